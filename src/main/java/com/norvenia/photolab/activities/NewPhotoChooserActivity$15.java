@@ -1,0 +1,24 @@
+package com.norvenia.photolab.activities;
+
+import com.norvenia.stickers.utils.UtilsCommon;
+
+/**
+ * Posted task that resets lazy init. It does nothing once the activity is destroyed.
+ */
+class NewPhotoChooserActivity$15 implements Runnable {
+    public final NewPhotoChooserActivity activity;
+
+    public NewPhotoChooserActivity$15(NewPhotoChooserActivity newPhotoChooserActivity) {
+        this.activity = newPhotoChooserActivity;
+    }
+
+    @Override
+    public final void run() {
+        NewPhotoChooserActivity activity = this.activity;
+        activity.getClass();
+        if (UtilsCommon.isDestroyed(activity)) {
+            return;
+        }
+        activity.resetLazyInit();
+    }
+}

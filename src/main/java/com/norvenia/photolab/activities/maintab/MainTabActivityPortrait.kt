@@ -1,0 +1,3 @@
+package com.norvenia.photolab.activities.maintab
+
+class MainTabActivityPortrait : MainTabActivity()

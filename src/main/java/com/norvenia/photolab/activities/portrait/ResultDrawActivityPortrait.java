@@ -1,0 +1,9 @@
+package com.norvenia.photolab.activities.portrait;
+
+import com.norvenia.photolab.draw.ResultDrawActivity;
+
+/**
+ * Declares no members; all behavior is inherited from ResultDrawActivity.
+ */
+public class ResultDrawActivityPortrait extends ResultDrawActivity {
+}

@@ -1,0 +1,36 @@
+package com.norvenia.photolab.activities.web_banner;
+
+import com.norvenia.photolab.domain.model.placement.PlacementContent;
+import com.norvenia.photolab.domain.model.placement.PlacementWebPageData;
+import com.norvenia.photolab.models.Banner;
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Takes a banner id, stores it as the activity's fallback placement id and logs a shown event.
+ */
+public final class BannerIdHandler implements Function1 {
+    public final WebBannerActivity activity;
+
+    public BannerIdHandler(WebBannerActivity webBannerActivity) {
+        this.activity = webBannerActivity;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        String bannerId = (String) obj;
+        int flag = WebBannerActivity.BannerWebViewClient.DEFAULT_FLAG;
+        WebBannerActivity webBannerActivity = this.activity;
+        PlacementContent content = (PlacementContent) webBannerActivity.viewModel.placementContent.e();
+        // For web-page placement content, the id is adjusted with the page URL; for any other
+        // content, including null, it is stored unchanged.
+        webBannerActivity.fallbackPlacementId = content instanceof PlacementWebPageData
+                ? Banner.modifyAssetsBannerId(bannerId, ((PlacementWebPageData) content).page.url) : bannerId;
+        // Runs after the assignment, so getPlacementId reads the new fallbackPlacementId if it
+        // uses it.
+        AnalyticsEvent.logWvBannerShown(webBannerActivity, webBannerActivity.getPlacementId(), webBannerActivity.banner.getPlacement(), null, webBannerActivity.showOnLaunchReason);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,365 @@
+package com.norvenia.photolab.ads.cells;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.palette.graphics.Palette;
+import androidx.palette.graphics.Target;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideContext;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.util.Executors;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MediaContent;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.informe.barbify.R;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.glide.BlurTransformation;
+import com.norvenia.photolab.utils.glide.GlideUtils;
+import com.norvenia.photolab.utils.glide.NamedBitmap;
+import com.norvenia.stickers.models.Size;
+import com.norvenia.stickers.utils.DisplayDimension;
+import com.norvenia.stickers.utils.UtilsCommon;
+
+import java.security.MessageDigest;
+import java.util.Objects;
+import java.util.concurrent.Executor;
+
+public class AdMobUtils {
+
+    public static final int DEBUG_LEVEL;
+
+    static {
+        DEBUG_LEVEL = 0;
+        UtilsCommon.getTag("AdMobUtils");
+    }
+
+    /**
+     * Hashes the headline plus the first image URI. A missing image adds the text "null" to the
+     * hashed string, and any exception yields null instead of a key.
+     */
+    public static String getAdKey(NativeAd ad) {
+        try {
+            NativeAd.Image image = UtilsCommon.isEmpty(ad.getImages()) ? null : ad.getImages().get(0);
+            Uri adImage = image == null ? null : image.getUri();
+            return Utils.md5(ad.getHeadline() + adImage);
+        } catch (Throwable th) {
+            th.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Shortens the mediation adapter class name for reporting. Missing response info or an empty
+     * name gives "empty". Four known prefixes map to fixed labels.
+     */
+    public static String getMediationNetwork(NativeAd adMob) {
+        ResponseInfo info = adMob.getResponseInfo();
+        String mediationNetwork = info != null ? info.getMediationAdapterClassName() : null;
+        if (TextUtils.isEmpty(mediationNetwork)) {
+            return "empty";
+        } else if (mediationNetwork.startsWith("com.google.ads.mediation.admob.")) {
+            return "admob";
+        } else if (mediationNetwork.startsWith("com.google.ads.mediation.facebook.")) {
+            return "facebook";
+        } else if (mediationNetwork.startsWith("com.google.ads.mediation.applovin.")) {
+            return "applovin";
+        } else if (mediationNetwork.startsWith("com.google.ads.mediation.vungle.")) {
+            return "vungle";
+        } else {
+            int position = mediationNetwork.lastIndexOf('.');
+            // Takes the segment after the last dot only if it has at least two characters. For
+            // example, "x.y.SomeAdapter" becomes "SomeAdapter", while "a.b" is returned whole.
+            if (position != -1 && mediationNetwork.length() > position + 2) {
+                mediationNetwork = mediationNetwork.substring(position + 1);
+            }
+            return mediationNetwork;
+        }
+    }
+
+    /**
+     * Uses the same prefix as the "facebook" branch of getMediationNetwork. Keep the two in step.
+     */
+    public static boolean isFacebookMediated(NativeAd adMob) {
+        ResponseInfo info = adMob.getResponseInfo();
+        String mediationNetwork = info != null ? info.getMediationAdapterClassName() : null;
+        return mediationNetwork != null && mediationNetwork.startsWith("com.google.ads.mediation.facebook.");
+    }
+
+    public static void loadImage(Context context, ImageView dest, NativeAd.Image source) {
+        // Does nothing once the context is destroyed, so no request starts for a dead screen.
+        if (UtilsCommon.isDestroyed(context)) {
+            return;
+        }
+        RequestManager glide = Glide.c(context).c(context);
+        if (source == null) {
+            glide.l(dest);
+            dest.setImageDrawable(null);
+        } else if (source.getDrawable() != null
+                || UtilsCommon.isEmptyUri(source.getUri())
+                || !UtilsCommon.isLoadableUri(source.getUri())) {
+            glide.l(dest);
+            dest.setImageDrawable(source.getDrawable());
+        } else {
+            glide.p(source.getUri())
+                    .m(DownsampleStrategy.a)
+                    .l()
+                    .c0(dest);
+        }
+    }
+
+    /**
+     * Sets up three things for one ad image: the container's aspect, a palette colour for
+     * backView, and a blurred copy for the container. The blur is reset to null first, so a
+     * recycled container never shows the previous ad's blur.
+     */
+    public static void loadMediaBackground(Context context,
+                                           MirrorMediaViewContainer adContainer,
+                                           NativeAd.Image adImage,
+                                           View backView,
+                                           @Nullable MediaContent adMobContent,
+                                           boolean portrait) {
+
+        if (UtilsCommon.isDestroyed(context)) {
+            return;
+        }
+
+        RequestManager glide = Glide.c(context).c(context);
+        glide.l(adContainer);
+        adContainer.setBitmapBlur(null);
+
+        glide.l(adContainer.getMediaView());
+
+        //noinspection UnusedAssignment
+        boolean hasVideo = adMobContent != null && adMobContent.hasVideoContent();
+
+        float aspect = adMobContent != null ? adMobContent.getAspectRatio() : 0;
+        // Trusts the media aspect only strictly between 0.2 and 5. A missing media content gives
+        // 0, and a NaN is rejected too. Both fall back to the image's own size.
+        boolean tryTakeBitmap = !Float.isNaN(aspect) && (aspect > 0.2 && aspect < 5);
+
+        Bitmap adImageBitmap = adImage == null || !(adImage.getDrawable() instanceof BitmapDrawable) ? null
+                : ((BitmapDrawable) adImage.getDrawable()).getBitmap();
+        Uri uri = adImage == null ? null : adImage.getUri();
+
+        // With neither a bitmap nor a loadable URI, no request is made. backView gets the same
+        // amber 0xFFFFA000 used as the fallback everywhere below, and the size stays undefined.
+        if (adImageBitmap == null && !UtilsCommon.isLoadableUri(uri)) {
+            Objects.toString(adImage);
+
+            if (backView != null) {
+                glide.l(backView);
+                backView.setBackgroundColor(0xFFFFA000);
+            }
+            adContainer.setImageSizeUndefined();
+            return;
+        }
+
+        Objects.toString(uri);
+
+        // Square request sized to one column. For example, a 1080 px screen with a portrait column
+        // count of 2 requests 540×540.
+        final int imageWidth = DisplayDimension.screenWidth / (portrait ? context.getResources().getInteger(R.integer.portrait_col_num) : 1);
+        final int imageHeight = imageWidth;
+
+        // Three sources: bitmap with its URI, bitmap alone, or URI alone. The early return above
+        // guarantees at least one.
+        RequestBuilder<Bitmap> requestBuilder = adImageBitmap != null && uri != null ?
+                glide.j().k0(new NamedBitmap(uri.toString(), adImageBitmap))
+                : adImageBitmap != null ?
+                glide.j().h0(adImageBitmap)
+                : glide.j().i0(uri);
+
+        Executor executor = com.bumptech.glide.util.Executors.a;
+
+        if (tryTakeBitmap) {
+            //the aspect ratio is known from the media content
+            adContainer.setImageSize(1000, (int) (1000.0F / aspect));
+        } else {
+            // A nominal width of 1000 carries the ratio. For example, aspect 1.5 gives 1000×666
+            // after int truncation.
+            if (adImageBitmap != null) {
+                //we can take aspect 'immediately'
+                adContainer.setImageSize(adImageBitmap.getWidth(), adImageBitmap.getHeight());
+            } else {
+                //otherwise load just the image size
+                RequestBuilder<Size> sizeBuilder = GlideUtils.sizeRequest(context).i0(uri);
+                sizeBuilder.e0(new CustomViewTarget<View, Size>(adContainer.getMediaView()) {
+                    @Override
+                    public void i() {
+                    }
+
+                    @Override
+                    public void g(Drawable errorDrawable) {
+                        int debugLevel = AdMobUtils.DEBUG_LEVEL;
+                        Objects.toString(uri);
+                        if (UtilsCommon.isDestroyed(context)) {
+                            return;
+                        }
+                        // On failure the size becomes undefined, unless the context is already
+                        // destroyed.
+                        adContainer.setImageSizeUndefined();
+                    }
+
+                    @Override
+                    public void b(Object o) {
+                        Size size = (Size) o;
+                        if (!UtilsCommon.isDestroyed(context)) {
+                            adContainer.setImageSize(size.getWidth(), size.getHeight());
+                        }
+                    }
+                }, null, sizeBuilder, executor);
+            }
+        }
+
+        // PaletteTransformation turns the image into a 1×1 bitmap, so pixel (0,0) is the chosen
+        // colour. The 540×540 size here only bounds the decode.
+        if (backView != null) {
+            RequestBuilder<Bitmap> b = requestBuilder
+                    .Z_2()
+                    .D(imageWidth, imageHeight)
+                    .m(DownsampleStrategy.a)
+                    .j(DiskCacheStrategy.d)
+                    .P(new PaletteTransformation());
+
+            b.e0(new CustomViewTarget<View, Bitmap>((View) adContainer.getParent()) {
+
+                @Override
+                public void i() {
+                }
+
+                @Override
+                public void g(Drawable errorDrawable) {
+                    if (UtilsCommon.isDestroyed(context)) {
+                        return;
+                    }
+                    // Same amber fallback as when there is no source at all.
+                    backView.setBackgroundColor(0xFFFFA000);
+                }
+
+                @Override
+                public void b(Object o) {
+                    Bitmap bitmap = (Bitmap) o;
+                    if (!UtilsCommon.isDestroyed(context)) {
+                        backView.setBackgroundColor(bitmap.getPixel(0, 0));
+                    }
+                }
+            }, null, b, executor);
+        }
+
+        // The blur is computed at 100×100. The small size keeps the blur cheap, and fine detail is
+        // lost anyway.
+        RequestBuilder<Bitmap> b = requestBuilder.Z_2()
+                .j(DiskCacheStrategy.d)
+                .D(100, 100)
+                .P(new BlurTransformation(BlurTransformation.DEFAULT_RADIUS));
+
+        b.e0(new CustomViewTarget<MirrorMediaViewContainer, Bitmap>(adContainer) {
+            @Override
+            public void i() {
+                // Clears the blur unless the context is destroyed.
+                if (UtilsCommon.isDestroyed(context)) {
+                    return;
+                }
+                adContainer.setBitmapBlur(null);
+            }
+
+            @Override
+            public void g(Drawable errorDrawable) {
+            }
+
+            @Override
+            public void b(Object o) {
+                Bitmap bitmap = (Bitmap) o;
+                if (!UtilsCommon.isDestroyed(context)) {
+                    adContainer.setBitmapBlur(bitmap);
+                }
+            }
+        }, null, b, executor);
+    }
+
+    /**
+     * Accepts a null error. Mediation and response ID are then logged as null.
+     */
+    public static void logLoadError(String tag, String adUnitId, String pr, LoadAdError error) {
+        ResponseInfo responseInfo = error != null ? error.getResponseInfo() : null;
+        Log.w(tag, pr + " Failed to load error: " + error
+                + ", AdUnit=" + adUnitId
+                + ", Mediation=" + (responseInfo != null ? responseInfo.getMediationAdapterClassName() : null)
+                + ", Response ID=" + (responseInfo != null ? responseInfo.getResponseId() : null));
+    }
+
+    /**
+     * All instances are equal, hash alike and write the same ID to the digest, so cached results
+     * are shared between instances. Changing ID changes the cache key; keep equals, hashCode and
+     * ID consistent.
+     */
+    public static class PaletteTransformation implements Transformation<Bitmap> {
+        private static final String ID = "PaletteTransformation.com.norvenia.photolab.ads.cells";
+        public static final byte[] ID_BYTES = ID.getBytes(Key.a);
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof PaletteTransformation;
+        }
+
+        @Override
+        public int hashCode() {
+            return 411685197;
+        }
+
+        @Override
+        public void b(@NonNull MessageDigest messageDigest) {
+            messageDigest.update(ID_BYTES);
+        }
+
+        @NonNull
+        @Override
+        public Resource<Bitmap> a(@NonNull GlideContext context, @NonNull Resource<Bitmap> resource, int outWidth, int outHeight) {
+            Bitmap bitmap = resource.get();
+            int debugLevel = AdMobUtils.DEBUG_LEVEL;
+            Objects.toString(bitmap);
+            bitmap.getWidth();
+            bitmap.getHeight();
+
+            Palette palette = new Palette.Builder(bitmap).a();
+            int defaultColor = 0xFFFFA000;
+            // Each lookup passes the previous result as its default. Amber 0xFFFFA000 remains only
+            // if all three targets fall back, and a later target's colour replaces an earlier one.
+            int color = palette
+                    .b(Target.i, defaultColor);
+            color = palette
+                    .b(Target.g, color);
+            color = palette
+                    .b(Target.f, color);
+
+            //the resulting color is stored as a single pixel bitmap
+            BitmapPool bitmapPool = Glide.a(context).c;
+            // outWidth and outHeight are ignored. The result is always a single ARGB_8888 pixel
+            // taken from the pool, which is what the background target reads.
+            Bitmap pixel = bitmapPool.e(1, 1, Bitmap.Config.ARGB_8888);
+            pixel.setPixel(0, 0, color);
+            return BitmapResource.b(pixel, bitmapPool);
+        }
+    }
+}

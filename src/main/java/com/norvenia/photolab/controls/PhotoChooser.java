@@ -1,0 +1,15 @@
+package com.norvenia.photolab.controls;
+
+/**
+ * Opens a photo source and receives the picked result.
+ */
+public interface PhotoChooser {
+
+    void openCamera();
+
+    void openGallery();
+
+    void onPhotoPicked(String extra);
+
+    boolean canSelectPhoto();
+}

@@ -1,0 +1,5 @@
+package com.norvenia.photolab.doll;
+
+public interface DollActivity_GeneratedInjector {
+  void inject();
+}

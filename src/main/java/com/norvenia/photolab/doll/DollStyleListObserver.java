@@ -1,0 +1,70 @@
+package com.norvenia.photolab.doll;
+
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.DiffUtil;
+
+import com.norvenia.photolab.models.config.Settings;
+
+import java.util.List;
+
+/**
+ * Kind 0 receives DollResourcesState with the style list; any other kind receives the selected
+ * Settings.Doll.Style.
+ */
+public final class DollStyleListObserver implements Observer<Object> {
+
+    public final int kind;
+    public final DollStyleListFragment fragment;
+
+    public DollStyleListObserver(DollStyleListFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onChanged(Object o) {
+
+        switch (this.kind) {
+            case 0: {
+                DollResourcesState resources = (DollResourcesState)o;
+                if (resources != null) {
+                    switch (resources.status) {
+                        case OK: {
+                            DollStyleGroupAdapter adapter = this.fragment.adapter;
+                            // Items are swapped before the diff is dispatched, so the adapter
+                            // binds new data when the callbacks arrive. The selection is passed
+                            // unchanged on both sides.
+                            List newItems = (List) resources.data;
+                            List<DollStyleResources> oldItems = adapter.items;
+                            adapter.items = newItems;
+                            int selectedId = adapter.selectedId;
+                            DiffUtil.calculateDiff(new DollStyleGroupAdapter.DiffUtilCallback(oldItems, newItems, selectedId, selectedId))
+                                    .dispatchUpdatesTo(adapter.updateCallback);
+                            break;
+                        }
+                        // PROCESS and ERROR leave the current list untouched.
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            default: {
+                Settings.Doll.Style style = (Settings.Doll.Style)o;
+                DollStyleGroupAdapter adapter = this.fragment.adapter;
+                // A null style maps to -1, so clearing the selection still counts as a change.
+                int newSelectedId = style == null ? -1 : style.id;
+                int oldSelectedId = adapter.selectedId;
+                // A diff is computed only when the selected id actually changes.
+                if (oldSelectedId != newSelectedId) {
+                    adapter.selectedId = newSelectedId;
+                    // Same list on both sides: only the selection change is dispatched
+                    List<DollStyleResources> items = adapter.items;
+                    DiffUtil.calculateDiff(new DollStyleGroupAdapter.DiffUtilCallback(items, items, oldSelectedId, newSelectedId))
+                            .dispatchUpdatesTo(adapter.updateCallback);
+                }
+                break;
+            }
+        }
+    }
+}

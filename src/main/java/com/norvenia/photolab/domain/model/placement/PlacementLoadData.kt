@@ -1,0 +1,6 @@
+package com.norvenia.photolab.domain.model.placement
+
+/**
+ * Load or Set data to placements
+ */
+interface PlacementLoadData

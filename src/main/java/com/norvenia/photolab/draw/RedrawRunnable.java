@@ -1,0 +1,30 @@
+package com.norvenia.photolab.draw;
+
+/**
+ * Kind 0 expects a ResultDrawFragment$4 and starts its playback. Any other kind just runs the
+ * wrapped runnable. ShareDrawTransitionFragment passes 1.
+ */
+public final class RedrawRunnable implements Runnable {
+    private final int kind;
+    public final Runnable runnable;
+
+    public RedrawRunnable(Runnable runnable, int kind) {
+        this.kind = kind;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Runnable runnable = this.runnable;
+        switch (kind) {
+            case 0:
+                ResultDrawFragment$4 playbackRunnable = (ResultDrawFragment$4) runnable;
+                playbackRunnable.fragment.startPlayback();
+                return;
+            default:
+                runnable.run();
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.norvenia.photolab.fragments
+
+import androidx.appcompat.app.AppCompatDialogFragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.coroutineScope
+import com.norvenia.photolab.utils.launchUiInFragment
+import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
+
+abstract class BaseKtDialogFragment : AppCompatDialogFragment(), ActivityOrFragment {
+
+    /**
+     * Scope follows the fragment's own lifecycle, not its view lifecycle.
+     */
+    override fun getLifecycleScope(): LifecycleCoroutineScope {
+        return lifecycle.coroutineScope
+    }
+
+    /**
+     * The Runnable and lambda forms go to different helpers, both given the same state and
+     * immediate flag.
+     */
+    override fun runWhenState(state: Lifecycle.State, immediate: Boolean, runnable: Runnable) {
+        ActivityOrFragment.launchUi(this, state, immediate, runnable)
+    }
+
+    override fun launchWhenState(
+        state: Lifecycle.State,
+        immediate: Boolean,
+        block: Function0<Unit>
+    ) {
+        launchUiInFragment(this, state, block, immediate)
+    }
+}

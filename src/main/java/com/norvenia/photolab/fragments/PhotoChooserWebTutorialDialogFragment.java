@@ -1,0 +1,349 @@
+package com.norvenia.photolab.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.webkit.URLUtil;
+import android.webkit.WebSettings;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.evernote.android.state.State;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.informe.barbify.R;
+import com.norvenia.photolab.controls.webview.WebViewEx;
+import com.norvenia.photolab.models.Banner;
+import com.norvenia.photolab.models.CompositionModel;
+import com.norvenia.photolab.models.CompositionStep;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.utils.CompatibilityHelper;
+import com.norvenia.photolab.utils.PermissionHelper;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
+import com.norvenia.photolab.utils.web.WebActionUriParser;
+import com.norvenia.photolab.utils.web.client.BaseWebViewClient;
+import com.norvenia.stickers.models.Size;
+import com.norvenia.stickers.utils.UtilsCommon;
+import com.norvenia.stickers.utils.toast.ToastType;
+
+import unnamed.CameraPreviewHelper;
+import unnamed.ToolbarDismissListener;
+
+/**
+ * Dialog showing a template's tutorial web page. The page reports its content size so the web view
+ * can shrink to fit, and "don't show again" is stored per tutorial url.
+ */
+public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
+
+    public static final String TAG = UtilsCommon.getTag("PhotoChooserWebTutorialDialogFragment");
+
+    /**
+     * Restored by the generated state saver. The other fields are rebuilt in onCreateDialog or set
+     * only in show.
+     */
+    @State
+    protected boolean mDontShowAgain;
+
+    @Nullable
+    public DialogInterface.OnDismissListener dismissListener;
+    public View rootView;
+    public WebViewEx webView;
+    @Nullable
+    public BaseWebViewClient webViewClient;
+    public String templateLegacyId;
+    /**
+     * viewSize is the first laid-out web view size in px. contentSize is the page-reported size
+     * converted to px. Both stay null until known.
+     */
+    public Size viewSize = null;
+    public Size contentSize = null;
+
+    /**
+     * For a composition, returns the first step flagged tutorialInCombo with a non-empty tutorial,
+     * or null if none qualifies. Otherwise returns the template's own tutorial, which may be null
+     * or empty.
+     */
+    @Nullable
+    public static String getTutorialUrl(TemplateModel templateModel) {
+        if (templateModel instanceof CompositionModel) {
+            for (CompositionStep step : ((CompositionModel) templateModel).templateModels) {
+                if (step != null && step.flags.tutorialInCombo && !TextUtils.isEmpty(step.tutorial)) {
+                    return step.tutorial;
+                }
+            }
+        } else {
+            return templateModel.tutorial;
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns true only when the dialog is added. When offline it is never shown, and forceShow
+     * adds a no-connection toast. Without forceShow it is shown only while the stored flag for
+     * this url is still true.
+     */
+    public static boolean show(FragmentActivity activity, @NonNull TemplateModel templateModel, @Nullable ToolbarDismissListener dismissListener, boolean forceShow) {
+        String url = getTutorialUrl(templateModel);
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        boolean needShow = false;
+        if (UtilsCommon.isOnline(activity)) {
+            needShow = forceShow;
+            if (!forceShow && activity.getSupportFragmentManager().K(TAG) == null) {
+                SharedPreferences prefs = activity.getSharedPreferences(PermissionHelper.PREFS_NAME, 0);
+                // Preference key: hash of the tutorial url, or its hashCode as a fallback
+                String key = null;
+                try {
+                    key = Utils.getHash(url);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                    AnalyticsUtils.recordCrash(activity, null, e);
+                }
+                // The key must be derived exactly as in the got-it handler, or the stored flag is
+                // never read back.
+                if (TextUtils.isEmpty(key)) {
+                    key = String.valueOf(url.hashCode());
+                }
+                // Defaults to true, so a tutorial with no stored flag is shown.
+                needShow = prefs.getBoolean(key, true);
+            }
+        }
+        if (needShow) {
+            PhotoChooserWebTutorialDialogFragment fragment = new PhotoChooserWebTutorialDialogFragment();
+            fragment.dismissListener = dismissListener;
+            // The url and legacy id travel in the arguments so onCreateDialog can rebuild the
+            // dialog after recreation.
+            Bundle args = CameraPreviewHelper.createBundle("url", url);
+            args.putString("template_legacy_id", templateModel.legacyId);
+            fragment.setArguments(args);
+            AnalyticsEvent.logTutorialShown(activity, "template_hint", templateModel.legacyId);
+            FragmentManager fm = activity.getSupportFragmentManager();
+            FragmentTransaction ft = fm.i();
+            ft.h(0, fragment, TAG, 1);
+            ft.e();
+            return true;
+        } else if (forceShow) {
+            Utils.showToast(activity, R.string.no_connection, ToastType.MESSAGE);
+        }
+
+        return false;
+    }
+
+    /**
+     * Cancelling logs the same event as "got it", with source "back". No preference is written
+     * here, so a checked box followed by a cancel does not suppress future shows.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        FragmentActivity activity = getActivity();
+        AnalyticsEvent.logButtonTapped(activity,
+                "template_hint_ok",
+                AnalyticsUtils.getScreenName(activity),
+                templateLegacyId,
+                mDontShowAgain ? "1" : "0",
+                "back", null, null);
+    }
+
+    @SuppressLint({"InflateParams"})
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context context = requireContext();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(
+                context, R.style.Theme_Photo_Styled_Dialog_MinWidth);
+
+        try {
+            Bundle args = getArguments();
+            final String url = args.getString("url");
+
+            // Null or malformed urls throw here and end up in the catch below.
+            if (!URLUtil.isValidUrl(url)) {
+                throw new IllegalArgumentException("Invalid url: " + url);
+            }
+
+            Uri uri = Uri.parse(url);
+
+            // Only urls that carry a non-empty placement parameter are passed through
+            // Banner.testProdDevLink.
+            if (!TextUtils.isEmpty(uri.getQueryParameter("placement"))) {
+                uri = Banner.testProdDevLink(context, uri);
+            }
+
+            AnalyticsDeviceInfo aDeviceInfo = AnalyticsDeviceInfo.getInstance(context, null);
+
+            Uri.Builder uriBuilder = uri.buildUpon();
+            // Device query parameters go only into pageUrl. The preference key is hashed from the
+            // bare url, so it stays stable.
+            aDeviceInfo.appendQueryParameters(context, uriBuilder);
+
+            String pageUrl = uriBuilder.build().toString();
+
+            templateLegacyId = args.getString("template_legacy_id");
+
+            LayoutInflater inflater = LayoutInflater.from(context);
+            rootView = inflater.inflate(R.layout.photo_chooser_web_tutorial, null, false);
+
+            final Point realSize = UtilsCommon.getRealScreenSize(context);
+            // The dialog starts at 90% of the real screen, e.g. 1080x2340 gives minimums of
+            // 972x2106, until applyWebViewSize shrinks it.
+            rootView.setMinimumWidth((int) (realSize.x * 0.9f));
+            rootView.setMinimumHeight((int) (realSize.y * 0.9f));
+
+            final WebViewEx web = webView = rootView.findViewById(R.id.web_view);
+
+            // An existing client is kept when the dialog is rebuilt on the same instance.
+            if (webViewClient == null) {
+                webViewClient = new PhotoChooserWebTutorialDialogFragment$1(this, context, context);
+            }
+
+            web.setWebViewClient(webViewClient);
+
+            WebActionUriParser.Companion.registerJsInterface(web, webViewClient);
+
+            WebSettings webSettings = web.getSettings();
+
+            Utils.configureWebSettings(webSettings);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+
+            // Runs once: it records the first laid-out size and then removes itself, so later
+            // layouts do not overwrite viewSize.
+            final ViewTreeObserver vto = web.getViewTreeObserver();
+            if (vto != null) {
+                vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        viewSize = new Size(web.getWidth(), web.getHeight());
+                        applyWebViewSize(PhotoChooserWebTutorialDialogFragment.this);
+                        CompatibilityHelper.removeLayoutListener(web, vto, this);
+                    }
+                });
+            }
+
+            web.loadUrl(pageUrl);
+
+            rootView.findViewById(R.id.web_tutorial_got_it).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (UtilsCommon.isDead(PhotoChooserWebTutorialDialogFragment.this)) {
+                        return;
+                    }
+                    if (mDontShowAgain) {
+                        Context context = getContext();
+                        SharedPreferences.Editor editor = context.getSharedPreferences(PermissionHelper.PREFS_NAME, 0).edit();
+                        // Preference key: hash of the tutorial url, or its hashCode as a fallback
+                        String key = null;
+                        try {
+                            key = Utils.getHash(url);
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                            AnalyticsUtils.recordCrash(context, null, e);
+                        }
+                        if (TextUtils.isEmpty(key)) {
+                            key = String.valueOf(url.hashCode());
+                        }
+                        // apply() writes asynchronously, and the dismiss below does not wait for
+                        // it.
+                        editor.putBoolean(key, false).apply();
+                    }
+                    FragmentActivity activity = getActivity();
+                    AnalyticsEvent.logButtonTapped(activity,
+                            "template_hint_ok",
+                            AnalyticsUtils.getScreenName(activity),
+                            templateLegacyId,
+                            mDontShowAgain ? "1" : "0",
+                            "got_it", null, null);
+                    // Dismissing with state loss keeps a tap after state save from throwing.
+                    dismissAllowingStateLoss();
+                }
+            });
+
+            CheckBox cb = (CheckBox) rootView.findViewById(R.id.web_tutorial_dont_show);
+            cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (UtilsCommon.isDead(PhotoChooserWebTutorialDialogFragment.this)) {
+                        return;
+                    }
+                    mDontShowAgain = isChecked;
+                }
+            });
+
+            Dialog dialog = builder.setOnKeyListener(new OnAnalyticsBackKeyListener(this))
+                    .setView(rootView).create();
+            // Only the back key or the got-it button closes the dialog.
+            dialog.setCanceledOnTouchOutside(false);
+            return dialog;
+        } catch (Throwable e) {
+            e.printStackTrace();
+            AnalyticsUtils.recordCrash(context, null, e);
+        }
+
+        // Reached only when building failed.
+        dismissAllowingStateLoss();
+        return builder.create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(webView != null) {
+            webView.safeDestroy();
+        }
+    }
+
+    /**
+     * Does nothing until both sizes, the root and the web view are known. Whichever of the layout
+     * callback or the page-size callback arrives second applies the size. Each dimension takes the
+     * smaller value, e.g. content 300x500 inside a 972x1800 view gives 300x500.
+     */
+    public static void applyWebViewSize(PhotoChooserWebTutorialDialogFragment fragment) {
+        if (fragment.contentSize == null
+                || fragment.viewSize == null
+                || fragment.rootView == null
+                || fragment.webView == null) {
+            return;
+        }
+        ViewGroup.LayoutParams llp = fragment.webView.getLayoutParams();
+        if (llp == null) {
+            return;
+        }
+
+        int width = Math.min(fragment.contentSize.getWidth(), fragment.viewSize.getWidth());
+        int height = Math.min(fragment.contentSize.getHeight(), fragment.viewSize.getHeight());
+
+        llp.width = width;
+        llp.height = height;
+        fragment.webView.setLayoutParams(llp);
+
+        fragment.rootView.setMinimumWidth(width);
+        fragment.rootView.setMinimumHeight(height);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
+        }
+    }
+}

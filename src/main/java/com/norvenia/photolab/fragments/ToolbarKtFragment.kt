@@ -1,0 +1,34 @@
+package com.norvenia.photolab.fragments
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.coroutineScope
+import com.norvenia.photolab.utils.launchUiInFragment
+import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
+
+abstract class ToolbarKtFragment : Fragment(), ActivityOrFragment {
+
+    /**
+     * Requires a ToolbarFragment subclass. The scope follows the view lifecycle, so its coroutines
+     * are cancelled when the view is destroyed.
+     */
+    override val lifecycleScope: LifecycleCoroutineScope
+        get() = (this as ToolbarFragment).getViewLifecycle().coroutineScope
+
+    override fun runWhenState(
+        state: Lifecycle.State,
+        mainDispatcher: Boolean,
+        block: Runnable
+    ) {
+        ActivityOrFragment.launchUi(this, state, mainDispatcher, block)
+    }
+
+    override fun launchWhenState(
+        state: Lifecycle.State,
+        mainDispatcher: Boolean,
+        block: () -> Unit
+    ) {
+        launchUiInFragment(this, state, block, mainDispatcher)
+    }
+}

@@ -1,0 +1,29 @@
+package com.norvenia.photolab.fragments.web_tab_fragment;
+
+import android.text.TextUtils;
+
+import com.norvenia.photolab.utils.KtUtils;
+import com.norvenia.photolab.utils.web.js.JsController;
+
+import unnamed.CameraPreviewHelper;
+
+public final class JsResultCallback implements KtUtils.OnPostExecute {
+
+    public final WebTabFragment$WebTabWebViewClient$1 owner;
+    public final String callbackName;
+
+    public JsResultCallback(WebTabFragment$WebTabWebViewClient$1 owner, String callbackName) {
+        this.owner = owner;
+        this.callbackName = callbackName;
+    }
+
+    @Override
+    public void onResult(Object result) {
+        String text = (String) result;
+        JsController jsController = owner.this$1.this$0.jsController;
+        if (jsController != null) {
+            String replacement = TextUtils.isEmpty(text) ? "null" : CameraPreviewHelper.concat("\"", text, "\"");
+            jsController.callJs(callbackName + "({\"result\":" + replacement + "})", null);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.norvenia.photolab.services.processing;
+
+public class WebProcessingException extends ProcessorStateException {
+
+    public WebProcessingException(ProcessorState processorState) {
+        super(processorState);
+    }
+
+}

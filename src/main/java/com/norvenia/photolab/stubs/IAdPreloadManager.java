@@ -1,0 +1,6 @@
+package com.norvenia.photolab.stubs;
+
+public interface IAdPreloadManager {
+
+    boolean isEnabled();
+}

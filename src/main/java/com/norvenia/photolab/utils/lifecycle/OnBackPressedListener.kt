@@ -1,0 +1,8 @@
+package com.norvenia.photolab.utils.lifecycle
+
+interface OnBackPressedListener {
+    /**
+     * Return true when the press is consumed; listeners dispatched later are then skipped.
+     */
+    fun onBackPressed(forceLastFragment: Boolean): Boolean
+}

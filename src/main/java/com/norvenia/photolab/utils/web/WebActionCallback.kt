@@ -1,0 +1,72 @@
+package com.norvenia.photolab.utils.web
+
+import android.content.Context
+import android.net.Uri
+import android.util.Log
+import com.norvenia.photolab.fragments.web_tab_fragment.WebTabFragment
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils
+import com.norvenia.photolab.utils.web.js.JsController
+
+class WebActionCallback(
+    private val context: Context,
+    private val jsController: JsController,
+) {
+    fun evaluateJs(js: String) {
+        jsController.callJs(js, null)
+    }
+
+    fun runCallback(jsCallbackFunc: String, arguments: String?) {
+        evaluateJs(buildCallbackScript(jsCallbackFunc, arguments))
+    }
+
+    /**
+     * Passes the result as a quoted JS string literal. Null and empty both become "".
+     */
+    fun callbackWithResult(jsCallbackFunc: String, result: String?) {
+        evaluateJs(
+            buildCallbackScript(
+                jsCallbackFunc,
+                '"'.toString() + (if (result.isNullOrEmpty()) "" else result.replace(
+                    "\\",
+                    "\\\\"
+                ).replace(
+                    "\"",
+                    "\\\""
+                )) + '"'.toString()
+            )
+        )
+    }
+
+    /**
+     * The JS callback is notified only when one is given. Logging and crash reporting happen only
+     * when an exception is present.
+     */
+    fun reportFailure(uri: Uri, jsCallbackFunc: String?, message: String?, exception: Throwable?) {
+        if (jsCallbackFunc != null) {
+            callbackWithResult(
+                jsCallbackFunc,
+                WebActionUtils.ResultError(message).toJson()
+            )
+        }
+        val tag = WebTabFragment.TAG
+        val crashMessage = "$message, uri: $uri"
+        if (exception != null) {
+            Log.e(tag, crashMessage, exception)
+            AnalyticsUtils.recordCrash(context, crashMessage, exception)
+        }
+    }
+
+    /**
+     * Without an exception this only notifies the JS callback.
+     */
+    fun reportUriFailure(uri: Uri, jsCallbackFunc: String?, message: String?) {
+        reportFailure(uri, jsCallbackFunc, message, null)
+    }
+
+    companion object {
+        fun buildCallbackScript(jsCallbackFunc: String, arguments: String?): String {
+            // A null argument is inserted as the text null, so f with null yields "f(null);".
+            return "$jsCallbackFunc($arguments);"
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.norvenia.photolab.utils.web.processors
+
+import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
+
+/**
+ * Implements WebActionProcessor, not WebUrlActionProcessor, and declares no members.
+ */
+class ComboBuilderProcessor(
+    private val activityOrFragment: ActivityOrFragment,
+) : WebActionProcessor

@@ -1,0 +1,45 @@
+package com.norvenia.photolab.utils.web.processors
+
+import android.content.Context
+import android.net.Uri
+import android.text.TextUtils
+import com.norvenia.photolab.inapp.UserIdsSource
+import com.norvenia.photolab.models.gson.Helper
+import com.norvenia.photolab.utils.web.WebActionCallback
+import unnamed.CameraPreviewHelper
+import java.util.Locale
+
+/**
+ * func is spliced into script text, so only plain or dotted identifier names are accepted.
+ */
+private val callbackNameRegex = Regex("""[A-Za-z_$][\w$]*(\.[A-Za-z_$][\w$]*)*""")
+
+class GetUserIdsProcessor(
+        private val context: Context,
+        private val callback: WebActionCallback
+) : WebUrlActionProcessor {
+    override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
+        when (action) {
+            "getUserIds" -> {
+                val func = uri.getQueryParameter("func")
+                if (TextUtils.isEmpty(func)) {
+                    callback.onError(uri, null, "Missing callback func")
+                    return true
+                }
+                if (func == null || !callbackNameRegex.matches(func)) {
+                    callback.onError(uri, null, "Invalid callback func")
+                    return true
+                }
+                val purchasesData = UserIdsSource.getInstance(context).purchasesData
+                purchasesData.toShortString()
+                // The whole purchasesData object is serialized and passed as the single call
+                // argument.
+                val paramsJson = Helper.getGson().toJson(purchasesData)
+                val js = String.format(Locale.US, CameraPreviewHelper.joinTwo(func, "(%s)"), paramsJson)
+                callback.evaluateJs(js)
+                return true
+            }
+            else -> return false
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.norvenia.photolab.utils.web.processors
+
+import android.net.Uri
+
+interface WebUrlActionProcessor : WebActionProcessor {
+    /**
+     * Returns true when this processor consumed the action; uri may be null.
+     */
+    fun shouldOverrideUrl(uri: Uri?, action: String): Boolean
+}

@@ -1,0 +1,124 @@
+package com.norvenia.sdkeyboard.data
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.RewriteQueriesToDropUnusedColumns
+import androidx.room.Transaction
+import androidx.room.Update
+
+@Dao
+interface SelfieDao {
+    /**
+     * A row whose idx or descriptor_hash already exists is skipped without error.
+     */
+    @Transaction
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertSelfies(selfies: ArrayList<Selfie>)
+
+    @Transaction
+    @Update
+    suspend fun updateSelfie(selfie: Selfie)
+
+    /**
+     * Deleting a selfie cascades to its packs, matched by descriptor_hash, and then to their
+     * processed_selfie rows.
+     */
+    @Query("DELETE FROM selfie_table WHERE idx = :index")
+    suspend fun deleteSelfie(index: Int)
+
+    @Query("UPDATE selfie_table SET remote_uri = :remoteUri, local_uri = :localUri WHERE idx = :index")
+    suspend fun updateUris(index: Int, localUri: String, remoteUri: String)
+
+    @RewriteQueriesToDropUnusedColumns
+    @Query("SELECT * FROM selfie_table")
+    suspend fun getAllSelfies(): List<Selfie>
+
+    /**
+     * A visit with an existing floor_time replaces the old row. Returns the row id.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertUserVisit(userVisit: UserVisit): Long
+
+    @Update
+    suspend fun updateAll(selfies: ArrayList<Selfie>)
+
+    /**
+     * Only this row changes. Other rows keep their selected flag.
+     */
+    @Query("UPDATE selfie_table SET selected = :selected WHERE idx = :index")
+    suspend fun setSelected(index: Int, selected: Boolean)
+
+    /**
+     * Not suspend, so it must be called off the main thread.
+     */
+    @Query("DELETE FROM selfie_table")
+    fun deleteAll()
+
+    @Insert
+    suspend fun insertPack(pack: Pack): Long
+
+    @Query("UPDATE pack SET consume_time = :consumeTime WHERE pack_id = :index")
+    suspend fun setPackConsumeTime(index: Int, consumeTime: Long)
+
+    /**
+     * processed_selfie rows of this pack are removed by cascade.
+     */
+    @Query("DELETE FROM pack WHERE pack_id = :packId")
+    suspend fun deletePack(packId: Int)
+
+    @Query("DELETE FROM processed_selfie WHERE out_pack_id = :packId")
+    suspend fun deleteProcessed(packId: Int)
+
+    /**
+     * For each unconsumed pack, count is the is_pro capacity minus its processed rows. For
+     * example, capacity 10 with 3 rows gives 7. The inner join leaves out packs with no processed
+     * rows. selfieIdx carries pack_id.
+     */
+    @Query("SELECT p.pack_id as selfieIdx, (CASE p.is_pro WHEN 1 THEN ${Gallery.MAX_ITEM_COUNT} ELSE ${Gallery.MAX_ITEM_COUNT} + ${Gallery.PRO_MAX_ITEM_COUNT_DIFF} END - count(s.showed)) as count " +
+            "FROM pack AS p " +
+            "INNER JOIN processed_selfie AS s ON p.pack_id = s.out_pack_id " +
+            "WHERE consume_time IS NULL " +
+            "GROUP BY p.pack_id")
+    suspend fun getPackBuffers(): List<PackBuffer>
+
+    /**
+     * Property names must match the selfieIdx and count aliases in getPackBuffers.
+     */
+    data class PackBuffer(val selfieIdx: Int, val count: Int)
+
+    /**
+     * Emits null when no row is selected. If several rows are selected, the first row returned is
+     * used.
+     */
+    @RewriteQueriesToDropUnusedColumns
+    @Query("SELECT * FROM selfie_table WHERE selected = 1")
+    fun observeSelected(): LiveData<Selfie?>
+
+    @RewriteQueriesToDropUnusedColumns
+    @Query("SELECT * FROM pack WHERE pack_id = :packId")
+    fun observePack(packId: Long): LiveData<Pack?>
+
+    @RewriteQueriesToDropUnusedColumns
+    @Query("SELECT * FROM selfie_table WHERE idx = :index")
+    fun observeSelfie(index: Int): LiveData<Selfie?>
+
+    @RewriteQueriesToDropUnusedColumns
+    @Query("SELECT * FROM selfie_table")
+    fun observeAllSelfies(): LiveData<List<Selfie>>
+
+    /**
+     * Lists the processed rows of the selected selfie's unconsumed pack, ordered by showed
+     * ascending. If the subquery finds several packs, SQLite uses its first row. If it finds none,
+     * the list is empty.
+     */
+    @RewriteQueriesToDropUnusedColumns
+    @Query("SELECT * FROM processed_selfie " +
+            "WHERE out_pack_id = (SELECT p.pack_id FROM pack AS p " +
+            "INNER JOIN selfie_table AS t ON p.selfie_hash = t.descriptor_hash " +
+            "WHERE t.selected = 1 AND p.consume_time IS NULL) " +
+            "ORDER BY showed")
+    fun observeProcessed(): LiveData<List<ProcessedSelfie>>
+}

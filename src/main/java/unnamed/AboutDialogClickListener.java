@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.norvenia.photolab.activities.AboutActivity;
+import com.norvenia.photolab.utils.KtUtils;
+import com.norvenia.stickers.utils.UtilsCommon;
+
+/**
+ * Dialog button handler for AboutActivity. The which argument is ignored, and mode picks the
+ * action.
+ */
+public final class AboutDialogClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final AboutActivity activity;
+
+    public AboutDialogClickListener(AboutActivity aboutActivity, int mode) {
+        this.mode = mode;
+        this.activity = aboutActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int mode = this.mode;
+        AboutActivity aboutActivity = this.activity;
+        switch (mode) {
+            case 0:
+                String str = AboutActivity.TAG4;
+                aboutActivity.getClass();
+                // Nothing is started once the activity is finishing.
+                if (!UtilsCommon.isActivityFinishing(aboutActivity)) {
+                    KtUtils.Companion.launchAsync("saveLogs", aboutActivity, new FragmentActionCallback(aboutActivity.getApplicationContext(), 0), new AboutResultCallback(aboutActivity));
+                    return;
+                }
+                return;
+            default:
+                String str2 = AboutActivity.TAG4;
+                aboutActivity.getClass();
+                // sendFeedbackEmail is skipped on a finishing activity. onFeedbackSent runs only
+                // when it returns true.
+                if (!UtilsCommon.isActivityFinishing(aboutActivity) && AboutActivity.sendFeedbackEmail(aboutActivity, null)) {
+                    aboutActivity.onFeedbackSent();
+                    return;
+                }
+                return;
+        }
+    }
+}

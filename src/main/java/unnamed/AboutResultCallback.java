@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.net.Uri;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import com.norvenia.photolab.activities.AboutActivity;
+import com.norvenia.photolab.fragments.DeleteUserDialogFragment;
+import com.norvenia.photolab.utils.KtUtils;
+
+/**
+ * Handles two callbacks for AboutActivity: a Boolean activity result, and the Uri used when
+ * sending logs.
+ */
+public final class AboutResultCallback implements ActivityResultCallback, KtUtils.OnPostExecute {
+    public final AboutActivity activity;
+
+    public AboutResultCallback(AboutActivity aboutActivity) {
+        this.activity = aboutActivity;
+    }
+
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object obj) {
+        Boolean bool = (Boolean) obj;
+        String str = AboutActivity.TAG4;
+        AboutActivity aboutActivity = this.activity;
+        aboutActivity.getClass();
+        // Unboxing throws if the result is null. Only true opens the delete-user dialog.
+        if (bool.booleanValue()) {
+            DeleteUserDialogFragment.show(aboutActivity, null);
+        }
+    }
+
+    @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
+    public final void onResult(Object obj) {
+        Uri uri = (Uri) obj;
+        String str = AboutActivity.TAG4;
+        AboutActivity aboutActivity = this.activity;
+        aboutActivity.getClass();
+        // The UI is refreshed only when sendLogsToSupport reports success.
+        if (AboutActivity.sendLogsToSupport(aboutActivity, uri)) {
+            aboutActivity.refreshUi();
+        }
+    }
+}

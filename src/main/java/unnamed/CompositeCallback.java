@@ -1,0 +1,78 @@
+package unnamed;
+
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponent;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+import com.norvenia.photolab.activities.ResultActivity;
+import com.norvenia.photolab.livedata.StatedData;
+import com.norvenia.photolab.models.ResultInfo;
+import com.norvenia.photolab.models.config.Postprocessing;
+import com.norvenia.photolab.utils.KtUtils;
+
+/**
+ * Holds three unrelated callbacks. Which constructor was used decides which method may be called;
+ * any other method fails its casts with a ClassCastException.
+ */
+public final class CompositeCallback implements SynchronizationGuard.CriticalSection, Deferred.DeferredHandler, KtUtils.OnPostExecute {
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final long time;
+
+    public CompositeCallback(String str, String str2, long j, StaticSessionData staticSessionData) {
+        this.first = str;
+        this.second = str2;
+        this.time = j;
+        this.third = staticSessionData;
+    }
+
+    /**
+     * This form is the only one execute accepts.
+     */
+    public CompositeCallback(Uploader uploader, Iterable iterable, TransportContext transportContext, long j) {
+        this.first = uploader;
+        this.second = iterable;
+        this.third = transportContext;
+        this.time = j;
+    }
+
+    public CompositeCallback(ResultActivity resultActivity, long j, ResultInfo resultInfo, Postprocessing.Kind kind) {
+        this.first = resultActivity;
+        this.time = j;
+        this.second = resultInfo;
+        this.third = kind;
+    }
+
+    @Override
+    public final Object execute() {
+        Uploader uploader = (Uploader) this.first;
+        EventStore eventStore = uploader.eventStore;
+        Iterable iterable = (Iterable) this.second;
+        eventStore.U(iterable);
+        // The events are stored first. Then y0 gets the clock value plus time; for example, clock
+        // 1000 and time 500 pass 1500.
+        eventStore.y0(uploader.g.a() + this.time, (TransportContext) this.third);
+        return null;
+    }
+
+    @Override
+    public final void onPostExecute(Object obj) {
+        // The result is forwarded together with the time, info and kind captured when this
+        // callback was built.
+        ResultActivity.onPostprocessingResult((ResultActivity) this.first, this.time, (ResultInfo) this.second, (Postprocessing.Kind) this.third, (StatedData) obj);
+    }
+
+    @Override
+    public final void handle(Provider provider) {
+        String str = (String) this.first;
+        String str2 = (String) this.second;
+        long j = this.time;
+        StaticSessionData staticSessionData = (StaticSessionData) this.third;
+        ((CrashlyticsNativeComponent) provider.get()).prepareNativeSession(str, str2, j, staticSessionData);
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.facebook.ads.AdSettings;
+import com.norvenia.photolab.utils.AdHelper;
+import com.norvenia.stickers.utils.UtilsCommon;
+
+import java.io.File;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Type 0 reports whether the File exists at call time. Any other type reads a stored hash from the
+ * Context's preferences.
+ */
+public final class LazySupplier implements Function0 {
+    public final int type;
+    public final Object value;
+
+    public LazySupplier(Object obj, int i) {
+        this.type = i;
+        this.value = obj;
+    }
+
+    @Override
+    public final Object invoke() {
+        int i = this.type;
+        Object obj = this.value;
+        switch (i) {
+            case 0:
+                return Boolean.valueOf(((File) obj).exists());
+            default:
+                Context context = (Context) obj;
+                String str = AdHelper.logTag;
+                String str2 = null;
+                try {
+                    AdSettings.isTestMode(context);
+                    String string = context.getSharedPreferences("FBAdPrefs", 0).getString("deviceIdHash", null);
+                    String str3 = UtilsCommon.TAG;
+                    // A missing or empty stored value yields null, and so does any Throwable
+                    // thrown while reading.
+                    if (!TextUtils.isEmpty(string)) {
+                        str2 = string;
+                    }
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                }
+                return str2;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+
+import com.google.common.base.Supplier;
+
+public final class LoadControlSupplier implements Supplier {
+
+    @Override
+    public final Object get() {
+        // Each call builds a new load control with its own allocator.
+        return new DefaultLoadControl(new DefaultAllocator(), 50000, 50000, 2500, 5000);
+    }
+
+}
