@@ -55,7 +55,7 @@ public final class BackgroundTask implements Function0 {
                 CompositionAPI.Doc doc = (CompositionAPI.Doc) obj;
                 // Errors are printed and returned, not thrown, so null means the attach succeeded.
                 try {
-                    DbHelper.getInstance(context).attachTemplateModels(doc, false);
+                    DbHelper.getInstance(context).initComboTemplates(doc, false);
                     return null;
                 } catch (Throwable th) {
                     th.printStackTrace();

@@ -19,7 +19,7 @@ public final class BillingDismissListener implements DialogInterface.OnDismissLi
         boolean z = BillingWrapper.countryLoaded;
         this.billingWrapper.getClass();
         // Every dismissal, whatever its cause, posts a new BillingCancelledEvent on the bus
-        // returned by EventBus.b().
-        EventBus.b().h(new BillingCancelledEvent());
+        // returned by EventBus.getDefault().
+        EventBus.getDefault().h(new BillingCancelledEvent());
     }
 }

@@ -98,12 +98,12 @@ public final class CacheCleanupTask implements Function0 {
             default: {
                 Context context = this.context;
                 int defaultValue = ProBannerResultFragment.DEFAULT_VALUE;
-                Integer num = DbHelper.cachedInteger;
+                Integer num = DbHelper.cachedValue;
                 // The count is computed once and reused after that. The second check inside the
                 // lock stops two threads from both running the query.
                 if (num == null) {
-                    synchronized (DbHelper.lock) {
-                        num = DbHelper.cachedInteger;
+                    synchronized (DbHelper.LOCK) {
+                        num = DbHelper.cachedValue;
                         if (num == null) {
                             SQLiteDatabase readableDatabase = DbHelper.getInstance(context).database.getReadableDatabase();
                             try {
@@ -119,7 +119,7 @@ public final class CacheCleanupTask implements Function0 {
                             // if rawQuery threw.
                             UtilsCommon.closeQuietly(cursor);
                             num = Integer.valueOf(i);
-                            DbHelper.cachedInteger = num;
+                            DbHelper.cachedValue = num;
                         }
                     }
                 }

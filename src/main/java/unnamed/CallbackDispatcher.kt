@@ -108,7 +108,7 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                     } else {
                         // A parse failure is reported, and parsed stays null.
                         try {
-                            parsed = Helper.getGson().e(LoginProcessor.InputData::class.java, inputJson)
+                            parsed = Helper.getGson().fromJson(inputJson, LoginProcessor.InputData::class.java)
                         } catch (e: Throwable) {
                             e.printStackTrace()
                             AnalyticsUtils.logException(null, null, e)

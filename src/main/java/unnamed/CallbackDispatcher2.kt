@@ -74,7 +74,7 @@ import java.util.Date
  * when that callback fires. kind picks the branch where one interface has several uses: then()
  * uses 0, 1, else realtime; onItemClick() uses 9, 14, else sticker send.
  */
-class CallbackDispatcher(val kind: Int, val target: Any?, val argument: Any?) :
+class CallbackDispatcher2(val kind: Int, val target: Any?, val argument: Any?) :
     OnItemClickListener,
     FragmentResultListener, InterstitialAd.Callback, DollProcessor.OnReadyCallback, SkuDetailsResponseListener,
     KtUtils.OnPostExecute<Intent?>, OnFailureListener, WebShareProcessor.OnShareCallback,

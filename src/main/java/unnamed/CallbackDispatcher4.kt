@@ -181,7 +181,7 @@ class CallbackDispatcher4(
         // Skipped when the activity is dead, so no fragment lookup or post happens after teardown.
         if (!UtilsCommon.isDead(activity)) {
             if (PermissionHelper.Companion.isStorageGranted(result)) {
-                val fragment = activity.supportFragmentManager.K(CameraPhotoChooserFragment.TAG)
+                val fragment = activity.supportFragmentManager.findFragmentByTag(CameraPhotoChooserFragment.TAG)
                 if (fragment != null) {
                     fragment as CameraPhotoChooserFragment
                 }

@@ -334,7 +334,7 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
                 if (!UtilsCommon.F(activity)) {
                     // The camera fragment is found by its tag. If no fragment is registered under
                     // that tag, the camera is not initialised.
-                    val fragment = activity.supportFragmentManager.K(CameraFragment.TAG)
+                    val fragment = activity.supportFragmentManager.findFragmentByTag(CameraFragment.TAG)
                     if (fragment != null) {
                         (fragment as CameraFragment).initCamera()
                     }

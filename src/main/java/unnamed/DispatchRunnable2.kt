@@ -93,11 +93,11 @@ class DispatchRunnable2(
                     // cast throws.
                     ad as WebInterstitialAd
                     val fm = processor.activityOrFragment.supportFragmentManager
-                    val fragment = fm.K(url)
+                    val fragment = fm.findFragmentByTag(url)
                     // The fragment tagged with the url may already be gone, and then no
                     // transaction is built.
                     if (fragment != null) {
-                        val ft = fm.i()
+                        val ft = fm.beginTransaction()
                         ft.i(fragment)
                         ft.e()
                     }

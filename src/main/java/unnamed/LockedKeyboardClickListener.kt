@@ -26,7 +26,7 @@ class LockedKeyboardClickListener(
         else -> {
             val fragment = fragment as KbdLockedFragment
             if (UtilsCommon.isFragmentDead(fragment)) return
-            activity.supportFragmentManager.e0()
+            activity.supportFragmentManager.popBackStack()
         }
         }}
     }

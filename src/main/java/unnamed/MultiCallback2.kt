@@ -312,9 +312,9 @@ class MultiCallback2(
                     return
                 }
                 val fragmentManager = activity.supportFragmentManager
-                val f = fragmentManager.K(dialogTag)
+                val f = fragmentManager.findFragmentByTag(dialogTag)
                 if (f != null) {
-                    val ft = fragmentManager.i()
+                    val ft = fragmentManager.beginTransaction()
                     ft.i(f)
                     ft.e()
                 }
@@ -581,17 +581,17 @@ class MultiCallback2(
                                     return
                                 }
                                 val fragmentManager = activity.supportFragmentManager
-                                if (fragmentManager.K(lockedTag) != null) {
-                                    fragmentManager.g0()
+                                if (fragmentManager.findFragmentByTag(lockedTag) != null) {
+                                    fragmentManager.popBackStackImmediate()
                                 }
                                 val lockedFragment: Fragment = KbdLockedFragment()
                                 val bundle = Bundle()
                                 bundle.putInt(KbdLockedFragment.ARG_PACK_ID, pack.id)
                                 lockedFragment.arguments = bundle
-                                val transaction = fragmentManager.i()
+                                val transaction = fragmentManager.beginTransaction()
                                 transaction.j(R.id.overlayContentFrame, lockedFragment, lockedTag)
                                 transaction.c(lockedTag)
-                                transaction.h = 4099
+                                transaction.setTransition(4099)
                                 transaction.e()
                             }
                         }

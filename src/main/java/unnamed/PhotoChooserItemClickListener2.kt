@@ -48,7 +48,7 @@ class PhotoChooserItemClickListener2(
                             dialog.arguments = args
                             val transaction = fragmentManager.beginTransaction()
                             transaction.add(dialog, tag)
-                            transaction.e()
+                            transaction.commitAllowingStateLoss()
                         }
                     }
                 }

@@ -21,7 +21,7 @@ public final class RectAdLoader implements Runnable {
         final DummyRectAd rectAd = (DummyRectAd) this.ad;
         // Nothing happens when no image view is attached.
         if (rectAd.imageView != null) {
-            Glide.f(rectAd.context).l(rectAd.imageView);
+            Glide.with(rectAd.context).clear(rectAd.imageView);
         }
     }
 }

@@ -138,13 +138,13 @@ public final class TaskSupplier implements Function0 {
 
                 Throwable error;
                 try {
-                    RestClient client = RestClient.getClient(success);
-                    Response response = client.trendingFeed(null).d();
-                    boolean successful = response.a();
-                    okhttp3.Response raw = response.a;
+                    CompositionAPI client = RestClient.getClient(success);
+                    Response response = client.trendingFeed(null).execute();
+                    boolean successful = response.isSuccessful();
+                    okhttp3.Response raw = response.raw();
                     if (successful) {
                         FeedLoader.notifyFeedChanged((Context)banner);
-                        List docs = (List)response.b;
+                        List docs = (List)response.body();
                         // An empty feed is treated as a server error. This also avoids nextInt(0),
                         // which throws, and leads to the fallback below.
                         if (docs.isEmpty()) {
@@ -163,11 +163,11 @@ public final class TaskSupplier implements Function0 {
                         return result;
                     } else {
                         String message = ErrorHandler.parseServerError(response);
-                        Integer code = raw.f;
+                        Integer code = raw.code();
                         String utilsTag = UtilsCommon.TAG;
                         String message2 = message;
                         if (TextUtils.isEmpty((CharSequence)message2)) {
-                            message2 = raw.e;
+                            message2 = raw.message();
                         }
 
                         throw new HttpException(code, message2);

@@ -33,7 +33,7 @@ class VideoTrimmerClickListener(
 
                     fragment.setFragmentResult("video_trimmed", bundle)
 
-                    fragment.parentFragmentManager.e0()
+                    fragment.parentFragmentManager.popBackStack()
                 }
                 else -> {
                     val player = fragment.videoPlayerManager.player

@@ -45,12 +45,12 @@ public final class WebInterstitialResponseTask implements Runnable {
         InterstitialAd.Callback callback = this.callback;
         Response response = this.response;
         // 204 No Content means there is no banner to show
-        if (response != null && response.e() && response.f != 204) {
+        if (response != null && response.isSuccessful() && response.code() != 204) {
             String header = response.header("Banner-Id", null);
             // The Banner-Id response header takes priority; without it the configured settings id
             // is used, so the shown event always carries an id.
             String bannerId = header == null ? String.valueOf(webInterstitialAd.settings.id) : header;
-            String url = this.httpUrl.i;
+            String url = this.httpUrl.toString();
             int state = WebInterstitialAd.DEFAULT;
             // The ad is shown before the analytics event, so webBannerShown is logged only if
             // showAd returns without throwing.

@@ -733,12 +733,12 @@ class CameraFragment : ToolbarFragment() {
         fun loadTutorialImage(view: ImageView, str: String?) {
             // GIF URLs load as GifDrawable so they animate; any other extension goes through j().
             if (FileExtension.isGif(MimeTypeMap.getFileExtensionFromUrl(str))) {
-                requestManager.`as`(GifDrawable::class.java).load(str).l()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                requestManager.`as`(GifDrawable::class.java).load(str).dontTransform()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(view)
             } else {
-                requestManager.j().load(str).k().l()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                requestManager.asBitmap().load(str).dontAnimate().l()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(view)
             }
         }
@@ -782,14 +782,14 @@ class CameraFragment : ToolbarFragment() {
 
             fun loadTutorialPair(controller: CameraTutorialController, tutorial: CameraTutorial,
                                  throwEx: Boolean): Pair<FutureTarget<*>, FutureTarget<*>>? {
-                val requestLeft = controller.requestManager.o()
+                val requestLeft = controller.requestManager.downloadOnly()
                         .load(tutorial.imageLeftUrl)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .p0()
-                val requestRight = controller.requestManager.o()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .submit()
+                val requestRight = controller.requestManager.downloadOnly()
                         .load(tutorial.imageRightUrl)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .p0()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .submit()
                 if (throwEx && (!isTargetReady(requestLeft) ||
                         !isTargetReady(requestRight))) {
                     return null

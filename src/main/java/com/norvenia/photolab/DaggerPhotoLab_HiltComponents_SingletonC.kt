@@ -54,6 +54,7 @@ import com.norvenia.photolab.fragments.web_tab_fragment.WebTabFragmentViewModel
 import com.norvenia.photolab.utils.analytics.AnalyticsEvents
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.photolab.utils.analytics.event.AnalyticsBannerSpinnerEvents
+import dagger.hilt.android.ActivityRetainedLifecycle
 import dagger.hilt.android.ViewModelLifecycle
 import dagger.hilt.android.components.ActivityComponent
 import dagger.hilt.android.components.ActivityRetainedComponent
@@ -64,6 +65,7 @@ import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder
 import dagger.hilt.android.internal.builders.ViewModelComponentBuilder
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory
 import dagger.internal.DoubleCheck
@@ -71,6 +73,28 @@ import dagger.internal.Preconditions
 import javax.inject.Provider
 
 public class DaggerPhotoLab_HiltComponents_SingletonC {
+  /**
+   * Builds the application component; the application context module is required.
+   */
+  class Builder {
+    private var applicationContextModule: ApplicationContextModule? = null
+
+    fun applicationContextModule(applicationContextModule: ApplicationContextModule): Builder {
+      this.applicationContextModule = Preconditions.checkNotNull(applicationContextModule)
+      return this
+    }
+
+    fun build(): `PhotoLab_HiltComponents$SingletonC` {
+      Preconditions.checkBuilderRequirement(applicationContextModule, ApplicationContextModule::class.java)
+      return SingletonCImpl(applicationContextModule!!, DataModule())
+    }
+  }
+
+  companion object {
+    @JvmStatic
+    fun builder(): Builder = Builder()
+  }
+
   /**
    * Collects the Activity required by build().
    */
@@ -96,7 +120,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
   private class ActivityCImpl(
     private val singletonCImpl: SingletonCImpl,
     private val activityRetainedCImpl: ActivityRetainedCImpl,
-  ) : PhotoLab_HiltComponents.ActivityC() {
+  ) : `PhotoLab_HiltComponents$ActivityC`() {
     private val activityCImpl: ActivityCImpl = this
 
     /**
@@ -121,16 +145,16 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
     /**
      * The activity component has no members to inject, so these hooks are empty.
      */
-    override fun inject2() {
+    override fun injectWebBannerTestActivity() {
     }
 
     override fun injectComponents() {
     }
 
-    override fun inject3() {
+    override fun injectResultActivity() {
     }
 
-    override fun onInjectService() {
+    override fun injectDollActivity() {
     }
 
     override fun injectComponents3() {
@@ -139,7 +163,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
     override fun injectComponents2() {
     }
 
-    override fun inject() {
+    override fun injectMainActivity() {
     }
   }
 
@@ -164,7 +188,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
 
   private class FragmentCImpl(
     private val activityCImpl: ActivityCImpl,
-  ) : PhotoLab_HiltComponents.FragmentC() {
+  ) : `PhotoLab_HiltComponents$FragmentC`() {
     /**
      * Fragments reuse the host activity's factory, so they can create the same four Hilt
      * ViewModels.
@@ -176,9 +200,6 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
     /**
      * The fragment component has no members to inject, so these hooks are empty.
      */
-    override fun injectFragment2() {
-    }
-
     override fun injectFragment() {
     }
   }
@@ -190,7 +211,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
   private class SingletonCImpl(
     private val applicationContextModule: ApplicationContextModule,
     private val dataModule: DataModule,
-  ) : PhotoLab_HiltComponents.SingletonC() {
+  ) : `PhotoLab_HiltComponents$SingletonC`() {
     private val singletonCImpl: SingletonCImpl = this
 
     lateinit var getPowerManagerProvider: Provider<GetPowerManager>
@@ -532,7 +553,12 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
 
   private class ActivityRetainedCImpl(
     private val singletonCImpl: SingletonCImpl,
-  ) : PhotoLab_HiltComponents.ActivityRetainedC() {
+  ) : `PhotoLab_HiltComponents$ActivityRetainedC`() {
+    private val activityRetainedLifecycle: ActivityRetainedLifecycle =
+        ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle()
+
+    override fun getActivityRetainedLifecycle(): ActivityRetainedLifecycle = activityRetainedLifecycle
+
     override fun activityComponentBuilder(): ActivityComponentBuilder {
       // Passes itself, so every activity component built from this builder shares this retained
       // component.
@@ -582,7 +608,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
     singletonCImpl: SingletonCImpl,
     activityRetainedCImpl: ActivityRetainedCImpl,
     private val savedStateHandle: SavedStateHandle,
-  ) : PhotoLab_HiltComponents.ViewModelC() {
+  ) : `PhotoLab_HiltComponents$ViewModelC`() {
     private lateinit var resultProgressViewModelProvider:
         Provider<ResultProgressViewModel>
 

@@ -65,7 +65,7 @@ public class KoralGifFrameLoader
         a = new GifInfoHandle(gif);
 
         j = Glide.with(glide.getContext()).asBitmap()
-                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.b).U().N(true)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).U().N(true)
                         .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL));
 
         d = new ArrayList<>();

@@ -52,7 +52,7 @@ public class KoralGifFrameResourceDecoder implements ResourceDecoder<KoralGifDec
         Bitmap frame = source.a;
         // Copying means the returned resource shares no pixels with source.a. BitmapResource
         // returns the copy to the pool on release.
-        Bitmap bitmap = a.e(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = a.get(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(frame, 0, 0, null);

@@ -84,24 +84,24 @@ public class MyCropView extends AppCompatImageView {
 
         Context context = getContext();
         RequestManager glide = Glide.with(context);
-        RequestBuilder loadRequest = glide.j().load(uri);
+        RequestBuilder loadRequest = glide.asBitmap().load(uri);
 
         loadRequest = (RequestBuilder) GlideUtils.setupRequest(context, loadRequest)
                 .P(new FlipAndRotateTransformation(angle, flip));
-        loadRequest = loadRequest.V(requestListener);
+        loadRequest = loadRequest.addListener(requestListener);
 
         if (noCache) {
             // additionally load the image fresh, bypassing the caches
-            RequestBuilder freshLoadRequest = glide.j().load(uri);
+            RequestBuilder freshLoadRequest = glide.asBitmap().load(uri);
 
             freshLoadRequest = ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) freshLoadRequest
-                    .q(UtilsCommon.getGlideOption(context)))
-                    .N(true))
-                    .diskCacheStrategy(DiskCacheStrategy.b))
+                    .format(UtilsCommon.getGlideOption(context)))
+                    .skipMemoryCache(true))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .M())
-                    .V(requestListener);
+                    .addListener(requestListener);
 
-            loadRequest.r0(freshLoadRequest);
+            loadRequest.thumbnail(freshLoadRequest);
         }
 
         loadRequest.into(this);

@@ -11,6 +11,10 @@ interface Crashlytics {
     fun setCustomKey2(key: String?, `object`: String)
     fun log2(message: String)
 
+    fun recordException(throwable: Throwable) = recordException2(throwable)
+    fun logException(throwable: Throwable) = recordException2(throwable)
+    fun log(message: String) = log2(message)
+
     /**
      * The volatile field lets other threads see a new instance. Null means callers should use the
      * stub.

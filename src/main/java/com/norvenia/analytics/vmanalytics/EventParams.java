@@ -15,6 +15,23 @@ public class EventParams {
     }
 
     /**
+     * An empty instance, like DEFAULT; callers must not put into it.
+     */
+    public static final EventParams EMPTY = DEFAULT;
+
+    public static Builder builder() {
+        return newParamBuilder();
+    }
+
+    public static Builder newBuilder() {
+        return newParamBuilder();
+    }
+
+    public static Builder newEventParams() {
+        return newParamBuilder();
+    }
+
+    /**
      * Writes "{k1 = v1, k2 = v2}", and an empty map gives "{}". Entry order follows HashMap
      * iteration, not insertion.
      */
@@ -43,30 +60,95 @@ public class EventParams {
     public class Builder {
 
         /**
+         * The params being built; callers read them under each of these names.
+         */
+        public final EventParams this$0 = EventParams.this;
+        public final EventParams eventParams = EventParams.this;
+        public final EventParams params = EventParams.this;
+
+        public final EventParams build() {
+            return EventParams.this;
+        }
+
+        public final EventParams create() {
+            return EventParams.this;
+        }
+
+        public final EventParams getEventParams() {
+            return EventParams.this;
+        }
+
+        public final EventParams getParams() {
+            return EventParams.this;
+        }
+
+        /**
          * The value comes first and the key second, unlike putString and putBoolean.
          */
-        public final void putInt(int val, String key) {
-            params.put(key, Integer.toString(val));
+        public final Builder putInt(int val, String key) {
+            EventParams.this.params.put(key, Integer.toString(val));
+            return this;
         }
 
-        public final void putString(String key, String val) {
+        public final Builder putString(String key, String val) {
             // A null or empty value is skipped, so any earlier value for the key stays in place.
             if (val != null && !val.equals(""))
-                params.put(key, val);
+                EventParams.this.params.put(key, val);
+            return this;
         }
 
-        public final void putBoolean(String key, boolean val) {
+        public final Builder putBoolean(String key, boolean val) {
             // Booleans are stored as "1" or "0".
-            params.put(key, val ? "1" : "0");
+            EventParams.this.params.put(key, val ? "1" : "0");
+            return this;
         }
 
-        public final void putLong(long val, String key) {
-            params.put(key, Long.toString(val));
+        public final Builder putLong(long val, String key) {
+            EventParams.this.params.put(key, Long.toString(val));
+            return this;
         }
 
-        public final void putObject(Object val, String key) {
+        public final Builder putObject(Object val, String key) {
             if (val != null)
-                params.put(key, val.toString());
+                EventParams.this.params.put(key, val.toString());
+            return this;
+        }
+
+        // Other names callers use for the same puts.
+
+        public final Builder put(String key, String val) {
+            return putString(key, val);
+        }
+
+        public final Builder param(String key, String val) {
+            return putString(key, val);
+        }
+
+        public final Builder putParam(String key, String val) {
+            return putString(key, val);
+        }
+
+        public final Builder add(String key, String val) {
+            return putString(key, val);
+        }
+
+        public final Builder add(int val, String key) {
+            return putInt(val, key);
+        }
+
+        public final Builder add(long val, String key) {
+            return putLong(val, key);
+        }
+
+        public final Builder putValue(int val, String key) {
+            return putInt(val, key);
+        }
+
+        /**
+         * A null value is skipped.
+         */
+        public final Builder putInteger(Integer val, String key) {
+            return putObject(val, key);
         }
     }
 }

@@ -70,6 +70,17 @@ public interface IVMAnalyticProvider {
             this.extraParams = extraParams;
         }
 
+        public final String getEventName() {
+            return name;
+        }
+
+        /**
+         * The provider's common params, which the manager passes as extraParams.
+         */
+        public final List<Param> getCommonParams() {
+            return extraParams;
+        }
+
         @Override
         public final String toString() {
             // Capacity is a guess of 75 plus 20 per param. The result is "name, Params = {k = v,

@@ -87,6 +87,10 @@ public class VMAnalyticManager {
         }
     }
 
+    public final void logEvent(String name, EventParams eventParams, boolean debugMode) {
+        sendEvent(name, eventParams, debugMode);
+    }
+
     public final void sendEvent(String name, EventParams eventParams, boolean debugMode) {
         eventParams.appendTo(new StringBuilder(eventParams.params.size() * 20 + 60).append("trying to send event ")
                 .append(name).append(" with given params: "));
@@ -344,6 +348,13 @@ public class VMAnalyticManager {
         public Param(String key, String value) {
             this.key = key;
             this.value = value;
+        }
+
+        /**
+         * The key, under the name the provider reads it.
+         */
+        public final String getName() {
+            return key;
         }
 
         @Override

@@ -164,14 +164,13 @@ import java.util.List;
         if(!(fragment instanceof PhotoChooserPagerFragment)) {
             FragmentTransaction transaction = childFM.beginTransaction();
             if(fragment != null) {
-                transaction.i(fragment);
+                transaction.remove(fragment);
             }
-            // last argument 1 is the add operation
-            transaction.h(R.id.photo_chooser_pager_container
+            transaction.add(R.id.photo_chooser_pager_container
                     , PhotoChooserPagerFragment.newInstance(mTemplate, null, this
                             , false, false)
-                    , PhotoChooserPagerFragment.TAG, 1);
-            transaction.d();
+                    , PhotoChooserPagerFragment.TAG);
+            transaction.commit();
         }else {
             ((PhotoChooserPagerFragment) fragment).client = this;
         }

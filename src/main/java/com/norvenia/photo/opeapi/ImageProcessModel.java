@@ -160,8 +160,8 @@ public class ImageProcessModel implements Parcelable {
                     maxSize = Utils.getMaxImageSize(context);
                 }
 
-                RectF rect = tm.getBestCrop(i, (Size) sizeReq.Z_2()
-                        .i0(ipm[i].inputUri.getUri()).q0(maxSize, maxSize).get());
+                RectF rect = tm.getBestCrop(i, (Size) sizeReq.clone()
+                        .load(ipm[i].inputUri.getUri()).q0(maxSize, maxSize).get());
 
                 // With no best crop the entry is left unchanged.
                 if(rect == null) {

@@ -88,9 +88,9 @@ abstract class BaseActivity : BaseKtActivity() {
     var billingWrapper: BillingWrapper? = null
 
     val nextActivityLock = OnLockNextActivityImpl(this)
-    val backPressedOwner = OnBackPressedOwnerImpl()
+    @JvmField val backPressedOwner = OnBackPressedOwnerImpl()
 
-    var attached = false
+    @JvmField var attached = false
     /**
      * Queued work for onAttachedToWindow, held in the order it was last queued.
      */

@@ -113,8 +113,8 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
         }
 
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.j(R.id.content_frame, f, tag);
-        transaction.e();
+        transaction.replace(R.id.content_frame, f, tag);
+        transaction.commitAllowingStateLoss();
 
         LoaderManager.getInstance(this).f(89230, null, new LoaderManager.LoaderCallbacks<ToolbarTheme>() {
             @Override

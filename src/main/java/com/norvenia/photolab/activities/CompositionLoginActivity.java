@@ -101,9 +101,8 @@ public class CompositionLoginActivity extends ToolbarActivity {
         if (fm.findFragmentByTag(fragmentTag) == null) {
             final CompositionLoginFragment fragment = CompositionLoginFragment.newInstance(mFrom, mExtraId, mFromMenu, mIsMigrateIgToFb);
             final FragmentTransaction ft = fm.beginTransaction();
-            // 1 is the add operation
-            ft.h(R.id.content_frame, fragment, fragmentTag, 1);
-            ft.e();
+            ft.add(R.id.content_frame, fragment, fragmentTag);
+            ft.commitAllowingStateLoss();
         }
 
         //track skip on onBackPressed

@@ -174,15 +174,15 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
                 }
 
                 if (reload) {
-                    FragmentTransaction ft = fm.i();
+                    FragmentTransaction ft = fm.beginTransaction();
                     if (fragment != null) {
-                        ft.i(fragment);
+                        ft.remove(fragment);
                     }
 
                     ft.h(com.applovin.sdk.R.id.content, CompositionPostPreviewFragment.newInstance(mProcessingResult.uri,
                             mProcessingResult.resultInfo, mCollageExtras, 1.0F),
                             CompositionPostPreviewFragment.TAG, 1);
-                    ft.e();
+                    ft.commitAllowingStateLoss();
                 }
 
                 // A progress dialog restored by the fragment manager has lost its listener, so it
@@ -198,7 +198,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
                 Fragment editorFragment = fm.findFragmentById(R.id.editor);
                 // The editor is added only once. After recreation the restored editor is reused.
                 if (editorFragment == null) {
-                    FragmentTransaction ft = fm.i();
+                    FragmentTransaction ft = fm.beginTransaction();
                     editorFragment = new CompositionPostEditorFragment();
 
                     Bundle args = new Bundle();
@@ -206,8 +206,8 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
                     args.putBoolean("is_edit", false);
                     editorFragment.setArguments(args);
 
-                    ft.j(R.id.editor, editorFragment, CompositionPostEditorFragment.TAG);
-                    ft.e();
+                    ft.replace(R.id.editor, editorFragment, CompositionPostEditorFragment.TAG);
+                    ft.commitAllowingStateLoss();
                 }
 
                 KtUtils.Companion.checkFileExistsOnResume(this, mProcessingResult.uri,
@@ -268,7 +268,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
 
                     // On 404 the composition is gone. Clearing mCreatedComposition makes the
                     // recursive call create it again instead of repeating this lookup.
-                    if (response.a.f == HttpURLConnection.HTTP_NOT_FOUND) {
+                    if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                         //restart the task
                         mCreatedComposition = null;
                         startCreation(fixedValue);

@@ -45,7 +45,7 @@ public final class CompositionPostCallbacks implements ProgressDialogFragment.On
             // A session id of -1 posts no ProcessingErrorEvent, but the activity still finishes
             // with result 0 (RESULT_CANCELED).
             if (activity.mInputSessionId != -1.0d) {
-                EventBus.b().k(new ProcessingErrorEvent(activity.mInputSessionId, th));
+                EventBus.getDefault().k(new ProcessingErrorEvent(activity.mInputSessionId, th));
             }
             activity.setResult(0);
             activity.finish();

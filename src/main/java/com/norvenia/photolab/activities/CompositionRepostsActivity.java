@@ -59,9 +59,9 @@ public class CompositionRepostsActivity extends ToolbarActivity {
             Bundle args = new Bundle();
             args.putParcelable(TemplateModel.EXTRA, mCompositionModel);
             fragment.setArguments(args);
-            FragmentTransaction ft = fm.i();
-            ft.h(R.id.content_frame, fragment, CompositionRepostFragment.TAG, 1);
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.content_frame, fragment, CompositionRepostFragment.TAG);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -1155,10 +1155,10 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         if (variantsFragment instanceof ConstructorVariantsFragment) {
             ((ConstructorVariantsFragment) variantsFragment).setVariants(mActiveVariantIndex, mVariants);
         } else {
-            FragmentTransaction ft = fm.i();
+            FragmentTransaction ft = fm.beginTransaction();
             ConstructorVariantsFragment fragment = new ConstructorVariantsFragment();
-            ft.h(R.id.variants_fragment_container, fragment, ConstructorVariantsFragment.TAG, 1);
-            ft.e();
+            ft.add(R.id.variants_fragment_container, fragment, ConstructorVariantsFragment.TAG);
+            ft.commitAllowingStateLoss();
         }
 
         View containerWrapper = findViewById(R.id.variants_fragment_container);
@@ -1174,10 +1174,10 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 return;
             }
 
-            FragmentTransaction ft = fm.i();
+            FragmentTransaction ft = fm.beginTransaction();
 
             if (prev != null) {
-                ft.i(prev);
+                ft.remove(prev);
             }
 
             String tag = ConstructorPhotoChooserFragment.TAG;
@@ -1189,8 +1189,8 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 args.putParcelable(TemplateModel.EXTRA, categoriesModel);
                 args.putBoolean("high_resolution", false);
                 newFragment.setArguments(args);
-                ft.j(R.id.content_frame, newFragment, tag);
-                ft.e();
+                ft.replace(R.id.content_frame, newFragment, tag);
+                ft.commitAllowingStateLoss();
             }
         } else if (model.isStepsEmpty()) {
             ProcessingResultEvent event = buildCurrentResultEvent(model);
@@ -1200,7 +1200,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             // The target is consumed once; later refreshes keep the fragment's own position.
             int targetIndex = mTargetIndex;
             mTargetIndex = -1;
-            FragmentTransaction ft = fm.i();
+            FragmentTransaction ft = fm.beginTransaction();
 
             Fragment prev = fm.findFragmentById(R.id.content_frame);
             if (prev != null) {
@@ -1209,7 +1209,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                     showVariantTutorial();
                     return;
                 }
-                ft.i(prev);
+                ft.remove(prev);
             }
 
             double sessionId = mSessionId;
@@ -1238,8 +1238,8 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             args.putInt("active_index", targetIndex);
             fragment.setArguments(args);
 
-            ft.j(R.id.content_frame, fragment, ConstructorResultFragment.TAG);
-            ft.e();
+            ft.replace(R.id.content_frame, fragment, ConstructorResultFragment.TAG);
+            ft.commitAllowingStateLoss();
             showVariantTutorial();
         }
     }
@@ -1335,7 +1335,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             return;
         }
 
-        EventBus.getDefault().n(event.getClass());
+        EventBus.getDefault().removeStickyEvent(event.getClass());
         ConstructorModel model = getActiveModel();
         int position = model.getCurrentlyProcessing();
         boolean hasStep = model.hasStep(position);
@@ -1372,7 +1372,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             return;
         }
 
-        EventBus.getDefault().n(ProcessingVariantEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingVariantEvent.class);
         ProcessingVariantDialogFragment.show(this, event.stateData, variantDialogCallback);
     }
 
@@ -1400,7 +1400,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
     @TargetApi(17)
     public void handle(WebProcessingEvent event) {
         if (!UtilsCommon.isActivityDead(this) && event.sessionId == mSessionId) {
-            EventBus.getDefault().n(event.getClass());
+            EventBus.getDefault().removeStickyEvent(event.getClass());
 
             ConstructorModel model = getActiveModel();
             ResultWebProcessingFragment.showInActivity(this,
@@ -1456,7 +1456,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             return;
         }
 
-        EventBus.getDefault().n(event.getClass());
+        EventBus.getDefault().removeStickyEvent(event.getClass());
         ConstructorModel model = getActiveModel();
         int position = model.getCurrentlyProcessing();
 
@@ -1488,7 +1488,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         ConstructorActivity activity = this;
         if (!UtilsCommon.isActivityDead(activity)
                 && event.sessionId == mSessionId) {
-            EventBus.getDefault().n(event.getClass());
+            EventBus.getDefault().removeStickyEvent(event.getClass());
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.url)));
             ProgressDialogFragment.dismissExisting(activity.getSupportFragmentManager());
             activity.finish();
@@ -1500,7 +1500,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         ConstructorActivity activity = this;
         if (!UtilsCommon.isActivityDead(activity)
                 && event.sessionId == mSessionId) {
-            EventBus.getDefault().n(event.getClass());
+            EventBus.getDefault().removeStickyEvent(event.getClass());
             ProgressDialogFragment.dismissExisting(activity.getSupportFragmentManager());
             ErrorLocalization.logAndShowError(activity.getApplicationContext(), LOG_TAG, event.error);
         }

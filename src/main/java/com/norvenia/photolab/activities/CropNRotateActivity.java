@@ -46,7 +46,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
         // On first creation a new fragment is always made, even if one with this tag exists. After
         // recreation the restored fragment is reused.
         if (fragment == null || savedInstanceState == null) {
-            FragmentTransaction ft = fm.i();
+            FragmentTransaction ft = fm.beginTransaction();
             // A count above 1 selects the multi-crop fragment; 0 or 1 selects the single one. Both
             // fragments use the same tag.
             if (mExtras.getInt("count") > 1) {
@@ -55,8 +55,8 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
                 fragment = new CropNRotateFragment();
             }
             fragment.setArguments(mExtras);
-            ft.j(R.id.content_frame, fragment, CropNRotateFragment.LOG_TAG);
-            ft.d();
+            ft.replace(R.id.content_frame, fragment, CropNRotateFragment.LOG_TAG);
+            ft.commit();
         }
     }
 

@@ -193,7 +193,7 @@ public class EditMaskActivity extends ToolbarActivity {
                 CancelWorkRunnable cancelRunnable = CancelWorkRunnable.d(workManager, PostprocessingCacheCleanerService.WORK_TAG);
                 workManager.d.d(cancelRunnable);
 
-                EventBus.getDefault().n(ProcessingResultEvent.class);
+                EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
             }
         } else {
             cropNRotateModels = (CropNRotateModel[]) Utils.getCropModelArray(savedInstanceState, CropNRotateModel.TAG);
@@ -263,10 +263,10 @@ public class EditMaskActivity extends ToolbarActivity {
                 Bundle args = new Bundle();
                 args.putParcelableArrayList(EditableMask.EXTRA, mOnlyReturnEditMasks);
                 editMaskFragment.setArguments(args);
-                FragmentTransaction transaction = fragmentManager.i();
-                transaction.j(R.id.content_frame, editMaskFragment, EditMaskFragment.TAG);
-                transaction.h = 4099; // fade transition
-                transaction.e();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.content_frame, editMaskFragment, EditMaskFragment.TAG);
+                transaction.setTransition(4099); // fade transition
+                transaction.commitAllowingStateLoss();
             }
             return;
         }
@@ -284,11 +284,11 @@ public class EditMaskActivity extends ToolbarActivity {
                     fragment = PostprocessingViewFragment.newInstance(mResultInfo, mCollageBundle, mPostprocessingKind);
                     // Emptying the stack first leaves at most one stacked entry above the editor.
                     popAllBackStack(fragmentManager);
-                    FragmentTransaction transaction = fragmentManager.i();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.addToBackStack(PostprocessingViewFragment.TAG);
-                    transaction.j(R.id.content_frame, fragment, PostprocessingViewFragment.TAG);
-                    transaction.h = 4099; // fade transition
-                    transaction.e();
+                    transaction.replace(R.id.content_frame, fragment, PostprocessingViewFragment.TAG);
+                    transaction.setTransition(4099); // fade transition
+                    transaction.commitAllowingStateLoss();
                 }
             } else {
                 setToolbarState(ToolbarState.EDITOR);
@@ -299,10 +299,10 @@ public class EditMaskActivity extends ToolbarActivity {
                     Bundle args = new Bundle();
                     args.putParcelableArrayList(EditableMask.EXTRA, masks);
                     editMaskFragment.setArguments(args);
-                    FragmentTransaction transaction = fragmentManager.i();
-                    transaction.j(R.id.content_frame, editMaskFragment, EditMaskFragment.TAG);
-                    transaction.h = 4099; // fade transition
-                    transaction.e();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content_frame, editMaskFragment, EditMaskFragment.TAG);
+                    transaction.setTransition(4099); // fade transition
+                    transaction.commitAllowingStateLoss();
                 }
             }
         } else {
@@ -324,11 +324,11 @@ public class EditMaskActivity extends ToolbarActivity {
                     if (mProcessingProgressEvent != null)
                         ((PostprocessingProgressFragment) fragment).updateProgress(mProcessingProgressEvent);
                     popAllBackStack(fragmentManager);
-                    FragmentTransaction transaction = fragmentManager.i();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.addToBackStack(PostprocessingProgressFragment.TAG);
-                    transaction.j(R.id.content_frame, fragment, PostprocessingProgressFragment.TAG);
-                    transaction.h = 4099; // fade transition
-                    transaction.e();
+                    transaction.replace(R.id.content_frame, fragment, PostprocessingProgressFragment.TAG);
+                    transaction.setTransition(4099); // fade transition
+                    transaction.commitAllowingStateLoss();
                 }
             } else {
                 fragment = new PostprocessingProgressFragment();
@@ -338,11 +338,11 @@ public class EditMaskActivity extends ToolbarActivity {
                 if (mProcessingProgressEvent != null)
                     ((PostprocessingProgressFragment) fragment).updateProgress(mProcessingProgressEvent);
                 popAllBackStack(fragmentManager);
-                FragmentTransaction transaction = fragmentManager.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.addToBackStack(PostprocessingProgressFragment.TAG);
-                transaction.j(R.id.content_frame, fragment, PostprocessingProgressFragment.TAG);
-                transaction.h = 4099; // fade transition
-                transaction.e();
+                transaction.replace(R.id.content_frame, fragment, PostprocessingProgressFragment.TAG);
+                transaction.setTransition(4099); // fade transition
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -353,7 +353,7 @@ public class EditMaskActivity extends ToolbarActivity {
     public static boolean popAllBackStack(FragmentManager fragmentManager) {
         boolean hasRemove = false;
         for (int i = fragmentManager.getBackStackEntryCount(); i > 0; --i) {
-            fragmentManager.e0();
+            fragmentManager.popBackStack();
             hasRemove = true;
         }
         return hasRemove;
@@ -587,7 +587,7 @@ public class EditMaskActivity extends ToolbarActivity {
             return;
         }
 
-        EventBus.getDefault().n(ProcessingVariantEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingVariantEvent.class);
         ProcessingVariantDialogFragment.show(this, event.data, processingVariantCallback);
     }
 
@@ -601,7 +601,7 @@ public class EditMaskActivity extends ToolbarActivity {
             return;
         }
 
-        EventBus.getDefault().n(event.getClass());
+        EventBus.getDefault().removeStickyEvent(event.getClass());
 
         // Web step results resume processing through webProcessingCallback.
         ResultWebProcessingFragment.showInActivity(this, event.data, mTemplateModel, webProcessingCallback, null);
@@ -614,7 +614,7 @@ public class EditMaskActivity extends ToolbarActivity {
 
         if (event.sessionId != mSessionId)
             return;
-        EventBus.getDefault().n(event.getClass());
+        EventBus.getDefault().removeStickyEvent(event.getClass());
         if (!UtilsCommon.isOnline(this)) {
             Utils.showToast(this, R.string.no_connection, ToastType.ERROR);
         } else {
@@ -631,7 +631,7 @@ public class EditMaskActivity extends ToolbarActivity {
 
         if (event.sessionId != mSessionId)
             return;
-        EventBus.getDefault().o(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         mProcessingProgressEvent = event;
 
@@ -655,7 +655,7 @@ public class EditMaskActivity extends ToolbarActivity {
 
         mAnyProcessingResult = true;
 
-        EventBus.getDefault().n(event.getClass());
+        EventBus.getDefault().removeStickyEvent(event.getClass());
 
         // A result that arrives with no ResultInfo, no template or no running process logs which
         // check failed and leaves via ActivityCompat.b.

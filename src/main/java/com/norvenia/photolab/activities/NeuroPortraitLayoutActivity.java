@@ -93,7 +93,7 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             transaction.add(com.informe.barbify.R.id.inner_fragment_container, fragment,
                     NeuroPortraitLayoutViewFragment.TAG);
-            transaction.e();
+            transaction.commitAllowingStateLoss();
         }
         if (!(supportFragmentManager.findFragmentById(com.informe.barbify.R.id.bottom_fragment_container) instanceof NeuroPortraitLayoutListFragment)) {
             String listTag = NeuroPortraitLayoutListFragment.TAG;
@@ -103,7 +103,7 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             transaction.add(com.informe.barbify.R.id.bottom_fragment_container, fragment,
                     NeuroPortraitLayoutListFragment.TAG);
-            transaction.e();
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -45,7 +45,7 @@ class NewPhotoChooserActivity$20 implements Callback<CompositionAPI.Doc> {
             if (this.handleNotFound) {
                 // the composition was removed on the server
                 if (response.code() == 404) {
-                    HistorySource.remove(this.hostActivity, this.model);
+                    HistorySource.deleteAsync(this.hostActivity, this.model);
                     Utils.showToast(this.hostActivity, R.string.photo_chooser_web_not_found, ToastType.ERROR);
                     activity.finish();
                     return;

@@ -33,7 +33,7 @@ class NewPhotoChooserActivity$21$2$1 implements Callback<Void> {
                 return;
             }
             // Local history and feeds change only after the server confirms the deletion.
-            HistorySource.remove(this.dialogListener.context, this.dialogListener.model);
+            HistorySource.deleteAsync(this.dialogListener.context, this.dialogListener.model);
             FeedLoader.notifyFeedsChanged(this.dialogListener.context);
             this.dialogListener.menuListener.activity.finish();
         }

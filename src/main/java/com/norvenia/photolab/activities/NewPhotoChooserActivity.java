@@ -123,7 +123,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.utils.lifecycle.OnBackPressedListener;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory;
+import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.photolab.utils.video.VideoProxy;
 import com.norvenia.stickers.utils.DisplayDimension;
@@ -440,7 +440,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // History gets the template only on first creation. It is skipped when the composition is
         // being refetched, when crop models were passed in (returning mode), and for fake ids.
         if (savedInstanceState == null && !dataUpdated && !hasCropModels() && !TemplateModel.isFakeId(template.id)) {
-            HistorySource.putTemplate(this, template);
+            HistorySource.putAsync(this, template);
         }
 
         if (proCombo && isComposition) {
@@ -457,7 +457,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 args.putParcelable(TemplateModel.EXTRA, composition);
                 fragment.setArguments(args);
                 trans.add(R.id.lock_pro_combo_content, fragment, ProCompositionFragment.TAG);
-                trans.d();
+                trans.commit();
             }
             String adMobShareVideoId = Settings.getAdMobShareVideoId(this);
             // No rewarded ad client when no ad unit id is configured. Later code treats a null
@@ -490,7 +490,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                         // composition unlocked.
                         rewarded = true;
                         rewardedEvent = new RewardedEvent();
-                        EventBus.b().k(rewardedEvent);
+                        EventBus.getDefault().k(rewardedEvent);
                     }
 
                     @Override
@@ -570,7 +570,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 // Starts muted (volume 0) unless the saved sound state is on.
                 videoPlayerManager = new VideoPlayerManager(getLifecycle(), this, playerView, uri,
                         soundControlState.soundOn.booleanValue() ? 1.0F : 0.0F,
-                        new VideoPlayerFactory.SimplePlayerEventsListener() {
+                        new VideoPlayerFactory$SimplePlayerEventsListener() {
                             @Override
                             public void setPaused(boolean isPaused) {
                                 if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
@@ -857,7 +857,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             View topBadgesContainer = overlayButton.findViewById(R.id.top_badges_container);
 
             RequestBuilder load = GlideUtils.loadImage(
-                    Glide.c(this).e(this),
+                    Glide.get(this).getRequestManagerRetriever().get(this),
                     previewUri,
                     previewExt,
                     DisplayDimension.displayWidth,
@@ -867,14 +867,14 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             // loaded. Its own failure is ignored by the check at the top of onLoadFailed.
             if (withFeedPreview)
                 load.r0(GlideUtils.loadImage(
-                        Glide.c(this).e(this),
+                        Glide.get(this).getRequestManagerRetriever().get(this),
                         feedUri,
                         previewExt,
                         DisplayDimension.displayWidth,
                         previewSideSize).V(loadListener));
             // Attached after the feed request so both share one loaded flag.
-            load.V(loadListener);
-            load.c0(previewLarge);
+            load.addListener(loadListener);
+            load.into(previewLarge);
 
             if (hasCollapsingDetectionIcons) {
                 collapsingViews.add(new CollapsingView(topBadgesContainer));
@@ -892,9 +892,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             // The overlay image listener sets this flag and the offset listener reads it, so both
             // see the same value.
             AtomicBoolean useCenterCrop = new AtomicBoolean(false);
-            GlideUtils.createBitmapRequest(Glide.c(this).e(this), previewUri)
+            GlideUtils.createBitmapRequest(Glide.get(this).getRequestManagerRetriever().get(this), previewUri)
                     .n(R.drawable.ic_image_stub)
-                    .j(DiskCacheStrategy.c)
+                    .j(DiskCacheStrategy.DATA)
                     .k()
                     .l()
                     .D(DisplayDimension.displayWidth, previewSideSize)
@@ -1037,8 +1037,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 View stubOriginal = findViewById(R.id.preview_original_stub);
                 View originalProgressBar = findViewById(R.id.preview_original_loading_progressbar);
                 CompatibilityHelper.tintProgressBar(((ProgressBar) originalProgressBar));
-                GlideUtils.createBitmapRequest(Glide.c(this).e(this), originalUri)
-                        .j(DiskCacheStrategy.c)
+                GlideUtils.createBitmapRequest(Glide.get(this).getRequestManagerRetriever().get(this), originalUri)
+                        .j(DiskCacheStrategy.DATA)
                         .k()
                         .l()
                         .C(previewSideSize)
@@ -1228,7 +1228,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                         ProCompositionWatchVideoDialogFragment dialog = new ProCompositionWatchVideoDialogFragment();
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         transaction.add(dialog, ProCompositionWatchVideoDialogFragment.TAG);
-                        transaction.e();
+                        transaction.commitAllowingStateLoss();
                         shown = true;
                     }
                     if (shown) {
@@ -1414,7 +1414,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 } else {
                     transaction.add(R.id.photo_chooser_pager_container, fragment, PhotoChooserCameraPreviewFragment.TAG);
                 }
-                transaction.e();
+                transaction.commitAllowingStateLoss();
             }
         } else {
             if (cameraPreviewFragment instanceof PhotoChooserPagerFragment) {
@@ -1429,7 +1429,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 } else {
                     transaction.add(R.id.photo_chooser_pager_container, fragment, PhotoChooserPagerFragment.TAG);
                 }
-                transaction.e();
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -1537,7 +1537,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
     @Override
     public final void finish() {
-        EventBus.b().n(RewardedEvent.class);
+        EventBus.getDefault().n(RewardedEvent.class);
         super.finish();
     }
 
@@ -1705,7 +1705,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             this.sessionId = BaseEvent.nextRandom();
             // Offline or without transition views the launch is plain.
             if (!Utils.isOnline(this) || UtilsCommon.isEmpty(transitionPairs)) {
-                Glide.a(this).onLowMemory();
+                Glide.get(this).onLowMemory();
                 // In returning mode crop is started for result (7684), so its models can be passed
                 // back through onActivityResult.
                 if (cropModelsExists) {
@@ -2264,11 +2264,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         long categoryId = mCategoryModel.id;
         categoryName.setText(LocalizedString.getLocalized(this, mCategoryModel.title));
-        Glide.c(this)
-                .e(this)
+        Glide.get(this).getRequestManagerRetriever()
+                .get(this)
                 .j()
                 .i0(Utils.parseUriOrNull(mCategoryModel.preview))
-                .j(DiskCacheStrategy.c)
+                .j(DiskCacheStrategy.DATA)
                 .k()
                 .c0(categoryImage);
         categoryContainer.setVisibility(View.VISIBLE);
@@ -2360,7 +2360,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (UtilsCommon.isDestroyed(this)) {
             return;
         }
-        EventBus.b().o(event);
+        EventBus.getDefault().o(event);
         CompositionModel compositionModel = composition;
         if (compositionModel != null && compositionModel.id == event.docId) {
             compositionModel.amountComments = event.count;
@@ -2373,7 +2373,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (UtilsCommon.isDestroyed(this)) {
             return;
         }
-        EventBus.b().o(event);
+        EventBus.getDefault().o(event);
         CompositionModel compositionModel = composition;
         if (compositionModel != null && compositionModel.id == event.docId) {
             String description = event.description;
@@ -2395,7 +2395,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (UtilsCommon.isDestroyed(this)) {
             return;
         }
-        EventBus.b().o(event);
+        EventBus.getDefault().o(event);
         CompositionModel compositionModel = composition;
         if (compositionModel != null && compositionModel.id == 0L) {
             compositionModel.amountChildren = 0;

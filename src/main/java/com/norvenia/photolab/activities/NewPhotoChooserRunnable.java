@@ -25,7 +25,7 @@ public final class NewPhotoChooserRunnable implements Runnable {
         switch (mode) {
             case 0:
                 // Mode 0 saves the template to history with no destroyed check.
-                HistorySource.putTemplate(activity, activity.composition);
+                HistorySource.putAsync(activity, activity.composition);
                 break;
             case 1:
                 NewPhotoChooserActivity activity = (NewPhotoChooserActivity) this.activity;

@@ -95,7 +95,7 @@ public class ProBannerActivity extends BaseActivity {
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.J(R.id.content_frame);
+        Fragment fragment = fm.findFragmentById(R.id.content_frame);
         // The fragment survives recreation. A new one, and the banner-shown event, happen only
         // when none is attached yet.
         if (fragment == null) {
@@ -106,9 +106,9 @@ public class ProBannerActivity extends BaseActivity {
             // from_similar is added on top of the bundle built by createArguments.
             fragmentArgs.putBoolean("from_similar", mIsFromSimilar);
             fragment.setArguments(fragmentArgs);
-            FragmentTransaction ft = fm.i();
-            ft.h(R.id.content_frame, fragment, logTag, 1);
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.content_frame, fragment, logTag);
+            ft.commitAllowingStateLoss();
 
             // A missing template gives a null legacyId here, but the skip event below sends ""
             // instead.
@@ -146,7 +146,7 @@ public class ProBannerActivity extends BaseActivity {
         if (UtilsCommon.isFinishingOrDestroyed(this) || (event.sessionId != mSessionId))
             return;
 
-        EventBus.getDefault().n(event.getClass());
+        EventBus.getDefault().removeStickyEvent(event.getClass());
         ErrorLocalization.logAndShowError(getApplicationContext(), logTag, event.error);
         finish();
     }

@@ -54,9 +54,9 @@ public class ProfileInfoActivity extends ToolbarActivity {
             args.putString("android.intent.extra.TITLE", userName);
             fragment.setArguments(args);
 
-            FragmentTransaction ft = fm.i();
-            ft.h(R.id.content_frame, fragment, ProfileInfoFragment.TAG, 1);
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.content_frame, fragment, ProfileInfoFragment.TAG);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -445,7 +445,7 @@ open class ResultActivity : Hilt_ResultActivity(),
         if (hasResult() && mProcessingProgressEvent == null) {
             if (mTemplate is NeuroPortraitStyleModel) {
                 setBannerVisible(true)
-                val ft = fm.i()
+                val ft = fm.beginTransaction()
                 fm.findFragmentById(R.id.content_frame)?.let {
                     if (!needsRefresh && it is NeuroPortraitPreviewFragment) {
                         val shownEvent = it.resultEvent
@@ -523,7 +523,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                     shouldShowOnResult = showBannerOnResult == true
                 }
                 setBannerVisible(shouldShowOnResult)
-                fm.i().let { ft ->
+                fm.beginTransaction().let { ft ->
                     fm.findFragmentById(R.id.content_frame)?.let {
                         // The same result URL is already shown, so the fragment is kept.
                         if (!needsRefresh && it is ResultFragment && mResultEvent!!.remoteUrl == it.getResultUrl()) {
@@ -569,7 +569,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                     bundle.putParcelable(TemplateModel.EXTRA, mTemplate)
                     bundle.putParcelable(AdType.EXTRA, mAdType)
                     it.arguments = bundle
-                    fm.i().apply {
+                    fm.beginTransaction().apply {
                         j(R.id.content_frame, it, ResultProgressFragment.TAG)
                         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                         e()
@@ -725,7 +725,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                         args.putParcelable(TemplateModel.EXTRA, template)
                         args.putParcelable("EXTRA_COLLAGE", collage)
                         fragment.arguments = args
-                        val ft = fm.i()
+                        val ft = fm.beginTransaction()
                         ft.add(fragment, EditComboDialogFragment.TAG)
                         ft.e()
                     }
@@ -1227,7 +1227,7 @@ open class ResultActivity : Hilt_ResultActivity(),
             start: Long,
             resultInfo: ResultInfo,
             kind: Postprocessing.Kind?,
-            stateData: StatedData
+            stateData: StatedData<*>
         ) {
             val event = stateData.data as ProcessingResultEvent?
             if (event == null) {

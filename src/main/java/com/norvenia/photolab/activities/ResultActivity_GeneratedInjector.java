@@ -4,5 +4,5 @@ package com.norvenia.photolab.activities;
  * Injection entry point for ResultActivity. inject takes no arguments.
  */
 public interface ResultActivity_GeneratedInjector {
-  void inject();
+  void injectResultActivity();
 }

@@ -119,7 +119,7 @@ public class ShareActivity extends ToolbarActivity implements
         applyContentBackground();
 
         if (Utils.hasTransitions(this)) {
-            ViewGroup coordinatorLayout = this.coordinatorLayout;
+            ViewGroup coordinatorLayout = getCoordinatorLayout();
             if (coordinatorLayout != null) {
                 coordinatorLayout.setTransitionGroup(true);
             }
@@ -248,8 +248,8 @@ public class ShareActivity extends ToolbarActivity implements
                             mEmbeddedWm);
 
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.j(R.id.share_content, fragment, ShareFragment.TAG);
-                    ft.e();
+                    ft.replace(R.id.share_content, fragment, ShareFragment.TAG);
+                    ft.commitAllowingStateLoss();
                 }
 
                 // The cancel listener is a plain field of the dialog, so a dialog restored after
@@ -278,10 +278,10 @@ public class ShareActivity extends ToolbarActivity implements
                     }
 
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.j(R.id.share_list,
+                    ft.replace(R.id.share_list,
                             ShareListFragment.newInstance(mTemplate, ignore, false),
                             ShareListFragment.TAG);
-                    ft.e();
+                    ft.commitAllowingStateLoss();
                 }
 
                 inflateToolbarMenu(R.menu.share);

@@ -30,7 +30,7 @@ public final class ShareActivityCallback implements KtUtils.OnPostExecute, Activ
         // built only when mInputSessionId is not -1, and the activity finishes either way.
         if (error != null) {
             if (caller.mInputSessionId != -1) {
-                EventBus.getDefault().k(new ProcessingErrorEvent(caller.mInputSessionId, error));
+                EventBus.getDefault().postSticky(new ProcessingErrorEvent(caller.mInputSessionId, error));
             }
             caller.finish();
         }

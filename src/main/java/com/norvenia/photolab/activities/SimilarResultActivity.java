@@ -224,9 +224,9 @@ public class SimilarResultActivity extends ToolbarActivity {
             args.putParcelableArray(CropNRotateModel.TAG, cropModels);
             args.putParcelable(AdType.EXTRA, mAdType);
             resultFragment.setArguments(args);
-            FragmentTransaction ft = fm.i();
-            ft.j(R.id.content_frame, resultFragment, TAG);
-            ft.d();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.content_frame, resultFragment, TAG);
+            ft.commit();
         }
         // This compares references, so the fragment refreshes only when the event object changes,
         // not on every onResume.

@@ -121,11 +121,11 @@ abstract class ToolbarActivity :
     BaseActivity(),
     NavigationView.OnNavigationItemSelectedListener,
     ToastUtils.SnackbarParentViewProvider {
-    var toolbarTheme: ToolbarTheme? = null
+    @JvmField var toolbarTheme: ToolbarTheme? = null
     var navigationButton: ImageButton? = null
     var titleView: TextView? = null
     var handler: Handler? = null
-    var toolbar: Toolbar? = null
+    @JvmField var toolbar: Toolbar? = null
     var progressBar: ProgressBar? = null
     var toolbarTitle: String? = null
     /**
@@ -138,15 +138,15 @@ abstract class ToolbarActivity :
      * onLoadingHidden once the overlay goes away.
      */
     var loadingShown = false
-    var loadingVisible = false
+    @JvmField var loadingVisible = false
     var fullscreenLoadingView: View? = null
     var coordinatorLayout: CoordinatorLayout? = null
     var adView: AdManagerAdView? = null
     var adContainer: ViewGroup? = null
-    var privacyShown = false
+    @JvmField var privacyShown = false
     var adLoaded = false
 
-    var drawerWrapper: DrawerWrapper? = null
+    @JvmField var drawerWrapper: DrawerWrapper? = null
     var navigationView: NavigationView? = null
     @ColorInt
     var defaultIconColor = 0
@@ -171,8 +171,8 @@ abstract class ToolbarActivity :
     /**
      * Null here; subclasses may return their own toolbar.
      */
-    open val actionToolbar: Toolbar?
-        get() {
+    open fun getToolbar(): Toolbar?
+        {
             return null
         }
 
@@ -189,7 +189,7 @@ abstract class ToolbarActivity :
     open val contentContainerLayout: Int
         @LayoutRes get() = R.layout.activity_content_container
 
-    var pendingRunnable: Runnable? = null
+    @JvmField var pendingRunnable: Runnable? = null
 
     /**
      * Posted both as the config timeout and as the delayed hide. It does nothing once the activity
@@ -1125,7 +1125,7 @@ abstract class ToolbarActivity :
                     SystemClock.uptimeMillis() - snackbarShownTime
                 ) < 1000L
             ) {
-                EventBus.getDefault().k(
+                EventBus.getDefault().postSticky(
                     snackbarEvent
                 )
             }

@@ -173,9 +173,9 @@ public class UserProfileActivity extends ToolbarActivity {
             args.putBoolean("force_me", isForceMe);
             args.putBoolean("community_effects", forCommunity);
             fragment.setArguments(args);
-            FragmentTransaction ft = fragmentManager.i();
-            ft.h(R.id.content_frame, fragment, tag, 1);
-            ft.e();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(R.id.content_frame, fragment, tag);
+            ft.commitAllowingStateLoss();
         }
 
         if (newProfile) {
@@ -189,9 +189,9 @@ public class UserProfileActivity extends ToolbarActivity {
                 args.putString("user_profile_pic", profilePic);
                 args.putString("proxy_user_id", proxyUserId);
                 fragment.setArguments(args);
-                FragmentTransaction ft = fragmentManager.i();
-                ft.h(R.id.profile_header_container, fragment, tag, 1);
-                ft.e();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(R.id.profile_header_container, fragment, tag);
+                ft.commitAllowingStateLoss();
             }
         }
     }

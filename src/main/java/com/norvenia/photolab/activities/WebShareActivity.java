@@ -107,7 +107,7 @@ public class WebShareActivity extends ToolbarActivity {
         shareArgs.putParcelable("image_to_show", remoteResultUri);
         shareArgs.putBoolean("no_sound", noSound);
         shareFragment.setArguments(shareArgs);
-        ft.j(R.id.share_content, shareFragment, WebShareFragment.TAG);
+        ft.replace(R.id.share_content, shareFragment, WebShareFragment.TAG);
 
         int[] providers = shareData.getProviders();
         String[] igShareTo = shareData.getIgData().getIgShareTo();
@@ -117,9 +117,9 @@ public class WebShareActivity extends ToolbarActivity {
         listArgs.putParcelableArrayList(ProcessingResultEvent.Kind.EXTRA, shareItems);
         listArgs.putStringArray("ig_share_to", igShareTo);
         listFragment.setArguments(listArgs);
-        ft.j(R.id.share_list, listFragment, WebShareListFragment.TAG);
+        ft.replace(R.id.share_list, listFragment, WebShareListFragment.TAG);
 
-        ft.e();
+        ft.commitAllowingStateLoss();
 
         // getProviders() may be null, so it is checked before the lookup.
         if (shareData.getProviders() != null && UtilsCommon.contains(shareData.getProviders(), 0)) {

@@ -255,7 +255,7 @@ public class CommentsAdapter extends GroupAdapter {
         CommentHolder holder = (CommentHolder) viewHolder;
         super.onViewRecycled(holder);
         holder.itemView.setBackground(null);
-        requestManager.l(holder.avatar);
+        requestManager.clear(holder.avatar);
         holder.longClickListener = null;
     }
 

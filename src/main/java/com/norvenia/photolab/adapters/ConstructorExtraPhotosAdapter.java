@@ -101,9 +101,9 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter {
         ForegroundImageView image = holder.image;
         image.setOutlineProvider(null);
 
-        requestManager.j()
-                .i0(uri)
-                .diskCacheStrategy(DiskCacheStrategy.d)
+        requestManager.asBitmap()
+                .load(uri)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .P(new CircleTransform())
                 .E(R.drawable.circle_placeholder)
                 .V(ovalOutlineSetter)

@@ -142,20 +142,20 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
             viewHolder.frame.setRatio(step.getThumbnailAspect(url));
 
             if (!gif) {
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.j()
+                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.asBitmap()
                         .load(uri)
-                        .q(UtilsCommon.getGlideOption(context)))
-                        .l())
-                        .C(sideSize))
-                        .diskCacheStrategy(DiskCacheStrategy.c))
-                        .n(R.drawable.no_photo_themed))
+                        .format(UtilsCommon.getGlideOption(context)))
+                        .dontTransform())
+                        .override(sideSize))
+                        .diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .error(R.drawable.no_photo_themed))
                         .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                         .into(viewHolder.thumbnail);
             } else {
                 ((RequestBuilder) ((RequestBuilder) requestManager.as(GifDrawable.class)
                         .load(uri)
-                        .diskCacheStrategy(DiskCacheStrategy.c))
-                        .n(R.drawable.no_photo_themed))
+                        .diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .error(R.drawable.no_photo_themed))
                         .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                         .into(viewHolder.thumbnail);
             }

@@ -143,11 +143,11 @@ public class ConstructorVariantRecyclerViewAdapter extends GroupAdapter {
 
         // The outline is reset on every bind so none carries over from an earlier item.
         vh.image.setOutlineProvider(null);
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.j()
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.asBitmap()
                 .load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.d))
-                .P(new CircleTransform()))
-                .E(R.drawable.circle_placeholder))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                .transform(new CircleTransform()))
+                .placeholder(R.drawable.circle_placeholder))
                 .V(outlineSetter)
                 .into(vh.image);
         // Failed variants are drawn at 127/255 opacity (about half) over a light circle, with the

@@ -137,11 +137,11 @@ public class EditMaskVariantAdapter extends GroupAdapter {
         Uri uri = UtilsCommon.isEmptyUri(mainInput.uriPair.cache) ? mainInput.uriPair.source.getUri() : mainInput.uriPair.cache;
 
         vh.image.setOutlineProvider(null);
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.j()
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) requestManager.asBitmap()
                 .load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.d))
-                .P(new CircleTransform()))
-                .E(R.drawable.circle_placeholder))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                .transform(new CircleTransform()))
+                .placeholder(R.drawable.circle_placeholder))
                 .V(outlineSetter)
                 .into(vh.image);
         // Background and foreground are set on every bind, so a recycled holder always gets the

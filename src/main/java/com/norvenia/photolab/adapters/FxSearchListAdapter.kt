@@ -167,9 +167,9 @@ class FxSearchListAdapter(
                 requestManager
                     .asBitmap()
                     .load(uri)
-                    .q(UtilsCommon.getGlideSignature(context))
-                    .l()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .format(UtilsCommon.getGlideSignature(context))
+                    .dontTransform()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .n(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE as RequestListener<Bitmap>)
                     .into(imageView)
@@ -177,9 +177,9 @@ class FxSearchListAdapter(
                 requestManager
                     .`as`(GifDrawable::class.java)
                     .load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .n(R.drawable.no_photo_themed)
-                    .V(GlideUtils.ScaleTypeRequestListener.INSTANCE as RequestListener<GifDrawable>)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .error(R.drawable.no_photo_themed)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.INSTANCE as RequestListener<GifDrawable>)
                     .into(imageView)
             }
         }

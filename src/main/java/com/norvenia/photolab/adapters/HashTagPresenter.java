@@ -44,8 +44,8 @@ public class HashTagPresenter extends RecyclerViewPresenter<CompositionAPI.Tag> 
     public final void loadHints(final CharSequence query) {
         Objects.toString(query);
 
-        // Keeps one request in flight: the previous call is cancelled unless its f() is true.
-        if (pendingCall != null && !pendingCall.f()) {
+        // Keeps one request in flight: the previous call is cancelled unless it is already canceled.
+        if (pendingCall != null && !pendingCall.isCanceled()) {
             pendingCall.cancel();
         }
 
@@ -77,7 +77,7 @@ public class HashTagPresenter extends RecyclerViewPresenter<CompositionAPI.Tag> 
 
             @Override
             public final void onFailure(Call<List<CompositionAPI.Tag>> call, Throwable t) {
-                if (call.f()) {
+                if (call.isCanceled()) {
                     Objects.toString(query);
                 }
 

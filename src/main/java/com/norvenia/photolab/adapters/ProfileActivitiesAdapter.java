@@ -158,14 +158,14 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
 
         if (!isGif) {
             requestManager.load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .l()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontTransform()
                     .into(h.mediaView);
         } else {
             requestManager
                     .as(GifDrawable.class)
                     .load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(h.mediaView);
         }
     }

@@ -101,9 +101,9 @@ class SdVideoEffectAdapter(
             requestManager
                 .asBitmap()
                 .load(uri)
-                .q(UtilsCommon.getGlideSignature(context))
-                .l()
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .format(UtilsCommon.getGlideSignature(context))
+                .dontTransform()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .n(R.drawable.no_photo_themed)
                 .V(GlideUtils.ScaleTypeRequestListener.INSTANCE as RequestListener<Bitmap>)
                 .into(imageView)

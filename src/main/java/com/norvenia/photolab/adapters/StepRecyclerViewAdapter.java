@@ -96,10 +96,10 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
 
         Uri uri = Utils.parseUriOrNull(template.getThumbnailUrl(context));
         requestManager
-                .j()
+                .asBitmap()
                 .load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .P(new CircleTransform())
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .transform(new CircleTransform())
                 .E(R.drawable.circle_placeholder)
                 .n(R.drawable.circle_effect_preview_error)
                 .V(outlineSetter)

@@ -229,7 +229,7 @@ public class AdCellFetcher {
                         public void onAdFailedToLoad(LoadAdError adError) {
                             AdCellFetcher parent = AdCellFetcher.this;
                             AdMobUtils.logLoadError(TAG, adSource.adsId, "NativeAd" + (holder != null ? " RELOAD" : ""), adError);
-                            Pair<Integer, String> stats = adError == null ? null : KtUtilsKt.getStats(adError);
+                            Pair<Integer, String> stats = adError == null ? null : KtUtilsKt.getLoadErrorInfo(adError);
                             String errorCode = (stats == null || stats.getFirst() == null) ? null : Integer.toString(stats.getFirst());
                             String errorMessage = stats != null ? stats.getSecond() : null;
                             AnalyticsEvent.logAdResult(parent.context, adSource.adsId, 0, errorCode, errorMessage, null, null);

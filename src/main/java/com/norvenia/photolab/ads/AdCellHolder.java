@@ -190,13 +190,13 @@ public class AdCellHolder {
         }
         // With no variant url nothing is loaded, but the background color is already set.
         if (pair.variant == null || TextUtils.isEmpty(pair.variant.url)) return;
-        RequestBuilder<Drawable> goProRequest = (RequestBuilder<Drawable>) Glide.c(context).c(context).q(pair.variant.url).l();
+        RequestBuilder<Drawable> goProRequest = (RequestBuilder<Drawable>) Glide.get(context).getRequestManagerRetriever().get(context).q(pair.variant.url).l();
         // When a fallback url exists, a second request is built. If it loads, the container is
         // recolored with getColor(true). The listener returns false so Glide still sets the
         // drawable itself.
         if (pair.fallback != null && !TextUtils.isEmpty(pair.fallback.url)) {
-            RequestBuilder<Drawable> fallbackRequestBuilder = ((RequestBuilder<Drawable>) Glide.c(context).c(context).q(pair.fallback.url).l())
-                    .V(new RequestListener<Drawable>() {
+            RequestBuilder<Drawable> fallbackRequestBuilder = ((RequestBuilder<Drawable>) Glide.get(context).getRequestManagerRetriever().get(context).q(pair.fallback.url).l())
+                    .addListener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
@@ -216,7 +216,7 @@ public class AdCellHolder {
                             return false;
                         }
                     });
-            goProRequest.a0(fallbackRequestBuilder);
+            goProRequest.error(fallbackRequestBuilder);
         }
 
         goProRequest.into(adView);

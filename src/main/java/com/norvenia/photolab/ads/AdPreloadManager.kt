@@ -105,7 +105,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
     /**
      * Built on the application context, so ads created here do not hold the context passed in.
      */
-    val themedContext = ContextThemeWrapper(context.applicationContext, STYLE_RES)
+    @JvmField val themedContext = ContextThemeWrapper(context.applicationContext, STYLE_RES)
 
     /**
      * @see com.norvenia.photolab.models.config.Settings.getAdsSettings()

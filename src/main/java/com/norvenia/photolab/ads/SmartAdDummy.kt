@@ -46,9 +46,9 @@ class SmartAdDummy {
             // below cannot throw.
             if (dummy?.url.isNullOrEmpty()) return null
             return requestManager
-                .j()
+                .asBitmap()
                 .load(dummy!!.url)
-                .l()
+                .dontTransform()
         }
 
         fun loadBackground(
@@ -70,9 +70,9 @@ class SmartAdDummy {
                 }
 
                 requestManager
-                    .j()
+                    .asBitmap()
                     .load(dummy!!.url)
-                    .C(75)
+                    .override(75)
                     .P(BlurTransformation(BlurTransformation.DUMMY_RADIUS))
                     .into(object : CustomViewTarget<View, Bitmap>(adParentView) {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -140,7 +140,7 @@ class SmartAdDummy {
                 }
             }
 
-            val fallbackRequest = buildRequest(requestManager, dummyPair.fallback)?.V(fallbackListener)
+            val fallbackRequest = buildRequest(requestManager, dummyPair.fallback)?.addListener(fallbackListener)
 
             val imageListener = object : RequestListener<Bitmap> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
@@ -169,9 +169,9 @@ class SmartAdDummy {
             // path with isFirstResource false, which hides the container without trying the
             // fallback alone.
             if (null == request
-                    ?.V(imageListener)
+                    ?.addListener(imageListener)
                     ?.let {
-                        if (fallbackRequest != null) it.a0(fallbackRequest) else it
+                        if (fallbackRequest != null) it.error(fallbackRequest) else it
                     }
                     ?.into(imageView)
             ) {

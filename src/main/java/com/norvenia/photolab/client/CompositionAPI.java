@@ -383,12 +383,12 @@ public interface CompositionAPI {
                                               ImageView view) {
             // A null or empty URL shows the default picture instead of loading.
             if (TextUtils.isEmpty(url)) {
-                manager.l(view);
+                manager.clear(view);
                 view.setImageResource(R.drawable.userpic_default_small);
             } else {
-                manager.j().i0(Utils.parseUriOrNull(url))
+                manager.asBitmap().load(Utils.parseUriOrNull(url))
                         .E(R.drawable.userpic_default_small)
-                        .j(DiskCacheStrategy.a)
+                        .j(DiskCacheStrategy.ALL)
                         .T(PROFILE_PICTURE_TRANSFORMATIONS)
                         .c0(view);
             }
@@ -1036,7 +1036,7 @@ public interface CompositionAPI {
 
         public String getWebtabStepJson() {
             Step webtabStep = getWebtabStep();
-            return webtabStep == null ? null : RestClient.getGson().j(webtabStep);
+            return webtabStep == null ? null : RestClient.getGson().toJson(webtabStep);
         }
 
         private Step getWebtabStep() {
@@ -1351,7 +1351,7 @@ public interface CompositionAPI {
             }
 
             try {
-                Properties original = Helper.getGson().e(Properties.class, strOriginal);
+                Properties original = Helper.getGson().fromJson(strOriginal, Properties.class);
                 if (original == null) {
                     return false;
                 }
@@ -1437,7 +1437,7 @@ public interface CompositionAPI {
 
             // Snapshot of these props as received. addTextSteps hands it to mergeOriginal to
             // detect an unchanged sticker.
-            args.putString("original_props", Helper.getGson().j(this));
+            args.putString("original_props", Helper.getGson().toJson(this));
             return args;
         }
     }

@@ -106,7 +106,7 @@ public interface ImageSearchAPI {
                 return null;
             }
 
-            return Helper.getGson().j(celebrity);
+            return Helper.getGson().toJson(celebrity);
         }
 
         /**
@@ -117,7 +117,7 @@ public interface ImageSearchAPI {
             if (TextUtils.isEmpty(json)) return null;
 
             try {
-                Celebrity celebrity = Helper.getGson().e(Celebrity.class, json);
+                Celebrity celebrity = Helper.getGson().fromJson(json, Celebrity.class);
 
                 if (Celebrity.isValid(celebrity)) {
                     return celebrity;

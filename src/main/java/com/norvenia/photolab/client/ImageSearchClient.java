@@ -33,23 +33,23 @@ public class ImageSearchClient {
             public Response intercept(Chain chain) throws IOException {
                 Request original = chain.request();
                 Request.Builder request = original.newBuilder();
-                request.d("Accept", "application/json");
-                request.method(original.b, original.d);
+                request.header("Accept", "application/json");
+                request.method(original.method(), original.body());
 
-                HttpUrl.Builder urll = original.a.newBuilder();
+                HttpUrl.Builder urll = original.url().newBuilder();
                 // Read per request, so the parameters reflect the analytics state at send time.
                 AnalyticsDeviceInfo.getInstance(context, null).addParamsTo(context, urll);
 
-                request.a = urll.build();
+                request.url(urll.build());
                 return chain.proceed(request.build());
             }
         };
-        builder.c.add(interceptor);
+        builder.interceptors().add(interceptor);
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl(Utils.withAppSchemeAsString(context, BASE_URL));
-        retrofitBuilder.b = new OkHttpClient(builder);
-        retrofitBuilder.d.add(GsonConverterFactory.create(RestClient.getGson()));
+        retrofitBuilder.client(new OkHttpClient(builder));
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(RestClient.getGson()));
         return retrofitBuilder.build().create(ImageSearchAPI.class);
     }
 

@@ -85,7 +85,7 @@ public class Profile {
 
     public static void notifyChanged(Context context) {
         context.getContentResolver().notifyChange(DbHelper.tabUri, null);
-        EventBus.getDefault().h(new ProfileChangedEvent());
+        EventBus.getDefault().post(new ProfileChangedEvent());
     }
 
     /**

@@ -35,17 +35,17 @@ public class PurchaseClient {
             public Response intercept(Chain chain) throws IOException {
                 Request original = chain.request();
                 Request.Builder request = original.newBuilder();
-                request.d("Accept", "application/json");
-                request.method(original.b, original.d);
+                request.header("Accept", "application/json");
+                request.method(original.method(), original.body());
 
-                HttpUrl.Builder urll = original.a.newBuilder();
+                HttpUrl.Builder urll = original.url().newBuilder();
                 AnalyticsDeviceInfo.getInstance(context, null).addParamsTo(context, urll);
 
-                request.a = urll.build();
+                request.url(urll.build());
                 return chain.proceed(request.build());
             }
         };
-        client.c.add(interceptor);
+        client.interceptors().add(interceptor);
 
         // Checked only at creation. Later changes to the test-server choice do not reach the
         // cached client in this process.
@@ -54,8 +54,8 @@ public class PurchaseClient {
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl(Utils.withAppSchemeAsString(context, baseUrl));
-        retrofitBuilder.b = new OkHttpClient(client);
-        retrofitBuilder.d.add(GsonConverterFactory.create(RestClient.getGson()));
+        retrofitBuilder.client(new OkHttpClient(client));
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(RestClient.getGson()));
         return retrofitBuilder.build().create(PurchaseAPI.class);
     }
 

@@ -278,7 +278,7 @@ public class BottomNavigationView extends LinearLayout {
             int pixSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 24.0f, view.getResources().getDisplayMetrics());
 
-            final RequestManager requestManager = Glide.f(context);
+            final RequestManager requestManager = Glide.with(context);
 
             for (int i = 0; i < items.length; i++) {
                 // Items beyond the Material view's maximum count are dropped.
@@ -306,8 +306,8 @@ public class BottomNavigationView extends LinearLayout {
                     item1.setTitle("");
 
                     RequestBuilder<Bitmap> request = requestManager
-                            .j()
-                            .i0(item.iconUri)
+                            .asBitmap()
+                            .load(item.iconUri)
                             .p()
                             .E(R.drawable.bottom_navigation_placeholder)
                             .C(pixSize)
@@ -349,7 +349,7 @@ public class BottomNavigationView extends LinearLayout {
                         }
                     };
 
-                    request.e0(target, null, request, Executors.a);
+                    request.into(target);
                 }
             }
 

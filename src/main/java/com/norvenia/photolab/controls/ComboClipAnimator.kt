@@ -156,7 +156,7 @@ class ComboClipAnimator {
                     holder.afterView,
                     holder.bindingAdapterPosition)
 
-            holder.requestManager?.l(holder.imageOverlay)
+            holder.requestManager?.clear(holder.imageOverlay)
 
             holder.loadImage(true, holder.clipAnimListener!!)
         }

@@ -1,6 +1,9 @@
 package com.norvenia.photolab.db
 
+import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import androidx.fragment.app.FragmentActivity
 import com.norvenia.photolab.client.CompositionAPI
 import com.norvenia.photolab.client.Profile
 import com.norvenia.photolab.models.CompositionModel
@@ -14,8 +17,8 @@ import com.norvenia.photolab.utils.singleton.SingletonHolder1
 class BlockedContentSource(context: Context) {
     private val appContext: Context = context.applicationContext
     internal val prefs = context.getSharedPreferences("blocked_user_source", Context.MODE_PRIVATE)
-    private var blockedUserIds: List<Int>
-    private var blockedComboIds: List<Int>
+    internal var blockedUserIds: List<Int>
+    internal var blockedComboIds: List<Int>
 
     init {
         val usersStr = prefs.getString(USER_KEY, null)
@@ -88,6 +91,22 @@ class BlockedContentSource(context: Context) {
             // Removes blocked docs from the caller's list in place.
             list.removeAll { doc -> isBlockedDoc(context, doc) }
         }
+
+        /**
+         * The returned listener blocks the composition, its parent and its original on the
+         * dialog's positive button.
+         */
+        @JvmStatic
+        fun createBlockComboListener(activity: Activity, composition: CompositionModel): DialogInterface.OnClickListener =
+            ModeDialogClickListener(0, activity, composition)
+
+        /**
+         * The returned listener blocks the user on the dialog's positive button; compositionId is
+         * the composition the block came from, or null.
+         */
+        @JvmStatic
+        fun createBlockUserListener(activity: FragmentActivity, userId: Int, compositionId: Long?): DialogInterface.OnClickListener =
+            BlockUserClickListener(activity, userId, compositionId)
 
         fun isBlockedDoc(context: Context, doc: CompositionAPI.Doc): Boolean {
             return BlockedContentSource.getInstance(context).isBlocked(

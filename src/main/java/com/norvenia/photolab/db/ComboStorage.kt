@@ -29,7 +29,7 @@ object ComboStorage {
         return try {
             val json = context.getSharedPreferences(TAG, Context.MODE_PRIVATE)
                 .getString(KEY_LAST_COMBO_JSON, null) ?: return null
-            val doc = RestClient.getGson().e(CompositionAPI.Doc::class.java, json)
+            val doc = RestClient.getGson().fromJson(json, CompositionAPI.Doc::class.java)
             val idMatches = doc.id == comboId.toLong()
             if (idMatches) Pair(json, doc) else null
         } catch (tr: Throwable) {
@@ -42,7 +42,7 @@ object ComboStorage {
      * Replaces the last saved combo payload with the provided [combo].
      */
     fun saveCombo(context: Context, combo: CompositionAPI.Doc) {
-        val json = RestClient.getGson().j(combo)
+        val json = RestClient.getGson().toJson(combo)
         // apply() writes in the background, so the call returns before the value is on disk.
         context.getSharedPreferences(TAG, Context.MODE_PRIVATE)
             .edit().putString(KEY_LAST_COMBO_JSON, json).apply()
@@ -57,14 +57,14 @@ object ComboStorage {
         if (findComboPair(comboId, context) == null) {
             try {
                 val restClient = RestClient.getClient(context)
-                val response = restClient.fetchDoc(comboId).d()
+                val response = restClient.fetchDoc(comboId).execute()
                 // On an error response, or a null body at the next line, nothing is saved; the
                 // failure is only logged.
-                if (!response.a()) {
-                    throw HttpException(response.a.f, response.a.e)
+                if (!response.isSuccessful()) {
+                    throw HttpException(response.code(), response.message())
                 }
                 val combo = response.b!!
-                DbHelper.getInstance(context).attachTemplateModels(combo, true)
+                DbHelper.getInstance(context).initComboTemplates(combo, true)
                 saveCombo(context, combo)
             } catch (fetchError: Throwable) {
                 Log.w(TAG, "Fetch combo failed", fetchError)

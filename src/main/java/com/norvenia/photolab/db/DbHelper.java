@@ -300,7 +300,7 @@ public class DbHelper {
         final Context context = appContext;
         // The blocked-user and web-combo checks run before any template lookup, so a rejected
         // combo never hits the database or the network.
-        if (strict && BlockedContentSource.instance.isBlocked(context, doc)) {
+        if (strict && BlockedContentSource.Companion.isBlockedDoc(context, doc)) {
             throw new IllegalStateException("Blocked user " + doc.user.uid);
         }
         if (doc.isWebtabType() && !doc.initWebCombo(context) && strict) {
@@ -366,7 +366,7 @@ public class DbHelper {
         if (!missingIds.isEmpty()) {
             try {
                 String idsParam = TextUtils.join(",", missingIds);
-                for (Effect effect : (List<Effect>) (List) RestClient.getClient(context).communityEffect(idsParam).d().b) {
+                for (Effect effect : (List<Effect>) (List) RestClient.getClient(context).communityEffect(idsParam).execute().body()) {
                     TypedContent content = new TemplateModel(context, effect);
                     templates.put((int) content.id, content);
                     // This removes by value, not by index, so the boxed Integer is needed.

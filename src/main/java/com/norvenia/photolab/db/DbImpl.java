@@ -636,7 +636,7 @@ public final class DbImpl extends SQLiteOpenHelper {
         try {
             in = wrapperContext.getAssets().open("config.json");
             reader = new InputStreamReader(in);
-            return Helper.getConfigGson().d(Config.class, reader);
+            return Helper.getConfigGson().fromJson(reader, Config.class);
         } finally {
             UtilsCommon.closeSilently(reader);
             UtilsCommon.closeSilently(in);
@@ -854,7 +854,7 @@ public final class DbImpl extends SQLiteOpenHelper {
                 values.clear();
                 // loadSettings reads the settings blob back under this fixed key.
                 values.put("_id", "settings");
-                values.put("data", Helper.getConfigGson().j(settings));
+                values.put("data", Helper.getConfigGson().toJson(settings));
                 db.insertWithOnConflict("blobs", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
 
@@ -995,7 +995,7 @@ public final class DbImpl extends SQLiteOpenHelper {
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new FileReader(oldVersionFile));
-                lastConfig = Helper.getConfigGson().d(Config.class, reader);
+                lastConfig = Helper.getConfigGson().fromJson(reader, Config.class);
             } finally {
                 UtilsCommon.closeSilently(reader);
             }
@@ -1057,7 +1057,7 @@ public final class DbImpl extends SQLiteOpenHelper {
             inputStream = new ParcelFileDescriptor.AutoCloseInputStream(fd);
             inputStreamReader = new InputStreamReader(inputStream);
             reader = new BufferedReader(inputStreamReader);
-            return Helper.getConfigGson().d(Settings.class, reader);
+            return Helper.getConfigGson().fromJson(reader, Settings.class);
         } catch (Throwable ex) {
             // With canSync false, any failure is fatal. The recovery path calls back with false,
             // so it retries at most once.

@@ -78,6 +78,17 @@ public class FacesSource {
     }
 
     /**
+     * Empties the face table, so the next scan detects every image again. Observers are notified
+     * only if a row went away.
+     */
+    public final void deleteAll() throws SQLiteException {
+        int deleted = this.db.getWritableDatabase().delete("face", null, null);
+        if (deleted > 0) {
+            appContext.getContentResolver().notifyChange(contentUri, null);
+        }
+    }
+
+    /**
      * Static and per process. It is set after the first attempt whether or not the migration
      * succeeded, so a failed migration is not retried until restart.
      */

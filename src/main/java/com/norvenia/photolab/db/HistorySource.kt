@@ -114,7 +114,7 @@ class HistorySource(context: Context) {
         cv.put("_id", id)
         cv.put("type", type)
         cv.put("new_count", ++newCount)
-        cv.put("date", DbHelper.currentTimestamp())
+        cv.put("date", DbHelper.getCurrentDateUtc())
         if (type == TYPE_COMPOSITION && data != null) {
             cv.put("data", data)
         }

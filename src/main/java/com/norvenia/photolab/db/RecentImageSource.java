@@ -64,7 +64,7 @@ public class RecentImageSource implements Closeable {
     public final void setUploadSize(Uri original, Uri scaled, Size uploadSize) throws IllegalArgumentException {
         ContentValues values = new ContentValues(6);
         values.put("uri", scaled.toString());
-        String date = DbHelper.currentTimestamp();
+        String date = DbHelper.getCurrentDateUtc();
         values.put("upload_date", date);
         values.put("upload_width", uploadSize == null ? null : uploadSize.getWidth());
         values.put("upload_height", uploadSize == null ? null : uploadSize.getHeight());
@@ -145,7 +145,7 @@ public class RecentImageSource implements Closeable {
                 if (!TextUtils.isEmpty(uploadDateStr)) {
                     // Same pattern and UTC zone as the stored upload_date text.
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
-                    format.setTimeZone(DbHelper.utcTimeZone);
+                    format.setTimeZone(DbHelper.UTC);
                     try {
                         date = format.parse(uploadDateStr);
                     } catch (Throwable e) {
@@ -214,7 +214,7 @@ public class RecentImageSource implements Closeable {
     public final boolean insertRecent(Uri original, String workspace, String celebrity) {
         ContentValues values = new ContentValues(6);
         values.put("_id", original.toString());
-        values.put("date", DbHelper.currentTimestamp());
+        values.put("date", DbHelper.getCurrentDateUtc());
         values.put("is_hidden", 1);
         if (!TextUtils.isEmpty(workspace)) {
             values.put("iws", workspace);
@@ -233,7 +233,7 @@ public class RecentImageSource implements Closeable {
 
     public final void addWorkspace(Uri recent, String workspace) {
         ContentValues values = new ContentValues(3);
-        String date = DbHelper.currentTimestamp();
+        String date = DbHelper.getCurrentDateUtc();
         values.put("date", date);
 
         SQLiteDatabase db = this.db.getWritableDatabase();

@@ -130,8 +130,8 @@ public final class DollActivityStateObserver implements Observer<Object> {
                     // Only the PROCESS and default branches reach here, and both have set
                     // newFragment and fragmentTag.
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.j(R.id.content_frame, newFragment, fragmentTag);
-                    transaction.e();
+                    transaction.replace(R.id.content_frame, newFragment, fragmentTag);
+                    transaction.commitAllowingStateLoss();
                 }
                 break;
             }

@@ -1,5 +1,5 @@
 package com.norvenia.photolab.doll;
 
 public interface DollActivity_GeneratedInjector {
-  void inject();
+  void injectDollActivity();
 }

@@ -180,18 +180,18 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
             String ext = MimeTypeMap.getFileExtensionFromUrl(url);
             if (!FileExtension.isGif(ext)) {
                 RequestBuilder requestBuilder = com.norvenia.stickers.utils.GlideUtils.load(this.requestManager, uri);
-                requestBuilder = (RequestBuilder) requestBuilder.q(UtilsCommon.getPlaceholder(context));
-                requestBuilder = (RequestBuilder) requestBuilder.diskCacheStrategy(DiskCacheStrategy.c);
-                requestBuilder = (RequestBuilder) requestBuilder.l();
-                requestBuilder = (RequestBuilder) requestBuilder.C(thumbnailSize);
-                requestBuilder = (RequestBuilder) requestBuilder.n(R.drawable.no_photo_themed);
+                requestBuilder = (RequestBuilder) requestBuilder.format(UtilsCommon.getPlaceholder(context));
+                requestBuilder = (RequestBuilder) requestBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
+                requestBuilder = (RequestBuilder) requestBuilder.dontTransform();
+                requestBuilder = (RequestBuilder) requestBuilder.override(thumbnailSize);
+                requestBuilder = (RequestBuilder) requestBuilder.error(R.drawable.no_photo_themed);
                 requestBuilder = requestBuilder.V(GlideUtils.ScaleTypeRequestListener.INSTANCE);
                 requestBuilder.into(viewHolder.imageView);
             } else {
                 RequestBuilder gifBuilder = requestManager.as(GifDrawable.class)
                         .load(uri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .n(R.drawable.no_photo_themed);
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.no_photo_themed);
                 gifBuilder = gifBuilder.V(GlideUtils.ScaleTypeRequestListener.INSTANCE);
                 gifBuilder.into(viewHolder.imageView);
             }

@@ -54,19 +54,19 @@ public class DollLayoutsFragment extends ToolbarFragment {
         // A new list fragment is made only when the check does not yield one of this type
         // (instanceof is also false for null), so a list restored after recreation is reused, not
         // doubled.
-        if (!(fm.J(R.id.doll_layout_list) instanceof DollLayoutListFragment)) {
+        if (!(fm.findFragmentById(R.id.doll_layout_list) instanceof DollLayoutListFragment)) {
             final Fragment layoutListFragment = new DollLayoutListFragment();
             layoutListFragment.setArguments(new Bundle());
-            fm.i()
+            fm.beginTransaction()
                     .j(R.id.doll_layout_list, layoutListFragment, DollLayoutListFragment.LOG_TAG)
                     .e();
         }
 
         // Same guard as for the layout list, so a restored style list is kept.
-        if (!(fm.J(R.id.doll_style_list) instanceof DollStyleListFragment)) {
+        if (!(fm.findFragmentById(R.id.doll_style_list) instanceof DollStyleListFragment)) {
             final Fragment styleListFragment = new DollStyleListFragment();
             styleListFragment.setArguments(new Bundle());
-            fm.i()
+            fm.beginTransaction()
                     .j(R.id.doll_style_list, styleListFragment, DollStyleListFragment.TAG)
                     .e();
         }

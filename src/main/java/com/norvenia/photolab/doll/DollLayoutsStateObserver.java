@@ -48,7 +48,7 @@ public final class DollLayoutsStateObserver implements Observer<Object> {
                 case OK:
                     FragmentTransaction transaction = this.fragmentManager.beginTransaction();
                     transaction.j(R.id.doll_layout, DollLayoutViewFragment.newInstance(), DollLayoutViewFragment.LOG_TAG);
-                    transaction.e();
+                    transaction.commitAllowingStateLoss();
                     this.floatingActionButton.show();
                     // mNextAdOnResult is set by PROCESS and ERROR, so counters and preloads
                     // advance once per OK that follows a progress display. Clearing it keeps a
@@ -79,7 +79,7 @@ public final class DollLayoutsStateObserver implements Observer<Object> {
                     this.floatingActionButton.hide();
                     FragmentTransaction transaction2 = this.fragmentManager.beginTransaction();
                     transaction2.j(R.id.doll_layout, DollProgressFragment.newInstance(), DollProgressFragment.TAG);
-                    transaction2.e();
+                    transaction2.commitAllowingStateLoss();
                     // Arms the ad advance for the next OK result.
                     layoutsFragment.mNextAdOnResult = true;
                     break;

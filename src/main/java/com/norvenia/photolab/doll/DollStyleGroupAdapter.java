@@ -142,7 +142,7 @@ public class DollStyleGroupAdapter extends GroupAdapter {
 
         com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(glide, event.previewUri)
                 .q(UtilsCommon.getDecodeFormat(context))
-                .j(DiskCacheStrategy.c)
+                .j(DiskCacheStrategy.DATA)
                 .P(new CircleTransform())
                 .C(imageSize)
                 .L(new ObjectKey(event.signature))
@@ -160,7 +160,7 @@ public class DollStyleGroupAdapter extends GroupAdapter {
         super.onViewRecycled(holder);
         ItemHolder itemHolder = (ItemHolder) holder;
 
-        glide.l(itemHolder.icon);
+        glide.clear(itemHolder.icon);
         // Cleared so a recycled holder sends no clicks before it is bound again.
         itemHolder.itemClickListener = null;
     }

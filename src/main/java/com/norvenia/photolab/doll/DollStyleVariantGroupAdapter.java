@@ -115,16 +115,16 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
             // bitmap request sized to imageSize.
             if (!FileExtension.isGif(FileExtension.getExtension(uri))) {
                 com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(this.glide, uri)
-                        .q(UtilsCommon.getPlaceholder(this.context))
-                        .j(DiskCacheStrategy.c).l().C(imageSize)
+                        .format(UtilsCommon.getPlaceholder(this.context))
+                        .j(DiskCacheStrategy.DATA).l().C(imageSize)
                         .L(new ObjectKey(res.event.cacheKey))
                         .n(R.drawable.no_photo_themed)
                         .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                         .c0(holder2.image);
             } else {
-                this.glide.i(GifDrawable.class)
-                        .i0(uri)
-                        .j(DiskCacheStrategy.c)
+                this.glide.as(GifDrawable.class)
+                        .load(uri)
+                        .j(DiskCacheStrategy.DATA)
                         .L(new ObjectKey(res.event.cacheKey))
                         .n(R.drawable.no_photo_themed)
                         .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
@@ -146,7 +146,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
     public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
         DollStyleVariantGroupAdapter.ItemHolder h = (DollStyleVariantGroupAdapter.ItemHolder) holder;
-        this.glide.l(h.image);
+        this.glide.clear(h.image);
         h.clickListener = null;
     }
 

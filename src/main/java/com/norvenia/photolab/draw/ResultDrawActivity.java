@@ -99,8 +99,8 @@ public class ResultDrawActivity extends ToolbarActivity {
         arguments.putParcelable(ResultDraw.EXTRA, resultDraw);
         fragment.setArguments(arguments);
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.j(R.id.content_frame, fragment, ResultDrawFragment.logTag);
-        transaction.h = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
-        transaction.e();
+        transaction.replace(R.id.content_frame, fragment, ResultDrawFragment.logTag);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commitAllowingStateLoss();
     }
 }

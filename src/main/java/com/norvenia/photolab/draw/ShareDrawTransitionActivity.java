@@ -156,9 +156,9 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
             Bundle args = new Bundle();
             args.putParcelable(ResultDraw.EXTRA, resultDraw);
             shareDrawTransitionFragment.setArguments(args);
-            ft.j(R.id.share_content, shareDrawTransitionFragment, ShareDrawTransitionFragment.TAG);
-            ft.j(R.id.share_list, ShareListFragment.newInstance(mTemplate, null, false), ShareListFragment.TAG);
-            ft.e();
+            ft.replace(R.id.share_content, shareDrawTransitionFragment, ShareDrawTransitionFragment.TAG);
+            ft.replace(R.id.share_list, ShareListFragment.newInstance(mTemplate, null, false), ShareListFragment.TAG);
+            ft.commitAllowingStateLoss();
         }
     }
 

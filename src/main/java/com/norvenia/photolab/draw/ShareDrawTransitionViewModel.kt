@@ -57,7 +57,7 @@ class ShareDrawTransitionViewModel(
     private val progressScale: Int = clipPainter.totalDuration()
 
     private val mutableState = MutableLiveData<StatedData<String>>()
-    val state: LiveData<StatedData<String>> = mutableState
+    @JvmField val state: LiveData<StatedData<String>> = mutableState
 
     private var renderJob: Job? = null
 
@@ -76,14 +76,14 @@ class ShareDrawTransitionViewModel(
                         if (bitmap == null || bitmap.isRecycled) {
                             painter.bitmap =
                                 resultDraw.getOriginalRequestBuilder(appContext, matrixTransformation)
-                                    .p0()
+                                    .submit()
                                     .get()
                         }
 
                         // The target itself is kept, not just its bitmap, because it is handed
                         // back to Glide once encoding ends.
                         val target = resultDraw.getResultRequestBuilder(appContext)
-                            .p0()
+                            .submit()
                         val resultBitmap = target.get()
                         val stickers = resultDraw.collageBundle?.let {
                             ResultProcessorService.createStickerDrawables(
@@ -115,7 +115,7 @@ class ShareDrawTransitionViewModel(
                                 override val isCancelled: Boolean get() = !isActive
                             })
 
-                        Glide.f(appContext).m(target)
+                        Glide.with(appContext).clear(target)
                         painter.shaders.clear()
                         val uri = Uri.fromFile(file).toString()
                         mutableState.k(StatedData.success(uri))

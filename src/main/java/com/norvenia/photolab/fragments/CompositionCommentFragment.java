@@ -77,7 +77,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.photolab.utils.glide.CircleTransform;
 import com.norvenia.photolab.utils.hashtaghelper.HashTagHelper;
 import com.norvenia.photolab.utils.lifecycle.OnBackPressedListener;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory;
+import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.photolab.utils.video.VideoProxy;
 import com.norvenia.stickers.utils.FileExtension;
@@ -355,7 +355,7 @@ public class CompositionCommentFragment extends ToolbarFragment
             Glide.with(this)
                     .j()
                     .load(Utils.parseUriOrNull(url))
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .P(new CircleTransform())
                     .E(R.drawable.ic_add_comment)
                     .into(userPic);
@@ -468,7 +468,7 @@ public class CompositionCommentFragment extends ToolbarFragment
                 // only if the saved state still had it on, so a user who already left it is not
                 // put back. A parse error is recorded, not thrown, and only deeplinkComment is
                 // left unset.
-                deeplinkComment = RestClient.getGson().e(CompositionAPI.Comment.class, commentStr);
+                deeplinkComment = RestClient.getGson().fromJson(commentStr, CompositionAPI.Comment.class);
                 mShowDeeplinkCommentOnly = deeplinkComment != null &&
                         (mShowDeeplinkCommentOnly || savedInstanceState == null);
             } catch (Throwable th) {
@@ -560,9 +560,9 @@ public class CompositionCommentFragment extends ToolbarFragment
             final RequestManager request = Glide.with(this);
             RequestBuilder<?> builder = (RequestBuilder<?>)
                     GlideUtils.createBitmapRequest(request, Utils.parseUriOrNull(composition.originalUrl))
-                            .k().l();
+                            .dontAnimate().dontTransform();
 
-            builder.diskCacheStrategy(DiskCacheStrategy.c).into(originalPreview);
+            builder.diskCacheStrategy(DiskCacheStrategy.DATA).into(originalPreview);
 
             // The still result preview is loaded even when video plays; setPaused below shows it
             // over the player.
@@ -581,7 +581,7 @@ public class CompositionCommentFragment extends ToolbarFragment
                 videoManager = new VideoPlayerManager(
                         getLifecycle(), context, playerView,
                         preparedVideoUri, soundControl.soundEnabled ? 1f : 0f,
-                        new VideoPlayerFactory.SimplePlayerEventsListener() {
+                        new VideoPlayerFactory$SimplePlayerEventsListener() {
                             @Override
                             public void setPaused(boolean isPaused) {
                                 if (UtilsCommon.isDead(CompositionCommentFragment.this)) {

@@ -256,11 +256,11 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
             args.putInt(Intent.EXTRA_UID, contentId)
             val tagsFragment = TagsListFragment()
             tagsFragment.arguments = args
-            transaction.j(
+            transaction.replace(
                 R.id.tags_container, tagsFragment,
                 TagsListFragment.TAG
             )
-            transaction.e()
+            transaction.commitAllowingStateLoss()
         }
 
         // The observer fires on every options change, but the start URL is resolved at most once

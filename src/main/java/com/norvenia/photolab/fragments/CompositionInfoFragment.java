@@ -45,7 +45,7 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.glide.CircleTransform;
 import com.norvenia.photolab.utils.glide.GetRequestTarget;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory;
+import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.photolab.utils.video.VideoProxy;
 import com.norvenia.stickers.utils.FileExtension;
@@ -128,7 +128,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
         // late original image does not land after the return to the result.
         if (!show) {
             Request request = new GetRequestTarget(collageOverlay).getRequest();
-            if (request != null && !request.e()) requestManager.clear(collageOverlay);
+            if (request != null && !request.isComplete()) requestManager.clear(collageOverlay);
         }
 
         ImageView imageView = show ? collageOverlay : collageImage;
@@ -151,8 +151,8 @@ public class CompositionInfoFragment extends ToolbarFragment {
         RequestBuilder request = GlideUtils.createRequest(
                 requestManager, uri, extension, null, null);
 
-        request.F(placeholder);
-        request.V(new RequestListener() {
+        request.placeholder(placeholder);
+        request.addListener(new RequestListener() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 // Returning true marks the event as handled, so Glide does not deliver anything to
@@ -331,7 +331,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
                         videoOverlay,
                         videoUrl,
                         soundControlState.soundOn ? 1f : 0f,
-                        new VideoPlayerFactory.SimplePlayerEventsListener() {
+                        new VideoPlayerFactory$SimplePlayerEventsListener() {
                             @Override
                             public void setPaused(boolean pause) {
                                 if(UtilsCommon.isDead(CompositionInfoFragment.this)){
@@ -394,10 +394,10 @@ public class CompositionInfoFragment extends ToolbarFragment {
 
             this.layersButton.setOutlineProvider(null);
             // The layers button shows a circular thumbnail of the original image.
-            requestManager.j().load(originalUri).P(
+            requestManager.asBitmap().load(originalUri).transform(
                     new CircleTransform())
                     .F(placeholderAnim)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .V(new com.norvenia.photolab.utils.glide.GlideUtils.OvalOutlineOnLoadSetter<>())
                     .into(this.layersButton);
             placeholderAnim.start();

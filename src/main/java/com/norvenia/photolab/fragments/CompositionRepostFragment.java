@@ -62,7 +62,7 @@ public class CompositionRepostFragment extends ToolbarFragment {
             f.setArguments(feedArgs);
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(R.id.feed_container, f, FeedFragment.TAG);
-            transaction.d();
+            transaction.commit();
         }
 
         final ToolbarActivity activity = (ToolbarActivity) getActivity();

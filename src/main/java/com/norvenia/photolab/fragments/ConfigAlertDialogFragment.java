@@ -82,9 +82,9 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
         args.putString("message_format_argument", msgFormatArg);
         f.setArguments(args);
 
-        FragmentTransaction ft = fm.i();
-        ft.h(0, f, TAG, 1);
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(f, TAG);
+        ft.commitAllowingStateLoss();
 
         return f;
     }
@@ -240,7 +240,7 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
             // Hides the spinner on both success and failure. Returning false lets Glide still set
             // the image or the error placeholder on the icon. The isDead check covers loads that
             // finish after the fragment is gone.
-            builder.V(new RequestListener<Drawable>() {
+            builder.addListener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     if (!UtilsCommon.isDead(ConfigAlertDialogFragment.this)) {

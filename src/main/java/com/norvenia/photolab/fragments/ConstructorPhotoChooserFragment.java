@@ -170,17 +170,17 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
         // A new pager is created only when none is found under its tag. A restored pager is kept
         // and given this fragment as its client again.
         if (!(fragment instanceof PhotoChooserPagerFragment)) {
-            FragmentTransaction ft = fm.i();
+            FragmentTransaction ft = fm.beginTransaction();
 
             if (fragment != null) {
-                ft.i(fragment);
+                ft.remove(fragment);
             }
             // No template name is passed to the pager.
             String template = null;
             fragment = PhotoChooserPagerFragment.newInstance(mTemplate, template, this, true, mHiRes);
-            ft.h(R.id.photo_chooser_pager_container, fragment, fTag, 1);
+            ft.add(R.id.photo_chooser_pager_container, fragment, fTag);
 
-            ft.d();
+            ft.commit();
         } else {
             ((PhotoChooserPagerFragment) fragment).client = this;
         }

@@ -127,13 +127,13 @@ public class ConstructorResultFragment extends ResultFragment {
     public static void toggleOriginal(final ConstructorResultFragment f, boolean show) {
         if (!show && !f.showingOriginal) return;
 
-        final RequestManager glide = Glide.g(f);
+        final RequestManager glide = Glide.with(f);
 
         if (!show) {
             Request request = new GetRequestTarget(f.imageOverlay).getRequest();
 
-            if (request != null && !request.e()) {
-                glide.l(f.imageOverlay);
+            if (request != null && !request.isComplete()) {
+                glide.clear(f.imageOverlay);
             }
         }
 
@@ -153,7 +153,7 @@ public class ConstructorResultFragment extends ResultFragment {
 
             ObjectKey signature = GlideUtils.createCacheKey(croppedOriginalUri);
             RequestBuilder<Bitmap> requestBuilder = GlideUtils.createBitmapRequest(glide, croppedOriginalUri)
-                    .j(DiskCacheStrategy.d)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .C(size)
                     .g()
                     .V(new RequestListener<Bitmap>() {
@@ -176,8 +176,8 @@ public class ConstructorResultFragment extends ResultFragment {
 
                     });
             // The cache signature is derived from the cropped original URI.
-            requestBuilder.L(signature);
-            requestBuilder.c0(f.imageOverlay);
+            requestBuilder.signature(signature);
+            requestBuilder.into(f.imageOverlay);
         } else {
             f.showingOriginal = false;
             fadeView(f, f.collageView, 1f);
@@ -934,7 +934,7 @@ public class ConstructorResultFragment extends ResultFragment {
         });
 
         Fragment fragment = UtilsCommon.isFragmentInvalid(this) ? null
-                : getChildFragmentManager().J(com.norvenia.stickers.R.id.bottom_panel);
+                : getChildFragmentManager().findFragmentById(com.norvenia.stickers.R.id.bottom_panel);
         // A StepsRootPanel that already exists is reused; otherwise a new one is created.
         this.stepsPanel = fragment instanceof StepsRootPanel
                 ? (StepsRootPanel) fragment

@@ -171,7 +171,7 @@ public class CreatedDialogFragment extends BaseDialogFragment implements DialogI
 
         switch (which) {
             case AlertDialog.BUTTON_POSITIVE:
-                EventBus.getDefault().k(new ShowCreatedComboEvent());
+                EventBus.getDefault().postSticky(new ShowCreatedComboEvent());
                 AnalyticsEvent.logShareDialogDone(activity, "show_in_feed",
                         compositionModel.id, shareType);
                 AnalyticsEvent.logOpenProfile(

@@ -646,7 +646,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         // AdType.NONE.
         boolean similarTemplate = template.id == 900000001L;
         if (similarTemplate) {
-            EventBus.getDefault().n(ProcessingSimilarResultEvent.class);
+            EventBus.getDefault().removeStickyEvent(ProcessingSimilarResultEvent.class);
 
             OpeProcessor.startSimilarProcessing(appContext, sessionId, template, models);
 
@@ -859,8 +859,8 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                             glideSizeRequest = GlideUtils.createSizeRequest(appContext);
                         }
                         size = (Size) glideSizeRequest
-                                .Z_2()
-                                .i0(UtilsCommon.isEmptyUri(model.uriPair.cache) ? model.uriPair.source.getUri() : model.uriPair.cache)
+                                .clone()
+                                .load(UtilsCommon.isEmptyUri(model.uriPair.cache) ? model.uriPair.source.getUri() : model.uriPair.cache)
                                 .p0()
                                 .get();
                         if (size != null && (size.getWidth() <= 0 || size.getHeight() <= 0)) {

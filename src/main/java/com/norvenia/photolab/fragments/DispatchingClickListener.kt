@@ -117,7 +117,7 @@ class DispatchingClickListener(val target: Any, val action: Int) : View.OnClickL
             8 -> {
                 val fragment = this.target as LaunchPrivacyFragment
                 if (!UtilsCommon.isDetached(fragment)) {
-                    fragment.requireActivity().supportFragmentManager.r0(Bundle(), "key_accepted")
+                    fragment.requireActivity().supportFragmentManager.setFragmentResult("key_accepted", Bundle())
                 }
             }
             9 -> {

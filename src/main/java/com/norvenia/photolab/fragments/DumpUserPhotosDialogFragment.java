@@ -89,7 +89,7 @@ public class DumpUserPhotosDialogFragment extends BaseDialogFragment
         SharedPreferences prefs = context.getSharedPreferences("firstrun",
                 Context.MODE_PRIVATE);
         prefs.edit().putInt("dump_user_photos_state", state).apply();
-        EventBus.getDefault().h(new DumpUserPhotosChangedEvent());
+        EventBus.getDefault().post(new DumpUserPhotosChangedEvent());
     }
 
     @Override

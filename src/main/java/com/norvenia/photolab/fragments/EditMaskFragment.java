@@ -368,16 +368,16 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 
         RequestBuilder<Bitmap> baseRequest = GlideUtils.createBitmapRequest(
                         Glide.with(this), baseUri)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .T(new Crop(base, true), new GlideUtils.FitCenterOnlyDownscale())
                 .C(baseWidth);
 
         if (previewUri != null) {
             RequestBuilder<Bitmap> previewRequest = GlideUtils.createBitmapRequest(
                             Glide.with(this), previewUri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .T(new Crop(base, true), new GlideUtils.FitCenterOnlyDownscale());
-            baseRequest.r0(previewRequest).C(baseWidth);
+            baseRequest.thumbnail(previewRequest).override(baseWidth);
         }
         baseRequest.into(new CustomViewTarget<View, Bitmap>(collageView) {
             @Override
@@ -405,7 +405,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
         CropNRotateModel editor = editable.mCropNRotateModel;
         return Glide.with(this)
                 .asBitmap().load(Utils.parseUriOrNull(editable.mMask.url))
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .T(new Crop(copyWithFullCrop(editor.cropNRotate), false), new MaskPreviewTransformation());
     }
 
@@ -441,7 +441,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
             }
         };
         buildMaskRequest(currentMask)
-                .V(loadErrorListener)
+                .addListener(loadErrorListener)
                 .into(maskTarget);
     }
 

@@ -471,7 +471,7 @@ public class FeedFragment extends ToolbarFragment implements
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handle(MixLikeEvent event) {
         if (UtilsCommon.isDead(this)) return;
-        EventBus.getDefault().o(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         long id = event.id;
         boolean like = event.liked;
@@ -1006,7 +1006,7 @@ public class FeedFragment extends ToolbarFragment implements
                 Fragment fragment = new TagsListFragment();
                 fragment.setArguments(args);
                 ft.j(R.id.feed_tags_container, fragment, TagsListFragment.TAG);
-                ft.e();
+                ft.commitAllowingStateLoss();
             }
         }
 
@@ -1161,9 +1161,9 @@ public class FeedFragment extends ToolbarFragment implements
                 args.putParcelable(Banner.EXTRA, new Banner("highload", context));
                 fragment.setArguments(args);
 
-                FragmentTransaction ft = fm.i();
+                FragmentTransaction ft = fm.beginTransaction();
                 ft.add(R.id.highLoadContainer, fragment, HighLoadWebBannerFragment.TAG);
-                ft.e();
+                ft.commitAllowingStateLoss();
             }
             fragment.callback = new HighLoadWebBannerFragment.Callback() {
             };

@@ -80,9 +80,9 @@ class FragmentListener(val target: Any, val type: Int) :
                     if (!UtilsCommon.isActivityDestroyed(activity)) {
                         val fragmentManager = (activity as AppCompatActivity).supportFragmentManager
                         val oldFragment =
-                            fragmentManager.K(InfoDialogFragment.TAG)
+                            fragmentManager.findFragmentByTag(InfoDialogFragment.TAG)
                         if (oldFragment != null) {
-                            val beginTransaction = fragmentManager.i()
+                            val beginTransaction = fragmentManager.beginTransaction()
                             beginTransaction.i(oldFragment)
                             beginTransaction.e()
                         }

@@ -79,7 +79,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
             com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(Glide.with(this), uri)
                     .q(UtilsCommon.getGlideOption(activity))
                     .l()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .n(R.drawable.rect_effect_preview_error)
                     .V(GlideUtils.ScaleTypeRequestListener.SCALE_TYPE_REQUEST_LISTENER)
                     .into(preview);
@@ -87,7 +87,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
             Glide.with(this)
                     .as(GifDrawable.class)
                     .load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .n(R.drawable.rect_effect_preview_error)
                     .V(GlideUtils.ScaleTypeRequestListener.SCALE_TYPE_REQUEST_LISTENER)
                     .into(preview);

@@ -50,7 +50,7 @@ class LaunchPrivacyFragment : ToolbarFragment() {
     ) {
       // When the stored flag shows acceptance, this call with "key_accepted" and an empty Bundle
       // repeats on every resume.
-      requireActivity().supportFragmentManager.r0(Bundle(), "key_accepted")
+      requireActivity().supportFragmentManager.setFragmentResult("key_accepted", Bundle())
     }
   }
 

@@ -53,10 +53,9 @@ public class NationsWarningDialogFragment extends BaseDialogFragment
         args.putBoolean("dismiss_on_pause", dismissOnPause);
         fragment.setArguments(args);
         fragment.callback = callback;
-        FragmentTransaction ft = activity.getSupportFragmentManager().i();
-        // 1 is the add operation
-        ft.h(0, fragment, NationsWarningDialogFragment.TAG, 1);
-        ft.e();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.add(fragment, NationsWarningDialogFragment.TAG);
+        ft.commitAllowingStateLoss();
         return true;
     }
 

@@ -208,7 +208,7 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
                     : cropModel.uriPair.cache;
 
             Glide.with(this).j().load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .q(UtilsCommon.getPlaceholder(context))
                     .T(new Crop(cropModel.cropNRotate, false), new GlideUtils.FitCenterOnlyDownscale())
                     .into(originalView);

@@ -1229,7 +1229,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                 }
             }
             if (shouldReplace) {
-                FragmentTransaction tr = fm.i();
+                FragmentTransaction tr = fm.beginTransaction();
                 TemplateModel templateModel = mTemplate;
                 CropNRotateModel[] crops = (CropNRotateModel[]) Utils.getCropModelArray(args, CropNRotateModel.TAG);
                 Fragment listFragment = new PhotoMultiListFragment();
@@ -1237,8 +1237,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                 bundle.putParcelable(TemplateModel.EXTRA, templateModel);
                 bundle.putParcelableArray(CropNRotateModel.TAG, crops);
                 listFragment.setArguments(bundle);
-                tr.j(com.informe.barbify.R.id.new_photo_chooser_multi_content, listFragment, PhotoMultiListFragment.LOG_TAG);
-                tr.d();
+                tr.replace(com.informe.barbify.R.id.new_photo_chooser_multi_content, listFragment, PhotoMultiListFragment.LOG_TAG);
+                tr.commit();
             }
         }
         LoaderManager.getInstance(this)

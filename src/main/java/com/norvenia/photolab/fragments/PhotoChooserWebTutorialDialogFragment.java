@@ -109,7 +109,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
         boolean needShow = false;
         if (UtilsCommon.isOnline(activity)) {
             needShow = forceShow;
-            if (!forceShow && activity.getSupportFragmentManager().K(TAG) == null) {
+            if (!forceShow && activity.getSupportFragmentManager().findFragmentByTag(TAG) == null) {
                 SharedPreferences prefs = activity.getSharedPreferences(PermissionHelper.PREFS_NAME, 0);
                 // Preference key: hash of the tutorial url, or its hashCode as a fallback
                 String key = null;
@@ -138,9 +138,9 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
             fragment.setArguments(args);
             AnalyticsEvent.logTutorialShown(activity, "template_hint", templateModel.legacyId);
             FragmentManager fm = activity.getSupportFragmentManager();
-            FragmentTransaction ft = fm.i();
-            ft.h(0, fragment, TAG, 1);
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(fragment, TAG);
+            ft.commitAllowingStateLoss();
             return true;
         } else if (forceShow) {
             Utils.showToast(activity, R.string.no_connection, ToastType.MESSAGE);

@@ -121,9 +121,9 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment {
         FragmentManager fragmentManager = ((AppCompatActivity) activity).getSupportFragmentManager();
         Fragment dialog = fragmentManager.findFragmentByTag(TAG);
         if (dialog != null) {
-            FragmentTransaction tx = fragmentManager.i();
-            tx.i(dialog);
-            tx.e();
+            FragmentTransaction tx = fragmentManager.beginTransaction();
+            tx.remove(dialog);
+            tx.commitAllowingStateLoss();
         }
 
         dialog = new ProcessingVariantDialogFragment();
@@ -618,11 +618,11 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment {
         for (int i = 0; i < variants.size() && i < 9; i++) {
             ResultVariant variant = variants.get(i);
             try {
-                Glide.c(context)
-                        .c(context)
-                        .q(variant.url)
+                Glide.get(context).getRequestManagerRetriever()
+                        .get(context)
+                        .load(variant.url)
                         .N(false)
-                        .m(DownsampleStrategy.d)
+                        .m(DownsampleStrategy.CENTER_INSIDE)
                         .l()
                         .q0(512, 512)
                         .get();

@@ -154,7 +154,7 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
                 newFrag.setArguments(bundle);
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.j(R.id.feed_container, newFrag, ProfileTabsFragment.TAG);
-                ft.e();
+                ft.commitAllowingStateLoss();
             }
         } else {
             if (Settings.isShowHistoryInProfile(requireContext())) {
@@ -163,13 +163,13 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
                     Fragment newFrag = new LoginTabsFragment();
                     newFrag.setArguments(new Bundle());
                     ft.j(R.id.feed_container, newFrag, LoginTabsFragment.TAG);
-                    ft.e();
+                    ft.commitAllowingStateLoss();
                 }
             } else {
                 if (!(feedFragment instanceof CompositionLoginFragment)) {
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.j(R.id.feed_container, CompositionLoginFragment.newInstance(CompositionLoginActivity.From.ProfileTab, -1L, false, false), CompositionLoginFragment.TAG);
-                    ft.e();
+                    ft.replace(R.id.feed_container, CompositionLoginFragment.newInstance(CompositionLoginActivity.From.ProfileTab, -1L, false, false), CompositionLoginFragment.TAG);
+                    ft.commitAllowingStateLoss();
                 }
             }
 

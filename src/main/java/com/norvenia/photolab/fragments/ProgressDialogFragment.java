@@ -58,9 +58,9 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         fragment.setArguments(arguments);
 
-        FragmentTransaction ft = fm.i();
-        ft.h(0, fragment, TAG, 1);
-        ft.e();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(fragment, TAG);
+        ft.commitAllowingStateLoss();
         return fragment;
     }
 

@@ -138,7 +138,7 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
             Glide.with(this)
                     .j()
                     .i0(imageUri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .l()
                     .priority(Priority.HIGH)
                     .n(R.drawable.ic_error_gray_large)
@@ -148,7 +148,7 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
             Glide.with(this)
                     .as(GifDrawable.class)
                     .i0(imageUri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .n(R.drawable.ic_error_gray_large)
                     .V(imageListener)
                     .into(image);

@@ -60,7 +60,7 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.utils.glide.Crop;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory;
+import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.StickerDrawable;
@@ -280,7 +280,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             if (isVideo && changed) {
                 PlayerView playerView = collageContainer.findViewById(R.id.videoView);
                 playerView.setVisibility(View.VISIBLE);
-                videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, playerView, this.imageUri, mVolume, new VideoPlayerFactory.SimplePlayerEventsListener() {
+                videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, playerView, this.imageUri, mVolume, new VideoPlayerFactory$SimplePlayerEventsListener() {
                     @Override
                     public void onPlayingChanged(boolean isPlaying) {
                         if (UtilsCommon.isDead(ResultFragment.this)) return;
@@ -672,7 +672,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (isVideo) {
             PlayerView playerView = collageContainer.findViewById(R.id.videoView);
             playerView.setVisibility(View.VISIBLE);
-            videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, playerView, imageUri, mVolume, new VideoPlayerFactory.SimplePlayerEventsListener() {
+            videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, playerView, imageUri, mVolume, new VideoPlayerFactory$SimplePlayerEventsListener() {
                 @Override
                 public void onPlayingChanged(boolean isPlaying) {
                     if (UtilsCommon.isDead(ResultFragment.this)) return;
@@ -753,7 +753,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             CropNRotateModel cropModel = cropModels[0];
             Uri cache = UtilsCommon.isEmptyUri(cropModel.uriPair.cache) ? cropModel.uriPair.source.getUri() : cropModel.uriPair.cache;
             RequestBuilder requestBuilder = com.norvenia.photolab.utils.glide.GlideUtils.applyDefaultOptions(activity,
-                    Glide.with(this).j().load(cache));
+                    Glide.with(this).asBitmap().load(cache));
             ((RequestBuilder) requestBuilder.T(new Crop(cropModel.cropNRotate, false), new GlideUtils.FitCenterOnlyDownscale()))
                     .into(collageOverlay);
             collageView2.setOnLongClickListener(new View.OnLongClickListener() {
@@ -946,7 +946,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (!UtilsCommon.isDead(this) && !(drawable instanceof WatermarkStickerDrawable)) {
             Bundle args = getArguments();
             double sessionId = args.getDouble("session_id");
-            EventBus.b().k(new ProcessingErrorEvent(sessionId, UtilsCommon.isExternalStorageMounted()
+            EventBus.getDefault().k(new ProcessingErrorEvent(sessionId, UtilsCommon.isExternalStorageMounted()
                     ? new CouldNotOpenImageException()
                     : new ExternalStorageAbsent()));
             updateToolbarState();

@@ -984,7 +984,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
             }
         }
 
-        fun attachCallbacks(
+        @JvmStatic fun attachCallbacks(
             activity: FragmentActivity,
             callback: Callback?,
             showUiListener: OnShowUiListener?
@@ -1017,7 +1017,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
             if (UtilsCommon.isFinishing(activity)) return
             val fm = activity.supportFragmentManager
             fm.findFragmentByTag(TAG)?.let {
-                fm.beginTransaction().i(it).e()
+                fm.beginTransaction().remove(it).e()
             }
             Utils.showDialogFragment(
                 fm, newInstance(data, model, false, callback, showUiListener),
@@ -1025,12 +1025,12 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
             )
         }
 
-        fun getWebData(bundle: Bundle?): String? {
+        @JvmStatic fun getWebData(bundle: Bundle?): String? {
             if (bundle == null) return null;
             return bundle.getString("web_data")
         }
 
-        fun putWebData(bundle: Bundle, webData: String?) {
+        @JvmStatic fun putWebData(bundle: Bundle, webData: String?) {
             if (!TextUtils.isEmpty(webData)) {
                 bundle.putString("web_data", webData)
             }

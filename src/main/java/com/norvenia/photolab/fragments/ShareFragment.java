@@ -43,7 +43,7 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.VideoAdsClient;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.share.ShareActivityHelper;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory;
+import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.StickerDrawable;
@@ -256,9 +256,9 @@ public class ShareFragment extends ToolbarFragment {
                                 ShareActivityHelper.setWatermarkTapped(true, activity);
                                 ShareActivityHelper.GoProDialogFragment goProDialog =
                                         new ShareActivityHelper.GoProDialogFragment();
-                                FragmentTransaction transaction = activity.getSupportFragmentManager().i();
-                                transaction.h(0, goProDialog, ShareActivityHelper.GoProDialogFragment.TAG, 1);
-                                transaction.e();
+                                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                                transaction.add(goProDialog, ShareActivityHelper.GoProDialogFragment.TAG);
+                                transaction.commitAllowingStateLoss();
                                 ShareActivityHelper.animateWatermarkTap(collageView, wmSticker);
                             }
                         }
@@ -293,7 +293,7 @@ public class ShareFragment extends ToolbarFragment {
             videoView.setVisibility(View.VISIBLE);
 
             new VideoPlayerManager(getLifecycle(), context, videoView, imageUri, 1f,
-                    new VideoPlayerFactory.SimplePlayerEventsListener() {
+                    new VideoPlayerFactory$SimplePlayerEventsListener() {
                 @Override
                 public void setPaused(boolean paused) {
                     if (UtilsCommon.isFragmentDead(ShareFragment.this)) {
@@ -386,7 +386,7 @@ public class ShareFragment extends ToolbarFragment {
                     if (!UtilsCommon.isFragmentDead(fragment)) {
                         removeWatermark();
                     }
-                    EventBus.getDefault().k(new RewardedEvent());
+                    EventBus.getDefault().postSticky(new RewardedEvent());
                 }
 
                 @Override
@@ -534,7 +534,7 @@ public class ShareFragment extends ToolbarFragment {
                 if (activity instanceof ShareActivity) {
                     Double sessionId = ((ShareActivity) activity).getInputSessionId();
                     if (sessionId != null && sessionId != -1) {
-                        EventBus.getDefault().k(new ProcessingErrorEvent(sessionId,
+                        EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId,
                                 UtilsCommon.isExternalStorageAvailable() ? new CouldNotOpenImageException() : new ExternalStorageAbsent()));
                     }
                     activity.finish();

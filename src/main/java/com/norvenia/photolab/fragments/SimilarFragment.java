@@ -217,13 +217,12 @@ public class SimilarFragment extends ToolbarFragment
             // Any other fragment under the chooser tag goes to ft.i before a new chooser takes
             // that tag.
             if(fragment != null){
-                ft.i(fragment);
+                ft.remove(fragment);
             }
             fragment = PhotoChooserPagerFragment.newInstance(STUB_MODEL, null, this, true, false);
-            // 1 is the add operation
-            ft.h(R.id.photo_chooser_pager_container, fragment,
-                    PhotoChooserPagerFragment.TAG, 1);
-            ft.d();
+            ft.add(R.id.photo_chooser_pager_container, fragment,
+                    PhotoChooserPagerFragment.TAG);
+            ft.commit();
         }
 
         // The chooser gets the back press first; returning false lets other listeners handle it.

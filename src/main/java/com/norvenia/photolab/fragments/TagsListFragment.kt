@@ -32,7 +32,7 @@ import com.norvenia.stickers.utils.UtilsCommon
 open class TagsListFragment : ToolbarFragment(), RetrofitLoader.Callback {
 
     companion object {
-        val TAG = UtilsCommon.getTag("TagsListFragment")
+        @JvmField val TAG = UtilsCommon.getTag("TagsListFragment")
 
         /**
          * One id for init, lookup and destroy of the tags loader in this fragment's LoaderManager.

@@ -72,7 +72,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
 
         Glide.with(this).j()
                 .load(Utils.parseUriOrNull(profilePicture))
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .T(new CenterCrop(), new CircleTransform())
                 .E(R.drawable.userpic_default)
                 .into(profileView);
@@ -113,8 +113,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         dialogFragment.positiveListener = listener;
 
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        // 1 is the add operation
-        ft.h(0, dialogFragment, TAG, 1);
-        ft.e();
+        ft.add(dialogFragment, TAG);
+        ft.commitAllowingStateLoss();
     }
 }

@@ -30,7 +30,7 @@ class UserIdsSource constructor(context: Context) {
                     ?.takeIf { it.isNotEmpty() }
                     ?.let {
                         try {
-                            Helper.getGson().e<PurchasesData>(PurchasesData::class.java, it)
+                            Helper.getGson().fromJson<PurchasesData>(it, PurchasesData::class.java)
                         } catch (e: Throwable) {
                             Log.w(TAG, "Parse purchaseData failed", e)
                             null
@@ -110,7 +110,7 @@ class UserIdsSource constructor(context: Context) {
         // The write runs on the IO dispatcher. The notifications below fire without waiting for
         // it.
         GlobalScope.launch(Dispatchers.IO) {
-            prefs.edit().putString("purchase_data", Helper.getGson().j(purchasesData)).commit()
+            prefs.edit().putString("purchase_data", Helper.getGson().toJson(purchasesData)).commit()
         }
         DbHelper.notifyAllChanged(appContext.contentResolver)
         FeedLoader.notifyFeedChanged(appContext)

@@ -1,3 +1,5 @@
+@file:JvmName("AsyncHelperKt")
+
 package com.norvenia.photolab.livedata
 
 import android.content.Context
@@ -74,7 +76,7 @@ fun checkPhotoMultiList(lifecycleOwner: LifecycleOwner, context: Context,
                         // Stored dates are UTC text with milliseconds, so they are parsed in the
                         // UTC zone.
                         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
-                            .apply { timeZone = DbHelper.utcTimeZone }
+                            .apply { timeZone = DbHelper.UTC }
                         val parsed = try {
                             format.parse(date)
                         } catch (e: Throwable) {

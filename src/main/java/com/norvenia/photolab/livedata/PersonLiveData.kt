@@ -242,7 +242,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
             )
             cursor.setNotificationUri(
                 FacesSource.getInstance(context).appContext.contentResolver,
-                FacesSource.CONTENT_URI
+                FacesSource.contentUri
             )
             try {
                 ensureActive()

@@ -81,7 +81,7 @@ public class CommentsLoader extends RetrofitLoader {
                 final int fetchedCommentsCount = docResponse.body().amountComments;
                 if (fetchedCommentsCount != commentsCount) {
                     commentsCount = fetchedCommentsCount;
-                    EventBus.getDefault().k(new CommentsCountChangedEvent(postId, commentsCount));
+                    EventBus.getDefault().postSticky(new CommentsCountChangedEvent(postId, commentsCount));
                 }
                 needsCommentsCount = false;
             } catch (Throwable e) {

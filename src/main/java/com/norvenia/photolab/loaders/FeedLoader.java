@@ -323,7 +323,7 @@ public class FeedLoader extends RetrofitLoader<CompositionAPI, FeedResult> {
             }
 
             if (extrasContent != null) {
-                Content.Screen.Options options = (Content.Screen.Options) Helper.getConfigGson().e(Content.Screen.Options.class, extrasContent);
+                Content.Screen.Options options = (Content.Screen.Options) Helper.getConfigGson().fromJson(extrasContent, Content.Screen.Options.class);
                 String url = null;
                 String[] specialCombos = null;
                 String cmopsBanner = null;
@@ -600,7 +600,7 @@ public class FeedLoader extends RetrofitLoader<CompositionAPI, FeedResult> {
 
         // On the first page, the stored combo is moved to the top of the feed
         if (oldNextOffsetId == null && comboId != null) {
-            CompositionAPI.Doc combo = ComboStorage.instance.getCombo(comboId, context);
+            CompositionAPI.Doc combo = ComboStorage.getCombo(comboId, context);
             if (combo != null) {
                 for (Iterator<CompositionAPI.Doc> iterator = bestCombos.iterator(); iterator.hasNext(); ) {
                     // Every copy already in the page is removed, so the stored combo appears only

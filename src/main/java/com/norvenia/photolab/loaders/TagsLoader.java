@@ -49,7 +49,7 @@ public class TagsLoader extends RetrofitLoader<List, CompositionAPI> {
                 // searchTags values stay as they were.
                 if(options != null) {
                     Content.Screen.Options configScreenOptions = Helper.getConfigGson()
-                                .e(Content.Screen.Options.class, options);
+                                .fromJson(options, Content.Screen.Options.class);
                     tags = configScreenOptions != null ? configScreenOptions.tags : null;
                     searchTags = configScreenOptions != null ? configScreenOptions.search : null;
                 }
@@ -73,20 +73,20 @@ public class TagsLoader extends RetrofitLoader<List, CompositionAPI> {
                 if (Tags.Companion.isValid(this.tags)) {
                     response = client.searchCustom(tags.getCorrectUrl(getContext())).d();
                 } else {
-                    response = client.searchTrending().d();
+                    response = client.searchTrending().execute();
                 }
 
-                if(!response.a()) {
+                if(!response.isSuccessful()) {
                     // A value of 401 becomes UnauthorizedResponse, so callers can tell it apart
                     // from other failed replies.
-                    if(response.a.f == 401) {
+                    if(response.code() == 401) {
                         throw new UnauthorizedResponse(response);
                     } else {
                         throw new ErrorServerResponse(response);
                     }
                 }
 
-                result = (List) response.b;
+                result = (List) response.body();
 
                 if(result == null) {
                     throw new IllegalServerAnswer();
@@ -110,8 +110,8 @@ public class TagsLoader extends RetrofitLoader<List, CompositionAPI> {
                 eventBuilder.putString("from", "feed");
                 // When no response was received, the status is -1 and the description is the
                 // exception text.
-                eventBuilder.putString("statusCode", String.valueOf(response != null ? response.a.f : -1));
-                eventBuilder.putString("desc", response != null ? response.a.e : e.toString());
+                eventBuilder.putString("statusCode", String.valueOf(response != null ? response.code() : -1));
+                eventBuilder.putString("desc", response != null ? response.message() : e.toString());
                 tagsAnalyticManager.sendEvent("tags_received_fail", eventBuilder.getEventParams(), false);
                 throw e;
             }

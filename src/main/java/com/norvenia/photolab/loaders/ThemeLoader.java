@@ -31,7 +31,7 @@ public class ThemeLoader extends BasicCursorDataLoader<ToolbarTheme> {
         Theme theme = null;
 
         if(defaultGroupId == 2300000) {
-            Cursor cursor = db.openHelper.getReadableDatabase()
+            Cursor cursor = db.database.getReadableDatabase()
                     .query("groups", new String[]{"theme"}, "_id=?", new String[]{Integer.toString(groupId)},
                             null, null, null);
             if(cursor != null) {
@@ -40,7 +40,7 @@ public class ThemeLoader extends BasicCursorDataLoader<ToolbarTheme> {
                     // printed, not passed on.
                     if(cursor.moveToFirst()) {
                         String json = cursor.getString(0);
-                        theme = TextUtils.isEmpty(json) ? null : Helper.getConfigGson().e(Theme.class, json);
+                        theme = TextUtils.isEmpty(json) ? null : Helper.getConfigGson().fromJson(json, Theme.class);
                     }
                 } catch(Throwable e) {
                     e.printStackTrace();

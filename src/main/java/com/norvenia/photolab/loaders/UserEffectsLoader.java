@@ -93,16 +93,16 @@ public class UserEffectsLoader extends RetrofitLoader<List<Effect>, CompositionA
             throw new IllegalArgumentException("Bad FeedType");
         }
 
-        retrofit2.Response<List<Effect>> response = call.d();
-        if(!response.a()) {
-            if(response.a.f == HttpURLConnection.HTTP_UNAUTHORIZED) {
+        retrofit2.Response<List<Effect>> response = call.execute();
+        if(!response.isSuccessful()) {
+            if(response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new UnauthorizedResponse(response);
             } else {
                 throw new ErrorServerResponse(response);
             }
         }
 
-        List<Effect> result = response.b;
+        List<Effect> result = response.body();
 
         if(result == null) {
             throw new IllegalServerAnswer();

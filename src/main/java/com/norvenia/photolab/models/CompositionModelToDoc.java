@@ -17,7 +17,7 @@ public class CompositionModelToDoc {
     @NonNull
     public static String toJsonDoc(@NonNull Context context, @NonNull CompositionModel model) {
         CompositionAPI.Doc doc = createDoc(context, model);
-        return RestClient.getGson().j(doc);
+        return RestClient.getGson().toJson(doc);
     }
 
     @NonNull
@@ -86,8 +86,8 @@ public class CompositionModelToDoc {
         // When a webtab step is stored, it becomes the only step. The template steps, with their
         // contents and web data, are not written.
         if (!TextUtils.isEmpty(model.webtabStepJson)) {
-            CompositionAPI.Step webtabStep = RestClient.getGson().e(
-                    CompositionAPI.Step.class, model.webtabStepJson);
+            CompositionAPI.Step webtabStep = RestClient.getGson().fromJson(
+                    model.webtabStepJson, CompositionAPI.Step.class);
             doc.steps.add(webtabStep);
         } else {
             for (CompositionStep template : model.templateModels) {

@@ -285,18 +285,18 @@ public class ConstructorModel extends TemplateModel {
                     new GlideUtils.FitCenterOnlyDownscale()
             };
             int size = SimpleAsyncImageLoader.getImageSize(context);
-            RequestBuilder<Bitmap> options = Glide.c(context)
-                    .c(context)
-                    .j()
+            RequestBuilder<Bitmap> options = Glide.get(context).getRequestManagerRetriever()
+                    .get(context)
+                    .asBitmap()
                     .i0(uri)
                     .L(GlideUtils.createCacheKey(uri))
-                    .j(DiskCacheStrategy.b)
+                    .j(DiskCacheStrategy.NONE)
                     .N(true);
-            DownsampleStrategy downsampleStrategy = DownsampleStrategy.b;
+            DownsampleStrategy downsampleStrategy = DownsampleStrategy.AT_MOST;
 
             cropBitmap = options
-                    .m(downsampleStrategy)
-                    .q(UtilsCommon.getDecodeFormat(context))
+                    .downsample(downsampleStrategy)
+                    .format(UtilsCommon.getDecodeFormat(context))
                     .T(transforms)
                     .q0(size, size)
                     .get();
@@ -322,17 +322,17 @@ public class ConstructorModel extends TemplateModel {
             String glideTag = com.norvenia.photolab.utils.glide.GlideUtils.TAG;
             if (!cropBitmap.isRecycled()) {
                 // load the cropped file into Glide's cache
-                RequestBuilder<Bitmap> builder = Glide.c(context)
-                        .c(context)
-                        .j()
+                RequestBuilder<Bitmap> builder = Glide.get(context).getRequestManagerRetriever()
+                        .get(context)
+                        .asBitmap()
                         .i0(cropped)
                         .m(downsampleStrategy)
                         .q(UtilsCommon.getDecodeFormat(context))
                         .j(diskCacheStrategy)
                         .N(false);
-                builder.P(downscale);
-                builder.L(croppedKey);
-                builder.q0(size, size);
+                builder.transform(downscale);
+                builder.signature(croppedKey);
+                builder.submit(size, size);
             }
         }
 

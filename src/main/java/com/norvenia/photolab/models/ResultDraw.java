@@ -55,9 +55,9 @@ public class ResultDraw implements Parcelable {
         // Chooses between the cached copy of the original and its source URI, depending on
         // UtilsCommon.J applied to the cache URI. The source URI is never checked here.
         Uri uri = UtilsCommon.J(original.uriPair.cache) ? original.uriPair.source.getUri() : original.uriPair.cache;
-        RequestBuilder<Bitmap> builder = Glide.c(context)
-                .c(context)
-                .j()
+        RequestBuilder<Bitmap> builder = Glide.get(context).getRequestManagerRetriever()
+                .get(context)
+                .asBitmap()
                 .i0(uri);
         // The caller's matrix transformation is applied after GlideUtils.h has configured the
         // builder.
@@ -73,7 +73,7 @@ public class ResultDraw implements Parcelable {
         Uri uri = result.uri;
         // The ObjectKey wraps result.signature, so two results with the same uri but different
         // signatures are built with different keys.
-        return com.norvenia.stickers.utils.GlideUtils.a(Glide.c(context).c(context), uri)
+        return com.norvenia.stickers.utils.GlideUtils.a(Glide.get(context).getRequestManagerRetriever().get(context), uri)
                 .q(UtilsCommon.s(context))
                 .j(SimpleAsyncImageLoader.e)
                 .N(false)

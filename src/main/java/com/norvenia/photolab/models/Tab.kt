@@ -390,7 +390,7 @@ class Tab : Parcelable {
             return null
         }
         try {
-            options = Helper.getConfigGson().e(Content.Screen.Options::class.java, extras) as Content.Screen.Options?
+            options = Helper.getConfigGson().fromJson(extras, Content.Screen.Options::class.java) as Content.Screen.Options?
         } catch (t: Throwable) {
             t.printStackTrace()
         }

@@ -117,8 +117,8 @@ class SdFrame : Parcelable {
         // The signature keys the cache on cacheKey, so a new result at the same URI is not served
         // from the cache.
         return GlideUtils.createBitmapRequest(glide, requestBuilder.resultUri)
-            .q(UtilsCommon.getPlaceholder(context))
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .format(UtilsCommon.getPlaceholder(context))
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .signature(ObjectKey(requestBuilder.cacheKey))
             .error(R.drawable.no_photo_themed)
     }

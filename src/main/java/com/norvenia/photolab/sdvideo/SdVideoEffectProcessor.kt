@@ -139,11 +139,11 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                         // Any failure while loading the frame is reported as a decode error
                         val bitmap: Bitmap = try {
                             VideoPreviewLoader.buildRequest(Glide.with(context), videoUri, frame.timestamp, false)
-                                .downsample(GlideUtils.SizedDownsampleStrategy(DownsampleStrategy.a))
+                                .downsample(GlideUtils.SizedDownsampleStrategy(DownsampleStrategy.AT_LEAST))
                                 .format(DecodeFormat.PREFER_ARGB_8888)
-                                .P(GlideUtils.MinSizeOnlyDownscale())
-                                .diskCacheStrategy(DiskCacheStrategy.b)
-                                .N(true)
+                                .transform(GlideUtils.MinSizeOnlyDownscale())
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
                                 .q0(1080, 1080)
                                 .get()
                         } catch (e: Throwable) {

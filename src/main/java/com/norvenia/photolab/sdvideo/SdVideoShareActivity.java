@@ -161,8 +161,8 @@ public class SdVideoShareActivity extends ToolbarActivity implements
 
         FragmentTransaction ft = getSupportFragmentManager().i();
         ft.j(R.id.share_content, ShareFragment.newInstance(mSessionId, mProcessingResult.source, mProcessingResult.resultUri, mProcessingResult.resultUrl, null, false, true), ShareFragment.TAG);
-        ft.j(R.id.share_list, ShareListFragment.newInstance(sdVideoStubModel, null, true), ShareListFragment.TAG);
-        ft.e();
+        ft.replace(R.id.share_list, ShareListFragment.newInstance(sdVideoStubModel, null, true), ShareListFragment.TAG);
+        ft.commitAllowingStateLoss();
 
         // With no downloaded copy yet, the download flow starts at once on open.
         if (UtilsCommon.isUriEmpty(mDownloadedUri)) {

@@ -26,7 +26,7 @@ class VideoPreviewLoader(val imageView: ImageView, val videoUri: Uri) {
             requestManager.clear(imageView)
         } else {
             buildRequest(requestManager, videoUri, timeMs, false)
-                .g0(listener)
+                .listener(listener)
                 .into(imageView)
         }
     }
@@ -44,8 +44,8 @@ class VideoPreviewLoader(val imageView: ImageView, val videoUri: Uri) {
             preloadNeighbour: Boolean
         ): RequestBuilder<Bitmap> {
             var builder = glide.asBitmap().load(videoUri)
-                .E(R.drawable.sd_video_movie_placeholder)
-                .l()
+                .placeholder(R.drawable.sd_video_movie_placeholder)
+                .dontTransform()
             // Glide's frame time is in microseconds: 1500 ms becomes 1_500_000. OPTION_CLOSEST
             // asks for the exact frame rather than a nearby keyframe.
             val options = RequestOptions().frame(timeMs * 1000).set(
@@ -56,8 +56,8 @@ class VideoPreviewLoader(val imageView: ImageView, val videoUri: Uri) {
                 // The extra request decodes the same frame at previewSize.
                 builder.r0(
                     glide.asBitmap().load(videoUri)
-                    .l()
-                    .C(previewSize)
+                    .dontTransform()
+                    .override(previewSize)
                     .apply(
                         RequestOptions().frame(timeMs * 1000).set(
                             VideoDecoder.FRAME_OPTION,

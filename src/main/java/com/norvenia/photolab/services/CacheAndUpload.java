@@ -46,7 +46,6 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.RequestBody$Companion$asRequestBody$1;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -59,7 +58,7 @@ public class CacheAndUpload {
 
     public static final String SOURCE_DIR = "source" + File.separatorChar;
 
-    public static final DiskCacheStrategy DISK_CACHE_STRATEGY = DiskCacheStrategy.d;
+    public static final DiskCacheStrategy DISK_CACHE_STRATEGY = DiskCacheStrategy.RESOURCE;
 
     public static volatile CacheAndUpload instance;
 
@@ -162,7 +161,7 @@ public class CacheAndUpload {
             error = new IOException(context.getString(R.string.no_connection));
         }
 
-        EventBus.b().k(new UploaderError(eventTime, error));
+        EventBus.getDefault().k(new UploaderError(eventTime, error));
     }
 
     /**
@@ -373,38 +372,38 @@ public class CacheAndUpload {
         Response response = null;
         try {
             MultipartBody.Builder builder = new MultipartBody.Builder();
-            builder.b(MultipartBody.f);
-            builder.c.add(MultipartBody.Part.Companion.b("no_resize", null, RequestBody.Companion.a("1", null)));
-            builder.c.add(MultipartBody.Part.Companion.b(
+            builder.setType(MultipartBody.FORM);
+            builder.addPart(MultipartBody.Part.Companion.createFormData("no_resize", null, RequestBody.Companion.create("1", null)));
+            builder.addPart(MultipartBody.Part.Companion.createFormData(
                     "image", "cache.jpeg",
-                    new RequestBody$Companion$asRequestBody$1(cacheFile, OkHttpUtils.IMAGE_MEDIA_TYPE)));
+                    RequestBody.Companion.create(cacheFile, OkHttpUtils.IMAGE_MEDIA_TYPE)));
 
-            MultipartBody body = builder.a();
+            MultipartBody body = builder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.g(Utils.withAppSchemeAsString(context, "https://images.example/upload.php"));
-            requestBuilder.e("POST", body);
+            requestBuilder.url(Utils.withAppSchemeAsString(context, "https://images.example/upload.php"));
+            requestBuilder.method("POST", body);
 
-            Request request = requestBuilder.b();
+            Request request = requestBuilder.build();
 
             OkHttpClient client = OkHttpUtils.getClient(context);
 
             OkHttpClient.Builder b = new OkHttpClient.Builder(client);
-            // The derived client keeps only the UserAgentInterceptor in b.c; the shared client
+            // The derived client keeps only the UserAgentInterceptor in b.interceptors(); the shared client
             // stays unchanged.
-            b.c.clear();
-            b.c.add(OkHttpUtils.UserAgentInterceptor.create());
-            response = new OkHttpClient(b).a(request).d();
+            b.interceptors().clear();
+            b.interceptors().add(OkHttpUtils.UserAgentInterceptor.create());
+            response = new OkHttpClient(b).newCall(request).execute();
 
-            httpStatusCode = response.f;
-            ResponseBody responseBody = response.i;
+            httpStatusCode = response.code();
+            ResponseBody responseBody = response.body();
             // requestId, read from the body, serves as the error id and, on success, must be a
             // valid URL or the upload ends in IllegalStateException.
-            requestId = responseBody == null ? null : responseBody.h();
+            requestId = responseBody == null ? null : responseBody.string();
 
-            if (!response.e()) {
+            if (!response.isSuccessful()) {
                 if (analyticsInfo != null) {
-                    analyticsInfo.onError(context, stage, httpStatusCode, response.e);
+                    analyticsInfo.onError(context, stage, httpStatusCode, response.message());
                 }
                 throw new HttpException(httpStatusCode, requestId);
             }

@@ -50,7 +50,7 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
     private val stateSource = MutableLiveData<StatedData<CompositionModel>>()
     val state: MutableLiveData<StatedData<CompositionModel>> = stateSource
 
-    private var job: Job? = null
+    @JvmField var job: Job? = null
 
     fun create(
         processingResult: ProcessingResultEvent,
@@ -219,7 +219,7 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
 
                         val composition = resp.body()
                         // A successful response is assumed to carry a body.
-                        DbHelper.getInstance(context).attachTemplateModels(composition!!, false)
+                        DbHelper.getInstance(context).initComboTemplates(composition!!, false)
                         // Text steps are counted on the composition the server returned, for the
                         // analytics event.
                         var textStepCount = 0

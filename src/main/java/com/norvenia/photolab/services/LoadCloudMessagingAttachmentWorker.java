@@ -122,8 +122,8 @@ public class LoadCloudMessagingAttachmentWorker extends Worker {
 
         try {
             Request request = new Request.Builder()
-                    .g(attachment)
-                    .c()
+                    .url(attachment)
+                    .get()
                     .build();
 
             // Both connect and read timeouts for the image fetch are 5000 ms.
@@ -133,21 +133,21 @@ public class LoadCloudMessagingAttachmentWorker extends Worker {
                     connectTimeout, readTimeout);
             OkHttpClient client = new OkHttpClient(builder);
 
-            response = client.a(request).d();
-            if (!response.e()) {
-                throw new IOException(Integer.toString(response.f));
+            response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                throw new IOException(Integer.toString(response.code()));
             }
 
-            byte[] payload = response.i.b();
+            byte[] payload = response.body().bytes();
 
             // The body is already read into memory, so the response is closed before decoding.
             // Nulling it stops finally from closing it a second time.
             UtilsCommon.closeSilently(response);
             response = null;
 
-            Bitmap image = Glide.c(context)
-                    .c(context)
-                    .j()
+            Bitmap image = Glide.get(context).getRequestManagerRetriever()
+                    .get(context)
+                    .asBitmap()
                     .m0(payload)
                     .q0(512, 512)
                     .get();

@@ -66,7 +66,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
     override val id: Int = 1929287728
 
     companion object : SingletonHolder1<OpeProcessor, Context>(::OpeProcessor) {
-        val TAG = KtUtils.getTag(OpeProcessor::class)
+        @JvmField val TAG = KtUtils.getTag(OpeProcessor::class)
 
         @JvmStatic
         fun cancelProcessing(context: Context, sessionId: Double) {

@@ -152,7 +152,7 @@ public class Share {
         if (isGif || isVideo) {
             saveUriToFile(context, imageUri, srcFile);
         } else {
-            GlideUtils.saveToFile(context, imageUri, srcFile, DiskCacheStrategy.b, Bitmap.CompressFormat.JPEG, false);
+            GlideUtils.saveToFile(context, imageUri, srcFile, DiskCacheStrategy.NONE, Bitmap.CompressFormat.JPEG, false);
         }
 
         if (isNeedProcess) {

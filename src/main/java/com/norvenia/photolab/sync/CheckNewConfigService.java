@@ -55,11 +55,11 @@ public class CheckNewConfigService extends Worker {
             OkHttpClient client = new OkHttpClient(clientBuilder);
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.a = httpUrl;
-            requestBuilder.e("HEAD", null);
-            response = client.a(requestBuilder.b()).d();
-            newConfig = response.c("config_id", null);
-            AnalyticsEvent.logConfigReceived(newConfig, context, true, response.f);
+            requestBuilder.url(httpUrl);
+            requestBuilder.method("HEAD", null);
+            response = client.newCall(requestBuilder.build()).execute();
+            newConfig = response.header("config_id", null);
+            AnalyticsEvent.logConfigReceived(newConfig, context, true, response.code());
             if (!currentConfig.equals(newConfig)) {
                 SyncConfigService.lastUpdateMillis = 0L;
             }

@@ -63,7 +63,7 @@ object SyncConfigService {
     val defaultConfigType = ConfigType.PROD
 
     @Volatile
-    var lastUpdateMillis: Long = 0
+    @JvmField var lastUpdateMillis: Long = 0
 
     @Volatile
     var lastLanguage: String? = null
@@ -71,7 +71,7 @@ object SyncConfigService {
     @Volatile
     var lastLangCountry: String? = null
 
-    fun getConfigType(context: Context): ConfigType {
+    @JvmStatic fun getConfigType(context: Context): ConfigType {
         val pos = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getInt(ConfigType.EXTRA, defaultConfigType.ordinal)
         // The config type is stored by ordinal, so reordering the constants changes which type a
@@ -79,7 +79,7 @@ object SyncConfigService {
         return ConfigType.values()[pos]
     }
 
-    fun getConfigVersion(context: Context): String? {
+    @JvmStatic fun getConfigVersion(context: Context): String? {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(CONFIG_VERSION_KEY, "_")
     }
 
@@ -107,7 +107,7 @@ object SyncConfigService {
     /**
      * @return true if a config update job is already running or is needed
      */
-    fun tryLaunchConfigUpdate(context: Context, source: String?, startSynchro: Boolean): Boolean {
+    @JvmStatic fun tryLaunchConfigUpdate(context: Context, source: String?, startSynchro: Boolean): Boolean {
         // A running job counts as scheduled. With startSynchro false, true is returned without
         // launching anything, so the caller can start the job itself.
         val jobRunning = SyncConfigJobLauncher.instanceHolder.getInstance().job?.isActive == true
@@ -133,7 +133,7 @@ object SyncConfigService {
      * @param startTimeUptime start time of the update, used for the elapsed time in analytics
      * @return pair of (error: Throwable?, applied: Boolean?), or null if the config is not stale
      */
-    fun fetchConfig(context: Context, startTimeUptime: Long?): Pair<Throwable?, Boolean?>? {
+    @JvmStatic fun fetchConfig(context: Context, startTimeUptime: Long?): Pair<Throwable?, Boolean?>? {
         var context = context
         context = context.applicationContext
 
@@ -259,8 +259,8 @@ object SyncConfigService {
                         )
                         val client = OkHttpClient(builder)
                         val requestBuilder = Request.Builder().url(url)
-                        requestBuilder.d("Accept-Encoding", "gzip")
-                        requestBuilder.c()
+                        requestBuilder.header("Accept-Encoding", "gzip")
+                        requestBuilder.get()
                         val call = client.newCall(requestBuilder.build())
                         // The deadline covers only getTimeout. Headers that arrive after it are a
                         // plain timeout (isPreloaded false). A body finished after it is kept as a
@@ -281,7 +281,7 @@ object SyncConfigService {
                         val code = response.code
                         responseCode = code
                         if (code == 200) {
-                            val headersResponse = response.l ?: response
+                            val headersResponse = response.priorResponse ?: response
                             newVersion = headersResponse.header("config_id", null)
                             val country = headersResponse.header("geoip_country", "")
                             if (!TextUtils.equals(cc, country)) {
@@ -358,7 +358,7 @@ object SyncConfigService {
                     reader = BufferedReader(FileReader(file!!))
                     // The file is parsed before the database is touched, so a parse failure leaves
                     // the stored config and version unchanged.
-                    config = Helper.getConfigGson().d(Config::class.java, reader)
+                    config = Helper.getConfigGson().fromJson(reader, Config::class.java)
                     settings = config.settings
                 } catch (t: Throwable) {
                     UtilsCommon.closeSilently(reader)
@@ -366,9 +366,9 @@ object SyncConfigService {
                 }
                 UtilsCommon.closeSilently(reader)
                 val helper = DbHelper.getInstance(context)
-                val db = helper.openHelper.writableDatabase
-                helper.openHelper.updateConfig(db, config)
-                DbHelper.cache = null
+                val db = helper.database.writableDatabase
+                helper.database.fillDb(db, config)
+                DbHelper.cachedValue = null
                 try {
                     val lastConfigFile = File(UtilsCommon.getAppFilesDir(context), LAST_CONFIG_FILE)
                     // A failed rename is only logged. The finally block then deletes the file by
@@ -387,8 +387,8 @@ object SyncConfigService {
                 // the old version, so the next run downloads again.
                 prefs.edit().putString(CONFIG_VERSION_KEY, newVersion ?: "_").apply()
                 setLastDeviceInfo(deviceInfo.language, deviceInfo.langCountry)
-                val helperContext = helper.context
-                DbHelper.notifyConfigChanged(helperContext.contentResolver)
+                val helperContext = helper.appContext
+                DbHelper.notifyAllChanged(helperContext.contentResolver)
                 FeedLoader.invalidate(helperContext)
                 settings.preloadBadges(context)
                 val preloadPlacementUC = getEntryPoint(context).preloadPlacementUC()

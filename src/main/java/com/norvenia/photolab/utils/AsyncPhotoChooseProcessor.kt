@@ -24,7 +24,7 @@ class AsyncPhotoChooseProcessor {
 
     companion object {
 
-        private val TAG = AsyncPhotoChooseProcessor::class.tag()
+        @JvmField val TAG = AsyncPhotoChooseProcessor::class.tag()
 
         /**
          * Detection and publishing run on IO, and the result comes back in the scope's context.

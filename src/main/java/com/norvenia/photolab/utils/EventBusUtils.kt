@@ -18,8 +18,8 @@ class EventBusUtils {
 
         fun registerSubscriber(subscriber: Any) {
             val eventBus = EventBus.getDefault()
-            if (eventBus.g(subscriber)) return
-            eventBus.m(subscriber)
+            if (eventBus.isRegistered(subscriber)) return
+            eventBus.register(subscriber)
         }
 
         // Returns null if the subscriber is already bound
@@ -48,7 +48,7 @@ class EventBusUtils {
                     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                     fun onPause() {
                         val eventBus = EventBus.getDefault()
-                        eventBus.q(subscriber)
+                        eventBus.unregister(subscriber)
                     }
 
                     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -67,7 +67,7 @@ class EventBusUtils {
                     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
                     fun onStop() {
                         val eventBus = EventBus.getDefault()
-                        eventBus.q(subscriber)
+                        eventBus.unregister(subscriber)
                     }
 
                     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)

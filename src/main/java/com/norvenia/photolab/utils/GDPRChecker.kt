@@ -22,7 +22,7 @@ import unnamed.ConsentStateObserver
 
 class GDPRChecker(activity: Activity) {
 
-    private val appContext = activity.applicationContext
+    @JvmField val appContext = activity.applicationContext
 
     /**
      * Preloading starts at construction, so the form may already be loaded by the time
@@ -71,7 +71,7 @@ class GDPRChecker(activity: Activity) {
 
     companion object {
 
-        private val TAG = UtilsCommon.w("GDPRChecker")
+        @JvmField val TAG = UtilsCommon.w("GDPRChecker")
 
         fun isGdprApplicable(context: Context): Boolean {
             val preferences = context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
@@ -83,14 +83,14 @@ class GDPRChecker(activity: Activity) {
             return applies == 1
         }
 
-        fun getConsentManager(context: Context): GoogleMobileAdsConsentManager =
+        @JvmStatic fun getConsentManager(context: Context): GoogleMobileAdsConsentManager =
             GoogleMobileAdsConsentManager.getInstance(context)
 
         /**
          * Broadcasts the new status and clears ad failure counts. It also notifies content and
          * feed observers so ad-dependent data reloads.
          */
-        fun onConsentChanged(context: Context) {
+        @JvmStatic fun onConsentChanged(context: Context) {
             EventBus.getDefault().post(GDPRChanged(getConsentManager(context).consentInfo.consentStatus))
             AdCellFetcher.instance?.failCounts?.clear()
             DbHelper.notifyAllChanged(context.contentResolver)

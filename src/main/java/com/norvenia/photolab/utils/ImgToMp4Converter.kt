@@ -19,8 +19,8 @@ class ImgToMp4Converter {
         fun convertToMp4(context: Context, uri: Uri, path: String, dim: Size) {
             try {
                 val bmp = GlideUtils.createBitmapRequest(Glide.with(context), uri)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .l()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .dontTransform()
                     .submit(dim.width, dim.height)
                     .get()
                 EncodeAndMux().encodeBitmap(bmp, path)

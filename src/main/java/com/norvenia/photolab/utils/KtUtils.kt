@@ -23,6 +23,23 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
+import android.content.Context
+import android.content.pm.ResolveInfo
+import android.content.res.Configuration
+import android.view.Menu
+import android.view.MenuItem
+import androidx.activity.ComponentActivity
+import androidx.annotation.IntRange
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import androidx.lifecycle.withStateAtLeast
+import com.google.android.gms.ads.LoadAdError
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 class KtUtils {
     companion object {
@@ -145,3 +162,182 @@ class KtUtils {
     }
 
 }
+
+/**
+ * Waits on the main thread for the next value posted to the [LiveData], and returns it.
+ *
+ * Null [LiveData] values are passed on to the caller.
+ */
+suspend fun <T> LiveData<T>.await(): T {
+    // observeForever and removeObserver must be called on the main thread; immediate skips a
+    // redispatch when the caller is already there.
+    return withContext(Dispatchers.Main.immediate) {
+        suspendCancellableCoroutine { continuation ->
+            val observer = object : Observer<T> {
+                override fun onChanged(value: T) {
+                    // Removing before resuming ensures a later value cannot resume the
+                    // continuation a second time.
+                    removeObserver(this)
+                    continuation.resume(value, onCancellation = {})
+                }
+            }
+
+            // If the LiveData already holds a value, it is delivered at once, so this may return
+            // the current value rather than a new one.
+            observeForever(observer)
+
+            // Without this, a cancelled wait would leave the observer registered forever.
+            continuation.invokeOnCancellation {
+                removeObserver(observer)
+            }
+        }
+
+    }
+}
+
+val LoadAdError.loadErrorInfo: Pair<Int?, String?>
+    get() {
+        val info = responseInfo
+        if (info != null) {
+            val list = info.adapterResponses
+            // Code and message come from the adapter only when there is exactly one response;
+            // otherwise the code is null and the message is the error's string form.
+            if (list != null && list.size == 1) {
+                val item = list[0]
+                if (item != null) {
+                    val adError = item.adError
+                    if (adError != null) {
+                        return Pair(adError.code, adError.message)
+                    }
+                }
+            }
+        }
+
+        return Pair(null, "$this")
+    }
+
+fun Menu.getMenuItemPosition(menuItem: MenuItem): Int {
+    val size = size()
+    var newOffset = 0
+    for (index in 0 until size) {
+        val item = getItem(index)
+
+        // Hidden or disabled items are skipped and do not advance the offset.
+        if (!item.isVisible || !item.isEnabled) continue
+
+        val subMenu = item.subMenu
+        if (item.hasSubMenu() && subMenu != null) {
+            val newPosition = subMenu.getMenuItemPosition(menuItem)
+            if (newPosition >= 0) return newOffset + newPosition
+            // A submenu's items all count toward the offset, hidden ones included.
+            newOffset += subMenu.size()
+        } else {
+            if (menuItem.itemId == item.itemId) return index
+            newOffset++
+        }
+    }
+    return newOffset
+}
+
+fun Context.getLocalizedString(requestedLocale: Locale, resId: Int): String {
+    // Copies the configuration so this context's own resources keep their locale.
+    val config = Configuration(resources.configuration)
+    config.setLocale(requestedLocale)
+    return createConfigurationContext(config).getText(resId).toString()
+}
+
+fun isValidActivityInfo(info: ResolveInfo?): Boolean {
+    return isNotEmpty(info?.activityInfo?.packageName) && isNotEmpty(info?.activityInfo?.name)
+}
+
+fun <T> isNullOrEmpty(collection: Collection<T>?): Boolean =
+    collection == null || collection.isEmpty()
+
+fun <T> Collection<T>?.isNotNullOrEmpty(): Boolean =
+    !isNullOrEmpty(this)
+
+/**
+ * Locale.US keeps case mapping independent of the device locale, for example the Turkish dotless
+ * i.
+ */
+inline fun String.toLowerCaseUs(): String =
+    lowercase(Locale.US)
+
+inline fun isNotBlank(a: CharSequence?): Boolean =
+    !a.isNullOrBlank()
+
+/**
+ * truncate(3, "abcdef") gives "abc"; null and shorter strings come back unchanged.
+ */
+fun truncate(@IntRange(from = 0) length: Int, s: String?): String? =
+    if (s == null || s.length <= length) s else s.substring(0, length)
+
+fun isNotEmpty(a: CharSequence?): Boolean = !a.isNullOrEmpty()
+
+@OptIn(ExperimentalContracts::class)
+fun <T>  Array<T>?.isNotEmptyArray(): Boolean {
+    // Lets callers treat the receiver as non-null after a true result.
+    contract {
+        returns(true) implies (this@isNotEmptyArray != null)
+    }
+    return this != null && isNotEmpty()
+}
+
+//<editor-fold desc="Coroutine Extension">
+fun ComponentActivity.launchUi(
+    state: Lifecycle.State,
+    repeatOnLifecycle: Boolean,
+    block: () -> Unit
+) {
+    lifecycleScope.launch(Dispatchers.Main.immediate) {
+        if (repeatOnLifecycle) {
+            this@launchUi.repeatOnLifecycle(state) {
+                block()
+            }
+        } else {
+            lifecycle.withStateAtLeast(state, block)
+        }
+    }
+}
+
+fun Fragment.launchUi(
+    state: Lifecycle.State,
+    block: () -> Unit,
+    repeatOnLifecycle: Boolean,
+) {
+    val outerFragmentScope = this
+    lifecycleScope.launch(Dispatchers.Main.immediate) {
+        val observer = object : Observer<LifecycleOwner> {
+            val invoked = AtomicBoolean(false)
+            val invokeBlockOnce: () -> Unit = {
+                if (!invoked.getAndSet(true)) {
+                    viewLifecycleOwnerLiveData.removeObserver(this)
+                    block()
+                }
+            }
+
+            override fun onChanged(value: LifecycleOwner) {
+                // Runs in the view's scope, so the work stops when that view is destroyed.
+                value.lifecycleScope.launch(Dispatchers.Main) {
+                    if (repeatOnLifecycle) {
+                        outerFragmentScope.repeatOnLifecycle(state) {
+                            block()
+                        }
+                    } else {
+                        // Runs the block only once across view lifecycles
+                        outerFragmentScope.lifecycle.withStateAtLeast(state, invokeBlockOnce)
+                    }
+                }
+            }
+        }
+        // Each new view lifecycle of this fragment triggers onChanged.
+        viewLifecycleOwnerLiveData.observe(outerFragmentScope, observer)
+    }
+}
+//</editor-fold>
+
+//<editor-fold desc="Extension">
+fun <T> Throwable.toFailureResult(): Result<T> {
+    return Result.failure(this)
+}
+//</editor-fold>

@@ -85,7 +85,7 @@ object MediaStoreHelper {
     }
 
     @Suppress("DEPRECATION")
-    fun createTimestampName(): String {
+    @JvmStatic fun createTimestampName(): String {
         val timestamp = System.currentTimeMillis()
         val date = Date(timestamp)
         var name = fileNamer.format.format(date)

@@ -215,22 +215,22 @@ public class NotificationUtils {
 
             GsonBuilder builder = new GsonBuilder();
             // lazily created shared deserializer
-            JsonUtils.IntToBooleanDeserializer deserializer = JsonUtils.IntToBooleanDeserializer.instance;
+            JsonUtils$IntToBooleanDeserializer deserializer = JsonUtils$IntToBooleanDeserializer.instance;
             // Re-reading inside the lock means only one instance is ever installed when two
             // threads race here.
             if (deserializer == null) {
-                synchronized (JsonUtils.IntToBooleanDeserializer.class) {
-                    deserializer = JsonUtils.IntToBooleanDeserializer.instance;
+                synchronized (JsonUtils$IntToBooleanDeserializer.class) {
+                    deserializer = JsonUtils$IntToBooleanDeserializer.instance;
                     if (deserializer == null) {
-                        deserializer = new JsonUtils.IntToBooleanDeserializer();
-                        JsonUtils.IntToBooleanDeserializer.instance = deserializer;
+                        deserializer = new JsonUtils$IntToBooleanDeserializer();
+                        JsonUtils$IntToBooleanDeserializer.instance = deserializer;
                     }
                 }
             }
             builder.b(deserializer, Boolean.class);
             Gson gson = builder.create();
 
-            return (NotificationStatus) gson.e(NotificationStatus.class, status);
+            return (NotificationStatus) gson.fromJson(status, NotificationStatus.class);
         }
 
         /**
@@ -253,13 +253,13 @@ public class NotificationUtils {
         public String toJson() {
             GsonBuilder builder = new GsonBuilder();
             // lazily created shared serializer
-            JsonUtils.BooleanToIntSerializer serializer = JsonUtils.BooleanToIntSerializer.instance;
+            JsonUtils$BooleanToIntSerializer serializer = JsonUtils$BooleanToIntSerializer.instance;
             if (serializer == null) {
-                synchronized (JsonUtils.BooleanToIntSerializer.class) {
-                    serializer = JsonUtils.BooleanToIntSerializer.instance;
+                synchronized (JsonUtils$BooleanToIntSerializer.class) {
+                    serializer = JsonUtils$BooleanToIntSerializer.instance;
                     if (serializer == null) {
-                        serializer = new JsonUtils.BooleanToIntSerializer();
-                        JsonUtils.BooleanToIntSerializer.instance = serializer;
+                        serializer = new JsonUtils$BooleanToIntSerializer();
+                        JsonUtils$BooleanToIntSerializer.instance = serializer;
                     }
                 }
             }

@@ -195,8 +195,8 @@ public class Utils extends UtilsCommon {
 
     public static void showDialogFragment(FragmentManager fm, AppCompatDialogFragment fragment, String tag) {
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragmentTransaction.h(0, fragment, tag, 1);
-        fragmentTransaction.e();
+        fragmentTransaction.add(fragment, tag);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @SuppressWarnings("deprecation")
@@ -353,7 +353,7 @@ public class Utils extends UtilsCommon {
             }
 
             // Reuse a pooled bitmap when available
-            Bitmap result = pool.e(newWidth, newHeight, config);
+            Bitmap result = pool.get(newWidth, newHeight, config);
             if (result == null) {
                 result = Bitmap.createBitmap(newWidth, newHeight, config);
             }

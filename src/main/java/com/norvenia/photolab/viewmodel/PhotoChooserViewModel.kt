@@ -22,7 +22,7 @@ open class PhotoChooserViewModel(application: Application) : AndroidViewModel(ap
     var recent: RecentLiveData? = null
     var secondRecent: RecentLiveData? = null
 
-    var albums: MediaAlbumsLiveData? = null
+    var albums: MediaAlbumsLiveData? = MediaAlbumsLiveData(application)
 
     /**
      * A null or empty name shares one cached unfiltered album. A named album's cached source is

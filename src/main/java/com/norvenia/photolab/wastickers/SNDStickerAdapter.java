@@ -116,11 +116,11 @@ public class SNDStickerAdapter extends GroupAdapter {
 
         h.progress.setVisibility(View.VISIBLE);
         // The progress bar stays visible until one of the listener callbacks below hides it.
-        requestManager.j()
+        requestManager.asBitmap()
                 .load(uri)
-                .n(R.drawable.wa_stickers_placeholder)
+                .error(R.drawable.wa_stickers_placeholder)
                 .F(UtilsCommon.isRemote(uri) ? placeholder : null)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                 .V(new RequestListener() {
                     @Override

@@ -92,7 +92,7 @@ public class SNDStickersManager {
                     BufferedInputStream str = null;
                     try {
                         str = new BufferedInputStream(new FileInputStream(sm.cacheFile), 16 * 1024);
-                        attempt = Helper.getConfigGson().d(SNDStickersModel.class, new InputStreamReader(str));
+                        attempt = Helper.getConfigGson().fromJson(new InputStreamReader(str), SNDStickersModel.class);
                         attempt.fillSelectedImages();
                     } catch (IOException e) {
                         Log.w("SNDStickersStore", "getSharedPreferences", e);

@@ -146,7 +146,7 @@ public class SNDStickersModel {
                 sm.saveModel(model);
             }
         }
-        EventBus.b().h(new SNDStickersChangedEvent());
+        EventBus.getDefault().h(new SNDStickersChangedEvent());
         JobIntentService.a(context, new Intent());
     }
 

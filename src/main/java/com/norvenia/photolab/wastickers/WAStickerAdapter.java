@@ -112,10 +112,10 @@ public class WAStickerAdapter extends GroupAdapter {
 
         Uri uri = wa.getUri();
         RequestBuilder<?> requestBuilder = this.requestManager
-                .j()
-                .i0(uri)
+                .asBitmap()
+                .load(uri)
                 .n(R.drawable.no_photo_themed)
-                .j(DiskCacheStrategy.a);
+                .j(DiskCacheStrategy.ALL);
 
         requestBuilder
                 .V(GlideUtils.ScaleTypeRequestListener.e)
@@ -146,7 +146,7 @@ public class WAStickerAdapter extends GroupAdapter {
     public final void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         WAStickerHolder stickerHolder = ((WAStickerHolder) holder);
         super.onViewRecycled(stickerHolder);
-        requestManager.l(stickerHolder.icon);
+        requestManager.clear(stickerHolder.icon);
         // With no listener, a tap on a recycled holder does nothing until it is bound again.
         stickerHolder.clickListener = null;
     }

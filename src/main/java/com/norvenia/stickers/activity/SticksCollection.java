@@ -302,8 +302,8 @@ public class SticksCollection extends BaseActivity implements ImageSelector,
             // addFragment
             fragment = new StickersFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.h(R.id.content_frame, fragment, "StickerStripsFragment", 1);
-            transaction.d();
+            transaction.add(R.id.content_frame, fragment, "StickerStripsFragment");
+            transaction.commit();
         }
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("selectedImages")) {

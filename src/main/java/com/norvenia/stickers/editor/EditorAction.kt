@@ -3,4 +3,4 @@ package com.norvenia.stickers.editor
 /**
  * As a data class, two actions are equal only when itemId, title and icon all match.
  */
-data class EditorAction(val itemId: Int, val title: Int, val icon: Int)
+data class EditorAction(@JvmField val itemId: Int, @JvmField val title: Int, @JvmField val icon: Int)

@@ -266,7 +266,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
 
         final FragmentManager manager = getChildFragmentManager();
         if (manager != null) {
-            manager.e(backStackListener);
+            manager.addOnBackStackChangedListener(backStackListener);
         }
 
         // Posted, so the listener is attached on a later pass of the message queue. Focus changes
@@ -588,11 +588,11 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                 // Must be set before the transaction, so that backStackListener ignores the change
                 // it triggers.
                 panelSwitchPending = true;
-                fragmentManager.f0();
+                fragmentManager.popBackStack();
                 showPanel(new Sticker());
             } else if (stickerDrawable instanceof TextStickerDrawable && !(bottomPanel instanceof TextEditPanel)) {
                 panelSwitchPending = true;
-                fragmentManager.f0();
+                fragmentManager.popBackStack();
                 showPanel(new TextEditPanel());
             } else if (bottomPanel instanceof EditPanel) {
                 ((EditPanel) bottomPanel).onPanelHidden();
@@ -731,8 +731,8 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             if (fragment instanceof EditPanel) {
                 ((EditPanel) fragment).onBackPressed();
             }
-            if (fragmentManager.N() > 0) {
-                fragmentManager.e0();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             } else {
                 final FragmentActivity activity = getActivity();
                 if (activity != null) {
@@ -746,7 +746,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         if (isPaused) return;
         final FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager != null) {
-            fragmentManager.f0();
+            fragmentManager.popBackStack();
             showPanel(createEmptyRootPanel());
         }
     }
@@ -758,25 +758,24 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             return;
         }
         final EditPanel.EditorToolbar toolbar = getEditorToolbar();
-        final boolean backStackExists = fragmentManager.N() > 0;
+        final boolean backStackExists = fragmentManager.getBackStackEntryCount() > 0;
         // A RootPanel request with a non-empty stack adds no transaction, and the passed panel
         // instance is not used.
         if (backStackExists && panel instanceof RootPanel) {
-            fragmentManager.f0();
+            fragmentManager.popBackStack();
         } else {
             if (backStackExists) {
-                fragmentManager.f0();
-                fragmentManager.F(true);
-                fragmentManager.M();
+                fragmentManager.popBackStack();
+                fragmentManager.executePendingTransactions();
             }
-            final FragmentTransaction transaction = fragmentManager.i();
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The exit animation is faster when replacing a panel that is already showing.
             transaction.setCustomAnimations(R.anim.stckr_edit_panel_pop_enter,
                     backStackExists ? R.anim.stckr_edit_panel_exit_fast : R.anim.stckr_edit_panel_exit,
                     R.anim.stckr_edit_panel_enter, R.anim.stckr_edit_panel_pop_exit);
 
-            transaction.j(R.id.bottom_panel, panel, "EditPanel");
-            panel.addToTransaction(transaction).e();
+            transaction.replace(R.id.bottom_panel, panel, "EditPanel");
+            panel.addToTransaction(transaction).commitAllowingStateLoss();
             // The toolbar is updated at once rather than waiting for the back stack callback,
             // which may be skipped via panelSwitchPending.
             EditPanel.updateToolbar(toolbar, panel);

@@ -300,8 +300,8 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                     if (uri != null) {
                         requestManager
                                 .load(uri)
-                                .C(thumbnailHeight)
-                                .n(R.drawable.stckr_ic_image_corrupted)
+                                .override(thumbnailHeight)
+                                .error(R.drawable.stckr_ic_image_corrupted)
                                 .c()
                                 .V(new RequestListener(){
                                     @Override

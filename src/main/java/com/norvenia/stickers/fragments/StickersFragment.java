@@ -352,9 +352,9 @@ public class StickersFragment extends ToolbarFragment {
             // selection.
             isf = new ImageSourceFragment();
             isf.setArguments(extras);
-            FragmentTransaction fts = getChildFragmentManager().i();
-            fts.j(R.id.content_pane, isf, tag);
-            fts.d();
+            FragmentTransaction fts = getChildFragmentManager().beginTransaction();
+            fts.replace(R.id.content_pane, isf, tag);
+            fts.commit();
         }
 
         // Also stored on the fragment, because its recyclerView can still be null here, as for one

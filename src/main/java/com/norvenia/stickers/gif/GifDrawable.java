@@ -49,12 +49,12 @@ public class GifDrawable extends Drawable
         this(
                 new GifState(
                         new KoralGifFrameLoader(
-                                Glide.a(context),
+                                Glide.get(context),
                                 bytes)));
     }
 
     public GifDrawable(GifState state) {
-        Preconditions.b(state);
+        Preconditions.checkNotNull(state);
         this.state = state;
     }
 
@@ -182,7 +182,7 @@ public class GifDrawable extends Drawable
 
     @Override
     public boolean setVisible(boolean visible, boolean restart) {
-        Preconditions.a("Cannot change the visibility of a recycled resource."
+        Preconditions.checkArgument("Cannot change the visibility of a recycled resource."
                 + " Ensure that you unset the Drawable from your View before changing the View's"
                 + " visibility.", !isRecycled);
 
@@ -221,7 +221,7 @@ public class GifDrawable extends Drawable
     }
 
     public void subscribeFrameLoader() {
-        Preconditions.a("You cannot start a recycled Drawable. Ensure that"
+        Preconditions.checkArgument("You cannot start a recycled Drawable. Ensure that"
                 + "you clear any references to the Drawable when clearing the corresponding request.", !isRecycled);
         // With d() equal to 1 the drawable only redraws and never joins the loader's callback
         // list.

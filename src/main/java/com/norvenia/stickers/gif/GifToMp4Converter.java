@@ -21,16 +21,16 @@ public class GifToMp4Converter {
         ContentResolver resolver = c.getContentResolver();
         long start = System.currentTimeMillis();
 
-        Glide glide = Glide.a(c);
-        GifBitmapProvider provider = new GifBitmapProvider(glide.f, glide.c);
+        Glide glide = Glide.get(c);
+        GifBitmapProvider provider = new GifBitmapProvider(glide.getBitmapPool(), glide.getArrayPool());
         StandardGifDecoder gifDecoder = null;
         try {
             InputStream inputStream = null;
             try {
                 inputStream = resolver.openInputStream(gifUri);
                 gifDecoder = new StandardGifDecoder(provider);
-                gifDecoder.i(inputStream, inputStream.available());
-                gifDecoder.b();
+                gifDecoder.read(inputStream, inputStream.available());
+                gifDecoder.advance();
             } finally {
                 UtilsCommon.closeSilently(inputStream);
             }

@@ -185,9 +185,9 @@ public class PrepareImageLoader extends BasicCoroutineLoader {
     public void preloadImage(Uri uri) {
         Uri resolvedUri = UriHelper.resolveStickerUri(getContext(), uri);
         try {
-            RequestBuilder builder = Glide.f(getContext())
+            RequestBuilder builder = Glide.with(getContext())
                     .p(resolvedUri);
-            builder.e0(new PreloadTarget<>(builder.D), null, builder, Executors.a);
+            builder.preload();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -105,9 +105,9 @@ public class BackgroundProvider {
                     // Only a 500x500 copy is loaded for the watermark, and the random signature
                     // keeps the request apart from any cached entry. Failures are only logged and
                     // leave the watermark without a source.
-                    watermark.setSourceBitmap(GlideUtils.createBitmapRequest(Glide.c(context).c(context), collage.getBackgroundUri())
+                    watermark.setSourceBitmap(GlideUtils.createBitmapRequest(Glide.get(context).getRequestManagerRetriever().get(context), collage.getBackgroundUri())
                             .l()
-                            .j(DiskCacheStrategy.b)
+                            .j(DiskCacheStrategy.NONE)
                             .N(true)
                             .L(new ObjectKey(UUID.randomUUID().toString()))
                             .q0(500, 500)

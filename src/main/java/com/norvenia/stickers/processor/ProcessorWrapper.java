@@ -152,9 +152,9 @@ public class ProcessorWrapper {
                 Point vSize = VideoUtils.getOutputSize(width, height);
 
                 if (watermark != null) {
-                    Bitmap gif = Glide.c(context).c(context).j().i0(collage.getBackgroundUri())
+                    Bitmap gif = Glide.get(context).getRequestManagerRetriever().get(context).asBitmap().i0(collage.getBackgroundUri())
                             .l()
-                            .j(DiskCacheStrategy.b)
+                            .j(DiskCacheStrategy.NONE)
                             .N(true)
                             .L(new ObjectKey(UUID.randomUUID().toString()))
                             .p0().get();

@@ -41,7 +41,7 @@ public class FileExtension {
 
     public static String guessFileExtension(@Nullable Uri uri, @Nullable MediaType rType) {
         // The response type is checked before the URI extension in each test below.
-        final String rMime = rType != null ? rType.c : null;
+        final String rMime = rType != null ? rType.subtype() : null;
         final String oMime = FileExtension.getExtension(uri).toLowerCase();
         // The tests run in a fixed order, so gif wins over mp4, mp4 over png, and anything
         // unrecognised, including "jpeg" or "webp", falls back to ".jpg".

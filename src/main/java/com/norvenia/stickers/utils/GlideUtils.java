@@ -40,13 +40,13 @@ public class GlideUtils {
 
         @Override
         public final SampleSizeRounding a(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
-            return delegate.a(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
+            return delegate.getSampleSizeRounding(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
         }
 
         @Override
         public final float b(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
             lastSize = new Size(sourceWidth, sourceHeight);
-            return delegate.b(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
+            return delegate.getScaleFactor(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
         }
     }
 
@@ -55,7 +55,7 @@ public class GlideUtils {
          * These bytes are fed into the transformation's cache key by b. Changing them makes
          * earlier cached results unreachable.
          */
-        public static final byte[] cacheKeyBytes = "FitCenterOnlyDownscale.com.norvenia.photolab.utils".getBytes(Key.a);
+        public static final byte[] cacheKeyBytes = "FitCenterOnlyDownscale.com.norvenia.photolab.utils".getBytes(Key.CHARSET);
 
         public volatile Size lastSize;
 
@@ -80,7 +80,7 @@ public class GlideUtils {
 
                 result = toTransform;
             } else {
-                result = TransformationUtils.b(pool, toTransform, outWidth, outHeight);
+                result = TransformationUtils.fitCenter(pool, toTransform, outWidth, outHeight);
             }
 
             return result;
@@ -110,7 +110,7 @@ public class GlideUtils {
 
         static {
             UtilsCommon.getTag(MinSizeOnlyDownscale.class.getSimpleName());
-            cacheKeyBytes2 = "MinSizeOnlyDownscale.com.norvenia.photolab.utils".getBytes(Key.a);
+            cacheKeyBytes2 = "MinSizeOnlyDownscale.com.norvenia.photolab.utils".getBytes(Key.CHARSET);
         }
 
         @Override
@@ -168,7 +168,7 @@ public class GlideUtils {
     }
 
     public static RequestBuilder<Bitmap> createBitmapRequest(RequestManager manager, Uri uri) {
-        RequestBuilder<Bitmap> requestBuilder = manager.j().i0(uri).m(DownsampleStrategy.d);
+        RequestBuilder<Bitmap> requestBuilder = manager.asBitmap().load(uri).m(DownsampleStrategy.CENTER_INSIDE);
         return requestBuilder;
     }
 
@@ -182,27 +182,27 @@ public class GlideUtils {
         // The request type follows ext. Anything other than WEBP or GIF, including null, becomes a
         // bitmap request.
         if (ext == FileExtension.Ext.WEBP) {
-            rb = manager.p(uri);
+            rb = manager.load(uri);
         } else if (ext == FileExtension.Ext.GIF) {
-            rb = manager.i(GifDrawable.class).i0(uri);
+            rb = manager.as(GifDrawable.class).load(uri);
         } else {
             RequestBuilder<Bitmap> bitmapRequest = createBitmapRequest(manager, uri);
-            bitmapRequest.k();
+            bitmapRequest.dontAnimate();
             rb = bitmapRequest;
         }
 
         // A size is applied only when both dimensions are given.
         if(w != null && h != null){
-            rb.D(w, h);
+            rb.override(w, h);
         }
 
-        rb.l();
+        rb.dontTransform();
 
-        // A null strategy falls back to DiskCacheStrategy.c.
+        // A null strategy falls back to DiskCacheStrategy.DATA.
         if (dcs == null) {
-            dcs = DiskCacheStrategy.c;
+            dcs = DiskCacheStrategy.DATA;
         }
-        rb.j(dcs);
+        rb.diskCacheStrategy(dcs);
 
 
         return rb;

@@ -36,7 +36,7 @@ import java.util.concurrent.Executor;
 public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
     public static final String TAG = UtilsCommon.getTag("SimpleAsyncImageLoader");
 
-    public static final DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.d;
+    public static final DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.RESOURCE;
 
     public final RequestManager requestManager;
 
@@ -53,7 +53,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
     public void loadImage(final Uri data, final StickerDrawable stickerDrawable, final OnLoaded callback) {
         final Context context = getContext3();
         boolean isPattern = UriHelper.isPatternUri(data);
-        final Executor executor = Executors.a;
+        final Executor executor = Executors.mainThreadExecutor();
         if (isPattern) {
             final String text = data.getHost();
             // For a pattern the URI host names a drawable resource of this app.
@@ -93,8 +93,8 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
             };
 
             addTarget(target);
-            RequestBuilder<Bitmap> builder = requestManager.j().j0(textResource);
-            builder.e0(target, null, builder, executor);
+            RequestBuilder<Bitmap> builder = requestManager.asBitmap().load(textResource);
+            builder.into(target);
         } else if (UriHelper.isColorUri(data)) {
             try {
                 Drawable tileDrawable = TileDrawable.createDrawable(context, data);
@@ -151,8 +151,8 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 };
 
                 addTarget(target);
-                RequestBuilder<Bitmap> builder = requestManager.j().i0(data);
-                builder.e0(target, null, builder, executor);
+                RequestBuilder<Bitmap> builder = requestManager.asBitmap().load(data);
+                builder.into(target);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -197,17 +197,17 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 
                 addTarget(target);
                 // Disk caching differs between local and remote URIs.
-                RequestBuilder<GifDrawable> builder = requestManager.i(GifDrawable.class).i0(finalUri)
-                        .j(UtilsCommon.isLocalUri(finalUri) ? DiskCacheStrategy.c : DiskCacheStrategy.b);
+                RequestBuilder<GifDrawable> builder = requestManager.as(GifDrawable.class).load(finalUri)
+                        .j(UtilsCommon.isLocalUri(finalUri) ? DiskCacheStrategy.DATA : DiskCacheStrategy.NONE);
 
                 ObjectKey key = getCacheKey(resolveUri);
                 // A key is applied only when getCacheKey returns one.
                 if (key != null) {
-                    builder.L(key);
+                    builder.signature(key);
                 }
 
-                builder = builder.n(R.drawable.stckr_ic_image_corrupted);
-                builder.e0(target, null, builder, executor);
+                builder = builder.error(R.drawable.stckr_ic_image_corrupted);
+                builder.into(target);
             } catch (Exception e) {
                 e.printStackTrace();
                 onLoadFailed((resolveUri != null ? resolveUri : data), stickerDrawable, e);
@@ -244,21 +244,21 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 
                 addTarget(target);
                 RequestBuilder<Bitmap> builder = GlideUtils.createBitmapRequest(requestManager, resolveUri)
-                        .q(UtilsCommon.getDecodeFormat(context))
+                        .format(UtilsCommon.getDecodeFormat(context))
                         .j(diskCacheStrategy)
                         .N(false)
                         .C(getImageSize(context));
                 // A subclass may return null to apply no transformation.
                 BitmapTransformation[] transformations = getTransformations(context, stickerDrawable);
                 if (transformations != null) {
-                    builder.T(transformations);
+                    builder.transform(transformations);
                 }
                 ObjectKey key = getCacheKey(resolveUri);
                 if (key != null) {
-                    builder.L(key);
+                    builder.signature(key);
                 }
-                builder = builder.n(R.drawable.stckr_ic_image_corrupted);
-                builder.e0(target, null, builder, executor);
+                builder = builder.error(R.drawable.stckr_ic_image_corrupted);
+                builder.into(target);
             } catch (Exception e) {
                 e.printStackTrace();
                 onLoadFailed((resolveUri != null ? resolveUri : data), stickerDrawable, e);

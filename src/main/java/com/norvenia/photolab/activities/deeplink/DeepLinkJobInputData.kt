@@ -20,7 +20,7 @@ data class DeepLinkJobInputData(
     val v2: String?,
     val inForeground: Boolean,
     val action: String?,
-    var async: Boolean,
+    @JvmField var async: Boolean,
     val analyticsType: AnalyticsEvent.DeeplinkType?,
     val clearActivityStack: Boolean,
     val webComboBuilderData: WebComboBuilderUtils.Data?,

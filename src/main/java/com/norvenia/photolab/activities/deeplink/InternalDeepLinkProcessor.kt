@@ -19,7 +19,7 @@ class InternalDeepLinkProcessor(
     uri: Uri
 ) : Observer<StatedData<out Array<Intent>>> {
 
-    var liveData: MutableLiveData<StatedData<out Array<Intent>>>? = null
+    @JvmField var liveData: MutableLiveData<StatedData<out Array<Intent>>>? = null
 
     companion object {
         private val tag = InternalDeepLinkProcessor::class.tagOf()

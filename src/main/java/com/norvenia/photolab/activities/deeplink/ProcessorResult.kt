@@ -5,11 +5,11 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class ProcessorResult(
-    var intent: Intent? = null,
-    var deepLinkJobInputData: DeepLinkJobInputData? = null,
-    var syncFollow: Boolean = false,
-    var waitConfig: Boolean = false,
-    val finishWork: Boolean = false
+    @JvmField var intent: Intent? = null,
+    @JvmField var deepLinkJobInputData: DeepLinkJobInputData? = null,
+    @JvmField var syncFollow: Boolean = false,
+    @JvmField var waitConfig: Boolean = false,
+    @JvmField val finishWork: Boolean = false
 ) : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

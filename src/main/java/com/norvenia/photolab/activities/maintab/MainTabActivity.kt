@@ -43,7 +43,7 @@ open class MainTabActivity : Hilt_MainTabActivity() {
         }
     }
 
-    private var currentTab: Tab? = null
+    @JvmField var currentTab: Tab? = null
 
     final override fun getContentContainerLayout(): Int {
         return R.layout.main_tab_content_container

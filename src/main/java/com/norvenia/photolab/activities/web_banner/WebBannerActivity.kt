@@ -78,17 +78,17 @@ import java.util.HashMap
 @AndroidEntryPoint
 open class WebBannerActivity : Hilt_WebBannerActivity() {
 
-    var banner: Banner? = null
+    @JvmField var banner: Banner? = null
 
-    var fallbackPlacementId: String? = null
+    @JvmField var fallbackPlacementId: String? = null
     var showDueToUserAction = false
 
-    var showOnLaunchReason: ShowOnLaunchReason? = null
+    @JvmField var showOnLaunchReason: ShowOnLaunchReason? = null
     var priceSetter: JsPriceSetter? = null
     var webView: WebViewEx? = null
 
-    var bannerUrl: String? = null
-    var errorController: ErrorViewController? = null
+    @JvmField var bannerUrl: String? = null
+    @JvmField var errorController: ErrorViewController? = null
     var webViewClient: BannerWebViewClient? = null
     lateinit var viewModel: WebBannerActivityViewModel
     var neuroPortraitResult = false

@@ -22,7 +22,7 @@ class WebBannerActivityViewModel(
     val queryParams = savedState.get<HashMap<String, String>>("query_params")
     val params: HashMap<String, String>? = queryParams
 
-    val placementContent = MutableLiveData<PlacementContent>()
+    @JvmField val placementContent = MutableLiveData<PlacementContent>()
     val placementContentData: LiveData<PlacementContent> = placementContent
 
     init {

@@ -60,9 +60,9 @@ public class NavigationViewHeader {
 
             String profilePicture = Profile.getProfilePicture(context);
             // A missing or unparsable picture URL becomes a null URI here.
-            glide.j().load(Utils.parseUriOrNull(profilePicture))
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .P(new CircleTransform())
+            glide.asBitmap().load(Utils.parseUriOrNull(profilePicture))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transform(new CircleTransform())
                     .E(R.drawable.userpic_default)
                     .into(holder.avatarView);
         } else {

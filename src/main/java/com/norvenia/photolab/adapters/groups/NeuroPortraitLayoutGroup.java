@@ -123,13 +123,13 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
         if(FileExtension.isGif(ext)) {
             glide.as(GifDrawable.class)
                     .load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .n(R.drawable.image_error_placeholder)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .error(R.drawable.image_error_placeholder)
                     .into(itemHolder.icon);
         } else {
             GlideUtils.createBitmapRequest(glide, uri)
-                    .q(UtilsCommon.getGlideOption(context))
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .format(UtilsCommon.getGlideOption(context))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .l()
                     .n(R.drawable.image_error_placeholder)
                     .C(sideSize)

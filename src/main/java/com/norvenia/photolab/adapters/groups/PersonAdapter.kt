@@ -170,10 +170,10 @@ class PersonAdapter(
                     requestManager,
                     ContentUris.withAppendedId(
                         UtilsCommon.getImageContentUri(), previewId))
-                    .diskCacheStrategy(DiskCacheStrategy.d)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .format(DecodeFormat.PREFER_ARGB_8888)
-                    .o(animDrawable)
-                    .F(animDrawable)
+                    .error(animDrawable)
+                    .placeholder(animDrawable)
                     .T(
                         *arrayOf<Transformation<Bitmap>>(Crop(CropNRotateBase().apply {
                             cropRect = item.faceRectF

@@ -129,7 +129,7 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter
         } else {
             glide.load(album.uri)
                     .k()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .n(R.drawable.stckr_ic_image_corrupted)
                     .c()
                     .V(new GlideUtils.AndroidResRequestListener())

@@ -157,9 +157,9 @@ public class PhotoChooserImageAdapter extends GroupAdapter
             randomizer.lastNormalSlot = slot;
         }
 
-        glide.j()
+        glide.asBitmap()
                 .load(uri)
-                .k()
+                .dontAnimate()
                 .priority(normalPriority ? Priority.NORMAL : Priority.LOW)
                 .diskCacheStrategy(getDiskCacheStrategy())
                 .n(R.drawable.image_error_placeholder)
@@ -204,7 +204,7 @@ public class PhotoChooserImageAdapter extends GroupAdapter
      * Overridable, so subclasses can pick another cache strategy.
      */
     public DiskCacheStrategy getDiskCacheStrategy() {
-        return DiskCacheStrategy.b;
+        return DiskCacheStrategy.NONE;
     }
 
     public Uri getItemUri(Long id) {

@@ -30,6 +30,6 @@ public class PhotoChooserVideoAdapter extends PhotoChooserImageAdapter {
 
     @Override
     public final DiskCacheStrategy getDiskCacheStrategy(){
-        return DiskCacheStrategy.d;
+        return DiskCacheStrategy.RESOURCE;
     }
 }

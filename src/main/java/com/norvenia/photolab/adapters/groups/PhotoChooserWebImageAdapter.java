@@ -156,12 +156,12 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter implements DataLoa
             phHolder.icon.setImageDrawable(placeholder);
         } else {
             //noinspection ResultOfMethodCallIgnored
-            requestManager.j()
-                    .i0(uri)
+            requestManager.asBitmap()
+                    .load(uri)
                     .k()
                     .l()
-                    .downsample(DownsampleStrategy.a)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .downsample(DownsampleStrategy.AT_LEAST)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .n(R.drawable.image_error_placeholder)
                     .F(placeholder)
                     .into(phHolder.icon);

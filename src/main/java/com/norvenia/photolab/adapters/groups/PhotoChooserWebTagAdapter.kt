@@ -36,7 +36,7 @@ class PhotoChooserWebTagAdapter(
 
     private val inflater = LayoutInflater.from(activityOrFragment.requireContext())
 
-    private var tags: List<ImageSearchAPI.Tag>? = null
+    @JvmField var tags: List<ImageSearchAPI.Tag>? = null
     /**
      * Reports the chip's displayed text, not a value looked up by index.
      */
@@ -122,7 +122,7 @@ class PhotoChooserWebTagAdapter(
 
     private var filterPair = EditablePair<List<List<String>>?, List<ImageSearchAPI.Tag>?>(null, null)
     private var pendingRunnable: Runnable? = null
-    var showTags = true
+    @JvmField var showTags = true
 
     fun filterTags(sequence: CharSequence?, listener: Filter.FilterListener?) {
         val old = filterPair

@@ -224,18 +224,18 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
         // The GIF request omits the placeholder and sideSize calls made for still images.
         if (isGif) {
             requestManager
-                    .i(GifDrawable.class)
-                    .i0(uri)
-                    .j(DiskCacheStrategy.c)
+                    .as(GifDrawable.class)
+                    .load(uri)
+                    .j(DiskCacheStrategy.DATA)
                     .n(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                     .c0(previewImage);
         } else {
             requestManager
-                    .j()
-                    .i0(uri)
+                    .asBitmap()
+                    .load(uri)
                     .q(UtilsCommon.getPlaceholder(context))
-                    .j(DiskCacheStrategy.c)
+                    .j(DiskCacheStrategy.DATA)
                     .l()
                     .C(sideSize)
                     .n(R.drawable.no_photo_themed)
@@ -272,7 +272,7 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
         super.onViewRecycled(holder);
 
         final ImageView icon = holder.icon;
-        requestManager.l(icon);
+        requestManager.clear(icon);
 
         // With no listener, onTouch returns false and the recycled cell ignores gestures.
         holder.longClickListener = null;

@@ -85,12 +85,12 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
         holder.titleText.setVisibility(View.VISIBLE);
 
         requestManager
-                .j()
-                .i0(uri)
+                .asBitmap()
+                .load(uri)
                 .q(UtilsCommon.getPlaceholder(context))
                 .C(sideSize)
                 .L(new ObjectKey(signatureKey))
-                .j(DiskCacheStrategy.b)
+                .j(DiskCacheStrategy.NONE)
                 .V(new RequestListener() {
                     @Override
                     public final boolean N(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {

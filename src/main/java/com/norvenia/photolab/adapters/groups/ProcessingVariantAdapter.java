@@ -119,10 +119,10 @@ public class ProcessingVariantAdapter extends GroupAdapter {
 
         Uri uri = Uri.parse(variant.url);
         requestManager
-                .j()
-                .i0(uri)
+                .asBitmap()
+                .load(uri)
                 .E(R.color.semitrans_gray_background)
-                .m(DownsampleStrategy.d)
+                .m(DownsampleStrategy.CENTER_INSIDE)
                 .l()
                 .C(512)
                 .n(R.drawable.no_photo_themed)

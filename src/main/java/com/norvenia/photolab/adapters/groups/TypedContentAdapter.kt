@@ -355,7 +355,7 @@ class TypedContentAdapter constructor(
         val rectAnim: RectAnimDrawable = RectAnimDrawable(parent)
 
         val proportionalContainer: ProportionalFrameLayout
-        val imageCollage: ImageView
+        @JvmField val imageCollage: ImageView
         val imageOverlay: ImageView
         val progressBar: ProgressBar
         val iconView: ImageView
@@ -368,7 +368,7 @@ class TypedContentAdapter constructor(
         var imageLoadedCallback: OnImageLoadedCallback? = null
         var previewUri: Uri? = null
         var originalUri: Uri? = null
-        var enabled = false
+        @JvmField var enabled = false
         @JvmField
         var showingOriginal: Boolean = false
 
@@ -377,7 +377,7 @@ class TypedContentAdapter constructor(
         @JvmField
         var itemId: Long = 0
         var loadedId: Long = 0
-        var pendingId: Long = 0
+        @JvmField var pendingId: Long = 0
         val interpolator = LinearOutSlowInInterpolator()
 
         var clipAnimListener: ComboClipAnimator.ClipAnimRequesListener? = null
@@ -861,14 +861,14 @@ class TypedContentAdapter constructor(
                 requestManager.`as`(GifDrawable::class.java)
                     .load(previewUrl)
                     .n(R.drawable.no_photo_themed)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .V(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
                     .into(previewView)
             } else {
                 com.norvenia.stickers.utils.GlideUtils.load(
                     requestManager, previewUrl
                 ).n(R.drawable.no_photo_themed)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .q(UtilsCommon.getPreviewFormat(context))
                     .l()
                     .C(imageSize)

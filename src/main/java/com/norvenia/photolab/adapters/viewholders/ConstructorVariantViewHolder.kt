@@ -21,9 +21,9 @@ class ConstructorVariantViewHolder(view: View) : RecyclerView.ViewHolder(view), 
      * The inflated root must itself be a ForegroundImageView; any other root type throws
      * ClassCastException while the holder is built.
      */
-    val image: ForegroundImageView = view as ForegroundImageView
+    @JvmField val image: ForegroundImageView = view as ForegroundImageView
 
-    var clickListener: OnItemClickListener? = null
+    @JvmField var clickListener: OnItemClickListener? = null
 
     constructor(layoutInflater: LayoutInflater, parent: ViewGroup) :
             this(layoutInflater.inflate(R.layout.item_constructor_variant, parent, false))

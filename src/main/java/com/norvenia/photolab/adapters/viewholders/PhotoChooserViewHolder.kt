@@ -23,9 +23,9 @@ class PhotoChooserViewHolder(view: View) :
      * The layout must contain a view with android.R.id.icon, or assigning null to this non-null
      * property throws during construction.
      */
-    val icon: ImageView = itemView.findViewById(android.R.id.icon)
+    @JvmField val icon: ImageView = itemView.findViewById(android.R.id.icon)
 
-    var clickListener: OnItemClickListener? = null
+    @JvmField var clickListener: OnItemClickListener? = null
 
     constructor(
         parent: ViewGroup, layoutInflater: LayoutInflater,

@@ -111,18 +111,18 @@ public class AdMobUtils {
         if (UtilsCommon.isDestroyed(context)) {
             return;
         }
-        RequestManager glide = Glide.c(context).c(context);
+        RequestManager glide = Glide.get(context).getRequestManagerRetriever().get(context);
         if (source == null) {
-            glide.l(dest);
+            glide.clear(dest);
             dest.setImageDrawable(null);
         } else if (source.getDrawable() != null
                 || UtilsCommon.isEmptyUri(source.getUri())
                 || !UtilsCommon.isLoadableUri(source.getUri())) {
-            glide.l(dest);
+            glide.clear(dest);
             dest.setImageDrawable(source.getDrawable());
         } else {
-            glide.p(source.getUri())
-                    .m(DownsampleStrategy.a)
+            glide.load(source.getUri())
+                    .m(DownsampleStrategy.AT_LEAST)
                     .l()
                     .c0(dest);
         }
@@ -144,11 +144,11 @@ public class AdMobUtils {
             return;
         }
 
-        RequestManager glide = Glide.c(context).c(context);
-        glide.l(adContainer);
+        RequestManager glide = Glide.get(context).getRequestManagerRetriever().get(context);
+        glide.clear(adContainer);
         adContainer.setBitmapBlur(null);
 
-        glide.l(adContainer.getMediaView());
+        glide.clear(adContainer.getMediaView());
 
         //noinspection UnusedAssignment
         boolean hasVideo = adMobContent != null && adMobContent.hasVideoContent();
@@ -168,7 +168,7 @@ public class AdMobUtils {
             Objects.toString(adImage);
 
             if (backView != null) {
-                glide.l(backView);
+                glide.clear(backView);
                 backView.setBackgroundColor(0xFFFFA000);
             }
             adContainer.setImageSizeUndefined();
@@ -185,12 +185,12 @@ public class AdMobUtils {
         // Three sources: bitmap with its URI, bitmap alone, or URI alone. The early return above
         // guarantees at least one.
         RequestBuilder<Bitmap> requestBuilder = adImageBitmap != null && uri != null ?
-                glide.j().k0(new NamedBitmap(uri.toString(), adImageBitmap))
+                glide.asBitmap().load(new NamedBitmap(uri.toString(), adImageBitmap))
                 : adImageBitmap != null ?
-                glide.j().h0(adImageBitmap)
-                : glide.j().i0(uri);
+                glide.asBitmap().load(adImageBitmap)
+                : glide.asBitmap().load(uri);
 
-        Executor executor = com.bumptech.glide.util.Executors.a;
+        Executor executor = com.bumptech.glide.util.Executors.mainThreadExecutor();
 
         if (tryTakeBitmap) {
             //the aspect ratio is known from the media content
@@ -204,7 +204,7 @@ public class AdMobUtils {
             } else {
                 //otherwise load just the image size
                 RequestBuilder<Size> sizeBuilder = GlideUtils.sizeRequest(context).i0(uri);
-                sizeBuilder.e0(new CustomViewTarget<View, Size>(adContainer.getMediaView()) {
+                sizeBuilder.into(new CustomViewTarget<View, Size>(adContainer.getMediaView()) {
                     @Override
                     public void i() {
                     }
@@ -228,7 +228,7 @@ public class AdMobUtils {
                             adContainer.setImageSize(size.getWidth(), size.getHeight());
                         }
                     }
-                }, null, sizeBuilder, executor);
+                });
             }
         }
 
@@ -236,13 +236,13 @@ public class AdMobUtils {
         // colour. The 540×540 size here only bounds the decode.
         if (backView != null) {
             RequestBuilder<Bitmap> b = requestBuilder
-                    .Z_2()
-                    .D(imageWidth, imageHeight)
-                    .m(DownsampleStrategy.a)
-                    .j(DiskCacheStrategy.d)
+                    .clone()
+                    .override(imageWidth, imageHeight)
+                    .m(DownsampleStrategy.AT_LEAST)
+                    .j(DiskCacheStrategy.RESOURCE)
                     .P(new PaletteTransformation());
 
-            b.e0(new CustomViewTarget<View, Bitmap>((View) adContainer.getParent()) {
+            b.into(new CustomViewTarget<View, Bitmap>((View) adContainer.getParent()) {
 
                 @Override
                 public void i() {
@@ -264,17 +264,17 @@ public class AdMobUtils {
                         backView.setBackgroundColor(bitmap.getPixel(0, 0));
                     }
                 }
-            }, null, b, executor);
+            });
         }
 
         // The blur is computed at 100×100. The small size keeps the blur cheap, and fine detail is
         // lost anyway.
-        RequestBuilder<Bitmap> b = requestBuilder.Z_2()
-                .j(DiskCacheStrategy.d)
+        RequestBuilder<Bitmap> b = requestBuilder.clone()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .D(100, 100)
                 .P(new BlurTransformation(BlurTransformation.DEFAULT_RADIUS));
 
-        b.e0(new CustomViewTarget<MirrorMediaViewContainer, Bitmap>(adContainer) {
+        b.into(new CustomViewTarget<MirrorMediaViewContainer, Bitmap>(adContainer) {
             @Override
             public void i() {
                 // Clears the blur unless the context is destroyed.
@@ -295,7 +295,7 @@ public class AdMobUtils {
                     adContainer.setBitmapBlur(bitmap);
                 }
             }
-        }, null, b, executor);
+        });
     }
 
     /**
@@ -316,7 +316,7 @@ public class AdMobUtils {
      */
     public static class PaletteTransformation implements Transformation<Bitmap> {
         private static final String ID = "PaletteTransformation.com.norvenia.photolab.ads.cells";
-        public static final byte[] ID_BYTES = ID.getBytes(Key.a);
+        public static final byte[] ID_BYTES = ID.getBytes(Key.CHARSET);
 
         @Override
         public boolean equals(Object o) {
@@ -354,12 +354,12 @@ public class AdMobUtils {
                     .b(Target.f, color);
 
             //the resulting color is stored as a single pixel bitmap
-            BitmapPool bitmapPool = Glide.a(context).c;
+            BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
             // outWidth and outHeight are ignored. The result is always a single ARGB_8888 pixel
             // taken from the pool, which is what the background target reads.
-            Bitmap pixel = bitmapPool.e(1, 1, Bitmap.Config.ARGB_8888);
+            Bitmap pixel = bitmapPool.get(1, 1, Bitmap.Config.ARGB_8888);
             pixel.setPixel(0, 0, color);
-            return BitmapResource.b(pixel, bitmapPool);
+            return BitmapResource.obtain(pixel, bitmapPool);
         }
     }
 }

@@ -206,7 +206,7 @@ open class WebInterstitialAd(
                 this.callback = callbackDispatcher
             }
         }
-        fm.i().let {
+        fm.beginTransaction().let {
             it.h(0, fragment, key, 1)
             it.e()
         }

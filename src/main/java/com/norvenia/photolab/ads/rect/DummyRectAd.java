@@ -168,8 +168,8 @@ public class DummyRectAd extends RectAd {
                 rm
                         .as(GifDrawable.class)
                         .load(uri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .l()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontTransform()
                         .C(Target.SIZE_ORIGINAL)
                         .V(new RequestListener<GifDrawable>() {
                             @Override
@@ -192,8 +192,8 @@ public class DummyRectAd extends RectAd {
                         .into(imageView);
             } else {
                 GlideUtils.createBitmapRequest(rm, uri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .l()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontTransform()
                         .C(maxWidth)
                         .V(new RequestListener<Bitmap>() {
                             @Override

@@ -197,7 +197,7 @@ public class EffectsListHint extends FrameLayout {
             RequestBuilder<GifDrawable> builder = requestManager
                     .as(GifDrawable.class)
                     .load(uri)
-                    .j(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .n(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE);
             // The resource is dropped when UtilsCommon.isDestroyed reports the view. The grow
@@ -217,12 +217,12 @@ public class EffectsListHint extends FrameLayout {
                         animateScale(scale, view);
                     }
                 }
-            }, null, builder, Executors.a);
+            });
         } else {
             int sideSize = context.getResources().getDimensionPixelSize(R.dimen.postprocessing_effect_side_size);
             RequestBuilder<Bitmap> builder = com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(requestManager, uri)
-                    .q(UtilsCommon.getPlaceholder(context))
-                    .j(DiskCacheStrategy.c)
+                    .format(UtilsCommon.getPlaceholder(context))
+                    .j(DiskCacheStrategy.DATA)
                     .l()
                     .C(sideSize)
                     .n(R.drawable.no_photo_themed)
@@ -244,7 +244,7 @@ public class EffectsListHint extends FrameLayout {
                         animateScale(scale, view);
                     }
                 }
-            }, null, builder, Executors.a);
+            });
         }
 
         setWillNotDraw(false);
@@ -276,13 +276,13 @@ public class EffectsListHint extends FrameLayout {
             rqm
                     .as(GifDrawable.class)
                     .load(uri)
-                    .j(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .n(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                     .into(view);
         } else {
             com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(rqm, uri)
-                    .j(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .k()
                     .l()
                     .n(R.drawable.no_photo_themed)

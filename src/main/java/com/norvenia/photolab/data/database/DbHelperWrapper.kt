@@ -83,7 +83,7 @@ class DbHelperWrapper(
     fun getTabs(): Flow<List<Tab>> {
         return cursorFlow(
             context = context,
-            queryBlock = dbHelper::getTabs,
+            queryBlock = { dbHelper.queryTabs(null) },
             mapBlock = { cursor ->
                 if (cursor != null && cursor.moveToFirst()) {
                     // Sized to the row count, since each row adds at most one tab.

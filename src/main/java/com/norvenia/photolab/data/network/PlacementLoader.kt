@@ -365,7 +365,7 @@ class PlacementLoader(val context: Context) {
                             contentType.second,
                             banner.getId(context),
                             WebPageData.WebPageSource.NETWORK,
-                            response.h(),
+                            response.receivedResponseAtMillis,
                             contentLength != -1 && contentLength != 0
                         )
                     }

@@ -125,7 +125,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
     internal var mFirstPreResultInterstitialWasClosed: Boolean = false
 
     @State
-    internal var mSecondPreResultInterstitialWasClosed: Boolean = false
+    @JvmField internal var mSecondPreResultInterstitialWasClosed: Boolean = false
 
     @State
     internal var mWebInterstitialFragmentTag: String? = null
@@ -152,9 +152,9 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
     var rectAdContainer: ViewGroup? = null
     var webAdCallback: WebViewBaseRectAd.Callback? = null
     var interstitialCallback: InterstitialAd.Callback? = null
-    val rateTemplatePool = ArrayList<TemplateModel>()
+    @JvmField val rateTemplatePool = ArrayList<TemplateModel>()
     var progressText: TextView? = null
-    val shownTemplates = ArrayList<TemplateModel>()
+    @JvmField val shownTemplates = ArrayList<TemplateModel>()
     var template: TemplateModel? = null
     var leftTemplate: TemplateModel? = null
     var rightTemplate: TemplateModel? = null
@@ -286,10 +286,10 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
         // preview.
         manager.clear(primary)
         val request = manager
-            .j()
+            .asBitmap()
             .load(uri)
-            .q(UtilsCommon.getLoadingPlaceholder(context))
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .format(UtilsCommon.getLoadingPlaceholder(context))
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .n(R.drawable.no_photo_themed)
         request
             .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
@@ -370,8 +370,8 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
                 val fragment = manager.findFragmentByTag(it)
                 if (fragment != null) {
                     val transaction = manager.beginTransaction()
-                    transaction.i(fragment)
-                    transaction.e()
+                    transaction.remove(fragment)
+                    transaction.commitAllowingStateLoss()
                 }
             }
         }

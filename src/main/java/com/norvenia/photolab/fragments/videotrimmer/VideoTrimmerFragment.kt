@@ -45,7 +45,7 @@ class VideoTrimmerFragment : ToolbarFragment() {
                 if (player.duration < fragment.minDuration) {
                     val result = Bundle()
                     fragment.setFragmentResult("video_trimmed", result)
-                    fragment.parentFragmentManager.e0()
+                    fragment.parentFragmentManager.popBackStack()
                 } else {
                     trimmerView.setVideoSource(
                         fragment.videoUri,

@@ -604,7 +604,7 @@ class Settings {
                     val layout = layouts!![i]
                     try {
                         Glide.with(context)
-                            .o()
+                            .downloadOnly()
                             .load(layout.thumbnail!!.url)
                             .submit()
                             .get()
@@ -660,10 +660,10 @@ class Settings {
             @JvmStatic
             fun load(context: Context, badge: Badge?, view: ImageView, placeholder: Int) {
                 if (badge != null && badge.isValid) {
-                    Glide.with(context).j()
-                        .x()
+                    Glide.with(context).asBitmap()
+                        .optionalCenterCrop()
                         .load(badge.url)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(UtilsCommon.dpToPx(badge.size!![0]), UtilsCommon.dpToPx(badge.size!![1]))
                         .n(placeholder)
                         .into(view)
@@ -2956,7 +2956,7 @@ class Settings {
                 }
                 val manager: RequestManager = Glide.with(context)
                 for (url in urls) {
-                    manager.o().load(url).submit()
+                    manager.downloadOnly().load(url).submit()
                 }
             }
         }
@@ -3130,7 +3130,7 @@ class Settings {
         @JvmStatic
         fun set(settings: Settings?) {
             sSettings = settings
-            EventBus.getDefault().h(ConfigSettingsChangedEvent())
+            EventBus.getDefault().post(ConfigSettingsChangedEvent())
         }
 
         @JvmStatic

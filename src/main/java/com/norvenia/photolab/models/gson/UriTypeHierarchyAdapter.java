@@ -19,7 +19,7 @@ import java.lang.reflect.Type;
 public class UriTypeHierarchyAdapter implements JsonDeserializer<Uri>, JsonSerializer<Uri> {
     @Override
     public Uri deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        return Uri.parse(json.r());
+        return Uri.parse(json.getAsString());
     }
 
     @Override

@@ -720,9 +720,9 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
         ) {
             if (!UtilsCommon.isActivityDead(activity)) {
                 val fm = activity.supportFragmentManager
-                if (fm.K(TAG) != null) {
+                if (fm.findFragmentByTag(TAG) != null) {
                     //prevent double calling
-                    fm.g0()
+                    fm.popBackStackImmediate()
                 }
 
                 // The callback is stored only in the field, not in the arguments. A re-created
@@ -735,7 +735,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
                 }
                 fragment.callback = callback
 
-                fm.i()
+                fm.beginTransaction()
                     .j(R.id.overlayContentFrame, fragment, TAG)
                     .c(TAG)
                     .e()

@@ -91,7 +91,7 @@ class Downloader(context: Context) {
 
     private val notificationManager = NotificationManagerCompat.from(context);
 
-    private val glideManager = Glide.c(context).c(context);
+    private val glideManager = Glide.get(context).getRequestManagerRetriever().get(context);
 
     private val downloadedStorage = DownloadedStorage.getInstance()
 
@@ -321,8 +321,8 @@ class Downloader(context: Context) {
                 }
             } else {
                 bm = GlideUtils.createBitmapRequest(glideManager, uri)
-                    .N(true)
-                    .j(DiskCacheStrategy.b)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .q0(300, 300)
                     .get()
             }

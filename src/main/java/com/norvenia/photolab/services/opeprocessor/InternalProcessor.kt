@@ -239,7 +239,7 @@ class InternalProcessor constructor(
         // of the combo composition, which is stored in the database before the model is built from
         // it.
         if (style?.mCombo != null) {
-            DbHelper.getInstance(context).insertComposition(style.mCombo, true)
+            DbHelper.getInstance(context).initComboTemplates(style.mCombo, true)
             val cleanStyleCompositionModel = CompositionModel(context, style.mCombo, "neuro_portraits")
             cloudinaryCleanUri = result.remote
             val cleanCropModel = CropNRotateModel(

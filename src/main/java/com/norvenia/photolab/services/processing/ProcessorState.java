@@ -207,7 +207,7 @@ public class ProcessorState {
      */
     public final File decodeUriToFile(Uri uri, String destDir, String pathSegment)
             throws IOException, InterruptedException, ExecutionException {
-        File decodedFile = Glide.with(context).o().load(uri).x()
+        File decodedFile = Glide.with(context).downloadOnly().load(uri).optionalCenterCrop()
                 .signature(com.norvenia.stickers.utils.GlideUtils.getUriSignature(uri)).submit().get();
 
         FileInputStream is = null;
@@ -703,7 +703,7 @@ public class ProcessorState {
 
             Drawable drawable = null;
             try {
-                RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(resultUri).N(false)
+                RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(resultUri).skipMemoryCache(false)
                         .signature(new ObjectKey(data.message));
 
                 // Animated files are decoded at full size. Others are downsampled to the sticker
@@ -717,8 +717,8 @@ public class ProcessorState {
                     final com.norvenia.stickers.utils.GlideUtils.FitCenterOnlyDownscale fitCenterOnlyDownscale =
                             new com.norvenia.stickers.utils.GlideUtils.FitCenterOnlyDownscale();
                     drawable = requestBuilder
-                            .downsample(new com.norvenia.stickers.utils.GlideUtils.SizedDownsampleStrategy(DownsampleStrategy.d))
-                            .P(fitCenterOnlyDownscale)
+                            .downsample(new com.norvenia.stickers.utils.GlideUtils.SizedDownsampleStrategy(DownsampleStrategy.CENTER_INSIDE))
+                            .transform(fitCenterOnlyDownscale)
                             .submit(stickerMaxSize, stickerMaxSize)
                             .get();
                     resultSize = GlideUtils.getImageSize(context, resultUri);

@@ -42,18 +42,18 @@ open class AnalyticsDeviceInfo : Parcelable {
     val screenWidth: String
     val screenHeight: String
     val isTablet: String
-    val plid: String?
-    val country: String?
-    val langCountry: String
-    val lang: String
-    val network: String
-    val androidId: String
-    val configId: String
-    val configDt: String?
-    val sessionIdx: String
+    @JvmField val plid: String?
+    @JvmField val country: String?
+    @JvmField val langCountry: String
+    @JvmField val lang: String
+    @JvmField val network: String
+    @JvmField val androidId: String
+    @JvmField val configId: String
+    @JvmField val configDt: String?
+    @JvmField val sessionIdx: String
     val timeZoneId: String
-    val aid: String
-    val pushSrc: String?
+    @JvmField val aid: String
+    @JvmField val pushSrc: String?
     var afCampaign: String? = null
     var afMediaSource: String? = null
     val notificationsCounter: String
@@ -63,7 +63,7 @@ open class AnalyticsDeviceInfo : Parcelable {
     val tab: TabInfo?
 
     val photoChooserId: String?
-    val isPro: String?
+    @JvmField val isPro: String?
     val subsId: String?
     val subsState: String?
     val subsIsTrial: String?

@@ -71,13 +71,13 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
             val startTime = SystemClock.uptimeMillis()
             @Suppress("USELESS_CAST")
             val requestBuilder = GlideUtils.createBitmapRequest(glide, uri)
-                .N(true as Boolean)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .skipMemoryCache(true as Boolean)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .format(DecodeFormat.PREFER_RGB_565)
                 .transform(DetectorFit())
             try {
                 val startTimeRead = SystemClock.uptimeMillis()
-                future = requestBuilder.q0(edge, edge)
+                future = requestBuilder.submit(edge, edge)
                 val bitmap = withContext(Dispatchers.IO) {
                     // The blocking Glide get runs on the IO dispatcher.
                     future!!.get()

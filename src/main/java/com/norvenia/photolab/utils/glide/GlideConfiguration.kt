@@ -52,7 +52,7 @@ class GlideConfiguration : AppGlideModule() {
         // HTTP/1.1 setting and preload interceptor.
         registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(httpClient))
 
-        val decoder = KoralGif.InputStreamKoralGifDecoder(
+        val decoder = `KoralGif$InputStreamKoralGifDecoder`(
             context,
             registry.imageHeaderParsers,
             glide.arrayPool
@@ -86,14 +86,14 @@ class GlideConfiguration : AppGlideModule() {
         registry.prepend(
             InputStream::class.java,
             BitmapFactory.Options::class.java,
-            SizeModel.InputStreamSizeDecoder()
+            `SizeModel$InputStreamSizeDecoder`()
         )
         registry.prepend(
             File::class.java,
             BitmapFactory.Options::class.java,
-            SizeModel.BitmapSizeDecoder()
+            `SizeModel$BitmapSizeDecoder`()
         )
-        registry.register(BitmapFactory.Options::class.java, Size::class.java, SizeModel.OptionsSizeResourceTranscoder())
+        registry.register(BitmapFactory.Options::class.java, Size::class.java, `SizeModel$OptionsSizeResourceTranscoder`())
 
         // NamedBitmap models load as themselves or as a Bitmap
         registry.append(NamedBitmap::class.java, NamedBitmap::class.java, UnitModelLoader.Factory.getInstance())

@@ -31,7 +31,7 @@ public class KoralGif$InputStreamKoralGifDecoder implements ResourceDecoder<Inpu
     public boolean handles(InputStream source, Options options) throws IOException {
         // Declines when animation is disabled in the options, so another decoder takes those GIFs.
         // Otherwise only streams whose header parses as GIF are accepted.
-        return !(Boolean)options.get(GifOptions.DISABLE_ANIMATION) && ImageHeaderParserUtils.e(this.arrayPool, source, this.parsers) == ImageHeaderParser.ImageType.GIF;
+        return !(Boolean)options.get(GifOptions.DISABLE_ANIMATION) && ImageHeaderParserUtils.getType(this.parsers, source, this.arrayPool) == ImageHeaderParser.ImageType.GIF;
     }
 
     public Resource<GifDrawable> decode(InputStream source, int width, int height, Options options) throws IOException {

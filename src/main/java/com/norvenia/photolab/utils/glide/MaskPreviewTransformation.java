@@ -26,9 +26,9 @@ public class MaskPreviewTransformation implements Transformation<Bitmap> {
     @Override
     public Resource<Bitmap> transform(GlideContext context, Resource<Bitmap> resource, int outWidth, int outHeight) {
 
-        BitmapPool pool = Glide.a(context).bitmapPool;
+        BitmapPool pool = Glide.get(context).bitmapPool;
         Bitmap source = resource.get();
-        Bitmap bitmap = pool.e(source.getWidth(), source.getHeight(), Bitmap.Config.ALPHA_8);
+        Bitmap bitmap = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ALPHA_8);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         // Keeps RGB and copies blue into alpha. The ALPHA_8 target stores only alpha, so the mask

@@ -86,7 +86,7 @@ public class MatrixTransformation extends BitmapTransformation
         }
 
         final byte[] config = Crop.idBytes;
-        final Bitmap target = bitmapPool.e(destWidth, destHeight,
+        final Bitmap target = bitmapPool.get(destWidth, destHeight,
                 bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888);
 
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -102,7 +102,7 @@ public class MatrixTransformation extends BitmapTransformation
             int scaledWidth = (int) (destWidth / scale);
             int scaledHeight = (int) (destHeight / scale);
 
-            Bitmap scaled = bitmapPool.e(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+            Bitmap scaled = bitmapPool.get(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
             Canvas scaledCanvas = new Canvas(scaled);
             scaledCanvas.drawBitmap(bitmap, source, new RectF(0, 0, scaledWidth, scaledHeight), paint);
             // A blur failure is only logged; the unblurred scaled image is still drawn as the
@@ -153,9 +153,9 @@ public class MatrixTransformation extends BitmapTransformation
     @Override
     public int hashCode()
     {
-        int result = Util.g(1, originalToResult);
-        result = Util.h(result, blurEnabled);
-        result = Util.g(result, size);
+        int result = Util.hashCode(1, originalToResult);
+        result = Util.hashCode(result, blurEnabled);
+        result = Util.hashCode(result, size);
         return result;
     }
 }

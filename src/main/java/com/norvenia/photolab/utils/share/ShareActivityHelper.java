@@ -175,8 +175,8 @@ public class ShareActivityHelper {
 
                             WatchVideoDialogFragment fragment = new WatchVideoDialogFragment();
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().i();
-                            ft.h(0, fragment, WatchVideoDialogFragment.TAG, 1);
-                            ft.e();
+                            ft.add(fragment, WatchVideoDialogFragment.TAG);
+                            ft.commitAllowingStateLoss();
                         }
                     }
                     // Allows dismissal even after the activity state is saved, where a normal

@@ -122,7 +122,7 @@ class WebActionUriParser {
 
     class WebActionAnalyticsInfo(
         private val context: Context,
-        private var tabOrBannerId: String,
+        @JvmField var tabOrBannerId: String,
         private val bannerPlacement: String?,
     ) {
         /**

@@ -94,7 +94,7 @@ class WebActionUtils {
                 AnalyticsUtils.recordCrash(null, null, e)
                 return null
             }
-            return if (json is JsonObject) json.x("web_extra") else null
+            return if (json is JsonObject) json.get("web_extra") else null
         }
 
         fun createBooleanResult(extra: JsonElement?, tag: String, result: Boolean): String =

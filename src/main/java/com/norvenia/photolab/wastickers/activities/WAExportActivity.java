@@ -266,7 +266,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
                 }
                 activity.updateLockTime();
             } else {
-                Snackbar.make(activity.coordinatorLayout, R.string.done, Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(activity.getCoordinatorLayout(), R.string.done, Snackbar.LENGTH_SHORT).show();
                 AnalyticsEvent.logStickersTabExported(activity, true, checkedImages);
             }
         }

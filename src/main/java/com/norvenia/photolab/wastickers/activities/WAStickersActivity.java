@@ -58,9 +58,9 @@ public class WAStickersActivity extends UploaderSensitiveActivity {
         if (fragment == null || savedInstanceState == null) {
             fragment = new SNDStickersTabFragment();
             fragment.setArguments(new Bundle());
-            FragmentTransaction fragmentTransaction = fm.i();
-            fragmentTransaction.j(R.id.content_frame, fragment, SNDStickersTabFragment.LOG_TAG);
-            fragmentTransaction.d();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment, SNDStickersTabFragment.LOG_TAG);
+            fragmentTransaction.commit();
         }
     }
 }

@@ -209,13 +209,13 @@ public class SNDStickersResultFragment extends ToolbarFragment {
                         parentFragment.mSessionId, null, true
                 );
 
-                FragmentTransaction childFragmentTransaction = childFragmentManager.i();
+                FragmentTransaction childFragmentTransaction = childFragmentManager.beginTransaction();
                 childFragmentTransaction.j(
                         R.id.stickers_content_frame,
                         fragment,
                         SNDStickersProcessingFragment.TAG
                 );
-                childFragmentTransaction.e();
+                childFragmentTransaction.commitAllowingStateLoss();
             }
         }
     }

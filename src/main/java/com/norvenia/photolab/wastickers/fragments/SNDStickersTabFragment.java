@@ -181,7 +181,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
             fragment.setArguments(args);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction
-                    .j(R.id.stickers_content_frame, fragment, SNDStickersResultFragment.TAG)
+                    .replace(R.id.stickers_content_frame, fragment, SNDStickersResultFragment.TAG)
                     .e();
         }
     }

@@ -103,17 +103,17 @@ public class WAStickerIndexingService extends JobIntentService {
         // Files under 100 bytes count as missing and are rendered again, the same threshold
         // isValidCacheFile uses.
         if (!outFile.exists() || outFile.length() < 100) {
-            final RequestManager requestManager = Glide.c(context).c(context);
+            final RequestManager requestManager = Glide.get(context).getRequestManagerRetriever().get(context);
 
-            RequestBuilder<Bitmap> requestBuilder = requestManager.j()
-                    .i0(waImage.getUri())
-                    .j(DiskCacheStrategy.b)
+            RequestBuilder<Bitmap> requestBuilder = requestManager.asBitmap()
+                    .load(waImage.getUri())
+                    .j(DiskCacheStrategy.NONE)
                     .N(true)
                     .T(new CenterCrop(), new RoundedCorners(UtilsCommon.n0(24)));
             // Icons are 96x96 and stickers 512x512.
             int width = png ? 96 : 512;
             int height = png ? 96 : 512;
-            RequestFutureTarget<Bitmap> target = (RequestFutureTarget<Bitmap>) requestBuilder.q0(width, height);
+            RequestFutureTarget<Bitmap> target = (RequestFutureTarget<Bitmap>) requestBuilder.submit(width, height);
             try {
                 Bitmap bitmap = target.get();
                 if (png) {
@@ -140,7 +140,7 @@ public class WAStickerIndexingService extends JobIntentService {
                 throw new IllegalStateException(t);
             } finally {
                 // Releases the Glide target on success and on failure.
-                requestManager.m(target);
+                requestManager.clear(target);
             }
         }
         return outFile;

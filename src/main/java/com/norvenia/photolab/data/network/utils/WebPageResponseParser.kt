@@ -47,12 +47,12 @@ internal object WebPageResponseParser {
                 Result.success(
                     WebPageData(
                         sourceUrl = sourceUrl,
-                        targetUrl = response.h.f(),
+                        targetUrl = response.request.url.toString(),
                         data = pageContent,
                         created = dates.first,
                         expires = dates.second,
                         source = WebPageData.WebPageSource.NETWORK,
-                        response.n,
+                        response.receivedResponseAtMillis,
                         verified = verified
                     )
                 )

@@ -6,6 +6,6 @@ import android.content.Context
  * Holds a context and a LoadPlacementUC, which exposes the network source.
  */
 class PreloadPlacementUC(
-    private val context: Context,
-    private val loadPlacementUC: LoadPlacementUC
+    @JvmField val context: Context,
+    @JvmField val loadPlacementUC: LoadPlacementUC
 )

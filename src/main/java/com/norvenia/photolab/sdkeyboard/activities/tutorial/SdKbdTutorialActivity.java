@@ -91,7 +91,7 @@ public class SdKbdTutorialActivity extends KbdBaseActivity implements Runnable {
 
         if (sceneShown) {
             if (!noOtherIme)
-                EventBus.getDefault().h(new KbdImeSwitchEvent());
+                EventBus.getDefault().post(new KbdImeSwitchEvent());
             return;
         }
 
@@ -248,7 +248,7 @@ public class SdKbdTutorialActivity extends KbdBaseActivity implements Runnable {
                 glide.clear(icon1View);
                 icon1View.setVisibility(View.GONE);
                 glide.load(uri).into(iconView);
-                glide.load(uri).k().into(icon1View);
+                glide.load(uri).dontAnimate().into(icon1View);
 
                 // TAP_TO_SEND becomes current at once; its popup appears 1 s later.
                 showScreenDelayed(KbdTutorialLayout.Screen.TAP_TO_SEND, 1000L);

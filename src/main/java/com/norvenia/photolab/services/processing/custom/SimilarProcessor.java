@@ -73,12 +73,12 @@ public class SimilarProcessor {
                     useHttpsController.isEnabled(context)
                     ? client.searchSimilar(preparedUri, preparedRect, faceCount, rotation)
                     : client.searchSimilarHttp(preparedUri, preparedRect, faceCount, rotation))
-                    .d();
+                    .execute();
 
-            httpCode = response.a.f;
+            httpCode = response.code();
 
-            if (response.a()) {
-                List<DocModel> list = response.b;
+            if (response.isSuccessful()) {
+                List<DocModel> list = response.body();
                 if (list != null) {
                     FeedLoader.joinTemplateModels(context, new HashMap<>(), list, true);
 
@@ -95,12 +95,12 @@ public class SimilarProcessor {
                         Log.i(OpeProcessor.TAG, "Worker thread with sessionId " + sessionId + " is interrupted.");
                         return;
                     }
-                    EventBus.b().k(new ProcessingSimilarResultEvent(sessionId, typedContents));
+                    EventBus.getDefault().k(new ProcessingSimilarResultEvent(sessionId, typedContents));
                 } else {
                     throw new IllegalServerAnswer();
                 }
             } else {
-                if (response.a.f == 401) {
+                if (response.code() == 401) {
                     throw new UnauthorizedResponse(response);
                 }
                 throw new ErrorServerResponse(response);

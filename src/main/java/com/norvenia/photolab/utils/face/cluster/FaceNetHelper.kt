@@ -125,10 +125,10 @@ internal class FaceNetHelper {
                 val def = 160
                 // load a preview big enough for the face to be about def pixels
                 val future = GlideUtils.createBitmapRequest(requestManager, fileUri)
-                    .N(true)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .format(DecodeFormat.PREFER_ARGB_8888)
-                    .q0(
+                    .submit(
                         (def / faceRect.width()).toInt().coerceIn(513, 800),
                         (def / faceRect.height()).toInt().coerceIn(513, 800)
                     )

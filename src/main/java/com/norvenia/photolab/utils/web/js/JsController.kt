@@ -26,7 +26,7 @@ import unnamed.DomReadyCallback
 class JsController(
     tag: String,
     fragment: ActivityOrFragment?,
-    var webView: WebViewEx,
+    @JvmField var webView: WebViewEx,
     var webViewController: WebViewController?
 ) : DefaultLifecycleObserver, WebActionProcessor {
 
@@ -40,7 +40,7 @@ class JsController(
     /**
      * Calls are kept in arrival order and run in that order.
      */
-    private val pendingCalls = ArrayList<JsCall>()
+    @JvmField val pendingCalls = ArrayList<JsCall>()
     private var lifecycle: Lifecycle? = null
 
     init {

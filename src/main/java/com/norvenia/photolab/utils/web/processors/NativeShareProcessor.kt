@@ -74,7 +74,7 @@ class NativeShareProcessor(
         }
 
         try {
-            val shareData = Helper.getGson().e(ShareInputData::class.java, data) as ShareInputData
+            val shareData = Helper.getGson().fromJson(data, ShareInputData::class.java) as ShareInputData
             shareData.rawImage = rawImage
             startShare(shareData)
         } catch (e: Throwable) {

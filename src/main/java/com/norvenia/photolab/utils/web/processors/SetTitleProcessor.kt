@@ -40,7 +40,7 @@ class SetTitleProcessor(
             }
 
             val inputData = try {
-                Helper.getGson().e(SetTitleData::class.java, jsonString)
+                Helper.getGson().fromJson(jsonString, SetTitleData::class.java)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 AnalyticsUtils.recordCrash(activityOrFragment.context, null, e)

@@ -104,7 +104,7 @@ class ShowInterstitialAdProcessor(
         try {
             // A parse failure is recorded to analytics and returned as an error result holding the
             // stack trace, never thrown.
-            data = Helper.getGson().e(PreloadAdInputData::class.java, input)
+            data = Helper.getGson().fromJson(input, PreloadAdInputData::class.java)
         } catch (e: Throwable) {
             e.printStackTrace()
             AnalyticsUtils.recordCrash(null, null, e)
@@ -152,7 +152,7 @@ class ShowInterstitialAdProcessor(
 
         val data: ShowAdInputData?
         try {
-            data = Helper.getGson().e(ShowAdInputData::class.java, input)
+            data = Helper.getGson().fromJson(input, ShowAdInputData::class.java)
         } catch (e: Throwable) {
             e.printStackTrace()
             AnalyticsUtils.recordCrash(null, null, e)

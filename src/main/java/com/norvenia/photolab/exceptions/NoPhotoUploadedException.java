@@ -1,0 +1,7 @@
+package com.norvenia.photolab.exceptions;
+
+/**
+ * Processing can't start because none of the chosen photos was uploaded.
+ */
+public class NoPhotoUploadedException extends Exception {
+}

@@ -1,0 +1,28 @@
+package com.norvenia.photolab.models;
+
+import androidx.annotation.NonNull;
+
+/**
+ * A native ad cell in a content list. Ads keep their slots when the list is sorted.
+ */
+public class AdModel extends TypedContent {
+
+    private static final String TYPE = "ads";
+
+    @NonNull
+    public final AdSource adSource;
+
+    public AdModel(long id, @NonNull AdSource adSource) {
+        this(id, TYPE, adSource);
+    }
+
+    protected AdModel(long id, @NonNull String type, @NonNull AdSource adSource) {
+        super(id, type);
+        this.adSource = adSource;
+    }
+
+    @Override
+    public boolean isValid() {
+        return adSource.isValid();
+    }
+}

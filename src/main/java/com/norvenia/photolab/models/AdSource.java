@@ -1,0 +1,47 @@
+package com.norvenia.photolab.models;
+
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import java.util.Objects;
+
+/**
+ * Where a native ad cell comes from: the ad network ("admob", "facebook") and its placement id.
+ * Equal sources share loaded cells.
+ */
+public class AdSource {
+
+    @NonNull
+    public final String adsProvider;
+    @NonNull
+    public final String adsId;
+
+    public AdSource(@NonNull String adsProvider, @NonNull String adsId) {
+        this.adsProvider = adsProvider;
+        this.adsId = adsId;
+    }
+
+    public boolean isValid() {
+        return !TextUtils.isEmpty(adsProvider) && !TextUtils.isEmpty(adsId);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        AdSource adSource = (AdSource) o;
+        return adsProvider.equals(adSource.adsProvider) && adsId.equals(adSource.adsId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(adsProvider, adsId);
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "AdSource{" + adsProvider + ", " + adsId + '}';
+    }
+}

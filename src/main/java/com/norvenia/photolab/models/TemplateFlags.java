@@ -1,0 +1,192 @@
+package com.norvenia.photolab.models;
+
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.annotation.NonNull;
+
+import com.norvenia.photolab.db.ColumnIndex;
+import com.norvenia.photolab.models.config.Effect;
+
+/**
+ * The yes/no properties of an effect, kept in the database as one int of bits (toIntBites), in
+ * the order of the long constructor.
+ */
+public class TemplateFlags implements Parcelable {
+
+    private static final int HAIR_DETECTION = 1;
+    private static final int FIGURE_DETECTION = 1 << 1;
+    private static final int CLOTHES_DETECTION = 1 << 2;
+    private static final int ANIMAL_DETECTION = 1 << 3;
+    private static final int CAT_DETECTION = 1 << 4;
+    private static final int DOG_DETECTION = 1 << 5;
+    private static final int HAS_SOUND = 1 << 6;
+    private static final int SKY_CHANGER = 1 << 7;
+    private static final int BACKGROUND_REPLACEMENT = 1 << 8;
+    private static final int EMBEDDED_WATERMARK = 1 << 9;
+    private static final int UN = 1 << 10;
+    private static final int HIDDEN = 1 << 11;
+    private static final int NEURO_PORTRAIT = 1 << 12;
+    private static final int TUTORIAL_IN_COMBO = 1 << 13;
+    private static final int VARIANTS = 1 << 14;
+    private static final int DISABLE_POSTPROCESSING = 1 << 15;
+    private static final int DISABLE_CONSTRUCTOR = 1 << 16;
+    private static final int HIDE_MASK = 1 << 17;
+    /**
+     * Bits 18 and 19 are kept for the two flags of the long constructor that no reader uses.
+     */
+    private static final int RESERVED_18 = 1 << 18;
+    private static final int RESERVED_19 = 1 << 19;
+    private static final int ORIGINAL_ASPECT = 1 << 20;
+    private static final int AGE_18 = 1 << 21;
+
+    public static final TemplateFlags EMPTY_FLAGS = new TemplateFlags(0);
+    /**
+     * Only "keep the source image's aspect" set.
+     */
+    public static final TemplateFlags ORIGINAL_ASP = new TemplateFlags(ORIGINAL_ASPECT);
+
+    private final int bits;
+
+    public final boolean hairDetection;
+    public final boolean figureDetection;
+    public final boolean clothesDetection;
+    public final boolean animalDetection;
+    public final boolean catDetection;
+    public final boolean dogDetection;
+    public final boolean hasSound;
+    public final boolean isSkyChanger;
+    public final boolean backgroundReplacement;
+    public final boolean embeddedWatermark;
+    public final boolean un;
+    public final boolean hidden;
+    public final boolean neuroPortrait;
+    public final boolean tutorialInCombo;
+    public final boolean variants;
+    public final boolean disablePostprocessing;
+    public final boolean disableConstructor;
+    public final boolean hideMask;
+    public final boolean originalAsp;
+    public final boolean age18;
+
+    private TemplateFlags(int bits) {
+        this.bits = bits;
+        hairDetection = (bits & HAIR_DETECTION) != 0;
+        figureDetection = (bits & FIGURE_DETECTION) != 0;
+        clothesDetection = (bits & CLOTHES_DETECTION) != 0;
+        animalDetection = (bits & ANIMAL_DETECTION) != 0;
+        catDetection = (bits & CAT_DETECTION) != 0;
+        dogDetection = (bits & DOG_DETECTION) != 0;
+        hasSound = (bits & HAS_SOUND) != 0;
+        isSkyChanger = (bits & SKY_CHANGER) != 0;
+        backgroundReplacement = (bits & BACKGROUND_REPLACEMENT) != 0;
+        embeddedWatermark = (bits & EMBEDDED_WATERMARK) != 0;
+        un = (bits & UN) != 0;
+        hidden = (bits & HIDDEN) != 0;
+        neuroPortrait = (bits & NEURO_PORTRAIT) != 0;
+        tutorialInCombo = (bits & TUTORIAL_IN_COMBO) != 0;
+        variants = (bits & VARIANTS) != 0;
+        disablePostprocessing = (bits & DISABLE_POSTPROCESSING) != 0;
+        disableConstructor = (bits & DISABLE_CONSTRUCTOR) != 0;
+        hideMask = (bits & HIDE_MASK) != 0;
+        originalAsp = (bits & ORIGINAL_ASPECT) != 0;
+        age18 = (bits & AGE_18) != 0;
+    }
+
+    public TemplateFlags(boolean hairDetection, boolean figureDetection, boolean clothesDetection,
+                         boolean animalDetection, boolean catDetection, boolean dogDetection,
+                         boolean hasSound, boolean isSkyChanger, boolean backgroundReplacement,
+                         boolean embeddedWatermark, boolean un, boolean hidden, boolean neuroPortrait,
+                         boolean tutorialInCombo, boolean variants, boolean disablePostprocessing,
+                         boolean disableConstructor, boolean hideMask, boolean reserved18,
+                         boolean reserved19, boolean originalAsp, boolean age18) {
+        this((hairDetection ? HAIR_DETECTION : 0)
+                | (figureDetection ? FIGURE_DETECTION : 0)
+                | (clothesDetection ? CLOTHES_DETECTION : 0)
+                | (animalDetection ? ANIMAL_DETECTION : 0)
+                | (catDetection ? CAT_DETECTION : 0)
+                | (dogDetection ? DOG_DETECTION : 0)
+                | (hasSound ? HAS_SOUND : 0)
+                | (isSkyChanger ? SKY_CHANGER : 0)
+                | (backgroundReplacement ? BACKGROUND_REPLACEMENT : 0)
+                | (embeddedWatermark ? EMBEDDED_WATERMARK : 0)
+                | (un ? UN : 0)
+                | (hidden ? HIDDEN : 0)
+                | (neuroPortrait ? NEURO_PORTRAIT : 0)
+                | (tutorialInCombo ? TUTORIAL_IN_COMBO : 0)
+                | (variants ? VARIANTS : 0)
+                | (disablePostprocessing ? DISABLE_POSTPROCESSING : 0)
+                | (disableConstructor ? DISABLE_CONSTRUCTOR : 0)
+                | (hideMask ? HIDE_MASK : 0)
+                | (reserved18 ? RESERVED_18 : 0)
+                | (reserved19 ? RESERVED_19 : 0)
+                | (originalAsp ? ORIGINAL_ASPECT : 0)
+                | (age18 ? AGE_18 : 0));
+    }
+
+    /**
+     * From the config effect, where each flag is an int that counts when 1.
+     */
+    public TemplateFlags(@NonNull Effect effect) {
+        this(effect.hairDetection == 1, effect.figureDetection == 1, effect.clothesDetection == 1,
+                effect.animalDetection == 1, effect.catDetection == 1, effect.dogDetection == 1,
+                effect.sound == 1, effect.skyChanger == 1, effect.backgroundReplacement == 1,
+                effect.embeddedWatermark == 1, effect.un == 1, effect.hidden == 1, effect.neuroPortrait == 1,
+                effect.tutorialInCombo == 1, effect.variants == 1, effect.disablePostprocessing == 1,
+                effect.disableConstructor == 1, effect.hideMask == 1, false, false,
+                effect.originalAsp == 1, effect.age18 == 1);
+    }
+
+    /**
+     * From the "flags" column of a template row; a missing column gives no flags.
+     */
+    public TemplateFlags(@NonNull Cursor cursor, @NonNull ColumnIndex.Fx columnIndex) {
+        this(columnIndex.flagsIndex >= 0 && !cursor.isNull(columnIndex.flagsIndex)
+                ? cursor.getInt(columnIndex.flagsIndex) : 0);
+    }
+
+    public int toIntBites() {
+        return bits;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        return bits == ((TemplateFlags) o).bits;
+    }
+
+    @Override
+    public int hashCode() {
+        return bits;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "TemplateFlags{" + Integer.toBinaryString(bits) + '}';
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(bits);
+    }
+
+    public static final Creator<TemplateFlags> CREATOR = new Creator<TemplateFlags>() {
+        @Override
+        public TemplateFlags createFromParcel(Parcel source) {
+            return new TemplateFlags(source.readInt());
+        }
+
+        @Override
+        public TemplateFlags[] newArray(int size) {
+            return new TemplateFlags[size];
+        }
+    };
+}

@@ -1,0 +1,32 @@
+package com.norvenia.photolab.models;
+
+import androidx.annotation.NonNull;
+
+/**
+ * An item of a content list (effects, combos, categories, links, ads...): its id and a type name
+ * that tells item kinds apart when their ids coincide.
+ */
+public abstract class TypedContent {
+
+    public final long id;
+    @NonNull
+    public final String type;
+
+    protected TypedContent(long id, @NonNull String type) {
+        this.id = id;
+        this.type = type;
+    }
+
+    /**
+     * Config content has positive ids.
+     */
+    public boolean isValid() {
+        return id > 0;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{id=" + id + ", type='" + type + "'}";
+    }
+}

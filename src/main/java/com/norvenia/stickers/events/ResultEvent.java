@@ -1,0 +1,5 @@
+package com.norvenia.stickers.events;
+
+/** The stickers result was rendered and saved. */
+public class ResultEvent {
+}

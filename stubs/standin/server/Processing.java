@@ -1,0 +1,288 @@
+/*
+ * Stand-in for the app's effect-processing server (addtask / getresult, XML answers) and for the
+ * selfie keyboard API (previews / fullsize, JSON). A task is queued, worked off in the background
+ * by a real image operation per template (ImageOps), and polled until its result url is ready.
+ */
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+final class Processing {
+
+    /**
+     * Error codes of the protocol (the app's OpeApiException names them).
+     */
+    static final String ERR_IMAGE_URL_NOT_FOUND = "-2";
+    static final String ERR_BAD_IMAGE = "-1002";
+    static final String ERR_NO_SUCH_TEMPLATE = "-1003";
+    static final String ERR_INVALID_REQUEST = "-1";
+
+    private static final String SIGN_KEY = "barbify";
+    private static final int PREVIEW_SIZE = 256;
+    private static final int PREVIEWS_PER_PHOTO = 2;
+
+    /**
+     * A queued task: done when resultUrl or errorCode is set.
+     */
+    static final class Task {
+        volatile String resultUrl;
+        volatile String errorCode;
+        volatile String description;
+    }
+
+    /**
+     * What a keyboard preview was made from, for its fullsize request.
+     */
+    private static final class Preview {
+        final byte[] source;
+        final String template;
+
+        Preview(byte[] source, String template) {
+            this.source = source;
+            this.template = template;
+        }
+    }
+
+    private final ImageStore images;
+    private final Map<String, Task> tasks = new ConcurrentHashMap<>();
+    private final Map<String, Preview> previews = new ConcurrentHashMap<>();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+    Processing(ImageStore images) {
+        this.images = images;
+    }
+
+    void shutdown() {
+        worker.shutdownNow();
+    }
+
+    void handle(StandInServer.Exchange ex) throws IOException {
+        if (ex.path.endsWith("/addtask")) {
+            addTask(ex);
+        } else if (ex.path.endsWith("/getresult")) {
+            getResult(ex);
+        } else {
+            ex.send(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    // region addtask / getresult
+    private void addTask(StandInServer.Exchange ex) throws IOException {
+        Map<String, String> form = ex.form();
+        String data = form.get("data");
+        String signData = form.get("sign_data");
+        if (data == null || signData == null || !sign(data + signData).equals(form.get("signature"))) {
+            ex.sendXml(answer(null, "Error", ERR_INVALID_REQUEST, "Invalid signature", null));
+            return;
+        }
+        final List<String> urls = new ArrayList<>();
+        final List<float[]> crops = new ArrayList<>();
+        final List<Integer> rotations = new ArrayList<>();
+        String template = null;
+        int resultSize = 0;
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+            NodeList imageNodes = doc.getElementsByTagName("image_url");
+            for (int i = 0; i < imageNodes.getLength(); i++) {
+                Element image = (Element) imageNodes.item(i);
+                urls.add(image.getTextContent().trim());
+                String crop = image.getAttribute("crop");
+                float[] rect = null;
+                if (!crop.isEmpty()) {
+                    String[] parts = crop.split(",");
+                    rect = new float[]{Float.parseFloat(parts[0]), Float.parseFloat(parts[1]),
+                            Float.parseFloat(parts[2]), Float.parseFloat(parts[3])};
+                }
+                crops.add(rect);
+                String rotate = image.getAttribute("rotate");
+                rotations.add(rotate.isEmpty() ? 0 : Integer.parseInt(rotate));
+            }
+            NodeList params = doc.getElementsByTagName("params");
+            for (int i = 0; i < params.getLength() && template == null; i++) {
+                for (String param : params.item(i).getTextContent().split(";")) {
+                    if (param.startsWith("template_name=")) {
+                        template = param.substring("template_name=".length());
+                    }
+                }
+            }
+            NodeList size = doc.getElementsByTagName("result_size");
+            if (size.getLength() > 0) {
+                resultSize = Integer.parseInt(size.item(0).getTextContent().trim());
+            }
+        } catch (Exception e) {
+            ex.sendXml(answer(null, "Error", ERR_INVALID_REQUEST, "Invalid task data", null));
+            return;
+        }
+        if (urls.isEmpty()) {
+            ex.sendXml(answer(null, "Error", ERR_IMAGE_URL_NOT_FOUND, "No image url", null));
+            return;
+        }
+        final String templateName = template;
+        final int maxSide = resultSize;
+        String id = queue(task -> {
+            ImageStore.Stored stored = images.get(urls.get(0));
+            if (stored == null) {
+                task.description = "Image url not found";
+                task.errorCode = ERR_IMAGE_URL_NOT_FOUND;
+                return;
+            }
+            run(task, templateName, stored.bytes, crops.get(0), rotations.get(0), maxSide);
+        });
+        ex.sendXml(answer(id, "OK", null, null, null));
+    }
+
+    private void getResult(StandInServer.Exchange ex) throws IOException {
+        String id = ex.query.get("request_id");
+        Task task = id == null ? null : tasks.get(id);
+        if (task == null) {
+            ex.sendXml(answer(id, "Error", ERR_INVALID_REQUEST, "Unknown request id", null));
+        } else if (task.errorCode != null) {
+            ex.sendXml(answer(id, "Error", task.errorCode, task.description, null));
+        } else if (task.resultUrl != null) {
+            ex.sendXml(answer(id, "OK", null, null, task.resultUrl));
+        } else {
+            ex.sendXml(answer(id, "InProgress", null, null, null));
+        }
+    }
+
+    private interface Work {
+        void run(Task task) throws Exception;
+    }
+
+    private String queue(Work work) {
+        final String id = UUID.randomUUID().toString();
+        final Task task = new Task();
+        tasks.put(id, task);
+        worker.execute(() -> {
+            try {
+                work.run(task);
+            } catch (Throwable t) {
+                task.description = String.valueOf(t.getMessage());
+                task.errorCode = ERR_INVALID_REQUEST;
+            }
+        });
+        return id;
+    }
+
+    private void run(Task task, String template, byte[] source, float[] crop, int rotate, int maxSide) throws IOException {
+        if (!ImageOps.isKnown(template)) {
+            task.description = "No such template: " + template;
+            task.errorCode = ERR_NO_SUCH_TEMPLATE;
+            return;
+        }
+        BufferedImage image;
+        try {
+            image = ImageOps.decode(source);
+        } catch (IOException e) {
+            task.description = "Bad image";
+            task.errorCode = ERR_BAD_IMAGE;
+            return;
+        }
+        image = ImageOps.cropAndRotate(image, crop, rotate);
+        BufferedImage result = ImageOps.fit(ImageOps.apply(template, image), maxSide);
+        task.resultUrl = images.put("r", ImageOps.jpeg(result), "image/jpeg");
+    }
+
+    private static String answer(String id, String status, String code, String description, String resultUrl) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<image_process_response>\n");
+        if (id != null) xml.append("  <request_id>").append(StandInServer.escape(id)).append("</request_id>\n");
+        xml.append("  <status>").append(status).append("</status>\n");
+        if (code != null) xml.append("  <err_code>").append(code).append("</err_code>\n");
+        if (description != null) xml.append("  <description>").append(StandInServer.escape(description)).append("</description>\n");
+        if (resultUrl != null) xml.append("  <result_url>").append(StandInServer.escape(resultUrl)).append("</result_url>\n");
+        return xml.append("</image_process_response>\n").toString();
+    }
+
+    static String sign(String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(SIGN_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+    // endregion
+
+    // region keyboard
+    /**
+     * POST api/generate: "previews" answers small results of the templates a photo has not had
+     * yet; "fullsize" queues the full result of one preview and answers its request id, polled
+     * through getresult.
+     */
+    void handleKeyboard(StandInServer.Exchange ex) throws IOException {
+        if (!ex.method.equals("POST") || !ex.path.endsWith("/api/generate")) {
+            ex.sendJson(404, StandInServer.error("Not found"));
+            return;
+        }
+        JsonObject request = ex.json().getAsJsonObject();
+        String kind = request.has("request") ? request.get("request").getAsString() : "";
+        if (kind.equals("previews")) {
+            JsonArray result = new JsonArray();
+            JsonArray data = request.has("data") ? request.getAsJsonArray("data") : new JsonArray();
+            for (int index = 0; index < data.size(); index++) {
+                JsonObject photo = data.get(index).getAsJsonObject();
+                String descriptor = photo.has("photo") ? photo.get("photo").getAsString() : "";
+                Set<String> used = new HashSet<>();
+                if (photo.has("already_used")) {
+                    for (JsonElement e : photo.getAsJsonArray("already_used")) used.add(e.getAsString());
+                }
+                ImageStore.Stored stored = images.get(descriptor);
+                byte[] source = stored != null ? stored.bytes : ImageOps.disc(512, descriptor.hashCode());
+                int made = 0;
+                for (String template : ImageOps.TEMPLATES) {
+                    if (made == PREVIEWS_PER_PHOTO || used.contains(template)) continue;
+                    BufferedImage preview = ImageOps.fit(ImageOps.apply(template, ImageOps.decode(source)), PREVIEW_SIZE);
+                    String url = images.put("p", ImageOps.jpeg(preview), "image/jpeg");
+                    previews.put(url, new Preview(source, template));
+                    JsonObject item = new JsonObject();
+                    item.addProperty("index", index);
+                    item.addProperty("params", template);
+                    item.addProperty("url", url);
+                    result.add(item);
+                    made++;
+                }
+            }
+            ex.sendJson(200, result);
+        } else if (kind.equals("fullsize")) {
+            final Preview preview = request.has("url") ? previews.get(request.get("url").getAsString()) : null;
+            if (preview == null) {
+                ex.sendJson(404, StandInServer.error("Unknown preview"));
+                return;
+            }
+            String id = queue(task -> run(task, preview.template, preview.source, null, 0, 0));
+            JsonObject result = new JsonObject();
+            result.addProperty("requestId", id);
+            ex.sendJson(200, result);
+        } else {
+            ex.sendJson(400, StandInServer.error("Unknown request: " + kind));
+        }
+    }
+    // endregion
+}
