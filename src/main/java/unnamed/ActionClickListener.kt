@@ -97,7 +97,7 @@ class ActionClickListener(
                 // lockFrame is made visible below while a share bitmap is prepared. Clicks are
                 // ignored while it shows, so repeated taps start at most one share.
                 if (!UtilsCommon.isDead(layoutFragment) && layoutFragment.lockFrame.visibility != View.VISIBLE) {
-                    val value = model.currentState.e() as NeuroLayoutResourcesState?
+                    val value = model.currentState.getValue() as NeuroLayoutResourcesState?
                     if (value != null) {
                         val result: NeuroLayoutResources? = value.result
                         // Nothing happens until a result exists and the fragment's start lock has

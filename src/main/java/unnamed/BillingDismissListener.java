@@ -20,6 +20,6 @@ public final class BillingDismissListener implements DialogInterface.OnDismissLi
         this.billingWrapper.getClass();
         // Every dismissal, whatever its cause, posts a new BillingCancelledEvent on the bus
         // returned by EventBus.getDefault().
-        EventBus.getDefault().h(new BillingCancelledEvent());
+        EventBus.getDefault().post(new BillingCancelledEvent());
     }
 }

@@ -480,6 +480,6 @@ class CallbackDispatcher2(val kind: Int, val target: Any?, val argument: Any?) :
             argument,
             target.styleResultCache
         )
-        target.variantResources.k(DollResourcesState.ok(variants))
+        target.variantResources.postValue(DollResourcesState.ok(variants))
     }
 }

@@ -20,16 +20,16 @@ class ConsentFormCallbacks(
     UserMessagingPlatform.OnConsentFormLoadFailureListener {
     override fun onConsentFormLoadFailure(formError: FormError) {
         Log.w(GoogleMobileAdsConsentManager.TAG, "loadConsentForm formError $formError")
-        preloadFormLiveData.n(StatedData.error(Exception(formError.message)))
+        preloadFormLiveData.setValue(StatedData.error(Exception(formError.message)))
     }
 
     override fun onConsentFormLoadSuccess(form: ConsentForm) {
         Log.i(GoogleMobileAdsConsentManager.TAG, "form preloaded $form")
-        preloadFormLiveData.n(StatedData.success(form))
+        preloadFormLiveData.setValue(StatedData.success(form))
     }
 
     override fun onConsentInfoUpdateFailure(formError: FormError) {
         Log.w(GoogleMobileAdsConsentManager.TAG, "requestConsentError $formError")
-        preloadFormLiveData.n(StatedData.error(Exception(formError.message)))
+        preloadFormLiveData.setValue(StatedData.error(Exception(formError.message)))
     }
 }

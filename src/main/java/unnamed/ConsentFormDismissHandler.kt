@@ -33,6 +33,6 @@ class ConsentFormDismissHandler(
         builder.putString("status", status)
         builder.putInt(2, "type")
         manager.logEvent("consent_dialog_done", builder.build(), false)
-        formResult.n(GoogleMobileAdsConsentManager.FormState.CLOSED)
+        formResult.setValue(GoogleMobileAdsConsentManager.FormState.CLOSED)
     }
 }

@@ -98,8 +98,8 @@ class DispatchRunnable2(
                     // transaction is built.
                     if (fragment != null) {
                         val ft = fm.beginTransaction()
-                        ft.i(fragment)
-                        ft.e()
+                        ft.remove(fragment)
+                        ft.commitAllowingStateLoss()
                     }
                 }
                 return

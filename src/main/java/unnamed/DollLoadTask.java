@@ -61,7 +61,7 @@ public final class DollLoadTask implements Runnable {
                 // The result is posted only if this layout is still the current one; a result for
                 // a layout changed in the meantime is dropped.
                 if (model.getCurrentLayout() == layout) {
-                    model.layoutResources.k(styleState);
+                    model.layoutResources.postValue(styleState);
                     model.processSelectedStyle();
                 }
 
@@ -114,11 +114,11 @@ public final class DollLoadTask implements Runnable {
                 }
 
                 model1.getCurrentStyle().preloadLayoutPreview(appContext);
-                model1.styleResources.k(styleState);
-                model1.layoutResources.k(layoutState);
+                model1.styleResources.postValue(styleState);
+                model1.layoutResources.postValue(layoutState);
                 // Because any failure sets both states to ERROR, checking only the style state
                 // also covers a layout failure.
-                model1.processingState.k(styleState.status == DollResourcesState.Status.ERROR
+                model1.processingState.postValue(styleState.status == DollResourcesState.Status.ERROR
                         ? DollViewModel.State.ERROR : DollViewModel.State.OK);
                 model1.processSelectedStyle();
                 return;

@@ -18,6 +18,6 @@ public final class MixLikePostRunnable implements Runnable {
     public final void run() {
         // Likes and liked state are read when run executes, not when this runnable is built.
         // Changes made in between are therefore posted.
-        EventBus.getDefault().k(new MixLikeEvent(this.mixId, this.composition.likes, this.composition.meLiked));
+        EventBus.getDefault().postSticky(new MixLikeEvent(this.mixId, this.composition.likes, this.composition.meLiked));
     }
 }

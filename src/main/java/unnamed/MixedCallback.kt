@@ -132,7 +132,7 @@ class MixedCallback(
         // When ads can be requested, success is posted at once and no form is loaded.
         if (holder.consentInformation.canRequestAds()) {
             holder.consentStatus().let { status ->
-                data.n(StatedData.success(null))
+                data.setValue(StatedData.success(null))
             }
         } else {
             Log.i(GoogleMobileAdsConsentManager.TAG, "ConsentInfoUpdate loadConsentForm ${holder.consentStatus()}")

@@ -214,14 +214,14 @@ class MultiCallback2(
                 if (currentStyle === style) {
                     if (style.variants.size >= 2) {
                         val layoutResources = doll.layoutResources
-                        if (layoutResources.e() != null &&
-                            (layoutResources.e() as DollResourcesState).data != null
+                        if (layoutResources.getValue() != null &&
+                            (layoutResources.getValue() as DollResourcesState).data != null
                         ) {
                             val variantResources = doll.variantResources
                             val styleResultCache = doll.styleResultCache
                             // Variant resources are published from the cache first, so the chooser
                             // can show at once.
-                            variantResources.n(
+                            variantResources.setValue(
                                 DollResourcesState.ok(
                                     DollProcessor.buildVariantResources(
                                         style,
@@ -249,7 +249,7 @@ class MultiCallback2(
                         }
                     }
                 } else {
-                    doll.selectedStyle.n(style)
+                    doll.selectedStyle.setValue(style)
                     // The variant last chosen for this style is restored from selectedVariantMap.
                     // getVariant receives null when none was stored.
                     doll.selectedVariant = style.getVariant(
@@ -315,8 +315,8 @@ class MultiCallback2(
                 val f = fragmentManager.findFragmentByTag(dialogTag)
                 if (f != null) {
                     val ft = fragmentManager.beginTransaction()
-                    ft.i(f)
-                    ft.e()
+                    ft.remove(f)
+                    ft.commitAllowingStateLoss()
                 }
                 val bundle = Bundle()
                 val fragment22 = DollStyleVariantsFragment()
@@ -388,8 +388,8 @@ class MultiCallback2(
                     // The choice is stored per style id, so selecting the style again restores it.
                     doll.selectedVariantMap.put(styleId, variant.id)
                     val styleResourcesLD = doll.styleResources
-                    val styleResources22 = styleResourcesLD.e() as DollResourcesState?
-                    val variantResources22 = doll.variantResources.e()
+                    val styleResources22 = styleResourcesLD.getValue() as DollResourcesState?
+                    val variantResources22 = doll.variantResources.getValue()
                     if (styleResources22 != null) {
                         val styleResources33 =
                             styleResources22.data as List<DollStyleResources>?
@@ -420,7 +420,7 @@ class MultiCallback2(
                                             newResources.add(i)
                                         }
                                     }
-                                    styleResourcesLD.n(
+                                    styleResourcesLD.setValue(
                                         DollResourcesState.ok(newResources)
                                     )
                                 }
@@ -489,7 +489,7 @@ class MultiCallback2(
                 val framesLD = model.frames
                 val frameArray =
                     framesLD
-                        .e() as Array<SdFrame>?
+                        .getValue() as Array<SdFrame>?
                 if (frameArray == null) {
                     return
                 }
@@ -505,7 +505,7 @@ class MultiCallback2(
                 }
                 // The frame was changed in place, so the same array is posted again to notify
                 // observers.
-                framesLD.n(framesLD.e())
+                framesLD.setValue(framesLD.getValue())
                 // Any running render is cancelled before a frame is processed or cancelled.
                 model.cancelRender()
                 val processor = model.processor
@@ -589,10 +589,10 @@ class MultiCallback2(
                                 bundle.putInt(KbdLockedFragment.ARG_PACK_ID, pack.id)
                                 lockedFragment.arguments = bundle
                                 val transaction = fragmentManager.beginTransaction()
-                                transaction.j(R.id.overlayContentFrame, lockedFragment, lockedTag)
-                                transaction.c(lockedTag)
+                                transaction.replace(R.id.overlayContentFrame, lockedFragment, lockedTag)
+                                transaction.addToBackStack(lockedTag)
                                 transaction.setTransition(4099)
-                                transaction.e()
+                                transaction.commitAllowingStateLoss()
                             }
                         }
                     }

@@ -26,11 +26,11 @@ public final class ObserverRunnable implements Runnable {
         switch (i) {
             case 0:
                 String str = PhotoLab.TAG;
-                liveData.h(observer);
+                liveData.observeForever(observer);
                 return;
             default:
                 String str2 = PhotoLab.TAG;
-                liveData.l(observer);
+                liveData.removeObserver(observer);
                 return;
         }
     }

@@ -294,7 +294,7 @@ class TaskRunnable : Runnable {
                     // The error is published only while this style is still current. A stale
                     // failure therefore never overwrites the state of a newer style.
                     if (viewModel.currentStyle === style) {
-                        viewModel.variantResources.k(
+                        viewModel.variantResources.postValue(
                             DollResourcesState(
                                 DollResourcesState.Status.ERROR,
                                 null,

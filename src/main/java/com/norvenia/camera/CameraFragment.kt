@@ -737,7 +737,7 @@ class CameraFragment : ToolbarFragment() {
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(view)
             } else {
-                requestManager.asBitmap().load(str).dontAnimate().l()
+                requestManager.asBitmap().load(str).dontAnimate().dontTransform()
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(view)
             }

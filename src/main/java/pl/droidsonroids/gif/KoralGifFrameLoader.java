@@ -78,10 +78,10 @@ public class KoralGifFrameLoader
         // With fewer than two frames, f() never requests another frame.
         e = d() < 2;
 
-        n = bitmapPool.e(a.m(), a.h(),
+        n = bitmapPool.e(a.getWidth(), a.getHeight(),
                 Bitmap.Config.ARGB_8888);
-        n.setHasAlpha(!a.n());
-        a.s(n);
+        n.setHasAlpha(!a.isOpaque());
+        a.renderFrame(n);
 
         // For example, a 100x50 ARGB_8888 frame takes 20000 bytes, so q is 40000.
         q = Util.getBitmapByteSize(n) * 2;
@@ -89,7 +89,7 @@ public class KoralGifFrameLoader
         r = n.getWidth();
         s = n.getHeight();
 
-        o = bitmapPool.e(a.m(), a.h(),
+        o = bitmapPool.e(a.getWidth(), a.getHeight(),
                 Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(o);
         canvas.drawBitmap(n, 0, 0, null);
@@ -131,7 +131,7 @@ public class KoralGifFrameLoader
             f.clear(p);
             p = null;
         }
-        a.r();
+        a.recycle();
         // Set last; any frame arriving after this is cleared in g() instead of shown.
         l = true;
     }
@@ -151,13 +151,13 @@ public class KoralGifFrameLoader
     // frame count
     public final int d()
     {
-        return a.k();
+        return a.getNumberOfFrames();
     }
 
     // allocated bytes
     public final int e()
     {
-        return (int)a.b() + q;
+        return (int)a.getAllocationByteCount() + q;
     }
 
     // requests the next frame
@@ -180,10 +180,10 @@ public class KoralGifFrameLoader
         i = true;
         GifInfoHandle info = a;
 
-        int nextIndex = info.c();
+        int nextIndex = info.getCurrentFrameIndex();
         // The index is the one before nextIndex, wrapping to the last index. With 10 frames and
         // nextIndex 0 it is 9.
-        int delay = info.g(nextIndex > 0 ? nextIndex - 1 : info.k() - 1);
+        int delay = info.getFrameDuration(nextIndex > 0 ? nextIndex - 1 : info.getNumberOfFrames() - 1);
         long targetTime = SystemClock.uptimeMillis() + delay;
         m = new DelayTarget(c, nextIndex, targetTime);
 

@@ -37,17 +37,17 @@ public class KoralGifFrameResourceDecoder implements ResourceDecoder<KoralGifDec
     public final Resource<Bitmap> decode(@NonNull final KoralGifDecoder source, final int width, final int height,
                                    @NonNull final Options options) throws IOException
     {
-        // A positive c is taken modulo b.k() and reset to -1 so it is applied only once. For
-        // example, 12 with k() 10 gives 2. Zero or less takes the other branch.
+        // A positive c is taken modulo b.getNumberOfFrames() and reset to -1 so it is applied only once. For
+        // example, 12 with getNumberOfFrames() 10 gives 2. Zero or less takes the other branch.
         if (source.c > 0)
         {
-            final int newFrameNr = source.c % source.b.k();
-            source.b.x(source.a, newFrameNr);
+            final int newFrameNr = source.c % source.b.getNumberOfFrames();
+            source.b.seekToFrame(newFrameNr, source.a);
             source.c = -1;
         }
         else
         {
-            source.b.s(source.a);
+            source.b.renderFrame(source.a);
         }
         Bitmap frame = source.a;
         // Copying means the returned resource shares no pixels with source.a. BitmapResource

@@ -99,6 +99,20 @@ class VMAnalyticProvider(private val context: Context, private val analyticsUtil
     return Math.max(extra, 0)
   }
 
+  /** The analytics preferences (push source, attribution, request counter). */
+  val preferences: SharedPreferences
+    get() = getPrefs(context).prefs
+
+  fun getPendingEvents(): ArrayList<EventWithNum> = takePendingEvents()
+
+  /**
+   * The terminate service is needed while events wait to be sent, and, when includeRunning is
+   * set, while a request is still running.
+   */
+  fun needsTerminateService(includeRunning: Boolean): Boolean {
+    return eventQueue.peek() != null || (includeRunning && requestJob?.isActive == true)
+  }
+
   fun takePendingEvents(): ArrayList<EventWithNum> {
     val wrapper = analyticsUtils as AnalyticsWrapper
     val appContext = wrapper.appContext
@@ -460,6 +474,10 @@ class VMAnalyticProvider(private val context: Context, private val analyticsUtil
     @Volatile
     private var prefsHelperInstance: PrefsHelper? = null
 
+    /** The provider of the app's analytics wrapper. */
+    @JvmStatic
+    fun getInstance(context: Context): VMAnalyticProvider = AnalyticsWrapper.getInstance(context).provider
+
     fun getPrefs(context: Context): PrefsHelper {
       val tmpInstance: PrefsHelper? = prefsHelperInstance
       if (tmpInstance != null) {
@@ -553,6 +571,8 @@ class VMAnalyticProvider(private val context: Context, private val analyticsUtil
       val editor = prefs.edit()
       return PrefsHelperEditor(editor)
     }
+
+    fun edit(): PrefsHelperEditor = edit2()
   }
 
 }

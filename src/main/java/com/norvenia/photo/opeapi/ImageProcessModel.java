@@ -161,7 +161,7 @@ public class ImageProcessModel implements Parcelable {
                 }
 
                 RectF rect = tm.getBestCrop(i, (Size) sizeReq.clone()
-                        .load(ipm[i].inputUri.getUri()).q0(maxSize, maxSize).get());
+                        .load(ipm[i].inputUri.getUri()).submit(maxSize, maxSize).get());
 
                 // With no best crop the entry is left unchanged.
                 if(rect == null) {

@@ -27,7 +27,7 @@ public final class CompositionPostCallbacks implements ProgressDialogFragment.On
         CompositionCreatorViewModel creatorViewModel = activity.creatorViewModel;
         Job job = creatorViewModel.job;
         if (job != null) {
-            ((JobSupport) job).a(null);
+            ((JobSupport) job).cancel(null);
         }
         creatorViewModel.job = null;
     }
@@ -45,7 +45,7 @@ public final class CompositionPostCallbacks implements ProgressDialogFragment.On
             // A session id of -1 posts no ProcessingErrorEvent, but the activity still finishes
             // with result 0 (RESULT_CANCELED).
             if (activity.mInputSessionId != -1.0d) {
-                EventBus.getDefault().k(new ProcessingErrorEvent(activity.mInputSessionId, th));
+                EventBus.getDefault().postSticky(new ProcessingErrorEvent(activity.mInputSessionId, th));
             }
             activity.setResult(0);
             activity.finish();

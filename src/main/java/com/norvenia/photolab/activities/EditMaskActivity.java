@@ -190,8 +190,8 @@ public class EditMaskActivity extends ToolbarActivity {
                 mAdType = extras.getParcelable(AdType.EXTRA);
                 // cancel the postprocessing cache cleaner work
                 WorkManagerImpl workManager = WorkManagerImpl.getInstance(this);
-                CancelWorkRunnable cancelRunnable = CancelWorkRunnable.d(workManager, PostprocessingCacheCleanerService.WORK_TAG);
-                workManager.d.d(cancelRunnable);
+                CancelWorkRunnable cancelRunnable = CancelWorkRunnable.forTag(PostprocessingCacheCleanerService.WORK_TAG, workManager);
+                workManager.getWorkTaskExecutor().executeOnTaskThread(cancelRunnable);
 
                 EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
             }

@@ -34,7 +34,7 @@ class NewPhotoChooserActivity$21$2$1 implements Callback<Void> {
             }
             // Local history and feeds change only after the server confirms the deletion.
             HistorySource.deleteAsync(this.dialogListener.context, this.dialogListener.model);
-            FeedLoader.notifyFeedsChanged(this.dialogListener.context);
+            FeedLoader.notifyFeedChanged(this.dialogListener.context);
             this.dialogListener.menuListener.activity.finish();
         }
     }

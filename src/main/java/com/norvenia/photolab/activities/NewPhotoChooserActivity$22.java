@@ -66,7 +66,7 @@ class NewPhotoChooserActivity$22 implements Callback<Void> {
                 // The menu and feeds are refreshed so the star icon and collection lists show the
                 // new state.
                 activity.updateComposeMenuItems();
-                FeedLoader.notifyFeedsChanged(this.context);
+                FeedLoader.notifyFeedChanged(this.context);
             }
         }
     }

@@ -394,7 +394,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         mInCamera = savedInstanceState == null ? startCamera &&
                 !template.isIWSTabDefault() : mInCamera;
         if (intent.hasExtra(CropNRotateModel.TAG)) {
-            cropModels = (CropNRotateModel[]) Utils.getParcelableArray(intent.getExtras(), CropNRotateModel.TAG);
+            cropModels = (CropNRotateModel[]) Utils.getCropModelArray(intent.getExtras(), CropNRotateModel.TAG);
         }
         composition = getCompositionModel();
         isComposition = template instanceof CompositionModel;
@@ -490,7 +490,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                         // composition unlocked.
                         rewarded = true;
                         rewardedEvent = new RewardedEvent();
-                        EventBus.getDefault().k(rewardedEvent);
+                        EventBus.getDefault().postSticky(rewardedEvent);
                     }
 
                     @Override
@@ -1537,7 +1537,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
     @Override
     public final void finish() {
-        EventBus.getDefault().n(RewardedEvent.class);
+        EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
         super.finish();
     }
 
@@ -2360,7 +2360,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (UtilsCommon.isDestroyed(this)) {
             return;
         }
-        EventBus.getDefault().o(event);
+        EventBus.getDefault().removeStickyEvent(event);
         CompositionModel compositionModel = composition;
         if (compositionModel != null && compositionModel.id == event.docId) {
             compositionModel.amountComments = event.count;
@@ -2373,7 +2373,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (UtilsCommon.isDestroyed(this)) {
             return;
         }
-        EventBus.getDefault().o(event);
+        EventBus.getDefault().removeStickyEvent(event);
         CompositionModel compositionModel = composition;
         if (compositionModel != null && compositionModel.id == event.docId) {
             String description = event.description;
@@ -2395,7 +2395,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (UtilsCommon.isDestroyed(this)) {
             return;
         }
-        EventBus.getDefault().o(event);
+        EventBus.getDefault().removeStickyEvent(event);
         CompositionModel compositionModel = composition;
         if (compositionModel != null && compositionModel.id == 0L) {
             compositionModel.amountChildren = 0;

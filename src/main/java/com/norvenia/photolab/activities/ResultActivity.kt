@@ -464,7 +464,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                         }
                     }
                     it.tag
-                    ft.i(it)
+                    ft.remove(it)
                 }
 
                 val bundle = Bundle()
@@ -473,9 +473,9 @@ open class ResultActivity : Hilt_ResultActivity(),
                 bundle.putParcelableArray(CropNRotateModel.TAG, cropModels)
                 val fragment = NeuroPortraitPreviewFragment()
                 fragment.arguments = bundle
-                ft.j(R.id.content_frame, fragment, ResultFragment.TAG)
+                ft.replace(R.id.content_frame, fragment, ResultFragment.TAG)
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                ft.e()
+                ft.commitAllowingStateLoss()
                 menuItemClickListener = null
                 menuPresenterCallback = null
             } else if (mTemplate == null) {
@@ -530,7 +530,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                             return
                         }
                         it.tag
-                        ft.i(it)
+                        ft.remove(it)
                     }
                     val arguments = mResultEvent!!.let {
                         ResultFragment.createArguments(
@@ -550,12 +550,12 @@ open class ResultActivity : Hilt_ResultActivity(),
                     }
                     val fragment = ResultFragment()
                     fragment.arguments = arguments
-                    ft.j(
+                    ft.replace(
                         R.id.content_frame, fragment,
                         ResultFragment.TAG
                     )
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                    ft.e()
+                    ft.commitAllowingStateLoss()
                     menuItemClickListener = null
                     menuPresenterCallback = null
                 }
@@ -727,7 +727,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                         fragment.arguments = args
                         val ft = fm.beginTransaction()
                         ft.add(fragment, EditComboDialogFragment.TAG)
-                        ft.e()
+                        ft.commitAllowingStateLoss()
                     }
                     return true;
                 }
@@ -770,7 +770,7 @@ open class ResultActivity : Hilt_ResultActivity(),
             // intent extras are read afresh.
             if (savedInstanceState != null && mTemplate != null) {
                 @Suppress("UNCHECKED_CAST")
-                cropModels = Utils.getTypedParcelableArray(savedInstanceState, CropNRotateModel.TAG) as Array<CropNRotateModel>?
+                cropModels = Utils.getCropModelArray(savedInstanceState, CropNRotateModel.TAG) as Array<CropNRotateModel>?
                 if (hasResult()) {
                     setResult(Activity.RESULT_FIRST_USER)
                 }
@@ -832,7 +832,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                     mSessionId = extras.getDouble("session_id")
                     mTemplate = extras.getParcelable(TemplateModel.EXTRA)
                     @Suppress("UNCHECKED_CAST")
-                    cropModels = Utils.getTypedParcelableArray(extras, CropNRotateModel.TAG) as Array<CropNRotateModel>?
+                    cropModels = Utils.getCropModelArray(extras, CropNRotateModel.TAG) as Array<CropNRotateModel>?
                     mMovieText = extras.getString("movie_text")
                     mAdType = extras.getParcelable(AdType.EXTRA)
                     mIsFromSimilar = extras.getBoolean("from_similar")

@@ -66,9 +66,9 @@ public class ShortcutActivity extends BaseActivity {
                                     if (!UtilsCommon.isDead(ShortcutActivity.this)) {
                                         boolean needSkip = false;
                                         try {
-                                            needSkip = feelingLuckyJob != null && !((JobSupport) feelingLuckyJob).b();
+                                            needSkip = feelingLuckyJob != null && !((JobSupport) feelingLuckyJob).isCompleted();
                                             if (needSkip) {
-                                                ((JobSupport) feelingLuckyJob).a(null);
+                                                ((JobSupport) feelingLuckyJob).cancel(null);
                                             }
                                         } catch (Throwable e) {
                                             // Any failure while checking the job leaves needSkip
@@ -109,9 +109,9 @@ public class ShortcutActivity extends BaseActivity {
         try {
             // Same job check as the timeout runnable. Errors are only logged because the activity
             // is already going away.
-            boolean needSkip = feelingLuckyJob != null && !((JobSupport) feelingLuckyJob).b();
+            boolean needSkip = feelingLuckyJob != null && !((JobSupport) feelingLuckyJob).isCompleted();
             if (needSkip) {
-                ((JobSupport) feelingLuckyJob).a(null);
+                ((JobSupport) feelingLuckyJob).cancel(null);
             }
         } catch (Throwable t) {
             t.printStackTrace();

@@ -41,7 +41,7 @@ public final class ToolbarStateObserver implements Observer {
                     CompositionModel compositionModel = (CompositionModel) statedData.data;
                     if (compositionModel != null) {
                         compositionPostActivity.mCreatedComposition = compositionModel;
-                        EventBus.getDefault().n(RewardedEvent.class);
+                        EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
                         ProgressDialogFragment.dismissExisting(compositionPostActivity.getSupportFragmentManager());
                         compositionPostActivity.finish();
                     } else {

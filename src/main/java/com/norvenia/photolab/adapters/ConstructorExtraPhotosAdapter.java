@@ -104,7 +104,7 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter {
         requestManager.asBitmap()
                 .load(uri)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-                .P(new CircleTransform())
+                .transform(new CircleTransform())
                 .E(R.drawable.circle_placeholder)
                 .V(ovalOutlineSetter)
                 .c0(image);

@@ -132,7 +132,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
 
         if (step != null) {
             String url = step.getThumbnailUrl(context);
-            Uri uri = Utils.parseUri(url);
+            Uri uri = Utils.parseUriOrNull(url);
 
             // The extension picks the loader: GIFs load as GifDrawable, everything else as a
             // static image.

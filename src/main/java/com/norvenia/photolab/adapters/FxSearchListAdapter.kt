@@ -170,8 +170,8 @@ class FxSearchListAdapter(
                     .format(UtilsCommon.getGlideSignature(context))
                     .dontTransform()
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .n(R.drawable.no_photo_themed)
-                    .V(GlideUtils.ScaleTypeRequestListener.INSTANCE as RequestListener<Bitmap>)
+                    .error(R.drawable.no_photo_themed)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.INSTANCE as RequestListener<Bitmap>)
                     .into(imageView)
             } else {
                 requestManager

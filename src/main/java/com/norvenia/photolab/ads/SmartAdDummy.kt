@@ -73,7 +73,7 @@ class SmartAdDummy {
                     .asBitmap()
                     .load(dummy!!.url)
                     .override(75)
-                    .P(BlurTransformation(BlurTransformation.DUMMY_RADIUS))
+                    .transform(BlurTransformation(BlurTransformation.DUMMY_RADIUS))
                     .into(object : CustomViewTarget<View, Bitmap>(adParentView) {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             if (!activity.isFragmentAttached())

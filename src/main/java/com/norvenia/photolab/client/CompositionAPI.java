@@ -387,9 +387,9 @@ public interface CompositionAPI {
                 view.setImageResource(R.drawable.userpic_default_small);
             } else {
                 manager.asBitmap().load(Utils.parseUriOrNull(url))
-                        .E(R.drawable.userpic_default_small)
-                        .j(DiskCacheStrategy.ALL)
-                        .T(PROFILE_PICTURE_TRANSFORMATIONS)
+                        .placeholder(R.drawable.userpic_default_small)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .transform(PROFILE_PICTURE_TRANSFORMATIONS)
                         .c0(view);
             }
         }

@@ -308,9 +308,9 @@ public class BottomNavigationView extends LinearLayout {
                     RequestBuilder<Bitmap> request = requestManager
                             .asBitmap()
                             .load(item.iconUri)
-                            .p()
-                            .E(R.drawable.bottom_navigation_placeholder)
-                            .C(pixSize)
+                            .fitCenter()
+                            .placeholder(R.drawable.bottom_navigation_placeholder)
+                            .override(pixSize)
                             .n(item.iconRes);
 
                     // Every outcome returns early once the context is destroyed, so a late result

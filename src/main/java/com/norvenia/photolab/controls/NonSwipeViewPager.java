@@ -41,20 +41,20 @@ public class NonSwipeViewPager extends FrameLayout {
      * Re-syncs the current item after the adapter's data set changed.
      */
     public final void onDataSetChanged() {
-        final int count = adapter.d();
+        final int count = adapter.getCount();
         // A populate is needed when items exist but no page is shown yet.
         boolean needsPopulate = count > 0 && curItem == null;
         int newCurrentItem = currentItem;
         final ItemInfo item = curItem;
         if (item != null) {
-            final int newPos = adapter.e(item.object);
+            final int newPos = adapter.getItemPosition(item.object);
 
             if (newPos == ITEM_POSITION_REMOVED) {
                 // the current item has been removed
                 curItem = null;
 
-                adapter.p(this);
-                adapter.b(this, item.position, item.object);
+                adapter.startUpdate(this);
+                adapter.destroyItem(this, item.position, item.object);
                 if (currentItem == item.position) {
                     // fall back to the nearest valid position
                     newCurrentItem = Math.max(0, Math.min(currentItem, count - 1));
@@ -93,25 +93,25 @@ public class NonSwipeViewPager extends FrameLayout {
                 return;
             }
 
-            adapter.p(this);
+            adapter.startUpdate(this);
             ItemInfo oldItem = curItem;
             if (oldItem != null) {
                 curItem = null;
-                adapter.b(this, oldItem.position, oldItem.object);
+                adapter.destroyItem(this, oldItem.position, oldItem.object);
             }
 
             // With an empty adapter no page is created and curItem stays null. onDataSetChanged
             // populates once items appear.
-            if (adapter.d() > 0) {
+            if (adapter.getCount() > 0) {
                 ItemInfo ii = new ItemInfo();
                 ii.position = currentItem;
-                ii.object = adapter.h(this, ii.position);
+                ii.object = adapter.instantiateItem(this, ii.position);
                 curItem = ii;
 
-                adapter.n(ii.object);
+                adapter.setPrimaryItem(this, ii.position, ii.object);
             }
 
-            adapter.c();
+            adapter.finishUpdate(this);
         } catch (Throwable e) {
             e.printStackTrace();
             AnalyticsUtils.recordCrash(getContext(), null, e);
@@ -132,7 +132,7 @@ public class NonSwipeViewPager extends FrameLayout {
         PagerAdapter adapter = this.adapter;
         ClassLoader loader = ss.loader;
         if (adapter != null) {
-            adapter.l(ss.adapterState, loader);
+            adapter.restoreState(ss.adapterState, loader);
             // currentItem isn't saved in SavedState, so the field's present value is applied
             // again.
             setCurrentItemInternal(currentItem);
@@ -149,7 +149,7 @@ public class NonSwipeViewPager extends FrameLayout {
         Parcelable superState = super.onSaveInstanceState();
         SavedState ss = new SavedState(superState);
         if (adapter != null) {
-            ss.adapterState = adapter.m();
+            ss.adapterState = adapter.saveState();
         }
         return ss;
     }
@@ -173,13 +173,13 @@ public class NonSwipeViewPager extends FrameLayout {
         // Detach and tear down the old adapter's page. The position resets to 0, so a new adapter
         // starts at its first page.
         if (oldAdapter != null) {
-            oldAdapter.q(observer);
-            oldAdapter.p(this);
+            oldAdapter.unregisterDataSetObserver(observer);
+            oldAdapter.startUpdate(this);
 
             if (curItem != null) {
-                oldAdapter.b(this, curItem.position, curItem.object);
+                oldAdapter.destroyItem(this, curItem.position, curItem.object);
             }
-            oldAdapter.c();
+            oldAdapter.finishUpdate(this);
             curItem = null;
             currentItem = 0;
         }
@@ -187,10 +187,10 @@ public class NonSwipeViewPager extends FrameLayout {
         this.adapter = adapter;
 
         if (adapter != null) {
-            this.adapter.k(observer);
+            this.adapter.registerDataSetObserver(observer);
 
             if (restoredState != null) {
-                this.adapter.l(restoredState, restoredLoader);
+                this.adapter.restoreState(restoredState, restoredLoader);
 
                 if (removeAllFragments) {
                     // -1 means no page is instantiated until setCurrentItem is called.

@@ -54,22 +54,22 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 				} else {
 					// When the stored rect already matches the incoming values, the listener, draw
 					// flag and refresh are skipped.
-					if (ScrimInsetsFrameLayout.this.insets.left == insets.j()
-							&& ScrimInsetsFrameLayout.this.insets.top == insets.l()
-							&& ScrimInsetsFrameLayout.this.insets.right == insets.k()
-							&& ScrimInsetsFrameLayout.this.insets.bottom == insets.i()) {
-						return insets.c();
+					if (ScrimInsetsFrameLayout.this.insets.left == insets.getSystemWindowInsetLeft()
+							&& ScrimInsetsFrameLayout.this.insets.top == insets.getSystemWindowInsetTop()
+							&& ScrimInsetsFrameLayout.this.insets.right == insets.getSystemWindowInsetRight()
+							&& ScrimInsetsFrameLayout.this.insets.bottom == insets.getSystemWindowInsetBottom()) {
+						return insets.consumeSystemWindowInsets();
 					}
 				}
-				ScrimInsetsFrameLayout.this.insets.set(insets.j(), insets.l(), insets.k(), insets.i());
+				ScrimInsetsFrameLayout.this.insets.set(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
 
 				// The listener runs after the rect is updated, so it sees the new values.
 				if (insetChangeListener != null) insetChangeListener.onInsetsChanged();
 
 				// The same condition also decides whether draw() runs at all.
-				ScrimInsetsFrameLayout.this.setWillNotDraw(!insets.m() || scrim == null);
+				ScrimInsetsFrameLayout.this.setWillNotDraw(!insets.hasSystemWindowInsets() || scrim == null);
 				ViewCompat.P(ScrimInsetsFrameLayout.this);
-				return insets.c();
+				return insets.consumeSystemWindowInsets();
 			}
 		});
 	}

@@ -80,8 +80,8 @@ public class DollActivity extends Hilt_DollActivity {
 
         // Cancel pending cache cleanup work while the screen is in use
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(this);
-        CancelWorkRunnable cancelRunnable = CancelWorkRunnable.d(workManager, PostprocessingCacheCleanerService.LOG_TAG);
-        workManager.d.d(cancelRunnable);
+        CancelWorkRunnable cancelRunnable = CancelWorkRunnable.forTag(PostprocessingCacheCleanerService.LOG_TAG, workManager);
+        workManager.getWorkTaskExecutor().executeOnTaskThread(cancelRunnable);
 
         this.templateModel = extras.getParcelable(TemplateModel.EXTRA);
         this.adType = extras.getParcelable(AdType.EXTRA);
@@ -122,10 +122,10 @@ public class DollActivity extends Hilt_DollActivity {
         // Requires viewModel and its current style, variant and layout to be set. Each selection
         // id is stored under its own key.
         DollViewModel vm = viewModel;
-        vm.savedState.g(vm.cropModels[0], CropNRotateModel.TAG);
-        vm.savedState.g(vm.getCurrentStyle().id, "selectedStyle");
-        vm.savedState.g(vm.selectedVariant.id, "selectedStyleVariant");
-        vm.savedState.g(vm.getCurrentLayout().id, "selectedLayout");
+        vm.savedState.set(CropNRotateModel.TAG, vm.cropModels[0]);
+        vm.savedState.set("selectedStyle", vm.getCurrentStyle().id);
+        vm.savedState.set("selectedStyleVariant", vm.selectedVariant.id);
+        vm.savedState.set("selectedLayout", vm.getCurrentLayout().id);
 
         ConcurrentHashMap<Integer, Integer> variantMap = vm.selectedVariantMap;
         if (!UtilsCommon.isEmptyMap(variantMap)) {
@@ -139,7 +139,7 @@ public class DollActivity extends Hilt_DollActivity {
                 array[i++] = iKey;
                 array[i++] = iValue != null ? iValue : 0;
             }
-            vm.savedState.g(array, "selectedStyleVariantMap");
+            vm.savedState.set("selectedStyleVariantMap", array);
         }
 
         vm.saveCache(vm.styleResultCache, "styleCacheMap");
@@ -162,7 +162,7 @@ public class DollActivity extends Hilt_DollActivity {
             }
             // When every per-style map was empty, no id array is written under "layoutCacheMap".
             if (UtilsCommon.isEmpty(keys)) {
-                vm.savedState.e("layoutCacheMap");
+                vm.savedState.remove("layoutCacheMap");
             } else {
                 int[] array = new int[keys.size()];
                 for (int i = 0; i < array.length; i++) {
@@ -170,7 +170,7 @@ public class DollActivity extends Hilt_DollActivity {
                     // A null id is written as -1.
                     array[i] = id != null ? id : -1;
                 }
-                vm.savedState.g(array, "layoutCacheMap");
+                vm.savedState.set("layoutCacheMap", array);
             }
         }
 

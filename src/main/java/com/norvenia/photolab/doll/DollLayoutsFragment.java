@@ -58,8 +58,8 @@ public class DollLayoutsFragment extends ToolbarFragment {
             final Fragment layoutListFragment = new DollLayoutListFragment();
             layoutListFragment.setArguments(new Bundle());
             fm.beginTransaction()
-                    .j(R.id.doll_layout_list, layoutListFragment, DollLayoutListFragment.LOG_TAG)
-                    .e();
+                    .replace(R.id.doll_layout_list, layoutListFragment, DollLayoutListFragment.LOG_TAG)
+                    .commitAllowingStateLoss();
         }
 
         // Same guard as for the layout list, so a restored style list is kept.
@@ -67,8 +67,8 @@ public class DollLayoutsFragment extends ToolbarFragment {
             final Fragment styleListFragment = new DollStyleListFragment();
             styleListFragment.setArguments(new Bundle());
             fm.beginTransaction()
-                    .j(R.id.doll_style_list, styleListFragment, DollStyleListFragment.TAG)
-                    .e();
+                    .replace(R.id.doll_style_list, styleListFragment, DollStyleListFragment.TAG)
+                    .commitAllowingStateLoss();
         }
 
         final View errorContainer = view.findViewById(R.id.error_container);

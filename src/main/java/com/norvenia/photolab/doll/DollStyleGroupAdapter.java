@@ -141,9 +141,9 @@ public class DollStyleGroupAdapter extends GroupAdapter {
         }
 
         com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(glide, event.previewUri)
-                .q(UtilsCommon.getDecodeFormat(context))
-                .j(DiskCacheStrategy.DATA)
-                .P(new CircleTransform())
+                .format(UtilsCommon.getDecodeFormat(context))
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .transform(new CircleTransform())
                 .C(imageSize)
                 .L(new ObjectKey(event.signature))
                 .n(R.drawable.no_photo_themed)

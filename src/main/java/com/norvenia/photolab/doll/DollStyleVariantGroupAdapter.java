@@ -116,7 +116,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
             if (!FileExtension.isGif(FileExtension.getExtension(uri))) {
                 com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(this.glide, uri)
                         .format(UtilsCommon.getPlaceholder(this.context))
-                        .j(DiskCacheStrategy.DATA).l().C(imageSize)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA).dontTransform().override(imageSize)
                         .L(new ObjectKey(res.event.cacheKey))
                         .n(R.drawable.no_photo_themed)
                         .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
@@ -124,9 +124,9 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
             } else {
                 this.glide.as(GifDrawable.class)
                         .load(uri)
-                        .j(DiskCacheStrategy.DATA)
-                        .L(new ObjectKey(res.event.cacheKey))
-                        .n(R.drawable.no_photo_themed)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .signature(new ObjectKey(res.event.cacheKey))
+                        .error(R.drawable.no_photo_themed)
                         .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                         .c0(holder2.image);
             }

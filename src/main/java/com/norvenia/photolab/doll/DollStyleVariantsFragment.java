@@ -117,7 +117,7 @@ public class DollStyleVariantsFragment extends BaseDialogFragment {
 
         // Fills the list before the dialog is shown. A null current value makes onVariantsChanged
         // return without changes.
-        onVariantsChanged(viewModel.variantResources.e());
+        onVariantsChanged(viewModel.variantResources.getValue());
 
         // selectedVariant must be non-null here, or current.id throws.
         Settings.Doll.StyleVariant current = viewModel.selectedVariant;

@@ -71,9 +71,9 @@ public class DollViewModel extends AndroidViewModel {
 
         this.appContext = application.getApplicationContext();
         this.savedState = savedState;
-        String dollKey = this.savedState.c("doll_key");
-        this.tabId = this.savedState.c("tab_id");
-        this.cropModels = new CropNRotateModel[]{this.savedState.c(CropNRotateModel.TAG)};
+        String dollKey = this.savedState.get("doll_key");
+        this.tabId = this.savedState.get("tab_id");
+        this.cropModels = new CropNRotateModel[]{this.savedState.get(CropNRotateModel.TAG)};
 
         this.styles = Settings.getDollStyles(this.appContext, dollKey);
 
@@ -90,10 +90,10 @@ public class DollViewModel extends AndroidViewModel {
             return;
         }
 
-        Integer styleId = this.savedState.c("selectedStyle");
-        Integer selectedVariantId = this.savedState.c("selectedStyleVariant");
-        Integer selectedLayoutId = this.savedState.c("selectedLayout");
-        int[] variantMapSave = this.savedState.c("selectedStyleVariantMap");
+        Integer styleId = this.savedState.get("selectedStyle");
+        Integer selectedVariantId = this.savedState.get("selectedStyleVariant");
+        Integer selectedLayoutId = this.savedState.get("selectedLayout");
+        int[] variantMapSave = this.savedState.get("selectedStyleVariantMap");
 
         // saved as consecutive (styleId, variantId) pairs
         if (!UtilsCommon.isEmptyArray(variantMapSave) && variantMapSave.length % 2 == 0) {
@@ -138,7 +138,7 @@ public class DollViewModel extends AndroidViewModel {
         {
             // Each listed id has its own entry under "layoutCacheMap" plus the id. For example, id
             // 7 is stored under "layoutCacheMap7".
-            int[] comboIds = this.savedState.c("layoutCacheMap");
+            int[] comboIds = this.savedState.get("layoutCacheMap");
             if (!UtilsCommon.isEmptyArray(comboIds)) {
                 for (int comboId : comboIds) {
                     ConcurrentHashMap<Integer, ProcessingResultEvent> cache = new ConcurrentHashMap<>();
@@ -177,17 +177,17 @@ public class DollViewModel extends AndroidViewModel {
             // Must come after selectedVariant is set, because getVariantResults reads its id.
             ProcessingResultEvent e = getVariantResults().get(savedLayout.resultComboId);
             if (e != null) {
-                this.layoutResources.n(DollResourcesState.ok(new DollLayoutResources(e)));
+                this.layoutResources.setValue(DollResourcesState.ok(new DollLayoutResources(e)));
             }
         }
 
         // When styles are ready, only a missing layout is loaded. Otherwise everything is
         // reloaded.
-        if (this.styleResources.e() != null) {
-            if (this.layoutResources.e() == null) {
+        if (this.styleResources.getValue() != null) {
+            if (this.layoutResources.getValue() == null) {
                 loadLayout(getCurrentLayout());
             }
-            this.processingState.n(State.OK);
+            this.processingState.setValue(State.OK);
         } else {
             reloadCurrentLayout();
         }
@@ -237,7 +237,7 @@ public class DollViewModel extends AndroidViewModel {
     public final void loadLayout(Settings.Doll.Layout layout) {
         // PROCESS is published before the thread starts, so observers see loading first.
         DollResourcesState<DollLayoutResources> state = new DollResourcesState<>(DollResourcesState.Status.PROCESS, null, null);
-        layoutResources.n(state);
+        layoutResources.setValue(state);
 
         DollLoadTask task = new DollLoadTask(this, layout, 1);
         // Any previous load is interrupted before the field is replaced, so only one thread is
@@ -252,7 +252,7 @@ public class DollViewModel extends AndroidViewModel {
             return;
         }
         Settings.Doll.Layout layout = getCurrentLayout();
-        processingState.n(State.PROCESS);
+        processingState.setValue(State.PROCESS);
 
         DollLoadTask task = new DollLoadTask(this, layout, 0);
         cancelLoad();
@@ -265,8 +265,8 @@ public class DollViewModel extends AndroidViewModel {
      * cache unchanged.
      */
     public final void restoreCache(ConcurrentHashMap<Integer, ProcessingResultEvent> cache, String key) {
-        if (savedState.b(key)) {
-            SparseArray<ProcessingResultEvent> sparse = savedState.c(key);
+        if (savedState.contains(key)) {
+            SparseArray<ProcessingResultEvent> sparse = savedState.get(key);
             if (sparse != null && sparse.size() > 0) {
                 for (int i = 0; i < sparse.size(); i++) {
                     final int comboId = sparse.keyAt(i);
@@ -285,9 +285,9 @@ public class DollViewModel extends AndroidViewModel {
             for (int comboId : cache.keySet()) {
                 sparse.put(comboId, cache.get(comboId));
             }
-            savedState.g(sparse, key);
+            savedState.set(key, sparse);
         } else {
-            savedState.e(key);
+            savedState.remove(key);
         }
     }
 
@@ -310,7 +310,7 @@ public class DollViewModel extends AndroidViewModel {
         {
             ProcessingResultEvent e = getVariantResults().get(layout.resultComboId);
             if (e != null) {
-                this.layoutResources.n(DollResourcesState.ok(new DollLayoutResources(e)));
+                this.layoutResources.setValue(DollResourcesState.ok(new DollLayoutResources(e)));
             } else {
                 loadLayout(layout);
             }

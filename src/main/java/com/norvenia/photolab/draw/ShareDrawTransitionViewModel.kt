@@ -63,7 +63,7 @@ class ShareDrawTransitionViewModel(
 
     init {
         if (defaultUri == null) {
-            mutableState.n(StatedData.loading(0))
+            mutableState.setValue(StatedData.loading(0))
             renderJob = this.viewModelScope.launch {
                 withContext(Dispatchers.b) {
                     try {
@@ -118,17 +118,17 @@ class ShareDrawTransitionViewModel(
                         Glide.with(appContext).clear(target)
                         painter.shaders.clear()
                         val uri = Uri.fromFile(file).toString()
-                        mutableState.k(StatedData.success(uri))
+                        mutableState.postValue(StatedData.success(uri))
                     } catch (e: Throwable) {
                         // Throwable is caught, so any failure, cancellation included, ends as an
                         // error state.
                         e.printStackTrace()
-                        mutableState.k(StatedData.error(e))
+                        mutableState.postValue(StatedData.error(e))
                     }
                 }
             }
         } else {
-            mutableState.n(StatedData.success(defaultUri))
+            mutableState.setValue(StatedData.success(defaultUri))
         }
     }
 
@@ -165,7 +165,7 @@ class ShareDrawTransitionViewModel(
 
         override fun onProgress(progress: Int) {
             if (isCancelled) return
-            state.k(StatedData.loading(progress * 100 / max))
+            state.postValue(StatedData.loading(progress * 100 / max))
         }
     }
 }

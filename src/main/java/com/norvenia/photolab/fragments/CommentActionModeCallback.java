@@ -108,7 +108,7 @@ class CommentActionModeCallback implements ActionMode.Callback {
 
         if (this.fragment.mIsSelectedDescription) {
             // override a previous description with an empty one -> delete
-            call = api.setDescription(this.fragment.composition.id, RestClient.getGson().j(new CompositionAPI.DescriptionHolder("")));
+            call = api.setDescription(this.fragment.composition.id, RestClient.getGson().toJson(new CompositionAPI.DescriptionHolder("")));
         } else {
             final long compositionId = this.fragment.composition.id;
             final int commentId = this.fragment.mSelectedCommentId;

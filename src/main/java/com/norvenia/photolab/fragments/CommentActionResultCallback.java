@@ -44,7 +44,7 @@ class CommentActionResultCallback implements Callback<Void>{
                 // Deleting the description sends an empty one, so listeners receive an empty
                 // string for this composition.
                 if (this.actionCallback.fragment.mIsSelectedDescription) {
-                    EventBus.getDefault().k(new DescriptionChangedEvent(this.actionCallback.fragment.composition.id, ""));
+                    EventBus.getDefault().postSticky(new DescriptionChangedEvent(this.actionCallback.fragment.composition.id, ""));
                 }
             } else {
                 Utils.showToast(c,R.string.mixes_report_sent, ToastType.MESSAGE);

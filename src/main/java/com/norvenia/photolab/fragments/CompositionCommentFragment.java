@@ -315,7 +315,7 @@ public class CompositionCommentFragment extends ToolbarFragment
                 ((CommentsLoader) loader).clearCache = true;
             }
 
-            ((CommentsLoader) loader).lastId = 0;
+            ((CommentsLoader) loader).pendingLimit = 0;
             ((CommentsLoader) loader).onContentChanged();
         } else {
             loadComments();
@@ -872,7 +872,7 @@ public class CompositionCommentFragment extends ToolbarFragment
                             // there is none, which is the same as a reload from the first page.
                             int lastId = data == null || UtilsCommon.isEmpty(data.comments) ?
                                     0 : data.comments.get(data.comments.size() - 1).id;
-                            commentsLoader.lastId = lastId;
+                            commentsLoader.pendingLimit = lastId;
                             commentsLoader.onContentChanged();
                             loadingMore = true;
                             swipeRefreshLayout.setRefreshing(true);

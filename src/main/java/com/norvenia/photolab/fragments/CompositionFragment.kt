@@ -637,7 +637,7 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
         if (!UtilsCommon.isDead(fragment)
             && LoaderManager.getInstance(fragment).getLoader<Any>(563432) == null
         ) {
-            RetrofitLoaderManager.initLoader(LoaderManager.getInstance(fragment), 563432, fragment)
+            RetrofitLoaderManager.load(LoaderManager.getInstance(fragment), 563432, fragment)
         }
     }
 

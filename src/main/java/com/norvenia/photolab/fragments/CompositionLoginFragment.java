@@ -154,7 +154,7 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
         Log.i(TAG, "onSuccess provider=" + provider);
 
         final FragmentActivity activity = requireActivity();
-        FeedLoader.reset(activity);
+        FeedLoader.notifyFeedChanged(activity);
         // Sends the change notification that showMergeDialog left pending, at most once.
         if (!UtilsCommon.isFragmentDead(this) && mPendingNotifySuccess != null) {
             Profile.notifyChanged(requireContext());

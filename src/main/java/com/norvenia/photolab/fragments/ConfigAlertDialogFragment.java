@@ -225,7 +225,7 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
             progressBar.setVisibility(View.VISIBLE);
 
             RequestBuilder<Drawable> builder = Glide.with(this)
-                    .p(Utils.toUri(imageUrl))
+                    .p(Utils.parseUriOrNull(imageUrl))
                     .n(R.drawable.image_error_placeholder);
 
             if (alert.image.size != null && alert.image.size.isValid()) {

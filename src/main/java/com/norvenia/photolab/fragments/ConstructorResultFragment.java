@@ -154,7 +154,7 @@ public class ConstructorResultFragment extends ResultFragment {
             ObjectKey signature = GlideUtils.createCacheKey(croppedOriginalUri);
             RequestBuilder<Bitmap> requestBuilder = GlideUtils.createBitmapRequest(glide, croppedOriginalUri)
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-                    .C(size)
+                    .override(size)
                     .g()
                     .V(new RequestListener<Bitmap>() {
 

@@ -18,7 +18,7 @@ class ContentListFragment : AbsContentListFragment(), LoaderManager.LoaderCallba
         args.putString("legacy_id", legacyId)
         // The loader id is contentType or contentId, so onLoadFinished can drop results from a
         // loader started for other content.
-        loaderManager.f(contentType or contentId, args, this)
+        loaderManager.initLoader(contentType or contentId, args, this)
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<List<TypedContent>> {

@@ -861,7 +861,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                         size = (Size) glideSizeRequest
                                 .clone()
                                 .load(UtilsCommon.isEmptyUri(model.uriPair.cache) ? model.uriPair.source.getUri() : model.uriPair.cache)
-                                .p0()
+                                .submit()
                                 .get();
                         if (size != null && (size.getWidth() <= 0 || size.getHeight() <= 0)) {
                             size = null;
@@ -885,7 +885,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                         index = Utils.findClosestIndex((float) width / height, asp);
                     }
 
-                    crop = Utils.getCropRect(size, asp[index]);
+                    crop = Utils.getCenterCropRect(size, asp[index]);
                 }
 
                 int rotate = model.cropNRotate.rotateDegrees;
@@ -923,7 +923,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                 if (crop == null) {
                     crop = new RectF(0, 0, 1, 1);
                 } else {
-                    Utils.clampAndRoundRect(crop);
+                    Utils.normalizeCropRect(crop);
                 }
                 builder.putString("crop", "[" + crop.left + ";" + crop.top + ";" + crop.right + ";" + crop.bottom + "]");
                 // For example, 90 degrees with flip bit 2 set gives "090_1_0". Locale.US keeps the

@@ -54,16 +54,16 @@ public class DumpUserPhotosDialogFragment extends BaseDialogFragment
         if (count <= 0) return;
 
         Data mContentUris = new Data.Builder()
-                .c(count, "count")
+                .putInt("count", count)
                 .build();
 
         OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(DumpUserPhotosWorker.class);
 
         Constraints.Builder constraintsBuilder = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED);
-        constraintsBuilder.d = true;
+        constraintsBuilder.setRequiresBatteryNotLow(true);
         Constraints constraints = constraintsBuilder.build();
-        requestBuilder.c.j = constraints;
+        requestBuilder.setConstraints(constraints);
 
         OneTimeWorkRequest request = requestBuilder
                 .setInputData(mContentUris)
@@ -71,7 +71,7 @@ public class DumpUserPhotosDialogFragment extends BaseDialogFragment
                 .build();
 
         WorkManagerImpl instance = WorkManagerImpl.getInstance(context);
-        instance.a("norvenia_dump_user_photos_unique_work_id",
+        instance.enqueueUniqueWork("norvenia_dump_user_photos_unique_work_id",
                 ExistingWorkPolicy.KEEP, request);
     }
 

@@ -1103,7 +1103,7 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
                 }
             }
 
-            showIconState.k(newShowIcon)
+            showIconState.postValue(newShowIcon)
         }
 
         @JvmStatic

@@ -106,7 +106,7 @@ import unnamed.ParentStateObserver;
  * mViewsCollector.
  */
 public class FeedFragment extends ToolbarFragment implements
-        RetrofitLoader.Callback<FeedResult, CompositionAPI>, MainTabsFragment.OnPageSelectedListener, TypedContentAdapter.OnImageLoadedCallback, ContentViewsCollector.SendResolver {
+        RetrofitLoader.Callback<FeedResult>, MainTabsFragment.OnPageSelectedListener, TypedContentAdapter.OnImageLoadedCallback, ContentViewsCollector.SendResolver {
 
     public static final String TAG = UtilsCommon.getTag("FeedFragment");
     public static final LinearOutSlowInInterpolator INTERPOLATOR = new LinearOutSlowInInterpolator();
@@ -1118,7 +1118,7 @@ public class FeedFragment extends ToolbarFragment implements
      */
     public void loadFeed() {
         mRefreshLayout.setRefreshing(true);
-        mLoader = RetrofitLoaderManager.initLoader(LoaderManager.getInstance(this), 0, this);
+        mLoader = RetrofitLoaderManager.load(LoaderManager.getInstance(this), 0, this);
     }
 
     public boolean isSelectedInComposition() {

@@ -114,7 +114,7 @@ class FragmentClickListener(
                             frames[removeIndex + 1] = null
                         }
                     }
-                    model.frames.n(frames)
+                    model.frames.setValue(frames)
                     model.cancelRender()
 
                     // select the first empty frame slot

@@ -83,8 +83,8 @@ class FragmentListener(val target: Any, val type: Int) :
                             fragmentManager.findFragmentByTag(InfoDialogFragment.TAG)
                         if (oldFragment != null) {
                             val beginTransaction = fragmentManager.beginTransaction()
-                            beginTransaction.i(oldFragment)
-                            beginTransaction.e()
+                            beginTransaction.remove(oldFragment)
+                            beginTransaction.commitAllowingStateLoss()
                         }
                         dialog = InfoDialogFragment()
                         val args = Bundle()

@@ -69,7 +69,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
         String url = template.getPreviewUrl(activity);
         // GIF or bitmap loading is chosen from the URL's file extension alone.
         boolean isGif = FileExtension.isGif(MimeTypeMap.getFileExtensionFromUrl(url));
-        Uri uri = Utils.parseUri(url);
+        Uri uri = Utils.parseUriOrNull(url);
         ProportionalFrameLayout proportionalFrameLayout = customView.findViewById(R.id.proportionalFrameLayout);
         // The aspect is applied before the image arrives so the frame is sized while the image
         // loads.

@@ -63,7 +63,7 @@ public class NeuroPortraitLayoutListFragment extends ToolbarFragment {
         // of 3. With 2 of 3 it turns off.
         model.getReadyLayoutCount().g(getViewLifecycleOwner(),
                 (count) -> layoutGroup.setPreviewActivated(
-                        count == model.getLayouts().e().size()));
+                        count == model.getLayouts().getValue().size()));
 
         // Expects a non-null current layout.
         model.getCurrentLayout().g(getViewLifecycleOwner(),

@@ -211,7 +211,7 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
             NeuroPortraitLayoutActivity activity = (NeuroPortraitLayoutActivity) getActivity();
             NeuroLayoutsViewModel model = activity.viewModel;
 
-            NeuroLayoutResourcesState state = model.getCurrentState().e();
+            NeuroLayoutResourcesState state = model.getCurrentState().getValue();
 
             // Only reports an error when there is no state or the state is OK, so an error that is
             // already set is not overwritten.

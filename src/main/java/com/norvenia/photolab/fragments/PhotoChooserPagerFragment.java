@@ -1293,18 +1293,18 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         // scans, but only when images are readable.
         if (PermissionHelper.Companion.hasImagePermission(context)) {
             Data.Builder dataBuilder = new Data.Builder();
-            dataBuilder.c(Integer.MAX_VALUE, "limit_faced_count");
-            Data data = dataBuilder.a();
+            dataBuilder.putInt("limit_faced_count", Integer.MAX_VALUE);
+            Data data = dataBuilder.build();
             WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(FaceFinderWorker.class);
             Constraints.Builder constraintsBuilder = new Constraints.Builder();
-            constraintsBuilder.a = true;
-            constraintsBuilder.d = true;
-            constraintsBuilder.b = true;
-            Constraints constraints = constraintsBuilder.a();
-            requestBuilder.c.j = constraints;
-            OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) requestBuilder.f(data))
-                    .a(FaceFinderWorker.WORK_TAG)).b();
-            WorkManagerImpl.getInstance(context).a("norvenia_face_finder_unique_work_id", ExistingWorkPolicy.APPEND, request);
+            constraintsBuilder.setRequiresCharging(true);
+            constraintsBuilder.setRequiresBatteryNotLow(true);
+            constraintsBuilder.setRequiresDeviceIdle(true);
+            Constraints constraints = constraintsBuilder.build();
+            requestBuilder.setConstraints(constraints);
+            OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) requestBuilder.setInputData(data))
+                    .addTag(FaceFinderWorker.WORK_TAG)).build();
+            WorkManagerImpl.getInstance(context).enqueueUniqueWork("norvenia_face_finder_unique_work_id", ExistingWorkPolicy.APPEND, request);
         }
 
         super.onDestroy();
@@ -1315,12 +1315,12 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         super.onStart();
 
         LoaderManager lm = getLoaderManager();
-        Loader<?> loader = lm.d(ID_RECENT_SUMMARY);
+        Loader<?> loader = lm.getLoader(ID_RECENT_SUMMARY);
         // Restarts the recent summary when no loader exists or it was stopped; failures are only
         // logged.
         if (loader == null || !loader.isStarted()) {
             try {
-                lm.h(ID_RECENT_SUMMARY, null, this);
+                lm.restartLoader(ID_RECENT_SUMMARY, null, this);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -1357,7 +1357,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         if (UtilsCommon.isLowEndDevice(requireContext(), false)) {
             mFaceFinderEnqueued = false;
             Context context = requireContext();
-            WorkManagerImpl.getInstance(context).c("norvenia_face_finder_unique_work_id");
+            WorkManagerImpl.getInstance(context).cancelUniqueWork("norvenia_face_finder_unique_work_id");
         }
         super.onPause();
     }

@@ -1242,8 +1242,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         if (searchLoader instanceof ImageSearchLoader) {
             ImageSearchLoader loader = (ImageSearchLoader) searchLoader;
             // The search loader only takes the new tab here; it is not restarted.
-            if (!TextUtils.equals(mTab, loader.tab)) {
-                loader.tab = mTab;
+            if (!TextUtils.equals(mTab, loader.query)) {
+                loader.query = mTab;
             }
         }
 

@@ -545,13 +545,13 @@ public class PhotoMultiListFragment extends ToolbarFragment {
             return;
         }
 
-        if (resolveJob != null && !((JobSupport) resolveJob).b()) {
-            ((JobSupport) resolveJob).a(null);
+        if (resolveJob != null && !((JobSupport) resolveJob).isCompleted()) {
+            ((JobSupport) resolveJob).cancel(null);
             resolveJob = null;
         }
 
         // A LinkedList, because matched entries are removed through the iterator while scanning.
-        List<Pair<String, CropNRotateModel>> list = new LinkedList<>();
+        LinkedList<Pair<String, CropNRotateModel>> list = new LinkedList<>();
         for (CropNRotateModel model : models) {
             if (UtilsCommon.isEmptyUri(model.uriPair.source.getUri())) {
                 continue;

@@ -71,7 +71,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         super.onActivityCreated(savedInstanceState);
 
         // The same id 78987 is destroyed in onFailure, so the two values must stay equal.
-        RetrofitLoaderManager.initLoader(LoaderManager.getInstance(this), 78987, this);
+        RetrofitLoaderManager.load(LoaderManager.getInstance(this), 78987, this);
     }
 
     @Override

@@ -621,9 +621,9 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment {
                 Glide.get(context).getRequestManagerRetriever()
                         .get(context)
                         .load(variant.url)
-                        .N(false)
-                        .m(DownsampleStrategy.CENTER_INSIDE)
-                        .l()
+                        .skipMemoryCache(false)
+                        .downsample(DownsampleStrategy.CENTER_INSIDE)
+                        .dontTransform()
                         .q0(512, 512)
                         .get();
             } catch (Throwable e) {

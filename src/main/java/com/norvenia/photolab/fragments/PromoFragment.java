@@ -93,7 +93,7 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
         LoaderManager loaderManager = getLoaderManager();
 
         // The fixed PROMO_LOADER_ID identifies this loader within the fragment's LoaderManager.
-        loaderManager.f(PROMO_LOADER_ID, null, this);
+        loaderManager.initLoader(PROMO_LOADER_ID, null, this);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class RemoveUserPhotosDialogFragment extends BaseDialogFragment implement
         DumpUserPhotosDialogFragment.setDumpState(2, context);
 
         Data.Builder dataBuilder = new Data.Builder();
-        dataBuilder.c(-1, "count");
+        dataBuilder.putInt("count", -1);
         Data data = dataBuilder.build();
 
         OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(DumpUserPhotosWorker.class);
@@ -53,12 +53,12 @@ public class RemoveUserPhotosDialogFragment extends BaseDialogFragment implement
         // The worker runs only while a network connection is available.
         constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
         Constraints constraints = constraintsBuilder.build();
-        requestBuilder.c.constraints = constraints;
-        OneTimeWorkRequest request = requestBuilder.setInputData(data).a(DumpUserPhotosWorker.TAG).b();
+        requestBuilder.setConstraints(constraints);
+        OneTimeWorkRequest request = requestBuilder.setInputData(data).addTag(DumpUserPhotosWorker.TAG).build();
 
         // A unique name with REPLACE means a repeated confirm replaces pending work instead of
         // queueing a second job.
-        WorkManagerImpl.getInstance(context).a("norvenia_dump_user_photos_unique_work_id",
+        WorkManagerImpl.getInstance(context).enqueueUniqueWork("norvenia_dump_user_photos_unique_work_id",
                 ExistingWorkPolicy.REPLACE, request);
     }
 

@@ -419,7 +419,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         String ext = FileExtension.getExtension(imageUri);
         isVideo = FileExtension.isMp4(ext);
         isAnimatedInput = isVideo || FileExtension.isGif(ext);
-        cropModels = (CropNRotateModel[]) Utils.getParcelableArray(args, CropNRotateModel.TAG);
+        cropModels = (CropNRotateModel[]) Utils.getCropModelArray(args, CropNRotateModel.TAG);
         editableMasks = args.getParcelableArrayList(EditableMask.EXTRA);
         lastEffectId = args.getInt("last_effect_id", -1);
         compositionSteps = args.getParcelableArrayList("effect_steps");
@@ -798,7 +798,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         });
 
         // The loader id must match the one checked in onLoadFinished.
-        getLoaderManager().f(1072204570, null, this);
+        getLoaderManager().initLoader(1072204570, null, this);
     }
 
     /**
@@ -946,7 +946,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (!UtilsCommon.isDead(this) && !(drawable instanceof WatermarkStickerDrawable)) {
             Bundle args = getArguments();
             double sessionId = args.getDouble("session_id");
-            EventBus.getDefault().k(new ProcessingErrorEvent(sessionId, UtilsCommon.isExternalStorageMounted()
+            EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId, UtilsCommon.isExternalStorageMounted()
                     ? new CouldNotOpenImageException()
                     : new ExternalStorageAbsent()));
             updateToolbarState();

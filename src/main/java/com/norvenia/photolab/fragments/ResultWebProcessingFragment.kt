@@ -342,7 +342,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                     for (i: Int in models.indices) {
                         val model = models[i]
                         uriBuilder.appendQueryParameter("url[$i]", model.outputUri.uri.toString())
-                        val rect = model.cropRect?.also { Utils.clampAndRoundRect(it) } ?: RectF(0f, 0f, 1f, 1f)
+                        val rect = model.cropRect?.also { Utils.normalizeCropRect(it) } ?: RectF(0f, 0f, 1f, 1f)
                         uriBuilder.appendQueryParameter(
                             "rect[$i]",
                             "(" + rect.left + ", " + rect.top + ", " + rect.right + ", " + rect.bottom + ")"
@@ -1017,7 +1017,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
             if (UtilsCommon.isFinishing(activity)) return
             val fm = activity.supportFragmentManager
             fm.findFragmentByTag(TAG)?.let {
-                fm.beginTransaction().remove(it).e()
+                fm.beginTransaction().remove(it).commitAllowingStateLoss()
             }
             Utils.showDialogFragment(
                 fm, newInstance(data, model, false, callback, showUiListener),

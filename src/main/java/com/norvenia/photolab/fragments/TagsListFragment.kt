@@ -29,7 +29,7 @@ import com.norvenia.stickers.utils.UtilsCommon
  * Horizontal strip of tag chips loaded through a RetrofitLoader, optionally for the uid passed in
  * the arguments.
  */
-open class TagsListFragment : ToolbarFragment(), RetrofitLoader.Callback {
+open class TagsListFragment : ToolbarFragment(), RetrofitLoader.Callback<Any> {
 
     companion object {
         @JvmField val TAG = UtilsCommon.getTag("TagsListFragment")
@@ -53,7 +53,7 @@ open class TagsListFragment : ToolbarFragment(), RetrofitLoader.Callback {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        RetrofitLoaderManager.initLoader(LoaderManager.getInstance(this), TAGS_LOADER_ID, this)
+        RetrofitLoaderManager.load(LoaderManager.getInstance(this), TAGS_LOADER_ID, this)
     }
 
     override fun onStart() {
@@ -64,7 +64,7 @@ open class TagsListFragment : ToolbarFragment(), RetrofitLoader.Callback {
         // onFailure destroys the loader, so a failed load is only retried here, and only when the
         // device is online.
         if (loaderManager.getLoader<Any>(TAGS_LOADER_ID) == null && UtilsCommon.isOnline(context)) {
-            RetrofitLoaderManager.initLoader(loaderManager, TAGS_LOADER_ID, this)
+            RetrofitLoaderManager.load(loaderManager, TAGS_LOADER_ID, this)
         }
     }
 
@@ -124,7 +124,7 @@ open class TagsListFragment : ToolbarFragment(), RetrofitLoader.Callback {
                 val loaderManager = LoaderManager.getInstance(this)
                 // Start only when no loader exists, e.g. after onFailure destroyed it.
                 if (loaderManager.getLoader<Any>(TAGS_LOADER_ID) == null) {
-                    RetrofitLoaderManager.initLoader(loaderManager, TAGS_LOADER_ID, this)
+                    RetrofitLoaderManager.load(loaderManager, TAGS_LOADER_ID, this)
                 }
             }
         }

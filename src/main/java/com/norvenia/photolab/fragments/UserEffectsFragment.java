@@ -95,7 +95,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
     }
 
     @Override
-    public RetrofitLoader<List<Effect>, CompositionAPI> onCreateLoader() {
+    public RetrofitLoader<List<Effect>, CompositionAPI> createLoader() {
         Context context = requireContext();
         return new UserEffectsLoader(context, RestClient.getClient(context),
                 feedType, requireArguments().getInt(ARG_UID));
@@ -120,7 +120,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         if (loader instanceof UserEffectsLoader) {
             refreshLayout.setRefreshing(true);
             UserEffectsLoader userEffectLoader = ((UserEffectsLoader) loader);
-            userEffectLoader.setOffset(0);
+            userEffectLoader.offset = 0;
             userEffectLoader.onContentChanged();
         } else {
             refreshLayout.setRefreshing(true);
@@ -414,13 +414,13 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
             if (loader == null) return;
             if (loader instanceof UserEffectsLoader) {
                 UserEffectsLoader userEffectsLoader = (UserEffectsLoader) loader;
-                if (userEffectsLoader.hasMore()) return;
+                if (userEffectsLoader.isLastPage) return;
 
                 final List<Effect> effects = userEffectsLoader.getData();
                 // The next page starts after the effects the loader already holds. With no data it
                 // starts at 0.
                 int offset = (!UtilsCommon.isEmpty(effects)) ? effects.size() : 0;
-                userEffectsLoader.setOffset(offset);
+                userEffectsLoader.offset = offset;
                 userEffectsLoader.onContentChanged();
                 loading = true;
                 refreshLayout.setRefreshing(true);

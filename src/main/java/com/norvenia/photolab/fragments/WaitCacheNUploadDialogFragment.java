@@ -201,7 +201,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
                                 && remoteImage.getSize().getWidth() > 0
                                 && remoteImage.getSize().getHeight() > 0
                         ) {
-                            cropRect = Utils.getCropRect(remoteImage.getSize(), 0f);
+                            cropRect = Utils.getCenterCropRect(remoteImage.getSize(), 0f);
                         }
                         model.cropNRotate.cropRect = cropRect;
 

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.db.RecentImageSource
-import com.norvenia.photolab.fragments.FragmentListener
+import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.stickers.utils.UtilsCommon
 import java.io.File
@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 @UiThread
 fun checkPhotoMultiList(lifecycleOwner: LifecycleOwner, context: Context,
                         list: LinkedList<Pair<String, CropNRotateModel>>,
-                        onPostExecute: FragmentListener<LinkedList<Pair<String, CropNRotateModel>>>)
+                        onPostExecute: KtUtils.OnPostExecute<LinkedList<Pair<String, CropNRotateModel>>>)
         = lifecycleOwner.lifecycleScope.launch {
     // The database reads and the wait run off the main thread. The same list instance is filtered
     // in place and returned.
@@ -114,5 +114,5 @@ fun checkPhotoMultiList(lifecycleOwner: LifecycleOwner, context: Context,
     }
 
     // Delivered on the main thread after the background work completes.
-    onPostExecute.onChanged(filteredList)
+    onPostExecute.onResult(filteredList)
 }

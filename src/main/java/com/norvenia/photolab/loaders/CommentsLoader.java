@@ -42,7 +42,7 @@ public class CommentsLoader extends RetrofitLoader {
     }
 
     @Override
-    public final Object fetchComments(Object apiObject) throws IOException {
+    public final Object loadData(Object apiObject) throws IOException {
         final CompositionAPI api = (CompositionAPI) apiObject;
         // The limit is consumed here, so a later reload, for example after a content change,
         // starts from scratch.

@@ -64,7 +64,7 @@ import retrofit2.Response;
  * doc id. Feed config is read once and read again after a content change, unless a page load is in
  * progress.
  */
-public class FeedLoader extends RetrofitLoader<CompositionAPI, FeedResult> {
+public class FeedLoader extends RetrofitLoader<FeedResult, CompositionAPI> {
 
     public static final Uri docUri = Utils.getContentUri("d/");
     public static final Uri feedUri = Utils.getContentUri("feed");
@@ -295,7 +295,7 @@ public class FeedLoader extends RetrofitLoader<CompositionAPI, FeedResult> {
     }
 
     @Override
-    public final FeedResult loadInBackground(CompositionAPI composition) throws IOException {
+    public final FeedResult loadData(CompositionAPI composition) throws IOException {
         return loadFeed(composition, getLastResult());
     }
 

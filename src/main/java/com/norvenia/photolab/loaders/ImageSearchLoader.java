@@ -17,7 +17,7 @@ import retrofit2.Response;
 /**
  * Loads image search results page by page. Each new page is appended to the pages already loaded.
  */
-public class ImageSearchLoader extends RetrofitLoader<ImageSearchAPI, ImageSearchAPI.SearchResult> {
+public class ImageSearchLoader extends RetrofitLoader<ImageSearchAPI.SearchResult, ImageSearchAPI> {
 
     public static final Long pageSize = 40L;
 
@@ -39,7 +39,7 @@ public class ImageSearchLoader extends RetrofitLoader<ImageSearchAPI, ImageSearc
     }
 
     @Override
-    public final ImageSearchAPI.SearchResult loadInBackground(ImageSearchAPI data) throws IOException {
+    public final ImageSearchAPI.SearchResult loadData(ImageSearchAPI data) throws IOException {
         // Empty text returns an empty result without making a request.
         if (TextUtils.isEmpty(text)) return new ImageSearchAPI.SearchResult();
 

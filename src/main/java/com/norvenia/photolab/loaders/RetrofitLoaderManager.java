@@ -16,11 +16,11 @@ public class RetrofitLoaderManager {
     public static <D> Loader<RetrofitLoader.Response<D>> load(
             @NonNull LoaderManager loaderManager, int loaderId, RetrofitLoader.Callback<D> callback)
     {
-        return loaderManager.f(loaderId, Bundle.EMPTY, new LoaderManager.LoaderCallbacks<RetrofitLoader.Response<D>>() {
+        return loaderManager.initLoader(loaderId, Bundle.EMPTY, new LoaderManager.LoaderCallbacks<RetrofitLoader.Response<D>>() {
             @NonNull
             @Override
             public final Loader<RetrofitLoader.Response<D>> onCreateLoader(int id, Bundle args) {
-                return callback.createLoader();
+                return (Loader) callback.createLoader();
             }
 
             @Override

@@ -23,7 +23,7 @@ import java.util.List;
  * Reads the screen's tag options from the database once, then asks the server for tags and keeps
  * the list between calls. onContentChanged clears the flag so the options are read again.
  */
-public class TagsLoader extends RetrofitLoader<List, CompositionAPI> {
+public class TagsLoader extends RetrofitLoader<List<CompositionAPI.Tag>, CompositionAPI> {
 
     public final Integer screenId;
     public Tags tags;

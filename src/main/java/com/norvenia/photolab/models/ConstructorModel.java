@@ -288,17 +288,17 @@ public class ConstructorModel extends TemplateModel {
             RequestBuilder<Bitmap> options = Glide.get(context).getRequestManagerRetriever()
                     .get(context)
                     .asBitmap()
-                    .i0(uri)
-                    .L(GlideUtils.createCacheKey(uri))
-                    .j(DiskCacheStrategy.NONE)
+                    .load(uri)
+                    .signature(GlideUtils.createCacheKey(uri))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .N(true);
             DownsampleStrategy downsampleStrategy = DownsampleStrategy.AT_MOST;
 
             cropBitmap = options
                     .downsample(downsampleStrategy)
                     .format(UtilsCommon.getDecodeFormat(context))
-                    .T(transforms)
-                    .q0(size, size)
+                    .transform(transforms)
+                    .submit(size, size)
                     .get();
             // The file name is fixed per variant, so each call overwrites the previous crop of
             // that variant.
@@ -325,9 +325,9 @@ public class ConstructorModel extends TemplateModel {
                 RequestBuilder<Bitmap> builder = Glide.get(context).getRequestManagerRetriever()
                         .get(context)
                         .asBitmap()
-                        .i0(cropped)
-                        .m(downsampleStrategy)
-                        .q(UtilsCommon.getDecodeFormat(context))
+                        .load(cropped)
+                        .downsample(downsampleStrategy)
+                        .format(UtilsCommon.getDecodeFormat(context))
                         .j(diskCacheStrategy)
                         .N(false);
                 builder.transform(downscale);

@@ -58,7 +58,7 @@ public class ResultDraw implements Parcelable {
         RequestBuilder<Bitmap> builder = Glide.get(context).getRequestManagerRetriever()
                 .get(context)
                 .asBitmap()
-                .i0(uri);
+                .load(uri);
         // The caller's matrix transformation is applied after GlideUtils.h has configured the
         // builder.
         return GlideUtils.h(context, builder)

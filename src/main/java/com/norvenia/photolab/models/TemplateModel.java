@@ -892,9 +892,9 @@ public class TemplateModel extends TypedContent implements Parcelable, TemplateI
         int height = size.getHeight();
         // The aspect computed is width / height. For example, a 1200x900 image has aspect 1.333,
         // which is matched against the chosen group.
-        int asp = width > 0 && height > 0 ? Utils.getAspectIndex((float) width / height, aspects) : -1;
+        int asp = width > 0 && height > 0 ? Utils.findClosestIndex((float) width / height, aspects) : -1;
         if (asp < 0 || asp >= aspects.length) return null;
 
-        return Utils.getCropRect(size, aspects[asp]);
+        return Utils.getCenterCropRect(size, aspects[asp]);
     }
 }

@@ -144,7 +144,7 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                                 .transform(GlideUtils.MinSizeOnlyDownscale())
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
-                                .q0(1080, 1080)
+                                .submit(1080, 1080)
                                 .get()
                         } catch (e: Throwable) {
                             throw DecodeFrameException()

@@ -160,7 +160,7 @@ public class SdVideoShareActivity extends ToolbarActivity implements
         }
 
         FragmentTransaction ft = getSupportFragmentManager().i();
-        ft.j(R.id.share_content, ShareFragment.newInstance(mSessionId, mProcessingResult.source, mProcessingResult.resultUri, mProcessingResult.resultUrl, null, false, true), ShareFragment.TAG);
+        ft.replace(R.id.share_content, ShareFragment.newInstance(mSessionId, mProcessingResult.source, mProcessingResult.resultUri, mProcessingResult.resultUrl, null, false, true), ShareFragment.TAG);
         ft.replace(R.id.share_list, ShareListFragment.newInstance(sdVideoStubModel, null, true), ShareListFragment.TAG);
         ft.commitAllowingStateLoss();
 

@@ -54,7 +54,7 @@ class VideoPreviewLoader(val imageView: ImageView, val videoUri: Uri) {
             builder = builder.apply(options)
             if (preloadNeighbour) {
                 // The extra request decodes the same frame at previewSize.
-                builder.r0(
+                builder.thumbnail(
                     glide.asBitmap().load(videoUri)
                     .dontTransform()
                     .override(previewSize)

@@ -79,7 +79,7 @@ class CacheAndUpload$3 implements Runnable {
             try {
                 val$instance.remoteUris.put(val$sourceUri, remoteImageUri);
                 // resultsLiveData.k receives a read-only view of the whole live map, not a copy.
-                val$instance.resultsLiveData.k(Collections.unmodifiableMap(val$instance.remoteUris));
+                val$instance.resultsLiveData.postValue(Collections.unmodifiableMap(val$instance.remoteUris));
                 return;
             } catch (Throwable error) {
                 outerError = error;

@@ -161,7 +161,7 @@ public class CacheAndUpload {
             error = new IOException(context.getString(R.string.no_connection));
         }
 
-        EventBus.getDefault().k(new UploaderError(eventTime, error));
+        EventBus.getDefault().postSticky(new UploaderError(eventTime, error));
     }
 
     /**

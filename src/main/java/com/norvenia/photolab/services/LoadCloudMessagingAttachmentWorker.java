@@ -51,7 +51,7 @@ public class LoadCloudMessagingAttachmentWorker extends Worker {
     public static void enqueue(Context context, String action, String attachment, String title, String body,
                                String v1, String v2) {
         Data.Builder inputBuilder = new Data.Builder();
-        inputBuilder.c(1578734135, "NOTIFICATION_ID");
+        inputBuilder.putInt("NOTIFICATION_ID", 1578734135);
         inputBuilder.putString("action", action);
         inputBuilder.putString("attachment", attachment);
         inputBuilder.putString("title", title);
@@ -78,7 +78,7 @@ public class LoadCloudMessagingAttachmentWorker extends Worker {
         Context context = getApplicationContext();
 
         Data inputData = getInputData();
-        int notificationId = inputData.b(-1, "NOTIFICATION_ID");
+        int notificationId = inputData.getInt("NOTIFICATION_ID", -1);
         String attachment = inputData.getString("attachment");
         String action = inputData.getString("action");
         String title = inputData.getString("title");
@@ -148,8 +148,8 @@ public class LoadCloudMessagingAttachmentWorker extends Worker {
             Bitmap image = Glide.get(context).getRequestManagerRetriever()
                     .get(context)
                     .asBitmap()
-                    .m0(payload)
-                    .q0(512, 512)
+                    .load(payload)
+                    .submit(512, 512)
                     .get();
 
             // add delete intent

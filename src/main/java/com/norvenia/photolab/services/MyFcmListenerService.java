@@ -92,7 +92,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // Uses the same unique work name as LoadCloudMessagingAttachmentWorker.enqueue.
                 if (mustRemoveNotification) {
                     WorkManagerImpl.getInstance(this)
-                            .c(Integer.toString(notificationId));
+                            .cancelUniqueWork(Integer.toString(notificationId));
                 }
 
                 // add delete intent

@@ -64,7 +64,7 @@ public class RemoteRecentCheckerService extends Worker {
 
         OkHttpClient okHttpClient = OkHttpUtils.getClient(context);
 
-        int infoId = args.b(-1, "analytics_info");
+        int infoId = args.getInt("analytics_info", -1);
         AnalyticsInfo info = pendingInfos.get(infoId);
         // An unknown id, for example one from an earlier process, falls back to a stub info.
         if (info == null) {
@@ -143,7 +143,7 @@ public class RemoteRecentCheckerService extends Worker {
         pendingInfos.put(infoId, info);
         Data.Builder data = new Data.Builder()
                 .putString("uri", uri.toString())
-                .c(infoId, "analytics_info")
+                .putInt("analytics_info", infoId)
                 ;
 
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(RemoteRecentCheckerService.class)

@@ -58,20 +58,18 @@ public class Share {
                 PendingIntent.FLAG_IMMUTABLE);
         String ticker = context.getString(R.string.share_notification_title);
         NotificationCompat.Builder builder = NotificationUtils.createBuilder(context, R.string.share_notification_channel, "saving_and_sharing");
-        builder.g = pendingIntent;
-        builder.i(ticker);
-        builder.d(ticker);
-        builder.x.icon = R.drawable.ic_notification_processing;
-        builder.x.when = System.currentTimeMillis();
-        builder.m = 100;
-        builder.n = 0;
-        builder.o = true;
-        builder.q = "progress";
-        builder.j = 2;
-        builder.v = NotificationUtils.DEFAULT_TIMEOUT_MILLIS;
-        builder.e(16, true);
-        builder.e(2, true);
-        return builder.a();
+        builder.setContentIntent(pendingIntent);
+        builder.setTicker(ticker);
+        builder.setContentTitle(ticker);
+        builder.mNotification.icon = R.drawable.ic_notification_processing;
+        builder.mNotification.when = System.currentTimeMillis();
+        builder.setProgress(100, 0, true);
+        builder.setCategory("progress");
+        builder.setPriority(2);
+        builder.setTimeoutAfter(NotificationUtils.DEFAULT_TIMEOUT_MILLIS);
+        builder.setAutoCancel(true);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     /**

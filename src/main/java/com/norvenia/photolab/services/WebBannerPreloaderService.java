@@ -58,7 +58,7 @@ public class WebBannerPreloaderService extends Worker {
                         .build())
                 .addTag(TAG)
                 .build();
-        WorkManagerImpl.getInstance(context).a(TAG, ExistingWorkPolicy.APPEND, request);
+        WorkManagerImpl.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.APPEND, request);
     }
 
     /**

@@ -389,7 +389,7 @@ object SyncConfigService {
                 setLastDeviceInfo(deviceInfo.language, deviceInfo.langCountry)
                 val helperContext = helper.appContext
                 DbHelper.notifyAllChanged(helperContext.contentResolver)
-                FeedLoader.invalidate(helperContext)
+                FeedLoader.notifyFeedChanged(helperContext)
                 settings.preloadBadges(context)
                 val preloadPlacementUC = getEntryPoint(context).preloadPlacementUC()
                 KtUtils.launchInBackground(KtUtils.named("on_launch", preloadPlacementUC::invoke))

@@ -77,7 +77,7 @@ class EventBusUtils {
                 }
             }
 
-            lifecycleOwner.lifecycle.a(obs)
+            lifecycleOwner.lifecycle.addObserver(obs)
 
             return obs
         }

@@ -227,7 +227,7 @@ public class NotificationUtils {
                     }
                 }
             }
-            builder.b(deserializer, Boolean.class);
+            builder.registerTypeAdapter(Boolean.class, deserializer);
             Gson gson = builder.create();
 
             return (NotificationStatus) gson.fromJson(status, NotificationStatus.class);
@@ -263,7 +263,7 @@ public class NotificationUtils {
                     }
                 }
             }
-            builder.b(serializer, Boolean.class);
+            builder.registerTypeAdapter(Boolean.class, serializer);
             Gson gson = builder.create();
             return gson.toJson(this);
         }

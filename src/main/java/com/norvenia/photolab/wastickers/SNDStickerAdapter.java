@@ -119,7 +119,7 @@ public class SNDStickerAdapter extends GroupAdapter {
         requestManager.asBitmap()
                 .load(uri)
                 .error(R.drawable.wa_stickers_placeholder)
-                .F(UtilsCommon.isRemote(uri) ? placeholder : null)
+                .placeholder(UtilsCommon.isRemote(uri) ? placeholder : null)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                 .V(new RequestListener() {

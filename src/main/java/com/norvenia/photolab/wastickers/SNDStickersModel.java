@@ -146,7 +146,7 @@ public class SNDStickersModel {
                 sm.saveModel(model);
             }
         }
-        EventBus.getDefault().h(new SNDStickersChangedEvent());
+        EventBus.getDefault().post(new SNDStickersChangedEvent());
         JobIntentService.a(context, new Intent());
     }
 

@@ -114,8 +114,8 @@ public class WAStickerAdapter extends GroupAdapter {
         RequestBuilder<?> requestBuilder = this.requestManager
                 .asBitmap()
                 .load(uri)
-                .n(R.drawable.no_photo_themed)
-                .j(DiskCacheStrategy.ALL);
+                .error(R.drawable.no_photo_themed)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         requestBuilder
                 .V(GlideUtils.ScaleTypeRequestListener.e)

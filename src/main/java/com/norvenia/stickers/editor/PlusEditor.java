@@ -100,7 +100,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks {
             LoaderManager loaderManager = activity == null ? null : LoaderManager.getInstance(activity);
             if (loaderManager != null) {
                 pendingBundle = savedInstanceState.getBundle("EXTRA_REPLACE_BUNDLE");
-                loaderManager.f(1004, pendingBundle, this);
+                loaderManager.initLoader(1004, pendingBundle, this);
             }
         }
 
@@ -168,7 +168,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks {
                         args.putInt("EXTRA_ACTION_TYPE", actionType.getInt());
                         args.putInt("EXTRA_TARGET_TYPE", targetType.getInt());
 
-                        loaderManager.h(1004, args, this);
+                        loaderManager.restartLoader(1004, args, this);
                     }
                 }
             }

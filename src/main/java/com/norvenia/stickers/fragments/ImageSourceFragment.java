@@ -93,9 +93,9 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
         args.putAll(savedState);
 
         if (reload) {
-            getLoaderManager().f(1008, args, this);
+            getLoaderManager().initLoader(1008, args, this);
         } else {
-            getLoaderManager().h(1008, args, this);
+            getLoaderManager().restartLoader(1008, args, this);
         }
     }
 
@@ -302,8 +302,8 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                                 .load(uri)
                                 .override(thumbnailHeight)
                                 .error(R.drawable.stckr_ic_image_corrupted)
-                                .c()
-                                .V(new RequestListener(){
+                                .centerCrop()
+                                .addListener(new RequestListener(){
                                     @Override
                                     public boolean N(GlideException e, Object model, Target target, boolean isFirstResource) {
                                         if (UtilsCommon.isViewDead(thumbnail)) {

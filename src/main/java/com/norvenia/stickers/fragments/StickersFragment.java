@@ -452,7 +452,7 @@ public class StickersFragment extends ToolbarFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        getLoaderManager().f(1005, null, cursorLoaderCallbacks);
+        getLoaderManager().initLoader(1005, null, cursorLoaderCallbacks);
     }
 
     @Override

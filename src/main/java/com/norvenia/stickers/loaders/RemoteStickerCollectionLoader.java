@@ -101,7 +101,7 @@ public class RemoteStickerCollectionLoader extends BasicCoroutineLoader {
                     break;
                 }
                 // report progress
-                EventBus.getDefault().k(new StickLoadProgressEvent(uris.size(), i));
+                EventBus.getDefault().postSticky(new StickLoadProgressEvent(uris.size(), i));
                 Uri uri = uris.get(i);
                 File localFile = UriHelper.getStickerFile(context, uri);
                 // Non-sticker URIs are not downloaded but still produce both progress events.
@@ -157,7 +157,7 @@ public class RemoteStickerCollectionLoader extends BasicCoroutineLoader {
                     break;
                 }
                 // report progress
-                EventBus.getDefault().k(new StickLoadProgressEvent(uris.size(),i + 1));
+                EventBus.getDefault().postSticky(new StickLoadProgressEvent(uris.size(),i + 1));
             }
         } catch (Throwable e) {
             // Any exception ends the pass; files already written stay on disk.

@@ -211,14 +211,14 @@ public class ProcessorWrapper {
 
             try {
                 decoder = new GifDecoder(new InputSource.UriSource(resolver, gifUri));
-                decoder.d();
-                decoder.b();
+                decoder.getWidth();
+                decoder.getHeight();
 
                 encoder = new GifEncoder();
                 encoder.init(canvasSize.getWidth(), canvasSize.getHeight(), outFile, GifEncoder.EncodingType.ENCODING_TYPE_STABLE_HIGH_MEMORY);
 
-                int frameCount = decoder.c();
-                Bitmap src = Bitmap.createBitmap(decoder.d(), decoder.b(), Bitmap.Config.ARGB_8888);
+                int frameCount = decoder.getNumberOfFrames();
+                Bitmap src = Bitmap.createBitmap(decoder.getWidth(), decoder.getHeight(), Bitmap.Config.ARGB_8888);
                 Bitmap sticker = Bitmap.createBitmap(canvasSize.getWidth(), canvasSize.getHeight(), Bitmap.Config.ARGB_8888);
                 Bitmap sDst = sticker;
                 long decodeTime = 0, encodeTime = 0;
@@ -230,10 +230,10 @@ public class ProcessorWrapper {
                     Utils.checkCurrentThreadInterrupted();
 
                     long t0 = System.currentTimeMillis();
-                    decoder.f(src, f);
+                    decoder.seekToFrame(f, src);
                     long t1 = System.currentTimeMillis() - t0;
                     decodeTime += t1;
-                    int duration = decoder.a(f);
+                    int duration = decoder.getFrameDuration(f);
 
                     // The buffer is reused for every frame, so it is cleared before each one.
                     sDst.eraseColor(Color.TRANSPARENT);
@@ -274,7 +274,7 @@ public class ProcessorWrapper {
             } finally {
                 if (decoder != null) {
                     // The decoder is released whether or not encoding succeeded.
-                    decoder.e();
+                    decoder.recycle();
                 }
             }
 

@@ -123,7 +123,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
         if (path == null || path.length() <= 0) {
             Log.e(TAG, "Process failed: path=" + path);
             final IllegalStateException e = new IllegalStateException("Can't find two images object");
-            EventBus.getDefault().k(new ResultErrorEvent());
+            EventBus.getDefault().postSticky(new ResultErrorEvent());
             return;
         }
         // If this bundle is missing, process fails on first access and reports it through onError.
@@ -133,18 +133,18 @@ public class ResultProcessorService extends InterruptibleIntentService {
             @Override
             public void onProgress(int progress) {
                 // The progress value is not passed on.
-                EventBus.getDefault().k(new ResultProgressEvent());
+                EventBus.getDefault().postSticky(new ResultProgressEvent());
             }
 
             @Override
             public void onComplete(String path) {
-                EventBus.getDefault().n(ResultProgressEvent.class);
-                EventBus.getDefault().k(new ResultEvent());
+                EventBus.getDefault().removeStickyEvent(ResultProgressEvent.class);
+                EventBus.getDefault().postSticky(new ResultEvent());
             }
 
             @Override
             public void onError(Throwable err) {
-                EventBus.getDefault().k(new ResultErrorEvent());
+                EventBus.getDefault().postSticky(new ResultErrorEvent());
             }
         });
     }
@@ -194,7 +194,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                         }
                         try {
                             Uri uri = UriHelper.resolveStickerUri(context, key);
-                            Bitmap bitmap = Glide.with(context).asBitmap().i0(uri).p0().get();
+                            Bitmap bitmap = Glide.with(context).asBitmap().load(uri).submit().get();
                             boltsLoader.onBitmapLoaded(key, bitmap);
                         } catch (Exception e) {
                             // An interrupted load returns without a bitmap. Any other failure is
@@ -214,7 +214,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                         }
                     } else if(FrameSource.pattern(key)) {
                         try {
-                            Bitmap bitmap = Glide.with(context).asBitmap().i0(key).p0().get();
+                            Bitmap bitmap = Glide.with(context).asBitmap().load(key).submit().get();
                             // Frame bitmaps go through onBitmapLoading, not onBitmapLoaded.
                             boltsLoader.onBitmapLoading(key, bitmap);
                             int w = bitmap.getWidth();

@@ -168,7 +168,7 @@ public class GlideUtils {
     }
 
     public static RequestBuilder<Bitmap> createBitmapRequest(RequestManager manager, Uri uri) {
-        RequestBuilder<Bitmap> requestBuilder = manager.asBitmap().load(uri).m(DownsampleStrategy.CENTER_INSIDE);
+        RequestBuilder<Bitmap> requestBuilder = manager.asBitmap().load(uri).downsample(DownsampleStrategy.CENTER_INSIDE);
         return requestBuilder;
     }
 

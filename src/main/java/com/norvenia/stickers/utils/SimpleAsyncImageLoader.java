@@ -198,7 +198,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 addTarget(target);
                 // Disk caching differs between local and remote URIs.
                 RequestBuilder<GifDrawable> builder = requestManager.as(GifDrawable.class).load(finalUri)
-                        .j(UtilsCommon.isLocalUri(finalUri) ? DiskCacheStrategy.DATA : DiskCacheStrategy.NONE);
+                        .diskCacheStrategy(UtilsCommon.isLocalUri(finalUri) ? DiskCacheStrategy.DATA : DiskCacheStrategy.NONE);
 
                 ObjectKey key = getCacheKey(resolveUri);
                 // A key is applied only when getCacheKey returns one.
@@ -245,9 +245,9 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 addTarget(target);
                 RequestBuilder<Bitmap> builder = GlideUtils.createBitmapRequest(requestManager, resolveUri)
                         .format(UtilsCommon.getDecodeFormat(context))
-                        .j(diskCacheStrategy)
-                        .N(false)
-                        .C(getImageSize(context));
+                        .diskCacheStrategy(diskCacheStrategy)
+                        .skipMemoryCache(false)
+                        .override(getImageSize(context));
                 // A subclass may return null to apply no transformation.
                 BitmapTransformation[] transformations = getTransformations(context, stickerDrawable);
                 if (transformations != null) {

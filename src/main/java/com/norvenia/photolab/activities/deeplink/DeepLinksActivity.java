@@ -90,7 +90,7 @@ public class DeepLinksActivity extends BaseActivity {
                     liveData.liveData = jobData;
                     if (owner == null) {
                         // without activity (for background processes)
-                        jobData.h(liveData);
+                        jobData.observeForever(liveData);
                     } else {
                         jobData.observe(owner, liveData);
                     }

@@ -35,7 +35,7 @@ class WebBannerActivityViewModel(
         val banner = savedState.get<Banner>(Banner.EXTRA)
             ?: throw IllegalStateException("Banner is null!")
         viewModelScope.launch(Dispatchers.b) {
-            placementContent.k(getPlacementPageUC.execute(banner, queryParams))
+            placementContent.postValue(getPlacementPageUC.execute(banner, queryParams))
         }
     }
 

@@ -130,9 +130,9 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
             GlideUtils.createBitmapRequest(glide, uri)
                     .format(UtilsCommon.getGlideOption(context))
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .l()
-                    .n(R.drawable.image_error_placeholder)
-                    .C(sideSize)
+                    .dontTransform()
+                    .error(R.drawable.image_error_placeholder)
+                    .override(sideSize)
                     .into(itemHolder.icon);
         }
 

@@ -174,18 +174,18 @@ class PersonAdapter(
                     .format(DecodeFormat.PREFER_ARGB_8888)
                     .error(animDrawable)
                     .placeholder(animDrawable)
-                    .T(
+                    .transform(
                         *arrayOf<Transformation<Bitmap>>(Crop(CropNRotateBase().apply {
                             cropRect = item.faceRectF
                         }, false), CircleTransform()))
-                    .V(com.norvenia.photolab.utils.glide.GlideUtils.OvalOutlineOnLoadSetter())
+                    .addListener(com.norvenia.photolab.utils.glide.GlideUtils.OvalOutlineOnLoadSetter())
 
                 // With personSize 120 and a face rect of 0.3 by 0.4, this gives max(400, 300) =
                 // 400. A zero width or height makes the float division infinite, which the cap of
                 // 1000 below then clamps.
                 val targetSize =
                     max(personSize / item.faceRectF.width(), personSize / item.faceRectF.height())
-                builder.C(min(1000f, targetSize).toInt())
+                builder.override(min(1000f, targetSize).toInt())
                     .into(iconView)
             }
         }

@@ -162,9 +162,9 @@ public class PhotoChooserImageAdapter extends GroupAdapter
                 .dontAnimate()
                 .priority(normalPriority ? Priority.NORMAL : Priority.LOW)
                 .diskCacheStrategy(getDiskCacheStrategy())
-                .n(R.drawable.image_error_placeholder)
-                .c()
-                .E(R.color.semitrans_gray_background)
+                .error(R.drawable.image_error_placeholder)
+                .centerCrop()
+                .placeholder(R.color.semitrans_gray_background)
                 .V(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {

@@ -158,11 +158,11 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter implements DataLoa
             //noinspection ResultOfMethodCallIgnored
             requestManager.asBitmap()
                     .load(uri)
-                    .k()
-                    .l()
+                    .dontAnimate()
+                    .dontTransform()
                     .downsample(DownsampleStrategy.AT_LEAST)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .n(R.drawable.image_error_placeholder)
+                    .error(R.drawable.image_error_placeholder)
                     .F(placeholder)
                     .into(phHolder.icon);
         }

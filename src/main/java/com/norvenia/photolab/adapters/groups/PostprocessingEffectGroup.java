@@ -226,17 +226,17 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
             requestManager
                     .as(GifDrawable.class)
                     .load(uri)
-                    .j(DiskCacheStrategy.DATA)
-                    .n(R.drawable.no_photo_themed)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .error(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                     .c0(previewImage);
         } else {
             requestManager
                     .asBitmap()
                     .load(uri)
-                    .q(UtilsCommon.getPlaceholder(context))
-                    .j(DiskCacheStrategy.DATA)
-                    .l()
+                    .format(UtilsCommon.getPlaceholder(context))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontTransform()
                     .C(sideSize)
                     .n(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)

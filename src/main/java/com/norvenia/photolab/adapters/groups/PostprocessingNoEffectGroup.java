@@ -87,9 +87,9 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
         requestManager
                 .asBitmap()
                 .load(uri)
-                .q(UtilsCommon.getPlaceholder(context))
-                .C(sideSize)
-                .L(new ObjectKey(signatureKey))
+                .format(UtilsCommon.getPlaceholder(context))
+                .override(sideSize)
+                .signature(new ObjectKey(signatureKey))
                 .j(DiskCacheStrategy.NONE)
                 .V(new RequestListener() {
                     @Override

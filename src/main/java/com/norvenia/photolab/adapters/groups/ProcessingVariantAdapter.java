@@ -121,9 +121,9 @@ public class ProcessingVariantAdapter extends GroupAdapter {
         requestManager
                 .asBitmap()
                 .load(uri)
-                .E(R.color.semitrans_gray_background)
-                .m(DownsampleStrategy.CENTER_INSIDE)
-                .l()
+                .placeholder(R.color.semitrans_gray_background)
+                .downsample(DownsampleStrategy.CENTER_INSIDE)
+                .dontTransform()
                 .C(512)
                 .n(R.drawable.no_photo_themed)
                 .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)

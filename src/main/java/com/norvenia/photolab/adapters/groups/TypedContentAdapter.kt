@@ -849,7 +849,7 @@ class TypedContentAdapter constructor(
             countView.text = "+$count"
 
             // Load image
-            val previewUrl = Utils.parseUri(model.preview)
+            val previewUrl = Utils.parseUriOrNull(model.preview)
             val isGif = FileExtension.isGif(
                 MimeTypeMap.getFileExtensionFromUrl(
                     model.preview
@@ -1069,7 +1069,7 @@ class TypedContentAdapter constructor(
             val preview = model.preview
             val builder = com.norvenia.stickers.utils.GlideUtils.loadTyped(
                 requestManager,
-                Utils.parseUri(preview),
+                Utils.parseUriOrNull(preview),
                 FileExtension.parse(MimeTypeMap.getFileExtensionFromUrl(preview)),
                 imageSize,
                 imageSize

@@ -122,9 +122,9 @@ public class AdMobUtils {
             dest.setImageDrawable(source.getDrawable());
         } else {
             glide.load(source.getUri())
-                    .m(DownsampleStrategy.AT_LEAST)
-                    .l()
-                    .c0(dest);
+                    .downsample(DownsampleStrategy.AT_LEAST)
+                    .dontTransform()
+                    .into(dest);
         }
     }
 
@@ -238,9 +238,9 @@ public class AdMobUtils {
             RequestBuilder<Bitmap> b = requestBuilder
                     .clone()
                     .override(imageWidth, imageHeight)
-                    .m(DownsampleStrategy.AT_LEAST)
-                    .j(DiskCacheStrategy.RESOURCE)
-                    .P(new PaletteTransformation());
+                    .downsample(DownsampleStrategy.AT_LEAST)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .transform(new PaletteTransformation());
 
             b.into(new CustomViewTarget<View, Bitmap>((View) adContainer.getParent()) {
 
@@ -271,7 +271,7 @@ public class AdMobUtils {
         // lost anyway.
         RequestBuilder<Bitmap> b = requestBuilder.clone()
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-                .D(100, 100)
+                .override(100, 100)
                 .P(new BlurTransformation(BlurTransformation.DEFAULT_RADIUS));
 
         b.into(new CustomViewTarget<MirrorMediaViewContainer, Bitmap>(adContainer) {

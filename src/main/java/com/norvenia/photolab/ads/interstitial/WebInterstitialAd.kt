@@ -208,7 +208,7 @@ open class WebInterstitialAd(
         }
         fm.beginTransaction().let {
             it.h(0, fragment, key, 1)
-            it.e()
+            it.commitAllowingStateLoss()
         }
         // Marked loaded and shown only after the fragment is committed.
         onLoaded(activityOrFragment)

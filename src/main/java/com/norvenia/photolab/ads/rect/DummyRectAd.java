@@ -170,8 +170,8 @@ public class DummyRectAd extends RectAd {
                         .load(uri)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .dontTransform()
-                        .C(Target.SIZE_ORIGINAL)
-                        .V(new RequestListener<GifDrawable>() {
+                        .override(Target.SIZE_ORIGINAL)
+                        .addListener(new RequestListener<GifDrawable>() {
                             @Override
                             public boolean onLoadFailed(final GlideException e, final Object model, Target<GifDrawable> target, boolean isFirstResource) {
                                 // Glide may pass a null exception, so details can be null.
@@ -194,8 +194,8 @@ public class DummyRectAd extends RectAd {
                 GlideUtils.createBitmapRequest(rm, uri)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .dontTransform()
-                        .C(maxWidth)
-                        .V(new RequestListener<Bitmap>() {
+                        .override(maxWidth)
+                        .addListener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(final GlideException e, final Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 final String details = e != null ? e.getMessage() : null;

@@ -198,7 +198,7 @@ public class EffectsListHint extends FrameLayout {
                     .as(GifDrawable.class)
                     .load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .n(R.drawable.no_photo_themed)
+                    .error(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE);
             // The resource is dropped when UtilsCommon.isDestroyed reports the view. The grow
             // animation runs only when a resource actually arrived.
@@ -222,9 +222,9 @@ public class EffectsListHint extends FrameLayout {
             int sideSize = context.getResources().getDimensionPixelSize(R.dimen.postprocessing_effect_side_size);
             RequestBuilder<Bitmap> builder = com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(requestManager, uri)
                     .format(UtilsCommon.getPlaceholder(context))
-                    .j(DiskCacheStrategy.DATA)
-                    .l()
-                    .C(sideSize)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontTransform()
+                    .override(sideSize)
                     .n(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE);
             // Same guard as the GIF branch: nothing is set on a destroyed view, and there is no
@@ -277,15 +277,15 @@ public class EffectsListHint extends FrameLayout {
                     .as(GifDrawable.class)
                     .load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .n(R.drawable.no_photo_themed)
+                    .error(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                     .into(view);
         } else {
             com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(rqm, uri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .k()
-                    .l()
-                    .n(R.drawable.no_photo_themed)
+                    .dontAnimate()
+                    .dontTransform()
+                    .error(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                     .into(view);
         }

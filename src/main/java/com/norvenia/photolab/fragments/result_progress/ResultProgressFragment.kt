@@ -290,9 +290,9 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
             .load(uri)
             .format(UtilsCommon.getLoadingPlaceholder(context))
             .diskCacheStrategy(DiskCacheStrategy.DATA)
-            .n(R.drawable.no_photo_themed)
+            .error(R.drawable.no_photo_themed)
         request
-            .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
+            .addListener(GlideUtils.ScaleTypeRequestListener.INSTANCE)
             .into(primary)
         // The click listener reads this tag to know which template was voted for.
         container.tag = template

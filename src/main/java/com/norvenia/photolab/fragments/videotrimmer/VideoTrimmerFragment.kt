@@ -128,7 +128,7 @@ class VideoTrimmerFragment : ToolbarFragment() {
     fun updateTimeDisplay(isOnPlay: Boolean) {
         if (context == null) return
         // Only updates while the fragment is at least started.
-        if (lifecycle.b() != Lifecycle.State.STARTED && lifecycle.b() != Lifecycle.State.RESUMED) return
+        if (lifecycle.getCurrentState() != Lifecycle.State.STARTED && lifecycle.getCurrentState() != Lifecycle.State.RESUMED) return
 
         if (isOnPlay) {
             // Posted before the player check. The play listener removes it once playback stops.

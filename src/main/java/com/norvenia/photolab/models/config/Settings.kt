@@ -665,7 +665,7 @@ class Settings {
                         .load(badge.url)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(UtilsCommon.dpToPx(badge.size!![0]), UtilsCommon.dpToPx(badge.size!![1]))
-                        .n(placeholder)
+                        .error(placeholder)
                         .into(view)
                 } else {
                     view.setImageResource(placeholder)

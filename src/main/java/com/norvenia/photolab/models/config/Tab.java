@@ -53,11 +53,11 @@ public class Tab {
     public ArrayList<Content> content;
 
     public String getShowAsJson() {
-        return UtilsCommon.L(showAs) ? null : Helper.getConfigGson().j(showAs);
+        return UtilsCommon.L(showAs) ? null : Helper.getConfigGson().toJson(showAs);
     }
 
     public String getRulesJson() {
-        return UtilsCommon.M(rules) ? null : Helper.getConfigGson().j(rules);
+        return UtilsCommon.M(rules) ? null : Helper.getConfigGson().toJson(rules);
     }
 
     /**
@@ -66,6 +66,6 @@ public class Tab {
      */
     public String getThemeJson() {
         Theme theme = Theme.getTheme(this);
-        return theme == null ? null : Helper.getConfigGson().j(theme);
+        return theme == null ? null : Helper.getConfigGson().toJson(theme);
     }
 }

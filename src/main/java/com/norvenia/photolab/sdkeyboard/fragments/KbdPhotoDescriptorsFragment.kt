@@ -736,9 +736,9 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
                 fragment.callback = callback
 
                 fm.beginTransaction()
-                    .j(R.id.overlayContentFrame, fragment, TAG)
-                    .c(TAG)
-                    .e()
+                    .replace(R.id.overlayContentFrame, fragment, TAG)
+                    .addToBackStack(TAG)
+                    .commitAllowingStateLoss()
             }
         }
     }

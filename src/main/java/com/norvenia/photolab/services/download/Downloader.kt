@@ -323,7 +323,7 @@ class Downloader(context: Context) {
                 bm = GlideUtils.createBitmapRequest(glideManager, uri)
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .q0(300, 300)
+                    .submit(300, 300)
                     .get()
             }
         } catch (t: Throwable) {

@@ -135,7 +135,7 @@ public class ImageProcessModelProvider {
                 return null;
             }
             Log.v(OpeProcessor.TAG, "Ok, we have no all images uploaded, let's ask uploader");
-            EventBus.getDefault().k(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING));
             uploadingShown = true;
 
             if (isInterrupted()) {
@@ -193,7 +193,7 @@ public class ImageProcessModelProvider {
                 if (UtilsCommon.isEmptyArray(result)) {
                     // An UploaderError for this session that counts as a server error is rethrown
                     // as it is. Otherwise NoPhotoUploadedException is thrown.
-                    UploaderError uploaderError = EventBus.getDefault().c(UploaderError.class);
+                    UploaderError uploaderError = EventBus.getDefault().getStickyEvent(UploaderError.class);
                     if (uploaderError != null && uploaderError.sessionId == sessionId) {
                         if (ProcessingServerErrorDialogFragment.Companion.isServerError(uploaderError.error)) {
                             throw uploaderError.error;
@@ -265,7 +265,7 @@ public class ImageProcessModelProvider {
 
         // Progress switches to uploading only if the first pass did not already show it.
         if (!uploadingShown) {
-            EventBus.getDefault().k(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING));
         }
 
         if (isInterrupted()) {

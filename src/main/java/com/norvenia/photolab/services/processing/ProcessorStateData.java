@@ -194,12 +194,12 @@ public class ProcessorStateData implements Parcelable {
      */
     public ProcessorStateData(Parcel in, ClassLoader loader) {
         sessionId = in.readDouble();
-        remoteUris = Utils.readTypedParcelableArray(in, loader, ImageProcessModel[].class);
-        cacheModels = Utils.readTypedParcelableArray(in, loader, ImageProcessModel[].class);
+        remoteUris = Utils.readTypedArray(in, loader, ImageProcessModel[].class);
+        cacheModels = Utils.readTypedArray(in, loader, ImageProcessModel[].class);
         template = in.readParcelable(loader);
         fallbackTemplate = in.readParcelable(loader);
         analyticsInfo = in.readParcelable(loader);
-        cropNRotateModels = Utils.readTypedParcelableArray(in, loader, CropNRotateModel[].class);
+        cropNRotateModels = Utils.readTypedArray(in, loader, CropNRotateModel[].class);
         sourceWidth = in.readInt();
         sourceHeight = in.readInt();
         message = in.readString();

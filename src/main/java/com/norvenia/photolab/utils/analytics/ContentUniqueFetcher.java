@@ -32,4 +32,8 @@ public class ContentUniqueFetcher<E, T> {
             return true;
         }
     }
+
+    public final boolean collect(@NonNull E key, @NonNull T value) {
+        return addUnique(key, value);
+    }
 }

@@ -80,7 +80,7 @@ class WebActionUtils {
 
     companion object {
         internal fun toJsonString(data: Any?, tag: String): String {
-            return Helper.getGson().j(data).toString()
+            return Helper.getGson().toJson(data).toString()
         }
 
         @Suppress("unused")

@@ -233,7 +233,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
                 Utils.getCropModelArray(savedInstanceState, CropNRotateModel.TAG) as Array<CropNRotateModel>?
 
             val refreshStateNeeded = if (stickersEvent == null) {
-                val flag = EventBus.getDefault().c<SNDProcessingStickersEvent>(SNDProcessingStickersEvent::class.java)
+                val flag = EventBus.getDefault().getStickyEvent<SNDProcessingStickersEvent>(SNDProcessingStickersEvent::class.java)
                     ?.let {
                         handle(it)
                         true
@@ -266,7 +266,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
                 if (!UtilsCommon.isEmptyArray(models)) {
                     this.models = models
                 }
-                EventBus.getDefault().c<SNDProcessingStickersEvent>(SNDProcessingStickersEvent::class.java)
+                EventBus.getDefault().getStickyEvent<SNDProcessingStickersEvent>(SNDProcessingStickersEvent::class.java)
                     ?.also {
                         handle(it)
                     }
@@ -287,7 +287,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
         // Events from any other run carry a different session id and are ignored, so a late error
         // from a cancelled run cannot end the current one.
         if (event.sessionId != mSessionId) return
-        EventBus.getDefault().n(event.javaClass)
+        EventBus.getDefault().removeStickyEvent(event.javaClass)
         // Dialogs cannot be shown safely while paused. The event is kept in mErrorEvent and
         // replayed from onResume.
         if (paused) {
@@ -401,7 +401,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
 
         // The consumed event is cleared before any dialog is shown, so a later onViewCreated or
         // resume does not handle it again.
-        EventBus.getDefault().n(SNDProcessingStickersEvent::class.java)
+        EventBus.getDefault().removeStickyEvent(SNDProcessingStickersEvent::class.java)
         stickersEvent = null
         mError = null
 
@@ -504,7 +504,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
         if (event.sessionId != mSessionId) return
 
         mInProcessing = false
-        EventBus.getDefault().n(event.javaClass)
+        EventBus.getDefault().removeStickyEvent(event.javaClass)
 
         ProcessingVariantDialogFragment.show(
             activity,
@@ -522,7 +522,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
         val mSessionId = event.sessionId
         if (mSessionId != this.mSessionId) return
 
-        EventBus.getDefault().o(event)
+        EventBus.getDefault().removeStickyEvent(event)
         mProcessingProgressEvent = event
 
         onProgressEvent(event)
@@ -740,14 +740,14 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
             .format(DecodeFormat.PREFER_ARGB_8888)
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .skipMemoryCache(true)
-            .C(512)
-            .L(
+            .override(512)
+            .signature(
                 GlideUtils.createCacheKey(
                     uri
 
                 )
             )
-            .T(CenterCrop(), RoundedCorners(UtilsCommon.dpToPx(24)))
+            .transform(CenterCrop(), RoundedCorners(UtilsCommon.dpToPx(24)))
             .V(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
                     e: GlideException?,

@@ -182,7 +182,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction
                     .replace(R.id.stickers_content_frame, fragment, SNDStickersResultFragment.TAG)
-                    .e();
+                    .commitAllowingStateLoss();
         }
     }
 

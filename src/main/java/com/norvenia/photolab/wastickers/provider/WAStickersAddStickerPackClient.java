@@ -51,7 +51,7 @@ public class WAStickersAddStickerPackClient implements LifecycleObserver {
     public WAStickersAddStickerPackClient(@NonNull FragmentActivity context, @NonNull Callback callback) {
         this.context = context;
         this.callback = callback;
-        context.getLifecycle().a(this);
+        context.getLifecycle().addObserver(this);
         this.activity = context;
     }
 

@@ -61,17 +61,17 @@ public class SNDCacheCheckerCleanerService extends Worker {
      */
     public static void enqueueCleanup(Context context, boolean checkAndReport) {
         final Data.Builder inputData = new Data.Builder();
-        inputData.a.put("check_only", checkAndReport);
+        inputData.putBoolean("check_only", checkAndReport);
         final OneTimeWorkRequest service = new OneTimeWorkRequest.Builder(SNDCacheCheckerCleanerService.class)
-                .f(inputData.a()).a(logTag).b();
-        WorkManagerImpl.g(context).a(SNDCacheCheckerCleanerService.logTag, ExistingWorkPolicy.APPEND, service);
+                .setInputData(inputData.build()).addTag(logTag).build();
+        WorkManagerImpl.getInstance(context).enqueueUniqueWork(SNDCacheCheckerCleanerService.logTag, ExistingWorkPolicy.APPEND, service);
     }
 
     @NonNull
     @Override
     public Result doWork() {
         // files are only deleted when the flag is present and false
-        final Object checkOnly = getInputData().a.get("check_only");
+        final Object checkOnly = getInputData().getKeyValueMap().get("check_only");
         // A missing or non-Boolean flag is treated as check-only.
         if (checkOnly instanceof Boolean && !((Boolean) checkOnly)) {
             final Context context = getApplicationContext();

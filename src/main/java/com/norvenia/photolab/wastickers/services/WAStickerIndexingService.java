@@ -107,9 +107,9 @@ public class WAStickerIndexingService extends JobIntentService {
 
             RequestBuilder<Bitmap> requestBuilder = requestManager.asBitmap()
                     .load(waImage.getUri())
-                    .j(DiskCacheStrategy.NONE)
-                    .N(true)
-                    .T(new CenterCrop(), new RoundedCorners(UtilsCommon.n0(24)));
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .transform(new CenterCrop(), new RoundedCorners(UtilsCommon.n0(24)));
             // Icons are 96x96 and stickers 512x512.
             int width = png ? 96 : 512;
             int height = png ? 96 : 512;

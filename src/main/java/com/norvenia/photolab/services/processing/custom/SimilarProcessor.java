@@ -58,7 +58,7 @@ public class SimilarProcessor {
             RectF cropRect = info.cropRect;
             String preparedRect = null;
             if (cropRect != null) {
-                Utils.clampAndRoundRect(cropRect);
+                Utils.normalizeCropRect(cropRect);
                 if (cropRect.left != 0 || cropRect.top != 0 || cropRect.right != 1 || cropRect.bottom != 1) {
                     preparedRect = cropRect.left + "," + cropRect.top + "," +
                             cropRect.right + "," + cropRect.bottom;
@@ -95,7 +95,7 @@ public class SimilarProcessor {
                         Log.i(OpeProcessor.TAG, "Worker thread with sessionId " + sessionId + " is interrupted.");
                         return;
                     }
-                    EventBus.getDefault().k(new ProcessingSimilarResultEvent(sessionId, typedContents));
+                    EventBus.getDefault().postSticky(new ProcessingSimilarResultEvent(sessionId, typedContents));
                 } else {
                     throw new IllegalServerAnswer();
                 }

@@ -337,7 +337,7 @@ class NativePhotoSelectProcessor(
 
         @SerializedName(value = "crop")
         val crop: FloatArray? =
-            model.cropNRotate.cropRect?.also(Utils::clampAndRoundRect)?.run {
+            model.cropNRotate.cropRect?.also(Utils::normalizeCropRect)?.run {
                 floatArrayOf(left, top, right, bottom)
             }
 
