@@ -68,7 +68,7 @@ def main():
         for d in (kt_out, java_out):
             shutil.rmtree(d, ignore_errors=True)
             os.makedirs(d)
-        kt_log = os.path.join(WORK, 'kotlinc.log')
+        kt_log = os.path.join(WORK, f'kotlinc-{round_}.log')
         rc = run(['java', '-Xmx8g', '-Xss8m', '-cp', kotlin_compiler_cp(), 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler',
                   '-d', kt_out, '-cp', cp, '-jvm-target', '17', '-no-stdlib', '-no-reflect', '-nowarn',
                   '-Xnullability-annotations=@android.annotation:warn', src], kt_log)
@@ -81,7 +81,7 @@ def main():
             java = [p for p in back if p.endswith('.java')]
             with open(os.path.join(WORK, 'java-files.txt'), 'w') as f:
                 f.write('\n'.join(java))
-            java_log = os.path.join(WORK, 'javac.log')
+            java_log = os.path.join(WORK, f'javac-{round_}.log')
             os.makedirs(os.path.join(WORK, 'empty'), exist_ok=True)
             rc = run(['javac', '-J-Xmx8g', '-J-Xss8m', '-proc:none', '-nowarn', '-encoding', 'UTF-8', '--release', '17',
                       '-Xmaxerrs', '100000', '-d', java_out, '-sourcepath', os.path.join(WORK, 'empty'),

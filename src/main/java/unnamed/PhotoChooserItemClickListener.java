@@ -34,7 +34,7 @@ public final class PhotoChooserItemClickListener implements OnItemClickListener 
             case 0:
                 String str = PhotoChooserImageFragment.TAG;
                 photoChooserImageFragment.getClass();
-                if (!UtilsCommon.isFragmentDetached(photoChooserImageFragment) && !Utils.isFragmentUnavailable(photoChooserPagerFragment)) {
+                if (!UtilsCommon.isFragmentDetached(photoChooserImageFragment) && !Utils.isFragmentFinished(photoChooserPagerFragment)) {
                     // Mode 0 asks the pager fragment to request recent photos.
                     photoChooserPagerFragment.requestRecentPhotos();
                     return;
@@ -43,7 +43,7 @@ public final class PhotoChooserItemClickListener implements OnItemClickListener 
             default:
                 String str2 = PhotoChooserImageFragment.TAG;
                 photoChooserImageFragment.getClass();
-                if (!UtilsCommon.isFragmentDetached(photoChooserImageFragment) && !Utils.isFragmentUnavailable(photoChooserPagerFragment)) {
+                if (!UtilsCommon.isFragmentDetached(photoChooserImageFragment) && !Utils.isFragmentFinished(photoChooserPagerFragment)) {
                     // Other modes check again that the pager is attached. They then pass a
                     // FragmentTaskRunnable in mode 2 to runAfterAgreement, with the source
                     // "unknown".

@@ -311,7 +311,7 @@ class TaskRunnable : Runnable {
                     // The popup is dismissed first, then crop mode is toggled. A follow-up on
                     // collageView runs 1000 ms later.
                     popupWindow.dismiss()
-                    Utils.highlightView(fragment.cropButton)
+                    Utils.pressWithRipple(fragment.cropButton)
                     fragment.toggleCropMode()
                     fragment.collageView.postDelayed(ResultDrawRunnable(fragment, 2), 1000)
                 }

@@ -254,7 +254,7 @@ public class KoralGifFrameLoader
 
         // frame loaded
         @Override
-        public final void b(Object bitmap) {
+        public final void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
             this.i = (Bitmap) bitmap;
             // 1: the frame is ready
             Message msg = f.obtainMessage(1, this);

@@ -90,6 +90,11 @@ public class EventParams {
             return this;
         }
 
+        /** The same, with the key first, as some callers write it. */
+        public final Builder putInt(String key, int val) {
+            return putInt(val, key);
+        }
+
         public final Builder putString(String key, String val) {
             // A null or empty value is skipped, so any earlier value for the key stays in place.
             if (val != null && !val.equals(""))
@@ -103,9 +108,19 @@ public class EventParams {
             return this;
         }
 
+        /** The same, with the value first, as about half of the callers write it. */
+        public final Builder putBoolean(boolean val, String key) {
+            return putBoolean(key, val);
+        }
+
         public final Builder putLong(long val, String key) {
             EventParams.this.params.put(key, Long.toString(val));
             return this;
+        }
+
+        /** The same, with the key first, as some callers write it. */
+        public final Builder putLong(String key, long val) {
+            return putLong(val, key);
         }
 
         public final Builder putObject(Object val, String key) {

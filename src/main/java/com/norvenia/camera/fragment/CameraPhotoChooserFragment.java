@@ -61,17 +61,17 @@ import java.util.List;
     }
 
     @Override
-    public void onPagerHidden() {
+    public void onPageUnselected() {
 
     }
 
     @Override
-    public void onPageUpdated() {
+    public void onPageReselected() {
 
     }
 
     @Override
-    public void onPageReset() {
+    public void onPageSelected() {
 
     }
 

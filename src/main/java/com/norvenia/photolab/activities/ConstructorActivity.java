@@ -657,7 +657,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Utils.applySecureFlag(this);
+        Utils.secureWindowIfNeeded(this);
 
         // On a fresh start there is one variant: from the intent, or a blank one. The target is
         // the last step, or one past it when text models exist. Three steps without text give 2;

@@ -219,7 +219,7 @@ public class EditMaskActivity extends ToolbarActivity {
                         result.putExtra(ResultInfo.EXTRA, mResultInfo);
                         result.putExtra(Postprocessing.Kind.EXTRA, (Parcelable) mPostprocessingKind);
                         setResult(RESULT_CANCELED, result);
-                        ActivityCompat.b(EditMaskActivity.this);
+                        ActivityCompat.finishAfterTransition(EditMaskActivity.this);
                         return true;
                     }
                     if (mResultInfo != null) {
@@ -435,7 +435,7 @@ public class EditMaskActivity extends ToolbarActivity {
         result.putExtra(ResultInfo.EXTRA, mResultInfo);
         result.putExtra(Postprocessing.Kind.EXTRA, (Parcelable) mPostprocessingKind);
         setResult(RESULT_OK, result);
-        ActivityCompat.b(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     /**
@@ -662,7 +662,7 @@ public class EditMaskActivity extends ToolbarActivity {
         if (mResultInfo == null || mTemplateModel == null || !mResultInfo.isInProgress()) {
             String log = mResultInfo == null ? "mResultEvent == null" : (mTemplateModel == null ? "mTemplateModel == null" : "!this.mResultInfo.isInProgress()");
             Log.e(TAG, log);
-            ActivityCompat.b(this);
+            ActivityCompat.finishAfterTransition(this);
             return;
         }
 

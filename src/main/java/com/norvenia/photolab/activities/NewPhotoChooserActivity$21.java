@@ -77,7 +77,7 @@ class NewPhotoChooserActivity$21 implements Toolbar.OnMenuItemClickListener {
             }
             AnalyticsEvent.logPhotoChooserMore(activity, "combo_about", Long.toString(composition.id));
             // Shared-element transition anchored on the large preview frame.
-            ContextCompat.startActivity(activity, intent, Utils.sceneTransitionOptions(activity.findViewById(R.id.preview_large_frame), activity));
+            ContextCompat.startActivity(activity, intent, Utils.makeSingleTransitionOptions(activity.findViewById(R.id.preview_large_frame), activity));
         } else if (item.getItemId() == R.id.abuse) {
             long j = composition.id;
             Context applicationContext = activity.getApplicationContext();
@@ -112,11 +112,11 @@ class NewPhotoChooserActivity$21 implements Toolbar.OnMenuItemClickListener {
                 }
             }
             if (item.getItemId() == R.id.more_share && composition != null) {
-                Utils.shareLink(activity, composition.docShareUrl);
+                Utils.shareText(activity, composition.docShareUrl);
                 AnalyticsEvent.logPhotoChooserMore(activity, "share_combo", Long.toString(composition.id));
             } else if (item.getItemId() == R.id.more_copy_link && composition != null) {
                 String str = composition.docShareUrl;
-                Utils.copyToClipboard(activity, str);
+                Utils.copyLink(activity, str);
                 AnalyticsEvent.logPhotoChooserMore(activity, "copy_url", str);
             } else if ((item.getItemId() == R.id.star || item.getItemId() == R.id.more_star) && composition != null) {
                 // star is the toolbar item and more_star the overflow one. The second argument is

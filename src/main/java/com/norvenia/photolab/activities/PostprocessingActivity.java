@@ -183,7 +183,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Utils.applySecureFlag(this);
+        Utils.secureWindowIfNeeded(this);
 
         if (savedInstanceState == null) {
             Intent intent = getIntent();

@@ -409,7 +409,7 @@ open class ResultActivity : Hilt_ResultActivity(),
             this,
             intent,
             51967,
-            Utils.makeSceneTransitionOptions(this, pairs)
+            Utils.makeTransitionOptions(this, *pairs.orEmpty())
         )
     }
 
@@ -480,7 +480,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                 menuPresenterCallback = null
             } else if (mTemplate == null) {
                 // do nothing
-            } else if (Utils.isFreeUser(this) && mTemplate!!.isPro) {
+            } else if (Utils.isFreeVersion(this) && mTemplate!!.isPro) {
                 val intent = ProBannerActivity.createIntent(
                     this, mSessionId, mTemplate!!, mResultEvent!!.kind,
                     mResultEvent!!.resultUri, mResultEvent!!.remoteUrl, mAdType, mIsFromSimilar
@@ -692,7 +692,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                             this@ResultActivity,
                             intent,
                             7867,
-                            Utils.makeSceneTransitionOptions(this@ResultActivity, pairs)
+                            Utils.makeTransitionOptions(this@ResultActivity, *pairs.orEmpty())
                         )
                     }
                     return true;
@@ -762,7 +762,7 @@ open class ResultActivity : Hilt_ResultActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Utils.setupActivityWindow(this)
+        Utils.secureWindowIfNeeded(this)
         initToolbar()
 
         run restoreState@{

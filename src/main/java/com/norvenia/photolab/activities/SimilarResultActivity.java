@@ -256,7 +256,7 @@ public class SimilarResultActivity extends ToolbarActivity {
 
         Throwable error = event.error;
         ErrorLocalization.logAndShowError(getApplicationContext(), LOG_TAG, error);
-        ActivityCompat.b(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

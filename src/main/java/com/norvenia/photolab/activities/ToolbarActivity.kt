@@ -484,7 +484,7 @@ abstract class ToolbarActivity :
         val size = resources.getDimensionPixelSize(R.dimen.toolbar_userpic_size)
         Glide.with(this)
             .asBitmap()
-            .load(Utils.prepareImageUrl(url))
+            .load(Utils.parseUriOrNull(url))
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .transform(CenterCrop(), CircleTransform())
             .placeholder(R.drawable.userpic_default_small)
@@ -808,7 +808,7 @@ abstract class ToolbarActivity :
 
                 // A hidden banner is removed at once. Otherwise the view is only created here;
                 // loadAdBanner sends the request.
-                if (Utils.isBannerHidden(this)) {
+                if (Utils.shouldHideBanners(this)) {
                     hideAdBanner(true)
                 } else {
                     adView = AdManagerAdView(this)

@@ -43,7 +43,7 @@ public class WebShareActivity extends ToolbarActivity {
 
             // The screen stays open after sharing unless the share data asks to close.
             if (activity.shareData.getCloseAfterShare()) {
-                ActivityCompat.b(activity);
+                ActivityCompat.finishAfterTransition(activity);
             }
         }
     };
@@ -125,7 +125,7 @@ public class WebShareActivity extends ToolbarActivity {
         if (shareData.getProviders() != null && UtilsCommon.contains(shareData.getProviders(), 0)) {
             inflateToolbarMenu(R.menu.share);
             setToolbarMenuListener(item -> {
-                ActivityCompat.b(this);
+                ActivityCompat.finishAfterTransition(this);
                 return true;
             });
         }

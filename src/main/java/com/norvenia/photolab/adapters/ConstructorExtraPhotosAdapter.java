@@ -105,7 +105,7 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter {
                 .load(uri)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .transform(new CircleTransform())
-                .E(R.drawable.circle_placeholder)
+                .placeholder(R.drawable.circle_placeholder)
                 .V(ovalOutlineSetter)
                 .c0(image);
 

@@ -112,7 +112,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
             viewHolder.indexText.setText(text);
             viewHolder.indexText.setVisibility(View.VISIBLE);
         } else {
-            Utils.setEffectId(viewHolder.thumbnail, step.id);
+            Utils.setGeneratedTransitionName(viewHolder.thumbnail, step.id);
 
             Integer activePosition = model.getActivePosition(position);
             // A step with no active position shows the check icon instead of a number.
@@ -186,7 +186,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
             viewHolder.editIcon.setBackgroundColor(error ? 0x80ffffff : 0x26000000);
         }
 
-        Utils.bindPosition(viewHolder, position);
+        Utils.setListItemDescription(viewHolder, position);
         viewHolder.clickListener = clickListener;
     }
 
@@ -227,7 +227,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
         public int draggedFromPosition;
 
         @Override
-        public int b(RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int dragFlags = 0;
 
             // Dragging is blocked while any step is processing, when there is only one step, and
@@ -248,7 +248,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void g(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             final int position = viewHolder != null ? viewHolder.getAdapterPosition() : RecyclerView.NO_POSITION;
 
             if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
@@ -260,9 +260,9 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int position = viewHolder != null ? viewHolder.getAdapterPosition() : RecyclerView.NO_POSITION;
-            super.a(recyclerView, viewHolder);
+            super.clearView(recyclerView, viewHolder);
             viewHolder.itemView.setAlpha(1.0f);
 
             // Dropping back on the start position changes and reports nothing. On a real move the
@@ -283,7 +283,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean f(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             int fromPosition = source != null ? source.getAdapterPosition() : RecyclerView.NO_POSITION;
             int lastPosition = model.getStepsSize() - 1;
             // The add slot sits past lastPosition, so it can be neither moved nor used as a
@@ -319,12 +319,12 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void d() {
+        public void onChildDrawOver(android.graphics.Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             //stub
         }
 
         @Override
-        public void h() {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             //stub
         }
     };

@@ -274,11 +274,11 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
         public int dragStartPosition;
 
         @Override
-        public final void d() {
+        public final void onChildDrawOver(android.graphics.Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         }
 
         @Override
-        public final boolean f(RecyclerView.ViewHolder vh, RecyclerView.ViewHolder vh_target) {
+        public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder vh_target) {
             int from = (vh != null) ? vh.getAdapterPosition() : RecyclerView.NO_POSITION;
             int to = vh_target.getAdapterPosition();
 
@@ -313,7 +313,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
         }
 
         @Override
-        public final int b(RecyclerView.ViewHolder viewHolder) {
+        public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int dragFlags = 0;
             int total = models.size();
             if (total > 1) {
@@ -365,7 +365,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
         }
 
         @Override
-        public final void h() {
+        public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
     };

@@ -50,7 +50,7 @@ public class ProCompositionHeaderAdapter extends SingleGroupAdapter {
         if (h.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
             StaggeredGridLayoutManager.LayoutParams lp = (StaggeredGridLayoutManager.LayoutParams)
                     h.itemView.getLayoutParams();
-            lp.h = true;
+            lp.setFullSpan(true);
         }
     }
 

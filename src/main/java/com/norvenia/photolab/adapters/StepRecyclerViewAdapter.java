@@ -100,7 +100,7 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
                 .load(uri)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .transform(new CircleTransform())
-                .E(R.drawable.circle_placeholder)
+                .placeholder(R.drawable.circle_placeholder)
                 .n(R.drawable.circle_effect_preview_error)
                 .V(outlineSetter)
                 .into(v);

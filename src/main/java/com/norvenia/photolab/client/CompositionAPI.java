@@ -390,7 +390,7 @@ public interface CompositionAPI {
                         .placeholder(R.drawable.userpic_default_small)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(PROFILE_PICTURE_TRANSFORMATIONS)
-                        .c0(view);
+                        .into(view);
             }
         }
     }

@@ -166,11 +166,11 @@ public class BottomNavigationView extends LinearLayout {
 
         int checkedColor;
         ColorStateList textColorStateList = this.textColorStateList != null ? this.textColorStateList :
-                ResourcesCompat.c(res,
+                ResourcesCompat.getColorStateList(res,
                         R.color.m3_navigation_bar_item_with_indicator_label_tint, getContext().getTheme());
 
         ColorStateList iconColorStateList = this.iconColorStateList != null ? this.iconColorStateList :
-                ResourcesCompat.c(res,
+                ResourcesCompat.getColorStateList(res,
                     R.color.m3_navigation_bar_item_with_indicator_icon_tint, getContext().getTheme());
 
         // With neither a selected image color nor a background, the indicator uses
@@ -247,10 +247,10 @@ public class BottomNavigationView extends LinearLayout {
             Resources res = view.getResources();
             Resources.Theme theme = view.getContext().getTheme();
 
-            ColorStateList defaultMenuTextColor = ResourcesCompat.c(res,
+            ColorStateList defaultMenuTextColor = ResourcesCompat.getColorStateList(res,
                     R.color.m3_navigation_bar_item_with_indicator_label_tint, theme);
 
-            ColorStateList defaultMenuIconColor = ResourcesCompat.c(res,
+            ColorStateList defaultMenuIconColor = ResourcesCompat.getColorStateList(res,
                     R.color.m3_navigation_bar_item_with_indicator_icon_tint, theme);
 
             this.navigationView.setItemTextColor(defaultMenuTextColor);
@@ -311,7 +311,7 @@ public class BottomNavigationView extends LinearLayout {
                             .fitCenter()
                             .placeholder(R.drawable.bottom_navigation_placeholder)
                             .override(pixSize)
-                            .n(item.iconRes);
+                            .error(item.iconRes);
 
                     // Every outcome returns early once the context is destroyed, so a late result
                     // does not touch the menu.
@@ -319,7 +319,7 @@ public class BottomNavigationView extends LinearLayout {
                         // This outcome ignores its argument and shows the bundled iconRes
                         // drawable.
                         @Override
-                        public void e(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
                             if (UtilsCommon.isDestroyed(context)) return;
                             final Drawable drawable = ContextCompat.getDrawable(context, item.iconRes);
                             item1.setIcon(drawable);
@@ -327,21 +327,21 @@ public class BottomNavigationView extends LinearLayout {
                         }
 
                         @Override
-                        public void g(@Nullable Drawable errorDrawable) {
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             if (UtilsCommon.isDestroyed(context)) return;
                             item1.setIcon(errorDrawable);
                             item1.setTitle(title);
                         }
 
                         @Override
-                        public void c(@Nullable Drawable placeholder) {
+                        public void onLoadStarted(@Nullable Drawable placeholder) {
                             if (UtilsCommon.isDestroyed(context)) return;
                             item1.setIcon(placeholder);
                             item1.setTitle(title);
                         }
 
                         @Override
-                        public void b(@NonNull Bitmap resource) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             if (UtilsCommon.isDestroyed(context)) return;
                             final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), resource);
                             item1.setIcon(drawable);

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.controls;
 
 import android.app.Activity;
+import android.view.View;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -26,7 +27,7 @@ public class DrawerWrapper {
     public final void recordSidebarAction(AnalyticsEvent.SidebarActionType actionType) {
         lastActionTime = System.currentTimeMillis();
         lastActionType = actionType;
-        drawerLayout.c();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -37,7 +38,7 @@ public class DrawerWrapper {
         final DrawerLayout drawerLayout = this.drawerLayout;
         this.toggle = new ActionBarDrawerToggle(activity, drawerLayout) {
             @Override
-            public final void c() {
+            public final void onDrawerClosed(View drawerView) {
                 AnalyticsEvent.SidebarActionType actionType;
                 // A close counts as caused by the recorded action only within 500 ms of it.
                 // Otherwise, or if nothing was recorded, it is reported as a swipe.
@@ -50,7 +51,7 @@ public class DrawerWrapper {
             }
 
             @Override
-            public final void d() {
+            public final void onDrawerOpened(View drawerView) {
                 AnalyticsEvent.SidebarActionType actionType;
                 // Same 500 ms rule as for closing. The recorded action is not cleared here, so a
                 // later event within the window reuses it.
@@ -62,15 +63,11 @@ public class DrawerWrapper {
                 listener.onSidebarOpened(actionType);
             }
         };
-        this.toggle.f();
+        this.toggle.syncState();
         ActionBarDrawerToggle toggle = this.toggle;
         // register the toggle as a drawer listener
         if (toggle != null) {
-            // Create the list on first use so the add below never hits null.
-            if (drawerLayout.v == null) {
-                drawerLayout.v = new ArrayList<>();
-            }
-            drawerLayout.v.add(toggle);
+            drawerLayout.addDrawerListener(toggle);
         }
     }
 

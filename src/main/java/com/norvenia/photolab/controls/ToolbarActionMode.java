@@ -61,11 +61,11 @@ public class ToolbarActionMode extends ActionMode {
 
         mToolbar.setVisibility(View.VISIBLE);
         // The toolbar is shown before the callback runs.
-        callback.b(this, mMenu);
+        callback.onCreateActionMode(this, mMenu);
     }
 
     @Override
-    public final void a() {
+    public final void finish() {
         // The guard makes sure onDestroyActionMode is delivered only once, even after repeated
         // close taps.
         if (mFinished) {
@@ -96,18 +96,18 @@ public class ToolbarActionMode extends ActionMode {
     }
 
     @Override
-    public final CharSequence e() {
+    public final CharSequence getSubtitle() {
         return mToolbar.getSubtitle();
     }
 
     @Override
-    public final CharSequence f() {
+    public final CharSequence getTitle() {
         return mToolbar.getTitle();
     }
 
     @Override
-    public final void g() {
-        mCallback.d(this, mMenu);
+    public final void invalidate() {
+        mCallback.onPrepareActionMode(this, mMenu);
     }
 
     @Override
@@ -115,22 +115,22 @@ public class ToolbarActionMode extends ActionMode {
     }
 
     @Override
-    public final void j(int resId) {
+    public final void setSubtitle(int resId) {
         mContext.getString(resId);
     }
 
     @Override
-    public final void k(CharSequence title) {
+    public final void setSubtitle(CharSequence title) {
     }
 
     @Override
-    public final void l(int resId) {
-        // The resource is resolved and passed to m, which sets the title view text.
-        m(mContext.getString(resId));
+    public final void setTitle(int resId) {
+        // The resource is resolved and passed to setTitle, which sets the title view text.
+        setTitle(mContext.getString(resId));
     }
 
     @Override
-    public final void m(CharSequence title) {
+    public final void setTitle(CharSequence title) {
         mTitleView.setText(title);
     }
 

@@ -30,7 +30,7 @@ class HistorySource(context: Context) {
 
         private val TAG = KtUtils.tagOf<HistorySource>()
 
-        private val notificationUri: Uri = Utils.buildNotificationUri("history")
+        private val notificationUri: Uri = Utils.getContentUri("history")
 
         const val TYPE_TEMPLATE = 1
         const val TYPE_COMPOSITION = 2

@@ -144,7 +144,7 @@ public class DollStyleGroupAdapter extends GroupAdapter {
                 .format(UtilsCommon.getDecodeFormat(context))
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .transform(new CircleTransform())
-                .C(imageSize)
+                .override(imageSize)
                 .L(new ObjectKey(event.signature))
                 .n(R.drawable.no_photo_themed)
                 .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)
@@ -210,19 +210,19 @@ public class DollStyleGroupAdapter extends GroupAdapter {
         }
 
         @Override
-        public int e() {
+        public int getOldListSize() {
             // A null old list counts as empty.
             return oldList == null ? 0 : oldList.size();
         }
 
         @Override
-        public int d() {
+        public int getNewListSize() {
             // A null new list counts as empty.
             return newList == null ? 0 : newList.size();
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Null entries never match; otherwise items are the same when their style ids are
             // equal.
             DollStyleResources oldItem = oldList.get(oldItemPosition);
@@ -239,7 +239,7 @@ public class DollStyleGroupAdapter extends GroupAdapter {
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             DollStyleResources oldItem = oldList.get(oldItemPosition);
             DollStyleResources newItem = newList.get(newItemPosition);
 

@@ -117,7 +117,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
                 com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(this.glide, uri)
                         .format(UtilsCommon.getPlaceholder(this.context))
                         .diskCacheStrategy(DiskCacheStrategy.DATA).dontTransform().override(imageSize)
-                        .L(new ObjectKey(res.event.cacheKey))
+                        .signature(new ObjectKey(res.event.cacheKey))
                         .n(R.drawable.no_photo_themed)
                         .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                         .c0(holder2.image);

@@ -385,7 +385,7 @@ public class ResultDrawFragment extends ToolbarFragment implements View.OnClickL
         final ClipPainter painter = mCurrentPainter;
         paintTarget = new CustomTarget<Bitmap>() {
             @Override
-            public void b(Object resource) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 applyBitmap((Bitmap) resource);
             }
 

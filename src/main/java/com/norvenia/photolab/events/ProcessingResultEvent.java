@@ -59,6 +59,9 @@ public class ProcessingResultEvent extends BaseEvent implements Parcelable {
     public final String analyticsInfo;
     public final String name;
     public final String remoteUrl;
+    public final String templateName;
+    public final String processingInfo;
+    public final String imageInfo;
 
     public final ArrayList<CompositionStep> compositionSteps;
     public final ArrayList<CompositionStep> steps;
@@ -71,6 +74,7 @@ public class ProcessingResultEvent extends BaseEvent implements Parcelable {
     public final int flags;
     public final int info;
     public final int extras;
+    public final int resultType;
 
     public ProcessingResultEvent(double sessionId, Kind kind, Uri resultUri, Uri remoteUri, String trackingInfo,
                                  ArrayList<CompositionStep> compositionSteps, int faceFound) {
@@ -80,9 +84,10 @@ public class ProcessingResultEvent extends BaseEvent implements Parcelable {
         this.remoteUri = this.resultData = this.resultInfo = this.extra = remoteUri;
         this.trackingInfo = this.resultExtras = this.sourceInfo = this.resultId = this.signature
                 = this.cacheSignature = this.resultUrl = this.shareUrl = this.trackingResult = this.tag
-                = this.analyticsInfo = this.name = this.remoteUrl = trackingInfo;
+                = this.analyticsInfo = this.name = this.remoteUrl = this.templateName = this.processingInfo
+                = this.imageInfo = trackingInfo;
         this.compositionSteps = this.steps = this.resultHistory = this.cached = this.results = compositionSteps;
-        this.faceFound = this.originalFaceFound = this.flags = this.info = this.extras = faceFound;
+        this.faceFound = this.originalFaceFound = this.flags = this.info = this.extras = this.resultType = faceFound;
     }
 
     /**
@@ -186,6 +191,14 @@ public class ProcessingResultEvent extends BaseEvent implements Parcelable {
 
     public final Size getResultSize() {
         return getSize();
+    }
+
+    /**
+     * True when the result is wider than high.
+     */
+    public final boolean getProcessingParams() {
+        Size size = getSize();
+        return size != null && size.getWidth() > size.getHeight();
     }
 
     /**

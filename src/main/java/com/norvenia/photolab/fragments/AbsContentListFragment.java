@@ -84,7 +84,7 @@ public abstract class AbsContentListFragment
             new ContentViewsCollector<>("effects_collector", this, true);
 
     @Override
-    public final void onPageDeselected() {
+    public final void onPageUnselected() {
     }
 
     @Override

@@ -295,7 +295,7 @@ class CallbackDispatcher(
                 val state = RateUsDialogFragment.GoogleReviewState.LaunchFail
                 AnalyticsEvent.logPleaseRate(activity, state)
                 if (callback != null) {
-                    callback.onReviewStateChanged(state)
+                    callback.onStateChanged(state)
                 }
                 Log.i(RateUsDialogFragment.TAG, "launchReviewFlow() return false")
             } else {

@@ -37,7 +37,7 @@ class CommentActionModeCallback implements ActionMode.Callback {
     }
 
     @Override
-    public boolean b(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         if (UtilsCommon.isDead(this.fragment)) {
             return false;
         }
@@ -47,7 +47,7 @@ class CommentActionModeCallback implements ActionMode.Callback {
         int color = MaterialColors.getColor(a, R.attr.colorPrimaryContainer, Color.WHITE);
         a.applyStatusBarColor(color);
 
-        MenuInflater inflater = mode.d();
+        MenuInflater inflater = mode.getMenuInflater();
         menu.clear();
 
         Context context = this.fragment.requireContext();
@@ -65,7 +65,7 @@ class CommentActionModeCallback implements ActionMode.Callback {
     }
 
     @Override
-    public boolean d(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 

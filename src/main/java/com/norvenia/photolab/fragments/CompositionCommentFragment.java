@@ -965,7 +965,7 @@ public class CompositionCommentFragment extends ToolbarFragment
      */
     public boolean dismissActionMode() {
         if (!UtilsCommon.isDead(this) && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
             return true;
         }
         return false;

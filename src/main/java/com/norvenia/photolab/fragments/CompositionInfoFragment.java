@@ -396,7 +396,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
             // The layers button shows a circular thumbnail of the original image.
             requestManager.asBitmap().load(originalUri).transform(
                     new CircleTransform())
-                    .F(placeholderAnim)
+                    .placeholder(placeholderAnim)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .V(new com.norvenia.photolab.utils.glide.GlideUtils.OvalOutlineOnLoadSetter<>())
                     .into(this.layersButton);

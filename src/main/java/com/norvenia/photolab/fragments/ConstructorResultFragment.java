@@ -159,12 +159,12 @@ public class ConstructorResultFragment extends ResultFragment {
                     .V(new RequestListener<Bitmap>() {
 
                         @Override
-                        public boolean N(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean V(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             // Copying the collage matrix makes the original line up with the
                             // current zoom and pan before the cross-fade.
                             f.imageOverlay.setImageBitmap(resource);
@@ -699,7 +699,7 @@ public class ConstructorResultFragment extends ResultFragment {
                             activity, constructorActivity.toolbar2,
                             new ActionMode.Callback() {
                                 @Override
-                                public boolean b(ActionMode mode, Menu menu) {
+                                public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                                     constructorActivity.applyStatusBarColor(
                                             MaterialColors.getColor(constructorActivity, R.attr.colorPrimaryContainer, Color.WHITE));
                                     menu.clear();
@@ -707,17 +707,17 @@ public class ConstructorResultFragment extends ResultFragment {
                                 }
 
                                 @Override
-                                public boolean d(ActionMode mode, Menu menu) {
+                                public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean c(ActionMode mode, MenuItem item) {
+                                public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                                     return false;
                                 }
 
                                 @Override
-                                public void a(ActionMode mode) {
+                                public void onDestroyActionMode(ActionMode mode) {
                                     fragment.actionMode = null;
                                     if (UtilsCommon.isFragmentInvalid(fragment)) {
                                         return;
@@ -886,7 +886,7 @@ public class ConstructorResultFragment extends ResultFragment {
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) plusControl.getLayoutParams();
         params.setMargins(0, 0, minMargin, bottomMargin);
         plusControl.setLayoutParams(params);
-        ((ResultFloatingActionButtonBehavior) params.a).enabled = false;
+        ((ResultFloatingActionButtonBehavior) params.getBehavior()).enabled = false;
 
         progressContainer = view.findViewById(R.id.progressbar_container);
         progressBar = (ProgressBar) progressContainer.findViewById(R.id.progressBar);
@@ -994,10 +994,10 @@ public class ConstructorResultFragment extends ResultFragment {
                                     }
 
                                     @Override
-                                    public boolean b(ActionMode mode, Menu menu) {
+                                    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                                         constructorActivity.applyStatusBarColor(
                                                 MaterialColors.getColor(constructorActivity, R.attr.colorPrimaryContainer, Color.WHITE));
-                                        MenuInflater inflater = mode.d();
+                                        MenuInflater inflater = mode.getMenuInflater();
                                         menu.clear();
                                         inflater.inflate(R.menu.constructor_effect_contextual, menu);
 
@@ -1044,12 +1044,12 @@ public class ConstructorResultFragment extends ResultFragment {
                                     }
 
                                     @Override
-                                    public boolean d(ActionMode mode, Menu menu) {
+                                    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean c(ActionMode mode, MenuItem item) {
+                                    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                                         if (UtilsCommon.isFragmentInvalid(fragment)) {
                                             return false;
                                         }
@@ -1139,7 +1139,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                     }
 
                                     @Override
-                                    public void a(ActionMode mode) {
+                                    public void onDestroyActionMode(ActionMode mode) {
                                         fragment.actionMode = null;
                                         if (UtilsCommon.isFragmentInvalid(fragment)) {
                                             return;

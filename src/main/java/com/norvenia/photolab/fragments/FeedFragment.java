@@ -398,7 +398,7 @@ public class FeedFragment extends ToolbarFragment implements
         final Context context = getContext();
         switch (mFeedType) {
             case ME:
-                text1.setText(CompatibilityHelper.fromHtml(Utils.getResString(getResources(), isExclusive ? R.string.mixes_empty_me_exclusive : R.string.mixes_empty_me1)));
+                text1.setText(CompatibilityHelper.fromHtml(Utils.getStringWithAppName(getResources(), isExclusive ? R.string.mixes_empty_me_exclusive : R.string.mixes_empty_me1)));
                 text1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_smile, 0, 0);
                 TextView text2 = mEmptyView.findViewById(android.R.id.text2);
                 // In EXCLUSIVE mode the secondary link is hidden, though its text and listener are
@@ -698,15 +698,15 @@ public class FeedFragment extends ToolbarFragment implements
         ViewPropertyAnimatorCompat animator = mTagsAnimator;
         if (animator == null) {
             animator = ViewCompat.animate(mTagsContainer);
-            animator.d(200L);
+            animator.setDuration(200L);
             animator.setInterpolator(INTERPOLATOR);
         } else {
-            animator.b();
+            animator.cancel();
         }
         mTagsAnimator = animator;
 
-        animator.j(visible ? 0 : -mTagsContainer.getHeight());
-        animator.i();
+        animator.translationY(visible ? 0 : -mTagsContainer.getHeight());
+        animator.start();
     }
 
     /**

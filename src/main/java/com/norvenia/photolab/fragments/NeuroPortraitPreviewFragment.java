@@ -139,7 +139,7 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
                 // Shares resultView under the transition name "collage". The result comes back to
                 // onActivityResult, which closes the host.
                 ActivityCompat.startActivityForResult(context, intent, 4656,
-                        Utils.createTransitionOptions(context, Pair.create(resultView, "collage")));
+                        Utils.makeTransitionOptions(context, Pair.create(resultView, "collage")));
             }
         } else {
             // The host finishes right after the banner starts, so back does not return to this
@@ -180,9 +180,9 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             int screenWidth = resources.getBoolean(R.bool.landscape) ? UtilsCommon.dpToPx(500) : displayMetrics.widthPixels;
             // Each image gets half the width minus the divider, and the height follows the aspect
-            // ratio. Example: width 1080, divider 20, ratio 0.75 if normalizeAspectRatio leaves it
+            // ratio. Example: width 1080, divider 20, ratio 0.75 if sanitizeScale leaves it
             // unchanged, gives (1060 / 2) / 0.75 = 706 px.
-            int imageHeight = (int) ((screenWidth - devider) / 2 / Utils.normalizeAspectRatio((float) size.getWidth() / size.getHeight()));
+            int imageHeight = (int) ((screenWidth - devider) / 2 / Utils.sanitizeScale((float) size.getWidth() / size.getHeight()));
             View imageFrame = view.findViewById(R.id.images_frame);
             ViewGroup.LayoutParams params = imageFrame.getLayoutParams();
             params.height = imageHeight;

@@ -191,25 +191,25 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
      */
     public final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean b(ActionMode actionMode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             if (!UtilsCommon.isDead(PhotoChooserPagerFragment.this)) {
                 BaseActivity activity = (BaseActivity) getActivity();
                 activity.applyStatusBarColor(MaterialColors.getColor(
                         activity, com.informe.barbify.R.attr.colorPrimaryContainer, -1));
             }
-            MenuInflater inflater = actionMode.d();
+            MenuInflater inflater = actionMode.getMenuInflater();
             menu.clear();
             inflater.inflate(com.informe.barbify.R.menu.new_photochooser_contextual, menu);
             return true;
         }
 
         @Override
-        public boolean d(ActionMode actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean c(ActionMode actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
             if (UtilsCommon.isDead(PhotoChooserPagerFragment.this)) return false;
             if (menuItem.getItemId() != com.informe.barbify.R.id.delete) return false;
 
@@ -262,7 +262,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         }
 
         @Override
-        public void a(ActionMode actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             PhotoChooserPagerFragment.this.actionMode = null;
             resetSelection(null);
             if (!UtilsCommon.isDead(PhotoChooserPagerFragment.this)) {
@@ -371,7 +371,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         if (active) {
             startActionMode();
         } else if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
 
         PhotoMultiListFragment fragment = getMultiListFragment();
@@ -518,7 +518,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
     }
 
     @Override
-    public void onPageDeselected() {
+    public void onPageUnselected() {
 
     }
 
@@ -673,7 +673,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
      */
     public static void onRecentPhotoPicked(PhotoChooserPagerFragment fragment, String source, ImageView loaderView, int index, Pair<CropNRotateModel, String> pickerResult) {
         FragmentActivity activity = fragment.getActivity();
-        if (pickerResult == null || pickerResult.a == null) {
+        if (pickerResult == null || pickerResult.first == null) {
             ToolbarActivity toolbarActivity = (ToolbarActivity) activity;
             CoordinatorLayout layout = toolbarActivity.getCoordinatorLayout();
             if (layout != null) {
@@ -689,19 +689,19 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         if (TextUtils.isEmpty(source)) {
             if (!fragment.isMultiTemplate()) {
                 CacheAndUpload.cacheAndUpload(activity, fragment.getSessionId(),
-                        pickerResult.a.uriPair, false, fragment.highResolution,
+                        pickerResult.first.uriPair, false, fragment.highResolution,
                         AnalyticsInfo.create(fragment.mTemplate, AnalyticsEvent.ProcessingType.getProcessingType(activity, fragment.mTemplate)),
                         AnalyticsEvent.ProcessingStage.UploadBg_1);
             }
         } else {
-            RemoteRecentCheckerService.enqueueCheck(activity, pickerResult.a.uriPair.source.getUri(), AnalyticsInfo.create(fragment.mTemplate, AnalyticsEvent.ProcessingType.getProcessingType(activity, fragment.mTemplate)));
+            RemoteRecentCheckerService.enqueueCheck(activity, pickerResult.first.uriPair.source.getUri(), AnalyticsInfo.create(fragment.mTemplate, AnalyticsEvent.ProcessingType.getProcessingType(activity, fragment.mTemplate)));
         }
 
         int currentItem = fragment.viewPager.getCurrentItem();
         // Pages 2 and 3 count as web unless one of them is the recent page; web picks carry mTab
         // as typeTab.
         boolean isWeb = (currentItem == 2 || currentItem == 3) && currentItem != fragment.pageAdapter.getRecentPosition();
-        fragment.onPhotosChosen(Collections.singletonList(pickerResult.a), isWeb ? "web" : "last_used", loaderView, index, null, isWeb ? fragment.mTab : null, "recent");
+        fragment.onPhotosChosen(Collections.singletonList(pickerResult.first), isWeb ? "web" : "last_used", loaderView, index, null, isWeb ? fragment.mTab : null, "recent");
     }
 
     public void onRecentPhotoSelected(String source, Size size, String sourceName, String url,Size urlSize, String name, ImageView loaderView, int index, String iws) {
@@ -1054,7 +1054,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                         // The previous page is told it was deselected before the new one is
                         // selected, and each page is told once.
                         if (pageSelectedListener != null && pageSelectedListener != pageFragment) {
-                            pageSelectedListener.onPageDeselected();
+                            pageSelectedListener.onPageUnselected();
                         }
                         MainTabsFragment.OnPageSelectedListener listener = (MainTabsFragment.OnPageSelectedListener) pageFragment;
                         listener.onPageSelected();
@@ -1084,10 +1084,10 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                     PopupMenu popup = new PopupMenu(requireContext(), tab.view);
                     popup.c();
 
-                    popup.e = new PopupListener(this);
-                    popup.f = new PopupListener(this);
+                    popup.setOnMenuItemClickListener(new PopupListener(this));
+                    popup.setOnDismissListener(new PopupListener(this));
 
-                    popup.d();
+                    popup.show();
                 }
             }
         });
@@ -1429,7 +1429,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
      */
     public void updateActionModeTitle(int itemsChecked) {
         if (actionMode != null) {
-            actionMode.m(Integer.toString(itemsChecked));
+            actionMode.setTitle(Integer.toString(itemsChecked));
         }
     }
 

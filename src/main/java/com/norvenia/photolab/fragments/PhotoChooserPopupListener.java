@@ -19,7 +19,7 @@ public final class PhotoChooserPopupListener implements PopupMenu.OnMenuItemClic
     }
 
     @Override
-    public void onDismiss() {
+    public void onDismiss(PopupMenu menu) {
         PhotoChooserPagerFragment outer = helper.outer;
         if (!UtilsCommon.isDead(outer)) {
             outer.tabWithArrow.setArrowState(1, false);

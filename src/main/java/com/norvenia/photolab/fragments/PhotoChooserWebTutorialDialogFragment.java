@@ -114,7 +114,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
                 // Preference key: hash of the tutorial url, or its hashCode as a fallback
                 String key = null;
                 try {
-                    key = Utils.getHash(url);
+                    key = Utils.md5(url);
                 } catch (Throwable e) {
                     e.printStackTrace();
                     AnalyticsUtils.recordCrash(activity, null, e);
@@ -253,7 +253,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
                         // Preference key: hash of the tutorial url, or its hashCode as a fallback
                         String key = null;
                         try {
-                            key = Utils.getHash(url);
+                            key = Utils.md5(url);
                         } catch (Throwable e) {
                             e.printStackTrace();
                             AnalyticsUtils.recordCrash(context, null, e);

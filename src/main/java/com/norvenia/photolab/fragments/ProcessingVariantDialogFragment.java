@@ -624,7 +624,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment {
                         .skipMemoryCache(false)
                         .downsample(DownsampleStrategy.CENTER_INSIDE)
                         .dontTransform()
-                        .q0(512, 512)
+                        .submit(512, 512)
                         .get();
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -55,7 +55,7 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
         FbMigrateDialogFragment.showMigrateDialogIfNeeded(getActivity());
 
         if (CommonHelpers.isForcePageSelected(getArguments())) {
-            onPageDeselected();
+            onPageUnselected();
         }
     }
 
@@ -70,7 +70,7 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
     }
 
     @Override
-    public final void onPageDeselected() {
+    public final void onPageUnselected() {
         if (UtilsCommon.isDead(this)) return;
 
         // updateFeedContent sets awaitingLogin on every call while logged out. Clearing it here

@@ -754,7 +754,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             Uri cache = UtilsCommon.isEmptyUri(cropModel.uriPair.cache) ? cropModel.uriPair.source.getUri() : cropModel.uriPair.cache;
             RequestBuilder requestBuilder = com.norvenia.photolab.utils.glide.GlideUtils.applyDefaultOptions(activity,
                     Glide.with(this).asBitmap().load(cache));
-            ((RequestBuilder) requestBuilder.T(new Crop(cropModel.cropNRotate, false), new GlideUtils.FitCenterOnlyDownscale()))
+            ((RequestBuilder) requestBuilder.transform(new Crop(cropModel.cropNRotate, false), new GlideUtils.FitCenterOnlyDownscale()))
                     .into(collageOverlay);
             collageView2.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

@@ -82,10 +82,10 @@ public class ShareBottomSheetDialogFragment extends BottomSheetDialogFragment im
             int id = view.getId();
             if (id == R.id.share) {
                 trackAction("share");
-                Utils.shareLink(getActivity(), link);
+                Utils.shareText(getActivity(), link);
             } else if (id == R.id.copy_link) {
                 trackAction("copy_url");
-                Utils.copyToClipboard(getActivity(), link);
+                Utils.copyLink(getActivity(), link);
             }
         }
         dismissAllowingStateLoss();

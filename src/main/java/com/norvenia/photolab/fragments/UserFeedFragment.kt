@@ -324,7 +324,7 @@ class UserFeedFragment : ToolbarFragment(),
                             intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/_u/$userName"))
                             intent.setPackage("com.instagram.android")
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            if (!Utils.canHandleIntent(ctx, intent)) throw IllegalArgumentException()
+                            if (!Utils.hasActivityFor(ctx, intent)) throw IllegalArgumentException()
                         } catch (e: Exception) {
                             intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/$userName"))
                         }
@@ -494,7 +494,7 @@ class UserFeedFragment : ToolbarFragment(),
                     if (response.isSuccessful) {
                         val result = response.body()
                         if (result == null) {
-                            Utils.showTextToast(activity, "Empty me UserResult", ToastType.ERROR)
+                            Utils.showToastText(activity, "Empty me UserResult", ToastType.ERROR)
                             return
                         }
                         // The social provider is corrected before the user is stored as self.

@@ -291,7 +291,7 @@ public class ConstructorModel extends TemplateModel {
                     .load(uri)
                     .signature(GlideUtils.createCacheKey(uri))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .N(true);
+                    .skipMemoryCache(true);
             DownsampleStrategy downsampleStrategy = DownsampleStrategy.AT_MOST;
 
             cropBitmap = options
@@ -328,7 +328,7 @@ public class ConstructorModel extends TemplateModel {
                         .load(cropped)
                         .downsample(downsampleStrategy)
                         .format(UtilsCommon.getDecodeFormat(context))
-                        .j(diskCacheStrategy)
+                        .diskCacheStrategy(diskCacheStrategy)
                         .N(false);
                 builder.transform(downscale);
                 builder.signature(croppedKey);

@@ -229,7 +229,7 @@ public class EditableMask implements Parcelable {
      */
     public static boolean isWebProcessHideMask(@NonNull ProcessorStateData data, int resultStep) {
         boolean checkVersionAll = true;
-        if (resultStep > 0 && Utils.d1(resultStep, data.processorSteps)) {
+        if (resultStep > 0 && Utils.isValidIndex(resultStep, data.processorSteps)) {
             boolean hasRealRedrawTasks = false;
             for (CropNRotateModel model : data.processorSteps.get(resultStep).compositionStep.contents) {
                 if (!model.isResult() && !model.isFixed()) {

@@ -15,31 +15,56 @@ import com.norvenia.photolab.models.config.Effect;
  */
 public class TemplateFlags implements Parcelable {
 
-    private static final int HAIR_DETECTION = 1;
-    private static final int FIGURE_DETECTION = 1 << 1;
-    private static final int CLOTHES_DETECTION = 1 << 2;
-    private static final int ANIMAL_DETECTION = 1 << 3;
-    private static final int CAT_DETECTION = 1 << 4;
-    private static final int DOG_DETECTION = 1 << 5;
-    private static final int HAS_SOUND = 1 << 6;
-    private static final int SKY_CHANGER = 1 << 7;
-    private static final int BACKGROUND_REPLACEMENT = 1 << 8;
-    private static final int EMBEDDED_WATERMARK = 1 << 9;
-    private static final int UN = 1 << 10;
-    private static final int HIDDEN = 1 << 11;
-    private static final int NEURO_PORTRAIT = 1 << 12;
-    private static final int TUTORIAL_IN_COMBO = 1 << 13;
-    private static final int VARIANTS = 1 << 14;
-    private static final int DISABLE_POSTPROCESSING = 1 << 15;
-    private static final int DISABLE_CONSTRUCTOR = 1 << 16;
-    private static final int HIDE_MASK = 1 << 17;
     /**
-     * Bits 18 and 19 are kept for the two flags of the long constructor that no reader uses.
+     * Bit positions in toIntBites, as the "flags" column keeps them (search filters select on
+     * them). Bits 18 and 19 are kept for the two flags of the long constructor that no reader
+     * uses.
      */
-    private static final int RESERVED_18 = 1 << 18;
-    private static final int RESERVED_19 = 1 << 19;
-    private static final int ORIGINAL_ASPECT = 1 << 20;
-    private static final int AGE_18 = 1 << 21;
+    static final int BIT_HAIR_DETECTION = 0;
+    static final int BIT_FIGURE_DETECTION = 1;
+    static final int BIT_CLOTHES_DETECTION = 2;
+    static final int BIT_ANIMAL_DETECTION = 3;
+    static final int BIT_CAT_DETECTION = 4;
+    static final int BIT_DOG_DETECTION = 5;
+    static final int BIT_HAS_SOUND = 6;
+    static final int BIT_SKY_CHANGER = 7;
+    static final int BIT_BACKGROUND_REPLACEMENT = 8;
+    static final int BIT_EMBEDDED_WATERMARK = 9;
+    static final int BIT_UN = 10;
+    static final int BIT_HIDDEN = 11;
+    static final int BIT_NEURO_PORTRAIT = 12;
+    static final int BIT_TUTORIAL_IN_COMBO = 13;
+    static final int BIT_VARIANTS = 14;
+    static final int BIT_DISABLE_POSTPROCESSING = 15;
+    static final int BIT_DISABLE_CONSTRUCTOR = 16;
+    static final int BIT_HIDE_MASK = 17;
+    static final int BIT_RESERVED_18 = 18;
+    static final int BIT_RESERVED_19 = 19;
+    static final int BIT_ORIGINAL_ASPECT = 20;
+    static final int BIT_AGE_18 = 21;
+
+    private static final int HAIR_DETECTION = 1 << BIT_HAIR_DETECTION;
+    private static final int FIGURE_DETECTION = 1 << BIT_FIGURE_DETECTION;
+    private static final int CLOTHES_DETECTION = 1 << BIT_CLOTHES_DETECTION;
+    private static final int ANIMAL_DETECTION = 1 << BIT_ANIMAL_DETECTION;
+    private static final int CAT_DETECTION = 1 << BIT_CAT_DETECTION;
+    private static final int DOG_DETECTION = 1 << BIT_DOG_DETECTION;
+    private static final int HAS_SOUND = 1 << BIT_HAS_SOUND;
+    private static final int SKY_CHANGER = 1 << BIT_SKY_CHANGER;
+    private static final int BACKGROUND_REPLACEMENT = 1 << BIT_BACKGROUND_REPLACEMENT;
+    private static final int EMBEDDED_WATERMARK = 1 << BIT_EMBEDDED_WATERMARK;
+    private static final int UN = 1 << BIT_UN;
+    private static final int HIDDEN = 1 << BIT_HIDDEN;
+    private static final int NEURO_PORTRAIT = 1 << BIT_NEURO_PORTRAIT;
+    private static final int TUTORIAL_IN_COMBO = 1 << BIT_TUTORIAL_IN_COMBO;
+    private static final int VARIANTS = 1 << BIT_VARIANTS;
+    private static final int DISABLE_POSTPROCESSING = 1 << BIT_DISABLE_POSTPROCESSING;
+    private static final int DISABLE_CONSTRUCTOR = 1 << BIT_DISABLE_CONSTRUCTOR;
+    private static final int HIDE_MASK = 1 << BIT_HIDE_MASK;
+    private static final int RESERVED_18 = 1 << BIT_RESERVED_18;
+    private static final int RESERVED_19 = 1 << BIT_RESERVED_19;
+    private static final int ORIGINAL_ASPECT = 1 << BIT_ORIGINAL_ASPECT;
+    private static final int AGE_18 = 1 << BIT_AGE_18;
 
     public static final TemplateFlags EMPTY_FLAGS = new TemplateFlags(0);
     /**

@@ -68,7 +68,7 @@ public class WebBannerPreloaderService extends Worker {
     public static void notifyBannersChanged(@NonNull Context context) {
         enqueue(context, null);
 
-        Uri uri = Utils.buildContentUri("banner/all");
+        Uri uri = Utils.getContentUri("banner/all");
         context.getContentResolver().notifyChange(uri, null);
     }
 

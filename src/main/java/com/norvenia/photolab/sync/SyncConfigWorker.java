@@ -45,11 +45,11 @@ public class SyncConfigWorker extends Worker {
             // refresh when the token is older than a day or its saved time lies in the future
             if (calendar.getTimeInMillis() < currentTimeMillis || lastTokenUpdate > currentTimeMillis) {
                 CountDownLatch countDownLatch = new CountDownLatch(1);
-                Utils.refreshCloudMessagingToken(context, new Utils.CloudMessagingTokenCallback() {
+                Utils.fetchCloudMessagingToken(context, new Utils.CloudMessagingTokenCallback() {
                     @Override
                     public void onToken(String token) {
                         AnalyticsEvent.CloudMessagingTokenFrom from = AnalyticsEvent.CloudMessagingTokenFrom.Sync;
-                        Utils.updateCloudMessagingToken(context, token, false, from);
+                        Utils.saveCloudMessagingToken(context, token, false, from);
                         countDownLatch.countDown();
                     }
                 });

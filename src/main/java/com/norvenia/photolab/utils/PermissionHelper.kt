@@ -56,10 +56,10 @@ class PermissionHelper(
         }
 
         @JvmField
-        val storageUri: Uri = Utils.buildNotificationUri("storage")
+        val storageUri: Uri = Utils.getContentUri("storage")
 
         @JvmField
-        val videoStorageUri: Uri = Utils.buildNotificationUri("video_storage")
+        val videoStorageUri: Uri = Utils.getContentUri("video_storage")
 
         fun getReadMediaVideoPermission(): String {
             return if (UtilsCommon.useReadMediaPermissions()) Manifest.permission.READ_MEDIA_VIDEO else Manifest.permission.WRITE_EXTERNAL_STORAGE

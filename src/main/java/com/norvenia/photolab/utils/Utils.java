@@ -418,6 +418,29 @@ public class Utils extends UtilsCommon {
         return !BillingWrapper.loadProState(context);
     }
 
+    /** Ads run when the config gives ads for this user (free, pro or low connection). */
+    public static boolean isAdsEnabled(Context context) {
+        return com.norvenia.photolab.models.config.Settings.getAdsSettings(context) != null;
+    }
+
+    public static boolean isBannerEnabled(Context context) {
+        return isAdsEnabled(context) && !UtilsCommon.shouldHideBanners(context);
+    }
+
+    /** Rewarded video ads are offered to users without pro. */
+    public static boolean canShowVideoAds(Context context) {
+        return isNotPaidUser(context) && isAdsEnabled(context);
+    }
+
+    /** HD (1080 px) video results are not asked for over a 2G connection. */
+    public static boolean isHdEnabled(Context context) {
+        return !UtilsCommon.isLowConnection(context, false);
+    }
+
+    public static void showInDevelopToast(Context context) {
+        showToastText(context, "This feature is in development", ToastType.MESSAGE);
+    }
+
     public static boolean isProfileAllowed(Context context) {
         return com.norvenia.photolab.models.config.Settings.isAllowProfile(
                 com.norvenia.photolab.models.config.Settings.get(context));

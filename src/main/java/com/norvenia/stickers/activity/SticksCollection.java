@@ -166,7 +166,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector,
                 String message = e.getMessage();
                 ToastType type = ToastType.ERROR;
                 // The limiter stops the same error message from being toasted repeatedly.
-                if (Utils.toastLimiter.shouldToast(message, -1, type.isShort)) {
+                if (Utils.toastInspector.shouldShow(message, -1, type.isShort)) {
                     ToastUtils.makeToast(this, message, type).show();
                 }
             }

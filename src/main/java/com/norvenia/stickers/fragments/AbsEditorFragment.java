@@ -390,7 +390,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             boolean max = false;
             // Blocks only when the image sticker count already exceeds the limit. With a limit of
             // 10, the collection still opens at 10 stickers and is refused at 11.
-            if (collageView != null && collageView.getImageStickersCount() >= Utils.getMaxImageStickers(editor2.activity) + 1) {
+            if (collageView != null && collageView.getImageStickersCount() >= Utils.getBlurRadius(editor2.activity) + 1) {
                 Utils.showToast(editor2.activity, R.string.error_max_stickers_reached, ToastType.MESSAGE);
                 max = true;
             }
@@ -446,7 +446,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
 
     public final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
-        public void c() {
+        public void onBackStackChanged() {
             if (UtilsCommon.isDead(AbsEditorFragment.this)) {
                 return;
             }
@@ -495,10 +495,10 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
 
         @Override
-        public void a() {}
+        public void onBackStackChangeCancelled() {}
 
         @Override
-        public void b() {}
+        public void onBackStackChangeCommitted(Fragment fragment, boolean pop) {}
     };
 
     public abstract EditPanel.EditorToolbar getEditorToolbar();

@@ -146,7 +146,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
         // remembers the touched item so that a click is only handled for that same item
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean b(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 if (rv != null && e != null) {
                     if (e.getAction() == MotionEvent.ACTION_DOWN) {
                         View viewUnderChild = rv.findChildViewUnder(e.getX(), e.getY());
@@ -157,12 +157,12 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
             }
 
             @Override
-            public void onTouchEvent(MotionEvent e) {
+            public void onTouchEvent(RecyclerView rv, MotionEvent e) {
                 // do nothing
             }
 
             @Override
-            public void d(boolean disallowIntercept) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 // do nothing
             }
         });
@@ -305,7 +305,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                                 .centerCrop()
                                 .addListener(new RequestListener(){
                                     @Override
-                                    public boolean N(GlideException e, Object model, Target target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                         if (UtilsCommon.isViewDead(thumbnail)) {
                                             return true;
                                         }
@@ -314,7 +314,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                                     }
 
                                     @Override
-                                    public boolean V(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                         if (UtilsCommon.isViewDead(root)) {
                                             return true;
                                         }

@@ -39,12 +39,12 @@ public class GlideUtils {
         }
 
         @Override
-        public final SampleSizeRounding a(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
+        public final SampleSizeRounding getSampleSizeRounding(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
             return delegate.getSampleSizeRounding(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
         }
 
         @Override
-        public final float b(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
+        public final float getScaleFactor(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
             lastSize = new Size(sourceWidth, sourceHeight);
             return delegate.getScaleFactor(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
         }
@@ -60,12 +60,12 @@ public class GlideUtils {
         public volatile Size lastSize;
 
         @Override
-        public void b(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(cacheKeyBytes);
         }
 
         @Override
-        public Bitmap c(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+        public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             final String TAG = "FitCenterDownscale";
             Bitmap result;
 
@@ -114,12 +114,12 @@ public class GlideUtils {
         }
 
         @Override
-        public final void b(MessageDigest messageDigest) {
+        public final void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(cacheKeyBytes2);
         }
 
         @Override
-        public final Bitmap c(BitmapPool pool, Bitmap toTransform, final int outWidth, final int outHeight) {
+        public final Bitmap transform(BitmapPool pool, Bitmap toTransform, final int outWidth, final int outHeight) {
             final int width = toTransform.getWidth();
             final int height = toTransform.getHeight();
             final int minSide = Math.min(width, height);

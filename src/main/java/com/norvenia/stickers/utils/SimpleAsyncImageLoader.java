@@ -62,7 +62,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
             final CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
 
                 @Override
-                public void b(Bitmap resource) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     final BitmapDrawable bitmapDrawable = new BitmapDrawable(getContext3().getResources(), resource);
                     Shader.TileMode tileMode = Shader.TileMode.REPEAT;
                     // REPEAT on both axes tiles the pattern across the bounds instead of
@@ -81,13 +81,13 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 }
 
                 @Override
-                public void e(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                     callback.onLoadFailed();
                     removeTarget(this);
                 }
 
                 @Override
-                public void g(Drawable placeholder) {
+                public void onLoadFailed(Drawable errorDrawable) {
                     removeTarget(this);
                 }
             };
@@ -128,7 +128,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 final Uri finalData = data;
                 final CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
                     @Override
-                    public void b(Bitmap resource) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         // The callback gets the raw bitmap for a frame and decides whether a
                         // redraw is needed.
                         boolean redraw = callback.onBitmapLoading(finalData, resource);
@@ -139,13 +139,13 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     }
 
                     @Override
-                    public void e(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                         callback.onLoadFailed();
                         removeTarget(this);
                     }
 
                     @Override
-                    public void g(Drawable placeholder) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         removeTarget(this);
                     }
                 };
@@ -166,7 +166,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 final Uri finalData = data;
                 final CustomTarget<GifDrawable> target = new CustomTarget<GifDrawable>() {
                     @Override
-                    public void b(GifDrawable resource) {
+                    public void onResourceReady(GifDrawable resource, com.bumptech.glide.request.transition.Transition<? super GifDrawable> transition) {
                         resource.getIntrinsicWidth();
                         resource.getIntrinsicWidth();
                         callback.onDrawableLoaded(resource, finalData);
@@ -178,13 +178,13 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     }
 
                     @Override
-                    public void e(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                         callback.onLoadFailed();
                         removeTarget(this);
                     }
 
                     @Override
-                    public void g(Drawable placeholder) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         SimpleAsyncImageLoader.this.onLoadFailed(finalUri, stickerDrawable, null);
                         removeTarget(this);
                     }
@@ -220,7 +220,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 final Uri finalData = data;
                 final CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
                     @Override
-                    public void b(Bitmap resource) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         resource.getWidth();
                         resource.getHeight();
                         callback.onBitmapLoaded(finalData, resource);
@@ -230,13 +230,13 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     }
 
                     @Override
-                    public void e(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                         callback.onLoadFailed();
                         removeTarget(this);
                     }
 
                     @Override
-                    public void g(Drawable placeholder) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         SimpleAsyncImageLoader.this.onLoadFailed(finalUri, stickerDrawable, null);
                         removeTarget(this);
                     }

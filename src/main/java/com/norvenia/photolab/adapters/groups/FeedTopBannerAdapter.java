@@ -87,7 +87,7 @@ public class FeedTopBannerAdapter extends SingleGroupAdapter<FeedTopBannerAdapte
         ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
         // The banner spans all columns of a staggered grid
         if (params instanceof StaggeredGridLayoutManager.LayoutParams) {
-            ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams()).h = true;
+            ((StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams()).setFullSpan(true);
         }
         if (link != null) {
             holder.itemView.setOnClickListener(this);

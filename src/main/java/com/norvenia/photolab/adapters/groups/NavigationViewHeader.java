@@ -63,7 +63,7 @@ public class NavigationViewHeader {
             glide.asBitmap().load(Utils.parseUriOrNull(profilePicture))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(new CircleTransform())
-                    .E(R.drawable.userpic_default)
+                    .placeholder(R.drawable.userpic_default)
                     .into(holder.avatarView);
         } else {
             holder.nameView.setVisibility(View.VISIBLE);

@@ -165,7 +165,7 @@ public class PhotoChooserImageAdapter extends GroupAdapter
                 .error(R.drawable.image_error_placeholder)
                 .centerCrop()
                 .placeholder(R.color.semitrans_gray_background)
-                .V(new RequestListener<Bitmap>() {
+                .addListener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // A failure marks the id as not selectable, and a later successful load of

@@ -33,7 +33,7 @@ public class PhotoChooserListAdapter extends GroupAdapter {
     @Override
     public final int getItemCount() {
         // 使用UtilsCommon检查列表是否为空
-        if (!UtilsCommon.isEmpty(null)) {
+        if (!UtilsCommon.isEmpty((java.util.List<?>) null)) {
             throw null;
         }
         return 0;

@@ -163,7 +163,7 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter implements DataLoa
                     .downsample(DownsampleStrategy.AT_LEAST)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .error(R.drawable.image_error_placeholder)
-                    .F(placeholder)
+                    .placeholder(placeholder)
                     .into(phHolder.icon);
         }
 

@@ -237,7 +237,7 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
                     .format(UtilsCommon.getPlaceholder(context))
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontTransform()
-                    .C(sideSize)
+                    .override(sideSize)
                     .n(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                     .c0(previewImage);

@@ -90,10 +90,10 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
                 .format(UtilsCommon.getPlaceholder(context))
                 .override(sideSize)
                 .signature(new ObjectKey(signatureKey))
-                .j(DiskCacheStrategy.NONE)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .V(new RequestListener() {
                     @Override
-                    public final boolean N(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
+                    public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                         // Once the context is dead the failure is consumed and no callback reaches
                         // a screen that is gone.
                         if (UtilsCommon.isContextDead(context)) {
@@ -106,7 +106,7 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
                     }
 
                     @Override
-                    public final boolean V(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                    public final boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         final Bitmap bitmap = (Bitmap) resource;
                         // False lets the target display the loaded bitmap as usual.
                         return false;

@@ -124,7 +124,7 @@ public class ProcessingVariantAdapter extends GroupAdapter {
                 .placeholder(R.color.semitrans_gray_background)
                 .downsample(DownsampleStrategy.CENTER_INSIDE)
                 .dontTransform()
-                .C(512)
+                .override(512)
                 .n(R.drawable.no_photo_themed)
                 .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                 .c0(image);

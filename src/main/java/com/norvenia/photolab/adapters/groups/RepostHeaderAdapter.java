@@ -76,7 +76,7 @@ public class RepostHeaderAdapter extends SingleGroupAdapter {
         // own params.
         if (holder.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
             StaggeredGridLayoutManager.LayoutParams lp = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
-            lp.h = true; // full span
+            lp.setFullSpan(true); // full span
         }
 
         // The formatted string is parsed as HTML. Binding happens only when getItemCount is 1, so

@@ -54,7 +54,7 @@ public class TabFeedHeaderAdapter extends SingleGroupAdapter {
         // Only touched when the parent hands out staggered grid layout params; other layout
         // managers are left as they are.
         if (vh.itemView.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams layoutParams) {
-            layoutParams.h = true;
+            layoutParams.setFullSpan(true);
         }
 
         var text = headerOptions != null ? headerOptions.text : null;

@@ -518,7 +518,7 @@ class TypedContentAdapter constructor(
                     if (!showOriginal) {
                         // Only the preview tags the base view with the item id; the original lives
                         // in the overlay.
-                        Utils.setImageItemId(base, itemId)
+                        Utils.setGeneratedTransitionName(base, itemId)
                     }
 
                     val overlay = imageOverlay
@@ -648,7 +648,7 @@ class TypedContentAdapter constructor(
                     title = LocalizedString.getLocalized(context, model.title)
                     // Without originals, the cell is forced square and shows the plain preview
                     // with no original to reveal.
-                    aspect = if (allowOriginals) Utils.parseAspect(model.resultAspect) else 1f
+                    aspect = if (allowOriginals) Utils.sanitizeScale(model.resultAspect) else 1f
                     previewUrl =
                         if (allowOriginals) model.resultUrl else model.preview
                     originalUrl =
@@ -686,7 +686,7 @@ class TypedContentAdapter constructor(
                 }
             }
 
-            if (imageCollage != null && Utils.needViewReset(imageCollage.context)) {
+            if (imageCollage != null && Utils.isOnline(imageCollage.context)) {
                 ViewCompat.q0(imageCollage, null)
             }
 
@@ -721,11 +721,11 @@ class TypedContentAdapter constructor(
             // Highlighted adapters bind straight to the original image instead of the preview.
             bindImage(highlighted)
 
-            val pro = isPro && Utils.needProBadge(context)
+            val pro = isPro && Utils.isFreeVersion(context)
             // Template icons are shown only when no pro badge is due. A special-action foreground
             // replaces them with the empty set.
             if (!pro) {
-                Utils.showTemplateIcons(
+                Utils.bindDetectionIcons(
                     itemView, if (foreground != null) TemplateIcons.EMPTY else icons,
                     true
                 )
@@ -833,7 +833,7 @@ class TypedContentAdapter constructor(
 
             // The pro badge appears only for categories whose inner type is exactly "pro" and when
             // the badge is enabled.
-            if (Utils.needProBadge(context) && "pro" == model.innerType) {
+            if (Utils.isFreeVersion(context) && "pro" == model.innerType) {
                 Settings.loadBadge(
                     context, proBadge,
                     Settings.BadgeKind.PRO
@@ -860,7 +860,7 @@ class TypedContentAdapter constructor(
             if (isGif) {
                 requestManager.`as`(GifDrawable::class.java)
                     .load(previewUrl)
-                    .n(R.drawable.no_photo_themed)
+                    .error(R.drawable.no_photo_themed)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .V(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
                     .into(previewView)

@@ -206,11 +206,11 @@ public class AdMobUtils {
                 RequestBuilder<Size> sizeBuilder = GlideUtils.sizeRequest(context).i0(uri);
                 sizeBuilder.into(new CustomViewTarget<View, Size>(adContainer.getMediaView()) {
                     @Override
-                    public void i() {
+                    public void onResourceCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void g(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         int debugLevel = AdMobUtils.DEBUG_LEVEL;
                         Objects.toString(uri);
                         if (UtilsCommon.isDestroyed(context)) {
@@ -222,7 +222,7 @@ public class AdMobUtils {
                     }
 
                     @Override
-                    public void b(Object o) {
+                    public void onResourceReady(Size o, com.bumptech.glide.request.transition.Transition<? super Size> transition) {
                         Size size = (Size) o;
                         if (!UtilsCommon.isDestroyed(context)) {
                             adContainer.setImageSize(size.getWidth(), size.getHeight());
@@ -245,11 +245,11 @@ public class AdMobUtils {
             b.into(new CustomViewTarget<View, Bitmap>((View) adContainer.getParent()) {
 
                 @Override
-                public void i() {
+                public void onResourceCleared(Drawable placeholder) {
                 }
 
                 @Override
-                public void g(Drawable errorDrawable) {
+                public void onLoadFailed(Drawable errorDrawable) {
                     if (UtilsCommon.isDestroyed(context)) {
                         return;
                     }
@@ -258,7 +258,7 @@ public class AdMobUtils {
                 }
 
                 @Override
-                public void b(Object o) {
+                public void onResourceReady(Bitmap o, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     Bitmap bitmap = (Bitmap) o;
                     if (!UtilsCommon.isDestroyed(context)) {
                         backView.setBackgroundColor(bitmap.getPixel(0, 0));
@@ -272,11 +272,11 @@ public class AdMobUtils {
         RequestBuilder<Bitmap> b = requestBuilder.clone()
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .override(100, 100)
-                .P(new BlurTransformation(BlurTransformation.DEFAULT_RADIUS));
+                .transform(new BlurTransformation(BlurTransformation.DEFAULT_RADIUS));
 
         b.into(new CustomViewTarget<MirrorMediaViewContainer, Bitmap>(adContainer) {
             @Override
-            public void i() {
+            public void onResourceCleared(Drawable placeholder) {
                 // Clears the blur unless the context is destroyed.
                 if (UtilsCommon.isDestroyed(context)) {
                     return;
@@ -285,11 +285,11 @@ public class AdMobUtils {
             }
 
             @Override
-            public void g(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void b(Object o) {
+            public void onResourceReady(Bitmap o, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 Bitmap bitmap = (Bitmap) o;
                 if (!UtilsCommon.isDestroyed(context)) {
                     adContainer.setBitmapBlur(bitmap);
@@ -329,13 +329,13 @@ public class AdMobUtils {
         }
 
         @Override
-        public void b(@NonNull MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
             messageDigest.update(ID_BYTES);
         }
 
         @NonNull
         @Override
-        public Resource<Bitmap> a(@NonNull GlideContext context, @NonNull Resource<Bitmap> resource, int outWidth, int outHeight) {
+        public Resource<Bitmap> transform(@NonNull Context context, @NonNull Resource<Bitmap> resource, int outWidth, int outHeight) {
             Bitmap bitmap = resource.get();
             int debugLevel = AdMobUtils.DEBUG_LEVEL;
             Objects.toString(bitmap);

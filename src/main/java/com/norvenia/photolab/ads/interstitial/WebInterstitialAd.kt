@@ -64,7 +64,7 @@ open class WebInterstitialAd(
 
         val context = this.context
         val correctSchemeResultRemoteUri = if (imageRemoteUri != null) {
-            Utils.correctUriScheme(context, imageRemoteUri)
+            Utils.withAppScheme(context, imageRemoteUri)
         } else {
             null
         }

@@ -167,15 +167,15 @@ public class ComboActionPanelTransformer {
         commentText.setTextColor(textColor);
         likeText.setTextColor(textColor);
         // apply icons
-        DrawableCompat.l(repostIcon, iconColor);
-        DrawableCompat.l(commentIcon, iconColor);
-        DrawableCompat.l(likeIcon, primaryIconColor);
+        DrawableCompat.setTint(repostIcon, iconColor);
+        DrawableCompat.setTint(commentIcon, iconColor);
+        DrawableCompat.setTint(likeIcon, primaryIconColor);
 
         // apply image
         if (interpolatedProgress == 0f) {
             ImageViewCompat.a(mediaImage, null);
         } else {
-            DrawableCompat.l(mediaImage.getDrawable(), iconColor);
+            DrawableCompat.setTint(mediaImage.getDrawable(), iconColor);
         }
     }
 }

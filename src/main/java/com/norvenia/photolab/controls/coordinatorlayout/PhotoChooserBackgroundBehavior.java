@@ -29,14 +29,14 @@ public class PhotoChooserBackgroundBehavior extends AppBarLayout.ScrollingViewBe
      */
     public final boolean updateTranslation(final AppBarLayout appBarLayout, final View child) {
         final ViewGroup.LayoutParams lp = child.getLayoutParams();
-        if (!(lp instanceof CoordinatorLayout.LayoutParams) || ((CoordinatorLayout.LayoutParams) lp).f != appBarLayout.getId())
+        if (!(lp instanceof CoordinatorLayout.LayoutParams) || ((CoordinatorLayout.LayoutParams) lp).getAnchorId() != appBarLayout.getId())
             return false;
 
         final ViewGroup.LayoutParams alp = appBarLayout.getLayoutParams();
         if (!(alp instanceof CoordinatorLayout.LayoutParams))
             return false;
 
-        final CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) alp).a;
+        final CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) alp).getBehavior();
         if (behavior instanceof AppBarLayout.Behavior) {
             float offset = ((AppBarLayout.Behavior) behavior).getTopAndBottomOffset();
             // Expects the app bar's first child to be a CollapsingToolbarLayout, whose first child

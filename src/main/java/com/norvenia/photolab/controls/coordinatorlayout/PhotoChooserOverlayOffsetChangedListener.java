@@ -109,8 +109,8 @@ public class PhotoChooserOverlayOffsetChangedListener
 
         int panelBoundsWidth = collapsingToolbar.getWidth();
         final CoordinatorLayout.LayoutParams clp = (CoordinatorLayout.LayoutParams) layout.getLayoutParams();
-        if (clp.a instanceof CustomBehavior) {
-            ((CustomBehavior) clp.a).onOffsetChanged(appBar, offset);
+        if (clp.getBehavior() instanceof CustomBehavior) {
+            ((CustomBehavior) clp.getBehavior()).onOffsetChanged(appBar, offset);
         }
 
         // Until the bar scrolls past the reserved middle position, while the toolbar has no width,

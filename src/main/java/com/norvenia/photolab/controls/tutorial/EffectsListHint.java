@@ -225,20 +225,20 @@ public class EffectsListHint extends FrameLayout {
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontTransform()
                     .override(sideSize)
-                    .n(R.drawable.no_photo_themed)
+                    .error(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE);
             // Same guard as the GIF branch: nothing is set on a destroyed view, and there is no
             // animation for a null drawable.
             builder.into(new BitmapImageViewTarget(itemImage) {
                 @Override
-                public void i(Drawable drawable) {
+                public void setDrawable(Drawable drawable) {
                     View view = this.view;
 
                     if (UtilsCommon.isDestroyed(view)) {
                         return;
                     }
 
-                    super.i(drawable);
+                    super.setDrawable(drawable);
 
                     if (drawable != null) {
                         animateScale(scale, view);

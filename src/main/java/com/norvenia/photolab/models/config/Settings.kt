@@ -1251,7 +1251,7 @@ class Settings {
             // without letters or android id every device matches
             var matched = true
             if (letters != null && letters.isNotEmpty()) {
-                val androidId = Utils.getMd5AndroidId(context, true)
+                val androidId = Utils.getDeviceIdHash(context, true)
                 if (androidId.isNotEmpty()) {
                     val normalizedId = normalize(androidId)
                     matched = letters.any { hasText(it) && normalizedId.startsWith(normalize(it)) }
@@ -2614,7 +2614,7 @@ class Settings {
                         // available, the filter lets everyone through. A user the filter rejects
                         // still goes on to the campaign check.
                         if (!TextUtils.isEmpty(androidIdFilter)) {
-                            val deviceId = Utils.getMd5AndroidId(context, true)
+                            val deviceId = Utils.getDeviceIdHash(context, true)
                             if (!TextUtils.isEmpty(deviceId)) {
                                 val firstChar = deviceId.substring(0, 1).lowercase(Locale.US)
                                 filteredFlag = androidIdFilter!!.contains(firstChar)

@@ -37,14 +37,14 @@ class SdFrameAudioProcessor extends BaseAudioProcessor {
     @Override
     public final AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat inputAudioFormat) throws AudioProcessor.UnhandledAudioFormatException {
         // Unless c is 2 and a lies in 22050..48000, every buffer passes through untouched.
-        isActive = inputAudioFormat.c == 2 &&
-                inputAudioFormat.a >= 22050 &&
-                inputAudioFormat.a <= 48000;
+        isActive = inputAudioFormat.encoding == 2 &&
+                inputAudioFormat.sampleRate >= 22050 &&
+                inputAudioFormat.sampleRate <= 48000;
 
         if (isActive) {
             // Example: a = 44100 and b = 2 give round(1.84) = 2, times 2 = 4.
-            int slowDown = Math.max(1, Math.round(inputAudioFormat.a / 24000.0F));
-            slowDown *= inputAudioFormat.b;
+            int slowDown = Math.max(1, Math.round(inputAudioFormat.sampleRate / 24000.0F));
+            slowDown *= inputAudioFormat.channelCount;
 
             if (slowDown == 1) {
                 outputBytes = sourceBytes;

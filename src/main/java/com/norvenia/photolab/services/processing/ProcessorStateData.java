@@ -121,9 +121,9 @@ public class ProcessorStateData implements Parcelable {
         // Pro-demo teasers are capped at a dimension resource. Everything else uses the device's
         // maximum image side.
         maxSize = analyticsInfo.processingType == AnalyticsEvent.ProcessingType.Teaser
-                && Utils.isProDemoEnabled(context)
+                && Utils.isFreeVersion(context)
                 ? context.getResources().getDimensionPixelSize(R.dimen.pro_demo_content_max_side_size)
-                : Utils.getMaxImageSideSize(context);
+                : Utils.getMaxImageSize(context);
         targetSize = Utils.isHdEnabled(context) && UtilsCommon.isHighResolutionSupported() ? 1080 : 720;
 
         // Uses one step per composition template, or a single step for a plain template.

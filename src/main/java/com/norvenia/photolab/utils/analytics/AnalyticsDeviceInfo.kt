@@ -109,6 +109,7 @@ open class AnalyticsDeviceInfo : Parcelable {
         sessionIdx = AnalyticsEvent.getSessionIndexOrNull(context)?.toString() ?: ""
         timeZoneId = TimeZone.getDefault()?.id?.takeIf { it.isNotEmpty() } ?: ""
         aid = Utils.getDeviceIdHash(context, true)
+        deviceId = aid
         pushSrc = VMAnalyticProvider.getInstance(context).preferences.getString("push_src", null)
         afCampaign = VMAnalyticProvider.getInstance(context).preferences.getString("af_campaign", null)
         afMediaSource =
@@ -541,6 +542,33 @@ open class AnalyticsDeviceInfo : Parcelable {
         @JvmField
         val postprocessingCount = AtomicInteger()
 
+        /** Other names of the counters above. */
+        @JvmField
+        val ProcessingCount = processingCount
+
+        @JvmField
+        val resultCounter = processingCount
+
+        @JvmField
+        val PostprocessingCount = postprocessingCount
+
+        /** How many of the apps looked for by check_version are installed. */
+        @JvmField
+        val cwAppsCount = AtomicInteger()
+
+        /** The device id hash of the last built instance. */
+        @JvmField
+        @Volatile
+        var deviceId: String? = null
+
+        /** The last built instance; stays set while a new one is built. */
+        @JvmField
+        @Volatile
+        var lastInstance: AnalyticsDeviceInfo? = null
+
+        @JvmField
+        val prefsName: String = PREFS_NAME
+
         @JvmField
         val smartFs = AtomicReference("-1")
 
@@ -556,6 +584,12 @@ open class AnalyticsDeviceInfo : Parcelable {
                 putString("last_tab", tabId)
             }
         }
+
+        @JvmStatic
+        fun setLastSideTab(context: Context, tabId: String?) = saveLastTab(context, tabId)
+
+        @JvmStatic
+        fun getVideoChooserCount(context: Context): Int = getVideoChooserId(context)
 
         @JvmStatic
         fun setSystemCountry(context: Context, country: String?) {
@@ -646,6 +680,7 @@ open class AnalyticsDeviceInfo : Parcelable {
                             updateIdfa = result == null
                             result = AnalyticsDeviceInfo(appCtx)
                             instance = result
+                            lastInstance = result
                         }
                     }
                 }

@@ -1237,7 +1237,7 @@ object AnalyticsEvent {
                     }
                     continue
                 }
-                if (Utils.isIntentResolvable(context, intent)) {
+                if (Utils.hasActivityFor(context, intent)) {
                     // cwAppsCount is set to 1 on the first match and overwritten with the final
                     // count after the loop. If the loop throws midway, the 1 remains.
                     if (++cwCount == 1) {
@@ -2664,5 +2664,869 @@ object AnalyticsEvent {
                         }
                     }
         }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Names under which callers reach the events above, and the events they send that have no
+    // function above.
+
+    @JvmField
+    val LOG_TAG: String? = TAG
+
+    const val PARAM_STATUS = "status"
+
+    /**
+     * The session index seen last by an activity start.
+     */
+    var lastSessionIndex: Int?
+        get() = pendingSessionIndex
+        set(value) {
+            pendingSessionIndex = value
+        }
+
+    /**
+     * The neuro portraits step the user is at, sent with the neuro portrait tutorial and editor
+     * events.
+     */
+    @JvmField
+    var neuroPortraitStep: Int = 0
+
+    @JvmStatic
+    fun setNeuroPortraitStep(step: Int) {
+        neuroPortraitStep = step
+    }
+
+    @JvmStatic
+    fun checkPhotosteps(steps: Int) = updateMaxSteps(steps)
+
+    @JvmStatic
+    fun formatAnalyticId(id: String?): String? = sanitizeLegacyId(id)
+
+    @JvmStatic
+    fun formatId(id: String?): String? = sanitizeLegacyId(id)
+
+    @JvmStatic
+    fun formatLegacyId(legacyId: String?): String? = sanitizeLegacyId(legacyId)
+
+    @JvmStatic
+    fun formatParam(value: String?): String? = sanitizeLegacyId(value)
+
+    @JvmStatic
+    fun formatValue(value: String?): String? = sanitizeLegacyId(value)
+
+    @JvmStatic
+    fun getLegacyId(legacyId: String?): String? = sanitizeLegacyId(legacyId)
+
+    @JvmStatic
+    fun legacyIdParam(legacyId: String?): String? = sanitizeLegacyId(legacyId)
+
+    @JvmStatic
+    fun normalizeId(id: String?): String? = sanitizeLegacyId(id)
+
+    @JvmStatic
+    fun prepareLegacyId(legacyId: String?): String? = sanitizeLegacyId(legacyId)
+
+    @JvmStatic
+    fun toTabLegacyId(legacyId: String?): String? = sanitizeLegacyId(legacyId)
+
+    @JvmStatic
+    fun toAnalyticsValue(value: String?): String? = sanitizeLegacyId(value)
+
+    @JvmStatic
+    fun toStyleId(legacyId: String?): String? = sanitizeLegacyId(legacyId)
+
+    @JvmStatic
+    fun formatUnitId(unitId: String?): String? = stripAdPrefix(unitId)
+
+    @JvmStatic
+    fun getResultFormat(url: String?): String? = stripResultSuffix(url)
+
+    @JvmStatic
+    fun getContentLength(s: String?): Int = getMarkedLength(s)
+
+    @JvmStatic
+    fun putParam(builder: EventParams.Builder, prefix: String?, parts: Int, s: String?) =
+            putChunkedParams(builder, prefix, parts, s)
+
+    @JvmStatic
+    fun putChunksCountParam(builder: EventParams.Builder, prefix: String?, parts: Int, s: String?) =
+            putChunkedParams(builder, prefix, parts, s)
+
+    @JvmStatic
+    fun templateSelected(
+            context: Context, legacyId: String?, from: TemplateSelectedFrom, sourceLegacyId: String?,
+            variants: Boolean
+    ) = logTemplateSelected(context, legacyId, from, sourceLegacyId, variants)
+
+    @JvmStatic
+    fun logCategorySelected(context: Context, legacyId: String?, from: String?) =
+            logTabSelected(context, legacyId, from)
+
+    @JvmStatic
+    fun logCategorySelected(context: Context, legacyId: String?, from: CategorySelectedFrom) =
+            logTabSelected(context, legacyId, from.toString())
+
+    @JvmStatic
+    fun photoSelected(
+            context: Context, legacyId: String?, from: String?, localId: String?,
+            photoSelectedFor: PhotoSelectedFor, selectedBeforeOrRecent: Int, imageNum: Int, tag: String?,
+            compositionSupportIn: String?, recentMarker: String?
+    ) = logPhotoSelected(
+            context, legacyId, from, localId, photoSelectedFor, selectedBeforeOrRecent, imageNum, tag,
+            compositionSupportIn, recentMarker
+    )
+
+    @JvmStatic
+    fun networkTrace(
+            context: Context?, url: String?, timeMillis: Long?, responseCode: Int?, cfCacheStatus: String?,
+            xCache: String?, xAmzCfPop: String?, cfRay: String?, errorMessage: String?
+    ) = logNetworkTrace(context, url, timeMillis, responseCode, cfCacheStatus, xCache, xAmzCfPop, cfRay, errorMessage)
+
+    @JvmStatic
+    fun logConfigResponse(configKey: String?, context: Context, isHead: Boolean, httpStatusCode: Int) =
+            logConfigReceived(configKey, context, isHead, httpStatusCode)
+
+    @JvmStatic
+    fun logConfigFailed(context: Context, isHead: Boolean, duration: Long, statusCode: Int?, description: String?) =
+            logConfigReceiveFailed(context, isHead, duration, statusCode, description)
+
+    @JvmStatic
+    fun logConfigPreloadTimeout(
+            context: Context, success: Boolean, configKey: String?, duration: Long, statusCode: Int?,
+            description: String?
+    ) = logConfigPreloaded(context, success, configKey, duration, statusCode, description)
+
+    @JvmStatic
+    fun compositionProcessed(
+            context: Context, compositionId: String?, success: Boolean, tag: String?, tabLegacyId: String,
+            position: Int, adProcessingNumber: Int?
+    ) = logCompositionAfterApply(context, compositionId, success, tag, tabLegacyId, position, adProcessingNumber)
+
+    @JvmStatic
+    fun processingFailed(
+            context: Context, compositionId: String?, success: Boolean, tag: String?, tabLegacyId: String,
+            position: Int, adProcessingNumber: Int?
+    ) = logCompositionAfterApply(context, compositionId, success, tag, tabLegacyId, position, adProcessingNumber)
+
+    @JvmStatic
+    fun templateProcessed(
+            context: Context, model: TemplateModel, success: Boolean, trackingInfo: String?, emotionId: Int?
+    ) = logTemplateAfterApply(context, model, success, trackingInfo, emotionId)
+
+    @JvmStatic
+    fun neuroPortraitProcessed(
+            neuroStep: Int, context: Context, styleId: String?, localId: String?, trackingInfo: String?,
+            success: Boolean
+    ) = logNeuroPortraitsStyleApply(neuroStep, context, styleId, localId, trackingInfo, success)
+
+    @JvmStatic
+    fun processingInfo(
+            context: Context, model: TemplateModel, originalImageSize: Size?, uploadedImageSize: Size?,
+            resultImageSize: Size?, cropOrType: String?, serverProcTime: Long?, uploadedUrl: Uri?
+    ) = logImageProcessingParams(
+            context, model, originalImageSize, uploadedImageSize, resultImageSize, cropOrType, serverProcTime,
+            uploadedUrl
+    )
+
+    @JvmStatic
+    fun constructEffectApplied(
+            context: Context, templateLegacyId: String?, index: Int, tabLegacyId: String?, maxStepsIndex: Int,
+            hash: String?, adProcessingNumber: Int?
+    ) = logConstructEffectDone(context, templateLegacyId, index, tabLegacyId, maxStepsIndex, hash, adProcessingNumber)
+
+    @JvmStatic
+    fun constructorPostprocessingResult(
+            context: Context, templateLegacyId: String?, index: Int, tabLegacyId: String?, maxStepsIndex: Int,
+            event: ProcessingResultEvent?, adProcessingNumber: Int?, success: Boolean
+    ) = logConstructEffectApply(
+            context, templateLegacyId, index, tabLegacyId, maxStepsIndex, event, adProcessingNumber, success
+    )
+
+    @JvmStatic
+    fun constructStepFinished(
+            context: Context, templateLegacyId: String?, index: Int, tabLegacyId: String?, maxStepsIndex: Int,
+            event: ProcessingResultEvent?, adProcessingNumber: Int?, success: Boolean
+    ) = logConstructEffectApply(
+            context, templateLegacyId, index, tabLegacyId, maxStepsIndex, event, adProcessingNumber, success
+    )
+
+    @JvmStatic
+    fun constructStepStarted(
+            activity: ToolbarActivity, templateLegacyId: String?, index: Int, tabLegacyId: String?,
+            maxStepsIndex: Int, event: ProcessingResultEvent?, adProcessingNumber: Int?
+    ) = logConstructBeforeApply(activity, templateLegacyId, index, tabLegacyId, maxStepsIndex, event, adProcessingNumber)
+
+    @JvmStatic
+    fun constructorEvent(
+            activity: FragmentActivity, action: String?, extraV2: String?, extraV3: String?, extraV4: String?,
+            extraV5: String?, extraV6: String?
+    ) = logButtonTappedWithScreen(activity, action, extraV2, extraV3, extraV4, extraV5, extraV6)
+
+    @JvmStatic
+    fun sendEvent(
+            activity: FragmentActivity, action: String?, extraV2: String?, extraV3: String?, extraV4: String?,
+            extraV5: String?, extraV6: String?
+    ) = logButtonTappedWithScreen(activity, action, extraV2, extraV3, extraV4, extraV5, extraV6)
+
+    @JvmStatic
+    fun constResultShown(context: Context?, templateLegacyId: String?, index: Int, variantIndex: Int, maxStepsIndex: Int) {
+        val ctx = context ?: return
+        AnalyticsWrapper.getManager(ctx)
+                .sendEvent(
+                        "construct_result_shown", EventParams.newBuilder()
+                        .putString("templateLegacyId", sanitizeLegacyId(templateLegacyId))
+                        .putInt(index, "stepIndex")
+                        .putInt(variantIndex, "variantIndex")
+                        .putInt(maxStepsIndex, "maxStepsIndex")
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun postprocessingResult(
+            context: Context, templateLegacyId: String?, postprocessingTemplateLegacyId: String?,
+            postprocessingStep: Int, success: Boolean, tabLegacyId: String?, type: PostprocessingSourceType,
+            hash: String?
+    ) = logPostprocessingFilterEffectApply(
+            context, templateLegacyId, postprocessingTemplateLegacyId, postprocessingStep, success, tabLegacyId,
+            type, hash
+    )
+
+    @JvmStatic
+    fun logPostprocessingStart(
+            context: Context, templateLegacyId: String?, postprocessingTemplateLegacyId: String?, neuroStep: Int,
+            type: PostprocessingSourceType, hash: String?
+    ) = logNeuroPortraitLayoutBeforeApply(context, templateLegacyId, postprocessingTemplateLegacyId, neuroStep, type, hash)
+
+    @JvmStatic
+    fun logCompositionStepError(
+            context: Context, compositionId: String?, templateLegacyId: String?, stepIndex: Int,
+            stage: ProcessingStage, statusCode: String?, description: String?
+    ) = logCompositionProcessFailed(context, compositionId, templateLegacyId, stepIndex, stage, statusCode, description)
+
+    @JvmStatic
+    fun logCompositionStepTime(
+            context: Context, compositionId: String?, templateLegacyId: String?, stepIndex: Int,
+            clientProcessingTime: Long
+    ) = logCompositionProcessingFinish(context, compositionId, templateLegacyId, stepIndex, clientProcessingTime)
+
+    @JvmStatic
+    fun logProcessingStepError(
+            context: Context, compositionId: String?, templateLegacyId: String?, stepIndex: String?,
+            stage: ProcessingStage, statusCode: String?, description: String?, type: String?
+    ) = logStickersKbdEditorProcessFailed(
+            context, compositionId, templateLegacyId, stepIndex, stage, statusCode, description, type
+    )
+
+    @JvmStatic
+    fun trackProcessingError(
+            context: Context, compositionId: String?, stepIndex: String?, stage: ProcessingStage,
+            statusCode: String?, description: String?, type: String?
+    ) = logStickersTabProcessFailed(context, compositionId, stepIndex, stage, statusCode, description, type)
+
+    @JvmStatic
+    fun trackPhotoSelected(
+            context: Context, fromGallery: Boolean, localDatetime: String?, frontCamera: Boolean?, change: Boolean,
+            localIdentifier: String?
+    ) = logStickersTabPhotoSelected(context, fromGallery, localDatetime, frontCamera, change, localIdentifier)
+
+    @JvmStatic
+    fun trackCloseClick(context: Context, screenName: String?, up: Boolean) = logBackButton(context, screenName, up)
+
+    @JvmStatic
+    fun trackScreenView(context: Context, screenName: String?) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "screen_view", EventParams.newBuilder()
+                        .putString("screenName", screenName)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun addNew(context: Context, stickersCount: Int) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "stickers_add_new", EventParams.newBuilder()
+                        .putInt(stickersCount, "stickersCount")
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun dollLayoutSelected(context: Context, layoutId: Int, styleId: Int, variantId: Int) =
+            logDollLayoutSelected(context, layoutId, styleId, variantId)
+
+    @JvmStatic
+    fun dollStyleSelected(context: Context, tabLegacyId: String?, styleId: Int, variantId: Int, position: Int) =
+            logDollStyleSelected(context, tabLegacyId, styleId, variantId, position)
+
+    @JvmStatic
+    fun deepLinkOpened(
+            context: Context, uri: Uri?, isExists: Boolean, type: DeeplinkType, p: String?,
+            installTimeString: String?
+    ) = logDeeplinkReceived(context, uri, isExists, type, p, installTimeString)
+
+    @JvmStatic
+    fun faceDetectorStart(context: Context, totalCount: Int, cachedCount: Int) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "face_detector_start", EventParams.newBuilder()
+                        .putInt(totalCount, "totalCount")
+                        .putInt(cachedCount, "cachedCount")
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun faceDetectorFinish(
+            context: Context, originalImagesCount: Int, originalImagesWithFaceCount: Int,
+            imagesFilteredByBlurOrSizeCount: Int, imagesWithFaceAfterFaceNetCount: Int,
+            faceDetectionTimeMs: Long, faceDetectionAvgTimeMs: Int, faceNetAvgTimeMs: Int
+    ) = logFaceDetector(
+            context, originalImagesCount, originalImagesWithFaceCount, imagesFilteredByBlurOrSizeCount,
+            imagesWithFaceAfterFaceNetCount, faceDetectionTimeMs, faceDetectionAvgTimeMs, faceNetAvgTimeMs
+    )
+
+    @JvmStatic
+    fun compareWithOriginal(context: Context, compositionId: String?, pressedTime: Long, from: String?) =
+            logCompositionShowOriginal(context, compositionId, pressedTime, from)
+
+    @JvmStatic
+    fun compositionsViews(context: Context, feedType: Any?, tag: String?, idList: CharSequence?) =
+            logEffectViews(context, feedType?.toString(), tag, idList)
+
+    @JvmStatic
+    fun infoDialogShown(context: Context, from: String?, categoryId: String?, idList: CharSequence?) =
+            logEffectViews(context, from, categoryId, idList)
+
+    @JvmStatic
+    fun logPhotoChooserTagsViews(context: Context, idList: CharSequence?, tab: String?) =
+            logEffectViews(context, tab, null, idList)
+
+    @JvmStatic
+    fun logPhotoChooserSearchTapped(context: Context, tab: String?) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "photo_chooser_search_tapped", EventParams.newBuilder()
+                        .putString("tab", tab)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logPhotoChooserTagsRequested(context: Context, tab: String?) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "photo_chooser_tags_requested", EventParams.newBuilder()
+                        .putString("tab", tab)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logPhotoChooserTagSearchResults(
+            context: Context, query: String?, from: String?, tab: String?, count: Int, offset: Int
+    ) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "photo_chooser_tag_search_results", EventParams.newBuilder()
+                        .putString("query", query)
+                        .putString("from", from)
+                        .putString("tab", tab)
+                        .putInt(count, "count")
+                        .putInt(offset, "offset")
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logCompositionList(context: Context, feedType: String?, tag: String?) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "composition_list", EventParams.newBuilder()
+                        .putString("feedType", feedType)
+                        .putString("tag", tag)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logTagClick(context: Context?, tag: CompositionAPI.Tag, isCombo: Boolean, compositionId: String?, position: Int) =
+            logTagTapped(context, tag, isCombo, compositionId, position)
+
+    @JvmStatic
+    fun logUserProfileClick(userId: Int, context: Context?, from: String?, compositionId: String?, my: Boolean) =
+            logOpenProfile(userId, context, from, compositionId, my)
+
+    @JvmStatic
+    fun logUserProfileOpened(userId: Int, context: Context?, from: String?, compositionId: String?, my: Boolean) =
+            logOpenProfile(userId, context, from, compositionId, my)
+
+    @JvmStatic
+    fun logUserProfileTap(userId: Int, context: Context?, from: String?, compositionId: String?, my: Boolean) =
+            logOpenProfile(userId, context, from, compositionId, my)
+
+    @JvmStatic
+    fun followClick(context: Context?, isFollow: Boolean, fromUserId: Int, fromScreen: String?, from: String?, targetId: Int) =
+            logUserFollowToggle(context, isFollow, fromUserId, fromScreen, from, targetId)
+
+    @JvmStatic
+    fun profileCounterClick(
+            context: Context?, action: String?, screenName: String?, extraV2: String?, extraV3: String?,
+            extraV4: String?, extraV5: String?, extraV6: String?
+    ) = logButtonTapped(context, action, screenName, extraV2, extraV3, extraV4, extraV5, extraV6)
+
+    @JvmStatic
+    fun logCollectionAction(
+            context: Context?, action: String?, screenName: String?, extraV2: String?, extraV3: String?,
+            extraV4: String?, extraV5: String?, extraV6: String?
+    ) = logButtonTapped(context, action, screenName, extraV2, extraV3, extraV4, extraV5, extraV6)
+
+    @JvmStatic
+    fun logButtonTap(context: Context?, action: String?, screenName: String?) =
+            logButtonTappedSimple(context, action, screenName)
+
+    @JvmStatic
+    fun aboutItemClicked(context: Context?, action: String?, screenName: String?) =
+            logButtonTappedSimple(context, action, screenName)
+
+    @JvmStatic
+    fun logDialogButtonClick(context: Context?, action: String?, screenName: String?) =
+            logButtonTappedSimple(context, action, screenName)
+
+    @JvmStatic
+    fun sendInappRestore(context: Context?, action: String?, screenName: String?) =
+            logButtonTappedSimple(context, action, screenName)
+
+    @JvmStatic
+    fun logFavouritesAction(
+            context: Context, action: String?, key: String?, screenName: String?, content: String?, uuid: String?
+    ) = logMenuItemTapped(context, action, key, screenName, content, uuid)
+
+    @JvmStatic
+    fun logAlertShown(context: Context, type: String?, id: String?) = logWarningDialogShown(context, type, id)
+
+    @JvmStatic
+    fun logSubscriptionWarningShown(context: Context, type: String?, id: String?) =
+            logWarningDialogShown(context, type, id)
+
+    @JvmStatic
+    fun logAlertButtonClick(context: Context, type: String?, id: String?, action: String?) =
+            logWarningDialogDone(context, type, id, action)
+
+    @JvmStatic
+    fun configAlertAction(context: Context, type: String?, id: String?, action: String?) =
+            logWarningDialogDone(context, type, id, action)
+
+    @JvmStatic
+    fun logSubscriptionWarningAction(context: Context, type: String?, id: String?, action: String?) =
+            logWarningDialogDone(context, type, id, action)
+
+    @JvmStatic
+    fun logOnHoldAction(context: Context, productId: String?, token: String?, cause: String?) =
+            logLastSubscriptionForgotten(context, productId, token, cause)
+
+    @JvmStatic
+    fun logConsume(
+            context: Context, productId: String?, token: String?, bannerId: String?, placement: String?,
+            success: Boolean, description: String?
+    ) = logInappConsumeResult(context, productId, token, bannerId, placement, success, description)
+
+    @JvmStatic
+    fun logProDialogShown(context: Context, legacyId: String?, logSuffix: String?) =
+            logGoproBannerShown(context, legacyId, logSuffix)
+
+    @JvmStatic
+    fun logProDialogClicked(context: Context, legacyId: String?, logSuffix: String?) =
+            logGoproBannerAccept(context, legacyId, logSuffix)
+
+    @JvmStatic
+    fun logProDialogClosed(context: Context, legacyId: String?, logSuffix: String?) =
+            logGoproBannerSkip(context, legacyId, logSuffix)
+
+    @JvmStatic
+    fun logRewardedVideoClose(
+            context: Context, legacyId: String?, unitId: String?, reason: String?, url: String?, isClick: Boolean
+    ) = logRewardedDone(context, legacyId, unitId, reason, url, isClick)
+
+    @JvmStatic
+    fun logWatermarkPopupShown(
+            context: Context, legacyId: String?, isGoPro: Boolean, isLoaded: Boolean, resultUrl: String?
+    ) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "watermark_popup_shown", EventParams.newBuilder()
+                        .putString("legacyId", sanitizeLegacyId(legacyId))
+                        .putBoolean("isGoPro", isGoPro)
+                        .putBoolean("isLoaded", isLoaded)
+                        .putString("resultUrl", stripResultSuffix(resultUrl))
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logWatermarkPopupDone(
+            context: Context, legacyId: String?, isGoPro: Boolean, how: String?, isLoaded: Boolean,
+            resultUrl: String?
+    ) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "watermark_popup_done", EventParams.newBuilder()
+                        .putString("legacyId", sanitizeLegacyId(legacyId))
+                        .putBoolean("isGoPro", isGoPro)
+                        .putString("how", how)
+                        .putBoolean("isLoaded", isLoaded)
+                        .putString("resultUrl", stripResultSuffix(resultUrl))
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logSoundControlClick(context: Context, compositionId: String?, from: String?, soundOn: Boolean) =
+            logSoundSwitch(context, compositionId, from, soundOn)
+
+    @JvmStatic
+    fun soundToggled(context: Context, compositionId: String?, from: String?, soundOn: Boolean) =
+            logSoundSwitch(context, compositionId, from, soundOn)
+
+    @JvmStatic
+    fun soundSwitched(context: Context, from: String?, soundOn: Boolean) =
+            logSoundSwitch(context, null, from, soundOn)
+
+    @JvmStatic
+    fun logEditMaskClick(context: Context, from: String?) = logMaskEditorOpened(context, from)
+
+    @JvmStatic
+    fun editMaskOpened(context: Context, from: String?) = logMaskEditorOpened(context, from)
+
+    @JvmStatic
+    fun comboSaveShareTapped(activity: ToolbarActivity, compositionId: String?, from: String?) =
+            logCompositionSaveAndShareButtonTapped(activity, compositionId, from)
+
+    @JvmStatic
+    fun saveAndShare(context: Context, manualSaving: Boolean, provider: String?) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "save_and_share", EventParams.newBuilder()
+                        .putString("provider", provider)
+                        .putBoolean("manualSaving", manualSaving)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logConstructSaveAndShare(
+            context: Context, templateLegacyId: String?, provider: String?, watermark: Boolean, second: Boolean,
+            stepIndex: Int, maxStepsIndex: Int
+    ) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "construct_save_and_share", EventParams.newBuilder()
+                        .putString("templateLegacyId", sanitizeLegacyId(templateLegacyId))
+                        .putString("provider", provider)
+                        .putBoolean("watermark", watermark)
+                        .putBoolean("second", second)
+                        .putInt(stepIndex, "stepIndex")
+                        .putInt(maxStepsIndex, "maxStepsIndex")
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logPostprocessingSaveAndShare(
+            context: Context, legacyId: String?, provider: String?, type: String?, lastRemoved1: String?,
+            lastRemoved2: String?, lastRemoved3: String?
+    ) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "postprocessing_save_and_share", EventParams.newBuilder()
+                        .putString("legacyId", sanitizeLegacyId(legacyId))
+                        .putString("provider", provider)
+                        .putString("type", type)
+                        .putString("lastRemoved1", sanitizeLegacyId(lastRemoved1))
+                        .putString("lastRemoved2", sanitizeLegacyId(lastRemoved2))
+                        .putString("lastRemoved3", sanitizeLegacyId(lastRemoved3))
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun postprocessingPhotoChooserAdded(context: Context, postprocessing: Boolean, legacyId: String?, index: Int) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "postprocessing_photo_chooser_added", EventParams.newBuilder()
+                        .putBoolean("postprocessing", postprocessing)
+                        .putString("legacyId", sanitizeLegacyId(legacyId))
+                        .putInt(index, "index")
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logKbdButtonTapped(context: Context, action: String?, extra: String?) =
+            logToonmeKbdButtonTapped(context, action, extra)
+
+    @JvmStatic
+    fun logKeyboardEvent(context: Context, action: String?, extra: String?) =
+            logToonmeKbdButtonTapped(context, action, extra)
+
+    @JvmStatic
+    fun sdKeyboardAction(context: Context, action: String?, extra: String?) =
+            logToonmeKbdButtonTapped(context, action, extra)
+
+    @JvmStatic
+    fun logEvent(context: Context, action: String?, extra: String?) =
+            logToonmeKbdButtonTapped(context, action, extra)
+
+    @JvmStatic
+    fun logKbdResultSend(context: Context, param: String?) = logToonmeKbdButtonTapped(context, "result_send", param)
+
+    @JvmStatic
+    fun logKbdResultDownload(context: Context, param: String?) =
+            logToonmeKbdButtonTapped(context, "result_download", param)
+
+    @JvmStatic
+    fun sdVideoProcessingStart(context: Context, frameIndex: Int, templateId: Long, videoLocalId: String?) =
+            logSdvFrameProcessingStart(context, frameIndex, templateId, videoLocalId)
+
+    @JvmStatic
+    fun sdVideoProcessingSuccess(context: Context, frameIndex: Int, templateId: Long, videoLocalId: String?) {
+        val application = context.applicationContext as? Application ?: return
+        logSdvFrameProcessingFinish(application, frameIndex, templateId, videoLocalId)
+    }
+
+    @JvmStatic
+    fun logSdvFramesChooseDone(context: Context, selectedCount: Int, videoLocalId: String?) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "sdv_frames_choose_done", EventParams.newBuilder()
+                        .putInt(selectedCount, "selectedCount")
+                        .putString("video_local_id", videoLocalId)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logSimilarPhotosRequested(context: Context, localIdentifier: String?) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "similar_photos_requested", EventParams.newBuilder()
+                        .putString("localIdentifier", localIdentifier)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun similarPhotosShown(context: Context, localIdentifier: String?) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "similar_photos_shown", EventParams.newBuilder()
+                        .putString("localIdentifier", localIdentifier)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun neuroPortraitsTutorialShown(context: Context) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "neuro_portraits_tutorial_shown", EventParams.newBuilder()
+                        .putInt(neuroPortraitStep, "step")
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun neuroPortraitsTutorialClosed(context: Context, result: Boolean) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "neuro_portraits_tutorial_closed", EventParams.newBuilder()
+                        .putInt(neuroPortraitStep, "step")
+                        .putBoolean("result", result)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logNeuroPortraitsEditorClosed(context: Context, step: Int) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "neuro_portraits_editor_closed", EventParams.newBuilder()
+                        .putInt(step, "step")
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun addCommentTapped(context: Context, compositionId: String?, meOwner: Boolean) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "add_comment_tapped", EventParams.newBuilder()
+                        .putString("compositionId", sanitizeLegacyId(compositionId))
+                        .putBoolean("isOwner", meOwner)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun commentCreate(context: Context, compositionId: String?, textLength: Int, parentCommentId: Int, meOwner: Boolean) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "comment_create", EventParams.newBuilder()
+                        .putString("compositionId", sanitizeLegacyId(compositionId))
+                        .putInt(textLength, "textLength")
+                        .putInt(parentCommentId, "parentCommentId")
+                        .putBoolean("isOwner", meOwner)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun commentLongTap(context: Context, commentId: Long, owner: CommentOwner) =
+            logCommentAction(context, "comment_long_tap", commentId, owner)
+
+    @JvmStatic
+    fun deleteComment(context: Context, commentId: Long, owner: CommentOwner) =
+            logCommentAction(context, "comment_delete", commentId, owner)
+
+    @JvmStatic
+    fun addReport(context: Context, commentId: Long, owner: CommentOwner) =
+            logCommentAction(context, "comment_report", commentId, owner)
+
+    @JvmStatic
+    fun editCommentTapped(context: Context, compositionId: String?, owner: CommentOwner) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "comment_edit_tapped", EventParams.newBuilder()
+                        .putString("compositionId", sanitizeLegacyId(compositionId))
+                        .putString("owner", owner.value)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun replyCommentTapped(context: Context, compositionId: String?, commentId: Long, owner: CommentOwner) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "comment_reply_tapped", EventParams.newBuilder()
+                        .putString("compositionId", sanitizeLegacyId(compositionId))
+                        .putLong(commentId, "commentId")
+                        .putString("owner", owner.value)
+                        .eventParams, false
+                )
+    }
+
+    private fun logCommentAction(context: Context, name: String, commentId: Long, owner: CommentOwner) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        name, EventParams.newBuilder()
+                        .putLong(commentId, "commentId")
+                        .putString("owner", owner.value)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun alertV2LinkTapped(context: Context, localIdentifier: String?, url: String?) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "alert_link_tapped", EventParams.newBuilder()
+                        .putString("localId", localIdentifier)
+                        .putString("url", url)
+                        .eventParams, false
+                )
+    }
+
+    @JvmStatic
+    fun logAdClicked(
+            context: Context, activityName: String?, unitId: String?, from: String?, adProcessingNumber: Int?,
+            mediationAdapterClassName: String?, hash: String?
+    ) = logAdsClick(context, activityName, unitId, from, adProcessingNumber, mediationAdapterClassName, hash)
+
+    @JvmStatic
+    fun logBannerClicked(
+            context: Context, activityName: String?, unitId: String?, from: String?, adProcessingNumber: Int?,
+            mediationAdapterClassName: String?, hash: String?
+    ) = logAdsClick(context, activityName, unitId, from, adProcessingNumber, mediationAdapterClassName, hash)
+
+    @JvmStatic
+    fun logAdOpened(
+            context: Context, activityName: String?, unitId: String?, from: String?, adProcessingNumber: Int?,
+            mediationAdapterClassName: String?, hash: String?
+    ) = logAdsOpened(context, activityName, unitId, from, adProcessingNumber, mediationAdapterClassName, hash)
+
+    @JvmStatic
+    fun logBannerOpened(
+            context: Context, activityName: String?, unitId: String?, from: String?, adProcessingNumber: Int?,
+            mediationAdapterClassName: String?, hash: String?
+    ) = logAdsOpened(context, activityName, unitId, from, adProcessingNumber, mediationAdapterClassName, hash)
+
+    @JvmStatic
+    fun logAdResult(
+            context: Context, unitId: String?, status: Int, exceptionCode: String?, exceptionDescription: String?,
+            adapterClassName: String?, rnd: String?
+    ) = logAdRequestDone(context, unitId, status, exceptionCode, exceptionDescription, adapterClassName, rnd)
+
+    @JvmStatic
+    fun logBannerLoadResult(
+            context: Context, unitId: String?, status: Int, exceptionCode: String?, exceptionDescription: String?,
+            adapterClassName: String?, rnd: String?
+    ) = logAdRequestDone(context, unitId, status, exceptionCode, exceptionDescription, adapterClassName, rnd)
+
+    @JvmStatic
+    fun logAdPreload(context: Context, unitId: String?) = logAdRequestSend(context, unitId)
+
+    @JvmStatic
+    fun logBannerRequested(context: Context, unitId: String?) = logAdRequestSend(context, unitId)
+
+    @JvmStatic
+    fun webBannerShown(
+            context: Context, bannerId: String?, placement: String?, adProcessingNumber: Int?,
+            reason: ShowOnLaunchReason?
+    ) = logWvBannerShown(context, bannerId, placement, adProcessingNumber, reason)
+
+    @JvmStatic
+    fun webBannerGetResponse(context: Context, placement: String?) = logWvBannerRequested(context, placement)
+
+    @JvmStatic
+    fun webBannerGetResult(
+            context: Context, httpStatusCode: Int, body40characters: String?, placement: String?, bannerId: String?,
+            contentLength: Int
+    ) = logWvBannerReceived(context, httpStatusCode, body40characters, placement, bannerId, contentLength)
+
+    @JvmStatic
+    fun webBannerHeadResult(
+            context: Context, httpStatusCode: Int, body40characters: String?, bannerId: String?, placement: String?,
+            existsInCache: Boolean?
+    ) = logWvBannerHeaderReceived(context, httpStatusCode, body40characters, bannerId, placement, existsInCache)
+
+    @JvmStatic
+    fun wvClose(context: Context, bannerId: String?, placement: String?) = logWvClose(context, bannerId, placement)
+
+    @JvmStatic
+    fun interstitialClosed(context: Context, bannerId: String?, placement: String?) =
+            logWvClose(context, bannerId, placement)
+
+    @JvmStatic
+    fun closeClicked(context: Context, bannerId: String?, placement: String?) = logWvClose(context, bannerId, placement)
+
+    @JvmStatic
+    fun webPageError(
+            context: Context, isMainPage: Boolean?, errorCode: Int?, errorDescription: String?, tabLegacyId: String?,
+            url: String?
+    ) = logWvTabLoadingError(context, isMainPage, errorCode, errorDescription, tabLegacyId, url)
+
+    @JvmStatic
+    fun wvIgnoreBack(context: Context, ignored: Boolean, backPressCount: Int, bannerId: String?, placement: String?) {
+        AnalyticsWrapper.getManager(context)
+                .sendEvent(
+                        "wv_ignore_back", EventParams.newBuilder()
+                        .putBoolean("ignored", ignored)
+                        .putInt(backPressCount, "backPressCount")
+                        .putString("bannerId", bannerId)
+                        .putString("placement", placement)
+                        .eventParams, false
+                )
     }
 }

@@ -300,7 +300,7 @@ public class AnalyticsUtils {
             if (context != null && AnalyticsDeviceInfo.activeCalls.get() <= 0) {
                 info = AnalyticsDeviceInfo.getInstance(context, null);
 
-                String uid = Profile.getUserId(context);
+                int uid = Profile.getUserId(context);
                 crashlytics.setLogLevel(uid);
             } else {
                 info = AnalyticsDeviceInfo.lastInstance;
@@ -362,5 +362,62 @@ public class AnalyticsUtils {
         } catch (Throwable e) {
             e.printStackTrace();
         }
+    }
+
+    // Other names callers use for the reports above.
+
+    public static void i(Context context, String message, Throwable e) {
+        recordCrash(context, message, e);
+    }
+
+    public static void logException(Context context, String message, Throwable e) {
+        recordCrash(context, message, e);
+    }
+
+    public static void logException(Context context, Throwable e) {
+        recordCrash(context, null, e);
+    }
+
+    public static void reportException(Context context, String message, Throwable e) {
+        recordCrash(context, message, e);
+    }
+
+    /**
+     * Records the error with the processing step it happened in, if any.
+     */
+    public static void logError(Context context, com.norvenia.photolab.services.processing.ProcessorStep step, Throwable e) {
+        recordCrash(context, step == null ? null : "step " + step.stepIndex + ": " + step.sessionKey, e);
+    }
+
+    public static void log(String message) {
+        logBreadcrumb(message);
+    }
+
+    public static boolean isIgnoredScreen(String apkHash) {
+        return isKnownValue(apkHash);
+    }
+
+    public static void putHttpMetricAttributes(Context context, HttpMetric metric, String cfRay) {
+        addMetricAttributes(context, metric, cfRay);
+    }
+
+    /**
+     * A feed tab (best, recent, ...) was selected; reported as tab_selected with the screen it was
+     * selected on.
+     */
+    public static void trackFeedTabSelected(Fragment fragment, Context context, FeedFragment.FeedType type) {
+        if (context == null || type == null) {
+            return;
+        }
+        Activity activity = fragment == null ? null : fragment.getActivity();
+        AnalyticsEvent.logTabSelected(context, type.toString(), activity == null ? null : getScreenName(activity));
+    }
+
+    /**
+     * Copies the current device info (config id, subscription state, ...) into the analytics
+     * properties.
+     */
+    public static void updateUserProperties(Context context) {
+        AnalyticsWrapper.getInstance(context).refreshDeviceInfo();
     }
 }

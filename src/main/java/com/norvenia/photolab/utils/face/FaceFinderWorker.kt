@@ -256,7 +256,7 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
                 val where = query.toString()
 
                 val cr = context.contentResolver
-                cursor = Utils.queryRecentImages(
+                cursor = Utils.queryMedia(
                     cr,
                     UtilsCommon.getImagesContentUri(),
                     arrayOf(

@@ -18,12 +18,12 @@ class KoralGif$KoralGifDrawableResource implements Resource<GifDrawable>, Initia
 	 * Stops the animation before recycling, so it is not left running on released frames.
 	 */
 	@Override
-	public void a() {
+	public void recycle() {
 		this.drawable.stop();
 		this.drawable.recycle();
 	}
 
-	public Class<GifDrawable> c() {
+	public Class<GifDrawable> getResourceClass() {
 		return GifDrawable.class;
 	}
 

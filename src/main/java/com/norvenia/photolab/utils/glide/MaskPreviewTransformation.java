@@ -6,7 +6,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.GlideContext;
+import android.content.Context;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.Resource;
@@ -24,9 +24,9 @@ public class MaskPreviewTransformation implements Transformation<Bitmap> {
     public static final byte[] idBytes = "MaskPreviewTransformation.com.norvenia.photolab.utils".getBytes(Key.CHARSET);
 
     @Override
-    public Resource<Bitmap> transform(GlideContext context, Resource<Bitmap> resource, int outWidth, int outHeight) {
+    public Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
 
-        BitmapPool pool = Glide.get(context).bitmapPool;
+        BitmapPool pool = Glide.get(context).getBitmapPool();
         Bitmap source = resource.get();
         Bitmap bitmap = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ALPHA_8);
         Canvas canvas = new Canvas(bitmap);

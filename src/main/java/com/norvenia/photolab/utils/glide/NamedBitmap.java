@@ -110,13 +110,13 @@ public class NamedBitmap implements Key
         }
 
         @Override
-        public final Class<Bitmap> a()
+        public final Class<Bitmap> getDataClass()
         {
             return Bitmap.class;
         }
 
         @Override
-        public final void b()
+        public final void cleanup()
         {
         }
 
@@ -126,7 +126,7 @@ public class NamedBitmap implements Key
         }
 
         @Override
-        public final DataSource d()
+        public final DataSource getDataSource()
         {
             // Reported as local data.
             return DataSource.LOCAL;
@@ -135,7 +135,7 @@ public class NamedBitmap implements Key
         @Override
         public final void loadData(Priority priority, DataCallback<? super Bitmap> callback)
         {
-            // Hands over the held bitmap directly. cancel and b have nothing to release.
+            // Hands over the held bitmap directly. cancel and cleanup have nothing to release.
             callback.onDataReady(bitmap.bitmap);
         }
     }

@@ -540,7 +540,7 @@ public class ShareActivityHelper {
             String shareText = resources.getString(R.string.share_server_caption, resources.getString(R.string.app_name), "#dollme");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             shareIntent.putExtra(Intent.EXTRA_TITLE, shareText);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, Utils.getString(resources, R.string.email_subject));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, Utils.getStringWithAppName(resources, R.string.email_subject));
         }
         return shareIntent;
     }
@@ -550,7 +550,7 @@ public class ShareActivityHelper {
             File resultFile = new File(uri.getPath());
             Uri resultUri = FileProvider.c(context.getApplicationContext(), resultFile);
 
-            Utils.grantUriPermissions(context.getApplicationContext(), shareIntent, resultUri);
+            Utils.grantUriToActivities(context.getApplicationContext(), shareIntent, resultUri);
 
             shareIntent.putExtra(Intent.EXTRA_STREAM, resultUri);
         } else {

@@ -748,7 +748,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
                 )
             )
             .transform(CenterCrop(), RoundedCorners(UtilsCommon.dpToPx(24)))
-            .V(object : RequestListener<Bitmap> {
+            .addListener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,

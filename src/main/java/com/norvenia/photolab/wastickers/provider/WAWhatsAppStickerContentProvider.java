@@ -36,7 +36,7 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
      * Must begin with the app's package name, or rebuildUriMatcher throws. It is also embedded in
      * the MIME types returned by getType.
      */
-    public static final String authority = "com.example.stickers.whatsappstickercontentprovider";
+    public static final String authority = "com.informe.barbify.stickercontentprovider";
     /**
      * WAStickerIndexingService passes this to ContentResolver.call with method "refresh" to make
      * the provider rebuild.

@@ -39,7 +39,7 @@ public class WAStickerIndexingService extends JobIntentService {
      * Bumps the stored sticker version and asks the content provider to refresh.
      */
     @Override
-    public final void d() {
+    public final void onHandleWork(android.content.Intent intent) {
         // A missing version reads as 1, so the first call stores 2. commit() writes synchronously
         // before the provider is told to refresh.
         try {

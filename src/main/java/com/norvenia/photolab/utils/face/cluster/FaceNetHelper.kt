@@ -151,7 +151,7 @@ internal class FaceNetHelper {
         }
 
         fun loadFaceNetModel(context: Context): Task<File> {
-            val tag = Utils.getDeviceName(context)
+            val tag = Utils.getDeviceTag(context)
             // These devices and the test config download the model directly; all others go through
             // FirebaseModelDownloader.
             return if (tag.contains("Xiaomi") || SyncConfigService.getConfigType(context) == SyncConfigService.ConfigType.TEST) {

@@ -63,10 +63,10 @@ class ScreenshotProcessor(
     init {
         (pageSelectedOwner as WebTabFragment).pageSelectedListeners.add(object :
             MainTabsFragment.OnPageSelectedListener {
-            override fun onPageShown() {
+            override fun onPageReselected() {
             }
 
-            override fun onPageHidden() {
+            override fun onPageUnselected() {
             }
 
             override fun onPageSelected() {
