@@ -18,4 +18,13 @@ class NotificationPermissionCallback(
         // The outcome of the permission check is not used.
         result!![Manifest.permission.POST_NOTIFICATIONS] == true
     }
+
+    /**
+     * Once the ad consent is settled, the notification permission is asked, with this object
+     * receiving the answer.
+     */
+    override fun onConsentHandled(canRequestAds: Boolean) {
+        if (UtilsCommon.isActivityDead(activity)) return
+        activity.permissionHelper?.requestPermission(Manifest.permission.POST_NOTIFICATIONS, false, this)
+    }
 }

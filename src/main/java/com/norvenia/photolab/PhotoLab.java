@@ -22,6 +22,7 @@ import com.norvenia.photolab.services.InternalCameraFileCleanerService;
 import com.norvenia.photolab.services.OnTerminateAppService;
 import com.norvenia.photolab.sync.SyncConfigWorker;
 import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.List;
@@ -57,6 +58,7 @@ public class PhotoLab extends Hilt_PhotoLab implements Configuration.Provider {
         super.onCreate();
         logStartupTime("PhotoLab.onCreate");
         registerActivityLifecycleCallbacks(new FirstStartCallbacks());
+        AnalyticsWrapper.getInstance(this);  // follows the activities from the first one on
 
         WorkManager workManager = WorkManager.getInstance(this);
         Constraints online = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();

@@ -165,5 +165,21 @@ public class EventParams {
         public final Builder putInteger(Integer val, String key) {
             return putObject(val, key);
         }
+
+        public final Builder putNullableInt(Integer val, String key) {
+            return putObject(val, key);
+        }
+
+        public final Builder putNullableLong(Long val, String key) {
+            return putObject(val, key);
+        }
+
+        public final Builder setString(String key, String val) {
+            return putString(key, val);
+        }
+
+        public final Builder setBoolean(String key, boolean val) {
+            return putBoolean(key, val);
+        }
     }
 }

@@ -39,7 +39,7 @@ public final class ActivityActionRunnable implements Runnable {
                     return;
                 }
 
-                ShowOnLaunchReasonCallback.companion.getClass();
+                ShowOnLaunchReasonCallback.Companion.getClass();
                 ShowOnLaunchReasonCallback.Companion.canOnLaunchStartAsync(mainActivity, true, callback);
                 break;
             case 2:

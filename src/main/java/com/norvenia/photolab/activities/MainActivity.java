@@ -2,21 +2,46 @@ package com.norvenia.photolab.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+
 import com.evernote.android.state.State;
+import com.facebook.applinks.AppLinkData;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.color.MaterialColors;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.informe.barbify.R;
+import com.norvenia.photolab.client.Profile;
+import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.controls.BottomNavigationView;
+import com.norvenia.photolab.fragments.CompositionFragment;
 import com.norvenia.photolab.fragments.FeedFragment;
+import com.norvenia.photolab.fragments.MainTabsFragment;
+import com.norvenia.photolab.livedata.TabsLiveData;
 import com.norvenia.photolab.models.Tab;
 import com.norvenia.photolab.models.ToolbarTheme;
+import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.utils.GDPRChecker;
 import com.norvenia.photolab.utils.PermissionHelper;
 import com.norvenia.photolab.utils.ShowOnLaunchReasonCallback;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+import com.norvenia.photolab.utils.analytics.data.TabInfo;
 import com.norvenia.stickers.utils.UtilsCommon;
 import com.norvenia.stickers.utils.toast.ToastCompat;
+import com.norvenia.stickers.utils.toast.ToastType;
+import com.norvenia.stickers.utils.toast.ToastUtils;
 
 import np.dcc.protect.EntryPoint;
 
@@ -88,7 +113,7 @@ public class MainActivity extends Hilt_MainActivity {
     public final NotificationPermissionCallback notificationPermissionCallback;
 
     static {
-        // Binds the native method implementations of this class.
+        // The protector runtime call is kept; every method of this class has a Java body now.
         EntryPoint.stub(20);
         logTag = UtilsCommon.getTag("MainActivity");
     }
@@ -102,105 +127,529 @@ public class MainActivity extends Hilt_MainActivity {
     }
 
     /**
-     * The native methods below get their bodies when the static initializer runs; a missing
-     * binding surfaces as UnsatisfiedLinkError on the first call.
+     * An intent for the home screen on the default tab. The extras of the long form: "tab_id"
+     * (the tab to show), the feed type (MainBaseActivity.putFeedType) and
+     * "category_selected_from" (where the tab was chosen, for analytics).
      */
-    public static native Intent x1(Context context);
+    public static Intent createIntent(Context context) {
+        return new Intent(context, MainActivity.class);
+    }
 
-    public static native Intent y1(Context context, int id, FeedFragment.FeedType feedType, AnalyticsEvent.CategorySelectedFrom from);
+    public static Intent createIntent(Context context, int id, FeedFragment.FeedType feedType, AnalyticsEvent.CategorySelectedFrom from) {
+        Intent intent = createIntent(context);
+        intent.putExtra("tab_id", id);
+        MainBaseActivity.Companion.putFeedType(intent, feedType);
+        if (from != null) {
+            intent.putExtra("category_selected_from", from.name());
+        }
+        return intent;
+    }
 
-    public final native boolean A1();
+    public static Intent createDefaultIntent(Context context) {
+        return createIntent(context);
+    }
 
-    public final native void B1(boolean value);
+    public static Intent getStartIntent(Context context) {
+        return createIntent(context);
+    }
 
-    public final native void C1(Tab tab);
+    public static Intent getLaunchIntent(Context context) {
+        return createIntent(context);
+    }
 
-    public final native void D1(int id);
+    public static Intent newIntent(Context context) {
+        return createIntent(context);
+    }
+
+    public static Intent createLaunchIntent(Context context, int id, FeedFragment.FeedType feedType, AnalyticsEvent.CategorySelectedFrom from) {
+        return createIntent(context, id, feedType, from);
+    }
+
+    /**
+     * Content counts as seen only once the launch checks are over and neither the side menu, the
+     * search nor the privacy overlay covers it. Lists report their shown items only then.
+     */
+    public final boolean isContentVisible() {
+        View search = getSearchContainer();
+        return !mLoadingState && mIsDrawerClosed && !privacyShown
+                && (search == null || search.getVisibility() != View.VISIBLE);
+    }
+
+    /**
+     * True while the launch checks (launch banner) are running.
+     */
+    public final void B1(boolean value) {
+        mLoadingState = value;
+    }
+
+    /**
+     * Makes tab the current one: toolbar, theme, menu and bottom navigation follow it. Called by
+     * MainTabsFragment whenever a page becomes selected.
+     */
+    public final void C1(Tab tab) {
+        if (UtilsCommon.isDestroyed(this)) return;
+        Tab previous = currentTab;
+        if (previous == null || previous.id != tab.id) {
+            if (previous != null) {
+                TabInfo.Companion.removeCurrentTab(previous.id);
+                // A search belongs to the tab it was opened on.
+                View search = getSearchContainer();
+                if (search != null && search.getVisibility() == View.VISIBLE) {
+                    showSearch(false, false);
+                }
+            }
+            TabInfo.setCurrentTab(tab.id, tab.legacyId != null ? tab.legacyId : "");
+            AnalyticsEvent.logCategorySelected(this, tab.legacyId,
+                    categorySelectedFrom != null ? categorySelectedFrom : AnalyticsEvent.CategorySelectedFrom.TAB);
+        }
+        currentTab = tab;
+        mTabId = tab.id;
+        categorySelectedFrom = AnalyticsEvent.CategorySelectedFrom.TAB;
+        MainTabsFragment tabsFragment = getMainTabsFragment();
+        if (bottomNavigationView != null && tabsFragment != null) {
+            int index = tabsFragment.indexOfTab(tab.id);
+            if (index >= 0) bottomNavigationView.setSelectedItem(index);
+        }
+        boolean toolbarVisible = Tab.isToolbarVisible(tab.type);
+        setToolbarScrollable(toolbarVisible, toolbarVisible && Tab.hideOnScroll(tab.type));
+        updateTitle();
+        applyTheme(tab.theme);
+        updateMenu();
+    }
+
+    /**
+     * Shows the tab with this id, else the default tab, else the first one. Before the tabs are
+     * loaded the id is kept for when they are.
+     */
+    public final void D1(int id) {
+        MainTabsFragment tabsFragment = getMainTabsFragment();
+        if (tabsFragment == null || tabsFragment.tabs.isEmpty()) {
+            mIntentContentId = id;
+            return;
+        }
+        int index = tabsFragment.indexOfTab(id);
+        if (index < 0) index = tabsFragment.indexOfTab(Settings.getDefaultTab(this));
+        tabsFragment.setCurrentPage(Math.max(index, 0));
+    }
 
     @Override
-    public final native int E0();
+    public final int getBaseContentLayout() {
+        return R.layout.main_content;
+    }
 
-    public final native void E1(int id);
-
-    @Override
-    public final native int F0();
-
-    @Override
-    public final native String I0();
-
-    @Override
-    public final native void Q0();
-
-    @Override
-    public final native void R0(AnalyticsEvent.SidebarActionType sidebarActionType);
+    /**
+     * A bottom navigation item chosen by the user.
+     */
+    public final void E1(int id) {
+        MainTabsFragment tabsFragment = getMainTabsFragment();
+        if (tabsFragment == null) return;
+        categorySelectedFrom = AnalyticsEvent.CategorySelectedFrom.TAB;
+        tabsFragment.setCurrentPage(id);
+    }
 
     @Override
-    public final native void V0();
+    public final int getContentContainerLayout() {
+        return R.layout.activity_content_container_with_loader;
+    }
 
     @Override
-    public final native void Z0(boolean value);
+    public final String getAdPlacement() {
+        return "main";
+    }
+
+    /**
+     * The title is the current tab's; the navigation button opens the side menu.
+     */
+    @Override
+    public final void updateTitle() {
+        setNavigationIcon(R.drawable.ic_menu_hamburger_gray,
+                v -> openDrawer(AnalyticsEvent.SidebarActionType.button_sidebar));
+        Tab tab = currentTab;
+        if (tab == null) {
+            setTitleText(0, null);
+            return;
+        }
+        // 11 is the profile tab: with a signed-in user it shows the user's name.
+        if (tab.type == 11 && UserToken.hasToken(this)) {
+            setTitleText(0, Profile.getUserName(this));
+            if (!ToolbarActivity.isNewProfile(this)) {
+                loadUserPic(Profile.getProfilePicture(this));
+            }
+        } else {
+            String title = tab.getTitle(this);
+            setTitleText(0, title != null ? title : "");
+            clearTitleIcon();
+        }
+    }
 
     @Override
-    public final native void d1(ToolbarTheme toolbarTheme);
+    public final void openSidebarLog(AnalyticsEvent.SidebarActionType sidebarActionType) {
+        mIsDrawerClosed = false;
+        super.openSidebarLog(sidebarActionType);
+    }
+
+    /**
+     * The config loading overlay is gone: the launch reason is decided again, now with the new
+     * config (MainActivity$7 also frees the drawer and runs the deferred step).
+     */
+    @Override
+    public final void onLoadingHidden() {
+        super.onLoadingHidden();
+        if (UtilsCommon.isDestroyed(this) || isWebBannerShown) return;
+        B1(true);
+        showOnLaunchReasonCallback = new MainActivity$7(this);
+        new Handler(getMainLooper()).post(new ActivityActionRunnable(this, 1));
+    }
+
+    /**
+     * No banner ad while the launch checks run.
+     */
+    @Override
+    public final void loadAdBanner(boolean value) {
+        super.loadAdBanner(value && !mLoadingState);
+    }
+
+    /**
+     * The bottom navigation takes the theme's tab bar colors.
+     */
+    @Override
+    public final void applyTheme(ToolbarTheme toolbarTheme) {
+        super.applyTheme(toolbarTheme);
+        if (bottomNavigationView != null) {
+            int background = toolbarTheme != null && toolbarTheme.tabBarBackground != null
+                    ? toolbarTheme.tabBarBackground
+                    : MaterialColors.getColor(this, R.attr.colorSurface, Color.WHITE);
+            bottomNavigationView.setBackgroundColor(background);
+            bottomNavigationView.setTheme(toolbarTheme, background);
+        }
+    }
 
     @Override
-    public final native void g1(boolean first, boolean second);
+    public final void setAppBarExpanded(boolean first, boolean second) {
+        super.setAppBarExpanded(first, second);
+        mIsToolbarExpanded = first;
+    }
+
+    /**
+     * Back on the home screen, when nothing else takes it, goes through onRootBackPressed.
+     */
+    @Override
+    public final boolean onBackPressHandled(boolean value) {
+        if (super.onBackPressHandled(value)) return true;
+        if (!value && isTaskRoot()) {
+            onRootBackPressed();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The first Back shows a hint for 2 s; a second Back while it shows leaves.
+     */
+    @Override
+    public final void onRootBackPressed() {
+        View anchor = contentView != null ? contentView : getWindow().getDecorView();
+        anchor.removeCallbacks(cancelToastRunnable);
+        if (toast != null) {
+            cancelToastRunnable.run();
+            counter = 0;
+            super.onRootBackPressed();
+            return;
+        }
+        counter++;
+        toast = ToastUtils.makeToast(this, getString(R.string.main_press_back_again), ToastType.TIP);
+        toast.show();
+        anchor.postDelayed(cancelToastRunnable, 2000L);
+    }
+
+    /**
+     * This is the main screen: Up has nowhere further to go.
+     */
+    @Override
+    public final Intent getMainActivityIntent() {
+        return null;
+    }
 
     @Override
-    public final native boolean k0(boolean value);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 382: the launch banner started by MainActivity$6/$7 is closed. The drawer is free again
+        // and the deferred step runs once.
+        if (requestCode == 382) {
+            isWebBannerShown = true;
+            mWebBannerStopped = true;
+            if (drawerWrapper != null) {
+                drawerWrapper.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            }
+            Runnable pendingRunnable = pendingRunnable2;
+            if (pendingRunnable != null) {
+                pendingRunnable2 = null;
+                pendingRunnable.run();
+            }
+        }
+    }
+
+    /**
+     * A fresh start reads the tab asked for by the intent, looks for a deferred deep link and
+     * prepares the consent request. The tabs come from the config (main tab bar); the launch
+     * checks start at the first resume after the privacy overlay is accepted.
+     */
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (isFinishing()) return;
+        applyContentBackground();
+
+        final Intent intent = getIntent();
+        if (bundle == null) {
+            mIsDrawerClosed = true;
+            isFirstResume = true;
+            if (intent != null && intent.hasExtra("tab_id")) {
+                mIntentContentId = intent.getIntExtra("tab_id", 0);
+            }
+            categorySelectedFrom = getCategorySelectedFrom(intent);
+            // Lets the launch-banner check know that this start came from a deep link.
+            if (categorySelectedFrom == AnalyticsEvent.CategorySelectedFrom.DEEPLINK) {
+                cachedValue = System.identityHashCode(this);
+            }
+            // Ad consent, then the notification permission; run once no launch banner is up.
+            pendingRunnable2 = () -> {
+                if (UtilsCommon.isDestroyed(this) || gdprChecker == null) return;
+                gdprChecker.requestConsent(this, notificationPermissionCallback != null
+                        ? notificationPermissionCallback : canRequestAds -> { });
+            };
+            try {
+                FirebaseDynamicLinks.getInstance(FirebaseApp.getInstance()).getDynamicLink(intent)
+                        .addOnSuccessListener(this, new MainActivity$2(this));
+            } catch (Throwable t) {
+                Log.w(logTag, "FirebaseDynamicLinks error", t);
+            }
+            // A deferred app link exists only for the install, so only the first session asks.
+            Integer sessionIndex = AnalyticsEvent.getSessionIndexOrNull(this);
+            if (sessionIndex != null && sessionIndex == 1) {
+                AppLinkData.fetchDeferredAppLinkData(this, new MainActivity$3(this));
+            }
+        }
+
+        contentView = findViewById(R.id.main_content_frame);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
+        if (bottomNavigationView != null) {
+            // Selections made in code arrive with user false and are not acted on.
+            bottomNavigationView.setOnNavigationItemSelectedListener((itemIndex, user) -> {
+                if (user) E1(itemIndex);
+                return true;
+            });
+        }
+        View appBar = findViewById(R.id.app_bar_layout);
+        if (appBar instanceof AppBarLayout) {
+            ((AppBarLayout) appBar).addOnOffsetChangedListener(new MainActivity$4(this));
+            if (bundle != null) setAppBarExpanded(mIsToolbarExpanded, false);
+        }
+        if (drawerWrapper != null) {
+            drawerWrapper.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+                @Override
+                public void onDrawerClosed(View drawerView) {
+                    mIsDrawerClosed = true;
+                }
+            });
+        }
+        gdprChecker = new GDPRChecker(this);
+
+        FragmentManager fm = getSupportFragmentManager();
+        if (!(fm.findFragmentByTag(MainTabsFragment.TAG) instanceof MainTabsFragment)) {
+            fm.beginTransaction()
+                    .replace(R.id.main_content_frame, new MainTabsFragment(), MainTabsFragment.TAG)
+                    .commitNow();
+        }
+
+        new TabsLiveData(this, Tab.TabPlace.MAIN_TAB).observe(this, tabs -> {
+            MainTabsFragment tabsFragment = getMainTabsFragment();
+            if (tabs == null || tabsFragment == null || UtilsCommon.isDestroyed(this)) return;
+            tabsFragment.setTabs(tabs);
+            BottomNavigationView.MenuItem[] items = new BottomNavigationView.MenuItem[tabs.size()];
+            for (int i = 0; i < items.length; i++) {
+                Tab tab = tabs.get(i);
+                String icon = tab.theme != null ? tab.theme.icon : null;
+                String title = tab.getTitle(this);
+                items[i] = new BottomNavigationView.MenuItem(R.drawable.bottom_navigation_placeholder,
+                        TextUtils.isEmpty(icon) ? null : Uri.parse(icon), title != null ? title : "");
+            }
+            if (bottomNavigationView != null) {
+                bottomNavigationView.setItems(items);
+                // One tab needs no navigation.
+                bottomNavigationView.setVisibility(items.length > 1 ? View.VISIBLE : View.GONE);
+            }
+            if (tabs.isEmpty()) return;
+            Integer requested = mIntentContentId;
+            mIntentContentId = null;
+            D1(requested != null ? requested
+                    : currentTab != null ? currentTab.id
+                    : mTabId > 0 ? mTabId : Settings.getDefaultTab(this));
+        });
+
+        // Runs at the first resume, and again when the privacy overlay is accepted
+        // (ActivityActionRunnable 4).
+        pendingRunnable = () -> {
+            if (isFirstResume && !privacyShown && !UtilsCommon.isDestroyed(this)
+                    && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                isFirstResume = false;
+                w1();
+            }
+        };
+    }
 
     @Override
-    public final native void l0();
+    public final void onDestroy() {
+        if (contentView != null) contentView.removeCallbacks(cancelToastRunnable);
+        showOnLaunchReasonCallback = null;
+        pendingRunnable2 = null;
+        if (currentTab != null) TabInfo.Companion.removeCurrentTab(currentTab.id);
+        super.onDestroy();
+    }
+
+    /**
+     * Home selects the default tab here instead of starting this screen again.
+     */
+    @Override
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
+        boolean handled = super.onNavigationItemSelected(menuItem);
+        if (menuItem.getItemId() == R.id.home && !UtilsCommon.isFinishingOrDestroyed(this)) {
+            categorySelectedFrom = AnalyticsEvent.CategorySelectedFrom.DRAWER;
+            D1(Settings.getDefaultTab(this));
+        }
+        return handled;
+    }
+
+    /**
+     * An intent with a tab (shortcut, deep link, "go home" from another screen) switches to that
+     * tab, and a feed type given with it to that feed.
+     */
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (!intent.hasExtra("tab_id")) return;
+        categorySelectedFrom = getCategorySelectedFrom(intent);
+        D1(intent.getIntExtra("tab_id", 0));
+        FeedFragment.FeedType feedType = getFeedType();
+        MainTabsFragment tabsFragment = getMainTabsFragment();
+        MainTabsFragment.PageFragmentInfo info = tabsFragment != null ? tabsFragment.getCurrentPageInfo() : null;
+        if (feedType != null && info != null && info.fragment instanceof CompositionFragment) {
+            ((CompositionFragment) info.fragment).selectPage(feedType);
+        }
+    }
 
     @Override
-    public final native Intent o0();
+    public final void onPause() {
+        // A pending "press Back again" hint ends when the screen is left.
+        if (toast != null) {
+            if (contentView != null) contentView.removeCallbacks(cancelToastRunnable);
+            cancelToastRunnable.run();
+            counter = 0;
+        }
+        super.onPause();
+    }
+
+    /**
+     * The drawer restores its own open state; the flag follows it.
+     */
+    @Override
+    public final void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        mIsDrawerClosed = drawerWrapper == null || !drawerWrapper.drawerLayout.isOpen();
+    }
+
+    /**
+     * Back from the background the launch checks run again, as other screens do on each start.
+     */
+    @Override
+    public final void onRestart() {
+        super.onRestart();
+        isFirstResume = true;
+    }
 
     @Override
-    public final native void onActivityResult(int requestCode, int resultCode, Intent data);
+    public final void onResume() {
+        super.onResume();
+        if (pendingRunnable != null) pendingRunnable.run();
+    }
 
     @Override
-    public final native void onCreate(Bundle bundle);
+    public final void onSaveInstanceState(Bundle bundle) {
+        if (currentTab != null) mTabId = currentTab.id;
+        super.onSaveInstanceState(bundle);
+    }
+
+    /**
+     * Sign-in may have changed while another screen was on top.
+     */
+    @Override
+    public final void onStart() {
+        super.onStart();
+        updateMenu();
+    }
 
     @Override
-    public final native void onDestroy();
+    public final void updateMenu() {
+        if (UtilsCommon.isDestroyed(this)) return;
+        super.updateMenu();
+    }
+
+    /**
+     * The launcher screen, so the splash screen is installed.
+     */
+    @Override
+    public final boolean isExternalEntryPoint() {
+        return true;
+    }
 
     @Override
-    public final native boolean onNavigationItemSelected(MenuItem menuItem);
+    public final Tab getCurrentTab() {
+        return currentTab;
+    }
 
     @Override
-    public final native void onNewIntent(Intent intent);
+    public final void onProVersionBought(String name, boolean first, boolean second, boolean third) {
+        super.onProVersionBought(name, first, second, third);
+        // Pro drops the buy items and the ad banner.
+        updateMenu();
+        updateGoProItems();
+        hideAdBanner(true);
+    }
 
-    @Override
-    public final native void onPause();
+    /**
+     * Starts the launch-banner check (MainActivity$6) for this start.
+     */
+    public final void w1() {
+        if (UtilsCommon.isDestroyed(this) || isWebBannerShown) return;
+        B1(true);
+        mWebBannerStopped = true;
+        showOnLaunchReasonCallback = new MainActivity$6(this);
+        new Handler(getMainLooper()).post(new ActivityActionRunnable(this, 1));
+    }
 
-    @Override
-    public final native void onPostCreate(Bundle bundle);
+    /**
+     * The launch reason is settled: content counts as visible and the banner ad may load.
+     */
+    public final void z1() {
+        B1(false);
+        loadAdBanner(true);
+    }
 
-    @Override
-    public final native void onRestart();
+    public final MainTabsFragment getMainTabsFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(MainTabsFragment.TAG);
+        return fragment instanceof MainTabsFragment ? (MainTabsFragment) fragment : null;
+    }
 
-    @Override
-    public final native void onResume();
-
-    @Override
-    public final native void onSaveInstanceState(Bundle bundle);
-
-    @Override
-    public final native void onStart();
-
-    @Override
-    public final native void s1();
-
-    @Override
-    public final native boolean t0();
-
-    @Override
-    public final native Tab t1();
-
-    @Override
-    public final native void v0(String name, boolean first, boolean second, boolean third);
-
-    public final native void w1();
-
-    public final native void z1();
+    public static AnalyticsEvent.CategorySelectedFrom getCategorySelectedFrom(Intent intent) {
+        String name = intent != null ? intent.getStringExtra("category_selected_from") : null;
+        if (name != null) {
+            try {
+                return AnalyticsEvent.CategorySelectedFrom.valueOf(name);
+            } catch (IllegalArgumentException e) {
+                Log.w(logTag, "Unknown category_selected_from: " + name);
+            }
+        }
+        return null;
+    }
 }

@@ -235,7 +235,7 @@ abstract class MainBaseActivity protected constructor(
         }
     }
 
-    fun updateMenu() {
+    open fun updateMenu() {
         // Without a current tab the menu and header are left as they are.
         val curTab = getCurrentTab() ?: return
         val isPhotoTab = curTab.type == 11

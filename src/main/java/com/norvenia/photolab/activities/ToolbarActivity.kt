@@ -666,8 +666,8 @@ abstract class ToolbarActivity :
             ).getBoolean("is_launch_privacy_accepted", false)
         ) {
             privacyShown = true
-            val splashScreen = splashScreenCompat
-            val callback = Runnable { privacyShown = false }
+            val splashScreen = this.splashScreen
+            val callback = ActivityActionRunnable(this, 4)
             val manager = AnalyticsWrapper.getAnalyticManager(this)
             val builder = EventParams.builder()
             builder.put("dialogName", "terms_and_privacy")
@@ -1084,9 +1084,9 @@ abstract class ToolbarActivity :
         super.onStart()
 
         if (this !is MainActivity) {
-            ShowOnLaunchReasonCallback.show(
+            ShowOnLaunchReasonCallback.canOnLaunchStartAsync(
                 this, false,
-                ActivityResultHandler(this)
+                ActivityResultHandler(this, 0)
             )
         }
 

@@ -101,7 +101,7 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .transform(new CircleTransform())
                 .placeholder(R.drawable.circle_placeholder)
-                .n(R.drawable.circle_effect_preview_error)
+                .error(R.drawable.circle_effect_preview_error)
                 .V(outlineSetter)
                 .into(v);
 

@@ -53,7 +53,7 @@ public class ForegroundImageView extends AppCompatImageView {
 
     public void setSupportForegroundResource(int resId) {
         // A resource id of 0 clears the foreground instead of resolving a resource.
-        setSupportForeground(resId != 0 ? AppCompatResources.a(getContext(), resId) : null);
+        setSupportForeground(resId != 0 ? AppCompatResources.getDrawable(getContext(), resId) : null);
     }
 
     public void setSupportForeground(Drawable drawable) {

@@ -145,7 +145,7 @@ public class DollStyleGroupAdapter extends GroupAdapter {
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .transform(new CircleTransform())
                 .override(imageSize)
-                .L(new ObjectKey(event.signature))
+                .signature(new ObjectKey(event.signature))
                 .n(R.drawable.no_photo_themed)
                 .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                 .c0(itemHolder.icon);

@@ -118,7 +118,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
                         .format(UtilsCommon.getPlaceholder(this.context))
                         .diskCacheStrategy(DiskCacheStrategy.DATA).dontTransform().override(imageSize)
                         .signature(new ObjectKey(res.event.cacheKey))
-                        .n(R.drawable.no_photo_themed)
+                        .error(R.drawable.no_photo_themed)
                         .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                         .c0(holder2.image);
             } else {

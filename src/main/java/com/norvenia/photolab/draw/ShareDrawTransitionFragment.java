@@ -153,7 +153,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
         ProgressBar posBar = v.findViewById(android.R.id.progress);
         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(requireContext());
         circularProgressDrawable.setColorSchemeColors(0xfffc8b1c, 0xffd70b77, 0xff9a10c1);
-        circularProgressDrawable.h(UtilsCommon.dpToPx(3));
+        circularProgressDrawable.setStrokeWidth(UtilsCommon.dpToPx(3));
         posBar.setIndeterminateDrawable(circularProgressDrawable);
 
         InvertedRoundedRectView invertedRoundedRectView = v.findViewById(R.id.invertedRoundedRectView);

@@ -136,6 +136,10 @@ public class ProcessingResultEvent extends BaseEvent implements Parcelable {
         return resultUri;
     }
 
+    public final String getCacheKey() {
+        return trackingInfo;
+    }
+
     public final Uri getProcessorState() {
         return resultUri;
     }

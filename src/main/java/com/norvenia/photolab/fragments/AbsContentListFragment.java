@@ -127,9 +127,9 @@ public abstract class AbsContentListFragment
     @Override
     public final void onPause() {
         FragmentActivity activity = getActivity();
-        // Flushes unless the host is a MainActivity that is not active. This runs before
+        // Flushes unless the host is a MainActivity whose content is not visible. This runs before
         // super.onPause.
-        if (activity != null && (!(activity instanceof MainActivity) || ((MainActivity) activity).isActive())) {
+        if (activity != null && (!(activity instanceof MainActivity) || ((MainActivity) activity).isContentVisible())) {
             contentViewsCollector.flush();
         }
         super.onPause();

@@ -1270,7 +1270,7 @@ public class ConstructorResultFragment extends ResultFragment {
             if (stepsList != null && stepsAdapter != null
                     && stepsList.getAdapter() != stepsAdapter
                     && !UtilsCommon.isFragmentInvalid(this)) {
-                new ItemTouchHelper(stepsAdapter.touchCallback).e(stepsList);
+                new ItemTouchHelper(stepsAdapter.touchCallback).attachToRecyclerView(stepsList);
                 stepsList.setAdapter(stepsAdapter);
             }
         }

@@ -1068,12 +1068,12 @@ public class FeedFragment extends ToolbarFragment implements
 
     /**
      * Views are flushed on pause unless the activity is a MainActivity that refuses them through
-     * shouldSendViews.
+     * isContentVisible.
      */
     @Override
     public void onPause() {
         FragmentActivity activity = getActivity();
-        if (activity != null && (!(activity instanceof MainActivity) || ((MainActivity) activity).shouldSendViews())) {
+        if (activity != null && (!(activity instanceof MainActivity) || ((MainActivity) activity).isContentVisible())) {
             mViewsCollector.flush();
         }
         super.onPause();

@@ -1017,7 +1017,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         // Keeps the pager and the tabs in step both ways; the listener below is added after these
         // two.
-        viewPager.b(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         tabLayout.setScrollPosition(viewPager.getCurrentItem(), 0f, true);
 

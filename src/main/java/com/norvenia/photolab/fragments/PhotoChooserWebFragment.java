@@ -735,7 +735,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         recyclerView.setLayoutManager(layoutManager = new FullSpanGridLayoutManager(context, gridSpan));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         RecyclerView.RecycledViewPool pool = activity.getRecycledViewPool();
-        pool.c(50);
+        pool.setMaxRecycledViews(R.layout.photo_chooser_image_item, 50);
         recyclerView.setRecycledViewPool(pool);
         ((DefaultItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.addOnScrollListener(scrollListener);

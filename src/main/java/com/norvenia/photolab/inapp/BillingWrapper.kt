@@ -42,9 +42,12 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
+import unnamed.BillingDismissListener
+import unnamed.PurchaseQueryListener
 import java.util.Collections
 import java.util.TreeMap
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
@@ -450,7 +453,7 @@ class BillingWrapper(
         MaterialAlertDialogBuilder(activity, R.style.Theme_Photo_Styled_Dialog)
             .setMessage(message)
             .setNeutralButton(R.string.ok, null)
-            .setOnDismissListener { EventBus.getDefault().post(BillingCancelledEvent()) }
+            .setOnDismissListener(BillingDismissListener(this))
             .show()
     }
 
@@ -506,7 +509,7 @@ class BillingWrapper(
 
     /**
      * Queries the owned in-app products and subscriptions; onDone runs on the main thread once both
-     * have answered.
+     * have answered, or with an error after a timeout.
      */
     private fun queryPurchases(onDone: (PurchasesResult) -> Unit) {
         val client = billingClient
@@ -515,26 +518,32 @@ class BillingWrapper(
             return
         }
         val start = System.currentTimeMillis()
+        val latch = CountDownLatch(2)
         val result = PurchasesResult(BillingClient.BillingResponseCode.OK)
-        var remaining = 2
-        for (type in arrayOf(BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS)) {
-            val params = QueryPurchasesParams.newBuilder().setProductType(type).build()
-            client.queryPurchasesAsync(params) { billingResult, purchases ->
-                runOnMain {
-                    Log.i(TAG, "Querying $type elapsed time: ${System.currentTimeMillis() - start}ms")
-                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        (if (type == BillingClient.ProductType.SUBS) result.subs else result.inapp).addAll(purchases)
-                    } else {
-                        result.responseCode = billingResult.responseCode
-                    }
-                    remaining--
-                    if (remaining == 0) {
-                        if (result.ok) {
-                            ownedPurchases = result.inapp + result.subs
-                        }
-                        onDone(result)
-                    }
+        val answers = ArrayList<BillingResult>(2)
+        val inappAnswers = ArrayList<BillingResult>(1)
+        client.queryPurchasesAsync(
+            QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+            PurchaseQueryListener(start, inappAnswers, result.inapp, latch, 0)
+        )
+        client.queryPurchasesAsync(
+            QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
+            PurchaseQueryListener(start, answers, result.subs, latch, 1)
+        )
+        GlobalScope.launch(Dispatchers.IO) {
+            val answered = latch.await(PURCHASES_QUERY_TIMEOUT_S, TimeUnit.SECONDS)
+            runOnMain {
+                answers.addAll(inappAnswers)
+                result.responseCode = if (!answered) {
+                    BillingClient.BillingResponseCode.ERROR
+                } else {
+                    answers.firstOrNull { it.responseCode != BillingClient.BillingResponseCode.OK }?.responseCode
+                        ?: BillingClient.BillingResponseCode.OK
                 }
+                if (result.ok) {
+                    ownedPurchases = result.inapp + result.subs
+                }
+                onDone(result)
             }
         }
     }
@@ -659,6 +668,7 @@ class BillingWrapper(
         private const val KEY_PRO = "has_pro"
         private val INVENTORY_QUERY_INTERVAL_MS = TimeUnit.MINUTES.toMillis(30)
         private val SUBSCRIPTION_CHECK_INTERVAL_MS = TimeUnit.HOURS.toMillis(1)
+        private const val PURCHASES_QUERY_TIMEOUT_S = 30L
 
         // paymentState values of the purchases server
         private const val PAYMENT_PENDING = 0

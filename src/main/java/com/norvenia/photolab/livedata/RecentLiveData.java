@@ -59,7 +59,7 @@ public class RecentLiveData extends LiveData<List<RecentData>> {
     }
 
     @Override
-    public final void i() {
+    public final void onActive() {
         recentObserver.register(context);
         if (f()) {
             KtUtils.Companion.launch(reloadTask);
@@ -67,7 +67,7 @@ public class RecentLiveData extends LiveData<List<RecentData>> {
     }
 
     @Override
-    public final void j() {
+    public final void onInactive() {
         recentObserver.unregister(context);
     }
 

@@ -35,7 +35,7 @@ public class StorageLiveData extends LiveData<Boolean> {
     };
 
     @Override
-    public final void i() {
+    public final void onActive() {
         // When the permission is already held, true is published and nothing is watched.
         if (PermissionHelper.Companion.hasImagePermission(context)) {
             n(true);
@@ -45,7 +45,7 @@ public class StorageLiveData extends LiveData<Boolean> {
     }
 
     @Override
-    public final void j() {
+    public final void onInactive() {
         context.getContentResolver().unregisterContentObserver(contentObserver);
     }
 }

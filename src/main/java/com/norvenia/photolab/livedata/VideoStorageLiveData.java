@@ -54,7 +54,7 @@ public class VideoStorageLiveData extends LiveData<Boolean> {
     };
 
     @Override
-    public final void i() {
+    public final void onActive() {
         // When the permission is already held, true is published and no observer is registered.
         if (PermissionHelper.Companion.hasVideoPermission(context)) {
             n(true);
@@ -64,7 +64,7 @@ public class VideoStorageLiveData extends LiveData<Boolean> {
     }
 
     @Override
-    public final void j() {
+    public final void onInactive() {
         context.getContentResolver().unregisterContentObserver(contentObserver);
     }
 }

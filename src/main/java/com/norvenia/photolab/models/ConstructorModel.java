@@ -329,7 +329,7 @@ public class ConstructorModel extends TemplateModel {
                         .downsample(downsampleStrategy)
                         .format(UtilsCommon.getDecodeFormat(context))
                         .diskCacheStrategy(diskCacheStrategy)
-                        .N(false);
+                        .skipMemoryCache(false);
                 builder.transform(downscale);
                 builder.signature(croppedKey);
                 builder.submit(size, size);

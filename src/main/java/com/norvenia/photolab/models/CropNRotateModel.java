@@ -43,7 +43,7 @@ public class CropNRotateModel implements Parcelable {
     @Nullable
     public HashMap<String, String> altMasks;
 
-    private final boolean result;
+    private boolean result;
     private final boolean fixed;
     private boolean locked;
 
@@ -97,6 +97,10 @@ public class CropNRotateModel implements Parcelable {
 
     public boolean isResult() {
         return result;
+    }
+
+    public void setResult(boolean result) {
+        this.result = result;
     }
 
     public boolean isFixed() {

@@ -41,17 +41,17 @@ public class SearchFilterInfo {
         }
         switch (name) {
             case "face":
-                return new SearchFilterInfo(name, null, false, true, R.drawable.ic_face_detection_selector);
+                return new SearchFilterInfo(name, null, false, true, R.drawable.userpic_default);
             case "no_face":
-                return new SearchFilterInfo(name, null, false, false, R.drawable.ic_face_detection_selector);
+                return new SearchFilterInfo(name, null, false, false, R.drawable.userpic_default);
             case "animated":
                 return new SearchFilterInfo(name, null, true, false, R.drawable.ic_animate);
             case "hair":
-                return flag(name, TemplateFlags.BIT_HAIR_DETECTION, R.drawable.ic_hair_detection_selector);
+                return flag(name, TemplateFlags.BIT_HAIR_DETECTION, R.drawable.circle_placeholder);
             case "figure":
-                return flag(name, TemplateFlags.BIT_FIGURE_DETECTION, R.drawable.ic_figure_detection_selector);
+                return flag(name, TemplateFlags.BIT_FIGURE_DETECTION, R.drawable.circle_placeholder);
             case "clothes":
-                return flag(name, TemplateFlags.BIT_CLOTHES_DETECTION, R.drawable.ic_clothes_detection_selector);
+                return flag(name, TemplateFlags.BIT_CLOTHES_DETECTION, R.drawable.circle_placeholder);
             case "animal":
                 return flag(name, TemplateFlags.BIT_ANIMAL_DETECTION, R.drawable.ic_animal_detection_selector);
             case "cat":
@@ -61,7 +61,7 @@ public class SearchFilterInfo {
             case "sound":
                 return flag(name, TemplateFlags.BIT_HAS_SOUND, R.drawable.ic_sound_on_white);
             case "sky":
-                return flag(name, TemplateFlags.BIT_SKY_CHANGER, R.drawable.ic_sky_detection_selector);
+                return flag(name, TemplateFlags.BIT_SKY_CHANGER, R.drawable.circle_placeholder);
             default:
                 return null;
         }

@@ -85,6 +85,7 @@ class GDPRChecker(activity: Activity) {
 
         @JvmStatic fun getConsentManager(context: Context): GoogleMobileAdsConsentManager =
             GoogleMobileAdsConsentManager.getInstance(context)
+        @JvmStatic fun getInstance(context: Context): GoogleMobileAdsConsentManager = getConsentManager(context)
 
         /**
          * Broadcasts the new status and clears ad failure counts. It also notifies content and

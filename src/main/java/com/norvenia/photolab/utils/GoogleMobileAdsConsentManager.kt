@@ -14,6 +14,7 @@ import com.norvenia.photolab.livedata.StatedData
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.photolab.utils.singleton.SingletonHolder1
 import com.norvenia.stickers.utils.UtilsCommon
+import unnamed.ConsentFormCallbacks
 
 /**
  * The ad consent of the User Messaging Platform: asks for a consent info update and, when ads may
@@ -46,10 +47,7 @@ class GoogleMobileAdsConsentManager private constructor(context: Context) {
         val params = ConsentRequestParameters.Builder().build()
         consentInformation.requestConsentInfoUpdate(activity, params,
             { onConsentInfoUpdated(activity) },
-            { formError ->
-                Log.w(TAG, "requestConsentError $formError")
-                preloadFormLiveData.postValue(StatedData.error(Exception(formError.message)))
-            })
+            ConsentFormCallbacks(preloadFormLiveData))
         return preloadFormLiveData
     }
 
@@ -73,18 +71,11 @@ class GoogleMobileAdsConsentManager private constructor(context: Context) {
         if (consentInformation.canRequestAds()) {
             // Nothing to ask: the preload ends without a form.
             @Suppress("UNCHECKED_CAST")
-            preloadFormLiveData.postValue(StatedData.success<ConsentForm?>(null) as StatedData<ConsentForm>)
+            preloadFormLiveData.value = StatedData.success<ConsentForm?>(null) as StatedData<ConsentForm>
         } else {
             Log.i(TAG, "ConsentInfoUpdate loadConsentForm $status")
-            UserMessagingPlatform.loadConsentForm(activity,
-                { form ->
-                    Log.i(TAG, "form preloaded $form")
-                    preloadFormLiveData.postValue(StatedData.success(form))
-                },
-                { formError ->
-                    Log.w(TAG, "loadConsentForm formError $formError")
-                    preloadFormLiveData.postValue(StatedData.error(Exception(formError.message)))
-                })
+            val callbacks = ConsentFormCallbacks(preloadFormLiveData)
+            UserMessagingPlatform.loadConsentForm(activity, callbacks, callbacks)
         }
     }
 

@@ -274,6 +274,11 @@ fun truncate(@IntRange(from = 0) length: Int, s: String?): String? =
 
 fun isNotEmpty(a: CharSequence?): Boolean = !a.isNullOrEmpty()
 
+/**
+ * Trims and lower-cases (Locale.US), for comparisons that ignore case and surrounding blanks.
+ */
+fun normalize(s: String): String = s.trim().lowercase(Locale.US)
+
 @OptIn(ExperimentalContracts::class)
 fun <T>  Array<T>?.isNotEmptyArray(): Boolean {
     // Lets callers treat the receiver as non-null after a true result.

@@ -33,6 +33,12 @@ class PermissionHelper(
         @JvmField
         val preferencesName: String = KtUtils.tagOf(PermissionHelper::class)
 
+        /**
+         * The class tag; the permission preferences are stored under the same name.
+         */
+        @JvmField
+        val TAG: String = preferencesName
+
         @JvmStatic
         fun getStoragePermission(): String {
             // Newer platforms use READ_MEDIA_IMAGES, while older ones fall back to

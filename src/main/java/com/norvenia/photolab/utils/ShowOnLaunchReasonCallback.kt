@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 interface ShowOnLaunchReasonCallback {
 
-    fun onLaunchReason(reason: ShowOnLaunchReason)
+    fun onLaunchReason(reason: ShowOnLaunchReason?)
 
     companion object {
         private val LOG_TAG = KtUtils.tagOf(ShowOnLaunchReasonCallback::class)
@@ -28,10 +28,10 @@ interface ShowOnLaunchReasonCallback {
                 val showOnLaunchReason = withContext(Dispatchers.IO) {
                     // the stored id is consumed by this check and reset afterwards
                     val isCameFromDeepLink = if (checkColdStart) {
-                        (MainActivity.sCachedContentId?.let { it == System.identityHashCode(activity) } == true).apply {
+                        (MainActivity.cachedValue?.let { it == System.identityHashCode(activity) } == true).apply {
                             // The id is reset whether or not it matched, so only the first check
                             // after it is set can report a deep link.
-                            MainActivity.sCachedContentId = -1
+                            MainActivity.cachedValue = -1
                         }
                     } else {
                         false

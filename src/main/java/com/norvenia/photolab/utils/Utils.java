@@ -213,9 +213,9 @@ public class Utils extends UtilsCommon {
             webViewPackage = ApiHelperForO.getCurrentWebViewPackage();
         } else {
             try {
-                webViewPackage = WebViewCompat.a();
-            } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException
-                    | NoSuchMethodException ignore) {
+                webViewPackage = WebViewCompat.getCurrentWebViewPackage(context);
+            } catch (RuntimeException
+                    ignore) {
                 // Fall through.
             }
         }

@@ -556,14 +556,14 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
                 }
                 isLight = !(light >= linit);
 
-                List<Palette.Swatch> swatches = new Palette.Builder(sourceBitmap).a().c();
+                List<Palette.Swatch> swatches = new Palette.Builder(sourceBitmap).generate().getSwatches();
                 double darkMin = 1;
                 double lightMax = 0;
 
                 sb.append("swatches:");
                 for (Palette.Swatch swatch : swatches) {
 
-                    int color = swatch.d();
+                    int color = swatch.getRgb();
 
                     double darkness = Utils.getColorDarkness(color);
 

@@ -238,7 +238,7 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontTransform()
                     .override(sideSize)
-                    .n(R.drawable.no_photo_themed)
+                    .error(R.drawable.no_photo_themed)
                     .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
                     .c0(previewImage);
         }

@@ -91,7 +91,7 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
                 .override(sideSize)
                 .signature(new ObjectKey(signatureKey))
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .V(new RequestListener() {
+                .addListener(new RequestListener() {
                     @Override
                     public final boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                         // Once the context is dead the failure is consumed and no callback reaches

@@ -125,7 +125,7 @@ public class ProcessingVariantAdapter extends GroupAdapter {
                 .downsample(DownsampleStrategy.CENTER_INSIDE)
                 .dontTransform()
                 .override(512)
-                .n(R.drawable.no_photo_themed)
+                .error(R.drawable.no_photo_themed)
                 .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                 .c0(image);
     }

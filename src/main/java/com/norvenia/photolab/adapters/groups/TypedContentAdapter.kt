@@ -862,7 +862,7 @@ class TypedContentAdapter constructor(
                     .load(previewUrl)
                     .error(R.drawable.no_photo_themed)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .V(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
                     .into(previewView)
             } else {
                 com.norvenia.stickers.utils.GlideUtils.load(

@@ -342,16 +342,16 @@ public class AdMobUtils {
             bitmap.getWidth();
             bitmap.getHeight();
 
-            Palette palette = new Palette.Builder(bitmap).a();
+            Palette palette = new Palette.Builder(bitmap).generate();
             int defaultColor = 0xFFFFA000;
             // Each lookup passes the previous result as its default. Amber 0xFFFFA000 remains only
             // if all three targets fall back, and a later target's colour replaces an earlier one.
             int color = palette
-                    .b(Target.i, defaultColor);
+                    .getColorForTarget(Target.VIBRANT, defaultColor);
             color = palette
-                    .b(Target.g, color);
+                    .getColorForTarget(Target.MUTED, color);
             color = palette
-                    .b(Target.f, color);
+                    .getColorForTarget(Target.DARK_MUTED, color);
 
             //the resulting color is stored as a single pixel bitmap
             BitmapPool bitmapPool = Glide.get(context).getBitmapPool();

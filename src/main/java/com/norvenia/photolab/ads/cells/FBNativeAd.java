@@ -52,7 +52,7 @@ public class FBNativeAd implements INativeAd {
             TextView description = (TextView) rootView.findViewById(android.R.id.text2);
             TextView action = (TextView) rootView.findViewById(android.R.id.title);
 
-            ViewCompat.a0(description, new FrameDrawable(context, this, false));
+            ViewCompat.setBackground(description, new FrameDrawable(context, this, false));
 
             adChoicesParent.addView(new AdOptionsView(context, ad, null));
             // AdChoicesParent keeps both the root view and the ad alongside the options view it
@@ -93,7 +93,7 @@ public class FBNativeAd implements INativeAd {
                     : R.layout.templ_ad_redesign1
                     , parent, false);
 
-            ViewCompat.a0(rootView.findViewById(android.R.id.background),
+            ViewCompat.setBackground(rootView.findViewById(android.R.id.background),
                     new FrameDrawable(context, this, true));
 
             AdOptionsView adOptionsView = new AdOptionsView(context, ad, null);

@@ -173,7 +173,7 @@ public class ComboActionPanelTransformer {
 
         // apply image
         if (interpolatedProgress == 0f) {
-            ImageViewCompat.a(mediaImage, null);
+            ImageViewCompat.setImageTintList(mediaImage, null);
         } else {
             DrawableCompat.setTint(mediaImage.getDrawable(), iconColor);
         }

@@ -125,7 +125,7 @@ public class PromoBackgroundView extends StatedFrameLayout implements NestedScro
 
     @Override
     public final boolean isNestedScrollingEnabled() {
-        return nestedScrollingHelper.d;
+        return nestedScrollingHelper.isNestedScrollingEnabled();
     }
 
     @Override

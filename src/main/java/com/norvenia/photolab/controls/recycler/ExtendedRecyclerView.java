@@ -85,7 +85,7 @@ public class ExtendedRecyclerView extends RecyclerView {
         if (layout instanceof LinearLayoutManager) {
             ((LinearLayoutManager) layout).setRecycleChildrenOnDetach(true);
         } else if (layout instanceof FlexboxLayoutManager) {
-            ((FlexboxLayoutManager) layout).v = true;
+            ((FlexboxLayoutManager) layout).setRecycleChildrenOnDetach(true);
         } else if (layout instanceof FixStaggeredGridLayoutManager) {
             ((FixStaggeredGridLayoutManager) layout).recycleOnDetach = true;
         }

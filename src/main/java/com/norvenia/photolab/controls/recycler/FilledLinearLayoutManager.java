@@ -95,7 +95,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
         final SparseArray<View> recycledViews = this.recycledViews;
         final SparseArray<View> attachedViews = this.attachedViews;
 
-        final int itemCount = state.b();
+        final int itemCount = state.getItemCount();
         // Returns before the try block, so scrollDisabled keeps its previous value.
         if (itemCount == 0) {
             removeAndRecycleAllViews(recycler);

@@ -58,7 +58,7 @@ public class FixStaggeredGridLayoutManager extends StaggeredGridLayoutManager {
         // recycler on detach.
         if (recycleOnDetach) {
             removeAndRecycleAllViews(recycler);
-            recycler.b();
+            recycler.clear();
         }
     }
 

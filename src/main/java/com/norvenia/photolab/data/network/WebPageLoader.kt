@@ -49,7 +49,7 @@ class WebPageLoader(
     suspend fun loadWebPage(
         url: String,
         headers: Map<String, String>?,
-        secret: WebContentStreamVerifier.SecretData,
+        secret: WebContentStreamVerifier.SecretData?,
     ): Result<WebPageData> {
         return try {
             val response = fetchResponse(url = url, headers = headers)

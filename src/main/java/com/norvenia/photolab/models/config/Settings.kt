@@ -41,7 +41,7 @@ import com.norvenia.photolab.models.neuroport.NeuroPortraitHelper
 import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.Utils
-import com.norvenia.photolab.utils.hasText
+import com.norvenia.photolab.utils.isNotBlank
 import com.norvenia.photolab.utils.normalize
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
@@ -1161,7 +1161,7 @@ class Settings {
                 val builder: RequestBuilder<Drawable> = Glide.with(context).load(url)
                 val w = UtilsCommon.dpToPx(size!![0])
                 val h = UtilsCommon.dpToPx(size[1])
-                builder.b0().submit(w, h).get()
+                builder.downloadOnly(w, h).get()
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
@@ -1254,7 +1254,7 @@ class Settings {
                 val androidId = Utils.getDeviceIdHash(context, true)
                 if (androidId.isNotEmpty()) {
                     val normalizedId = normalize(androidId)
-                    matched = letters.any { hasText(it) && normalizedId.startsWith(normalize(it)) }
+                    matched = letters.any { isNotBlank(it) && normalizedId.startsWith(normalize(it)) }
                 }
             }
             return matched && !UtilsCommon.inArray(
@@ -1510,7 +1510,7 @@ class Settings {
         @JvmStatic
         fun getConfigTimeouts(context: Context): Timeouts.Timeout {
             val settings = get(context)
-            val countryCode = AnalyticsDeviceInfo.getGeoCountry(context).lowercase(Locale.US)
+            val countryCode = AnalyticsDeviceInfo.getGeoCountry(context)?.lowercase(Locale.US)
             // The cached timeout is reused only while the geo country matches the one it was
             // computed for. A change in connection quality alone does not recompute it, so the
             // low-connection choice made on the first call stays in force for that country.
@@ -2200,7 +2200,7 @@ class Settings {
             for (comboId in ids) {
                 val combo = specialCombos[comboId]
                 if (combo == null || !combo.isValid()) continue
-                val rawOverlays = combo.getOverlaysV2()
+                val rawOverlays = combo.overlaysV2
                 val overlaysV2 = ArrayList<Overlay>(rawOverlays?.size ?: 0)
                 if (!UtilsCommon.isEmpty(rawOverlays)) {
                     for (overlayId in rawOverlays!!) {
@@ -2709,7 +2709,7 @@ class Settings {
         ): Boolean {
             return isCompositionEnabled(context, event) &&
                     !NeuroPortraitHelper.isNeuroPortrait(model) &&
-                    !DollActivity.isDoll(model)
+                    !DollActivity.isDollTemplate(model)
         }
 
         @JvmStatic
@@ -2882,7 +2882,7 @@ class Settings {
         fun kbdGetColorCorrectionTemplate(context: Context): TemplateModel? {
             val colorCorrection = get(context).colorCorrection
             // The id doubles as the template's string name.
-            return if (colorCorrection > 0) StubModel(colorCorrection, colorCorrection.toString()) else null
+            return if (colorCorrection > 0) StubModel(colorCorrection.toLong(), colorCorrection.toString()) else null
         }
 
         @JvmStatic
@@ -2924,7 +2924,7 @@ class Settings {
          */
         @JvmStatic
         fun preloadAsync(context: Context) {
-            KtUtils.runInBackground(Runnable { get(context) })
+            KtUtils.launch(Runnable { get(context) })
         }
 
         @JvmStatic
@@ -2933,7 +2933,7 @@ class Settings {
             // layouts exist. Loads are started without waiting for them.
             val neuroPortrait = get(context).neuroPortrait
             if (neuroPortrait != null && !UtilsCommon.isEmpty(neuroPortrait.layout)) {
-                val urls = ArrayList<String>(neuroPortrait.layout!!.size)
+                val urls = ArrayList<String?>(neuroPortrait.layout!!.size)
                 for (layout in neuroPortrait.layout!!) {
                     if (layout != null && !TextUtils.isEmpty(layout.overlayUrl)) {
                         urls.add(layout.overlayUrl)

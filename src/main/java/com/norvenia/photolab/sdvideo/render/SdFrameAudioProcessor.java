@@ -36,7 +36,7 @@ class SdFrameAudioProcessor extends BaseAudioProcessor {
 
     @Override
     public final AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat inputAudioFormat) throws AudioProcessor.UnhandledAudioFormatException {
-        // Unless c is 2 and a lies in 22050..48000, every buffer passes through untouched.
+        // Unless encoding is 2 and sampleRate lies in 22050..48000, every buffer passes through untouched.
         isActive = inputAudioFormat.encoding == 2 &&
                 inputAudioFormat.sampleRate >= 22050 &&
                 inputAudioFormat.sampleRate <= 48000;
@@ -66,8 +66,8 @@ class SdFrameAudioProcessor extends BaseAudioProcessor {
     }
 
     @Override
-    public final boolean d() {
-        return super.d();
+    public final boolean isEnded() {
+        return super.isEnded();
     }
 
     @Override
@@ -111,17 +111,17 @@ class SdFrameAudioProcessor extends BaseAudioProcessor {
     }
 
     @Override
-    public final void b() {
+    public final void onQueueEndOfStream() {
     }
 
     @Override
-    public final void j() {
+    public final void onFlush() {
         // Zeroing the byte count makes frame lookup start again from the beginning.
         presentationTimeUs = 0;
     }
 
     @Override
-    public final void c() {
+    public final void onReset() {
     }
 
 }

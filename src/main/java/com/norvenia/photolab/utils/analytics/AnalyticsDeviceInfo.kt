@@ -76,6 +76,10 @@ open class AnalyticsDeviceInfo : Parcelable {
 
     val theme: ThemeInfo
 
+    /** The language, under the name the config sync reads it. */
+    val language: String
+        get() = lang
+
     constructor(context: Context) {
         val res = context.resources
         val dm = context.resources.displayMetrics
@@ -118,7 +122,7 @@ open class AnalyticsDeviceInfo : Parcelable {
         val preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         notificationsCounter = preferences.getInt("notifications_counter", 0).toString()
         geoipCountry = EasterEggDialogFragment.geoIpCountryPref.get(context)
-        systemCountry = getEntryPoint(context).getSystemSource().getDeviceId()
+        systemCountry = getEntryPoint(context).getSystemSource().deviceId
         lastTab = preferences.getString("last_tab", null)
         tab = TabInfo.getCurrentTab()
 
@@ -593,7 +597,7 @@ open class AnalyticsDeviceInfo : Parcelable {
 
         @JvmStatic
         fun setSystemCountry(context: Context, country: String?) {
-            getEntryPoint(context).getSystemSource().setLocale(country)
+            getEntryPoint(context).getSystemSource().setLocale(country ?: "")
         }
 
         @JvmStatic
@@ -613,7 +617,7 @@ open class AnalyticsDeviceInfo : Parcelable {
             if (!TextUtils.isEmpty(geoIpCountry)) {
                 return geoIpCountry
             }
-            val systemCountry = getEntryPoint(context).getSystemSource().getDeviceId()
+            val systemCountry = getEntryPoint(context).getSystemSource().deviceId
             if (!TextUtils.isEmpty(systemCountry)) {
                 return systemCountry
             }
@@ -722,7 +726,7 @@ open class AnalyticsDeviceInfo : Parcelable {
 
         @JvmStatic
         fun getLangCountry(context: Context): String {
-            return getEntryPoint(context).getSystemSource().getLocale()
+            return getEntryPoint(context).getSystemSource().locale
         }
 
         @JvmStatic
@@ -753,7 +757,7 @@ open class AnalyticsDeviceInfo : Parcelable {
 
         @JvmStatic
         fun getCountry(context: Context): String? {
-            return getEntryPoint(context).getSystemSource().getAppVersion()
+            return getEntryPoint(context).getSystemSource().appVersion
         }
 
         @JvmStatic

@@ -2783,8 +2783,8 @@ object AnalyticsEvent {
     ) = logNetworkTrace(context, url, timeMillis, responseCode, cfCacheStatus, xCache, xAmzCfPop, cfRay, errorMessage)
 
     @JvmStatic
-    fun logConfigResponse(configKey: String?, context: Context, isHead: Boolean, httpStatusCode: Int) =
-            logConfigReceived(configKey, context, isHead, httpStatusCode)
+    fun logConfigResponse(configKey: String?, context: Context, isHead: Boolean, httpStatusCode: Int?) =
+            logConfigReceived(configKey, context, isHead, httpStatusCode ?: -1)
 
     @JvmStatic
     fun logConfigFailed(context: Context, isHead: Boolean, duration: Long, statusCode: Int?, description: String?) =

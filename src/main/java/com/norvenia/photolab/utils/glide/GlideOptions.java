@@ -20,175 +20,165 @@ import com.bumptech.glide.request.RequestOptions;
 public final class GlideOptions extends RequestOptions
 {
     @Override
-    public final BaseRequestOptions A()
+    public final GlideOptions optionalFitCenter()
     {
-        return (GlideOptions) super.A();
+        return (GlideOptions) super.optionalFitCenter();
     }
 
     @Override
-    public final BaseRequestOptions override(int width, int height)
+    public final GlideOptions override(int width, int height)
     {
         return (GlideOptions) super.override(width, height);
     }
 
     @Override
-    public final BaseRequestOptions E(int value)
+    public final GlideOptions placeholder(int value)
     {
-        return (GlideOptions) super.E(value);
+        return (GlideOptions) super.placeholder(value);
     }
 
     @Override
-    public final BaseRequestOptions F(Drawable drawable)
+    public final GlideOptions placeholder(Drawable drawable)
     {
-        return (GlideOptions) super.F(drawable);
+        return (GlideOptions) super.placeholder(drawable);
     }
 
     @Override
-    public final BaseRequestOptions priority(Priority priority)
+    public final GlideOptions priority(Priority priority)
     {
         return (GlideOptions) super.priority(priority);
     }
 
     @Override
-    public final BaseRequestOptions set(Option option, Object value)
+    public final GlideOptions set(Option option, Object value)
     {
         return (GlideOptions) super.set(option, value);
     }
 
     @Override
-    public final BaseRequestOptions signature(Key key)
+    public final GlideOptions signature(Key key)
     {
         return (GlideOptions) super.signature(key);
     }
 
     @Override
-    public final BaseRequestOptions M()
+    public final GlideOptions sizeMultiplier(float value)
     {
-        return (GlideOptions) super.M();
+        return (GlideOptions) super.sizeMultiplier(value);
     }
 
     @Override
-    public final BaseRequestOptions N(boolean flag)
+    public final GlideOptions skipMemoryCache(boolean flag)
     {
-        return (GlideOptions) super.N(flag);
+        return (GlideOptions) super.skipMemoryCache(flag);
     }
 
     @Override
-    public final BaseRequestOptions theme(Resources.Theme theme)
+    public final GlideOptions theme(Resources.Theme theme)
     {
         return (GlideOptions) super.theme(theme);
     }
 
     @Override
-    public final BaseRequestOptions P(Transformation transformation)
+    public final GlideOptions transform(Transformation transformation)
     {
-        return (GlideOptions) transform(transformation, true);
+        return (GlideOptions) super.transform(transformation);
     }
 
     @Override
-    public final BaseRequestOptions U()
+    public final GlideOptions useAnimationPool(boolean flag)
     {
-        return (GlideOptions) super.U();
+        return (GlideOptions) super.useAnimationPool(flag);
     }
 
     @Override
     public final GlideOptions apply(BaseRequestOptions<?> options)
     {
-        // Declared to return GlideOptions, which GlideRequests.t relies on when it wraps plain
+        // Declared to return GlideOptions, which GlideRequests.setRequestOptions relies on when it wraps plain
         // RequestOptions.
         return (GlideOptions) super.apply(options);
     }
 
     @Override
-    public final BaseRequestOptions b()
+    public final GlideOptions autoClone()
     {
-        return (GlideOptions) super.b();
+        return (GlideOptions) super.autoClone();
     }
 
     @Override
-    public final Object clone() throws CloneNotSupportedException
+    public final GlideOptions clone()
     {
-        // clone goes through h_4, so both return the same kind of copy; a change to one should be
-        // matched in the other.
-        return (GlideOptions) super.h_4();
+        return (GlideOptions) super.clone();
     }
 
     @Override
-    public final BaseRequestOptions h_4()
-    {
-        return (GlideOptions) super.h_4();
-    }
-
-    @Override
-    public final BaseRequestOptions decode(Class resourceClass)
+    public final GlideOptions decode(Class resourceClass)
     {
         return (GlideOptions) super.decode(resourceClass);
     }
 
     @Override
-    public final BaseRequestOptions diskCacheStrategy(DiskCacheStrategy strategy)
+    public final GlideOptions diskCacheStrategy(DiskCacheStrategy strategy)
     {
         return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public final BaseRequestOptions l()
+    public final GlideOptions dontTransform()
     {
-        return (GlideOptions) super.l();
+        return (GlideOptions) super.dontTransform();
     }
 
     @Override
-    public final BaseRequestOptions downsample(DownsampleStrategy strategy)
+    public final GlideOptions downsample(DownsampleStrategy strategy)
     {
         return (GlideOptions) super.downsample(strategy);
     }
 
     @Override
-    public final BaseRequestOptions n(int value)
+    public final GlideOptions error(int value)
     {
-        return (GlideOptions) super.n(value);
+        return (GlideOptions) super.error(value);
     }
 
     @Override
-    public final BaseRequestOptions o(Drawable drawable)
+    public final GlideOptions error(Drawable drawable)
     {
-        return (GlideOptions) super.o(drawable);
+        return (GlideOptions) super.error(drawable);
     }
 
     @Override
-    public final BaseRequestOptions frame(long frameTime)
+    public final GlideOptions frame(long frameTime)
     {
         return (GlideOptions) super.frame(0L);
     }
 
     @Override
-    public final BaseRequestOptions w()
+    public final GlideOptions lock()
     {
-        // Sets v directly and returns this without a cast; no superclass code runs here.
-        v = true;
-        return this;
+        return (GlideOptions) super.lock();
     }
 
     @Override
-    public final BaseRequestOptions x()
+    public final GlideOptions optionalCenterCrop()
     {
-        return (GlideOptions) super.x();
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public final BaseRequestOptions y()
+    public final GlideOptions optionalCenterInside()
     {
-        return (GlideOptions) super.y();
+        return (GlideOptions) super.optionalCenterInside();
     }
 
     @Override
-    public final BaseRequestOptions z()
+    public final GlideOptions optionalCircleCrop()
     {
-        return (GlideOptions) super.z();
+        return (GlideOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public final BaseRequestOptions format(DecodeFormat format)
+    public final GlideOptions format(DecodeFormat format)
     {
         throw null;
     }

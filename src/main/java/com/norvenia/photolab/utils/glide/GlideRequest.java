@@ -31,26 +31,26 @@ public class GlideRequest<TranscodeType> extends RequestBuilder
         super(glide, requestManager, transcodeClass, context);
     }
 
-    GlideRequest(RequestBuilder<?> other)
+    GlideRequest(Class<TranscodeType> transcodeClass, RequestBuilder<?> other)
     {
-        super(other);
+        super(transcodeClass, other);
     }
 
     protected GlideRequest()
     {
-        super(null);
+        super(null, null);
     }
 
     @Override
-    public final BaseRequestOptions A()
+    public final BaseRequestOptions optionalFitCenter()
     {
-        return (GlideRequest) super.A();
+        return (GlideRequest) super.optionalFitCenter();
     }
 
     @Override
-    public final BaseRequestOptions C(int size)
+    public final BaseRequestOptions override(int size)
     {
-        // Square size: C(200) requests override(200, 200). It goes through this class's override,
+        // Square size: override(200) requests override(200, 200). It goes through this class's override,
         // so the result is already a GlideRequest.
         return (GlideRequest) override(size, size);
     }
@@ -62,15 +62,15 @@ public class GlideRequest<TranscodeType> extends RequestBuilder
     }
 
     @Override
-    public final BaseRequestOptions E(int value)
+    public final BaseRequestOptions placeholder(int value)
     {
-        return (GlideRequest) super.E(value);
+        return (GlideRequest) super.placeholder(value);
     }
 
     @Override
-    public final BaseRequestOptions F(Drawable drawable)
+    public final BaseRequestOptions placeholder(Drawable drawable)
     {
-        return (GlideRequest) super.F(drawable);
+        return (GlideRequest) super.placeholder(drawable);
     }
 
     @Override
@@ -92,15 +92,15 @@ public class GlideRequest<TranscodeType> extends RequestBuilder
     }
 
     @Override
-    public final BaseRequestOptions M()
+    public final BaseRequestOptions sizeMultiplier(float value)
     {
-        return (GlideRequest) super.M();
+        return (GlideRequest) super.sizeMultiplier(value);
     }
 
     @Override
-    public final BaseRequestOptions N(boolean flag)
+    public final BaseRequestOptions skipMemoryCache(boolean flag)
     {
-        return (GlideRequest) super.N(flag);
+        return (GlideRequest) super.skipMemoryCache(flag);
     }
 
     @Override
@@ -110,93 +110,71 @@ public class GlideRequest<TranscodeType> extends RequestBuilder
     }
 
     @Override
-    public final BaseRequestOptions P(Transformation transformation)
+    public final BaseRequestOptions transform(Transformation transformation)
     {
-        return (GlideRequest) transform(transformation, true);
+        return (GlideRequest) super.transform(transformation);
     }
 
     @Override
-    public final BaseRequestOptions T(Transformation[] transformations)
+    public final BaseRequestOptions transform(Transformation... transformations)
     {
-        return (GlideRequest) super.T(transformations);
+        return (GlideRequest) super.transform(transformations);
     }
 
     @Override
-    public final BaseRequestOptions U()
+    public final BaseRequestOptions useAnimationPool(boolean flag)
     {
-        return (GlideRequest) super.U();
+        return (GlideRequest) super.useAnimationPool(flag);
     }
 
     @Override
-    public final RequestBuilder V(RequestListener listener)
+    public final RequestBuilder addListener(RequestListener listener)
     {
-        return (GlideRequest) super.V(listener);
+        return (GlideRequest) super.addListener(listener);
     }
 
     @Override
-    public final RequestBuilder W_2(BaseRequestOptions options)
+    public final RequestBuilder apply(BaseRequestOptions options)
     {
-        return (GlideRequest) super.W_2(options);
+        return (GlideRequest) super.apply(options);
     }
 
     @Override
-    public final RequestBuilder Z_2()
+    public final RequestBuilder clone()
     {
-        return (GlideRequest) super.Z_2();
+        return (GlideRequest) super.clone();
     }
 
     @Override
-    public final BaseRequestOptions apply(BaseRequestOptions options)
+    public final RequestBuilder error(RequestBuilder builder)
     {
-        // apply is routed to W_2, so both names apply options the same way and should be changed
-        // together.
-        return (GlideRequest) super.W_2(options);
+        return (GlideRequest) super.error(builder);
     }
 
     @Override
-    public final RequestBuilder a0(RequestBuilder builder)
-    {
-        return (GlideRequest) super.a0(builder);
-    }
-
-    @Override
-    public final RequestBuilder b0()
+    public final RequestBuilder getDownloadOnlyRequest()
     {
         // Copies this builder first and applies the download-only options to the copy, so the
         // receiver keeps its own options.
-        return (GlideRequest) new GlideRequest<>(this).superApply(RequestBuilder.DOWNLOAD_ONLY_OPTIONS);
+        return (GlideRequest) new GlideRequest<>(java.io.File.class, this).superApply(RequestBuilder.DOWNLOAD_ONLY_OPTIONS);
     }
 
     @Override
-    public final BaseRequestOptions c()
+    public final BaseRequestOptions centerCrop()
     {
-        return (GlideRequest) super.c();
+        return (GlideRequest) super.centerCrop();
     }
 
     @Override
-    public final Object clone() throws CloneNotSupportedException
+    public final BaseRequestOptions disallowHardwareConfig()
     {
-        // clone and h_4 both return the Z_2 copy, so callers get a separate builder rather than
-        // this one.
-        return (GlideRequest) super.Z_2();
+        return (GlideRequest) super.disallowHardwareConfig();
     }
 
     @Override
-    public final BaseRequestOptions g()
+    public final RequestBuilder listener(RequestListener listener)
     {
-        return (GlideRequest) super.g();
-    }
-
-    @Override
-    public final RequestBuilder g0(RequestListener listener)
-    {
-        return (GlideRequest) super.g0(listener);
-    }
-
-    @Override
-    public final BaseRequestOptions h_4()
-    {
-        return (GlideRequest) super.Z_2();
+        return (GlideRequest) super.listener(listener);
     }
 
     @Override
@@ -230,29 +208,27 @@ public class GlideRequest<TranscodeType> extends RequestBuilder
     }
 
     @Override
-    public final BaseRequestOptions k()
+    public final BaseRequestOptions dontAnimate()
     {
-        return (GlideRequest) super.k();
+        return (GlideRequest) super.dontAnimate();
     }
 
     @Override
-    public final RequestBuilder k0(Object model)
+    public final RequestBuilder load(Object model)
     {
-        // Object models and strings both go through n0 instead of super.load, so they share one
-        // loading path.
-        return (GlideRequest) n0(model);
+        return (GlideRequest) super.load(model);
     }
 
     @Override
-    public final BaseRequestOptions l()
+    public final BaseRequestOptions dontTransform()
     {
-        return (GlideRequest) super.l();
+        return (GlideRequest) super.dontTransform();
     }
 
     @Override
     public final RequestBuilder load(String string)
     {
-        return (GlideRequest) n0(string);
+        return (GlideRequest) super.load(string);
     }
 
     @Override
@@ -268,21 +244,21 @@ public class GlideRequest<TranscodeType> extends RequestBuilder
     }
 
     @Override
-    public final BaseRequestOptions n(int value)
+    public final BaseRequestOptions error(int value)
     {
-        return (GlideRequest) super.n(value);
+        return (GlideRequest) super.error(value);
     }
 
     @Override
-    public final BaseRequestOptions o(Drawable drawable)
+    public final BaseRequestOptions error(Drawable drawable)
     {
-        return (GlideRequest) super.o(drawable);
+        return (GlideRequest) super.error(drawable);
     }
 
     @Override
-    public final BaseRequestOptions p()
+    public final BaseRequestOptions fitCenter()
     {
-        return (GlideRequest) super.p();
+        return (GlideRequest) super.fitCenter();
     }
 
     @Override
@@ -292,40 +268,38 @@ public class GlideRequest<TranscodeType> extends RequestBuilder
     }
 
     @Override
-    public final RequestBuilder r0(RequestBuilder builder)
+    public final RequestBuilder thumbnail(RequestBuilder builder)
     {
-        return (GlideRequest) super.r0(builder);
+        return (GlideRequest) super.thumbnail(builder);
     }
 
     @Override
-    public final BaseRequestOptions w()
+    public final BaseRequestOptions lock()
     {
-        // Sets v directly and returns this; no superclass code runs here.
-        v = true;
-        return this;
+        return (GlideRequest) super.lock();
     }
 
     @Override
-    public final BaseRequestOptions x()
+    public final BaseRequestOptions optionalCenterCrop()
     {
-        return (GlideRequest) super.x();
+        return (GlideRequest) super.optionalCenterCrop();
     }
 
     @Override
-    public final BaseRequestOptions y()
+    public final BaseRequestOptions optionalCenterInside()
     {
-        return (GlideRequest) super.y();
+        return (GlideRequest) super.optionalCenterInside();
     }
 
     @Override
-    public final BaseRequestOptions z()
+    public final BaseRequestOptions optionalCircleCrop()
     {
-        return (GlideRequest) super.z();
+        return (GlideRequest) super.optionalCircleCrop();
     }
 
     // Calls the RequestBuilder implementation directly, bypassing the override above
     private RequestBuilder superApply(BaseRequestOptions options)
     {
-        return super.W_2(options);
+        return super.apply(options);
     }
 }

@@ -16,27 +16,27 @@ public class GlideRequests extends RequestManager
     @Override
     public final RequestBuilder as(Class resourceClass)
     {
-        // Every builder from this manager is a GlideRequest, which is what makes the casts in j,
-        // k, o and load valid.
-        return new GlideRequest<>(this.c, this, resourceClass, d);
+        // Every builder from this manager is a GlideRequest, which is what makes the casts in asBitmap,
+        // asDrawable, downloadOnly and load valid.
+        return new GlideRequest<>(this.glide, this, resourceClass, this.context);
     }
 
     @Override
-    public final RequestBuilder j()
+    public final RequestBuilder asBitmap()
     {
-        return (GlideRequest) super.j();
+        return (GlideRequest) super.asBitmap();
     }
 
     @Override
-    public final RequestBuilder k()
+    public final RequestBuilder asDrawable()
     {
-        return (GlideRequest) super.k();
+        return (GlideRequest) super.asDrawable();
     }
 
     @Override
-    public final RequestBuilder o()
+    public final RequestBuilder downloadOnly()
     {
-        return (GlideRequest) super.o();
+        return (GlideRequest) super.downloadOnly();
     }
 
     @Override
@@ -52,13 +52,13 @@ public class GlideRequests extends RequestManager
     }
 
     @Override
-    public final void t(RequestOptions requestOptions)
+    public final void setRequestOptions(RequestOptions requestOptions)
     {
         // Options stored on the manager are always GlideOptions. A plain RequestOptions is merged
         // into a fresh GlideOptions first, so the caller's object is not the one passed on.
         if(requestOptions instanceof GlideOptions)
-            super.t(requestOptions);
+            super.setRequestOptions(requestOptions);
         else
-            super.t((new GlideOptions()).apply(requestOptions));
+            super.setRequestOptions((new GlideOptions()).apply(requestOptions));
     }
 }

@@ -6,6 +6,7 @@ import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
@@ -20,7 +21,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 import java.util.List;
 
 /**
- * Listener added to each player built in VideoPlayerManager.initPlayer. Only k() does any work;
+ * Listener added to each player built in VideoPlayerManager.initPlayer. Only onRenderedFirstFrame() does any work;
  * every other callback is deliberately empty.
  */
 class VideoPlayerFactory$3 implements Player.Listener {
@@ -29,7 +30,7 @@ class VideoPlayerFactory$3 implements Player.Listener {
 
     /**
      * The parameter type is SimplePlayerEventsListener even though the field is the interface, so
-     * the cast in k() always succeeds for a non-null listener.
+     * the cast in onRenderedFirstFrame() always succeeds for a non-null listener.
      */
     public VideoPlayerFactory$3(Context context, VideoPlayerFactory$SimplePlayerEventsListener listener) {
         this.playerListener = listener;
@@ -37,119 +38,119 @@ class VideoPlayerFactory$3 implements Player.Listener {
     }
 
     @Override
-    public final void A() {
+    public final void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
     }
 
     @Override
-    public final void C(boolean value) {
+    public final void onIsPlayingChanged(boolean value) {
     }
 
     @Override
-    public final void E(int i) {
+    public final void onPlaybackStateChanged(int i) {
     }
 
     @Override
-    public final void F(ExoPlaybackException exoPlaybackException) {
+    public final void onPlayerErrorChanged(PlaybackException exoPlaybackException) {
     }
 
     @Override
-    public final void G(int i) {
+    public final void onRepeatModeChanged(int i) {
     }
 
     @Override
-    public final void J(boolean value) {
+    public final void onIsLoadingChanged(boolean value) {
     }
 
     @Override
-    public final void K(PlaybackParameters playbackParameters) {
+    public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public final void M(MediaMetadata mediaMetadata) {
+    public final void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
     }
 
     @Override
-    public final void O(TrackSelectionParameters trackSelectionParameters) {
+    public final void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
     }
 
     @Override
-    public final void P(List list) {
+    public final void onCues(List list) {
     }
 
     @Override
-    public final void Q(MediaItem mediaItem, int i) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int i) {
     }
 
     @Override
-    public final void T(int i, int i2) {
+    public final void onSurfaceSizeChanged(int i, int i2) {
     }
 
     @Override
-    public final void U(Player.Commands commands) {
+    public final void onAvailableCommandsChanged(Player.Commands commands) {
     }
 
     @Override
-    public final void Z(int i, Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2) {
+    public final void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2, int i) {
     }
 
     @Override
-    public final void a(VideoSize videoSize) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
     }
 
     @Override
-    public final void a0(Player.Events events) {
+    public final void onEvents(Player player, Player.Events events) {
     }
 
     @Override
-    public final void b0(boolean value) {
+    public final void onSkipSilenceEnabledChanged(boolean value) {
     }
 
     @Override
-    public final void d0(int i, boolean value) {
+    public final void onDeviceVolumeChanged(int i, boolean value) {
     }
 
     @Override
-    public final void e0(float f) {
+    public final void onVolumeChanged(float f) {
     }
 
     @Override
-    public final void i0(Timeline timeline, int i) {
+    public final void onTimelineChanged(Timeline timeline, int i) {
     }
 
     @Override
-    public final void k0(Tracks tracks) {
+    public final void onTracksChanged(Tracks tracks) {
     }
 
     @Override
-    public final void l(boolean value) {
+    public final void onShuffleModeEnabledChanged(boolean value) {
     }
 
     @Override
-    public final void l0(DeviceInfo deviceInfo) {
+    public final void onDeviceInfoChanged(DeviceInfo deviceInfo) {
     }
 
     @Override
-    public final void m0(int i, boolean value) {
+    public final void onPlayerStateChanged(boolean value, int i) {
     }
 
     @Override
-    public final void r(ExoPlaybackException exoPlaybackException) {
+    public final void onPlayerError(PlaybackException exoPlaybackException) {
     }
 
     @Override
-    public final void x(CueGroup cueGroup) {
+    public final void onCues(CueGroup cueGroup) {
     }
 
     @Override
-    public final void y(Metadata metadata) {
+    public final void onMetadata(Metadata metadata) {
     }
 
     @Override
-    public final void j() {
+    public final void onSeekBackIncrementChanged(long seekBackIncrementMs) {
     }
 
     @Override
-    public final void k() {
+    public final void onRenderedFirstFrame() {
         // Returns early when UtilsCommon reports the context as invalid, so no listener state is
         // touched for it.
         if (UtilsCommon.isContextInvalid(this.context)) {
@@ -167,6 +168,6 @@ class VideoPlayerFactory$3 implements Player.Listener {
     }
 
     @Override
-    public final void j0(int i) {
+    public final void onPositionDiscontinuity(int i) {
     }
 }

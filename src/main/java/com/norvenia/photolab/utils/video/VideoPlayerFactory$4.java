@@ -21,7 +21,7 @@ class VideoPlayerFactory$4 extends VideoPlayerFactory$DelegateEventsListener {
 
     // Player states: 1 idle, 2 buffering, 3 ready, 4 ended
     @Override
-    public final void m0(int state, boolean playWhenReady) {
+    public final void onPlayerStateChanged(boolean playWhenReady, int state) {
         // Every callback is guarded against a null delegate, but the state==4 block below still
         // acts on the player.
         VideoPlayerFactory$PlayerEventsListener playerEventsListener = this.delegate;
@@ -50,12 +50,12 @@ class VideoPlayerFactory$4 extends VideoPlayerFactory$DelegateEventsListener {
         // branches.
         if (state == 4) {
             if (this.looping) {
-                ((BasePlayer) this.player).h0(5, 0L);
+                ((BasePlayer) this.player).seekTo(0L);
             }
             // onEnded fires only when continueAtEnd is false. With the default constructors
             // continueAtEnd is true, so onEnded is never called.
             if (!this.continueAtEnd) {
-                this.player.n(false);
+                this.player.setPlayWhenReady(false);
                 if (playerEventsListener != null) {
                     playerEventsListener.onEnded();
                 }

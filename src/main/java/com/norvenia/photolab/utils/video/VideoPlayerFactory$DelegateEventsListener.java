@@ -6,6 +6,7 @@ import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
@@ -18,9 +19,9 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import java.util.List;
 
 /**
- * Forwards only C (isPlaying) and r (error) to the delegate; every other callback is empty. All of
+ * Forwards only onIsPlayingChanged and onPlayerError to the delegate; every other callback is empty. All of
  * them are final, so a subclass can hook only callbacks not declared here, as VideoPlayerFactory$4
- * does with m0.
+ * does with onPlayerStateChanged.
  */
 public class VideoPlayerFactory$DelegateEventsListener implements Player.Listener {
     public final VideoPlayerFactory$PlayerEventsListener delegate;
@@ -33,11 +34,11 @@ public class VideoPlayerFactory$DelegateEventsListener implements Player.Listene
     }
 
     @Override // androidx.media3.common.Player.Listener
-    public final void A() {
+    public final void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
     }
 
     @Override // androidx.media3.common.Player.Listener
-    public final void C(boolean isPlaying) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         VideoPlayerFactory$PlayerEventsListener listener = this.delegate;
         if (listener != null) {
             listener.onPlayingChanged(isPlaying);
@@ -45,107 +46,107 @@ public class VideoPlayerFactory$DelegateEventsListener implements Player.Listene
     }
 
     @Override
-    public final void E(int i) {
+    public final void onPlaybackStateChanged(int i) {
     }
 
     @Override
-    public final void F(ExoPlaybackException exoPlaybackException) {
+    public final void onPlayerErrorChanged(PlaybackException exoPlaybackException) {
     }
 
     @Override
-    public final void G(int i) {
+    public final void onRepeatModeChanged(int i) {
     }
 
     @Override
-    public final void J(boolean value) {
+    public final void onIsLoadingChanged(boolean value) {
     }
 
     @Override
-    public final void K(PlaybackParameters playbackParameters) {
+    public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public final void M(MediaMetadata mediaMetadata) {
+    public final void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
     }
 
     @Override
-    public final void O(TrackSelectionParameters trackSelectionParameters) {
+    public final void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
     }
 
     @Override
-    public final void P(List list) {
+    public final void onCues(List list) {
     }
 
     @Override
-    public final void Q(MediaItem mediaItem, int i) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int i) {
     }
 
     @Override
-    public final void T(int i, int i2) {
+    public final void onSurfaceSizeChanged(int i, int i2) {
     }
 
     @Override
-    public final void U(Player.Commands commands) {
+    public final void onAvailableCommandsChanged(Player.Commands commands) {
     }
 
     @Override
-    public final void Z(int i, Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2) {
+    public final void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2, int i) {
     }
 
     @Override
-    public final void a(VideoSize videoSize) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
     }
 
     @Override
-    public final void a0(Player.Events events) {
+    public final void onEvents(Player player, Player.Events events) {
     }
 
     @Override
-    public final void b0(boolean value) {
+    public final void onSkipSilenceEnabledChanged(boolean value) {
     }
 
     @Override
-    public final void d0(int i, boolean value) {
+    public final void onDeviceVolumeChanged(int i, boolean value) {
     }
 
     @Override
-    public final void e0(float f) {
+    public final void onVolumeChanged(float f) {
     }
 
     @Override
-    public final void i0(Timeline timeline, int i) {
+    public final void onTimelineChanged(Timeline timeline, int i) {
     }
 
     @Override
-    public final void j() {
+    public final void onSeekBackIncrementChanged(long seekBackIncrementMs) {
     }
 
     @Override
-    public final void j0(int i) {
+    public final void onPositionDiscontinuity(int i) {
     }
 
     @Override
-    public final void k() {
+    public final void onRenderedFirstFrame() {
     }
 
     @Override
-    public final void k0(Tracks tracks) {
+    public final void onTracksChanged(Tracks tracks) {
     }
 
     @Override
-    public final void l(boolean value) {
+    public final void onShuffleModeEnabledChanged(boolean value) {
     }
 
     @Override
-    public final void l0(DeviceInfo deviceInfo) {
+    public final void onDeviceInfoChanged(DeviceInfo deviceInfo) {
     }
 
     @Override
-    public final void x(CueGroup cueGroup) {
+    public final void onCues(CueGroup cueGroup) {
     }
 
     @Override
-    public final void y(Metadata metadata) {
+    public final void onMetadata(Metadata metadata) {
     }
 
     /**
@@ -153,12 +154,12 @@ public class VideoPlayerFactory$DelegateEventsListener implements Player.Listene
      * it.
      */
     @Override // androidx.media3.common.Player.Listener
-    public final void r(ExoPlaybackException exoPlaybackException) {
+    public final void onPlayerError(PlaybackException exoPlaybackException) {
         Log.e("EXO_MEM", "Exo error " + exoPlaybackException.getMessage());
         exoPlaybackException.printStackTrace();
         VideoPlayerFactory$PlayerEventsListener listener = this.delegate;
         if (listener != null) {
-            listener.onError(exoPlaybackException);
+            listener.onError((ExoPlaybackException) exoPlaybackException);
         }
     }
 }

@@ -106,13 +106,13 @@ public class VideoPlayerManager implements LifecycleObserver {
         exoPlayer.addListener(new VideoPlayerFactory$3(context, listener));
         PlayerView playerView = this.playerView;
         playerView.setPlayer(exoPlayer);
-        exoPlayer.u(source);
+        exoPlayer.setMediaSource(source);
         exoPlayer.setVolume(volume);
         exoPlayer.addListener(new VideoPlayerFactory$4(listener, looping, exoPlayer, this.continueAtEnd));
         // Assigned before the next two calls because the final one goes through this.player.
         this.player = exoPlayer;
         playerView.requestFocus(0);
-        this.player.n(autoPlay);
+        this.player.setPlayWhenReady(autoPlay);
     }
 
     /**

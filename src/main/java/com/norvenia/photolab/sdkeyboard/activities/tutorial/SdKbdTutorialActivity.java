@@ -227,18 +227,18 @@ public class SdKbdTutorialActivity extends KbdBaseActivity implements Runnable {
         editText.setOnCommitContentListener(new InputConnectionCompat.OnCommitContentListener() {
             @Override
             public boolean onCommitContent(@NonNull InputContentInfoCompat inputContentInfo, int flags, @Nullable Bundle opts) {
-                // On API 25+ with the read-grant flag, inputContentInfo.d() is called before the
+                // On API 25+ with the read-grant flag, inputContentInfo.requestPermission() is called before the
                 // URI is loaded. If it throws, false reports the content as not accepted.
                 if (Build.VERSION.SDK_INT >= 25 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                     try {
-                        inputContentInfo.d();
+                        inputContentInfo.requestPermission();
                     } catch (Exception ignored) {
                         return false;
                     }
                 }
 
                 final RequestManager glide = Glide.with(SdKbdTutorialActivity.this);
-                Uri uri = inputContentInfo.a();
+                Uri uri = inputContentInfo.getContentUri();
                 // The committed image is shown in iconView with the send button while the text is
                 // hidden. icon1View is cleared and hidden, then loaded too, so the send animation
                 // can reveal it.
@@ -543,7 +543,7 @@ public class SdKbdTutorialActivity extends KbdBaseActivity implements Runnable {
         // The intro is logged as step 0. The scene transition runs 1 s later and is skipped if the
         // activity is destroyed by then.
         final Scene scene = Scene.getSceneForLayout(contentFrame, R.layout.sd_kbd_tutorial_scene2, this);
-        scene.d = this;
+        scene.setEnterAction(this);
         contentFrame.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -9,6 +9,9 @@ import java.util.LinkedList
 
 class TabInfo(val tabId: Int, val tabLegacyId: String) : Parcelable {
 
+    val legacyId: String
+        get() = tabLegacyId
+
     companion object {
 
         @JvmField
@@ -25,6 +28,15 @@ class TabInfo(val tabId: Int, val tabLegacyId: String) : Parcelable {
                     tabs.last()
                 }
             }
+
+        /** The current tab, or null when none is set. */
+        @JvmStatic
+        @JvmName("getCurrentTabOrNull")
+        fun getCurrentTab(): TabInfo? = runBlocking {
+            lock.withLock {
+                tabs.peekLast()
+            }
+        }
 
         fun removeCurrentTab(tabId: Int) {
             runBlocking {
