@@ -54,18 +54,18 @@ public final class BillingQueryTask implements Runnable {
         final BillingResponseListener billingResponseListener = new BillingResponseListener(wrapper, list, latch);
         // A query type with a count of 0 is skipped.
         if (this.subsCount > 0) {
-            final SkuDetailsParams.Builder subsBuilder = new SkuDetailsParams.Builder();
-            subsBuilder.a = "subs";
+            final SkuDetailsParams.Builder subsBuilder = SkuDetailsParams.newBuilder();
+            subsBuilder.setType("subs");
             // The SKU list is copied, so later changes to the caller's list do not affect the
             // query.
-            subsBuilder.b = new ArrayList<>(this.subsSkus);
-            billingClient.j(subsBuilder.a(), billingResponseListener);
+            subsBuilder.setSkusList(new ArrayList<>(this.subsSkus));
+            billingClient.querySkuDetailsAsync(subsBuilder.build(), billingResponseListener);
         }
         if (this.inappCount > 0) {
-            final SkuDetailsParams.Builder inappBuilder = new SkuDetailsParams.Builder();
-            inappBuilder.a = "inapp";
-            inappBuilder.b = new ArrayList<>(this.inappSkus);
-            billingClient.j(inappBuilder.a(), billingResponseListener);
+            final SkuDetailsParams.Builder inappBuilder = SkuDetailsParams.newBuilder();
+            inappBuilder.setType("inapp");
+            inappBuilder.setSkusList(new ArrayList<>(this.inappSkus));
+            billingClient.querySkuDetailsAsync(inappBuilder.build(), billingResponseListener);
         }
     }
 }

@@ -33,13 +33,13 @@ public final class BillingResponseListener implements ConsumeResponseListener, S
     }
 
     @Override
-    public final void a(BillingResult billingResult, ArrayList arrayList) {
+    public final void onSkuDetailsResponse(BillingResult billingResult, java.util.List arrayList) {
         ArrayList arrayList2 = (ArrayList) this.payload;
         CountDownLatch countDownLatch = (CountDownLatch) this.extra;
         boolean loaded = BillingWrapper.countryLoaded;
         this.billingWrapper.getClass();
-        int responseCode = billingResult.a;
-        String debugMessage = billingResult.b;
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         // Codes -1 and 2 to 6 log as errors, 0 and 1 as info, and any other code goes through
         // Log.wtf. Only code 0 adds items.
         switch (responseCode) {
@@ -85,8 +85,8 @@ public final class BillingResponseListener implements ConsumeResponseListener, S
                 Iterator it = arrayList2.iterator();
                 while (it.hasNext()) {
                     SkuDetails skuDetails = (SkuDetails) it.next();
-                    treeMap.put(skuDetails.b.optString("productId"), new SkuDetailsLite(skuDetails));
-                    BillingWrapper.skuDetailsMap.put(skuDetails.b.optString("productId"), skuDetails);
+                    treeMap.put(skuDetails.getSku(), new SkuDetailsLite(skuDetails));
+                    BillingWrapper.skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                 }
                 BillingWrapper.publishSkuDetails(treeMap);
                 int size = treeMap.size();
@@ -115,13 +115,13 @@ public final class BillingResponseListener implements ConsumeResponseListener, S
     /**
      * Consume callback. Success logs the consume and re-queries inventory with true.
      */
-    public final void b(BillingResult billingResult) {
+    public final void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
         BillingWrapper billingWrapper = this.billingWrapper;
         String str2 = (String) this.payload;
         String str3 = (String) this.extra;
         boolean loaded = BillingWrapper.countryLoaded;
         billingWrapper.getClass();
-        int responseCode = billingResult.a;
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
             AnalyticsEvent.logConsume(billingWrapper.context, str3, str2, BillingWrapper.bannerId, BillingWrapper.placement, true, null);
             billingWrapper.queryInventoryAsync(true);

@@ -100,7 +100,7 @@ public final class DiagnosticsOrResultTask implements Function0<Object> {
 
 					// Set only after the entry is closed, so any failure along the way returns
 					// null.
-					data = FileProvider.c(context, log);
+					data = FileProvider.getUriForFile(context, UtilsCommon.FILE_PROVIDER_AUTHORITY, log);
 				} catch (Throwable t) {
 					t.printStackTrace();
 					AnalyticsUtils.recordCrash(context, null, t);

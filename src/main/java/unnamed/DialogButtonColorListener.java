@@ -37,14 +37,14 @@ public final class DialogButtonColorListener implements DialogInterface.OnShowLi
             if (positive != null) {
                 // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. A null result
                 // skips only that button.
-                TextView button = this.dialog.c(-1);
+                TextView button = this.dialog.getButton(-1);
                 if (button != null) {
                     button.setTextColor(positive.intValue());
                 }
             }
             Integer negative = this.negativeColor;
             if (negative != null) {
-                TextView negativeButton = this.dialog.c(-2);
+                TextView negativeButton = this.dialog.getButton(-2);
                 if (negativeButton != null) {
                     negativeButton.setTextColor(negative.intValue());
                 }

@@ -59,7 +59,7 @@ class DispatchRunnable2(
                 i.putExtra("session_id", BaseEvent.nextRandom())
                 i.putExtra(WebShareData.EXTRA, data)
                 i.putExtra("tab_or_template_id", processor.tabOrPlacementId)
-                processor.activityLauncher.b(activityOrFragment.withExtraTheme(i))
+                processor.activityLauncher.launch(activityOrFragment.withExtraTheme(i))
                 // The lock time is updated only after the launch request has been made.
                 activityOrFragment.updateLockTime()
                 return
@@ -67,7 +67,7 @@ class DispatchRunnable2(
             2 -> {
                 val processor = task as NativeVideoSelectProcessor
                 val inputData = target as NativeVideoSelectProcessor.InputData
-                processor.resultLauncher.b(inputData)
+                processor.resultLauncher.launch(inputData)
                 return
             }
             3 -> {

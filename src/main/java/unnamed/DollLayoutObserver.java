@@ -43,7 +43,7 @@ public final class DollLayoutObserver implements Observer {
             int selectedId = adapter.selectedId;
             // The selection id is passed as both old and new, so only list changes appear in the
             // diff.
-            DiffUtil.a(new DollLayoutGroupAdapter.DiffUtilCallback(oldLayouts, list, selectedId, selectedId)).a(adapter.updateCallback);
+            DiffUtil.calculateDiff(new DollLayoutGroupAdapter.DiffUtilCallback(oldLayouts, list, selectedId, selectedId)).dispatchUpdatesTo(adapter.updateCallback);
         } else if (mode == 1) {
             Settings.Doll.Layout layout = (Settings.Doll.Layout) obj;
             DollLayoutListFragment dollLayoutListFragment = this.fragment;
@@ -60,7 +60,7 @@ public final class DollLayoutObserver implements Observer {
             if (oldSelectedId != layoutId) {
                 adapter.selectedId = layoutId;
                 List<Settings.Doll.Layout> layouts = adapter.layouts;
-                DiffUtil.a(new DollLayoutGroupAdapter.DiffUtilCallback(layouts, layouts, oldSelectedId, layoutId)).a(adapter.updateCallback);
+                DiffUtil.calculateDiff(new DollLayoutGroupAdapter.DiffUtilCallback(layouts, layouts, oldSelectedId, layoutId)).dispatchUpdatesTo(adapter.updateCallback);
             }
         } else {
             DollResourcesState dollResourcesState = (DollResourcesState) obj;

@@ -93,7 +93,7 @@ class KbdClickListener(
                         val params = context.pendingResult?.second?.param
                         AnalyticsEvent.logKbdResultSend(context, params)
 
-                        val contentUri = FileProvider.c(context, file)
+                        val contentUri = FileProvider.getUriForFile(context, UtilsCommon.FILE_PROVIDER_AUTHORITY, file)
 
                         var mimeType = context.acceptedMimeType ?: ""
                         val ext = MimeTypeMap.getFileExtensionFromUrl(contentUri.toString())

@@ -11,7 +11,7 @@ class NotificationPermissionCallback(
     val code: Int
 ) : ActivityResultCallback<Map<String, Boolean>>, GDPRChecker.Callback {
 
-    override fun onActivityResult(result: Map<String, Boolean>?) {
+    override fun onActivityResult(result: Map<String, Boolean>) {
         // A dead activity returns before the map is read. Otherwise the result is non-null, or !!
         // throws.
         if (UtilsCommon.isActivityDead(activity)) return

@@ -13,7 +13,7 @@ class SplashExitRunnable(
      * A listener that is not a FragmentListener makes the cast throw ClassCastException.
      */
     override fun run() {
-        viewProvider.b().bringToFront()
+        viewProvider.view.bringToFront()
         (listener as FragmentListener).onSplashScreenExit(viewProvider)
     }
 }

@@ -51,7 +51,7 @@ public final class TemplateSplitWorker implements Callable {
                 return null;
             }
 
-            TemplateModel model = (TemplateModel) task.template;
+            TemplateModel model = (TemplateModel) task.input;
             OpeProcessor.Companion companion = OpeProcessor.Companion;
             Objects.toString(model);
             // The parent thread's interrupt flag is checked here, not this worker's. Seeing it
@@ -61,16 +61,16 @@ public final class TemplateSplitWorker implements Callable {
                 throw new InterruptedException();
             }
 
-            // A task that is already completed skips process() and goes straight to counting
+            // A task that is already finished skips loadProcessingResult() and goes to counting
             // below.
-            if (!task.isCompleted()) {
+            if (!task.isFinished()) {
                 Objects.toString(model);
-                task.process();
+                task.loadProcessingResult();
             }
 
             // Unfinished tasks go to the tail, so other queued tasks get a turn first. A task that
             // never completes keeps this loop running.
-            if (!task.isCompleted()) {
+            if (!task.isFinished()) {
                 Objects.toString(model);
                 // Not done yet: put it back for another pass
                 this.queue.offer(task);

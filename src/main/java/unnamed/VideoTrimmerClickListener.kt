@@ -40,8 +40,8 @@ class VideoTrimmerClickListener(
 
                     // With no player, the tap changes nothing.
                     if (player != null) {
-                        if (player.F()) {
-                            player.n(false)
+                        if (player.playWhenReady) {
+                            player.playWhenReady = false
                         } else {
                             val duration = player.duration
                             val currentPosition = player.currentPosition
@@ -50,14 +50,14 @@ class VideoTrimmerClickListener(
                             // from the trim start instead of resuming at the end.
                             if (currentPosition >= duration - 1) {
                                 fragment.seekToPosition(fragment.videoTrimmerView.getTrimStartInMillis())
-                                player.n(true)
+                                player.playWhenReady = true
                             } else {
-                                player.n(true)
+                                player.playWhenReady = true
                             }
                         }
                     }
 
-                    fragment.videoPlayerManager.player?.b()
+                    fragment.videoPlayerManager.player?.prepare()
                 }
             }
 

@@ -65,7 +65,7 @@ public class KoralGifFrameLoader
         a = new GifInfoHandle(gif);
 
         j = Glide.with(glide.getContext()).asBitmap()
-                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).U().N(true)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).useAnimationPool(true).skipMemoryCache(true)
                         .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL));
 
         d = new ArrayList<>();
@@ -78,7 +78,7 @@ public class KoralGifFrameLoader
         // With fewer than two frames, f() never requests another frame.
         e = d() < 2;
 
-        n = bitmapPool.e(a.getWidth(), a.getHeight(),
+        n = bitmapPool.get(a.getWidth(), a.getHeight(),
                 Bitmap.Config.ARGB_8888);
         n.setHasAlpha(!a.isOpaque());
         a.renderFrame(n);
@@ -89,7 +89,7 @@ public class KoralGifFrameLoader
         r = n.getWidth();
         s = n.getHeight();
 
-        o = bitmapPool.e(a.getWidth(), a.getHeight(),
+        o = bitmapPool.get(a.getWidth(), a.getHeight(),
                 Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(o);
         canvas.drawBitmap(n, 0, 0, null);

@@ -86,8 +86,8 @@ public class MyCropView extends AppCompatImageView {
         RequestManager glide = Glide.with(context);
         RequestBuilder loadRequest = glide.asBitmap().load(uri);
 
-        loadRequest = (RequestBuilder) GlideUtils.setupRequest(context, loadRequest)
-                .P(new FlipAndRotateTransformation(angle, flip));
+        loadRequest = (RequestBuilder) GlideUtils.applyDefaultOptions(context, loadRequest)
+                .transform(new FlipAndRotateTransformation(angle, flip));
         loadRequest = loadRequest.addListener(requestListener);
 
         if (noCache) {

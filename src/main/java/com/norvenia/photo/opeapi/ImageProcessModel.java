@@ -156,7 +156,7 @@ public class ImageProcessModel implements Parcelable {
                 }
 
                 if (sizeReq == null) {
-                    sizeReq = GlideUtils.getSizeRequest(context);
+                    sizeReq = GlideUtils.createSizeRequest(context);
                     maxSize = Utils.getMaxImageSize(context);
                 }
 

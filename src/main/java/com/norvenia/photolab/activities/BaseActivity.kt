@@ -124,8 +124,8 @@ abstract class BaseActivity : BaseKtActivity() {
      * True while the activity is finishing or destroyed; the callbacks below use it to return
      * early.
      */
-    override val isFragmentAttached: Boolean
-        get() = UtilsCommon.isFinishingOrDestroyed(this)
+    override fun isFragmentAttached(): Boolean =
+        UtilsCommon.isFinishingOrDestroyed(this)
 
     val billingSetupListener: OnSetupFinishedListener = object : OnSetupFinishedListener {
         override fun onSetupFailed(message: String): Boolean {
@@ -134,7 +134,7 @@ abstract class BaseActivity : BaseKtActivity() {
                 // before the field is assigned; posting lets the assignment finish so
                 // disposeBilling can end it.
                 Handler(Looper.getMainLooper()).post {
-                    if (isFragmentAttached) {
+                    if (isFragmentAttached()) {
                         return@post
                     }
                     disposeBilling()
@@ -181,7 +181,7 @@ abstract class BaseActivity : BaseKtActivity() {
         // Only external entry points install the splash screen, and it has to happen before
         // super.onCreate.
         if (isExternalEntryPoint) {
-            splashScreen = SplashScreen.installSplashScreen(this)
+            splashScreen = with(SplashScreen) { installSplashScreen() }
         }
 
         UtilsCommon.prepareActivity(this, intent, savedInstanceState)
@@ -243,7 +243,7 @@ abstract class BaseActivity : BaseKtActivity() {
             val iterator = fetcher.listeners.iterator()
             while (iterator.hasNext()) {
                 val listener = iterator.next()
-                if (listener.ktContext === this) {
+                if (listener.context === this) {
                     iterator.remove()
                 }
             }
@@ -294,9 +294,8 @@ abstract class BaseActivity : BaseKtActivity() {
     final override val viewLifecycleOwnerLiveData: LiveData<LifecycleOwner>
         get() = lifecycleOwnerLiveData
 
-    final override fun getContext(): Context {
-        return this
-    }
+    final override val context: Context
+        get() = this
 
     final override fun requireActivity(): FragmentActivity {
         return this
@@ -310,14 +309,14 @@ abstract class BaseActivity : BaseKtActivity() {
         return resources.assets
     }
 
-    final override val isActivityLocked: Boolean
-        get() = try {
+    final override fun isActivityLocked(): Boolean =
+        try {
             val inventoryListener: OnQueryInventoryListener = object : OnQueryInventoryListener {
                 override fun onInventoryLoaded(
                     hasOwnedProduct: Boolean,
                     hasProBefore: Boolean
                 ) {
-                    if (isFragmentAttached) {
+                    if (isFragmentAttached()) {
                         return
                     }
 
@@ -333,7 +332,7 @@ abstract class BaseActivity : BaseKtActivity() {
                 }
 
                 override fun onFailure(msg: String?): Boolean {
-                    if (isFragmentAttached) {
+                    if (isFragmentAttached()) {
                         return false
                     }
 
@@ -416,7 +415,7 @@ abstract class BaseActivity : BaseKtActivity() {
 
     override fun setBackPressedEnabled(force: Boolean) {
         // No-op while finishing or destroyed.
-        if (isFragmentAttached) return
+        if (isFragmentAttached()) return
 
         sendBackAnalytics(force)
 
@@ -460,14 +459,14 @@ abstract class BaseActivity : BaseKtActivity() {
 
     final override fun removeBackPressedListener(listener: OnBackPressedListener): Boolean {
         // True only when the listener was registered.
-        return backPressedOwner.listeners.remove(listener)
+        return backPressedOwner.removeListener(listener)
     }
 
-    override fun withExtraTheme(intent: Intent): Intent {
-        return ToolbarActivity.withThemeExtra(this, intent)
+    override fun withExtraTheme(intent: Intent?): Intent {
+        return ToolbarActivity.withThemeExtra(this, intent) ?: Intent()
     }
 
-    override fun getNavigationParentIntent(): Intent? {
+    open fun getNavigationParentIntent(): Intent? {
         val intent: Intent? = NavUtils.getParentActivityIntent(this)
         // With no declared parent and nothing below in the task, up goes to the main screen
         // instead of leaving the app.
@@ -475,6 +474,22 @@ abstract class BaseActivity : BaseKtActivity() {
             return getMainActivityIntent()
         }
         return intent
+    }
+
+    /**
+     * Activity's up navigation reads the parent through getNavigationParentIntent.
+     */
+    override fun getParentActivityIntent(): Intent? = getNavigationParentIntent()
+
+    /**
+     * Back at the task root opens the main screen instead of leaving the app; false when there is
+     * no main screen to go to (the main screen itself), so back goes on as usual.
+     */
+    fun handleRootScreenBack(): Boolean {
+        val intent = getMainActivityIntent() ?: return false
+        startActivity(intent)
+        finish()
+        return true
     }
 
     open fun onRootBackPressed() {
@@ -593,7 +608,7 @@ abstract class BaseActivity : BaseKtActivity() {
         return result
     }
 
-    final override fun subscribeApp(
+    final override fun subscribeApp2(
         target: String?,
         placement: String?,
         bannerId: String?
@@ -649,7 +664,7 @@ abstract class BaseActivity : BaseKtActivity() {
 
             override fun onSetupFinished(billingWrapper: BillingWrapper) {
                 // Finishing or destroyed: the flow is skipped and result stays unset.
-                if (isFragmentAttached) {
+                if (isFragmentAttached()) {
                     return
                 }
                 billingWrapper.launchSubscriptionFlow(this@BaseActivity, target, placement, bannerId, result)
@@ -691,7 +706,7 @@ abstract class BaseActivity : BaseKtActivity() {
             }
             override fun onSetupFinished(billingWrapper: BillingWrapper) {
                 // Finishing or destroyed: report not purchased instead of launching.
-                if (isFragmentAttached) {
+                if (isFragmentAttached()) {
                     BillingActionResult.setNotPurchased(result)
                     return
                 }
@@ -723,7 +738,7 @@ abstract class BaseActivity : BaseKtActivity() {
             // Posted so onProVersionBought runs after the current event dispatch, and skipped if
             // the activity is finishing by then.
             Handler(Looper.getMainLooper()).post {
-                if (isFragmentAttached) {
+                if (isFragmentAttached()) {
                     return@post
                 }
                 mOnBecameProCalled = true
@@ -787,7 +802,7 @@ abstract class BaseActivity : BaseKtActivity() {
         @JvmStatic
         fun showMessageDialog(activity: BaseActivity, message: String?) {
             // Nothing is shown while the activity is finishing or destroyed.
-            if (activity.isFragmentAttached) {
+            if (activity.isFragmentAttached()) {
                 return
             }
 

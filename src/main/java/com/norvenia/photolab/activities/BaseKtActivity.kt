@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.coroutineScope
-import com.norvenia.photolab.utils.launchUiInActivity
+import com.norvenia.photolab.utils.launchUi as launchUiInActivity
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
 
 /**
@@ -20,12 +20,12 @@ public abstract class BaseKtActivity : AppCompatActivity(), ActivityOrFragment {
      * Runnable form for Java callers; the lambda form below goes through launchUiInActivity
      * instead.
      */
-    final override fun runWhenState(state: Lifecycle.State, immediate: Boolean, runnable: Runnable) {
-        ActivityOrFragment.launchUi(this, state, immediate, runnable)
+    final override fun launchUi(state: Lifecycle.State, dispatchNow: Boolean, block: Runnable) {
+        super.launchUi(state, dispatchNow, block)
     }
 
     final override fun launchWhenState(state: Lifecycle.State, immediate: Boolean, callback: () -> Unit) {
-        launchUiInActivity(this, state, immediate, callback)
+        launchUiInActivity(state, immediate, callback)
     }
 
 }

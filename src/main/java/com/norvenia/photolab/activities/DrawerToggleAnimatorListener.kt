@@ -7,6 +7,6 @@ class DrawerToggleAnimatorListener(private val drawable: DrawerArrowDrawable) :
     ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
         // The animator must produce Float values, or this cast throws.
-        drawable.b(animation.animatedValue as Float)
+        drawable.progress = animation.animatedValue as Float
     }
 }

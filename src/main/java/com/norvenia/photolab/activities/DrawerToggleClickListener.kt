@@ -13,7 +13,7 @@ class DrawerToggleClickListener(
      * Opens the drawer unless drawable.j is exactly 1.0f; at 1.0f the click acts as back.
      */
     override fun onClick(v: View?) {
-        if (drawable.j != 1.0f) {
+        if (drawable.progress != 1.0f) {
             activity.openDrawer(AnalyticsEvent.SidebarActionType.button_sidebar)
         } else {
             activity.setBackPressedEnabled(true)

@@ -30,7 +30,7 @@ class MainActivity$2 implements OnSuccessListener<PendingDynamicLinkData> {
             return;
         }
         // The fifth argument is true when the analytics wrapper is not idle.
-        Intent intent = DeepLinksActivity.buildIntent(this.activity, null, null, null, !AnalyticsWrapper.getInstance(this.activity).isIdle(), false);
+        Intent intent = DeepLinksActivity.createIntent(this.activity, null, null, null, !AnalyticsWrapper.getInstance(this.activity).isIdle(), false);
         intent.setData(uri);
         MainActivity mainActivity = this.activity;
         // startActivity after finish still launches the deep-link screen, and the main screen

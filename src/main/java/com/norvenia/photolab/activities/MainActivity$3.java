@@ -32,7 +32,7 @@ class MainActivity$3 implements AppLinkData.CompletionHandler {
                 Log.i(MainActivity.logTag, "onDeferredAppLink: AppLinkData is Null");
                 return;
             }
-            Intent intent = DeepLinksActivity.buildIntent(this.activity, null, null, null, !AnalyticsWrapper.getInstance(this.activity).isIdle(), false);
+            Intent intent = DeepLinksActivity.createIntent(this.activity, null, null, null, !AnalyticsWrapper.getInstance(this.activity).isIdle(), false);
             intent.setData(targetUri);
             MainActivity mainActivity = this.activity;
             mainActivity.finish();

@@ -14,7 +14,6 @@ import android.view.View;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Lifecycle;
 
 import com.evernote.android.state.State;
 import com.facebook.applinks.AppLinkData;
@@ -178,8 +177,8 @@ public class MainActivity extends Hilt_MainActivity {
     /**
      * True while the launch checks (launch banner) are running.
      */
-    public final void B1(boolean value) {
-        mLoadingState = value;
+    public final void B1(boolean loading) {
+        mLoadingState = loading;
     }
 
     /**
@@ -221,15 +220,15 @@ public class MainActivity extends Hilt_MainActivity {
      * Shows the tab with this id, else the default tab, else the first one. Before the tabs are
      * loaded the id is kept for when they are.
      */
-    public final void D1(int id) {
+    public final void D1(int tabId) {
         MainTabsFragment tabsFragment = getMainTabsFragment();
         if (tabsFragment == null || tabsFragment.tabs.isEmpty()) {
-            mIntentContentId = id;
+            mIntentContentId = tabId;
             return;
         }
-        int index = tabsFragment.indexOfTab(id);
+        int index = tabsFragment.indexOfTab(tabId);
         if (index < 0) index = tabsFragment.indexOfTab(Settings.getDefaultTab(this));
-        tabsFragment.setCurrentPage(Math.max(index, 0));
+        tabsFragment.setCurrentPage(Math.max(index, 0), false);
     }
 
     @Override
@@ -240,11 +239,11 @@ public class MainActivity extends Hilt_MainActivity {
     /**
      * A bottom navigation item chosen by the user.
      */
-    public final void E1(int id) {
+    public final void E1(int index) {
         MainTabsFragment tabsFragment = getMainTabsFragment();
         if (tabsFragment == null) return;
         categorySelectedFrom = AnalyticsEvent.CategorySelectedFrom.TAB;
-        tabsFragment.setCurrentPage(id);
+        tabsFragment.setCurrentPage(index, true);
     }
 
     @Override
@@ -295,7 +294,8 @@ public class MainActivity extends Hilt_MainActivity {
     @Override
     public final void onLoadingHidden() {
         super.onLoadingHidden();
-        if (UtilsCommon.isDestroyed(this) || isWebBannerShown) return;
+        // Under the privacy overlay the check waits for its acceptance (pendingRunnable).
+        if (UtilsCommon.isDestroyed(this) || isWebBannerShown || privacyShown) return;
         B1(true);
         showOnLaunchReasonCallback = new MainActivity$7(this);
         new Handler(getMainLooper()).post(new ActivityActionRunnable(this, 1));
@@ -305,8 +305,8 @@ public class MainActivity extends Hilt_MainActivity {
      * No banner ad while the launch checks run.
      */
     @Override
-    public final void loadAdBanner(boolean value) {
-        super.loadAdBanner(value && !mLoadingState);
+    public final void loadAdBanner(boolean tryToShow) {
+        super.loadAdBanner(tryToShow && !mLoadingState);
     }
 
     /**
@@ -325,18 +325,18 @@ public class MainActivity extends Hilt_MainActivity {
     }
 
     @Override
-    public final void setAppBarExpanded(boolean first, boolean second) {
-        super.setAppBarExpanded(first, second);
-        mIsToolbarExpanded = first;
+    public final void setAppBarExpanded(boolean expanded, boolean animate) {
+        super.setAppBarExpanded(expanded, animate);
+        mIsToolbarExpanded = expanded;
     }
 
     /**
      * Back on the home screen, when nothing else takes it, goes through onRootBackPressed.
      */
     @Override
-    public final boolean onBackPressHandled(boolean value) {
-        if (super.onBackPressHandled(value)) return true;
-        if (!value && isTaskRoot()) {
+    public final boolean onBackPressHandled(boolean force) {
+        if (super.onBackPressHandled(force)) return true;
+        if (!force && isTaskRoot()) {
             onRootBackPressed();
             return true;
         }
@@ -480,6 +480,8 @@ public class MainActivity extends Hilt_MainActivity {
                 bottomNavigationView.setVisibility(items.length > 1 ? View.VISIBLE : View.GONE);
             }
             if (tabs.isEmpty()) return;
+            // A tab asked for by the intent, else the tab shown before (a restored one included),
+            // else the default tab.
             Integer requested = mIntentContentId;
             mIntentContentId = null;
             D1(requested != null ? requested
@@ -488,10 +490,9 @@ public class MainActivity extends Hilt_MainActivity {
         });
 
         // Runs at the first resume, and again when the privacy overlay is accepted
-        // (ActivityActionRunnable 4).
+        // (ActivityActionRunnable 4). The check itself answers only while the screen is resumed.
         pendingRunnable = () -> {
-            if (isFirstResume && !privacyShown && !UtilsCommon.isDestroyed(this)
-                    && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            if (isFirstResume && !privacyShown && !UtilsCommon.isFinishingOrDestroyed(this)) {
                 isFirstResume = false;
                 w1();
             }
@@ -609,8 +610,8 @@ public class MainActivity extends Hilt_MainActivity {
     }
 
     @Override
-    public final void onProVersionBought(String name, boolean first, boolean second, boolean third) {
-        super.onProVersionBought(name, first, second, third);
+    public final void onProVersionBought(String productId, boolean purchased, boolean restored, boolean hasPro) {
+        super.onProVersionBought(productId, purchased, restored, hasPro);
         // Pro drops the buy items and the ad banner.
         updateMenu();
         updateGoProItems();

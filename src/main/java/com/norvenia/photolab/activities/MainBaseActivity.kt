@@ -244,7 +244,7 @@ abstract class MainBaseActivity protected constructor(
         // Share and the profile header both require showProfile.
         val showProfile = isPhotoTab && UserToken.hasToken(this)
         val showShare = showProfile && Settings.isAllowComments(this)
-        val showProfileHeader = showProfile && isNewProfileEnabled()
+        val showProfileHeader = showProfile && isNewProfileEnabled
 
 
         val fm = supportFragmentManager
@@ -317,7 +317,7 @@ abstract class MainBaseActivity protected constructor(
                 type = FeedType.create(
                     intent.getIntExtra(
                         KEY_FEED_TYPE,
-                        CompositionFragment.DEFAULT_FEED_TYPE.ordinal
+                        CompositionFragment.defaultPage.ordinal
                     )
                 )
             }

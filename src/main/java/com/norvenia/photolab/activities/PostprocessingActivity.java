@@ -1066,7 +1066,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
             Utils.showToast(this, R.string.no_connection, ToastType.ERROR);
         } else {
             Throwable error = event.error;
-            boolean processed = ProcessingServerErrorDialogFragment.handleError(this, error, this);
+            boolean processed = ProcessingServerErrorDialogFragment.showIfNeeded(this, error, this);
             if (!processed) {
                 ErrorLocalization.showError(getApplicationContext(), TAG, error);
             }
@@ -1094,7 +1094,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
     }
 
     @Override
-    public void onFatalError(Throwable fatalError) {
+    public void finalizeError(Throwable fatalError) {
         if (UtilsCommon.isDestroyed(this) || fatalError == null) {
             return;
         }

@@ -262,7 +262,7 @@ open class ResultActivity : Hilt_ResultActivity(),
      */
     fun showResult() {
         val lnh = LocalNotificationHelper.holder.getInstance(this) as LocalNotificationHelper
-        lnh.resultListener = null
+        lnh.processingResult = null
         if (mResultEvent != null) {
             val ad = getInterstitialToShow()
             if (ad != null) {
@@ -311,7 +311,7 @@ open class ResultActivity : Hilt_ResultActivity(),
      */
     override fun finish() {
         val lnh = LocalNotificationHelper.holder.getInstance(this) as LocalNotificationHelper
-        lnh.resultListener = null
+        lnh.processingResult = null
         if (hasResult() && supportFragmentManager.findFragmentById(R.id.content_frame) !is ResultProgressFragment) {
             setResult(Activity.RESULT_FIRST_USER)
         }

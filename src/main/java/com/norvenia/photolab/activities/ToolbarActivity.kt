@@ -96,10 +96,10 @@ import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
-import com.norvenia.photolab.utils.getErrorInfo
+import com.norvenia.photolab.utils.loadErrorInfo
 import com.norvenia.photolab.utils.getLocalizedString
 import com.norvenia.photolab.utils.glide.CircleTransform
-import com.norvenia.photolab.utils.indexInOrder
+import com.norvenia.photolab.utils.getMenuItemPosition
 import com.norvenia.photolab.utils.network.NetworkTracer
 import com.norvenia.stickers.events.ShowSnackbarEvent
 import com.norvenia.stickers.utils.CustomBounceInterpolator
@@ -389,7 +389,7 @@ abstract class ToolbarActivity :
                 )
                 // Setting the params again makes the changed flags take effect.
                 toolbar!!.layoutParams = layoutParams
-                if (expand != null && expand == ViewCompat.I(toolbar!!)) {
+                if (expand != null && expand == ViewCompat.isLaidOut(toolbar!!)) {
                     setAppBarExpanded(expand, false)
                 }
             }
@@ -433,6 +433,13 @@ abstract class ToolbarActivity :
     }
 
     /**
+     * Back while the drawer is open closes the drawer instead of leaving the screen.
+     */
+    open fun onDrawerBackPressed(enabled: Boolean) {
+        drawerWrapper?.drawerLayout?.close()
+    }
+
+    /**
      * If the drawer is already open only the action is recorded. Otherwise the open time and
      * action type are stored on the wrapper before opening, for the open log.
      */
@@ -443,8 +450,8 @@ abstract class ToolbarActivity :
             if (drawerLayout.isOpen) {
                 drawerWrapper.recordSidebarAction(actionType)
             } else {
-                drawerWrapper.openTime = System.currentTimeMillis()
-                drawerWrapper.openActionType = actionType
+                drawerWrapper.lastActionTime = System.currentTimeMillis()
+                drawerWrapper.lastActionType = actionType
                 drawerLayout.open()
             }
         }
@@ -552,9 +559,9 @@ abstract class ToolbarActivity :
             navigationView = findViewById(R.id.navigationView)
             navigationView!!.setNavigationItemSelectedListener(this)
             navigationHeader = NavigationViewHeader(this, navigationView!!)
-            navigationHeader!!.headerClickListener = ToolbarHeaderClickListener(this)
+            navigationHeader!!.headerClickListener = ToolbarClickListener(this, 2)
 
-            UserFeedFragment.prefetch(this)
+            UserFeedFragment.refreshSelfProfile(this)
             (SidebarTabsLiveData.getInstance(this) as SidebarTabsLiveData).observe(this,
                 Observer<List<Tab>?> setOnChanged@{ tabs: List<Tab>? ->
                     homeMenuItem = null
@@ -622,7 +629,7 @@ abstract class ToolbarActivity :
                             // Prefers the side icon over the regular icon. The icon is set when
                             // loading finishes and removed when the load is cleared.
                             val request = Glide.with(this)
-                                .load(if (!TextUtils.isEmpty(tab.theme.sideIcon)) tab.theme.sideIcon else tab.theme.icon)
+                                .load(if (!TextUtils.isEmpty(tab.theme?.sideIcon)) tab.theme?.sideIcon else tab.theme?.icon)
                             request.into(object : CustomTarget<Drawable>() {
                                 override fun onResourceReady(
                                     resource: Drawable,
@@ -787,7 +794,7 @@ abstract class ToolbarActivity :
         if (Utils.isAdsEnabled(this) && adContainer != null) {
             val id = Settings.getSmartBannerId(this, adPlacement)
             if (!TextUtils.isEmpty(id)) {
-                CompatibilityHelper.setupBannerContainer(this, adContainer!!)
+                CompatibilityHelper.setSurfaceBackground(this, adContainer!!)
                 val display = windowManager.defaultDisplay
 
                 val outMetrics = DisplayMetrics()
@@ -835,7 +842,7 @@ abstract class ToolbarActivity :
                             if (UtilsCommon.isFinishingOrDestroyed(this@ToolbarActivity)) return
                             if (adView == null) return
 
-                            AdMobUtils.logLoadFailed(TAG2, unitId, "Banner", error)
+                            AdMobUtils.logLoadError(TAG2, unitId, "Banner", error)
                             // Only a failure before any successful load hides and destroys the
                             // banner; a later failed refresh leaves the shown ad. The result is
                             // logged with status 0 and the error info.
@@ -843,7 +850,7 @@ abstract class ToolbarActivity :
                                 hideAdBanner(true)
                             }
 
-                            val pair = if (error == null) null else getErrorInfo(error)
+                            val pair = if (error == null) null else error.loadErrorInfo
                             val category = pair?.first?.toString()
                             val description = pair?.second
                             AnalyticsEvent.logBannerLoadResult(
@@ -951,7 +958,7 @@ abstract class ToolbarActivity :
         }
     }
 
-    override fun onBillingSetupFinished(
+    override fun onProVersionBought(
         inAppId: String?, proMode: Boolean,
         nightMode: Boolean, runFromCode: Boolean
     ) {
@@ -1050,13 +1057,13 @@ abstract class ToolbarActivity :
         if (gradientDrawable != null) {
             @ColorInt val color =
                 if (currentTheme == null || UtilsCommon.isEmptyArray(currentTheme.toolbarGradientColors))
-                    getStatusBarFallback(this) else currentTheme.toolbarGradientColors[0]
-            setStatusBarColor(color and 0x00ffffff)
+                    getSurfaceColor(this) else currentTheme.toolbarGradientColors!![0]
+            applyStatusBarColor(color and 0x00ffffff)
             window.setBackgroundDrawable(gradientDrawable)
         } else {
             // Without a gradient the argument's statusBarColor is used, or the fallback.
-            @ColorInt val color = theme?.statusBarColor ?: getStatusBarFallback(this)
-            setStatusBarColor(color)
+            @ColorInt val color = theme?.statusBarColor ?: getSurfaceColor(this)
+            applyStatusBarColor(color)
         }
     }
 
@@ -1093,13 +1100,13 @@ abstract class ToolbarActivity :
         refreshNavigationHeader()
 
         // The overlay is shown only when a sync was actually requested: on a first session, or in
-        // session 1 when the config type is null or starts with "_". requestSync runs only if that
+        // session 1 when the config version is null or starts with "_". tryLaunchConfigUpdate runs only if that
         // first check passes. Otherwise a visible overlay is hidden directly, without the 2 s
         // minimum.
-        if (!(firstSession || (AnalyticsEvent.getSessionIndexOrNull(this) == 1 && SyncConfigService.getConfigType(
+        if (!(firstSession || (AnalyticsEvent.getSessionIndexOrNull(this) == 1 && SyncConfigService.getConfigVersion(
                 this
             ).let { it == null || it.startsWith("_") }))
-            || !SyncConfigService.requestSync(
+            || !SyncConfigService.tryLaunchConfigUpdate(
                 this,
                 UtilsCommon.getTag(javaClass.simpleName),
                 true
@@ -1155,7 +1162,7 @@ abstract class ToolbarActivity :
         if (show) {
             handler!!.postDelayed(
                 hideLoadingRunnable,
-                Settings.getConfigTimeouts(this).getGetTimeoutForUpdatingDefaultConfig().toLong()
+                Settings.getConfigTimeouts(this).getTimeoutForUpdatingDefaultConfig.toLong()
             )
         }
         applyLoadingState(show)
@@ -1212,7 +1219,7 @@ abstract class ToolbarActivity :
         super.onResume()
         updateGoProItems()
 
-        launchTracker.launchTime = 0L
+        AnalyticsDeviceInfo.launchTime = 0L
         if (adView != null) {
             try {
                 adView!!.resume()
@@ -1294,9 +1301,9 @@ abstract class ToolbarActivity :
         if (UtilsCommon.isFinishingOrDestroyed(this)) return
         showLoading(false)
         refreshSettings()
-        NetworkTracer.start(this)
+        NetworkTracer.startTracing(this)
         if (Utils.isAdsEnabled(this) && !UtilsCommon.isAdPreloadDisabled(this, false)) {
-            (AdHelper.getAdManager(this) as AdPreloadManager).preloadAds()
+            (AdHelper.getPreloadManager(this) as AdPreloadManager).preloadProcessingAds()
         }
     }
 
@@ -1313,6 +1320,14 @@ abstract class ToolbarActivity :
         updateRemoveUserPhotosItem()
     }
 
+    /**
+     * Brings the drawer items that depend on the config up to date after a config load.
+     */
+    open fun refreshSettings() {
+        updateGoProItems()
+        updateRemoveUserPhotosItem()
+    }
+
     open fun refreshNavigationHeader() {
         if (navigationHeader != null) {
             navigationHeader!!.bindHeader()
@@ -1324,13 +1339,13 @@ abstract class ToolbarActivity :
             // Visible only with the setting on, valid remove texts and a dump state of 1; the
             // title falls back to "".
             val visible =
-                Settings.isShowRemoveUserPhotos(this) && RemoveUserPhotosDialogFragment.loadRemoveTexts(this).isValid && DumpUserPhotosDialogFragment.getDumpState(
+                Settings.isShowRemoveUserPhotos(this) && RemoveUserPhotosDialogFragment.loadRemoveTexts(this).isValid() && DumpUserPhotosDialogFragment.getDumpState(
                     this
                 ) == 1
             removeUserPhotoMenuItem!!.setVisible(visible)
             if (visible) {
                 val remove = RemoveUserPhotosDialogFragment.loadRemoveTexts(this)
-                removeUserPhotoMenuItem!!.title = if (remove.isValid) remove.drawerTitle else ""
+                removeUserPhotoMenuItem!!.title = if (remove.isValid()) remove.drawerTitle else ""
             }
         }
     }
@@ -1372,20 +1387,20 @@ abstract class ToolbarActivity :
 
         val itemId = item.itemId
         val buttonName: String? = when (itemId) {
-            R.id.home -> getLocalizedString(this, Locale.US, R.string.page_home)
-            R.id.pro -> getLocalizedString(this, Locale.US, R.string.side_buy_pro)
+            R.id.home -> getLocalizedString(Locale.US, R.string.page_home)
+            R.id.pro -> getLocalizedString(Locale.US, R.string.side_buy_pro)
             R.id.remove_user_photo -> "remove_user_photo"
-            R.id.restore -> getLocalizedString(this, Locale.US, R.string.restore_inapp)
-            R.id.rate -> getLocalizedString(this, Locale.US, R.string.rate_us_title)
-            R.id.share -> getLocalizedString(this, Locale.US, R.string.side_tell_others)
-            R.id.about -> getLocalizedString(this, Locale.US, R.string.about)
+            R.id.restore -> getLocalizedString(Locale.US, R.string.restore_inapp)
+            R.id.rate -> getLocalizedString(Locale.US, R.string.rate_us_title)
+            R.id.share -> getLocalizedString(Locale.US, R.string.side_tell_others)
+            R.id.about -> getLocalizedString(Locale.US, R.string.about)
             else -> {
                 val intent = item.intent
                 if (intent != null) intent.getStringExtra("side_tab_legacy_id") else "error"
             }
         }
 
-        val indexInOrder = navigationView!!.menu.indexInOrder(item)
+        val indexInOrder = navigationView!!.menu.getMenuItemPosition(item)
 
         val manager = AnalyticsWrapper.getAnalyticManager(this)
         val builder = EventParams.builder()
@@ -1396,13 +1411,13 @@ abstract class ToolbarActivity :
         manager.logEvent("sidebar_tap", builder.params, false)
 
         when (itemId) {
-            R.id.pro -> showBuyProScreen("navdraw")
+            R.id.pro -> isPlacementBlocked("navdraw")
             R.id.restore -> {
                 AnalyticsEvent.sendInappRestore(
                     applicationContext, "restore",
                     AnalyticsUtils.getActivityScreenName(this)
                 )
-                restorePurchases()
+                isActivityLocked
             }
 
             R.id.about -> if (this !is AboutActivity) {
@@ -1431,10 +1446,10 @@ abstract class ToolbarActivity :
             R.id.share -> {
                 try {
                     val shareBuilder = ShareCompat.IntentBuilder(this)
-                    shareBuilder.c()
-                    shareBuilder.a()
-                    shareBuilder.b()
-                    shareBuilder.d()
+                    shareBuilder.setType("text/plain")
+                    shareBuilder.setChooserTitle(R.string.side_tell_others)
+                    shareBuilder.setText("https://play.google.com/store/apps/details?id=" + packageName)
+                    shareBuilder.startChooser()
                 } catch (t: Throwable) {
                     t.printStackTrace()
                 }
@@ -1557,7 +1572,7 @@ abstract class ToolbarActivity :
     /**
      * The started screen reads this extra in getThemeFromIntent.
      */
-    final override fun withExtraTheme(intent: Intent?): Intent? {
+    final override fun withExtraTheme(intent: Intent?): Intent {
         val theme = toolbarTheme
         if (intent != null && theme != null) {
             intent.putExtra(
@@ -1565,6 +1580,6 @@ abstract class ToolbarActivity :
                 theme.bundle
             )
         }
-        return intent
+        return intent ?: Intent()
     }
 }

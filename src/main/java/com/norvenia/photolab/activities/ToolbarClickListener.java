@@ -69,7 +69,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
             default: {
                 if (!UtilsCommon.isFinishingOrDestroyed(activity)) {
                     AnalyticsEvent.logUserProfileClick(0, activity, "sidebar", null, true);
-                    activity.sidebarTracker.trackAction(AnalyticsEvent.SidebarActionType.code);
+                    activity.drawerWrapper.recordSidebarAction(AnalyticsEvent.SidebarActionType.code);
                     UserProfileActivity.open(activity, activity, null, null);
                 }
                 break;

@@ -106,8 +106,8 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter {
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .transform(new CircleTransform())
                 .placeholder(R.drawable.circle_placeholder)
-                .V(ovalOutlineSetter)
-                .c0(image);
+                .addListener(ovalOutlineSetter)
+                .into(image);
 
         // Set per bind and cleared in onViewRecycled, so only bound holders report clicks.
         holder.clickListener = listener;

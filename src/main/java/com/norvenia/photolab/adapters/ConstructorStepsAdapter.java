@@ -149,14 +149,14 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
                         .override(sideSize))
                         .diskCacheStrategy(DiskCacheStrategy.DATA))
                         .error(R.drawable.no_photo_themed))
-                        .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
+                        .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                         .into(viewHolder.thumbnail);
             } else {
                 ((RequestBuilder) ((RequestBuilder) requestManager.as(GifDrawable.class)
                         .load(uri)
                         .diskCacheStrategy(DiskCacheStrategy.DATA))
                         .error(R.drawable.no_photo_themed))
-                        .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
+                        .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                         .into(viewHolder.thumbnail);
             }
 

@@ -148,7 +148,7 @@ public class ConstructorVariantRecyclerViewAdapter extends GroupAdapter {
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                 .transform(new CircleTransform()))
                 .placeholder(R.drawable.circle_placeholder))
-                .V(outlineSetter)
+                .addListener(outlineSetter)
                 .into(vh.image);
         // Failed variants are drawn at 127/255 opacity (about half) over a light circle, with the
         // error icon in front.

@@ -142,7 +142,7 @@ public class EditMaskVariantAdapter extends GroupAdapter {
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                 .transform(new CircleTransform()))
                 .placeholder(R.drawable.circle_placeholder))
-                .V(outlineSetter)
+                .addListener(outlineSetter)
                 .into(vh.image);
         // Background and foreground are set on every bind, so a recycled holder always gets the
         // plain circle selector.

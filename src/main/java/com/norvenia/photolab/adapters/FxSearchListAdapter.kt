@@ -171,7 +171,7 @@ class FxSearchListAdapter(
                     .dontTransform()
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .error(R.drawable.no_photo_themed)
-                    .addListener(GlideUtils.ScaleTypeRequestListener.INSTANCE as RequestListener<Bitmap>)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT as RequestListener<Bitmap>)
                     .into(imageView)
             } else {
                 requestManager
@@ -179,7 +179,7 @@ class FxSearchListAdapter(
                     .load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .error(R.drawable.no_photo_themed)
-                    .addListener(GlideUtils.ScaleTypeRequestListener.INSTANCE as RequestListener<GifDrawable>)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT as RequestListener<GifDrawable>)
                     .into(imageView)
             }
         }

@@ -186,9 +186,9 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
                 // Result images get a signature built from the remote uri, so Glide keys their
                 // cache entry on that uri.
                 if (isResult && resultUri != null) {
-                    signature = com.norvenia.stickers.utils.GlideUtils.getSignature(resultUri);
+                    signature = com.norvenia.stickers.utils.GlideUtils.createCacheKey(resultUri);
                 }
-                GlideUtils.loadImage(requestManager,
+                GlideUtils.loadImageWithFallbacks(requestManager,
                         uriPair.cache, uriPair.source.getUri(), resultUri,
                         itemHolder.imageView, null, imageLoadListener, uriPair.source.getUri(),
                         signature);
@@ -372,12 +372,12 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
 
     public final GlideUtils.OnRecyclerItemImageLoadListener imageLoadListener = new GlideUtils.OnRecyclerItemImageLoadListener() {
         @Override
-        public final void onImageLoaded(Uri image) {
+        public final void onLoadSuccess(Uri image) {
 
         }
 
         @Override
-        public final void onImageRemoved(Uri image) {
+        public final void onLoadFailed(Uri image) {
             // Skips work once the context is destroyed or when the uri is empty.
             if (UtilsCommon.isDestroyed(context) || UtilsCommon.isEmptyUri(image)) {
                 return;

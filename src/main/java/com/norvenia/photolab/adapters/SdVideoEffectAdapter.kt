@@ -105,7 +105,7 @@ class SdVideoEffectAdapter(
                 .dontTransform()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .error(R.drawable.no_photo_themed)
-                .addListener(GlideUtils.ScaleTypeRequestListener.INSTANCE as RequestListener<Bitmap>)
+                .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT as RequestListener<Bitmap>)
                 .into(imageView)
         }
         holder.listener = listener
@@ -130,7 +130,7 @@ class SdVideoEffectAdapter(
 
         init {
             itemView.setOnClickListener(this)
-            itemView.setOutlineProvider(GlideUtils.OvalOutlineOnLoadSetter.INSTANCE)
+            itemView.setOutlineProvider(GlideUtils.OvalOutlineOnLoadSetter.OVAL_OUTLINE_PROVIDER)
         }
 
         override fun recycle() {

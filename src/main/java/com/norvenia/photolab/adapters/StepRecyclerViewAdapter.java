@@ -102,7 +102,7 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
                 .transform(new CircleTransform())
                 .placeholder(R.drawable.circle_placeholder)
                 .error(R.drawable.circle_effect_preview_error)
-                .V(outlineSetter)
+                .addListener(outlineSetter)
                 .into(v);
 
         h.clickListener = itemClickListener;

@@ -296,7 +296,7 @@ public class BottomNavigationView extends LinearLayout {
                         Menu.NONE,
                         title);
 
-                MenuItemCompat.f(item1, title);
+                MenuItemCompat.setTooltipText(item1, title);
 
                 if (UtilsCommon.isEmpty(item.iconUri)) {
                     item1.setIcon(item.iconRes);

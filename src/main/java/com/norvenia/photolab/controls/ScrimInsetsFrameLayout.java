@@ -68,7 +68,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 				// The same condition also decides whether draw() runs at all.
 				ScrimInsetsFrameLayout.this.setWillNotDraw(!insets.hasSystemWindowInsets() || scrim == null);
-				ViewCompat.P(ScrimInsetsFrameLayout.this);
+				ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
 				return insets.consumeSystemWindowInsets();
 			}
 		});

@@ -10,7 +10,7 @@ class NetworkSource(
     val placementLoader: PlacementLoader,
     val webPageLoader: WebPageLoader,
     val webTabLoader: WebTabLoader,
-    private val webTabCache: WebTabCache,
+    val webTabCache: WebTabCache,
 ) {
 
     /**
@@ -22,11 +22,11 @@ class NetworkSource(
     ): Result<WebPageData> = webPageLoader.loadWebPage(url, headers, null)
 
     /**
-     * forceRefresh is passed through unchanged to the tab loader.
+     * putDataToCache is passed through unchanged to the tab loader as its useCache.
      */
     suspend fun loadWebTab(
         url: String,
-        locale: String,
-        forceRefresh: Boolean,
-    ): Result<WebPageData> = webTabLoader.loadTabPage(url, locale, forceRefresh)
+        cacheKey: String?,
+        putDataToCache: Boolean,
+    ): Result<WebPageData> = webTabLoader.loadTabPage(url, cacheKey, putDataToCache)
 }

@@ -63,7 +63,7 @@ object ComboStorage {
                 if (!response.isSuccessful()) {
                     throw HttpException(response.code(), response.message())
                 }
-                val combo = response.b!!
+                val combo = response.body()!!
                 DbHelper.getInstance(context).initComboTemplates(combo, true)
                 saveCombo(context, combo)
             } catch (fetchError: Throwable) {

@@ -179,20 +179,20 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
             // animate, and everything else goes through the static-image request.
             String ext = MimeTypeMap.getFileExtensionFromUrl(url);
             if (!FileExtension.isGif(ext)) {
-                RequestBuilder requestBuilder = com.norvenia.stickers.utils.GlideUtils.load(this.requestManager, uri);
+                RequestBuilder requestBuilder = com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(this.requestManager, uri);
                 requestBuilder = (RequestBuilder) requestBuilder.format(UtilsCommon.getPlaceholder(context));
                 requestBuilder = (RequestBuilder) requestBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
                 requestBuilder = (RequestBuilder) requestBuilder.dontTransform();
                 requestBuilder = (RequestBuilder) requestBuilder.override(thumbnailSize);
                 requestBuilder = (RequestBuilder) requestBuilder.error(R.drawable.no_photo_themed);
-                requestBuilder = requestBuilder.V(GlideUtils.ScaleTypeRequestListener.INSTANCE);
+                requestBuilder = requestBuilder.addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT);
                 requestBuilder.into(viewHolder.imageView);
             } else {
                 RequestBuilder gifBuilder = requestManager.as(GifDrawable.class)
                         .load(uri)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .error(R.drawable.no_photo_themed);
-                gifBuilder = gifBuilder.V(GlideUtils.ScaleTypeRequestListener.INSTANCE);
+                gifBuilder = gifBuilder.addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT);
                 gifBuilder.into(viewHolder.imageView);
             }
 

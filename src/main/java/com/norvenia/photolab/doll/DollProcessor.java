@@ -254,16 +254,16 @@ public class DollProcessor {
 
             // Keeps loading until the task is done, checking for interruption on each pass so a
             // cancelled caller is not stuck here.
-            while (!task.isDone()) {
+            while (!task.isFinished()) {
                 if (thread.isInterrupted()) {
                     throw new InterruptedException();
                 }
                 task.loadProcessingResult();
             }
 
-            if (task.isSuccess()) {
+            if (task.isSuccessful()) {
                 // Stored under the template id, the same key the combo id lookups use.
-                results.put((int) ((TemplateModel) task.model).id, (ProcessingResultEvent) task.result);
+                results.put((int) ((TemplateModel) task.input).id, (ProcessingResultEvent) task.result);
 
                 if (callback != null) {
                     callback.refreshDollState();
@@ -273,7 +273,7 @@ public class DollProcessor {
 
         // Runs after both paths, so a failure is thrown even when other combos succeeded.
         for (SplitTask task : tasks) {
-            if (!task.isSuccess()) {
+            if (!task.isSuccessful()) {
                 throw (Throwable) task.error;
             }
         }

@@ -146,9 +146,9 @@ public class DollStyleGroupAdapter extends GroupAdapter {
                 .transform(new CircleTransform())
                 .override(imageSize)
                 .signature(new ObjectKey(event.signature))
-                .n(R.drawable.no_photo_themed)
-                .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)
-                .c0(itemHolder.icon);
+                .error(R.drawable.no_photo_themed)
+                .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
+                .into(itemHolder.icon);
 
         // Set on every bind and cleared on recycle, so a reused holder does not fire a listener it
         // no longer owns.

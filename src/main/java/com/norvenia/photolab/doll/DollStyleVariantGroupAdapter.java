@@ -119,16 +119,16 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
                         .diskCacheStrategy(DiskCacheStrategy.DATA).dontTransform().override(imageSize)
                         .signature(new ObjectKey(res.event.cacheKey))
                         .error(R.drawable.no_photo_themed)
-                        .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
-                        .c0(holder2.image);
+                        .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
+                        .into(holder2.image);
             } else {
                 this.glide.as(GifDrawable.class)
                         .load(uri)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .signature(new ObjectKey(res.event.cacheKey))
                         .error(R.drawable.no_photo_themed)
-                        .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
-                        .c0(holder2.image);
+                        .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
+                        .into(holder2.image);
             }
         }
 

@@ -12,8 +12,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentResultListener
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.play.core.tasks.OnCompleteListener
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.informe.barbify.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photo.opeapi.exceptions.NoFace

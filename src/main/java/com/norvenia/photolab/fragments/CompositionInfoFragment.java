@@ -148,7 +148,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
             placeholder = rectAnim;
         }
 
-        RequestBuilder request = GlideUtils.createRequest(
+        RequestBuilder request = GlideUtils.loadImage(
                 requestManager, uri, extension, null, null);
 
         request.placeholder(placeholder);
@@ -398,7 +398,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
                     new CircleTransform())
                     .placeholder(placeholderAnim)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .V(new com.norvenia.photolab.utils.glide.GlideUtils.OvalOutlineOnLoadSetter<>())
+                    .addListener(new com.norvenia.photolab.utils.glide.GlideUtils.OvalOutlineOnLoadSetter<>())
                     .into(this.layersButton);
             placeholderAnim.start();
 

@@ -155,7 +155,7 @@ public class ConstructorResultFragment extends ResultFragment {
             RequestBuilder<Bitmap> requestBuilder = GlideUtils.createBitmapRequest(glide, croppedOriginalUri)
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .override(size)
-                    .g()
+                    .disallowHardwareConfig()
                     .V(new RequestListener<Bitmap>() {
 
                         @Override

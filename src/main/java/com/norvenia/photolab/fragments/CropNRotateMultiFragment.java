@@ -204,7 +204,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
             if (isResult && remote != null) {
                 remoteCacheKey = GlideUtils.createCacheKey(remote);
             }
-            com.norvenia.photolab.utils.glide.GlideUtils.loadImage(glideManager, uriPair.cache, uriPair.source.getUri(), remote,
+            com.norvenia.photolab.utils.glide.GlideUtils.loadImageWithFallbacks(glideManager, uriPair.cache, uriPair.source.getUri(), remote,
                     holder.image, errorPlaceholder, null, uriPair.source.getUri(),
                     remoteCacheKey);
 

@@ -151,8 +151,8 @@ class DispatchingRunnable(val target: Any, val action: Int) : Runnable {
                                 Log.i(PhotoChooserPagerFragment.TAG, "captureImage() OK")
                                 try {
                                     fragment.mCameraFile = MediaStoreHelper.createMediaFile(context, false)
-                                    val uri = if (UtilsCommon.useContentUri()) FileProvider.c(
-                                        context, fragment.mCameraFile
+                                    val uri = if (UtilsCommon.useContentUri()) FileProvider.getUriForFile(
+                                        context, UtilsCommon.FILE_PROVIDER_AUTHORITY, fragment.mCameraFile
                                     ) else Uri.fromFile(fragment.mCameraFile)
                                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

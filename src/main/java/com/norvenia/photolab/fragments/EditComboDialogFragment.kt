@@ -73,7 +73,7 @@ class EditComboDialogFragment : BaseDialogFragment() {
         val job = editJob
         // Once an edit job exists, if it is not cancelled and b() returns false, a cleanup of the
         // postprocessing cache is queued before the fragment goes away.
-        if (job != null && !job.isCancelled && !(job as JobSupport).b()) {
+        if (job != null && !job.isCancelled && !(job as JobSupport).isCompleted) {
             val context: Context = requireContext()
             PostprocessingCacheCleanerService.enqueueCleanup(context, null)
         }

@@ -638,7 +638,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
                     if (top == null || top.isEmpty()) {
                         mask = painter.renderMask(null, null);
                     } else {
-                        Size maskSize = com.norvenia.photolab.utils.glide.GlideUtils.loadImageSize(context,
+                        Size maskSize = com.norvenia.photolab.utils.glide.GlideUtils.getImageSize(context,
                                 Utils.parseUriOrNull(masked.mMask.url));
                         int width = maskSize.getWidth();
                         int height = maskSize.getHeight();

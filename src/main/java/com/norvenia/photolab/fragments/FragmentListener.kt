@@ -194,8 +194,8 @@ class FragmentListener(val target: Any, val type: Int) :
         val activity = target as BaseActivity
         val tag = LaunchPrivacyFragment.tag
         try {
-            val splashIcon = splashProvider.a()
-            val splashTitle = splashProvider.b()
+            val splashIcon = splashProvider.iconView
+            val splashTitle = splashProvider.view
             val content = activity.findViewById<View>(android.R.id.content)
 
             val location = IntArray(2)
@@ -211,20 +211,20 @@ class FragmentListener(val target: Any, val type: Int) :
                 yShift - activity.resources.getDimension(R.dimen.launch_privacy_icon_margin_bottom) / 2
 
             // The icon moves for 500 ms. The title fade starts after that and also lasts 500 ms,
-            // and c() runs when the fade ends.
+            // and remove() runs when the fade ends.
             splashIcon.animate().translationY(translationY).setInterpolator(
                 LinearOutSlowInInterpolator()
             ).setDuration(500L).start()
             splashTitle.animate().alpha(0f).setStartDelay(500L).setDuration(500L)
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        splashProvider.c()
+                        splashProvider.remove()
                     }
                 }).start()
         } catch (t: Throwable) {
-            // Any failure is logged and c() is still called, the same as at the end of the fade.
+            // Any failure is logged and remove() is still called, the same as at the end of the fade.
             Log.w(tag, "splashProvider.remove()", t)
-            splashProvider.c()
+            splashProvider.remove()
         }
     }
 
@@ -258,7 +258,7 @@ class FragmentListener(val target: Any, val type: Int) :
                     do {
                         @Suppress("USELESS_CAST")
                         val index = (adapter.models as List<CropNRotateModel?>)
-                            .indexOf(pair.b)
+                            .indexOf(pair.second)
                         if (index != -1) {
                             (adapter.models as ArrayList<CropNRotateModel?>)[index] = null
                             --adapter.nonNullCount

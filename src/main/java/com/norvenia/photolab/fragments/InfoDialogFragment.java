@@ -81,7 +81,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
                     .l()
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .n(R.drawable.rect_effect_preview_error)
-                    .V(GlideUtils.ScaleTypeRequestListener.SCALE_TYPE_REQUEST_LISTENER)
+                    .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                     .into(preview);
         } else {
             Glide.with(this)
@@ -89,7 +89,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
                     .load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .n(R.drawable.rect_effect_preview_error)
-                    .V(GlideUtils.ScaleTypeRequestListener.SCALE_TYPE_REQUEST_LISTENER)
+                    .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                     .into(preview);
         }
 

@@ -26,12 +26,13 @@ class LaunchPrivacyFragment : ToolbarFragment() {
 
   companion object {
     val tag = KtUtils.tagOf(LaunchPrivacyFragment::class)
+    val TAG: String get() = tag
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     val context = requireContext()
-    exitTransition = TransitionInflater.from(context).c()
+    exitTransition = TransitionInflater.from(context).inflateTransition(android.R.transition.fade)
   }
 
   override fun onCreateView(

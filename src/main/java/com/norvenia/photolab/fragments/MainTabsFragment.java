@@ -108,14 +108,20 @@ public class MainTabsFragment extends Fragment {
     }
 
     /**
-     * Shows the page at position. Choosing the page already shown tells it it was reselected.
+     * Shows the page at position. The user choosing the page already shown tells it it was
+     * reselected; the same choice made by code changes nothing.
      */
-    public void setCurrentPage(int position) {
+    public void setCurrentPage(int position, boolean byUser) {
         if (position < 0 || position >= tabs.size()) return;
         if (position == currentPage && viewPager != null && viewPager.getCurrentItem() == position) {
             PageFragmentInfo info = getCurrentPageInfo();
-            if (info != null && info.fragment instanceof OnPageSelectedListener) {
-                ((OnPageSelectedListener) info.fragment).onPageReselected();
+            if (byUser) {
+                if (info != null && info.fragment instanceof OnPageSelectedListener) {
+                    ((OnPageSelectedListener) info.fragment).onPageReselected();
+                }
+            } else if (info == null || info.fragment == null || info.fragment != selectedListener) {
+                // The list changed under this position: its new page has not been selected yet.
+                updatePageState(position);
             }
             return;
         }
@@ -135,10 +141,23 @@ public class MainTabsFragment extends Fragment {
      * the page and the host re-evaluate it.
      */
     public void updatePageState(int position) {
+        updatePageState(position, true);
+    }
+
+    /**
+     * A page not built yet (the pager builds pages on layout) is looked up once more after the
+     * next layout pass.
+     */
+    public void updatePageState(int position, boolean retry) {
         if (UtilsCommon.isDead(this) || position < 0 || position >= tabs.size()) return;
         currentPage = position;
         Fragment fragment = viewPager == null ? null
                 : Utils.findSwitcherFragment(getChildFragmentManager(), viewPager, adapter.getItemId(position));
+        if (fragment == null && retry && viewPager != null) {
+            viewPager.post(() -> {
+                if (currentPage == position) updatePageState(position, false);
+            });
+        }
         OnPageSelectedListener listener = fragment instanceof OnPageSelectedListener ? (OnPageSelectedListener) fragment : null;
         if (selectedListener != null && selectedListener != listener) {
             selectedListener.onPageUnselected();

@@ -10,8 +10,8 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
-import com.google.android.play.core.tasks.OnCompleteListener
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.NeuroPortraitLayoutActivity
 import com.norvenia.photolab.activities.PostprocessingActivity
@@ -141,7 +141,7 @@ class MultiCallback2(
         try {
             // On this path the failure is logged and sent to the callback, and no review flow is
             // launched.
-            if (!task.h()) {
+            if (!task.isSuccessful) {
                 AnalyticsEvent.logPleaseRate(activity, RequestFail)
                 callback?.onStateChanged(RequestFail)
                 Log.i(RateUsDialogFragment.TAG, "requestReviewFlow() return false")
@@ -149,7 +149,7 @@ class MultiCallback2(
             }
             Log.i(RateUsDialogFragment.TAG, "requestReviewFlow() return true")
             val reviewInfo = task.result as ReviewInfo
-            reviewManager.launchReviewFlow(activity, reviewInfo).a(CallbackDispatcher(6, activity, callback))
+            reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(CallbackDispatcher(6, activity, callback))
         } catch (t: Throwable) {
             t.printStackTrace()
             AnalyticsUtils.recordCrash(activity, null, t)

@@ -480,7 +480,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         if (!UtilsCommon.isDead(this)) {
             if (!mFaceFinderEnqueued) {
-                FaceFinderService.start(context, -1, ExistingWorkPolicy.REPLACE);
+                FaceFinderService.enqueue(context, -1, ExistingWorkPolicy.REPLACE);
                 mFaceFinderEnqueued = true;
             }
             tabWithArrow.selectTab(viewPager.getCurrentItem(), true);
@@ -1338,7 +1338,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             if (mNoStoragePermissions) {
                 onStoragePermissionGranted();
             } else if (!mFaceFinderEnqueued) {
-                FaceFinderService.start(context, -1, ExistingWorkPolicy.REPLACE);
+                FaceFinderService.enqueue(context, -1, ExistingWorkPolicy.REPLACE);
                 mFaceFinderEnqueued = true;
             }
 

@@ -562,19 +562,19 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                                     val value = uri.getQueryParameter(name)
                                     if (TextUtils.isEmpty(value)) continue
                                     if (name.contains("alt_body_")) {
-                                        bodies.j(modelIndex, value)
-                                        altBodies.j(modelIndex, value)
+                                        bodies.put(modelIndex, value)
+                                        altBodies.put(modelIndex, value)
                                         continue
                                     }
 
                                     if (!bodies.containsKey(modelIndex)) {
-                                        bodies.j(modelIndex, value)
+                                        bodies.put(modelIndex, value)
                                     }
                                 }
                                 val masks = ArrayList<Mask>()
                                 for (i in 0 until bodies.size()) {
-                                    val gi = bodies.i(i)
-                                    val body = bodies.h(gi, null) as String?
+                                    val gi = bodies.keyAt(i)
+                                    val body = bodies.get(gi, null) as String?
                                     masks.add(Mask(gi, "body", body))
                                 }
                                 if (UtilsCommon.isEmpty(masks)) {
@@ -586,8 +586,8 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                                 var body2: String?
                                 var i = 0
                                 while (i < altBodies.size()) {
-                                    modelIndex2 = altBodies.i(i)
-                                    body2 = altBodies.h(modelIndex2, null) as String?
+                                    modelIndex2 = altBodies.keyAt(i)
+                                    body2 = altBodies.get(modelIndex2, null) as String?
                                     modelIndex2--
                                     if (Utils.isValidArrayIndex(modelIndex2, remoteUris)) {
                                         val outputModels = state.remoteUris

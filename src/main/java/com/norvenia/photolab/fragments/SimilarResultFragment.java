@@ -477,7 +477,7 @@ public class SimilarResultFragment extends ToolbarFragment
         Crop crop = new Crop(cropNRotate, true);
         // This fragment listens to the load, so its callbacks drive the refresh and the postponed
         // transition.
-        GlideUtils.applyDefaults(context, Glide.with(this)
+        GlideUtils.applyDefaultOptions(context, Glide.with(this)
                 .asBitmap()
                 .load(pair.source.getUri()))
                 .transform(crop)

@@ -29,7 +29,7 @@ class PurchaseHistoryListener(
 
     fun addHistoryRecords(type: String, records: List<PurchaseHistoryRecord>?) {
         if (!UtilsCommon.isEmpty(records)) {
-            purchaseIds.addAll(records!!.map { it.a() })
+            purchaseIds.addAll(records!!.map { it.purchaseToken })
         }
         receivedTypes.add(type)
         when {

@@ -102,8 +102,8 @@ class UserIdsSource constructor(context: Context) {
             onFinished?.run()
         }
 
-        client.h("subs") { _, records -> listener.addHistoryRecords("subs", records) }
-        client.h("inapp") { _, records -> listener.addHistoryRecords("inapp", records) }
+        client.queryPurchaseHistoryAsync("subs") { _, records -> listener.addHistoryRecords("subs", records) }
+        client.queryPurchaseHistoryAsync("inapp") { _, records -> listener.addHistoryRecords("inapp", records) }
     }
 
     fun saveChanges() {

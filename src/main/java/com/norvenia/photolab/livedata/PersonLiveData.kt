@@ -193,7 +193,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
             return
         }
 
-        if (!storageObserver.isReady(context)) {
+        if (!storageObserver.register(context)) {
             postValue(emptyList())
             return
         }

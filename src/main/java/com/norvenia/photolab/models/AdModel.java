@@ -1,7 +1,5 @@
 package com.norvenia.photolab.models;
 
-import androidx.annotation.NonNull;
-
 /**
  * A native ad cell in a content list. Ads keep their slots when the list is sorted.
  */
@@ -9,14 +7,13 @@ public class AdModel extends TypedContent {
 
     private static final String TYPE = "ads";
 
-    @NonNull
     public final AdSource adSource;
 
-    public AdModel(long id, @NonNull AdSource adSource) {
+    public AdModel(long id, AdSource adSource) {
         this(id, TYPE, adSource);
     }
 
-    protected AdModel(long id, @NonNull String type, @NonNull AdSource adSource) {
+    protected AdModel(long id, String type, AdSource adSource) {
         super(id, type);
         this.adSource = adSource;
     }

@@ -2,8 +2,6 @@ package com.norvenia.photolab.models;
 
 import android.text.TextUtils;
 
-import androidx.annotation.NonNull;
-
 import java.util.Objects;
 
 /**
@@ -12,12 +10,10 @@ import java.util.Objects;
  */
 public class AdSource {
 
-    @NonNull
     public final String adsProvider;
-    @NonNull
     public final String adsId;
 
-    public AdSource(@NonNull String adsProvider, @NonNull String adsId) {
+    public AdSource(String adsProvider, String adsId) {
         this.adsProvider = adsProvider;
         this.adsId = adsId;
     }
@@ -39,7 +35,6 @@ public class AdSource {
         return Objects.hash(adsProvider, adsId);
     }
 
-    @NonNull
     @Override
     public String toString() {
         return "AdSource{" + adsProvider + ", " + adsId + '}';

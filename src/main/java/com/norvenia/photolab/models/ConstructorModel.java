@@ -344,8 +344,8 @@ public class ConstructorModel extends TemplateModel {
                 // The decoded bitmap is used when one exists. When the cache was reused, detection
                 // decodes from the uri with the crop settings instead.
                 faceDetection = cropBitmap != null
-                        ? FaceFinderService.detectFace(context, cropBitmap)
-                        : FaceFinderService.detectFaceFromUri(context, cropped, originalModel.cropNRotate);
+                        ? FaceFinderService.hasFace(context, cropBitmap)
+                        : FaceFinderService.hasFace(context, cropped, originalModel.cropNRotate);
                 Log.i(TAG, "createCropped: face detector finished - faceFound=" + faceDetection);
             } catch (Throwable e) {
                 Log.e(TAG, "createCropped: face detector failed", e);

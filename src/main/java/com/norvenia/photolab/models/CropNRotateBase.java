@@ -5,9 +5,6 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -18,7 +15,6 @@ import java.util.Objects;
  */
 public class CropNRotateBase implements Parcelable {
 
-    @Nullable
     public RectF cropRect;
     public int rotateDegrees;
     public int flip;
@@ -27,25 +23,22 @@ public class CropNRotateBase implements Parcelable {
      */
     public float aspect;
 
-    @Nullable
     public PointF pointF;
     public float scale;
     public float minimumScale;
     public float lastManualScale;
-    @Nullable
     public PointF lastManualPoint;
 
     /**
      * The crop of fixed combo content as the server gave it ({left, top, right, bottom}); sent
      * back unchanged.
      */
-    @Nullable
     public double[] fixedCrop;
 
     public CropNRotateBase() {
     }
 
-    public CropNRotateBase(@NonNull CropNRotateBase src) {
+    public CropNRotateBase(CropNRotateBase src) {
         cropRect = src.cropRect != null ? new RectF(src.cropRect) : null;
         rotateDegrees = src.rotateDegrees;
         flip = src.flip;
@@ -73,7 +66,6 @@ public class CropNRotateBase implements Parcelable {
      * The crop as a combo document stores it, {left, top, right, bottom}: the server's own crop
      * for fixed content, else the user's crop; null without either.
      */
-    @Nullable
     public double[] getDocContentCrop() {
         if (fixedCrop != null) {
             return fixedCrop;
@@ -102,7 +94,6 @@ public class CropNRotateBase implements Parcelable {
         return 31 * result + Arrays.hashCode(fixedCrop);
     }
 
-    @NonNull
     @Override
     public String toString() {
         return "CropNRotateBase{cropRect=" + cropRect + ", rotateDegrees=" + rotateDegrees + ", flip=" + flip
@@ -144,7 +135,7 @@ public class CropNRotateBase implements Parcelable {
         fixedCrop = in.createDoubleArray();
     }
 
-    private static void writePoint(Parcel dest, @Nullable PointF point) {
+    private static void writePoint(Parcel dest, PointF point) {
         if (point == null) {
             dest.writeInt(0);
         } else {
@@ -154,7 +145,6 @@ public class CropNRotateBase implements Parcelable {
         }
     }
 
-    @Nullable
     private static PointF readPoint(Parcel in) {
         return in.readInt() == 0 ? null : new PointF(in.readFloat(), in.readFloat());
     }

@@ -4,8 +4,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 
 import com.norvenia.photo.opeapi.ImageProcessModel;
@@ -36,28 +34,25 @@ public class CropNRotateModel implements Parcelable {
     public static final CropNRotateModel RESULT_STUB_MODEL =
             new CropNRotateModel(new ImageUriPair(RESULT_STUB_URI, null, null, null), new CropNRotateBase(), true, true);
 
-    @NonNull
     public final ImageUriPair uriPair;
-    @NonNull
     public final CropNRotateBase cropNRotate;
-    @Nullable
     public HashMap<String, String> altMasks;
 
     private boolean result;
     private final boolean fixed;
     private boolean locked;
 
-    public CropNRotateModel(@NonNull ImageUriPair uriPair) {
+    public CropNRotateModel(ImageUriPair uriPair) {
         this(uriPair, new CropNRotateBase(), false, false, null);
     }
 
-    public CropNRotateModel(@NonNull ImageUriPair uriPair, @Nullable CropNRotateBase cropNRotate,
+    public CropNRotateModel(ImageUriPair uriPair, CropNRotateBase cropNRotate,
                             boolean isResult, boolean isFixed) {
         this(uriPair, cropNRotate, isResult, isFixed, null);
     }
 
-    public CropNRotateModel(@NonNull ImageUriPair uriPair, @Nullable CropNRotateBase cropNRotate,
-                            boolean isResult, boolean isFixed, @Nullable HashMap<String, String> altMasks) {
+    public CropNRotateModel(ImageUriPair uriPair, CropNRotateBase cropNRotate,
+                            boolean isResult, boolean isFixed, HashMap<String, String> altMasks) {
         this.uriPair = uriPair;
         this.cropNRotate = cropNRotate != null ? cropNRotate : new CropNRotateBase();
         this.result = isResult;
@@ -68,7 +63,7 @@ public class CropNRotateModel implements Parcelable {
     /**
      * A copy with its own crop state and masks, in the given role; not locked.
      */
-    public CropNRotateModel(@NonNull CropNRotateModel src, boolean isResult, boolean isFixed) {
+    public CropNRotateModel(CropNRotateModel src, boolean isResult, boolean isFixed) {
         this(src.uriPair, new CropNRotateBase(src.cropNRotate), isResult, isFixed,
                 src.altMasks != null ? new HashMap<>(src.altMasks) : null);
     }
@@ -76,8 +71,7 @@ public class CropNRotateModel implements Parcelable {
     /**
      * Models for picked images, given as (uri, celebrity name) pairs; empty uris are skipped.
      */
-    @NonNull
-    public static ArrayList<CropNRotateModel> createListFrom(@Nullable List<? extends Pair<Uri, String>> uris) {
+    public static ArrayList<CropNRotateModel> createListFrom(List<? extends Pair<Uri, String>> uris) {
         ArrayList<CropNRotateModel> list = new ArrayList<>(uris != null ? uris.size() : 0);
         if (uris == null) {
             return list;
@@ -91,7 +85,7 @@ public class CropNRotateModel implements Parcelable {
         return list;
     }
 
-    public static boolean isResultStub(@Nullable Uri uri) {
+    public static boolean isResultStub(Uri uri) {
         return UtilsCommon.isResultUri(uri);
     }
 
@@ -123,7 +117,6 @@ public class CropNRotateModel implements Parcelable {
      * The input as the processing api takes it: source, uploaded copy, crop, rotation, flip
      * (carried in faceCount), masks and whether it is fixed (autoCrop).
      */
-    @NonNull
     public ImageProcessModel toImageProcessModel() {
         return new ImageProcessModel(uriPair.source, uriPair.remote, cropNRotate.cropRect,
                 cropNRotate.rotateDegrees, cropNRotate.flip, altMasks, fixed);
@@ -133,7 +126,7 @@ public class CropNRotateModel implements Parcelable {
      * Takes back what processing settled for this input: the uploaded copy, the crop and rotation
      * used, the flip and the masks.
      */
-    public void setFromImageProcessModel(@Nullable ImageProcessModel model) {
+    public void setFromImageProcessModel(ImageProcessModel model) {
         if (model == null) {
             return;
         }
@@ -153,7 +146,6 @@ public class CropNRotateModel implements Parcelable {
         }
     }
 
-    @NonNull
     @Override
     public String toString() {
         return "CropNRotateModel{uriPair=" + uriPair + ", cropNRotate=" + cropNRotate + ", result=" + result

@@ -5,9 +5,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
@@ -21,17 +18,13 @@ public class ImageUriPair implements Parcelable {
     public static final String TAG = UtilsCommon.getTag("ImageUriPair");
     public static final String EXTRA = ImageUriPair.class.getSimpleName();
 
-    @NonNull
     public final SizedImageUri source;
-    @Nullable
     public Uri cache;
-    @Nullable
     public RemoteImageUri remote;
-    @Nullable
     public final String mCelebrity;
 
-    public ImageUriPair(@NonNull SizedImageUri source, @Nullable Uri cache, @Nullable RemoteImageUri remote,
-                        @Nullable String celebrity) {
+    public ImageUriPair(SizedImageUri source, Uri cache, RemoteImageUri remote,
+                        String celebrity) {
         this.source = source;
         this.cache = cache;
         this.remote = remote;
@@ -41,12 +34,11 @@ public class ImageUriPair implements Parcelable {
     /**
      * Sizes unknown; a remote uri becomes a RemoteImageUri without size or upload time.
      */
-    public ImageUriPair(@Nullable Uri source, @Nullable Uri cache, @Nullable Uri remote, @Nullable String celebrity) {
+    public ImageUriPair(Uri source, Uri cache, Uri remote, String celebrity) {
         this(new SizedImageUri(source, null), cache, remote == null ? null : new RemoteImageUri(remote, null, null),
                 celebrity);
     }
 
-    @Nullable
     public Uri getRemoteUri() {
         return remote == null ? null : remote.getUri();
     }
@@ -59,7 +51,6 @@ public class ImageUriPair implements Parcelable {
         return Utils.getMd5OfUri(source.getUri());
     }
 
-    @NonNull
     @Override
     public String toString() {
         return "ImageUriPair{source=" + source + ", cache=" + cache + ", remote=" + remote

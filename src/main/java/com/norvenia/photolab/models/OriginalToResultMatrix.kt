@@ -254,7 +254,7 @@ class OriginalToResultMatrix(
                 }
 
                 if (originalSize == null) {
-                    originalSize = GlideUtils.getSize(context, uri)
+                    originalSize = GlideUtils.getImageSize(context, uri)
                     Log.w(TAG, "$uri slow get size from Glide $originalSize")
                 }
 

@@ -12,7 +12,7 @@ import com.norvenia.photolab.diffutil.SameItem
 class Person(
     @JvmField val previewId: Long,
     faceRectF: RectF?,
-    @JvmField var list: LongArray,
+    var list: LongArray,
     @JvmField val bestPreviewId: Long? = null,
     @JvmField val bestPreviewFaceRectF: RectF? = null,
     @JvmField val testInfoArray: Array<String>? = null,

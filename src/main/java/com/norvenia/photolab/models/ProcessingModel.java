@@ -2,8 +2,6 @@ package com.norvenia.photolab.models;
 
 import android.content.Context;
 
-import androidx.annotation.NonNull;
-
 /**
  * The parameters of one processing request: the template, and the api that runs it as its
  * apiType names it.
@@ -32,7 +30,6 @@ public class ProcessingModel {
         /**
          * The type with this id, or PROCESSING for an unknown id.
          */
-        @NonNull
         public static ApiType fromId(int id) {
             for (ApiType type : values()) {
                 if (type.id == id) {
@@ -45,7 +42,6 @@ public class ProcessingModel {
         /**
          * Ids of the effects this app can run; others are left out of the database.
          */
-        @NonNull
         public static int[] getSupportedApiTypesArray() {
             ApiType[] values = values();
             int[] ids = new int[values.length];
@@ -56,17 +52,14 @@ public class ProcessingModel {
         }
     }
 
-    @NonNull
     public final TemplateModel templateModel;
-    @NonNull
     private final ApiType apiType;
 
-    public ProcessingModel(@NonNull Context context, @NonNull TemplateModel templateModel) {
+    public ProcessingModel(Context context, TemplateModel templateModel) {
         this.templateModel = templateModel;
         this.apiType = ApiType.fromId(templateModel.apiType);
     }
 
-    @NonNull
     public ApiType getApiType() {
         return apiType;
     }

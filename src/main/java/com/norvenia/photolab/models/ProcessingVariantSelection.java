@@ -5,9 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import com.norvenia.photo.opeapi.ImageProcessModel;
 import com.norvenia.photo.opeapi.retrofit.Mask;
 import com.norvenia.photo.opeapi.retrofit.ResultVariant;
@@ -22,17 +19,14 @@ import java.util.List;
  */
 public class ProcessingVariantSelection implements Parcelable {
 
-    @NonNull
     public final ArrayList<ResultVariant> variants;
-    @Nullable
     public final ArrayList<Mask> masks;
     /**
      * The template name to process with: the last picked variant's.
      */
-    @Nullable
     public final String templateName;
 
-    public ProcessingVariantSelection(@Nullable List<ResultVariant> variants, @Nullable ArrayList<Mask> masks) {
+    public ProcessingVariantSelection(List<ResultVariant> variants, ArrayList<Mask> masks) {
         this.variants = variants != null ? new ArrayList<>(variants) : new ArrayList<>();
         this.masks = masks;
         String name = null;
@@ -55,8 +49,7 @@ public class ProcessingVariantSelection implements Parcelable {
     /**
      * The inputs followed by one input per picked variant image, with the first input's source.
      */
-    @NonNull
-    public ImageProcessModel[] addSelectedVariantImages(@NonNull ImageProcessModel[] source) {
+    public ImageProcessModel[] addSelectedVariantImages(ImageProcessModel[] source) {
         ArrayList<ImageProcessModel> result = new ArrayList<>(source.length + variants.size());
         for (ImageProcessModel model : source) {
             result.add(model);

@@ -59,10 +59,10 @@ public class ResultDraw implements Parcelable {
                 .get(context)
                 .asBitmap()
                 .load(uri);
-        // The caller's matrix transformation is applied after GlideUtils.h has configured the
+        // The caller's matrix transformation is applied after GlideUtils.applyDefaultOptions has configured the
         // builder.
-        return GlideUtils.h(context, builder)
-                .P(transformation);
+        return GlideUtils.applyDefaultOptions(context, builder)
+                .transform(transformation);
     }
 
     @NonNull
@@ -73,8 +73,8 @@ public class ResultDraw implements Parcelable {
         Uri uri = result.uri;
         // The ObjectKey wraps result.signature, so two results with the same uri but different
         // signatures are built with different keys.
-        return com.norvenia.stickers.utils.GlideUtils.a(Glide.get(context).getRequestManagerRetriever().get(context), uri)
-                .q(UtilsCommon.s(context))
+        return com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(Glide.get(context).getRequestManagerRetriever().get(context), uri)
+                .format(UtilsCommon.s(context))
                 .j(SimpleAsyncImageLoader.e)
                 .N(false)
                 .C(maxDimension)

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import androidx.annotation.Nullable;
-
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
 
 /**
@@ -65,27 +63,22 @@ public class SubscriptionState {
     /**
      * Null unless both a sku and a state are stored.
      */
-    @Nullable
     public static SubscriptionState getLastSubsState(Context context) {
         return AnalyticsDeviceInfo.readSubscriptionState(context);
     }
 
-    @Nullable
     public static String getSku(Context context) {
         return prefs(context).getString(KEY_SKU, null);
     }
 
-    @Nullable
     public static String getState(Context context) {
         return prefs(context).getString(KEY_STATE, null);
     }
 
-    @Nullable
     public static String getReason(Context context) {
         return prefs(context).getString(KEY_REASON, null);
     }
 
-    @Nullable
     public static String getToken(Context context) {
         return prefs(context).getString(KEY_TOKEN, null);
     }
@@ -101,7 +94,7 @@ public class SubscriptionState {
     /**
      * True when the stored subscription is the one for sku and the user has cancelled it.
      */
-    public static boolean isCancelled(Context context, @Nullable String sku) {
+    public static boolean isCancelled(Context context, String sku) {
         SharedPreferences prefs = prefs(context);
         return STATE_CANCELLED.equals(prefs.getString(KEY_STATE, null))
                 && TextUtils.equals(sku, prefs.getString(KEY_SKU, null));
@@ -111,7 +104,7 @@ public class SubscriptionState {
      * Stores the subscription; a null isTrial removes the trial flag, so that it reads as unknown.
      */
     public static void save(Context context, String sku, String token, String state,
-                            @Nullable Boolean isTrial, @Nullable String reason) {
+                            Boolean isTrial, String reason) {
         SharedPreferences.Editor editor = prefs(context).edit()
                 .putString(KEY_SKU, sku)
                 .putString(KEY_TOKEN, token)

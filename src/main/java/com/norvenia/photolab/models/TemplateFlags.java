@@ -4,8 +4,6 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.NonNull;
-
 import com.norvenia.photolab.db.ColumnIndex;
 import com.norvenia.photolab.models.config.Effect;
 
@@ -153,7 +151,7 @@ public class TemplateFlags implements Parcelable {
     /**
      * From the config effect, where each flag is an int that counts when 1.
      */
-    public TemplateFlags(@NonNull Effect effect) {
+    public TemplateFlags(Effect effect) {
         this(effect.hairDetection == 1, effect.figureDetection == 1, effect.clothesDetection == 1,
                 effect.animalDetection == 1, effect.catDetection == 1, effect.dogDetection == 1,
                 effect.sound == 1, effect.skyChanger == 1, effect.backgroundReplacement == 1,
@@ -166,7 +164,7 @@ public class TemplateFlags implements Parcelable {
     /**
      * From the "flags" column of a template row; a missing column gives no flags.
      */
-    public TemplateFlags(@NonNull Cursor cursor, @NonNull ColumnIndex.Fx columnIndex) {
+    public TemplateFlags(Cursor cursor, ColumnIndex.Fx columnIndex) {
         this(columnIndex.flagsIndex >= 0 && !cursor.isNull(columnIndex.flagsIndex)
                 ? cursor.getInt(columnIndex.flagsIndex) : 0);
     }
@@ -187,7 +185,6 @@ public class TemplateFlags implements Parcelable {
         return bits;
     }
 
-    @NonNull
     @Override
     public String toString() {
         return "TemplateFlags{" + Integer.toBinaryString(bits) + '}';

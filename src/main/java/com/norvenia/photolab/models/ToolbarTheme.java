@@ -7,9 +7,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import com.norvenia.photolab.db.ColumnIndex;
 import com.norvenia.photolab.models.config.Theme;
 import com.norvenia.photolab.models.gson.Helper;
@@ -35,40 +32,27 @@ public class ToolbarTheme implements Parcelable {
     private static final String KEY_ICON = "icon";
     private static final String KEY_SIDE_ICON = "side_icon";
 
-    @Nullable
     public Integer toolbarColor;
-    @Nullable
     public Integer toolbarTintColor;
-    @Nullable
     public Integer statusBarColor;
-    @Nullable
     public int[] toolbarGradientColors;
 
-    @Nullable
     public Integer tabBarBackground;
-    @Nullable
     public Integer tabBarTextColor;
-    @Nullable
     public Integer tabBarSelectedTextColor;
-    @Nullable
     public Integer tabBarSelectedImageColor;
 
-    @Nullable
     public Integer buttonColor;
-    @Nullable
     public Integer buttonContent;
-    @Nullable
     public Integer accentColor;
 
-    @Nullable
     public String icon;
-    @Nullable
     public String sideIcon;
 
     private ToolbarTheme() {
     }
 
-    public ToolbarTheme(@NonNull Theme theme) {
+    public ToolbarTheme(Theme theme) {
         toolbarColor = Theme.safeParseColor(theme.toolbarColor);
         toolbarTintColor = Theme.safeParseColor(theme.toolbarTintColor);
         statusBarColor = Theme.safeParseColor(theme.statusBarColor);
@@ -85,7 +69,7 @@ public class ToolbarTheme implements Parcelable {
     /**
      * From a tab row: its theme JSON (when any) and its icons.
      */
-    public ToolbarTheme(@NonNull Cursor cursor, @NonNull ColumnIndex.Tab column) {
+    public ToolbarTheme(Cursor cursor, ColumnIndex.Tab column) {
         String json = column.themeIndex >= 0 ? cursor.getString(column.themeIndex) : null;
         if (!TextUtils.isEmpty(json)) {
             try {
@@ -104,14 +88,14 @@ public class ToolbarTheme implements Parcelable {
     /**
      * The colours a web page link gives: tint (title and buttons), toolbar and status bar.
      */
-    public ToolbarTheme(@Nullable Integer toolbarTintColor, @Nullable Integer toolbarColor,
-                        @Nullable Integer statusBarColor) {
+    public ToolbarTheme(Integer toolbarTintColor, Integer toolbarColor,
+                        Integer statusBarColor) {
         this.toolbarTintColor = toolbarTintColor;
         this.toolbarColor = toolbarColor;
         this.statusBarColor = statusBarColor;
     }
 
-    private void copyColors(@NonNull ToolbarTheme src) {
+    private void copyColors(ToolbarTheme src) {
         toolbarColor = src.toolbarColor;
         toolbarTintColor = src.toolbarTintColor;
         statusBarColor = src.statusBarColor;
@@ -128,7 +112,6 @@ public class ToolbarTheme implements Parcelable {
     /**
      * A left to right gradient of the toolbar gradient colours; null without them.
      */
-    @Nullable
     public GradientDrawable getToolbarGradientDrawable() {
         int[] colors = toolbarGradientColors;
         if (colors == null || colors.length == 0) {
@@ -140,7 +123,6 @@ public class ToolbarTheme implements Parcelable {
         return new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
     }
 
-    @NonNull
     public Bundle getBundle() {
         Bundle bundle = new Bundle();
         putColor(bundle, KEY_TOOLBAR_COLOR, toolbarColor);
@@ -164,8 +146,7 @@ public class ToolbarTheme implements Parcelable {
     /**
      * The theme getBundle wrote; null for a null bundle.
      */
-    @Nullable
-    public static ToolbarTheme from(@Nullable Bundle bundle) {
+    public static ToolbarTheme from(Bundle bundle) {
         if (bundle == null) {
             return null;
         }
@@ -186,13 +167,12 @@ public class ToolbarTheme implements Parcelable {
         return theme;
     }
 
-    private static void putColor(Bundle bundle, String key, @Nullable Integer color) {
+    private static void putColor(Bundle bundle, String key, Integer color) {
         if (color != null) {
             bundle.putInt(key, color);
         }
     }
 
-    @Nullable
     private static Integer getColor(Bundle bundle, String key) {
         return bundle.containsKey(key) ? bundle.getInt(key) : null;
     }

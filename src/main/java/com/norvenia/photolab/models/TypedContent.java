@@ -1,7 +1,5 @@
 package com.norvenia.photolab.models;
 
-import androidx.annotation.NonNull;
-
 /**
  * An item of a content list (effects, combos, categories, links, ads...): its id and a type name
  * that tells item kinds apart when their ids coincide.
@@ -9,10 +7,9 @@ import androidx.annotation.NonNull;
 public abstract class TypedContent {
 
     public final long id;
-    @NonNull
     public final String type;
 
-    protected TypedContent(long id, @NonNull String type) {
+    protected TypedContent(long id, String type) {
         this.id = id;
         this.type = type;
     }
@@ -24,7 +21,6 @@ public abstract class TypedContent {
         return id > 0;
     }
 
-    @NonNull
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{id=" + id + ", type='" + type + "'}";

@@ -8,7 +8,7 @@ import android.net.Uri
  * Remembers whether the observer is registered, so register and unregister can each be called
  * repeatedly without pairing errors.
  */
-class ContentObserverWrapper(contentObserver: DeliverSelfContentObserver, val uri: Uri?) {
+open class ContentObserverWrapper(contentObserver: DeliverSelfContentObserver, val uri: Uri?) {
     val observer: ContentObserver = contentObserver
 
     private var registered = false

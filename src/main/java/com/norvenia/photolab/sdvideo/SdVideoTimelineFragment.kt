@@ -108,7 +108,7 @@ class SdVideoTimelineFragment : ToolbarFragment() {
             viewModel.framesLive.value?.get(selectedIndex!!)?.let { frame ->
                 playerView?.player?.let { player ->
                     player.pause()
-                    player.d(frame.timestamp)
+                    player.seekTo(frame.timestamp)
                     // Pausing first keeps playback from moving off the selected timestamp before
                     // the preview is shown.
                     playerController.updatePreview(forceVisible = true)

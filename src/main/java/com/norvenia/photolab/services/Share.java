@@ -150,7 +150,7 @@ public class Share {
         if (isGif || isVideo) {
             saveUriToFile(context, imageUri, srcFile);
         } else {
-            GlideUtils.saveToFile(context, imageUri, srcFile, DiskCacheStrategy.NONE, Bitmap.CompressFormat.JPEG, false);
+            GlideUtils.saveImageToFile(context, imageUri, srcFile, DiskCacheStrategy.NONE, Bitmap.CompressFormat.JPEG, false);
         }
 
         if (isNeedProcess) {

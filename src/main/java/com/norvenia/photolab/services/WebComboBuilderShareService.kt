@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus
 
 class WebComboBuilderShareService(context: Context) : FgService<Double>(context) {
 
-    override val notificationId = 1785475659
+    override val id = 1785475659
 
     companion object : SingletonHolder1<WebComboBuilderShareService, Context>(::WebComboBuilderShareService) {
 
@@ -31,7 +31,7 @@ class WebComboBuilderShareService(context: Context) : FgService<Double>(context)
         @JvmStatic
         fun enqueue(context: ConstructorActivity, sessionId: Double, data: WebComboBuilderUtils.Data, resultRemoteUri: String) {
             val instance = getInstance(context)
-            instance.startJob(sessionId, Share.buildShareNotification(instance.context), "VM-WebComboBShS") {
+            instance.runInForeground(sessionId, Share.buildShareNotification(instance.context), "VM-WebComboBShS") {
                 var response: Response? = null
                 try {
                     // The form field "img_jpg" carries the remote URI string as plain text, not

@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus
 
 class WebShareService(context: Context) : FgService<Double>(context) {
 
-    override val notificationId = 1862457328
+    override val id = 1862457328
 
     companion object : SingletonHolder1<WebShareService, Context>(::WebShareService) {
 
@@ -35,7 +35,7 @@ class WebShareService(context: Context) : FgService<Double>(context) {
             // This is checked before the cancel below, which may stop the job. A repeat call for a
             // session that is still running only cancels it. Any other call cancels the current
             // job and starts a new one.
-            val sameJob = sessionId == instance.currentId && instance.isRunning()
+            val sameJob = sessionId == instance.sessionId && instance.isRunning()
 
             instance.job?.cancel()
 
@@ -58,7 +58,7 @@ class WebShareService(context: Context) : FgService<Double>(context) {
                 builder.setTimeoutAfter(NotificationUtils.DEFAULT_TIMEOUT_MILLIS)
                 builder.setAutoCancel(true)
 
-                instance.startJob(sessionId, builder.build(), "VM-WebShareSrvc") {
+                instance.runInForeground(sessionId, builder.build(), "VM-WebShareSrvc") {
                     try {
                         // With no image URI the share still succeeds, with a null file path.
                         val pathToSharedFile = if (!UtilsCommon.isEmpty(imageUri)) {

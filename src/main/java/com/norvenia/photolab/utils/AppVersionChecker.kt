@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.BaseActivity
@@ -33,29 +34,29 @@ class AppVersionChecker {
 
             AnalyticsWrapper.getInstance(activity).logEvent("app_update_check", EventParams.builder().build(), false)
 
-            appUpdateInfoTask.b { e ->
+            appUpdateInfoTask.addOnFailureListener { e ->
                 AnalyticsUtils.recordCrash(activity, null, e)
                 // Any error from the info request is recorded and reported as false, so the caller
                 // goes on as if no update started.
                 callback?.onBlockedVersionResult(false)
             }
-            appUpdateInfoTask.d { appUpdateInfo ->
+            appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
                 Log.i(TAG, "appUpdateInfo: $appUpdateInfo")
-                val updateAvailability = appUpdateInfo.b
-                val versionCode = appUpdateInfo.a
+                val updateAvailability = appUpdateInfo.updateAvailability()
+                val versionCode = appUpdateInfo.availableVersionCode()
                 // An update starts only when availability is UPDATE_AVAILABLE and the options
-                // check on appUpdateInfo returns non-null.
+                // check on appUpdateInfo allows an immediate update.
                 val isStartUpdate = updateAvailability == UpdateAvailability.UPDATE_AVAILABLE &&
-                        appUpdateInfo.a(AppUpdateOptions.c()) != null
+                        appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))
                 if (isStartUpdate) {
-                    appUpdateManager.a(appUpdateInfo, activity, requestCode)
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, requestCode)
                     AnalyticsEvent.logAppUpdateCheckResult(activity, versionCode, "update_available")
                     // Reported only after the start call above has been issued.
                     callback?.onBlockedVersionResult(true)
                 } else {
                     // The raw availability value goes into the logged result, e.g. a value of 3
                     // gives "availability_code_3".
-                    val result = "availability_code_" + appUpdateInfo.b
+                    val result = "availability_code_" + appUpdateInfo.updateAvailability()
                     AnalyticsEvent.logAppUpdateCheckResult(activity, versionCode, result)
                     callback?.onBlockedVersionResult(false)
                 }

@@ -345,4 +345,6 @@ fun Fragment.launchUi(
 fun <T> Throwable.toFailureResult(): Result<T> {
     return Result.failure(this)
 }
+
+fun <T> T.toSuccessResult(): Result<T> = Result.success(this)
 //</editor-fold>

@@ -25,7 +25,7 @@ object LockUtils {
         lockFileSuspend(file) { block() }
     }
 
-    private suspend fun <T> lockFileSuspend(file: File, function: suspend () -> T): T {
+    suspend fun <T> lockFileSuspend(file: File, function: suspend () -> T): T {
         val path = file.absolutePath
         // The absolute path lets different relative paths to one file share a lock.
         return withLock("f:$path", function)

@@ -211,7 +211,7 @@ object MediaStoreHelper {
             val exifInterface =
                 ExifInterface(imageFile)
             val orientation =
-                exifInterface.f(ExifInterface.ORIENTATION_NORMAL, ExifInterface.TAG_ORIENTATION)
+                exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             values.put(
                 MediaStore.MediaColumns.ORIENTATION,
                 when (orientation) {

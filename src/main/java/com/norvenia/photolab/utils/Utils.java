@@ -141,7 +141,7 @@ public class Utils extends UtilsCommon {
     }
 
     public static Uri getFileUri(Context context, File file) {
-        return FileProvider.c(context, file);
+        return FileProvider.getUriForFile(context, UtilsCommon.FILE_PROVIDER_AUTHORITY, file);
     }
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")

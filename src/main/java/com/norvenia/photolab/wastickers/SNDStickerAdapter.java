@@ -121,8 +121,8 @@ public class SNDStickerAdapter extends GroupAdapter {
                 .error(R.drawable.wa_stickers_placeholder)
                 .placeholder(UtilsCommon.isRemote(uri) ? placeholder : null)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
-                .V(new RequestListener() {
+                .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
+                .addListener(new RequestListener() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                         // Returning false lets Glide go on updating the target as usual.

@@ -43,7 +43,7 @@ class SNDStickerSender {
             shareIntent.type = "image/*"
             if ("file" == uri.scheme) {
                 val fleUri = File(uri.path!!)
-                val bigUri = FileProvider.c(context, fleUri)
+                val bigUri = FileProvider.getUriForFile(context, com.norvenia.stickers.utils.UtilsCommon.FILE_PROVIDER_AUTHORITY, fleUri)
                 Utils.grantUriToActivities(context, shareIntent, bigUri)
                 shareIntent.putExtra(Intent.EXTRA_STREAM, bigUri)
             } else {

@@ -147,7 +147,7 @@ public class SNDStickersModel {
             }
         }
         EventBus.getDefault().post(new SNDStickersChangedEvent());
-        JobIntentService.a(context, new Intent());
+        JobIntentService.enqueueWork(context, com.norvenia.photolab.wastickers.services.WAStickerIndexingService.class, 1001, new Intent());
     }
 
     /**

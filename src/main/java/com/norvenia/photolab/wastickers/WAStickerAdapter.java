@@ -118,8 +118,8 @@ public class WAStickerAdapter extends GroupAdapter {
                 .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         requestBuilder
-                .V(GlideUtils.ScaleTypeRequestListener.e)
-                .c0(stickerHolder.icon);
+                .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
+                .into(stickerHolder.icon);
 
         boolean hasSelection = selectedItems != null;
         // The checkbox is visible only in selection mode, when selectedItems is non-null.

@@ -46,9 +46,9 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       // INSERT OR REPLACE: a row that collides on a unique key is removed and written again, so
       // every column, selected included, takes its value from the Selfie passed in. Placeholders
       // are bound in the order of the column list.
-      public override fun c(): String = "INSERT OR REPLACE INTO `selfie_table` (`idx`,`local_uri`,`remote_uri`,`descriptor`,`descriptor_hash`,`preview`,`selected`) VALUES (?,?,?,?,?,?,?)"
+      public override fun createQuery(): String = "INSERT OR REPLACE INTO `selfie_table` (`idx`,`local_uri`,`remote_uri`,`descriptor`,`descriptor_hash`,`preview`,`selected`) VALUES (?,?,?,?,?,?,?)"
 
-      public override fun e(statement: SupportSQLiteStatement, value: Selfie) {
+      public override fun bind(statement: SupportSQLiteStatement, value: Selfie) {
         statement.bindLong(1, value.index.toLong())
         if (value.localUri == null) {
           statement.bindNull(2)
@@ -83,9 +83,9 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       // nullif(?, 0) turns an id of 0 into NULL. An unsaved ProcessedSelfie therefore gets a key
       // chosen by SQLite when id is an integer primary key, while any other id overwrites the row
       // that holds it.
-      public override fun c(): String = "INSERT OR REPLACE INTO `processed_selfie` (`id`,`preview_url`,`param`,`showed`,`fullsize_local_path`,`fullsize_remote_url`,`out_pack_id`) VALUES (nullif(?, 0),?,?,?,?,?,?)"
+      public override fun createQuery(): String = "INSERT OR REPLACE INTO `processed_selfie` (`id`,`preview_url`,`param`,`showed`,`fullsize_local_path`,`fullsize_remote_url`,`out_pack_id`) VALUES (nullif(?, 0),?,?,?,?,?,?)"
 
-      public override fun e(statement: SupportSQLiteStatement, value: ProcessedSelfie) {
+      public override fun bind(statement: SupportSQLiteStatement, value: ProcessedSelfie) {
         statement.bindLong(1, value.id.toLong())
         if (value.previewUrl == null) {
           statement.bindNull(2)
@@ -117,9 +117,9 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     this.__insertionAdapterOfPack = object : EntityInsertionAdapter<Pack>(__db) {
       // Same nullif rule for pack_id: an id of 0 creates a new pack, any other id replaces that
       // pack.
-      public override fun c(): String = "INSERT OR REPLACE INTO `pack` (`pack_id`,`generate_time`,`consume_time`,`selfie_hash`,`is_pro`) VALUES (nullif(?, 0),?,?,?,?)"
+      public override fun createQuery(): String = "INSERT OR REPLACE INTO `pack` (`pack_id`,`generate_time`,`consume_time`,`selfie_hash`,`is_pro`) VALUES (nullif(?, 0),?,?,?,?)"
 
-      public override fun e(statement: SupportSQLiteStatement, value: Pack) {
+      public override fun bind(statement: SupportSQLiteStatement, value: Pack) {
         statement.bindLong(1, value.id.toLong())
         statement.bindLong(2, value.generatedTime)
         // A null consume time stays NULL. getPackBuffers counts only packs in that state, and
@@ -144,14 +144,14 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     this.__insertionAdapterOfUserVisit = object : EntityInsertionAdapter<UserVisit>(__db) {
       // OR IGNORE: a visit whose floor_time collides with a unique key leaves the stored row
       // untouched instead of raising an error.
-      public override fun c(): String = "INSERT OR IGNORE INTO `user_visit` (`floor_time`) VALUES (?)"
+      public override fun createQuery(): String = "INSERT OR IGNORE INTO `user_visit` (`floor_time`) VALUES (?)"
 
-      public override fun e(statement: SupportSQLiteStatement, value: UserVisit) {
+      public override fun bind(statement: SupportSQLiteStatement, value: UserVisit) {
         statement.bindLong(1, value.floorTime)
       }
     }
     this.__preparedStmtOfDeleteByIdx = object : SharedSQLiteStatement(__db) {
-      public override fun c(): String {
+      public override fun createQuery(): String {
         // Removes only the matching row. Other rows keep their idx, so gaps can open in the
         // sequence.
         val _query: String = "DELETE FROM selfie_table WHERE idx = ?"
@@ -159,7 +159,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       }
     }
     this.__preparedStmtOfShiftIdxAndSelect = object : SharedSQLiteStatement(__db) {
-      public override fun c(): String {
+      public override fun createQuery(): String {
         // Only the row whose idx matches moves down by one; no other row is renumbered.
         // Placeholder 1 is the new selected flag and placeholder 2 is the idx to match.
         val _query: String = "UPDATE selfie_table SET idx=idx-1, selected=? WHERE idx=?"
@@ -167,13 +167,13 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       }
     }
     this.__preparedStmtOfUpdateSelected = object : SharedSQLiteStatement(__db) {
-      public override fun c(): String {
+      public override fun createQuery(): String {
         val _query: String = "UPDATE selfie_table SET selected=? WHERE idx=?"
         return _query
       }
     }
     this.__preparedStmtOfSelectOnly = object : SharedSQLiteStatement(__db) {
-      public override fun c(): String {
+      public override fun createQuery(): String {
         // There is no WHERE clause, so every row is written. idx==? gives 1 for the matching row
         // and 0 for the rest. For example, rows with idx 0,1,2 and 1 bound end up selected 0,1,0;
         // with no match, every row ends up 0.
@@ -182,19 +182,19 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       }
     }
     this.__preparedStmtOfUpdateProcessedUrls = object : SharedSQLiteStatement(__db) {
-      public override fun c(): String {
+      public override fun createQuery(): String {
         val _query: String = "UPDATE processed_selfie SET fullsize_remote_url=?, fullsize_local_path=? WHERE id = ?"
         return _query
       }
     }
     this.__preparedStmtOfUpdateConsumeTime = object : SharedSQLiteStatement(__db) {
-      public override fun c(): String {
+      public override fun createQuery(): String {
         val _query: String = "UPDATE pack SET consume_time=? WHERE pack_id = ?"
         return _query
       }
     }
     this.__preparedStmtOfResetRemoteUri = object : SharedSQLiteStatement(__db) {
-      public override fun c(): String {
+      public override fun createQuery(): String {
         // Touches every row and writes the same constant into remote_uri; no row is removed.
         val _query: String = "UPDATE selfie_table SET remote_uri='http://temp-images.example/0000000000000000000000000000000000000000.jpeg'"
         return _query
@@ -207,17 +207,17 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * they are.
    */
   public override suspend fun deleteSelfie(idx: Int) {
-    CoroutinesRoom.b(__db, object : Callable<Unit> {
+    CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
       public override fun call() {
-        val _stmt: SupportSQLiteStatement = __preparedStmtOfDeleteByIdx.a()
+        val _stmt: SupportSQLiteStatement = __preparedStmtOfDeleteByIdx.acquire()
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, idx.toLong())
-        __db.c()
+        __db.beginTransaction()
         try {
-          _stmt.D()
-          __db.w()
+          _stmt.executeUpdateDelete()
+          __db.setTransactionSuccessful()
         } finally {
-          __db.r()
+          __db.endTransaction()
           __preparedStmtOfDeleteByIdx.release(_stmt)
         }
       }
@@ -229,14 +229,14 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * It overwrites remote_uri on every selfie_table row and deletes nothing.
    */
   public override fun deleteAll() {
-    __db.b()
-    val _stmt: SupportSQLiteStatement = __preparedStmtOfResetRemoteUri.a()
-    __db.c()
+    __db.assertNotSuspendingTransaction()
+    val _stmt: SupportSQLiteStatement = __preparedStmtOfResetRemoteUri.acquire()
+    __db.beginTransaction()
     try {
-      _stmt.D()
-      __db.w()
+      _stmt.executeUpdateDelete()
+      __db.setTransactionSuccessful()
     } finally {
-      __db.r()
+      __db.endTransaction()
       __preparedStmtOfResetRemoteUri.release(_stmt)
     }
   }
@@ -250,9 +250,9 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     rUri: String?,
     lUri: String?,
   ) {
-    CoroutinesRoom.b(__db, object : Callable<Unit> {
+    CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
       public override fun call() {
-        val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateProcessedUrls.a()
+        val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateProcessedUrls.acquire()
         var _argIndex: Int = 1
         if (rUri == null) {
           _stmt.bindNull(_argIndex)
@@ -267,12 +267,12 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
         }
         _argIndex = 3
         _stmt.bindLong(_argIndex, id.toLong())
-        __db.c()
+        __db.beginTransaction()
         try {
-          _stmt.D()
-          __db.w()
+          _stmt.executeUpdateDelete()
+          __db.setTransactionSuccessful()
         } finally {
-          __db.r()
+          __db.endTransaction()
           __preparedStmtOfUpdateProcessedUrls.release(_stmt)
         }
       }
@@ -283,44 +283,44 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * Pass a pack with id 0 to add a new row; any other id replaces the pack stored under it.
    */
   public override suspend fun insertPack(pack: Pack): Long {
-    return CoroutinesRoom.b(__db, object : Callable<Long> {
+    return CoroutinesRoom.execute(__db, true, object : Callable<Long> {
         public override fun call(): Long {
-          __db.c()
+          __db.beginTransaction()
           try {
-            val _stmt: SupportSQLiteStatement = __insertionAdapterOfPack.a()
+            val _stmt: SupportSQLiteStatement = __insertionAdapterOfPack.acquire()
             val _result: Long
             try {
-              __insertionAdapterOfPack.e(_stmt, pack)
-              _result = _stmt.Y()
+              __insertionAdapterOfPack.bind(_stmt, pack)
+              _result = _stmt.executeInsert()
             } finally {
               __insertionAdapterOfPack.release(_stmt)
             }
-            __db.w()
+            __db.setTransactionSuccessful()
             return _result
           } finally {
-            __db.r()
+            __db.endTransaction()
           }
         }
       })
   }
 
   public override suspend fun insertUserVisit(userVisit: UserVisit): Long {
-    return CoroutinesRoom.b(__db, object : Callable<Long> {
+    return CoroutinesRoom.execute(__db, true, object : Callable<Long> {
         public override fun call(): Long {
-          __db.c()
+          __db.beginTransaction()
           try {
-            val _stmt: SupportSQLiteStatement = __insertionAdapterOfUserVisit.a()
+            val _stmt: SupportSQLiteStatement = __insertionAdapterOfUserVisit.acquire()
             val _result: Long
             try {
-              __insertionAdapterOfUserVisit.e(_stmt, userVisit)
-              _result = _stmt.Y()
+              __insertionAdapterOfUserVisit.bind(_stmt, userVisit)
+              _result = _stmt.executeInsert()
             } finally {
               __insertionAdapterOfUserVisit.release(_stmt)
             }
-            __db.w()
+            __db.setTransactionSuccessful()
             return _result
           } finally {
-            __db.r()
+            __db.endTransaction()
           }
         }
       })
@@ -331,19 +331,19 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * group in the observeAllSelfies ordering. An unknown packId changes nothing.
    */
   public override suspend fun setPackConsumeTime(packId: Int, time: Long) {
-    CoroutinesRoom.b(__db, object : Callable<Unit> {
+    CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
       public override fun call() {
-        val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateConsumeTime.a()
+        val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateConsumeTime.acquire()
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, time)
         _argIndex = 2
         _stmt.bindLong(_argIndex, packId.toLong())
-        __db.c()
+        __db.beginTransaction()
         try {
-          _stmt.D()
-          __db.w()
+          _stmt.executeUpdateDelete()
+          __db.setTransactionSuccessful()
         } finally {
-          __db.r()
+          __db.endTransaction()
           __preparedStmtOfUpdateConsumeTime.release(_stmt)
         }
       }
@@ -351,14 +351,14 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
   }
 
   public override suspend fun updateSelfie(tag: Selfie) {
-    CoroutinesRoom.b(__db, object : Callable<Unit> {
+    CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
         public override fun call() {
-          __db.c()
+          __db.beginTransaction()
           try {
-            __insertionAdapterOfSelfie.f(tag)
-            __db.w()
+            __insertionAdapterOfSelfie.insert(tag)
+            __db.setTransactionSuccessful()
           } finally {
-            __db.r()
+            __db.endTransaction()
           }
         }
       })
@@ -370,23 +370,23 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * is still released.
    */
   public override suspend fun updateAll(selfies: ArrayList<ProcessedSelfie>) {
-    CoroutinesRoom.b(__db, object : Callable<Unit> {
+    CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
         public override fun call() {
-          __db.c()
+          __db.beginTransaction()
           try {
             // one shared statement, bound and executed per entity
-            val _stmt: SupportSQLiteStatement = __insertionAdapterOfProcessedSelfie.a()
+            val _stmt: SupportSQLiteStatement = __insertionAdapterOfProcessedSelfie.acquire()
             try {
               for (_item in selfies) {
-                __insertionAdapterOfProcessedSelfie.e(_stmt, _item)
-                _stmt.Y()
+                __insertionAdapterOfProcessedSelfie.bind(_stmt, _item)
+                _stmt.executeInsert()
               }
             } finally {
               __insertionAdapterOfProcessedSelfie.release(_stmt)
             }
-            __db.w()
+            __db.setTransactionSuccessful()
           } finally {
-            __db.r()
+            __db.endTransaction()
           }
         }
       })
@@ -397,23 +397,23 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     // Returns every selfie row, selected or not, in idx order. The query is released in finalize
     // rather than after each call because the same statement runs again whenever selfie_table
     // changes.
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.c(0, _sql)
-    return __db.j().c(arrayOf("selfie_table"),
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
+    return __db.invalidationTracker.createLiveData(arrayOf("selfie_table"), false,
         object : Callable<ArrayList<Selfie>> {
       protected fun finalize() {
         _statement.release()
       }
 
       public override fun call(): ArrayList<Selfie> {
-        val _cursor: Cursor = DBUtil.b(__db, _statement)
+        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfIdx: Int = CursorUtil.a(_cursor, "idx")
-          val _cursorIndexOfLocalUri: Int = CursorUtil.a(_cursor, "local_uri")
-          val _cursorIndexOfRemoteUri: Int = CursorUtil.a(_cursor, "remote_uri")
-          val _cursorIndexOfDescriptor: Int = CursorUtil.a(_cursor, "descriptor")
-          val _cursorIndexOfDescriptorHash: Int = CursorUtil.a(_cursor, "descriptor_hash")
-          val _cursorIndexOfPreview: Int = CursorUtil.a(_cursor, "preview")
-          val _cursorIndexOfSelected: Int = CursorUtil.a(_cursor, "selected")
+          val _cursorIndexOfIdx: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "idx")
+          val _cursorIndexOfLocalUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "local_uri")
+          val _cursorIndexOfRemoteUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "remote_uri")
+          val _cursorIndexOfDescriptor: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor")
+          val _cursorIndexOfDescriptorHash: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor_hash")
+          val _cursorIndexOfPreview: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview")
+          val _cursorIndexOfSelected: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "selected")
           val _result: ArrayList<Selfie> = ArrayList<Selfie>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: Selfie
@@ -468,21 +468,21 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * Sets selected to 1 on the selfie_table row whose idx equals id; no row is deleted.
    */
   public override suspend fun deleteProcessed(id: Int) {
-    CoroutinesRoom.b(__db, object : Callable<Unit> {
+    CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
       public override fun call() {
-        val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateSelected.a()
+        val _stmt: SupportSQLiteStatement = __preparedStmtOfUpdateSelected.acquire()
         var _argIndex: Int = 1
         // The condition is constant, so the bound flag is always 1.
         val _tmp: Int = if  (true) 1 else 0
         _stmt.bindLong(_argIndex, _tmp.toLong())
         _argIndex = 2
         _stmt.bindLong(_argIndex, id.toLong())
-        __db.c()
+        __db.beginTransaction()
         try {
-          _stmt.D()
-          __db.w()
+          _stmt.executeUpdateDelete()
+          __db.setTransactionSuccessful()
         } finally {
-          __db.r()
+          __db.endTransaction()
           __preparedStmtOfUpdateSelected.release(_stmt)
         }
       }
@@ -494,20 +494,20 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * lowered by one.
    */
   public override suspend fun setSelected(id: Int, selected: Boolean) {
-    CoroutinesRoom.b(__db, object : Callable<Unit> {
+    CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
       public override fun call() {
-        val _stmt: SupportSQLiteStatement = __preparedStmtOfShiftIdxAndSelect.a()
+        val _stmt: SupportSQLiteStatement = __preparedStmtOfShiftIdxAndSelect.acquire()
         var _argIndex: Int = 1
         val _tmp: Int = if  (selected) 1 else 0
         _stmt.bindLong(_argIndex, _tmp.toLong())
         _argIndex = 2
         _stmt.bindLong(_argIndex, id.toLong())
-        __db.c()
+        __db.beginTransaction()
         try {
-          _stmt.D()
-          __db.w()
+          _stmt.executeUpdateDelete()
+          __db.setTransactionSuccessful()
         } finally {
-          __db.r()
+          __db.endTransaction()
           __preparedStmtOfShiftIdxAndSelect.release(_stmt)
         }
       }
@@ -519,17 +519,17 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * cleared.
    */
   public override suspend fun deletePack(id: Int) {
-    CoroutinesRoom.b(__db, object : Callable<Unit> {
+    CoroutinesRoom.execute(__db, true, object : Callable<Unit> {
       public override fun call() {
-        val _stmt: SupportSQLiteStatement = __preparedStmtOfSelectOnly.a()
+        val _stmt: SupportSQLiteStatement = __preparedStmtOfSelectOnly.acquire()
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, id.toLong())
-        __db.c()
+        __db.beginTransaction()
         try {
-          _stmt.D()
-          __db.w()
+          _stmt.executeUpdateDelete()
+          __db.setTransactionSuccessful()
         } finally {
-          __db.r()
+          __db.endTransaction()
           __preparedStmtOfSelectOnly.release(_stmt)
         }
       }
@@ -569,33 +569,33 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     val _sql: String = _stringBuilder.toString()
     // This must equal the number of placeholders appended above, one per list element.
     val _argCount: Int = 0 + _inputSize
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.c(_argCount, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, _argCount)
     var _argIndex: Int = 1
     for (_item: Int in idx) {
       _statement.bindLong(_argIndex, _item.toLong())
       _argIndex++
     }
     val _cancellationSignal: CancellationSignal = CancellationSignal()
-    return CoroutinesRoom.a(__db, _cancellationSignal, object : Callable<LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>>> {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>>> {
       public override fun call(): LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>> {
-        val _cursor: Cursor = DBUtil.b(__db, _statement)
+        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfIdx: Int = CursorUtil.a(_cursor, "idx")
-          val _cursorIndexOfLocalUri: Int = CursorUtil.a(_cursor, "local_uri")
-          val _cursorIndexOfRemoteUri: Int = CursorUtil.a(_cursor, "remote_uri")
-          val _cursorIndexOfDescriptor: Int = CursorUtil.a(_cursor, "descriptor")
-          val _cursorIndexOfDescriptorHash: Int = CursorUtil.a(_cursor, "descriptor_hash")
-          val _cursorIndexOfPreview: Int = CursorUtil.a(_cursor, "preview")
-          val _cursorIndexOfSelected: Int = CursorUtil.a(_cursor, "selected")
+          val _cursorIndexOfIdx: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "idx")
+          val _cursorIndexOfLocalUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "local_uri")
+          val _cursorIndexOfRemoteUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "remote_uri")
+          val _cursorIndexOfDescriptor: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor")
+          val _cursorIndexOfDescriptorHash: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor_hash")
+          val _cursorIndexOfPreview: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview")
+          val _cursorIndexOfSelected: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "selected")
           // Columns are found by name across three joined tables, which works only while no name
           // repeats among selfie_table, pack and processed_selfie.
-          val _cursorIndexOfId: Int = CursorUtil.a(_cursor, "id")
-          val _cursorIndexOfPreviewUrl: Int = CursorUtil.a(_cursor, "preview_url")
-          val _cursorIndexOfParam: Int = CursorUtil.a(_cursor, "param")
-          val _cursorIndexOfShowed: Int = CursorUtil.a(_cursor, "showed")
-          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.a(_cursor, "fullsize_local_path")
-          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.a(_cursor, "fullsize_remote_url")
-          val _cursorIndexOfOutPackId: Int = CursorUtil.a(_cursor, "out_pack_id")
+          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfPreviewUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url")
+          val _cursorIndexOfParam: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "param")
+          val _cursorIndexOfShowed: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "showed")
+          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_local_path")
+          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
+          val _cursorIndexOfOutPackId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "out_pack_id")
           val _collectionSelfie: LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>> = LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>>()
           while (_cursor.moveToNext()) {
             val _selfie: Selfie
@@ -704,19 +704,19 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
 
   public override suspend fun getAllSelfies(): List<Selfie> {
     val _sql: String = "SELECT * FROM selfie_table ORDER BY idx ASC"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.c(0, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     val _cancellationSignal: CancellationSignal = CancellationSignal()
-    return CoroutinesRoom.a(__db, _cancellationSignal, object : Callable<List<Selfie>> {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<Selfie>> {
       public override fun call(): List<Selfie> {
-        val _cursor: Cursor = DBUtil.b(__db, _statement)
+        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfIdx: Int = CursorUtil.a(_cursor, "idx")
-          val _cursorIndexOfLocalUri: Int = CursorUtil.a(_cursor, "local_uri")
-          val _cursorIndexOfRemoteUri: Int = CursorUtil.a(_cursor, "remote_uri")
-          val _cursorIndexOfDescriptor: Int = CursorUtil.a(_cursor, "descriptor")
-          val _cursorIndexOfDescriptorHash: Int = CursorUtil.a(_cursor, "descriptor_hash")
-          val _cursorIndexOfPreview: Int = CursorUtil.a(_cursor, "preview")
-          val _cursorIndexOfSelected: Int = CursorUtil.a(_cursor, "selected")
+          val _cursorIndexOfIdx: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "idx")
+          val _cursorIndexOfLocalUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "local_uri")
+          val _cursorIndexOfRemoteUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "remote_uri")
+          val _cursorIndexOfDescriptor: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor")
+          val _cursorIndexOfDescriptorHash: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor_hash")
+          val _cursorIndexOfPreview: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview")
+          val _cursorIndexOfSelected: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "selected")
           val _result: ArrayList<Selfie> = ArrayList<Selfie>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: Selfie
@@ -776,11 +776,11 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
   public override suspend fun getPackBuffers(): List<SelfieDao.PackBuffer> {
     val _sql: String =
         "SELECT selfie_table.idx, COUNT(pack.pack_id) as cnt FROM selfie_table LEFT JOIN pack ON pack.selfie_hash = selfie_table.descriptor_hash AND pack.consume_time ISNULL GROUP BY selfie_table.idx"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.c(0, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     val _cancellationSignal: CancellationSignal = CancellationSignal()
-    return CoroutinesRoom.a(__db, _cancellationSignal, object : Callable<List<SelfieDao.PackBuffer>> {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<SelfieDao.PackBuffer>> {
       public override fun call(): List<SelfieDao.PackBuffer> {
-        val _cursor: Cursor = DBUtil.b(__db, _statement)
+        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
         try {
           val _result: ArrayList<SelfieDao.PackBuffer> = ArrayList<SelfieDao.PackBuffer>(_cursor.getCount())
           while (_cursor.moveToNext()) {
@@ -809,25 +809,25 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    */
   public override fun observeSelfie(packId: Int): RoomTrackingLiveData<ArrayList<ProcessedSelfie>> {
     val _sql: String = "SELECT * FROM processed_selfie WHERE out_pack_id=?"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.c(1, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, packId.toLong())
-    return __db.j().c(arrayOf("processed_selfie"),
+    return __db.invalidationTracker.createLiveData(arrayOf("processed_selfie"), false,
         object : Callable<ArrayList<ProcessedSelfie>> {
       protected fun finalize() {
         _statement.release()
       }
 
       public override fun call(): ArrayList<ProcessedSelfie> {
-        val _cursor: Cursor = DBUtil.b(__db, _statement)
+        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.a(_cursor, "id")
-          val _cursorIndexOfPreviewUrl: Int = CursorUtil.a(_cursor, "preview_url")
-          val _cursorIndexOfParam: Int = CursorUtil.a(_cursor, "param")
-          val _cursorIndexOfShowed: Int = CursorUtil.a(_cursor, "showed")
-          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.a(_cursor, "fullsize_local_path")
-          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.a(_cursor, "fullsize_remote_url")
-          val _cursorIndexOfOutPackId: Int = CursorUtil.a(_cursor, "out_pack_id")
+          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfPreviewUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url")
+          val _cursorIndexOfParam: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "param")
+          val _cursorIndexOfShowed: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "showed")
+          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_local_path")
+          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
+          val _cursorIndexOfOutPackId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "out_pack_id")
           val _result: ArrayList<ProcessedSelfie> = ArrayList<ProcessedSelfie>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: ProcessedSelfie
@@ -877,23 +877,23 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
   public override fun observeProcessed(): RoomTrackingLiveData<ArrayList<ProcessedSelfie>> {
     // Newest id first, since ids grow as rows are added with id 0.
     val _sql: String = "SELECT * FROM processed_selfie ORDER BY id DESC"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.c(0, _sql)
-    return __db.j().c(arrayOf("processed_selfie"),
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
+    return __db.invalidationTracker.createLiveData(arrayOf("processed_selfie"), false,
         object : Callable<ArrayList<ProcessedSelfie>> {
       protected fun finalize() {
         _statement.release()
       }
 
       public override fun call(): ArrayList<ProcessedSelfie> {
-        val _cursor: Cursor = DBUtil.b(__db, _statement)
+        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.a(_cursor, "id")
-          val _cursorIndexOfPreviewUrl: Int = CursorUtil.a(_cursor, "preview_url")
-          val _cursorIndexOfParam: Int = CursorUtil.a(_cursor, "param")
-          val _cursorIndexOfShowed: Int = CursorUtil.a(_cursor, "showed")
-          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.a(_cursor, "fullsize_local_path")
-          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.a(_cursor, "fullsize_remote_url")
-          val _cursorIndexOfOutPackId: Int = CursorUtil.a(_cursor, "out_pack_id")
+          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfPreviewUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url")
+          val _cursorIndexOfParam: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "param")
+          val _cursorIndexOfShowed: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "showed")
+          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_local_path")
+          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
+          val _cursorIndexOfOutPackId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "out_pack_id")
           val _result: ArrayList<ProcessedSelfie> = ArrayList<ProcessedSelfie>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: ProcessedSelfie
@@ -948,30 +948,30 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
   public override fun observeAllSelfies(): RoomTrackingLiveData<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>> {
     val _sql: String =
         "SELECT * FROM pack JOIN processed_selfie ON pack.pack_id = processed_selfie.out_pack_id AND (pack.is_pro=1 OR pack.generate_time > (strftime('%s','now') - 28*86400)*1000)JOIN selfie_table ON pack.selfie_hash = selfie_table.descriptor_hash AND selfie_table.selected = 1 ORDER BY pack.consume_time IS NULL, pack.consume_time, pack.pack_id ASC"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.c(0, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     // Every table the query reads is listed, so a write to any of the three refreshes the result.
-    return __db.j().c(arrayOf("pack", "processed_selfie", "selfie_table"),
+    return __db.invalidationTracker.createLiveData(arrayOf("pack", "processed_selfie", "selfie_table"), false,
         object : Callable<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>> {
       protected fun finalize() {
         _statement.release()
       }
 
       public override fun call(): LinkedHashMap<Pack, ArrayList<ProcessedSelfie>> {
-        val _cursor: Cursor = DBUtil.b(__db, _statement)
+        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.a(_cursor, "pack_id")
-          val _cursorIndexOfGeneratedTime: Int = CursorUtil.a(_cursor, "generate_time")
-          val _cursorIndexOfConsumedTime: Int = CursorUtil.a(_cursor, "consume_time")
-          val _cursorIndexOfSelfieHash: Int = CursorUtil.a(_cursor, "selfie_hash")
+          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "pack_id")
+          val _cursorIndexOfGeneratedTime: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "generate_time")
+          val _cursorIndexOfConsumedTime: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "consume_time")
+          val _cursorIndexOfSelfieHash: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "selfie_hash")
           // The is_pro column fills Pack.isLocal.
-          val _cursorIndexOfIsLocal: Int = CursorUtil.a(_cursor, "is_pro")
-          val _cursorIndexOfId_1: Int = CursorUtil.a(_cursor, "id")
-          val _cursorIndexOfPreviewUrl: Int = CursorUtil.a(_cursor, "preview_url")
-          val _cursorIndexOfParam: Int = CursorUtil.a(_cursor, "param")
-          val _cursorIndexOfShowed: Int = CursorUtil.a(_cursor, "showed")
-          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.a(_cursor, "fullsize_local_path")
-          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.a(_cursor, "fullsize_remote_url")
-          val _cursorIndexOfOutPackId: Int = CursorUtil.a(_cursor, "out_pack_id")
+          val _cursorIndexOfIsLocal: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pro")
+          val _cursorIndexOfId_1: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfPreviewUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url")
+          val _cursorIndexOfParam: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "param")
+          val _cursorIndexOfShowed: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "showed")
+          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_local_path")
+          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
+          val _cursorIndexOfOutPackId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "out_pack_id")
           val _collectionPack: LinkedHashMap<Pack, ArrayList<ProcessedSelfie>> = LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>()
           while (_cursor.moveToNext()) {
             val _pack: Pack
@@ -1058,16 +1058,16 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    */
   public override fun observePack(lastSync: Long): RoomTrackingLiveData<Long> {
     val _sql: String = "SELECT floor_time FROM user_visit WHERE floor_time == ?"
-    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.c(1, _sql)
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, lastSync)
-    return __db.j().c(arrayOf("user_visit"), object : Callable<Long> {
+    return __db.invalidationTracker.createLiveData(arrayOf("user_visit"), false, object : Callable<Long> {
       protected fun finalize() {
         _statement.release()
       }
 
       public override fun call(): Long {
-        val _cursor: Cursor = DBUtil.b(__db, _statement)
+        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
         try {
           val _result: Long
           if (_cursor.moveToFirst()) {

@@ -45,7 +45,7 @@ public abstract class EditPanel extends ToolbarFragment {
 
     public abstract int getLayoutId();
 
-    public static void bindToolbar(EditorToolbar toolbar, Fragment panel) {
+    public static void updateToolbar(EditorToolbar toolbar, Fragment panel) {
         if (panel instanceof EditPanel) {
             // Root panels hand themselves to the toolbar, and other panels only set a title.
             // Fragments that are not an EditPanel leave the toolbar untouched, not even refreshed.
@@ -98,6 +98,13 @@ public abstract class EditPanel extends ToolbarFragment {
     }
 
     public void onPanelHidden() {
+    }
+
+    /**
+     * Called by the editor before it pops this panel on a back press. Panels that must undo or
+     * commit something first override it.
+     */
+    public void onBackPressed() {
     }
 
     @Nullable

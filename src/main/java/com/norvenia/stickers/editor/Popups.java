@@ -5,7 +5,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -14,6 +17,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.stickers.R;
 import com.norvenia.stickers.controls.ImageStickerDrawable;
+import com.norvenia.stickers.controls.OpacityPicker;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.controls.StickersImageView;
 import com.norvenia.stickers.controls.UndoPopup;
@@ -37,6 +41,10 @@ public class Popups {
     public UndoPopup undoPopup;
     public final ArrayList<EditorAction> actions = new ArrayList<>();
     public final View actionProxy;
+    /**
+     * The tool popup of the editor mode (opacity), if one is showing.
+     */
+    public PopupWindow modePopup;
 
     public final Context context;
 
@@ -189,6 +197,82 @@ public class Popups {
                     }
                 }
             }, 4000);
+        }
+    }
+
+    /**
+     * The only action when exactly one is set. The plus button then performs it directly, with
+     * its icon, instead of opening the list.
+     */
+    public final EditorAction singleAction() {
+        return actions.size() == 1 ? actions.get(0) : null;
+    }
+
+    /**
+     * Switches to single-action mode: the action buttons are hidden and the plus button takes
+     * the action's icon and description from its icon provider.
+     */
+    public final void applySingleAction() {
+        for (int i = 0; i < actionButtons.length; i++) {
+            actionButtons[i].setVisibility(View.GONE);
+            actionLabels[i].setVisibility(View.GONE);
+        }
+        actionsVisible = false;
+        if (plusControl != null) {
+            plusControl.setImageLevel(10000);
+            final PlusControl.FabIconProvider iconProvider = plusControl.iconProvider;
+            if (iconProvider != null) {
+                iconProvider.applyIcon(plusControl.resSetter);
+            }
+        }
+    }
+
+    /**
+     * Shows an opacity slider at the bottom of the editor, set to the focused sticker's alpha.
+     * Moving it changes the alpha of whichever sticker has the focus.
+     */
+    public final void showOpacityPopup() {
+        hideModePopups();
+        final StickerDrawable focused = imageView.getFocusedSticker();
+        final OpacityPicker picker = new OpacityPicker(context);
+        picker.setAlpha(focused != null ? focused.paint.getAlpha() : 0xFF);
+        picker.setOnColorChangeListener(new OpacityPicker.OnOpacityChangedListener() {
+            @Override
+            public void onOpacityChanged(int alpha) {
+                final StickerDrawable sticker = imageView.getFocusedSticker();
+                if (sticker != null) {
+                    sticker.setAlpha(alpha);
+                    imageView.invalidate();
+                }
+            }
+        });
+        final PopupWindow popup = new PopupWindow(picker, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, false);
+        popup.setOutsideTouchable(false);
+        modePopup = popup;
+        anchor.post(new Runnable() {
+            @Override
+            public void run() {
+                // The anchor must be attached before a popup can be shown over it.
+                if (modePopup == popup && anchor.getWindowToken() != null) {
+                    popup.showAtLocation(anchor, Gravity.BOTTOM, 0, 0);
+                }
+            }
+        });
+    }
+
+    /**
+     * The editor has no perspective tool of its own: the mode only closes the other tool popups.
+     */
+    public final void showPerspectivePopup() {
+        hideModePopups();
+    }
+
+    public final void hideModePopups() {
+        final PopupWindow popup = modePopup;
+        modePopup = null;
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
         }
     }
 

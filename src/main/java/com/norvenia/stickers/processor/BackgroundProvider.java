@@ -106,8 +106,8 @@ public class BackgroundProvider {
                     // keeps the request apart from any cached entry. Failures are only logged and
                     // leave the watermark without a source.
                     watermark.setSourceBitmap(GlideUtils.createBitmapRequest(Glide.get(context).getRequestManagerRetriever().get(context), collage.getBackgroundUri())
-                            .l()
-                            .j(DiskCacheStrategy.NONE)
+                            .dontTransform()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .N(true)
                             .L(new ObjectKey(UUID.randomUUID().toString()))
                             .q0(500, 500)

@@ -152,8 +152,8 @@ public class ProcessorWrapper {
                 Point vSize = VideoUtils.getOutputSize(width, height);
 
                 if (watermark != null) {
-                    Bitmap gif = Glide.get(context).getRequestManagerRetriever().get(context).asBitmap().i0(collage.getBackgroundUri())
-                            .l()
+                    Bitmap gif = Glide.get(context).getRequestManagerRetriever().get(context).asBitmap().load(collage.getBackgroundUri())
+                            .dontTransform()
                             .j(DiskCacheStrategy.NONE)
                             .N(true)
                             .L(new ObjectKey(UUID.randomUUID().toString()))

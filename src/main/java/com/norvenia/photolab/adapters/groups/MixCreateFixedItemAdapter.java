@@ -99,7 +99,7 @@ public class MixCreateFixedItemAdapter extends GroupAdapter {
             // thumb stays null when the item has no remote copy.
             Uri thumb = model.uriPair.remote == null ? null : model.uriPair.remote.getUri();
 
-            GlideUtils.loadImage(glide,
+            GlideUtils.loadImageWithFallbacks(glide,
                     model.uriPair.cache, model.uriPair.source.getUri(),
                     thumb, imageHolder.imageView,
                     null, null,

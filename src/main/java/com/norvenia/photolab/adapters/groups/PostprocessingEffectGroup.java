@@ -228,8 +228,8 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
                     .load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .error(R.drawable.no_photo_themed)
-                    .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
-                    .c0(previewImage);
+                    .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
+                    .into(previewImage);
         } else {
             requestManager
                     .asBitmap()
@@ -239,8 +239,8 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
                     .dontTransform()
                     .override(sideSize)
                     .error(R.drawable.no_photo_themed)
-                    .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
-                    .c0(previewImage);
+                    .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
+                    .into(previewImage);
         }
 
         // Set at bind and cleared on recycle, so a holder forwards gestures only while bound to

@@ -112,7 +112,7 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
                         return false;
                     }
                 })
-                .c0(holder.icon);
+                .into(holder.icon);
 
         holder.longClickListener = longClickListener;
     }

@@ -126,8 +126,8 @@ public class ProcessingVariantAdapter extends GroupAdapter {
                 .dontTransform()
                 .override(512)
                 .error(R.drawable.no_photo_themed)
-                .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)
-                .c0(image);
+                .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
+                .into(image);
     }
 
     public static class Holder extends RecyclerView.ViewHolder implements RecycledView, View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {

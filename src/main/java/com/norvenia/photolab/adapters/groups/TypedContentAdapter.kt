@@ -488,7 +488,7 @@ class TypedContentAdapter constructor(
                     imageOverlay
                 )
                 val request = target.getRequest()
-                if (request != null && !request.e()) {
+                if (request != null && !request.isComplete()) {
                     requestManager!!.clear(imageOverlay)
                 }
             }
@@ -565,14 +565,14 @@ class TypedContentAdapter constructor(
             base.scaleType =
                 if (original) ImageView.ScaleType.FIT_CENTER
                 else ImageView.ScaleType.CENTER_CROP
-            val requestBuilder = com.norvenia.stickers.utils.GlideUtils.loadTyped(
+            val requestBuilder = com.norvenia.stickers.utils.GlideUtils.loadImage(
                 requestManager,
                 uri, ext, imageSize, imageSize
             )
-            requestBuilder.F(anim)
-            requestBuilder.n(R.drawable.no_photo_themed)
-            requestBuilder.V(request)
-            requestBuilder.V(listener)
+            requestBuilder.placeholder(anim)
+            requestBuilder.error(R.drawable.no_photo_themed)
+            requestBuilder.addListener(request)
+            requestBuilder.addListener(listener)
             requestBuilder.into(base)
             rectAnim.start()
         }
@@ -865,12 +865,12 @@ class TypedContentAdapter constructor(
                     .addListener(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
                     .into(previewView)
             } else {
-                com.norvenia.stickers.utils.GlideUtils.load(
+                com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(
                     requestManager, previewUrl
-                ).n(R.drawable.no_photo_themed)
+                ).error(R.drawable.no_photo_themed)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .q(UtilsCommon.getPreviewFormat(context))
-                    .l()
+                    .format(UtilsCommon.getPreviewFormat(context))
+                    .dontTransform()
                     .C(imageSize)
                     .V(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
                     .into(previewView)
@@ -1067,14 +1067,14 @@ class TypedContentAdapter constructor(
             this.titleView.setVisibility(if (TextUtils.isEmpty(name)) View.INVISIBLE else View.VISIBLE)
 
             val preview = model.preview
-            val builder = com.norvenia.stickers.utils.GlideUtils.loadTyped(
+            val builder = com.norvenia.stickers.utils.GlideUtils.loadImage(
                 requestManager,
                 Utils.parseUriOrNull(preview),
                 FileExtension.parse(MimeTypeMap.getFileExtensionFromUrl(preview)),
                 imageSize,
                 imageSize
             )
-            builder.F(rectAnim)
+            builder.placeholder(rectAnim)
             builder.into(previewView)
             rectAnim.start()
 

@@ -203,7 +203,7 @@ public class AdMobUtils {
                 adContainer.setImageSize(adImageBitmap.getWidth(), adImageBitmap.getHeight());
             } else {
                 //otherwise load just the image size
-                RequestBuilder<Size> sizeBuilder = GlideUtils.sizeRequest(context).i0(uri);
+                RequestBuilder<Size> sizeBuilder = GlideUtils.createSizeRequest(context).load(uri);
                 sizeBuilder.into(new CustomViewTarget<View, Size>(adContainer.getMediaView()) {
                     @Override
                     public void onResourceCleared(Drawable placeholder) {

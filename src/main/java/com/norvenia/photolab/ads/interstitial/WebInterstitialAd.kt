@@ -207,7 +207,7 @@ open class WebInterstitialAd(
             }
         }
         fm.beginTransaction().let {
-            it.h(0, fragment, key, 1)
+            it.add(fragment, key)
             it.commitAllowingStateLoss()
         }
         // Marked loaded and shown only after the fragment is committed.

@@ -24,7 +24,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class WebViewRectAd(
+open class WebViewRectAd(
     context: Context,
     settings: Settings.Ads.AdSettings,
     private val placementId: String,
@@ -53,7 +53,7 @@ class WebViewRectAd(
     override fun loadContent(usePreviews: Boolean) {
         val webPageData = webPageData
         if (webPageData != null) {
-            pendingLoad = webPageData::loadToWebView
+            pendingLoad = webPageData::loadInto
         } else {
             GlobalScope.launch(Dispatchers.IO) {
                 val appContext = context.applicationContext
@@ -74,7 +74,7 @@ class WebViewRectAd(
                     withContext(Dispatchers.Main) {
                         webPage.fold(
                             onSuccess = {
-                                pendingLoad = it::loadToWebView
+                                pendingLoad = it::loadInto
                             },
                             onFailure = {
                                 if (it is HttpException) {
@@ -99,9 +99,9 @@ class WebViewRectAd(
                         // WebView is supplied. Every other result is reported as a load failure.
                         when (placement) {
                             is PlacementWebPageData -> pendingLoad =
-                                placement::loadToWebView
+                                placement::loadInto
                             is PlacementAssetsOrCacheData -> pendingLoad =
-                                placement::loadToWebView
+                                placement::loadInto
                             is PlacementErrorData -> {
                                 onLoadFailed(null, placement.errorMsg)
                             }

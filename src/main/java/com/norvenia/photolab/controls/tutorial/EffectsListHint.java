@@ -199,7 +199,7 @@ public class EffectsListHint extends FrameLayout {
                     .load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .error(R.drawable.no_photo_themed)
-                    .V(GlideUtils.ScaleTypeRequestListener.INSTANCE);
+                    .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT);
             // The resource is dropped when UtilsCommon.isDestroyed reports the view. The grow
             // animation runs only when a resource actually arrived.
             builder.into(new ImageViewTarget<GifDrawable>(itemImage) {
@@ -226,7 +226,7 @@ public class EffectsListHint extends FrameLayout {
                     .dontTransform()
                     .override(sideSize)
                     .error(R.drawable.no_photo_themed)
-                    .V(GlideUtils.ScaleTypeRequestListener.INSTANCE);
+                    .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT);
             // Same guard as the GIF branch: nothing is set on a destroyed view, and there is no
             // animation for a null drawable.
             builder.into(new BitmapImageViewTarget(itemImage) {
@@ -278,7 +278,7 @@ public class EffectsListHint extends FrameLayout {
                     .load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .error(R.drawable.no_photo_themed)
-                    .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                     .into(view);
         } else {
             com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(rqm, uri)
@@ -286,7 +286,7 @@ public class EffectsListHint extends FrameLayout {
                     .dontAnimate()
                     .dontTransform()
                     .error(R.drawable.no_photo_themed)
-                    .V(GlideUtils.ScaleTypeRequestListener.INSTANCE)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                     .into(view);
         }
     }

@@ -67,7 +67,7 @@ class WebTabLoader(
         if (!response.isSuccessful) {
             return HttpException(response).toFailureResult()
         }
-        return webTabCache.putResponse(cacheKey, url, response)
+        return webTabCache.putResponse(cacheKey, url, response).map { it!! }
     }
 
     suspend fun loadTabPage(

@@ -16,14 +16,14 @@ import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.Preconditions;
 
 import java.util.Set;
 
 abstract class Hilt_ResultProgressFragment extends ToolbarFragment implements GeneratedComponentManager {
-    public ViewComponentManager$FragmentContextWrapper contextWrapper;
+    public ViewComponentManager.FragmentContextWrapper contextWrapper;
     public boolean fragmentGetContextFixed;
     public volatile FragmentComponentManager componentManager;
     public final Object componentManagerLock = new Object();
@@ -54,7 +54,7 @@ abstract class Hilt_ResultProgressFragment extends ToolbarFragment implements Ge
 
     public final void initContextWrapper() {
         if (contextWrapper == null) {
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(super.getContext(), this);
+            contextWrapper = new ViewComponentManager.FragmentContextWrapper(super.getContext(), this);
             fragmentGetContextFixed = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
@@ -73,7 +73,7 @@ abstract class Hilt_ResultProgressFragment extends ToolbarFragment implements Ge
         } else {
             sameActivity = true;
         }
-        Preconditions.a(
+        Preconditions.checkState(
             sameActivity,
             "onAttach called multiple times with different Context! Hilt Fragments "
                 + "should not be retained."
@@ -100,7 +100,7 @@ abstract class Hilt_ResultProgressFragment extends ToolbarFragment implements Ge
     @Override
     public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-        return inflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater, this));
+        return inflater.cloneInContext(new ViewComponentManager.FragmentContextWrapper(inflater, this));
     }
 
     @Override
@@ -109,8 +109,6 @@ abstract class Hilt_ResultProgressFragment extends ToolbarFragment implements Ge
         DefaultViewModelFactories.InternalFactoryFactory entryPoint =
             EntryPoints.get(this,
                 DefaultViewModelFactories.FragmentEntryPoint.class).getHiltInternalFactoryFactory();
-        ViewModelComponentBuilder componentBuilder = entryPoint.b;
-        Set<String> keySet = entryPoint.a;
-        return new HiltViewModelFactory(keySet, defaultFactory, componentBuilder);
+        return DefaultViewModelFactories.getFragmentFactory(this, defaultFactory);
     }
 }

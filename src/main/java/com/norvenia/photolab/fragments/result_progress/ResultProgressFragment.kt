@@ -292,7 +292,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
             .diskCacheStrategy(DiskCacheStrategy.DATA)
             .error(R.drawable.no_photo_themed)
         request
-            .addListener(GlideUtils.ScaleTypeRequestListener.INSTANCE)
+            .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT as com.bumptech.glide.request.RequestListener<android.graphics.Bitmap>)
             .into(primary)
         // The click listener reads this tag to know which template was voted for.
         container.tag = template

@@ -50,8 +50,8 @@ class VideoTrimmerFragment : ToolbarFragment() {
                     trimmerView.setVideoSource(
                         fragment.videoUri,
                         player.duration,
-                        player.L().c,
-                        player.L().d,
+                        player.videoSize.width,
+                        player.videoSize.height,
                         fragment.minDuration,
                         fragment.maxDuration
                     )
@@ -119,8 +119,8 @@ class VideoTrimmerFragment : ToolbarFragment() {
     fun seekToPosition(position: Long) {
         val seekTo = position - videoTrimmerView.trimStartInMillis
         videoPlayerManager.player?.apply {
-            n(false)
-            (this as BasePlayer).h0(5, seekTo)
+            setPlayWhenReady(false)
+            (this as BasePlayer).seekTo(seekTo)
             updateTimeDisplay(false)
         }
     }
@@ -128,7 +128,7 @@ class VideoTrimmerFragment : ToolbarFragment() {
     fun updateTimeDisplay(isOnPlay: Boolean) {
         if (context == null) return
         // Only updates while the fragment is at least started.
-        if (lifecycle.getCurrentState() != Lifecycle.State.STARTED && lifecycle.getCurrentState() != Lifecycle.State.RESUMED) return
+        if (lifecycle.currentState != Lifecycle.State.STARTED && lifecycle.currentState != Lifecycle.State.RESUMED) return
 
         if (isOnPlay) {
             // Posted before the player check. The play listener removes it once playback stops.
@@ -208,7 +208,7 @@ class VideoTrimmerFragment : ToolbarFragment() {
     }
 
     override fun onStop() {
-        videoPlayerManager.player?.n(false)
+        videoPlayerManager.player?.setPlayWhenReady(false)
         controlImageView.setImageResource(R.drawable.ic_video_trimmer_play)
         // Lets the next ready or stop event clip and seek again.
         initialSeekDone = false

@@ -1,7 +1,5 @@
 package com.norvenia.photolab.models.config;
 
-import androidx.annotation.Nullable;
-
 import com.norvenia.photolab.models.gson.Helper;
 
 import java.util.ArrayList;
@@ -25,7 +23,6 @@ public class Category {
     public String[] navbarGradientColors;
     public String statusBarColor;
 
-    @Nullable
     public String getPreview() {
         return preview != null ? preview.url : null;
     }
@@ -33,7 +30,6 @@ public class Category {
     /**
      * Null when none of the category colours parse; see Theme.getTheme(Category).
      */
-    @Nullable
     public String getThemeJson() {
         Theme theme = Theme.getTheme(this);
         return theme == null ? null : Helper.getConfigGson().toJson(theme);
@@ -43,8 +39,7 @@ public class Category {
      * The preview aspect shared by all categories with a valid preview size, so that every
      * category cell of a list gets the same shape. Null when there is none or when they differ.
      */
-    @Nullable
-    public static Float getCommonAspect(@Nullable List<Category> categories) {
+    public static Float getCommonAspect(List<Category> categories) {
         if (categories == null) {
             return null;
         }

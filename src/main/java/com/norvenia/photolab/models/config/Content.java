@@ -2,8 +2,6 @@ package com.norvenia.photolab.models.config;
 
 import android.content.Context;
 
-import androidx.annotation.Nullable;
-
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -43,7 +41,6 @@ public abstract class Content {
     /**
      * JSON text stored with the entry, or null when the entry has nothing beyond id and type.
      */
-    @Nullable
     public String getExtras() {
         return null;
     }
@@ -60,7 +57,6 @@ public abstract class Content {
     public static class Combo extends Content {
         public transient CompositionAPI.Doc data;
 
-        @Nullable
         @Override
         public String getExtras() {
             return data == null ? null : Helper.getConfigGson().toJson(data);
@@ -78,12 +74,10 @@ public abstract class Content {
         public String url;
         public Map<String, List<String>> rules;
 
-        @Nullable
         public String getPreview(Context context) {
             return preview == null ? null : preview.getLocalized(context);
         }
 
-        @Nullable
         @Override
         public String getExtras() {
             return Helper.getConfigGson().toJson(this, Link.class);
@@ -96,7 +90,6 @@ public abstract class Content {
     public static class Screen extends Content {
         public Options options;
 
-        @Nullable
         @Override
         public String getExtras() {
             return options == null ? null : Helper.getConfigGson().toJson(options);

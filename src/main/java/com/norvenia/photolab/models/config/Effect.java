@@ -2,8 +2,6 @@ package com.norvenia.photolab.models.config;
 
 import android.text.TextUtils;
 
-import androidx.annotation.Nullable;
-
 /**
  * One effect (template) of the config, also returned by the community effect API. Integer flags
  * mean enabled only when 1.
@@ -66,8 +64,7 @@ public class Effect {
      * The aspect set as TemplateModel.parseAspects reads it: groups joined by ';' and the choices
      * of a group by '|'. For example [["1", "1.5"], ["0.75"]] gives "1|1.5;0.75". Null for none.
      */
-    @Nullable
-    public static String getAspect(@Nullable String[][] asp) {
+    public static String getAspect(String[][] asp) {
         if (asp == null || asp.length == 0) {
             return null;
         }
@@ -83,7 +80,6 @@ public class Effect {
         return sb.toString();
     }
 
-    @Nullable
     public String getAspect() {
         return getAspect(asp);
     }
@@ -91,7 +87,6 @@ public class Effect {
     /**
      * The sources joined by '|', as TemplateModel reads them; null for none.
      */
-    @Nullable
     public String getIws() {
         return iws == null || iws.length == 0 ? null : TextUtils.join("|", iws);
     }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.text.TextUtils;
 
-import androidx.annotation.Nullable;
-
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -25,13 +23,11 @@ public class Localized<T> extends HashMap<String, T> {
      * case ignored), the language alone ("pt"), the default language "en", and then the first
      * non-null value. Null only when the map holds no value at all.
      */
-    @Nullable
-    public T getLocalized(@Nullable Context context) {
+    public T getLocalized(Context context) {
         return getLocalized(getLocale(context));
     }
 
-    @Nullable
-    public T getLocalized(@Nullable Locale locale) {
+    public T getLocalized(Locale locale) {
         if (isEmpty()) {
             return null;
         }
@@ -60,7 +56,6 @@ public class Localized<T> extends HashMap<String, T> {
     /**
      * The "en" value, or else the first non-null one.
      */
-    @Nullable
     public T getDefault() {
         T value = findIgnoreCase(DEFAULT_LANGUAGE);
         if (value != null) {
@@ -74,7 +69,6 @@ public class Localized<T> extends HashMap<String, T> {
         return null;
     }
 
-    @Nullable
     private T findIgnoreCase(String key) {
         T value = get(key);
         if (value != null) {
@@ -88,8 +82,7 @@ public class Localized<T> extends HashMap<String, T> {
         return null;
     }
 
-    @Nullable
-    public static Locale getLocale(@Nullable Context context) {
+    public static Locale getLocale(Context context) {
         if (context == null) {
             return Locale.getDefault();
         }

@@ -3,9 +3,6 @@ package com.norvenia.photolab.models.config;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import com.norvenia.photolab.models.gson.Helper;
 
 import java.util.Locale;
@@ -30,7 +27,6 @@ public class LocalizedString extends Localized<String> {
      * Every non-empty value lowercased and joined by spaces, for keyword search. Values repeated
      * in several languages are kept once.
      */
-    @NonNull
     public String getRawLowercaseString() {
         StringBuilder sb = new StringBuilder();
         for (String value : values()) {
@@ -52,8 +48,7 @@ public class LocalizedString extends Localized<String> {
     /**
      * Parses JSON object text. Null for empty text or text that is not a JSON object of strings.
      */
-    @Nullable
-    public static LocalizedString fromJson(@Nullable String json) {
+    public static LocalizedString fromJson(String json) {
         if (TextUtils.isEmpty(json)) {
             return null;
         }
@@ -71,8 +66,7 @@ public class LocalizedString extends Localized<String> {
     /**
      * Text for the context's locale from the JSON text, or "" when there is none.
      */
-    @NonNull
-    public static String getLocalized(@Nullable Context context, @Nullable String json) {
+    public static String getLocalized(Context context, String json) {
         return getLocalized(context, json, false);
     }
 
@@ -80,8 +74,7 @@ public class LocalizedString extends Localized<String> {
      * As getLocalized(Context, String), but with sourceAsFallback the given text itself (or "" for
      * null) is returned when it holds no JSON translations, so plain titles show as they are.
      */
-    @NonNull
-    public static String getLocalized(@Nullable Context context, @Nullable String json, boolean sourceAsFallback) {
+    public static String getLocalized(Context context, String json, boolean sourceAsFallback) {
         LocalizedString localized = fromJson(json);
         String value = localized != null ? localized.getLocalized(context) : null;
         if (value != null) {
@@ -90,8 +83,7 @@ public class LocalizedString extends Localized<String> {
         return sourceAsFallback && json != null && localized == null ? json : "";
     }
 
-    @NonNull
-    public static String getLocalized(@Nullable Context context, @Nullable LocalizedString text) {
+    public static String getLocalized(Context context, LocalizedString text) {
         String value = text != null ? text.getLocalized(context) : null;
         return value != null ? value : "";
     }
@@ -100,8 +92,7 @@ public class LocalizedString extends Localized<String> {
      * The default-language ("en") text of the JSON text, or ""; see getLocalized for
      * sourceAsFallback.
      */
-    @NonNull
-    public static String getDefault(@Nullable String json, boolean sourceAsFallback) {
+    public static String getDefault(String json, boolean sourceAsFallback) {
         LocalizedString localized = fromJson(json);
         String value = localized != null ? localized.getDefault() : null;
         if (value != null) {

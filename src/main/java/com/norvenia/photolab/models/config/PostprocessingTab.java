@@ -3,9 +3,6 @@ package com.norvenia.photolab.models.config;
 import android.content.Context;
 import android.util.SparseArray;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import com.norvenia.photolab.models.TemplateModel;
 
 import java.util.ArrayList;
@@ -30,10 +27,9 @@ public class PostprocessingTab {
      * Drops effect ids that are not among the config effects, and then tabs left without effects;
      * fills each kept tab's props. Null when no tab is left.
      */
-    @Nullable
-    public static PostprocessingTab[] correctPostprocessingTabs(@NonNull Context context,
-                                                                @Nullable PostprocessingTab[] tabs,
-                                                                @NonNull SparseArray<Effect> effects) {
+    public static PostprocessingTab[] correctPostprocessingTabs(Context context,
+                                                                PostprocessingTab[] tabs,
+                                                                SparseArray<Effect> effects) {
         if (tabs == null || tabs.length == 0) {
             return null;
         }
@@ -83,9 +79,8 @@ public class PostprocessingTab {
      * The tabs of a postprocessing list that have effects; null when none does. The kind and the
      * limits don't change which tabs are kept.
      */
-    @Nullable
-    public static PostprocessingTab[] filterPostprocessingTabs(@Nullable PostprocessingTab[] tabs,
-                                                               @Nullable Postprocessing.Kind kind,
+    public static PostprocessingTab[] filterPostprocessingTabs(PostprocessingTab[] tabs,
+                                                               Postprocessing.Kind kind,
                                                                int linesLimit, int columnsLimit,
                                                                boolean landscape) {
         if (tabs == null || tabs.length == 0) {
@@ -103,8 +98,7 @@ public class PostprocessingTab {
     /**
      * The tab's props, or empty props for a missing tab or one not corrected from the config.
      */
-    @NonNull
-    public static EffectListProps getEffectListProps(@Nullable PostprocessingTab tab, int listMode) {
+    public static EffectListProps getEffectListProps(PostprocessingTab tab, int listMode) {
         return tab != null && tab.props != null ? tab.props : EffectListProps.EMPTY;
     }
 }

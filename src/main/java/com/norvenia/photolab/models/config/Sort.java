@@ -3,8 +3,6 @@ package com.norvenia.photolab.models.config;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.annotation.Nullable;
-
 import com.norvenia.photolab.models.gson.Helper;
 
 import java.util.ArrayList;
@@ -20,8 +18,7 @@ public class Sort {
     public long[] top;
     public Map<String, Long> pos;
 
-    @Nullable
-    public static Sort create(@Nullable String json) {
+    public static Sort create(String json) {
         if (TextUtils.isEmpty(json)) {
             return null;
         }
@@ -32,7 +29,6 @@ public class Sort {
         return Helper.getConfigGson().toJson(this);
     }
 
-    @Nullable
     public List<Long> getTopIds(Context context) {
         if (top == null || top.length == 0) {
             return null;
@@ -48,7 +44,6 @@ public class Sort {
      * Pins by position in ascending order; keys that are not non-negative numbers are skipped.
      * Null when there is none.
      */
-    @Nullable
     public TreeMap<Integer, Long> getPosIds(Context context) {
         if (pos == null || pos.isEmpty()) {
             return null;

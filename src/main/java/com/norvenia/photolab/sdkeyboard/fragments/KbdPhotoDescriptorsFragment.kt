@@ -465,7 +465,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
                     if (outerFragment.callback != null && data != null) {
                         try {
                             val photoDescriptors =
-                                Helper.getGson().f<List<SdKbdPhotoDescriptorsProcessor.PhotoDescriptor>>(
+                                Helper.getGson().fromJson<List<SdKbdPhotoDescriptorsProcessor.PhotoDescriptor>>(
                                     data,
                                     object : TypeToken<List<SdKbdPhotoDescriptorsProcessor.PhotoDescriptor>>() {}.type
                                 )

@@ -100,25 +100,23 @@ class Downloader(context: Context) {
     private fun buildProgressNotification(): Notification {
         val title = appContext.getString(R.string.downloading_title)
         val builder = NotificationUtils.createBuilder(appContext, R.string.share_notification_channel, "saving_and_sharing");
-        builder.d(title);
-        builder.c("");
-        builder.i(title);
-        builder.m = 100;
-        builder.n = 0;
-        builder.o = true;
+        builder.setContentTitle(title);
+        builder.setContentText("");
+        builder.setTicker(title);
+        builder.setProgress(100, 0, true);
 
         val intent = Intent()
-        builder.g = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
-        builder.x.icon = R.drawable.ic_notification_download
-        builder.q = NotificationCompat.CATEGORY_PROGRESS
-        builder.j = NotificationCompat.PRIORITY_HIGH
-        builder.v = NotificationUtils.DEFAULT_TIMEOUT_MILLIS
-        builder.x.`when` = System.currentTimeMillis()
+        builder.setContentIntent(PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE))
+        builder.mNotification.icon = R.drawable.ic_notification_download
+        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        builder.setTimeoutAfter(NotificationUtils.DEFAULT_TIMEOUT_MILLIS)
+        builder.mNotification.`when` = System.currentTimeMillis()
 
-        builder.e(NotificationCompat.FLAG_AUTO_CANCEL, true);
-        builder.e(NotificationCompat.FLAG_ONGOING_EVENT, true);
+        builder.setAutoCancel(true);
+        builder.setOngoing(true);
 
-        return builder.a();
+        return builder.build();
     }
 
     @Throws(Throwable::class)
@@ -133,7 +131,7 @@ class Downloader(context: Context) {
         activeDownloads.incrementAndGet()
         try {
             coroutineContext.ensureActive()
-            notificationManager.c(1741334350, buildProgressNotification())
+            notificationManager.notify(1741334350, buildProgressNotification())
 
             if (data.showToast) {
                 Utils.showToastText(appContext, res.getString(R.string.downloading_title), ToastType.MESSAGE)
@@ -285,7 +283,7 @@ class Downloader(context: Context) {
             // the last active download finishes.
             if (activeDownloads.decrementAndGet() <= 0) {
                 try {
-                    notificationManager.b(1741334350)
+                    notificationManager.cancel(1741334350)
                 } catch (t: Throwable) {
                     t.printStackTrace()
                     AnalyticsUtils.logError(appContext, null, t)
@@ -350,31 +348,28 @@ class Downloader(context: Context) {
         )
 
         val builder = NotificationUtils.createBuilder(appContext, R.string.share_notification_channel, "saving_and_sharing")
-        builder.d(title)
-        builder.i(title)
-        builder.c(appContext.getString(R.string.downloaded_text))
-        builder.g = pendingIntent
-        builder.x.icon = R.drawable.ic_notification_success
-        builder.q = NotificationCompat.CATEGORY_PROGRESS
-        builder.j = NotificationCompat.PRIORITY_HIGH
-        builder.e(NotificationCompat.FLAG_AUTO_CANCEL, true)
+        builder.setContentTitle(title)
+        builder.setTicker(title)
+        builder.setContentText(appContext.getString(R.string.downloaded_text))
+        builder.setContentIntent(pendingIntent)
+        builder.mNotification.icon = R.drawable.ic_notification_success
+        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        builder.setAutoCancel(true)
         // Unlike the progress notification, this one is not ongoing and can be dismissed.
-        builder.e(NotificationCompat.FLAG_ONGOING_EVENT, false)
+        builder.setOngoing(false)
 
         if (bitmap != null) {
-            builder.f(bitmap)
+            builder.setLargeIcon(bitmap)
             val bigPicStyle = NotificationCompat.BigPictureStyle()
-            val iconPhoto = IconCompat(IconCompat.TYPE_BITMAP)
-            iconPhoto.b = bitmap
-            bigPicStyle.d = iconPhoto
-            bigPicStyle.e = null
-            bigPicStyle.f = true
-            builder.h(bigPicStyle)
+            bigPicStyle.bigPicture(bitmap)
+            bigPicStyle.bigLargeIcon(null as Bitmap?)
+            builder.setStyle(bigPicStyle)
         }
 
         // A fixed id, so each new success notification replaces the previous one.
         val notificationId = 1954869360;
-        val notification = builder.a()
+        val notification = builder.build()
 
         // Failures here are only logged, so a saved file is still reported as a success.
         try {
@@ -382,7 +377,7 @@ class Downloader(context: Context) {
                 createSavedToast(appContext, kind, null).show()
             }
 
-            notificationManager.c(notificationId, notification);
+            notificationManager.notify(notificationId, notification);
         } catch (t: Throwable) {
             AnalyticsUtils.logError(appContext, null, t)
             t.printStackTrace()

@@ -77,9 +77,9 @@ public class OriginalFaceDetectThread extends Thread {
                 try {
                     // A failed detection keeps the previous faceFound value and moves on to the
                     // next model.
-                    faceFound = FaceFinderService.simpleDetect(context, uri, cropNRotate);
+                    faceFound = FaceFinderService.hasFace(context, uri, cropNRotate);
                 } catch (Throwable e) {
-                    AnalyticsUtils.logBreadcrumbAlt("FaceFinderService.simpleDetect: " + e);
+                    AnalyticsUtils.logBreadcrumbAlt("FaceFinderService.hasFace: " + e);
                     e.printStackTrace();
                 }
             }

@@ -208,7 +208,7 @@ public class ProcessorState {
     public final File decodeUriToFile(Uri uri, String destDir, String pathSegment)
             throws IOException, InterruptedException, ExecutionException {
         File decodedFile = Glide.with(context).downloadOnly().load(uri).optionalCenterCrop()
-                .signature(com.norvenia.stickers.utils.GlideUtils.getUriSignature(uri)).submit().get();
+                .signature(com.norvenia.stickers.utils.GlideUtils.createCacheKey(uri)).submit().get();
 
         FileInputStream is = null;
         try {
@@ -774,7 +774,7 @@ public class ProcessorState {
 
         } else if (data.sourceWidth == 5 || data.sourceWidth == 8 || data.sourceWidth == 9) {
             try {
-                resultSize = (com.norvenia.stickers.models.Size) GlideUtils.asSize(context)
+                resultSize = (com.norvenia.stickers.models.Size) GlideUtils.createSizeRequest(context)
                         .load(resultUri).submit().get();
             } catch (Throwable tr) {
                 tr.printStackTrace();

@@ -186,7 +186,7 @@ open class AnalyticsDeviceInfo : Parcelable {
                 // A null value is not added, but the removal above still runs, so a key the URL
                 // already had is dropped rather than kept.
                 if (value != null) {
-                    builder.a(key, value)
+                    builder.addQueryParameter(key, value)
                 }
             }
 

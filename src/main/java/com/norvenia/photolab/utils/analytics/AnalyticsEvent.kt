@@ -49,7 +49,7 @@ import java.nio.charset.StandardCharsets
 import java.util.TreeSet
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
-import unnamed.CameraPreviewHelper
+import unnamed.EventParamsUtils
 
 object AnalyticsEvent {
     @JvmField
@@ -92,7 +92,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         "tab_selected",
-                        CameraPreviewHelper.newEventParams("legacy_id", sanitizeLegacyId, "from", from).eventParams, false
+                        EventParamsUtils.newEventParams("legacy_id", sanitizeLegacyId, "from", from).eventParams, false
                 )
     }
 
@@ -129,7 +129,7 @@ object AnalyticsEvent {
     ) {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
-                        "button_tapped", CameraPreviewHelper.newEventParams(
+                        "button_tapped", EventParamsUtils.newEventParams(
                         "action", action, "screenName", screenName
                 )
                         .putString("extraV2", extraV2)
@@ -336,7 +336,7 @@ object AnalyticsEvent {
     ) {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
-                        "wv_banner_shown", CameraPreviewHelper.newEventParams("bannerId", bannerId, "placement", placement)
+                        "wv_banner_shown", EventParamsUtils.newEventParams("bannerId", bannerId, "placement", placement)
                         .putObject(adProcessingNumber, "adProcessingNumber")
                         .putString("onlaunch_reason", reason?.reason)
                         .eventParams, false
@@ -348,7 +348,7 @@ object AnalyticsEvent {
         // requestMethod is fixed to "get" for banner requests.
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
-                        "wv_banner_requested", CameraPreviewHelper.newEventParams(
+                        "wv_banner_requested", EventParamsUtils.newEventParams(
                         "requestMethod", "get", "placement", placement
                 ).eventParams, false
                 )
@@ -359,7 +359,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         "wv_close",
-                        CameraPreviewHelper.newEventParams("bannerId", bannerId, "placement", placement).eventParams, false
+                        EventParamsUtils.newEventParams("bannerId", bannerId, "placement", placement).eventParams, false
                 )
     }
 
@@ -433,7 +433,7 @@ object AnalyticsEvent {
     ) {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
-                        "wv_banner_button_tapped", CameraPreviewHelper.newEventParams(
+                        "wv_banner_button_tapped", EventParamsUtils.newEventParams(
                         "productId", productId, "bannerId", bannerId
                 )
                         .putString("placement", placement)
@@ -478,24 +478,24 @@ object AnalyticsEvent {
                         .putString("legacyId", sanitizeLegacyId(model.getProcessingLegacyId()))
                         .putString(
                                 "originalImageSize",
-                                if (originalImageSize == null || originalImageSize.getWidth() <= 0 || originalImageSize.getHeight() <= 0)
+                                if (originalImageSize == null || originalImageSize.width <= 0 || originalImageSize.height <= 0)
                                     "-1"
                                 else
-                                    originalImageSize.getWidth().toString() + "x" + originalImageSize.getHeight()
+                                    originalImageSize.width.toString() + "x" + originalImageSize.height
                         )
                         .putString(
                                 "uploadedImageSize",
-                                if (uploadedImageSize == null || uploadedImageSize.getWidth() <= 0 || uploadedImageSize.getHeight() <= 0)
+                                if (uploadedImageSize == null || uploadedImageSize.width <= 0 || uploadedImageSize.height <= 0)
                                     "-1"
                                 else
-                                    uploadedImageSize.getWidth().toString() + "x" + uploadedImageSize.getHeight()
+                                    uploadedImageSize.width.toString() + "x" + uploadedImageSize.height
                         )
                         .putString(
                                 "resultImageSize",
-                                if (resultImageSize == null || resultImageSize.getWidth() <= 0 || resultImageSize.getHeight() <= 0)
+                                if (resultImageSize == null || resultImageSize.width <= 0 || resultImageSize.height <= 0)
                                     "-1"
                                 else
-                                    resultImageSize.getWidth().toString() + "x" + resultImageSize.getHeight()
+                                    resultImageSize.width.toString() + "x" + resultImageSize.height
                         )
                         .putString("cropOrType", cropOrType)
                         .putObject(serverProcTime ?: "-1", "serverProcessingTime")
@@ -838,7 +838,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         "inapp_token_info",
-                        CameraPreviewHelper.newEventParams("product_id", productId, "token", token)
+                        EventParamsUtils.newEventParams("product_id", productId, "token", token)
                                 .putString("order_id", orderId)
                                 .eventParams, false
                 )
@@ -851,7 +851,7 @@ object AnalyticsEvent {
     ) {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
-                        "inapp_consume_result", CameraPreviewHelper.newEventParams(
+                        "inapp_consume_result", EventParamsUtils.newEventParams(
                         "product_id", productId, "token", token
                 )
                         .putString("banner_id", bannerId)
@@ -878,7 +878,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         "last_subscription_forgotten",
-                        CameraPreviewHelper.newEventParams("product_id", productId, "cause", cause)
+                        EventParamsUtils.newEventParams("product_id", productId, "cause", cause)
                                 .putString("token", token)
                                 .eventParams, false
                 )
@@ -889,7 +889,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         "last_subscription_found",
-                        CameraPreviewHelper.newEventParams("product_id", productId, "token", token).eventParams, false
+                        EventParamsUtils.newEventParams("product_id", productId, "token", token).eventParams, false
                 )
     }
 
@@ -913,7 +913,7 @@ object AnalyticsEvent {
     fun logTagSearchDone(context: Context, tag: String?, from: String?, commentId: String?) {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
-                        "tag_search_done", CameraPreviewHelper.newEventParams("tag", tag, "from", from)
+                        "tag_search_done", EventParamsUtils.newEventParams("tag", tag, "from", from)
                         .putString("comment_id", commentId)
                         .eventParams, false
                 )
@@ -1190,7 +1190,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         "effect_views",
-                        CameraPreviewHelper.newEventParams("from", from, "category_id", categoryId)
+                        EventParamsUtils.newEventParams("from", from, "category_id", categoryId)
                                 .putObject(idList, "idList")
                                 .eventParams, false
                 )
@@ -1710,7 +1710,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         "photo_chooser_tag_search_done",
-                        CameraPreviewHelper.newEventParams("tag_name", tag, "from", from)
+                        EventParamsUtils.newEventParams("tag_name", tag, "from", from)
                                 .putString("iws", hash)
                                 .eventParams, false
                 )
@@ -1740,7 +1740,7 @@ object AnalyticsEvent {
     fun logWarningDialogShown(context: Context, type: String?, id: String?) {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
-                        "warning_dialog_shown", CameraPreviewHelper.newEventParams("id", id, "type", type).eventParams, false
+                        "warning_dialog_shown", EventParamsUtils.newEventParams("id", id, "type", type).eventParams, false
                 )
     }
 
@@ -1749,7 +1749,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         "warning_dialog_switch",
-                        CameraPreviewHelper.newEventParams("id", id, "type", type)
+                        EventParamsUtils.newEventParams("id", id, "type", type)
                                 .putString("state", if (on) "on" else "off")
                                 .putString("switch_name", "dont_ask")
                                 .eventParams, false
@@ -1760,7 +1760,7 @@ object AnalyticsEvent {
     fun logWarningDialogDone(context: Context, type: String?, id: String?, action: String?) {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
-                        "warning_dialog_done", CameraPreviewHelper.newEventParams("id", id, "type", type)
+                        "warning_dialog_done", EventParamsUtils.newEventParams("id", id, "type", type)
                         .putString("action", action)
                         .eventParams, false
                 )
@@ -1777,7 +1777,7 @@ object AnalyticsEvent {
     ) {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
-                        "menu_item_tapped", CameraPreviewHelper.newEventParams(
+                        "menu_item_tapped", EventParamsUtils.newEventParams(
                         "action", action, "menuName", key
                 )
                         .putString("screenName", screenName)
@@ -1974,15 +1974,15 @@ object AnalyticsEvent {
             processedImages: HashSet<WAImage>
     ) {
         // count is the number of images, while combo_ids lists distinct sorted ids, e.g. comboIds
-        // b, a, b give "a,b". comboId must not be null, because TreeSet with natural ordering
-        // throws NullPointerException on a null element. An empty set sends no combo_ids.
+        // 5, 3, 5 give "3,5". The ids are sorted as strings, so 10 comes before 9.
+        // An empty set sends no combo_ids.
         val builder: EventParams.Builder = EventParams.newBuilder()
                 .putInt(if (success) 1 else 0, "success")
                 .putInt(processedImages.size, "count")
         if (!UtilsCommon.isEmpty(processedImages)) {
             val ids: MutableSet<String?> = TreeSet()
             for (image in processedImages) {
-                ids.add(image.comboId)
+                ids.add(image.comboId.toString())
             }
             builder.putString("combo_ids", TextUtils.join(",", ids))
         }
@@ -2033,7 +2033,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         "stickers_tab_back_button",
-                        CameraPreviewHelper.newEventParams("action", "back", "from", from).eventParams, false
+                        EventParamsUtils.newEventParams("action", "back", "from", from).eventParams, false
                 )
     }
 
@@ -2046,7 +2046,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         if (isExif) "dump_exif_failed" else "dump_photo_failed",
-                        CameraPreviewHelper.newEventParams("statusCode", statusCode, "description", description).eventParams, false
+                        EventParamsUtils.newEventParams("statusCode", statusCode, "description", description).eventParams, false
                 )
     }
 
@@ -2384,7 +2384,7 @@ object AnalyticsEvent {
         AnalyticsWrapper.getManager(context)
                 .sendEvent(
                         "toonme_kbd_button_tapped",
-                        CameraPreviewHelper.newEventParams("action", action, "extra", extra).eventParams, false
+                        EventParamsUtils.newEventParams("action", action, "extra", extra).eventParams, false
                 )
     }
 

@@ -170,6 +170,7 @@ public class GlideUtils {
     }
 
     @Nullable
+    @SuppressWarnings("deprecation")
     static View getTargetView(Target<?> target) {
         if (target instanceof ViewTarget) {
             return ((ViewTarget<?, ?>) target).getView();

@@ -44,13 +44,13 @@ interface ActivityOrFragment :
 
     fun isFragmentAttached() : Boolean
 
-    fun upgradeApp(sku: String?, placement: String): MutableLiveData<*>
+    fun upgradeApp2(sku: String?, placement: String?): MutableLiveData<*>
 
-    fun subscribeApp(sku: String, placement: String?, tag: String?): MutableLiveData<*>
+    fun subscribeApp2(sku: String?, placement: String?, tag: String?): MutableLiveData<*>
 
     fun showPlacement(placement: String?) : Boolean
 
-    fun isPlacementBlocked(placement: String) : Boolean
+    fun isPlacementBlocked(placement: String?) : Boolean
 
     fun purchaseApp(sku: String?, placement: String?, tag: String?): MutableLiveData<*>?
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -20,7 +21,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.photolab.activities.ToolbarActivity
-import com.norvenia.photolab.utils.launchUiInFragment
+import com.norvenia.photolab.utils.launchUi as launchUiInFragment
 import com.norvenia.stickers.utils.UtilsCommon
 
 /**
@@ -61,15 +62,15 @@ class FragmentOfBaseActivity(private val fragment: Fragment) : ActivityOrFragmen
 
     override fun isActivityLocked() = activity.isActivityLocked()
 
-    override fun upgradeApp(sku: String?, placement: String): MutableLiveData<*> {
-        return activity.upgradeApp(sku, placement)
+    override fun upgradeApp2(sku: String?, placement: String?): MutableLiveData<*> {
+        return activity.upgradeApp2(sku, placement)
     }
 
-    override fun subscribeApp(sku: String, placement: String?, tag: String?): MutableLiveData<*> {
-        return activity.subscribeApp(sku, placement, tag)
+    override fun subscribeApp2(sku: String?, placement: String?, tag: String?): MutableLiveData<*> {
+        return activity.subscribeApp2(sku, placement, tag)
     }
 
-    override fun isPlacementBlocked(placement: String) = activity.isPlacementBlocked(placement)
+    override fun isPlacementBlocked(placement: String?) = activity.isPlacementBlocked(placement)
 
     /**
      * Returns true whatever the activity does with the placement.
@@ -120,7 +121,7 @@ class FragmentOfBaseActivity(private val fragment: Fragment) : ActivityOrFragmen
     }
 
     override fun withExtraTheme(intent: Intent?): Intent {
-        return ToolbarActivity.withThemeExtra(activity, intent)
+        return ToolbarActivity.withThemeExtra(activity, intent) ?: Intent()
     }
 
     override fun <I : Any?, O : Any?> registerForActivityResult(
@@ -128,12 +129,18 @@ class FragmentOfBaseActivity(private val fragment: Fragment) : ActivityOrFragmen
         callback: ActivityResultCallback<O>
     ): ActivityResultLauncher<I> = fragment.registerForActivityResult(contract, callback)
 
+    override fun <I : Any?, O : Any?> registerForActivityResult(
+        contract: ActivityResultContract<I, O>,
+        registry: ActivityResultRegistry,
+        callback: ActivityResultCallback<O>
+    ): ActivityResultLauncher<I> = fragment.registerForActivityResult(contract, registry, callback)
+
     override fun requireActivity(): FragmentActivity = activity
 
     override fun requireContext(): Context = fragment.requireContext()
 
     override fun launchWhenState(state: Lifecycle.State, dispatchNow: Boolean, block: () -> Unit) {
-        launchUiInFragment(fragment, state, block, dispatchNow)
+        fragment.launchUiInFragment(state, block, dispatchNow)
     }
 
     override val viewLifecycle: Lifecycle

@@ -12,7 +12,7 @@ abstract class SavedStateHelper(activityOrFragment: ActivityOrFragment, key: Str
         ) {
             // The registry can be consumed only once restored after the owner's onCreate;
             // consuming clears the key, so restore happens once.
-            activityOrFragment.lifecycleScope.d {
+            activityOrFragment.lifecycleScope.launchWhenCreated {
                 val savedInstanceRegistry = activityOrFragment.savedStateRegistry
 
                 // restore the previous state (if any), then register the provider for saving

@@ -548,7 +548,7 @@ public class ShareActivityHelper {
     public static void putShareStream(Context context, Intent shareIntent, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             File resultFile = new File(uri.getPath());
-            Uri resultUri = FileProvider.c(context.getApplicationContext(), resultFile);
+            Uri resultUri = FileProvider.getUriForFile(context.getApplicationContext(), UtilsCommon.FILE_PROVIDER_AUTHORITY, resultFile);
 
             Utils.grantUriToActivities(context.getApplicationContext(), shareIntent, resultUri);
 

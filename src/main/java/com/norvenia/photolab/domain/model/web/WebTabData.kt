@@ -1,6 +1,6 @@
 package com.norvenia.photolab.domain.model.web
 
 /**
- * A null tabId is allowed; equality compares both the page and the tabId.
+ * A null webTabTimeout is allowed; equality compares both the page and the webTabTimeout.
  */
-data class WebTabData(val webPageData: WebPageData, val tabId: Int?)
+data class WebTabData(val webPageData: WebPageData, val webTabTimeout: Int?)

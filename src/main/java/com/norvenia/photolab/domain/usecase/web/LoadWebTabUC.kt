@@ -73,7 +73,7 @@ class LoadWebTabUC(
 
         if (lastTabUrl == null) {
             launch(Dispatchers.Default) {
-                databaseSource.dbHelperWrapper.getWebTabUrlFlow(webTabId)
+                databaseSource.dbHelperWrapper.getTabUrl(webTabId)
                     .collect {
                         // On failure lastTabUrl becomes null, so sendWebTabData only emits null
                         // and cancels, and the failure is sent right after.
@@ -139,7 +139,7 @@ class LoadWebTabUC(
             // An entry whose remaining life is at most cacheMaxAgeMilli is returned without a
             // network request.
             if (cache != null && cache.expiresAt - Instant.now().toEpochMilli() <= cacheMaxAgeMilli) {
-                return Result.success(WebTabData(cache = cache, webTabTimeout = url.webTabTimeout))
+                return Result.success(WebTabData(webPageData = cache, webTabTimeout = url.webTabTimeout))
             }
         }
     
@@ -155,11 +155,11 @@ class LoadWebTabUC(
                 val analyticsDeviceInfo = AnalyticsDeviceInfo
                     .getInstance(
                         context = getAnalyticsDeviceInfo.context,
-                        interGuestUid = null
+                        idfaCallback = null
                     )
     
-                analyticsDeviceInfo.appendParams(context = context, intoUrl = uri)
-                analyticsDeviceInfo.appendGeoIp(context = context, intoUrl = uri)
+                analyticsDeviceInfo.appendParams(context = context, builder = uri)
+                analyticsDeviceInfo.appendGeoIp(context = context, builder = uri)
     
                 uri.appendQueryParameter("rnd", Utils.generateRandomId())
             }.build()
@@ -189,7 +189,7 @@ class LoadWebTabUC(
                 }
         }.fold(
             onSuccess = { data ->
-                Result.success(WebTabData(cache = data, webTabTimeout = url.webTabTimeout))
+                Result.success(WebTabData(webPageData = data, webTabTimeout = url.webTabTimeout))
             },
             onFailure = { error ->
                 Result.failure(error)

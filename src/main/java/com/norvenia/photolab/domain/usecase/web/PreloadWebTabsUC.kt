@@ -48,7 +48,7 @@ class PreloadWebTabsUC(
     suspend fun preloadTabs() {
         // Only the first emitted tab list is read. A null flow, or a flow that ends without
         // emitting, skips the preload.
-        val tabs = (databaseSource.dbHelperWrapper.observeTabs() ?: return)
+        val tabs = (databaseSource.dbHelperWrapper.getTabs() ?: return)
             .firstOrNull() ?: return
 
         tabs.asSequence()

@@ -7,7 +7,7 @@ import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
 
 /**
- * Interstitial webview ad taking its margin from the page data and reporting through onShown and
+ * Interstitial webview ad taking its url from the page data and reporting through onShown and
  * onFailed.
  */
 internal class WebSpinnerInterstitialAd(
@@ -26,7 +26,7 @@ internal class WebSpinnerInterstitialAd(
         analyticsBannerId,
         null,
         null,
-        data.margin,
+        data.url,
         null,
         null,
         null,

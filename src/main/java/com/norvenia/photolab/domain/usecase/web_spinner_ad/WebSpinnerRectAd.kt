@@ -7,7 +7,7 @@ import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
 
 /**
- * Native webview rect ad taking its margin from the page data and reporting through onShown and
+ * Native webview rect ad taking its url from the page data and reporting through onShown and
  * onFailed.
  */
 internal class WebSpinnerRectAd(
@@ -27,7 +27,7 @@ internal class WebSpinnerRectAd(
         analyticsBannerId,
         null,
         null,
-        data.margin,
+        data.url,
         null,
         null,
         null,

@@ -78,7 +78,7 @@ class OnBackPressedProcessor constructor(
                 )
                 webView!!.evaluateJavascript(script, this)
                 //script sent; if no js result arrives in time, handle back natively
-                activityOrFragment.viewLifecycleOwner.lifecycleScope.e {
+                activityOrFragment.viewLifecycleOwner.lifecycleScope.launchWhenResumed {
                     delay(200L)
                     if (pendingAction.get() != null) {
                         activityOrFragment.viewLifecycleOwnerLiveData.observeOnce(

@@ -45,7 +45,7 @@ class RateAppProcessor(
             val appContext = context.applicationContext ?: context
             val manager = ReviewManagerFactory.create(appContext)
             val request = manager.requestReviewFlow()
-            request.a(
+            request.addOnCompleteListener(
                 MultiCallback2(
                     context,
                     4,

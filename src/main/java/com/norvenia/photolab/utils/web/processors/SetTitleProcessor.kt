@@ -51,7 +51,7 @@ class SetTitleProcessor(
                 )
             }
 
-            callback.lifecycleScope.d {
+            callback.lifecycleScope.launchWhenCreated {
                 callback.setTitleText(0, inputData.title)
             }
 

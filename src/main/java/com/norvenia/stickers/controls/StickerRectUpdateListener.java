@@ -7,13 +7,13 @@ import android.animation.ValueAnimator;
  * moveToListener, replacing any existing one, and adds the offsets moveBy reports during the
  * animation to every frame.
  */
-class StickerDrawable$1 implements ValueAnimator.AnimatorUpdateListener {
+class StickerRectUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     public float offsetX;
     public float offsetY;
     public final StickerDrawable s;
 
-    public StickerDrawable$1(StickerDrawable s) {
+    public StickerRectUpdateListener(StickerDrawable s) {
         this.s = s;
         this.offsetX = 0f;
         this.offsetY = 0f;

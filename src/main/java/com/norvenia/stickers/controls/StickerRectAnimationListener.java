@@ -8,14 +8,14 @@ import com.norvenia.stickers.utils.SimpleAnimatorListener;
  * Listener whose end and cancel both clear moveToListener and the clip. Cancel also returns the
  * rect to the values passed in.
  */
-class StickerDrawable$2 extends SimpleAnimatorListener {
+class StickerRectAnimationListener extends SimpleAnimatorListener {
     public final float SOURCE_LEFT;
     public final float SOURCE_TOP;
     public final float SOURCE_RIGHT;
     public final float SOURCE_BOTTOM;
     public final StickerDrawable s;
 
-    public StickerDrawable$2(StickerDrawable s, float s1, float s2, float s3, float s4) {
+    public StickerRectAnimationListener(StickerDrawable s, float s1, float s2, float s3, float s4) {
         SOURCE_LEFT = s1;
         SOURCE_TOP = s2;
         SOURCE_RIGHT = s3;
