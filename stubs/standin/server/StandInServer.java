@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's back-end servers (every "*.example" host in the code): remote config,
  * image upload and hosting, effect processing, the community API, similar and image search,
- * placements and web pages, analytics events, purchases, the selfie keyboard API and the sticker
- * CDN. One small in-memory HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1; the app is
+ * placements and web pages, analytics events, purchases, photo packs, the selfie keyboard API and
+ * the sticker CDN. One small in-memory HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1; the app is
  * pointed at it by the "standin.server" setting of OkHttpUtils, which sends the placeholder host
  * along in the X-Original-Host header.
  */
@@ -46,10 +46,16 @@ public class StandInServer {
 
     static final Gson GSON = new Gson();
 
+    /** Marker of genuine pages (the app's WebContentStreamVerifier and AnalyticsEvent.getMarkedLength). */
+    static final String PAGE_MARKER = "DAsFV2rG6jQ3";
+
     private final ImageStore images = new ImageStore();
     private final Processing processing = new Processing(images);
     private final Community community = new Community(images);
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** First check time of each photo pack. */
+    private final Map<String, Long> photoPacks = new java.util.concurrent.ConcurrentHashMap<>();
+    static final long PHOTO_PACK_MILLIS = 5000;
     private final File configFile;
     private HttpServer server;
     private ExecutorService executor;
@@ -133,6 +139,8 @@ public class StandInServer {
             community.handleImageSearch(ex);
         } else if (host.endsWith("purchases.api.example")) {
             purchase(ex);
+        } else if (host.equals("photopacks.api.example")) {
+            photoPack(ex);
         } else if (host.equals("events.example")) {
             events.add(ex.uri.getRawQuery() == null ? "" : ex.uri.getRawQuery());
             ex.send(200, "text/plain", new byte[0]);
@@ -237,16 +245,43 @@ public class StandInServer {
     }
     // endregion
 
+    // region photo packs
+    /**
+     * POST pack/check {"pack_id"}: a pack is made in PHOTO_PACK_MILLIS from its first check, then
+     * answers ready.
+     */
+    private void photoPack(Exchange ex) throws IOException {
+        if (!ex.method.equals("POST") || !ex.path.equals("/pack/check")) {
+            ex.send(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        JsonElement body = ex.json();
+        String id = body.isJsonObject() && body.getAsJsonObject().has("pack_id")
+                ? body.getAsJsonObject().get("pack_id").getAsString() : null;
+        if (id == null || id.isEmpty()) {
+            ex.sendJson(400, error("No pack_id"));
+            return;
+        }
+        long now = System.currentTimeMillis();
+        long started = photoPacks.computeIfAbsent(id, k -> now);
+        JsonObject result = new JsonObject();
+        result.addProperty("pack_id", id);
+        result.addProperty("ready", now - started >= PHOTO_PACK_MILLIS);
+        ex.sendJson(200, result);
+    }
+    // endregion
+
     // region pages
     /**
-     * Placements, web tabs and any other page: plain HTML naming the page. HEAD gives its ETag and
-     * a Banner-Id of "-1" (the same url serves the body).
+     * Placements, web tabs and any other page: plain HTML naming the page, with the marker the
+     * app's content verifier looks for. HEAD gives its ETag and a Banner-Id of "-1" (the same url
+     * serves the body).
      */
     private void page(Exchange ex) throws IOException {
         String title = ex.path.length() > 1 ? ex.path.substring(ex.path.lastIndexOf('/') + 1) : ex.host;
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title)
                 + "</title></head><body><h1>" + escape(title) + "</h1><p>" + escape(ex.host + ex.path)
-                + "</p></body></html>";
+                + "</p><!-- " + PAGE_MARKER + " --></body></html>";
         byte[] body = html.getBytes(StandardCharsets.UTF_8);
         ex.headers.add("Etag", "\"" + md5(body) + "\"");
         ex.headers.add("Banner-Id", "-1");

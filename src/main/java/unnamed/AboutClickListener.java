@@ -71,7 +71,7 @@ public final class AboutClickListener implements View.OnClickListener {
                 // logs go out with no Uri, and the UI is refreshed again only when
                 // sendLogsToSupport returns true.
                 if (Settings.isShowSendLogsToSupportDialog(aboutActivity)) {
-                    Dialog create = new MaterialAlertDialogBuilder(aboutActivity, R.style.Theme_Photo_Styled_Dialog).setMessage(R.string.send_logs_dialog_message).setPositiveButton(R.string.send_logs_dialog_yes, new DismissClickListener(aboutActivity, 0)).setNegativeButton(R.string.send_logs_dialog_no, new DismissClickListener(aboutActivity, 1)).create();
+                    Dialog create = new MaterialAlertDialogBuilder(aboutActivity, R.style.Theme_Photo_Styled_Dialog).setMessage(R.string.send_logs_dialog_message).setPositiveButton(R.string.send_logs_dialog_yes, new AboutDialogClickListener(aboutActivity, 0)).setNegativeButton(R.string.send_logs_dialog_no, new AboutDialogClickListener(aboutActivity, 1)).create();
                     // The dismiss listener is attached before show(), so it covers every way the
                     // dialog closes.
                     create.setOnDismissListener(new ToolbarDismissListener(aboutActivity, 0));

@@ -29,7 +29,7 @@ public final class AboutDialogClickListener implements DialogInterface.OnClickLi
                 aboutActivity.getClass();
                 // Nothing is started once the activity is finishing.
                 if (!UtilsCommon.isActivityFinishing(aboutActivity)) {
-                    KtUtils.Companion.launchAsync("saveLogs", aboutActivity, new FragmentActionCallback(aboutActivity.getApplicationContext(), 0), new AboutResultCallback(aboutActivity));
+                    KtUtils.Companion.launchAsync("saveLogs", aboutActivity, new DiagnosticsOrResultTask(aboutActivity.getApplicationContext(), 0), new AboutResultCallback(aboutActivity));
                     return;
                 }
                 return;

@@ -163,8 +163,8 @@ class ActionClickListener(
                                 KtUtils.Companion.executeAsync(
                                     "NeuroPortraitShare",
                                     layoutFragment,
-                                    BackgroundTaskAction(1, activity, output),
-                                    MixedCallbackAction(layoutFragment, activity, styleId, templateId, 3)
+                                    BackgroundTask(1, activity, output),
+                                    MixedCallback(layoutFragment, activity, styleId, templateId, 3)
                                 )
                                 return
                             }

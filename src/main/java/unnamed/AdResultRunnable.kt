@@ -28,7 +28,7 @@ class AdResultRunnable(
                     tag,
                     isPreload
                 )
-                processor.callback.sendResult(action, result)
+                processor.callback.runCallback(action, result)
             }
             else -> {
                 val processor = this.processor as ShowRewardedAdProcessor
@@ -37,7 +37,7 @@ class AdResultRunnable(
                     tag,
                     isPreload
                 )
-                processor.callback.sendResult(action, result)
+                processor.callback.runCallback(action, result)
             }
         }
     }

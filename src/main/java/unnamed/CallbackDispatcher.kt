@@ -123,7 +123,7 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                     if (!func.isNullOrEmpty()) {
                         val userInfo = GetCurrentUserProcessor.getUserInfo(processor.fragment.requireContext())
                         val json = WebActionUtils.toJsonString(GetCurrentUserProcessor.Result(userInfo, data.webExtra), "login")
-                        WebActionCallback.sendResult(processor.webActionCallback, data.func, json)
+                        WebActionCallback.runCallback(processor.webActionCallback, data.func, json)
                     }
                 }
             }
@@ -136,7 +136,7 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                 val processor = target as NativeVideoSelectProcessor
                 val result = result as CropNRotateModel?
                 val inputData = processor.inputData
-                val attached = processor.activityOrFragment.isFragmentAttached
+                val attached = processor.activityOrFragment.isFragmentAttached()
 
                 if (!attached && inputData != null) {
                     val func = inputData.func
@@ -152,9 +152,9 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                         // With no remote uri (null result or no uriPair), the page receives an
                         // error result instead, so it always gets a reply once func is set.
                         if (uri != null) {
-                            WebActionCallback.sendResult(callback, inputData.func, WebActionUtils.toJsonString(NativeVideoSelectProcessor.ResultData(uri, inputData.webExtra), "nativeVideoSelect"))
+                            WebActionCallback.runCallback(callback, inputData.func, WebActionUtils.toJsonString(NativeVideoSelectProcessor.ResultData(uri, inputData.webExtra), "nativeVideoSelect"))
                         } else {
-                            WebActionCallback.sendResult(callback, inputData.func, WebActionUtils.createErrorResult("nativeVideoSelect", "Error", inputData.webExtra))
+                            WebActionCallback.runCallback(callback, inputData.func, WebActionUtils.createErrorResult("nativeVideoSelect", "Error", inputData.webExtra))
                         }
                     }
                 }

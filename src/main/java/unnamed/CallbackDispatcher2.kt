@@ -19,7 +19,6 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsResponseListener
-import com.google.android.gms.internal.play_billing.zzaf
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -106,7 +105,7 @@ class CallbackDispatcher2(val kind: Int, val target: Any?, val argument: Any?) :
         target.reportShared(item)
     }
 
-    override fun onSkuDetailsResponse(result: BillingResult, list: ArrayList<*>?) {
+    override fun onSkuDetailsResponse(result: BillingResult, list: MutableList<SkuDetails>?) {
         val wrapper = target as BillingWrapper
         val activity = argument as FragmentActivity?
         val context = wrapper.context
@@ -114,7 +113,7 @@ class CallbackDispatcher2(val kind: Int, val target: Any?, val argument: Any?) :
         if (UtilsCommon.isContextDead(context)) {
             wrapper.setInProgress(false)
         } else {
-            val responseCode = result.a
+            val responseCode = result.responseCode
             // Code 0 with a non-empty list starts a purchase. Any other code, or a null or empty
             // list, shows the error; in that case code 0 is still formatted into the message.
             if (responseCode == 0 && !UtilsCommon.isEmpty(list)) {
@@ -126,78 +125,11 @@ class CallbackDispatcher2(val kind: Int, val target: Any?, val argument: Any?) :
                 } else {
                     // Only the first returned entry is used. It is cached under its productId.
                     val details = list!![0] as SkuDetails
-                    BillingWrapper.skuDetailsCache.put(details.b.optString("productId"), details)
-                    val builder = BillingFlowParams.Builder()
-                    builder.b = GDPRChecker.getAccountId(context)
-                    val detailsList = ArrayList<SkuDetails>()
-                    detailsList.add(details)
-                    builder.a = detailsList
-                    // detailsList always holds exactly the one entry added above, so these checks
-                    // pass and the size > 1 loops are skipped.
-                    val hasDetails = !detailsList.isEmpty()
-                    if (!hasDetails) {
-                        throw IllegalArgumentException("Details of the products must be provided.")
-                    }
-                    if (!hasDetails) {
-                        throw NullPointerException()
-                    }
-                    if (builder.a.contains(null)) {
-                        throw IllegalArgumentException("SKU cannot be null.")
-                    }
-                    if (builder.a.size > 1) {
-                        val firstDetails = builder.a[0] as SkuDetails
-                        val type = firstDetails.a()
-                        val typeList = builder.a
-                        val typeCount = typeList.size
-                        for (i in 0 until typeCount) {
-                            val otherDetails = typeList[i] as SkuDetails
-                            // Mixed SKU types are accepted when either side is play_pass_subs.
-                            if (type != "play_pass_subs" && otherDetails.a() != "play_pass_subs"
-                                && type != otherDetails.a()
-                            ) {
-                                throw IllegalArgumentException("SKUs should have the same type.")
-                            }
-                        }
-                        val packageName = firstDetails.b.optString("packageName")
-                        val packageList = builder.a
-                        val packageCount = packageList.size
-                        for (i in 0 until packageCount) {
-                            val otherDetails = packageList[i] as SkuDetails
-                            if (type != "play_pass_subs" && otherDetails.a() != "play_pass_subs"
-                                && packageName != otherDetails.b.optString("packageName")
-                            ) {
-                                throw IllegalArgumentException("All SKUs must have the same package name.")
-                            }
-                        }
-                    }
-                    val params = BillingFlowParams()
-                    // True only when the first SKU carries a non-empty packageName.
-                    params.a = hasDetails && !(builder.a[0] as SkuDetails).b.optString("packageName").isEmpty()
-                    params.b = null
-                    params.c = null
-                    val updateBuilder = builder.c
-                    // TextUtils.isEmpty(null) is true, so hasOldPurchase is 0 and
-                    // hasExternalTransaction is false. The first check cannot throw, and the
-                    // second throws unless updateBuilder.a is true.
-                    val hasOldPurchase = if (TextUtils.isEmpty(null) && TextUtils.isEmpty(null)) 0 else 1
-                    val hasExternalTransaction = !TextUtils.isEmpty(null)
-                    if (hasOldPurchase != 0 && hasExternalTransaction) {
-                        throw IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.")
-                    }
-                    if (!updateBuilder.a && hasOldPurchase == 0 && !hasExternalTransaction) {
-                        throw IllegalArgumentException("Old SKU purchase information(token/id) or original external transaction id must be provided.")
-                    }
-                    val updateParams = BillingFlowParams.SubscriptionUpdateParams()
-                    updateParams.a = null
-                    updateParams.c = 0
-                    updateParams.d = 0
-                    updateParams.b = null
-                    params.d = updateParams
-                    val selectedDetails = builder.a
-                    // Copies the list so later changes to builder.a do not reach params.
-                    params.f = if (selectedDetails != null) ArrayList(selectedDetails) else ArrayList()
-                    params.g = builder.b
-                    params.e = zzaf.zzk()
+                    BillingWrapper.skuDetailsCache.put(details.sku, details)
+                    val builder = BillingFlowParams.newBuilder()
+                    builder.setObfuscatedAccountId(GDPRChecker.getAccountId(context))
+                    builder.setSkuDetails(details)
+                    val params = builder.build()
                     billingClient.launchBillingFlow(activity, params)
                 }
             } else {
@@ -455,9 +387,9 @@ class CallbackDispatcher2(val kind: Int, val target: Any?, val argument: Any?) :
         handler.removeCallbacksAndMessages(null)
         if (intent != null) {
             val newStack = TaskStackBuilder.create(target)
-            newStack.c(MainActivity.createIntent(target))
-            newStack.c(intent)
-            newStack.e()
+            newStack.addNextIntent(MainActivity.createIntent(target))
+            newStack.addNextIntent(intent)
+            newStack.startActivities()
         } else {
             target.startActivity(MainActivity.createIntent(target))
         }

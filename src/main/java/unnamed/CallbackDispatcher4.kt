@@ -469,9 +469,9 @@ class CallbackDispatcher4(
         if (result == null) {
             Log.i("BillingWrapper", "getBillingConfigAsync Result null")
         } else {
-            val responseCode = result.a
-            val playCountry = config?.a
-            Log.i("BillingWrapper", "getBillingConfigAsync PlayCountry=$playCountry; responseCode=$responseCode; debugMessage=${result.b}")
+            val responseCode = result.responseCode
+            val playCountry = config?.countryCode
+            Log.i("BillingWrapper", "getBillingConfigAsync PlayCountry=$playCountry; responseCode=$responseCode; debugMessage=${result.debugMessage}")
             // Code 0 is the billing OK response. An empty country is ignored, and countryLoaded is
             // not set.
             if (responseCode == 0 && !TextUtils.isEmpty(playCountry)) {

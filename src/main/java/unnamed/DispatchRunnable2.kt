@@ -42,9 +42,9 @@ class DispatchRunnable2(
                 }
                 // The combo is read here, and the result is handed to launchUi wrapped in
                 // WebActionRunnable op 4 rather than used in this branch.
-                val combo = ComboStorage.getCombo(inputData.comboId, context!!)
-                ActivityOrFragment.launchUi(
-                    processor.activityOrFragment, null, WebActionRunnable(combo, 4, inputData, processor)
+                val combo = inputData.comboId?.let { ComboStorage.getCombo(it, context!!) }
+                processor.activityOrFragment.launchUi(
+                    block = WebActionRunnable(combo, 4, inputData, processor)
                 )
                 return
             }
@@ -92,7 +92,7 @@ class DispatchRunnable2(
                     // Whenever a url is pending, ad must be a non-null WebInterstitialAd or this
                     // cast throws.
                     ad as WebInterstitialAd
-                    val fm = processor.activityOrFragment.supportFragmentManager
+                    val fm = processor.activityOrFragment.getSupportFragmentManager()
                     val fragment = fm.findFragmentByTag(url)
                     // The fragment tagged with the url may already be gone, and then no
                     // transaction is built.

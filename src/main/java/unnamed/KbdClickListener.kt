@@ -163,7 +163,7 @@ class KbdClickListener(
                         AnalyticsEvent.logKbdResultDownload(context, params)
 
                         val downloadUri = Uri.fromFile(file)
-                        context.downloadViewModel.value.enqueue(
+                        context.downloadViewModel.value.startDownload(
                             DownloadInputData(
                                 DownloadUniqueId(downloadUri, null, null, null),
                                 null, false, false, null

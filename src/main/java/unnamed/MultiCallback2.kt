@@ -239,7 +239,7 @@ class MultiCallback2(
                                 // Some variant previews are missing, so a background load starts.
                                 // The previous load is cancelled first, and loadThread holds the
                                 // one live thread.
-                                val task = ViewModelLoadTask(14, doll, style)
+                                val task = TaskRunnable(14, doll, style)
                                 doll.cancelLoad()
                                 val thread = Thread(task, "VM-DollViewModl")
                                 doll.loadThread = thread
@@ -681,7 +681,7 @@ class MultiCallback2(
                     textView.text = CompatibilityHelper.fromHtml(text)
                     rootView.findViewById<View>(R.id.rate_more_category)
                         .setOnClickListener(
-                            CategoryClickListener(
+                            CategoryDeepLinkClickListener(
                                 context,
                                 categoryId
                             )

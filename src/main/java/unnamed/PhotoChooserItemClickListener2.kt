@@ -37,13 +37,13 @@ class PhotoChooserItemClickListener2(
                         if (fragmentManager.findFragmentByTag(tag) == null) {
                             val dialog: Fragment = PersonProgressDialogFragment()
                             val args = Bundle()
-                            args.putInt(PersonProgressDialogFragment.EXTRA_CURRENT, faceFinderState.current)
+                            args.putInt(PersonProgressDialogFragment.EXTRA_CURRENT, faceFinderState.readyPerson)
                             args.putInt(PersonProgressDialogFragment.EXTRA_TOTAL, faceFinderState.total)
-                            // Running only while not done and current is below total: current 3 of
-                            // total 5 with done false gives true, while 5 of 5 gives false.
+                            // Running only while the search runs and fewer than total are ready: 3
+                            // of 5 while running gives true, while 5 of 5 gives false.
                             args.putBoolean(
                                 PersonProgressDialogFragment.EXTRA_RUNNING,
-                                !faceFinderState.done && faceFinderState.current < faceFinderState.total
+                                faceFinderState.running && faceFinderState.readyPerson < faceFinderState.total
                             )
                             dialog.arguments = args
                             val transaction = fragmentManager.beginTransaction()

@@ -51,10 +51,10 @@ public final class PhotoChooserObserver implements Observer {
                         if (faceStateAdapter2 != null) {
                             // Records whether the faces list was shown before this update, so the
                             // scroll runs only when it goes from hidden to shown.
-                            z = faceStateAdapter2.shown;
+                            z = faceStateAdapter2.visible;
                             faceStateAdapter2.setState(state);
                             // scroll back to the start once the list becomes shown
-                            if (!z && photoChooserImageFragment.facesListAdapter.shown && photoChooserImageFragment.facesRecyclerView != null) {
+                            if (!z && photoChooserImageFragment.facesListAdapter.visible && photoChooserImageFragment.facesRecyclerView != null) {
                                 LinearLayoutManager linearLayoutManager = photoChooserImageFragment.facesLayoutManager;
                                 // The list is scrolled back only if the first visible item is
                                 // below 3, which keeps the smooth scroll short.

@@ -46,7 +46,7 @@ public final class ResultDrawRunnable implements Runnable {
                     ResultDrawActivity activity = (ResultDrawActivity) fragment.requireActivity();
                     PopupWindow popWnd = DrawCropTutorialLayout.showAsPopup(activity, new DrawCropTutorialLayout(activity), activity.findViewById(R.id.base_content_parent));
                     // The follow-up task gets the popup after 1200 + 1600 = 2800 ms.
-                    fragment.collageView.postDelayed(new ViewModelLoadTask(15, fragment, popWnd), 1200 + 1600);
+                    fragment.collageView.postDelayed(new TaskRunnable(15, fragment, popWnd), 1200 + 1600);
                     return;
                 }
                 return;

@@ -63,7 +63,7 @@ class ShowWebSpinnerAdRunnable(
                 fragments.arguments = args
                 fragments.rectAd = rectAd
                 fragments.callback = callback
-                val transaction = activityOrFragment.supportFragmentManager.beginTransaction()
+                val transaction = activityOrFragment.getSupportFragmentManager().beginTransaction()
                 val containerViewId = processor.adsParentViewId
                 transaction.add(
                     containerViewId,

@@ -282,7 +282,7 @@ class TaskRunnable : Runnable {
                     DollProcessor.process(
                         appContext, cropModels,
                         DollProcessor.buildRequest(style, styleResultCache),
-                        styleResultCache, ProcessingCallback(7, viewModel, style)
+                        styleResultCache, CallbackDispatcher2(7, viewModel, style)
                     )
                 } catch (e: InterruptedException) {
                     // interrupted processing is dropped silently

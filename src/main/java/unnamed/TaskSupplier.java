@@ -157,7 +157,7 @@ public final class TaskSupplier implements Function0 {
                         DbHelper t = DbHelper.getInstance(success);
                         t.attachTemplateModels(target, true);
                         CompositionModel compositionModel = new CompositionModel(success, target, "shortcut");
-                        Intent result = NewPhotoChooserActivity.createDeepLinkIntent(success, compositionModel);
+                        Intent result = NewPhotoChooserActivity.newDeepLinkIntent(success, compositionModel);
                         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
                         result.setFlags(67108864);
                         return result;
@@ -183,7 +183,7 @@ public final class TaskSupplier implements Function0 {
 
                 try {
                     DbHelper dbHelper = DbHelper.getInstance(success);
-                    Intent result = NewPhotoChooserActivity.createDeepLinkIntent(success, dbHelper.getRandomFreeTemplate());
+                    Intent result = NewPhotoChooserActivity.newDeepLinkIntent(success, dbHelper.getRandomFreeTemplate());
                     result.setFlags(67108864);
                     value = result;
                 } catch (Throwable t) {

@@ -29,7 +29,7 @@ public final class TemplateSplitWorker implements Callable {
     public TemplateSplitWorker(
             ConcurrentLinkedQueue taskQueue, Thread parentThread, ExecutorService executor,
             AtomicInteger completedCount,
-            int metrics, ConcurrentHashMap results, DollReadyCallback readyCallback
+            int metrics, ConcurrentHashMap results, CallbackDispatcher2 readyCallback
     ) {
         this.queue = taskQueue;
         this.thread = parentThread;
@@ -86,7 +86,7 @@ public final class TemplateSplitWorker implements Callable {
                     DollProcessor.OnReadyCallback callback = this.readyCallback;
                     // refreshDollState runs on this worker thread, once for each successful task.
                     if (callback != null) {
-                        ((DollReadyCallback) callback).refreshDollState();
+                        ((CallbackDispatcher2) callback).refreshDollState();
                     }
                 }
             }

@@ -77,7 +77,7 @@ class ViewClickDispatcher2(val kind: Int, val target: Any?, val extra: Any?) :
                 val placement = extra as String
                 // The banner activity is started only while no fragment is attached to this
                 // activity.
-                if (!activity.isFragmentAttached) {
+                if (!activity.isFragmentAttached()) {
                     activity.startActivity(
                         WebBannerActivity.createIntent(
                             activity,

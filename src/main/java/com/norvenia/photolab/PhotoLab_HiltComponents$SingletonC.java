@@ -12,7 +12,7 @@ import com.norvenia.photolab.utils.web.processors.ScreenshotProcessor;
 import com.norvenia.photolab.utils.web.processors.ShowWebSpinnerAdProcessor;
 
 import dagger.hilt.android.flags.FragmentGetContextFix;
-import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager;
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
 import dagger.hilt.internal.GeneratedComponent;
 
 /**
@@ -33,5 +33,5 @@ public abstract class PhotoLab_HiltComponents$SingletonC implements
 	  ScreenshotProcessor.ScreenshotProcessorEntryPoint, 
 	  ShowWebSpinnerAdProcessor.HiltEntryPoint, 
 	  FragmentGetContextFix.FragmentGetContextFixEntryPoint, 
-  ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint,
+  HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
       GeneratedComponent {}

@@ -59,7 +59,7 @@ public class KoralGifFrameLoader
     public DelayTarget p;
 
     public KoralGifFrameLoader(Glide glide, byte[] gif) throws GifIOException {
-        BitmapPool bitmapPool =  glide.bitmapPool;
+        BitmapPool bitmapPool =  glide.getBitmapPool();
         RequestManager requestManager = Glide.with(glide.getContext());
 
         a = new GifInfoHandle(gif);

@@ -314,7 +314,7 @@ class VMAnalyticProvider(private val context: Context, private val analyticsUtil
           }
 
           val urlSb =
-            StringBuilder(if (EasterEggDialogFragment.useHttpsController.isEnabled((analyticsUtils as AnalyticsWrapper).appContext)) "https" else "http").append("://events.example/?")
+            StringBuilder(if (EasterEggDialogFragment.useHttpsController.get((analyticsUtils as AnalyticsWrapper).appContext)) "https" else "http").append("://events.example/?")
 
           var i = 0
           var r = 1

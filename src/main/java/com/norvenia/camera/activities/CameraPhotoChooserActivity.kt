@@ -72,7 +72,7 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
     val permissionHelper = PermissionHelper(this)
     val permissionCallback = CallbackDispatcher4(this, 29)
 
-    public final override fun getContentContainerLayout(): Int = R.layout.camera_activity_photo_chooser
+    public final override val contentContainerLayout: Int get() = R.layout.camera_activity_photo_chooser
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -167,7 +167,7 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
         mPendingSelectedUri = fileImg
         mPendingSelectedSource = "camera"
 
-        AsyncPhotoChooseProcessor.processFromCamera(this,
+        AsyncPhotoChooseProcessor.fromCamera(this,
                 lifecycleScope,
                 fileImg,
                 true,

@@ -294,6 +294,12 @@ abstract class BaseActivity : BaseKtActivity() {
     final override val viewLifecycleOwnerLiveData: LiveData<LifecycleOwner>
         get() = lifecycleOwnerLiveData
 
+    /**
+     * The activity's own lifecycle, as the activity is its own view lifecycle owner.
+     */
+    final override val viewLifecycle: Lifecycle
+        get() = lifecycle
+
     final override val context: Context
         get() = this
 

@@ -6,7 +6,7 @@ import com.evernote.android.state.InjectionHelper
 import com.evernote.android.state.Injector
 import java.util.HashMap
 
-class `BaseActivity$$StateSaver`<T : BaseActivity> : Injector.Object<T>() {
+open class `BaseActivity$$StateSaver`<T : BaseActivity> : Injector.Object<T>() {
     override fun restore(target: T, state: Bundle) {
         // A missing key comes back as false.
         target.mLastHasPro = HELPER.getBoolean(state, "mLastHasPro" )

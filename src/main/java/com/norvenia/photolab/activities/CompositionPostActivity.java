@@ -179,9 +179,9 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
                         ft.remove(fragment);
                     }
 
-                    ft.h(com.applovin.sdk.R.id.content, CompositionPostPreviewFragment.newInstance(mProcessingResult.uri,
+                    ft.add(com.applovin.sdk.R.id.content, CompositionPostPreviewFragment.newInstance(mProcessingResult.uri,
                             mProcessingResult.resultInfo, mCollageExtras, 1.0F),
-                            CompositionPostPreviewFragment.TAG, 1);
+                            CompositionPostPreviewFragment.TAG);
                     ft.commitAllowingStateLoss();
                 }
 

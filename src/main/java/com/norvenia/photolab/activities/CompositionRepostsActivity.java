@@ -83,7 +83,7 @@ public class CompositionRepostsActivity extends ToolbarActivity {
                 return super.getNavigationParentIntent();
             }
         }
-        Intent intent = NewPhotoChooserActivity.createIntent(this, mCompositionModel);
+        Intent intent = NewPhotoChooserActivity.newIntent(this, mCompositionModel);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }

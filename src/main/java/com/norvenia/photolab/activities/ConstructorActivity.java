@@ -407,7 +407,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 thumbnail = ((ConstructorStepsAdapter.ViewHolder) holder).thumbnail;
         }
 
-        Intent intent = NewPhotoChooserActivity.createLazyIntent(this, step, null, false);
+        Intent intent = NewPhotoChooserActivity.newLazyInitIntent(this, step, null, false);
         intent.putExtra(CropNRotateModel.TAG, models);
         withExtraTheme(intent);
         ActivityCompat.startActivityForResult(this,
@@ -1380,7 +1380,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         @Override
         public final void onVariantSelected(ProcessorStateData data, ProcessingVariantSelection variant) {
             ProcessingVariantDialogFragment.applyLastStepSelection(data, variant);
-            OpeProcessor.resumeProcessing(ConstructorActivity.this, data);
+            OpeProcessor.processStateData(ConstructorActivity.this, data);
         }
 
         // Adopts the event's session id first so handle does not drop it as stale.
@@ -1411,7 +1411,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
     public final ResultWebProcessingFragment.Callback webProcessingCallback = new ResultWebProcessingFragment.Callback() {
         @Override
         public final void onSuccess(ResultWebProcessingFragment f, ProcessorStateData data) {
-            OpeProcessor.resumeProcessing(ConstructorActivity.this, data);
+            OpeProcessor.processStateData(ConstructorActivity.this, data);
         }
 
         @Override
@@ -1665,7 +1665,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             }
         }
 
-        OpeProcessor.startProcessing(this, mSessionId, step, model, resultEvent, true, models);
+        OpeProcessor.processResult(this, mSessionId, step, model, resultEvent, true, models);
 
         updateState();
     }

@@ -224,7 +224,7 @@ public class EditMaskActivity extends ToolbarActivity {
                     }
                     if (mResultInfo != null) {
                         if (mResultInfo.isInProgress())
-                            OpeProcessor.cancel(EditMaskActivity.this, mSessionId);
+                            OpeProcessor.cancelProcessing(EditMaskActivity.this, mSessionId);
                         // Adopting the main result's session makes events from the dropped
                         // processing fail the session check.
                         mSessionId = mResultInfo.mainProcessingResult.sessionId;
@@ -444,7 +444,7 @@ public class EditMaskActivity extends ToolbarActivity {
      */
     public final void cancelProcessing() {
         if (mResultInfo != null && mResultInfo.isInProgress()) {
-            OpeProcessor.cancel(this, mSessionId);
+            OpeProcessor.cancelProcessing(this, mSessionId);
             mResultInfo.cancelProcessing();
             mSessionId = mResultInfo.mainProcessingResult.sessionId;
             mProcessingProgressEvent = null;
@@ -478,7 +478,7 @@ public class EditMaskActivity extends ToolbarActivity {
         if (mResultInfo != null && mResultInfo.isInProgress() && canCancelProcessing
                 && isFinishing()) {
             canCancelProcessing = false;
-            OpeProcessor.cancel(this, mSessionId);
+            OpeProcessor.cancelProcessing(this, mSessionId);
         }
     }
 
@@ -519,7 +519,7 @@ public class EditMaskActivity extends ToolbarActivity {
         if (modelChanged && mResultInfo != null) {
             // Stops the old run, then a new random session id makes its late events fail the
             // session check.
-            OpeProcessor.cancel(this, mSessionId);
+            OpeProcessor.cancelProcessing(this, mSessionId);
             mSessionId = BaseEvent.nextRandom();
 
             if (mResultInfo == null) {
@@ -554,7 +554,7 @@ public class EditMaskActivity extends ToolbarActivity {
                 } else {
                     // The main result and the edited crop models are the input; the progress event
                     // set above makes showCurrentState display the progress screen.
-                    OpeProcessor.startProcessing(this, mSessionId, compositionModel,
+                    OpeProcessor.processResult(this, mSessionId, compositionModel,
                             null, mResultInfo.mainProcessingResult,
                             false, cropNRotateModels);
 
@@ -725,7 +725,7 @@ public class EditMaskActivity extends ToolbarActivity {
         @Override
         public void onVariantSelected(ProcessorStateData origin, ProcessingVariantSelection selection) {
             ProcessingVariantDialogFragment.applyLastStepSelection(origin, selection);
-            OpeProcessor.continueProcessing(EditMaskActivity.this, origin);
+            OpeProcessor.processStateData(EditMaskActivity.this, origin);
         }
 
         @Override
@@ -744,7 +744,7 @@ public class EditMaskActivity extends ToolbarActivity {
     public final ResultWebProcessingFragment.Callback webProcessingCallback = new ResultWebProcessingFragment.Callback() {
         @Override
         public void onSuccess(ResultWebProcessingFragment dialog, ProcessorStateData result) {
-            OpeProcessor.continueProcessing(EditMaskActivity.this, result);
+            OpeProcessor.processStateData(EditMaskActivity.this, result);
         }
 
         @Override

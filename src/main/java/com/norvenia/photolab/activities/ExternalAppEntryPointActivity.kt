@@ -159,5 +159,5 @@ class ExternalAppEntryPointActivity : BaseActivity() {
         )
     }
 
-    override fun shouldHandleBackOnRoot() = false
+    override val shouldHandleBackOnRoot = false
 }

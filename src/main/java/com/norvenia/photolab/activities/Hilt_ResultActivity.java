@@ -10,7 +10,7 @@ import dagger.hilt.internal.GeneratedComponentManager;
  * Base for ResultActivity that creates its dependency component on first use and supplies the
  * Hilt-aware view-model factory.
  */
-abstract class Hilt_ResultActivity extends ToolbarActivity implements GeneratedComponentManager {
+public abstract class Hilt_ResultActivity extends ToolbarActivity implements GeneratedComponentManager {
     public volatile ActivityComponentManager componentManager;
     public final Object componentManagerLock = new Object();
     public boolean injected = false;

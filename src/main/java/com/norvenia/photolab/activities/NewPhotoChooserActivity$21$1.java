@@ -17,10 +17,10 @@ import retrofit2.Response;
  * the activity is destroyed.
  */
 class NewPhotoChooserActivity$21$1 implements Callback<Void> {
-    public final NewPhotoChooserActivity$21 menuListener;
+    public final NewPhotoChooserMenuItemClickListener menuListener;
     public final Context context;
 
-    public NewPhotoChooserActivity$21$1(NewPhotoChooserActivity$21 listener, Context context) {
+    public NewPhotoChooserActivity$21$1(NewPhotoChooserMenuItemClickListener listener, Context context) {
         this.menuListener = listener;
         this.context = context;
     }

@@ -17,12 +17,12 @@ import retrofit2.Call;
  * Confirmation handler for deleting a composition. id is the composition id sent to the server.
  */
 class NewPhotoChooserActivity$21$2 implements DialogInterface.OnClickListener {
-    public final NewPhotoChooserActivity$21 menuListener;
+    public final NewPhotoChooserMenuItemClickListener menuListener;
     public final Context context;
     public final CompositionModel model;
     public final long id;
 
-    public NewPhotoChooserActivity$21$2(NewPhotoChooserActivity$21 listener, Context context, CompositionModel compositionModel, long j) {
+    public NewPhotoChooserActivity$21$2(NewPhotoChooserMenuItemClickListener listener, Context context, CompositionModel compositionModel, long j) {
         this.menuListener = listener;
         this.context = context;
         this.model = compositionModel;

@@ -13,9 +13,9 @@ import org.greenrobot.eventbus.EventBus;
  * Snackbar action shown after saving a composition. It opens the user's collections.
  */
 class NewPhotoChooserActivity$22$1 implements View.OnClickListener {
-    public final NewPhotoChooserActivity$22 parent;
+    public final NewPhotoChooserBookmarkCallback parent;
 
-    public NewPhotoChooserActivity$22$1(NewPhotoChooserActivity$22 callback) {
+    public NewPhotoChooserActivity$22$1(NewPhotoChooserBookmarkCallback callback) {
         this.parent = callback;
     }
 

@@ -18,13 +18,13 @@ import unnamed.MixLikePostRunnable;
  */
 class NewPhotoChooserActivity$23$1 implements Callback<Void> {
     public final Activity context;
-    public final NewPhotoChooserActivity$23 parent;
+    public final NewPhotoChooserActionClickListener parent;
 
     public final CompositionModel composition;
 
     public final long id;
 
-    public NewPhotoChooserActivity$23$1(final NewPhotoChooserActivity$23 parent, final NewPhotoChooserActivity activity, final long id,
+    public NewPhotoChooserActivity$23$1(final NewPhotoChooserActionClickListener parent, final NewPhotoChooserActivity activity, final long id,
             final CompositionModel composition) {
         this.parent = parent;
         this.context = activity;

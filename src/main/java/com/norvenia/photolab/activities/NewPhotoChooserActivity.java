@@ -866,7 +866,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             // The feed preview request uses the same listener, so its success also counts as
             // loaded. Its own failure is ignored by the check at the top of onLoadFailed.
             if (withFeedPreview)
-                load.r0(GlideUtils.loadImage(
+                load.thumbnail(GlideUtils.loadImage(
                         Glide.get(this).getRequestManagerRetriever().get(this),
                         feedUri,
                         previewExt,
@@ -908,7 +908,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     }
                     // A tap on the overlay first scrolls the photo list back to the top.
                     PhotoChooserPagerFragment pagerFragment = getPagerFragment();
-                    PhotoChooser photoChooserFragment = pagerFragment != null ? pagerFragment.getPhotoChooser() : null;
+                    PhotoChooser photoChooserFragment = pagerFragment != null ? pagerFragment.getCurrentChooser() : null;
 
                     if (photoChooserFragment != null) {
                         photoChooserFragment.scrollToTop();
@@ -1465,7 +1465,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 double sessionId = this.sessionId;
                 this.sessionId = BaseEvent.nextRandom();
 
-                OpeProcessor.preprocess(this, sessionId, template, cropNRotateModels);
+                OpeProcessor.processTemplate(this, sessionId, template, cropNRotateModels);
                 WebSpinnerPreloadManager apm = (WebSpinnerPreloadManager) AdHelper.getPreloadManager(this);
                 AdType adType = apm.getAdType();
                 Intent intent = ResultActivity.createIntent(this, sessionId, template, cropNRotateModels, adType, false, null);
@@ -2203,7 +2203,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // The request follows the bookmark state as it was before the toggle.
         CompositionAPI api = RestClient.getClient(appContext);
         (wasBookmarked ? api.unbookmark(docId) : api.bookmark(docId))
-                .u(new NewPhotoChooserBookmarkCallback(this, appContext, compositionModel, wasBookmarked, docId));
+                .enqueue(new NewPhotoChooserBookmarkCallback(this, appContext, compositionModel, wasBookmarked, docId));
         return false;
     }
 

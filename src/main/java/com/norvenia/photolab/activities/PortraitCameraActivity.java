@@ -69,7 +69,7 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
             double newSessionId = sessionId;
             sessionId = BaseEvent.nextRandom();
 
-            OpeProcessor.process(this, newSessionId, templateModel, croppedImagesArray);
+            OpeProcessor.processTemplate(this, newSessionId, templateModel, croppedImagesArray);
 
             // The cast requires a WebSpinnerPreloadManager. Any other type throws, and the catch
             // below logs it.

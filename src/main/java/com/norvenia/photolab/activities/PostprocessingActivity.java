@@ -359,7 +359,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
             if (mTemplateModel instanceof ConstructorModel) {
                 intent = MainActivity.createIntent(this);
             } else {
-                intent = NewPhotoChooserActivity.createIntent(this, mTemplateModel);
+                intent = NewPhotoChooserActivity.newIntent(this, mTemplateModel);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -405,7 +405,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
         // Cancelling first and then resetting the session id to the main result's id keeps late
         // events of the abandoned run from matching.
         if (mResultInfo.isInProgress()) {
-            OpeProcessor.cancel(PostprocessingActivity.this, mSessionId);
+            OpeProcessor.cancelProcessing(PostprocessingActivity.this, mSessionId);
         }
         mSessionId = mResultInfo.mainProcessingResult.sessionId;
 
@@ -548,7 +548,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
         // do not affect this run.
         final CropNRotateModel[] cropModels = mCropModels;
         // The running session is cancelled under its id before that id is replaced.
-        OpeProcessor.cancel(this, mSessionId);
+        OpeProcessor.cancelProcessing(this, mSessionId);
 
         // The marker is kept only when the same effect is selected again; onResultUriError relies
         // on it to stop retrying.
@@ -811,7 +811,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
 
         // The running session is cancelled under its own id before the id falls back to the main
         // result's session.
-        OpeProcessor.cancel(this, mSessionId);
+        OpeProcessor.cancelProcessing(this, mSessionId);
 
         mResultInfo.cancelProcessing();
 
@@ -884,7 +884,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
             // do not allow cancel processing more than once
             mProcessingCancellable = false;
 
-            OpeProcessor.cancel(PostprocessingActivity.this, mSessionId);
+            OpeProcessor.cancelProcessing(PostprocessingActivity.this, mSessionId);
         }
     }
 
@@ -913,7 +913,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
 
             Context context = PostprocessingActivity.this;
 
-            OpeProcessor.continueProcessing(context, state);
+            OpeProcessor.processStateData(context, state);
         }
 
         @Override
@@ -949,7 +949,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
         @Override
         public void onSuccess(ResultWebProcessingFragment fragment, ProcessorStateData state) {
             Context context = PostprocessingActivity.this;
-            OpeProcessor.continueProcessing(context, state);
+            OpeProcessor.processStateData(context, state);
         }
 
         @Override
@@ -1313,7 +1313,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
             builder.putInt(isEdit ? 1 : 0, "isEdit");
             manager.sendEvent("postprocessing_photo_chooser_shown", builder.build(), false);
 
-            Intent intent = NewPhotoChooserActivity.createMultiChooserIntent(this, templateModel, null, false);
+            Intent intent = NewPhotoChooserActivity.newLazyInitIntent(this, templateModel, null, false);
             intent.putExtra(CropNRotateModel.TAG, cropModels);
             withExtraTheme(intent);
 

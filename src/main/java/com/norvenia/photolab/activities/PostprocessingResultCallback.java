@@ -174,7 +174,7 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
             CropNRotateModel[] processingModels = activity.useMainResultModels()
                     ? activity.mResultInfo.mainProcessingResult.getInputModels().toArray(new CropNRotateModel[0])
                     : templateModels;
-            OpeProcessor.startPostprocessing(activity, activity.mSessionId, template, activity.mTemplateModel,
+            OpeProcessor.processResult(activity, activity.mSessionId, template, activity.mTemplateModel,
                     activity.mResultInfo.mainProcessingResult, false, processingModels);
 
             // Fragments are refreshed only while the activity is still alive.

@@ -100,7 +100,7 @@ public class ProBannerActivity extends BaseActivity {
         // when none is attached yet.
         if (fragment == null) {
             fragment = new ProBannerResultFragment();
-            Bundle fragmentArgs = ResultFragment.createArguments(
+            Bundle fragmentArgs = ResultFragment.newArguments(
                     mSessionId, mTemplateModel, mResultLocalUri, mResultTrackingInfo, null, 3,
                     mAdType, null, null, -1, false, null);
             // from_similar is added on top of the bundle built by createArguments.

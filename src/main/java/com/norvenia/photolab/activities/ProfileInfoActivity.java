@@ -44,7 +44,7 @@ public class ProfileInfoActivity extends ToolbarActivity {
         FragmentManager fm = getSupportFragmentManager();
         // A fragment found by tag is reused after recreation, so the extras are copied into
         // arguments only once.
-        Fragment fragment = fm.K(ProfileInfoFragment.TAG);
+        Fragment fragment = fm.findFragmentByTag(ProfileInfoFragment.TAG);
         if (fragment == null) {
             UserInfo userInfo = intent.getParcelableExtra("user_action");
             String userName = intent.getStringExtra("android.intent.extra.TITLE");

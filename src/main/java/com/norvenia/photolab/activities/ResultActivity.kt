@@ -77,9 +77,9 @@ import com.norvenia.stickers.utils.UtilsCommon
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import unnamed.MaskedResultLoader
+import unnamed.TaskSupplier
 import unnamed.PostprocessingDoneCallback
-import unnamed.ResultEventLoader
+import unnamed.DiagnosticsOrResultTask
 import java.io.IOException
 import java.util.Locale
 
@@ -161,7 +161,7 @@ open class ResultActivity : Hilt_ResultActivity(),
     var mLastPostprocessingTemplateLegacyId: String? = null
 
     /**
-     * Cleared after the first cancel, so OpeProcessor.cancel runs at most once across finish,
+     * Cleared after the first cancel, so OpeProcessor.cancelProcessing runs at most once across finish,
      * onStop and onDestroy.
      */
     @JvmField
@@ -198,8 +198,8 @@ open class ResultActivity : Hilt_ResultActivity(),
     @JvmField
     val variantCallback = object : ProcessingVariantDialogFragment.Callback {
         override fun onVariantSelected(data: ProcessorStateData, selection: ProcessingVariantSelection) {
-            ProcessingVariantDialogFragment.applySelection(data, selection)
-            OpeProcessor.continueProcessing(this@ResultActivity, data)
+            ProcessingVariantDialogFragment.applyLastStepSelection(data, selection)
+            OpeProcessor.processStateData(this@ResultActivity, data)
         }
 
         override fun onResult(event: ProcessingResultEvent) {
@@ -277,18 +277,18 @@ open class ResultActivity : Hilt_ResultActivity(),
                     this.adCloseListener = ResultActivityCallback(this)
                     // Saved in state, so getInterstitialToShow does not offer the ad again after
                     // the activity is recreated.
-                    mInterstitialWasShown = ad.show(this, adCloseListener)
+                    mInterstitialWasShown = ad.showAd(this, adCloseListener)
                 }
             }
 
             AnalyticsDeviceInfo.resultCounter.incrementAndGet()
             val manager = AdHelper.getPreloadManager(this) as WebSpinnerPreloadManager
-            manager.onResultShown()
+            manager.advanceProcessing()
             val extension = FileExtension.getExtension(mResultEvent!!.resultUri)
             // The processing ad is preloaded only for still results; video and GIF results skip
             // it.
-            if (!FileExtension.isVideo(extension) && !FileExtension.isGif(extension)) {
-                manager.loadingProcessingAd()
+            if (!FileExtension.isMp4(extension) && !FileExtension.isGif(extension)) {
+                manager.preloadProcessingAds()
             }
         }
         mProcessingProgressEvent = null
@@ -327,7 +327,7 @@ open class ResultActivity : Hilt_ResultActivity(),
 
         // The close listener holds this activity, so it is detached before the activity goes away.
         interstitialAd?.run {
-            adCloseListener?.let { removeListener(it) }
+            adCloseListener?.let { clearCallback(it) }
         }
 
         super.onDestroy()
@@ -363,13 +363,13 @@ open class ResultActivity : Hilt_ResultActivity(),
         finish()
     }
 
-    override fun getAnalyticsScreenName(): String {
+    fun getAnalyticsScreenName(): String {
         return "result"
     }
 
     fun openPhotoChooser() {
-        val intent = NewPhotoChooserActivity.createRetryIntent(this, mTemplate, false, true)
-        fillIntent(intent)
+        val intent = NewPhotoChooserActivity.buildIntent(this, mTemplate, false, true)
+        withExtraTheme(intent)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
     }
@@ -382,12 +382,12 @@ open class ResultActivity : Hilt_ResultActivity(),
         if (UtilsCommon.isFinishingOrDestroyed(this) ||
             !hasResult() ||
             mTemplate == null ||
-            isRepeatedClick()
+            isLockedStartNextActivity()
         ) {
             return
         }
 
-        prepareForTransition()
+        updateLockTime()
         val intent = PostprocessingActivity.createIntent(
             this,
             mResultEvent,
@@ -398,7 +398,7 @@ open class ResultActivity : Hilt_ResultActivity(),
             true
         )
 
-        fillIntent(intent)
+        withExtraTheme(intent)
 
         // pairs is null when there is no collage view, so no shared element is passed.
         val pairs = findViewById<View>(R.id.collageView)?.let {
@@ -424,7 +424,7 @@ open class ResultActivity : Hilt_ResultActivity(),
             if (hasResult() && mSessionId == mResultEvent!!.sessionId) return
 
             cancelOnExit = false
-            OpeProcessor.cancel(this, mSessionId)
+            OpeProcessor.cancelProcessing(this, mSessionId)
         }
     }
 
@@ -444,11 +444,11 @@ open class ResultActivity : Hilt_ResultActivity(),
 
         if (hasResult() && mProcessingProgressEvent == null) {
             if (mTemplate is NeuroPortraitStyleModel) {
-                setBannerVisible(true)
+                loadAdBanner(true)
                 val ft = fm.beginTransaction()
                 fm.findFragmentById(R.id.content_frame)?.let {
                     if (!needsRefresh && it is NeuroPortraitPreviewFragment) {
-                        val shownEvent = it.resultEvent
+                        val shownEvent = it.processingEvent
                         val shownUrl = if (shownEvent != null) {
                             shownEvent.remoteUrl
                         } else {
@@ -485,7 +485,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                     this, mSessionId, mTemplate!!, mResultEvent!!.kind,
                     mResultEvent!!.resultUri, mResultEvent!!.remoteUrl, mAdType, mIsFromSimilar
                 )
-                fillIntent(intent)
+                withExtraTheme(intent)
                 startActivity(intent)
                 setResult(Activity.RESULT_FIRST_USER)
                 finish()
@@ -522,18 +522,18 @@ open class ResultActivity : Hilt_ResultActivity(),
                     // handle() or a postprocessing result clears it.
                     shouldShowOnResult = showBannerOnResult == true
                 }
-                setBannerVisible(shouldShowOnResult)
+                loadAdBanner(shouldShowOnResult)
                 fm.beginTransaction().let { ft ->
                     fm.findFragmentById(R.id.content_frame)?.let {
                         // The same result URL is already shown, so the fragment is kept.
-                        if (!needsRefresh && it is ResultFragment && mResultEvent!!.remoteUrl == it.getResultUrl()) {
+                        if (!needsRefresh && it is ResultFragment && mResultEvent!!.remoteUrl == it.getTrackingInfo()) {
                             return
                         }
                         it.tag
                         ft.remove(it)
                     }
                     val arguments = mResultEvent!!.let {
-                        ResultFragment.createArguments(
+                        ResultFragment.newArguments(
                             mSessionId,
                             mTemplate!!,
                             it.resultUri,
@@ -570,9 +570,9 @@ open class ResultActivity : Hilt_ResultActivity(),
                     bundle.putParcelable(AdType.EXTRA, mAdType)
                     it.arguments = bundle
                     fm.beginTransaction().apply {
-                        j(R.id.content_frame, it, ResultProgressFragment.TAG)
+                        replace(R.id.content_frame, it, ResultProgressFragment.TAG)
                         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                        e()
+                        commitAllowingStateLoss()
                     }
                     menuItemClickListener = null
                     menuPresenterCallback = null
@@ -580,25 +580,25 @@ open class ResultActivity : Hilt_ResultActivity(),
             val event = mProcessingProgressEvent
             // When updateProgress returns false for a DONE event, the result is requested. In
             // every other case the banner stays hidden while progress is shown.
-            if (event != null && !fragment.updateProgress(event, mResultEvent)
+            if (event != null && !fragment.updateProgressState(event, mResultEvent)
                 && mProcessingProgressEvent?.state === ProcessingProgressState.DONE
             ) {
                 requestShowResult()
             } else {
-                setBannerVisible(false)
+                loadAdBanner(false)
             }
         }
     }
 
     /**
      * Installs the only toolbar listener. Fragments register theirs through
-     * setMenuItemClickListener, and that listener gets the first chance to handle each click. It
+     * setToolbarMenuListener, and that listener gets the first chance to handle each click. It
      * is cleared whenever the content fragment is replaced.
      */
     override fun inflateToolbarMenu(res: Int) {
         super.inflateToolbarMenu(res)
 
-        super.setMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
+        super.setToolbarMenuListener(object : Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 if (UtilsCommon.isFinishingOrDestroyed(this@ResultActivity))
                     return true
@@ -608,14 +608,14 @@ open class ResultActivity : Hilt_ResultActivity(),
 
                 val id = item.itemId;
                 if (id == R.id.result_draw) {
-                    if (hasResult() && !isRepeatedClick()) {
+                    if (hasResult() && !isLockedStartNextActivity()) {
                         val templateId = mTemplate!!.id
                         val manager = AnalyticsWrapper.getAnalyticManager(this@ResultActivity)
                         val builder = EventParams.builder()
                         builder.putLong(templateId, "composition_id")
                         manager.logEvent("postprocessing_draw_tapped", builder.build(), false)
 
-                        prepareForTransition()
+                        updateLockTime()
                         // Only the first crop model is passed on; cropModels must be non-null and
                         // non-empty here.
                         val model = cropModels!![0]
@@ -629,14 +629,14 @@ open class ResultActivity : Hilt_ResultActivity(),
                         extras.putParcelable(ProcessingResultEvent.ARG, resultEvent)
                         extras.putParcelable("EXTRA_COLLAGE", collage)
                         intent.putExtras(extras)
-                        fillIntent(intent)
+                        withExtraTheme(intent)
                         startActivity(intent)
                     }
                     return true;
                 }
 
-                if ((id == R.id.download || id == R.id.menu_share) && hasResult() && !isRepeatedClick()) {
-                    prepareForTransition()
+                if ((id == R.id.download || id == R.id.menu_share) && hasResult() && !isLockedStartNextActivity()) {
+                    updateLockTime()
 
                     val from =
                         if (id == R.id.menu_share) "share" else "save_to_device"
@@ -678,7 +678,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                         null,
                         null
                     )
-                    fillIntent(intent)
+                    withExtraTheme(intent)
 
                     // Video results open Share without the shared-element transition.
                     if (mResultEvent!!.kind === ProcessingResultEvent.Kind.VIDEO) {
@@ -698,8 +698,8 @@ open class ResultActivity : Hilt_ResultActivity(),
                     return true;
                 }
 
-                if (id == R.id.edit_mask && hasResult() && !isRepeatedClick()) {
-                    prepareForTransition()
+                if (id == R.id.edit_mask && hasResult() && !isLockedStartNextActivity()) {
+                    updateLockTime()
                     AnalyticsEvent.editMaskOpened(this@ResultActivity, "result")
                     val intent = EditMaskActivity.createIntent(
                         this@ResultActivity,
@@ -707,12 +707,12 @@ open class ResultActivity : Hilt_ResultActivity(),
                         mTemplate,
                         getCollageBundle()
                     )
-                    fillIntent(intent)
+                    withExtraTheme(intent)
                     startActivityForResult(intent, 1956)
                     return true;
                 }
 
-                if (id == R.id.edit_combo && hasResult() && !isRepeatedClick()) {
+                if (id == R.id.edit_combo && hasResult() && !isLockedStartNextActivity()) {
                     val resultEvent = mResultEvent!!
                     val template = mTemplate!!
                     val collage = getCollageBundle()
@@ -751,12 +751,12 @@ open class ResultActivity : Hilt_ResultActivity(),
     /**
      * A failed banner is replaced by the SmartAdDummy placeholder in the same container.
      */
-    override fun onBannerLoadFinished(failed: Boolean) {
+    override fun hideAdBanner(failed: Boolean) {
         if (failed) {
-            removeBanner()
-            SmartAdDummy.show(this, this.bannerContainer, "smart_result")
+            destroyAdView()
+            SmartAdDummy.loadDummy(this, this.adContainer, "smart_result")
         } else {
-            super.onBannerLoadFinished(failed)
+            super.hideAdBanner(failed)
         }
     }
 
@@ -785,10 +785,10 @@ open class ResultActivity : Hilt_ResultActivity(),
                 if (returnResultInfo != null) {
                     val postprocessingKind = mReturnPostprocessingKind
                     val currentTimeMillis = System.currentTimeMillis()
-                    KtUtils.postOnLifecycle(
+                    KtUtils.executeAsync(
                         "applyPostprocessing",
                         this,
-                        ResultEventLoader(returnResultInfo, 1),
+                        DiagnosticsOrResultTask(returnResultInfo, 1),
                         PostprocessingDoneCallback(this, currentTimeMillis, returnResultInfo, postprocessingKind)
                     )
                     return@restoreState
@@ -814,7 +814,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                             && ResultWebProcessingFragment.findFragment(this) == null
                         ) {
                             mSessionId = BaseEvent.nextRandom()
-                            OpeProcessor.start(this, mSessionId, mTemplate, cropModels)
+                            OpeProcessor.processTemplate(this, mSessionId, mTemplate!!, cropModels!!)
                             mLastPostprocessingTemplateLegacyId = null
                             return@restoreState
                         }
@@ -873,7 +873,7 @@ open class ResultActivity : Hilt_ResultActivity(),
             }
         }, null)
 
-        backPressedHelper.addListener(object : OnBackPressedListener {
+        backPressedOwner.addListener(object : OnBackPressedListener {
             override fun onBackPressed(fromToolbar: Boolean): Boolean {
                 // When a result exists but progress is still shown, back reveals the result
                 // instead of leaving.
@@ -893,7 +893,7 @@ open class ResultActivity : Hilt_ResultActivity(),
 
         // Both dialog fragments are given this instance, so dialogs that survive recreation report
         // to the current activity.
-        ProcessingVariantDialogFragment.setCallback(this, variantCallback)
+        ProcessingVariantDialogFragment.attachCallback(this, variantCallback)
         ProcessingServerErrorDialogFragment.attachFinalizer(this, this)
     }
 
@@ -908,7 +908,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                 mEditMaskResultEvent = resultInfo!!.getLastResultEvent()
                 val fragment = supportFragmentManager.findFragmentById(R.id.content_frame)
                 if (fragment is ResultFragment) {
-                    fragment.resetEditor()
+                    fragment.releaseResult()
                 }
                 applyEditMaskResult()
             }
@@ -982,19 +982,19 @@ open class ResultActivity : Hilt_ResultActivity(),
             mReturnPostprocessingKind = kind
             val fragment = supportFragmentManager.findFragmentById(R.id.content_frame)
             if (fragment is ResultFragment) {
-                fragment.resetEditor()
+                fragment.releaseResult()
             }
             val currentTimeMillis = System.currentTimeMillis()
-            KtUtils.postOnLifecycle(
+            KtUtils.executeAsync(
                 "applyPostprocessing",
                 this,
-                ResultEventLoader(resultInfo, 1),
+                DiagnosticsOrResultTask(resultInfo, 1),
                 PostprocessingDoneCallback(this, currentTimeMillis, resultInfo, kind)
             )
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Intents flagged "from_foreground_notification" do not replace getIntent().
         if (intent != null && !intent.getBooleanExtra("from_foreground_notification", false)) {
@@ -1036,10 +1036,10 @@ open class ResultActivity : Hilt_ResultActivity(),
         cancelProcessingIfFinishing()
     }
 
-    override fun onTabShown(tabTag: String, creating: Boolean, withInterstitialAd: Boolean, showBanner: Boolean) {
+    fun onTabShown(tabTag: String, creating: Boolean, withInterstitialAd: Boolean, showBanner: Boolean) {
         (supportFragmentManager.findFragmentById(R.id.content_frame) as? ResultProgressFragment)?.let { fragment ->
             mProcessingProgressEvent?.let { event ->
-                if (!fragment.updateProgress(event, mResultEvent) && event.state === ProcessingProgressState.DONE) {
+                if (!fragment.updateProgressState(event, mResultEvent) && event.state === ProcessingProgressState.DONE) {
                     requestShowResult()
                 }
             }
@@ -1049,7 +1049,7 @@ open class ResultActivity : Hilt_ResultActivity(),
     /**
      * Only stores the listener; the toolbar keeps the one installed in inflateToolbarMenu.
      */
-    override fun setMenuItemClickListener(l: Toolbar.OnMenuItemClickListener?) {
+    override fun setToolbarMenuListener(l: Toolbar.OnMenuItemClickListener?) {
         menuItemClickListener = l
     }
 
@@ -1068,9 +1068,9 @@ open class ResultActivity : Hilt_ResultActivity(),
         val tv = toolbar.findViewById<TextView>(R.id.toolbar_title)!!
         tv.setText(title)
         setBackgroundLikeToolbar(toolbar)
-        val titleColor = getToolbarTitleColor()
+        val titleColor = tintColor
         tv.setTextColor(titleColor)
-        CompatibilityHelper.setTint(button, titleColor)
+        CompatibilityHelper.tintImageView(button, titleColor)
         return Pair.create(root, toolbar)
     }
 
@@ -1087,7 +1087,7 @@ open class ResultActivity : Hilt_ResultActivity(),
      */
     fun getInterstitialToShow(): AdMobInterstitialAd? {
         if (mAdType === AdType.INTERSTITIAL && !mInterstitialWasShown) {
-            val primaryAd = (AdHelper.getPreloadManager(this) as WebSpinnerPreloadManager).getInterstitial()
+            val primaryAd = (AdHelper.getPreloadManager(this) as WebSpinnerPreloadManager).getProcessingInterstitialAd()
             if (primaryAd is AdMobInterstitialAd &&
                 primaryAd.settings.showAfterResult == 1 && !primaryAd.isExpired()
             ) {
@@ -1103,10 +1103,10 @@ open class ResultActivity : Hilt_ResultActivity(),
     fun applyEditMaskResult(): Boolean {
         val editMaskResultEvent = mEditMaskResultEvent ?: return false
         val e = mResultEvent!!.resultUri
-        KtUtils.postOnLifecycle(
+        KtUtils.executeAsync(
             "applyEditMask",
             this,
-            MaskedResultLoader(2, editMaskResultEvent, e),
+            TaskSupplier(2, editMaskResultEvent, e),
             ResultActivityCallback(this)
         )
         return true
@@ -1137,7 +1137,7 @@ open class ResultActivity : Hilt_ResultActivity(),
         if (mForceHideBanner) return
 
         mForceHideBanner = true
-        setBannerVisible(false)
+        loadAdBanner(false)
     }
 
     /**
@@ -1157,7 +1157,7 @@ open class ResultActivity : Hilt_ResultActivity(),
             // When no server-error dialog is shown, the error is displayed and finalizeError
             // decides where to go next.
             if (!ProcessingServerErrorDialogFragment.showIfNeeded(this, error, this)) {
-                ErrorLocalization.showError(applicationContext, TAG, error)
+                ErrorLocalization.logAndShowError(applicationContext, TAG, error)
                 finalizeError(error)
             }
         }
@@ -1182,7 +1182,7 @@ open class ResultActivity : Hilt_ResultActivity(),
             val fragment = supportFragmentManager.findFragmentById(R.id.content_frame)
             // The result is shown now unless a progress fragment accepts the DONE update.
             if (fragment !is ResultProgressFragment
-                || !fragment.updateProgress(mProcessingProgressEvent, event)
+                || !fragment.updateProgressState(mProcessingProgressEvent!!, event)
             ) {
                 requestShowResult()
             }
@@ -1207,7 +1207,7 @@ open class ResultActivity : Hilt_ResultActivity(),
             mProcessingProgressEvent = event
             val fragment = supportFragmentManager.findFragmentById(R.id.content_frame)
             if (fragment is ResultProgressFragment) {
-                fragment.updateProgress(event, null)
+                fragment.updateProgressState(event, null)
             }
         }
     }
@@ -1231,13 +1231,13 @@ open class ResultActivity : Hilt_ResultActivity(),
         ) {
             val event = stateData.data as ProcessingResultEvent?
             if (event == null) {
-                ErrorLocalization.showError(
+                ErrorLocalization.logAndShowError(
                     activity.applicationContext,
                     TAG,
                     stateData.error
                 )
-                val intent = NewPhotoChooserActivity.createIntent(activity, activity.mTemplate)
-                activity.fillIntent(intent)
+                val intent = NewPhotoChooserActivity.newIntent(activity, activity.mTemplate)
+                activity.withExtraTheme(intent)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 activity.startActivity(intent)
                 activity.finish()

@@ -74,7 +74,7 @@ public class SimilarResultActivity extends ToolbarActivity {
             // Late events from the old id then fail the sessionId checks in handle().
             if ((!handled || similarResultEvent == null) && !OpeProcessor.isRunning(this)) {
                 mSessionId = BaseEvent.nextRandom();
-                OpeProcessor.start(this, mSessionId, mTemplate, cropModels);
+                OpeProcessor.processTemplateAlt(this, mSessionId, mTemplate, cropModels);
                 return;
             }
             if (similarResultEvent != null) {
@@ -195,7 +195,7 @@ public class SimilarResultActivity extends ToolbarActivity {
         if (closeOnStop && isFinishing() &&
                 (similarResultEvent == null || mSessionId != similarResultEvent.sessionId)) {
             closeOnStop = false;
-            OpeProcessor.cancel(this, mSessionId);
+            OpeProcessor.cancelProcessing(this, mSessionId);
         }
     }
 

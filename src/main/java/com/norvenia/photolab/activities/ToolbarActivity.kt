@@ -274,6 +274,20 @@ abstract class ToolbarActivity :
         showBackIcon()
     }
 
+    /**
+     * Sets the toolbar's title and back button again, for screens that set them up after creation.
+     */
+    fun initToolbar() {
+        updateTitle()
+    }
+
+    /**
+     * Logs a switch of the sound of the shown video under this screen's name.
+     */
+    open fun onSoundStateChanged(audioEnable: Boolean) {
+        AnalyticsEvent.soundSwitched(this, AnalyticsUtils.getScreenName(this), audioEnable)
+    }
+
     open fun setToolbarMenuListener(listener: Toolbar.OnMenuItemClickListener?) {
         toolbar?.setOnMenuItemClickListener(listener)
     }
@@ -1417,7 +1431,7 @@ abstract class ToolbarActivity :
                     applicationContext, "restore",
                     AnalyticsUtils.getActivityScreenName(this)
                 )
-                isActivityLocked
+                isActivityLocked()
             }
 
             R.id.about -> if (this !is AboutActivity) {

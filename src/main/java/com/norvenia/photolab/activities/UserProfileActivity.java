@@ -88,7 +88,7 @@ public class UserProfileActivity extends ToolbarActivity {
         Observer<List<Tab>> observer = new Observer<List<Tab>>() {
             @Override
             public void onChanged(List<Tab> tabs) {
-                liveData.l(this);
+                liveData.removeObserver(this);
                 if (!UtilsCommon.isEmpty(tabs)) {
                     for (Tab tab : tabs) {
                         // 11 is the profile tab type
@@ -118,7 +118,7 @@ public class UserProfileActivity extends ToolbarActivity {
         // posted there.
         if (owner == null) {
             if (Utils.isMainThread()) {
-                liveData.h(observer);
+                liveData.observeForever(observer);
             } else {
                 new Handler(Looper.getMainLooper()).post(new TaskRunnable(13, liveData, observer));
             }

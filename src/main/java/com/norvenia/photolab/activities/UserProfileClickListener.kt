@@ -15,7 +15,7 @@ class UserProfileClickListener(
 
     /**
      * Ignored once the activity is finishing. The tap is logged as coming from the author before
-     * navigating. The user's own uid opens their profile through openOwnProfile. Any other author
+     * navigating. The user's own uid opens their profile through launchProfileOrMain. Any other author
      * opens the portrait profile screen, with the author's name, picture, share url and social
      * data passed as extras.
      */
@@ -27,7 +27,7 @@ class UserProfileClickListener(
         )
 
         if (model.userUid == Profile.getUserId(activity)) {
-            UserProfileActivity.openOwnProfile(activity, activity, null, null)
+            UserProfileActivity.launchProfileOrMain(activity, activity, null, null)
         } else {
             val intent = Intent(activity, UserProfileActivityPortrait::class.java).apply {
                 putExtra(Intent.EXTRA_UID, model.userUid)

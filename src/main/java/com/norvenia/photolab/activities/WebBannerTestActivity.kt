@@ -9,13 +9,13 @@ import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-open class WebBannerTestActivity : UploadActivity() {
+open class WebBannerTestActivity : Hilt_WebBannerTestActivity() {
 
     companion object {
         private val TAG = KtUtils.tagOf(WebBannerTestActivity::class)
     }
 
-    final override fun showPlacementContent(content: PlacementContent) {
+    final override fun showPlacementContent(content: PlacementContent?) {
         val bannerId = intent.getStringExtra("banner_id")
 
         val webProBannerBaseUrl =
@@ -34,7 +34,7 @@ open class WebBannerTestActivity : UploadActivity() {
 
         val uri = uriBuilder.toString()
 
-        webView.loadUrl(uri)
+        webView?.loadUrl(uri)
     }
 
 }

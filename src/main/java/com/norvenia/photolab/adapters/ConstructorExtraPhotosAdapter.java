@@ -125,7 +125,7 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter {
     public final void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
         ConstructorVariantViewHolder holder = (ConstructorVariantViewHolder) viewHolder;
         super.onViewRecycled(holder);
-        requestManager.l(holder.image);
+        requestManager.clear(holder.image);
         holder.clickListener = null;
     }
 }

@@ -65,7 +65,7 @@ public class HashTagPresenter extends RecyclerViewPresenter<CompositionAPI.Tag> 
                     // adapter is used without a null check, so it must be set before a response
                     // arrives. Only a successful response replaces the whole list; a failed one
                     // keeps the old tags.
-                    adapter.tags = response.body;
+                    adapter.tags = response.body();
                     adapter.notifyDataSetChanged();
                 }
 

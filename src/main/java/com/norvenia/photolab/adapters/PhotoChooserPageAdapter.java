@@ -74,6 +74,33 @@ public class PhotoChooserPageAdapter extends FragmentStatePagerAdapter {
         return this.hasAlbums ? 4 : 3;
     }
 
+    /**
+     * The albums page shows albumName ("MAGIC_ALL_NAME" is the whole gallery), the faces page
+     * those of recommendedName's filter, and the web page searches iwsKey.
+     */
+    @NonNull
+    @Override
+    public final Fragment getItem(int position) {
+        if (position == getRecentPosition()) {
+            return PhotoChooserImageFragment.newInstance(PhotoChooserImageFragment.Type.Recent, null, null);
+        }
+        switch (position) {
+            case ALBUM_PAGE_INDEX:
+                return PhotoChooserImageFragment.newInstance(PhotoChooserImageFragment.Type.Album,
+                        "MAGIC_ALL_NAME".equals(albumName) ? null : albumName, null);
+            case 1:
+                return PhotoChooserImageFragment.newInstance(PhotoChooserImageFragment.Type.Face, null, recommendedName);
+            default:
+                PhotoChooserWebFragment fragment = new PhotoChooserWebFragment();
+                Bundle args = new Bundle();
+                args.putParcelable(TemplateModel.EXTRA, template);
+                args.putString("web_tab_iws", iwsName);
+                args.putString("web_tab_search_query", iwsKey);
+                fragment.setArguments(args);
+                return fragment;
+        }
+    }
+
     @Override
     public final float getPageWidth(int position) {
         if (getRecentPosition() == position && recentFaded) {

@@ -12,7 +12,7 @@ import com.norvenia.stickers.utils.UtilsCommon
 /**
  * A single footer row that exists only while showMoreResults is true.
  */
-class ProCompositionMoreResultsAdapter : SingleGroupAdapter() {
+class ProCompositionMoreResultsAdapter : SingleGroupAdapter<RecyclerView.ViewHolder>() {
 
     var showMoreResults = false
 

@@ -93,6 +93,13 @@ public abstract class Ad extends AdSettingsWrapper {
         return timeUntilReload;
     }
 
+    /**
+     * True once the reload of a shown ad is due, so it should not be shown again.
+     */
+    public boolean isExpired() {
+        return getTimeUntilReload() == 0;
+    }
+
     public boolean isLoading() {
         return loading;
     }

@@ -664,14 +664,14 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
         try {
             val ads = Settings.Ads()
             ads.sequence = Settings.Ads.Sequence()
-            val list = ArrayList<Settings.Ads.AdSettings>(adsSettings.items.size)
-            for (adSettings1 in adsSettings.items) {
+            val list = ArrayList<Settings.Ads.AdSettings>(adsSettings.items!!.size)
+            for (adSettings1 in adsSettings.items!!) {
                 if (adSettings1 == null || TextUtils.isEmpty(adSettings1.type)) {
                     continue
                 }
                 // Type and provider are lowercased with Locale.US, so the string matches below do
                 // not depend on the device locale.
-                adSettings1.type = adSettings1.type.lowercase(Locale.US)
+                adSettings1.type = adSettings1.type!!.lowercase(Locale.US)
                 // An "empty" entry becomes a native ad with provider "empty" and keeps only its
                 // id. Its fail, after and rules are not carried over.
                 when (adSettings1.type) {
@@ -680,7 +680,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
                         if (TextUtils.isEmpty(adSettings1.provider)) {
                             continue
                         }
-                        adSettings1.provider = adSettings1.provider.lowercase(Locale.US)
+                        adSettings1.provider = adSettings1.provider!!.lowercase(Locale.US)
                         // Native entries with any other provider are dropped.
                         when (adSettings1.provider) {
                             "facebook", "admob" -> if (!TextUtils.isEmpty(adSettings1.unitId)) {
@@ -707,7 +707,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
                                 adSettings1.unitId
                             )
                             && "admob".equals(
-                                adSettings1.provider.lowercase(Locale.US).also {
+                                adSettings1.provider!!.lowercase(Locale.US).also {
                                     // Only admob interstitials with a unit id are kept. The
                                     // provider is stored lowercased as part of the check.
                                     adSettings1.provider = it
@@ -764,16 +764,16 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
 
             // A sequence with no known ids stays null, and the getters then find no ad for that
             // placement.
-            if (!UtilsCommon.isEmpty(adsSettings.sequence.processing)) {
-                ads.sequence.processing = filterExistingIds(list, adsSettings.sequence.processing)
+            if (!UtilsCommon.isEmpty(adsSettings.sequence!!.processing)) {
+                ads.sequence!!.processing = filterExistingIds(list, adsSettings.sequence!!.processing)
             }
-            if (!UtilsCommon.isEmpty(adsSettings.sequence.postprocessing)) {
-                ads.sequence.postprocessing =
-                    filterExistingIds(list, adsSettings.sequence.postprocessing)
+            if (!UtilsCommon.isEmpty(adsSettings.sequence!!.postprocessing)) {
+                ads.sequence!!.postprocessing =
+                    filterExistingIds(list, adsSettings.sequence!!.postprocessing)
             }
-            if (!UtilsCommon.isEmpty(adsSettings.sequence.constructProcessing)) {
-                ads.sequence.constructProcessing =
-                    filterExistingIds(list, adsSettings.sequence.constructProcessing)
+            if (!UtilsCommon.isEmpty(adsSettings.sequence!!.constructProcessing)) {
+                ads.sequence!!.constructProcessing =
+                    filterExistingIds(list, adsSettings.sequence!!.constructProcessing)
             }
 
             ads.items = list.toTypedArray()
@@ -831,7 +831,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
     fun findAdSettingsById(id: Int): Settings.Ads.AdSettings? {
         val config = adsConfig
         if (config != null && !UtilsCommon.isNullOrEmpty(config.items)) {
-            for (settings in config.items) {
+            for (settings in config.items!!) {
                 if (settings != null && settings.id == id) {
                     return settings
                 }
@@ -848,28 +848,28 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
         val config = adsConfig
         val sequence = config?.sequence
         val adIdInd = if (sequence != null && !UtilsCommon.isEmpty(sequence.constructProcessing)) {
-            constructPos % sequence.constructProcessing.size
+            constructPos % sequence.constructProcessing!!.size
         } else {
             -1
         }
         if (adIdInd < 0) {
             return null
         }
-        return findAdSettingsById(config!!.sequence.constructProcessing[adIdInd])
+        return findAdSettingsById(config!!.sequence!!.constructProcessing!![adIdInd])
     }
 
     fun getPostprocessingAdSettings(): Settings.Ads.AdSettings? {
         val config = adsConfig
         val sequence = config?.sequence
         val adIdInd = if (sequence != null && !UtilsCommon.isEmpty(sequence.postprocessing)) {
-            postprocessingPos % sequence.postprocessing.size
+            postprocessingPos % sequence.postprocessing!!.size
         } else {
             -1
         }
         if (adIdInd < 0) {
             return null
         }
-        return findAdSettingsById(config!!.sequence.postprocessing[adIdInd])
+        return findAdSettingsById(config!!.sequence!!.postprocessing!![adIdInd])
     }
 
     /**
@@ -881,7 +881,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
         if (index < 0) {
             return null
         }
-        return findAdSettingsById(adsConfig!!.sequence.processing[index])
+        return findAdSettingsById(adsConfig!!.sequence!!.processing!![index])
     }
 
     /**
@@ -898,7 +898,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
             pick.value = 0
         } else {
             pick.value += 1
-            if (pick.value >= adSettings.fail.size) {
+            if (pick.value >= adSettings.fail!!.size) {
                 pick.value = 0
             }
         }
@@ -906,7 +906,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
         // The search runs to the end of the list without wrapping; continue goes to the loop test,
         // which moves pick on. pick stays on the chosen entry, so the next call starts after it.
         do {
-            val failSettings = findAdSettingsById(adSettings.fail[pick.value]) ?: continue
+            val failSettings = findAdSettingsById(adSettings.fail!![pick.value]) ?: continue
             var dummySettings: Settings.Ads.AdSettings? = failSettings
             when (failSettings.type) {
                 "native" -> {
@@ -918,7 +918,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
                 "random" -> {
                     // only a random ad made of dummy ads only
                     var dummies = true
-                    for (adId in failSettings.items) {
+                    for (adId in failSettings.items!!) {
                         val ad = findAdSettingsById(adId)
                         if (ad == null || !"dummy".equals(ad.provider)) {
                             dummies = false
@@ -936,7 +936,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
             val res = DummyRectAd(themedContext, dummySettings!!, analyticsId)
             res.onReset()
             return res
-        } while (++pick.value < adSettings.fail.size)
+        } while (++pick.value < adSettings.fail!!.size)
         return null
     }
 
@@ -984,7 +984,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
         if (config != null) {
             val sequence = config.sequence
             if (sequence != null && !UtilsCommon.isEmpty(sequence.processing)) {
-                return processingPos % sequence.processing.size
+                return processingPos % sequence.processing!!.size
             }
         }
         return -1
@@ -1077,14 +1077,14 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
             return null
         }
         // firstly pick index
-        val startInd = (Math.random() * adSettings.items.size).toInt()
+        val startInd = (Math.random() * adSettings.items!!.size).toInt()
         // secondly search not broken
         var i = startInd
         // Starts at a random index in [0, size), probes forward and wraps to 0. Ids that are
         // unknown or themselves random are skipped. Example: items [10, 11, 12], starting at 2
         // with 12 broken, tries 10 next. Returns null once a full lap finds nothing.
         while (true) {
-            val adId = adSettings.items[i]
+            val adId = adSettings.items!![i]
             val adSettings1 = findAdSettingsById(adId)
             val broken = adSettings1 == null || AdSettingsWrapper.isRandom(adSettings1)
             Log.println(
@@ -1093,7 +1093,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
                     .contentToString() + ")"
             )
             // i moves only past broken picks, and the lap ends when it comes back to startInd.
-            if (broken && ++i >= adSettings.items.size) {
+            if (broken && ++i >= adSettings.items!!.size) {
                 i = 0
             }
             if (!broken || i == startInd) {

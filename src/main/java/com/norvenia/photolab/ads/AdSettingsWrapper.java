@@ -17,6 +17,13 @@ public class AdSettingsWrapper {
         return "random".equalsIgnoreCase(settings.type);
     }
 
+    /**
+     * The settings this ad was built from, under the name Kotlin callers read.
+     */
+    public Settings.Ads.AdSettings getAdSettings() {
+        return settings;
+    }
+
     public String getUnitId() {
         return settings.unitId;
     }

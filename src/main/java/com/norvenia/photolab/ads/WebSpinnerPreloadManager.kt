@@ -50,7 +50,7 @@ class WebSpinnerPreloadManager(private val context: Context, isPro: Boolean) : A
         // Captured so the request uses the URL current at call time, even if settings reload
         // meanwhile.
         val url = webSpinnerUrl
-        if (url.isNotEmpty()) {
+        if (!url.isNullOrEmpty()) {
             loadingProcessingAd = true
             val useCase = EntryPointAccessors
                 .fromApplication(context, HiltEntryPoint::class.java)
@@ -60,7 +60,7 @@ class WebSpinnerPreloadManager(private val context: Context, isPro: Boolean) : A
                 val result = useCase(
                     webSpinnerUrl = url,
                     params = hashMapOf(),
-                    processingPlacement = processingPlacement,
+                    processingPlacement = getProcessingPlacement(),
                     webSpinnerPlace = LoadWebSpinnerAdUC.WebSpinnerPlace.PROCESSING,
                     firebaseMessageFields = null
                 )
@@ -87,21 +87,21 @@ class WebSpinnerPreloadManager(private val context: Context, isPro: Boolean) : A
 
     override fun loadAdsSettings() {
         super.loadAdsSettings()
-        webSpinnerUrl = Settings.getWebSpinnerAdUrl(mContext)
+        webSpinnerUrl = Settings.getWebSpinnerAdUrl(context)
     }
 
     private fun isWebAdReady(): Boolean {
         // The web path counts as ready only once the loaded ad reports hasShown() as true.
-        return webSpinnerUrl.isNotEmpty() && loadedAd?.hasShown() == true
+        return !webSpinnerUrl.isNullOrEmpty() && loadedAd?.hasShown() == true
     }
 
-    override fun isInterstitialAvailable(): Boolean {
+    override fun isProcessingInterstitialAdReady(): Boolean {
         return when {
             // While the web load is in flight, every getter answers with no ad rather than with
             // the base manager's ad.
             loadingProcessingAd -> false
             isWebAdReady() -> loadedAd is WebInterstitialAd
-            else -> super.isInterstitialAvailable()
+            else -> super.isProcessingInterstitialAdReady()
         }
     }
 
@@ -125,36 +125,36 @@ class WebSpinnerPreloadManager(private val context: Context, isPro: Boolean) : A
         loadingProcessingAd = false
     }
 
-    override fun getProcessingAfterInterstitialRectAd2(): RectAd? {
+    override fun getProcessingAfterRectAd(): RectAd? {
         // No after-interstitial rect ad is offered while the web ad is loading or ready.
         return if (loadingProcessingAd || isWebAdReady()) {
             null
         } else {
-            super.getProcessingAfterInterstitialRectAd2()
+            super.getProcessingAfterRectAd()
         }
     }
 
-    override fun getProcessingRectAd2(): RectAd? {
+    override fun getProcessingRectAd(): RectAd? {
         return if (loadingProcessingAd) {
             null
         } else if (isWebAdReady()) {
             loadedAd as? WebViewRectAd
         } else {
-            super.getProcessingRectAd2()
+            super.getProcessingRectAd()
         }
     }
 
-    override fun getProcessingInterstitialAd2(): InterstitialAd? {
+    override fun getProcessingInterstitialAd(): InterstitialAd? {
         return if (loadingProcessingAd) {
             null
         } else if (isWebAdReady()) {
             loadedAd as? WebInterstitialAd
         } else {
-            super.getProcessingInterstitialAd2()
+            super.getProcessingInterstitialAd()
         }
     }
 
-    override fun getProcessingAdType(): AdType {
+    override fun getAdType(): AdType {
         return when {
             loadingProcessingAd -> AdType.NONE
             isWebAdReady() -> {
@@ -165,7 +165,7 @@ class WebSpinnerPreloadManager(private val context: Context, isPro: Boolean) : A
                     else -> AdType.NONE
                 }
             }
-            else -> super.getProcessingAdType()
+            else -> super.getAdType()
         }
     }
 }

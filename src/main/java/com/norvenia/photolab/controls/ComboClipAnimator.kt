@@ -29,7 +29,7 @@ import kotlin.math.min
 class ComboClipAnimator {
 
     companion object {
-        val LOG_TAG = ComboClipAnimator::class.tagOf()
+        val LOG_TAG = tagOf(ComboClipAnimator::class)
 
         private const val defaultDelay = 700L
 

@@ -36,7 +36,7 @@ public class DrawerWrapper {
      */
     public final void attachToActivity(Activity activity, final DrawerListener listener) {
         final DrawerLayout drawerLayout = this.drawerLayout;
-        this.toggle = new ActionBarDrawerToggle(activity, drawerLayout) {
+        this.toggle = new ActionBarDrawerToggle(activity, drawerLayout, 0, 0) {
             @Override
             public final void onDrawerClosed(View drawerView) {
                 AnalyticsEvent.SidebarActionType actionType;

@@ -12,4 +12,9 @@ public interface PhotoChooser {
     void onPhotoPicked(String extra);
 
     boolean canSelectPhoto();
+
+    /**
+     * Brings the chooser's list back to its first item.
+     */
+    void scrollToTop();
 }

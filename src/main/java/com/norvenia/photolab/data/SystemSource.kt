@@ -1,6 +1,8 @@
 package com.norvenia.photolab.data
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import com.norvenia.photolab.domain.model.BatteryInfo
 import kotlinx.coroutines.flow.Flow
 
 interface SystemSource {
@@ -8,6 +10,9 @@ interface SystemSource {
      * A MediatorLiveData, so implementations can merge other sources into the status.
      */
     val statusLiveData: MediatorLiveData<Status>
+
+    /** Battery level, charging state, power source and power saving, as they change. */
+    val batteryInfoLiveData: LiveData<BatteryInfo>
 
     fun setLocale(locale: String)
 

@@ -1070,7 +1070,7 @@ public final class DbImpl extends SQLiteOpenHelper {
             if (fd != null) try {
                 fd.close();
             } catch (Throwable ex) {
-                AnalyticsHelper.logException(ex);
+                AnalyticsHelper.reportError(ex);
                 ex.printStackTrace();
             }
         }

@@ -18,7 +18,7 @@ class AsyncDiffSetter<T>(
 ) {
     private var job: Job? = null
 
-    fun setData(newData: T) {
+    fun submit(newData: T) {
         //if is loading wait for end loading
         val oldJob = job
         // With no diff pending and either side empty, data is applied at once with a null diff

@@ -47,7 +47,7 @@ public final class DollLayoutsStateObserver implements Observer<Object> {
             switch (resources.status) {
                 case OK:
                     FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-                    transaction.j(R.id.doll_layout, DollLayoutViewFragment.newInstance(), DollLayoutViewFragment.LOG_TAG);
+                    transaction.replace(R.id.doll_layout, DollLayoutViewFragment.newInstance(), DollLayoutViewFragment.LOG_TAG);
                     transaction.commitAllowingStateLoss();
                     this.floatingActionButton.show();
                     // mNextAdOnResult is set by PROCESS and ERROR, so counters and preloads
@@ -78,7 +78,7 @@ public final class DollLayoutsStateObserver implements Observer<Object> {
                 case PROCESS: {
                     this.floatingActionButton.hide();
                     FragmentTransaction transaction2 = this.fragmentManager.beginTransaction();
-                    transaction2.j(R.id.doll_layout, DollProgressFragment.newInstance(), DollProgressFragment.TAG);
+                    transaction2.replace(R.id.doll_layout, DollProgressFragment.newInstance(), DollProgressFragment.TAG);
                     transaction2.commitAllowingStateLoss();
                     // Arms the ad advance for the next OK result.
                     layoutsFragment.mNextAdOnResult = true;

@@ -150,7 +150,7 @@ public class DollViewModel extends AndroidViewModel {
 
         Settings.Doll.Style style2 = savedStyle != null ? savedStyle : this.styles.get(0);
 
-        this.selectedStyle.n(style2);
+        this.selectedStyle.setValue(style2);
 
         // With no saved variant, the per-style map is used. Its get returns null when the style
         // has no entry.
@@ -161,7 +161,7 @@ public class DollViewModel extends AndroidViewModel {
             savedLayout = style2.layouts.get(0);
         }
 
-        this.selectedLayout.n(savedLayout);
+        this.selectedLayout.setValue(savedLayout);
 
         // Style resources are published only when nothing is pending. Otherwise they stay null,
         // which triggers the full reload below.
@@ -214,7 +214,7 @@ public class DollViewModel extends AndroidViewModel {
     }
 
     public final Settings.Doll.Layout getCurrentLayout() {
-        return selectedLayout.e();
+        return selectedLayout.getValue();
     }
 
     /**
@@ -231,7 +231,7 @@ public class DollViewModel extends AndroidViewModel {
     }
 
     public final Settings.Doll.Style getCurrentStyle() {
-        return this.selectedStyle.e();
+        return this.selectedStyle.getValue();
     }
 
     public final void loadLayout(Settings.Doll.Layout layout) {
@@ -304,7 +304,7 @@ public class DollViewModel extends AndroidViewModel {
      */
     public final void selectLayout(Settings.Doll.Layout layout) {
         if (getCurrentLayout() != layout) {
-            this.selectedLayout.n(layout);
+            this.selectedLayout.setValue(layout);
         }
 
         {

@@ -38,7 +38,7 @@ import com.norvenia.stickers.utils.toast.ToastCompat;
 
 import java.io.File;
 
-import unnamed.ShareToPackageProcessing;
+import unnamed.TaskContinuation;
 import unnamed.TaskDispatchRunnable;
 
 /**
@@ -208,7 +208,7 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
         if (Utils.isFragmentFinished(shareDrawTransitionFragment)) {
             return;
         }
-        shareDrawTransitionFragment.startProcessing(new ShareToPackageProcessing(this, packageNameOrNull, appShareItem, intent, sourceFile));
+        shareDrawTransitionFragment.startProcessing(new TaskContinuation(this, packageNameOrNull, appShareItem, intent, sourceFile));
     }
 
     public final void startShareActivity(ResolveInfo resolveInfo, Boolean showWatermark) {

@@ -54,7 +54,7 @@ class ShareDrawTransitionViewModel(
     /**
      * Divisor for progress percent, so a clip must have a nonzero total duration.
      */
-    private val progressScale: Int = clipPainter.totalDuration()
+    private val progressScale: Int = clipPainter.totalDuration
 
     private val mutableState = MutableLiveData<StatedData<String>>()
     @JvmField val state: LiveData<StatedData<String>> = mutableState
@@ -65,7 +65,7 @@ class ShareDrawTransitionViewModel(
         if (defaultUri == null) {
             mutableState.setValue(StatedData.loading(0))
             renderJob = this.viewModelScope.launch {
-                withContext(Dispatchers.b) {
+                withContext(Dispatchers.IO) {
                     try {
                         // With no actions nothing is encoded, and state stays at loading 0.
                         if (!painter.hasActions()) return@withContext
@@ -161,7 +161,7 @@ class ShareDrawTransitionViewModel(
         private val state: MutableLiveData<StatedData<String>>,
         private val max: Int
     ) : EncodeAndMux.ProgressCallback {
-        abstract val isCancelled: Boolean
+        abstract override val isCancelled: Boolean
 
         override fun onProgress(progress: Int) {
             if (isCancelled) return

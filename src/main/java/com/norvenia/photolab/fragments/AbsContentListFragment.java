@@ -410,7 +410,7 @@ public abstract class AbsContentListFragment
 
                     // The group id is passed only for type 2300000.
                     final Integer groupId = (self.contentType == 2300000) ? self.contentId : null;
-                    Intent intent = NewPhotoChooserActivity.createLazyIntent(activity, t, groupId,
+                    Intent intent = NewPhotoChooserActivity.newLazyInitIntent(activity, t, groupId,
                             Settings.isCameraPhotoChooser(activity, t));
                     self.withExtraTheme(intent);
                     // Assumes templates are bound to FxDocItemHolder; any other holder makes this
@@ -457,7 +457,7 @@ public abstract class AbsContentListFragment
                     if (!doc.markDeleted && ((TypedContentAdapter.FxDocItemHolder) holder).enabled && !doc.isInvalidTemplateModels()) {
                         templateModel.outdated = true;
                         AnalyticsEvent.logCompositionTemplateSelected(activity, templateModel.getAnalyticId(), index, fromId, null);
-                        Intent intent = NewPhotoChooserActivity.createLazyIntent(activity, templateModel, null,
+                        Intent intent = NewPhotoChooserActivity.newLazyInitIntent(activity, templateModel, null,
                                 Settings.isCameraPhotoChooser(activity, templateModel));
                         self.withExtraTheme(intent);
                         TypedContentAdapter.FxDocItemHolder docItemHolder = (TypedContentAdapter.FxDocItemHolder) holder;

@@ -50,8 +50,8 @@ class CallbackDispatcher(
     @JvmField val owner: Any?,
     @JvmField val extra: Any?
 ) : OnItemClickListener, FeedTopBannerAdapter.OnBannerClickListener,
-    FragmentResultListener, AsyncPhotoChooseProcessor.Callback, KtUtils.OnPostExecute<Any>,
-    OnCompleteListener<Any> {
+    FragmentResultListener, AsyncPhotoChooseProcessor.Callback, KtUtils.OnPostExecute<Any?>,
+    OnCompleteListener<Void> {
     /**
      * The kind picks both the branch and the types of owner and extra: 0 is EditMaskFragment with
      * RecyclerView, 2 is FxSearchFragment with Context, 7 is ShareListFragment with its Client, 8
@@ -95,11 +95,11 @@ class CallbackDispatcher(
                 if (UtilsCommon.isDead(frag)) return
                 // Taps are ignored while the lock is active. The lock time is renewed only after a
                 // chooser actually starts.
-                if (frag.isLockedStartNextActivity) return
+                if (frag.isLockedStartNextActivity()) return
                 val activity = frag.requireActivity()
                 val position = holder.getAdapterPosition()
                 if (position != RecyclerView.NO_POSITION) {
-                    val listAdapter = frag.mListAdapter!!
+                    val listAdapter = frag.listAdapter!!
                     val model =
                         listAdapter.getItem(position)
                     if (model != null) {
@@ -126,12 +126,12 @@ class CallbackDispatcher(
                                 return
                             }
                             if (template.isLockedWithGoProBanner(activity)) return
-                            val intent = NewPhotoChooserActivity.createLazyIntent(
+                            val intent = NewPhotoChooserActivity.newLazyInitIntent(
                                 context, template, null,
                                 Settings.isCameraPhotoChooser(context, template))
                             frag.withExtraTheme(intent)
                             val options = Utils.makeSingleTransitionOptions(
-                                (holder as FxSearchListAdapter.ViewHolder?)!!.image,
+                                (holder as FxSearchListAdapter.ViewHolder?)!!.imageView,
                                 activity
                             )
                             ContextCompat.startActivity(activity, intent, options)
@@ -162,7 +162,7 @@ class CallbackDispatcher(
                 if (UtilsCommon.isDead(frag)) return
                 val adapterPosition = holder.adapterPosition
                 if (adapterPosition == -1) return
-                val items = frag.mTagSearchListAdapter.items
+                val items = frag.mTagSearchListAdapter.tags
                 // A position outside the current items gives no tag and nothing opens.
                 val tag =
                     if (Utils.isValidIndex(adapterPosition, items)) items[adapterPosition] else null
@@ -173,7 +173,7 @@ class CallbackDispatcher(
                         "search",
                         null
                     )
-                    val intent = CompositionTagActivity.createIntentWithDefaults(context, tag.term)
+                    val intent = CompositionTagActivity.createIntentWithDefaults(context, tag.term, false, null)
                     Tags.put(intent, frag.tags)
                     frag.withExtraTheme(intent)
                     context.startActivity(intent)
@@ -231,7 +231,7 @@ class CallbackDispatcher(
         }
     }
 
-    override fun onPhotoProcessed(model: CropNRotateModel?, error: Throwable?) {
+    override fun onResult(model: CropNRotateModel?, error: Throwable?) {
         val frag = owner as PhotoChooserCameraPreviewFragment
         if (UtilsCommon.isDead(frag)) return
         val context = frag.requireContext()
@@ -243,7 +243,7 @@ class CallbackDispatcher(
             val template = frag.mTemplate
             CacheAndUpload.cacheAndUpload(
                 context,
-                frag.listener.sessionId,
+                frag.client.sessionId,
                 model.uriPair,
                 false,
                 false,
@@ -255,7 +255,7 @@ class CallbackDispatcher(
             )
             // The upload starts before the model reaches the listener, with the model as the only
             // chosen photo.
-            frag.listener.onPhotosChosen(Collections.singletonList(model), "camera", null, 0, null, null, null)
+            frag.client.onPhotosChosen(Collections.singletonList(model), "camera", null, 0, null, null, null)
         } else {
             // NoFace also gets its own failure event. Every error, including NoFace, is then
             // logged and shown.
@@ -286,7 +286,7 @@ class CallbackDispatcher(
      * The callback may be null. Failure reports LaunchFail. Success marks the flow as launched and
      * watches for the dialog only when the activity is a FragmentActivity.
      */
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<Void>) {
         val activity = owner as Activity
         val callback =
             extra as RateUsDialogFragment.GoogleReviewStateCallback?

@@ -135,7 +135,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
         // Uri.EMPTY is the sentinel set in onViewCreated and is compared by reference. With no
         // original URL, the result is loaded into the overlay instead.
         Uri uri = show && originalUri != Uri.EMPTY ? originalUri : resultUri;
-        FileExtension.Ext extension = FileExtension.parse(FileExtension.getExtension(uri));
+        FileExtension.Ext extension = FileExtension.toExt(FileExtension.getExtension(uri));
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -254,7 +254,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
         // The close button exists only when comments are allowed; otherwise it is removed from the
         // layout.
         if (Settings.isAllowComments(context)) {
-            closeBtn.setOnClickListener(new DismissClickListener(this, 1));
+            closeBtn.setOnClickListener(new DispatchingClickListener(this, 1));
         } else {
             closeBtn.setVisibility(View.GONE);
         }
@@ -280,7 +280,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
         stepsList.setLayoutManager(stepsLayoutManger);
         stepsList.setRecycledViewPool(activity.getRecycledViewPool());
 
-        this.stepAdapter = new StepRecyclerViewAdapter(this, new FragmentActionListener(this, 5));
+        this.stepAdapter = new StepRecyclerViewAdapter(this, new FragmentListener(this, 5));
         stepsList.setAdapter(stepAdapter);
 
         this.badgesContainer = (ProportionalFrameLayout) rootView.findViewById(R.id.bages_container);
@@ -300,7 +300,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
                     ? Uri.parse(model.resultUrl) : Uri.EMPTY;
             originalUri = !TextUtils.isEmpty(model.originalUrl) ? Uri.parse(model.originalUrl) : Uri.EMPTY;
             resultPreviewVideoUrl = model.resultPreviewVideoUrl;
-            FileExtension.Ext extension = FileExtension.parse(MimeTypeMap.getFileExtensionFromUrl(model.resultUrl));
+            FileExtension.Ext extension = FileExtension.toExt(MimeTypeMap.getFileExtensionFromUrl(model.resultUrl));
 
             // Falls back to the still image when video is disabled, no preview video URL is given,
             // the player views are missing, or the result is WEBP without sound.

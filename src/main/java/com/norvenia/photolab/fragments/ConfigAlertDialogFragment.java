@@ -262,13 +262,13 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext(), R.style.Theme_Photo_Styled_Dialog)
                 .setView(rootView);
 
-        // The custom style uses the layout's own button, so its clicks go to DismissClickListener
+        // The custom style uses the layout's own button, so its clicks go to DispatchingClickListener
         // rather than to onClick.
         if (customBtnStyle) {
             Button overrideBtn = rootView.findViewById(android.R.id.button1);
             overrideBtn.setText(LocalizedString.getLocalized(context, alert.buttonOk));
             overrideBtn.setVisibility(View.VISIBLE);
-            overrideBtn.setOnClickListener(new DismissClickListener(this, 2));
+            overrideBtn.setOnClickListener(new DispatchingClickListener(this, 2));
         } else {
             builder.setPositiveButton(LocalizedString.getLocalized(context, alert.buttonOk), this);
         }

@@ -156,7 +156,7 @@ public class ConstructorResultFragment extends ResultFragment {
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .override(size)
                     .disallowHardwareConfig()
-                    .V(new RequestListener<Bitmap>() {
+                    .addListener(new RequestListener<Bitmap>() {
 
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -578,7 +578,7 @@ public class ConstructorResultFragment extends ResultFragment {
                 if (popups != null) {
                     UndoPopup undoPopup = popups.undoPopup;
                     if (undoPopup != null) {
-                        undoPopup.callback = null;
+                        undoPopup.undoAction = null;
                         Snackbar snackbar = undoPopup.snackbar;
                         if (snackbar != null) {
                             snackbar.dismiss();
@@ -1229,7 +1229,7 @@ public class ConstructorResultFragment extends ResultFragment {
         public ConstructorStepsAdapter stepsAdapter;
 
         @Override
-        public final FragmentTransaction wrapTransaction(FragmentTransaction transaction) {
+        public final FragmentTransaction addToTransaction(FragmentTransaction transaction) {
             return transaction;
         }
 
@@ -1239,12 +1239,12 @@ public class ConstructorResultFragment extends ResultFragment {
         }
 
         @Override
-        public final int getTitleRes() {
+        public final int getTitleResId() {
             return R.string.empty_string;
         }
 
         @Override
-        public final Bundle getExtras() {
+        public final Bundle captureState() {
             return null;
         }
 

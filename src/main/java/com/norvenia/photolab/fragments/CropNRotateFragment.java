@@ -288,9 +288,9 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         FragmentActivity fabActivity = getActivity();
         // Custom FAB colors apply only when both the background color and the icon color are
         // given.
-        Integer fabBackgroundColor = ToolbarActivity.getFabBackgroundColor(fabActivity);
+        Integer fabBackgroundColor = ToolbarActivity.getButtonColor(fabActivity);
         if (fabBackgroundColor != null) {
-            Integer fabIconColor = ToolbarActivity.getFabIconColor(fabActivity);
+            Integer fabIconColor = ToolbarActivity.getButtonContent(fabActivity);
             if (fabIconColor != null) {
                 nextButton.setSupportImageTintList(ColorStateList.valueOf(fabIconColor));
                 nextButton.setBackgroundTintList(ColorStateList.valueOf(fabBackgroundColor));
@@ -648,7 +648,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         if (similarTemplate) {
             EventBus.getDefault().removeStickyEvent(ProcessingSimilarResultEvent.class);
 
-            OpeProcessor.startSimilarProcessing(appContext, sessionId, template, models);
+            OpeProcessor.processTemplateAlt(appContext, sessionId, template, models);
 
             TemplateModel template = this.template;
             CropNRotateModel[] models = this.models;
@@ -667,7 +667,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         }
 
         // Default path: start processing, then open the result screen with the preloaded ad type.
-        OpeProcessor.startProcessing(appContext, sessionId, template, models);
+        OpeProcessor.processTemplate(appContext, sessionId, template, models);
 
         WebSpinnerPreloadManager preloadManager = (WebSpinnerPreloadManager) AdHelper.getPreloadManager(appContext);
         AdType adType = preloadManager.getAdType();

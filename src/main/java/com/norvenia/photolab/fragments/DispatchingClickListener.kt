@@ -142,11 +142,11 @@ class DispatchingClickListener(val target: Any, val action: Int) : View.OnClickL
                         builder.put("legacyId", AnalyticsEvent.toAnalyticsValue(comboId))
                         manager.logEvent("gopro_combo_button", builder.build(), false)
 
-                        val placementCallback = ProCompositionFragmentPlacement(fragment, fragment)
+                        val placementCallback = ProComboBillingProcessor(fragment, fragment)
                         val proCombo = Settings.getProAction(activity, "pro_combo")
                         // A configured "pro_combo" action is tried first as a "callback:" URI. For
                         // example, "x" becomes "callback:x". If the setting is empty or the
-                        // handler returns false, processProActionUrl is the fallback.
+                        // handler returns false, startPurchase is the fallback.
                         if (!TextUtils.isEmpty(proCombo)) {
                             if (WebActionUriParser.handleUriString(
                                     fragment.requireContext(),
@@ -157,7 +157,7 @@ class DispatchingClickListener(val target: Any, val action: Int) : View.OnClickL
                                 return
                             }
                         }
-                        placementCallback.processProActionUrl()
+                        placementCallback.startPurchase()
                     }
                 }
             }

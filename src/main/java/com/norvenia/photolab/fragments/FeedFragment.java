@@ -893,7 +893,7 @@ public class FeedFragment extends ToolbarFragment implements
 
                 AnalyticsEvent.logCompositionTemplateSelected(activity, compositionModel.getAnalyticId(), pos, feedName, mHashtag);
 
-                Intent intent = NewPhotoChooserActivity.createLazyIntent(activity, compositionModel, null,
+                Intent intent = NewPhotoChooserActivity.newLazyInitIntent(activity, compositionModel, null,
                         Settings.isCameraPhotoChooser(context, compositionModel));
                 withExtraTheme(intent);
                 TypedContentAdapter.FxDocItemHolder vh = (TypedContentAdapter.FxDocItemHolder) holder;
@@ -997,7 +997,7 @@ public class FeedFragment extends ToolbarFragment implements
 
             mTagsContainer = view.findViewById(R.id.feed_tags_container);
             FragmentManager childFragmentManager = getChildFragmentManager();
-            if (!(childFragmentManager.K(TagsListFragment.TAG) instanceof TagsListFragment)) {
+            if (!(childFragmentManager.findFragmentByTag(TagsListFragment.TAG) instanceof TagsListFragment)) {
                 FragmentTransaction ft = getChildFragmentManager().i();
                 Integer uid = mUserId;
                 Bundle args = new Bundle();
@@ -1005,7 +1005,7 @@ public class FeedFragment extends ToolbarFragment implements
                     args.putInt(Intent.EXTRA_UID, uid);
                 Fragment fragment = new TagsListFragment();
                 fragment.setArguments(args);
-                ft.j(R.id.feed_tags_container, fragment, TagsListFragment.TAG);
+                ft.replace(R.id.feed_tags_container, fragment, TagsListFragment.TAG);
                 ft.commitAllowingStateLoss();
             }
         }

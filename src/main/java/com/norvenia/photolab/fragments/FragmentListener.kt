@@ -233,7 +233,7 @@ class FragmentListener(val target: Any, val type: Int) :
             2 -> with(target as ShareListFragment1) {
                 // The cast to List<AppShareItem> is unchecked, because generics are erased. A
                 // wrong element type fails only when an item is read.
-                outer.shareAppsAdapter?.setItems(result as List<AppShareItem>)
+                (result as List<AppShareItem>?)?.let { outer.appsAdapter?.setItems(it) }
             }
 
             3 -> with(target as WebShareListFragment1) {

@@ -24,7 +24,7 @@ public final class FragmentTaskFunction implements Function0 {
     @Override
     public Object invoke() {
         if (kind == 0) {
-            ShareListFragment.ShareListFragmentLifecycleObserver observer = (ShareListFragment.ShareListFragmentLifecycleObserver) this.owner;
+            ShareListFragment1 observer = (ShareListFragment1) this.owner;
             ProcessingResultEvent.Kind kind = (ProcessingResultEvent.Kind) this.payload;
             Activity activity = (Activity) extra;
 

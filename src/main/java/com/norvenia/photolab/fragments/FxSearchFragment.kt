@@ -30,11 +30,11 @@ import org.greenrobot.eventbus.ThreadMode
 
 class FxSearchFragment : SearchFragment() {
 
-    private var selectedFilter: SearchFilterModel? = null
+    var selectedFilter: SearchFilterModel? = null
 
     private var groupAdapter: GroupRecyclerViewAdapter? = null
 
-    private var listAdapter: FxSearchListAdapter? = null
+    var listAdapter: FxSearchListAdapter? = null
 
     private var searchJob: Job? = null
 

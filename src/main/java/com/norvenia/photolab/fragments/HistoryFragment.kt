@@ -55,7 +55,7 @@ class HistoryFragment : AbsContentListFragment() {
     // The string is HTML with the app name filled in, so it is parsed before display.
     emptyView?.text =
       CompatibilityHelper.fromHtml(Utils.getStringWithAppName(resources, R.string.history_empty))
-    emptyView?.setOnClickListener(ClickListeners(this, 7))
+    emptyView?.setOnClickListener(DispatchingClickListener(this, 7))
     return result
   }
 

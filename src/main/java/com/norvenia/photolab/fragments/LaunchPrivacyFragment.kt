@@ -61,7 +61,7 @@ class LaunchPrivacyFragment : ToolbarFragment() {
 
     val radio = view.findViewById<CompoundButton>(R.id.launch_privacy_radio)
     val button = view.findViewById<View>(R.id.launch_privacy_button)
-    button.setOnClickListener(ClickListeners(this, 8))
+    button.setOnClickListener(DispatchingClickListener(this, 8))
     val buttonOverlay = view.findViewById<View>(R.id.launch_privacy_button_overlay)
     buttonOverlay.setOnClickListener(MultiActionClickListener(this, radio, 3))
 

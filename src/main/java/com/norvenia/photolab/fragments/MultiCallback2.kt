@@ -42,7 +42,7 @@ class MultiCallback2(
     val parent: Any?,
     val extra: Any?
 ) : KtUtils.OnPostExecute<Any?>, OnItemClickListener, MutableClipImageStickerDrawable.LimitCallback,
-    OnCompleteListener<Any?> {
+    OnCompleteListener<ReviewInfo> {
     // type 0: post-processing image load result; any other type: crop result
     override fun onResult(result: Any?) {
         when (type) {
@@ -66,7 +66,7 @@ class MultiCallback2(
                             toLog = savedUri!!
                             toHandle = FileNotFoundException(savedUri.path)
                         }
-                        activity.handleFileError(toLog, toHandle)
+                        activity.onResultUriError(toLog, toHandle)
                     }
                 }
                 return
@@ -81,7 +81,7 @@ class MultiCallback2(
                 val uriBooleanPair = data.value
                 if (uriBooleanPair != null) {
                     val intent = Intent()
-                    intent.putExtra(CropNRotateModel.TAG, fragment.mModels)
+                    intent.putExtra(CropNRotateModel.TAG, fragment.models)
                     intent.putExtra("cropped_original", uriBooleanPair.first)
                     // A true flag is sent as 3 and false as 0.
                     intent.putExtra("result_face_found", if (uriBooleanPair.second) 3 else 0)
@@ -122,7 +122,7 @@ class MultiCallback2(
             // Free users who pick a pro layout only get a comparison dialog, and the current
             // layout stays unchanged. Draggable layouts compare preview to result, and others
             // compare original to preview.
-            if (Utils.isFreeVersion(activity) && layout.isPro) {
+            if (Utils.isFreeVersion(activity) && layout.isPro()) {
                 if (layout.isDraggable) {
                     NeuroProDialogFragment.showComparison(activity, layout.previewUrl, layout.resultUrl, true)
                 } else {
@@ -134,7 +134,7 @@ class MultiCallback2(
         }
     }
 
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<ReviewInfo>) {
         val activity: Activity = `object` as Activity
         val callback: GoogleReviewStateCallback? = parent as GoogleReviewStateCallback?
         val reviewManager: ReviewManager = extra as ReviewManager

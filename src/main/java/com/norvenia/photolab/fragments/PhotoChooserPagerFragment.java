@@ -284,10 +284,10 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
      * waits. A change within 30 s of lastChangeTime is deferred 10 s; one 40 s later refreshes at
      * once.
      */
-    public final ContentObserver mediaStoreObserver = new ContentObserver(mainHandler) {
+    public final ContentObserver mediaStoreObserver = new PhotoChooserMediaObserver(mainHandler, this) {
 
         public final DispatchingRunnable refreshRunnable = new DispatchingRunnable(this, 0);
-        public long lastChangeTime;
+        // lastChangeTime is the base class field, the one the refresh step sets.
 
         @Override
         public final void onChange(boolean selfChange) {
@@ -469,14 +469,14 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
     }
 
     /**
-     * Broadcasts a change on STORAGE_URI so registered observers reload, queues the face finder
+     * Broadcasts a change on storageUri so registered observers reload, queues the face finder
      * once, and redraws the arrow tab now that it may show.
      */
     public void onStoragePermissionGranted() {
         final Context context = getContext();
 
         mNoStoragePermissions = false;
-        context.getContentResolver().notifyChange(PermissionHelper.STORAGE_URI, null);
+        context.getContentResolver().notifyChange(PermissionHelper.storageUri, null);
 
         if (!UtilsCommon.isDead(this)) {
             if (!mFaceFinderEnqueued) {
@@ -1023,7 +1023,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         tabWithArrow.initTabs();
 
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new PopupListenerHelper(this) {
             public int lastPosition = -1;
 
             @Override
@@ -1084,8 +1084,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                     PopupMenu popup = new PopupMenu(requireContext(), tab.view);
                     popup.c();
 
-                    popup.setOnMenuItemClickListener(new PopupListener(this));
-                    popup.setOnDismissListener(new PopupListener(this));
+                    popup.setOnMenuItemClickListener(new PhotoChooserPopupListener(this));
+                    popup.setOnDismissListener(new PhotoChooserPopupListener(this));
 
                     popup.show();
                 }
@@ -1457,5 +1457,17 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
     public interface OnCameraClickProcessor {
         boolean onCameraClick();
+    }
+
+    /**
+     * Base of the tab listener; the face filter popup's listener reaches the fragment through its
+     * outer.
+     */
+    public abstract static class PopupListenerHelper implements TabLayout.OnTabSelectedListener {
+        public final PhotoChooserPagerFragment outer;
+
+        public PopupListenerHelper(PhotoChooserPagerFragment outer) {
+            this.outer = outer;
+        }
     }
 }

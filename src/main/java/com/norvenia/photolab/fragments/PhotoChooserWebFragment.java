@@ -171,6 +171,11 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
     }
 
     @Override
+    public final void scrollToTop() {
+        if (recyclerView != null) recyclerView.scrollToPosition(0);
+    }
+
+    @Override
     public final void onPageSelected() {
         if (UtilsCommon.isDead(this)) return;
 

@@ -571,7 +571,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
                     }
                     FragmentActivity activity = getActivity();
                     if (activity instanceof PostprocessingActivity) {
-                        ((PostprocessingActivity) activity).handleFileError(mResultInfo.mainProcessingResult.resultUri, e);
+                        ((PostprocessingActivity) activity).onResultUriError(mResultInfo.mainProcessingResult.resultUri, e);
                     }
                 }
             }));

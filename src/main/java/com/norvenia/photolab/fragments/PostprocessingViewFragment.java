@@ -464,7 +464,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                     });
         }
 
-        private PostprocessingViewFragment getFragment() {
+        PostprocessingViewFragment getFragment() {
             return PostprocessingViewFragment.this;
         }
     }

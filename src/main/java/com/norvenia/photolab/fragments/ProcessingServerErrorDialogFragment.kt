@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.informe.barbify.R
 import com.norvenia.photolab.exceptions.HighLoadServerResponse
@@ -19,7 +20,7 @@ import unnamed.ServerErrorDialogShowListener
  * Tells the user that the processing server can't take the request now. Once the user is done
  * with it, the screen's ErrorFinalizer decides what follows the error.
  */
-class ProcessingServerErrorDialogFragment : BaseKtDialogFragment() {
+class ProcessingServerErrorDialogFragment : AppCompatDialogFragment() {
 
     /** The screen that handles an error once its dialog is closed. */
     interface ErrorFinalizer {

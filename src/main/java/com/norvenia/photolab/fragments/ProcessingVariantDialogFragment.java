@@ -416,7 +416,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment {
         }
 
         this.adapter = new ProcessingVariantAdapter(this, getCurrentStep(),
-                new OnItemClickListener.OnItemLongUnpressedListener() {
+                new ProcessingVariantPressHandler(this) {
 
                     public boolean dismissPending;
                     public View pressedView;
@@ -448,7 +448,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment {
                         if (step.isLimitCountChecked()) {
                             if ((stepIndex >= ProcessingVariantDialogFragment.this.mVariantSteps.size() - 1)) {
                                 dismissPending = true;
-                                recyclerView.postDelayed(new StepsCompletedRunnable(this, 1), 700);
+                                recyclerView.postDelayed(new DispatchingRunnable(this, 1), 700);
                             } else {
                                 ProcessingVariantDialogFragment.this.navigateStep(false);
                             }

@@ -153,7 +153,7 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
                 bundle.putInt("tab_id", currentTabId);
                 newFrag.setArguments(bundle);
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.j(R.id.feed_container, newFrag, ProfileTabsFragment.TAG);
+                ft.replace(R.id.feed_container, newFrag, ProfileTabsFragment.TAG);
                 ft.commitAllowingStateLoss();
             }
         } else {
@@ -162,7 +162,7 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
                     FragmentTransaction ft = fm.beginTransaction();
                     Fragment newFrag = new LoginTabsFragment();
                     newFrag.setArguments(new Bundle());
-                    ft.j(R.id.feed_container, newFrag, LoginTabsFragment.TAG);
+                    ft.replace(R.id.feed_container, newFrag, LoginTabsFragment.TAG);
                     ft.commitAllowingStateLoss();
                 }
             } else {

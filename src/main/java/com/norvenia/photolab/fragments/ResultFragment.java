@@ -303,9 +303,9 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             // list are refreshed again.
             PlusControl plusControl = editor.plusControl;
             if (plusControl != null) {
-                PlusControl.FabIconProvider iconProvider = plusControl.fabIconProvider;
+                PlusControl.FabIconProvider iconProvider = plusControl.iconProvider;
                 if (iconProvider != null) {
-                    iconProvider.updateIcon(plusControl.fab);
+                    iconProvider.applyIcon(plusControl.resSetter);
                 }
                 updateEditorActions();
             }
@@ -371,13 +371,13 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         popups.actions.addAll(actions);
         // Slots past the action count are hidden. labels must be at least as long as buttons,
         // since both are indexed by the same i.
-        for (int i = 0; i < popups.buttons.length; i++) {
-            FloatingActionButton button = popups.buttons[i];
-            TextView label = popups.labels[i];
+        for (int i = 0; i < popups.actionButtons.length; i++) {
+            FloatingActionButton button = popups.actionButtons[i];
+            TextView label = popups.actionLabels[i];
             if (i < actions.size()) {
                 EditorAction action = actions.get(i);
-                button.setImageResource(action.iconRes);
-                label.setText(action.titleRes);
+                button.setImageResource(action.icon);
+                label.setText(action.title);
             } else {
                 button.setVisibility(View.GONE);
                 label.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         lastEffectId = args.getInt("last_effect_id", -1);
         compositionSteps = args.getParcelableArrayList("effect_steps");
         allowAddText = Settings.isAllowAddText(requireContext());
-        editor.onTextAddRemovedListener = this;
+        editor.textListener = this;
         return inflater.inflate(com.norvenia.stickers.R.layout.stckr_fragment_abs_editor, container, false);
     }
 

@@ -460,7 +460,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
         val ib = toolbar.findViewById<ImageView>(android.R.id.button1)
         ib.setImageResource(R.drawable.ic_back)
         CompatibilityHelper.tintImageView(ib, tintColor)
-        ib.setOnClickListener(DismissClickListener(this, 13))
+        ib.setOnClickListener(DispatchingClickListener(this, 13))
 
         val titleView: TextView? = toolbar.findViewById(R.id.toolbar_title)
         if (titleView != null) {

@@ -108,7 +108,7 @@ public class ShareListFragment extends ToolbarFragment {
                     activity,
                     buttonColor,
                     buttonContent,
-                    new ShareDownloadCallback(7, this, client)
+                    new CallbackDispatcher(7, this, client)
             ));
         }
 
@@ -135,7 +135,7 @@ public class ShareListFragment extends ToolbarFragment {
                     .start();
         }
 
-        getViewLifecycleOwner().getLifecycle().addObserver(new DefaultLifecycleObserver() {
+        getViewLifecycleOwner().getLifecycle().addObserver(new ShareListFragment1(this) {
             @Override
             public void onResume(@NonNull LifecycleOwner owner) {
                 if (pendingPackage != null && pendingActivity != null) {
@@ -168,8 +168,8 @@ public class ShareListFragment extends ToolbarFragment {
                 if (activityRef instanceof Client) {
                     ProcessingResultEvent.Kind kind = ((Client) activityRef).getResultKind();
                     KtUtils.Companion.executeAsync("load share app list", ShareListFragment.this,
-                            new AppsFunction(this, 0, kind, activityRef),
-                            new DictionaryConsumer(this, 2));
+                            new FragmentTaskFunction(this, 0, kind, activityRef),
+                            new FragmentListener(this, 2));
                 }
             }
 

@@ -790,7 +790,7 @@ public class SimilarResultFragment extends ToolbarFragment
         // A fresh session id per open, passed to both the processor and the result intent.
         // Processing starts before the activity launches.
         fragment.mSessionId = BaseEvent.nextRandom();
-        OpeProcessor.process(context, fragment.mSessionId, composition, fragment.models);
+        OpeProcessor.processTemplate(context, fragment.mSessionId, composition, fragment.models);
 
         final WebSpinnerPreloadManager manager =
                 (WebSpinnerPreloadManager) AdHelper.getPreloadManager(context);

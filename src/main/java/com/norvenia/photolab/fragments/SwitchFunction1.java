@@ -42,7 +42,7 @@ public final class SwitchFunction1 implements Function1 {
                 // For web-page placements the id is combined with the web page data id through
                 // Banner.modifyAssetsBannerId. Otherwise it is stored unchanged.
                 fragment.placementId = placementLoadData instanceof PlacementWebPageData ?
-                        Banner.modifyAssetsBannerId(id, ((PlacementWebPageData) placementLoadData).getWebPageData().getId()) : id;
+                        Banner.modifyAssetsBannerId(id, ((PlacementWebPageData) placementLoadData).getWebPageData().getSource()) : id;
                 final Context context = fragment.requireContext();
                 // The logged id falls back to the placement's banner id when placementId is empty.
                 // It is null when neither applies.

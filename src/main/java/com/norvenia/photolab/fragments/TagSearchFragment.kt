@@ -32,8 +32,8 @@ class TagSearchFragment : SearchFragment() {
 
     private lateinit var compositionAPI: CompositionAPI
     private var tagsCall: Call<List<Tag>>? = null
-    private lateinit var mTagSearchListAdapter: TagSearchListAdapter
-    private var tags: Tags? = null
+    lateinit var mTagSearchListAdapter: TagSearchListAdapter
+    var tags: Tags? = null
 
     override fun getNothingFoundTextRes(): Int {
         return R.string.search_nothing_found

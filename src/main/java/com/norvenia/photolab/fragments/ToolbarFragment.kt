@@ -45,7 +45,7 @@ abstract class ToolbarFragment : ToolbarKtFragment() {
     }
 
     override fun upgradeApp2(
-        billingFlowId: String,
+        billingFlowId: String?,
         placement: String?
     ): MutableLiveData<BillingActionResult> {
         // Without a BaseActivity host a not-purchased result is returned instead of null.
@@ -53,8 +53,8 @@ abstract class ToolbarFragment : ToolbarKtFragment() {
             ?: BillingActionResult.setNotPurchased(MutableLiveData())
     }
 
-    override fun withExtraTheme(intent: Intent): Intent {
-        return ToolbarActivity.withThemeExtra(activity, intent)
+    override fun withExtraTheme(intent: Intent?): Intent {
+        return ToolbarActivity.withThemeExtra(activity, intent) ?: Intent()
     }
 
     override fun isFragmentAttached(): Boolean {
@@ -80,8 +80,8 @@ abstract class ToolbarFragment : ToolbarKtFragment() {
     }
 
     override fun subscribeApp2(
-        subscriptionProductId: String,
-        basePlanId: String,
+        subscriptionProductId: String?,
+        basePlanId: String?,
         placement: String?
     ): MutableLiveData<BillingActionResult> {
         return BaseActivity.asBaseActivity(activity)?.subscribeApp2(subscriptionProductId, basePlanId, placement)
@@ -137,7 +137,7 @@ abstract class ToolbarFragment : ToolbarKtFragment() {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun purchaseApp(billingFlowId: String, placement: String?, skuId: String?): MutableLiveData<BillingActionResult> {
+    override fun purchaseApp(billingFlowId: String?, placement: String?, skuId: String?): MutableLiveData<BillingActionResult> {
         return BaseActivity.asBaseActivity(activity)?.purchaseApp(billingFlowId, placement, skuId)
             ?: BillingActionResult.setNotPurchased(MutableLiveData())
     }
@@ -174,8 +174,7 @@ abstract class ToolbarFragment : ToolbarKtFragment() {
             return Glide.with(this)
         }
 
-    override val isActivityLocked: Boolean
-        get() {
-            return BaseActivity.asBaseActivity(activity)?.isActivityLocked ?: false
-        }
+    override fun isActivityLocked(): Boolean {
+        return BaseActivity.asBaseActivity(activity)?.isActivityLocked() ?: false
+    }
 }

@@ -25,7 +25,7 @@ class UserIdsSource constructor(context: Context) {
     /**
      * Missing, empty or unparsable saved data falls back to no ids and no subscription.
      */
-    private val purchasesData =
+    val purchasesData =
             prefs.getString("purchase_data", null)
                     ?.takeIf { it.isNotEmpty() }
                     ?.let {
@@ -143,7 +143,7 @@ class UserIdsSource constructor(context: Context) {
     }
 
     companion object : SingletonHolder1<UserIdsSource, Context>(::UserIdsSource) {
-        val TAG = UserIdsSource::class.tagOf()
+        val TAG = tagOf(UserIdsSource::class)
 
         fun toPurchaseInfo(purchase: Purchase) = PhotoPackClient.PurchaseInfo(
                 purchase.purchaseToken,

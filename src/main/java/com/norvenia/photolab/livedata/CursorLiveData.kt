@@ -72,6 +72,13 @@ abstract class CursorLiveData<T>(_context: Context) : LiveData<T>() {
     }
 
     /**
+     * Loads again, as after a content change.
+     */
+    fun reload() {
+        observer.onChange(false)
+    }
+
+    /**
      * isActive is checked between steps so a cancelled load never posts a stale value. The cursor
      * is closed in every case.
      */

@@ -69,13 +69,13 @@ public class ResultDraw implements Parcelable {
     public RequestBuilder<Bitmap> getResultRequestBuilder(@NonNull Context context) {
         // Computed once per call from the context and passed to the builder below together with
         // the downscale-only fit.
-        int maxDimension = SimpleAsyncImageLoader.g(context);
+        int maxDimension = SimpleAsyncImageLoader.getImageSize(context);
         Uri uri = result.uri;
         // The ObjectKey wraps result.signature, so two results with the same uri but different
         // signatures are built with different keys.
         return com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(Glide.get(context).getRequestManagerRetriever().get(context), uri)
                 .format(UtilsCommon.s(context))
-                .j(SimpleAsyncImageLoader.e)
+                .diskCacheStrategy(SimpleAsyncImageLoader.diskCacheStrategy)
                 .N(false)
                 .C(maxDimension)
                 .P(new com.norvenia.stickers.utils.GlideUtils.FitCenterOnlyDownscale())

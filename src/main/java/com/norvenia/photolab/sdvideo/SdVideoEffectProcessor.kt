@@ -189,7 +189,7 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                     val postData = arrayOf(CropNRotateModel(ImageUriPair(SizedImageUri(CropNRotateModel.RESULT_STUB_URI, remoteUri.size), null, remoteUri, null), CropNRotateBase().apply { cropRect = RectF(0f, 0f, 1f, 1f) }, false, false, null))
                     val albumModel = CompositionModel(context, effect, "sdvideo")
                     val processingType = AnalyticsEvent.ProcessingType.getProcessingType(context, albumModel)
-                    OpeProcessor.createProcessInputData(context, 10, randomSessionId, albumModel, null, postData, null, processingType, 0, albumModel.version, null)
+                    OpeProcessor.createInputData(context, 10, randomSessionId, albumModel, null, postData, null, processingType, 0, albumModel.version, null)
                 }
 
                 try {

@@ -313,7 +313,7 @@ public class CacheAndUpload {
                 sdcard = Utils.parseUriOrNull(uriToPath.get(path));
             }
 
-            String mime = MimeUtils.getExtension(instance.context.getContentResolver(), path);
+            String mime = MimeUtils.getMimeType(instance.context.getContentResolver(), path);
             Bitmap.CompressFormat compressFormat = "png".equals(mime) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
             String name = UtilsCommon.getBaseDirPath(instance.context) + File.separator + SOURCE_DIR
                     + UUID.randomUUID() + ((compressFormat == Bitmap.CompressFormat.PNG) ? ".png" : ".jpeg");

@@ -17,6 +17,7 @@ import com.norvenia.photolab.activities.portrait.ConstructorActivityPortrait
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait
 import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
+import com.norvenia.photolab.ads.AdPreloadManager
 import com.norvenia.photolab.events.ProcessingErrorEvent
 import com.norvenia.photolab.events.ProcessingProgressEvent
 import com.norvenia.photolab.events.ProcessingResultEvent
@@ -74,7 +75,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
             // A stale session id from an earlier screen is ignored, so only the job it started can
             // be cancelled.
             if (sessionId == service.sessionId) {
-                service.processCancel()
+                service.cancel()
             }
         }
 
@@ -188,7 +189,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
             getInstance(context).startProcessing(inputData)
         }
 
-        private fun createInputData(
+        fun createInputData(
             c: Context, count: Int, sessionId: Double,
             template: TemplateModel, origTemplate: TemplateModel?,
             models: Array<CropNRotateModel>, steps: java.util.ArrayList<CompositionStep>?,
@@ -205,7 +206,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
                     time = SystemClock.uptimeMillis()
                 }
                 val processingNumber =
-                    AdHelper.getPreloadManager(c).processingIndex
+                    (AdHelper.getPreloadManager(c) as AdPreloadManager).getProcessingIndex()
 
                 if (template is CompositionModel) {
                     val analyticId = template.analyticId
@@ -239,6 +240,15 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
         }
 
         private val ONE_SECOND_MILLIS = TimeUnit.SECONDS.toMillis(1)
+
+        /** The longest wait for the photos' uploads; each later wait gets what is left of it. */
+        const val WAIT_TIME_MAX = 30_000L
+
+        /** The shortest wait for uploads, however little is left. */
+        const val WAIT_TIME_MIN = 5_000L
+
+        /** The wait for uploads that are started again before processing. */
+        const val UPLOAD_TIMEOUT = 30_000L
     }
 
     /**
@@ -275,7 +285,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
             return
         }
 
-        val sessionId = inputData.sessionId
+        val sessionId = inputData.scale
 
         Log.i(TAG, "Start processing with sessionId:$sessionId")
 
@@ -328,18 +338,18 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
                 // caller.
                 output?.resultEvent?.let { sendResult(inputData.time, it) }
             } catch (e: ProcessingVariantException) {
-                // The processor switched to another variant. Both ids are posted so the screen can
-                // follow the new session.
+                // The processor switched to another variant. The new state is posted so the screen
+                // can follow it.
                 EventBus.getDefault().post(
                     ProcessingVariantEvent(
                         sessionId,
-                        e.processorState.sessionId
+                        e.processorState.data
                     )
                 )
             } catch (e: WebProcessingException) {
-                // Processing continues as a web flow under the processor's own session id.
+                // Processing continues as a web flow from the processor's state.
                 EventBus.getDefault().post(
-                    WebProcessingEvent(sessionId, e.processorState.sessionId)
+                    WebProcessingEvent(sessionId, e.processorState.data)
                 )
             } catch (e: Throwable) {
                 AnalyticsUtils.logException(context, null, e)
@@ -353,7 +363,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
                     // below.
                     try {
                         val processingNumber =
-                            AdHelper.getPreloadManager(context).processingIndex
+                            (AdHelper.getPreloadManager(context) as AdPreloadManager).getProcessingIndex()
                         val template = inputData.templateModel
                         if (template is CompositionModel) {
                             AnalyticsEvent.logCompositionAfterApply(

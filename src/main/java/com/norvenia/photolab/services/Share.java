@@ -61,8 +61,8 @@ public class Share {
         builder.setContentIntent(pendingIntent);
         builder.setTicker(ticker);
         builder.setContentTitle(ticker);
-        builder.mNotification.icon = R.drawable.ic_notification_processing;
-        builder.mNotification.when = System.currentTimeMillis();
+        builder.setSmallIcon(R.drawable.ic_notification_processing);
+        builder.setWhen(System.currentTimeMillis());
         builder.setProgress(100, 0, true);
         builder.setCategory("progress");
         builder.setPriority(2);

@@ -2,5 +2,5 @@ package com.norvenia.photolab.stubs;
 
 public interface IAdPreloadManager {
 
-    boolean isEnabled();
+    boolean isProcessingInterstitialAdReady();
 }

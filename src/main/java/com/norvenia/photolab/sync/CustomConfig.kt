@@ -79,7 +79,7 @@ object CustomConfig {
             } catch (e: Throwable) {
                 e.printStackTrace()
                 popup.dismiss()
-                if (!activityOrFragment.isFragmentAttached) {
+                if (!activityOrFragment.isFragmentAttached()) {
                     ErrorLocalization.logAndShowError(activityOrFragment.requireContext(), TAG, e)
                 }
             }

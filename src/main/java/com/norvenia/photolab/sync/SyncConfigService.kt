@@ -84,7 +84,7 @@ object SyncConfigService {
     }
 
     fun getGeoIpCountry(context: Context): String {
-        return getEntryPoint(context).countryGeoIp().country.value ?: ""
+        return getEntryPoint(context).getCountryGeoIp().countryCode.value ?: ""
     }
 
     fun getEntryPoint(context: Context): HiltEntryPoint {
@@ -123,7 +123,7 @@ object SyncConfigService {
             } else { //config job not needed
                 // The end use case runs when no update is needed, just as fetchConfig runs it on
                 // every path that returns.
-                getEntryPoint(context).onTryConfigUpdateEndUC().invoke()
+                getEntryPoint(context).getOnTryConfigUpdateEndUC().invoke()
             }
         }
         return jobScheduled
@@ -139,7 +139,7 @@ object SyncConfigService {
 
         // A non-stale config returns null, which callers can tell apart from a completed fetch.
         if (!isConfigStale(context)) {
-            getEntryPoint(context).onTryConfigUpdateEndUC().invoke()
+            getEntryPoint(context).getOnTryConfigUpdateEndUC().invoke()
             return null
         }
 
@@ -178,7 +178,7 @@ object SyncConfigService {
         val result: Pair<Throwable?, Boolean?> = try {
             run fetch@{
                 val deviceInfo = AnalyticsDeviceInfo.getInstance(context, null)
-                val url = deviceInfo.buildUrl(context, Constants.getConfigUrl(context)).build()
+                val url = deviceInfo.buildUrl(context, Constants.getConfigUrl(context))!!.build()
                 val timeouts = Settings.getConfigTimeouts(context)
                 var versionChanged = false
 
@@ -194,21 +194,21 @@ object SyncConfigService {
                         val client = OkHttpUtils.getClient(context)
                         val headTimeout = timeouts.head
                         val builder = OkHttpUtils.newBuilderWithTimeouts(client, headTimeout, headTimeout)
-                        val headClient = OkHttpClient(builder)
+                        val headClient = builder.build()
                         val call = headClient.newCall(
                             Request.Builder().url(url).method("HEAD", null).build()
                         )
                         // The watchdog runs alongside the blocking execute and is cancelled once
                         // headers arrive. The finally block cancels it again if execute throws.
-                        timeoutCoroutine = OkHttpTimeoutCoroutine(call, null, timeouts.head)
-                        timeoutCoroutine.start()
+                        timeoutCoroutine = OkHttpTimeoutCoroutine(call, null, timeouts.head.toLong())
+                        timeoutCoroutine.startTimeout()
                         response = call.execute()
-                        timeoutCoroutine.cancel()
+                        timeoutCoroutine.cancelTimeout()
                         val code = response.code
                         newVersion = response.header("config_id", null)
                         val country = response.header("geoip_country", "")
                         if (!TextUtils.equals(cc, country)) {
-                            getEntryPoint(context).countryGeoIp().update(country)
+                            getEntryPoint(context).getCountryGeoIp().setGeoIpCountry(country)
                             cc = country
                         }
                         // A 204 response from HEAD means there is nothing to fetch. The result is
@@ -230,7 +230,7 @@ object SyncConfigService {
                         versionChanged = newVersion != ver
                         AnalyticsEvent.logConfigResponse(newVersion, context, true, code)
                     } finally {
-                        timeoutCoroutine?.cancel()
+                        timeoutCoroutine?.cancelTimeout()
                         UtilsCommon.closeSilently(response)
                     }
                 }
@@ -251,13 +251,13 @@ object SyncConfigService {
                     try {
                         AnalyticsEvent.logConfigRequest(context, false)
                         val getTimeout = (if (!firstStart) timeouts.get
-                        else timeouts.getGetTimeoutForUpdatingDefaultConfig()).toLong()
-                        val maxTimeout = Math.max(timeouts.download, getTimeout)
+                        else timeouts.getTimeoutForUpdatingDefaultConfig).toLong()
+                        val maxTimeout = Math.max(timeouts.download.toLong(), getTimeout)
                         val builder = OkHttpUtils.newBuilderWithTimeouts(
                             OkHttpUtils.getClient(context),
                             getTimeout, getTimeout
                         )
-                        val client = OkHttpClient(builder)
+                        val client = builder.build()
                         val requestBuilder = Request.Builder().url(url)
                         requestBuilder.header("Accept-Encoding", "gzip")
                         requestBuilder.get()
@@ -267,9 +267,9 @@ object SyncConfigService {
                         // preload (286).
                         val deadline = SystemClock.uptimeMillis() + getTimeout
                         timeoutCoroutine = OkHttpTimeoutCoroutine(call, null, getTimeout)
-                        timeoutCoroutine.start()
+                        timeoutCoroutine.startTimeout()
                         response = call.execute()
-                        timeoutCoroutine.cancel()
+                        timeoutCoroutine.cancelTimeout()
                         if (deadline - SystemClock.uptimeMillis() <= 0L) {
                             throw ConfigTimeoutException(false)
                         }
@@ -277,7 +277,7 @@ object SyncConfigService {
                         // larger of the download and GET timeouts, so it never expires before the
                         // deadline.
                         timeoutCoroutine = OkHttpTimeoutCoroutine(null, response, maxTimeout)
-                        timeoutCoroutine.start()
+                        timeoutCoroutine.startTimeout()
                         val code = response.code
                         responseCode = code
                         if (code == 200) {
@@ -285,7 +285,7 @@ object SyncConfigService {
                             newVersion = headersResponse.header("config_id", null)
                             val country = headersResponse.header("geoip_country", "")
                             if (!TextUtils.equals(cc, country)) {
-                                getEntryPoint(context).countryGeoIp().update(country)
+                                getEntryPoint(context).getCountryGeoIp().setGeoIpCountry(country)
                             }
                             if (TextUtils.isEmpty(newVersion)) {
                                 throw IllegalStateException("Missing config version in GET request or invalid answer")
@@ -318,7 +318,7 @@ object SyncConfigService {
                                 UtilsCommon.closeSilently(stream)
                                 UtilsCommon.closeSilently(body)
                             }
-                            timeoutCoroutine.cancel()
+                            timeoutCoroutine.cancelTimeout()
                             // The body was fully downloaded but after the deadline, so it is not
                             // applied now. It is moved to the preload file and its version
                             // committed synchronously, so the next fetch can apply it from disk
@@ -344,7 +344,7 @@ object SyncConfigService {
                             throw HttpException(code, response.message)
                         }
                     } finally {
-                        timeoutCoroutine?.cancel()
+                        timeoutCoroutine?.cancelTimeout()
                         UtilsCommon.closeSilently(response)
                     }
                 } else {
@@ -391,8 +391,8 @@ object SyncConfigService {
                 DbHelper.notifyAllChanged(helperContext.contentResolver)
                 FeedLoader.notifyFeedChanged(helperContext)
                 settings.preloadBadges(context)
-                val preloadPlacementUC = getEntryPoint(context).preloadPlacementUC()
-                KtUtils.launchInBackground(KtUtils.named("on_launch", preloadPlacementUC::invoke))
+                val preloadPlacementUC = getEntryPoint(context).getPreloadPlacementUC()
+                KtUtils.callSuspended(KtUtils.suspendFun("on_launch", preloadPlacementUC::invoke))
                 if (preloadedFile != null) {
                     val manager = AnalyticsWrapper.getManager(context)
                     val builder = EventParams.builder()
@@ -443,9 +443,9 @@ object SyncConfigService {
             file?.delete() // clean temp-file
         }
 
-        getEntryPoint(context).onTryConfigUpdateEndUC().invoke()
+        getEntryPoint(context).getOnTryConfigUpdateEndUC().invoke()
         if (UtilsCommon.hasModernSdk()) {
-            FaceNetHelper.init(context).addOnCompleteListener { }
+            FaceNetHelper.loadFaceNetModel(context).addOnCompleteListener { }
         }
 
         return result
@@ -490,11 +490,11 @@ object SyncConfigService {
     @InstallIn(SingletonComponent::class)
     interface HiltEntryPoint {
 
-        fun preloadPlacementUC(): PreloadPlacementUC
+        fun getPreloadPlacementUC(): PreloadPlacementUC
 
-        fun countryGeoIp(): CountryGeoIp
+        fun getCountryGeoIp(): CountryGeoIp
 
-        fun onTryConfigUpdateEndUC(): OnTryConfigUpdateEndUC
+        fun getOnTryConfigUpdateEndUC(): OnTryConfigUpdateEndUC
     }
 
     class ConfigTimeoutException : IOException {

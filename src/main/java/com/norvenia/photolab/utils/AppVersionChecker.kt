@@ -11,14 +11,14 @@ import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.photolab.activities.BlockedVersionActivity
 import com.norvenia.photolab.models.config.Settings
-import com.norvenia.photolab.utils.KtUtils.Companion.tag
+import com.norvenia.photolab.utils.KtUtils.Companion.tagOf
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 
 class AppVersionChecker {
     companion object {
-        private val TAG = AppVersionChecker::class.tag()
+        private val TAG = tagOf(AppVersionChecker::class)
 
         const val updateRequestCode = 674
 

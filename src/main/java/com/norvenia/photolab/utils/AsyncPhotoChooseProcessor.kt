@@ -11,7 +11,7 @@ import com.norvenia.photolab.db.RecentImageSource
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.services.FaceFinderService
-import com.norvenia.photolab.utils.KtUtils.Companion.tag
+import com.norvenia.photolab.utils.KtUtils.Companion.tagOf
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +24,7 @@ class AsyncPhotoChooseProcessor {
 
     companion object {
 
-        @JvmField val TAG = AsyncPhotoChooseProcessor::class.tag()
+        @JvmField val TAG = tagOf(AsyncPhotoChooseProcessor::class)
 
         /**
          * Detection and publishing run on IO, and the result comes back in the scope's context.

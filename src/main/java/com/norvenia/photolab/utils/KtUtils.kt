@@ -49,7 +49,7 @@ class KtUtils {
          * Formats instants in UTC whatever the device zone.
          */
         val utcFormatter: DateTimeFormatter =
-            DateTimeFormatter.k.withZone(ZoneId.of("UTC"))
+            DateTimeFormatter.ISO_LOCAL_DATE_TIME.withZone(ZoneId.of("UTC"))
 
         /**
          * Read once on first access. Callers use .value.
@@ -57,6 +57,8 @@ class KtUtils {
         val isHuawei = lazy { "Huawei".equals(Build.MANUFACTURER, ignoreCase = true) }
 
         fun tagOf(kClass: KClass<*>): String = UtilsCommon.getTag(kClass.java.simpleName)
+
+        fun getTag(kClass: KClass<*>): String = tagOf(kClass)
 
         fun <T : Any> collectFromUi(
             lifecycleOwner: LifecycleOwner,

@@ -42,6 +42,11 @@ public class NotificationUtils {
     public final static int ZERO_VALUE = 0;
 
     /**
+     * Accent of the ongoing progress notifications: the app's primary colour.
+     */
+    public static final int COLOR_PROGRESS = 0xFF1E88E5;
+
+    /**
      * Returns a builder tied to the channel id when that channel exists or was just created.
      * Otherwise the channel id is null, which happens before Oreo and when the system service is
      * unavailable.

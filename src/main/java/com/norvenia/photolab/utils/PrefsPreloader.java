@@ -15,7 +15,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.Arrays;
 
-import unnamed.ViewModelLoadTask;
+import unnamed.TaskRunnable;
 
 /**
  * Lists the preference file names to load for each entry point. The loading itself is handed to a
@@ -64,7 +64,7 @@ public class PrefsPreloader {
         final Context appContext = ctx.getApplicationContext();
 
         KtUtils.Companion.launch(
-                new ViewModelLoadTask(22, prefsNames, appContext));
+                new TaskRunnable(22, prefsNames, appContext));
     }
 
     /**

@@ -6,10 +6,10 @@ import androidx.room.CoroutinesRoom
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
-import androidx.room.RoomTrackingLiveData
+import androidx.lifecycle.LiveData
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import java.util.concurrent.Callable
 
@@ -287,14 +287,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
         public override fun call(): Long {
           __db.beginTransaction()
           try {
-            val _stmt: SupportSQLiteStatement = __insertionAdapterOfPack.acquire()
-            val _result: Long
-            try {
-              __insertionAdapterOfPack.bind(_stmt, pack)
-              _result = _stmt.executeInsert()
-            } finally {
-              __insertionAdapterOfPack.release(_stmt)
-            }
+            val _result: Long = __insertionAdapterOfPack.insertAndReturnId(pack)
             __db.setTransactionSuccessful()
             return _result
           } finally {
@@ -309,14 +302,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
         public override fun call(): Long {
           __db.beginTransaction()
           try {
-            val _stmt: SupportSQLiteStatement = __insertionAdapterOfUserVisit.acquire()
-            val _result: Long
-            try {
-              __insertionAdapterOfUserVisit.bind(_stmt, userVisit)
-              _result = _stmt.executeInsert()
-            } finally {
-              __insertionAdapterOfUserVisit.release(_stmt)
-            }
+            val _result: Long = __insertionAdapterOfUserVisit.insertAndReturnId(userVisit)
             __db.setTransactionSuccessful()
             return _result
           } finally {
@@ -375,15 +361,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
           __db.beginTransaction()
           try {
             // one shared statement, bound and executed per entity
-            val _stmt: SupportSQLiteStatement = __insertionAdapterOfProcessedSelfie.acquire()
-            try {
-              for (_item in selfies) {
-                __insertionAdapterOfProcessedSelfie.bind(_stmt, _item)
-                _stmt.executeInsert()
-              }
-            } finally {
-              __insertionAdapterOfProcessedSelfie.release(_stmt)
-            }
+            __insertionAdapterOfProcessedSelfie.insert(selfies)
             __db.setTransactionSuccessful()
           } finally {
             __db.endTransaction()
@@ -392,7 +370,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       })
   }
 
-  public override fun observeSelected(): RoomTrackingLiveData<ArrayList<Selfie>> {
+  public override fun observeSelected(): LiveData<ArrayList<Selfie>> {
     val _sql: String = "SELECT * FROM selfie_table ORDER BY idx ASC"
     // Returns every selfie row, selected or not, in idx order. The query is released in finalize
     // rather than after each call because the same statement runs again whenever selfie_table
@@ -405,15 +383,15 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       }
 
       public override fun call(): ArrayList<Selfie> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfIdx: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "idx")
-          val _cursorIndexOfLocalUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "local_uri")
-          val _cursorIndexOfRemoteUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "remote_uri")
-          val _cursorIndexOfDescriptor: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor")
-          val _cursorIndexOfDescriptorHash: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor_hash")
-          val _cursorIndexOfPreview: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview")
-          val _cursorIndexOfSelected: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "selected")
+          val _cursorIndexOfIdx: Int = getColumnIndexOrThrow(_cursor, "idx")
+          val _cursorIndexOfLocalUri: Int = getColumnIndexOrThrow(_cursor, "local_uri")
+          val _cursorIndexOfRemoteUri: Int = getColumnIndexOrThrow(_cursor, "remote_uri")
+          val _cursorIndexOfDescriptor: Int = getColumnIndexOrThrow(_cursor, "descriptor")
+          val _cursorIndexOfDescriptorHash: Int = getColumnIndexOrThrow(_cursor, "descriptor_hash")
+          val _cursorIndexOfPreview: Int = getColumnIndexOrThrow(_cursor, "preview")
+          val _cursorIndexOfSelected: Int = getColumnIndexOrThrow(_cursor, "selected")
           val _result: ArrayList<Selfie> = ArrayList<Selfie>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: Selfie
@@ -578,24 +556,24 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     val _cancellationSignal: CancellationSignal = CancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>>> {
       public override fun call(): LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfIdx: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "idx")
-          val _cursorIndexOfLocalUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "local_uri")
-          val _cursorIndexOfRemoteUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "remote_uri")
-          val _cursorIndexOfDescriptor: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor")
-          val _cursorIndexOfDescriptorHash: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor_hash")
-          val _cursorIndexOfPreview: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview")
-          val _cursorIndexOfSelected: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "selected")
+          val _cursorIndexOfIdx: Int = getColumnIndexOrThrow(_cursor, "idx")
+          val _cursorIndexOfLocalUri: Int = getColumnIndexOrThrow(_cursor, "local_uri")
+          val _cursorIndexOfRemoteUri: Int = getColumnIndexOrThrow(_cursor, "remote_uri")
+          val _cursorIndexOfDescriptor: Int = getColumnIndexOrThrow(_cursor, "descriptor")
+          val _cursorIndexOfDescriptorHash: Int = getColumnIndexOrThrow(_cursor, "descriptor_hash")
+          val _cursorIndexOfPreview: Int = getColumnIndexOrThrow(_cursor, "preview")
+          val _cursorIndexOfSelected: Int = getColumnIndexOrThrow(_cursor, "selected")
           // Columns are found by name across three joined tables, which works only while no name
           // repeats among selfie_table, pack and processed_selfie.
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfPreviewUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url")
-          val _cursorIndexOfParam: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "param")
-          val _cursorIndexOfShowed: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "showed")
-          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_local_path")
-          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
-          val _cursorIndexOfOutPackId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "out_pack_id")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfPreviewUrl: Int = getColumnIndexOrThrow(_cursor, "preview_url")
+          val _cursorIndexOfParam: Int = getColumnIndexOrThrow(_cursor, "param")
+          val _cursorIndexOfShowed: Int = getColumnIndexOrThrow(_cursor, "showed")
+          val _cursorIndexOfFullsizeLocalPath: Int = getColumnIndexOrThrow(_cursor, "fullsize_local_path")
+          val _cursorIndexOfFullsizeRemoteUrl: Int = getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
+          val _cursorIndexOfOutPackId: Int = getColumnIndexOrThrow(_cursor, "out_pack_id")
           val _collectionSelfie: LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>> = LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>>()
           while (_cursor.moveToNext()) {
             val _selfie: Selfie
@@ -708,15 +686,15 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     val _cancellationSignal: CancellationSignal = CancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<Selfie>> {
       public override fun call(): List<Selfie> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfIdx: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "idx")
-          val _cursorIndexOfLocalUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "local_uri")
-          val _cursorIndexOfRemoteUri: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "remote_uri")
-          val _cursorIndexOfDescriptor: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor")
-          val _cursorIndexOfDescriptorHash: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "descriptor_hash")
-          val _cursorIndexOfPreview: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview")
-          val _cursorIndexOfSelected: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "selected")
+          val _cursorIndexOfIdx: Int = getColumnIndexOrThrow(_cursor, "idx")
+          val _cursorIndexOfLocalUri: Int = getColumnIndexOrThrow(_cursor, "local_uri")
+          val _cursorIndexOfRemoteUri: Int = getColumnIndexOrThrow(_cursor, "remote_uri")
+          val _cursorIndexOfDescriptor: Int = getColumnIndexOrThrow(_cursor, "descriptor")
+          val _cursorIndexOfDescriptorHash: Int = getColumnIndexOrThrow(_cursor, "descriptor_hash")
+          val _cursorIndexOfPreview: Int = getColumnIndexOrThrow(_cursor, "preview")
+          val _cursorIndexOfSelected: Int = getColumnIndexOrThrow(_cursor, "selected")
           val _result: ArrayList<Selfie> = ArrayList<Selfie>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: Selfie
@@ -780,7 +758,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     val _cancellationSignal: CancellationSignal = CancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<SelfieDao.PackBuffer>> {
       public override fun call(): List<SelfieDao.PackBuffer> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           val _result: ArrayList<SelfieDao.PackBuffer> = ArrayList<SelfieDao.PackBuffer>(_cursor.getCount())
           while (_cursor.moveToNext()) {
@@ -807,7 +785,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * Returns this pack's processed_selfie rows in no fixed order and runs again on each
    * processed_selfie change.
    */
-  public override fun observeSelfie(packId: Int): RoomTrackingLiveData<ArrayList<ProcessedSelfie>> {
+  public override fun observeSelfie(packId: Int): LiveData<ArrayList<ProcessedSelfie>> {
     val _sql: String = "SELECT * FROM processed_selfie WHERE out_pack_id=?"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
@@ -819,15 +797,15 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       }
 
       public override fun call(): ArrayList<ProcessedSelfie> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfPreviewUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url")
-          val _cursorIndexOfParam: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "param")
-          val _cursorIndexOfShowed: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "showed")
-          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_local_path")
-          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
-          val _cursorIndexOfOutPackId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "out_pack_id")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfPreviewUrl: Int = getColumnIndexOrThrow(_cursor, "preview_url")
+          val _cursorIndexOfParam: Int = getColumnIndexOrThrow(_cursor, "param")
+          val _cursorIndexOfShowed: Int = getColumnIndexOrThrow(_cursor, "showed")
+          val _cursorIndexOfFullsizeLocalPath: Int = getColumnIndexOrThrow(_cursor, "fullsize_local_path")
+          val _cursorIndexOfFullsizeRemoteUrl: Int = getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
+          val _cursorIndexOfOutPackId: Int = getColumnIndexOrThrow(_cursor, "out_pack_id")
           val _result: ArrayList<ProcessedSelfie> = ArrayList<ProcessedSelfie>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: ProcessedSelfie
@@ -874,7 +852,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     })
   }
 
-  public override fun observeProcessed(): RoomTrackingLiveData<ArrayList<ProcessedSelfie>> {
+  public override fun observeProcessed(): LiveData<ArrayList<ProcessedSelfie>> {
     // Newest id first, since ids grow as rows are added with id 0.
     val _sql: String = "SELECT * FROM processed_selfie ORDER BY id DESC"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
@@ -885,15 +863,15 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       }
 
       public override fun call(): ArrayList<ProcessedSelfie> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfPreviewUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url")
-          val _cursorIndexOfParam: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "param")
-          val _cursorIndexOfShowed: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "showed")
-          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_local_path")
-          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
-          val _cursorIndexOfOutPackId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "out_pack_id")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfPreviewUrl: Int = getColumnIndexOrThrow(_cursor, "preview_url")
+          val _cursorIndexOfParam: Int = getColumnIndexOrThrow(_cursor, "param")
+          val _cursorIndexOfShowed: Int = getColumnIndexOrThrow(_cursor, "showed")
+          val _cursorIndexOfFullsizeLocalPath: Int = getColumnIndexOrThrow(_cursor, "fullsize_local_path")
+          val _cursorIndexOfFullsizeRemoteUrl: Int = getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
+          val _cursorIndexOfOutPackId: Int = getColumnIndexOrThrow(_cursor, "out_pack_id")
           val _result: ArrayList<ProcessedSelfie> = ArrayList<ProcessedSelfie>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: ProcessedSelfie
@@ -945,7 +923,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * test, and its selfie_hash matches a selected selfie. consume_time IS NULL is 0 for consumed
    * packs, so those come first by consume time, followed by unconsumed packs by pack_id.
    */
-  public override fun observeAllSelfies(): RoomTrackingLiveData<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>> {
+  public override fun observeAllSelfies(): LiveData<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>> {
     val _sql: String =
         "SELECT * FROM pack JOIN processed_selfie ON pack.pack_id = processed_selfie.out_pack_id AND (pack.is_pro=1 OR pack.generate_time > (strftime('%s','now') - 28*86400)*1000)JOIN selfie_table ON pack.selfie_hash = selfie_table.descriptor_hash AND selfie_table.selected = 1 ORDER BY pack.consume_time IS NULL, pack.consume_time, pack.pack_id ASC"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
@@ -957,21 +935,21 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       }
 
       public override fun call(): LinkedHashMap<Pack, ArrayList<ProcessedSelfie>> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "pack_id")
-          val _cursorIndexOfGeneratedTime: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "generate_time")
-          val _cursorIndexOfConsumedTime: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "consume_time")
-          val _cursorIndexOfSelfieHash: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "selfie_hash")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "pack_id")
+          val _cursorIndexOfGeneratedTime: Int = getColumnIndexOrThrow(_cursor, "generate_time")
+          val _cursorIndexOfConsumedTime: Int = getColumnIndexOrThrow(_cursor, "consume_time")
+          val _cursorIndexOfSelfieHash: Int = getColumnIndexOrThrow(_cursor, "selfie_hash")
           // The is_pro column fills Pack.isLocal.
-          val _cursorIndexOfIsLocal: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pro")
-          val _cursorIndexOfId_1: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfPreviewUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preview_url")
-          val _cursorIndexOfParam: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "param")
-          val _cursorIndexOfShowed: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "showed")
-          val _cursorIndexOfFullsizeLocalPath: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_local_path")
-          val _cursorIndexOfFullsizeRemoteUrl: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
-          val _cursorIndexOfOutPackId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "out_pack_id")
+          val _cursorIndexOfIsLocal: Int = getColumnIndexOrThrow(_cursor, "is_pro")
+          val _cursorIndexOfId_1: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfPreviewUrl: Int = getColumnIndexOrThrow(_cursor, "preview_url")
+          val _cursorIndexOfParam: Int = getColumnIndexOrThrow(_cursor, "param")
+          val _cursorIndexOfShowed: Int = getColumnIndexOrThrow(_cursor, "showed")
+          val _cursorIndexOfFullsizeLocalPath: Int = getColumnIndexOrThrow(_cursor, "fullsize_local_path")
+          val _cursorIndexOfFullsizeRemoteUrl: Int = getColumnIndexOrThrow(_cursor, "fullsize_remote_url")
+          val _cursorIndexOfOutPackId: Int = getColumnIndexOrThrow(_cursor, "out_pack_id")
           val _collectionPack: LinkedHashMap<Pack, ArrayList<ProcessedSelfie>> = LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>()
           while (_cursor.moveToNext()) {
             val _pack: Pack
@@ -1056,7 +1034,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * Returns lastSync when a user_visit row holds exactly that floor_time, and 0 otherwise. A
    * stored floor_time of 0 therefore reads the same as no row.
    */
-  public override fun observePack(lastSync: Long): RoomTrackingLiveData<Long> {
+  public override fun observePack(lastSync: Long): LiveData<Long> {
     val _sql: String = "SELECT floor_time FROM user_visit WHERE floor_time == ?"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
@@ -1067,7 +1045,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       }
 
       public override fun call(): Long {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           val _result: Long
           if (_cursor.moveToFirst()) {

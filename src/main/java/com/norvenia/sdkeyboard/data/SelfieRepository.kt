@@ -186,7 +186,7 @@ class SelfieRepository(private val context: Context) {
             if (response.isSuccessful) {
                 val body = response.body!!
                 BufferedInputStream(body.byteStream()).use { inps ->
-                    val ext = FileExtension.getExtension(uri, body.contentType())
+                    val ext = FileExtension.guessFileExtension(uri, body.contentType())
                     // A random UUID name keeps concurrent downloads from colliding.
                     val file = File(UtilsCommon.getStorageDir(context), "sdkbd_${UUID.randomUUID()}$ext")
 

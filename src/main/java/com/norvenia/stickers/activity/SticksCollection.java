@@ -145,7 +145,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector,
      * RemoteResources.
      */
     public final void installStickerGroup(StickersGroup stickersGroup, Uri selected) {
-        if (StickSettings.getBoolean(getApplicationContext(), "locally_cached")
+        if (!StickSettings.isSettingDisabled(getApplicationContext(), "locally_cached")
                 && stickersGroup.isPaidUp()) {
             ArrayList<Uri> uris = stickersGroup.uris;
             mLoaderBundle = new Bundle();

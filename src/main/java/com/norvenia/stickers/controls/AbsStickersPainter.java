@@ -30,7 +30,7 @@ import java.util.List;
  * Stroke recorder and replayer. Finished strokes live in actions, undone ones in redoActions, and
  * the stroke in progress in currentPath, currentPoints and currentTimes.
  */
-public abstract class AbsStickersPainter implements StickersPainter {
+public abstract class AbsStickersPainter implements StickersPainter, Parcelable {
 
     // Sample stroke used instead of the recorded actions while showDefault is set
     public static final Action defaultAction;

@@ -368,7 +368,7 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
                 loader = ClipPainter.class.getClassLoader();
             }
             ClipPainter painter = new ClipPainter();
-            painter.readFromParcel(in, loader);
+            painter.restoreFromParcel(in, loader);
             painter.cropRect = in.readParcelable(loader);
             painter.useAltMatrix = UtilsCommon.readBoolean(in);
             painter.showGradient = UtilsCommon.readBoolean(in);

@@ -1,5 +1,6 @@
 package com.norvenia.stickers.controls;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
@@ -19,6 +20,10 @@ public class CropZoneStickerDrawable extends StickerDrawable {
 
     protected CropZoneStickerDrawable() {
         super(null);
+    }
+
+    public CropZoneStickerDrawable(Context context, Bundle data) {
+        super(context, data);
     }
 
     @Override

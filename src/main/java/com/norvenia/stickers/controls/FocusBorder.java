@@ -4,6 +4,8 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.RadialGradient;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -83,6 +85,80 @@ public class FocusBorder {
 
         drawable.setBounds(x - halfWidth, y - halfHeight, x + halfWidth, y + halfHeight);
         drawable.draw(canvas);
+    }
+
+    /**
+     * Draws the frame of a focused sticker and its corner controls. rect is in the canvas's
+     * current (sticker) space; the frame and controls are drawn in pixels at its mapped corners:
+     * delete at the top left, layer switch at the top right, text edit at the bottom left and
+     * scale/rotate at the bottom right (the corners StickerDrawable's hit tests and the view use).
+     * The pressed control gets the larger glow; a DISABLED corner state draws the frame only.
+     */
+    @SuppressWarnings("deprecation")
+    public void drawFocusBorder(Canvas canvas, RectF rect, StickerDrawable.ActiveCornerState activeCorner,
+                                boolean showDelete, boolean showScale, PointF contentSize,
+                                boolean showLayer, boolean showEdit) {
+        final float[] pts = corners;
+        pts[0] = rect.left;
+        pts[1] = rect.top;
+        pts[2] = rect.right;
+        pts[3] = rect.top;
+        pts[4] = rect.right;
+        pts[5] = rect.bottom;
+        pts[6] = rect.left;
+        pts[7] = rect.bottom;
+        canvas.getMatrix(matrix);
+        matrix.mapPoints(pts);
+
+        canvas.save();
+        canvas.setMatrix(null);
+        final Path path = borderPath;
+        path.rewind();
+        path.moveTo(pts[0], pts[1]);
+        path.lineTo(pts[2], pts[3]);
+        path.lineTo(pts[4], pts[5]);
+        path.lineTo(pts[6], pts[7]);
+        path.close();
+        canvas.drawPath(path, strokePaint);
+
+        if (activeCorner != StickerDrawable.ActiveCornerState.DISABLED) {
+            // The handle fields keep the order StickerDrawable hands them over in: frame back
+            // (layer), frame scale, frame delete, edit text.
+            if (showDelete) {
+                drawControl(canvas, handleBottomLeft, pts[0], pts[1], tintPaint,
+                        activeCorner == StickerDrawable.ActiveCornerState.DELETE_PRESSED);
+            }
+            if (showLayer) {
+                drawControl(canvas, handleTopLeft, pts[2], pts[3], fillPaint,
+                        activeCorner == StickerDrawable.ActiveCornerState.LAYER_PRESSED);
+            }
+            if (showScale) {
+                drawControl(canvas, handleTopRight, pts[4], pts[5], fillPaint,
+                        activeCorner == StickerDrawable.ActiveCornerState.SCALE_PRESSED);
+            }
+            if (showEdit) {
+                drawControl(canvas, handleBottomRight, pts[6], pts[7], fillPaint,
+                        activeCorner == StickerDrawable.ActiveCornerState.EDIT_PRESSED);
+            }
+        }
+        canvas.restore();
+    }
+
+    public final float[] corners = new float[8];
+    public final Path borderPath = new Path();
+
+    /**
+     * A filled circle with a glow under it and the icon centered on it.
+     */
+    public void drawControl(Canvas canvas, Drawable icon, float x, float y, Paint circlePaint, boolean pressed) {
+        canvas.save();
+        canvas.clipRect(x - outerRadius * 2, y - outerRadius * 2, x + outerRadius * 2, y + outerRadius * 2);
+        drawGlow(canvas, x, y, pressed);
+        canvas.restore();
+        canvas.drawCircle(x, y, pressed ? outerRadius : innerRadius, circlePaint);
+        if (icon != null) {
+            drawCentered(canvas, icon, Math.round(x), Math.round(y));
+        }
     }
 
     /**

@@ -752,7 +752,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                 resizedBitmapCanvas.drawBitmap(bitmap, cropRect, destRect, bitmapPaint);
 
                 if (frame != null && (frame.tempMatrix == null || frame.tempMatrix.isIdentity())) {
-                    frame.drawBorder(resizedBitmapCanvas, destRect);
+                    frame.drawInBounds(resizedBitmapCanvas, destRect);
                 }
 
                 if (croppedImageDrawable ? croppedImageDrawShadow : imageDrawShadow) {
@@ -862,7 +862,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                     canvas.concat(frameDrawable.tempMatrix);
                 }
 
-                frameDrawable.drawFrame(canvas, parentInverseMatrix, parentMatrix, parentScale);
+                frameDrawable.drawScaled(canvas, parentInverseMatrix, parentMatrix, parentScale);
 
                 if(frameDrawable.tempMatrix != null)
                     canvas.restoreToCount(count);

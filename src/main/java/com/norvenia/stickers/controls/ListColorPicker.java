@@ -192,7 +192,7 @@ public class ListColorPicker extends FrameLayout {
             }
 
             holder.itemView.setTag(null);
-            holder.clearClickListener();
+            holder.recycle();
         }
 
         @Override
@@ -211,7 +211,7 @@ public class ListColorPicker extends FrameLayout {
             }
 
             @Override
-            public void clearClickListener() {
+            public void recycle() {
                 itemView.setOnClickListener(null);
             }
         }

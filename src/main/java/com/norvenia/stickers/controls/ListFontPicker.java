@@ -144,7 +144,7 @@ public class ListFontPicker extends FrameLayout {
 
             holder.label.setBackground(null);
             holder.itemView.setTag(null);
-            holder.clearClickListener();
+            holder.recycle();
         }
 
         @Override
@@ -163,7 +163,7 @@ public class ListFontPicker extends FrameLayout {
             }
 
             @Override
-            public void clearClickListener() {
+            public void recycle() {
                 itemView.setOnClickListener(null);
             }
         }

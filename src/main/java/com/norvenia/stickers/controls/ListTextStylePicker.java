@@ -143,7 +143,7 @@ public class ListTextStylePicker extends FrameLayout {
 
             holder.preview.setBackground(null);
             holder.itemView.setTag(null);
-            holder.clearClickListener();
+            holder.recycle();
         }
 
         @Override
@@ -163,7 +163,7 @@ public class ListTextStylePicker extends FrameLayout {
             }
 
             @Override
-            public void clearClickListener() {
+            public void recycle() {
                 itemView.setOnClickListener(null);
             }
         }

@@ -72,7 +72,7 @@ public class MaskPainter extends AbsStickersPainter implements Parcelable {
      * @param originalCanvasToPhoto from <document coordinates> to <photo view coordinates>
      */
     @Override
-    public final void draw(Canvas originalCanvas, Matrix painterMatrix, Matrix originalCanvasToPhoto) {
+    public final void drawSticker(Canvas originalCanvas, Matrix painterMatrix, Matrix originalCanvasToPhoto) {
         final float canvasDocumentScale = getScale(painterMatrix);
 
         final float sx = matrixValues[Matrix.MSCALE_X];

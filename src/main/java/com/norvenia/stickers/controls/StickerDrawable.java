@@ -118,6 +118,15 @@ public abstract class StickerDrawable extends Drawable implements Comparable {
     public MoveToListener moveToListener;
 
     public final RectF scratchRect = new RectF();
+    /**
+     * Scratch rect of the view for this sticker: the scale corner's hit zone, or the end rect of
+     * an auto-scale animation.
+     */
+    public final RectF editIcon = new RectF();
+    /**
+     * Set by the view on every draw: true while a touch is in progress, when rotation is allowed.
+     */
+    public boolean needsLayout;
 
     public StickerDrawable(Context context) {
         new CycleInterpolator(0.5f);
@@ -1402,7 +1411,7 @@ public abstract class StickerDrawable extends Drawable implements Comparable {
                 RectF localRect = new RectF(tempScratchRect);
                 boolean covered = false;
                 for (int i = 0; i < 4; i++) {
-                    covered = Line.isCovered(pointCorners, tempScratchRect2, tempScratchRect, angle, contentAspect, m);
+                    covered = Line.shiftRectInsidePolygon(pointCorners, tempScratchRect2, tempScratchRect, angle, contentAspect, m);
                     if (covered) {
                         break;
                     }
@@ -1412,7 +1421,7 @@ public abstract class StickerDrawable extends Drawable implements Comparable {
                     int steps = 10;
                     // move step by step towards the clip center until it is covered
                     for (int i = 0; i < steps
-                            && !Line.isCovered(pointCorners, tempScratchRect2, tempScratchRect, angle, contentAspect, m); i++) {
+                            && !Line.shiftRectInsidePolygon(pointCorners, tempScratchRect2, tempScratchRect, angle, contentAspect, m); i++) {
                         // Eased fractions of the remaining distance: t is 0.0001 on the first
                         // step, 0.0625 on the fifth and 1 on the tenth. Small nudges come first,
                         // and the last step puts the center on the clip center.

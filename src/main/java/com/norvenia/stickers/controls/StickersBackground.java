@@ -211,7 +211,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
                     // Only cropped image stickers with a clip and a uri are used; each is rebuilt
                     // from saved state, so attachClip and setClipParams in draw act on the rebuilt
                     // stickers.
-                    if (it instanceof CroppedImageStickerDrawable && it.hasClip() && ((CroppedImageStickerDrawable) it).uri != null) {
+                    if (it instanceof CroppedImageStickerDrawable && it.hasClip() && ((CroppedImageStickerDrawable) it).imageUri != null) {
                         Bundle state = it.saveState();
                         StickerDrawable sticker = StickerDrawable.create(view.getContext(), state, view.imageLoader);
                         stickers.add((CroppedImageStickerDrawable) sticker);
@@ -232,7 +232,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
                 while (iterator.hasNext()) {
                     StickerDrawable it = iterator.next();
                     // Any qualifying sticker with a dirty flag set forces a re-render.
-                    if (it instanceof CroppedImageStickerDrawable && it.hasClip() && ((CroppedImageStickerDrawable) it).uri != null && it.hasDirtyFlag(Integer.MAX_VALUE)) {
+                    if (it instanceof CroppedImageStickerDrawable && it.hasClip() && ((CroppedImageStickerDrawable) it).imageUri != null && it.hasDirtyFlag(Integer.MAX_VALUE)) {
                         return true;
                     }
                 }
@@ -268,7 +268,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
         public final ArrayList<StickerDrawable> getStickers(float value) {
             ArrayList<StickerDrawable> stickers = new ArrayList<>();
             for (StickerDrawable it : this.stickers) {
-                if (it instanceof CroppedImageStickerDrawable && it.hasClip() && ((CroppedImageStickerDrawable) it).uri != null) {
+                if (it instanceof CroppedImageStickerDrawable && it.hasClip() && ((CroppedImageStickerDrawable) it).imageUri != null) {
                     Bitmap bitmap = ((CroppedImageStickerDrawable) it).bitmap;
                     Bundle state = it.saveState();
                     // Each rebuilt sticker loads from the original's bitmap instead of reading its

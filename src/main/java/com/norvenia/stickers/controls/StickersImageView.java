@@ -349,13 +349,13 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         collageFrame = frame;
         if (frame != null) {
             float adjustment = frameAdjustment;
-            frame.adjustment = adjustment == Float.MIN_VALUE ? 0.5F : adjustment;
+            frame.ratio = adjustment == Float.MIN_VALUE ? 0.5F : adjustment;
         }
         if (previous != null && animateImageChanging) {
             boolean fast = true;
             if (frame != null) {
                 FrameSource source = frame.source;
-                if (!(source != null && source.fastTransition)) {
+                if (!(source != null && source.allLoaded)) {
                     fast = false;
                 }
             }
@@ -435,7 +435,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         if (stickersInteractive) {
             StickerDrawable sticker = focusedSticker;
             if (sticker != null && (detector instanceof OneTouchScaleAndRotateGestureDetector
-                    || sticker.setState(StickerState.Transformed))) {
+                    || sticker.setState2(StickerState.Transformed))) {
                 invalidate();
             }
         }
@@ -550,7 +550,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
             // A sticker in the middle of a drag is saved as Focused; this also changes its live
             // state.
             if (focused != null && StickerState.Transformed.equals(focused.state)) {
-                focusedSticker.setState(StickerState.Focused);
+                focusedSticker.setState2(StickerState.Focused);
             }
             ArrayList<Bundle> bundles = new ArrayList<>(stickersCount);
             // Saved from the last set element to the first; addSticker re-sorts them on restore.
@@ -620,7 +620,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
             if (removed) {
                 // The non-short-circuit `|` sets the new sticker to Focused even when unfocusing
                 // already reported a change.
-                boolean changed = unfocusSticker(true, false) | sticker.setState(StickerState.Focused);
+                boolean changed = unfocusSticker(true, false) | sticker.setState2(StickerState.Focused);
                 stickers.add(sticker);
                 focusedSticker = sticker;
                 OnStickerStateChangeListener listener = stickerStateListener;
@@ -668,13 +668,13 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
             public final void onAnimationUpdate(ValueAnimator animation) {
                 float value = (Float) animation.getAnimatedValue();
                 float target = targetValues[2];
-                currentValues[2] = CameraPreviewHelper.interpolate(startValues[2], target, value, target);
+                currentValues[2] = CameraPreviewHelper.scaleOffsetFloat(startValues[2], target, value, target);
                 target = targetValues[5];
-                currentValues[5] = CameraPreviewHelper.interpolate(startValues[5], target, value, target);
+                currentValues[5] = CameraPreviewHelper.scaleOffsetFloat(startValues[5], target, value, target);
                 target = targetValues[0];
-                currentValues[0] = CameraPreviewHelper.interpolate(startValues[0], target, value, target);
+                currentValues[0] = CameraPreviewHelper.scaleOffsetFloat(startValues[0], target, value, target);
                 target = targetValues[4];
-                currentValues[4] = CameraPreviewHelper.interpolate(startValues[4], target, value, target);
+                currentValues[4] = CameraPreviewHelper.scaleOffsetFloat(startValues[4], target, value, target);
                 StickersImageView view = StickersImageView.this;
                 view.userMatrix.setValues(currentValues);
                 // Same matrix bookkeeping as the end of constrainMatrix, without the one-touch
@@ -827,7 +827,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         cachedInverseMatrix.reset();
         // The one-touch radius is converted from unit space to view pixels, so it grows with the
         // zoom.
-        oneTouchDetector.touchRadius = displayMatrix.mapRadius(0.02828427F);
+        oneTouchDetector.threshold = displayMatrix.mapRadius(0.02828427F);
     }
 
     /**
@@ -902,7 +902,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         panAllowed = true;
         scaleCornerPressed = false;
         if (isPaintMode()) {
-            painter.onUp();
+            painter.onRelease();
         }
         setTouchPoint(-1.0F, -1.0F);
         invalidate();
@@ -1132,6 +1132,15 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
     }
 
     /**
+     * Ends the edit of the sticker being edited, if any, and drops the focus, so saveState stores
+     * the stickers as they are shown.
+     */
+    public final void finishEditing() {
+        editingSticker = null;
+        clearFocusedSticker();
+    }
+
+    /**
      * Unfocuses and also sends onFocusCleared.
      */
     public final boolean clearFocusedSticker() {
@@ -1150,7 +1159,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
     public final boolean unfocusSticker(boolean keepFocusState, boolean isTapped) {
         StickerDrawable sticker = focusedSticker;
         if (sticker != null && editingSticker == null) {
-            boolean changed = sticker.setState(StickerState.Visible);
+            boolean changed = sticker.setState2(StickerState.Visible);
             StickerDrawable oldSticker = focusedSticker;
             focusedSticker = null;
             OnStickerStateChangeListener listener = stickerStateListener;
@@ -1391,7 +1400,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 StickersPainter painter = this.painter;
                 Matrix matrix = getDisplayMatrix(false);
                 getInverseMatrix(false);
-                painter.draw(canvas, matrix, layoutMatrix);
+                painter.drawSticker(canvas, matrix, layoutMatrix);
             }
             TreeSet<StickerDrawable> stickers = this.stickers;
             boolean empty = stickers.isEmpty();
@@ -1507,8 +1516,8 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                         }
                         if (sticker instanceof WatermarkStickerDrawable) {
                             WatermarkStickerDrawable watermark = (WatermarkStickerDrawable) sticker;
-                            if (!watermark.isSourceSet()) {
-                                watermark.setSource(this.imageDrawable, imageUri);
+                            if (watermark.sourceDrawable == null) {
+                                watermark.setSourceDrawable(this.imageDrawable, imageUri);
                             }
                         }
                         if (sticker.hasClip()) {
@@ -1557,7 +1566,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
             StickerDrawable focused = getFocusedSticker();
             // A cropped image sticker that is not attached to a clip shows its border only between
             // touches.
-            if (focused != null && focused.showFocusBorder && focused.isActive()
+            if (focused != null && focused.hasFocusBorder && focused.isActive()
                     && (!(focused instanceof CroppedImageStickerDrawable) || focused.hasClip()
                     || downPoint.equals(-1.0F, -1.0F))) {
                 boolean overlapping = findOverlappingSticker(focused) != null;
@@ -1588,7 +1597,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 if (hasClips() && editClipsActive && editCellsSupported) {
                     StickerDrawable focused2 = getFocusedSticker();
                     EditClipControls controls = this.clipControls;
-                    if (focused2 != null && focused2.hasEditableClip()) {
+                    if (focused2 != null && focused2.isClipEditable()) {
                         ArrayList<Clip> selected = this.selectedClips;
                         selected.clear();
                         selected.add(focused2.clip);
@@ -1811,7 +1820,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                     // The scale-corner hit rect reaches cornerSize outward and 0.3 × cornerSize
                     // inward from the bottom-right corner. With 48 px at 1000 px per unit that is
                     // 0.048 out and 0.0144 in. editIcon is reused to hold this rect.
-                    float cornerSize = StickerDrawable.cornerSize / matrix.mapRadius(1.0F);
+                    float cornerSize = StickerDrawable.editIconSize / matrix.mapRadius(1.0F);
                     RectF corner = sticker.editIcon;
                     RectF rect = sticker.rect;
                     float inner = 0.3F * cornerSize;
@@ -1836,12 +1845,12 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                         // through the one-touch detector below.
                         oneTouchDetector.pivot = new PointF(pts[0], pts[1]);
                     } else {
-                        this.deleteCornerPressed = focusedSticker.isDeleteCornerHit(event.getX(), event.getY(),
+                        this.deleteCornerPressed = focusedSticker.hitTopLeft(event.getX(), event.getY(),
                                 getDisplayMatrix(focusedSticker.hasClip()));
-                        this.layerCornerPressed = getStickersCount() > 1 && focusedSticker.isLayerCornerHit(event.getX(),
+                        this.layerCornerPressed = getStickersCount() > 1 && focusedSticker.hitTopRight(event.getX(),
                                 event.getY(), getDisplayMatrix(focusedSticker.hasClip()));
                         StickerDrawable focused = focusedSticker;
-                        this.editCornerPressed = focused instanceof TextStickerDrawable && focused.isEditCornerHit(
+                        this.editCornerPressed = focused instanceof TextStickerDrawable && focused.hitBottomLeft(
                                 event.getX(), event.getY(), getDisplayMatrix(focusedSticker.hasClip()));
                     }
                 }
@@ -1855,13 +1864,13 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 StickerDrawable sticker = focusedSticker;
                 // Corner actions fire only if the release is still on the corner that was pressed.
                 // A sticker with flag 8 sends no delete tap.
-                if (sticker != null && this.deleteCornerPressed && stickerStateListener != null && !sticker.hasFlag(8)
-                        && focusedSticker.isDeleteCornerHit(event.getX(), event.getY(),
+                if (sticker != null && this.deleteCornerPressed && stickerStateListener != null && !sticker.isFixed(8)
+                        && focusedSticker.hitTopLeft(event.getX(), event.getY(),
                         getDisplayMatrix(focusedSticker.hasClip()))) {
                     stickerStateListener.onStickerTapped(focusedSticker);
                 }
                 StickerDrawable sticker1 = focusedSticker;
-                if (sticker1 != null && layerPressed && sticker1.isLayerCornerHit(event.getX(), event.getY(),
+                if (sticker1 != null && layerPressed && sticker1.hitTopRight(event.getX(), event.getY(),
                         getDisplayMatrix(focusedSticker.hasClip()))) {
                     StickerDrawable overlapping = findOverlappingSticker(focusedSticker);
                     if (overlapping != null) {
@@ -1871,7 +1880,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 }
                 StickerDrawable sticker2 = focusedSticker;
                 if (sticker2 instanceof TextStickerDrawable && editPressed && stickerStateListener != null
-                        && sticker2.isEditCornerHit(event.getX(), event.getY(),
+                        && sticker2.hitBottomLeft(event.getX(), event.getY(),
                         getDisplayMatrix(focusedSticker.hasClip()))) {
                     stickerStateListener.onStickerEditRequested(focusedSticker);
                 }
@@ -1889,27 +1898,27 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 if (detector.pivot != null && event.getPointerCount() <= 1) {
                     try {
                         int action = event.getAction();
-                        if (!detector.gestureActive) {
+                        if (!detector.started) {
                             if (action == MotionEvent.ACTION_DOWN) {
                                 detector.reset();
-                                detector.prevEvent = MotionEvent.obtain(event);
-                                detector.updateState(event);
+                                detector.downEvent = MotionEvent.obtain(event);
+                                detector.updateRotation(event);
                                 ((StickersImageView) detector.listener).handleScaleBegin(detector);
-                                detector.gestureActive = true;
+                                detector.started = true;
                             }
                         } else if (action == MotionEvent.ACTION_UP) {
-                            detector.updateState(event);
-                            detector.lastX = event.getX(0);
-                            detector.lastY = event.getY(0);
+                            detector.updateRotation(event);
+                            detector.currentPoint.x = event.getX(0);
+                            detector.currentPoint.y = event.getY(0);
                             detector.reset();
                             detector.pivot = null;
                         } else if (action == MotionEvent.ACTION_MOVE) {
-                            detector.updateState(event);
+                            detector.updateRotation(event);
                             ((StickersImageView) detector.listener).handleScale(detector);
                             // prevEvent is recycled and replaced on each move, so the detector
                             // measures deltas between consecutive events.
-                            detector.prevEvent.recycle();
-                            detector.prevEvent = MotionEvent.obtain(event);
+                            detector.downEvent.recycle();
+                            detector.downEvent = MotionEvent.obtain(event);
                         } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_OUTSIDE) {
                             detector.reset();
                             detector.pivot = null;
@@ -1941,7 +1950,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 this.scaleCornerPressed = singlePointer
                         & (activeCornerEnabled && !(focusedSticker instanceof CroppedImageStickerDrawable)) & scalePressed;
                 if (isPaintMode() && pointerCount > 1) {
-                    painter.cancel();
+                    painter.reset();
                 }
                 // lastTouchDownTime lets onSingleTapConfirmed, within 1000 ms, focus small clipped
                 // stickers after an edge drag.
@@ -1990,7 +1999,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                             // A touch while a sticker is still Transformed from the previous
                             // gesture only returns it to Focused.
                             if (focused != null && StickerState.Transformed.equals(focused.state)) {
-                                if (focusedSticker.setState(StickerState.Focused)) {
+                                if (focusedSticker.setState2(StickerState.Focused)) {
                                     invalidate();
                                 }
                             } else {
@@ -2146,7 +2155,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                             if (hasTouchPoint() && !doubleTapped) {
                                 StickerDrawable focused = focusedSticker;
                                 if (focused != null && StickerState.Transformed.equals(focused.state)) {
-                                    if (focusedSticker.setState(StickerState.Focused)) {
+                                    if (focusedSticker.setState2(StickerState.Focused)) {
                                         invalidate();
                                     }
                                 } else {
@@ -2236,7 +2245,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                                     if (distanceFromTouchDown(focus.x, focus.y) > touchSlopRadius
                                             && moveStickerToTouch(diff.x, diff.y, event,
                                             getDisplayMatrix(focusedSticker.hasClip()))
-                                            | focusedSticker.setState(StickerState.Transformed)) {
+                                            | focusedSticker.setState2(StickerState.Transformed)) {
                                         invalidate();
                                     }
                                 } else if (moveStickerToTouch(diff.x, diff.y, event,
@@ -2277,7 +2286,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                             StickerState state = StickerState.Focused;
                             if (!state.equals(focusedSticker.state)) {
                                 runAnimator(focusedSticker.createSnapAnimator());
-                                if (focusedSticker.setState(state)) {
+                                if (focusedSticker.setState2(state)) {
                                     invalidate();
                                 }
                             }
@@ -2606,7 +2615,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                     Iterator<StickerDrawable> iterator = getStickers().descendingIterator();
                     while (iterator.hasNext()) {
                         StickerDrawable sticker = iterator.next();
-                        if (sticker instanceof ImageStickerDrawable && sticker.hasEditableClip()
+                        if (sticker instanceof ImageStickerDrawable && sticker.isClipEditable()
                                 && Utils.rectsEqual(sticker.clip.getBounds(), bounds)) {
                             // EditCell keeps the bounds object it is given and edits it in
                             // moveEdge.
@@ -2680,7 +2689,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
             } else {
                 VisibilityMultiCallback multiCallback = animatedDrawableCallback = new VisibilityMultiCallback();
                 if (callback != null && callback != this) {
-                    multiCallback.addCallback(callback);
+                    multiCallback.addView(callback);
                 }
             }
             animatedDrawableCallback.addView(this);
@@ -2839,7 +2848,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         this.frameAdjustment = frameAdjustment;
         CollageFrame frame = collageFrame;
         if (frame != null) {
-            frame.adjustment = frameAdjustment == Float.MIN_VALUE ? 0.5F : frameAdjustment;
+            frame.ratio = frameAdjustment == Float.MIN_VALUE ? 0.5F : frameAdjustment;
         }
     }
 
@@ -2890,7 +2899,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
             Uri uri = this.imageUri;
             if (uri != null) {
                 loadingUri = uri;
-                imageLoader.load(uri, null, new StickersImageLoadListener(this));
+                imageLoader.load(uri, null, new StickersImageViewLoadCallback(this));
             }
         }
         updateCollageFrame();
@@ -2927,7 +2936,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
             IAsyncImageLoader imageLoader = this.imageLoader;
             if (imageLoader != null) {
                 loadingUri = imageUri;
-                imageLoader.load(imageUri, null, new StickersImageLoadListener(this));
+                imageLoader.load(imageUri, null, new StickersImageViewLoadCallback(this));
             }
         }
     }
@@ -3163,7 +3172,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                         if (view.hasClips() && view.editCells.isEmpty()) {
                             StickerDrawable sticker = view.focusedSticker;
                             if (sticker != null) {
-                                sticker.setState(StickerState.Transformed);
+                                sticker.setState2(StickerState.Transformed);
                                 view.moveStickerToTouch(0.0F, 0.0F, event,
                                         view.getDisplayMatrix(view.focusedSticker.hasClip()));
                             }
@@ -3690,7 +3699,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 rect.bottom = y;
             }
             StickerDrawable sticker = this.sticker;
-            if (sticker.hasEditableClip()) {
+            if (sticker.isClipEditable()) {
                 float centerX = sticker.clip.getBounds().centerX();
                 float centerY = sticker.clip.getBounds().centerY();
                 sticker.clip.edit(rect);

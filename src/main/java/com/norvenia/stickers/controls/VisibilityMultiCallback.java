@@ -15,10 +15,18 @@ public class VisibilityMultiCallback extends MultiCallback {
     public final CopyOnWriteArrayList<CallbackWeakReference> callbacks = new CopyOnWriteArrayList<>();
 
     @Override
-    public final void b(Drawable.Callback callback) {
-        super.b(callback);
+    public final void removeView(Drawable.Callback callback) {
+        super.removeView(callback);
         // Drop the same callback from this list as well.
         updateCallbacks(callback, false);
+    }
+
+    /**
+     * Records whether the drawable is visible in the given view and returns whether it is visible
+     * in any live view, which is the visibility the shared drawable gets.
+     */
+    public final boolean resolveVisibility(Drawable.Callback view, boolean visible) {
+        return updateCallbacks(view, visible);
     }
 
     /**

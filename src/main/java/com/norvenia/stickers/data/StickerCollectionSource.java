@@ -88,11 +88,11 @@ public class StickerCollectionSource implements Closeable {
                     // Null is treated as not paid up.
                     boolean isPaidUp = isPaid && !cursor.isNull(11) && cursor.getInt(11) == 1;
                     String price = isPaid && !cursor.isNull(7) ? cursor.getString(7) : null;
-                    group = new StickersGroup(groupName, UriHelper.getStickerUri(groupName, iconName), title,
+                    group = new StickersGroup(groupName, UriHelper.stickerUri(groupName, iconName), title,
                             isLoaded, isPaid, isPaidUp, price, isNew, apkIdSuffix);
                     groups.add(group);
                 }
-                group.add(UriHelper.getStickerUri(groupName, stickerName));
+                group.add(UriHelper.stickerUri(groupName, stickerName));
             } while (cursor.moveToNext());
         }
         return groups;

@@ -101,10 +101,16 @@ public abstract class EditPanel extends ToolbarFragment {
     }
 
     /**
-     * Called by the editor before it pops this panel on a back press. Panels that must undo or
-     * commit something first override it.
+     * Called by the editor before it pops this panel on a back press (or the toolbar's close
+     * icon): the collage goes back to the snapshot taken when the panel opened, so the changes
+     * made in the panel are dropped. Leaving through the plus button keeps them.
      */
     public void onBackPressed() {
+        final CollageView view = getCollageView();
+        if (view != null && savedChanges != null) {
+            view.restoreState(savedChanges);
+            view.invalidate();
+        }
     }
 
     @Nullable

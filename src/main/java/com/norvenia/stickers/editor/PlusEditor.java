@@ -306,6 +306,11 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks {
     }
 
     public interface OnTextAddRemovedListener {
+        /**
+         * A text sticker was deleted from the collage.
+         */
+        default void onTextRemoved() {
+        }
     }
 
     public interface PlusEditorProvider {

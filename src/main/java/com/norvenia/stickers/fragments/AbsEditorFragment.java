@@ -45,6 +45,7 @@ import com.norvenia.stickers.utils.AnalyticsHelper;
 import com.norvenia.stickers.utils.IAsyncImageLoader;
 import com.norvenia.stickers.utils.IStickerAnalyticsTracker;
 import com.norvenia.stickers.utils.SimpleAsyncImageLoader;
+import com.norvenia.stickers.utils.SimpleStickerStateChangeListener;
 import com.norvenia.stickers.utils.UriHelper;
 import com.norvenia.stickers.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -556,7 +557,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
     public void onTextAddCancelled() {
     }
 
-    public final StickersImageView.OnStickerStateChangeListener stickerStateListener = new StickersImageView.OnStickerStateChangeListener() {
+    public final SimpleStickerStateChangeListener stickerStateListener = new SimpleStickerStateChangeListener() {
 
         @Override
         public void onStickerFocused(StickerDrawable stickerDrawable, boolean isTemp) {
@@ -603,7 +604,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
 
         @Override
-        public void onStickerUnfocused() {
+        public void onStickerUnfocused(StickerDrawable sticker, boolean isTapped) {
             if (isPaused) return;
 
             final FragmentManager fragmentManager = getChildFragmentManager();
@@ -623,7 +624,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
 
         @Override
-        public void onFocusedStickerClicked(StickerDrawable focusedSticker) {
+        public void onStickerEditRequested(StickerDrawable focusedSticker) {
             if (isPaused) return;
             if (focusedSticker instanceof TextStickerDrawable) {
                 final FragmentManager fragmentManager = getChildFragmentManager();
@@ -640,7 +641,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
 
         @Override
-        public void onStickerDeleteClicked(StickerDrawable stickerDrawable) {
+        public void onStickerTapped(StickerDrawable stickerDrawable) {
             if (stickerDrawable instanceof TextStickerDrawable) {
                 onTextStickerRemoving();
             }
@@ -658,12 +659,12 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
                 Uri imageUri = ((ImageStickerDrawable) stickerDrawable).imageUri;
                 // Only stickers loaded from remote URIs are logged, with their host and last path
                 // segment.
-                if (UriHelper.isRemoteUri(imageUri)) {
+                if (UtilsCommon.isRemoteUri(imageUri)) {
                     IStickerAnalyticsTracker tracker = AnalyticsHelper.getTracker(editor.activity);
                     EventParams.Builder paramsBuilder = EventParams.builder();
                     paramsBuilder.put("host", imageUri.getHost());
                     paramsBuilder.put("lastPathSegment", imageUri.getLastPathSegment());
-                    tracker.logEvent(editor.activity, "sticker_deleted", paramsBuilder.build());
+                    tracker.trackEvent(editor.activity, "sticker_deleted", paramsBuilder.build());
                 }
             }
 
@@ -691,7 +692,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
 
         @Override
-        public void onTouchUp() {
+        public void onTouchEnded() {
 
         }
 
@@ -714,7 +715,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             } else {
                 // On empty space, a double tap only has an effect when zoom is supported.
                 // onViewCreated turns zoom off.
-                if (collageView.getSupportZoom()) {
+                if (collageView.supportZoom) {
                     collageView.bounceToEdge(e);
                 }
             }

@@ -389,9 +389,9 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                 if (empty) {
                     TextView text = emptyView.findViewById(android.R.id.text1);
 
-                    text.setText(imageSource.getEmptyText());
+                    text.setText(imageSource.getEmptyTextRes());
                     ImageView icon = emptyView.findViewById(android.R.id.icon);
-                    icon.setImageResource(imageSource.getEmptyIcon());
+                    icon.setImageResource(imageSource.getBackgroundColorRes());
                 }
             }
             if (adapter != null) {

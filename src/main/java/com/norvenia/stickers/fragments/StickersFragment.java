@@ -149,8 +149,8 @@ public class StickersFragment extends ToolbarFragment {
 
             SticksCollection activity = (SticksCollection) getActivity();
 
-            if (group != activity.stickersGroup) {
-                activity.stickersGroup = group;
+            if (group != activity.mStickersGroup) {
+                activity.mStickersGroup = group;
             }
 
             if (group.isLoaded()) return;
@@ -159,9 +159,9 @@ public class StickersFragment extends ToolbarFragment {
 
             // Paid groups open the dialog with true, and free unloaded groups with false.
             if (isPaid) {
-                AskDialogFrag.show(activity, true, null, activity.askListener);
+                AskDialogFrag.showDialog(activity, true, null, activity.mAskListener);
             } else {
-                AskDialogFrag.show(activity, false, null, activity.askListener);
+                AskDialogFrag.showDialog(activity, false, null, activity.mAskListener);
             }
         }
     };
@@ -178,7 +178,7 @@ public class StickersFragment extends ToolbarFragment {
             // printed, and the previous list stays.
             try {
                 if (data == null || data.isClosed()) return;
-                applyGroups(StickerCollectionSource.buildGroups(data));
+                applyGroups(StickerCollectionSource.parseGroups(data));
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -322,7 +322,7 @@ public class StickersFragment extends ToolbarFragment {
             }
         }
 
-        ((SticksCollection) getActivity()).stickersGroup = group;
+        ((SticksCollection) getActivity()).mStickersGroup = group;
 
         final String tag = "StickerStripsFragment";
         extras.putInt("image_src_idx", source);
@@ -342,10 +342,10 @@ public class StickersFragment extends ToolbarFragment {
             // reload local
             if (isf.imageSource.isLocal()) {
                 isf.savedState = extras;
-                isf.redrawImages(false);
+                isf.loadImages(false);
                 // Posted, so the refresh runs on a later pass of the main thread, after this
                 // method returns.
-                isf.recyclerView.post(new ImageSourceRefreshRunnable(isf));
+                isf.recyclerView.post(new ScrollToTopRunnable(isf));
             }
         } else {
             // The extras become its arguments, so image_src_idx can be compared on the next
@@ -441,7 +441,7 @@ public class StickersFragment extends ToolbarFragment {
             public void onClick(View v) {
                 if (UtilsCommon.isDead(StickersFragment.this)) return;
                 SticksCollection activity = (SticksCollection) getActivity();
-                AskDialogFrag.show(activity, false, null, activity.askListener);
+                AskDialogFrag.showDialog(activity, false, null, activity.mAskListener);
             }
         });
 

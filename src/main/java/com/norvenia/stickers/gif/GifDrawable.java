@@ -182,9 +182,9 @@ public class GifDrawable extends Drawable
 
     @Override
     public boolean setVisible(boolean visible, boolean restart) {
-        Preconditions.checkArgument("Cannot change the visibility of a recycled resource."
+        Preconditions.checkArgument(!isRecycled, "Cannot change the visibility of a recycled resource."
                 + " Ensure that you unset the Drawable from your View before changing the View's"
-                + " visibility.", !isRecycled);
+                + " visibility.");
 
         // Hiding unsubscribes but keeps started set, so becoming visible again resumes the
         // animation without another start().
@@ -221,8 +221,8 @@ public class GifDrawable extends Drawable
     }
 
     public void subscribeFrameLoader() {
-        Preconditions.checkArgument("You cannot start a recycled Drawable. Ensure that"
-                + "you clear any references to the Drawable when clearing the corresponding request.", !isRecycled);
+        Preconditions.checkArgument(!isRecycled, "You cannot start a recycled Drawable. Ensure that"
+                + "you clear any references to the Drawable when clearing the corresponding request.");
         // With d() equal to 1 the drawable only redraws and never joins the loader's callback
         // list.
         if (state.frameLoader.d() == 1) {

@@ -186,7 +186,7 @@ public class PrepareImageLoader extends BasicCoroutineLoader {
         Uri resolvedUri = UriHelper.resolveStickerUri(getContext(), uri);
         try {
             RequestBuilder builder = Glide.with(getContext())
-                    .p(resolvedUri);
+                    .load(resolvedUri);
             builder.preload();
         } catch (Throwable e) {
             e.printStackTrace();

@@ -87,7 +87,7 @@ public class SimpleImageSelectorImpl implements ImageSelector {
 
             IStickerAnalyticsTracker tracker = AnalyticsHelper.getTracker(mContext);
             EventParams.Builder builder = EventParams.builder();
-            builder.put(mMaxImages, "mMaxImages");
+            builder.putInt(mMaxImages, "mMaxImages");
             tracker.trackEvent(mContext, "max_image_stickers_reached", builder.build());
 
             return true;

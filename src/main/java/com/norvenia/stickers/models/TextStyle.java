@@ -866,7 +866,7 @@ public abstract class TextStyle implements Parcelable {
         result = result * 31 + mId;
         result = result * 31 + mInColor;
         result = result * 31 + mOutColor;
-        result = (CameraPreviewHelper.combineHash(mTextFont, result * 31, 31) + mTextColor) * 31 + mFlag;
+        result = (CameraPreviewHelper.hashOffset(mTextFont, result * 31, 31) + mTextColor) * 31 + mFlag;
         result = result * 31 + (mShadowRadius != 0 ? Float.floatToIntBits(mShadowRadius) : 0);
         result = result * 31 + (mShadowDx != 0 ? Float.floatToIntBits(mShadowDx) : 0);
         result = result * 31 + (mShadowDy != 0 ? Float.floatToIntBits(mShadowDy) : 0);

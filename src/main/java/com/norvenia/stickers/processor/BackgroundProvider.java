@@ -83,7 +83,7 @@ public class BackgroundProvider {
             } else {
                 // The decode size is at least half the screen size and at most 3840. For example,
                 // a screen size of 2000 and a computed max of 5000 give 3840.
-                final int max = BitmapUtils.computeMaxDimension(ProcessorWrapper.processCollage, 1);
+                final int max = BitmapUtils.computeMaxDimension(ProcessorWrapper.quality, 1);
                 background = new BitmapDrawable(context.getResources(),
                         PicassoHelper.loadBitmap(context, backgroundUri, Math.min(3840, Math.max(DisplayDimension.screenSize / 2, max))));
                 final Size size = collage.getLayout().getSize();
@@ -108,9 +108,9 @@ public class BackgroundProvider {
                     watermark.setSourceBitmap(GlideUtils.createBitmapRequest(Glide.get(context).getRequestManagerRetriever().get(context), collage.getBackgroundUri())
                             .dontTransform()
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            .N(true)
-                            .L(new ObjectKey(UUID.randomUUID().toString()))
-                            .q0(500, 500)
+                            .skipMemoryCache(true)
+                            .signature(new ObjectKey(UUID.randomUUID().toString()))
+                            .submit(500, 500)
                             .get());
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -279,7 +279,7 @@ public class BackgroundProvider {
             matrix.postScale(region.width() / ((float) (swapSize ? decodeRect.height() : decodeRect.width())),
                     region.height() / ((float) (swapSize ? decodeRect.width() : decodeRect.height())));
 
-            canvas.drawBitmap(bitmap, matrix, ProcessorWrapper.quality);
+            canvas.drawBitmap(bitmap, matrix, ProcessorWrapper.paint);
         } else if (background != null) {
             // The drawable spans the whole layout, so shifting up by region.top puts the region's
             // rows at the top of the bitmap.

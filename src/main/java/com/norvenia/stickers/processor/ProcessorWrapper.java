@@ -154,10 +154,10 @@ public class ProcessorWrapper {
                 if (watermark != null) {
                     Bitmap gif = Glide.get(context).getRequestManagerRetriever().get(context).asBitmap().load(collage.getBackgroundUri())
                             .dontTransform()
-                            .j(DiskCacheStrategy.NONE)
-                            .N(true)
-                            .L(new ObjectKey(UUID.randomUUID().toString()))
-                            .p0().get();
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .signature(new ObjectKey(UUID.randomUUID().toString()))
+                            .submit().get();
                     watermark.isGifSource = true;
                     watermark.setSourceBitmap(gif);
                 }
@@ -407,10 +407,10 @@ public class ProcessorWrapper {
                     regionDecoder.recycle();
                     provider.regionDecoder = null;
                 }
-                InputStream inputStream = provider.inputStream;
+                InputStream inputStream = provider.backgroundStream;
                 if (inputStream != null) {
                     UtilsCommon.closeSilently(inputStream);
-                    provider.inputStream = null;
+                    provider.backgroundStream = null;
                 }
             }
         }

@@ -212,7 +212,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                             e.printStackTrace();
                             throw new RuntimeException(key.toString());
                         }
-                    } else if(FrameSource.pattern(key)) {
+                    } else if(FrameSource.isFrameAssetUri(key)) {
                         try {
                             Bitmap bitmap = Glide.with(context).asBitmap().load(key).submit().get();
                             // Frame bitmaps go through onBitmapLoading, not onBitmapLoaded.
@@ -252,7 +252,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
             float scrollPos = collageData.getFloat("collage_frame_adjust");
             // Float.MIN_VALUE marks an unset position and maps to the centre, 0.5. An absent key
             // reads as 0.
-            frame.scrollPos = scrollPos == Float.MIN_VALUE ? 0.5f : scrollPos;
+            frame.ratio = scrollPos == Float.MIN_VALUE ? 0.5f : scrollPos;
             collage.setCollageFrame(frame);
         }
 

@@ -33,6 +33,25 @@ public class FileExtension {
         return "mp4".equalsIgnoreCase(ext);
     }
 
+    /**
+     * GIF and MP4 move; every other extension is a still picture.
+     */
+    public static boolean isAnimated(@Nullable final String ext) {
+        return isGif(ext) || isMp4(ext);
+    }
+
+    /**
+     * The picture formats the app shows: JPEG, PNG, WebP and GIF.
+     */
+    public static boolean isImage(@Nullable final String ext) {
+        final Ext type = toExt(ext);
+        return type == Ext.JPG || type == Ext.PNG || type == Ext.WEBP || type == Ext.GIF;
+    }
+
+    public static boolean isVideo(@Nullable final String ext) {
+        return isMp4(ext);
+    }
+
     public static String getExtension(@Nullable Uri uri) {
         // Returns an empty string, never null, for a null URI, so the caller can call toLowerCase
         // on the result directly.

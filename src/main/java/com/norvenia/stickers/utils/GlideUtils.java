@@ -136,7 +136,7 @@ public class GlideUtils {
                 targetSize = Math.min(targetSize, (int) ((float) minOutSide * maxSide / minSide));
             }
 
-            return super.c(pool, toTransform, targetSize, targetSize);
+            return super.transform(pool, toTransform, targetSize, targetSize);
         }
 
         @Override

@@ -61,7 +61,7 @@ public class PicassoHelper {
             }
         }
 
-        bitmap = Glide.get(context).getRequestManagerRetriever().get(context).asBitmap().load(uri).disallowHardwareConfig().q0(w, h).get();
+        bitmap = Glide.get(context).getRequestManagerRetriever().get(context).asBitmap().load(uri).disallowHardwareConfig().submit(w, h).get();
 
         return bitmap;
     }

@@ -50,7 +50,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
     }
 
     @Override
-    public void loadImage(final Uri data, final StickerDrawable stickerDrawable, final OnLoaded callback) {
+    public void load(final Uri data, final StickerDrawable stickerDrawable, final OnLoaded callback) {
         final Context context = getContext3();
         boolean isPattern = UriHelper.isPatternUri(data);
         final Executor executor = Executors.mainThreadExecutor();
@@ -123,7 +123,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
             showDrawable(view, stickersBackground, 1);
             callback.onDrawableLoaded(stickersBackground, data);
             getCollageView().invalidate();
-        } else if (FrameSource.pattern(data)) {
+        } else if (FrameSource.isFrameAssetUri(data)) {
             try {
                 final Uri finalData = data;
                 final CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {

@@ -47,4 +47,20 @@ public class SimpleStickerStateChangeListener implements StickersImageView.OnSti
     @Override
     public void onDoubleTap(MotionEvent event) {
     }
+
+    /**
+     * Not called by the view: editors call it themselves when they change a sticker, as the text
+     * panel does after a text edit (isTemp false).
+     */
+    public void onStickerChanged(StickerDrawable sticker, boolean isTemp) {
+    }
+
+    public void onStickerMoveStarted() {
+    }
+
+    public void onStickerMoveFinished() {
+    }
+
+    public void onTouchDown() {
+    }
 }

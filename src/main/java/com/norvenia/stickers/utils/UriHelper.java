@@ -63,10 +63,10 @@ public class UriHelper {
 
         String host = uri.getHost();
         // The map is created on first use so the get() below has a map to read.
-        if (RemoteResources.packGroups == null) {
-            RemoteResources.packGroups = new HashMap<>();
+        if (RemoteResources.resourceCache == null) {
+            RemoteResources.resourceCache = new HashMap<>();
         }
-        String apkPackage = RemoteResources.getApkPackageName(RemoteResources.packGroups.get(host));
+        String apkPackage = RemoteResources.getApkPackageName(RemoteResources.resourceCache.get(host));
         PackageManager pm = context.getPackageManager();
         boolean isPackageExist = true;
         try {
@@ -76,10 +76,10 @@ public class UriHelper {
             isPackageExist = false;
         }
         if (isPackageExist) {
-            if (RemoteResources.packGroups == null) {
-                RemoteResources.packGroups = new HashMap<>();
+            if (RemoteResources.resourceCache == null) {
+                RemoteResources.resourceCache = new HashMap<>();
             }
-            return RemoteResources.getDrawableUri(RemoteResources.packGroups.get(uri.getHost()), uri.getLastPathSegment());
+            return RemoteResources.getDrawableUri(RemoteResources.resourceCache.get(uri.getHost()), uri.getLastPathSegment());
         }
 
         if (StickSettings.isSettingDisabled(context, "composite_pack")

@@ -22,7 +22,7 @@ class InternalDeepLinkProcessor(
     @JvmField var liveData: MutableLiveData<StatedData<out Array<Intent>>>? = null
 
     companion object {
-        private val tag = InternalDeepLinkProcessor::class.tagOf()
+        private val tag = tagOf(InternalDeepLinkProcessor::class)
         private val RESUMED_STATE = Lifecycle.State.RESUMED
     }
 

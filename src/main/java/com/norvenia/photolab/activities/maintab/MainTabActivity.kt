@@ -45,9 +45,8 @@ open class MainTabActivity : Hilt_MainTabActivity() {
 
     @JvmField var currentTab: Tab? = null
 
-    final override fun getContentContainerLayout(): Int {
-        return R.layout.main_tab_content_container
-    }
+    final override val contentContainerLayout: Int
+        get() = R.layout.main_tab_content_container
 
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,7 +98,7 @@ open class MainTabActivity : Hilt_MainTabActivity() {
                 lifecycle.addObserver(object : DefaultLifecycleObserver {
                     override fun onCreate(owner: LifecycleOwner) {
                         currentTab?.let {
-                            TabInfo.setCurrentTab(it.id, it.legacyId)
+                            TabInfo.setCurrentTab(it.id, it.legacyId ?: "")
                         }
                     }
 
@@ -114,7 +113,7 @@ open class MainTabActivity : Hilt_MainTabActivity() {
             // An observer added after CREATED has onCreate replayed at once, before currentTab is
             // set, so the tab is registered here.
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-                TabInfo.setCurrentTab(currentTab!!.id, currentTab!!.legacyId)
+                TabInfo.setCurrentTab(currentTab!!.id, currentTab!!.legacyId ?: "")
             }
         }
         val toolbarVisible = Tab.isToolbarVisible(tab.type)

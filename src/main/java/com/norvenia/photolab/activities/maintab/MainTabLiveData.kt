@@ -9,10 +9,10 @@ import com.norvenia.photolab.models.Tab
 import kotlin.reflect.KProperty0
 
 class MainTabLiveData(application: Application, val tabId: Int) :
-    CursorLiveData<Tab>(application) {
+    CursorLiveData<Tab?>(application) {
     override fun queryCursor() = DbHelper.getInstance(appContext).queryTabs(tabId)
 
-    override fun convertCursor(cursor: Cursor, property: KProperty0<Any?>): Tab? {
+    override fun convertCursor(cursor: Cursor, isActual: KProperty0<Boolean>): Tab? {
         // Only the first row is read. An empty cursor gives null, which makes MainTabActivity
         // finish.
         return if (!cursor.moveToFirst()) null else Tab(appContext, cursor, ColumnIndex.Tab(cursor))

@@ -21,13 +21,12 @@ public final class BannerIdHandler implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         String bannerId = (String) obj;
-        int flag = WebBannerActivity.BannerWebViewClient.DEFAULT_FLAG;
         WebBannerActivity webBannerActivity = this.activity;
-        PlacementContent content = (PlacementContent) webBannerActivity.viewModel.placementContent.e();
-        // For web-page placement content, the id is adjusted with the page URL; for any other
+        PlacementContent content = webBannerActivity.viewModel.placementContent.getValue();
+        // For web-page placement content, the id is adjusted with the page source; for any other
         // content, including null, it is stored unchanged.
         webBannerActivity.fallbackPlacementId = content instanceof PlacementWebPageData
-                ? Banner.modifyAssetsBannerId(bannerId, ((PlacementWebPageData) content).page.url) : bannerId;
+                ? Banner.modifyAssetsBannerId(bannerId, ((PlacementWebPageData) content).getWebPageData().getSource()) : bannerId;
         // Runs after the assignment, so getPlacementId reads the new fallbackPlacementId if it
         // uses it.
         AnalyticsEvent.logWvBannerShown(webBannerActivity, webBannerActivity.getPlacementId(), webBannerActivity.banner.getPlacement(), null, webBannerActivity.showOnLaunchReason);

@@ -25,23 +25,20 @@ public final class BannerValueSupplier implements Function0 {
         switch (this.selector) {
             case 0: {
                 WebBannerActivity activity = (WebBannerActivity) this.target;
-                int flag = WebBannerActivity.BannerWebViewClient.DEFAULT_FLAG;
                 String tag = WebBannerActivity.TAG;
                 return activity.getPlacementId();
             }
             case 1: {
                 WebBannerActivity activity = (WebBannerActivity) this.target;
-                int flag = WebBannerActivity.BannerWebViewClient.DEFAULT_FLAG;
                 return activity.bannerUrl;
             }
             case 2: {
                 WebBannerActivity activity = (WebBannerActivity) this.target;
-                int flag = WebBannerActivity.BannerWebViewClient.DEFAULT_FLAG;
                 String tag = WebBannerActivity.TAG;
                 return activity.getPlacementId();
             }
             default:
-                return ((WebBannerActivity.BannerWebViewClient) this.target).activity.webView;
+                return ((WebBannerActivity.BannerWebViewClient) this.target).getJsController().webView;
         }
     }
 }

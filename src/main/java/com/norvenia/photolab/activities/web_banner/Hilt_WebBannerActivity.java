@@ -12,7 +12,7 @@ import dagger.hilt.internal.GeneratedComponentManager;
  * Package-private base class that lazily builds this activity's component and injects its members
  * when a context becomes available.
  */
-abstract class Hilt_WebBannerActivity extends BaseActivity implements GeneratedComponentManager {
+public abstract class Hilt_WebBannerActivity extends BaseActivity implements GeneratedComponentManager {
     public volatile ActivityComponentManager componentManager;
     public final Object componentManagerLock = new Object();
     public boolean injected = false;

@@ -238,7 +238,7 @@ open class WebBannerActivity : Hilt_WebBannerActivity() {
         super.onStop()
     }
 
-    fun showPlacementContent(content: PlacementContent?) {
+    open fun showPlacementContent(content: PlacementContent?) {
 
         if (content == null) return
 
@@ -392,7 +392,7 @@ open class WebBannerActivity : Hilt_WebBannerActivity() {
                     }
                 },
                 object : WebUrlActionProcessor {
-                    override fun shouldOverrideUrl(uri: Uri?, url: String): Boolean {
+                    override fun shouldOverrideUrl(uri: Uri, url: String): Boolean {
                         when (url) {
                             CLOSE -> {
                                 // If the activity is already closing, the URL is not consumed

@@ -34,7 +34,7 @@ class WebBannerActivityViewModel(
         // fails as well.
         val banner = savedState.get<Banner>(Banner.EXTRA)
             ?: throw IllegalStateException("Banner is null!")
-        viewModelScope.launch(Dispatchers.b) {
+        viewModelScope.launch(Dispatchers.IO) {
             placementContent.postValue(getPlacementPageUC.execute(banner, queryParams))
         }
     }

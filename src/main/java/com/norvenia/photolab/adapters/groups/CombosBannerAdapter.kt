@@ -27,7 +27,7 @@ import unnamed.FeedConnectionListener
 class CombosBannerAdapter(
     activityOrFragment: ActivityOrFragment,
     listener: FeedConnectionListener,
-) : SingleGroupAdapter(), View.OnClickListener {
+) : SingleGroupAdapter<RecyclerView.ViewHolder>(), View.OnClickListener {
 
     private val glide: RequestManager = activityOrFragment.requestManager
     private val context: Context = activityOrFragment.requireContext()

@@ -64,7 +64,7 @@ class PersonAdapter(
     private var items: List<Person>? = null
     var selectedPreviewId: Long? = null
 
-    private val diffSetter = AsyncDiffSetter<List<Person>>(lifecycleOwner, this)
+    @JvmField val diffSetter = AsyncDiffSetter<List<Person>>(lifecycleOwner, this)
     private val listUpdateCallback = GroupAdapterListUpdateCallback(this)
 
     override fun getAdapterName() = TAG

@@ -1,6 +1,11 @@
 package com.norvenia.photolab.adapters.groups;
 
+import android.os.Bundle;
+
 import com.informe.barbify.R;
+import com.norvenia.photolab.adapters.MultiChoiceController;
+import com.norvenia.photolab.adapters.OnItemClickListener;
+import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 public class PhotoChooserRecentAdapter extends RecentBaseAdapter {
@@ -9,6 +14,11 @@ public class PhotoChooserRecentAdapter extends RecentBaseAdapter {
 
     protected PhotoChooserRecentAdapter() {
         super(null, null, null, null);
+    }
+
+    public PhotoChooserRecentAdapter(ActivityOrFragment context, Bundle savedState, OnItemClickListener clickListener,
+                                     MultiChoiceController.OnMultiChoiceListener multiChoiceListener) {
+        super(context, savedState, clickListener, multiChoiceListener);
     }
 
     /**

@@ -1,12 +1,22 @@
 package com.norvenia.photolab.adapters.groups;
 
+import android.os.Bundle;
+
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norvenia.photolab.adapters.MultiChoiceController;
+import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.adapters.viewholders.PhotoChooserViewHolder;
+import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 public class PhotoChooserWebRecentAdapter extends PhotoChooserRecentAdapter {
     public static final String TAG = UtilsCommon.getTag("PhotoChooserWebRecentAdapter");
+
+    public PhotoChooserWebRecentAdapter(ActivityOrFragment context, Bundle savedState, OnItemClickListener clickListener,
+                                        MultiChoiceController.OnMultiChoiceListener multiChoiceListener) {
+        super(context, savedState, clickListener, multiChoiceListener);
+    }
 
     @Override
     public final String getAdapterName() {

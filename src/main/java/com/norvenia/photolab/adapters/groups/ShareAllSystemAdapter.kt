@@ -65,7 +65,7 @@ class ShareAllSystemAdapter(
 
         val iconView = vh.icon
         iconView.setImageResource(R.drawable.ic_share_other)
-        CompatibilityHelper.tintIconMutate(iconView, iconTint)
+        CompatibilityHelper.tintImageView(iconView, iconTint)
         iconView.background = circleDrawable
 
         vh.label.text = context.getString(R.string.share_other)

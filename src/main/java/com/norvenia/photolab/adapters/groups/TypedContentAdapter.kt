@@ -556,7 +556,7 @@ class TypedContentAdapter constructor(
             // The original goes into the overlay, fitted whole. When no original URL exists, the
             // preview URI is used instead.
             val uri = if (original && originalUri != Uri.EMPTY) originalUri else previewUri
-            val ext = FileExtension.parse(FileExtension.extensionOf(uri))
+            val ext = FileExtension.toExt(FileExtension.getExtension(uri))
             // The placeholder rect animation applies only to preview loads.
             val anim = if (original) null else rectAnim
             val request =
@@ -871,8 +871,8 @@ class TypedContentAdapter constructor(
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .format(UtilsCommon.getPreviewFormat(context))
                     .dontTransform()
-                    .C(imageSize)
-                    .V(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
+                    .override(imageSize)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
                     .into(previewView)
             }
 
@@ -1070,7 +1070,7 @@ class TypedContentAdapter constructor(
             val builder = com.norvenia.stickers.utils.GlideUtils.loadImage(
                 requestManager,
                 Utils.parseUriOrNull(preview),
-                FileExtension.parse(MimeTypeMap.getFileExtensionFromUrl(preview)),
+                FileExtension.toExt(MimeTypeMap.getFileExtensionFromUrl(preview)),
                 imageSize,
                 imageSize
             )

@@ -186,7 +186,7 @@ open class WebInterstitialAd(
         bannerId: String,
         callback: Callback
     ) {
-        val fm = activityOrFragment.supportFragmentManager
+        val fm = activityOrFragment.getSupportFragmentManager()
         // The dialog gets only a close action, not the Callback itself.
         val callbackDispatcher = { callback.onClosed() }
         val placement = placement2

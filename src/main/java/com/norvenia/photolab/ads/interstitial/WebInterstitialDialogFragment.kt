@@ -371,7 +371,7 @@ internal class WebInterstitialDialogFragment : BaseDialogFragment(), WebViewCont
     }
 
     companion object {
-        private val TAG = WebInterstitialDialogFragment::class.tagOf()
+        private val TAG = tagOf(WebInterstitialDialogFragment::class)
 
         fun buildCacheKey(resultRemoteUri: Uri?, loadUrl: String): String {
             // Example: a loadUrl of "a" (hashCode 97) and a null resultRemoteUri give TAG +

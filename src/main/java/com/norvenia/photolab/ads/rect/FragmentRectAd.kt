@@ -47,7 +47,7 @@ class FragmentRectAd : ToolbarFragment() {
         val TAG = KtUtils.tagOf(FragmentRectAd::class)
 
         fun remove(activityOrFragment: ActivityOrFragment) {
-            val fragmentManager = activityOrFragment.supportFragmentManager
+            val fragmentManager = activityOrFragment.getSupportFragmentManager()
             val fragment = fragmentManager.findFragmentByTag(TAG) ?: return
             // Lazy, so the view cast only runs once the fragment is known to be a FragmentRectAd.
             val adView by lazy { fragment.view as? ViewGroup }

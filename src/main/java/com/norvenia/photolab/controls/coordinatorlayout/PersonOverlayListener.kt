@@ -20,7 +20,7 @@ class PersonOverlayListener internal constructor(
 
         // The new state is stored before this check, but the overlay is left alone while
         // isFragmentAttached is true.
-        if (activityOrFragment.isFragmentAttached) return
+        if (activityOrFragment.isFragmentAttached()) return
 
         // Acts only when the state differs from the last applied one, so repeated offset callbacks
         // do not re-toggle the overlay.

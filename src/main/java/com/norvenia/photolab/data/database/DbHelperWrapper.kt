@@ -2,7 +2,7 @@ package com.norvenia.photolab.data.database
 
 import android.content.Context
 import android.content.res.Resources
-import com.norvenia.photolab.data.database.utils.cursorFlow
+import com.norvenia.photolab.data.database.utils.DatabaseUtils.cursorFlow
 import com.norvenia.photolab.db.ColumnIndex
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.domain.usecase.analytics.AnalyticsUtilsUC
@@ -27,15 +27,15 @@ class DbHelperWrapper(
     fun getTabUrl(tabId: Int): Flow<Result<TabUrl>> {
         // A non-blank WEB_TAB_URL_PREF overrides the database: the flow emits that one URL and
         // never queries tabId.
-        val tabUrl = EasterEggDialogFragment.WEB_TAB_URL_PREF.get(context)
+        val tabUrl = EasterEggDialogFragment.webTabUrlPref.get(context)
         if (!tabUrl.isNullOrBlank()) {
             return flow { emit(Result.success(TabUrl(tabUrl))) }
         }
 
         return cursorFlow(
             context = context,
-            queryBlock = { dbHelper.queryTabContent(tabId) },
-            mapBlock = { cursor ->
+            getCursor = { dbHelper.queryTabContent(tabId) },
+            mapper = { cursor ->
                 runCatching {
                     // The options JSON is the first string of the query result; null or empty
                     // gives a failure result instead of a throw.
@@ -83,8 +83,8 @@ class DbHelperWrapper(
     fun getTabs(): Flow<List<Tab>> {
         return cursorFlow(
             context = context,
-            queryBlock = { dbHelper.queryTabs(null) },
-            mapBlock = { cursor ->
+            getCursor = { dbHelper.queryTabs(null) },
+            mapper = { cursor ->
                 if (cursor != null && cursor.moveToFirst()) {
                     // Sized to the row count, since each row adds at most one tab.
                     val tabInfoList = ArrayList<Tab>(cursor.count)
@@ -95,7 +95,7 @@ class DbHelperWrapper(
                         tab = Tab(context, cursor, ci)
                         // Tabs whose uniqueKey fails isNotEmpty are always kept; the others are
                         // kept only for the first row with that key, in cursor order.
-                        if (!tab.uniqueKey.isNotEmpty() || existsTabs.add(tab.uniqueKey)) tabInfoList.add(tab)
+                        if (!isNotEmpty(tab.uniqueKey) || existsTabs.add(tab.uniqueKey!!)) tabInfoList.add(tab)
                     }
                     while (cursor.moveToNext())
                     tabInfoList

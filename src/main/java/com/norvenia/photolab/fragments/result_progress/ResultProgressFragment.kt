@@ -70,7 +70,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.CategoryModelLoader
 import unnamed.DefaultCategoryLoader
-import unnamed.MultiCallback
+import unnamed.MultiCallback2
 
 class ResultProgressFragment : Hilt_ResultProgressFragment() {
 
@@ -344,7 +344,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
             data: ProcessorStateData?
         ) {
             if (UtilsCommon.isFragmentDead(this@ResultProgressFragment)) return
-            OpeProcessor.process(requireContext(), data)
+            OpeProcessor.processStateData(requireContext(), data!!)
         }
 
         // On failure processing starts over from photo choice.
@@ -366,7 +366,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
         override fun onShowUi() {
             // Nothing happens if no web interstitial tag was stored or its fragment is gone.
             mWebInterstitialFragmentTag?.let {
-                val manager = supportFragmentManager
+                val manager = getSupportFragmentManager()
                 val fragment = manager.findFragmentByTag(it)
                 if (fragment != null) {
                     val transaction = manager.beginTransaction()
@@ -478,7 +478,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
                 if (pair != null) {
                     val firstAd: Ad? = pair.first
                     if (firstAd != null) {
-                        val callback = MultiCallback(this, 12, pair, pResult)
+                        val callback = MultiCallback2(this, 12, pair, pResult)
                         when {
                             // After a restore in which the first ad was already closed, it is not
                             // shown again and the close callback fires straight away.
@@ -758,7 +758,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
                                 "getCategoryModel",
                                 this,
                                 CategoryModelLoader(context, categoryId),
-                                MultiCallback(context, 13, view, moreText)
+                                MultiCallback2(context, 13, view, moreText)
                             )
                         }
                         rateViewAnimator =

@@ -27,7 +27,7 @@ public final class WebTabStateObserver implements Function1 {
         switch (mode) {
             default: {
                 String message = (String) p1;
-                final WebTabFragment self = ((WebTabFragment.WebTabWebViewClient)target).this$0;
+                final WebTabFragment self = ((WebTabFragment.WebTabWebViewClient)target).outerFragment;
                 self.viewModel.onError(new IllegalStateException(message));
                 return Unit.INSTANCE;
             }
@@ -90,8 +90,8 @@ public final class WebTabStateObserver implements Function1 {
 
             WebTabDataState.Success success = (WebTabDataState.Success) p1;
             self.mClearHistory = true;
-            self.timeoutProcessor.update(success.insets.payload);
-            success.insets.renderer.render(self.webView);
+            self.timeoutProcessor.update(success.data.getWebTabTimeout());
+            success.data.getWebPageData().loadInto(self.webView);
         } else if (p1 instanceof WebTabDataState.Error) {
             WebTabDataState.Error error = (WebTabDataState.Error) p1;
             if (self.swipeRefresh != null) {
@@ -112,12 +112,12 @@ public final class WebTabStateObserver implements Function1 {
                     ViewStub stub = self.getView().findViewById(com.informe.barbify.R.id.error_container_stub);
                     if (stub != null) {
                         self.errorController = new ErrorViewController(self, stub.inflate());
-                        self.errorController.setOnRetry(new TaskDispatchRunnable2(self.viewModel, 2));
-                        self.errorController.show(text);
+                        self.errorController.setRetryAction(new TaskDispatchRunnable2(self.viewModel, 2));
+                        self.errorController.showError(text);
                     }
                 }
             } else {
-                self.errorController.show(text);
+                self.errorController.showError(text);
             }
             self.timeoutProcessor.clear();
         } else {

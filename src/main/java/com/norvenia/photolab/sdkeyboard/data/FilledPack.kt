@@ -86,7 +86,7 @@ internal class FilledPack(
         /**
          * Final, so subclasses cannot relax the full-equality content check.
          */
-        final override fun a(oldItem: FilledPack, newItem: FilledPack): Boolean {
+        final override fun areContentsTheSame(oldItem: FilledPack, newItem: FilledPack): Boolean {
             return oldItem == newItem
         }
 
@@ -94,7 +94,7 @@ internal class FilledPack(
          * Matches items by pack id alone, so a pack with the same id whose content changed is
          * updated in place.
          */
-        override fun b(oldItem: FilledPack, newItem: FilledPack): Boolean {
+        override fun areItemsTheSame(oldItem: FilledPack, newItem: FilledPack): Boolean {
             return oldItem.pack.id == newItem.pack.id
         }
     }

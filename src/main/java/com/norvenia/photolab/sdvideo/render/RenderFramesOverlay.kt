@@ -178,7 +178,7 @@ class RenderFramesOverlay(
                         watermarkDrawer.setCollage(Collage(canvas.width, canvas.height))
                     }
                     watermarkDrawer.getDrawable().setAlpha(watermarkAlpha)
-                    ProcessorWrapper.drawWatermark(
+                    ProcessorWrapper.drawStickers(
                         canvas,
                         0,
                         canvas.width,
@@ -196,7 +196,7 @@ class RenderFramesOverlay(
                 textureId = GlUtil.createTexture(canvasBitmap.width, canvasBitmap.height, false)
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, canvasBitmap, 0)
-                GlUtil.b()
+                GlUtil.checkGlError()
             } catch (e: GlUtil.GlException) {
                 throw VideoFrameProcessingException(e)
             }

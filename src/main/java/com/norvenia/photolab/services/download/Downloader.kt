@@ -107,11 +107,11 @@ class Downloader(context: Context) {
 
         val intent = Intent()
         builder.setContentIntent(PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE))
-        builder.mNotification.icon = R.drawable.ic_notification_download
+        builder.setSmallIcon(R.drawable.ic_notification_download)
         builder.setCategory(NotificationCompat.CATEGORY_PROGRESS)
         builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setTimeoutAfter(NotificationUtils.DEFAULT_TIMEOUT_MILLIS)
-        builder.mNotification.`when` = System.currentTimeMillis()
+        builder.setWhen(System.currentTimeMillis())
 
         builder.setAutoCancel(true);
         builder.setOngoing(true);
@@ -352,7 +352,7 @@ class Downloader(context: Context) {
         builder.setTicker(title)
         builder.setContentText(appContext.getString(R.string.downloaded_text))
         builder.setContentIntent(pendingIntent)
-        builder.mNotification.icon = R.drawable.ic_notification_success
+        builder.setSmallIcon(R.drawable.ic_notification_success)
         builder.setCategory(NotificationCompat.CATEGORY_PROGRESS)
         builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setAutoCancel(true)

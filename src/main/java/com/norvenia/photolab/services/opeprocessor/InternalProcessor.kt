@@ -56,7 +56,7 @@ class InternalProcessor constructor(
         var models: Array<ImageProcessModel?>? = null
         var output: ProcessOutput? = null
         try {
-            if (t.isInterrupted()) {
+            if (t.isCancelled()) {
                 Log.i(OpeProcessor.TAG, "Worker thread with sessionId " + inputData.scale + " is interrupted.")
                 return null
             }
@@ -71,7 +71,7 @@ class InternalProcessor constructor(
                 val provider = ImageProcessModelProvider(context, t)
                 // In this path cropModels and analyticsInfo must be non-null, or the !! throws
                 // before any upload.
-                models = provider.provide(
+                models = provider.processModels(
                     inputData.scale,
                     inputData.templateModel,
                     inputData.cropModels!!,
@@ -80,7 +80,7 @@ class InternalProcessor constructor(
                 )
                 UtilsCommon.handleExtras(context, inputData.extras, null)
             }
-            if (t.isInterrupted()) {
+            if (t.isCancelled()) {
                 Log.i(OpeProcessor.TAG, "Worker thread with sessionId " + inputData.scale + " is interrupted.")
                 return null
             }
@@ -88,10 +88,10 @@ class InternalProcessor constructor(
             if (UtilsCommon.isEmpty(models)) {
                 throw NoPhotoUploadedException()
             }
-            EventBus.getDefault().post(ProcessingImagesAreReady(inputData.scale, models!!))
+            EventBus.getDefault().post(ProcessingImagesAreReady(inputData.scale, models!! as Array<ImageProcessModel>))
             Log.v(OpeProcessor.TAG, "Great! all images are on servers, let's process")
             if (inputData.templateModel.aspects.isNotEmpty()) {
-                ImageProcessModel.applyAspects(context, inputData.analyticsInfo, inputData.templateModel, models)
+                ImageProcessModel.applyBestCrops(context, inputData.analyticsInfo!!, inputData.templateModel, models)
             }
             // Types 4 and 5 stop after upload, 8 is handed to SNDProcessorUtils, 2 goes to
             // SimilarProcessor, and every other type is processed through a new ProcessorState.
@@ -99,7 +99,7 @@ class InternalProcessor constructor(
                 // these types end right after the images are uploaded
                 4, 5 -> return null
                 8 -> {
-                    SNDProcessorUtils.process(
+                    SNDProcessorUtils.processStickers(
                         inputData.scale, inputData.count, inputData.position, context, inputData.extras,
                         inputData.secondaryTemplate, t, models, inputData.cropModels
                     )
@@ -109,7 +109,7 @@ class InternalProcessor constructor(
             }
             if (inputData.count != 2) {
                 val state = ProcessorState(
-                    context, inputData.scale, models, null as Uri?, inputData.templateModel,
+                    context, inputData.scale, models, null as Array<ImageProcessModel>?, inputData.templateModel,
                     inputData.secondaryTemplate, inputData.analyticsInfo,
                     inputData.cropModels, inputData.steps, inputData.count, inputData.position,
                     inputData.quality > 3 && Settings.isPostprocessingFacedetectOriginalPhoto(
@@ -119,7 +119,7 @@ class InternalProcessor constructor(
                 output = processWithState(state)
                 return output
             }
-            SimilarProcessor.process(context, inputData.scale, inputData.cropModels, models)
+            SimilarProcessor.processSimilar(context, inputData.scale, inputData.cropModels, models)
             return null
         } finally {
             // reported on every outcome, including interruption and errors
@@ -153,11 +153,11 @@ class InternalProcessor constructor(
                     if (inputData.secondaryTemplate !is ConstructorModel) "postprocessing" else "construct"
                 }
                 val model = models?.firstOrNull()
-                val resultUri = output?.resultUri
-                val durationMillis = output?.durationMillis
+                val resultUri = output?.image
+                val durationMillis = output?.time
                 val processedSize: Size? = if (model != null) {
-                    val original = model.original
-                    val cropped = model.cropped
+                    val original = model.inputUri
+                    val cropped = model.outputUri
                     if (cropped != null) {
                         // Uses the cropped size. When the cropped image has no size and is the
                         // same as the original, the original's size is used.
@@ -168,7 +168,7 @@ class InternalProcessor constructor(
                 } else {
                     null
                 }
-                val originalSize: Size? = model?.original?.size
+                val originalSize: Size? = model?.inputUri?.size
                 AnalyticsEvent.processingInfo(
                     context,
                     inputData.templateModel,
@@ -191,8 +191,8 @@ class InternalProcessor constructor(
         val data = state.data
         val sessionId = data.sessionId
         val analyticsInfo = data.analyticsInfo
-        val template = data.templateModel
-        val cropNRotateModels = data.taskUris
+        val template = data.template
+        val cropNRotateModels = data.cropNRotateModels
         val remoteUris = data.remoteUris
         val sourceWidth = data.sourceWidth
         val timestamp = data.timestamp
@@ -203,7 +203,7 @@ class InternalProcessor constructor(
                 try {
                     val eventAnalytics = AnalyticsInfo.create(template, analyticsInfo.processingType)
                     for (remoteUri in remoteUris) {
-                        RemoteRecentCheckerService.onUrlNotFound(context, remoteUri.original.uri, eventAnalytics)
+                        RemoteRecentCheckerService.enqueueCheck(context, remoteUri.inputUri.uri, eventAnalytics)
                     }
                 } catch (e: Throwable) {
                     AnalyticsUtils.logError(context, null as ProcessorStep?, e)
@@ -215,7 +215,7 @@ class InternalProcessor constructor(
             }
             // An interruption after the wait ends with null uploaded URI and null result, but the
             // accumulated step duration is still returned.
-            if (coroutineOrThread.isInterrupted()) {
+            if (coroutineOrThread.isCancelled()) {
                 Log.i(OpeProcessor.TAG, "Worker thread with sessionId $sessionId is interrupted.")
                 var durationMillis: Long = 0
                 for (processorStep in state.data.processorSteps) {
@@ -241,7 +241,7 @@ class InternalProcessor constructor(
         if (style?.mCombo != null) {
             DbHelper.getInstance(context).initComboTemplates(style.mCombo, true)
             val cleanStyleCompositionModel = CompositionModel(context, style.mCombo, "neuro_portraits")
-            cloudinaryCleanUri = result.remote
+            cloudinaryCleanUri = result.remoteUri
             val cleanCropModel = CropNRotateModel(
                 ImageUriPair(cloudinaryCleanUri, null, cloudinaryCleanUri, null),
                 CropNRotateBase(),
@@ -257,7 +257,7 @@ class InternalProcessor constructor(
                 context,
                 sessionId,
                 arrayOf<ImageProcessModel?>(cleanCropModel.toImageProcessModel()),
-                null as Uri?,
+                null as Array<ImageProcessModel>?,
                 cleanStyleCompositionModel,
                 currentState.data.fallbackTemplate,
                 analyticsInfo,
@@ -265,7 +265,7 @@ class InternalProcessor constructor(
                 null as ArrayList<CompositionStep>?,
                 sourceWidth,
                 currentState.data.sourceHeight,
-                currentState.data.facedetectOriginalPhoto,
+                currentState.data.useCache,
                 false,
                 timestamp,
                 coroutineOrThread
@@ -276,7 +276,7 @@ class InternalProcessor constructor(
             // before the composition's own steps. The first result is also kept in the extras when
             // extras exist.
             collageResultEvent.steps.addAll(0, result.steps)
-            collageResultEvent.extras?.putParcelable("neuro_clean_style_result", result)
+            collageResultEvent.getExtras().putParcelable("neuro_clean_style_result", result)
             result = collageResultEvent
         }
         // The notification and most analytics events below are sent only when sourceWidth is 0.
@@ -299,7 +299,7 @@ class InternalProcessor constructor(
                         (template as CompositionModel).tag,
                         template.source,
                         (template as CompositionModel).noAdPosition,
-                        (AdHelper.getAdPreloader(context) as AdPreloadManager).preloadStatus
+                        (AdHelper.getPreloadManager(context) as AdPreloadManager).getProcessingIndex()
                     )
                 }
             } else if (template is NeuroPortraitStyleModel) {
@@ -320,7 +320,7 @@ class InternalProcessor constructor(
                     template,
                     true,
                     state.data.message,
-                    (AdHelper.getAdPreloader(context) as AdPreloadManager).preloadStatus
+                    (AdHelper.getPreloadManager(context) as AdPreloadManager).getProcessingIndex()
                 )
             }
         } catch (e: Throwable) {
@@ -342,9 +342,9 @@ class InternalProcessor constructor(
     suspend fun waitForResultUri(state: ProcessorState) {
         var resultUri: Uri?
         do {
-            coroutineOrThread.checkInterrupted()
+            coroutineOrThread.throwIfInterrupted()
             resultUri = state.getResultUri()
-            coroutineOrThread.checkInterrupted()
+            coroutineOrThread.throwIfInterrupted()
             if (resultUri == null) {
                 // Polls every 400 ms with no attempt limit; the loop ends only when a result URI
                 // arrives, an interruption is detected, or getResultUri throws. Interruption is

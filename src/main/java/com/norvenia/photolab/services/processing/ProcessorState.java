@@ -185,7 +185,7 @@ public class ProcessorState {
             }
             is = body.byteStream();
             bis = new BufferedInputStream(is);
-            String ext = FileExtension.getExtension(uri, body.contentType());
+            String ext = FileExtension.guessFileExtension(uri, body.contentType());
             String filePath = destDir + File.separator + pathSegment + ext;
             File tmpFile = new File(filePath + ".tmp");
             UtilsCommon.copyToFile(bis, tmpFile);
@@ -213,7 +213,7 @@ public class ProcessorState {
         FileInputStream is = null;
         try {
             is = new FileInputStream(decodedFile);
-            String ext = FileExtension.getExtension(uri, null);
+            String ext = FileExtension.guessFileExtension(uri, null);
             String filePath = destDir + File.separator + pathSegment + ext;
             File tmpFile = new File(filePath + ".tmp");
             UtilsCommon.copyToFile(is, tmpFile);
@@ -709,11 +709,11 @@ public class ProcessorState {
                 // Animated files are decoded at full size. Others are downsampled to the sticker
                 // maximum, so the size is read with GlideUtils.getImageSize rather than from the
                 // drawable.
-                if (FileExtension.isAnimated(FileExtension.fromUri(resultUri))) {
+                if (FileExtension.isAnimated(FileExtension.getExtension(resultUri))) {
                     drawable = requestBuilder.submit().get();
                     resultSize = drawable == null ? null : new Size(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 } else {
-                    final int stickerMaxSize = SimpleAsyncImageLoader.getMaxImageSize(context);
+                    final int stickerMaxSize = SimpleAsyncImageLoader.getImageSize(context);
                     final com.norvenia.stickers.utils.GlideUtils.FitCenterOnlyDownscale fitCenterOnlyDownscale =
                             new com.norvenia.stickers.utils.GlideUtils.FitCenterOnlyDownscale();
                     drawable = requestBuilder

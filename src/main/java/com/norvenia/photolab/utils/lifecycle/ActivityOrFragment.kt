@@ -12,6 +12,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistryOwner
 import com.bumptech.glide.RequestManager
+import com.norvenia.photolab.models.BillingActionResult
 
 /**
  * Common surface for an activity or a fragment, so lifecycle, result, saved-state and back-press
@@ -36,7 +37,7 @@ interface ActivityOrFragment :
 
     val context: Context?
 
-    val supportFragmentManager: FragmentManager
+    fun getSupportFragmentManager(): FragmentManager
 
     val viewLifecycleOwner: LifecycleOwner
 
@@ -44,15 +45,15 @@ interface ActivityOrFragment :
 
     fun isFragmentAttached() : Boolean
 
-    fun upgradeApp2(sku: String?, placement: String?): MutableLiveData<*>
+    fun upgradeApp2(sku: String?, placement: String?): MutableLiveData<BillingActionResult>
 
-    fun subscribeApp2(sku: String?, placement: String?, tag: String?): MutableLiveData<*>
+    fun subscribeApp2(sku: String?, placement: String?, tag: String?): MutableLiveData<BillingActionResult>
 
     fun showPlacement(placement: String?) : Boolean
 
     fun isPlacementBlocked(placement: String?) : Boolean
 
-    fun purchaseApp(sku: String?, placement: String?, tag: String?): MutableLiveData<*>?
+    fun purchaseApp(sku: String?, placement: String?, tag: String?): MutableLiveData<BillingActionResult>?
 
     fun isActivityLocked(): Boolean
 

@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.models.BillingActionResult
 import com.norvenia.photolab.utils.launchUi as launchUiInFragment
 import com.norvenia.stickers.utils.UtilsCommon
 
@@ -62,11 +63,11 @@ class FragmentOfBaseActivity(private val fragment: Fragment) : ActivityOrFragmen
 
     override fun isActivityLocked() = activity.isActivityLocked()
 
-    override fun upgradeApp2(sku: String?, placement: String?): MutableLiveData<*> {
+    override fun upgradeApp2(sku: String?, placement: String?): MutableLiveData<BillingActionResult> {
         return activity.upgradeApp2(sku, placement)
     }
 
-    override fun subscribeApp2(sku: String?, placement: String?, tag: String?): MutableLiveData<*> {
+    override fun subscribeApp2(sku: String?, placement: String?, tag: String?): MutableLiveData<BillingActionResult> {
         return activity.subscribeApp2(sku, placement, tag)
     }
 
@@ -80,7 +81,7 @@ class FragmentOfBaseActivity(private val fragment: Fragment) : ActivityOrFragmen
         return true
     }
 
-    override fun purchaseApp(sku: String?, placement: String?, tag: String?): MutableLiveData<*>? {
+    override fun purchaseApp(sku: String?, placement: String?, tag: String?): MutableLiveData<BillingActionResult>? {
         return activity.purchaseApp(sku, placement, tag)
     }
 
@@ -90,8 +91,7 @@ class FragmentOfBaseActivity(private val fragment: Fragment) : ActivityOrFragmen
     /**
      * The child manager, so fragments added through this interface are nested in this fragment.
      */
-    override val supportFragmentManager: FragmentManager
-        get() = fragment.childFragmentManager
+    override fun getSupportFragmentManager(): FragmentManager = fragment.childFragmentManager
 
     override val viewLifecycleOwner: LifecycleOwner
         get() = fragment.viewLifecycleOwner

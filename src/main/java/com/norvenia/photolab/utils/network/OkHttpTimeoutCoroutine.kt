@@ -13,7 +13,7 @@ import okhttp3.Response
 import okhttp3.internal.connection.RealCall
 
 class OkHttpTimeoutCoroutine(
-    call: RealCall?,
+    call: Call?,
     private val response: Response?,
     private val timeoutMillis: Long,
 ) {

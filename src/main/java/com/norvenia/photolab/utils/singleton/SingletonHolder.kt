@@ -8,6 +8,9 @@ open class SingletonHolder<out T : Any>(initializer: () -> T) {
     private var initializer: (() -> T)? = initializer
     @Volatile private var value: T? = null
 
+    /** The shared instance, created on the first call. */
+    fun getInstance(): T = value2
+
     val value2: T
         get() {
             // Fast path: reading the volatile field without taking the lock.

@@ -99,7 +99,7 @@ public class VideoPlayerManager implements LifecycleObserver {
         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(defaultDataSourceFactory, new DefaultExtractorsFactory());
         MediaItem empty = MediaItem.EMPTY;
         MediaItem.Builder builder = new MediaItem.Builder();
-        builder.uri = uri;
+        builder.setUri(uri);
         ProgressiveMediaSource source = this.mediaSource = factory.createMediaSource(builder.build());
         float volume = this.volume;
         ExoPlayer exoPlayer = new ExoPlayer.Builder(context, new PlayerComponentFactory(context, 0), new PlayerComponentFactory(context, 1)).build();

@@ -80,7 +80,7 @@ class ErrorViewController constructor(
                     override fun onEndOrCancel(cancel: Boolean) {
                         // While the fragment is attached the view is left as the animation ended.
                         // Otherwise the final state is forced, even after a cancel.
-                        if (activityOrFragment?.isFragmentAttached == true) {
+                        if (activityOrFragment?.isFragmentAttached() == true) {
                             return
                         }
 

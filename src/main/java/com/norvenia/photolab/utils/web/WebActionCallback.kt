@@ -9,7 +9,7 @@ import com.norvenia.photolab.utils.web.js.JsController
 
 class WebActionCallback(
     private val context: Context,
-    private val jsController: JsController,
+    val jsController: JsController,
 ) {
     fun evaluateJs(js: String) {
         jsController.callJs(js, null)
@@ -20,9 +20,11 @@ class WebActionCallback(
     }
 
     /**
-     * Passes the result as a quoted JS string literal. Null and empty both become "".
+     * Passes the result as a quoted JS string literal. Null and empty both become "". Without a
+     * function name nothing is sent.
      */
-    fun callbackWithResult(jsCallbackFunc: String, result: String?) {
+    fun callbackWithResult(jsCallbackFunc: String?, result: String?) {
+        if (jsCallbackFunc.isNullOrEmpty()) return
         evaluateJs(
             buildCallbackScript(
                 jsCallbackFunc,
@@ -45,7 +47,7 @@ class WebActionCallback(
         if (jsCallbackFunc != null) {
             callbackWithResult(
                 jsCallbackFunc,
-                WebActionUtils.ResultError(message).toJson()
+                WebActionUtils.ResultError(message ?: "").toJson()
             )
         }
         val tag = WebTabFragment.TAG
@@ -63,10 +65,30 @@ class WebActionCallback(
         reportFailure(uri, jsCallbackFunc, message, null)
     }
 
+    /**
+     * Passes the result as JSON to the page's function; without a function name nothing is sent.
+     */
+    fun reportSuccess(jsCallbackFunc: String?, result: Any?) {
+        if (!jsCallbackFunc.isNullOrEmpty()) {
+            runCallback(jsCallbackFunc, WebActionUtils.toJsonString(result, jsCallbackFunc))
+        }
+    }
+
     companion object {
         fun buildCallbackScript(jsCallbackFunc: String, arguments: String?): String {
             // A null argument is inserted as the text null, so f with null yields "f(null);".
             return "$jsCallbackFunc($arguments);"
+        }
+
+        /**
+         * Runs the page's function with the arguments, when there is both a callback and a
+         * function name.
+         */
+        @JvmStatic
+        fun runCallback(callback: WebActionCallback?, jsCallbackFunc: String?, arguments: String?) {
+            if (callback != null && !jsCallbackFunc.isNullOrEmpty()) {
+                callback.runCallback(jsCallbackFunc, arguments)
+            }
         }
     }
 }

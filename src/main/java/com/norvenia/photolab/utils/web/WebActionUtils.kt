@@ -1,6 +1,7 @@
 package com.norvenia.photolab.utils.web
 
 import android.annotation.SuppressLint
+import android.util.Log
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -79,7 +80,7 @@ class WebActionUtils {
     class WebCallbackException(msg: String) : IllegalStateException(msg)
 
     companion object {
-        internal fun toJsonString(data: Any?, tag: String): String {
+        internal fun toJsonString(data: Any?, tag: String?): String {
             return Helper.getGson().toJson(data).toString()
         }
 
@@ -97,7 +98,7 @@ class WebActionUtils {
             return if (json is JsonObject) json.get("web_extra") else null
         }
 
-        fun createBooleanResult(extra: JsonElement?, tag: String, result: Boolean): String =
+        fun createBooleanResult(extra: JsonElement?, tag: String?, result: Boolean): String =
             toJsonString(ResultBoolean(result, extra), tag)
 
         fun createOkResult(bi: String, jsonStr: String?): String =
@@ -122,5 +123,15 @@ class WebActionUtils {
 
         fun createErrorResult(bi: String, error: String, extra: JsonElement? = null): String =
             toJsonString(ResultError(error, extra), bi)
+
+        /**
+         * Logs and reports bad input of an action that has nobody to answer to.
+         */
+        @JvmStatic
+        fun logError(action: String, error: String, inputJson: String?) {
+            val e = WebCallbackException("$action: $error, input: $inputJson")
+            Log.e("WebActionUtils", "", e)
+            AnalyticsUtils.recordCrash(null, null, e)
+        }
     }
 }

@@ -85,10 +85,10 @@ class WebShareProcessor(
     }
 
     private val cancelListener = ProgressDialogFragment.OnCancelListener {
-        if (host.isFragmentAttached) {
+        if (host.isFragmentAttached()) {
             return@OnCancelListener
         }
-        val service: FgService = WebShareService.getInstance(host.requireContext())
+        val service: FgService<Double> = WebShareService.getInstance(host.requireContext())
         if (sessionId == service.sessionId) {
             service.cancel()
         }
@@ -142,7 +142,7 @@ class WebShareProcessor(
     }
 
     fun saveAndShare(originalImageBytes: ByteArray?) {
-        if (host.isFragmentAttached) {
+        if (host.isFragmentAttached()) {
             return
         }
         // Needs either a remote result uri or non-empty image bytes, otherwise there is nothing to
@@ -180,7 +180,7 @@ class WebShareProcessor(
                             false,
                             null
                         )
-                    downloadViewModel.load(downloadInputData)
+                    downloadViewModel.startDownload(downloadInputData)
                 }
             )
         ) {
@@ -204,7 +204,7 @@ class WebShareProcessor(
                     false,
                     null
                 )
-            downloadViewModel.load(downloadInputData)
+            downloadViewModel.startDownload(downloadInputData)
         }
     }
 
@@ -215,7 +215,7 @@ class WebShareProcessor(
     fun register() {
         // A progress dialog shown earlier may still be on screen; point its cancel listener at
         // this instance so cancelling stops this session's service.
-        host.supportFragmentManager.findFragmentByTag(ProgressDialogFragment.TAG)
+        host.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG)
             ?.let { progressFragment ->
                 if (progressFragment is ProgressDialogFragment) {
                     progressFragment.cancelListener = cancelListener
@@ -470,7 +470,7 @@ class WebShareProcessor(
 
         // Sharing resumes only if the progress dialog was still up. A dialog already gone means it
         // was dismissed before the download finished.
-        val dismissed = ProgressDialogFragment.dismissExisting(host.supportFragmentManager)
+        val dismissed = ProgressDialogFragment.dismissExisting(host.getSupportFragmentManager())
 
         if (dismissed && sessionId != -1.0) {
             val shareItem = this.shareItem
@@ -487,7 +487,7 @@ class WebShareProcessor(
     }
 
     private fun shareDownloadedFile() {
-        if (host.isFragmentAttached) {
+        if (host.isFragmentAttached()) {
             return
         }
         if (UtilsCommon.isEmpty(shareData.remoteResultUri)) {
@@ -536,7 +536,7 @@ class WebShareProcessor(
         host.context?.let { context ->
             ProgressDialogFragment.show(
                 context,
-                host.supportFragmentManager
+                host.getSupportFragmentManager()
             )
         }?.cancelListener = cancelListener
     }
@@ -552,7 +552,7 @@ class WebShareProcessor(
         }
         EventBus.getDefault().removeStickyEvent(WebShareErrorEvent::class.java)
 
-        val dismissed = ProgressDialogFragment.dismissExisting(host.supportFragmentManager)
+        val dismissed = ProgressDialogFragment.dismissExisting(host.getSupportFragmentManager())
 
         // The error is shown only while the progress dialog was still up, using the application
         // context so it does not depend on the screen.

@@ -246,7 +246,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
             // The processing flag was restored, but the processor is no longer running and no
             // result arrived. A fresh session id drops stray events from the old run before the
             // state is re-evaluated.
-            if (refreshStateNeeded && mInProcessing && !OpeProcessor.isProcessing(context)) {
+            if (refreshStateNeeded && mInProcessing && !OpeProcessor.isRunning(context)) {
                 mSessionId = BaseEvent.nextRandom()
                 handleResult(false)
             }
@@ -679,7 +679,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
                     AnalyticsEvent.ProcessingType.WAStickerTab, 0,
                     processingModel.version, extras
                 )
-                OpeProcessor.instanceHolder.getInstance(context).process(params)
+                OpeProcessor.getInstance(context).startProcessing(params)
                 mInProcessing = true
                 refreshState()
             }
@@ -827,7 +827,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
         // change, not merely because the screen stopped.
         if (cancelPending && cancelRequested) {
             cancelPending = false
-            OpeProcessor.cancel(context, mSessionId)
+            OpeProcessor.cancelProcessing(context, mSessionId)
         }
     }
 

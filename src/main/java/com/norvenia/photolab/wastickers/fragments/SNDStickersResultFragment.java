@@ -210,7 +210,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
                 );
 
                 FragmentTransaction childFragmentTransaction = childFragmentManager.beginTransaction();
-                childFragmentTransaction.j(
+                childFragmentTransaction.replace(
                         R.id.stickers_content_frame,
                         fragment,
                         SNDStickersProcessingFragment.TAG

@@ -26,7 +26,7 @@ public class ToastUtils {
      */
     public static ToastCompat makeToast(Context c, String text, ToastType type) {
         // check for notifications
-        NotificationManagerCompat manager = new NotificationManagerCompat(c);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(c);
         if (manager.areNotificationsEnabled()) {
             // The application context must implement ToastContextThemeProvider, or this cast
             // throws ClassCastException. The layout needs a TextView with id android.R.id.message.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 class ChineseWhispers(input: Map<Long, FloatArray>, threshold: Float) {
 
     private val nodeCount = input.size
-    private val fileNames = Array(nodeCount) {-1L}
+    val fileNames = Array(nodeCount) {-1L}
     private val encodings = Array(nodeCount) { FloatArray(128) }
     private val graph = Graph(nodeCount)
 

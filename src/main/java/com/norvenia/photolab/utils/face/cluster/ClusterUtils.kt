@@ -17,3 +17,14 @@ object ClusterUtils {
         return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top)
     }
 }
+
+/**
+ * Similarity of two face embeddings: the sum of the products of their values.
+ */
+fun dotProduct(a: FloatArray, b: FloatArray): Float {
+    var sum = 0f
+    for (i in a.indices) {
+        sum += a[i] * b[i]
+    }
+    return sum
+}

@@ -354,13 +354,13 @@ internal class FaceNetHelper {
                             // was chosen as the preview.
                             val sampleId = if (clusterPreviewId == previewId) null else clusterPreviewId
                             val faceRects = if (sampleId != null) {
-                                faces[sampleId]?.faceRect
+                                faces[sampleId]?.faceRectF
                             } else {
                                 null
                             }
                             Person(
                                 previewId,
-                                currFaceEmbedding.faceRect,
+                                currFaceEmbedding.faceRectF,
                                 value.toLongArray(),
                                 sampleId,
                                 faceRects

@@ -84,7 +84,7 @@ class IgShare {
                         return@lazy null
                     }
                     val tag = ShareToInstagramDialogFragment.TAG
-                    val fm = activityOrFragment.supportFragmentManager
+                    val fm = activityOrFragment.getSupportFragmentManager()
                     val f = fm.findFragmentByTag(tag)
                     // A dialog left over under the same tag is removed first.
                     if (f != null) {

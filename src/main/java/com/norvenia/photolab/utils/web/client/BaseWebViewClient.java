@@ -19,6 +19,7 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.utils.web.WebActionUriParser;
+import com.norvenia.photolab.utils.web.processors.WebActionProcessor;
 import com.norvenia.stickers.utils.AnalyticsHelper;
 import com.norvenia.stickers.utils.UtilsCommon;
 import com.norvenia.stickers.utils.toast.ToastType;
@@ -50,6 +51,9 @@ public abstract class BaseWebViewClient extends ErrorWrapperWebViewClient {
     public abstract WebActionUriParser.WebActionAnalyticsInfo getAnalyticsInfo();
 
     public abstract LifecycleOwner getLifecycleOwner();
+
+    /** The processor that handles the page's actions (see WebActionUriParser.registerJsInterface). */
+    public abstract WebActionProcessor getProcessor();
 
     @Override
     public void onPageFinished(WebView view, String url) {
@@ -92,7 +96,7 @@ public abstract class BaseWebViewClient extends ErrorWrapperWebViewClient {
         String stringUrl = uri == null ? null : String.valueOf(uri);
         // Order matters. A deep link wins, then any non-network URL goes to an external app, and
         // only network URLs reach the default handling.
-        return (uri != null && DeepLinksActivity.handleDeepLink(context, getLifecycleOwner(), uri))
+        return (uri != null && DeepLinksActivity.handleInternalLink(context, getLifecycleOwner(), uri))
                 || (stringUrl != null && startViewIntent(context, stringUrl))
                 || super.shouldOverrideUrlLoading(view, request);
     }
@@ -103,7 +107,7 @@ public abstract class BaseWebViewClient extends ErrorWrapperWebViewClient {
         // Legacy overload for older API levels, with the same order as the request-based one.
         LifecycleOwner owner = getLifecycleOwner();
         Uri uri = Uri.parse(url);
-        return DeepLinksActivity.handleDeepLink(context, owner, uri)
+        return DeepLinksActivity.handleInternalLink(context, owner, uri)
                 || startViewIntent(context, url)
                 || super.shouldOverrideUrlLoading(view, url);
     }

@@ -47,7 +47,7 @@ open class BillingProcessor(
      * Claims only the six billing actions. Any other action returns false so that another
      * processor can handle it.
      */
-    override fun shouldOverrideUrl(uri: Uri?, action: String): Boolean {
+    override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         when (action) {
             "consume",
             "consumable",
@@ -182,7 +182,7 @@ open class BillingProcessor(
         // With no callback name or no callback there is nobody to notify, so the result is
         // dropped.
         if (!callbackFunc.isNullOrEmpty() && actionCallback != null) {
-            val result = WebActionUtils.createPurchaseResult(webExtra, action, purchased)
+            val result = WebActionUtils.createBooleanResult(webExtra, action, purchased)
             actionCallback!!.runCallback(callbackFunc, result)
         }
     }

@@ -14,7 +14,7 @@ class CelebChallengeEventProcessor(
     /**
      * When the UtilsCommon.I check on the fragment is true, the URL is left for other processors.
      */
-    override fun shouldOverrideUrl(uri: Uri?, action: String?): Boolean {
+    override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         if ("celebchallenge" == action) {
             if (!UtilsCommon.I(fragment)) {
                 val tag = uri!!.getQueryParameter("tag")

@@ -11,7 +11,7 @@ class CloseProcessor(
     /**
      * The result of onClose is ignored, so "close" is always consumed.
      */
-    override fun shouldOverrideUrl(uri: Uri?, action: String): Boolean {
+    override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         if ("close" == action) {
             onClose()
             return true

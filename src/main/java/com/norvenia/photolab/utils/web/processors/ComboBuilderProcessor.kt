@@ -6,5 +6,5 @@ import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
  * Implements WebActionProcessor, not WebUrlActionProcessor, and declares no members.
  */
 class ComboBuilderProcessor(
-    private val activityOrFragment: ActivityOrFragment,
+    val activityOrFragment: ActivityOrFragment,
 ) : WebActionProcessor

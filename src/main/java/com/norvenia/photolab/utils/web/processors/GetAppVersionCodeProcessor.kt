@@ -22,13 +22,13 @@ class GetAppVersionCodeProcessor(
             "getAppVersionCode" -> {
                 val func = uri.getQueryParameter("func")
                 if (TextUtils.isEmpty(func)) {
-                    callback.onError(uri, null, "Missing callback func")
+                    callback.reportUriFailure(uri, null, "Missing callback func")
                     return true
                 }
                 // The null check lets Kotlin smart-cast func, because TextUtils.isEmpty carries no
                 // contract for the compiler.
                 if (func == null || !callbackNameRegex.matches(func)) {
-                    callback.onError(uri, null, "Invalid callback func")
+                    callback.reportUriFailure(uri, null, "Invalid callback func")
                     return true
                 }
                 // 22 is the app version code

@@ -20,15 +20,15 @@ import kotlinx.coroutines.launch
 
 class GetBatteryInfoProcessor(
         private val activity: ActivityOrFragment,
-        private val callback: WebActionCallback
+        val callback: WebActionCallback
 ) : WebActionProcessor {
     /**
      * The returned JSON only acknowledges the request. Battery data reaches the page later through
-     * callback.resultOk to func.
+     * callback.callbackWithResult to func.
      */
     fun processInput(inputJson: String?): String {
         if (inputJson.isNullOrBlank()) {
-            return WebActionUtils.inputError(outputAction, "Empty input data", inputJson)
+            return WebActionUtils.createErrorResultFromJson(outputAction, "Empty input data", inputJson)
         }
         val inputData: InputData
         try {
@@ -37,14 +37,14 @@ class GetBatteryInfoProcessor(
             t.printStackTrace()
             AnalyticsUtils.logException(null, null, t)
             // A parse failure sends the full stack trace back as the error text.
-            return WebActionUtils.inputError(outputAction, t.stackTraceToString(), inputJson)
+            return WebActionUtils.createErrorResultFromJson(outputAction, t.stackTraceToString(), inputJson)
         }
 
         val func = inputData.func
         if (func.isNullOrBlank()) {
             // Input that parses but has a blank func is reported as a result error, still echoing
             // web_extra.
-            return WebActionUtils.resultError(outputAction, "Missing callback func", inputData.web_extra)
+            return WebActionUtils.createErrorResult(outputAction, "Missing callback func", inputData.web_extra)
         }
 
         // The use case comes from a Hilt entry point because this class is built by hand, not
@@ -57,7 +57,7 @@ class GetBatteryInfoProcessor(
         activity.lifecycleScope.launch(Dispatchers.Default) {
             val batteryInfo: BatteryInfo = batteryInfoData.await()
             activity.launchUi {
-                callback.resultOk(outputAction, Result(batteryInfo, inputData.web_extra), func)
+                WebActionRunnable(batteryInfo, 0, inputData, this@GetBatteryInfoProcessor).run()
             }
         }
         return WebActionUtils.toJsonString(WebActionUtils.ResultOk(inputData.web_extra), outputAction)

@@ -11,8 +11,8 @@ import com.norvenia.photolab.utils.web.WebActionCallback
  * input.
  */
 class GetComboContentProcessor(
-        private val activity: ActivityOrFragment,
-        private val callback: WebActionCallback) : WebActionProcessor {
+        val activityOrFragment: ActivityOrFragment,
+        val callback: WebActionCallback) : WebActionProcessor {
     class InputData(
             @SerializedName("func") val func: String?,
             @SerializedName("combo_id") val comboId: Int?,

@@ -24,11 +24,11 @@ class GetCommonParamsProcessor(
             "getCommonParams" -> {
                 val func = uri.getQueryParameter("func")
                 if (TextUtils.isEmpty(func)) {
-                    callback.onError(uri, null, "Missing callback func")
+                    callback.reportUriFailure(uri, null, "Missing callback func")
                     return true
                 }
                 if (func == null || !callbackNameRegex.matches(func)) {
-                    callback.onError(uri, null, "Invalid callback func")
+                    callback.reportUriFailure(uri, null, "Invalid callback func")
                     return true
                 }
                 // Entries with null values are removed first, so only params with a value reach

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 import com.norvenia.photolab.client.UserToken
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
 
-class GetCurrentUserProcessor(private val activity: ActivityOrFragment) : WebActionProcessor {
+class GetCurrentUserProcessor(val activity: ActivityOrFragment) : WebActionProcessor {
 
     class Result(
         @SerializedName("token") val token: String?,

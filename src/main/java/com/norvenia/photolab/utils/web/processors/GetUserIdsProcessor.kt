@@ -23,11 +23,11 @@ class GetUserIdsProcessor(
             "getUserIds" -> {
                 val func = uri.getQueryParameter("func")
                 if (TextUtils.isEmpty(func)) {
-                    callback.onError(uri, null, "Missing callback func")
+                    callback.reportUriFailure(uri, null, "Missing callback func")
                     return true
                 }
                 if (func == null || !callbackNameRegex.matches(func)) {
-                    callback.onError(uri, null, "Invalid callback func")
+                    callback.reportUriFailure(uri, null, "Invalid callback func")
                     return true
                 }
                 val purchasesData = UserIdsSource.getInstance(context).purchasesData

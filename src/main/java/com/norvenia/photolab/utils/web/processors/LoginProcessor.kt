@@ -17,8 +17,8 @@ class LoginProcessor : WebActionProcessor, SavedStateHelper {
         val TAG = KtUtils.tagOf(LoginProcessor::class)
     }
 
-    private var inputJson: String? = null
-    private val launcher: ActivityResultLauncher<Intent>
+    var inputJson: String? = null
+    val launcher: ActivityResultLauncher<Intent>
 
     constructor(
         activityOrFragment: ActivityOrFragment,
@@ -32,7 +32,7 @@ class LoginProcessor : WebActionProcessor, SavedStateHelper {
         )
     }
 
-    private val activityOrFragment: ActivityOrFragment?
+    val activityOrFragment: ActivityOrFragment
     private val callback: WebActionCallback
 
 

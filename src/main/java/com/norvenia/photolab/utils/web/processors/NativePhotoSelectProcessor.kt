@@ -55,7 +55,7 @@ class NativePhotoSelectProcessor(
 
     companion object {
         @JvmField
-        val TAG = KtUtils.tag(NativePhotoSelectProcessor::class)
+        val TAG = KtUtils.tagOf(NativePhotoSelectProcessor::class)
 
         private fun deliverResults(
             processor: NativePhotoSelectProcessor,

@@ -23,12 +23,12 @@ import com.norvenia.photolab.utils.web.WebActionUtils
 import com.norvenia.stickers.models.Size
 
 class NativeVideoSelectProcessor(
-    private val activityOrFragment: ActivityOrFragment,
-    private val webActionCallback: WebActionCallback?
+    val activityOrFragment: ActivityOrFragment,
+    val webActionCallback: WebActionCallback?
 ) : SavedStateHelper(activityOrFragment, "nativeVideoSelect"), WebActionProcessor {
 
-    private var inputData: InputData? = null
-    private val resultLauncher: ActivityResultLauncher<InputData> =
+    var inputData: InputData? = null
+    val resultLauncher: ActivityResultLauncher<InputData> =
         activityOrFragment.registerForActivityResult(WebVideoChooserResultContract()) { biResultData ->
             if (biResultData == null) return@registerForActivityResult
             webActionCallback?.reportSuccess(

@@ -48,7 +48,7 @@ class OnBackPressedProcessor constructor(
     override fun onBackPressed(fromToolbar: Boolean): Boolean {
         val webView by lazy { webViewProvider.invoke() }
 
-        if (activityOrFragment.isFragmentAttached
+        if (activityOrFragment.isFragmentAttached()
             || webViewController.isReady
             || webView == null
         ) {
@@ -69,9 +69,9 @@ class OnBackPressedProcessor constructor(
                 }
             }
             try {
-                val script = WebActionCallback.buildJsCall(
+                val script = WebActionCallback.buildCallbackScript(
                     "onBackPressed",
-                    WebActionUtils.createResultJson(
+                    WebActionUtils.toJsonString(
                         ResultData(if (data.fromToolbar) "button" else "native"),
                         "onBackPressed"
                     )
@@ -106,7 +106,7 @@ class OnBackPressedProcessor constructor(
 
     fun jsIgnoreBack(fromToolbar: Boolean) {
         val webView: WebView? by lazy { webViewProvider.invoke() }
-        if (activityOrFragment.isFragmentAttached
+        if (activityOrFragment.isFragmentAttached()
             || webViewController.isReady
             || webView == null
         ) {

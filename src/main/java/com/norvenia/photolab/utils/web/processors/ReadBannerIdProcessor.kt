@@ -26,7 +26,7 @@ class ReadBannerIdProcessor(
         // Request the banner id when no expected url is given or the finished page matches it
         if (bannerIdSupplier?.invoke()?.equals(url) != false) {
             val script = "getBannerId" + "();"
-            callback.jsController.evaluateJs(script, this@ReadBannerIdProcessor)
+            callback.jsController.callJs(script, this@ReadBannerIdProcessor)
         }
     }
 

@@ -12,7 +12,7 @@ class ShowAdFullScreenCallback(
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         info.state = ShowRewardedAdProcessor.AdState.FAILED
         // A failed show still reports back, using whatever reward flag was recorded so far.
-        callback(info.rewarded)
+        callback(info.rewardEarned)
     }
 
     /**
@@ -24,7 +24,7 @@ class ShowAdFullScreenCallback(
 
     override fun onAdDismissedFullScreenContent() {
         info.state = ShowRewardedAdProcessor.AdState.DISMISSED
-        callback(info.rewarded)
+        callback(info.rewardEarned)
     }
 
 }

@@ -12,8 +12,8 @@ import com.norvenia.photolab.utils.web.WebActionCallback
 import com.norvenia.photolab.utils.web.WebActionUtils
 
 class ShowInterstitialAdProcessor(
-    private val activityOrFragment: ActivityOrFragment,
-    private val callback: WebActionCallback,
+    val activityOrFragment: ActivityOrFragment,
+    val callback: WebActionCallback,
     private val tabOrPlacementId: String
 ) : ShowAdProcessorBase() {
 

@@ -22,6 +22,7 @@ import dagger.hilt.components.SingletonComponent
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import unnamed.DispatchRunnable2
 
 class ShowWebSpinnerAdProcessor(
     val activityOrFragment: ActivityOrFragment,
@@ -104,6 +105,16 @@ class ShowWebSpinnerAdProcessor(
                 }
             }
         }
+    }
+
+    /** Reports to the page that no spinner ad url is configured. */
+    private fun postResult(data: PreloadWebSpinnerAdInputData) {
+        DispatchRunnable2(6, data, this).run()
+    }
+
+    /** Keeps a loaded ad as the spinner ad and reports the outcome to the page. */
+    private fun postResult(data: PreloadWebSpinnerAdInputData, result: Result<Ad>?) {
+        WebActionRunnable(result, 3, data, this).run()
     }
 
 }

@@ -59,7 +59,7 @@ abstract class TimeoutProcessor constructor(val activityOrFragment: ActivityOrFr
         }
     }
 
-    override fun shouldOverrideUrl(uri: Uri?, action: String): Boolean {
+    override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         val runnable = { cancelTimeout() }
         // Only onPageFinished stops the timer and is consumed; any other action returns false so
         // other processors can handle it.

@@ -69,11 +69,11 @@ class WebActionRunnable(val first: Any?, val index: Int, val second: Any?, val t
                         "getComboContent") else WebActionUtils.createErrorResult("getComboContent", "missing combo content", inputData.webExtra)
                 @Suppress("DEPRECATION") WebActionCallback.runCallback(processor.callback, inputData.func, jsonResult)
             }
-            5 -> (first as AdMobInterstitialAd).showAd((second as ShowInterstitialAdProcessor).activity, third  as ()->Unit)
+            5 -> (first as AdMobInterstitialAd).showAd((second as ShowInterstitialAdProcessor).activityOrFragment, third  as ()->Unit)
             6 -> @Suppress("DEPRECATION") (first as ShowInterstitialAdProcessor).callback.callbackWithResult((second as ShowAdProcessorBase.ShowAdInputData).onAdShownCallback, third as String)
             7 -> @Suppress("DEPRECATION") (first as ShowRewardedAdProcessor).callback.callbackWithResult((second as ShowAdProcessorBase.ShowAdInputData).onAdShownCallback, third as String)
             // Any index not matched above, including negative ones, preloads the spinner ad.
-            8 -> (first as RewardedAd).show((second as ShowRewardedAdProcessor).activity.requireActivity(), third as ShowRewardedAdProcessor.AdInfo)
+            8 -> (first as RewardedAd).show((second as ShowRewardedAdProcessor).activityOrFragment.requireActivity(), third as ShowRewardedAdProcessor.AdInfo)
             else -> (first as ShowWebSpinnerAdProcessor).preloadWebSpinnerAd(second as Context, third as ShowWebSpinnerAdProcessor.PreloadWebSpinnerAdInputData)
         }
     }

@@ -7,7 +7,7 @@ class WebMultiActionProcessor(vararg processors: WebActionProcessor) : WebUrlAct
      * Nested multi-processors are inlined, keeping their order, so dispatch runs over a single
      * flat list.
      */
-    private val processors: List<WebActionProcessor> =
+    val processors: List<WebActionProcessor> =
             processors.asSequence()
                     .flatMap { if (it is WebMultiActionProcessor) it.processors else listOf(it) }
                     .toList()
@@ -25,7 +25,7 @@ class WebMultiActionProcessor(vararg processors: WebActionProcessor) : WebUrlAct
      * The first processor that returns true wins, and later ones are not asked. An empty list
      * returns false.
      */
-    override fun shouldOverrideUrl(uri: Uri?, action: String): Boolean {
+    override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         for (p in urlProcessors) {
             if (p.shouldOverrideUrl(uri, action))
                 return true

@@ -4,7 +4,7 @@ import android.net.Uri
 
 interface WebUrlActionProcessor : WebActionProcessor {
     /**
-     * Returns true when this processor consumed the action; uri may be null.
+     * Returns true when this processor consumed the action.
      */
-    fun shouldOverrideUrl(uri: Uri?, action: String): Boolean
+    fun shouldOverrideUrl(uri: Uri, action: String): Boolean
 }

@@ -32,11 +32,11 @@ import com.norvenia.stickers.utils.UtilsCommon;
  * Toolbar menu handler for the photo chooser. color is the tint reapplied to the sound icon after
  * its drawable is swapped.
  */
-class NewPhotoChooserActivity$21 implements Toolbar.OnMenuItemClickListener {
+class NewPhotoChooserMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
     public final NewPhotoChooserActivity activity;
     public final int color;
 
-    public NewPhotoChooserActivity$21(NewPhotoChooserActivity newPhotoChooserActivity, int i) {
+    public NewPhotoChooserMenuItemClickListener(NewPhotoChooserActivity newPhotoChooserActivity, int i) {
         this.activity = newPhotoChooserActivity;
         this.color = i;
     }

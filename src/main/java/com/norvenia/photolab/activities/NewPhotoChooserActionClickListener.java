@@ -21,10 +21,10 @@ import com.norvenia.stickers.utils.UtilsCommon;
  * Shared click handler for the repost, comment and like buttons of the activity's current
  * composition.
  */
-class NewPhotoChooserActivity$23 implements View.OnClickListener {
+class NewPhotoChooserActionClickListener implements View.OnClickListener {
     public final NewPhotoChooserActivity activity;
 
-    public NewPhotoChooserActivity$23(final NewPhotoChooserActivity activity) {
+    public NewPhotoChooserActionClickListener(final NewPhotoChooserActivity activity) {
         this.activity = activity;
     }
 

@@ -13,17 +13,17 @@ import com.norvenia.stickers.utils.UtilsCommon;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class ConstructorCallbacks implements ProgressDialogFragment.OnCancelListener,
+public final class ConstructorProgressListener implements ProgressDialogFragment.OnCancelListener,
         KtUtils.OnPostExecute {
 
     public final ConstructorActivity activity;
 
-    public ConstructorCallbacks(ConstructorActivity constructorActivity) {
+    public ConstructorProgressListener(ConstructorActivity constructorActivity) {
         this.activity = constructorActivity;
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancelled() {
         ConstructorActivity constructorActivity = this.activity;
         double d = constructorActivity.mSessionId;
         WebComboBuilderShareService.Companion.getClass();
@@ -37,7 +37,7 @@ public final class ConstructorCallbacks implements ProgressDialogFragment.OnCanc
     }
 
     @Override
-    public final void onPostExecute(Object obj) {
+    public final void onResult(Object obj) {
         // map goes from result image path to whether it opened. Paths missing from it, or mapped
         // to true, keep their variant.
         Map map = (Map) obj;

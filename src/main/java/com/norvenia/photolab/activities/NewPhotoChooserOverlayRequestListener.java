@@ -14,10 +14,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * success clears an earlier failure. Both methods return false, so Glide still applies its default
  * result handling.
  */
-class NewPhotoChooserActivity$6 implements RequestListener<Bitmap> {
+class NewPhotoChooserOverlayRequestListener implements RequestListener<Bitmap> {
     public final AtomicBoolean failed;
 
-    public NewPhotoChooserActivity$6(final AtomicBoolean failed) {
+    public NewPhotoChooserOverlayRequestListener(final AtomicBoolean failed) {
         this.failed = failed;
     }
 

@@ -21,14 +21,14 @@ import retrofit2.Response;
  * Result of a bookmark toggle request. wasBookmarked is the state before the request, and on
  * success the model takes the opposite value.
  */
-class NewPhotoChooserActivity$22 implements Callback<Void> {
+class NewPhotoChooserBookmarkCallback implements Callback<Void> {
     public final NewPhotoChooserActivity activity;
     public final Context context;
     public final long id;
     public final CompositionModel model;
     public final boolean wasBookmarked;
 
-    public NewPhotoChooserActivity$22(NewPhotoChooserActivity newPhotoChooserActivity, Context context, CompositionModel compositionModel, boolean z, long j) {
+    public NewPhotoChooserBookmarkCallback(NewPhotoChooserActivity newPhotoChooserActivity, Context context, CompositionModel compositionModel, boolean z, long j) {
         this.activity = newPhotoChooserActivity;
         this.context = context;
         this.model = compositionModel;

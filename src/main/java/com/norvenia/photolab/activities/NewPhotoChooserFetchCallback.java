@@ -19,14 +19,14 @@ import retrofit2.Response;
  * Callback for fetching a composition document. It copies the server's counters and flags into the
  * model and refreshes the screen.
  */
-class NewPhotoChooserActivity$20 implements Callback<CompositionAPI.Doc> {
+class NewPhotoChooserFetchCallback implements Callback<CompositionAPI.Doc> {
     public final NewPhotoChooserActivity activity;
     public final boolean handleNotFound;
     public final Activity hostActivity;
     public final CompositionModel model;
     public final Runnable onSuccess;
 
-    public NewPhotoChooserActivity$20(NewPhotoChooserActivity newPhotoChooserActivity, boolean z, Activity activity, CompositionModel compositionModel, Runnable runnable) {
+    public NewPhotoChooserFetchCallback(NewPhotoChooserActivity newPhotoChooserActivity, boolean z, Activity activity, CompositionModel compositionModel, Runnable runnable) {
         this.activity = newPhotoChooserActivity;
         this.handleNotFound = z;
         this.hostActivity = activity;

@@ -1,0 +1,14 @@
+package com.norvenia.photolab.fragments;
+
+/**
+ * Holder that gives the web share list's result callback the fragment as outer; the callback
+ * installs the loaded group adapter into outer's list.
+ */
+public class WebShareListFragment1 {
+
+    public final WebShareListFragment outer;
+
+    public WebShareListFragment1(WebShareListFragment outer) {
+        this.outer = outer;
+    }
+}
