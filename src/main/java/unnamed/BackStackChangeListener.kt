@@ -36,8 +36,8 @@ class BackStackChangeListener private constructor(
                 // Once the back stack is empty, the toolbar goes back to the select-video title
                 // and the close icon.
                 if (fragmentManager.backStackEntryCount == 0) {
-                    activity.setToolbarTitle(R.string.sd_video_select_video_title)
-                    activity.setToolbarNavigationIcon(R.drawable.stckr_ic_close)
+                    activity.setTitleRes(R.string.sd_video_select_video_title)
+                    activity.showIconButton(R.drawable.stckr_ic_close)
                 }
             }
             else -> {
@@ -48,13 +48,13 @@ class BackStackChangeListener private constructor(
                 // An empty back stack is logged as sdv_video_cancel; localId is read before the
                 // video state is cleared.
                 if (fragmentManager.backStackEntryCount == 0) {
-                    val localId = activity.getVideoState().localId
+                    val localId = activity.getViewModel().videoId
                     val manager = AnalyticsWrapper.getManager(activity)
                     val builder = EventParams.builder()
                     builder.putInt(AnalyticsDeviceInfo.getVideoChooserId(activity), "video_chooser_cnt")
                     builder.putString("video_local_id", localId)
                     manager.logEvent("sdv_video_cancel", builder.build(), false)
-                    activity.getVideoState().clear()
+                    activity.getViewModel().clear()
                 }
             }
         }

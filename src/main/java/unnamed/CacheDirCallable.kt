@@ -9,9 +9,9 @@ class CacheDirCallable :
     Callable<File?> {
 
     /**
-     * Reads cacheDir from FacebookSdk.j only when called, not at construction.
+     * Reads cacheDir from FacebookSdk's application context only when called, not at construction.
      */
     override fun call(): File? {
-        return FacebookSdk.j.cacheDir
+        return FacebookSdk.getApplicationContext().cacheDir
     }
 }

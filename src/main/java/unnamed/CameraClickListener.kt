@@ -11,7 +11,7 @@ class CameraClickListener(
 
     override fun onClick(v: View) {
         if (kind == 0) {
-            CameraFragment.onControlClick(fragment, v)
+            fragment.clickListener.onClick(v)
         } else {
             // A dead fragment is not closed. A null callback also does nothing.
             if (UtilsCommon.isFragmentDead(fragment)) return

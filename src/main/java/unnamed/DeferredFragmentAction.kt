@@ -131,9 +131,9 @@ class DeferredFragmentAction(
                 }
                 db0.endTransaction()
                 if (changedRows > 0) {
-                    // Runs after endTransaction, so observers of RECENT_UI_URI see the committed
+                    // Runs after endTransaction, so observers of recentUiUri see the committed
                     // rows.
-                    recentSource.appContext.getContentResolver().notifyChange(RecentImageSource.RECENT_UI_URI, null)
+                    recentSource.appContext.getContentResolver().notifyChange(RecentImageSource.recentUiUri, null)
                 }
             }
         }

@@ -33,7 +33,7 @@ class DispatchRunnable2(
             0 -> {
                 val processor = task as GetComboContentProcessor
                 val inputData = target as GetComboContentProcessor.InputData
-                val context = processor.activityOrFragment.context
+                val context = processor.activityOrFragment.getContext()
                 // Logs and returns before the combo lookup, so the storage read never runs for a
                 // context that fails this check.
                 if (UtilsCommon.G(context)) {

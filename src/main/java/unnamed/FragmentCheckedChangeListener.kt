@@ -42,7 +42,7 @@ class FragmentCheckedChangeListener(
                 if (UtilsCommon.isFragmentDead(fragment)) return
 
                 AnalyticsEvent.logWarningDialogSwitch(
-                    fragment.context,
+                    fragment.requireContext(),
                     "subscription_onhold",
                     fragment.sku,
                     isChecked

@@ -56,7 +56,7 @@ class MultiActionClickListener(
                 // Returns early while starting the next activity is locked, so repeated taps
                 // within the lock window log no extra event.
                 if (UtilsCommon.isFragmentDead(fragment) || fragment.isLockedStartNextActivity()) return
-                val feedType = fragment.currentFeedType()
+                val feedType = fragment.getCurrentFeedType()
                 val manager: VMAnalyticManager = AnalyticsWrapper.getManager(context)
                 val builder = EventParams.builder()
                 // feedType may be null, in which case "feed_name" is put with a null value.

@@ -35,17 +35,9 @@ public final class PlayerComponentFactory implements Supplier {
             case 2:
                 return new DefaultTrackSelector(this.context);
             case 3:
-                ImmutableList<Long> defaultBitrates = DefaultBandwidthMeter.n;
                 DefaultBandwidthMeter bandwidthMeter;
                 // Lazily creates the shared bandwidth meter instance
-                synchronized (DefaultBandwidthMeter.class) {
-                    // The check and the assignment share the class lock, so concurrent callers
-                    // build only one meter. The first caller's context is the one kept.
-                    if (DefaultBandwidthMeter.t == null) {
-                        DefaultBandwidthMeter.t = new DefaultBandwidthMeter.Builder(this.context).a();
-                    }
-                    bandwidthMeter = DefaultBandwidthMeter.t;
-                }
+                bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(this.context);
                 return bandwidthMeter;
             default:
                 return new DefaultMediaSourceFactory(this.context, new DefaultExtractorsFactory());

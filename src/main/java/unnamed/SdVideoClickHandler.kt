@@ -27,8 +27,8 @@ class SdVideoClickHandler(
     override fun onClick(v: View) {
         when (kind) {
             0 -> if (!UtilsCommon.isFragmentDead(fragment)) {
-                val slot = viewModel.currentSlot()
-                val localId = viewModel.localId
+                val slot = viewModel.getCurrentIndex()
+                val localId = viewModel.videoId
                 val manager = AnalyticsWrapper.getManager(context)
                 val builder = EventParams.builder()
                 builder.putInt(AnalyticsDeviceInfo.getVideoChooserCount(context), "video_chooser_cnt")
@@ -38,12 +38,12 @@ class SdVideoClickHandler(
                 manager.logEvent("sdv_next_frame_button_tap", builder.build(), false)
                 // first existing frame that has no processing result yet, else the first slot
                 val frames = viewModel.frames.value as Array<SdFrame?>?
-                val found = frames?.indexOfFirst { it != null && it.state !is ProcessingResultEvent } ?: -1
+                val found = frames?.indexOfFirst { it != null && it.result !is ProcessingResultEvent } ?: -1
                 // A null frames array also gives -1 here, so selection falls back to slot 0.
-                viewModel.selectFrame(if (found >= 0) found else 0, false, false)
+                SdVideoViewModel.selectFrame(viewModel, if (found >= 0) found else 0, false, false)
             }
             else -> if (!UtilsCommon.isFragmentDead(fragment)) {
-                val localId = viewModel.localId
+                val localId = viewModel.videoId
                 val manager = AnalyticsWrapper.getManager(context)
                 val builder = EventParams.builder()
                 builder.putInt(AnalyticsDeviceInfo.getVideoChooserCount(context), "video_chooser_cnt")

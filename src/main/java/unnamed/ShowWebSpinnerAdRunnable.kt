@@ -37,7 +37,7 @@ class ShowWebSpinnerAdRunnable(
 
                 // The shown callback fires right after show returns, only when a callback name is
                 // set, and echoes webExtra back to the page.
-                if (inputData.onAdShownCallback.isNotBlank()) {
+                if (!inputData.onAdShownCallback.isNullOrBlank()) {
                     WebActionCallback.runCallback(
                         processor.callback,
                         inputData.onAdShownCallback,
@@ -71,7 +71,7 @@ class ShowWebSpinnerAdRunnable(
                     FragmentRectAd.TAG
                 ).commit()
 
-                if (inputData.onAdShownCallback.isNotBlank()) {
+                if (!inputData.onAdShownCallback.isNullOrBlank()) {
                     WebActionCallback.runCallback(
                         processor.callback,
                         inputData.onAdShownCallback,

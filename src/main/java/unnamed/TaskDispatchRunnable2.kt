@@ -93,7 +93,7 @@ class TaskDispatchRunnable2(
             }
             5 -> {
                 val processor = target as CloseProcessor
-                val callback = processor.callback
+                val callback = processor.onClose
                 callback.invoke()
             }
             6 -> {

@@ -66,7 +66,7 @@ class WebSpinnerAdCallback(
                 val jsonObject = JsonObject()
                 // Each mask becomes a one-key object mapping its index as a string to its edited
                 // url, e.g. index 2 gives {"2": url}. The list order is kept.
-                jsonObject.addProperty(Integer.toString(mask.mMask.index), mask.mEditedMaskUrl)
+                jsonObject.addProperty(Integer.toString(mask.mMask!!.index), mask.mEditedMaskUrl)
                 jsonArray.add(jsonObject)
             }
             callback.evaluateJs("${maskProcessor.jsCallbackFunc}($jsonArray)")

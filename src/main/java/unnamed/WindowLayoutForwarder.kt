@@ -10,6 +10,6 @@ import kotlinx.coroutines.channels.Channel
 class WindowLayoutForwarder(val channel: Channel<WindowLayoutInfo>) : Consumer<WindowLayoutInfo> {
 
     override fun accept(t: WindowLayoutInfo) {
-        channel.x(t)
+        channel.trySend(t)
     }
 }

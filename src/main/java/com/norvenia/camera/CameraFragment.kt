@@ -113,7 +113,7 @@ class CameraFragment : ToolbarFragment() {
      * Ignores clicks after detach and when there is no callback; callback.onBack() runs for every
      * button before the branch.
      */
-    private val clickListener = View.OnClickListener { view ->
+    val clickListener = View.OnClickListener { view ->
         if (UtilsCommon.isNullOrDetached(this)) return@OnClickListener
         val callback = callback ?: return@OnClickListener
         callback.onBack()

@@ -375,14 +375,14 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
     /**
      * Returns the same memoized instance that LoadWebSpinnerAdUC consumers receive elsewhere.
      */
-    public override fun getLoadWebSpinnerAdUC(): LoadWebSpinnerAdUC = loadWebSpinnerAdUCProvider.get()
+    public override fun getLoadWebSpinnerAd(): LoadWebSpinnerAdUC = loadWebSpinnerAdUCProvider.get()
 
     /**
-     * Uses the same provider as getLoadWebSpinnerAdUC, so both getters return the same instance.
+     * Uses the same provider as getLoadWebSpinnerAd, so both getters return the same instance.
      */
-    public override fun getWebSpinnerAdUC(): LoadWebSpinnerAdUC = loadWebSpinnerAdUCProvider.get()
+    public override val loadAdUseCase: LoadWebSpinnerAdUC get() = loadWebSpinnerAdUCProvider.get()
 
-    public override fun getGetBatteryInfoUC(): GetBatteryInfoUC = getBatteryInfoUCProvider.get()
+    public override fun getBatteryInfoUseCase(): GetBatteryInfoUC = getBatteryInfoUCProvider.get()
 
     public override fun retainedComponentBuilder(): ActivityRetainedComponentBuilder =
         ActivityRetainedCBuilder(singletonCImpl)

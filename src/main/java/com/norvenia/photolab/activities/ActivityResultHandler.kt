@@ -64,7 +64,7 @@ class ActivityResultHandler(
                 // cancels this job.
                 val job = a.lifecycleScope.launch(Dispatchers.Main) {
                     progressFragment?.dismiss()
-                    a.onVideoSelected(uri)
+                    a.onVideoSelected(uri, null)
                 }
 
                 progressFragment?.cancelListener = { job.cancel() }
@@ -113,7 +113,7 @@ class ActivityResultHandler(
 
                     a.updateFragments()
                 } else {
-                    ErrorLocalization.logAndShowError(a.applicationContext, PostprocessingActivity.TAG8, event.error)
+                    ErrorLocalization.logAndShowError(a.applicationContext, PostprocessingActivity.TAG, event.error)
                     val intent: Intent =
                         NewPhotoChooserActivity.newIntent(a, a.mTemplateModel)
                     a.withExtraTheme(intent)

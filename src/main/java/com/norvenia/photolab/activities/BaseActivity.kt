@@ -111,8 +111,7 @@ abstract class BaseActivity : BaseKtActivity() {
             return pool
         }
 
-    final override val activity: FragmentActivity
-        get() = this
+    final override fun getActivity(): FragmentActivity = this
 
     /**
      * Built with this activity as its initial value, so observers receive the activity at once;
@@ -288,11 +287,9 @@ abstract class BaseActivity : BaseKtActivity() {
     final override val requestManager: RequestManager
         get() = Glide.with(this)
 
-    final override val viewLifecycleOwner: LifecycleOwner
-        get() = this
+    final override fun getViewLifecycleOwner(): LifecycleOwner = this
 
-    final override val viewLifecycleOwnerLiveData: LiveData<LifecycleOwner>
-        get() = lifecycleOwnerLiveData
+    final override fun getViewLifecycleOwnerLiveData(): LiveData<LifecycleOwner> = lifecycleOwnerLiveData
 
     /**
      * The activity's own lifecycle, as the activity is its own view lifecycle owner.
@@ -300,8 +297,9 @@ abstract class BaseActivity : BaseKtActivity() {
     final override val viewLifecycle: Lifecycle
         get() = lifecycle
 
-    final override val context: Context
-        get() = this
+    final override fun getContext(): Context {
+        return this
+    }
 
     final override fun requireActivity(): FragmentActivity {
         return this

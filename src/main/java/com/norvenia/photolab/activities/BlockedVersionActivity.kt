@@ -19,7 +19,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 class BlockedVersionActivity : AppCompatActivity(), DialogInterface.OnClickListener {
 
     companion object {
-        val TAG = KtUtils.tagOf<BlockedVersionActivity>()
+        val TAG = KtUtils.tagOf(BlockedVersionActivity::class)
         const val UPDATE_REQUEST_CODE = 154
     }
 

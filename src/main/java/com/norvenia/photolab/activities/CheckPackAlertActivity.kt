@@ -14,7 +14,7 @@ class CheckPackAlertActivity : AppCompatActivity(), DialogInterface.OnClickListe
 
     companion object {
         const val DEFAULT_RESULT = 0
-        private val TAG = KtUtils.tagOf<CheckPackAlertActivity>()
+        private val TAG = KtUtils.tagOf(CheckPackAlertActivity::class)
     }
 
     var navigateTarget: String? = null

@@ -206,10 +206,10 @@ open class CompositionTagActivity : ToolbarActivity() {
             viewPager.adapter = adapter
             // reports the initially shown page once the pager is laid out
             viewPager.post { pageSelectedListener.onPageSelected(viewPager.currentItem) }
-            if (this.toolbarTheme != null && (this.toolbarTheme.toolbarColor != null || this.toolbarTheme.toolbarGradientColors != null)) {
+            if (this.toolbarTheme != null && (this.toolbarTheme?.toolbarColor != null || this.toolbarTheme?.toolbarGradientColors != null)) {
                 setBackgroundLikeToolbar(tabsLayout)
                 if (this.toolbarTheme?.toolbarTintColor != null) {
-                    val toolbarTintColor = this.toolbarTheme.toolbarTintColor!!
+                    val toolbarTintColor = this.toolbarTheme?.toolbarTintColor!!
                     // Unselected tabs use the tint at alpha 0xcc (80%). Example: 0xff112233
                     // becomes 0xcc112233.
                     tabsLayout.setTabTextColors(toolbarTintColor and 0xccffffff.toInt(), toolbarTintColor)

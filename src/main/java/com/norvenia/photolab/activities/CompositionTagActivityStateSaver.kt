@@ -12,7 +12,7 @@ public class `CompositionTagActivity$$StateSaver`<T : CompositionTagActivity> : 
         )
     }
 
-    override fun save(target: T, state: Bundle?) {
+    override fun save(target: T, state: Bundle) {
         super.save(target!!, state)
         // Keys must match between save and restore; a mismatch silently drops that value after
         // recreation.
@@ -23,7 +23,7 @@ public class `CompositionTagActivity$$StateSaver`<T : CompositionTagActivity> : 
         HELPER.putBoolean(state, "MIsCelebMode", target.mIsCelebMode)
     }
 
-    override fun restore(target: T, state: Bundle?) {
+    override fun restore(target: T, state: Bundle) {
         super.restore(target!!, state)
         // The restored values replace the defaults before onCreate reads them, so extras are not
         // needed again.

@@ -48,7 +48,7 @@ open class `ResultActivity$$StateSaver`<T : ResultActivity> :
         HELPER.putBoolean(state, "mWatermarkRemoved", target.mWatermarkRemoved)
     }
 
-    override fun restore(target: T, state: Bundle?) {
+    override fun restore(target: T, state: Bundle) {
         super.restore(target, state)
         target.mAdType = HELPER.getParcelable(state, "mAdType") as AdType?
         target.mCreatedComposition =

@@ -1,5 +1,6 @@
 package com.norvenia.photolab.activities
 
+import android.content.Context
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -180,10 +181,10 @@ class WebVideoChooserActivity : ToolbarActivity() {
         }
 
         // The cancel listener is attached after launch because it needs the job.
-        progressDialog?.setCancelListener(JobCancelListener(job, 1))
+        progressDialog?.cancelListener = JobCancelListener(job, 1)
     }
 
-    private suspend fun onVideoSelected(uri: Uri, progressDialog: ProgressDialogFragment?) {
+    suspend fun onVideoSelected(uri: Uri, progressDialog: ProgressDialogFragment?) {
         val activity = this
         try {
             // A missing duration, width or height makes the `!!` throw. That lands in the generic
@@ -224,6 +225,13 @@ class WebVideoChooserActivity : ToolbarActivity() {
 
     companion object {
         val TAG: String = UtilsCommon.getTag("WebPhotoChooserActivity")
+
+        /**
+         * Picks a video of at most maxDuration seconds; a longer one is trimmed first. The result
+         * holds the uploaded video as a CropNRotateModel.
+         */
+        fun createIntent(context: Context, maxDuration: Int): Intent =
+            Intent(context, WebVideoChooserActivity::class.java).putExtra("max_duration", maxDuration)
 
         private fun MediaMetadataRetriever.readVideoSize(): Size {
             val width = this.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
@@ -266,7 +274,7 @@ class WebVideoChooserActivity : ToolbarActivity() {
             activity.setTitleText(0, "Trim video")
             activity.showBackIcon()
 
-            val logTag = VideoTrimmerFragment.TAG
+            val logTag = VideoTrimmerFragment.logTag
             val minDuration = activity.minDuration
             val maxDuration = activity.maxDuration
 

@@ -42,7 +42,7 @@ import java.util.Locale
 class FxSearchListAdapter(
     val activityOrFragment: ActivityOrFragment,
     listener: CallbackDispatcher
-) : GroupAdapter() {
+) : GroupAdapter<RecyclerView.ViewHolder>() {
 
     val listener: OnItemClickListener
     val requestManager: RequestManager

@@ -31,7 +31,7 @@ import unnamed.MultiCallback2
 class SdVideoEffectAdapter(
     val activityOrFragment: ActivityOrFragment,
     listener: MultiCallback2
-) : GroupAdapter() {
+) : GroupAdapter<RecyclerView.ViewHolder>() {
 
     val listener: OnItemClickListener
     val requestManager: RequestManager
@@ -83,7 +83,7 @@ class SdVideoEffectAdapter(
         val isSelected = selectedId == contentType?.id
         // Stroke and background are reset for unselected rows, so a recycled holder does not keep
         // the selection look.
-        holder.imageView.strokeColor = if (isSelected) SdVideoTimelineFragment.commonTintList else null
+        holder.imageView.strokeColor = if (isSelected) SdVideoTimelineFragment.activeTint else null
         holder.itemView.background = if (isSelected) glowDrawable else null
         // The badge is hidden for the selected item, for a missing item, and for any id not in
         // badgedIds.

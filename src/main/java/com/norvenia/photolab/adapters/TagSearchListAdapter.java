@@ -36,7 +36,7 @@ public class TagSearchListAdapter extends RecyclerView.Adapter<TagSearchListAdap
      */
     public List<CompositionAPI.Tag> tags = Collections.emptyList();
 
-    public TagSearchListAdapter(ActivityOrFragment activityOrFragment, CallbackDispatcher clickListener) {
+    public TagSearchListAdapter(ActivityOrFragment activityOrFragment, OnItemClickListener clickListener) {
         this.context = activityOrFragment.requireContext();
         this.inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;

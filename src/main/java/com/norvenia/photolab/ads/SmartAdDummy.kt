@@ -133,7 +133,7 @@ class SmartAdDummy {
                     return false
                 }
 
-                override fun onResourceReady(resource: Bitmap?, model: Any, target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+                override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     if (!activity.isFragmentAttached())
                         loadBackground(activity, requestManager, adParentView, dummyPair, true)
                     return false
@@ -153,7 +153,7 @@ class SmartAdDummy {
                     return false
                 }
 
-                override fun onResourceReady(resource: Bitmap?, model: Any, target: Target<Bitmap>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+                override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                     if (!activity.isFragmentAttached()) {
                         // isFirstResource false is read as the image having come from the
                         // fallback, so the fallback's background is chosen.

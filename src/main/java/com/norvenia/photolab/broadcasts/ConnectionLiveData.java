@@ -65,7 +65,7 @@ public class ConnectionLiveData extends LiveData<Boolean> {
 
     @Override
     public final void onActive() {
-        n(UtilsCommon.isOnline(appContext));
+        setValue(UtilsCommon.isOnline(appContext));
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered on the application context; onInactive must unregister it, or the receiver
         // stays registered.

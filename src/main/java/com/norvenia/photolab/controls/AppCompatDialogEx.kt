@@ -17,10 +17,15 @@ open class AppCompatDialogEx(context: Context, themeResId: Int)
     val backPressedOwner = OnBackPressedOwnerImpl()
 
     override fun removeBackPressedListener(listener: OnBackPressedListener) =
-            backPressedOwner.removeBackPressedListener(listener)
+            backPressedOwner.removeListener(listener)
 
     override fun addBackPressedListener(listener: OnBackPressedListener) =
-            backPressedOwner.addBackPressedListener(listener)
+            backPressedOwner.addListener(listener)
+
+    /**
+     * Performs a back press, as BaseDialogFragment does through its dialog.
+     */
+    override fun setBackPressedEnabled(enabled: Boolean) = onBackPressed()
 
     /**
      * Any listener that consumes the press blocks the default handling below.

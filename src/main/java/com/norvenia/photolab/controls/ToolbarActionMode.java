@@ -50,7 +50,7 @@ public class ToolbarActionMode extends ActionMode {
             closeBtn.setBackgroundResource(R.drawable.ripple_primary);
             closeBtn.setImageResource(R.drawable.ic_close_grey);
             // The close button finishes the mode.
-            closeBtn.setOnClickListener((View view) -> a());
+            closeBtn.setOnClickListener((View view) -> finish());
         }
 
         mTitleView = mToolbar.findViewById(R.id.toolbar_title);

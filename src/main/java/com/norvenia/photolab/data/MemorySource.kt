@@ -5,9 +5,9 @@ import androidx.lifecycle.MutableLiveData
 interface MemorySource {
 
     /**
-     * Mutable, so any holder can post new StartDownloadParams to its observers.
+     * Mutable, so any holder can post a new loading state to its observers.
      */
-    val liveData: MutableLiveData<StartDownloadParams>
+    val liveData: MutableLiveData<Boolean>
 
     fun setLoading(showLoader: Boolean)
 }

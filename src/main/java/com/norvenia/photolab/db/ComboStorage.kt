@@ -57,7 +57,7 @@ object ComboStorage {
         if (findComboPair(comboId, context) == null) {
             try {
                 val restClient = RestClient.getClient(context)
-                val response = restClient.fetchDoc(comboId).execute()
+                val response = restClient.fetchDoc(comboId.toLong()).execute()
                 // On an error response, or a null body at the next line, nothing is saved; the
                 // failure is only logged.
                 if (!response.isSuccessful()) {

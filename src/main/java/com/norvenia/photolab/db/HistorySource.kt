@@ -28,7 +28,7 @@ class HistorySource(context: Context) {
 
     companion object : SingletonHolder1<HistorySource, Context>(::HistorySource) {
 
-        private val TAG = KtUtils.tagOf<HistorySource>()
+        private val TAG = KtUtils.tagOf(HistorySource::class)
 
         private val notificationUri: Uri = Utils.getContentUri("history")
 

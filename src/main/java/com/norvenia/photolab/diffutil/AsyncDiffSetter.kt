@@ -25,7 +25,7 @@ class AsyncDiffSetter<T>(
         // result.
         if (oldJob == null || oldJob.isCompleted) {
             //no previous data to compare with
-            val callback = dataLoadingInstance.buildDiffUtilCallback(newData)
+            val callback = dataLoadingInstance.createDiffCallback(newData)
             if (callback.oldListSize <= 0 || callback.newListSize <= 0) {
                 dataLoadingInstance.applyDiffResult(newData, null)
                 return
@@ -36,11 +36,11 @@ class AsyncDiffSetter<T>(
             // newer one.
             oldJob?.takeIf { it.isActive }?.cancelAndJoin()
             if (!isActive) return@launch
-            val diffResult = DiffUtil.calculateDiff(dataLoadingInstance.buildDiffUtilCallback(newData))
+            val diffResult = DiffUtil.calculateDiff(dataLoadingInstance.createDiffCallback(newData))
             withContext(Dispatchers.Main) {
-                // Polls every 100 ms until loading ends. Cancellation exits without applying.
+                // Polls every 100 ms until the layout stops computing. Cancellation exits without applying.
                 while (isActive) {
-                    if (!dataLoadingInstance.isLoading) {
+                    if (!dataLoadingInstance.isComputing()) {
                         dataLoadingInstance.applyDiffResult(newData, diffResult)
                         break
                     }

@@ -21,7 +21,7 @@ class RenderResultDownloader(
         activity.startShareActivity(null, shareFromDraw)
         ShareActivityHelper.handlePostDownload(
             activity,
-            activity.downloadViewModel,
+            activity.mDownloadViewModel,
             DownloadUniqueId(Uri.parse(uri), null, null, null),
             null,
             useDownloadedUri,

@@ -11,6 +11,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.MutableLiveData;
 
@@ -127,6 +128,14 @@ public class BaseDialogFragment extends BaseKtDialogFragment {
     public final RequestManager getRequestManager() {
         // Glide requests made through this manager follow this fragment's lifecycle.
         return Glide.with(this);
+    }
+
+    /**
+     * The child manager, so fragments added through ActivityOrFragment are nested in this dialog.
+     */
+    @Override
+    public final FragmentManager getSupportFragmentManager() {
+        return getChildFragmentManager();
     }
 
     @Override

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.coroutineScope
-import com.norvenia.photolab.utils.launchUiInFragment
+import com.norvenia.photolab.utils.launchUi as launchUiInFragment
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
 
 abstract class BaseKtDialogFragment : AppCompatDialogFragment(), ActivityOrFragment {
@@ -12,16 +12,15 @@ abstract class BaseKtDialogFragment : AppCompatDialogFragment(), ActivityOrFragm
     /**
      * Scope follows the fragment's own lifecycle, not its view lifecycle.
      */
-    override fun getLifecycleScope(): LifecycleCoroutineScope {
-        return lifecycle.coroutineScope
-    }
+    override val lifecycleScope: LifecycleCoroutineScope
+        get() = lifecycle.coroutineScope
 
     /**
      * The Runnable and lambda forms go to different helpers, both given the same state and
      * immediate flag.
      */
-    override fun runWhenState(state: Lifecycle.State, immediate: Boolean, runnable: Runnable) {
-        ActivityOrFragment.launchUi(this, state, immediate, runnable)
+    override fun launchUi(state: Lifecycle.State, dispatchNow: Boolean, block: Runnable) {
+        super.launchUi(state, dispatchNow, block)
     }
 
     override fun launchWhenState(
@@ -29,6 +28,6 @@ abstract class BaseKtDialogFragment : AppCompatDialogFragment(), ActivityOrFragm
         immediate: Boolean,
         block: Function0<Unit>
     ) {
-        launchUiInFragment(this, state, block, immediate)
+        launchUiInFragment(state, block, immediate)
     }
 }

@@ -24,7 +24,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.stickers.utils.UtilsCommon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.JobSupport
+
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -71,9 +71,9 @@ class EditComboDialogFragment : BaseDialogFragment() {
 
     override fun onDestroy() {
         val job = editJob
-        // Once an edit job exists, if it is not cancelled and b() returns false, a cleanup of the
+        // Once an edit job exists, if it is neither cancelled nor completed, a cleanup of the
         // postprocessing cache is queued before the fragment goes away.
-        if (job != null && !job.isCancelled && !(job as JobSupport).isCompleted) {
+        if (job != null && !job.isCancelled && !job.isCompleted) {
             val context: Context = requireContext()
             PostprocessingCacheCleanerService.enqueueCleanup(context, null)
         }

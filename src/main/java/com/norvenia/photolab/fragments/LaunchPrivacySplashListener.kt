@@ -3,6 +3,7 @@ package com.norvenia.photolab.fragments
 import androidx.core.splashscreen.SplashScreenViewProvider
 import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.stickers.utils.SimpleAnimatorListener
+import com.norvenia.stickers.utils.UtilsCommon
 
 class LaunchPrivacySplashListener(
   private val activity: BaseActivity,
@@ -14,7 +15,7 @@ class LaunchPrivacySplashListener(
   override fun onEnd(canceled: Boolean) {
     // Runs on both end and cancel; once the activity is finishing or destroyed, the splash view is
     // left in place.
-    if (activity.isFinishingOrDestroyed()) return
+    if (UtilsCommon.isFinishingOrDestroyed(activity)) return
     splashScreenViewProvider.remove()
   }
 }

@@ -44,7 +44,7 @@ public final class OpenCompositionCallback implements KtUtils.OnPostExecute {
     }
 
     @Override
-    public void onPostExecute(Object objectT) {
+    public void onResult(Object objectT) {
         CompositionAPI.Doc doc = this.doc;
         // Invalid template models return here before the progress indicator is hidden.
         if (doc.isInvalidTemplateModels()) {

@@ -124,7 +124,7 @@ class TagSearchFragment : SearchFragment() {
                 if (UtilsCommon.isDestroyed(this@TagSearchFragment) || pos == RecyclerView.NO_POSITION) {
                     return
                 }
-                val term = mTagSearchListAdapter.getItem(pos)?.term ?: return
+                val term = mTagSearchListAdapter.tags.getOrNull(pos)?.term ?: return
                 val intent = CompositionTagActivity.createIntentWithDefaults(context, term, false, null)
                 // Forward the same Tags config so the opened screen uses it too.
                 Tags.put(intent, tags)

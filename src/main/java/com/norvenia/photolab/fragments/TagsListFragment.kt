@@ -119,8 +119,8 @@ open class TagsListFragment : ToolbarFragment(), RetrofitLoader.Callback<Any> {
         recyclerView!!.adapter = chipAdapter
 
         // reload the tags once the connection is back
-        ConnectionLiveData.observeConnection(context, this) { connected ->
-            if (connected && !UtilsCommon.isDestroyed(this)) {
+        ConnectionLiveData.observeConnection(context, this) {
+            if (!UtilsCommon.isDestroyed(this)) {
                 val loaderManager = LoaderManager.getInstance(this)
                 // Start only when no loader exists, e.g. after onFailure destroyed it.
                 if (loaderManager.getLoader<Any>(TAGS_LOADER_ID) == null) {

@@ -6,6 +6,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
 import com.bumptech.glide.Glide
@@ -26,7 +27,7 @@ abstract class ToolbarFragment : ToolbarKtFragment() {
     /**
      * Lock state is per fragment instance and is shared by tryLock, isLocked and updateLockTime.
      */
-    private val lockNextActivity = OnLockNextActivityImpl(this)
+    val lockNextActivity = OnLockNextActivityImpl(this)
 
     /**
      * False when the host is not a BaseActivity.
@@ -156,11 +157,16 @@ abstract class ToolbarFragment : ToolbarKtFragment() {
         super.setMenuVisibility(menuVisible)
     }
 
-    override fun getViewLifecycle(): Lifecycle {
-        // viewLifecycleOwner throws when the fragment has no view, so call this only between
+    override val viewLifecycle: Lifecycle
+        // viewLifecycleOwner throws when the fragment has no view, so read this only between
         // onCreateView and onDestroyView.
-        return viewLifecycleOwner.lifecycle
-    }
+        get() = viewLifecycleOwner.lifecycle
+
+    /**
+     * The child manager, so fragments added through ActivityOrFragment are nested in this
+     * fragment.
+     */
+    override fun getSupportFragmentManager(): FragmentManager = childFragmentManager
 
     override val requestManager: RequestManager
         get() {

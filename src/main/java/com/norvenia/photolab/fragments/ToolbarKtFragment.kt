@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.coroutineScope
-import com.norvenia.photolab.utils.launchUiInFragment
+import com.norvenia.photolab.utils.launchUi as launchUiInFragment
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
 
 abstract class ToolbarKtFragment : Fragment(), ActivityOrFragment {
@@ -14,14 +14,14 @@ abstract class ToolbarKtFragment : Fragment(), ActivityOrFragment {
      * are cancelled when the view is destroyed.
      */
     override val lifecycleScope: LifecycleCoroutineScope
-        get() = (this as ToolbarFragment).getViewLifecycle().coroutineScope
+        get() = (this as ToolbarFragment).viewLifecycle.coroutineScope
 
-    override fun runWhenState(
+    override fun launchUi(
         state: Lifecycle.State,
-        mainDispatcher: Boolean,
+        dispatchNow: Boolean,
         block: Runnable
     ) {
-        ActivityOrFragment.launchUi(this, state, mainDispatcher, block)
+        super.launchUi(state, dispatchNow, block)
     }
 
     override fun launchWhenState(
@@ -29,6 +29,6 @@ abstract class ToolbarKtFragment : Fragment(), ActivityOrFragment {
         mainDispatcher: Boolean,
         block: () -> Unit
     ) {
-        launchUiInFragment(this, state, block, mainDispatcher)
+        launchUiInFragment(state, block, mainDispatcher)
     }
 }

@@ -269,7 +269,7 @@ class UserFeedFragment : ToolbarFragment(),
             }
 
             // Sharing is hidden whenever comments are disallowed.
-            if (!Settings.isAllowComments(context)) {
+            if (!Settings.isAllowComments(requireContext())) {
                 menu.findItem(R.id.menu_share)?.let { it.isVisible = false }
             }
         }
@@ -295,7 +295,7 @@ class UserFeedFragment : ToolbarFragment(),
                     AskDialogFragment.show(act, AskDialogFragment.Type.BLOCK_USER, BlockUserClickListener(act, userIdToBlock, null))
                 } else if (item.itemId == R.id.abuse) {
                     val client = RestClient.getClient(ctx)
-                    client.abuseUser(this@UserFeedFragment.userId, "I just don't like it").enqueue(object : Callback<Void> {
+                    client.abuseUser(this@UserFeedFragment.userId.toLong(), "I just don't like it").enqueue(object : Callback<Void> {
                         override fun onFailure(call: Call<Void?>, e1: Throwable) {
                             // The report may complete after the fragment is gone. No error or
                             // toast is shown then.

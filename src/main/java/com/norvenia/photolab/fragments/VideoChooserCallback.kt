@@ -34,7 +34,7 @@ class VideoChooserCallback(
                 if (UtilsCommon.isDead(fragment)) return
                 fragment.permissionHelper
                     .requestPermissions(
-                        arrayOf(PermissionHelper.readMediaVideoPermission),
+                        arrayOf(PermissionHelper.getReadMediaVideoPermission()),
                         true, fragment.permissionCallback
                     )
                 // This is read right after the request is issued, so it reflects the state before
@@ -47,10 +47,10 @@ class VideoChooserCallback(
     }
 
     override fun onActivityResult(result: Any) {
-        val permissions = result as Map<String?, Boolean?>
+        val permissions = result as Map<String, Boolean>
         if (UtilsCommon.isDead(fragment)) return
         // After a read grant, observers of the video storage URI are notified so they can reload.
-        if (java.lang.Boolean.TRUE == permissions[PermissionHelper.readMediaVideoPermission]) {
+        if (java.lang.Boolean.TRUE == permissions[PermissionHelper.getReadMediaVideoPermission()]) {
             fragment.mNoStoragePermissions = false
             fragment.requireContext().contentResolver
                 .notifyChange(PermissionHelper.videoStorageUri, null)

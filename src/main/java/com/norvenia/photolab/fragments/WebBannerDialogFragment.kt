@@ -256,7 +256,7 @@ abstract class WebBannerDialogFragment :
             return analyticsInfo
         }
 
-        override fun getProcessor(): WebActionProcessor {
+        override val processor: WebActionProcessor get() {
             return multiActionProcessor
         }
 

@@ -67,7 +67,7 @@ fun checkPhotoMultiList(lifecycleOwner: LifecycleOwner, context: Context,
                 val selection = "_id=?"
                 val sortBy = "date DESC"
 
-                val db = dbHelper.dbHelper.readableDatabase
+                val db = dbHelper.db.readableDatabase
                 cursor = db.query("recent",
                         projection, selection, arrayOf(uri.toString()), null, null, sortBy)
                 if (cursor != null && cursor.moveToFirst()) {

@@ -59,9 +59,9 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
         // without clustering.
         if (inputCount < Person.MIN_COUNT_FOR_CLUSTERING || !cursor.moveToFirst()) return emptyList()
         if (inputCount < Person.MIN_COUNT_RUNNING) {
-            val stateView = FaceFinderState.get().liveStateView
+            val stateView = FaceFinderState.getInstance().liveStateView
             val state = stateView.value
-            if (state != null && state.isRunning) {
+            if (state != null && state.running) {
                 // The shared STUBS_LIST instance is returned here. loadData checks for it by
                 // identity, so inCount and the cache are not updated and the next change clusters
                 // again.
@@ -124,7 +124,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
 
                 embeddings[id] = faceEmbedding
                 // Records the cursor position of each face, newest first by the query's sort
-                // order. The comparator passed to cluster orders faces by it.
+                // order. The comparator passed to clusteringChineseWhisper orders faces by it.
                 sourceIndexes[id] = n
                 n++
             }
@@ -137,7 +137,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
         val oldPersonOrder = value?.map { it.previewId }
 
         coroutineContext.ensureActive()
-        val faceNetEmbeddings = FaceNetHelper.cluster(
+        val faceNetEmbeddings = FaceNetHelper.clusteringChineseWhisper(
             embeddings,
             clusterThreshold,
             compareBy<Long> { sourceIndexes[it] },
@@ -200,7 +200,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
 
         facesObserver.register(context)
 
-        job = viewModelScope.launch(Dispatchers.Default) {
+        job = viewModel.viewModelScope.launch(Dispatchers.Default) {
             // First load: show the cached clusters straight away. If restoring fails or there is
             // no cache, post an empty list.
             if (value == null) {
@@ -252,7 +252,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
                 // Clustering is skipped when the row count equals the last successful run.
                 // FacesChangeObserver sets inCount to -1 to force it.
                 if (inCount != this@PersonLiveData.inCount) {
-                    FaceFinderState.get().updateState(clustering = true)
+                    FaceFinderState.getInstance().update(clustering = true)
 
                     val result = parseData(cursor)
 
@@ -280,7 +280,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
             } finally {
                 // Runs on success, failure and cancellation: clears the clustering state, closes
                 // the cursor and stamps the time used by the throttle.
-                FaceFinderState.get().updateState(clustering = false)
+                FaceFinderState.getInstance().update(clustering = false)
                 UtilsCommon.closeSilently(cursor)
                 lastLoadTime.set(SystemClock.uptimeMillis())
             }

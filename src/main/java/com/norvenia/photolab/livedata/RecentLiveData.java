@@ -61,7 +61,7 @@ public class RecentLiveData extends LiveData<List<RecentData>> {
     @Override
     public final void onActive() {
         recentObserver.register(context);
-        if (f()) {
+        if (hasActiveObservers()) {
             KtUtils.Companion.launch(reloadTask);
         }
     }

@@ -30,7 +30,7 @@ public class StorageLiveData extends LiveData<Boolean> {
         @Override
         public final void onChange(boolean selfChange) {
             context.getContentResolver().unregisterContentObserver(contentObserver);
-            n(PermissionHelper.Companion.hasImagePermission(context));
+            setValue(PermissionHelper.Companion.hasImagePermission(context));
         }
     };
 
@@ -38,7 +38,7 @@ public class StorageLiveData extends LiveData<Boolean> {
     public final void onActive() {
         // When the permission is already held, true is published and nothing is watched.
         if (PermissionHelper.Companion.hasImagePermission(context)) {
-            n(true);
+            setValue(true);
         } else {
             context.getContentResolver().registerContentObserver(PermissionHelper.storageUri, true, contentObserver);
         }

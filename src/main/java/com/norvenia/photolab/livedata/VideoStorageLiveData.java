@@ -49,7 +49,7 @@ public class VideoStorageLiveData extends LiveData<Boolean> {
         public final void onChange(boolean selfChange) {
             context.getContentResolver().unregisterContentObserver(contentObserver);
             boolean result = PermissionHelper.Companion.hasVideoPermission(context);
-            n(result);
+            setValue(result);
         }
     };
 
@@ -57,7 +57,7 @@ public class VideoStorageLiveData extends LiveData<Boolean> {
     public final void onActive() {
         // When the permission is already held, true is published and no observer is registered.
         if (PermissionHelper.Companion.hasVideoPermission(context)) {
-            n(true);
+            setValue(true);
         } else {
             context.getContentResolver().registerContentObserver(PermissionHelper.videoStorageUri, true, contentObserver);
         }

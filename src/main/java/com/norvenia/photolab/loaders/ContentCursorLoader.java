@@ -11,9 +11,10 @@ import com.norvenia.photolab.models.config.Sort;
 import com.norvenia.photolab.utils.Sorter;
 
 import java.util.ArrayList;
+import java.util.List;
 
 // Loads the typed content of a tab or group and applies ads repeat models and sort to it
-public class ContentCursorLoader extends BasicCursorDataLoader {
+public class ContentCursorLoader extends BasicCursorDataLoader<List<TypedContent>> {
 
     public final int contentType;
     public final int id;
@@ -58,7 +59,7 @@ public class ContentCursorLoader extends BasicCursorDataLoader {
     }
 
     @Override
-    public final Object convertCursor(Cursor cursor) {
+    public final List<TypedContent> convertCursor(Cursor cursor) {
         final ArrayList<TypedContent> listData = DbHelper.readTypedContents(getContext(), cursor);
         RepeatModel.fillContentList(listData, repeatModels, 0);
         // Repeat models are filled in before sorting, then the whole list, including inserted

@@ -184,7 +184,7 @@ class OriginalToResultMatrix(
                 val resultInfo: ImageProcessModel = data.remoteUris[0]
 
                 val ok1 = data.compositionSteps
-                val ok2 = data.getProcessingSteps()
+                val ok2 = data.getCompositionSteps()
 
                 if (!ok1.isNullOrEmpty()) {
                     ok2.addAll(ok1)
@@ -238,7 +238,7 @@ class OriginalToResultMatrix(
                 val inUri: SizedImageUri
                 val remoteCrop: RectF?
                 if (ok1.isNullOrEmpty()) {
-                    inUri = resultInfo.remote
+                    inUri = resultInfo.outputUri
                     remoteCrop = resultInfo.cropRect
                 } else {
                     val crop = ok1[0]!!.contents[0]

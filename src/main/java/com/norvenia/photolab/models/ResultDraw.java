@@ -76,7 +76,7 @@ public class ResultDraw implements Parcelable {
         return com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(Glide.get(context).getRequestManagerRetriever().get(context), uri)
                 .format(UtilsCommon.s(context))
                 .diskCacheStrategy(SimpleAsyncImageLoader.diskCacheStrategy)
-                .N(false)
+                .skipMemoryCache(false)
                 .C(maxDimension)
                 .P(new com.norvenia.stickers.utils.GlideUtils.FitCenterOnlyDownscale())
                 .L(new ObjectKey(result.signature));

@@ -6,12 +6,12 @@ import android.os.Parcelable
 import com.norvenia.photolab.utils.KtUtils
 
 public data class WebShareSnapchatData(
-        public val stickerUrl: String?,
-        public val attachmentUrl: String?,
+        public val stickerUrl: String? = null,
+        public val attachmentUrl: String? = null,
         public val captionText: String?,
         public val stickerPosX: Double?,
         public val stickerPosY: Double?,
-        public val stickerRotation: Double?,
+        public val stickerRotation: Double? = null,
         public val stickerWidth: Double?,
         public val stickerHeight: Double?
 ) : Parcelable {

@@ -136,7 +136,7 @@ class SdVideoEffectsFragment : ToolbarFragment() {
         }
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView.setRecycledViewPool(activity.getRecycledViewPool())
+        recyclerView.setRecycledViewPool(activity.recycledViewPool)
 
         val adapter = SdVideoEffectAdapter(this) { _, doc ->
             model.applyEffect(context, doc)

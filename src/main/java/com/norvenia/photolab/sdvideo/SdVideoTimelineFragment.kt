@@ -209,7 +209,7 @@ class SdVideoTimelineFragment : ToolbarFragment() {
          * Active marks the selected frame stroke and badge. Unselected strokes are set to null
          * instead.
          */
-        private val activeTint = ColorStateList.valueOf(0xFF0AF9F0.toInt())
+        val activeTint = ColorStateList.valueOf(0xFF0AF9F0.toInt())
         private val inactiveTint = ColorStateList.valueOf(0xFFFFFFFF.toInt())
     }
 }

@@ -35,7 +35,7 @@ class VideoPreviewLoader(val imageView: ImageView, val videoUri: Uri) {
         /**
          * 48dp converted to pixels once for all loaders.
          */
-        private val previewSize = UtilsCommon.dpToPx(48)
+        val previewSize = UtilsCommon.dpToPx(48)
 
         fun buildRequest(
             glide: RequestManager,

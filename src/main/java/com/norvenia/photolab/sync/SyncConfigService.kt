@@ -79,8 +79,8 @@ object SyncConfigService {
         return ConfigType.values()[pos]
     }
 
-    @JvmStatic fun getConfigVersion(context: Context): String? {
-        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(CONFIG_VERSION_KEY, "_")
+    @JvmStatic fun getConfigVersion(context: Context): String {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(CONFIG_VERSION_KEY, "_") ?: "_"
     }
 
     fun getGeoIpCountry(context: Context): String {

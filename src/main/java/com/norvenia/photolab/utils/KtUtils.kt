@@ -277,6 +277,27 @@ fun truncate(@IntRange(from = 0) length: Int, s: String?): String? =
 fun isNotEmpty(a: CharSequence?): Boolean = !a.isNullOrEmpty()
 
 /**
+ * The same tests as receivers, for nullable text: false for null.
+ */
+@OptIn(ExperimentalContracts::class)
+@JvmName("isNotBlankText")
+fun CharSequence?.isNotBlank(): Boolean {
+    contract {
+        returns(true) implies (this@isNotBlank != null)
+    }
+    return !isNullOrBlank()
+}
+
+@OptIn(ExperimentalContracts::class)
+@JvmName("isNotEmptyText")
+fun CharSequence?.isNotEmpty(): Boolean {
+    contract {
+        returns(true) implies (this@isNotEmpty != null)
+    }
+    return !isNullOrEmpty()
+}
+
+/**
  * Trims and lower-cases (Locale.US), for comparisons that ignore case and surrounding blanks.
  */
 fun normalize(s: String): String = s.trim().lowercase(Locale.US)

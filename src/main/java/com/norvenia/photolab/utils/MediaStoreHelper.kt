@@ -38,7 +38,7 @@ object MediaStoreHelper {
         val preScopedStorage = !UtilsCommon.isQAndForcedScopedStorage()
         val isNoPermission = context.checkSelfPermission(
             if (isVideo) PermissionHelper.getReadMediaVideoPermission()
-            else PermissionHelper.getReadMediaImagesPermission()
+            else PermissionHelper.getStoragePermission()
         ) != PackageManager.PERMISSION_GRANTED
 
         // publishToMediaStore checks for this prefix to decide whether the file still has to be

@@ -154,7 +154,7 @@ class PermissionHelper(
         val fragmentAttached = activityOrFragment.isFragmentAttached()
         check(!fragmentAttached) { "Dead context!" }
 
-        val context = activityOrFragment.context!!
+        val context = activityOrFragment.getContext()!!
 
         val permissionsToRequest = permissions.filter {
             context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
@@ -171,7 +171,7 @@ class PermissionHelper(
         while (iterator.hasNext()) {
             val permission = iterator.next()
 
-            val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activityOrFragment.activity!!, permission)
+            val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activityOrFragment.getActivity()!!, permission)
             // a rationale was shown before and the system no longer offers one: the user chose "never ask again"
             if (preferences.getBoolean(permission, false) && !showRationale) {
                 neverAskPermissions.add(permission)
@@ -203,15 +203,15 @@ class PermissionHelper(
             }
             val openSettingsListener = View.OnClickListener {
                 // send the user on the app settings page
-                activityOrFragment.activity!!.startActivity(Intent().apply {
+                activityOrFragment.getActivity()!!.startActivity(Intent().apply {
                     action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     // The package: scheme opens the details page of this app in system settings.
-                    data = Uri.parse("package:${activityOrFragment.context!!.packageName}")
+                    data = Uri.parse("package:${activityOrFragment.getContext()!!.packageName}")
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 })
             }
 
-            val parent = activityOrFragment.activity!!
+            val parent = activityOrFragment.getActivity()!!
             // The snackbar is anchored to the ToolbarActivity's parentView or else to the content
             // view. If neither exists, a dialog is shown instead.
             val parentView = (if (parent is ToolbarActivity) parent.parentView else null)
@@ -229,7 +229,7 @@ class PermissionHelper(
                 }
                 snackMsg.show()
             } else {
-                val context = activityOrFragment.context!!
+                val context = activityOrFragment.getContext()!!
                 MaterialAlertDialogBuilder(context, R.style.Theme_Photo_Styled_Dialog)
                         .setMessage(context.getString(msgResId))
                         .setPositiveButton(R.string.never_ask_permission_open_settings, DialogInterface.OnClickListener { _, _ ->

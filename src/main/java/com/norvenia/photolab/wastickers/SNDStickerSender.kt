@@ -76,7 +76,7 @@ class SNDStickerSender {
                 AnalyticsWrapper.getManager(context).sendEvent(
                     "sticker_share_tapped",
                     EventParams.newBuilder()
-                        .set(compositionId, "compositionId")
+                        .putInt(compositionId, "compositionId")
                         .create(),
                     false
                 )
@@ -138,8 +138,8 @@ class SNDStickerSender {
                 if (null != jpgUri) {
                     shareImage(context, jpgUri, compositionId)
                 } else {
-                    // No chooser opens on failure, so lockTime is reset to 0.
-                    fragment.lockNextActivity.lockTime = 0
+                    // No chooser opens on failure, so lastLockTime is reset to 0.
+                    fragment.lockNextActivity.lastLockTime = 0
                     Utils.showToast(context, R.string.error_could_not_load_photo, ToastType.ERROR)
                 }
             }

@@ -30,7 +30,7 @@ class SdKeyboardBannerActivity : WebBannerActivity() {
     /**
      * Always reports that there is no parent intent for up navigation.
      */
-    override fun getParentIntent(): Intent? {
+    override fun getNavigationParentIntent(): Intent? {
         return null
     }
 }

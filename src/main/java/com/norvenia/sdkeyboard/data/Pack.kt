@@ -3,6 +3,7 @@ package com.norvenia.sdkeyboard.data
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.norvenia.sdkeyboard.data.TimeOfPack.Companion.formatTime
 
 /**
  * An id of 0 lets Room generate the key on insert.
@@ -24,6 +25,6 @@ data class Pack(
      * Short form for logs: formatted times and only the first 3 characters of the selfie hash.
      */
     override fun toString(): String {
-        return "{id=$id,gen=${TimeOfPack.formatTime(generatedTime)},cons=${TimeOfPack.formatTime(consumedTime)},src='${selfieHash.take(3)}'}"
+        return "{id=$id,gen=${generatedTime.formatTime()},cons=${consumedTime.formatTime()},src='${selfieHash.take(3)}'}"
     }
 }

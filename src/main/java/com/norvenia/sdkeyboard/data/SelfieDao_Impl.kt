@@ -1060,4 +1060,8 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       }
     })
   }
+  public companion object {
+    @JvmStatic
+    public fun getRequiredConverters(): List<Class<*>> = emptyList()
+  }
 }

@@ -1,5 +1,6 @@
 package com.norvenia.sdkeyboard.data
 
+import android.util.Log
 import com.norvenia.photolab.utils.KtUtils
 import org.threeten.bp.Duration
 import org.threeten.bp.Instant
@@ -35,7 +36,7 @@ class TimeOfPack {
                 .withMinute(0)
                 .toInstant()
             val millis = instant.toEpochMilli()
-            debug(TAG, "currentHour $millis for $instant")
+            Log.d(TAG, "currentHour $millis for $instant")
             return millis
         }
 

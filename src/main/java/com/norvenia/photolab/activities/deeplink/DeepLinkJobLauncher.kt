@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 class DeepLinkJobLauncher {
     companion object {
-        fun launchJob(
+        fun launch(
             context: Context,
             inputData: DeepLinkJobInputData
         ): MutableLiveData<StatedData<Array<Intent>>> {

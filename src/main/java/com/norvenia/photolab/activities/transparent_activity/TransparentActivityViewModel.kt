@@ -10,5 +10,5 @@ class TransparentActivityViewModel(
     /**
      * Emitting false here makes TransparentActivity finish itself.
      */
-    val shouldFinish: LiveData<Boolean> = transparentActivityUC.memorySource.liveData()
+    val shouldFinish: LiveData<Boolean> = transparentActivityUC.memorySource.liveData
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * Takes a banner id, stores it as the activity's fallback placement id and logs a shown event.
  */
-public final class BannerIdHandler implements Function1 {
+public final class BannerIdHandler implements Function1<String, Unit> {
     public final WebBannerActivity activity;
 
     public BannerIdHandler(WebBannerActivity webBannerActivity) {
@@ -19,7 +19,7 @@ public final class BannerIdHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Unit invoke(String obj) {
         String bannerId = (String) obj;
         WebBannerActivity webBannerActivity = this.activity;
         PlacementContent content = webBannerActivity.viewModel.placementContent.getValue();

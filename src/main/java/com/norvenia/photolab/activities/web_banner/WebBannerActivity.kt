@@ -134,8 +134,8 @@ open class WebBannerActivity : Hilt_WebBannerActivity() {
                         // An existing client is rebound to the new WebView and made its own
                         // controller. Otherwise a client is created and kept in the field.
                         val webViewClient = this.webViewClient?.also {
-                            it.jsController.setWebView(webView)
-                            it.jsController.setWebViewController(it)
+                            it.jsController.webView = webView
+                            it.jsController.webViewController = it
                         } ?: BannerWebViewClient(this, webView, banner).also {
                             this.webViewClient = it
                         }
@@ -177,7 +177,7 @@ open class WebBannerActivity : Hilt_WebBannerActivity() {
             val placementId = getPlacementId()
             if (!TextUtils.isEmpty(placementId) &&
                 !placementId!!.contains("built_in") &&
-                UtilsCommon.hasValue(viewModel.queryParamsRef)
+                UtilsCommon.hasValue(viewModel.queryParams)
             ) {
                 val applicationContext = applicationContext
                 Thread(
@@ -263,7 +263,7 @@ open class WebBannerActivity : Hilt_WebBannerActivity() {
                     val stub = findViewById<ViewStub>(R.id.error_container_stub) ?: return
                     errorController = ErrorViewController(this, stub.inflate())
                     this.errorController = errorController
-                    errorController.setRetryCallback(WebBannerRunnable(this, 0))
+                    errorController.setRetryAction(WebBannerRunnable(this, 0))
                     val closeCallback = WebBannerRunnable(this, 1)
                     val closeButton = errorController.closeButton
                     if (closeButton != null) {
@@ -305,7 +305,7 @@ open class WebBannerActivity : Hilt_WebBannerActivity() {
     fun closeBanner() {
         // Closing the guide banner opens the photo chooser, unless starting the next activity is
         // currently locked. The lock time is updated first.
-        if (banner != null && isGuideBanner && !isLockedStartNextActivity) {
+        if (banner != null && isGuideBanner && !isLockedStartNextActivity()) {
             updateLockTime()
             NeuroPortraitHelper.builtPhotoChooserIntent(this, false)
         }
@@ -429,7 +429,7 @@ open class WebBannerActivity : Hilt_WebBannerActivity() {
                 NativeAnalyticsEventProcessor(activity, banner.placement),
                 object : NeuroPortraitProcessor(activity, banner.placement) {
                     override fun isBusy(): Boolean {
-                        return this@WebBannerActivity.isLockedStartNextActivity
+                        return this@WebBannerActivity.isLockedStartNextActivity()
                     }
 
                     public override fun prepareLaunch() {
@@ -466,7 +466,7 @@ open class WebBannerActivity : Hilt_WebBannerActivity() {
             )
         }
 
-        override fun getProcessor(): WebActionProcessor {
+        override val processor: WebActionProcessor get() {
             return actionProcessor
         }
 

@@ -82,7 +82,7 @@ public class FaceStateAdapter(
     }
 
     private val isActive: Boolean
-        get() = state?.running == true || person && state?.personRunning == true
+        get() = state?.running == true || person && state?.clustering == true
 
     /**
      * Null is ignored and the previous state kept.
@@ -95,7 +95,7 @@ public class FaceStateAdapter(
             state.readyPerson < state.total
         } else {
             state.ready < state.total
-        }) || person && state.personRunning
+        }) || person && state.clustering
         // Read before this.state is overwritten.
         val wasActive = isActive
         val wasPercent = this.state?.percent(person)

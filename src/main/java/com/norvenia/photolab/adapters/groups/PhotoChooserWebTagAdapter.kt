@@ -28,7 +28,7 @@ class PhotoChooserWebTagAdapter(
     activityOrFragment: ActivityOrFragment,
     val bindedCallback: OnBindedCallback?,
     val tagClickListener: OnTagClickListener?
-) : GroupAdapter() {
+) : GroupAdapter<RecyclerView.ViewHolder>() {
 
     companion object {
         val TAG = KtUtils.tagOf(PhotoChooserWebTagAdapter::class)
@@ -104,7 +104,7 @@ class PhotoChooserWebTagAdapter(
                 val tag = tags!![i].tag
                 itemView.text = tag
 
-                bindedCallback?.let { (it as PhotoChooserWebFragment).logTagSearch(tag) }
+                bindedCallback?.let { (it as PhotoChooserWebFragment).onTagBound(tag) }
             } else {
                 itemView.visibility = View.GONE
             }

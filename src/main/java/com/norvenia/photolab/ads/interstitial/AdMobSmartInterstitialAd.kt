@@ -14,10 +14,10 @@ class AdMobSmartInterstitialAd(
     processingNumber: Int
 ): AdMobInterstitialAd(context, settings, placement, processingNumber) {
 
-    override val logTag: String
-        get() = TAG
+    override fun getLogTag(): String =
+        TAG
 
-    override fun validateSettings() {
+    override fun validate() {
         val settings = this.settings
         // Accepts only type "smart_interstitial" from provider "admob", case-insensitive; any
         // other pair throws.

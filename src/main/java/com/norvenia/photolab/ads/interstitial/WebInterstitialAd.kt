@@ -188,7 +188,7 @@ open class WebInterstitialAd(
     ) {
         val fm = activityOrFragment.getSupportFragmentManager()
         // The dialog gets only a close action, not the Callback itself.
-        val callbackDispatcher = { callback.onClosed() }
+        val callbackDispatcher = Callback { callback.onClosed() }
         val placement = placement2
 
         val fragment = WebInterstitialDialogFragment().also {

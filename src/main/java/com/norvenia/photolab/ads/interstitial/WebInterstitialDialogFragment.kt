@@ -67,8 +67,8 @@ internal class WebInterstitialDialogFragment : BaseDialogFragment(), WebViewCont
     }
 
     private var webViewClient: WebViewClient? = null
-    private var pageData: WebPageData? = null
-    private var callback: InterstitialAd.Callback? = null
+    var pageData: WebPageData? = null
+    var callback: InterstitialAd.Callback? = null
     private var webView: WebViewEx? = null
 
     private var jsPriceSetter: JsPriceSetter? = null
@@ -103,10 +103,10 @@ internal class WebInterstitialDialogFragment : BaseDialogFragment(), WebViewCont
         }
 
         override fun createUrlProcessor(): WebUrlActionProcessor {
-            val context: Context = mContext
+            val context: Context = this.context
             val callback = WebActionCallback(context, jsController)
 
-            return WebMultiActionProcessor(arrayOf<WebActionProcessor>(
+            return WebMultiActionProcessor(*arrayOf<WebActionProcessor>(
                     IgnoreBackFromConfigProcessor(activityOrFragment, placement, { bannerId }),
                     OnBackPressedProcessor(activityOrFragment, this::webView, webViewController),
                     OpenUrlEventProcessor(context, callback),
@@ -159,7 +159,7 @@ internal class WebInterstitialDialogFragment : BaseDialogFragment(), WebViewCont
         }
 
         override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-            val context = mContext
+            val context = this.context
             val localFile = localUri
             // Serve the locally stored result in place of the remote one
             if (localFile != null && remoteUri != null && remoteUri == request?.url) {

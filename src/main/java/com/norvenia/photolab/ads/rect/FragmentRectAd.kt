@@ -36,7 +36,7 @@ class FragmentRectAd : ToolbarFragment() {
             return
         }
         if (rectAd is WebViewBaseRectAd) {
-            rectAd.showWebView(this, view as ViewGroup, callback)
+            rectAd.showAd(this, view as ViewGroup, callback)
         } else {
             rectAd.showAd(this, view as ViewGroup)
         }

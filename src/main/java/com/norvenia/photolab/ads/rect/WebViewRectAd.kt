@@ -89,7 +89,7 @@ open class WebViewRectAd(
                     }
                 } else {
                     val loadPlacementUC = entryPoint.getLoadPlacementUC()
-                    val placement = loadPlacementUC.loadPlacement(
+                    val placement = loadPlacementUC.networkSource.placementLoader.load(
                         Banner(placementId, loadPlacementUC.context),
                         null,
                         true,

@@ -6,7 +6,7 @@ class ExtendedRecycledViewPool : RecyclerView.RecycledViewPool() {
 
     init {
         // Runs once at construction, before any holder is put into this pool.
-        c(100)
+        setMaxRecycledViews(0, 100)
     }
 
     override fun putRecycledView(scrap: RecyclerView.ViewHolder) {

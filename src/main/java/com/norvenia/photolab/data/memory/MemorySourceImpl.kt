@@ -7,7 +7,7 @@ class MemorySourceImpl : MemorySource {
 
     private val loading = MutableLiveData(false)
 
-    override fun getLiveData(): MutableLiveData<Boolean> {
+    override val liveData: MutableLiveData<Boolean> get() {
         return loading
     }
 

@@ -15,6 +15,11 @@ internal class AppLifecycle {
     private val _foregroundFlow: MutableStateFlow<Boolean> = MutableStateFlow(true)
     val foregroundFlow: StateFlow<Boolean> = _foregroundFlow.asStateFlow()
 
+    /** Run by AppLifecycleTask on the IO dispatcher: mode 0 marks foreground, any other background. */
+    suspend fun foregroundTask() = _foregroundFlow.emit(true)
+
+    suspend fun backgroundTask() = _foregroundFlow.emit(false)
+
     init {
         val firstStartTask = Runnable {
             GlobalScope.launch {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Mode 0 runs the foreground task, and any other value runs the background task, both on the IO
  * dispatcher.
  */
-class AppLifecycleTask(val lifecycle: AppLifecycle, val mode: Int) : Runnable {
+internal class AppLifecycleTask(val lifecycle: AppLifecycle, val mode: Int) : Runnable {
 
     override fun run() {
         when (mode) {

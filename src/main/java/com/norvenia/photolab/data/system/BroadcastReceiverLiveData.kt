@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import androidx.lifecycle.LiveData
 
 @Suppress("LeakingThis")
-internal abstract class BroadcastReceiverLiveData<T>(
+abstract class BroadcastReceiverLiveData<T>(
     context: Context,
     action: String,
     private val initializer: (() -> T)?

@@ -13,7 +13,7 @@ class IsPowerSaveMode(val context: Context, val getPowerManager: GetPowerManager
      * On Huawei, the SmartModeStatus system setting decides, and only a value of 4 counts as power
      * saving.
      */
-    fun checkPowerSaveMode(): Boolean = if (KtUtils.isHuawei) {
+    fun checkPowerSaveMode(): Boolean = if (KtUtils.isHuawei.value) {
         try {
             val contentResolver: ContentResolver = context.contentResolver
             Settings.System.getInt(

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.PowerManager
 
 class PowerSaveModeLiveData(context: Context, val isPowerSaveMode: IsPowerSaveMode) :
-    BroadcastReceiverLiveData(
+    BroadcastReceiverLiveData<Boolean>(
         context,
         PowerManager.ACTION_POWER_SAVE_MODE_CHANGED,
         isPowerSaveMode::checkPowerSaveMode

@@ -66,7 +66,7 @@ class Feeds(
         /**
          * Needs at least one template, plus either an action or a non-empty overlay list.
          */
-        fun isValid() = !templates.isNullOrEmpty() && (action.isNotEmpty() || overlaysV2.isNotEmptyArray())
+        fun isValid() = templates != null && templates.isNotEmpty() && (action.isNotEmpty() || overlaysV2.isNotEmptyArray())
     }
 
     class CombosBanner(
@@ -323,7 +323,7 @@ class Feeds(
             }
 
             // fall back to opening the url when it is not handled as a deep link
-            if (!DeepLinksActivity.processDeepLink(context, lifecycleOwner, uri)) {
+            if (!DeepLinksActivity.handleInternalLink(context, lifecycleOwner, uri)) {
                 // A failure to open the url is printed and swallowed, so
                 // SpecialAction.processAction still returns true.
                 try {

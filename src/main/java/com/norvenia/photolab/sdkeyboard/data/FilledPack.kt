@@ -9,7 +9,7 @@ import com.norvenia.stickers.utils.UtilsCommon
  * Equality covers every field, so the list adapter treats any change in list, flags or error as
  * changed content.
  */
-internal class FilledPack(
+class FilledPack(
     val pack: Pack,
     val list: List<ProcessedSelfie>,
     val current: Boolean,

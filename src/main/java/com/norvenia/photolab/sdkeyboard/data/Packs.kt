@@ -4,7 +4,7 @@ package com.norvenia.photolab.sdkeyboard.data
  * Value equality over all three fields, including floorTime, so a new floorTime alone makes two
  * Packs unequal.
  */
-internal class Packs(
+class Packs(
     val next: FilledPack?,
     val list: List<FilledPack>,
     val floorTime: Long

@@ -32,7 +32,7 @@ internal class LifecycleAwareTimer(
         // at 12:00 and it is now 12:45, this gives 900000 (15 minutes). A past boundary gives a
         // negative value, clamped to 0 below.
         val nextHourMillis =
-            TimeOfPack.currentHourMillis + TimeUnit.HOURS.toMillis(1) - Instant.now()
+            TimeOfPack.currentHourMillis() + TimeUnit.HOURS.toMillis(1) - Instant.now()
                 .atZone(ZoneOffset.UTC).toInstant().toEpochMilli()
 
         countDownTimer = object : CountDownTimer(max(0L, nextHourMillis), 1000L) {

@@ -61,8 +61,8 @@ class RenderFramesOverlay(
     private var lastAlpha = -1
 
     override fun configure(videoSize: androidx.media3.common.util.Size) {
-        val scaleFactorX = videoSize.b() / canvasBitmap.width.toFloat()
-        val scaleFactorY = videoSize.a() / canvasBitmap.height.toFloat()
+        val scaleFactorX = videoSize.width / canvasBitmap.width.toFloat()
+        val scaleFactorY = videoSize.height / canvasBitmap.height.toFloat()
         // The smaller ratio keeps the overlay inside the video on both axes. For example, with
         // ratios 2.0 and 1.5 both axes scale by 1.5.
         val minScaleFactor = minOf(scaleFactorX, scaleFactorY)
@@ -133,7 +133,7 @@ class RenderFramesOverlay(
                     if (watermarkDrawer != null) {
                         val drawable = watermarkDrawer.getDrawable()
                         drawable.style = null
-                        drawable.setGifSource(true)
+                        drawable.isGifSource = true
                         drawable.setSourceBitmap(bitmap)
                     }
                     srcRect[0f, 0f, bitmap.width.toFloat()] = bitmap.height.toFloat()

@@ -487,7 +487,7 @@ open class AnalyticsDeviceInfo : Parcelable {
         val loader = TabInfo::class.java.classLoader
         // The typed readParcelable API is used only where hasTypedParcelApi allows it; older
         // platforms fall back to the untyped call with the same class loader.
-        tab = if (UtilsCommon.hasTypedParcelApi()) ParcelHelper.readTabInfo(parcel, loader)
+        tab = if (UtilsCommon.hasTypedParcelApi()) ParcelHelper.readTabInfo(parcel, loader) as TabInfo?
         else parcel.readParcelable(loader)
 
         photoChooserId = parcel.readString()
@@ -636,7 +636,7 @@ open class AnalyticsDeviceInfo : Parcelable {
         @JvmStatic
         fun getIcu(context: Context): Int {
             // A value chosen through the preference wins over icuDefault.
-            val selected = EasterEggDialogFragment.icuPref.getValue(context)
+            val selected = EasterEggDialogFragment.icuPref.get(context)
             return selected ?: icuDefault.get()
         }
 

@@ -83,8 +83,8 @@ internal class ImageLoadErrorListener(private val context: Context) : RequestLis
     }
 
     override fun onResourceReady(
-            resource: Any?,
-            model: Any?,
+            resource: Any,
+            model: Any,
             target: Target<Any>,
             dataSource: DataSource,
             isFirstResource: Boolean)

@@ -22,7 +22,7 @@ public class KoralGif$InputStreamKoralGifDecoder implements ResourceDecoder<Inpu
     public final ArrayPool arrayPool;
     public final Context context;
 
-    public KoralGif$InputStreamKoralGifDecoder(Context context, ArrayList parsers, ArrayPool arrayPool) {
+    public KoralGif$InputStreamKoralGifDecoder(Context context, List<ImageHeaderParser> parsers, ArrayPool arrayPool) {
         this.context = context;
         this.parsers = parsers;
         this.arrayPool = arrayPool;

@@ -33,15 +33,15 @@ interface ActivityOrFragment :
      */
     val lifecycleScope: LifecycleCoroutineScope
 
-    val activity: FragmentActivity?
+    fun getActivity(): FragmentActivity?
 
-    val context: Context?
+    fun getContext(): Context?
 
     fun getSupportFragmentManager(): FragmentManager
 
-    val viewLifecycleOwner: LifecycleOwner
+    fun getViewLifecycleOwner(): LifecycleOwner
 
-    val viewLifecycleOwnerLiveData: LiveData<LifecycleOwner>
+    fun getViewLifecycleOwnerLiveData(): LiveData<LifecycleOwner>
 
     fun isFragmentAttached() : Boolean
 
@@ -74,5 +74,23 @@ interface ActivityOrFragment :
      */
     fun launchUi(state: Lifecycle.State = Lifecycle.State.STARTED, dispatchNow: Boolean = false, block: Runnable) {
         launchWhenState(state, dispatchNow) { block.run() }
+    }
+
+    companion object {
+        /**
+         * Static form of launchUi, with the same defaults.
+         */
+        fun launchUi(
+            activityOrFragment: ActivityOrFragment,
+            state: Lifecycle.State = Lifecycle.State.STARTED,
+            dispatchNow: Boolean = false,
+            block: Runnable
+        ) = activityOrFragment.launchUi(state, dispatchNow, block)
+
+        /**
+         * Runs task on the main thread once the host is at least STARTED.
+         */
+        fun post(activityOrFragment: ActivityOrFragment, task: () -> Unit) =
+            activityOrFragment.launchWhenState(Lifecycle.State.STARTED, false, task)
     }
 }

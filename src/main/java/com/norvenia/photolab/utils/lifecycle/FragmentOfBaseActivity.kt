@@ -35,8 +35,10 @@ class FragmentOfBaseActivity(private val fragment: Fragment) : ActivityOrFragmen
      * Read once at construction: the fragment must already be attached to a BaseActivity or this
      * throws, and requireActivity keeps returning it after detach.
      */
-    override val activity: BaseActivity = (fragment.activity as? BaseActivity)
+    private val activity: BaseActivity = (fragment.activity as? BaseActivity)
         ?: throw IllegalArgumentException("Activity mast have a parent BaseActivity!")
+
+    override fun getActivity(): BaseActivity = activity
     private val lockNextActivity = OnLockNextActivityImpl(this)
 
     override val lifecycle: Lifecycle
@@ -85,19 +87,16 @@ class FragmentOfBaseActivity(private val fragment: Fragment) : ActivityOrFragmen
         return activity.purchaseApp(sku, placement, tag)
     }
 
-    override val context: Context?
-        get() = fragment.context
+    override fun getContext(): Context? = fragment.context
 
     /**
      * The child manager, so fragments added through this interface are nested in this fragment.
      */
     override fun getSupportFragmentManager(): FragmentManager = fragment.childFragmentManager
 
-    override val viewLifecycleOwner: LifecycleOwner
-        get() = fragment.viewLifecycleOwner
+    override fun getViewLifecycleOwner(): LifecycleOwner = fragment.viewLifecycleOwner
 
-    override val viewLifecycleOwnerLiveData: LiveData<LifecycleOwner>
-        get() = fragment.viewLifecycleOwnerLiveData
+    override fun getViewLifecycleOwnerLiveData(): LiveData<LifecycleOwner> = fragment.viewLifecycleOwnerLiveData
 
     override fun isFragmentAttached(): Boolean = UtilsCommon.isFragmentAttached(fragment)
 

@@ -1,6 +1,6 @@
 package com.norvenia.photolab.utils.lifecycle
 
-interface OnBackPressedListener {
+fun interface OnBackPressedListener {
     /**
      * Return true when the press is consumed; listeners dispatched later are then skipped.
      */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 class OnLockNextActivityImpl(private val activityOrFragment: ActivityOrFragment) :
     OnLockNextActivity {
-    private var lastLockTime = 0L
+    var lastLockTime = 0L
 
     init {
         // the owner's own scope (LifecycleOwner extension), not the interface's view lifecycle scope;
@@ -43,7 +43,7 @@ class OnLockNextActivityImpl(private val activityOrFragment: ActivityOrFragment)
         // return true.
         if (SystemClock.elapsedRealtime() - lastLockTime < 5_000) return true
 
-        val activity by lazy { activityOrFragment.activity }
+        val activity by lazy { activityOrFragment.getActivity() }
 
         // Only an ActivityOrFragment that is itself a Fragment also honours its ToolbarActivity's
         // lock.

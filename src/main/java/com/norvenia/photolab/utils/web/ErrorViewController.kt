@@ -16,17 +16,17 @@ import com.norvenia.stickers.utils.UtilsCommon
  * layout, the matching calls silently do nothing.
  */
 class ErrorViewController constructor(
-    private val activityOrFragment: ActivityOrFragment?,
+    val activityOrFragment: ActivityOrFragment?,
     root: View,
     @IdRes containerId: Int,
 ) {
-    private val context: Context = root.context
+    val context: Context = root.context
 
     private val container = root.findViewById<View>(containerId)
     private val snackbar = container?.findViewById<View>(R.id.web_error_snackbar)
     private val errorText = container?.findViewById<TextView>(R.id.web_error_text)
     private val retryButton = container?.findViewById<Button>(R.id.web_error_retry)
-    private val closeButton = container?.findViewById<View>(R.id.web_error_close)
+    val closeButton = container?.findViewById<View>(R.id.web_error_close)
 
     constructor(
         fragment: ActivityOrFragment?,

@@ -107,8 +107,8 @@ class WebActionUtils {
         fun createErrorResultFromJson(bi: String, error: String, jsonStr: String?): String =
             createErrorResult(bi, error, extractWebExtra(jsonStr))
 
-        fun createExceptionResult(bi: String, e: Throwable, extra: JsonElement? = null): String {
-            val message = when (e) {
+        fun createExceptionResult(action: String, exception: Throwable, webExtra: JsonElement? = null): String {
+            val message = when (val e = exception) {
                 is WebCallbackException -> {
                     // WebCallbackException always gets a non-null message from its String
                     // constructor, so that message is sent as written; any other throwable sends
@@ -118,7 +118,7 @@ class WebActionUtils {
 
                 else -> e.stackTraceToString()
             }
-            return createErrorResult(bi, message, extra)
+            return createErrorResult(action, message, webExtra)
         }
 
         fun createErrorResult(bi: String, error: String, extra: JsonElement? = null): String =

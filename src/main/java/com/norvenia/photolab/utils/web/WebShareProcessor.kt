@@ -231,7 +231,7 @@ class WebShareProcessor(
 
     private fun reportShared(shareItem: AppShareItem) {
         // Without a context nothing is reported and shareCallback is not called.
-        val context = host.context ?: return
+        val context = host.getContext() ?: return
 
         // Provider order: explicit provider, else the provider mapped from the package, else the
         // raw package name.
@@ -523,7 +523,7 @@ class WebShareProcessor(
     }
 
     private fun startWebShareService() {
-        val context = host.context ?: return
+        val context = host.getContext() ?: return
 
         WebShareService.start(
             context,
@@ -533,7 +533,7 @@ class WebShareProcessor(
         )
         // The listener is set on the dialog returned by show. With no context neither the dialog
         // nor the listener is set up, though the service has already started.
-        host.context?.let { context ->
+        host.getContext()?.let { context ->
             ProgressDialogFragment.show(
                 context,
                 host.getSupportFragmentManager()

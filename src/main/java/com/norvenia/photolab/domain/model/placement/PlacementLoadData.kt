@@ -3,4 +3,4 @@ package com.norvenia.photolab.domain.model.placement
 /**
  * Load or Set data to placements
  */
-interface PlacementLoadData
+sealed interface PlacementLoadData

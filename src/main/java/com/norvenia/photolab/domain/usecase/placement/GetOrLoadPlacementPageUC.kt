@@ -50,7 +50,7 @@ class GetOrLoadPlacementPageUC(
 
         // The preload flag is passed on so the loader knows the same rules held.
         val result: PlacementLoadData =
-            loadPlacementUC.networkSource.placementLoader.loadPlacement(banner, params, preload)
+            loadPlacementUC.networkSource.placementLoader.load(banner, params, preload)
         return when (result) {
             is PlacementDisabledData,
             is PlacementErrorData,
@@ -67,7 +67,7 @@ class GetOrLoadPlacementPageUC(
                 } else {
                     // Strip the "file://" scheme, keeping the leading slash of the path
                     val cacheFile = File(if (uri.startsWith("file:///")) uri.substring(7) else uri)
-                    local.loadCachePlacement(cacheFile, banner.placement, result.bannerId, result.remoteUrl)
+                    local.loadCachePlacement(cacheFile, banner.placement, result.getBannerId(), result.remoteUrl)
                 }
             }
         }
@@ -92,9 +92,9 @@ class GetOrLoadPlacementPageUC(
                         content = databaseSource.placementLocalLoader.loadCachePlacement(
                             info.cacheFile, banner.placement, info.id, null
                         )
-                        // Cache content is returned only when c() holds; otherwise it falls
+                        // Cache content is returned only when it has content; otherwise it falls
                         // through to the assets check below.
-                        if (content.c()) {
+                        if (content.hasContent()) {
                             return content
                         }
                     }
@@ -102,7 +102,7 @@ class GetOrLoadPlacementPageUC(
                     val msg = "Error placement = ${banner.placement}" +
                             ", cacheFile = ${info.cacheFile}"
                     Log.e(TAG, msg, e)
-                    AnalyticsUtils.i(context, msg, e)
+                    AnalyticsUtils.recordCrash(context, msg, e)
                 }
             }
 
@@ -115,7 +115,7 @@ class GetOrLoadPlacementPageUC(
         } catch (e: Throwable) {
             val msg = "placement = ${banner.placement}"
             Log.e(TAG, msg, e)
-            AnalyticsUtils.i(context, msg, e)
+            AnalyticsUtils.recordCrash(context, msg, e)
             return PlacementThrowableData(e)
         }
     }

@@ -4,9 +4,9 @@ import android.content.Context
 import com.norvenia.photolab.data.NetworkSource
 
 /**
- * Its networkSource is public so GetOrLoadPlacementPageUC can reach the placement loader.
+ * Its networkSource and context are public so GetOrLoadPlacementPageUC and WebViewRectAd can reach the placement loader.
  */
 class LoadPlacementUC(
-    private val context: Context,
+    val context: Context,
     val networkSource: NetworkSource
 )

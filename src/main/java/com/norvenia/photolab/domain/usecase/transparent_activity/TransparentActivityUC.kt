@@ -3,10 +3,10 @@ package com.norvenia.photolab.domain.usecase.transparent_activity
 import com.norvenia.photolab.data.MemorySource
 
 /**
- * Holds only the memory source and defines no operations of its own.
+ * Holds the memory source; false marks the action done, which finishes TransparentActivity.
  */
 class TransparentActivityUC(
     val memorySource: MemorySource
 ) {
-
+    fun setHasRunTransparentActivityAfterAction(hasRun: Boolean) = memorySource.setLoading(hasRun)
 }

@@ -70,7 +70,7 @@ public class SimilarProcessor {
             CompositionAPI client = RestClient.getClient(context);
 
             Response<List<DocModel>> response = (EasterEggDialogFragment.
-                    useHttpsController.isEnabled(context)
+                    useHttpsController.get(context)
                     ? client.searchSimilar(preparedUri, preparedRect, faceCount, rotation)
                     : client.searchSimilarHttp(preparedUri, preparedRect, faceCount, rotation))
                     .execute();

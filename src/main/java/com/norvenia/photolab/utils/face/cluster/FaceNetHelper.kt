@@ -209,8 +209,8 @@ internal class FaceNetHelper {
         suspend fun clusteringChineseWhisper(
             faces: LinkedHashMap<Long, FaceNetEmbedding>,
             minimumSimilarity: Float,
-            personComparator: PersonComparator,
-            importantIds: ArrayList<Long>? = null,
+            personComparator: Comparator<Long>,
+            importantIds: List<Long>? = null,
             personComparatorProvider: () -> Comparator<Person>?,
             maxCWItems: Int
         ): ArrayList<Person> {

@@ -20,7 +20,7 @@ class TiktokShare {
     companion object {
 
         fun isTiktokAvailable(context: Context, packageName: String): Boolean {
-            return !EasterEggDialogFragment.shareWithoutApiController.isEnabled(context)
+            return !EasterEggDialogFragment.shareWithoutApiController.get(context)
                     && TiktokUtils.isTiktokPackage(packageName)
                     && "".isNotEmpty()
         }

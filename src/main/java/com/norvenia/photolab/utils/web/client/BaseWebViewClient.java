@@ -19,7 +19,6 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.utils.web.WebActionUriParser;
-import com.norvenia.photolab.utils.web.processors.WebActionProcessor;
 import com.norvenia.stickers.utils.AnalyticsHelper;
 import com.norvenia.stickers.utils.UtilsCommon;
 import com.norvenia.stickers.utils.toast.ToastType;
@@ -51,9 +50,6 @@ public abstract class BaseWebViewClient extends ErrorWrapperWebViewClient {
     public abstract WebActionUriParser.WebActionAnalyticsInfo getAnalyticsInfo();
 
     public abstract LifecycleOwner getLifecycleOwner();
-
-    /** The processor that handles the page's actions (see WebActionUriParser.registerJsInterface). */
-    public abstract WebActionProcessor getProcessor();
 
     @Override
     public void onPageFinished(WebView view, String url) {

@@ -122,7 +122,7 @@ class JsController(
 
     fun updateLifecycleOwner(fragment: ActivityOrFragment?) {
         lifecycle?.removeObserver(this)
-        fragment?.viewLifecycleOwnerLiveData?.observe(fragment) {
+        fragment?.getViewLifecycleOwnerLiveData()?.observe(fragment) {
             lifecycle?.removeObserver(this)
             val newLifecycle = it.lifecycle
             newLifecycle.addObserver(this)

@@ -17,7 +17,7 @@ class BeforeShownProcessor(
     init {
         // A new observer is added for each view lifecycle. Lifecycle replays onCreate to new
         // observers, so before_shown fires once per view creation.
-        activityOrFragment.viewLifecycleOwnerLiveData.observe(activityOrFragment) {
+        activityOrFragment.getViewLifecycleOwnerLiveData().observe(activityOrFragment) {
             it.lifecycle.addObserver(object : DefaultLifecycleObserver {
 
                 override fun onCreate(owner: LifecycleOwner) {

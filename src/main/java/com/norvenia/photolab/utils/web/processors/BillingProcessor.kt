@@ -74,7 +74,7 @@ open class BillingProcessor(
          * name.
          */
         if (error != null && callbackFunc.isNotEmpty()) {
-            val result = WebActionUtils.toJsonString(ErrorResult(error = WebActionUtils.Error(error = error)), action)
+            val result = WebActionUtils.toJsonString(ErrorResult(error = WebActionUtils.Error(message = error)), action)
             actionCallback?.runCallback(callbackFunc, result)
         }
 
@@ -163,7 +163,7 @@ open class BillingProcessor(
         // The observer is tied to the view lifecycle. If the view is destroyed before a value
         // arrives, no callback is sent.
         result.observe(
-            activityOrFragment!!.viewLifecycleOwner,
+            activityOrFragment!!.getViewLifecycleOwner(),
             object : Observer<BillingActionResult> {
                 override fun onChanged(value: BillingActionResult) {
                     processAsyncResult(callbackFunc, action, value.purchased, webExtra)
@@ -229,11 +229,11 @@ open class BillingProcessor(
         error ?: return null
 
         // Echoes web_extra back so the page can match the error to its request.
-        val result = ErrorResult(0, WebActionUtils.Error(error = error), input.webExtra)
+        val result = ErrorResult(0, WebActionUtils.Error(message = error), input.webExtra)
         return WebActionUtils.toJsonString(result, action)
     }
 
-    val context: Context? get() = activityOrFragment?.context
+    val context: Context? get() = activityOrFragment?.getContext()
 
     companion object {
         private val TAG: String = KtUtils.tagOf(BillingProcessor::class)

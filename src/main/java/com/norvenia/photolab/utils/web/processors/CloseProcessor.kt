@@ -5,7 +5,7 @@ import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
 
 class CloseProcessor(
     private val activityOrFragment: ActivityOrFragment,
-    private val onClose: () -> Boolean?
+    val onClose: () -> Boolean?
 ) : WebUrlActionProcessor {
 
     /**

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import com.google.gson.JsonElement
 import com.norvenia.photolab.utils.web.WebActionCallback
 import com.norvenia.photolab.utils.web.WebActionUtils
-import unnamed.CameraPreviewHelper
+import unnamed.StringHelpers
 import java.util.Locale
 
 /**
@@ -32,7 +32,7 @@ class GetAppVersionCodeProcessor(
                     return true
                 }
                 // 22 is the app version code
-                val js = String.format(Locale.US, CameraPreviewHelper.joinTwo(func, "(%d)"), 22)
+                val js = String.format(Locale.US, StringHelpers.concat(func, "(%d)"), 22)
                 callback.evaluateJs(js)
                 return true
             }

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.web.WebActionCallback
 import org.json.JSONArray
-import unnamed.CameraPreviewHelper
+import unnamed.StringHelpers
 import java.util.Locale
 
 /**
@@ -45,7 +45,7 @@ class GetCommonParamsProcessor(
                 // %s gets raw JSON text, so common_params arrives as a literal in the script, not
                 // as a quoted string.
                 val js = String.format(
-                    Locale.US, CameraPreviewHelper.joinTwo(func, "({\"common_params\":%s})"),
+                    Locale.US, StringHelpers.concat(func, "({\"common_params\":%s})"),
                     extraJson
                 )
                 callback.evaluateJs(js)

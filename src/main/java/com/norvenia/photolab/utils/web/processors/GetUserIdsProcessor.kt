@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.norvenia.photolab.inapp.UserIdsSource
 import com.norvenia.photolab.models.gson.Helper
 import com.norvenia.photolab.utils.web.WebActionCallback
-import unnamed.CameraPreviewHelper
+import unnamed.StringHelpers
 import java.util.Locale
 
 /**
@@ -35,7 +35,7 @@ class GetUserIdsProcessor(
                 // The whole purchasesData object is serialized and passed as the single call
                 // argument.
                 val paramsJson = Helper.getGson().toJson(purchasesData)
-                val js = String.format(Locale.US, CameraPreviewHelper.joinTwo(func, "(%s)"), paramsJson)
+                val js = String.format(Locale.US, StringHelpers.concat(func, "(%s)"), paramsJson)
                 callback.evaluateJs(js)
                 return true
             }

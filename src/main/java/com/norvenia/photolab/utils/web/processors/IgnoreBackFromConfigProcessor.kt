@@ -38,7 +38,7 @@ class IgnoreBackFromConfigProcessor(
      * Returning true cancels the back action. A missing or destroyed context always lets it
      * through.
      */
-    override fun getCancelBackActionFlags(fromSystem: Boolean): Boolean {
+    override fun onBackPressed(forceLastFragment: Boolean): Boolean {
         return activity.getContext()?.let { context ->
             if (UtilsCommon.isDestroyed(context)) return@let false
             if (Settings.isIgnoreBackWebBanner(context, placement)) {

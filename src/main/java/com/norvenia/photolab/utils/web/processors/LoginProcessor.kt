@@ -28,7 +28,7 @@ class LoginProcessor : WebActionProcessor, SavedStateHelper {
         this.callback = callback
         launcher = activityOrFragment.registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
-            CallbackDispatcher(this, 9)
+            CallbackDispatcher(this, 9) as androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>
         )
     }
 
@@ -43,7 +43,7 @@ class LoginProcessor : WebActionProcessor, SavedStateHelper {
         companion object
     }
 
-    override fun saveState(): Bundle? {
+    override fun saveState(): Bundle {
         val bundle = Bundle()
         bundle.putString("input_json", inputJson)
         return bundle

@@ -12,7 +12,7 @@ import com.norvenia.stickers.utils.UtilsCommon
 import java.util.Locale
 
 class NativeInstalledAppsProcessor(private val context: Context, private val callback: WebActionCallback) : WebUrlActionProcessor {
-    override fun process(uri: Uri, action: String): Boolean {
+    override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         if (!"nativeInstalledApps".equals(action)) {
             return false
         }

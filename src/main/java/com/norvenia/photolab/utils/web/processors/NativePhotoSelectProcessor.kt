@@ -102,7 +102,7 @@ class NativePhotoSelectProcessor(
                     results.firstOrNull { it.uploadTime == null }
 
                 if (needUpload != null) {
-                    val context = processor.host.context
+                    val context = processor.host.getContext()
                     if (UtilsCommon.isDestroyed(context)) {
                         onResults(null)
                         return
@@ -167,7 +167,7 @@ class NativePhotoSelectProcessor(
             return false
         }
 
-        val context = host.context
+        val context = host.getContext()
         if (UtilsCommon.isDestroyed(context) || host.isLockedStartNextActivity()) {
             return true
         }

@@ -19,7 +19,7 @@ class NativeShareCallback(private val processor: NativeShareProcessor) : WebShar
         // non-null here.
         if (!TextUtils.isEmpty(processor.func)) {
             val jsonResult = WebActionUtils.toJsonString(NativeShareProcessor.Result(success, webExtra), "nativeShare")
-            processor.callback.callbackWithResult(processor.func!!, jsonResult)
+            processor.webActionCallback?.callbackWithResult(processor.func!!, jsonResult)
         }
     }
 
@@ -30,7 +30,7 @@ class NativeShareCallback(private val processor: NativeShareProcessor) : WebShar
         val webExtra = processor.webExtra
         if (!TextUtils.isEmpty(processor.func)) {
             val jsonResult = WebActionUtils.toJsonString(NativeShareProcessor.Result(true, webExtra), "nativeShare")
-            processor.callback.callbackWithResult(processor.func!!, jsonResult)
+            processor.webActionCallback?.callbackWithResult(processor.func!!, jsonResult)
         }
     }
 }

@@ -31,7 +31,7 @@ import com.norvenia.stickers.utils.UtilsCommon
 
 class NativeShareProcessor(
     private val activityOrFragment: ActivityOrFragment,
-    private val webActionCallback: WebActionCallback?,
+    val webActionCallback: WebActionCallback?,
     private val tabOrPlacementId: String
 ) : SavedStateHelper(activityOrFragment, TAG), WebUrlActionProcessor {
 
@@ -79,7 +79,7 @@ class NativeShareProcessor(
             startShare(shareData)
         } catch (e: Throwable) {
             e.printStackTrace();
-            AnalyticsUtils.recordCrash(activityOrFragment.context, null, e)
+            AnalyticsUtils.recordCrash(activityOrFragment.getContext(), null, e)
             return WebActionUtils.createErrorResultFromJson("nativeShare", e.stackTraceToString(), data)
         }
 

@@ -15,7 +15,7 @@ import com.norvenia.photolab.activities.WebVideoChooserActivity
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.RemoteImageUri
 import com.norvenia.photolab.utils.KtUtils
-import com.norvenia.photolab.utils.getParcelableCompat
+import com.norvenia.stickers.utils.getArgument
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
 import com.norvenia.photolab.utils.lifecycle.SavedStateHelper
 import com.norvenia.photolab.utils.web.WebActionCallback
@@ -47,7 +47,7 @@ class NativeVideoSelectProcessor(
     }
 
     override fun restoreState(savedInstanceState: Bundle) {
-        inputData = savedInstanceState.getParcelableCompat(InputData.EXTRA)
+        inputData = savedInstanceState.getArgument(InputData.EXTRA)
     }
 
     class InputData(
@@ -127,7 +127,7 @@ class NativeVideoSelectProcessor(
 
         override fun parseResult(resultCode: Int, intent: Intent?): CropNRotateModel? {
             val result = if (resultCode == Activity.RESULT_OK && intent != null) {
-                intent.extras?.getParcelableCompat(CropNRotateModel.TAG)
+                intent.extras?.getArgument<CropNRotateModel>(CropNRotateModel.TAG)
             } else null
             return result
         }

@@ -78,10 +78,10 @@ class OnBackPressedProcessor constructor(
                 )
                 webView!!.evaluateJavascript(script, this)
                 //script sent; if no js result arrives in time, handle back natively
-                activityOrFragment.viewLifecycleOwner.lifecycleScope.launchWhenResumed {
+                activityOrFragment.getViewLifecycleOwner().lifecycleScope.launchWhenResumed {
                     delay(200L)
                     if (pendingAction.get() != null) {
-                        activityOrFragment.viewLifecycleOwnerLiveData.observeOnce(
+                        activityOrFragment.getViewLifecycleOwnerLiveData().observeOnce(
                             activityOrFragment
                         ) { viewLifecycleOwner ->
                             viewLifecycleOwner?.lifecycleScope?.launch {
@@ -93,7 +93,7 @@ class OnBackPressedProcessor constructor(
                 return true
             } catch (e: Throwable) {
                 e.printStackTrace()
-                AnalyticsUtils.logException(activityOrFragment.context, null, e)
+                AnalyticsUtils.logException(activityOrFragment.getContext(), null, e)
             }
         }
 

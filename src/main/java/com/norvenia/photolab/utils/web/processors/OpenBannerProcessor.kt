@@ -23,9 +23,9 @@ class OpenBannerProcessor constructor(
     private var onCloseJsFun: String? = null
     private val resultLauncher: ActivityResultLauncher<Intent> =
         activityOrFragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { activityResult ->
-            KtUtils.evaluateJsAndConsume(
-                activityOrFragment,
-                onCloseJsFun ?: return@registerForActivityResult
+            webActionCallback?.evaluateJs(
+                (onCloseJsFun ?: return@registerForActivityResult) +
+                    "()"
             )
         }
 

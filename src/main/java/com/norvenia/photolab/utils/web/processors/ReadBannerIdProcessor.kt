@@ -11,7 +11,7 @@ class ReadBannerIdProcessor(
     client: BaseWebViewClient,
     private val callback: WebActionCallback,
     private val bannerIdSupplier: (() -> String)?,
-    private val bannerIdCallback: (bannerId: String) -> Unit
+    val bannerIdCallback: (bannerId: String) -> Unit
 ) : WebActionProcessor, BaseWebViewClient.OnPageFinishedListener, ValueCallback<String> {
 
     init {

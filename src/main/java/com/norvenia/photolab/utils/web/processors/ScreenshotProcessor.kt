@@ -23,12 +23,12 @@ class ScreenshotProcessor(
 
     fun updateShowScreenshot(showScreenshot: Boolean) {
         val isSecure =
-            activityOrFragment.activity?.let { it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+            activityOrFragment.getActivity()?.let { it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
         // Nothing to change unless the requested state differs from the current one
         if (showScreenshot != isSecure) return
 
         activityOrFragment.lifecycleScope.launch(Dispatchers.Main) {
-            val activity = activityOrFragment.activity ?: return@launch
+            val activity = activityOrFragment.getActivity() ?: return@launch
             activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
                 override fun onPause(owner: LifecycleOwner) {
                     activity.lifecycle.removeObserver(this)

@@ -30,7 +30,7 @@ class SetTitleProcessor(
                 )
             }
 
-            val callback = activityOrFragment.activity
+            val callback = activityOrFragment.getActivity()
             if (callback !is ToolbarActivity) {
                 return WebActionUtils.createErrorResultFromJson(
                     "setTitle",
@@ -43,7 +43,7 @@ class SetTitleProcessor(
                 Helper.getGson().fromJson(jsonString, SetTitleData::class.java)
             } catch (e: Throwable) {
                 e.printStackTrace()
-                AnalyticsUtils.recordCrash(activityOrFragment.context, null, e)
+                AnalyticsUtils.recordCrash(activityOrFragment.getContext(), null, e)
                 return WebActionUtils.createErrorResultFromJson(
                     "setTitle",
                     e.stackTraceToString(),
@@ -59,7 +59,7 @@ class SetTitleProcessor(
             return WebActionUtils.toJsonString(resultData, "setTitle")
         } catch (e: Throwable) {
             e.printStackTrace()
-            AnalyticsUtils.recordCrash(activityOrFragment.context, null, e)
+            AnalyticsUtils.recordCrash(activityOrFragment.getContext(), null, e)
             return WebActionUtils.createErrorResultFromJson(
                 "setTitle",
                 e.stackTraceToString(),

@@ -194,7 +194,7 @@ class ShowInterstitialAdProcessor(
         val isPreloaded = ad != null && ad.shouldPreload() && ad.hasShown()
         if (isPreloaded) {
             // Showing happens later on the UI. The return value only says the ad was ready.
-            activityOrFragment.launchUi { ad?.show(activityOrFragment.getActivity(), onAdClosed) }
+            activityOrFragment.launchUi { ad?.showAd(activityOrFragment, onAdClosed) }
         }
 
         return isPreloaded
@@ -233,7 +233,7 @@ class ShowInterstitialAdProcessor(
                     onComplete(true)
                 }
             }
-            activityOrFragment.launchUi { newAd.load() }
+            activityOrFragment.launchUi { newAd.requestLoad() }
             // The ad is stored before loading finishes, so a repeat request sees the pending ad.
             preloadedAds[adUnitId] = newAd
         }

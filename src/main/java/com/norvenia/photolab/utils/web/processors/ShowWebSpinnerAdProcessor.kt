@@ -78,7 +78,7 @@ class ShowWebSpinnerAdProcessor(
 
         if (spinnerAdUrl.isNullOrBlank()) {
             // No spinner ad configured: report completion right away
-            if (data.onCompleteCallback.isNotBlank()) {
+            if (!data.onCompleteCallback.isNullOrBlank()) {
                 activityOrFragment.launchUi { postResult(data) }
             }
         } else {
@@ -100,7 +100,7 @@ class ShowWebSpinnerAdProcessor(
 
                 // The ad is loaded even without a completion callback; only the posting is
                 // skipped.
-                if (data.onCompleteCallback.isNotBlank()) {
+                if (!data.onCompleteCallback.isNullOrBlank()) {
                     activityOrFragment.launchUi { postResult(data, result) }
                 }
             }

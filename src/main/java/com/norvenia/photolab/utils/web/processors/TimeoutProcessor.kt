@@ -33,7 +33,7 @@ abstract class TimeoutProcessor constructor(val activityOrFragment: ActivityOrFr
         }
     }
 
-    private fun cancelTimeout() {
+    fun cancelTimeout() {
         timeoutJob?.cancel()
         timeoutJob = null
     }
@@ -67,7 +67,7 @@ abstract class TimeoutProcessor constructor(val activityOrFragment: ActivityOrFr
             return false
         }
         cancelTimeout()
-        activityOrFragment.launchUi(runnable = runnable)
+        activityOrFragment.launchUi(block = runnable)
         return true
     }
 }
