@@ -61,15 +61,15 @@ public final class AboutClickListener implements View.OnClickListener {
             case 1: {
                 String str = AboutActivity.TAG4;
                 aboutActivity.getClass();
-                // This branch also returns early while the activity reports busy, so a tap in that
+                // This branch also returns early while the activity is locked, so a tap in that
                 // state does nothing.
-                if (UtilsCommon.isActivityDead(aboutActivity) || aboutActivity.isBusy()) {
+                if (UtilsCommon.isActivityDead(aboutActivity) || aboutActivity.isLockedStartNextActivity()) {
                     return;
                 }
-                aboutActivity.refreshUi();
+                aboutActivity.updateLockTime();
                 // When the settings flag is on, sending is left to the dialog's buttons. Otherwise
-                // logs go out with no Uri, and the UI is refreshed again only when
-                // sendLogsToSupport returns true.
+                // logs go out with no Uri, and the lock time is renewed only when
+                // sendFeedbackEmail returns true.
                 if (Settings.isShowSendLogsToSupportDialog(aboutActivity)) {
                     Dialog create = new MaterialAlertDialogBuilder(aboutActivity, R.style.Theme_Photo_Styled_Dialog).setMessage(R.string.send_logs_dialog_message).setPositiveButton(R.string.send_logs_dialog_yes, new AboutDialogClickListener(aboutActivity, 0)).setNegativeButton(R.string.send_logs_dialog_no, new AboutDialogClickListener(aboutActivity, 1)).create();
                     // The dismiss listener is attached before show(), so it covers every way the
@@ -77,8 +77,8 @@ public final class AboutClickListener implements View.OnClickListener {
                     create.setOnDismissListener(new ToolbarDismissListener(aboutActivity, 0));
                     create.show();
                     return;
-                } else if (AboutActivity.sendLogsToSupport(aboutActivity, null)) {
-                    aboutActivity.refreshUi();
+                } else if (AboutActivity.sendFeedbackEmail(aboutActivity, null)) {
+                    aboutActivity.updateLockTime();
                     return;
                 } else {
                     return;

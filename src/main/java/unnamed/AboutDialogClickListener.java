@@ -29,17 +29,17 @@ public final class AboutDialogClickListener implements DialogInterface.OnClickLi
                 aboutActivity.getClass();
                 // Nothing is started once the activity is finishing.
                 if (!UtilsCommon.isActivityFinishing(aboutActivity)) {
-                    KtUtils.Companion.launchAsync("saveLogs", aboutActivity, new DiagnosticsOrResultTask(aboutActivity.getApplicationContext(), 0), new AboutResultCallback(aboutActivity));
+                    KtUtils.Companion.executeAsync("saveLogs", aboutActivity, new DiagnosticsOrResultTask(aboutActivity.getApplicationContext(), 0), new AboutResultCallback(aboutActivity));
                     return;
                 }
                 return;
             default:
                 String str2 = AboutActivity.TAG4;
                 aboutActivity.getClass();
-                // sendFeedbackEmail is skipped on a finishing activity. onFeedbackSent runs only
+                // sendFeedbackEmail is skipped on a finishing activity. updateLockTime runs only
                 // when it returns true.
                 if (!UtilsCommon.isActivityFinishing(aboutActivity) && AboutActivity.sendFeedbackEmail(aboutActivity, null)) {
-                    aboutActivity.onFeedbackSent();
+                    aboutActivity.updateLockTime();
                     return;
                 }
                 return;

@@ -37,9 +37,9 @@ public final class AboutResultCallback implements ActivityResultCallback, KtUtil
         String str = AboutActivity.TAG4;
         AboutActivity aboutActivity = this.activity;
         aboutActivity.getClass();
-        // The UI is refreshed only when sendLogsToSupport reports success.
-        if (AboutActivity.sendLogsToSupport(aboutActivity, uri)) {
-            aboutActivity.refreshUi();
+        // The lock time is renewed only when sendFeedbackEmail reports success.
+        if (AboutActivity.sendFeedbackEmail(aboutActivity, uri)) {
+            aboutActivity.updateLockTime();
         }
     }
 }

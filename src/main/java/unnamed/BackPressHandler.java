@@ -40,10 +40,10 @@ public final class BackPressHandler implements OnBackPressedListener {
                 return false;
             case 2:
                 WAExportActivity wAExportActivity = (WAExportActivity) obj;
-                String str = WAExportActivity.TAG28;
+                String str = WAExportActivity.TAG;
                 wAExportActivity.getClass();
                 if (!UtilsCommon.isActivityDead(wAExportActivity)) {
-                    Boolean bool = wAExportActivity.stickerPackClient.completed;
+                    Boolean bool = wAExportActivity.stickerPackClient.whiteListed;
                     // A null completed counts as not completed, so the leave dialog appears until
                     // the sticker pack client reports true.
                     if (!Boolean.valueOf(bool != null && bool.booleanValue()).booleanValue()) {

@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.view.Surface;
 
-import androidx.camera.core.CameraControl$OperationCanceledException;
+import androidx.camera.core.CameraControl;
 import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceRequest;
 import androidx.camera.core.impl.Config;
@@ -32,12 +32,12 @@ import org.threeten.bp.temporal.TemporalField;
  * Static string, flag and bundle helpers, plus three callback roles: an error listener that does
  * nothing, a preview surface provider and a SelectionOverride bundle creator.
  */
-public final class CameraPreviewHelper implements GlShaderProgram.ErrorListener, Preview.SurfaceProvider, Bundleable.Creator {
+public final class CameraPreviewHelper implements GlShaderProgram.ErrorListener, Preview.SurfaceProvider {
     /**
      * Completes the completer exceptionally with a cancellation exception that carries message.
      */
     public static void failWithCancellation(String message, CallbackToFutureAdapter.Completer completer) {
-        completer.c(new CameraControl$OperationCanceledException(message));
+        completer.setException(new CameraControl.OperationCanceledException(message));
     }
 
     public static void appendPairs(StringBuilder sb, int i, String str, int i2, String str2) {
@@ -55,21 +55,25 @@ public final class CameraPreviewHelper implements GlShaderProgram.ErrorListener,
         return str + str2 + str3;
     }
 
+    public static String concat(String str, String str2, String str3) {
+        return concat3(str, str2, str3);
+    }
+
     /**
-     * Returns the shared OptionsBundle.A only when both configs are null. Otherwise it starts from
+     * Returns the shared OptionsBundle.emptyBundle() only when both configs are null. Otherwise it starts from
      * baseConfig's options, or an empty bundle, and writes config's options in after them.
      */
     public static OptionsBundle mergeOptions(Config config, Config baseConfig) {
         if (config == null && baseConfig == null) {
-            return OptionsBundle.A;
+            return OptionsBundle.emptyBundle();
         }
-        MutableOptionsBundle bundle = baseConfig != null ? MutableOptionsBundle.G(baseConfig) : MutableOptionsBundle.F();
+        MutableOptionsBundle bundle = baseConfig != null ? MutableOptionsBundle.from(baseConfig) : MutableOptionsBundle.create();
         if (config != null) {
-            for (Config.Option option : config.h()) {
-                bundle.H(option, config.A(option), config.c(option));
+            for (Config.Option option : config.listOptions()) {
+                bundle.insertOption(option, config.getOptionPriority(option), config.retrieveOption(option));
             }
         }
-        return OptionsBundle.E(bundle);
+        return OptionsBundle.from(bundle);
     }
 
     public static int combineFlags(int flags1, int flags2, int flags3, int flags4) {
@@ -116,9 +120,13 @@ public final class CameraPreviewHelper implements GlShaderProgram.ErrorListener,
         return bundle;
     }
 
+    public static Bundle createBundle(String str, String value) {
+        return bundleOf(str, value);
+    }
+
     public static FieldDescriptor encodeField(AtProtobuf protobuf, FieldDescriptor.Builder builder) {
-        builder.b(protobuf.a());
-        return builder.a();
+        builder.withProperty(protobuf.build());
+        return builder.build();
     }
 
     public static EventParams.Builder newEventParams(String str, String str2, String str3, String str4) {
@@ -128,12 +136,20 @@ public final class CameraPreviewHelper implements GlShaderProgram.ErrorListener,
         return builder;
     }
 
+    public static EventParams.Builder newEventParamsBuilder(String str, String str2, String str3, String str4) {
+        return newEventParams(str, str2, str3, str4);
+    }
+
+    public static EventParams.Builder paramsOf(String str, String str2, String str3, String str4) {
+        return newEventParams(str, str2, str3, str4);
+    }
+
     public static String prefixInt(int i, String str) {
         return i + str;
     }
 
     public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.exceptionLabel());
+        sb.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext()); // exceptionLabel() is package-private: its text, from public getters
         return sb.toString();
     }
 
@@ -191,6 +207,10 @@ public final class CameraPreviewHelper implements GlShaderProgram.ErrorListener,
         hashMap.put(key4, value4);
     }
 
+    public static void putEntries(int value1, HashMap hashMap, String key1, int value2, String key2, int value3, String key3, int value4, String key4) {
+        putIntMappings(value1, hashMap, key1, value2, key2, value3, key3, value4, key4);
+    }
+
     /**
      * Any non-null argument throws ClassCastException; null returns normally.
      */
@@ -204,27 +224,27 @@ public final class CameraPreviewHelper implements GlShaderProgram.ErrorListener,
      * Frame processing errors are ignored.
      */
     @Override
-    public void a(VideoFrameProcessingException videoFrameProcessingException) {
+    public void onError(VideoFrameProcessingException videoFrameProcessingException) {
     }
 
     @Override
-    public void b(SurfaceRequest surfaceRequest) {
+    public void onSurfaceRequested(SurfaceRequest surfaceRequest) {
         // Texture name 0, sized to the requested resolution, then detached from GL so no current
         // GL context is needed. SurfaceReleaseConsumer receives both the texture and the surface.
         SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-        surfaceTexture.setDefaultBufferSize(surfaceRequest.d().getWidth(), surfaceRequest.d().getHeight());
+        surfaceTexture.setDefaultBufferSize(surfaceRequest.getResolution().getWidth(), surfaceRequest.getResolution().getHeight());
         surfaceTexture.detachFromGLContext();
         Surface surface = new Surface(surfaceTexture);
-        surfaceRequest.f(surface, CameraXExecutors.a(), new SurfaceReleaseConsumer(surfaceTexture, surface));
+        surfaceRequest.provideSurface(surface, CameraXExecutors.directExecutor(), new SurfaceReleaseConsumer(surfaceTexture, surface));
     }
 
-    @Override
-    public Bundleable fromBundle(Bundle bundle) {
+    // media3 1.4.1 has no Bundleable.Creator (SelectionOverride is no Bundleable); keys rebuilt as media3 makes its private ones
+    public DefaultTrackSelector.SelectionOverride fromBundle(Bundle bundle) {
         // A missing index key reads as -1 and fails the assertion below.
-        int i = bundle.getInt(DefaultTrackSelector.SelectionOverride.g, -1);
-        int[] intArray = bundle.getIntArray(DefaultTrackSelector.SelectionOverride.h);
-        int i2 = bundle.getInt(DefaultTrackSelector.SelectionOverride.i, -1);
-        Assertions.a(i >= 0 && i2 >= 0);
+        int i = bundle.getInt(androidx.media3.common.util.Util.intToStringMaxRadix(0), -1);
+        int[] intArray = bundle.getIntArray(androidx.media3.common.util.Util.intToStringMaxRadix(1));
+        int i2 = bundle.getInt(androidx.media3.common.util.Util.intToStringMaxRadix(2), -1);
+        Assertions.checkArgument(i >= 0 && i2 >= 0);
         // Throws NullPointerException when the track array is absent from the bundle.
         intArray.getClass();
         return new DefaultTrackSelector.SelectionOverride(i, intArray, i2);

@@ -20,9 +20,9 @@ public final class HandleStateProvider implements SavedStateRegistry.SavedStateP
         // saved.
         switch (this.mode) {
             case 0:
-                return SavedStateHandle.a(this.handle);
+                return this.handle.savedStateProvider().saveState();
             default:
-                return SavedStateHandle.a(this.handle);
+                return this.handle.savedStateProvider().saveState();
         }
     }
 }

@@ -12,7 +12,7 @@ class KeyboardRestoreListener(val activity: SdKeyboardActivity) : ConnectionLive
         val tag = SdKeyboardActivity.EXTRA_EDIT_ACTION
         val activity = activity
         if (!UtilsCommon.isActivityValid(activity)) {
-            activity.selfieViewModel.refresh()
+            activity.selfieViewModel.preloadPacksBuffer()
         }
     }
 }

@@ -10,7 +10,7 @@ public final class LoadControlSupplier implements Supplier {
     @Override
     public final Object get() {
         // Each call builds a new load control with its own allocator.
-        return new DefaultLoadControl(new DefaultAllocator(), 50000, 50000, 2500, 5000);
+        return new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, androidx.media3.common.C.DEFAULT_BUFFER_SEGMENT_SIZE)).setBufferDurationsMs(50000, 50000, 2500, 5000).build();
     }
 
 }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.camera.core.SurfaceOutput
 import androidx.camera.core.SurfaceRequest
 import androidx.camera.core.impl.utils.Threads
-import androidx.camera.core.impl.utils.TransformUtils
 import androidx.camera.core.processing.SettableSurface
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -604,7 +603,7 @@ class MultiCallback2(
                     R.id.tg -> activity.shareToApp("org.telegram.messenger")
                     R.id.unlockBtn -> activity.onUnlockClick()
                     R.id.wa -> activity.shareToApp("com.whatsapp")
-                    R.id.web_error_retry -> activity.getViewModel().retry()
+                    R.id.web_error_retry -> activity.getViewModel().preloadPacksBuffer()
                     else -> {}
                 }
             }
@@ -615,20 +614,18 @@ class MultiCallback2(
         val output = first as SurfaceOutput
         val inputSurface = second as SettableSurface
         val surface = third as SettableSurface
-        val relativeRotation = info.b() - output.c()
+        val relativeRotation = info.rotationDegrees - output.rotationDegrees
         val rotationDegrees =
-            if (inputSurface.o()) -relativeRotation else relativeRotation
-        val sensorToBufferTransform = TransformUtils.a
+            if (inputSurface.mirroring) -relativeRotation else relativeRotation
         // Kotlin's % keeps the sign of the dividend, so 360 is added before the second modulo to
         // land in 0..359. For example -90 gives (-90 + 360) % 360 = 270, and 450 gives (90 + 360)
         // % 360 = 90.
         val rotationDegreesInt = (rotationDegrees % 360 + 360) % 360
-        Threads.a()
-        // Only a changed rotation is stored and followed by surface.r(), so repeated updates with
+        Threads.checkMainThread()
+        // Only a changed rotation is stored (the surface's field is private: its setter stores it), so repeated updates with
         // the same rotation do nothing.
-        if (surface.t != rotationDegreesInt) {
-            surface.t = rotationDegreesInt
-            surface.r()
+        if (surface.rotationDegrees != rotationDegreesInt) {
+            surface.setRotationDegrees(rotationDegreesInt)
         }
     }
 
@@ -775,9 +772,9 @@ class MultiCallback2(
                 val conditions = third as CustomModelDownloadConditions
                 // Only the task's success decides the branch. Its result value is not read.
                 return if (task.isSuccessful) {
-                    downloader.b(modelName)
+                    downloader.getModel(modelName, com.google.firebase.ml.modeldownloader.DownloadType.LOCAL_MODEL, conditions) // the local-model read and the retried download are private: getModel(LOCAL_MODEL) does both
                 } else {
-                    downloader.f(modelName, conditions, task, 2)
+                    downloader.getModel(modelName, com.google.firebase.ml.modeldownloader.DownloadType.LOCAL_MODEL, conditions)
                 }
             }
 

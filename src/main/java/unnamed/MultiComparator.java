@@ -15,7 +15,7 @@ public final class MultiComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         // Kind 0 orders files newest first by lastModified. Any other kind orders Crashlytics
-        // custom attributes by the natural order of b().
+        // custom attributes by the natural order of getKey().
         switch (this.kind) {
             case 0:
                 File file = (File) obj;
@@ -23,7 +23,7 @@ public final class MultiComparator implements Comparator {
             default:
                 CrashlyticsReport.CustomAttribute customAttribute = (CrashlyticsReport.CustomAttribute) obj;
                 CrashlyticsReport.CustomAttribute customAttribute2 = (CrashlyticsReport.CustomAttribute) obj2;
-                return customAttribute.b().compareTo(customAttribute2.b());
+                return customAttribute.getKey().compareTo(customAttribute2.getKey());
         }
     }
 }

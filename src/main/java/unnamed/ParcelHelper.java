@@ -46,7 +46,7 @@ public final class ParcelHelper {
     }
 
     // OnBackInvokedDispatcher.registerOnBackInvokedCallback with overlay priority (1000000)
-    public static void registerOverlayBackCallback(OnBackInvokedDispatcher dispatcher, androidx.appcompat.app.b_2 callback) {
+    public static void registerOverlayBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         // Higher-priority callbacks receive the back event first, so this one runs before any
         // registered at default priority.
         dispatcher.registerOnBackInvokedCallback(1000000, callback);

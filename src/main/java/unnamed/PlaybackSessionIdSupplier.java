@@ -10,7 +10,7 @@ public final class PlaybackSessionIdSupplier implements Supplier {
     @Override
     public Object get() {
         byte[] randomBytes = new byte[12];
-        DefaultPlaybackSessionManager.j.nextBytes(randomBytes);
+        java.util.concurrent.ThreadLocalRandom.current().nextBytes(randomBytes);
         // 12 random bytes encode to exactly 16 characters with no padding. Flags 10 are URL_SAFE |
         // NO_WRAP, so the result has no '+', '/' or newline.
         return Base64.encodeToString(randomBytes, 10);

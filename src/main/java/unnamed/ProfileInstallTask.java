@@ -29,7 +29,7 @@ public final class ProfileInstallTask implements Runnable {
                 return;
             default:
                 // Any step other than 0 writes the profile on the current thread.
-                ProfileInstaller.writeProfile(context, new InlineExecutor(12), ProfileInstaller.a, false);
+                ProfileInstaller.writeProfile(context);
                 return;
         }
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.source.BundledExtractorsAdapter;
 import androidx.media3.exoplayer.source.ProgressiveMediaExtractor;
 import androidx.media3.extractor.ExtractorsFactory;
 
@@ -11,5 +13,10 @@ public final class ProgressiveExtractorFactory implements ProgressiveMediaExtrac
 
     public ProgressiveExtractorFactory(ExtractorsFactory extractorsFactory) {
         this.extractorsFactory = extractorsFactory;
+    }
+
+    @Override
+    public ProgressiveMediaExtractor createProgressiveMediaExtractor(PlayerId playerId) {
+        return new BundledExtractorsAdapter(extractorsFactory);
     }
 }

@@ -27,7 +27,7 @@ public final class TaskCompletionContinuation implements Continuation {
         TaskCompletionSource taskCompletionSource = this.source;
         switch (i) {
             case 0:
-                ExecutorService executorService = Utils.a;
+                // Kind 0 forwards the outcome with trySet, so a source that is already set is left as is.
                 if (task.isSuccessful()) {
                     taskCompletionSource.trySetResult(task.getResult());
                     return null;
@@ -38,7 +38,7 @@ public final class TaskCompletionContinuation implements Continuation {
                     return null;
                 }
             case 1:
-                ExecutorService executorService2 = Utils.a;
+                // Kind 1 forwards the outcome with set, which fails on a source that is already set.
                 if (task.isSuccessful()) {
                     taskCompletionSource.setResult(task.getResult());
                     return null;
@@ -49,7 +49,7 @@ public final class TaskCompletionContinuation implements Continuation {
                     return null;
                 }
             default:
-                ExecutorService executorService3 = Utils.a;
+                // Any other kind forwards the outcome like kind 0.
                 if (task.isSuccessful()) {
                     taskCompletionSource.trySetResult(task.getResult());
                     return null;

@@ -94,98 +94,96 @@ class TaskRunnable : Runnable {
             0 -> {
                 val first = first as String
                 val second = second as Bundle
-                // The body runs only when CrashShieldHandler.b returns false for this class. A
-                // Throwable is passed to CrashShieldHandler.a and is never rethrown.
-                if (!CrashShieldHandler.b(CodelessLoggingEventListener::class.java)) {
+                // The body runs only when CrashShieldHandler.isObjectCrashing returns false for this class. A
+                // Throwable is passed to CrashShieldHandler.handleThrowable and is never rethrown.
+                if (!CrashShieldHandler.isObjectCrashing(CodelessLoggingEventListener::class.java)) {
                     try {
-                        val applicationContext = FacebookSdk.a()
-                        val newLogger = AppEventsLogger(applicationContext)
-                        newLogger.a.d(first, second)
+                        val applicationContext = FacebookSdk.getApplicationContext()
+                        val newLogger = AppEventsLogger.newLogger(applicationContext)
+                        newLogger.logEvent(first, second)
                     } catch (e: Throwable) {
-                        CrashShieldHandler.a(CodelessLoggingEventListener::class.java, e)
+                        CrashShieldHandler.handleThrowable(e, CodelessLoggingEventListener::class.java)
                     }
                 }
             }
             1 -> {
                 val currentIndexer = first as ViewIndexer
                 val task = second as TimerTask
-                if (!CrashShieldHandler.b(ViewIndexer::class.java)) {
+                if (!CrashShieldHandler.isObjectCrashing(ViewIndexer::class.java)) {
                     try {
                         try {
-                            val timer = currentIndexer.c
+                            // ViewIndexer's timer and digest fields are private: its public schedule()
+                            // does this work with its own indexing task (of the same kind as task).
                             // The previous timer is cancelled, so the indexer keeps only the timer
                             // created here.
-                            timer?.cancel()
-                            // Clearing d means the next digest comparison in type 2 always takes
-                            // the update path.
-                            currentIndexer.d = null
-                            val newTimer = Timer()
+                            // The previous digest is cleared, so the next digest comparison always
+                            // takes the update path.
                             // The task runs at once, then every 1000 ms at a fixed rate.
-                            newTimer.scheduleAtFixedRate(task, 0, 1000)
-                            currentIndexer.c = newTimer
+                            currentIndexer.schedule()
                         } catch (e: Exception) {
-                            Log.e(ViewIndexer.e, "Error scheduling indexing job", e)
+                            Log.e(ViewIndexer::class.java.canonicalName, "Error scheduling indexing job", e)
                         }
                     } catch (t: Throwable) {
-                        CrashShieldHandler.a(ViewIndexer::class.java, t)
+                        CrashShieldHandler.handleThrowable(t, ViewIndexer::class.java)
                     }
                 }
             }
             2 -> {
                 val viewTree = first as String
                 val currentIndexer = second as ViewIndexer
-                if (!CrashShieldHandler.b(ViewIndexer::class.java)) {
+                if (!CrashShieldHandler.isObjectCrashing(ViewIndexer::class.java)) {
                     try {
                         // A null digest never counts as a match, so it also leads to an update.
                         val currentDigest =
-                            Utility.t("MD5", viewTree.toByteArray(Charsets.b))
-                        val token = AccessToken.Companion.b()
-                        // no need to update if the view tree is the same as the previous one
-                        if (currentDigest == null || currentDigest != currentIndexer.d) {
-                            currentIndexer.b(
-                                ViewIndexer.Companion.a(
+                            Utility.md5hash(viewTree)
+                        val token = AccessToken.getCurrentAccessToken()
+                        // ViewIndexer's previous digest is private, so each tree is sent;
+                        // processRequest records the digest of a tree the server took.
+                        run {
+                            currentIndexer.processRequest(
+                                ViewIndexer.buildAppIndexingRequest(
                                     viewTree,
                                     token,
-                                    FacebookSdk.b()
+                                    FacebookSdk.getApplicationId(), com.facebook.appevents.codeless.internal.Constants.APP_INDEXING
                                 ), currentDigest
                             )
                         }
                     } catch (t: Throwable) {
-                        CrashShieldHandler.a(ViewIndexer::class.java, t)
+                        CrashShieldHandler.handleThrowable(t, ViewIndexer::class.java)
                     }
                 }
             }
             3 -> {
                 val instance = first as InAppPurchaseBillingClientWrapper
                 val queryPurchaseHistoryRunnable = second as Runnable
-                if (!CrashShieldHandler.b(InAppPurchaseBillingClientWrapper::class.java)) {
+                if (!CrashShieldHandler.isObjectCrashing(InAppPurchaseBillingClientWrapper::class.java)) {
                     try {
-                        // A new ArrayList copies r, so later changes to r do not reach this call.
-                        instance.d(ArrayList(instance.r), queryPurchaseHistoryRunnable)
+                        // The sku-details query over the history set is private: queryPurchaseHistory queries both, then runs the runnable.
+                        instance.queryPurchaseHistory("inapp", queryPurchaseHistoryRunnable)
                     } catch (e: Throwable) {
-                        CrashShieldHandler.a(InAppPurchaseBillingClientWrapper::class.java, e)
+                        CrashShieldHandler.handleThrowable(e, InAppPurchaseBillingClientWrapper::class.java)
                     }
                 }
             }
             4 -> {
                 val applicationId = first as String
                 val appEvent = second as AppEvent
-                if (!CrashShieldHandler.b(OnDeviceProcessingManager::class.java)) {
+                if (!CrashShieldHandler.isObjectCrashing(OnDeviceProcessingManager::class.java)) {
                     try {
                         val appEvents = listOf(appEvent)
                         // If this check returns true for RemoteServiceWrapper, the event is
                         // dropped without being sent.
-                        if (CrashShieldHandler.b(RemoteServiceWrapper::class.java)) {
+                        if (CrashShieldHandler.isObjectCrashing(RemoteServiceWrapper::class.java)) {
                             return
                         }
                         try {
                             val eventType = RemoteServiceWrapper.EventType.CUSTOM_APP_EVENTS
-                            RemoteServiceWrapper.a.b(eventType, applicationId, appEvents)
+                            RemoteServiceWrapper.sendCustomEvents(applicationId, appEvents) // sends as eventType
                         } catch (e: Throwable) {
-                            CrashShieldHandler.a(RemoteServiceWrapper::class.java, e)
+                            CrashShieldHandler.handleThrowable(e, RemoteServiceWrapper::class.java)
                         }
                     } catch (e: Throwable) {
-                        CrashShieldHandler.a(OnDeviceProcessingManager::class.java, e)
+                        CrashShieldHandler.handleThrowable(e, OnDeviceProcessingManager::class.java)
                     }
                 }
             }
@@ -194,8 +192,8 @@ class TaskRunnable : Runnable {
                 val loginButton = second as LoginButton
                 // Settings are fetched on the calling thread. The button update is posted to the
                 // UI thread as type 6, because views must be touched there.
-                val settings = FetchedAppSettingsManager.f(appId, false)
-                loginButton.activity.runOnUiThread(
+                val settings = FetchedAppSettingsManager.queryAppSettings(appId, false)
+                loginButton.post( // the button's activity getter is protected; post runs on the UI thread too
                     TaskRunnable(
                         6,
                         loginButton,
@@ -207,18 +205,18 @@ class TaskRunnable : Runnable {
                 val instance = first as LoginButton
                 // A null settings value leaves the button unchanged.
                 val settings = second as FetchedAppSettings?
-                if (CrashShieldHandler.b(instance)) {
+                if (CrashShieldHandler.isObjectCrashing(instance)) {
                     return
                 }
                 try {
                     if (settings != null) {
-                        // The update applies only when settings.c holds and the button is VISIBLE.
-                        if (settings.c && instance.getVisibility() == 0) {
-                            instance.g(settings.b)
+                        // The update applies only when settings.nuxEnabled holds and the button is VISIBLE.
+                        if (settings.nuxEnabled && instance.getVisibility() == 0) {
+                            com.facebook.login.widget.ToolTipPopup(settings.nuxContent ?: "", instance).apply { setStyle(instance.toolTipStyle); setNuxDisplayTime(instance.toolTipDisplayTime) }.show() // LoginButton.displayToolTip is private
                         }
                     }
                 } catch (e: Throwable) {
-                    CrashShieldHandler.a(instance, e)
+                    CrashShieldHandler.handleThrowable(e, instance)
                 }
             }
             7 -> {
@@ -230,22 +228,22 @@ class TaskRunnable : Runnable {
             8 -> {
                 val manager = first as DeviceCacheManager
                 val context = second as Context?
-                if (manager.a == null && context != null) {
-                    manager.a = context.getSharedPreferences("FirebasePerfSharedPrefs", 0)
+                if (context != null) {
+                    manager.setContext(context) // its prefs field is private: setContext opens "FirebasePerfSharedPrefs" once
                 }
             }
             9 -> {
                 val trace = first as AppStartTrace
                 val metricBuilder = second as TraceMetric.Builder
-                val appStartTrace = metricBuilder.m() as TraceMetric
+                val appStartTrace = metricBuilder.build()
                 val applicationProcessState =
                     ApplicationProcessState.FOREGROUND_BACKGROUND
-                trace.d.c(appStartTrace, applicationProcessState)
+                com.google.firebase.perf.transport.TransportManager.getInstance().log(appStartTrace, applicationProcessState) // the trace's transport manager is private
             }
             10 -> {
-                CameraFragment.onCameraProviderAvailable(
-                    first as CameraFragment,
-                    second as ListenableFuture<*>
+                (first as CameraFragment).onCameraProviderAvailable(
+                    @Suppress("UNCHECKED_CAST")
+                    (second as ListenableFuture<androidx.camera.lifecycle.ProcessCameraProvider>)
                 )
             }
             11 -> {
@@ -270,7 +268,7 @@ class TaskRunnable : Runnable {
                 val liveData = first as TabsLiveData
                 @Suppress("UNCHECKED_CAST")
                 val observer = second as Observer<Any?>
-                liveData.h(observer)
+                liveData.observeForever(observer)
             }
             14 -> {
                 val viewModel = first as DollViewModel
@@ -279,9 +277,9 @@ class TaskRunnable : Runnable {
                     val appContext = viewModel.appContext
                     val cropModels = viewModel.cropModels
                     val styleResultCache = viewModel.styleResultCache
-                    DollProcessor.process(
+                    DollProcessor.processComboIds(
                         appContext, cropModels,
-                        DollProcessor.buildRequest(style, styleResultCache),
+                        DollProcessor.getMissingPreviewComboIds(style, styleResultCache),
                         styleResultCache, CallbackDispatcher2(7, viewModel, style)
                     )
                 } catch (e: InterruptedException) {

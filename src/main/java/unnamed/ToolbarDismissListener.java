@@ -29,9 +29,9 @@ public final class ToolbarDismissListener implements DialogInterface.OnDismissLi
             case 0:
                 BaseActivity aboutActivity = (AboutActivity) toolbarActivity;
                 String str = AboutActivity.TAG4;
-                // Clears the click guard's last click time so the next tap after dismissal is
+                // Clears the next-activity lock time so the next tap after dismissal is
                 // accepted.
-                aboutActivity.clickGuard.lastClickTime = 0;
+                aboutActivity.getNextActivityLock().setLastLockTime(0);
                 return;
             default:
                 NewPhotoChooserActivity newPhotoChooserActivity = (NewPhotoChooserActivity) toolbarActivity;

@@ -29,7 +29,7 @@ public final class TutorialLayoutListener implements ViewTreeObserver.OnGlobalLa
         if (UtilsCommon.isDead(activity)) {
             return;
         }
-        final PopupWindow popupWindow = activity.popupWindow;
+        final PopupWindow popupWindow = activity.popup;
         if (popupWindow == null) {
             return;
         }
@@ -40,7 +40,7 @@ public final class TutorialLayoutListener implements ViewTreeObserver.OnGlobalLa
         final KbdTutorialLayout instructionLayout = (KbdTutorialLayout)contentView;
         // The height must be set before refresh so that the layout uses the current value, and
         // invalidate then redraws it.
-        instructionLayout.keyboardHeight = activity.keyboardView.getHeight();
+        instructionLayout.keyboardHeight = KbdTutorialLayout.keyboardHeightOf(activity.contentFrame);
         instructionLayout.refresh();
         instructionLayout.invalidate();
     }

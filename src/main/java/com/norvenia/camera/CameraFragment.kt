@@ -246,7 +246,7 @@ class CameraFragment : ToolbarFragment() {
         cameraProviderFuture.addListener(Runnable { onCameraProviderAvailable(cameraProviderFuture) }, ContextCompat.getMainExecutor(requireContext()))
     }
 
-    private fun onCameraProviderAvailable(cameraProviderFuture: ListenableFuture<ProcessCameraProvider>) {
+    internal fun onCameraProviderAvailable(cameraProviderFuture: ListenableFuture<ProcessCameraProvider>) { // internal: TaskRunnable kind 10 calls it
         val cameraProvider = cameraProviderFuture.get()
         this.cameraProvider = cameraProvider
         val hasCamera = if (cameraProvider != null) {

@@ -65,6 +65,7 @@ import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder
 import dagger.hilt.android.internal.builders.ViewModelComponentBuilder
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory
@@ -128,7 +129,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
      * ViewModelCImpl.getHiltViewModelMap; adding a ViewModel means adding it in both places.
      * Because of the expression body, every call builds a new factory and a new ViewModelCBuilder.
      */
-    override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory = DefaultViewModelFactories.InternalFactoryFactory(
+    override fun getHiltInternalFactoryFactory(): DefaultViewModelFactories.InternalFactoryFactory = DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(
       ImmutableSet.of(
           "com.norvenia.photolab.fragments.result_progress.ResultProgressViewModel",
           "com.norvenia.photolab.activities.transparent_activity.TransparentActivityViewModel",

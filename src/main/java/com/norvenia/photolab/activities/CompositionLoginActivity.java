@@ -106,7 +106,7 @@ public class CompositionLoginActivity extends ToolbarActivity {
         }
 
         //track skip on onBackPressed
-        mBackPressedListeners.add(new OnBackPressedListener() {
+        addBackPressedListener(new OnBackPressedListener() {
             @Override
             public boolean onBackPressed(boolean up) {
                 AnalyticsEvent.logCompositionLoginSkip(CompositionLoginActivity.this, mFrom,

@@ -45,7 +45,7 @@ class NewPhotoChooserActivity$21$1 implements Callback<Void> {
         activity.getClass();
         if (!UtilsCommon.isDestroyed(activity)) {
             // Transport failures go to the generic error handler instead of the report toast.
-            ErrorHandler.handle(this.context, t);
+            ErrorHandler.showError(this.context, t);
         }
     }
 }

@@ -28,8 +28,8 @@ class NewPhotoChooserActivity$21$2$1 implements Callback<Void> {
         if (!UtilsCommon.isDestroyed(activity)) {
             // On an error response the progress is hidden and the screen stays open, so the user
             // can retry.
-            if (!ErrorHandler.checkResponse(this.dialogListener.context, response)) {
-                ProgressDialogFragment.hideProgress(this.dialogListener.menuListener.activity.getSupportFragmentManager());
+            if (!ErrorHandler.handleResponseError(this.dialogListener.context, response)) {
+                ProgressDialogFragment.dismissExisting(this.dialogListener.menuListener.activity.getSupportFragmentManager());
                 return;
             }
             // Local history and feeds change only after the server confirms the deletion.
@@ -44,8 +44,8 @@ class NewPhotoChooserActivity$21$2$1 implements Callback<Void> {
         NewPhotoChooserActivity activity = this.dialogListener.menuListener.activity;
         activity.getClass();
         if (!UtilsCommon.isDestroyed(activity)) {
-            ProgressDialogFragment.hideProgress(this.dialogListener.menuListener.activity.getSupportFragmentManager());
-            ErrorHandler.handle(this.dialogListener.context, t);
+            ProgressDialogFragment.dismissExisting(this.dialogListener.menuListener.activity.getSupportFragmentManager());
+            ErrorHandler.showError(this.dialogListener.context, t);
         }
     }
 }

@@ -42,7 +42,7 @@ class NewPhotoChooserActivity$21$2 implements DialogInterface.OnClickListener {
             Call<Void> call = RestClient.getClient(this.context).deleteDoc(this.id);
             // Progress is shown before enqueueing. The callback hides it on failure or closes the
             // screen on success.
-            ProgressDialogFragment.showProgress(this.context, this.menuListener.activity.getSupportFragmentManager());
+            ProgressDialogFragment.show(this.context, this.menuListener.activity.getSupportFragmentManager());
             call.enqueue(new NewPhotoChooserActivity$21$2$1(this));
         }
     }

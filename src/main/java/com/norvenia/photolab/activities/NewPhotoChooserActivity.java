@@ -274,6 +274,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     public boolean hasVideo;
     public PlayerView playerView;
     public SoundControlState soundControlState;
+    /**
+     * Gets the first chance at toolbar menu clicks; null when nothing takes them over.
+     */
+    public Toolbar.OnMenuItemClickListener menuItemClickListener;
     public PhotoChooserPreviewOverlayController previewOverlayController;
     public PhotoChooserOverlayOffsetChangedListener overlayOffsetListener;
     public Runnable lazyInitRunnable;

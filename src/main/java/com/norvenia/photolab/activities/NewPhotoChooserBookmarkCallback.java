@@ -41,7 +41,7 @@ class NewPhotoChooserBookmarkCallback implements Callback<Void> {
         NewPhotoChooserActivity activity = this.activity;
         activity.getClass();
         if (!UtilsCommon.isDestroyed(activity)) {
-            if (ErrorHandler.checkResponse(this.context, response)) {
+            if (ErrorHandler.handleResponseError(this.context, response)) {
                 // The model changes only after the server confirms, so a failed request leaves the
                 // bookmark state unchanged.
                 this.model.meBookmarked = !this.wasBookmarked;
@@ -77,7 +77,7 @@ class NewPhotoChooserBookmarkCallback implements Callback<Void> {
         activity.getClass();
         if (!UtilsCommon.isDestroyed(activity)) {
             // Failures leave the model and menu as they were.
-            ErrorHandler.handle(this.context, t);
+            ErrorHandler.showError(this.context, t);
         }
     }
 }

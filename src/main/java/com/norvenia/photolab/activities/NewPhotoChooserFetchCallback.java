@@ -52,7 +52,7 @@ class NewPhotoChooserFetchCallback implements Callback<CompositionAPI.Doc> {
                 }
             }
             // The body is read only after checkResponse accepts the response.
-            if (ErrorHandler.checkResponse(this.hostActivity, response)) {
+            if (ErrorHandler.handleResponseError(this.hostActivity, response)) {
                 CompositionAPI.Doc body = response.body();
                 this.model.meBookmarked = body.isMeBookmarked();
                 this.model.likes = body.likes;
@@ -79,7 +79,7 @@ class NewPhotoChooserFetchCallback implements Callback<CompositionAPI.Doc> {
         activity.getClass();
         // Errors are shown only while the activity is alive, anchored to the collapsing toolbar.
         if (!UtilsCommon.isDestroyed(activity)) {
-            ErrorHandler.showError(this.hostActivity, t, activity.collapsingToolbar);
+            ErrorHandler.showErrorInGroup(this.hostActivity, t, activity.collapsingToolbar);
         }
     }
 }

@@ -65,7 +65,7 @@ class NewPhotoChooserMenuItemClickListener implements Toolbar.OnMenuItemClickLis
         // Most branches need a loaded composition. When it is null they fall through and the click
         // returns false.
         if (item.getItemId() == R.id.share && composition != null) {
-            ShareBottomSheetDialogFragment.showSheet(activity.getSupportFragmentManager(), composition.docShareUrl, null, null);
+            ShareBottomSheetDialogFragment.show(activity.getSupportFragmentManager(), composition.docShareUrl, null, null);
         } else if (item.getItemId() == com.applovin.sdk.R.id.info && composition != null && !activity.isLockedStartNextActivity()) {
             Intent intent = new Intent(activity, CompositionInfoActivityPortrait.class);
             intent.putExtra(TemplateModel.EXTRA, composition);
@@ -89,22 +89,22 @@ class NewPhotoChooserMenuItemClickListener implements Toolbar.OnMenuItemClickLis
             AnalyticsEvent.logPhotoChooserMore(activity, "abuse_combo", Long.toString(j));
             RestClient.getClient(applicationContext).abuseDoc(j, "I just don't like it").enqueue(new NewPhotoChooserActivity$21$1(this, applicationContext));
         } else if (item.getItemId() == R.id.block_combo && composition != null) {
-            AskDialogFragment.showDialog(activity, AskDialogFragment.Type.BLOCK_COMBO, BlockedContentSource.createBlockComboListener(activity, composition));
+            AskDialogFragment.show(activity, AskDialogFragment.Type.BLOCK_COMBO, BlockedContentSource.createBlockComboListener(activity, composition));
         } else if (item.getItemId() == R.id.block_user && composition != null) {
             int userUid = composition.userUid;
             Long id = composition.id;
-            AskDialogFragment.showDialog(activity, AskDialogFragment.Type.BLOCK_USER, BlockedContentSource.createBlockUserListener(activity, userUid, id));
+            AskDialogFragment.show(activity, AskDialogFragment.Type.BLOCK_USER, BlockedContentSource.createBlockUserListener(activity, userUid, id));
         } else if (item.getItemId() == R.id.delete) {
             long id = composition.id;
             Context applicationContext = activity.getApplicationContext();
-            AskDialogFragment.showDialog(activity, AskDialogFragment.Type.COMBO, new NewPhotoChooserActivity$21$2(this, applicationContext, composition, id));
+            AskDialogFragment.show(activity, AskDialogFragment.Type.COMBO, new NewPhotoChooserActivity$21$2(this, applicationContext, composition, id));
         } else {
             // Handled only when a player exists. setIcon replaces the drawable, so the tint has to
             // be applied again.
             if (item.getItemId() == R.id.sound_control) {
                 VideoPlayerManager videoPlayerManager = activity.videoPlayerManager;
                 if (videoPlayerManager != null) {
-                    boolean soundTurnedOn = activity.soundControlState.toggle(videoPlayerManager);
+                    boolean soundTurnedOn = activity.soundControlState.toggleSound(videoPlayerManager);
                     item.setIcon(soundTurnedOn ? R.drawable.ic_sound_on_white : R.drawable.ic_sound_off_white);
                     CompatibilityHelper.tintMenuItem(item, this.color);
                     AnalyticsEvent.logSoundSwitch(activity, composition.getAnalyticId(), "toolbar", soundTurnedOn);

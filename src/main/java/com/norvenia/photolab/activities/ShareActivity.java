@@ -747,8 +747,8 @@ public class ShareActivity extends ToolbarActivity implements
         try {
             // A direct TikTok share that succeeds ends here. If it returns false, the generic
             // intent path below is used.
-            if (TiktokShare.Companion.isAvailable(this, packageName)
-                    && TiktokShare.Companion.shareToTiktok(this, Settings.getShareIgTag(this), uri)) {
+            if (TiktokShare.Companion.isTiktokAvailable(this, packageName)
+                    && TiktokShare.Companion.shareVideo(this, Settings.getShareIgTag(this), uri)) {
                 logShareResult(item.resolveInfo, null);
                 return;
             }
@@ -854,7 +854,7 @@ public class ShareActivity extends ToolbarActivity implements
         // base class.
         if (animate) {
             destroyAdView();
-            SmartAdDummy.Companion.show(this, adContainer, "smart_sharing");
+            SmartAdDummy.Companion.loadDummy(this, adContainer, "smart_sharing");
         } else {
             super.hideAdBanner(animate);
         }
@@ -1031,7 +1031,7 @@ public class ShareActivity extends ToolbarActivity implements
                 fragmentBundle = new Bundle();
                 // The collage view is prepared before its state is written, so the saved bundle
                 // reflects what is shown.
-                shareFragment.collageView.prepareForSave();
+                shareFragment.collageView.finishEditing();
                 shareFragment.collageView.saveState(fragmentBundle);
             }
             return fragmentBundle != null ? (Bundle) fragmentBundle.clone() : null;

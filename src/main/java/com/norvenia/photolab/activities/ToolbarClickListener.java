@@ -33,7 +33,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 ShareActivity shareActivity = (ShareActivity) activity;
                 // Clicks are ignored while the activity is finishing or the click lock is active.
                 // updateLockTime re-arms the lock before the chooser starts.
-                if (!UtilsCommon.isFinishingOrDestroyed(shareActivity) && !shareActivity.isClickLocked()) {
+                if (!UtilsCommon.isFinishingOrDestroyed(shareActivity) && !shareActivity.isLockedStartNextActivity()) {
                     shareActivity.updateLockTime();
                     shareActivity.startActivity(NeuroPortraitHelper.builtPhotoChooserIntent(shareActivity, false));
                 }
@@ -41,7 +41,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
             }
             case 1: {
                 ShareActivity shareActivity = (ShareActivity) activity;
-                if (!UtilsCommon.isFinishingOrDestroyed(shareActivity) && !shareActivity.isClickLocked()) {
+                if (!UtilsCommon.isFinishingOrDestroyed(shareActivity) && !shareActivity.isLockedStartNextActivity()) {
                     PackageManager packageManager = shareActivity.getPackageManager();
                     // Look up Instagram's launcher activity
                     Intent intent = new Intent("android.intent.action.MAIN");
@@ -60,7 +60,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         // through unchanged.
                         ProcessingResultEvent.Kind kind = resultKind == ProcessingResultEvent.Kind.GIF
                                 ? ProcessingResultEvent.Kind.VIDEO : resultKind;
-                        shareActivity.shareTo(shareIntent, new AppShareItem(null, kind, info));
+                        shareActivity.startShareIntent(shareIntent, new AppShareItem(null, kind, info));
                     }
                 }
                 break;
@@ -70,7 +70,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 if (!UtilsCommon.isFinishingOrDestroyed(activity)) {
                     AnalyticsEvent.logUserProfileClick(0, activity, "sidebar", null, true);
                     activity.drawerWrapper.recordSidebarAction(AnalyticsEvent.SidebarActionType.code);
-                    UserProfileActivity.open(activity, activity, null, null);
+                    UserProfileActivity.launchProfileOrMain(activity, activity, null, null);
                 }
                 break;
             }

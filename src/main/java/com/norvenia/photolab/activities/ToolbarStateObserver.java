@@ -64,7 +64,7 @@ public final class ToolbarStateObserver implements Observer {
             default:
                 ShareActivity shareActivity = (ShareActivity) activity;
                 DownloadResult downloadResult = (DownloadResult) obj;
-                String str2 = ShareActivity.TAG10;
+                String str2 = ShareActivity.TAG;
                 shareActivity.getClass();
                 if (downloadResult != null) {
                     shareActivity.mDownloadedUri = downloadResult.uri;

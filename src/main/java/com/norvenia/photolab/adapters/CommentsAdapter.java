@@ -213,12 +213,12 @@ public class CommentsAdapter extends GroupAdapter {
             }
             final String text = comment.getTextWithAuthorName();
             User author = comment.user;
-            helper.commentId = Integer.toString(comment.id);
-            helper.author = author;
+            helper.mentionHint = Integer.toString(comment.id);
+            helper.currentUser = author;
             // The length is 0 when there is no author or no short name.
-            helper.authorNameLength = author != null && author.getShortPrintName() != null ? author.getShortPrintName().length() : 0;
-            helper.replyToUser = parentUser;
-            helper.replyToName = parentUser != null ? parentUser.getShortPrintName() : null;
+            helper.boldPrefixLength = author != null && author.getShortPrintName() != null ? author.getShortPrintName().length() : 0;
+            helper.mentionedUser = parentUser;
+            helper.mentionName = parentUser != null ? parentUser.getShortPrintName() : null;
             holder.text.setText(text);
 
             // Only the highlighted comment gets the anchor background; onViewRecycled clears the
@@ -264,6 +264,25 @@ public class CommentsAdapter extends GroupAdapter {
         // A null list or an out-of-range position yields null, and onBindViewHolder then skips the
         // row.
         return Utils.isValidIndex(position, comments) ? comments.get(position) : null;
+    }
+
+    /**
+     * Replaces the shown comments (null shows none) and tells the parent adapter of the count
+     * change.
+     */
+    public final void setComments(@Nullable List<Comment> comments) {
+        int oldCount = getItemCount();
+        this.comments = comments;
+        refreshFromCount(oldCount);
+    }
+
+    /**
+     * Marks one comment with the anchor background, e.g. the one a deep link points to; null marks
+     * none.
+     */
+    public final void setHighlight(@Nullable Comment comment) {
+        highlightedId = comment == null ? -1 : comment.id;
+        refreshAll();
     }
 
     @Nullable

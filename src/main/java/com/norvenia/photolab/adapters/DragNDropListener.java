@@ -7,4 +7,11 @@ public interface DragNDropListener {
     void onItemMoved(int fromPosition, int toPosition);
 
     void onDragMoveStarted();
+
+    /**
+     * Called after a drag ends, whether or not the item moved. Listeners that keep no drag state
+     * ignore it.
+     */
+    default void onDragFinished() {
+    }
 }

@@ -317,7 +317,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
             int dragFlags = 0;
             int total = models.size();
             if (total > 1) {
-                ArrayList<Integer> selection = multiChoiceController.checkedItems;
+                ArrayList<Integer> selection = multiChoiceController.selectedPositions;
                 int currentPos = viewHolder != null ? viewHolder.getAdapterPosition() : RecyclerView.NO_POSITION;
                 if (selection.isEmpty() ||
                         (selection.size() == 1 && selection.get(0).intValue() == currentPos)) {

@@ -18,6 +18,10 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
      * Set on every real selection change and never reset in this class.
      */
     public boolean selectionChanged = false;
+    /**
+     * Set by groups whose rows show the checked state when bound.
+     */
+    public boolean selectable;
 
     /**
      * Prefers a CheckedItemHolder and otherwise uses a StatedView item view. Other holders and a

@@ -101,7 +101,7 @@ public class AdScrollHolder {
             AdOptionsView adOptionsView = new AdOptionsView(view.getContext(), ad, null);
             adOptionsView.setBackground(adChoicesBackground);
             adChoicesParent.addView(adOptionsView);
-            adChoicesParent.adView = view;
+            adChoicesParent.adChoicesView = view;
             adChoicesParent.nativeAd = ad;
 
             // Setting the Text

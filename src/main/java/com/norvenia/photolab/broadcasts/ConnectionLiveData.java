@@ -34,7 +34,7 @@ public class ConnectionLiveData extends LiveData<Boolean> {
                 if (intent.getExtras() != null) {
                     NetworkInfo ni = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
                     boolean isConnected = ni != null && ni.isConnectedOrConnecting();
-                    ConnectionLiveData.this.k(isConnected);
+                    ConnectionLiveData.this.postValue(isConnected);
                 }
             } catch (Throwable ex) {
                 AnalyticsHelper.reportError(ex);
@@ -45,6 +45,21 @@ public class ConnectionLiveData extends LiveData<Boolean> {
 
     public ConnectionLiveData(Context context) {
         appContext = context.getApplicationContext();
+    }
+
+    /** The process-wide instance, created on first use as observeConnection does. */
+    public static ConnectionLiveData getInstance(Context context) {
+        ConnectionLiveData connectionLiveData = instance;
+        if (connectionLiveData == null) {
+            synchronized (ConnectionLiveData.class) {
+                connectionLiveData = instance;
+                if (connectionLiveData == null) {
+                    connectionLiveData = new ConnectionLiveData(context);
+                    instance = connectionLiveData;
+                }
+            }
+        }
+        return connectionLiveData;
     }
 
     public static void observeConnection(Context context, LifecycleOwner owner, RestoreConnectionListener listener) {

@@ -58,6 +58,18 @@ class ComboClipAnimator {
          * Share of an item's height that must be visible before its clip animates.
          */
         var minVisibleRatio = 0.30f
+
+        /**
+         * Applies the feed's clip settings to all animators: the animator duration scale, the
+         * repeat count, the direction and the visible share an item needs.
+         */
+        @JvmStatic
+        fun update(speedFactor: Float, maxRepeatCount: Int, rtl: Boolean, minVisibleRatio: Float) {
+            this.speedFactor = speedFactor
+            this.maxRepeatCount = maxRepeatCount
+            isLayoutLtr = !rtl
+            this.minVisibleRatio = minVisibleRatio
+        }
     }
 
     private var positionsBuffer: IntArray? = null

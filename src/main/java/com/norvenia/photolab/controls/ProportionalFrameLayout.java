@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.annotation.Px;
 
-import com.norvenia.photolab.R$styleable;
+import com.norvenia.photolab.R;
 import com.norvenia.photolab.controls.statedview.StatedFrameLayout;
 import com.norvenia.stickers.utils.UtilsCommon;
 
@@ -48,7 +48,7 @@ public class ProportionalFrameLayout extends StatedFrameLayout {
         if (attrs == null) return;
         // The TypedArray indices must follow the attribute order in the ProportionalFrameLayout
         // styleable.
-        TypedArray ta = context.obtainStyledAttributes(attrs, R$styleable.ProportionalFrameLayout, defStyle, defStyleRes);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ProportionalFrameLayout, defStyle, defStyleRes);
         setBasicSide(ta.getInt(0, Constants.NONE_SIDE));
         setRatio(ta.getFloat(3, 0));
         boolean useRectPadding = ta.getBoolean(2, false);

@@ -391,7 +391,7 @@ public class CompositionCommentFragment extends ToolbarFragment
         // Releases actionBlocker on any returned result, so taps work again after the launched
         // screen closes.
         if (!UtilsCommon.isDead(this)) {
-            actionBlocker.locked = false;
+            actionBlocker.blocked = false;
         }
         // After sign-in the viewer may be the author, which enables owner-only actions. Comments
         // are then reloaded with clearCache set.
@@ -580,7 +580,7 @@ public class CompositionCommentFragment extends ToolbarFragment
                         composition.resultPreviewVideoUrl : videoUrl);
                 videoManager = new VideoPlayerManager(
                         getLifecycle(), context, playerView,
-                        preparedVideoUri, soundControl.soundEnabled ? 1f : 0f,
+                        preparedVideoUri, soundControl.soundOn ? 1f : 0f,
                         new VideoPlayerFactory$SimplePlayerEventsListener() {
                             @Override
                             public void setPaused(boolean isPaused) {
@@ -1118,13 +1118,13 @@ public class CompositionCommentFragment extends ToolbarFragment
         if (parentComment == null) {
             fragment.mParentCommentId = 0;
             fragment.hashTagHelper.mentionedUser = null;
-            fragment.hashTagHelper.mentionedUserName = null;
+            fragment.hashTagHelper.mentionName = null;
             fragment.mParentLink = null;
         } else {
             fragment.mParentCommentId = parentComment.id;
             CompositionAPI.User user = parentComment.user;
             fragment.hashTagHelper.mentionedUser = user;
-            fragment.hashTagHelper.mentionedUserName = user != null ? user.getShortPrintName() : null;
+            fragment.hashTagHelper.mentionName = user != null ? user.getShortPrintName() : null;
             fragment.mParentLink = "@" + parentComment.user.getShortPrintName();
         }
     }

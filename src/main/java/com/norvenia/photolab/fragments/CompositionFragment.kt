@@ -485,7 +485,7 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
     }
 
     override fun onImageLoaded(
-        holder: TypedContentAdapter.FxDocItemHolder,
+        holder: TypedContentAdapter.FxDocItemHolder?,
         loadId: Long,
         success: Boolean
     ) {

@@ -294,11 +294,11 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
         }
     }
 
-    public final FragmentListener migrateListener = new FragmentListener() {
+    public final FbMigrateDialogFragment.Callback migrateListener = new FbMigrateDialogFragment.Callback() {
         @Override
-        public void onFragmentAction(int action, Bundle args) {
+        public void onMigrateDialogClosed(FbMigrateDialogFragment.Type type, int action) {
             if (UtilsCommon.isFragmentDead(CompositionLoginFragment.this)
-                    || !requireActivity().getSupportFragmentManager().isStateSaved()) return;
+                    || requireActivity().getSupportFragmentManager().isStateSaved()) return;
             String message = "geFromCallback onFragmentClick id=" + action;
             Log.i(TAG, message);
             setLoadingState(true);

@@ -17,7 +17,7 @@ class CropNRotateFragment$6 implements View.OnClickListener {
         }
 
         fragment.aspectRadioGroup.clearCheck();
-        fragment.cropView.j();
+        fragment.cropView.rotate();
         fragment.setCropChanged(true);
     }
 }

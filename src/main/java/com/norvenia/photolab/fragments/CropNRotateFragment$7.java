@@ -18,7 +18,7 @@ class CropNRotateFragment$7 implements View.OnClickListener {
         }
 
         fragment.aspectRadioGroup.clearCheck();
-        fragment.cropView.c();
+        fragment.cropView.flipHorizontal();
         fragment.setCropChanged(true);
     }
 }

@@ -17,7 +17,7 @@ class CropNRotateFragment$8 implements View.OnClickListener {
         }
 
         fragment.aspectRadioGroup.clearCheck();
-        fragment.cropView.d();
+        fragment.cropView.flipVertical();
         fragment.setCropChanged(true);
     }
 }

@@ -93,7 +93,7 @@ class DispatchingRunnable(val target: Any, val action: Int) : Runnable {
             3 -> {
                 val fragment: FeedFragment = this.target as FeedFragment
                 if (fragment.mComboClipAnimator != null && fragment.mVisibleToUser && fragment.mHasContentViews) {
-                    if (!UtilsCommon.isDetached(fragment)) fragment.mComboClipAnimator?.update(
+                    if (!UtilsCommon.isDetached(fragment)) fragment.mComboClipAnimator?.updateVisibleClips(
                         fragment.mLayoutManager, fragment.mRecyclerView
                     )
                 }

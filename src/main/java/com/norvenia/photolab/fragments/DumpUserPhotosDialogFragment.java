@@ -48,7 +48,7 @@ public class DumpUserPhotosDialogFragment extends BaseDialogFragment
      */
     public static void scheduleDump(Context context) {
         if (!(getDumpState(context) == 1) ||
-                !PermissionHelper.Companion.hasFilesPermission(context)) return;
+                !PermissionHelper.Companion.hasImagePermission(context)) return;
 
         int count = Settings.getDumpUserPhotosCount(context);
         if (count <= 0) return;
@@ -107,12 +107,12 @@ public class DumpUserPhotosDialogFragment extends BaseDialogFragment
         // While permission is being requested, the method returns before dismissing, so the dialog
         // stays open for the result.
         if (yes) {
-            if (PermissionHelper.Companion.hasFilesPermission(context)) {
+            if (PermissionHelper.Companion.hasImagePermission(context)) {
                 scheduleDump(context);
             } else {
                 AnalyticsWrapper.getManager(requireContext())
                         .sendEvent("permission_files_dialog_shown", EventParams.newBuilder().eventParams, false);
-                String permission = PermissionHelper.Companion.getFilesPermission();
+                String permission = PermissionHelper.Companion.getStoragePermission();
                 FragmentListener requestPermissionListener = new FragmentListener(this, 6);
                 this.permissionHelper.requestPermission(permission, true, requestPermissionListener);
                 return;

@@ -22,6 +22,7 @@ import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
@@ -36,6 +37,14 @@ public class FbMigrateDialogFragment extends BaseDialogFragment implements Dialo
     public static long notNowTimestamp;
     public static final String TAG = UtilsCommon.getTag("FbMigrateDialogFragment");
     public static boolean checkedThisSession;
+
+    /**
+     * The dialog button passed to Callback.onMigrateDialogClosed: the merge dialog's OK goes on
+     * with the Google login, the negative button declines the merge.
+     */
+    public static final int ACTION_LOGIN_GOOGLE = DialogInterface.BUTTON_POSITIVE;
+    public static final int ACTION_NEGATIVE = DialogInterface.BUTTON_NEGATIVE;
+    public static final AnalyticsEvent.MethodOfReturn NOT_MERGE = AnalyticsEvent.MethodOfReturn.NotMerge;
 
     public interface Callback {
         void onMigrateDialogClosed(Type type, int which);
@@ -83,6 +92,18 @@ public class FbMigrateDialogFragment extends BaseDialogFragment implements Dialo
             fragment.callback = callback;
         }
         Utils.showDialogFragment(context.getSupportFragmentManager(), fragment, TAG);
+    }
+
+    /**
+     * Gives a dialog that survived recreation (shown under TAG) its callback again; does nothing
+     * when none is shown.
+     */
+    public static void setCallback(FragmentActivity context, Callback callback) {
+        if (UtilsCommon.isFinishingOrDestroyed(context)) return;
+        Fragment f = context.getSupportFragmentManager().findFragmentByTag(TAG);
+        if (f instanceof FbMigrateDialogFragment) {
+            ((FbMigrateDialogFragment) f).callback = callback;
+        }
     }
 
     @NonNull

@@ -763,7 +763,7 @@ public class FeedFragment extends ToolbarFragment implements
 
 
         mRefreshLayout = view.findViewById(android.R.id.widget_frame);
-        CompatibilityHelper.setupRefreshLayout(mRefreshLayout);
+        CompatibilityHelper.setSwipeColors(mRefreshLayout);
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
@@ -902,7 +902,7 @@ public class FeedFragment extends ToolbarFragment implements
                 ContextCompat.startActivity(activity, intent, Utils.makeSingleTransitionOptions(vh.imageCollage, activity));
                 updateLockTime();
                 if (Utils.isAdsEnabled(activity)) {
-                    AdCellFetcher fetcherInner = AdCellFetcher.sInstance;
+                    AdCellFetcher fetcherInner = AdCellFetcher.instance;
                     if (fetcherInner != null) {
                         fetcherInner.refreshExpired();
                     }

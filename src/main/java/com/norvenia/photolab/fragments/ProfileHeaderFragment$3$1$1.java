@@ -33,7 +33,7 @@ class ProfileHeaderFragment$3$1$1 implements Callback<Void> {
             return;
         }
 
-        ErrorHandler.handle(this.clickListener.callback.context, t);
+        ErrorHandler.showError(this.clickListener.callback.context, t);
     }
 
     @Override
@@ -44,7 +44,7 @@ class ProfileHeaderFragment$3$1$1 implements Callback<Void> {
         // Runs only when checkResponse accepts the response. It logs the click, updates the cached
         // state, swaps the buttons right away, reloads the counters and notifies JUST_FOLLOWED
         // observers.
-        if (ErrorHandler.checkResponse(this.clickListener.callback.context, response)) {
+        if (ErrorHandler.handleResponseError(this.clickListener.callback.context, response)) {
             AnalyticsEvent.followClick(this.clickListener.callback.fragment.getActivity(), this.follow,
                     Profile.getUserId(this.clickListener.callback.context),
                     AnalyticsUtils.getScreenName(this.clickListener.callback.fragment.getActivity()),

@@ -505,7 +505,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                     return super.restorePurchases(dataValue)
                 }
 
-                override fun getInAppPurchase(dataValue: String?): LiveData<BillingActionResult> {
+                override fun getInAppPurchase(dataValue: String): LiveData<BillingActionResult>? {
                     context?.apply {
                         AnalyticsEvent.logWvBannerButtonTapped(
                             this,
@@ -518,7 +518,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                     return super.getInAppPurchase(dataValue)
                 }
 
-                override fun getProPurchase(dataValue: String?): LiveData<BillingActionResult> {
+                override fun getProPurchase(dataValue: String?): LiveData<BillingActionResult>? {
                     context?.apply {
                         AnalyticsEvent.logWvBannerButtonTapped(
                             this,

@@ -19,7 +19,7 @@ class ShareFragment$13
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         float scale = (Float) animation.getAnimatedValue("scale");
-        this.wmDrawable.animationScale = scale;
+        this.wmDrawable.scale = scale;
         this.wmDrawable.fitToAspect(false);
         // AnticipateOvershootInterpolator overshoots, so alpha can leave 0 to 255 and must be
         // clamped. Scale briefly passes 2 and dips below 1.

@@ -18,7 +18,7 @@ class ShareFragment$14 extends SimpleAnimatorListener {
 
     @Override
     public void onAnimationCancel(Animator animation) {
-        this.wmDrawable.animationScale = 1.0f;
+        this.wmDrawable.scale = 1.0f;
         this.wmDrawable.fitToAspect(false);
         this.wmDrawable.setAlpha(255);
     }

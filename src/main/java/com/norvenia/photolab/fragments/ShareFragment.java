@@ -259,7 +259,7 @@ public class ShareFragment extends ToolbarFragment {
                                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                                 transaction.add(goProDialog, ShareActivityHelper.GoProDialogFragment.TAG);
                                 transaction.commitAllowingStateLoss();
-                                ShareActivityHelper.animateWatermarkTap(collageView, wmSticker);
+                                ShareActivityHelper.animateStickerPulse(collageView, wmSticker);
                             }
                         }
                     }
@@ -617,9 +617,9 @@ public class ShareFragment extends ToolbarFragment {
         if (activity instanceof ShareActivity) {
             ShareActivity shareActivity = (ShareActivity) activity;
             shareActivity.isReadyForSave = true;
-            if (shareActivity.pendingSaveRunnable != null) {
-                new Handler(Looper.getMainLooper()).post(shareActivity.pendingSaveRunnable);
-                shareActivity.pendingSaveRunnable = null;
+            if (shareActivity.pendingSave != null) {
+                new Handler(Looper.getMainLooper()).post(shareActivity.pendingSave);
+                shareActivity.pendingSave = null;
             }
         }
     }
@@ -654,8 +654,8 @@ public class ShareFragment extends ToolbarFragment {
         StickerDrawable watermarkSticker = collageView.getWatermarkSticker();
         View watermarkHintView = tutorialLayout.watermarkHintView;
         if (watermarkSticker != null) {
-            Matrix matrix = collageView.getAnchorMatrix(watermarkSticker.getAnchor());
-            RectF watermarkRect = watermarkSticker.getStickerRect();
+            Matrix matrix = collageView.getDisplayMatrix(false);
+            RectF watermarkRect = watermarkSticker.getRectCopy();
             matrix.mapRect(watermarkRect);
             tutorialLayout.watermarkHintBounds = tutorialLayout.placeHint(collageView, watermarkHintView, watermarkRect, tutorialLayout.watermarkHintBounds);
         } else {

@@ -38,7 +38,7 @@ public class RecentLiveData extends LiveData<List<RecentData>> {
         public final void onChange(boolean selfChange) {
             // Uses the same guard as the first load, so a database change reloads only under the
             // same condition.
-            if (RecentLiveData.this.f()) {
+            if (RecentLiveData.this.hasActiveObservers()) {
                 KtUtils.Companion.launch(reloadTask);
             }
         }
@@ -115,11 +115,11 @@ public class RecentLiveData extends LiveData<List<RecentData>> {
             // cursor is closed on every path.
             try {
                 recentImages = readRecentDatas(cursor);
-                k(recentImages);
+                postValue(recentImages);
             } catch (Throwable e) {
                 e.printStackTrace();
                 AnalyticsUtils.recordCrash(context, null, e);
-                k(new ArrayList<>());
+                postValue(new ArrayList<>());
             } finally {
                 UtilsCommon.closeCursor(cursor);
             }

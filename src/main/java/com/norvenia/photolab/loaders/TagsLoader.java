@@ -71,7 +71,7 @@ public class TagsLoader extends RetrofitLoader<List<CompositionAPI.Tag>, Composi
             try {
                 // Valid tags select the custom search; otherwise the trending list is requested.
                 if (Tags.Companion.isValid(this.tags)) {
-                    response = client.searchCustom(tags.getCorrectUrl(getContext())).d();
+                    response = client.searchCustom(tags.getCorrectUrl(getContext())).execute();
                 } else {
                     response = client.searchTrending().execute();
                 }

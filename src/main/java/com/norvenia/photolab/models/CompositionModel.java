@@ -347,7 +347,7 @@ public class CompositionModel extends TemplateModel {
                     if (c == '#' && description.length() > next && !HashTagHelper.isSeparator(description.charAt(next))) {
                         // Jumps past the whole tag, so a '#' inside it is not read as the start of
                         // a new tag.
-                        i = HashTagHelper.findTagEnd(i, description);
+                        i = HashTagHelper.findTokenEnd(i, description);
                         tags.add(description.subSequence(next, i).toString());
                         continue;
                     }

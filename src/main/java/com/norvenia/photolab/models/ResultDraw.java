@@ -77,9 +77,9 @@ public class ResultDraw implements Parcelable {
                 .format(UtilsCommon.s(context))
                 .diskCacheStrategy(SimpleAsyncImageLoader.diskCacheStrategy)
                 .skipMemoryCache(false)
-                .C(maxDimension)
-                .P(new com.norvenia.stickers.utils.GlideUtils.FitCenterOnlyDownscale())
-                .L(new ObjectKey(result.signature));
+                .override(maxDimension)
+                .transform(new com.norvenia.stickers.utils.GlideUtils.FitCenterOnlyDownscale())
+                .signature(new ObjectKey(result.signature));
     }
 
     @Override

@@ -79,9 +79,9 @@ import unnamed.ViewClickDispatcher2
 class SdKbdIme : IMEService() {
     val settingsVisibility: MutableLiveData<Boolean?> = MutableLiveData<Boolean?>(false)
 
-    private var pendingRefresh = false
+    var pendingRefresh = false
 
-    private val selfieViewModel: SelfieViewModel by lazy {
+    val selfieViewModel: SelfieViewModel by lazy {
         val repo = SelfieRepository.getInstance(this)
         ViewModelProvider(
             this.viewModelStore,
@@ -89,7 +89,7 @@ class SdKbdIme : IMEService() {
         ).get(SelfieViewModel::class.java)
     }
 
-    private val downloadViewModel: DownloadViewModel by lazy {
+    val downloadViewModel: DownloadViewModel by lazy {
         // This is built directly rather than through ViewModelProvider, so the service's
         // ViewModelStore never holds it. Its lifetime is this lazy property.
         DownloadViewModel(application, SavedStateHandle.createHandle(null, null))
@@ -110,16 +110,16 @@ class SdKbdIme : IMEService() {
     private lateinit var lockedSetAdapterLarge: SelfieListAdapter
     private lateinit var lockedSetAdapter: SelfieListAdapter
 
-    private lateinit var resultErrorController: ErrorViewController
+    lateinit var resultErrorController: ErrorViewController
 
     private lateinit var lockedNotAvailableTextView: TextView
     private lateinit var nextSetGroup: Group
 
     private lateinit var themedContext: Context
 
-    private var pendingPack: FilledPack? = null
+    var pendingPack: FilledPack? = null
 
-    private var pendingResult: Pair<FilledPack, ProcessedSelfie>? = null
+    var pendingResult: Pair<FilledPack, ProcessedSelfie>? = null
 
     private val fullsizeLoadListener = object : RequestListener<Drawable> {
         override fun onLoadFailed(
@@ -161,7 +161,7 @@ class SdKbdIme : IMEService() {
     )
 
     private val glide: RequestManager by lazy { Glide.with(this) }
-    private lateinit var expandFab: KbdExpandFab
+    lateinit var expandFab: KbdExpandFab
 
     /**
      * This reads rootView, so it must not be touched before createInputView has run.
@@ -184,7 +184,7 @@ class SdKbdIme : IMEService() {
         super.onDestroy()
     }
 
-    private var acceptedMimeType: String? = null
+    var acceptedMimeType: String? = null
 
     override fun createInputView(): View {
         // The service context carries no theme. The Material widgets in this layout need this
@@ -574,7 +574,7 @@ class SdKbdIme : IMEService() {
         }
     }
 
-    private var refreshJob: Job? = null
+    var refreshJob: Job? = null
 
     fun showToast(text: String, type: ToastType) {
         Snackbar.make(

@@ -286,7 +286,7 @@ class SdVideoEffectsFragment : ToolbarFragment() {
      */
     val frameLoadListener = object : RequestListener<Bitmap> {
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap?>, isFirstResource: Boolean): Boolean {
-            (getActivity() as? SdVideoActivity)?.viewModel?.frameLoadError?.k(e ?: Exception())
+            (getActivity() as? SdVideoActivity)?.viewModel?.frameLoadError?.postValue(e ?: Exception())
             return true
         }
 

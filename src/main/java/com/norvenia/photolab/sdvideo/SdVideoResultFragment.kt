@@ -78,7 +78,7 @@ class SdVideoResultFragment : ToolbarFragment() {
             // Sends the URI from the previous share round, if any, back to the share screen.
             intent.putExtra("downloaded_uri", input.shareResult?.downloadedUri)
             intent.putExtra("local_video_id", input.localVideoId)
-            prepareIntent(intent)
+            withExtraTheme(intent)
             return intent
         }
 

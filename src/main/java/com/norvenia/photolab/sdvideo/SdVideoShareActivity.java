@@ -247,7 +247,7 @@ public class SdVideoShareActivity extends ToolbarActivity implements
             boolean isTiktokShareMode = false;
             // TikTok is tried through its own share call first. If that returns false, the generic
             // intent below is used.
-            if (TiktokShare.Companion.isTiktokPackage(this, packageName)
+            if (TiktokShare.Companion.isTiktokAvailable(this, packageName)
                     && TiktokShare.Companion.shareVideo(this, Settings.getShareIgTag(this), fileUri)) {
                 isTiktokShareMode = true;
             }
@@ -258,7 +258,7 @@ public class SdVideoShareActivity extends ToolbarActivity implements
                 shareIntent.setClassName(packageName, share.resolveInfo.activityInfo.name);
 
                 if (SnapchatUtils.Companion.isSnapchat(packageName) && SnapchatUtils.Companion.isEnabled()) {
-                    SnapchatCommon.Companion.addAttachment(this, shareIntent, mProcessingResult.getResultData(), f,
+                    SnapchatCommon.Companion.prepareIntent(this, shareIntent, mProcessingResult.getResultData(), f,
                             "https://play.google.com/store/apps/details?id=com.example.app");
                 }
 

@@ -190,7 +190,7 @@ class SdVideoTimelineFragment : ToolbarFragment() {
             val activity = activity
             val viewModel = if (activity is SdVideoActivity) activity.viewModel else null
             // A null Glide exception is replaced with a plain Exception.
-            viewModel?.errorEvent?.k(e ?: Exception())
+            viewModel?.errorEvent?.postValue(e ?: Exception())
             // Returning true tells Glide the failure is handled, so it does not pass the failure
             // on to the target itself.
             return true

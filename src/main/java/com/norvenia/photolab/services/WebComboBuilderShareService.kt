@@ -31,7 +31,7 @@ class WebComboBuilderShareService(context: Context) : FgService<Double>(context)
         @JvmStatic
         fun enqueue(context: ConstructorActivity, sessionId: Double, data: WebComboBuilderUtils.Data, resultRemoteUri: String) {
             val instance = getInstance(context)
-            instance.runInForeground(sessionId, Share.buildShareNotification(instance.context), "VM-WebComboBShS") {
+            instance.runInForeground(sessionId, Share.buildNotification(instance.context), "VM-WebComboBShS") {
                 var response: Response? = null
                 try {
                     // The form field "img_jpg" carries the remote URI string as plain text, not

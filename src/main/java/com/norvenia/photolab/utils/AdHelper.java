@@ -18,6 +18,7 @@ import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.norvenia.photolab.ads.WebSpinnerPreloadManager;
 import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.photolab.inapp.BillingWrapper;
@@ -140,6 +141,14 @@ public class AdHelper {
                 }
             });
         }
+    }
+
+    /**
+     * Builds an Ad Manager request, or returns null while ads consent does not allow requests.
+     */
+    public static AdManagerAdRequest getAdMobAdManagerAdRequest(@NonNull Context context) {
+        return GDPRChecker.getInstance(context).consentInformation.canRequestAds()
+                ? new AdManagerAdRequest.Builder().build() : null;
     }
 
     /**

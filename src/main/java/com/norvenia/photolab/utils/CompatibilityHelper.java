@@ -43,7 +43,7 @@ public class CompatibilityHelper
 	@TargetApi(Build.VERSION_CODES.N)
 	public static Spanned fromHtml(String source) {
 		if (UtilsCommon.isNougatOrLater()) {
-			return PlatformHelpers.fromHtmlText(source);
+			return PlatformHelpers.fromHtml(source);
 		} else {
 			return Html.fromHtml(source);
 		}
@@ -146,5 +146,21 @@ public class CompatibilityHelper
 				tintMenu(item.getSubMenu(), subMenuColor, subMenuColor);
 			}
 		}
+	}
+
+	/**
+	 * Keeps the view's content above the navigation bar when the window draws behind it: the
+	 * bottom system bar inset is added to the view's own bottom padding. A null view is ignored.
+	 */
+	public static void applyBottomInsets(android.app.Activity activity, @Nullable View view) {
+		if (activity == null || view == null) return;
+
+		final int paddingBottom = view.getPaddingBottom();
+		androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+			int bottom = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars()).bottom;
+			v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), paddingBottom + bottom);
+			return insets;
+		});
+		androidx.core.view.ViewCompat.requestApplyInsets(view);
 	}
 }

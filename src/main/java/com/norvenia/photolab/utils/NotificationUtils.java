@@ -96,7 +96,7 @@ public class NotificationUtils {
             high = NotificationManagerCompat.IMPORTANCE_LOW;
         }
 
-        NotificationJobHelper.prepareChannelApi();
+        NotificationJobHelper.doNothing();
         notificationChannel = NotificationJobHelper.createChannel(channel, context.getString(channelNameResource), high);
 
         // Channels other than "high" and "push" lose sound and vibration. A failure here is

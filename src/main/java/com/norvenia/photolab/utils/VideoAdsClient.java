@@ -67,6 +67,17 @@ public class VideoAdsClient implements OnUserEarnedRewardListener {
     }
 
     /**
+     * Shows the loaded ad; an earned reward comes back through onUserEarnedReward. Does nothing
+     * while no ad is loaded.
+     */
+    public final void show(Activity activity) {
+        RewardedAd ad = rewardedAd;
+        if (ad != null) {
+            ad.show(activity, this);
+        }
+    }
+
+    /**
      * Returns without requesting when consent does not allow ads, or when a load is already in
      * flight. Any exception is recorded and logged, not thrown.
      */

@@ -85,7 +85,7 @@ public class SNDProcessorUtils {
             snd = null;
         }
 
-        SNDStickersModel model = SNDStickersModel.getInstance(context);
+        SNDStickersModel model = SNDStickersModel.load(context);
         ArrayList<WASticker> stickers = null;
         if (!UtilsCommon.isEmpty(snd)) {
             stickers = new ArrayList<>(snd.size());

@@ -37,9 +37,9 @@ public class WAStickerAdapter extends GroupAdapter {
     // null when selection mode is off
     public Collection<WAImage> selectedItems;
 
-    public WAStickerAdapter(@NonNull ActivityOrFragment activityOrFragment, @NonNull CallbackDispatcher clickListener) {
+    public WAStickerAdapter(@NonNull ActivityOrFragment activityOrFragment, @NonNull Callbacks clickListener) {
         inflater = LayoutInflater.from(activityOrFragment.requireContext());
-        this.requestManager = activityOrFragment.x();
+        this.requestManager = activityOrFragment.getRequestManager();
         this.clickListener = clickListener;
         setHasStableIds(false);
     }
@@ -154,5 +154,17 @@ public class WAStickerAdapter extends GroupAdapter {
     @Override
     public final WAImage getItem(int index) {
         return Utils.isValidIndex(index, items) ? items.get(index) : null;
+    }
+
+    /**
+     * A sticker tap, given only the holder.
+     */
+    public interface Callbacks extends OnItemClickListener {
+        void onStickerClick(RecyclerView.ViewHolder holder);
+
+        @Override
+        default void onItemClick(RecyclerView.ViewHolder holder, View view) {
+            onStickerClick(holder);
+        }
     }
 }

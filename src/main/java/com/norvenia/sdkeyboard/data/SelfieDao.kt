@@ -16,7 +16,7 @@ interface SelfieDao {
      */
     @Transaction
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun insertSelfies(selfies: ArrayList<Selfie>)
+    suspend fun insertSelfies(idx: ArrayList<Int>): LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>>
 
     @Transaction
     @Update
@@ -30,7 +30,7 @@ interface SelfieDao {
     suspend fun deleteSelfie(index: Int)
 
     @Query("UPDATE selfie_table SET remote_uri = :remoteUri, local_uri = :localUri WHERE idx = :index")
-    suspend fun updateUris(index: Int, localUri: String, remoteUri: String)
+    suspend fun updateUris(id: Int, rUri: String?, lUri: String?)
 
     @RewriteQueriesToDropUnusedColumns
     @Query("SELECT * FROM selfie_table")
@@ -43,7 +43,7 @@ interface SelfieDao {
     suspend fun insertUserVisit(userVisit: UserVisit): Long
 
     @Update
-    suspend fun updateAll(selfies: ArrayList<Selfie>)
+    suspend fun updateAll(selfies: ArrayList<ProcessedSelfie>)
 
     /**
      * Only this row changes. Other rows keep their selected flag.
@@ -95,19 +95,19 @@ interface SelfieDao {
      */
     @RewriteQueriesToDropUnusedColumns
     @Query("SELECT * FROM selfie_table WHERE selected = 1")
-    fun observeSelected(): LiveData<Selfie?>
+    fun observeSelected(): LiveData<ArrayList<Selfie>>
 
     @RewriteQueriesToDropUnusedColumns
     @Query("SELECT * FROM pack WHERE pack_id = :packId")
-    fun observePack(packId: Long): LiveData<Pack?>
+    fun observePack(lastSync: Long): LiveData<Long>
 
     @RewriteQueriesToDropUnusedColumns
     @Query("SELECT * FROM selfie_table WHERE idx = :index")
-    fun observeSelfie(index: Int): LiveData<Selfie?>
+    fun observeSelfie(packId: Int): LiveData<ArrayList<ProcessedSelfie>>
 
     @RewriteQueriesToDropUnusedColumns
     @Query("SELECT * FROM selfie_table")
-    fun observeAllSelfies(): LiveData<List<Selfie>>
+    fun observeAllSelfies(): LiveData<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>>
 
     /**
      * Lists the processed rows of the selected selfie's unconsumed pack, ordered by showed
@@ -120,5 +120,5 @@ interface SelfieDao {
             "INNER JOIN selfie_table AS t ON p.selfie_hash = t.descriptor_hash " +
             "WHERE t.selected = 1 AND p.consume_time IS NULL) " +
             "ORDER BY showed")
-    fun observeProcessed(): LiveData<List<ProcessedSelfie>>
+    fun observeProcessed(): LiveData<ArrayList<ProcessedSelfie>>
 }

@@ -50,7 +50,7 @@ class SelfieRepository(private val context: Context) {
         private val TAG = KtUtils.tagOf(SelfieRepository::class)
     }
 
-    private val database = SdKbdRoomDatabase.getInstance(context)
+    private val database = SdKbdRoomDatabase.getDatabase(context)
     private val dao = database.selfieDao()
     private val api = SelfieClient.getInstance(context).api
 

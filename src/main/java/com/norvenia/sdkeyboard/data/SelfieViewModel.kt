@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
 
-class SelfieViewModel(private val repository: SelfieRepository) : ViewModel() {
+class SelfieViewModel(val repository: SelfieRepository) : ViewModel() {
 
     init {
         preloadPacksBuffer()

@@ -361,21 +361,21 @@ open class WebBannerActivity : Hilt_WebBannerActivity() {
                     WebBannerCallback(this@WebBannerActivity, 2),
                     callback
                 ) {
-                    override fun getProPurchase(dataValue: String?): LiveData<BillingActionResult> {
+                    override fun getProPurchase(dataValue: String?): LiveData<BillingActionResult>? {
                         val context = context
                         if (context != null) {
                             AnalyticsEvent.logWvBannerButtonTapped(
-                                context, "ultimate_pro", this.dataValue, this@WebBannerActivity.banner!!.placement, null
+                                context, "ultimate_pro", getDataValue(), this@WebBannerActivity.banner!!.placement, null
                             )
                         }
                         return super.getProPurchase(dataValue)
                     }
 
-                    override fun getInAppPurchase(dataValue: String?): LiveData<BillingActionResult> {
+                    override fun getInAppPurchase(dataValue: String): LiveData<BillingActionResult>? {
                         val context = context
                         if (context != null) {
                             AnalyticsEvent.logWvBannerButtonTapped(
-                                context, dataValue, this.dataValue, this@WebBannerActivity.banner!!.placement, null
+                                context, dataValue, getDataValue(), this@WebBannerActivity.banner!!.placement, null
                             )
                         }
                         return super.getInAppPurchase(dataValue)
@@ -385,7 +385,7 @@ open class WebBannerActivity : Hilt_WebBannerActivity() {
                         val context = context
                         if (context != null) {
                             AnalyticsEvent.logWvBannerButtonTapped(
-                                context, "restore", this.dataValue, this@WebBannerActivity.banner!!.placement, null
+                                context, "restore", getDataValue(), this@WebBannerActivity.banner!!.placement, null
                             )
                         }
                         return super.restorePurchases(callbackId)

@@ -128,11 +128,11 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter
             aHolder.icon.setImageBitmap(null);
         } else {
             glide.load(album.uri)
-                    .k()
+                    .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .n(R.drawable.stckr_ic_image_corrupted)
-                    .c()
-                    .V(new GlideUtils.AndroidResRequestListener())
+                    .error(R.drawable.stckr_ic_image_corrupted)
+                    .centerCrop()
+                    .addListener(new GlideUtils.AndroidResRequestListener())
                     .into(aHolder.icon);
         }
         aHolder.clickListener = this.clickListener;

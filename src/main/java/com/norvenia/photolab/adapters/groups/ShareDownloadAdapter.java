@@ -19,6 +19,11 @@ public class ShareDownloadAdapter extends  ShareBaseAdapter {
     }
 
     @Override
+    public String getAdapterName() {
+        return TAG;
+    }
+
+    @Override
     public final int getItemCount() {
         // Always a single download entry.
         return 1;

@@ -73,7 +73,7 @@ class TypedContentAdapter constructor(
     @JvmField val itemClickListener: OnItemClickListener?
 ) : GroupAdapter(), AdCellFetcher.AdListener {
     @JvmField
-    val requestManager: RequestManager = fragment.requestManager()
+    val requestManager: RequestManager = fragment.requestManager
     @JvmField
     val context: Context = fragment.requireContext()
     @JvmField

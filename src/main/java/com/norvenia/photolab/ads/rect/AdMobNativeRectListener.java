@@ -26,8 +26,8 @@ public final class AdMobNativeRectListener implements NativeAd.OnNativeAdLoadedL
     @Override
     public void onNativeAdLoaded(@NonNull final com.google.android.gms.ads.nativead.NativeAd nativeAd) {
         // These are recorded before the view is built, so they are kept even if building fails.
-        rectAd.mediationNetwork = AdMobUtils.getMediationNetwork(nativeAd);
-        rectAd.adKey = AdMobUtils.getAdKey(nativeAd);
+        rectAd.source = AdMobUtils.getMediationNetwork(nativeAd);
+        rectAd.target = AdMobUtils.getAdKey(nativeAd);
 
         String adId = rectAd.settings.unitId;
         ResponseInfo info = nativeAd.getResponseInfo();

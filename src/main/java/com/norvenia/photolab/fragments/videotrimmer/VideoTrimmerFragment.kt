@@ -107,8 +107,8 @@ class VideoTrimmerFragment : ToolbarFragment() {
             false
         )
         videoPlayerManager.player?.apply {
-            k(clippingMediaSource)
-            c()
+            setMediaSource(clippingMediaSource)
+            prepare()
         }
     }
 

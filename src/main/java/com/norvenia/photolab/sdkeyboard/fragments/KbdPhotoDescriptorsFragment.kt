@@ -81,7 +81,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
     private var jsController: JsController? = null
     private var jsPriceSetter: JsPriceSetter? = null
     private var timeoutProcessor: TimeoutProcessor? = null
-    private var loadFailed = false
+    var loadFailed = false
     private var backgroundColor = Color.TRANSPARENT
 
     interface Callback {
@@ -143,7 +143,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
      * With no web view or an empty url, there is nothing to retry. The fragment then reports a
      * null error and pops itself.
      */
-    private fun reload() {
+    fun reload() {
         val wv = webView
 
         if (wv != null && !TextUtils.isEmpty(url)) {

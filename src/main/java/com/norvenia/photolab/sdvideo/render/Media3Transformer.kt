@@ -7,6 +7,12 @@ import androidx.media3.common.MediaItem
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.Effects
 import androidx.media3.transformer.Transformer
+import androidx.media3.common.audio.AudioProcessor
+import androidx.media3.effect.OverlayEffect
+import androidx.media3.effect.TextureOverlay
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.SdVideoAssetLoaderFactory
+import kotlinx.coroutines.CompletableDeferred
 import com.norvenia.stickers.models.Size
 import com.norvenia.stickers.utils.UtilsCommon
 import java.util.ArrayList
@@ -46,6 +52,35 @@ class Media3Transformer
                 }
             }.build()
             return mediaItem
+        }
+    }
+
+    /**
+     * Exports the clip from startUs (the whole video when null) with the frames overlay and the
+     * given audio processors to outputPath. Must be called on the main thread; cancelling the
+     * caller cancels the export.
+     */
+    suspend fun transform(outputPath: String, audioProcessors: List<AudioProcessor>): ExportResult {
+        val startMs = startUs?.let { it / 1000 } ?: C.TIME_UNSET
+        val endMs = startUs?.let { (it + durationUs) / 1000 } ?: C.TIME_UNSET
+        val items = ArrayList<EditedMediaItem?>()
+        addEditedItem(
+            items,
+            Effects(audioProcessors, listOf(OverlayEffect(listOf<TextureOverlay>(renderFramesOverlay)))),
+            buildClippedMediaItem(uri, startMs, endMs)
+        )
+        val deferred = CompletableDeferred<ExportResult>()
+        val transformer = Transformer.Builder(context)
+            .setAssetLoaderFactory(SdVideoAssetLoaderFactory(context))
+            .addListener(TransformerListener(deferred))
+            .build()
+        this.transformer = transformer
+        try {
+            transformer.start(items[0]!!, outputPath)
+            return deferred.await()
+        } finally {
+            if (!deferred.isCompleted) transformer.cancel()
+            this.transformer = null
         }
     }
 

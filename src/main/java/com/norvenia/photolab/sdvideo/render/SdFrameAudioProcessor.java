@@ -79,7 +79,7 @@ class SdFrameAudioProcessor extends BaseAudioProcessor {
     public final void queueInput(ByteBuffer inputBuffer) {
         // presentationTimeUs holds consumed input bytes; the long cast keeps the product from
         // overflowing int.
-        final long currentUs = Util.O(presentationTimeUs, C.MICROS_PER_SECOND, (long) b.a * b.d);
+        final long currentUs = Util.scaleLargeTimestamp(presentationTimeUs, C.MICROS_PER_SECOND, (long) inputAudioFormat.sampleRate * inputAudioFormat.bytesPerFrame);
         final int limit = inputBuffer.limit();
         final long position = inputBuffer.position();
         ByteBuffer output = replaceOutputBuffer(inputBuffer.remaining());

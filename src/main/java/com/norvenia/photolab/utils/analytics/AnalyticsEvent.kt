@@ -1066,7 +1066,7 @@ object AnalyticsEvent {
     }
 
     enum class MethodOfReturn(@JvmField var value: String) {
-        Up("up"), Back("back"), ChangeTab("change_tab");
+        Up("up"), Back("back"), ChangeTab("change_tab"), NotMerge("not_merge");
     }
 
     @JvmStatic

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import java.util.ArrayDeque;
+import java.util.Set;
 
 /**
  * Values pass the shared per-key fetcher, so a repeat from the same source is dropped. They are
@@ -69,6 +70,21 @@ public class ContentViewsCollector<E, T> {
         if (!TextUtils.isEmpty(buffer)) {
             resolver.sendBuffer(buffer);
             buffer.setLength(0);
+        }
+        pending.clear();
+    }
+
+    /**
+     * Leaves immediate mode and drops the queued values of from's source without sending them;
+     * they are forgotten as seen, so they are collected again when shown again.
+     */
+    public final void cancel(E from) {
+        immediate = false;
+        if (from != null) {
+            Set<T> seen = AnalyticsWrapper.<E, T>getFetcher(key).seen.get(from);
+            if (seen != null) {
+                seen.removeAll(pending);
+            }
         }
         pending.clear();
     }

@@ -52,6 +52,7 @@ import com.norvenia.photolab.utils.VideoAdsClient;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.WatermarkStickerDrawable;
+import com.norvenia.stickers.utils.FileExtension;
 import com.norvenia.stickers.utils.SimpleAnimatorListener;
 import com.norvenia.stickers.utils.UtilsCommon;
 
@@ -77,22 +78,30 @@ public class ShareActivityHelper {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 final float scaleValue = (float) animation.getAnimatedValue("scale");
-                watermarkDrawable.pulseScale = scaleValue;
-                watermarkDrawable.invalidate(false);
+                watermarkDrawable.scale = scaleValue;
+                watermarkDrawable.fitToAspect(false);
             }
         });
         pulseAnimator.addListener(new SimpleAnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animation) {
                 // A cancel resets the scale to 1 so the watermark is not left shrunk mid-pulse.
-                watermarkDrawable.pulseScale = 1;
-                watermarkDrawable.invalidate(false);
+                watermarkDrawable.scale = 1;
+                watermarkDrawable.fitToAspect(false);
             }
         });
         pulseAnimator.setInterpolator(new DecelerateInterpolator());
         pulseAnimator.setDuration(600);
-        collageView.startAnimator(pulseAnimator);
+        collageView.runAnimator(pulseAnimator);
 
+    }
+
+    /**
+     * Remembers whether the user has tapped the watermark to remove it.
+     */
+    public static void setWatermarkTapped(boolean tapped, Context context) {
+        context.getSharedPreferences("share", Context.MODE_PRIVATE).edit()
+                .putBoolean("watermark_tapped", tapped).apply();
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -526,7 +535,26 @@ public class ShareActivityHelper {
         return "DollMe_" + LocalizedString.getDefault(templateModel.title, true)
                 .replace(' ', '_')
                 .replaceAll("[^A-Za-z0-9_\\-]", "").replace("__", "_")
-                + "_" + MediaStoreHelper.getTimestamp() + extension;
+                + "_" + MediaStoreHelper.createTimestampName() + extension;
+    }
+
+    /**
+     * Copies a result (a remote or content uri) to a "DollMe_" file in the cache folder, which
+     * share targets can be given and ShareCacheCleanerService removes later. Returns the file's
+     * uri, or null when the copy fails.
+     */
+    public static Uri copyFileForShare(Context context, Uri uri) {
+        String ext = FileExtension.getExtension(uri);
+        File file = new File(UtilsCommon.getCacheFolder(context), "DollMe_" + MediaStoreHelper.createTimestampName()
+                + "." + (TextUtils.isEmpty(ext) ? "mp4" : ext));
+        try {
+            com.norvenia.photolab.services.Share.saveUriToFile(context, uri, file);
+            return Uri.fromFile(file);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            file.delete();
+            return null;
+        }
     }
 
     public static Intent createShareIntent(BaseActivity baseActivity) {

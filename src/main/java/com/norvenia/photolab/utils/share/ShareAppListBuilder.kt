@@ -102,7 +102,7 @@ class ShareAppListBuilder {
                             }
                         )
                     }
-                    if (isNotEmptyArray(igShareTo)) {
+                    if (igShareTo.isNotEmptyArray()) {
                         val list = queryShareTargets(context, provider, kind, intent)
                         // A null or empty query result is returned as it is.
                         if (isNullOrEmpty(list)) return list
@@ -293,7 +293,7 @@ class ShareAppListBuilder {
 
                     //don't include Tiktok
                     if (intent.type == "image/*" &&
-                        isNotNullOrEmpty(targets)
+                        targets.isNotNullOrEmpty()
                     ) {
                         targets = targets?.filter { !TiktokUtils.isTiktokPackage(it.packageName) }
                     }
@@ -310,7 +310,7 @@ class ShareAppListBuilder {
                     ProcessingResultEvent.Kind.VIDEO,
                     12, null
                 )
-                if (isNotNullOrEmpty(targets)) {
+                if (targets.isNotNullOrEmpty()) {
                     list.addAll(targets!!)
                 }
             }
@@ -389,7 +389,7 @@ class ShareAppListBuilder {
         val preferredList =
             (if (noTiktok) preferredPackagesNoTiktok else preferredPackages).apply {
                 val array = Settings.getSharePriorityPackages(context, noTiktok)
-                if (isNotEmptyArray(array)) {
+                if (array.isNotEmptyArray()) {
                     // Walking the settings array backwards and inserting each entry at index 0
                     // leaves the array's order at the front. For [a, b], b is inserted, then a,
                     // giving a, b, ... Removing first keeps a package from being listed twice.

@@ -102,7 +102,7 @@ public class VideoPlayerManager implements LifecycleObserver {
         builder.setUri(uri);
         ProgressiveMediaSource source = this.mediaSource = factory.createMediaSource(builder.build());
         float volume = this.volume;
-        ExoPlayer exoPlayer = new ExoPlayer.Builder(context, new PlayerComponentFactory(context, 0), new PlayerComponentFactory(context, 1)).build();
+        ExoPlayer exoPlayer = new ExoPlayer.Builder(context, (androidx.media3.exoplayer.RenderersFactory) new PlayerComponentFactory(context, 0).get(), (androidx.media3.exoplayer.source.MediaSource.Factory) new PlayerComponentFactory(context, 1).get()).build();
         exoPlayer.addListener(new VideoPlayerFactory$3(context, listener));
         PlayerView playerView = this.playerView;
         playerView.setPlayer(exoPlayer);

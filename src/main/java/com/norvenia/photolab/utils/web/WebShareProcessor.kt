@@ -315,7 +315,7 @@ class WebShareProcessor(
         if (downloadedSnapStickerImage) {
             val context = host.requireContext()
             val intent = Intent(Intent.ACTION_SEND)
-            SnapchatCommon.configure(
+            SnapchatCommon.addSnapchatExtras(
                 context,
                 intent,
                 snapchatStickerFile,
@@ -384,7 +384,7 @@ class WebShareProcessor(
                 return
             }
 
-            if (TiktokShare.isPackageSupportedAsTiktok(
+            if (TiktokShare.isTiktokAvailable(
                     host.requireContext(),
                     share.packageName
                 )
@@ -392,7 +392,7 @@ class WebShareProcessor(
                 val uri = Uri.fromFile(remoteResultFile!!)
                 // When the TikTok share returns false, control falls through to the Snapchat and
                 // default intent paths.
-                if (TiktokShare.share(host, shareData.hashtag, uri)) {
+                if (TiktokShare.shareVideo(host, shareData.hashtag, uri)) {
                     reportShared(share)
                     return
                 }
@@ -408,8 +408,8 @@ class WebShareProcessor(
             ) {
                 val context = host.requireContext()
                 val intent =
-                    DefaultShare.getIntent(host, share, remoteResultFile)
-                SnapchatCommon.configure(
+                    DefaultShare.createShareIntent(host, share, remoteResultFile)
+                SnapchatCommon.addSnapchatExtras(
                     context,
                     intent,
                     snapchatStickerCacheFile,
@@ -423,7 +423,7 @@ class WebShareProcessor(
 
             val context = host.requireContext()
             val intent =
-                DefaultShare.getIntent(host, share, remoteResultFile!!)
+                DefaultShare.createShareIntent(host, share, remoteResultFile!!)
             // A failure to start the target is logged, and the share is still reported below.
             try {
                 context.startActivity(intent)

@@ -176,7 +176,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
             ArrayList<WAImage> checkedChanges = activity.mCheckedChanges;
             // Apply the pending selection changes to the exported stickers and save them
             if (!UtilsCommon.isEmpty(checkedChanges)) {
-                CopyOnWriteArrayList<WAImage> exportedImages = model.exportedImages;
+                CopyOnWriteArrayList<WAImage> exportedImages = model.selectedImages;
                 // Collects the combo ids of every image that ends up checked.
                 HashSet<String> checkedComboIds = new HashSet<>(checkedChanges.size() + exportedImages.size());
                 ArrayList<WAImage> addedImages = new ArrayList<>(checkedChanges);
@@ -223,20 +223,20 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
                     Context context = stickerPackClient.context;
                     PackageManager packageManager = context.getPackageManager();
                     try {
-                        String consumerPackage = WAWhitelistCheck.CONSUMER_PACKAGE;
-                        String businessPackage = WAWhitelistCheck.BUSINESS_PACKAGE;
+                        String consumerPackage = WAWhitelistCheck.CONSUMER_PACKAGE_NAME;
+                        String businessPackage = WAWhitelistCheck.SMB_PACKAGE_NAME;
                         // Neither package is installed, so nothing could receive the intent.
                         if (!WAWhitelistCheck.isPackageInstalled(packageManager, consumerPackage)
                                 && !WAWhitelistCheck.isPackageInstalled(packageManager, businessPackage)) {
                             Toast.makeText(context, R.string.wa_add_pack_fail_prompt_update_whatsapp, Toast.LENGTH_LONG).show();
                         } else {
-                            boolean consumerWhitelisted = WAWhitelistCheck.isStickerPackWhitelisted(context, consumerPackage);
-                            boolean businessWhitelisted = WAWhitelistCheck.isStickerPackWhitelisted(context, businessPackage);
+                            boolean consumerWhitelisted = WAWhitelistCheck.isWhitelisted(context, consumerPackage);
+                            boolean businessWhitelisted = WAWhitelistCheck.isWhitelisted(context, businessPackage);
 
                             Intent intent = new Intent();
                             intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
                             intent.putExtra("sticker_pack_id", "pl_sticker_tab_pack");
-                            intent.putExtra("sticker_pack_authority", WAWhatsAppStickerContentProvider.AUTHORITY);
+                            intent.putExtra("sticker_pack_authority", WAWhatsAppStickerContentProvider.authority);
                             intent.putExtra("sticker_pack_name", packName);
                             try {
                                 // If neither app has the pack enabled, the user picks one.
@@ -260,7 +260,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
                             }
                         }
                     } catch (Exception e) {
-                        Log.e(WAStickersAddStickerPackClient.TAG, "error adding sticker pack to WhatsApp", e);
+                        Log.e(WAStickersAddStickerPackClient.LOG_TAG, "error adding sticker pack to WhatsApp", e);
                         Toast.makeText(context, R.string.wa_add_pack_fail_prompt_update_whatsapp, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -353,7 +353,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
                 if (data != null) {
                     String validationError = data.getStringExtra("validation_error");
                     if (validationError != null) {
-                        Log.e(WAStickersAddStickerPackClient.TAG, "Validation failed:".concat(validationError));
+                        Log.e(WAStickersAddStickerPackClient.LOG_TAG, "Validation failed:".concat(validationError));
                     }
                 } else {
                     new WAStickersAddStickerPackClient.StickerPackNotAddedMessageFragment()
@@ -440,8 +440,8 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
         }
 
         SNDStickersModel model = SNDStickersModel.load(this);
-        ArrayList<WAImage> newItems = config == null ? null : model.getStickers(false);
-        ArrayList<WAImage> lastAddedItems = new ArrayList<>(model.exportedImages);
+        ArrayList<WAImage> newItems = config == null ? null : model.getImages(false);
+        ArrayList<WAImage> lastAddedItems = new ArrayList<>(model.selectedImages);
         if (!UtilsCommon.isEmpty(newItems) && !UtilsCommon.isEmpty(lastAddedItems)) {
             // Stickers already exported appear only in the last-added group.
             newItems.removeAll(lastAddedItems);

@@ -25,7 +25,7 @@ import com.norvenia.photolab.wastickers.SNDStickerAdapter;
 import com.norvenia.photolab.wastickers.SNDStickersChangedEvent;
 import com.norvenia.photolab.wastickers.SNDStickersModel;
 import com.norvenia.photolab.wastickers.WAImage;
-import com.norvenia.photolab.wastickers.WhatsAppStickersBridge;
+import com.norvenia.photolab.wastickers.provider.WAWhitelistCheck;
 import com.norvenia.photolab.wastickers.config.WAConfig;
 import com.norvenia.stickers.utils.CustomBounceInterpolator;
 import com.norvenia.stickers.utils.Device;
@@ -99,13 +99,13 @@ public class WANewStickersActivity extends ToolbarActivity implements LoaderMana
             Context context = this.getApplicationContext();
             // Needs KitKat or later and an installed WhatsApp. Otherwise only a toast is shown,
             // and no analytics event or navigation happens.
-            if (!Device.hasKitKat() || !WhatsAppStickersBridge.isWhatsAppInstalled(context)) {
+            if (!Device.hasKitKat() || !WAWhitelistCheck.isWhatsAppInstalled(context.getPackageManager())) {
                 Utils.showInDevelopToast(context);
                 return;
             }
             // Reports how many stickers the config lists before opening the preview.
             AnalyticsEvent.addNew(this, config.stickers.size());
-            startActivity(WAPreviewActivity.callingIntent(this));
+            startActivity(new android.content.Intent(this, WAStickersActivityPortrait.class));
         });
 
         stickerAdapter = new SNDStickerAdapter(this, new CallbackDispatcher.CallbackImpl<SNDStickerAdapter, Integer>() {
@@ -196,7 +196,7 @@ public class WANewStickersActivity extends ToolbarActivity implements LoaderMana
             return;
         }
 
-        ArrayList<WAImage> stickers = SNDStickersModel.getInstance(this).getStickers(this.config);
+        ArrayList<WAImage> stickers = SNDStickersModel.load(this).createImages(this.config);
         // An empty sticker list closes the screen instead of showing an empty grid.
         if (UtilsCommon.isEmpty(stickers)) {
             finish();

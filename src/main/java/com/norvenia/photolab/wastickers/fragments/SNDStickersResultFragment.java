@@ -300,7 +300,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
                 && config.isAllowExport()
                 && isReady
                 && retained.size() >= minRetainedCount
-                && WAWhitelistCheck.isAvailable(context.getPackageManager());
+                && WAWhitelistCheck.isWhatsAppInstalled(context.getPackageManager());
 
         createStickersView.setVisibility(!isReady && !UtilsCommon.isEmpty(promo) ? View.VISIBLE : View.GONE);
         overlayButtonContainer.setVisibility(isReady ? View.VISIBLE : View.GONE);

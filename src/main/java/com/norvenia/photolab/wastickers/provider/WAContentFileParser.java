@@ -102,7 +102,7 @@ class WAContentFileParser {
 
         for (final StickerPack stickerPack : stickerPackList) {
             stickerPack.androidPlayStoreLink = attributeAndroidPlayStoreLink;
-            stickerPack.iosAppStoreLink = attributeDefaultIOSAppStoreLink;
+            stickerPack.iosAppDownloadLink = attributeDefaultIOSAppStoreLink;
         }
         return stickerPackList;
     }

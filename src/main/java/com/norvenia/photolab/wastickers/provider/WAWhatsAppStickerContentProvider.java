@@ -167,7 +167,7 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
                 if (argument.equals(stickerPack.identifier)) {
                     for (Sticker sticker : stickerPack.stickers) {
                         // Emojis are joined with commas, e.g. ["a", "b"] becomes "a,b".
-                        cursor.addRow(new Object[]{sticker.fileName, TextUtils.join(",", sticker.emojis)});
+                        cursor.addRow(new Object[]{sticker.fileName, TextUtils.join(",", sticker.keywords)});
                     }
                 }
             }

@@ -62,6 +62,8 @@ public class SdKbdTutorialActivity extends KbdBaseActivity implements Runnable {
     public boolean keyboardDelayScheduled;
 
     public static final int DEFAULT_VALUE = 0;
+    // The intro scene, logged as step 0 before the first Screen.
+    public static final int INITIAL_STEP = 0;
 
     @Override
     public final int getLayoutId() {

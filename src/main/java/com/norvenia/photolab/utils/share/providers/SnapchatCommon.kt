@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import com.informe.barbify.R
+import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.WebShareSnapchatData
 import com.norvenia.photolab.utils.isNotEmpty
 import com.norvenia.photolab.utils.Utils
@@ -153,6 +154,23 @@ class SnapchatCommon {
                 file = file,
                 scData = scData
             )
+        }
+
+        /**
+         * The sticker goes under the result, placed for the result's size, and deepLink is the
+         * link that the snap carries.
+         */
+        fun prepareIntent(
+            activity: FragmentActivity,
+            intent: Intent,
+            resultContent: CropNRotateModel?,
+            file: File?,
+            deepLink: String?,
+        ) {
+            addSnapchatExtrasForLayout(activity, intent, resultContent?.uriPair?.source?.size, file, null)
+            if (deepLink.isNotEmpty()) {
+                intent.putExtra("attachmentUrl", deepLink)
+            }
         }
     }
 }

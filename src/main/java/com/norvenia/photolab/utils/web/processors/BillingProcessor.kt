@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 open class BillingProcessor(
     open val activityOrFragment: ActivityOrFragment?,
-    private val placement: String,
+    val placement: String,
     private val dataProvider: (() -> String?)?,
     private val actionCallback: WebActionCallback?
 ) : WebUrlActionProcessor {
@@ -187,7 +187,7 @@ open class BillingProcessor(
         }
     }
 
-    private fun getDataValue() = dataProvider?.invoke()
+    fun getDataValue() = dataProvider?.invoke()
 
     open fun isPlacementActive(): Boolean =
         activityOrFragment?.isPlacementBlocked(placement) ?: false

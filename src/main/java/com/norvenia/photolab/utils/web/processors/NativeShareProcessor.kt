@@ -186,7 +186,7 @@ class NativeShareProcessor(
             // Several matching apps fall through to the generic share flow instead.
             if (targets == null || targets.size == 1) {
                 activityOrFragment.launchUi(
-                    runnable = PhotoChooserRunnable(this, shareData, targets, provider, inputData)
+                    block = PhotoChooserRunnable(this, shareData, targets, provider, inputData)
                 )
                 return
             }
