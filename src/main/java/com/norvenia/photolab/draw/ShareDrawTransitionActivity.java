@@ -318,10 +318,10 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
             // Extra Snapchat preparation happens only when Snapchat sharing is enabled.
             if (SnapchatUtils.Companion.isSnapchatPackage(packageNameOrNull)
                     && SnapchatUtils.Companion.isEnabled()) {
-                SnapchatCommon.Companion.prepareShareIntent(
+                SnapchatCommon.Companion.prepareIntent(
                         shareDrawTransitionActivity,
                         intent,
-                        shareDrawTransitionActivity.mProcessingResult.getResultUri(),
+                        shareDrawTransitionActivity.mProcessingResult.getResultContent(),
                         sourceFile,
                         "https://play.google.com/store/apps/details?id=com.example.photoeditor"
                 );

@@ -23,7 +23,7 @@ class HistoryFragment : AbsContentListFragment() {
 
   private var emptyView: TextView? = null
 
-  override fun loadData() {
+  override fun onContentLoaded() {
     val limit = Settings.getHistoryLimit(requireContext())
     // The view model is scoped to this fragment, so the history source persists across
     // configuration changes.

@@ -18,7 +18,7 @@ import kotlin.reflect.KProperty0
  * Loads up to limit non-hidden history rows, newest first, and resolves each to a TemplateModel or
  * DocModel.
  */
-class HistoryLiveData(application: Application, private val limit: Int) : CursorLiveData(application) {
+class HistoryLiveData(application: Application, val limit: Int) : CursorLiveData(application) {
     private var cachedPairs: ArrayList<Pair<Int, Int>>? = null
 
     override fun queryCursor(): Cursor {

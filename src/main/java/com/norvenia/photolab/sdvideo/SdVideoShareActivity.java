@@ -323,7 +323,7 @@ public class SdVideoShareActivity extends ToolbarActivity implements
         // Snapchat needs an extra share file as the attachment, so its creation and the share are
         // run together through KtUtils.launch.
         if (SnapchatUtils.Companion.isSnapchat(share.getPackageNameOrNull())) {
-            KtUtils.Companion.launch(() -> shareToApp(intent, share, SnapchatCommon.Companion.createShareFile(this)));
+            KtUtils.Companion.launch(() -> shareToApp(intent, share, com.norvenia.photolab.services.Share.copySwipeUpSticker(this)));
             return;
         }
 

@@ -11,4 +11,9 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
      */
     var history: HistoryLiveData? = null
 
+    /**
+     * The application the view model was created with; HistoryLiveData queries through it.
+     */
+    fun getAppContext(): Application = getApplication()
+
 }

@@ -5,7 +5,9 @@ import android.graphics.Bitmap
 import androidx.lifecycle.viewModelScope
 import com.bumptech.glide.Glide
 import com.norvenia.photolab.events.ProcessingResultEvent
+import com.norvenia.photolab.inapp.BillingWrapper
 import com.norvenia.photolab.livedata.StatedData
+import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.sdvideo.SdVideoTransition
 import com.norvenia.photolab.viewmodel.SdVideoViewModel
 import com.norvenia.stickers.utils.UtilsCommon
@@ -32,6 +34,12 @@ class SdVideoRenderer(private val viewModel: SdVideoViewModel) {
         val size = viewModel.videoSize ?: return
         val durationUs = (viewModel.videoDuration ?: 0L) * 1000
         val sdFrames = viewModel.framesLive.value?.filterNotNull() ?: return
+        if (!BillingWrapper.isPro(context) && !Settings.isHideWatermark(context)) {
+            // free users' videos carry the watermark; this renderer can't draw it yet, so it
+            // renders nothing rather than a video without it
+            viewModel.renderedVideo.value = StatedData.error(IllegalStateException("watermark not available"))
+            return
+        }
         viewModel.renderedVideo.value = StatedData.loading(0)
         job = viewModel.viewModelScope.launch(Dispatchers.Main) {
             try {
