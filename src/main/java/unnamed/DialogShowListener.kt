@@ -24,13 +24,13 @@ class DialogShowListener(
                 fragment as ConfigAlertV2DialogFragment
                 // The first alert button goes to the positive slot and the second to the negative
                 // slot. A missing entry keeps the dialog's default handler.
-                fragment.alert.buttons?.getOrNull(0)?.also { button ->
+                fragment.getAlert().buttons?.getOrNull(0)?.also { button ->
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                         ActionClickListener(fragment, button, dialog, 0)
                     )
                 }
 
-                fragment.alert.buttons?.getOrNull(1)?.also { button ->
+                fragment.getAlert().buttons?.getOrNull(1)?.also { button ->
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(
                         ActionClickListener(fragment, button, dialog, 1)
                     )

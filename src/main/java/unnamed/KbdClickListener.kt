@@ -163,7 +163,7 @@ class KbdClickListener(
                         AnalyticsEvent.logKbdResultDownload(context, params)
 
                         val downloadUri = Uri.fromFile(file)
-                        context.downloadViewModel.value.startDownload(
+                        context.downloadViewModel.startDownload(
                             DownloadInputData(
                                 DownloadUniqueId(downloadUri, null, null, null),
                                 null, false, false, null
@@ -188,7 +188,7 @@ class KbdClickListener(
                     // Delete is handled in place. Every other id is passed to the activity to pick
                     // its mode.
                     if (v.id == R.id.editDeleteFab) {
-                        context.selfieViewModel.delete()
+                        context.selfieViewModel.deleteSelectedSelfie()
                     } else {
                         val intent = SdKeyboardActivity.createIntent(
                             context, true, v.id

@@ -10,7 +10,7 @@ import com.norvenia.stickers.utils.UtilsCommon
  * Both modes ignore the click once the fragment is dead, so a late tap after teardown does
  * nothing; mode 0 opens the pro banner.
  */
-class LockedKeyboardClickListener(
+internal class LockedKeyboardClickListener(
     val fragment: KbdLockedFragment,
     val activity: SdKeyboardActivity,
     val mode: Int

@@ -31,18 +31,18 @@ class PhotoChooserItemClickListener2(
                         // Show the face search progress dialog unless it is already shown
                         val activity: FragmentActivity = fragment.requireActivity()
                         val fragmentManager = activity.supportFragmentManager
-                        val tag = PersonProgressDialogFragment.TAG
+                        val tag = PersonProgressDialogFragment.tag
                         // Looking the dialog up by tag first keeps repeated clicks from stacking a
                         // second copy.
                         if (fragmentManager.findFragmentByTag(tag) == null) {
                             val dialog: Fragment = PersonProgressDialogFragment()
                             val args = Bundle()
-                            args.putInt(PersonProgressDialogFragment.EXTRA_CURRENT, faceFinderState.readyPerson)
-                            args.putInt(PersonProgressDialogFragment.EXTRA_TOTAL, faceFinderState.total)
+                            args.putInt(PersonProgressDialogFragment.keyReady, faceFinderState.readyPerson)
+                            args.putInt(PersonProgressDialogFragment.keyTotal, faceFinderState.total)
                             // Running only while the search runs and fewer than total are ready: 3
                             // of 5 while running gives true, while 5 of 5 gives false.
                             args.putBoolean(
-                                PersonProgressDialogFragment.EXTRA_RUNNING,
+                                PersonProgressDialogFragment.keyContinuable,
                                 faceFinderState.running && faceFinderState.readyPerson < faceFinderState.total
                             )
                             dialog.arguments = args

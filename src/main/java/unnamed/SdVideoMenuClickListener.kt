@@ -10,7 +10,7 @@ class SdVideoMenuClickListener(val activity: SdVideoActivity) : Toolbar.OnMenuIt
     override fun onMenuItemClick(item: MenuItem): Boolean {
         // No dialog is shown for a dead activity.
         if (!UtilsCommon.isDead(activity)) {
-            AskDialogFragment.show(activity, AskDialogFragment.Type.SD_VIDEO_LEAVE, com.facebook.login.c(activity, 2))
+            AskDialogFragment.show(activity, AskDialogFragment.Type.SD_VIDEO_LEAVE, { _, _ -> activity.finish() })
         }
         // The click is consumed even when no dialog is shown.
         return true

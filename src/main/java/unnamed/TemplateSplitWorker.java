@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Drains a shared queue of split tasks, and several workers may share the queue, counter and
  * result map. Returns null as soon as a poll finds the queue empty.
  */
-public final class TemplateSplitWorker implements Callable {
+public final class TemplateSplitWorker implements Callable<Object> {
     public final ConcurrentLinkedQueue queue;
     public final Thread thread;
     public final ExecutorService executor;

@@ -209,9 +209,9 @@ class ViewClickDispatcher(
                 }
 
                 val sdVideoEffects = Settings.getSdVideoEffects(
-                    vm.application
+                    vm.getApplication<android.app.Application>()
                 )
-                vm.selectFrame(0, false, false)
+                SdVideoViewModel.selectFrame(vm, 0, false, false)
                 var render = false
                 // Frames get automatic effects only when none has one yet and the shared
                 // frameCountDefault is still positive. Each such pass lowers it by one, so this
@@ -224,7 +224,7 @@ class ViewClickDispatcher(
                                 // rotate. With 3 effects and a seed of 4, the frames get indexes
                                 // 1, 2, 0.
                                 frame.effectId = sdVideoEffects[(SdVideoViewModel.randomSeed++ % sdVideoEffects.size)].toLong()
-                                vm.effectProcessor.process(frame)
+                                vm.effectProcessor.processFrame(frame)
                             }
                         }
                     }
@@ -274,9 +274,9 @@ class ViewClickDispatcher(
                         )
                         .setNegativeButton(
                             R.string.cancel,
-                            com.facebook.login.c(fragment, 4)
+                            null
                         )
-                        .setOnCancelListener(com.facebook.internal.g(fragment, 1))
+                        .setOnCancelListener(null)
                         .show()
                     fragment.updateLockTime()
                 } else if (v === fragment.updateView) {

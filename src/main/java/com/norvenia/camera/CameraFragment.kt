@@ -38,9 +38,6 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.Preview
-import androidx.camera.core.impl.ImageOutputConfig
-import androidx.camera.core.impl.utils.CameraOrientationUtil
-import androidx.camera.core.internal.utils.ImageUtil
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -156,7 +153,7 @@ class CameraFragment : ToolbarFragment() {
             imageCapture.takePicture(options, ContextCompat.getMainExecutor(requireContext()), object : ImageCapture.OnImageSavedCallback {
                 override fun onImageSaved(results: ImageCapture.OutputFileResults) {
                     // Falls back to the file's own Uri when the result provides none.
-                    val uri = results.a() ?: Uri.fromFile(file)
+                    val uri = results.savedUri ?: Uri.fromFile(file)
                     this@CameraFragment.callback?.onPhotoResult(isFrontCamera, uri)
                     if (!UtilsCommon.isNullOrDetached(this@CameraFragment)) {
                         makePhotoButton!!.postDelayed(enableCaptureRunnable, CAPTURE_DELAY_MS)
@@ -187,7 +184,7 @@ class CameraFragment : ToolbarFragment() {
             }
             requireContext().getSharedPreferences(TAG, Context.MODE_PRIVATE)
                     .edit().putInt("flash_mode", modePref).apply()
-            imageCapture?.I(flashMode)
+            imageCapture?.setFlashMode(flashMode)
             updateControls(true)
         } else if (view === switchButton) {
             progressView?.visibility = View.VISIBLE
@@ -251,7 +248,7 @@ class CameraFragment : ToolbarFragment() {
         this.cameraProvider = cameraProvider
         val hasCamera = if (cameraProvider != null) {
             try {
-                CameraSelector.b.d(cameraProvider.e.c().a())
+                require(cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA))
                 true
             } catch (e: IllegalArgumentException) {
                 false
@@ -267,7 +264,7 @@ class CameraFragment : ToolbarFragment() {
         // Lens switching requires hasCamera and the second probe to pass without
         // IllegalArgumentException.
         this.canSwitchLens = hasCamera && cameraProvider != null && try {
-            CameraSelector.c.d(cameraProvider.e.c().a())
+            require(cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA))
             true
         } catch (e: IllegalArgumentException) {
             false
@@ -278,16 +275,15 @@ class CameraFragment : ToolbarFragment() {
     private fun bindCameraUseCases() {
         // Must be called only after onCameraProviderAvailable has stored the provider.
         val cameraProvider = cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
-        val cameraSelector = CameraSelector.Builder().apply { lensFacing?.let { requireLensFacing(it) } }.b()
-        cameraProvider.d()
-        preview = Preview.Builder().e()
+        val cameraSelector = CameraSelector.Builder().apply { lensFacing?.let { requireLensFacing(it) } }.build()
+        cameraProvider.unbindAll()
+        preview = Preview.Builder().build()
         imageCapture = ImageCapture.Builder().apply {
-            g()
-            h(flashMode)
+            setFlashMode(flashMode)
             if (targetRotation != null) {
-                l(targetRotation!!)
+                setTargetRotation(targetRotation!!)
             }
-        }.e()
+        }.build()
         try {
             preview?.setSurfaceProvider(previewView?.surfaceProvider)
             // Bound to the fragment's lifecycle, not the view's. On failure the progress view
@@ -314,8 +310,8 @@ class CameraFragment : ToolbarFragment() {
         // Drops a pending delayed re-enable, so a later disable is not undone by it.
         makePhotoButton!!.removeCallbacks(enableCaptureRunnable)
         makePhotoButton!!.isEnabled = enabled
-        // Flash is enabled only when a camera is bound and camera?.a()?.d() is true.
-        flashButton!!.isEnabled = enabled && camera?.a()?.d() == true
+        // Flash is enabled only when a camera is bound and its camera info has a flash unit.
+        flashButton!!.isEnabled = enabled && camera?.cameraInfo?.hasFlashUnit() == true
         switchButton!!.isEnabled = enabled && canSwitchLens
 
         // update images
@@ -367,47 +363,7 @@ class CameraFragment : ToolbarFragment() {
                 targetRotation = rotation
                 val imageCapture = imageCapture ?: return
                 // Applies the new target rotation to the bound capture use case
-                val oldRotation = (imageCapture.f as ImageOutputConfig).s(0)
-                val currentRotation = (imageCapture.f as ImageOutputConfig).s(-1)
-                var rotationChanged = false
-                if (currentRotation == -1 || currentRotation != rotation) {
-                    val builder = imageCapture.h(imageCapture.e)
-                    val captureBuilder = builder as ImageCapture.Builder
-                    val config = captureBuilder.d()
-                    val configRotation = config.s(-1)
-                    if (configRotation == -1 || configRotation != rotation) {
-                        (builder as ImageOutputConfig.Builder<*>).b(rotation)
-                    }
-                    // Height and width of the stored size are swapped only when the two compared
-                    // values differ by 90 modulo 180. For example, 0 and 90, or 90 and 180, swap
-                    // 640x480 into 480x640, while 0 and 180 keep it.
-                    if (configRotation != -1 && rotation != -1 && configRotation != rotation) {
-                        val configDegrees = CameraOrientationUtil.b(configRotation)
-                        if (Math.abs(CameraOrientationUtil.b(rotation) - configDegrees) % 180 == 90) {
-                            val size = config.m()
-                            if (size != null) {
-                                (builder as ImageOutputConfig.Builder<*>).c(Size(size.height, size.width))
-                            }
-                        }
-                    }
-                    // The rebuilt config is written back to e. When cameraInternal is null it is
-                    // also copied to f as is; otherwise f is rebuilt through j with
-                    // cameraInternal.
-                    imageCapture.e = captureBuilder.d()
-                    val cameraInternal = imageCapture.a()
-                    if (cameraInternal == null) {
-                        imageCapture.f = imageCapture.e
-                    } else {
-                        imageCapture.f = imageCapture.j(cameraInternal.i(), imageCapture.d, imageCapture.h)
-                    }
-                    rotationChanged = true
-                }
-                // s is recomputed only after a rotation change, from the absolute difference
-                // between the new value and the one read before the rebuild.
-                if (rotationChanged && imageCapture.s != null) {
-                    val oldDegrees = CameraOrientationUtil.b(oldRotation)
-                    imageCapture.s = ImageUtil.a(Math.abs(CameraOrientationUtil.b(rotation) - oldDegrees), imageCapture.s)
-                }
+                imageCapture.setTargetRotation(rotation)
             }
         }
 
@@ -508,7 +464,7 @@ class CameraFragment : ToolbarFragment() {
         updateControls(false)
         // The camera starts only when this callback check returns true; otherwise the permission
         // view replaces the capture controls.
-        if (callback?.isImageFile(PermissionHelper.readMediaImagesPermission()) == true) {
+        if (callback?.isImageFile(PermissionHelper.getStoragePermission()) == true) {
             initCamera()
         } else {
             setNoPermsVisible(true)
@@ -804,7 +760,7 @@ class CameraFragment : ToolbarFragment() {
         if (UtilsCommon.isNullOrDetached(this)) {
             return
         }
-        callback?.onGalleryClick()
+        callback?.onBack()
     }
 
     fun closeClick(view: View, activity: Activity) {

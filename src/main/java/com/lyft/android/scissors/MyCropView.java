@@ -98,7 +98,7 @@ public class MyCropView extends AppCompatImageView {
                     .format(UtilsCommon.getGlideOption(context)))
                     .skipMemoryCache(true))
                     .diskCacheStrategy(DiskCacheStrategy.NONE))
-                    .M())
+                    .sizeMultiplier(1f))
                     .addListener(requestListener);
 
             loadRequest.thumbnail(freshLoadRequest);

@@ -102,7 +102,7 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
                 val f = CameraFragment()
                 f.callback = this
                 val args = Bundle()
-                args.putString(CameraFragment.EXTRA_CAMERA_TYPE, mCameraType)
+                args.putString(CameraFragment.PHOTO_CHOOSER_TYPE_KEY, mCameraType)
                 f.arguments = args
                 val ft = fm.beginTransaction()
                 ft.replace(R.id.content_frame, f, CameraFragment.TAG)
@@ -135,7 +135,7 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
 
     final override fun isImageFile(path: String): Boolean = permissionHelper.requestCameraWithPermission(path, false, permissionCallback)
 
-    final override fun hasPermissions(vararg permissions: String): Boolean = permissionHelper.requestPermissions(permissions, true, permissionCallback)
+    final override fun hasPermissions(vararg permissions: String): Boolean = permissionHelper.requestPermissions(arrayOf(*permissions), true, permissionCallback)
 
     final override fun onBack() {
         val frm = supportFragmentManager
@@ -237,7 +237,7 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     open fun handle(error: UploaderError) {
         if (error.sessionId != sessionId) return
-        ErrorLocalization.showError(this, "UploadReceiver", error.throwable)
+        ErrorLocalization.logAndShowError(this, "UploadReceiver", error.throwable)
         EventBus.getDefault().removeStickyEvent(error.javaClass)
     }
 
@@ -351,9 +351,9 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
                 fm.handleSelectedImages(Collections.singletonList(model))
             } else if (e is NoFace) {
                 fm.onNoFaceDetected(fm)
-                ErrorLocalization.showError(fm, TAG3, e)
+                ErrorLocalization.logAndShowError(fm, TAG3, e)
             } else {
-                ErrorLocalization.showError(fm, TAG3, e)
+                ErrorLocalization.logAndShowError(fm, TAG3, e)
             }
         }
 

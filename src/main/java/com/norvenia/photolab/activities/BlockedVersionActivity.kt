@@ -31,8 +31,8 @@ class BlockedVersionActivity : AppCompatActivity(), DialogInterface.OnClickListe
         // The update flow's result is routed into onActivityResult, so both result paths share one
         // handler keyed by UPDATE_REQUEST_CODE.
         AppVersionChecker.checkAndStartUpdate(this, UPDATE_REQUEST_CODE,
-            ActivityResultCallback { result ->
-                onActivityResult(UPDATE_REQUEST_CODE, result.resultCode, result.data)
+            object : AppVersionChecker.Callback {
+                override fun onBlockedVersionResult(isStartUpdate: Boolean) { if (!isStartUpdate) showUpdateDialog() }
             }
         )
     }

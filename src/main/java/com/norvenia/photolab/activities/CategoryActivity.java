@@ -116,7 +116,7 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
         transaction.replace(R.id.content_frame, f, tag);
         transaction.commitAllowingStateLoss();
 
-        LoaderManager.getInstance(this).f(89230, null, new LoaderManager.LoaderCallbacks<ToolbarTheme>() {
+        LoaderManager.getInstance(this).initLoader(89230, null, new LoaderManager.LoaderCallbacks<ToolbarTheme>() {
             @Override
             public Loader<ToolbarTheme> onCreateLoader(int id, Bundle args) {
                 // The loader receives the same narrowed category id as the fragment.

@@ -180,7 +180,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
                     }
 
                     ft.add(com.applovin.sdk.R.id.content, CompositionPostPreviewFragment.newInstance(mProcessingResult.uri,
-                            mProcessingResult.resultInfo, mCollageExtras, 1.0F),
+                            mProcessingResult.trackingInfo, mCollageExtras, 1.0F),
                             CompositionPostPreviewFragment.TAG);
                     ft.commitAllowingStateLoss();
                 }

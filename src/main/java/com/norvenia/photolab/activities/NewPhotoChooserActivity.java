@@ -875,7 +875,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                         feedUri,
                         previewExt,
                         DisplayDimension.displayWidth,
-                        previewSideSize).V(loadListener));
+                        previewSideSize).addListener(loadListener));
             // Attached after the feed request so both share one loaded flag.
             load.addListener(loadListener);
             load.into(previewLarge);
@@ -897,13 +897,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             // see the same value.
             AtomicBoolean useCenterCrop = new AtomicBoolean(false);
             GlideUtils.createBitmapRequest(Glide.get(this).getRequestManagerRetriever().get(this), previewUri)
-                    .n(R.drawable.ic_image_stub)
-                    .j(DiskCacheStrategy.DATA)
-                    .k()
-                    .l()
-                    .D(DisplayDimension.displayWidth, previewSideSize)
-                    .V(new NewPhotoChooserOverlayRequestListener(useCenterCrop))
-                    .c0(childAt);
+                    .error(R.drawable.ic_image_stub)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontAnimate()
+                    .dontTransform()
+                    .override(DisplayDimension.displayWidth, previewSideSize)
+                    .addListener(new NewPhotoChooserOverlayRequestListener(useCenterCrop))
+                    .into(childAt);
             overlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1042,12 +1042,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 View originalProgressBar = findViewById(R.id.preview_original_loading_progressbar);
                 CompatibilityHelper.tintProgressBar(((ProgressBar) originalProgressBar));
                 GlideUtils.createBitmapRequest(Glide.get(this).getRequestManagerRetriever().get(this), originalUri)
-                        .j(DiskCacheStrategy.DATA)
-                        .k()
-                        .l()
-                        .C(previewSideSize)
-                        .o(new ColorDrawable(MaterialColors.getColor(originalImage, R.attr.colorSurfaceVariant)))
-                        .V(new RequestListener<Bitmap>() {
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontAnimate()
+                        .dontTransform()
+                        .override(previewSideSize)
+                        .error(new ColorDrawable(MaterialColors.getColor(originalImage, R.attr.colorSurfaceVariant)))
+                        .addListener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean first) {
                                 if (!UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
@@ -1069,7 +1069,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                                 return false;
                             }
                         })
-                        .c0(originalImage);
+                        .into(originalImage);
                 // Portrait only. On first creation the app bar action waits 1500 ms for the intro
                 // animation; after recreation it runs on the next frame.
                 if (!landscape) {
@@ -2270,11 +2270,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         categoryName.setText(LocalizedString.getLocalized(this, mCategoryModel.title));
         Glide.get(this).getRequestManagerRetriever()
                 .get(this)
-                .j()
-                .i0(Utils.parseUriOrNull(mCategoryModel.preview))
-                .j(DiskCacheStrategy.DATA)
-                .k()
-                .c0(categoryImage);
+                .asBitmap()
+                .load(Utils.parseUriOrNull(mCategoryModel.preview))
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .dontAnimate()
+                .into(categoryImage);
         categoryContainer.setVisibility(View.VISIBLE);
         categoryContainer.setOnClickListener(new NewPhotoChooserClickListener(this, 4));
     }

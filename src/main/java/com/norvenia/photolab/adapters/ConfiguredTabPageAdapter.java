@@ -77,7 +77,7 @@ public class ConfiguredTabPageAdapter extends FragmentPagerAdapter implements Va
 
     @Override
     public final void destroyItem(ViewGroup container, int position, @NonNull Object object) {
-        super.b(container, position, object);
+        super.destroyItem(container, position, object);
         // Removed after the superclass call, so a removed page no longer resolves to a tab id.
         itemIds.remove(object);
     }

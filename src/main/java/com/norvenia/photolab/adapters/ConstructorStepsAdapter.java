@@ -356,7 +356,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
             this.addStepView = itemView.findViewById(android.R.id.text2);
             this.progressBar = itemView.findViewById(android.R.id.progress);
 
-            CompatibilityHelper.fixProgressBar(progressBar);
+            CompatibilityHelper.tintProgressBar(progressBar);
 
             frame.setOnClickListener(this);
         }

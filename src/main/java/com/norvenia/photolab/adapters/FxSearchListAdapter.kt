@@ -41,7 +41,7 @@ import java.util.Locale
  */
 class FxSearchListAdapter(
     val activityOrFragment: ActivityOrFragment,
-    listener: CallbackDispatcher
+    listener: OnItemClickListener
 ) : GroupAdapter<RecyclerView.ViewHolder>() {
 
     val listener: OnItemClickListener

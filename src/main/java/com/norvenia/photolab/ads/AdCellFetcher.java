@@ -114,6 +114,7 @@ public class AdCellFetcher {
      */
     public final HashMap<AdSource, Integer> failCounts = new HashMap<>();
     public WeakReference<Activity> activityRef = new WeakReference<>(null);
+    public int adapterId;
     public int retryCount;
     public long lastLoadTime;
 

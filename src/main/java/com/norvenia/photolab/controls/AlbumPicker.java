@@ -80,7 +80,7 @@ public class AlbumPicker {
             int position = holder.getAdapterPosition();
             // A holder being removed has no adapter position, so that click is ignored.
             if (RecyclerView.NO_POSITION == position) return;
-            AlbumData item = albumAdapter.getItem(position);
+            AlbumData item = (AlbumData) albumAdapter.getItem(position);
             if (item == null) return;
             if (item.isGooglePhotosAlbum) {
                 callback.onGooglePhotosPicked();
@@ -95,7 +95,7 @@ public class AlbumPicker {
 
         PhotoChooserViewModel viewModel = fragment.getViewModel();
         // The observer hands each emitted album array to the adapter's diffSetter.
-        viewModel.getAlbums().g(fragment, (Observer<AlbumData[]>) albums -> albumAdapter.diffSetter.set(albums));
+        viewModel.getAlbums().observe(fragment, (Observer<AlbumData[]>) albums -> albumAdapter.diffSetter.submit(albums));
 
         recyclerView.setAdapter(albumAdapter);
 

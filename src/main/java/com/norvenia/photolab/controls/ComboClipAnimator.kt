@@ -90,14 +90,14 @@ class ComboClipAnimator {
     }
 
     fun updateVisibleClips(layoutManager: FixStaggeredGridLayoutManager, recyclerView: EmptyRecyclerView) {
-        // The buffer is reallocated only when its size no longer matches layoutManager.c.
-        if (positionsBuffer == null || positionsBuffer!!.size != layoutManager.c) {
-            positionsBuffer = IntArray(layoutManager.c)
+        // The buffer is reallocated only when its size no longer matches layoutManager.spanCount.
+        if (positionsBuffer == null || positionsBuffer!!.size != layoutManager.spanCount) {
+            positionsBuffer = IntArray(layoutManager.spanCount)
         }
 
-        val firstVisibleItemPositions: IntArray = layoutManager.p(positionsBuffer)
+        val firstVisibleItemPositions: IntArray = layoutManager.findFirstVisibleItemPositions(positionsBuffer)
         val minPosition: Int? = firstVisibleItemPositions.minOrNull()
-        val lastVisibleItemPositions: IntArray = layoutManager.q(positionsBuffer)
+        val lastVisibleItemPositions: IntArray = layoutManager.findLastVisibleItemPositions(positionsBuffer)
         val maxSpanCount = lastVisibleItemPositions.maxOrNull()
 
         // Nothing to do when either array is empty, the first position is negative, or the range
@@ -185,7 +185,7 @@ class ComboClipAnimator {
                                  val beforeView: View,
                                  val afterView: View,
                                  position: Int
-    ) : RequestListener<Any> {
+    ) : RequestListener<Any?> {
 
         companion object {
 
@@ -212,7 +212,7 @@ class ComboClipAnimator {
             }
         }
 
-        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>, isFirstResource: Boolean) = false
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any?>, isFirstResource: Boolean) = false
 
         var stopped = false
 
@@ -220,7 +220,16 @@ class ComboClipAnimator {
 
         var currentAnimator: AnimatorSet? = null
 
-        override fun onResourceReady(resource: Any?, model: Any, target: Target<Any>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+        /**
+         * Lets a running animation finish without starting its next step; the views are reset
+         * when it ends, or at once when nothing is running.
+         */
+        fun goToStop() {
+            stopped = true
+            if (currentAnimator?.isStarted != true) resetViews(this)
+        }
+
+        override fun onResourceReady(resource: Any, model: Any, target: Target<Any?>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             if (stopped) {
                 return false
             }

@@ -46,7 +46,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Drawing is skipped until insets arrive and a scrim exists.
 		setWillNotDraw(true);
 
-		ViewCompat.setOnApplyWindowInsetsListener(this, new OnApplyWindowInsetsListener() {
+		ViewCompat.setOnApplyWindowInsetsListener(this, new androidx.core.view.OnApplyWindowInsetsListener() {
 			@Override
 			public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 				if (ScrimInsetsFrameLayout.this.insets == null) {

@@ -1,30 +1,26 @@
 package com.norvenia.photolab.data
 
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import com.norvenia.photolab.domain.model.BatteryInfo
 import kotlinx.coroutines.flow.Flow
 
 interface SystemSource {
     /**
-     * A MediatorLiveData, so implementations can merge other sources into the status.
+     * A MediatorLiveData, so implementations can merge other sources into the battery info.
      */
-    val statusLiveData: MediatorLiveData<Status>
+    val batteryInfoLiveData: MediatorLiveData<BatteryInfo>
 
-    /** Battery level, charging state, power source and power saving, as they change. */
-    val batteryInfoLiveData: LiveData<BatteryInfo>
+    fun setPlayStoreCountry(countryCode: String?)
 
-    fun setLocale(locale: String)
-
-    fun observeLocale(): Flow<String>
+    fun observeCountry(): Flow<String?>
 
     fun observeNetworkState(): Flow<Boolean>
 
-    fun observeAppState(): Flow<String>
+    val playCountryFlow: Flow<String?>
 
-    val locale: String
+    fun getDeviceCountry(): String?
 
-    val deviceId: String
+    fun getCountry(): String?
 
-    val appVersion: String
+    fun getPlayCountry(): String?
 }

@@ -342,14 +342,14 @@ public class DbHelper {
         doc.setTemplateModels(steps);
     }
 
-    public final void loadTemplateModels(int[] ids, HashMap<Integer, TypedContent> templates) {
+    public final void loadTemplateModels(int[] ids, HashMap<Integer, ? super TemplateModel> templates) {
         Cursor cursor = queryTemplatesByIds(ids, null, 3);
         boolean closed = cursor.isClosed();
         final Context context = appContext;
         if (!closed && cursor.moveToFirst()) {
             ColumnIndex.Fx fx = new ColumnIndex.Fx(cursor);
             do {
-                TypedContent content = new TemplateModel(context, cursor, fx);
+                TemplateModel content = new TemplateModel(context, cursor, fx);
                 templates.put((int) content.id, content);
             } while (cursor.moveToNext());
         }
@@ -367,7 +367,7 @@ public class DbHelper {
             try {
                 String idsParam = TextUtils.join(",", missingIds);
                 for (Effect effect : (List<Effect>) (List) RestClient.getClient(context).communityEffect(idsParam).execute().body()) {
-                    TypedContent content = new TemplateModel(context, effect);
+                    TemplateModel content = new TemplateModel(context, effect);
                     templates.put((int) content.id, content);
                     // This removes by value, not by index, so the boxed Integer is needed.
                     // Whatever is still in missingIds afterwards was not returned by the server

@@ -599,7 +599,7 @@ public final class DbImpl extends SQLiteOpenHelper {
             String tmp = rules.version;
             if (!TextUtils.isEmpty(tmp)) {
                 // keep only the part after the version separator
-                int i = tmp.indexOf(Constants.VERSION_SEPARATOR);
+                int i = tmp.indexOf(Constants.separator);
                 // With a separator followed by text, "A<separator>B" becomes "B" and is then
                 // stored as "_B". With no separator, or nothing after it, the whole string gets
                 // the prefix, so "A" becomes "_A".

@@ -71,6 +71,12 @@ class HistorySource(context: Context) {
         appContext.contentResolver.notifyChange(notificationUri, null)
     }
 
+    /** Removes every history entry, e.g. after the account is deleted. */
+    fun clearHistory() {
+        this.db.writableDatabase.delete("history_models", null, null)
+        appContext.contentResolver.notifyChange(notificationUri, null)
+    }
+
     // Returns null when the model must not be stored
     private fun serialize(model: TypedContent): ContentValues? {
         val isComposition = model is CompositionModel

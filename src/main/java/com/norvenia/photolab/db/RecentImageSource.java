@@ -383,6 +383,18 @@ public class RecentImageSource implements Closeable {
         Log.v(TAG, "Deleted " + totalAffected + '/' + size + " recents");
     }
 
+    /**
+     * Removes every recent image row, e.g. after the account is deleted.
+     */
+    public final void deleteAll() {
+        SQLiteDatabase db = this.db.getWritableDatabase();
+        synchronized (RecentImageSource.this) {
+            if (db.delete("recent", null, null) > 0) {
+                appContext.getContentResolver().notifyChange(RecentImageSource.recentUiUri, null);
+            }
+        }
+    }
+
     @Override
     public final void close() {
     }

@@ -3,8 +3,8 @@ package com.norvenia.photolab.diffutil
 import androidx.recyclerview.widget.DiffUtil
 
 open class ListDiffUtil<T : SameItem> constructor(
-        private val oldList: List<T>?,
-        private val newList: List<T>?
+        @JvmField protected val oldList: List<T>?,
+        @JvmField protected val newList: List<T>?
 ) : DiffUtil.Callback() {
 
     /**

@@ -117,7 +117,7 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
                 EncodeAndMux clipEnc = new EncodeAndMux();
                 clipEnc.encodeClip(painter, 0, background, target.getAbsolutePath(), null, progressCallback);
 
-                Glide.with(fragment).m(futureTarget);
+                Glide.with(fragment).clear(futureTarget);
 
                 out = Uri.fromFile(target);
                 if (Settings.isNeedDrawInfo(context)) {
@@ -164,7 +164,7 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
                 }
                 canvas.drawBitmap(background, null, rect, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
 
-                Glide.with(fragment).m(futureTarget);
+                Glide.with(fragment).clear(futureTarget);
 
                 {
                     Matrix clipMatrix = new Matrix();

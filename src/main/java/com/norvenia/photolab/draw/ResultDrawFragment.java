@@ -417,7 +417,7 @@ public class ResultDrawFragment extends ToolbarFragment implements View.OnClickL
         };
 
         mResultDraw.getOriginalRequestBuilder(requireContext(), matrixTransformation)
-                .V(loadListener)
+                .addListener(loadListener)
                 .into(paintTarget);
     }
 

@@ -241,10 +241,10 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
         Uri uri = UtilsCommon.isEmpty(originalModel.uriPair.cache) ? originalModel.uriPair.source.getUri() : originalModel.uriPair.cache;
         // A 100x100 blurred copy of the original is the backdrop. The small size keeps the blur
         // cheap.
-        Glide.with(this).j()
+        Glide.with(this).asBitmap()
                 .load(uri)
                 .override(100, 100)
-                .P(new BlurTransformation(BlurTransformation.DEFAULT_RADIUS))
+                .transform(new BlurTransformation(BlurTransformation.DEFAULT_RADIUS))
                 .into((ImageView) v.findViewById(R.id.blurBg));
 
         // The factory is used only when the store has no view model yet. A retained view model
@@ -362,7 +362,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
         };
 
         mResultDraw.getOriginalRequestBuilder(requireContext(), matrixTransformation)
-                .V(loadListener)
+                .addListener(loadListener)
                 .into(bitmapTarget);
     }
 

@@ -507,14 +507,14 @@ public abstract class AbsContentListFragment
                     }
                 }
 
-                fullSpanGridLayoutManager.resetFullSpanPositions();
+                fullSpanGridLayoutManager.clearFullSpans();
 
                 if (!UtilsCommon.isEmpty(AdPositions)) {
 
                     // Copies the list so the caller's list is never mutated.
                     list = new ArrayList<>(list);
 
-                    int span = fullSpanGridLayoutManager.spanCount;
+                    int span = fullSpanGridLayoutManager.getSpanCount();
                     // With more than two columns, ad-scroll items are dropped rather than placed.
                     if (span > 2) {
                         for (Integer position : AdPositions) {
@@ -528,7 +528,7 @@ public abstract class AbsContentListFragment
                                 // 4 as full-span.
                                 list.add(position - position % span, list.remove(position.intValue()));
                             }
-                            fullSpanGridLayoutManager.addFullSpanPosition(position - position % span);
+                            fullSpanGridLayoutManager.markFullSpan(position - position % span);
                         }
                     }
                 }

@@ -206,7 +206,7 @@ public class CompositionCommentFragment extends ToolbarFragment
 
         if (data != null) {
 
-            Loader<?> loader = LoaderManager.getInstance(this).d(LOADER_ID);
+            Loader<?> loader = LoaderManager.getInstance(this).getLoader(LOADER_ID);
             // Only a CommentsLoader reports endReached; with any other loader the load-more row
             // stays visible.
             boolean endReached = loader instanceof CommentsLoader && ((CommentsLoader) loader).endReached;
@@ -280,7 +280,7 @@ public class CompositionCommentFragment extends ToolbarFragment
             return;
         }
 
-        LoaderManager.getInstance(this).a(LOADER_ID);
+        LoaderManager.getInstance(this).destroyLoader(LOADER_ID);
         ErrorHandler.showErrorSnackbar(getActivity(), e, recyclerView,
                 new View.OnClickListener() {
                     @Override
@@ -307,7 +307,7 @@ public class CompositionCommentFragment extends ToolbarFragment
             return;
         }
 
-        final Loader<?> loader = LoaderManager.getInstance(this).d(LOADER_ID);
+        final Loader<?> loader = LoaderManager.getInstance(this).getLoader(LOADER_ID);
         if (loader instanceof CommentsLoader) {
             swipeRefreshLayout.setRefreshing(true);
 
@@ -328,7 +328,7 @@ public class CompositionCommentFragment extends ToolbarFragment
 
         updateUserPic();
 
-        final Loader<?> loader = LoaderManager.getInstance(this).d(LOADER_ID);
+        final Loader<?> loader = LoaderManager.getInstance(this).getLoader(LOADER_ID);
         // Loads only when no loader exists yet and the device is online. Stale error snackbars are
         // hidden first.
         if (loader == null && UtilsCommon.isOnline(requireContext())) {
@@ -353,11 +353,11 @@ public class CompositionCommentFragment extends ToolbarFragment
         if (UserToken.hasToken(context)) {
             final String url = Profile.getProfilePicture(context);
             Glide.with(this)
-                    .j()
+                    .asBitmap()
                     .load(Utils.parseUriOrNull(url))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .P(new CircleTransform())
-                    .E(R.drawable.ic_add_comment)
+                    .transform(new CircleTransform())
+                    .placeholder(R.drawable.ic_add_comment)
                     .into(userPic);
         } else {
             Glide.with(this).clear(userPic);
@@ -985,7 +985,7 @@ public class CompositionCommentFragment extends ToolbarFragment
         CompositionCommentsActivity activity = (CompositionCommentsActivity) getActivity();
         ToolbarActionMode mode = new ToolbarActionMode(activity, activity.toolbar, actionModeCallback);
         actionMode = mode;
-        mode.l(R.string.mixes_comments);
+        mode.setTitle(R.string.mixes_comments);
     }
 
     public final ActionMode.Callback actionModeCallback = new CommentActionModeCallback(this);

@@ -79,7 +79,7 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
     private var adapter: FeedAdapter? = null
     private var pageListener: MainTabsFragment.OnPageSelectedListener? = null
 
-    private var tabOptions: TabOptionsLiveData? = null
+    var tabOptions: TabOptionsLiveData? = null
 
     private var goProView: View? = null
     private var goProCloseView: ImageView? = null
@@ -104,7 +104,7 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        EventBusUtils.register(this)
+        EventBusUtils.registerFragment(this)
 
         val context = requireContext()
         val activity = requireActivity() as ToolbarActivity
@@ -328,7 +328,7 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
             val aAdapter = adapter!!
             val pages = ArrayList<FeedFragment.FeedType>(3)
-            val titles = ArrayList<LocalizedString>(3)
+            val titles = ArrayList<LocalizedString?>(3)
             options?.feeds?.tabs?.forEach {
                 if (it != null) {
                     val feedType = it.feedType
@@ -549,7 +549,7 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
     ) : FragmentPagerAdapter(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         val pages = ArrayList<FeedFragment.FeedType>(3)
-        val pageTitles = ArrayList<LocalizedString>(3)
+        val pageTitles = ArrayList<LocalizedString?>(3)
 
         override fun getCount(): Int {
             return pages.size
@@ -640,6 +640,10 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
             RetrofitLoaderManager.load(LoaderManager.getInstance(fragment), 563432, fragment)
         }
     }
+
+    /** True while this fragment is the page its tab host shows. */
+    val isTabActive: Boolean
+        get() = (parentFragment as? MainTabsFragment)?.currentPageInfo?.fragment === this
 
     fun updateTagsVisibility() {
         if (UtilsCommon.isDead(this)) return

@@ -294,7 +294,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
         // Registration may throw. The failure is only logged, keyboard tracking is skipped and the
         // unregistrar stays null.
         try {
-            unregistrar = (SimpleUnregistrar) KeyboardVisibilityEvent.registerEventListener(activity, keyboardVisibilityEventListener);
+            unregistrar = (SimpleUnregistrar) KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, keyboardVisibilityEventListener);
         } catch (Throwable e) {
             e.printStackTrace();
         }

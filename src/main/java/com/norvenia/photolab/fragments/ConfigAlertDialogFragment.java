@@ -225,8 +225,8 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
             progressBar.setVisibility(View.VISIBLE);
 
             RequestBuilder<Drawable> builder = Glide.with(this)
-                    .p(Utils.parseUriOrNull(imageUrl))
-                    .n(R.drawable.image_error_placeholder);
+                    .load(Utils.parseUriOrNull(imageUrl))
+                    .error(R.drawable.image_error_placeholder);
 
             if (alert.image.size != null && alert.image.size.isValid()) {
                 // icon and request use the size from the config

@@ -57,7 +57,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
         val identifier = requireArguments().getString(ARG_ALERT_IDENTIFIER)!!
         Settings.getAlertV2(context, identifier)
     }
-    fun getAlert(): AlertV2 = alertLazy.value
+    fun getAlert(): AlertV2 = alertLazy.value!!
 
     /**
      * Must be present like the alert identifier; it tags every link tap sent to analytics.
@@ -132,7 +132,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable?,
+                    resource: Drawable,
                     model: Any,
                     target: Target<Drawable>,
                     dataSource: DataSource,
@@ -203,7 +203,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
             }
             .create()
 
-        dialog.setOnShowListener(DialogShowListener(this, dialog))
+        dialog.setOnShowListener(DialogShowListener(this, dialog, 0))
         return dialog
     }
 
@@ -349,7 +349,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
     // Radio selectors need at least one required selector checked, checkboxes need all of them
     fun areRequiredSelectorsMet(button: AlertV2.Button): Boolean {
         val requiredSelectors = button.requiredSelectors
-        if (requiredSelectors.isNullOrEmpty()) {
+        if (requiredSelectors == null || requiredSelectors.isEmpty()) {
             return true
         }
 
@@ -388,11 +388,9 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
                 view.removeCallbacks(it)
             }
 
-            val task = FragmentTaskRunnable(this) {
-                view.background = null
-            }
+            val task = FragmentTaskRunnable(this, view, 0)
 
-            // After 300 ms the background is cleared to null, not restored to its earlier
+            // After 300 ms the background is cleared to transparent, not restored to its earlier
             // drawable.
             view.postDelayed(task, 300)
 

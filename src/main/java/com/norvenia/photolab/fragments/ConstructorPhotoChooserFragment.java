@@ -175,8 +175,8 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
             if (fragment != null) {
                 ft.remove(fragment);
             }
-            // No template name is passed to the pager.
-            String template = null;
+            // No crops are passed to the pager.
+            CropNRotateModel[] template = null;
             fragment = PhotoChooserPagerFragment.newInstance(mTemplate, template, this, true, mHiRes);
             ft.add(R.id.photo_chooser_pager_container, fragment, fTag);
 

@@ -75,8 +75,8 @@ class DispatchingClickListener(val target: Any, val action: Int) : View.OnClickL
                 val easterEggDialogFragment = this.target as EasterEggDialogFragment
                 CustomConfig.showCustomListPopup(
                         easterEggDialogFragment,
-                        easterEggDialogFragment.configCustomButton,
-                        SwitchFunction1(easterEggDialogFragment, 1),
+                        easterEggDialogFragment.configCustomButton!!,
+                        { SwitchFunction1(easterEggDialogFragment, 1).invoke(it) },
                         FragmentListener(easterEggDialogFragment, 7)
                 )
             }
@@ -186,13 +186,13 @@ class DispatchingClickListener(val target: Any, val action: Int) : View.OnClickL
                         val hasMasks = !UtilsCommon.isEmpty(fragment.editableMasks)
                         val canAddText = fragment.canAddText()
                         val hasPostprocessing: Boolean
-                        if (!fragment.postprocessingDisabled &&
+                        if (!fragment.isAnimatedInput &&
                             ProcessingResultEvent.supportsPostprocessing(
                                 fragment.templateModel,
-                                fragment.processingResult
+                                fragment.compositionSteps
                             )
                         ) {
-                            val kind: Postprocessing.Kind = fragment.getPostprocessingKind()
+                            val kind: Postprocessing.Kind = fragment.getDefaultPostprocessingKind()
                             val hasKind = fragment.mHasPostprocessingMap[kind]
                             // A kind with no map entry gives null, which counts as no
                             // postprocessing.
@@ -204,9 +204,9 @@ class DispatchingClickListener(val target: Any, val action: Int) : View.OnClickL
                         // the plus control is passed only when it has something to offer
                         val showPlus = canAddText || hasPostprocessing || gifAvailable
                         val isComposition = fragment.templateModel is CompositionModel
-                        val constructorShown = activity.isConstructorShownOnResult()
+                        val constructorShown = activity.shouldShowConstructor()
                         val plusControl: PlusControl? =
-                            if (showPlus) fragment.controls.plusControl else null
+                            if (showPlus) fragment.editor.plusControl else null
                         fragment.popupWindow = ResultTutorialLayout.createPopup(
                             activity, ResultTutorialLayout(
                                 activity,

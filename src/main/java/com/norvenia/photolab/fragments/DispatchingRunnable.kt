@@ -102,7 +102,7 @@ class DispatchingRunnable(val target: Any, val action: Int) : Runnable {
                 val fragment = this.target as PhotoChooserPagerFragment
                 val context = fragment.requireContext()
                 // Any current selection is cleared before the camera path starts.
-                fragment.select(null)
+                fragment.resetSelection(null)
                 AnalyticsEvent.logPhotoChooserTabSelected(
                     context,
                     "camera"
@@ -125,7 +125,7 @@ class DispatchingRunnable(val target: Any, val action: Int) : Runnable {
                         intent.putExtras(args)
                         fragment.startActivity(intent)
                         // Further actions stay blocked until the started activity returns.
-                        fragment.mActionBlocker.blocked = true
+                        fragment.actionBlocker.blocked = true
                     } else {
                         // Capture goes ahead when CAMERA is not declared in the manifest, or when
                         // requestPermissions returns true. Otherwise it only logs.
@@ -147,7 +147,7 @@ class DispatchingRunnable(val target: Any, val action: Int) : Runnable {
                                     }
                                 }
                             }
-                            if (allowed && fragment.mActionBlocker.isAllowed) {
+                            if (allowed && fragment.actionBlocker.isAllowed) {
                                 Log.i(PhotoChooserPagerFragment.TAG, "captureImage() OK")
                                 try {
                                     fragment.mCameraFile = MediaStoreHelper.createMediaFile(context, false)
@@ -162,7 +162,7 @@ class DispatchingRunnable(val target: Any, val action: Int) : Runnable {
                                         intent,
                                         1001
                                     )
-                                    fragment.mActionBlocker.blocked = true
+                                    fragment.actionBlocker.blocked = true
                                 } catch (notFound: ActivityNotFoundException) {
                                     ErrorLocalization.logAndShowError(
                                         context,

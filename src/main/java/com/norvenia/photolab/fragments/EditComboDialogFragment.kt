@@ -82,7 +82,14 @@ class EditComboDialogFragment : BaseDialogFragment() {
 
     @Suppress("BlockingMethodInNonBlockingContext")
     private fun editCombo() {
-        editJob = lifecycleScope.launch {
+        editJob = lifecycleScope.launch { loadModels() }
+    }
+
+    /**
+     * Builds the constructor model off the main thread, opens the constructor and then closes the
+     * dialog, whatever the outcome.
+     */
+    suspend fun loadModels() {
             try {
                 // The model is built on the IO dispatcher; the scope of this block is passed in
                 // through CoroutineOrThread.
@@ -121,7 +128,6 @@ class EditComboDialogFragment : BaseDialogFragment() {
             // Reached after success and after every caught error, so the dialog closes in each
             // case.
             dismissAllowingStateLoss()
-        }
     }
 
     companion object {

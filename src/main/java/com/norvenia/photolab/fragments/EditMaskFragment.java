@@ -369,14 +369,14 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
         RequestBuilder<Bitmap> baseRequest = GlideUtils.createBitmapRequest(
                         Glide.with(this), baseUri)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                .T(new Crop(base, true), new GlideUtils.FitCenterOnlyDownscale())
-                .C(baseWidth);
+                .transform(new Crop(base, true), new GlideUtils.FitCenterOnlyDownscale())
+                .override(baseWidth);
 
         if (previewUri != null) {
             RequestBuilder<Bitmap> previewRequest = GlideUtils.createBitmapRequest(
                             Glide.with(this), previewUri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .T(new Crop(base, true), new GlideUtils.FitCenterOnlyDownscale());
+                    .transform(new Crop(base, true), new GlideUtils.FitCenterOnlyDownscale());
             baseRequest.thumbnail(previewRequest).override(baseWidth);
         }
         baseRequest.into(new CustomViewTarget<View, Bitmap>(collageView) {
@@ -406,7 +406,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
         return Glide.with(this)
                 .asBitmap().load(Utils.parseUriOrNull(editable.mMask.url))
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                .T(new Crop(copyWithFullCrop(editor.cropNRotate), false), new MaskPreviewTransformation());
+                .transform(new Crop(copyWithFullCrop(editor.cropNRotate), false), new MaskPreviewTransformation());
     }
 
     public final void loadMaskPreview() {

@@ -556,10 +556,10 @@ public class FeedFragment extends ToolbarFragment implements
         public final void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             if (UtilsCommon.isDead(FeedFragment.this)) return;
 
-            if (positions == null || positions.length != mLayoutManager.c)
-                positions = new int[mLayoutManager.c];
+            if (positions == null || positions.length != mLayoutManager.getSpanCount())
+                positions = new int[mLayoutManager.getSpanCount()];
 
-            mLayoutManager.q(positions);
+            mLayoutManager.findLastVisibleItemPositions(positions);
 
             // lastPosition is the largest entry in positions, or -1 when the array is empty.
             int lastPosition = -1;
@@ -998,7 +998,7 @@ public class FeedFragment extends ToolbarFragment implements
             mTagsContainer = view.findViewById(R.id.feed_tags_container);
             FragmentManager childFragmentManager = getChildFragmentManager();
             if (!(childFragmentManager.findFragmentByTag(TagsListFragment.TAG) instanceof TagsListFragment)) {
-                FragmentTransaction ft = getChildFragmentManager().i();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 Integer uid = mUserId;
                 Bundle args = new Bundle();
                 if (uid != null)
@@ -1294,9 +1294,9 @@ public class FeedFragment extends ToolbarFragment implements
                     mCombosBannerAdapter.setBanner(combosBanner);
 
                     // Applies when the banner count goes from 0 to 1. first is the smallest entry
-                    // returned by mLayoutManager.p, or -1 when it returns none.
+                    // returned by mLayoutManager.findFirstVisibleItemPositions, or -1 when it returns none.
                     if (oldBannerCount == 0 && mCombosBannerAdapter.getItemCount() == 1) {
-                        int[] positions = mLayoutManager.p(null);
+                        int[] positions = mLayoutManager.findFirstVisibleItemPositions(null);
                         int first = -1;
                         if (!UtilsCommon.isEmptyArray(positions)) {
                             int min = Integer.MAX_VALUE;
@@ -1325,7 +1325,7 @@ public class FeedFragment extends ToolbarFragment implements
                     // Same rule for the top banner: when it first appears and the list is near its
                     // top, the list scrolls to position 0.
                     if (oldBannerCount == 0 && topBannerAdapter.getItemCount() == 1) {
-                        int[] positions = mLayoutManager.p(null);
+                        int[] positions = mLayoutManager.findFirstVisibleItemPositions(null);
                         int first = -1;
                         if (!UtilsCommon.isEmptyArray(positions)) {
                             int min = Integer.MAX_VALUE;

@@ -62,7 +62,7 @@ class FragmentClickListener(
                 val pickers = secondArg as Array<ShapeableImageView>
                 val appContext = thirdArg as Context
                 if (UtilsCommon.isFragmentDestroyed(fragment)) return
-                val pickerIndex = model.currentIndex
+                val pickerIndex = model.getCurrentIndex()
                 // Resetting translationY makes each tap bounce from rest. An index outside pickers
                 // skips the animation.
                 pickers.getOrNull(pickerIndex)?.run {
@@ -85,7 +85,7 @@ class FragmentClickListener(
                 builder.putString("video_local_id", localId)
                 manager.logEvent("sdv_frame_choose", builder.build(), false)
 
-                val cur = model.currentIndex
+                val cur = model.getCurrentIndex()
                 val frames = model.frames.getValue()
                 if (frames != null) {
 
@@ -118,11 +118,11 @@ class FragmentClickListener(
                     model.cancelRender()
 
                     // select the first empty frame slot
-                    model.currentFrames.getValue()
+                    model.framesLive.getValue()
                         ?.indexOfFirst { it == null }
                         ?.takeIf { it >= 0 }
                         ?.let { i ->
-                            model.selectFrame(i)
+                            SdVideoViewModel.selectFrame(model, i)
                         }
                 } else {
                     return

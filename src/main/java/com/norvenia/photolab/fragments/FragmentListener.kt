@@ -45,7 +45,6 @@ import java.util.LinkedList
  * each callback, so a mismatched pair throws ClassCastException on the first call.
  */
 class FragmentListener(val target: Any, val type: Int) :
-    FbMigrateDialogFragment.Callback,
     PopupMenu.OnDismissListener,
     KtUtils.OnPostExecute<Any?>,
     ConnectionLiveData.RestoreConnectionListener,
@@ -133,7 +132,7 @@ class FragmentListener(val target: Any, val type: Int) :
         val fragment = target as EditMaskFragment
         if (UtilsCommon.isFragmentDestroyed(fragment)) return
         val pRadius = fragment.getCurrentRadius()
-        fragment.maskPainter.radius = pRadius
+        fragment.maskPainter.strokeWidth = pRadius
         fragment.updatePreviewSize(pRadius)
         fragment.animatePreview(true)
         // Every zoom change posts another hideRunnable, 300 ms after showing the preview.
@@ -247,7 +246,7 @@ class FragmentListener(val target: Any, val type: Int) :
                 // Unchecked cast. Each pair's b is a model to drop from the adapter.
                 val result = result as LinkedList<Pair<Fragment, CropNRotateModel>>
 
-                val adapter = fragment.mAdapter ?: return
+                val adapter = fragment.adapter ?: return
                 // There is nothing to clear without an adapter, without non-null slots, or with an
                 // empty result.
                 if (adapter.nonNullCount <= 0 || result.size <= 0) return
@@ -344,7 +343,7 @@ class FragmentListener(val target: Any, val type: Int) :
         }
     }
 
-    override fun onDismiss() {
+    override fun onDismiss(menu: PopupMenu?) {
         when (type) {
             // Clears the stored menu reference once the popup closes.
             1 -> (target as ProfileTabsFragment2).outer.popupMenu = null
@@ -356,7 +355,7 @@ class FragmentListener(val target: Any, val type: Int) :
                 // When no custom config id is stored, dismissing checks configTestButton. A stored
                 // id leaves it unchanged.
                 if (configId == null) {
-                    fragment.configTestButton.setChecked(true)
+                    fragment.configTestButton?.setChecked(true)
                 }
             }
         }

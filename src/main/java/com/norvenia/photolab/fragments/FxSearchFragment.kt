@@ -127,7 +127,7 @@ class FxSearchFragment : SearchFragment() {
         sql.append(" from templates as t join group_content as gc on gc.content_id=t._id ")
             .append("join groups as g on gc.group_id=g._id where ")
 
-        val appContext = db.context
+        val appContext = db.appContext
 
         if (hasTextFilter) {
             sql.append("( t.keywords LIKE '%'||?||'%'")
@@ -199,7 +199,7 @@ class FxSearchFragment : SearchFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val context = requireContext()
-        EventBusUtils.subscribeForEventBus(this)
+        EventBusUtils.registerFragment(this)
         // The filter is restored before showSelectedFilter(), which starts the first query.
         selectedFilter = savedInstanceState?.getParcelable(filterModelKey)
         filterView.setOnClickListener { showSelectedFilter(null) }

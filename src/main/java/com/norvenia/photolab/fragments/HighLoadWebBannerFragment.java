@@ -120,7 +120,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
         // When onCreateView fell back to a Space, no placement is requested.
         if (webView != null) {
             webView.safeResume();
-            LoaderManager.getInstance(this).f(1546734632, null, this);
+            LoaderManager.getInstance(this).initLoader(1546734632, null, this);
         }
     }
 

@@ -77,19 +77,19 @@ public class InfoDialogFragment extends BaseDialogFragment {
 
         if (!isGif) {
             com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(Glide.with(this), uri)
-                    .q(UtilsCommon.getGlideOption(activity))
-                    .l()
+                    .format(UtilsCommon.getGlideOption(activity))
+                    .dontTransform()
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .n(R.drawable.rect_effect_preview_error)
-                    .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)
+                    .error(R.drawable.rect_effect_preview_error)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                     .into(preview);
         } else {
             Glide.with(this)
                     .as(GifDrawable.class)
                     .load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .n(R.drawable.rect_effect_preview_error)
-                    .V(GlideUtils.ScaleTypeRequestListener.DEFAULT)
+                    .error(R.drawable.rect_effect_preview_error)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                     .into(preview);
         }
 

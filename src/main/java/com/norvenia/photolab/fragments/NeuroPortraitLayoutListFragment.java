@@ -56,17 +56,17 @@ public class NeuroPortraitLayoutListFragment extends ToolbarFragment {
         layoutGroup = new NeuroPortraitLayoutGroup(
                 activity, new MultiCallback2(this, 2, activity, model));
 
-        model.getLayouts().g(getViewLifecycleOwner(),
+        model.getLayouts().observe(getViewLifecycleOwner(),
                 layouts -> layoutGroup.setEntries(layouts));
 
         // Preview turns on only when the ready count equals the number of layouts, for example 3
         // of 3. With 2 of 3 it turns off.
-        model.getReadyLayoutCount().g(getViewLifecycleOwner(),
+        model.getReadyLayoutCount().observe(getViewLifecycleOwner(),
                 (count) -> layoutGroup.setPreviewActivated(
                         count == model.getLayouts().getValue().size()));
 
         // Expects a non-null current layout.
-        model.getCurrentLayout().g(getViewLifecycleOwner(),
+        model.getCurrentLayout().observe(getViewLifecycleOwner(),
                 (layout) -> layoutGroup.setSelectedId(layout.getId()));
 
         groups.add(layoutGroup);

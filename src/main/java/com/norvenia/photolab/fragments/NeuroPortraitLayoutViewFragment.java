@@ -153,7 +153,7 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
         // the view is next created.
         float limit = Settings.getNeuroFreeRangeLimit(context);
 
-        model.getCurrentState().g(getViewLifecycleOwner(),
+        model.getCurrentState().observe(getViewLifecycleOwner(),
                 new NeuroStateObserver(this, progressView, context, activity,
                         limit, handTutorial, progressText, retryButton, progressBar)
         );

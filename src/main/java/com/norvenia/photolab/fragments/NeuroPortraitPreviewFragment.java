@@ -194,8 +194,8 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
 
         // The trackingInfo signature gives each result its own Glide cache key, even when
         // resultUri repeats.
-        Glide.with(this).j().load(processingEvent.resultUri)
-                .q(UtilsCommon.getPlaceholder(context))
+        Glide.with(this).asBitmap().load(processingEvent.resultUri)
+                .format(UtilsCommon.getPlaceholder(context))
                 .signature(new ObjectKey(processingEvent.trackingInfo))
                 .into(resultView);
 
@@ -207,10 +207,10 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
                     ? cropModel.uriPair.source.getUri()
                     : cropModel.uriPair.cache;
 
-            Glide.with(this).j().load(uri)
+            Glide.with(this).asBitmap().load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .q(UtilsCommon.getPlaceholder(context))
-                    .T(new Crop(cropModel.cropNRotate, false), new GlideUtils.FitCenterOnlyDownscale())
+                    .format(UtilsCommon.getPlaceholder(context))
+                    .transform(new Crop(cropModel.cropNRotate, false), new GlideUtils.FitCenterOnlyDownscale())
                     .into(originalView);
         }
 

@@ -128,8 +128,8 @@ public class NeuroProDialogFragment extends BaseDialogFragment implements View.O
         ImageView imageView2 = view.findViewById(R.id.preview_original);
         ProgressBar progress1 = view.findViewById(R.id.effects_list_hint_original_progress);
         ProgressBar progress2 = view.findViewById(R.id.effects_list_hint_result_progress);
-        CompatibilityHelper.fixProgressBarTint(progress1);
-        CompatibilityHelper.fixProgressBarTint(progress2);
+        CompatibilityHelper.tintProgressBar(progress1);
+        CompatibilityHelper.tintProgressBar(progress2);
 
         RequestManager requestManager = Glide.with(this);
         // img1 fills preview_original and img2 fills preview_result, each with its own progress

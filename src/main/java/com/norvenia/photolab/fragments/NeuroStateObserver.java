@@ -93,7 +93,7 @@ public final class NeuroStateObserver implements Observer<NeuroLayoutResourcesSt
                 progressBar.setVisibility(error ? View.GONE : View.VISIBLE);
                 break;
             }
-            case SUCCESS: {
+            case OK: {
                 fragment.fab.setVisibility(View.VISIBLE);
                 stateView.setVisibility(View.GONE);
                 final NeuroLayoutResources res = state.result;

@@ -1242,7 +1242,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             }
         }
         LoaderManager.getInstance(this)
-                .f(ID_RECENT_SUMMARY, null, this);
+                .initLoader(ID_RECENT_SUMMARY, null, this);
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         // Destroyed with the view so results are not delivered to views that no longer exist.
         LoaderManager.getInstance(this)
-                .a(ID_RECENT_SUMMARY);
+                .destroyLoader(ID_RECENT_SUMMARY);
     }
 
     @Override

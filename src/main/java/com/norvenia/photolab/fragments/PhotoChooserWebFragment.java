@@ -395,7 +395,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         public void onChanged(List<RecentData> data) {
             PhotoChooserWebFragment fragment = this.fragment;
             fragment.recentDividerAdapter.setVisible(!UtilsCommon.isEmptyCollection(data));
-            fragment.recentAdapter.diffSetter.setList(data);
+            fragment.recentAdapter.diffSetter.submit(data);
             if (fragment.overlayListener != null) {
                 fragment.overlayListener.updateLayout();
             }
@@ -460,7 +460,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
 
             if (fragment.imageAdapter != null) {
                 // The whole list is replaced by the result, not appended to.
-                fragment.imageAdapter.diffSetter.setList(result.value);
+                fragment.imageAdapter.diffSetter.submit(result.value);
             }
 
             // Clears the flag set by loadMoreItems so paging can continue.
@@ -882,21 +882,21 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
                 int filesCount = recentAdapter.getItemCount();
                 int prevAdapterEnd = filesCount;
                 if (filesCount > 0) {
-                    layoutManager.addFullSpan(0);
+                    layoutManager.markFullSpan(0);
                     prevAdapterEnd++;
                 }
 
                 //2. placeholder after recent data
-                layoutManager.addFullSpan(prevAdapterEnd++);
+                layoutManager.markFullSpan(prevAdapterEnd++);
 
                 //3. tags header
                 if (tagAdapter.showTags) {
-                    layoutManager.addFullSpan(prevAdapterEnd++);
+                    layoutManager.markFullSpan(prevAdapterEnd++);
                 }
 
                 //4. overscroll after web images
                 prevAdapterEnd += imageAdapter.getItemCount();
-                layoutManager.addFullSpan(prevAdapterEnd);
+                layoutManager.markFullSpan(prevAdapterEnd);
             }
         };
 
@@ -961,7 +961,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         SimpleUnregistrar unregistrar = null;
         // If registration throws, the unregistrar stays null and onDestroyView skips it.
         try {
-            unregistrar = KeyboardVisibilityEvent.registerEventListener(activity, listener);
+            unregistrar = KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, listener);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -1079,6 +1079,14 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
     public final void startTagLoader() {
         setTagsProgressVisible(true);
         RetrofitLoaderManager.load(getLoaderManager(), getLoaderId(), tagCallback);
+    }
+
+    /**
+     * Drops the tag loader with its last result and loads the tags again.
+     */
+    public final void restartTagLoader() {
+        getLoaderManager().destroyLoader(getLoaderId());
+        startTagLoader();
     }
 
     public final void startSearchLoader() {
@@ -1330,7 +1338,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         mQuery = query;
         mCurrentEditText = query;
         if (imageAdapter != null) {
-            imageAdapter.diffSetter.setList(null);
+            imageAdapter.diffSetter.submit(null);
             emptyView.setVisibility(View.GONE);
         }
         restartSearchLoader();

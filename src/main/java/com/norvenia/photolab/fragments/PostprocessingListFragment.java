@@ -725,7 +725,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
         }
 
         //noinspection unchecked
-        effectGroup.diffSetter.setItems(data);
+        effectGroup.diffSetter.submit(data);
 
         // The adapter is attached only once data arrives, so the list never shows before its first
         // load. onLoaderReset detaches it.

@@ -253,6 +253,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
      */
     public class TransitionAsyncImageLoader extends SimpleAsyncImageLoader {
 
+        public static final int DEFAULT_VALUE = 0;
         public final int transitionDurationMillis;
         public MainDrawable mainDrawable;
         public IAsyncImageLoader.OnLoaded onLoaded;

@@ -29,4 +29,12 @@ class ProComboBillingProcessor extends BillingProcessor {
         AnalyticsEvent.logGoproBannerAccept(context, fragment.compositionModel.legacyId, "demo");
         return super.isPlacementActive();
     }
+
+    /**
+     * Starts the pro purchase for this placement, as a "pro" action does. The result is not
+     * reported anywhere.
+     */
+    public void startPurchase() {
+        getProPurchase(null);
+    }
 }

@@ -136,21 +136,21 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
 
         if (!isGif) {
             Glide.with(this)
-                    .j()
-                    .i0(imageUri)
+                    .asBitmap()
+                    .load(imageUri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .l()
+                    .dontTransform()
                     .priority(Priority.HIGH)
-                    .n(R.drawable.ic_error_gray_large)
-                    .V(imageListener)
+                    .error(R.drawable.ic_error_gray_large)
+                    .addListener(imageListener)
                     .into(image);
         } else {
             Glide.with(this)
                     .as(GifDrawable.class)
-                    .i0(imageUri)
+                    .load(imageUri)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .n(R.drawable.ic_error_gray_large)
-                    .V(imageListener)
+                    .error(R.drawable.ic_error_gray_large)
+                    .addListener(imageListener)
                     .into(image);
         }
 

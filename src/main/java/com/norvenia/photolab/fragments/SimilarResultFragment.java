@@ -245,7 +245,7 @@ public class SimilarResultFragment extends ToolbarFragment
         mSessionId = savedInstanceState == null ? BaseEvent.nextRandom() : mSessionId;
 
         mTemplate = bundle.getParcelable(TemplateModel.EXTRA);
-        models = Utils.getCropModelArray(bundle, CropNRotateModel.TAG);
+        models = (CropNRotateModel[]) Utils.getCropModelArray(bundle, CropNRotateModel.TAG);
         // Ads are configured only for non-paid users. Paid users always get a null ad type.
         mAdType = Utils.isNotPaidUser(context) ? bundle.getParcelable(AdType.EXTRA) : null;
 

@@ -70,11 +70,11 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
 
         ImageView profileView = (ImageView) view.findViewById(R.id.profile_picture);
 
-        Glide.with(this).j()
+        Glide.with(this).asBitmap()
                 .load(Utils.parseUriOrNull(profilePicture))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .T(new CenterCrop(), new CircleTransform())
-                .E(R.drawable.userpic_default)
+                .transform(new CenterCrop(), new CircleTransform())
+                .placeholder(R.drawable.userpic_default)
                 .into(profileView);
 
         builder.setView(view);

@@ -116,7 +116,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
      * again. Otherwise it starts a fresh load.
      */
     public void reload() {
-        final Loader<List<Effect>> loader = LoaderManager.getInstance(this).getLoader(LOADER_EFFECTS_USER);
+        final Loader<?> loader = LoaderManager.getInstance(this).getLoader(LOADER_EFFECTS_USER);
         if (loader instanceof UserEffectsLoader) {
             refreshLayout.setRefreshing(true);
             UserEffectsLoader userEffectLoader = ((UserEffectsLoader) loader);
@@ -380,7 +380,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
             int lastVisibleElement = -1;
             // Takes the largest position across all spans, because in a staggered grid any column
             // may hold the last visible item.
-            int[] lastPositions = layoutManager.q(null);
+            int[] lastPositions = layoutManager.findLastVisibleItemPositions(null);
             if (!UtilsCommon.isEmpty(lastPositions)) {
                 int max = Integer.MIN_VALUE;
                 for (int last : lastPositions) {
@@ -409,7 +409,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                         loaderManager.getLoader(LOADER_EFFECTS_USER).isStarted();
             }
             if (hasLoader) return;
-            final Loader<List<Effect>> loader = LoaderManager.getInstance(UserEffectsFragment.this)
+            final Loader<?> loader = LoaderManager.getInstance(UserEffectsFragment.this)
                     .getLoader(LOADER_EFFECTS_USER);
             if (loader == null) return;
             if (loader instanceof UserEffectsLoader) {

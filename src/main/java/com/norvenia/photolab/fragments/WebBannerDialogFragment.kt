@@ -177,7 +177,7 @@ abstract class WebBannerDialogFragment :
                 webViewClient!!.apply {
                     // The banner id is set before loading so that actions from the page report it.
                     // A missing id is stored as an empty string.
-                    analyticsInfo.tabOrBannerId = data.bannerId ?: ""
+                    analyticsInfo.tabOrBannerId = data.getBannerId() ?: ""
                 }
                 webView!!.loadUrl(data.url)
             } catch (th: Throwable) {
@@ -224,19 +224,19 @@ abstract class WebBannerDialogFragment :
 
         init {
             val jsController =
-                JsController(tag = WebBannerActivity.TAG, fragment, webViewEx)
+                JsController(tag = WebBannerActivity.TAG, fragment, webViewEx, null)
 
-            val actionCallback = WebActionCallback(mContext, jsController)
+            val actionCallback = WebActionCallback(context, jsController)
 
             val placement = banner.getPlacement()
 
             // The id starts empty and is filled in by `onLoadFinished`.
-            analyticsInfo = WebActionUriParser.WebActionAnalyticsInfo(mContext, "", placement)
+            analyticsInfo = WebActionUriParser.WebActionAnalyticsInfo(context, "", placement)
 
             val webActionProcessors = arrayOf<WebActionProcessor>(
-                OpenUrlEventProcessor(mContext, actionCallback),
+                OpenUrlEventProcessor(context, actionCallback),
                 object : WebUrlActionProcessor {
-                    override fun processUrlAction(uri: Uri?, action: String): Boolean {
+                    override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
                         // "close" only notifies the listener; dismissing is left to
                         // `onBannerClosed`.
                         if (action == "close") {
@@ -249,7 +249,7 @@ abstract class WebBannerDialogFragment :
                 jsController
             )
 
-            multiActionProcessor = WebMultiActionProcessor(webActionProcessors)
+            multiActionProcessor = WebMultiActionProcessor(*webActionProcessors)
         }
 
         override fun getAnalyticsInfo(): WebActionUriParser.WebActionAnalyticsInfo {
@@ -272,7 +272,7 @@ abstract class WebBannerDialogFragment :
                 HttpException(code, CameraPreviewHelper.concat3(message, ", url: ", url), message)
 
             throwable.printStackTrace()
-            AnalyticsUtils.recordCrash(mContext, null, throwable)
+            AnalyticsUtils.recordCrash(context, null, throwable)
             callbackListener.onDismissRequested()
         }
 
@@ -280,7 +280,7 @@ abstract class WebBannerDialogFragment :
             // URIs the parser handles are kept from loading; the rest fall back to the base
             // client.
             return WebActionUriParser
-                .handleUriString(fragmentRef.get()?.context, urlString, multiActionProcessor, analyticsInfo) ||
+                .handleUriString(fragmentRef.get()?.context ?: context, urlString, multiActionProcessor, analyticsInfo) ||
                     super.shouldOverrideUrlLoading(view, urlString)
         }
 
@@ -294,7 +294,7 @@ abstract class WebBannerDialogFragment :
                 return false
             }
             return WebActionUriParser
-                .handleUri(fragmentRef.get()?.context, request.url, multiActionProcessor,analyticsInfo) ||
+                .handleUri(fragmentRef.get()?.context ?: context, request.url, multiActionProcessor,analyticsInfo) ||
                     super.shouldOverrideUrlLoading(view, request)
         }
     }

@@ -24,14 +24,14 @@ import kotlinx.coroutines.launch
 
 /**
  * Publishes ids of face-detected media, newest first, optionally narrowed by the FaceFilter parsed
- * from filterString; reloads on storage or face changes while it has active observers.
+ * from filter; reloads on storage or face changes while it has active observers.
  */
 class FacesLiveData(
     private val viewModel: PhotoChooserViewModel,
     private val context: Application,
-    private val filterString: String
+    val filter: String?
 ) : LiveData<MediaIds>() {
-    private val faceFilter: FaceFilter? = FaceFilter.parse(filterString)
+    private val faceFilter: FaceFilter? = FaceFilter.parse(filter)
     private val storageObserver = StorageObserverWrapper(false) { loadData() }
     private val facesObserver = FacesObserverWrapper(object : DeliverSelfContentObserver() {
         override fun onChange(selfChange: Boolean) {

@@ -31,7 +31,7 @@ class FilteredPersonLiveData(
         addFilterSource(facesSource)
     }
 
-    private fun addFilterSource(liveData: FacesLiveData?) {
+    fun addFilterSource(liveData: FacesLiveData?) {
         if (liveData == null) {
             return
         }
@@ -41,6 +41,16 @@ class FilteredPersonLiveData(
             faceIds = if (it?.fastPrePage != false) null else it.array
             applyFilter()
         }
+    }
+
+    /**
+     * Drops the face ids of the previous source and publishes the persons again, unfiltered when
+     * there is no faces source.
+     */
+    fun reset() {
+        filterJob?.cancel()
+        faceIds = null
+        applyFilter()
     }
 
     private fun applyFilter() {

@@ -57,7 +57,7 @@ public class CommentsLoader extends RetrofitLoader {
         if (oldComments != null && endReached) return oldData;
         endReached = false;
 
-        final Response<CommentFeed> response = (limit == 0 ? api.comments(postId) : api.comments(postId, limit)).execute();
+        final retrofit2.Response<CommentFeed> response = (limit == 0 ? api.comments(postId) : api.comments(postId, limit)).execute();
         if (!response.isSuccessful()) {
             // HTTP 401 maps to UnauthorizedResponse. Any other unsuccessful code maps to
             // ErrorServerResponse.
@@ -77,7 +77,7 @@ public class CommentsLoader extends RetrofitLoader {
         // changed.
         if (needsCommentsCount) {
             try {
-                final Response<CompositionAPI.Doc> docResponse = api.fetchDoc(postId).execute();
+                final retrofit2.Response<CompositionAPI.Doc> docResponse = api.fetchDoc(postId).execute();
                 final int fetchedCommentsCount = docResponse.body().amountComments;
                 if (fetchedCommentsCount != commentsCount) {
                     commentsCount = fetchedCommentsCount;

@@ -563,7 +563,7 @@ public class FeedLoader extends RetrofitLoader<FeedResult, CompositionAPI> {
             throw new IllegalArgumentException("Bad FeedType");
         }
 
-        Response response;
+        retrofit2.Response response;
         try {
             response = call.execute();
         } catch (Exception ex) {

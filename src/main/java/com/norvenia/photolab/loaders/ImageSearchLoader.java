@@ -65,7 +65,7 @@ public class ImageSearchLoader extends RetrofitLoader<ImageSearchAPI.SearchResul
         endReached = false;
 
         Long searchOffset = oldNextOffsetId != 0 ? (Long) oldNextOffsetId : null;
-        Response<ImageSearchAPI.SearchResult> response;
+        retrofit2.Response<ImageSearchAPI.SearchResult> response;
         response = data.search(this.query, text, pageAlignment, null, searchOffset).execute();
 
         if (!response.isSuccessful()) {

@@ -26,7 +26,7 @@ public class ImageTagLoader extends RetrofitLoader<List<ImageSearchAPI.Tag>, Ima
 
     @Override
     public final List<ImageSearchAPI.Tag> loadData(ImageSearchAPI client) throws IOException {
-        Response<? extends List<ImageSearchAPI.Tag>> response = client.tags(tab).execute();
+        retrofit2.Response<? extends List<ImageSearchAPI.Tag>> response = client.tags(tab).execute();
         if (!response.isSuccessful()) {
             if (response.raw().code() == 401) {
                 throw new UnauthorizedResponse(response);

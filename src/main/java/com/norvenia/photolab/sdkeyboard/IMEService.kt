@@ -8,8 +8,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
@@ -24,16 +24,16 @@ abstract class IMEService : InputMethodService(), LifecycleOwner, ViewModelStore
     SavedStateRegistryOwner {
 
     private val lifecycleRegistry = LifecycleRegistry(this)
-    private val viewModelStore = ViewModelStore()
+    private val store = ViewModelStore()
     private val savedStateRegistryController = SavedStateRegistryController.create(this)
 
     private fun dispatchLifecycleEvent(event: Lifecycle.Event) {
         lifecycleRegistry.handleLifecycleEvent(event)
     }
 
-    final override fun getLifecycle(): Lifecycle = lifecycleRegistry
+    final override val lifecycle: Lifecycle get() = lifecycleRegistry
 
-    final override fun getViewModelStore(): ViewModelStore = viewModelStore
+    final override val viewModelStore: ViewModelStore get() = store
 
     final override val savedStateRegistry: SavedStateRegistry
         get() = savedStateRegistryController.savedStateRegistry
@@ -51,8 +51,8 @@ abstract class IMEService : InputMethodService(), LifecycleOwner, ViewModelStore
         // Owners go on the window's decor view so every view in the input window finds them
         // through the view tree.
         window?.window?.decorView?.let {
-            ViewTreeLifecycleOwner.set(it, this)
-            ViewTreeViewModelStoreOwner.set(it, this)
+            it.setViewTreeLifecycleOwner(this)
+            it.setViewTreeViewModelStoreOwner(this)
             it.setViewTreeSavedStateRegistryOwner(this)
         }
         // onCreateInputView can run more than once, and EventBus throws if the same subscriber

@@ -367,7 +367,7 @@ class SdKbdIme : IMEService() {
             R.id.resultErrorContainer
         );
         val callback = SdKbdImeRunnable(this, 0)
-        resultErrorController.setRetry(callback);
+        resultErrorController.setRetryAction(callback);
         resultErrorController.setCloseCallback(SdKbdImeRunnable(this, 1));
         val goProBtnListener = KbdClickListener(this, 5)
         nextSetGroup = rootView.findViewById(R.id.nextSetGroup)
@@ -473,7 +473,7 @@ class SdKbdIme : IMEService() {
         })
 
         selfieViewModel.packs.observe(this, Observer { packs ->
-            val list = packs.list.toList()
+            val list = packs?.list?.toList() ?: return@Observer
             nextSetGroup.visibility = if (FilledPack.isEmptyOrPlaceholder(list)) View.GONE else View.VISIBLE
             // The adapter is attached only on the first packs delivery, so the list never shows an
             // empty adapter before data exists.

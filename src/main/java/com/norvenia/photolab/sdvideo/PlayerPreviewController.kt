@@ -54,7 +54,7 @@ internal class PlayerPreviewController(
         updatePreview(true)
     }
 
-    private fun updatePreview(show: Boolean) {
+    fun updatePreview(show: Boolean) {
         if (show) {
             playerView.player?.run {
                 val currentPosition = currentPosition.toInt()

@@ -181,8 +181,8 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                     Log.d(TAG, "processFrame: sessionId - $randomSessionId, use cached processing data, uri - $remoteUri")
                     ProcessInputData(frameResult.processorStateData)
                 } else {
-                    val effect = viewModel.effects.find { it.id == frame.effectId!! }!!
-                    AnalyticsEvent.sdVideoProcessingStart(context, viewModel.currentIndex, frame.effectId!!, viewModel.videoId)
+                    val effect = viewModel.getEffects().find { it.id == frame.effectId!! }!!
+                    AnalyticsEvent.sdVideoProcessingStart(context, viewModel.getCurrentIndex(), frame.effectId!!, viewModel.videoId)
                     Log.d(TAG, "processFrame: sessionId - $randomSessionId, uri - $remoteUri, use new processing data, effect - $effect")
 
                     // Crop rect 0..1 on both axes keeps the whole uploaded frame.
@@ -200,7 +200,7 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                     ensureActive()
 
                     if (resultEvent != null) {
-                        AnalyticsEvent.sdVideoProcessingSuccess(context, viewModel.currentIndex, frame.effectId!!, viewModel.videoId)
+                        AnalyticsEvent.sdVideoProcessingSuccess(context, viewModel.getCurrentIndex(), frame.effectId!!, viewModel.videoId)
                         frame.result = resultEvent
                         frame.putResult(resultEvent)
                         viewModel.refreshFrames()
@@ -210,7 +210,7 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                     ensureActive()
                     // A web-processing state is handed to the UI rather than treated as a failure:
                     // no retry, and the budget is reset.
-                    frame.result = WebProcessingEvent(data.scale, e.processorState.stateData)
+                    frame.result = WebProcessingEvent(data.scale, e.processorState.data)
                     viewModel.refreshFrames()
                     retryCount = 2
                     return@launch
@@ -223,7 +223,7 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                     if (data.count == 0 && e !is com.norvenia.photolab.exceptions.HttpException && e !is java.net.UnknownHostException) {
                         try {
                             val adPreloadManger = AdHelper.getPreloadManager(context) as AdPreloadManager
-                            val from = adPreloadManger.processingIndex
+                            val from = adPreloadManger.processingPos
                             val templateModel = data.templateModel
                             if (templateModel is CompositionModel) {
                                 val b: Boolean = false
@@ -247,7 +247,7 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                     // Decode failures go straight to the view model. Retrying would read the same
                     // frame again.
                     if (error is DecodeFrameException) {
-                        viewModel.errorEvent.k(error)
+                        viewModel.errorEvent.postValue(error)
                     } else {
                         if (retryCount > 0 && UtilsCommon.isOnline(viewModel.getApplication<Application>())) {
                             --retryCount

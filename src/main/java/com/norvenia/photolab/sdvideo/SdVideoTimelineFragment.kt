@@ -44,7 +44,7 @@ class SdVideoTimelineFragment : ToolbarFragment() {
      * Kept as fields because updatePreviewIcons also runs from the preview delegate callback,
      * outside onViewCreated.
      */
-    private var playerView: PlayerView? = null
+    var playerView: PlayerView? = null
     private var previewBackView: View? = null
     private var previewBadge: ImageView? = null
 
@@ -111,7 +111,7 @@ class SdVideoTimelineFragment : ToolbarFragment() {
                     player.seekTo(frame.timestamp)
                     // Pausing first keeps playback from moving off the selected timestamp before
                     // the preview is shown.
-                    playerController.updatePreview(forceVisible = true)
+                    playerController.updatePreview(show = true)
                 }
             }
             // Recomputed after the seek because the selected state depends on the player position.
@@ -164,7 +164,7 @@ class SdVideoTimelineFragment : ToolbarFragment() {
      * timestamp. Any offset, or a missing player, shows the ready icon and the inactive tint.
      */
     private fun updatePreviewIcons(viewModel: SdVideoViewModel) {
-        val selectedTs = viewModel.selectedFrame?.timestamp
+        val selectedTs = viewModel.getSelectedFrame()?.timestamp
         val currentPos = playerView?.player?.currentPosition
         val isSelected = selectedTs != null && selectedTs == currentPos
 

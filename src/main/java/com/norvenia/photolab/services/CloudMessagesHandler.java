@@ -100,7 +100,7 @@ public class CloudMessagesHandler {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         builder.setSmallIcon(R.drawable.ic_notification);
-        builder.setColor(ResourcesCompat.b(context.getResources()));
+        builder.setColor(com.norvenia.photolab.utils.NotificationUtils.COLOR_PROGRESS);
 
         builder.setContentTitle(contentTitle);
         builder.setContentText(contentText);

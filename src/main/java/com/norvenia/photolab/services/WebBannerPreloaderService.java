@@ -96,7 +96,7 @@ public class WebBannerPreloaderService extends Worker {
                 PreloadPlacementUC uc = EntryPointAccessors.fromApplication(getApplicationContext(), HiltEntryPoint.class)
                         .getPreloadPlacementUC();
                 KtUtils.Companion.callSuspended(
-                        KtUtils.suspendWithString(p, new PlacementPreloader(uc, 0)));
+                        KtUtils.Companion.suspendFun(p, new PlacementPreloader(uc, 0)));
                 // stop preloading if the pro status changed meanwhile
                 if (wasPro != BillingWrapper.isPro(context)) {
                     break;

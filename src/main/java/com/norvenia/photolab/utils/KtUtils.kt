@@ -123,6 +123,22 @@ class KtUtils {
             }
         }
 
+        // Same as above, but an exception thrown by doInBackground reaches the callback as its
+        // second argument, with a null result.
+        @JvmStatic
+        fun <T> executeAsync(
+            name: String,
+            ownerForUI: LifecycleOwner?,
+            doInBackground: () -> T,
+            onPostExecute: (T?, Exception?) -> Unit
+        ): Job = executeAsync<Pair<T?, Exception?>>(name, ownerForUI, {
+            try {
+                Pair(doInBackground(), null)
+            } catch (e: Exception) {
+                Pair(null, e)
+            }
+        }, OnPostExecute { onPostExecute(it.first, it.second) })
+
         @JvmStatic
         fun launch(runnable: Runnable) {
             GlobalScope.launch(Dispatchers.Default) {
@@ -135,6 +151,10 @@ class KtUtils {
             // Blocks the calling thread until suspendFunc returns.
             return runBlocking { suspendFunc() }
         }
+
+        // True when the uri's path names an existing regular file
+        @JvmStatic
+        fun isLocalUriExist(uri: Uri?): Boolean = uri?.path?.let { File(it).isFile } ?: false
 
         fun checkFileExistsOnResume(
             lifecycleOwner: LifecycleOwner,

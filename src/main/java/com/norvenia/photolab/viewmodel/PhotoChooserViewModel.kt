@@ -76,11 +76,11 @@ open class PhotoChooserViewModel(application: Application) : AndroidViewModel(ap
         val person = filteredPerson!!
         // This is a reference comparison. A rebuilt FacesLiveData triggers the switch; the same
         // cached instance does not.
-        if (faces != person.faces) {
+        if (faces != person.facesSource) {
             // Switch the person filter over to the new faces source
-            person.faces?.let { person.detachFaces(it) }
-            person.faces = faces
-            person.attachFaces(faces)
+            person.facesSource?.let { person.removeSource(it) }
+            person.facesSource = faces
+            person.addFilterSource(faces)
             if (faces == null) {
                 person.reset()
             }

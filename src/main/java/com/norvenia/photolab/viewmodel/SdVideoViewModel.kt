@@ -132,7 +132,7 @@ class SdVideoViewModel(application: Application, val savedState: SavedStateHandl
     fun loadEffects(): MutableLiveData<List<CompositionAPI.Doc>> = effects.apply {
         // The load starts only while no value is set. A null combos result posts an empty list.
         value ?: viewModelScope.launch(Dispatchers.Default) {
-            effects.postValue(Settings.getSdVideoCombos(getApplication())?.let {
+            effects.postValue((Settings.getSdVideoCombos(getApplication()) as List<CompositionAPI.Doc>?)?.let {
                 FeedLoader.joinTemplateModels(getApplication(), HashMap(), it, true)
                 it
             } ?: emptyList())
@@ -143,7 +143,7 @@ class SdVideoViewModel(application: Application, val savedState: SavedStateHandl
      * If the async load has not posted yet, this loads synchronously on the caller's thread.
      */
     fun getEffects(): List<CompositionAPI.Doc> = effects.value ?: Settings
-        .getSdVideoCombos(getApplication())?.let {
+        .getSdVideoCombos(getApplication()).let { it as List<CompositionAPI.Doc>? }?.let {
         FeedLoader.joinTemplateModels(getApplication(), HashMap(), it, true)
         it
     } ?: emptyList()

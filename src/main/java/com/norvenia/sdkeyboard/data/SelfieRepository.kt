@@ -51,7 +51,7 @@ class SelfieRepository(private val context: Context) {
     }
 
     private val database = SdKbdRoomDatabase.getDatabase(context)
-    private val dao = database.selfieDao()
+    val dao = database.selfieDao()
     private val api = SelfieClient.getInstance(context).api
 
     val selfies = dao.observeSelected()
@@ -90,7 +90,7 @@ class SelfieRepository(private val context: Context) {
             // The pro state at request time decides whether the new packs are local.
             val isPro = BillingWrapper.loadProState(context)
             val url = Settings.getSdKeyboardApiUrl(context, "https://keyboard-api.example/api/generate")
-            val response = api.getPreviews(url, PreviewRequest(photos = inputs))
+            val response = api.getPreviews(url!!, PreviewRequest(data = inputs))
                 .execute()
             if (response.isSuccessful) {
                 val list = response.body()!!
@@ -279,7 +279,7 @@ class SelfieRepository(private val context: Context) {
 
     suspend fun requestFullsize(item: ProcessedSelfie): ProcessedSelfie {
         val url = Settings.getSdKeyboardApiUrl(context, "https://keyboard-api.example/api/generate")
-        val fullsizeResponse = api.getFullsize(url, FullsizeRequest(url = item.previewUrl))
+        val fullsizeResponse = api.getFullsize(url!!, FullsizeRequest(url = item.previewUrl))
             .execute()
         if (!fullsizeResponse.isSuccessful) {
             val msg = ErrorHandler.getErrorMessage(fullsizeResponse)

@@ -131,7 +131,7 @@ public class FeedTopBannerAdapter extends SingleGroupAdapter<FeedTopBannerAdapte
                             ext,
                             null,
                             null,
-                            isVideo ? DiskCacheStrategy.NONE : null).c0(holder.imageView);
+                            isVideo ? DiskCacheStrategy.NONE : null).into(holder.imageView);
         }
     }
 

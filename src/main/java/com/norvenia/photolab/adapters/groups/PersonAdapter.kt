@@ -46,7 +46,7 @@ class PersonAdapter(
     val context: Context,
     val lifecycleOwner: LifecycleOwner,
     val longClickListener: OnItemClickListener.OnItemLongClickListener?
-) : GroupAdapter(), DataLoading {
+) : GroupAdapter<RecyclerView.ViewHolder>(), DataLoading<List<Person>> {
 
     companion object {
         val TAG = KtUtils.tagOf(PersonAdapter::class)
@@ -79,9 +79,9 @@ class PersonAdapter(
     override fun getItemCount() = items?.size ?: 0
 
     @Suppress("UNCHECKED_CAST")
-    override fun createDiffCallback(newT: Any) = ListDiffUtil(items, newT as List<Person>)
+    override fun createDiffCallback(newT: List<Person>) = ListDiffUtil(items, newT)
 
-    override fun applyDiffResult(newT: Any, diffResult: DiffUtil.DiffResult?) {
+    override fun applyDiffResult(newT: List<Person>, diffResult: DiffUtil.DiffResult?) {
         // Read before items is replaced, because itemCount is computed from items.
         val oldItemCount = itemCount
         @Suppress("UNCHECKED_CAST")
@@ -220,7 +220,7 @@ class PersonAdapter(
                 val position = layoutPosition
                 val listener = longClickListener
                 if (position != RecyclerView.NO_POSITION && listener != null) {
-                    listener.onItemLongClick(this)
+                    listener.onItemLongClick(this, it)
                 }
             }
 

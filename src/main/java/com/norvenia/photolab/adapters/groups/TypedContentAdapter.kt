@@ -71,7 +71,7 @@ class TypedContentAdapter constructor(
     @JvmField val hideNames: Boolean,
     @JvmField val imageLoadedCallback: OnImageLoadedCallback?,
     @JvmField val itemClickListener: OnItemClickListener?
-) : GroupAdapter(), AdCellFetcher.AdListener {
+) : GroupAdapter<RecyclerView.ViewHolder>(), AdCellFetcher.AdListener {
     @JvmField
     val requestManager: RequestManager = fragment.requestManager
     @JvmField
@@ -110,7 +110,7 @@ class TypedContentAdapter constructor(
 
     override fun getContext(): Context = context
 
-    override fun getLogTag(): String = TAG
+    override fun getAdapterName(): String = TAG
 
     @Deprecated("Deprecated in Java")
     override fun isItemSelectable(position: Int): Boolean {
@@ -333,7 +333,7 @@ class TypedContentAdapter constructor(
             }
         }
 
-        notifyCountChanged(prevCount)
+        refreshFromCount(prevCount)
     }
 
     companion object {
@@ -401,7 +401,7 @@ class TypedContentAdapter constructor(
 
                     // Turns sound on globally, then forwards the tap as a container click so the
                     // item click listener handles it.
-                    SoundControlState.soundEnabled = java.lang.Boolean.TRUE
+                    SoundControlState.sForceSoundOn = java.lang.Boolean.TRUE
                     proportionalContainer.performClick()
                 }
             })
@@ -414,7 +414,7 @@ class TypedContentAdapter constructor(
                 val clipAnim = clipAnimListener
                 // While the clip animation runs, lifting the finger does not switch back to the
                 // preview.
-                if (clipAnim != null && clipAnim.animatorSet?.isStarted == true) {
+                if (clipAnim != null && clipAnim.currentAnimator?.isStarted == true) {
                     // Nothing
                 } else {
                     when (event.action) {
@@ -460,9 +460,9 @@ class TypedContentAdapter constructor(
             // cancel from a normal end. The overlay request is cleared only while the holder is
             // still bound.
             if (listener != null && requestManager != null) {
-                listener.cancelRequested = true
-                if (listener.animatorSet?.isStarted == true) listener.animatorSet!!.cancel()
-                listener.animatorSet = null
+                listener.stopped = true
+                if (listener.currentAnimator?.isStarted == true) listener.currentAnimator!!.cancel()
+                listener.currentAnimator = null
                 requestManager!!.clear(imageOverlay)
             }
             clipAnimListener = null
@@ -509,7 +509,7 @@ class TypedContentAdapter constructor(
                 }
 
                 override fun onResourceReady(
-                    resource: Any?, model: Any?, target: Target<Any?>,
+                    resource: Any, model: Any, target: Target<Any?>,
                     dataSource: DataSource, isFirstResource: Boolean
                 ): Boolean {
                     if (UtilsCommon.isViewDead(progressBar)) return false
@@ -568,7 +568,7 @@ class TypedContentAdapter constructor(
             val requestBuilder = com.norvenia.stickers.utils.GlideUtils.loadImage(
                 requestManager,
                 uri, ext, imageSize, imageSize
-            )
+            ) as com.bumptech.glide.RequestBuilder<Any?>
             requestBuilder.placeholder(anim)
             requestBuilder.error(R.drawable.no_photo_themed)
             requestBuilder.addListener(request)
@@ -862,7 +862,7 @@ class TypedContentAdapter constructor(
                     .load(previewUrl)
                     .error(R.drawable.no_photo_themed)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .addListener(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.CENTER_CROP as RequestListener<GifDrawable>)
                     .into(previewView)
             } else {
                 com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(
@@ -872,7 +872,7 @@ class TypedContentAdapter constructor(
                     .format(UtilsCommon.getPreviewFormat(context))
                     .dontTransform()
                     .override(imageSize)
-                    .addListener(GlideUtils.ScaleTypeRequestListener.CENTER_CROP)
+                    .addListener(GlideUtils.ScaleTypeRequestListener.CENTER_CROP as RequestListener<android.graphics.Bitmap>)
                     .into(previewView)
             }
 
@@ -897,7 +897,7 @@ class TypedContentAdapter constructor(
          * The dummy is chosen once per holder from a global counter, so successive scroll rows
          * show different dummies.
          */
-        val goProDummy = Settings.getGoProDummy(context, "h_scroll", AdScrollHolder.inflaterCount++)
+        val goProDummy = Settings.getGoProDummy(context, "h_scroll", AdScrollHolder.counter++)
 
         val progressView: View = itemView.findViewById(android.R.id.progress)
         val contentView: View

@@ -27,7 +27,7 @@ public abstract class InterstitialAd extends Ad {
         EventParams.Builder builder = EventParams.newBuilder();
         builder.putString("activityName", screenName);
         builder.putString("unitId", AnalyticsEvent.formatUnitId(adUnitId));
-        builder.putString("from", from);
+        builder.putString("from", placement);
         builder.putInteger(position, "adProcessingNumber");
         builder.putString("isClicked", clicked ? "1" : "0");
         manager.logEvent("fullscreen_ads_shown", builder.build(), false);

@@ -107,6 +107,25 @@ public class ComboActionPanelTransformer {
         }
     }
 
+    /**
+     * Sets the progress, the horizontal shift at progress 0 and whether the image keeps its place,
+     * then applies them.
+     */
+    public final void setProgress(float progress, float translationRange, boolean imageFixed) {
+        this.progress = progress;
+        this.translationRange = translationRange;
+        this.imageFixed = imageFixed;
+        applyProgress();
+    }
+
+    /**
+     * Fades the panel and the media image together.
+     */
+    public final void setAlpha(float alpha) {
+        panel.setAlpha(alpha);
+        mediaImage.setAlpha(alpha);
+    }
+
     public final void applyProgress() {
         // Progress is clamped to [0,1] before the decelerate curve, so out-of-range values behave
         // like the nearest end.

@@ -26,6 +26,13 @@ public class FixStaggeredGridLayoutManager extends StaggeredGridLayoutManager {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
+    /**
+     * A vertical staggered grid with the given number of columns.
+     */
+    public FixStaggeredGridLayoutManager(int spanCount) {
+        super(spanCount, VERTICAL);
+    }
+
     @Override
     public final boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate) {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-internal class AppLifecycle {
+class AppLifecycle {
 
     /**
      * Starts as foreground and changes only when a registered task runs.

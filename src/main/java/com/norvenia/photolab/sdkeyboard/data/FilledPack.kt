@@ -54,10 +54,10 @@ class FilledPack(
     companion object {
         @JvmField
         val stubSelfie =
-            ProcessedSelfie(-1, "https://stub", "", -1)
+            ProcessedSelfie(id = -1, previewUrl = "https://stub", param = "", packId = -1)
 
         @JvmField
-        val emptyPack = Pack(-1, Long.MAX_VALUE, "", false)
+        val emptyPack = Pack(-1, Long.MAX_VALUE, null, "", false)
 
         /**
          * Four stub selfies under emptyPack, marked current and unlocked. It is shown while no

@@ -61,8 +61,8 @@ internal class KbdLockedFragment : ToolbarFragment() {
             this.adapter = adapter
             // Observed with viewLifecycleOwner, so the observer goes away with the view and a
             // recreated view gets a fresh adapter.
-            sdKeyboardActivity.selfieViewModel.repository.selfies.forPack(packId)
-                .observe(viewLifecycleOwner) { adapter.setItems(it) }
+            sdKeyboardActivity.selfieViewModel.repository.dao.observeSelfie(packId)
+                .observe(viewLifecycleOwner) { adapter.submitList(it) }
         }
     }
 

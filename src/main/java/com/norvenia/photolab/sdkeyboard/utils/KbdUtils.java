@@ -196,7 +196,7 @@ public class KbdUtils {
             context.startActivity(intent);
         } catch (Throwable e) {
             AnalyticsUtils.logException(context, null, e);
-            Utils.showToast(context, ErrorLocalization.getErrorMessage(context, e), ToastType.ERROR);
+            Utils.showToastText(context, ErrorLocalization.getErrorMessage(context, e), ToastType.ERROR);
         }
     }
 

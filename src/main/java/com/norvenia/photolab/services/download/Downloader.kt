@@ -82,7 +82,7 @@ class Downloader(context: Context) {
 
             // Moves the toast down by the toolbar height so it shows below the toolbar.
             val y = context.resources.getDimensionPixelSize(R.dimen.toolbar_height);
-            toast.applyGravity(Gravity.TOP or Gravity.FILL_HORIZONTAL, 0, y)
+            toast.setGravity(Gravity.TOP or Gravity.FILL_HORIZONTAL, 0, y)
             return toast
         }
     }

@@ -804,9 +804,9 @@ public class ProcessorState {
      */
     public final void pollUntilResult() throws IOException, OpeApiException, OutOfMemoryError, InterruptedException {
         do {
-            coroutineOrThread.ensureActive();
+            coroutineOrThread.throwIfInterrupted();
             Uri result = getResultUriWithErrors();
-            coroutineOrThread.ensureActive();
+            coroutineOrThread.throwIfInterrupted();
             if (result != null) return;
             Thread.sleep(PROGRESS_POLL_MSECS);
         } while (true);

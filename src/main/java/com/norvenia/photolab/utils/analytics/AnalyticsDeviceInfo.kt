@@ -122,7 +122,7 @@ open class AnalyticsDeviceInfo : Parcelable {
         val preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         notificationsCounter = preferences.getInt("notifications_counter", 0).toString()
         geoipCountry = EasterEggDialogFragment.geoIpCountryPref.get(context)
-        systemCountry = getEntryPoint(context).getSystemSource().deviceId
+        systemCountry = getEntryPoint(context).getSystemSource().getCountry()
         lastTab = preferences.getString("last_tab", null)
         tab = TabInfo.getCurrentTab()
 
@@ -597,7 +597,7 @@ open class AnalyticsDeviceInfo : Parcelable {
 
         @JvmStatic
         fun setSystemCountry(context: Context, country: String?) {
-            getEntryPoint(context).getSystemSource().setLocale(country ?: "")
+            getEntryPoint(context).getSystemSource().setPlayStoreCountry(country)
         }
 
         @JvmStatic
@@ -617,7 +617,7 @@ open class AnalyticsDeviceInfo : Parcelable {
             if (!TextUtils.isEmpty(geoIpCountry)) {
                 return geoIpCountry
             }
-            val systemCountry = getEntryPoint(context).getSystemSource().deviceId
+            val systemCountry = getEntryPoint(context).getSystemSource().getCountry()
             if (!TextUtils.isEmpty(systemCountry)) {
                 return systemCountry
             }
@@ -726,7 +726,7 @@ open class AnalyticsDeviceInfo : Parcelable {
 
         @JvmStatic
         fun getLangCountry(context: Context): String {
-            return getEntryPoint(context).getSystemSource().locale
+            return getEntryPoint(context).getSystemSource().getDeviceCountry() ?: ""
         }
 
         @JvmStatic
@@ -757,7 +757,7 @@ open class AnalyticsDeviceInfo : Parcelable {
 
         @JvmStatic
         fun getCountry(context: Context): String? {
-            return getEntryPoint(context).getSystemSource().appVersion
+            return getEntryPoint(context).getSystemSource().getPlayCountry()
         }
 
         @JvmStatic

@@ -153,9 +153,9 @@ public class MatrixTransformation extends BitmapTransformation
     @Override
     public int hashCode()
     {
-        int result = Util.hashCode(1, originalToResult);
-        result = Util.hashCode(result, blurEnabled);
-        result = Util.hashCode(result, size);
+        int result = Util.hashCode(originalToResult, 1);
+        result = Util.hashCode(blurEnabled, result);
+        result = Util.hashCode(size, result);
         return result;
     }
 }

@@ -183,7 +183,7 @@ public class ShareActivityHelper {
                             logWatermarkPopupShown(false, getActivity());
 
                             WatchVideoDialogFragment fragment = new WatchVideoDialogFragment();
-                            FragmentTransaction ft = getActivity().getSupportFragmentManager().i();
+                            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             ft.add(fragment, WatchVideoDialogFragment.TAG);
                             ft.commitAllowingStateLoss();
                         }

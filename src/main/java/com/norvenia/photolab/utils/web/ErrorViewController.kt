@@ -10,6 +10,7 @@ import com.informe.barbify.R
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
 import com.norvenia.stickers.utils.SimpleAnimatorListener
 import com.norvenia.stickers.utils.UtilsCommon
+import unnamed.GuardedClickListener
 
 /**
  * Every view lookup is nullable. If the container or one of its children is missing from the
@@ -46,6 +47,14 @@ class ErrorViewController constructor(
             hide()
             runnable.run()
         }
+    }
+
+    /**
+     * Shows the close button; a click runs the callback unless a fragment owner is still attached.
+     */
+    fun setCloseCallback(runnable: Runnable) {
+        closeButton?.visibility = View.VISIBLE
+        closeButton?.setOnClickListener(GuardedClickListener(this, runnable, 1))
     }
 
     /**

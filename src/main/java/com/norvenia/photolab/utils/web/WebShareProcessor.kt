@@ -154,7 +154,7 @@ class WebShareProcessor(
         // The same download steps run either right away when the call returns true or later from
         // the callback. Edits must be made in both places.
         if (permissionHelper.requestPermission(
-                PermissionHelper.getReadMediaImagesPermission(),
+                PermissionHelper.getStoragePermission(),
                 true,
                 { _ ->
                     val extension =
@@ -253,7 +253,7 @@ class WebShareProcessor(
     }
 
     fun share(share: AppShareItem) {
-        if (Utils.isScreenFinished(host) || !share.resolveInfo.isValidActivityInfo()) {
+        if (Utils.isScreenFinished(host) || !isValidActivityInfo(share.resolveInfo)) {
             return
         }
         shareItem = share
@@ -376,9 +376,9 @@ class WebShareProcessor(
 
             if (IgUtils.isSupported(share.packageName)) {
                 IgShare.share(
-                    host, share, shareData, remoteResultFile, tabOrTemplateId,
-                    { _ ->
-                        reportShared(share)
+                    host, share, shareData, remoteResultFile!!, tabOrTemplateId,
+                    object : OnShareCallback {
+                        override fun onShared() { reportShared(share) }
                     }
                 )
                 return

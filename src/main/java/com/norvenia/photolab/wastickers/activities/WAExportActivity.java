@@ -127,7 +127,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
         // this class.
         stickerPackClient = new WAStickersAddStickerPackClient(this, this);
 
-        EventBusUtils.Companion.registerForLifecycle(this, Lifecycle.State.STARTED, this);
+        EventBusUtils.Companion.bindToLifecycle(this, Lifecycle.State.STARTED, this);
         subtitleView = findViewById(R.id.subtitle);
 
         recyclerView = findViewById(R.id.recyclerView);
@@ -156,7 +156,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
         GroupRecyclerViewAdapter adapter = new GroupRecyclerViewAdapter(TAG, Arrays.asList(newHeaderAdapter, newStickersAdapter, lastAddedHeaderAdapter, lastAddedStickersAdapter));
         recyclerView.setAdapter(adapter);
 
-        LoaderManager.getInstance(this).f(54567, null, this);
+        LoaderManager.getInstance(this).initLoader(54567, null, this);
     }
 
     /**
@@ -178,7 +178,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
             if (!UtilsCommon.isEmpty(checkedChanges)) {
                 CopyOnWriteArrayList<WAImage> exportedImages = model.selectedImages;
                 // Collects the combo ids of every image that ends up checked.
-                HashSet<String> checkedComboIds = new HashSet<>(checkedChanges.size() + exportedImages.size());
+                HashSet<Integer> checkedComboIds = new HashSet<>(checkedChanges.size() + exportedImages.size());
                 ArrayList<WAImage> addedImages = new ArrayList<>(checkedChanges);
                 for (WAImage image : exportedImages) {
                     // remove() both detects a toggled exported image, whose pro flag is then
@@ -462,7 +462,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
             // First load with no pending changes: check new stickers first, then exported pro
             // ones, up to 30 in all.
             if (mAutoCheckNew && UtilsCommon.isEmpty(mCheckedChanges)) {
-                HashSet<String> addedComboIds = new HashSet<>(UtilsCommon.isEmpty(newItems) ? 0 : newItems.size());
+                HashSet<Integer> addedComboIds = new HashSet<>(UtilsCommon.isEmpty(newItems) ? 0 : newItems.size());
                 if (!UtilsCommon.isEmpty(newItems)) {
                     for (WAImage image : newItems) {
                         checkedImages.add(image);
@@ -517,13 +517,13 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
         lastAddedStickersAdapter.checkedItems = checkedImages;
         lastAddedStickersAdapter.notifyItemsChanged(addedPos);
 
-        layoutManager.clearFullSpanPositions();
+        layoutManager.clearFullSpans();
 
         // Headers take a whole row: position 0 and the slot after the new stickers, e.g. 4 new
         // stickers put the second header at 5.
         if (showHeaders) {
-            layoutManager.addFullSpanPosition(0);
-            layoutManager.addFullSpanPosition(newItems.size() + 1);
+            layoutManager.markFullSpan(0);
+            layoutManager.markFullSpan(newItems.size() + 1);
         }
 
         // The 3..30 range is mentioned only when there are more than 30 to choose from.

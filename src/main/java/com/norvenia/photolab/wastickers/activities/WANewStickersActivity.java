@@ -76,7 +76,7 @@ public class WANewStickersActivity extends ToolbarActivity implements LoaderMana
         applyContentBackground();
         // Subscribes handle() to sticker change events, tied to this activity's lifecycle at the
         // STARTED state.
-        EventBusUtils.Companion.registerForLifecycle(this, Lifecycle.State.STARTED, this);
+        EventBusUtils.Companion.bindToLifecycle(this, Lifecycle.State.STARTED, this);
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -127,7 +127,7 @@ public class WANewStickersActivity extends ToolbarActivity implements LoaderMana
                 = new GroupRecyclerViewAdapter(LOG_TAG, Collections.singletonList(stickerAdapter));
         recyclerView.setAdapter(groupRecyclerViewAdapter);
 
-        LoaderManager.getInstance(this).f(84621, null, this);
+        LoaderManager.getInstance(this).initLoader(84621, null, this);
     }
 
     /**

@@ -675,7 +675,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
                 val processingModel = GENERATE_STICKERS_MODEL
                 val params = OpeProcessor.createInputData(
                     context, 8, mSessionId,
-                    processingModel, processingModel, models, null,
+                    processingModel, processingModel, models!!, null,
                     AnalyticsEvent.ProcessingType.WAStickerTab, 0,
                     processingModel.version, extras
                 )
@@ -752,7 +752,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Bitmap>?,
+                    target: Target<Bitmap>,
                     isFirstResource: Boolean
                 ): Boolean {
                     // On a failed load the hold is lifted, so the next queued image can be tried
@@ -762,9 +762,9 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
                 }
 
                 override fun onResourceReady(
-                    resource: Bitmap?,
-                    model: Any?,
-                    target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean
+                    resource: Bitmap,
+                    model: Any,
+                    target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean
                 ): Boolean {
                     if (UtilsCommon.isFragmentInvalid(this@SNDStickersProcessingFragment)) return false
                     this@SNDStickersProcessingFragment.imageSwitcher?.showNext()

@@ -144,13 +144,13 @@ public class SNDStickersResultFragment extends ToolbarFragment {
                 ) {
                     // The header at position 0 gets no spacing
                     @Override
-                    public void f(Rect outRect, View itemView, int index, int spanIndex, RecyclerView parent) {
+                    public void setItemOffsets(Rect outRect, View itemView, int index, int spanIndex, RecyclerView parent) {
                         // Index 0 is the header, which refreshContent() marks full span, so it is
                         // kept edge to edge.
                         if (index == 0) {
                             outRect.set(0, 0, 0, 0);
                         } else {
-                            super.f(outRect, itemView, index, spanIndex, parent);
+                            super.setItemOffsets(outRect, itemView, index, spanIndex, parent);
                         }
                     }
                 });
@@ -255,8 +255,8 @@ public class SNDStickersResultFragment extends ToolbarFragment {
         }
 
         // Rebuilt on each refresh so that only the header spans the full width.
-        layoutManager.clearFullSpanPositions();
-        layoutManager.addFullSpanPosition(0);
+        layoutManager.clearFullSpans();
+        layoutManager.markFullSpan(0);
 
         Context context = requireContext();
         SNDStickersModel model = SNDStickersModel.load(context);

@@ -132,7 +132,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
         super.onActivityCreated(savedInstanceState);
         // This id must match the one loadConfig and onStart pass to getLoader, or they will not
         // find this loader.
-        LoaderManager.getInstance(this).f(41924, null, this);
+        LoaderManager.getInstance(this).initLoader(41924, null, this);
     }
 
     @Nullable
@@ -197,7 +197,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
         if (loader instanceof WAConfigLoader) {
             ((WAConfigLoader) loader).onContentChanged();
         } else {
-            LoaderManager.getInstance(this).f(41924, null, this);
+            LoaderManager.getInstance(this).initLoader(41924, null, this);
         }
     }
 
@@ -229,8 +229,8 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction
-                        .j(R.id.stickers_content_frame, fragment, SNDStickersProcessingFragment.TAG)
-                        .e();
+                        .replace(R.id.stickers_content_frame, fragment, SNDStickersProcessingFragment.TAG)
+                        .commitAllowingStateLoss();
             }
         }
     }

@@ -29,12 +29,12 @@ class PreloadWebTabsUC(
             }
         }
         launch(Dispatchers.Default) {
-            systemSource.observeAppState().collect {
+            systemSource.playCountryFlow.collect {
                 preloadTabs()
             }
         }
         launch(Dispatchers.Default) {
-            systemSource.observeLocale().collect {
+            systemSource.observeCountry().collect {
                 preloadTabs()
             }
         }

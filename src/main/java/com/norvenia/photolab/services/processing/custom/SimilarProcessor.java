@@ -69,7 +69,7 @@ public class SimilarProcessor {
 
             CompositionAPI client = RestClient.getClient(context);
 
-            Response<List<DocModel>> response = (EasterEggDialogFragment.
+            Response<List<CompositionAPI.Doc>> response = (EasterEggDialogFragment.
                     useHttpsController.get(context)
                     ? client.searchSimilar(preparedUri, preparedRect, faceCount, rotation)
                     : client.searchSimilarHttp(preparedUri, preparedRect, faceCount, rotation))
@@ -78,7 +78,7 @@ public class SimilarProcessor {
             httpCode = response.code();
 
             if (response.isSuccessful()) {
-                List<DocModel> list = response.body();
+                List<CompositionAPI.Doc> list = response.body();
                 if (list != null) {
                     FeedLoader.joinTemplateModels(context, new HashMap<>(), list, true);
 

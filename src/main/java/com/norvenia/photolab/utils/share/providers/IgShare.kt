@@ -26,7 +26,7 @@ class IgShare {
             shareItem: AppShareItem,
             shareData: WebShareData,
             downloadedRemoteResultFile: File,
-            tabOrTemplateId: String,
+            tabOrTemplateId: String?,
             callback: WebShareProcessor.OnShareCallback?
         ) {
             // The extension is the text after the last dot, or empty when the name has none.

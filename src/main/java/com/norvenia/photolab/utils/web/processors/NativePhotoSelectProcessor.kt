@@ -57,7 +57,7 @@ class NativePhotoSelectProcessor(
         @JvmField
         val TAG = KtUtils.tagOf(NativePhotoSelectProcessor::class)
 
-        private fun deliverResults(
+        fun deliverResults(
             processor: NativePhotoSelectProcessor,
             models: Array<CropNRotateModel>?
         ) {
@@ -115,7 +115,7 @@ class NativePhotoSelectProcessor(
                     processor.host.lifecycleScope.launch(Dispatchers.IO) {
                         results.forEach {
                             if (!it.uploadTime.isNotEmpty()) {
-                                it.uploadTime = source.recentImageSource.findRemoteImage(it.localUri)
+                                it.uploadTime = source.recentImageSource.getRemoteImage(it.localUri)
                                     ?.uploadTimeUtc
                                     ?.let(PhotoSelectResult.Companion::formatUploadTime)
                             }

@@ -30,9 +30,9 @@ import com.norvenia.photolab.utils.web.WebShareProcessor
 import com.norvenia.stickers.utils.UtilsCommon
 
 class NativeShareProcessor(
-    private val activityOrFragment: ActivityOrFragment,
+    val activityOrFragment: ActivityOrFragment,
     val webActionCallback: WebActionCallback?,
-    private val tabOrPlacementId: String
+    val tabOrPlacementId: String
 ) : SavedStateHelper(activityOrFragment, TAG), WebUrlActionProcessor {
 
     var func: String? = null
@@ -45,7 +45,7 @@ class NativeShareProcessor(
     private var webShareProcessor: WebShareProcessor? = null
     private val permissionHelper = PermissionHelper(activityOrFragment)
     private val resultCallback = NativeShareCallback(this)
-    private val activityLauncher: ActivityResultLauncher<Intent> = activityOrFragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), NativeShareCallback(this))
+    val activityLauncher: ActivityResultLauncher<Intent> = activityOrFragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), NativeShareCallback(this))
 
     override fun saveState(): Bundle {
         return Bundle().apply {

@@ -28,7 +28,7 @@ class SaveUrlsProvider(
         val web_extra: JsonElement?
     ) : WebActionUtils.JsonDataClass {
 
-        override fun toJson(): String {
+        fun toJson(): String {
             return JsonUtils.toJson(this)
         }
     }

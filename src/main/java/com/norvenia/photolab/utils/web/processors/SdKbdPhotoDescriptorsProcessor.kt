@@ -8,7 +8,7 @@ abstract class SdKbdPhotoDescriptorsProcessor(
     val activityOrFragment: ActivityOrFragment,
 ) : WebActionProcessor {
 
-    abstract fun sendDescriptor(descriptor: String)
+    abstract fun sendDescriptor(descriptor: String?)
 
     data class PhotoDescriptor(val src: String, val data: String) {
 
