@@ -21,7 +21,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 public class ConnectionLiveData extends LiveData<Boolean> {
 
     /**
-     * Volatile because observeConnection creates it with double-checked locking.
+     * Volatile because getInstance creates it with double-checked locking.
      */
     public volatile static ConnectionLiveData instance;
 
@@ -47,7 +47,7 @@ public class ConnectionLiveData extends LiveData<Boolean> {
         appContext = context.getApplicationContext();
     }
 
-    /** The process-wide instance, created on first use as observeConnection does. */
+    /** The process-wide instance, created on first use. */
     public static ConnectionLiveData getInstance(Context context) {
         ConnectionLiveData connectionLiveData = instance;
         if (connectionLiveData == null) {
@@ -63,16 +63,7 @@ public class ConnectionLiveData extends LiveData<Boolean> {
     }
 
     public static void observeConnection(Context context, LifecycleOwner owner, RestoreConnectionListener listener) {
-        ConnectionLiveData connectionLiveData = instance;
-        if (connectionLiveData == null) {
-            synchronized (ConnectionLiveData.class) {
-                connectionLiveData = instance;
-                if (connectionLiveData == null) {
-                    connectionLiveData = new ConnectionLiveData(context);
-                    instance = connectionLiveData;
-                }
-            }
-        }
+        ConnectionLiveData connectionLiveData = getInstance(context);
         // Each call adds a new observer tied to the owner's lifecycle, so repeated calls register
         // separate listeners.
         connectionLiveData.observe(owner, new RestoreConnectionObserver(context, listener));
