@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
 
-import com.google.android.gms.internal.consent_sdk.zza;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.ump.UserMessagingPlatform;
 import com.informe.barbify.R;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
@@ -55,7 +55,7 @@ public final class AboutClickListener implements View.OnClickListener {
                 builder.add(2, "type");
                 analyticManager.logEvent("consent_dialog_shown", builder.build(), false);
                 GoogleMobileAdsConsentManager consentManager = GDPRChecker.getConsentManager(aboutActivity);
-                zza.zza(aboutActivity).zzc().zze(aboutActivity, new ConsentFormDismissListener(aboutActivity, consentManager));
+                UserMessagingPlatform.showPrivacyOptionsForm(aboutActivity, new ConsentFormDismissListener(aboutActivity, consentManager));
                 return;
             }
             case 1: {

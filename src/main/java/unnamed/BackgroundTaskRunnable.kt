@@ -10,17 +10,6 @@ import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.model.WorkGenerationalId
 import com.android.billingclient.api.SkuDetailsParams
-import com.facebook.FacebookSdk
-import com.facebook.appevents.ml.ModelManager
-import com.facebook.appevents.suggestedevents.FeatureExtractor
-import com.facebook.appevents.suggestedevents.PredictionHistoryManager
-import com.facebook.appevents.suggestedevents.ViewOnClickListener
-import com.facebook.internal.Utility
-import com.facebook.internal.instrument.crashshield.CrashShieldHandler
-import com.google.android.datatransport.TransportScheduleCallback
-import com.google.android.datatransport.runtime.EventInternal
-import com.google.android.datatransport.runtime.TransportContext
-import com.google.android.datatransport.runtime.scheduling.DefaultScheduler
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
@@ -34,12 +23,9 @@ import com.norvenia.photolab.sdvideo.SdVideoShareActivity
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.web.processors.ShowAdProcessorBase
 import com.norvenia.stickers.utils.UtilsCommon
-import org.json.JSONObject
 import java.io.File
 import java.util.ArrayList
 import java.util.Collections
-import java.util.Locale
-import java.util.logging.Logger
 
 /**
  * One Runnable type for several deferred tasks; mode picks the branch and fixes the types of the
@@ -53,6 +39,8 @@ class BackgroundTaskRunnable(
     private val mode: Int
 ) : Runnable {
     override fun run() {
+        // Ops 1 and 2, lambdas of library internals, are kept in
+        // BackgroundTaskRunnableLibraryBranches.
         when (mode) {
             0 -> {
                 val schedulers = first as List<Scheduler>
@@ -65,84 +53,6 @@ class BackgroundTaskRunnable(
                 Schedulers.schedule(configuration, workDatabase, schedulers)
             }
 
-            1 -> {
-                val viewData = first as JSONObject
-                val buttonText = second as String
-                val listener = third as ViewOnClickListener
-                val pathID = fourth as String
-
-                if (CrashShieldHandler.b(ViewOnClickListener::class.java)) return
-                try {
-                    // The app name is lowercased with the device default locale before feature
-                    // extraction.
-                    val appName = (Utility.m(FacebookSdk.getApplicationContext()) as String)
-                        .lowercase(Locale.getDefault())
-                    val denseFeature = FeatureExtractor.a(appName, viewData)
-                    val textFeature = FeatureExtractor.c(buttonText, listener.f, appName)
-                    // Without a dense feature no prediction is made and nothing is recorded.
-                    if (denseFeature != null) {
-                        val results = ModelManager.f(
-                            ModelManager.Task.MTML_APP_EVENT_PREDICTION,
-                            arrayOf(denseFeature),
-                            arrayOf(textFeature)
-                        ) ?: return
-                        // A single input row is sent, so only the first result is read.
-                        val result = results[0]
-                        PredictionHistoryManager.a(pathID, result)
-                        // "other" is still recorded in history but does not trigger the follow-up
-                        // call.
-                        if (result != "other") {
-                            ViewOnClickListener.Companion.c(result, buttonText, denseFeature)
-                        }
-                    }
-                } catch (e: Exception) {
-                } catch (t: Throwable) {
-                    CrashShieldHandler.a(ViewOnClickListener::class.java, t)
-                }
-            }
-
-            2 -> {
-                val scheduler = first as DefaultScheduler
-                val transportContext = second as TransportContext
-                val callback = third as TransportScheduleCallback
-                val event = fourth as EventInternal
-                val logger: Logger = DefaultScheduler.f
-                try {
-                    // Backends are looked up by name; an unregistered name is passed to the
-                    // callback as IllegalArgumentException instead of being thrown.
-                    val backend = scheduler.c[transportContext.backendName]
-                    if (backend == null) {
-                        val errorMessage = String.format(
-                            "Transport backend '%s' is not registered",
-                            transportContext.backendName
-                        )
-                        logger.warning(errorMessage)
-                        callback.onSchedule(
-                            IllegalArgumentException(
-                                errorMessage
-                            )
-                        )
-                    } else {
-                        val result = backend.decorate(event)
-                        scheduler.e.b(
-                            MultiCallback2(
-                                scheduler,
-                                4,
-                                transportContext,
-                                result
-                            )
-                        )
-                        // The callback reports success as soon as the call above returns.
-                        callback.onSchedule(null)
-                    }
-                } catch (e: Exception) {
-                    // Any exception here, including one from decorate, is logged and handed to the
-                    // callback.
-                    logger.warning("Error scheduling event " + e.message)
-                    callback.onSchedule(e)
-                }
-            }
-
             3 -> {
                 val activity = first as ShareActivity
                 val intent = second as Intent
@@ -151,7 +61,7 @@ class BackgroundTaskRunnable(
                 if (!UtilsCommon.isActivityDead(activity)) {
                     // Share starts only if the activity is still alive when this task runs; the
                     // same holds for modes 5 and 7.
-                    activity.startShare(intent, appItem, filePath)
+                    activity.shareToTarget(intent, appItem, filePath)
                 }
             }
 
@@ -167,7 +77,7 @@ class BackgroundTaskRunnable(
                 if (UtilsCommon.isEmpty(data) || data!![0] !== step) return
                 // Uses the last collected rect and the y coordinate from location, index 1.
                 val rect = rects[rects.size - 1]
-                layout.updateHighlight(location[1], rect)
+                layout.setHighlight(location[1], rect)
             }
 
             5 -> {
@@ -176,7 +86,7 @@ class BackgroundTaskRunnable(
                 val appItem = third as AppShareItem
                 val fileUri = fourth as File?
                 if (!UtilsCommon.isActivityDead(activity)) {
-                    activity.startShare(intent, appItem, fileUri)
+                    activity.shareToPackage(intent, appItem, fileUri)
                 }
             }
 
@@ -209,7 +119,7 @@ class BackgroundTaskRunnable(
                 val appItem = third as AppShareItem
                 val filePath = fourth as File?
                 if (!UtilsCommon.isActivityDead(activity)) {
-                    activity.startShare(intent, appItem, filePath)
+                    activity.shareToApp(intent, appItem, filePath)
                 }
             }
 
@@ -219,11 +129,11 @@ class BackgroundTaskRunnable(
                 val adRequest = third as AdRequest
                 val adLoadCallback = fourth as RewardedAdLoadCallback
                 RewardedAd.load(
-                    context, preloadInputData.getUnitId(), adRequest, adLoadCallback
+                    context, preloadInputData.unitId, adRequest, adLoadCallback
                 )
                 // The preload is logged right after load is requested; the load result arrives
                 // later through adLoadCallback.
-                AnalyticsEvent.logAdPreload(context, preloadInputData.getUnitId())
+                AnalyticsEvent.logAdPreload(context, preloadInputData.unitId)
             }
         }
     }

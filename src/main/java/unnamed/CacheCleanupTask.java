@@ -59,7 +59,7 @@ public final class CacheCleanupTask implements Function0 {
                             }
                             // The tables are cleared only when the directory exists and lists at
                             // least one file. A missing or empty directory leaves them alone.
-                            SdKbdRoomDatabase.companion.getInstance(context).clearAllTables();
+                            SdKbdRoomDatabase.Companion.getDatabase(context).clearAllTables();
                         }
                     }
                 } catch (Throwable e) {
@@ -79,7 +79,7 @@ public final class CacheCleanupTask implements Function0 {
                     ContentValues values = new ContentValues(1);
                     values.put("uri", deadUrl);
                     // With no where clause, every row of "recent" gets this same link.
-                    source.openHelper.getWritableDatabase().update("recent", values, null, null);
+                    source.db.getWritableDatabase().update("recent", values, null, null);
                     WAImage image = SNDStickersModel.load(context).defaultImage;
                     // The default image may be absent. In that case only the database rows change.
                     if (image != null) {
@@ -88,7 +88,7 @@ public final class CacheCleanupTask implements Function0 {
                     }
                     // A null where clause deletes every row of "blobs".
                     DbHelper.getInstance(context).database.getWritableDatabase().delete("blobs", null, null);
-                    SdKbdRoomDatabase.companion.getInstance(context).selfieDao().deleteAll();
+                    SdKbdRoomDatabase.Companion.getDatabase(context).selfieDao().deleteAll();
                 } catch (Throwable e) {
                     result = e;
                     e.printStackTrace();

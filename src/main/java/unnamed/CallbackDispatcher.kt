@@ -40,6 +40,7 @@ import com.norvenia.photolab.wastickers.activities.WAExportActivity
 import com.norvenia.photolab.wastickers.fragments.SNDStickersTabFragment
 import com.norvenia.stickers.utils.UtilsCommon
 import kotlinx.coroutines.Job
+import okhttp3.Call
 import okhttp3.EventListener
 
 /**
@@ -50,7 +51,7 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
 
     override fun onItemClick(holder: RecyclerView.ViewHolder, view: View) {
         val activity = target as WAExportActivity
-        WAExportActivity.toggleStickerChecked(activity, holder)
+        WAExportActivity.onStickerClick(activity, holder)
     }
 
     override fun onCancelled() {
@@ -72,7 +73,7 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
             6 -> {
                 val fragment = target as SdVideoResultFragment
                 val result = result as SdVideoResultFragment.ShareResult
-                SdVideoResultFragment.onShareResult(fragment, result)
+                fragment.lastShareResult = result
             }
             7 -> {
                 val activity = target as SdVideoShareActivity
@@ -88,13 +89,13 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                 val result = result as Map<String, Boolean>
                 val message = "onRequestPermissionsResult: $result"
                 Log.i(PermissionHelper.TAG, message)
-                val callback = permissionHelper.callback
+                val callback = permissionHelper.resultCallback
                 if (callback != null) {
                     callback.onActivityResult(result)
                 }
                 // Cleared after one delivery, so a later result finds null and can't reach a
                 // callback from an earlier request.
-                permissionHelper.callback = null
+                permissionHelper.resultCallback = null
             }
             9 -> {
                 val processor = target as LoginProcessor
@@ -121,9 +122,9 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                     val func = data.func
                     // A result is sent only when the page named a callback function.
                     if (!func.isNullOrEmpty()) {
-                        val userInfo = GetCurrentUserProcessor.getUserInfo(processor.fragment.requireContext())
+                        val userInfo = GetCurrentUserProcessor.getToken2(processor.activityOrFragment.requireContext())
                         val json = WebActionUtils.toJsonString(GetCurrentUserProcessor.Result(userInfo, data.webExtra), "login")
-                        WebActionCallback.runCallback(processor.webActionCallback, data.func, json)
+                        WebActionCallback.runCallback(processor.callback, data.func, json)
                     }
                 }
             }
@@ -163,9 +164,9 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                 val processor = target as OpenBannerProcessor
                 val result = result as ActivityResult
                 // TextUtils.isEmpty also covers null, so no script runs without a function name.
-                if (!TextUtils.isEmpty(processor.funcName)) {
-                    val script = StringHelpers.concat(processor.funcName, "()")
-                    processor.webActionCallback.executeJs(script)
+                if (!TextUtils.isEmpty(processor.onCloseJsFun)) {
+                    val script = StringHelpers.concat(processor.onCloseJsFun, "()")
+                    processor.webActionCallback?.evaluateJs(script)
                 }
             }
         }
@@ -202,7 +203,7 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                 val ime = target as SdKbdIme
                 // A destroyed IME skips the reload.
                 if (!UtilsCommon.isDestroyed(ime)) {
-                    ime.getSelfieViewModel().reload()
+                    ime.selfieViewModel.preloadPacksBuffer()
                 }
             }
             3 -> {
@@ -225,7 +226,7 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                         // Only frames whose result is a ProcessingErrorEvent are reprocessed; null
                         // frames and frames with other results are left alone.
                         if (frame != null && frame.result is ProcessingErrorEvent) {
-                            viewModel.effectProcessor.process(frame)
+                            viewModel.effectProcessor.processFrame(frame)
                         }
                     }
                 }
@@ -237,6 +238,8 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
             }
         }
     }
+
+    override fun create(call: Call): EventListener = target as EventListener
 
     override fun onUserEarnedReward(reward: RewardItem) {
         val adInfo = target as ShowRewardedAdProcessor.AdInfo

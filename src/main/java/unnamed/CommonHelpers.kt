@@ -1,17 +1,10 @@
 package unnamed
 
 import android.media.UnsupportedSchemeException
-import android.opengl.Matrix
 import android.os.Bundle
-import androidx.camera.core.ImageCapture
-import androidx.camera.core.impl.Config
-import androidx.camera.core.impl.ImageOutputConfig
-import androidx.camera.core.impl.ImageReaderProxy
-import androidx.camera.core.impl.ReadableConfig
 import androidx.fragment.app.Fragment
 import androidx.media3.common.util.Clock
 import androidx.media3.common.util.Log
-import androidx.media3.effect.MatrixTransformation
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.drm.DummyExoMediaDrm
 import androidx.media3.exoplayer.drm.ExoMediaDrm
@@ -20,8 +13,6 @@ import androidx.media3.exoplayer.drm.UnsupportedDrmException
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
-import com.applovin.impl.sdk.y
-import com.applovin.mediation.MaxAdListener
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.common.base.Function
@@ -30,25 +21,20 @@ import com.google.firebase.components.ComponentRegistrar
 import com.google.firebase.components.ComponentRegistrarProcessor
 import com.google.firebase.inject.Deferred
 import com.google.firebase.inject.Provider
-import com.google.firebase.perf.metrics.NetworkRequestMetricBuilder
-import com.google.firebase.perf.network.NetworkRequestMetricBuilderUtil
-import com.google.firebase.perf.util.Timer
 import com.norvenia.photolab.domain.model.placement.PlacementContent
 import com.norvenia.photolab.domain.model.placement.PlacementDisabledData
 import com.norvenia.photolab.domain.model.placement.PlacementErrorData
 import com.norvenia.photolab.domain.model.placement.PlacementThrowableData
 import com.norvenia.photolab.domain.model.placement.PlacementWebPageData
 import java.util.Collections
-import java.util.Objects
 import java.util.UUID
-import kotlin.reflect.jvm.internal.impl.metadata.deserialization.Flags
 
 /**
  * One object serving several single-method callback interfaces; each override stands alone and
  * shares no state with the others.
  */
 class CommonHelpers : Function<Any?, Any?>, OnCompleteListener<Any?>, ExoMediaDrm.Provider,
-    ImageReaderProxy.OnImageAvailableListener, MediaCodecSelector, Deferred.DeferredHandler<Any?>,
+    MediaCodecSelector, Deferred.DeferredHandler<Any?>,
     ComponentRegistrarProcessor {
 
     override fun processRegistrar(registrar: ComponentRegistrar): List<Component<*>> =
@@ -60,7 +46,7 @@ class CommonHelpers : Function<Any?, Any?>, OnCompleteListener<Any?>, ExoMediaDr
      */
     override fun acquireExoMediaDrm(uuid: UUID): ExoMediaDrm {
         try {
-            return FrameworkMediaDrm(uuid)
+            return FrameworkMediaDrm.newInstance(uuid)
         } catch (e: UnsupportedSchemeException) {
             UnsupportedDrmException(1, e)
         } catch (e: Exception) {
@@ -75,17 +61,6 @@ class CommonHelpers : Function<Any?, Any?>, OnCompleteListener<Any?>, ExoMediaDr
      * The input must be a Clock; any other type fails here with a ClassCastException.
      */
     override fun apply(input: Any?): Any? = DefaultAnalyticsCollector(input as Clock)
-
-    override fun onImageAvailable(proxy: ImageReaderProxy) {
-        val defaults = ImageCapture.I
-        try {
-            // use closes the image once it is read, and it also accepts a null image. An
-            // IllegalStateException from acquiring is logged and not rethrown.
-            proxy.acquireLatestImage().use { image -> Objects.toString(image) }
-        } catch (e: IllegalStateException) {
-            android.util.Log.e("ImageCapture", "Failed to acquire latest image.", e)
-        }
-    }
 
     /**
      * A DecoderQueryException from the query passes straight to the caller.
@@ -106,92 +81,10 @@ class CommonHelpers : Function<Any?, Any?>, OnCompleteListener<Any?>, ExoMediaDr
 
     companion object {
 
-        /**
-         * These builders append null arguments as the text "null" and never throw on them.
-         */
-        @JvmStatic
-        fun logConcatInt(prefix: String, value: Int, tag: String?) {
-            Log.h(tag, StringBuilder(prefix).append(value).toString())
-        }
-
-        @JvmStatic
-        fun logConcat(prefix: String, part: String?, tag: String?) {
-            Log.h(tag, StringBuilder(prefix).append(part).toString())
-        }
-
-        @JvmStatic
-        fun logToSink(prefix: String, part: String?, suffix: String?, logger: y, tag: String?) {
-            logger.b(tag, StringBuilder(prefix).append(part).append(suffix).toString())
-        }
-
         @JvmStatic
         fun logError(prefix: String, part: String?, suffix: String?, tag: String?) {
             android.util.Log.e(tag, StringBuilder(prefix).append(part).append(suffix).toString())
         }
-
-        @JvmStatic
-        fun logAdListener(builder: StringBuilder, listener: MaxAdListener?, logger: y, tag: String?) {
-            builder.append(listener)
-            logger.b(tag, builder.toString())
-        }
-
-        /**
-         * A null flag read becomes a NullPointerException naming message, so callers always get a
-         * non-null Boolean.
-         */
-        @JvmStatic
-        fun requireBooleanFlag(field: Flags.BooleanFlagField, index: Int, message: String): Boolean =
-            field.get(index) ?: throw NullPointerException("$message must not be null")
-
-        @JvmStatic
-        fun containsOption(config: ReadableConfig, option: Config.Option<*>): Boolean =
-            config.config.containsOption(option)
-
-        @JvmStatic
-        fun applyOptionCallback(config: ReadableConfig, callback: CallbackDispatcher3) {
-            config.config.z(callback)
-        }
-
-        @JvmStatic
-        fun getTargetRotation(config: ImageOutputConfig): Int =
-            config.retrieveOption(ImageOutputConfig.g, -1).toInt()
-
-        // Expands the 3x3 matrix into a 4x4 GL matrix and transposes it
-        @JvmStatic
-        fun getTransposedMatrix(transformation: MatrixTransformation, timestampUs: Long): FloatArray {
-            // values comes back row-major, so index 2 (row 0, column 2) holds the x translation
-            // and index 8 the perspective scale.
-            val matrix = transformation.a()
-            val values = FloatArray(9)
-            matrix.getValues(values)
-            val expanded = FloatArray(16)
-            // Keeps z as identity; without it the third row and column would be all zero and z
-            // would collapse.
-            expanded[10] = 1f
-            for (row in 0..2) {
-                for (col in 0..2) {
-                    // Row and column 2 of the 3x3 move to index 3. For example, values[2] lands at
-                    // expanded[3], values[5] at expanded[7] and values[8] at expanded[15], leaving
-                    // row and column 2 free for z.
-                    val targetRow = if (row == 2) 3 else row
-                    val targetCol = if (col == 2) 3 else col
-                    expanded[targetRow * 4 + targetCol] = values[row * 3 + col]
-                }
-            }
-            val transposed = FloatArray(16)
-            // OpenGL reads matrices column-major, so transposing the row-major array moves the
-            // translation to indices 12 and 13.
-            Matrix.transposeM(transposed, 0, expanded, 0)
-            return transposed
-        }
-
-        @JvmStatic
-        fun getDefaultRotation(config: ImageOutputConfig): Int =
-            config.retrieveOption(ImageOutputConfig.e).toInt()
-
-        @JvmStatic
-        fun getIntOrDefault(defaultValue: Int, config: ImageOutputConfig): Int =
-            config.retrieveOption(ImageOutputConfig.f, defaultValue).toInt()
 
         @JvmStatic
         fun isWebPage(content: PlacementContent): Boolean = when (content) {
@@ -199,19 +92,8 @@ class CommonHelpers : Function<Any?, Any?>, OnCompleteListener<Any?>, ExoMediaDr
             is PlacementDisabledData -> false
             is PlacementErrorData -> false
             is PlacementThrowableData -> false
+            else -> false
         }
-
-        @JvmStatic
-        fun getOptionKeys(config: ReadableConfig): Set<Config.Option<*>> =
-            config.config.listOptions()
-
-        @JvmStatic
-        fun getOptionValue(config: ReadableConfig, option: Config.Option<*>): Any? =
-            config.config.retrieveOption(option)
-
-        @JvmStatic
-        fun <T> getOptionValueOrDefault(config: ReadableConfig, option: Config.Option<T>, defaultValue: T?): T? =
-            config.config.retrieveOption(option, defaultValue)
 
         @JvmStatic
         fun isForcePageSelected(bundle: Bundle?): Boolean =
@@ -273,12 +155,6 @@ class CommonHelpers : Function<Any?, Any?>, OnCompleteListener<Any?>, ExoMediaDr
         @JvmStatic
         fun createSyncMap(): MutableMap<Any, Any> =
             Collections.synchronizedMap(HashMap())
-
-        @JvmStatic
-        fun applyTimerMetrics(timer: Timer, builder: NetworkRequestMetricBuilder, secondBuilder: NetworkRequestMetricBuilder) {
-            builder.m(timer.c())
-            NetworkRequestMetricBuilderUtil.c(secondBuilder)
-        }
 
         @JvmStatic
         fun appendClassName(type: Class<*>, builder: StringBuilder, suffix: String?) {

@@ -1,9 +1,5 @@
 package unnamed;
 
-import com.google.android.datatransport.runtime.TransportContext;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
-import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponent;
 import com.google.firebase.crashlytics.internal.model.StaticSessionData;
 import com.google.firebase.inject.Deferred;
@@ -18,7 +14,7 @@ import com.norvenia.photolab.utils.KtUtils;
  * Holds three unrelated callbacks. Which constructor was used decides which method may be called;
  * any other method fails its casts with a ClassCastException.
  */
-public final class CompositeCallback implements SynchronizationGuard.CriticalSection, Deferred.DeferredHandler, KtUtils.OnPostExecute {
+public final class CompositeCallback implements Deferred.DeferredHandler, KtUtils.OnPostExecute {
     public final Object first;
     public final Object second;
     public final Object third;
@@ -31,16 +27,6 @@ public final class CompositeCallback implements SynchronizationGuard.CriticalSec
         this.third = staticSessionData;
     }
 
-    /**
-     * This form is the only one execute accepts.
-     */
-    public CompositeCallback(Uploader uploader, Iterable iterable, TransportContext transportContext, long j) {
-        this.first = uploader;
-        this.second = iterable;
-        this.third = transportContext;
-        this.time = j;
-    }
-
     public CompositeCallback(ResultActivity resultActivity, long j, ResultInfo resultInfo, Postprocessing.Kind kind) {
         this.first = resultActivity;
         this.time = j;
@@ -49,19 +35,7 @@ public final class CompositeCallback implements SynchronizationGuard.CriticalSec
     }
 
     @Override
-    public final Object execute() {
-        Uploader uploader = (Uploader) this.first;
-        EventStore eventStore = uploader.eventStore;
-        Iterable iterable = (Iterable) this.second;
-        eventStore.U(iterable);
-        // The events are stored first. Then y0 gets the clock value plus time; for example, clock
-        // 1000 and time 500 pass 1500.
-        eventStore.y0(uploader.g.a() + this.time, (TransportContext) this.third);
-        return null;
-    }
-
-    @Override
-    public final void onPostExecute(Object obj) {
+    public final void onResult(Object obj) {
         // The result is forwarded together with the time, info and kind captured when this
         // callback was built.
         ResultActivity.onPostprocessingResult((ResultActivity) this.first, this.time, (ResultInfo) this.second, (Postprocessing.Kind) this.third, (StatedData) obj);

@@ -45,7 +45,7 @@ public final class ConsentFormDismissListener implements ConsentForm.OnConsentFo
         manager.sendEvent("consent_dialog_done", builder.this$0, false);
         // An error only shows a toast, so only a clean dismissal counts as a consent change.
         if (formError != null) {
-            Utils.showToastText(baseActivity, formError.a, ToastType.ERROR);
+            Utils.showToastText(baseActivity, formError.getMessage(), ToastType.ERROR);
         } else {
             GDPRChecker.onConsentChanged(baseActivity);
         }

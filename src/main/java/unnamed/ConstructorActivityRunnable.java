@@ -33,7 +33,7 @@ public final class ConstructorActivityRunnable implements Runnable {
             default: {
                 String str2 = ConstructorActivity.LOG_TAG;
                 if (!UtilsCommon.isDestroyed(activity)) {
-                    activity.refreshUi();
+                    activity.updateState();
 
                 }
                 break;

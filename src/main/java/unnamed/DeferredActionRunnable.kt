@@ -22,13 +22,13 @@ class DeferredActionRunnable(
                 val tag = SdKeyboardActivity.EXTRA_EDIT_ACTION
                 val pendingPack = activity.currentPack
                 // The pending pack is cleared before the check. It is applied at most once, and it
-                // is dropped if the activity is not resumed or the pack already has a uri.
+                // is dropped if the activity is not resumed or the pack was already consumed.
                 activity.currentPack = null
 
-                if (pendingPack != null && pendingPack.pack.uri == null
+                if (pendingPack != null && pendingPack.pack.consumedTime == null
                     && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
                 ) {
-                    activity.selfieViewModel.setCurrentPack(pendingPack)
+                    activity.selfieViewModel.onPackShowed(pendingPack)
                 }
             }
         }

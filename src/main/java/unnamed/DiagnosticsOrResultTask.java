@@ -115,7 +115,7 @@ public final class DiagnosticsOrResultTask implements Function0<Object> {
 			}
 			default: {
 				ResultInfo resultInfo = (ResultInfo)arg;
-				String tag = ResultActivity.TAG9;
+				String tag = ResultActivity.TAG;
 				StatedData statedData;
 				// Errors from applyLastResult() come back as an error state instead of
 				// propagating.

@@ -12,9 +12,9 @@ import org.json.JSONException
  * ArrayList<ErrorReportData>.
  */
 class InstrumentUploadCallback(val data: Any, val taskId: Int) : GraphRequest.Callback {
-    override fun b(response: GraphResponse) {
-        val json = response.d
-        val error = response.c
+    override fun onCompleted(response: GraphResponse) {
+        val json = response.jsonObject
+        val error = response.error
         when (taskId) {
             0 -> {
                 val instrumentData = data as InstrumentData
@@ -25,7 +25,7 @@ class InstrumentUploadCallback(val data: Any, val taskId: Int) : GraphRequest.Ca
                     try {
                         if (json != null) {
                             if (json.getBoolean("success")) {
-                                InstrumentUtility.a(instrumentData.a);
+                                instrumentData.clear();
                             }
                         }
                     } catch (je: JSONException) {
@@ -42,7 +42,7 @@ class InstrumentUploadCallback(val data: Any, val taskId: Int) : GraphRequest.Ca
                                 // Every report in the list is passed on together. On any failure,
                                 // none of them are.
                                 for (report in validReports) {
-                                    InstrumentUtility.a(report.a)
+                                    report.clear()
                                 }
                             }
                         } catch (je: JSONException) {

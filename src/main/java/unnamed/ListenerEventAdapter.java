@@ -3,8 +3,6 @@ package unnamed;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.media3.common.util.ListenerSet;
-import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.photolab.activities.ToolbarActivity;
@@ -18,7 +16,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  * where kind selects the analytics call. Nothing checks which role is in use, so the wrong one
  * fails at a cast.
  */
-public final class ListenerEventAdapter implements ListenerSet.Event, OnItemClickListener {
+public final class ListenerEventAdapter implements OnItemClickListener {
 
     public final int kind;
     public final Object target;
@@ -50,31 +48,6 @@ public final class ListenerEventAdapter implements ListenerSet.Event, OnItemClic
                 ToolbarActivity activity = (ToolbarActivity) fragment.getActivity();
                 activity.setBackPressedEnabled(true);
             }
-        }
-    }
-
-    @Override
-    public void invoke(Object listener) {
-        AnalyticsListener analyticsListener;
-        // Case 0 makes two calls in this order, and any value above 2 selects H.
-        switch(kind) {
-            case 0:
-                analyticsListener = (AnalyticsListener) listener;
-                analyticsListener.j();
-                analyticsListener.N();
-                return;
-            case 1:
-                analyticsListener = (AnalyticsListener)listener;
-
-                analyticsListener.L();
-                return;
-            case 2:
-                analyticsListener = (AnalyticsListener)listener;
-                analyticsListener.o0();
-                return;
-            default:
-                analyticsListener = (AnalyticsListener)listener;
-                analyticsListener.H();
         }
     }
 }

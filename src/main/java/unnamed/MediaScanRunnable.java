@@ -30,7 +30,7 @@ public final class MediaScanRunnable implements Runnable {
         switch (mode) {
             case 0:
                 int flags = MediaFileScanner.DEFAULT_FLAGS;
-                mediaFileScanner.startScan();
+                mediaFileScanner.scan();
                 return;
             default:
                 Uri uri = (Uri) this.payload;

@@ -5,9 +5,9 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import androidx.lifecycle.MutableLiveData
-import com.applovin.mediation.MaxDebuggerAdUnitDetailActivity
-import com.google.android.gms.internal.consent_sdk.zza
+import com.google.android.ump.ConsentForm
 import com.google.android.ump.ConsentInformation
+import com.google.android.ump.UserMessagingPlatform
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.camera.activities.CameraPhotoChooserActivity
 import com.norvenia.photo.opeapi.exceptions.NoFace
@@ -15,6 +15,7 @@ import com.norvenia.photolab.activities.NeuroPortraitLayoutActivity
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment
 import com.norvenia.photolab.livedata.StatedData
+import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.utils.ErrorLocalization
 import com.norvenia.photolab.utils.GDPRChecker
 import com.norvenia.photolab.utils.GoogleMobileAdsConsentManager
@@ -28,48 +29,8 @@ class MixedCallback(
     val data: Any?,
     val extra: Any?,
     val kind: Int,
-) : com.applovin.impl.sdk.utils.b_2.a_2,
-    com.applovin.impl.mediation.debugger.ui.d.d.a_2,
-    KtUtils.OnPostExecute<Any?>,
+) : KtUtils.OnPostExecute<Any?>,
     ConsentInformation.OnConsentInfoUpdateSuccessListener {
-
-    /**
-     * Maps the debugger screen to target, adUnit to holder, network to data and sdk to extra, and
-     * fixes kind at 1.
-     */
-    constructor(
-        screen: com.applovin.impl.mediation.debugger.ui.a.a_2,
-        sdk: com.applovin.impl.sdk.o,
-        adUnit: com.applovin.impl.mediation.debugger.b.a.a_2,
-        network: com.applovin.impl.mediation.debugger.b.a.b_2
-    ) : this(screen, adUnit, network, sdk, 1)
-
-    override fun onActivityCreated(activity: Activity) {
-        com.applovin.impl.mediation.debugger.ui.a.a_2.c(
-            target as com.applovin.impl.mediation.debugger.ui.d.c,
-            holder as com.applovin.impl.mediation.debugger.b.a.a_2,
-            data as com.applovin.impl.mediation.debugger.b.a.b_2,
-            extra as com.applovin.impl.sdk.o,
-            activity as MaxDebuggerAdUnitDetailActivity
-        )
-    }
-
-    /**
-     * Casts assume the field layout set by the four-argument constructor; any other layout throws
-     * ClassCastException.
-     */
-    override fun onClick(
-        item: com.applovin.impl.mediation.debugger.ui.d.a_2,
-        view: com.applovin.impl.mediation.debugger.ui.d.c
-    ) {
-        com.applovin.impl.mediation.debugger.ui.a.a_2.b(
-            target as com.applovin.impl.mediation.debugger.ui.a.a_2,
-            extra as com.applovin.impl.sdk.o,
-            holder as com.applovin.impl.mediation.debugger.b.a.a_2,
-            data as com.applovin.impl.mediation.debugger.b.a.b_2,
-            item, view
-        )
-    }
 
     /**
      * Only kind 2 opens the camera; every other kind is treated as the neuro portrait result.
@@ -77,9 +38,9 @@ class MixedCallback(
     override fun onResult(result: Any?) {
         when (kind) {
             2 -> {
-                CameraPhotoChooserActivity.openCamera(
+                CameraPhotoChooserActivity.onFaceCheckResult(
                     target as CameraPhotoChooserActivity,
-                    holder as List<Nothing>, extra as Context, result as NoFace?
+                    holder as List<CropNRotateModel>, extra as Context, result as NoFace?
                 )
             }
 
@@ -115,7 +76,7 @@ class MixedCallback(
         // event is sent.
         target as Context
         holder as GoogleMobileAdsConsentManager
-        data as MutableLiveData<StatedData<*>>
+        data as MutableLiveData<StatedData<ConsentForm>>
         extra as Activity
         // The status event is sent on every update, whatever the outcome; is_eu is 1 or 0 and type
         // is always 2.
@@ -132,12 +93,12 @@ class MixedCallback(
         // When ads can be requested, success is posted at once and no form is loaded.
         if (holder.consentInformation.canRequestAds()) {
             holder.consentStatus().let { status ->
-                data.setValue(StatedData.success(null))
+                data.setValue(StatedData.success<ConsentForm?>(null) as StatedData<ConsentForm>)
             }
         } else {
             Log.i(GoogleMobileAdsConsentManager.TAG, "ConsentInfoUpdate loadConsentForm ${holder.consentStatus()}")
             // Both listeners get their own ConsentFormCallbacks over the same data.
-            zza.zza(extra).zzc().zzb(
+            UserMessagingPlatform.loadConsentForm(extra,
                 ConsentFormCallbacks(data),
                 ConsentFormCallbacks(data)
             )

@@ -3,7 +3,6 @@ package unnamed
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
-import android.util.Log
 import android.util.Pair
 import android.view.View
 import android.widget.TextView
@@ -14,31 +13,13 @@ import androidx.camera.core.processing.SettableSurface
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.google.android.datatransport.runtime.EventInternal
-import com.google.android.datatransport.runtime.TransportContext
-import com.google.android.datatransport.runtime.scheduling.DefaultScheduler
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
-import com.google.android.gms.tasks.Continuation
-import com.google.android.gms.tasks.OnSuccessListener
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
 import com.google.android.material.color.MaterialColors
-import com.google.firebase.installations.InstallationTokenResult
-import com.google.firebase.ml.modeldownloader.CustomModelDownloadConditions
-import com.google.firebase.ml.modeldownloader.FirebaseModelDownloader
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.google.firebase.remoteconfig.FirebaseRemoteConfigClientException
-import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
-import com.google.firebase.remoteconfig.internal.ConfigContainer
-import com.google.firebase.remoteconfig.internal.ConfigRealtimeHttpClient
-import com.google.firebase.remoteconfig.internal.rollouts.RolloutsStateSubscriptionsHandler
-import com.google.firebase.remoteconfig.interop.rollouts.RolloutsState
-import com.google.firebase.remoteconfig.interop.rollouts.RolloutsStateSubscriber
 import com.informe.barbify.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.photolab.activities.web_banner.WebBannerActivity
 import com.norvenia.photolab.adapters.OnItemClickListener
+import com.norvenia.photolab.ads.Ad
 import com.norvenia.photolab.ads.interstitial.InterstitialAd
 import com.norvenia.photolab.doll.DollActivity
 import com.norvenia.photolab.doll.DollLayoutListFragment
@@ -69,8 +50,6 @@ import com.norvenia.photolab.utils.share.ShareActivityHelper
 import com.norvenia.photolab.viewmodel.SdVideoViewModel
 import com.norvenia.sdkeyboard.activities.SdKeyboardActivity
 import com.norvenia.stickers.utils.UtilsCommon
-import java.io.IOException
-import java.net.HttpURLConnection
 import kotlin.jvm.internal.Ref
 
 /**
@@ -83,11 +62,6 @@ class MultiCallback2(
     val second: Any?,
     val third: Any?
 ) : SurfaceRequest.TransformationInfoListener,
-    com.applovin.exoplayer2.l.p.a_2<Any?>,
-    com.applovin.impl.mediation.debugger.ui.d.d.a_2,
-    SynchronizationGuard.CriticalSection<Any?>,
-    Continuation<Any?, Any?>,
-    OnSuccessListener<Any?>,
     OnItemClickListener,
     InterstitialAd.Callback,
     KtUtils.OnPostExecute<Any?> {
@@ -104,7 +78,7 @@ class MultiCallback2(
                 val fragment = first as DollLayoutListFragment
                 val context: Context = second as DollActivity
                 val model = third as DollViewModel
-                val tag = DollLayoutListFragment.TAG
+                val tag = DollLayoutListFragment.LOG_TAG
                 // A click can arrive after the fragment started finishing. Returning early keeps
                 // its adapters and model untouched.
                 if (UtilsCommon.isFragmentFinished(fragment)) {
@@ -118,7 +92,7 @@ class MultiCallback2(
                 }
                 // The group adapter spans several sub-adapters. Only clicks that resolve to the
                 // layout adapter count, and its items are read by local position.
-                val info = fragment.groupAdapter.getPositionInfo(position)
+                val info = fragment.recyclerAdapter.getPositionInfo(position)
                 if (info == null) {
                     return
                 }
@@ -132,7 +106,7 @@ class MultiCallback2(
                 }
                 // A free user tapping a pro layout sees the upsell banner, and the layout is not
                 // selected.
-                if (Utils.isFreeVersion(context) && item.isPro) {
+                if (Utils.isFreeVersion(context) && item.isPro()) {
                     context.startActivity(
                         WebBannerActivity.createIntent(
                             context,
@@ -145,7 +119,7 @@ class MultiCallback2(
                     // Reselecting the current layout does nothing, so the analytics event fires
                     // only on a real change.
                     val resultComboId = item.resultComboId
-                    val comboId = model.currentStyle.analyticPreviewComboId
+                    val comboId = model.currentStyle.getAnalyticPreviewComboId()
                     val variantComboId = model.selectedVariant.resultComboId
                     AnalyticsEvent.dollLayoutSelected(
                         model.appContext,
@@ -193,7 +167,7 @@ class MultiCallback2(
                 val style = styleResources.style
                 // A pro style for a free user opens the banner and returns, so neither the
                 // selection nor the style analytics happen.
-                if (isFree && style.isPro) {
+                if (isFree && style.isPro()) {
                     activity.startActivity(
                         WebBannerActivity.createIntent(
                             activity,
@@ -211,7 +185,7 @@ class MultiCallback2(
                 // at least two variants and the layout resources hold data. Otherwise the tap only
                 // sends the style-selected event.
                 if (currentStyle === style) {
-                    if (style.variants.size >= 2) {
+                    if (style.variants!!.size >= 2) {
                         val layoutResources = doll.layoutResources
                         if (layoutResources.getValue() != null &&
                             (layoutResources.getValue() as DollResourcesState).data != null
@@ -256,12 +230,12 @@ class MultiCallback2(
                     )
                     // Every style is assumed to have at least one layout, because get(0) throws on
                     // an empty list.
-                    val layout = style.layouts.get(0)
+                    val layout = style.layouts!!.get(0)
                     AnalyticsEvent.dollLayoutSelected(
                         appContext,
                         layout.resultComboId,
                         doll.currentStyle
-                            .analyticPreviewComboId,
+                            .getAnalyticPreviewComboId(),
                         doll.selectedVariant.resultComboId
                     )
                     doll.selectLayout(layout)
@@ -272,7 +246,7 @@ class MultiCallback2(
                     AnalyticsEvent.dollStyleSelected(
                         activity,
                         doll.tabId,
-                        style.analyticPreviewComboId,
+                        style.getAnalyticPreviewComboId(),
                         styleResources.variant.resultComboId,
                         position + 1
                     )
@@ -282,10 +256,10 @@ class MultiCallback2(
                 // Every variant's resultComboId is collected. The capacity argument only presizes
                 // the list.
                 val ids = ArrayList<Int>(doll.styles.size)
-                for (variant in style.variants) {
+                for (variant in style.variants!!) {
                     ids.add(variant.resultComboId)
                 }
-                val comboId = style.analyticPreviewComboId
+                val comboId = style.getAnalyticPreviewComboId()
                 val analyticsTag = AnalyticsEvent.TAG
                 val builder = EventParams.newBuilder()
                 builder.putInt(comboId, "composition_id")
@@ -369,7 +343,7 @@ class MultiCallback2(
                         .eventParams,
                     false
                 )
-                if (Utils.isFreeVersion(context) && variant.isPro) {
+                if (Utils.isFreeVersion(context) && variant.isPro()) {
                     context.startActivity(
                         WebBannerActivity.createIntent(
                             context,
@@ -442,7 +416,7 @@ class MultiCallback2(
                 val model = third as SdVideoViewModel
                 val logTag = SdVideoEffectsFragment.TAG
                 if (UtilsCommon.isFragmentFinished(fragment) || fragment
-                        .isRemovedOrDetached()
+                        .isRemoving || fragment.isDetached
                 ) {
                     return
                 }
@@ -458,7 +432,7 @@ class MultiCallback2(
                     return
                 }
                 val templateId = item.id
-                val frameIdx = model.currentIndex
+                val frameIdx = model.getCurrentIndex()
                 val videoId = model.videoId
                 val analyticsTag = AnalyticsEvent.TAG
                 val manager = AnalyticsWrapper.getManager(
@@ -492,7 +466,7 @@ class MultiCallback2(
                 if (frameArray == null) {
                     return
                 }
-                val frameData = frameArray.getOrNull(model.currentIndex)
+                val frameData = frameArray.getOrNull(model.getCurrentIndex())
                 if (frameData == null) {
                     return
                 }
@@ -507,7 +481,7 @@ class MultiCallback2(
                 framesLD.setValue(framesLD.getValue())
                 // Any running render is cancelled before a frame is processed or cancelled.
                 model.cancelRender()
-                val processor = model.processor
+                val processor = model.effectProcessor
                 val result = frameData.result
                 // Processing starts only when an effect is set and the frame holds neither a
                 // finished ProcessingResultEvent nor a WebProcessingEvent. A finished result or a
@@ -519,13 +493,13 @@ class MultiCallback2(
                         // Frames are found by equality in framesByTime, and the same time key is
                         // looked up in jobsByTime. A job that passes the e() check counts as
                         // running, and processFrame is not called a second time.
-                        val entry = processor.framesByTime.entries
+                        val entry = processor.frames.entries
                         val element = entry.firstOrNull { it.value == frameData }
                         if (element != null) {
                             val frameKey: Double? = element.key
                             if (frameKey != null) {
-                                val job = processor.jobsByTime[frameKey]
-                                if (job != null && job.e()) {
+                                val job = processor.jobs[frameKey]
+                                if (job != null && job.isActive) {
                                     isRenderingInProgress = true
                                 }
                             }
@@ -585,7 +559,7 @@ class MultiCallback2(
                                 }
                                 val lockedFragment: Fragment = KbdLockedFragment()
                                 val bundle = Bundle()
-                                bundle.putInt(KbdLockedFragment.ARG_PACK_ID, pack.id)
+                                bundle.putInt(KbdLockedFragment.PACK_ID_ARG, pack.id)
                                 lockedFragment.arguments = bundle
                                 val transaction = fragmentManager.beginTransaction()
                                 transaction.replace(R.id.overlayContentFrame, lockedFragment, lockedTag)
@@ -635,20 +609,9 @@ class MultiCallback2(
         // dismissed.
         ResultProgressFragment.showPreResultInterstitial(
             first as ResultProgressFragment,
-            second as Pair<Int?, Int?>,
+            second as Pair<Ad?, Ad?>,
             third as ProcessingResultEvent
         )
-    }
-
-    override fun execute(): Any? {
-        val scheduler = first as DefaultScheduler
-        val transportContext = second as TransportContext
-        val eventInternal = third as EventInternal
-        // Both calls run inside the guard's critical section, so they are applied together. No
-        // value is needed, so null is returned.
-        scheduler.d.E0(transportContext, eventInternal)
-        scheduler.a.a(transportContext, 1)
-        return null
     }
 
     override fun onResult(result: Any?) {
@@ -691,169 +654,13 @@ class MultiCallback2(
                 val context = second as Context
                 val banner = third as Banner
                 val proceed = result as Boolean
-                val requestCode = ShareActivityHelper.REQUEST_CODE
+                val tag = ShareActivityHelper.TAG
                 // The banner opens only when the result is true.
                 if (proceed) {
                     activity.startActivity(
                         WebBannerActivity.createIntent(context, banner, null, false)
                     )
                 }
-            }
-        }
-    }
-
-    override fun invoke(listener: Any?) {
-        com.applovin.exoplayer2.a.a_2.N(
-            first as com.applovin.exoplayer2.a.b_2.a_2,
-            second as com.applovin.exoplayer2.h.ad,
-            third as com.applovin.exoplayer2.j.h,
-            listener as com.applovin.exoplayer2.a.b_2
-        )
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    override fun onClick(
-        item: com.applovin.impl.mediation.debugger.ui.d.a_2?,
-        itemView: com.applovin.impl.mediation.debugger.ui.d.c?
-    ) {
-        // kind 2 forwards to ui.a.c. Any other kind forwards to ui.a.d, with the list and the sdk
-        // object in the other order.
-        when (kind) {
-            2 -> com.applovin.impl.mediation.debugger.ui.a.c.a(
-                first as com.applovin.impl.mediation.debugger.ui.a.c,
-                second as com.applovin.impl.sdk.o,
-                third as com.applovin.impl.mediation.debugger.b.a.a_2,
-                item,
-                itemView
-            )
-
-            else -> com.applovin.impl.mediation.debugger.ui.a.d.c(
-                first as com.applovin.impl.mediation.debugger.ui.a.d,
-                second as List<Nothing>,
-                third as com.applovin.impl.sdk.o,
-                item,
-                itemView
-            )
-        }
-    }
-
-    override fun onSuccess(result: Any?) {
-        val rcHandler = first as RolloutsStateSubscriptionsHandler
-        val currentRcContainer = second as Task<*>
-        val subscriber = third as RolloutsStateSubscriber
-        val latestRcContainer = result as ConfigContainer
-        // The result is cast only to check its type. The state is built from the captured
-        // currentRcContainer task, whose result must already be available, because getResult
-        // throws on an incomplete or failed task and only FirebaseRemoteConfigException is caught
-        // here.
-        try {
-            val newRcContainer =
-                currentRcContainer.result as ConfigContainer?
-            if (newRcContainer != null) {
-                val latestState: RolloutsState =
-                    rcHandler.b.a(newRcContainer)
-                rcHandler.c
-                    .execute(RolloutsNotifyTask(subscriber, latestState, 0))
-            }
-        } catch (rfce: FirebaseRemoteConfigException) {
-            Log.w(
-                "FirebaseRemoteConfig",
-                "Exception publishing RolloutsState to subscriber. Continuing to listen for changes.",
-                rfce
-            )
-        }
-    }
-
-    override fun then(task: Task<Any?>): Any? {
-        when (kind) {
-            5 -> {
-                val downloader = first as FirebaseModelDownloader
-                val modelName = second as String
-                val conditions = third as CustomModelDownloadConditions
-                // Only the task's success decides the branch. Its result value is not read.
-                return if (task.isSuccessful) {
-                    downloader.getModel(modelName, com.google.firebase.ml.modeldownloader.DownloadType.LOCAL_MODEL, conditions) // the local-model read and the retried download are private: getModel(LOCAL_MODEL) does both
-                } else {
-                    downloader.getModel(modelName, com.google.firebase.ml.modeldownloader.DownloadType.LOCAL_MODEL, conditions)
-                }
-            }
-
-            6 -> {
-                val config = first as FirebaseRemoteConfig
-                val fetchedTask = second as Task<*>
-                val activeTask = third as Task<*>
-                val resultTask: Task<*>
-                // A failed fetch or an empty fetched container resolves to false without writing
-                // anything.
-                if (fetchedTask.isSuccessful && fetchedTask.result != null) {
-                    val fetched = fetchedTask.result as ConfigContainer
-                    if (activeTask.isSuccessful) {
-                        val active = activeTask.result as ConfigContainer?
-                        if (active != null && fetched.c == active.c) {
-                            return Tasks.forResult(false)
-                        }
-                    }
-                    val cacheClient = config.e
-                    val putCall = com.google.firebase.crashlytics.internal.metadata.a_2(
-                        1,
-                        cacheClient,
-                        fetched
-                    )
-                    val executor = cacheClient.a
-                    // The order is: put the fetched container on the cache client's executor, then
-                    // run ConfigPutContinuation, then activate on config.c. A failed put skips
-                    // ConfigPutContinuation.
-                    val putTask = Tasks.call(executor, putCall)
-                        .onSuccessTask(executor, ConfigPutContinuation(cacheClient, true, fetched))
-                    val activateContinuation = ActivateContinuation(config)
-                    resultTask = putTask.continueWith(config.c, activateContinuation)
-                } else {
-                    resultTask = Tasks.forResult(false)
-                }
-                return resultTask
-            }
-
-            else -> {
-                val client = first as ConfigRealtimeHttpClient
-                val tokenTask = second as Task<*>
-                val installationIdTask = third as Task<*>
-                val retryCodes = ConfigRealtimeHttpClient.p
-                val resultTask: Task<*>
-                // The token is checked before the installation ID. When both tasks failed, only
-                // the token error is reported.
-                if (!tokenTask.isSuccessful) {
-                    resultTask = Tasks.forException<Any?>(
-                        FirebaseRemoteConfigClientException(
-                            "Firebase Installations failed to get installation auth token for config update listener connection.",
-                            tokenTask.exception
-                        )
-                    )
-                } else if (!installationIdTask.isSuccessful) {
-                    resultTask = Tasks.forException<Any?>(
-                        FirebaseRemoteConfigClientException(
-                            "Firebase Installations failed to get installation ID for config update listener connection.",
-                            installationIdTask.exception
-                        )
-                    )
-                } else {
-                    val connection: HttpURLConnection
-                    // An IOException from opening the connection or from client.j becomes a failed
-                    // task instead of propagating.
-                    try {
-                        connection = client.c().openConnection() as HttpURLConnection
-                        val token = (tokenTask.result as InstallationTokenResult).a()
-                        client.j(connection, installationIdTask.result as String, token)
-                    } catch (e: IOException) {
-                        return Tasks.forException<Any?>(
-                            FirebaseRemoteConfigClientException(
-                                "Failed to open HTTP stream connection",
-                                e
-                            )
-                        )
-                    }
-                    resultTask = Tasks.forResult(connection)
-                }
-                return resultTask
             }
         }
     }

@@ -5,14 +5,10 @@ import android.util.Pair
 import android.widget.ImageView
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
-import androidx.media3.common.util.ListenerSet
-import androidx.media3.exoplayer.analytics.AnalyticsListener
 import com.facebook.CallbackManager
 import com.facebook.internal.CallbackManagerImpl
-import com.google.android.datatransport.runtime.TransportContext
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.norvenia.photolab.fragments.PhotoChooserPagerFragment
+import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.stickers.utils.UtilsCommon
 import kotlin.jvm.internal.Ref
@@ -24,8 +20,8 @@ import kotlin.jvm.internal.Ref
 class MultiTargetCallback(
     target: Any?, extra: Any?, requestCode: Int,
     kind: Int
-) : ListenerSet.Event<Any?>, com.applovin.exoplayer2.l.p.a_2<Any?>, ActivityResultCallback<Any?>,
-    KtUtils.OnPostExecute<Any?>, SynchronizationGuard.CriticalSection<Any?> {
+) : ActivityResultCallback<Any?>,
+    KtUtils.OnPostExecute<Any?> {
 
     val kind: Int
     val target: Any?
@@ -37,19 +33,6 @@ class MultiTargetCallback(
         this.target = target
         this.requestCode = requestCode
         this.extra = extra
-    }
-
-    override fun invoke(listener: Any?) {
-        // kind 0 ignores target, extra and requestCode.
-        if (kind == 0) {
-            (listener as AnalyticsListener).r0()
-        } else {
-            com.applovin.exoplayer2.a.a_2.e0(
-                target as com.applovin.exoplayer2.a.b_2.a_2?,
-                extra as com.applovin.exoplayer2.ab?, requestCode,
-                listener as com.applovin.exoplayer2.a.b_2?
-            )
-        }
     }
 
     /**
@@ -74,7 +57,7 @@ class MultiTargetCallback(
     }
 
     override fun onResult(result: Any?) {
-        val uris = result as ArrayList<*>?
+        val uris = result as ArrayList<CropNRotateModel>?
         val fragment = target as PhotoChooserPagerFragment
         // The pending selection is cleared even when nothing was chosen.
         fragment.setPendingSelection(null, null)
@@ -85,11 +68,6 @@ class MultiTargetCallback(
                 requestCode, null, null, null
             )
         }
-    }
-
-    override fun execute(): Any? {
-        (target as Uploader).d.a(extra as TransportContext?, requestCode + 1)
-        return null
     }
 
     /**

@@ -36,7 +36,7 @@ public final class PlacementPreloader implements Function2 {
                 if (banner.isActiveToPreload(preloadPlacementUC.context)) {
                     // The loader's result is returned unchanged, so a suspended load passes its
                     // suspension marker up to the coroutine caller.
-                    objB = preloadPlacementUC.loadPlacementUC.placementRepository.placementLoader.load(banner, null, true, continuation);
+                    objB = preloadPlacementUC.loadPlacementUC.getNetworkSource().getPlacementLoader().load(banner, null, true, continuation);
                     return objB;
                 }
                 return null;
@@ -44,7 +44,7 @@ public final class PlacementPreloader implements Function2 {
                 preloadPlacementUC.getClass();
                 Banner banner2 = new Banner(str, preloadPlacementUC.context);
                 if (banner2.isActiveToPreload(preloadPlacementUC.context)) {
-                    objB = preloadPlacementUC.loadPlacementUC.placementRepository.placementLoader.load(banner2, null, true, continuation);
+                    objB = preloadPlacementUC.loadPlacementUC.getNetworkSource().getPlacementLoader().load(banner2, null, true, continuation);
                     return objB;
                 }
                 return null;

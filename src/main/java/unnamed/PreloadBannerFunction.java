@@ -26,6 +26,6 @@ public final class PreloadBannerFunction implements Function3 {
         if (!banner.isActiveToPreload(preloadPlacementUC.context)) {
             return null;
         }
-        return preloadPlacementUC.loadPlacementUC.repository.source.load(banner, hashMap, true, continuation);
+        return preloadPlacementUC.loadPlacementUC.getNetworkSource().getPlacementLoader().load(banner, hashMap, true, continuation);
     }
 }

@@ -64,7 +64,7 @@ public final class ProcessingTask implements Function0 {
                 // Any other kind needs a PostprocessingActivity.
                 PostprocessingActivity postprocessingActivity = (PostprocessingActivity) toolbarActivity;
                 ProcessingResultEvent processingResultEvent = (ProcessingResultEvent) obj;
-                String str2 = PostprocessingActivity.TAG8;
+                String str2 = PostprocessingActivity.TAG;
                 postprocessingActivity.getClass();
                 try {
                     // A Uri without a path makes new File throw, and the catch turns that into an

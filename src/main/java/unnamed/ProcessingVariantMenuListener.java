@@ -44,13 +44,13 @@ public final class ProcessingVariantMenuListener implements Toolbar.OnMenuItemCl
       // Inside EditMaskActivity no new editor is started. The dialog is cancelled instead, and the
       // click still returns false.
       if (!(activity instanceof EditMaskActivity)) {
-        final AdPreloadManager am = (AdPreloadManager) AdHelper.getAdPreloadManager(activity);
-        am.onLeaveScreen();
-        am.onStartEditMask();
-        ArrayList<CompositionStep> steps = fragment.resultInfo.getSteps();
+        final AdPreloadManager am = (AdPreloadManager) AdHelper.getPreloadManager(activity);
+        am.advancePostprocessing();
+        am.preloadPostprocessingRect();
+        ArrayList<CompositionStep> steps = fragment.stateData.getCompositionSteps();
         CompositionModel compositionModel;
         int templateModelsCount;
-        TemplateModel templateModel = fragment.resultInfo.template;
+        TemplateModel templateModel = fragment.stateData.template;
         if (templateModel instanceof CompositionModel) {
           compositionModel = (CompositionModel) templateModel;
           templateModelsCount = compositionModel.templateModels.size();
@@ -69,20 +69,20 @@ public final class ProcessingVariantMenuListener implements Toolbar.OnMenuItemCl
         }
         // Each event gets a fresh random UUID string.
         ProcessingResultEvent event = new ProcessingResultEvent(
-                fragment.resultInfo.source,
+                fragment.stateData.sessionId,
                 ProcessingResultEvent.Kind.IMAGE,
                 CropNRotateModel.RESULT_STUB_URI,
                 null, UUID.randomUUID().toString(),
                 steps,
-                fragment.resultInfo.options);
+                fragment.stateData.faceDetection ? 1 : 0);
         AnalyticsEvent.logEditMaskClick(activity, "variants");
         Intent intent = EditMaskActivity.createIntent(
                 activity,
                 event,
-                fragment.resultInfo.template,
+                fragment.stateData.template,
                 null
         );
-        ToolbarActivity.prepareIntent(activity, intent);
+        activity.withExtraTheme(intent);
         // The result returns to this fragment under request code 7126.
         fragment.startActivityForResult(intent, 7126);
         return true;

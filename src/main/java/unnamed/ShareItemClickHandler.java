@@ -4,11 +4,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.SuccessContinuation;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
-import com.google.firebase.remoteconfig.internal.ConfigContainer;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.adapters.groups.ShareBaseAdapter;
@@ -16,13 +11,11 @@ import com.norvenia.photolab.fragments.ShareListFragment;
 import com.norvenia.photolab.models.AppShareItem;
 import com.norvenia.stickers.utils.UtilsCommon;
 
-import java.util.HashMap;
-
 /**
  * Two unrelated roles share these fields. For item clicks they hold a fragment and a listener, and
  * for the continuation they hold a cache client and a container.
  */
-public final class ShareItemClickHandler implements SuccessContinuation, OnItemClickListener {
+public final class ShareItemClickHandler implements OnItemClickListener {
     public final boolean flag;
     public final Object payload;
     public final Object target;
@@ -62,23 +55,5 @@ public final class ShareItemClickHandler implements SuccessContinuation, OnItemC
                 }
             }
         }
-    }
-
-    @Override
-    public final Task then(Object obj) {
-        ConfigCacheClient configCacheClient = (ConfigCacheClient) this.target;
-        boolean flag = this.flag;
-        ConfigContainer configContainer = (ConfigContainer) this.payload;
-        HashMap hashMap = ConfigCacheClient.d;
-        // The cached task is replaced only when flag is set, and the swap happens under the
-        // client's lock. Either way the container comes back as a completed task.
-        if (flag) {
-            synchronized (configCacheClient) {
-                configCacheClient.c = Tasks.forResult(configContainer);
-            }
-        } else {
-            configCacheClient.getClass();
-        }
-        return Tasks.forResult(configContainer);
     }
 }

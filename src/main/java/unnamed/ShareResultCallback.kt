@@ -21,24 +21,24 @@ class ShareResultCallback(
     override fun onActivityResult(resultCode: Int, data: Intent?): Boolean {
         val processor = ShareInternalUtility.getShareResultProcessor(null)
 
-        val callId = NativeProtocol.j(data)
+        val callId = NativeProtocol.getCallIdFromIntent(data)
         // Take the pending call only if it matches this result
         val appCall: AppCall? = if (callId != null) {
             val companion = AppCall.Companion
             synchronized(companion) {
                 val pendingCall: AppCall? =
-                    if (!CrashShieldHandler.b(AppCall::class.java)) {
+                    if (!CrashShieldHandler.isObjectCrashing(AppCall::class.java)) {
                         try {
-                            AppCall.e
+                            AppCall.currentPendingCall
                         } catch (t: Throwable) {
-                            CrashShieldHandler.a(AppCall::class.java, t)
+                            CrashShieldHandler.handleThrowable(t, AppCall::class.java)
                             null
                         }
                     } else null
                 // The pending call must match both the call id and requestCode; otherwise appCall
                 // stays null and the result is reported as not handled.
-                if (pendingCall != null && pendingCall.a() == callId && pendingCall.b() == requestCode) {
-                    companion.a(null)
+                if (pendingCall != null && pendingCall.callId == callId && pendingCall.requestCode == requestCode) {
+                    companion.finishPendingCall(callId, requestCode)
                     pendingCall
                 } else null
             }
@@ -47,8 +47,8 @@ class ShareResultCallback(
         var handled = false
 
         if (appCall != null) {
-            val file = NativeAppCallAttachmentStore.c(
-                appCall.a(),
+            val file = NativeAppCallAttachmentStore.getAttachmentsDirectoryForCall(
+                appCall.callId,
                 false
             )
             // Attachment files are deleted before any result is dispatched, whatever the outcome.
@@ -56,21 +56,21 @@ class ShareResultCallback(
 
             val exception: FacebookException? = data?.let {
                 val bundle =
-                    if (!CrashShieldHandler.b(NativeProtocol::class.java)) {
+                    if (!CrashShieldHandler.isObjectCrashing(NativeProtocol::class.java)) {
                         try {
-                            if (NativeProtocol.p(it)) {
-                                val result = NativeProtocol.i(it)
+                            if (NativeProtocol.isErrorResult(it)) {
+                                val result = NativeProtocol.getBridgeArgumentsFromIntent(it)
                                 if (result != null) result.getBundle("error") else it.extras
                             } else null
                         } catch (t: Throwable) {
-                            CrashShieldHandler.a(
-                                NativeProtocol::class.java,
-                                t
+                            CrashShieldHandler.handleThrowable(
+                                t,
+                                NativeProtocol::class.java
                             )
                             null
                         }
                     } else null
-                NativeProtocol.k(bundle)
+                NativeProtocol.getExceptionFromErrorData(bundle)
             }
 
             if (exception != null) {
@@ -83,20 +83,20 @@ class ShareResultCallback(
             } else {
                 // With null data, onSuccess receives null extras.
                 val extras = data?.let {
-                    if (!CrashShieldHandler.b(NativeProtocol::class.java)) {
+                    if (!CrashShieldHandler.isObjectCrashing(NativeProtocol::class.java)) {
                         try {
                             val protocolVersion =
-                                NativeProtocol.o(it)
+                                it.getIntExtra(NativeProtocol.EXTRA_PROTOCOL_VERSION, 0)
                             val extras_ = it.extras
-                            if (NativeProtocol.q(protocolVersion)
+                            if (NativeProtocol.isVersionCompatibleWithBucketedIntent(protocolVersion)
                                 && extras_ != null
                             ) {
                                 extras_.getBundle("com.facebook.platform.protocol.RESULT_ARGS")
                             } else extras_
                         } catch (t: Throwable) {
-                            CrashShieldHandler.a(
-                                NativeProtocol::class.java,
-                                t
+                            CrashShieldHandler.handleThrowable(
+                                t,
+                                NativeProtocol::class.java
                             )
                             null
                         }

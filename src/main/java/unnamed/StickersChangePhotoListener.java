@@ -33,7 +33,7 @@ public final class StickersChangePhotoListener implements DialogInterface.OnClic
     if (!UtilsCommon.isDead(resultFragment)) {
       // The tap is logged before the change starts, and only while the result fragment is alive.
       AnalyticsEvent.logButtonTap(context, "change_photo", null);
-      fragment.changePhoto(true);
+      fragment.openPhotoChooser(true);
     }
   }
 }

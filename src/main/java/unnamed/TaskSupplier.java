@@ -120,7 +120,7 @@ public final class TaskSupplier implements Function0 {
                         // The copy points at the new uri; every other field is carried over
                         // unchanged.
                         ProcessingResultEvent result = new ProcessingResultEvent(banner.sessionId, banner.sourceUri,
-                                context, banner.remoteUrl, banner.extras, banner.cached, banner.info);
+                                context, banner.remoteUri, banner.trackingInfo, banner.cached, banner.info);
                         return StatedData.Companion.success(result);
                     }
 
@@ -155,7 +155,7 @@ public final class TaskSupplier implements Function0 {
                         int idx = random.nextInt(docs.size());
                         CompositionAPI.Doc target = (CompositionAPI.Doc)docs.get(idx);
                         DbHelper t = DbHelper.getInstance(success);
-                        t.attachTemplateModels(target, true);
+                        t.initComboTemplates(target, true);
                         CompositionModel compositionModel = new CompositionModel(success, target, "shortcut");
                         Intent result = NewPhotoChooserActivity.newDeepLinkIntent(success, compositionModel);
                         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP (0x04000000).

@@ -42,7 +42,7 @@ public final class TemplateSplitWorker implements Callable<Object> {
     @Override
     public Object call() throws InterruptedException {
 
-        int lock = DollProcessor.lock;
+        int lock = DollProcessor.ZERO;
         while (true) {
             // An empty poll ends this worker even if another worker re-offers an unfinished task
             // afterwards; whichever worker is still running picks that task up.

@@ -19,13 +19,13 @@ class ValidReportsCallback(
 ) :
     GraphRequest.Callback {
     override fun onCompleted(response: GraphResponse) {
-        val jsonObject = response.d
-        val error = response.c
+        val jsonObject = response.jsonObject
+        val error = response.error
         when (type) {
             0 -> {
                 // The whole handling is skipped when CrashShieldHandler.b returns true for
                 // ANRHandler.
-                if (!CrashShieldHandler.b(ANRHandler::class.java)) {
+                if (!CrashShieldHandler.isObjectCrashing(ANRHandler::class.java)) {
                     try {
                         if (error == null) {
                             try {
@@ -34,8 +34,7 @@ class ValidReportsCallback(
                                 // to InstrumentUtility.a.
                                 if (jsonObject != null && jsonObject.getBoolean("success") == true) {
                                     for (crashReport in validReports) {
-                                        InstrumentUtility.a(
-                                            crashReport.a
+                                        crashReport.clear(
                                         )
                                     }
                                 }
@@ -45,9 +44,9 @@ class ValidReportsCallback(
                     } catch (throwable: Throwable) {
                         // Any other failure goes to CrashShieldHandler instead of propagating out
                         // of the callback.
-                        CrashShieldHandler.a(
-                            ANRHandler::class.java,
-                            throwable
+                        CrashShieldHandler.handleThrowable(
+                            throwable,
+                            ANRHandler::class.java
                         )
                         return
                     }
@@ -59,7 +58,7 @@ class ValidReportsCallback(
                     try {
                         if (jsonObject != null && jsonObject.getBoolean("success") == true) {
                             for (crashReport in validReports) {
-                                InstrumentUtility.a(crashReport.a)
+                                crashReport.clear()
                             }
                         }
                     } catch (e: JSONException) {

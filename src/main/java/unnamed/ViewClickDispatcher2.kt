@@ -8,7 +8,6 @@ import android.widget.PopupWindow
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.imageview.ShapeableImageView
-import com.google.android.material.snackbar.Snackbar
 import com.norvenia.camera.CameraFragment
 import com.norvenia.photolab.activities.AboutActivity
 import com.norvenia.photolab.activities.BaseActivity
@@ -46,8 +45,6 @@ class ViewClickDispatcher2(val kind: Int, val target: Any?, val extra: Any?) :
         // Any kind outside 0..16 falls to the last branch, which expects a selfie view holder and
         // a long-click listener.
         when (kind) {
-            0 ->
-                Snackbar.a(target as Snackbar, extra as View.OnClickListener, v)
             1 -> {
                 val target = target as CameraFragment
                 val activity = extra as FragmentActivity
@@ -91,24 +88,24 @@ class ViewClickDispatcher2(val kind: Int, val target: Any?, val extra: Any?) :
             5 -> {
                 val win = extra as PopupWindow
 
-                (target as PhotoChooserMultiMoveTutorialLayout).dismiss(win, false)
+                (target as PhotoChooserMultiMoveTutorialLayout).animateReveal(win, false)
             }
             6 -> {
                 val fragment = target as DollLayoutsFragment
                 val model = extra as DollViewModel
                 if (!UtilsCommon.isFragmentDead(fragment)) {
-                    val state = model.stateLiveData
+                    val state = model.processingState
                     // In OK state the click reloads the current request. In ERROR state it reloads
                     // resources only when they are absent or failed. Any other state ignores the
                     // click.
                     if (state.value == DollViewModel.State.OK) {
-                        model.load(model.currentRequest())
+                        model.loadLayout(model.getCurrentLayout())
                     } else if (state.value == DollViewModel.State.ERROR) {
-                        val resources = model.resourcesState.value
+                        val resources = model.styleResources.value
                         // A null resources state is treated like a failed one, so it also triggers
                         // a reload.
                         if (resources == null || resources.status == DollResourcesState.Status.ERROR) {
-                            model.reloadResources()
+                            model.reloadCurrentLayout()
                         }
                     }
                 }
@@ -116,7 +113,7 @@ class ViewClickDispatcher2(val kind: Int, val target: Any?, val extra: Any?) :
             7 -> {
                 val fragment = target as ShareDrawTransitionFragment
                 val activity: ToolbarActivity = extra as ShareDrawTransitionActivity
-                if (!UtilsCommon.isFragmentDead(fragment)) activity.exit(true)
+                if (!UtilsCommon.isFragmentDead(fragment)) activity.setBackPressedEnabled(true)
             }
             8 -> {
                 val ime = target as SdKbdIme
@@ -128,7 +125,7 @@ class ViewClickDispatcher2(val kind: Int, val target: Any?, val extra: Any?) :
                 for ((index, view) in views.withIndex()) {
                     if (view.id == v.id) {
                         UtilsCommon.animatePick(view)
-                        ime.selectionModel().select(index)
+                        ime.selfieViewModel.selectSelfieIdx(index)
                         break
                     }
                 }
@@ -138,9 +135,9 @@ class ViewClickDispatcher2(val kind: Int, val target: Any?, val extra: Any?) :
                 val ime = extra as SdKbdIme
                 for ((index, view) in views.withIndex()) {
                     if (view.id == v.id) {
-                        ime.selectionModel().select(index)
+                        ime.selfieViewModel.selectSelfieIdx(index)
                         // Unlike kind 8, the selection is applied at once.
-                        ime.applySelection()
+                        ime.refreshState()
                         break
                     }
                 }
@@ -174,18 +171,18 @@ class ViewClickDispatcher2(val kind: Int, val target: Any?, val extra: Any?) :
                 val fragment = target as SdVideoEffectsFragment
                 val model = extra as SdVideoViewModel
                 if (!UtilsCommon.isFragmentDead(fragment)) {
-                    val frame = model.currentFrame()
+                    val frame = model.getCurrentFrame()
                     // With no current frame there is nothing to reprocess, so the click is
                     // ignored.
-                    if (frame != null) model.reprocess(frame)
+                    if (frame != null) model.retryFrame(frame)
                 }
             }
             14 -> {
                 val frameViews = target as Array<SdVideoEffectsFragment.FrameView>
                 val model = extra as SdVideoViewModel
                 for ((index, frameView) in frameViews.withIndex()) {
-                    if (frameView.view.id == v.id) {
-                        model.selectFrame(index, true, false)
+                    if (frameView.frameLayout.id == v.id) {
+                        SdVideoViewModel.selectFrame(model, index, true, false)
                         break
                     }
                 }
@@ -195,13 +192,13 @@ class ViewClickDispatcher2(val kind: Int, val target: Any?, val extra: Any?) :
                 val model = extra as SdVideoViewModel
                 for ((index, view) in frameViews.withIndex()) {
                     if (view.id == v.id) {
-                        model.selectFrame(index, fromTimeline = true)
+                        SdVideoViewModel.selectFrame(model, index, isUser = true)
                         break
                     }
                 }
             }
             16 ->
-                LoadingPromo.onRetryClick(target as BaseActivity?, extra as LoadingPromo?)
+                LoadingPromo.logPromoFailure(target as BaseActivity, extra as LoadingPromo)
             else -> {
                 val holder = target as SelfieListAdapter.SelfieViewHolder
                 val listener = extra as OnItemClickListener.OnItemLongClickListener

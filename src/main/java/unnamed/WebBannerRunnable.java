@@ -28,11 +28,11 @@ public final class WebBannerRunnable implements Runnable {
           errorController.hide();
         }
         WebBannerActivityViewModel viewModel = activity.viewModel;
-        viewModel.placementContent.n(null);
-        viewModel.reload();
+        viewModel.placementContent.setValue(null);
+        viewModel.loadContent();
         return;
       default:
-        String TAG7 = WebBannerActivity.TAG7;
+        String TAG7 = WebBannerActivity.TAG;
         activity.closeBanner();
     }
   }

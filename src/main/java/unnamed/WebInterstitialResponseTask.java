@@ -51,14 +51,14 @@ public final class WebInterstitialResponseTask implements Runnable {
             // is used, so the shown event always carries an id.
             String bannerId = header == null ? String.valueOf(webInterstitialAd.settings.id) : header;
             String url = this.httpUrl.toString();
-            int state = WebInterstitialAd.DEFAULT;
+            int state = WebInterstitialAd.DEFAULT_VALUE;
             // The ad is shown before the analytics event, so webBannerShown is logged only if
             // showAd returns without throwing.
-            webInterstitialAd.showAd(activityOrFragment, str, url, uri, uri2, bannerId, callback);
+            webInterstitialAd.showFragment(activityOrFragment, str, url, uri, uri2, bannerId, callback);
             Integer position = webInterstitialAd.position;
             AnalyticsEvent.webBannerShown(webInterstitialAd.context, bannerId, webInterstitialAd.placement, position, null);
         } else {
-            callback.onLoadFailed();
+            callback.onClosed();
         }
     }
 }

@@ -212,7 +212,7 @@ class CameraFragment : ToolbarFragment() {
         }
     }
 
-    private fun initCamera() {
+    fun initCamera() {
         // Returns before the views exist; progressView is set in onCreateView.
         if (UtilsCommon.isNullOrDetached(this) || progressView == null) return
         setNoPermsVisible(false)
@@ -306,7 +306,7 @@ class CameraFragment : ToolbarFragment() {
         }
     }
 
-    private fun updateControls(enabled: Boolean) {
+    fun updateControls(enabled: Boolean) {
         // Drops a pending delayed re-enable, so a later disable is not undone by it.
         makePhotoButton!!.removeCallbacks(enableCaptureRunnable)
         makePhotoButton!!.isEnabled = enabled

@@ -144,6 +144,18 @@ class VMAnalyticProvider(private val context: Context, private val analyticsUtil
     return events
   }
 
+  /**
+   * Queues events handed over by SendAnalyticsEventsService; events already queued here, the same
+   * objects when called in the app's process, are skipped.
+   */
+  fun addPendingEvents(events: Collection<EventWithNum>) {
+    synchronized(eventQueue) {
+      for (event in events) {
+        if (!eventQueue.contains(event)) eventQueue.add(event)
+      }
+    }
+  }
+
   private fun isSendTimeoutPassed(): Boolean {
     val millis: Lazy<Long> = lazy {
       System.currentTimeMillis()

@@ -176,9 +176,9 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
 
     override fun createUri(errorMsg: String): Uri? = null
 
-    final override fun onRecentChosen(models: List<CropNRotateModel>, vararg shared: Pair<View, String>) {}
+    final override fun onRecentChosen(models: List<@JvmSuppressWildcards CropNRotateModel>, vararg shared: Pair<View, String>) {}
 
-    final override fun onPhotosChosen(models: List<CropNRotateModel>, source: String?, view: ImageView?, index: Int, templateId: String?, appId: String?, category: String?) {
+    final override fun onPhotosChosen(models: List<@JvmSuppressWildcards CropNRotateModel>, source: String?, view: ImageView?, index: Int, templateId: String?, appId: String?, category: String?) {
         // Only the first model's Uri becomes the pending selection, but the whole list is handed
         // to the face-check callback.
         if (UtilsCommon.isDead(this) || UtilsCommon.isEmpty(models)) return
@@ -191,7 +191,7 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
         mPendingSelectedSource = source
 
         val context = applicationContext
-        KtUtils.runAsync("isNoFace", this, ProcessingTask(this, context, image, 0),
+        KtUtils.executeAsync("isNoFace", this, ProcessingTask(this, context, image, 0),
                 MixedCallback(this, models, source, context, 2))
     }
 
@@ -329,7 +329,7 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
         val TAG3: String = UtilsCommon.getTag("CameraPhotoChooserActivity")
 
         @JvmField
-        val stubModel : StubModel = KbdResultActivity.STUB_MODEL
+        val stubModel : StubModel = KbdResultActivity.defaultStub
 
         @JvmStatic
         fun onUploadResult(fm: CameraPhotoChooserActivity, uri: Uri?, model: CropNRotateModel?, e: Throwable?) {

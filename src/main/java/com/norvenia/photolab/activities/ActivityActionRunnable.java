@@ -25,10 +25,10 @@ public final class ActivityActionRunnable implements Runnable {
         // Actions 2 and up return early once their activity is destroyed. Actions 0 and 1 have no
         // such check.
         switch (action) {
-            // Action 0 calls refresh through the target's this$0 field, whatever the activity's
-            // state.
+            // Action 0 ends the billing connection of the target activity, whatever the
+            // activity's state.
             case 0:
-                ((BaseActivity$2) target).this$0.refresh();
+                ((BaseActivity) target).disposeBilling();
                 break;
             case 1:
                 MainActivity mainActivity = (MainActivity) target;
@@ -58,7 +58,7 @@ public final class ActivityActionRunnable implements Runnable {
                 if (UtilsCommon.isDestroyed(resultActivity)) {
                     return;
                 }
-                AdMobInterstitialAd interstitialAd = resultActivity.getInterstitialAd();
+                AdMobInterstitialAd interstitialAd = resultActivity.getInterstitialToShow();
                 if (interstitialAd != null) {
                     resultActivity.interstitialAd = interstitialAd;
                     resultActivity.adCloseListener = new ResultActivityCallback(resultActivity);
@@ -93,7 +93,7 @@ public final class ActivityActionRunnable implements Runnable {
                 if (UtilsCommon.isDestroyed(webShareActivity)) {
                     return;
                 }
-                webShareActivity.processor.c(null);
+                webShareActivity.processor.saveAndShare(null);
                 break;
         }
     }

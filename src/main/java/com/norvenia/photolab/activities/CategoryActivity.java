@@ -100,7 +100,7 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
         } else {
             // The content list path narrows the id the same way but has no lower bound check.
             int categoryId = (int) category.id;
-            tag = ContentListFragment.TAG25;
+            tag = ContentListFragment.TAG;
 
             Bundle args = new Bundle();
             args.putInt("content_type", 2300000);

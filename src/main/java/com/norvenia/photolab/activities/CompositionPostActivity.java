@@ -148,12 +148,12 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
         }
 
         creatorViewModel = new ViewModelProvider(this).get(CompositionCreatorViewModel.class);
-        creatorViewModel.creationState.g(this, new ToolbarStateObserver(this, 0));
+        creatorViewModel.getState().observe(this, new ToolbarStateObserver(this, 0));
 
         ViewGroup contentFrame = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.activity_composition_post, contentFrame, true);
 
-        CompatibilityHelper.applyInsets(this, findViewById(R.id.editor));
+        CompatibilityHelper.applyBottomInsets(this, findViewById(R.id.editor));
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(com.applovin.sdk.R.id.content);
@@ -284,7 +284,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
                     }
 
                     ProgressDialogFragment.dismissExisting(getSupportFragmentManager());
-                    ErrorHandler.showErrorInGroup(CompositionPostActivity.this, e, coordinatorLayout);
+                    ErrorHandler.showErrorInGroup(CompositionPostActivity.this, e, getCoordinatorLayout());
                 }
             });
             return;
@@ -294,7 +294,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
         if (!mShareWithoutLogin && !UserToken.hasToken(getApplicationContext())) {
             // login first, creation goes on in onActivityResult
             Intent intent = CompositionLoginActivity.createIntent(this, CompositionLoginActivity.From.Create, -1L, false);
-            prepareChildIntent(intent);
+            withExtraTheme(intent);
             startActivityForResult(intent, 51735);
             return;
         }
@@ -305,7 +305,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
         if (multiImageResults && fixed == null) {
             Intent intent = new Intent(this, CompositionMultiphotoSetupActivityPortrait.class);
             intent.putExtra(ProcessingResultEvent.EXTRA, mProcessingResult);
-            prepareChildIntent(intent);
+            withExtraTheme(intent);
             startActivityForResult(intent, 419);
             return;
         }

@@ -20,7 +20,7 @@ public final class CompositionPostCallbacks implements ProgressDialogFragment.On
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancelled() {
         // Cancels the running creation job if there is one. job is set to null either way, so a
         // repeated cancel does nothing more.
         CompositionPostActivity activity = this.activity;
@@ -33,13 +33,13 @@ public final class CompositionPostCallbacks implements ProgressDialogFragment.On
     }
 
     @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
-    public final void onPostExecute(Object obj) {
+    public final void onResult(Object obj) {
         // A null throwable means the work succeeded. That path leaves the activity open and does
         // nothing else.
         Throwable th = (Throwable) obj;
         CompositionPostActivity activity = this.activity;
         if (th == null) {
-            String str = CompositionPostActivity.TAG5;
+            String str = CompositionPostActivity.TAG;
             activity.getClass();
         } else {
             // A session id of -1 posts no ProcessingErrorEvent, but the activity still finishes

@@ -203,6 +203,12 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
 
     public Toolbar toolbar2;
 
+    /**
+     * Optional view shown beside the toolbar title; the start tutorial hides it together with the
+     * title and shows it again on dismiss. Null while the screen has none.
+     */
+    public View toolbarExtraView;
+
     public PopupWindow tutorialPopup;
 
     /**
@@ -351,7 +357,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         ConstructorModel model = getActiveModel();
 
         if (!UtilsCommon.isActivityDead(this)
-                && !isActivityStarting()) {
+                && !isLockedStartNextActivity()) {
 
             model.setAnalyticsActiveIndex(position);
             mActiveIndex = position;
@@ -373,7 +379,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
      */
     public final void editStepPhotos(int index) {
         if (UtilsCommon.isActivityDead(this)
-                || isActivityStarting()) {
+                || isLockedStartNextActivity()) {
             return;
         }
 
@@ -414,7 +420,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 intent,
                 8462,
                 Utils.makeSingleTransitionOptions(thumbnail, this));
-        markActivityStarting();
+        updateLockTime();
     }
 
     /**
@@ -482,13 +488,13 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             CropNRotateModel[] models1 = models.toArray(new CropNRotateModel[models.size()]);
 
             if (!UtilsCommon.isActivityDead(this)
-                    && !isActivityStarting()) {
+                    && !isLockedStartNextActivity()) {
                 // With -1, the first effect applied afterwards is inserted at index 0, because
                 // handlePostprocessingResult uses Math.min(-1 + 1, size).
                 mActiveIndex = -1;
                 ConstructorModel model1 = getActiveModel();
 
-                markActivityStarting();
+                updateLockTime();
 
                 Intent intent = CropNRotateActivity.createCropIntent(this, mSessionId, model1,
                         1,
@@ -549,7 +555,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
 
         if (!UtilsCommon.isActivityDead(this)
                 && model.hasResult(index)
-                && !isActivityStarting()) {
+                && !isLockedStartNextActivity()) {
 
             closeResultPanels();
 
@@ -576,7 +582,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
     @SafeVarargs
     public final void startPostprocessing(ProcessingResultEvent resultEvent, Pair<View, String>... sharedView) {
         if (UtilsCommon.isActivityDead(this)
-                || isActivityStarting()) {
+                || isLockedStartNextActivity()) {
             return;
         }
 
@@ -586,7 +592,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         }
         mStartPostprocessingForResult = true;
 
-        markActivityStarting();
+        updateLockTime();
 
         Postprocessing.Kind kind = Postprocessing.Kind.CONSTRUCTOR_ALL;
         WebComboBuilderUtils.Data webData = getDeeplinkData();
@@ -612,15 +618,15 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
     }
 
     /**
-     * The bottom panel is collapsed only when no opened panel was closed. This matches the order
-     * the back handler uses.
+     * The step's action mode is finished only when no opened panel was closed. This matches the
+     * order the back handler uses.
      */
     public final void closeResultPanels() {
         ConstructorResultFragment fragment = getResultFragment();
         if (fragment != null) {
-            fragment.hidePopups();
+            fragment.hideEditorActions();
             if (!UtilsCommon.isDead(fragment) && !fragment.closeOpenedPanel()) {
-                fragment.bottomPanel.collapse(false, false);
+                fragment.finishActionMode();
             }
         }
     }
@@ -632,7 +638,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
      */
     public final void addVariant() {
         if (UtilsCommon.isActivityDead(this)
-                || isActivityStarting()) {
+                || isLockedStartNextActivity()) {
             return;
         }
 
@@ -706,14 +712,14 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (fragment != null) {
                 if (fragment instanceof ConstructorPhotoChooserFragment) {
-                    if (((ConstructorPhotoChooserFragment) fragment).onBackPressed()) {
+                    if (((ConstructorPhotoChooserFragment) fragment).isChooserActive()) {
                         return true;
                     }
                 }
                 if (fragment instanceof ConstructorResultFragment) {
                     ConstructorResultFragment resultFragment = (ConstructorResultFragment) fragment;
                     if ((!UtilsCommon.isDead(resultFragment)
-                            && (resultFragment.closeOpenedPanel() || resultFragment.bottomPanel.collapse(false, false)))) {
+                            && (resultFragment.closeOpenedPanel() || resultFragment.finishActionMode()))) {
                         return true;
                     }
                 }
@@ -897,7 +903,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
 
                         ResultFragment rf = getResultFragment();
                         if (rf != null) {
-                            rf.prepareForResult();
+                            rf.releaseResult();
                         }
                         handlePostprocessingResult(resultInfo, kind);
                     });
@@ -918,7 +924,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
 
                     ResultFragment rf = getResultFragment();
                     if (rf != null) {
-                        rf.prepareForResult();
+                        rf.releaseResult();
                     }
 
                     applyEditMaskResult();
@@ -936,7 +942,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
 
                     ResultFragment rf = getResultFragment();
                     if (rf != null) {
-                        rf.prepareForResult();
+                        rf.releaseResult();
                     }
                     applyCroppedModels(models, result, faceFound);
                 }
@@ -1015,15 +1021,15 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         boolean editMaskVisible = editMaskItem != null && editMaskItem.isVisible();
 
         setHelpIconVisible(false);
-        CharSequence title = titleView != null ? titleView.getText() : getTitle();
+        CharSequence title = getTitleView() != null ? getTitleView().getText() : getTitle();
         if (editMaskVisible) {
-            setToolbarTitle(0, "");
+            setTitleText(0, "");
             if (toolbarExtraView != null && toolbarExtraView.getVisibility() != View.GONE) {
                 toolbarExtraView.setVisibility(View.GONE);
             }
         }
 
-        tutorialPopup = ConstructorStartTutorialLayout.showPopup(this,
+        tutorialPopup = ConstructorStartTutorialLayout.showAsPopup(this,
                 new ConstructorStartTutorialLayout(this, shareVisible, editMaskVisible),
                 findViewById(R.id.base_content_parent));
         tutorialPopup.setOnDismissListener(() -> {
@@ -1033,7 +1039,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             }
             setHelpIconVisible(true);
             if (editMaskVisible) {
-                setToolbarTitle(0, title);
+                setTitleText(0, title);
                 if (toolbarExtraView != null && toolbarExtraView.getVisibility() != View.VISIBLE) {
                     toolbarExtraView.setVisibility(View.VISIBLE);
                 }
@@ -1041,7 +1047,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             if (notifyFragment) {
                 ConstructorResultFragment fragment = getResultFragment();
                 if (fragment != null) {
-                    fragment.onStartTutorialDismissed();
+                    fragment.resetPanel();
                 }
             }
         });
@@ -1051,9 +1057,8 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
      * The deep-link URL is opened on a separate thread after closing, and only when it is a valid
      * URL.
      */
-    @Override
     public final void closeActivity() {
-        super.closeActivity();
+        finish();
         WebComboBuilderUtils.Data webData = getDeeplinkData();
         if (webData != null && URLUtil.isValidUrl(webData.url)) {
             new Thread(WebComboBuilderUtils.createOpenUrlTask(this, webData.url), "VM-ConstructorA").start();
@@ -1167,7 +1172,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
 
         if (originalEmpty) {
             // ConstructorPhotoChooserFragment
-            clearToolbarMenu();
+            clearMenu();
 
             Fragment prev = fm.findFragmentById(R.id.content_frame);
             if (prev instanceof ConstructorPhotoChooserFragment) {
@@ -1275,7 +1280,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         button.setOnClickListener(listener);
 
         ConstructorResultFragment resultFragment = getResultFragment();
-        if (resultFragment != null && resultFragment.isToolbarStyled()) {
+        if (resultFragment != null && resultFragment.isInAddText()) {
             button.setImageResource(iconRes);
             title.setText(titleRes);
             setBackgroundLikeToolbar(toolbar);
@@ -1541,7 +1546,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                     position.getAnalyticsTabLegacyId(),
                     model.getAnalyticsMaxStepsIndex(),
                     resultInfo.getLastResultEvent().trackingResult,
-                    ((AdPreloadManager) AdHelper.getPreloadManager(this)).constructIndex);
+                    ((AdPreloadManager) AdHelper.getPreloadManager(this)).getConstructPos());
 
             // A video result drops the text models from every variant.
             if (FileExtension.isMp4(FileExtension.getExtension(event.imageUri))) {
@@ -1581,7 +1586,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
 
     public final void openCropEditor() {
         if (UtilsCommon.isActivityDead(this)
-                || isActivityStarting()) {
+                || isLockedStartNextActivity()) {
             return;
         }
 
@@ -1676,7 +1681,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
      * instead of sharing. Sharing takes a new session id.
      */
     public static void showShareOptions(ConstructorActivity activity, boolean showShareVariantsAlertDialog, boolean shareCurrentVariant) {
-        if (activity.isActivityStarting()) {
+        if (activity.isLockedStartNextActivity()) {
             return;
         }
 
@@ -1689,7 +1694,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
 
         ConstructorModel model = activity.getActiveModel();
         int activeIndex = fragment.getActiveIndex();
-        int activeIndex2 = fragment.getActiveResultIndex();
+        int activeIndex2 = fragment.getSafeActiveIndex();
 
         // Final means the last step, or one past it when text models exist: with 3 steps, index 2
         // without text and 3 with text.
@@ -1723,11 +1728,11 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             return;
         }
 
-        Bundle collageBundle = shareCurrentVariant ? null : CollageView.createTextBundle(model.getTextModels());
+        Bundle collageBundle = shareCurrentVariant ? null : CollageView.createStickersBundle(model.getTextModels());
         if (collageBundle != null) {
             collageBundle.putParcelable("image_uri", resultEvent.imageUri);
         }
-        activity.markActivityStarting();
+        activity.updateLockTime();
         model.setAnalyticsActiveIndex(!shareCurrentVariant ? model.getLastActiveIndex() : activeIndex2);
         ProcessingResultEvent shareEvent = new ProcessingResultEvent(resultEvent);
         Intent shareIntent = ShareActivity.createIntent(activity, activity.mSessionId = BaseEvent.nextRandom(), model,
@@ -1765,16 +1770,16 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 int activeIndex = fragment.getActiveIndex();
                 int resultIndex = Math.min(activeIndex, model.getStepsSize() - 1); // block text steps
                 ProcessingResultEvent resultEvent = model.getResult(resultIndex);
-                if (resultEvent == null || isActivityStarting()) {
+                if (resultEvent == null || isLockedStartNextActivity()) {
                     return false;
                 }
 
-                activity.markActivityStarting();
+                activity.updateLockTime();
                 // Text goes along only when the text position is shown, past the last effect step.
                 // With 3 steps, activeIndex 3 gives resultIndex 2 with text, and activeIndex 1
                 // gives none.
                 Bundle collageBundle = resultIndex < activeIndex ? null
-                        : CollageView.createTextBundle(model.getTextModels());
+                        : CollageView.createStickersBundle(model.getTextModels());
 
                 AnalyticsEvent.editMaskOpened(activity, "constructor");
 

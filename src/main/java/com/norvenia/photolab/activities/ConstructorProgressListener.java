@@ -76,7 +76,7 @@ public final class ConstructorProgressListener implements ProgressDialogFragment
             }
             // The UI refreshes only when at least one variant was removed.
             if (z) {
-                constructorActivity.refreshUi();
+                constructorActivity.updateState();
             }
         }
     }

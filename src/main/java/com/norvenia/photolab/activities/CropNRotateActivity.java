@@ -69,13 +69,13 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
         if(fragment instanceof CropNRotateFragment) {
             // drop pending animation callbacks before leaving
             CropNRotateFragment cropFragment = (CropNRotateFragment) fragment;
-            View animatedView = cropFragment.animatedView;
+            View animatedView = cropFragment.nextButton;
             if (animatedView != null) {
                 Animation animation = animatedView.getAnimation();
                 if (animation != null) {
                     animation.setAnimationListener(null);
                 }
-                cropFragment.animatedView.clearAnimation();
+                cropFragment.nextButton.clearAnimation();
             }
         }
         super.finishAfterTransition();

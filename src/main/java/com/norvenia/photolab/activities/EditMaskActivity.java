@@ -190,7 +190,7 @@ public class EditMaskActivity extends ToolbarActivity {
                 mAdType = extras.getParcelable(AdType.EXTRA);
                 // cancel the postprocessing cache cleaner work
                 WorkManagerImpl workManager = WorkManagerImpl.getInstance(this);
-                CancelWorkRunnable cancelRunnable = CancelWorkRunnable.forTag(PostprocessingCacheCleanerService.WORK_TAG, workManager);
+                CancelWorkRunnable cancelRunnable = CancelWorkRunnable.forTag(PostprocessingCacheCleanerService.LOG_TAG, workManager);
                 workManager.getWorkTaskExecutor().executeOnTaskThread(cancelRunnable);
 
                 EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
@@ -205,7 +205,7 @@ public class EditMaskActivity extends ToolbarActivity {
         // it. With an empty back stack, the current ResultInfo goes back as RESULT_CANCELED.
         // Otherwise the selection returns to the main result and the editor toolbar is shown
         // before returning false.
-        backPressedDispatcher.addBackPressedListener(new OnBackPressedListener() {
+        addBackPressedListener(new OnBackPressedListener() {
             @Override
             public boolean onBackPressed(boolean fromSystemKey) {
                 if (mResultInfo != null) {

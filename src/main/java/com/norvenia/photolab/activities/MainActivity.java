@@ -42,6 +42,8 @@ import com.norvenia.stickers.utils.toast.ToastCompat;
 import com.norvenia.stickers.utils.toast.ToastType;
 import com.norvenia.stickers.utils.toast.ToastUtils;
 
+import java.util.List;
+
 import np.dcc.protect.EntryPoint;
 
 import unnamed.NotificationPermissionCallback;
@@ -465,7 +467,7 @@ public class MainActivity extends Hilt_MainActivity {
         new TabsLiveData(this, Tab.TabPlace.MAIN_TAB).observe(this, tabs -> {
             MainTabsFragment tabsFragment = getMainTabsFragment();
             if (tabs == null || tabsFragment == null || UtilsCommon.isDestroyed(this)) return;
-            tabsFragment.setTabs(tabs);
+            tabsFragment.setTabs((List<Tab>) tabs);
             BottomNavigationView.MenuItem[] items = new BottomNavigationView.MenuItem[tabs.size()];
             for (int i = 0; i < items.length; i++) {
                 Tab tab = tabs.get(i);

@@ -1,5 +1,6 @@
 package com.norvenia.photolab.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,8 +41,21 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
         UtilsCommon.getTag("NeuroPortraitLayoutActivity");
     }
 
+    /**
+     * Opens the layout choice for style styleId of template, on processingResult; onCreate reads
+     * the three extras back.
+     */
+    public static Intent createIntent(Context context, TemplateModel template, int styleId,
+                                      ProcessingResultEvent processingResult) {
+        Intent intent = new Intent(context, NeuroPortraitLayoutActivity.class);
+        intent.putExtra(TemplateModel.EXTRA, template);
+        intent.putExtra("style_id", styleId);
+        intent.putExtra(ProcessingResultEvent.EXTRA, processingResult);
+        return intent;
+    }
+
     @Override
-    public final int E0() {
+    public final int getBaseContentLayout() {
         // Layout resource inflated for this screen.
         return com.informe.barbify.R.layout.neuro_portrait_layout;
     }
@@ -115,9 +129,9 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
     }
 
     @Override
-    public final void s1() {
-        super.s1();
-        setToolbarTitle(com.informe.barbify.R.string.neuro_portrait_select_layout);
+    public final void updateTitle() {
+        super.updateTitle();
+        setTitleRes(com.informe.barbify.R.string.neuro_portrait_select_layout);
     }
 
     public final Uri getDownloadedUri() {

@@ -39,7 +39,7 @@ class NewPhotoChooserActivity$23$1 implements Callback<Void> {
         if (UtilsCommon.isFinishingOrDestroyed(activity)) {
             return;
         }
-        ErrorHandler.showErrorInGroup(this.context, t, activity.collapsingToolbarLayout);
+        ErrorHandler.showErrorInGroup(this.context, t, activity.collapsingToolbar);
     }
 
     @Override

@@ -430,10 +430,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // history below.
         if (composition != null && Utils.isProfileAllowed(this)) {
             CompositionModel compositionModel = composition;
-            if (titleView != null && compositionModel.isUserValid()) {
+            if (getTitleView() != null && compositionModel.isUserValid()) {
                 loadUserPic(compositionModel.userProfilePicture);
-                titleView.setBackgroundResource(R.drawable.default_borderless_selector);
-                titleView.setOnClickListener(new ToolbarActivity.UserListViewOnClickListener(this, compositionModel));
+                getTitleView().setBackgroundResource(R.drawable.default_borderless_selector);
+                getTitleView().setOnClickListener(new UserProfileClickListener(this, compositionModel));
             }
             if (composition.outdated) {
                 fetchCompositionThen(true, new NewPhotoChooserRunnable(this, 0));
@@ -476,11 +476,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     public boolean clicked;
 
                     @Override
-                    public void onRewardedAdOpened() {
+                    public void onRewardedAdFailedToLoad() {
                     }
 
                     @Override
-                    public void onRewardedAdClosed() {
+                    public void onRewardedAdDismissed() {
                         // end_close when the reward was earned before closing, force_close
                         // otherwise.
                         String closeType = rewarded ? "end_close" : "force_close";
@@ -489,7 +489,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     }
 
                     @Override
-                    public void onUserEarnedReward() {
+                    public void onUserEarnedReward2() {
                         // The reward is kept in rewardedEvent, which onResume uses to relaunch the
                         // composition unlocked.
                         rewarded = true;
@@ -626,12 +626,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                                 updateLockTime();
                             }
                         });
-                        // The old count is read before the list is swapped so onItemsReplaced can
+                        // The old count is read before the list is swapped so refreshFromCount can
                         // notify the old range.
                         int oldItemCount = tagAdapter.getItemCount();
-                        tagAdapter.items = tags;
-                        tagAdapter.selectedItem = null;
-                        tagAdapter.onItemsReplaced(oldItemCount);
+                        tagAdapter.tags = tags;
+                        tagAdapter.tagColor = null;
+                        tagAdapter.refreshFromCount(oldItemCount);
                         tagsList.setAdapter(tagAdapter);
                     }
                 }
@@ -952,21 +952,21 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             // Camera mode has no tabs, so their offset is left out. updateCameraMode keeps this in
             // step.
             overlayOffsetListener.useTabsOffset = !mInCamera;
-            overlayOffsetListener.overlaySize = overlapWidth;
+            overlayOffsetListener.overlapWidth = overlapWidth;
             overlayOffsetListener.useCenterCrop = useCenterCrop;
-            overlayOffsetListener.overlayView = overlayButton;
-            overlayOffsetListener.overlayImage = childAt;
-            overlayOffsetListener.previewFrame = previewLargeFrame;
+            overlayOffsetListener.card = overlayButton;
+            overlayOffsetListener.image = childAt;
+            overlayOffsetListener.previewView = previewLargeFrame;
             overlayOffsetListener.collapsingViews = collapsingViews;
             overlayOffsetListener.appBar = appBarLayout;
             overlayOffsetListener.coordinator = coordinatorLayout2;
             overlayOffsetListener.collapsingToolbar = collapsingToolbar;
-            overlayOffsetListener.previewSideSize = previewSideSize;
-            overlayOffsetListener.proCombo = proCombo;
-            overlayOffsetListener.toolbarHeight = toolbarHeight;
-            overlayOffsetListener.extraOffset = 0;
+            overlayOffsetListener.scrollRange = previewSideSize;
+            overlayOffsetListener.isDisabled = proCombo;
+            overlayOffsetListener.paddingTop = toolbarHeight;
+            overlayOffsetListener.paddingBottom = 0;
             overlayOffsetListener.visibilitySwitcher = visibilitySwitcher;
-            overlayOffsetListener.stateChangeListener = new PhotoChooserOverlayOffsetChangedListener.OnStateChangeListener() {
+            overlayOffsetListener.stateListener = new PhotoChooserOverlayOffsetChangedListener.OnStateChangeListener() {
                 private boolean collapsed;
 
                 @Override
@@ -1476,7 +1476,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 withExtraTheme(intent);
                 // When an interstitial will be shown the result screen opens without its own
                 // animation.
-                if (adType == AdType.INTERSTITIAL && apm.isInterstitialAvailable()) {
+                if (adType == AdType.INTERSTITIAL && apm.isProcessingInterstitialAdReady()) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 }
                 startActivity(intent);
@@ -1810,7 +1810,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 MenuItem item = menu.findItem(R.id.sound_control);
                 if (item != null) {
                     item.setIcon(soundControlState.isSoundOn() ? R.drawable.ic_sound_on_white : R.drawable.ic_sound_off_white);
-                    CompatibilityHelper.tintMenuItem(item, getToolbarIconColor());
+                    CompatibilityHelper.tintMenuItem(item, getTintColor());
                 }
             }
         }
@@ -1853,7 +1853,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     PhotoChooserPagerFragment pager = getPagerFragment();
                     PhotoMultiListFragment multiListFragment =
                             pager != null ? pager.getMultiListFragment() : null;
-                    View controlHelp = multiListFragment != null ? multiListFragment.helpButton : null;
+                    View controlHelp = multiListFragment != null ? multiListFragment.controlHelpView : null;
                     if (controlHelp != null) {
                         controlHelp.performClick();
                     }
@@ -1882,18 +1882,18 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     public final void onDestroy() {
         ViewVisibilitySwitcher switcher = visibilitySwitcher;
         if (switcher != null) {
-            if (switcher.firstListening) {
+            if (switcher.firstListenerAdded) {
                 ViewTreeObserver observer = switcher.firstObserver;
                 if (observer != null && observer.isAlive()) {
                     switcher.firstObserver.removeOnGlobalLayoutListener(switcher);
-                    switcher.firstListening = false;
+                    switcher.firstListenerAdded = false;
                 }
             }
-            if (switcher.secondListening) {
+            if (switcher.secondListenerAdded) {
                 ViewTreeObserver observer = switcher.secondObserver;
                 if (observer != null && observer.isAlive()) {
                     switcher.secondObserver.removeOnGlobalLayoutListener(switcher);
-                    switcher.secondListening = false;
+                    switcher.secondListenerAdded = false;
                 }
             }
         }
@@ -1976,8 +1976,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         super.onEnterAnimationComplete();
         if (collapsingToolbar != null && mWithOriginalLayout) {
             CollapsingCompositionLayout layout = (CollapsingCompositionLayout) collapsingToolbar;
-            layout.animationDelay = 0L;
-            layout.updateAnimation();
+            layout.animationEndTime = 0L;
+            layout.updateLayout();
             if (previewOverlayController != null && !previewOverlayController.shown) {
                 previewOverlayController.show(false);
             }
@@ -2114,7 +2114,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     star.setIcon(compositionModel.meBookmarked ?
                             R.drawable.ic_add_to_collection_pressed :
                             R.drawable.ic_add_to_collection_normal);
-                    CompatibilityHelper.tintMenuItem(star, getToolbarIconColor());
+                    CompatibilityHelper.tintMenuItem(star, getTintColor());
                 }
             }
 
@@ -2223,7 +2223,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         long docId = compositionModel.id;
 
         RestClient.getClient(this).fetchDoc(docId)
-                .u(new NewPhotoChooserFetchCallback(this, updateToolbar, this, compositionModel, callback));
+                .enqueue(new NewPhotoChooserFetchCallback(this, updateToolbar, this, compositionModel, callback));
     }
 
     /**
@@ -2286,7 +2286,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     @Override
     public final void inflateToolbarMenu(int menuId) {
         super.inflateToolbarMenu(menuId);
-        int tintColor = getToolbarIconColor();
+        int tintColor = getTintColor();
         ColorStateList colorStateList = ColorStateList.valueOf(tintColor);
         Menu menu = getToolbarMenu();
         if (menu == null) {

@@ -59,10 +59,10 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
                             photoChooserPagerFragment.getClass();
                             // Both branches ask for the same read-media-images permission with
                             // true as the flag, each through its own fragment's route.
-                            photoChooserPagerFragment.requestPermissions(true, PermissionHelper.Companion.getReadMediaImagesPermission());
+                            photoChooserPagerFragment.requestPermissions(true, PermissionHelper.Companion.getStoragePermission());
                         } else if (fragment instanceof PhotoChooserCameraPreviewFragment) {
                             PhotoChooserCameraPreviewFragment photoChooserCameraPreviewFragment = (PhotoChooserCameraPreviewFragment) fragment;
-                            photoChooserCameraPreviewFragment.permissionHelper.requestPermission(PermissionHelper.Companion.getReadMediaImagesPermission(), true, photoChooserCameraPreviewFragment.permissionCallback);
+                            photoChooserCameraPreviewFragment.permissionHelper.requestPermission(PermissionHelper.Companion.getStoragePermission(), true, photoChooserCameraPreviewFragment.permissionCallback);
                         }
                     }
                 }
@@ -72,7 +72,7 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
                 String str3 = NewPhotoChooserActivity.LOG_TAG;
                 activity2.getClass();
                 if (!UtilsCommon.isDestroyed(activity2)) {
-                    activity2.startActivity(WebBannerActivity.createIntent(activity2, new Banner("ai-drawing__guide", activity2), (String) null, true));
+                    activity2.startActivity(WebBannerActivity.createIntent(activity2, new Banner("ai-drawing__guide", activity2), null, true));
                 }
                 break;
             case 3:

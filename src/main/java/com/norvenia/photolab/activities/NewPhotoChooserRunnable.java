@@ -51,9 +51,9 @@ public final class NewPhotoChooserRunnable implements Runnable {
                     if (appBarLayoutBehavior instanceof CustomBehavior) {
                         CustomBehavior customBehavior = (CustomBehavior) appBarLayoutBehavior;
                         // Moves to the middle only from a partial position, never from fully
-                        // expanded or collapsed. Without permissions it moves only when
-                        // expandWithoutPermissions allows it.
-                        if (!customBehavior.isExpanded() && !customBehavior.isCollapsed(activity2.appBarLayout) && (!activity2.mNoPermissions || activity2.expandWithoutPermissions)) {
+                        // expanded or collapsed. Without permissions it moves only for
+                        // a pro combo.
+                        if (!customBehavior.isExpanded() && !customBehavior.isCollapsed(activity2.appBarLayout) && (!activity2.mNoPermissions || activity2.proCombo)) {
                             customBehavior.goMiddlePosition(activity2.coordinatorLayout2, activity2.appBarLayout, 0);
                         }
                     }

@@ -52,11 +52,11 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
         // isChange is only reported in the photo-selected analytics.
         isChange = intent.getBooleanExtra("isChange", false);
 
-        applyStatusBarTheme(theme);
+        applyStatusBarTheme(toolbarTheme);
     }
 
     @Override
-    public void returnSelectedImages(List<CropNRotateModel> models) {
+    public void returnSelectedImages(List<? extends CropNRotateModel> models) {
         // The lock check pairs with updateLockTime after the start below.
         if (UtilsCommon.isFinishingOrDestroyed(this) || isLockedStartNextActivity())
             return;
@@ -66,8 +66,8 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
 
             // This run uses the current session id. A fresh id is drawn for the next selection, so
             // processing and ResultActivity share newSessionId.
-            double newSessionId = sessionId;
-            sessionId = BaseEvent.nextRandom();
+            double newSessionId = getSessionId();
+            setSessionId(BaseEvent.nextRandom());
 
             OpeProcessor.processTemplate(this, newSessionId, templateModel, croppedImagesArray);
 
@@ -83,7 +83,7 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
             withExtraTheme(intent);
             // The window animation is dropped only when an interstitial ad type is set and one is
             // available.
-            if (adType == AdType.INTERSTITIAL && preloadManager.isInterstitialAvailable()) {
+            if (adType == AdType.INTERSTITIAL && preloadManager.isProcessingInterstitialAdReady()) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
 

@@ -279,7 +279,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
         if (!UtilsCommon.isDestroyed(this)) {
             final Fragment df = getSupportFragmentManager().findFragmentByTag(tag);
             if (df instanceof PostprocessingAnimatedDialogFragment) {
-                ((PostprocessingAnimatedDialogFragment) df).setPositiveListener(confirmClickListener);
+                ((PostprocessingAnimatedDialogFragment) df).positiveListener = confirmClickListener;
             }
         }
 
@@ -354,7 +354,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
         // shown.
         if (mResultInfo.mainProcessingResult.resultUri.equals(uri)) {
             // main result is unavailable - start over from photo choosing
-            ErrorLocalization.showError(getApplicationContext(), TAG, e);
+            ErrorLocalization.logAndShowError(getApplicationContext(), TAG, e);
             Intent intent;
             if (mTemplateModel instanceof ConstructorModel) {
                 intent = MainActivity.createIntent(this);
@@ -699,7 +699,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
                 // The tag check keeps a second confirmation dialog from stacking.
                 if (fm.findFragmentByTag(tag) == null) {
                     PostprocessingAnimatedDialogFragment df = new PostprocessingAnimatedDialogFragment();
-                    df.setPositiveListener(confirmClickListener);
+                    df.positiveListener = confirmClickListener;
                     Bundle args = new Bundle();
                     args.putBoolean("is_constructor", isConstructor);
                     df.setArguments(args);
@@ -1011,10 +1011,10 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
             if (progressFragment instanceof PostprocessingViewFragment) {
                 PostprocessingViewFragment viewFragment = (PostprocessingViewFragment) progressFragment;
                 // The shown image is cleared before the edited result is applied.
-                if (viewFragment.collageView != null) {
-                    viewFragment.collageView.setImageUri(null);
+                if (viewFragment.mCollageView != null) {
+                    viewFragment.mCollageView.setImageUri(null);
                     Glide.with(viewFragment)
-                            .clear(viewFragment.collageView);
+                            .clear(viewFragment.mCollageView);
                 }
             }
 
@@ -1045,7 +1045,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
                     tabLegacyId,
                     ((ConstructorModel) mTemplateModel).getAnalyticsMaxStepsIndex(),
                     mResultInfo.getLastResultEvent(),
-                    ((AdPreloadManager) AdHelper.getPreloadManager(PostprocessingActivity.this)).constructIndex,
+                    ((AdPreloadManager) AdHelper.getPreloadManager(PostprocessingActivity.this)).getConstructPos(),
                     false
             );
         } else if (!isNeuroPortraitMode()) {
@@ -1068,7 +1068,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
             Throwable error = event.error;
             boolean processed = ProcessingServerErrorDialogFragment.showIfNeeded(this, error, this);
             if (!processed) {
-                ErrorLocalization.showError(getApplicationContext(), TAG, error);
+                ErrorLocalization.logAndShowError(getApplicationContext(), TAG, error);
             }
         }
 
@@ -1141,7 +1141,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
                     tabLegacyId,
                     ((ConstructorModel) mTemplateModel).getAnalyticsMaxStepsIndex(),
                     mResultInfo.getLastResultEvent(),
-                    ((AdPreloadManager) AdHelper.getPreloadManager(PostprocessingActivity.this)).constructIndex,
+                    ((AdPreloadManager) AdHelper.getPreloadManager(PostprocessingActivity.this)).getConstructPos(),
                     true
             );
         } else if (!isNeuroPortraitMode()) {
@@ -1277,7 +1277,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
         String tag = mTemplateModel instanceof ConstructorModel ? ConstructorActivity.LOG_TAG : TAG;
         mTutorialPopup = EffectsListTutorial.showTutorial(this,
                 findViewById(R.id.base_content_parent),
-                ((PostprocessingListFragment) bottomFragment).listView, tag);
+                ((PostprocessingListFragment) bottomFragment).effectList, tag);
         if (mTutorialPopup == null) {
             return false;
         }

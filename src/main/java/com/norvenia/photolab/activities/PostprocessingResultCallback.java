@@ -143,7 +143,7 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
                 AnalyticsEvent.logConstructBeforeApply(activity,
                         position.effectLegacyId, ((ConstructorModel) activity.mTemplateModel).getAnalyticsActiveIndex(), analyticsTabLegacyId,
                         ((ConstructorModel) activity.mTemplateModel).getAnalyticsMaxStepsIndex(),
-                        activity.mResultInfo.getLastResultEvent(), ((AdPreloadManager) AdHelper.getPreloadManager(activity)).constructIndex);
+                        activity.mResultInfo.getLastResultEvent(), ((AdPreloadManager) AdHelper.getPreloadManager(activity)).getConstructPos());
             } else if (template instanceof NeuroPortraitStyleModel) {
                 String templateLegacyId = template.getProcessingLegacyId();
                 NeuroPortraitStyleModel neuro = (NeuroPortraitStyleModel) template;
@@ -154,7 +154,7 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
                 int effectPosition = position.effectPosition;
                 AnalyticsEvent.PostprocessingSourceType sourceType = activity.mTemplateModel instanceof CompositionModel ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX;
                 String trackingInfo = activity.mResultInfo.getLastResultEvent().trackingInfo;
-                Integer adProcessingNumber = ((AdPreloadManager) AdHelper.getPreloadManager(activity)).postprocessingNumber;
+                Integer adProcessingNumber = ((AdPreloadManager) AdHelper.getPreloadManager(activity)).getPostprocessingPos();
                 VMAnalyticManager manager = AnalyticsWrapper.getAnalyticsManager(activity);
                 EventParams.Builder builder = EventParams.newBuilder();
                 builder.putString("templateLegacyId", AnalyticsEvent.normalizeId(templateLegacyId));
@@ -167,11 +167,11 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
                 manager.sendEvent("postprocessing_filter_effect_before_apply", builder.build(), false);
             }
 
-            // Input models are the main result's input models when useMainResultModels() is true.
+            // Input models are the main result's input models in neuro-portrait mode.
             // Otherwise they are the given models for a multi-template, and null for a single
             // template.
             CropNRotateModel[] templateModels = template.isMultiTemplate() ? models : null;
-            CropNRotateModel[] processingModels = activity.useMainResultModels()
+            CropNRotateModel[] processingModels = activity.isNeuroPortraitMode()
                     ? activity.mResultInfo.mainProcessingResult.getInputModels().toArray(new CropNRotateModel[0])
                     : templateModels;
             OpeProcessor.processResult(activity, activity.mSessionId, template, activity.mTemplateModel,

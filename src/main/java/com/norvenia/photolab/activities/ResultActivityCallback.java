@@ -30,12 +30,12 @@ public final class ResultActivityCallback
         ResultActivity caller = this.activity;
         ProcessingResultEvent event = (ProcessingResultEvent) stated.data;
         // A missing event means loading failed. The error is shown, and the user goes back to the
-        // photo chooser for the same template, clearing the activities above it. refreshResult
+        // photo chooser for the same template, clearing the activities above it. updateFragment
         // runs on both paths.
         if (event == null) {
             ErrorLocalization.logAndShowError(caller.getApplicationContext(), ResultActivity.TAG, stated.error);
             Intent intent = NewPhotoChooserActivity.newIntent(caller, caller.mTemplate);
-            caller.prepareIntent(intent);
+            caller.withExtraTheme(intent);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             caller.startActivity(intent);
             caller.finish();
@@ -44,7 +44,7 @@ public final class ResultActivityCallback
             caller.mEditMaskResultEvent = null;
             caller.mResultEvent = event;
         }
-        caller.refreshResult();
+        caller.updateFragment();
     }
 
     @Override

@@ -488,7 +488,7 @@ public class ShareActivity extends ToolbarActivity implements
                             }
 
                             ProgressDialogFragment.dismissExisting(getSupportFragmentManager());
-                            ErrorHandler.showErrorInGroup(ShareActivity.this, t, coordinatorLayout);
+                            ErrorHandler.showErrorInGroup(ShareActivity.this, t, getCoordinatorLayout());
                         }
 
                         @Override
@@ -809,7 +809,7 @@ public class ShareActivity extends ToolbarActivity implements
                 IgShare.Companion.share(ShareActivity.this, item,
                         new WebShareData(
                                 null,
-                                mProcessingResult.shareUrl,
+                                mProcessingResult.remoteUri,
                                 new int[]{1},
                                 shareIgTag,
                                 false,
@@ -854,7 +854,7 @@ public class ShareActivity extends ToolbarActivity implements
         // base class.
         if (animate) {
             destroyAdView();
-            SmartAdDummy.Companion.loadDummy(this, adContainer, "smart_sharing");
+            SmartAdDummy.Companion.loadDummy(this, getAdContainer(), "smart_sharing");
         } else {
             super.hideAdBanner(animate);
         }
@@ -926,7 +926,7 @@ public class ShareActivity extends ToolbarActivity implements
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.share_content);
         if (fragment instanceof ShareFragment) {
-            ((ShareFragment) fragment).onWatermarkRemoved();
+            ((ShareFragment) fragment).removeWatermark();
         }
 
         // Save-on-share is triggered only on the first switch to watermark-free, never again on

@@ -25,14 +25,14 @@ public final class ToolbarMenuItemListener implements Toolbar.OnMenuItemClickLis
         switch (mode) {
             case 0:
                 PostprocessingActivity activity = (PostprocessingActivity) this.activity;
-                String str = PostprocessingActivity.TAG8;
+                String str = PostprocessingActivity.TAG;
                 activity.getClass();
                 // A destroyed activity still consumes the click by returning true.
                 if (UtilsCommon.isDestroyed(activity)) {
                     return true;
                 }
                 // Other items and a locked activity return false, so the click passes on.
-                if (menuItem.getItemId() != R.id.edit_mask || activity.isLocked()) {
+                if (menuItem.getItemId() != R.id.edit_mask || activity.isLockedStartNextActivity()) {
                     return false;
                 }
                 // isLocked is checked first, so a locked tap neither updates the lock time nor
@@ -47,11 +47,11 @@ public final class ToolbarMenuItemListener implements Toolbar.OnMenuItemClickLis
                 return true;
             default:
                 WebShareActivity activity2 = (WebShareActivity) this.activity;
-                String str2 = WebShareActivity.TAG12;
+                String str2 = WebShareActivity.TAG;
                 activity2.getClass();
                 // Only the download item of a live activity is handled. A null item returns false.
                 if (!UtilsCommon.isDestroyed(activity2) && menuItem != null && menuItem.getItemId() == R.id.download) {
-                    activity2.processor.c(null);
+                    activity2.processor.saveAndShare(null);
                     return true;
                 }
                 return false;

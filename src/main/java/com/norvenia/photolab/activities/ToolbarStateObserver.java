@@ -34,7 +34,7 @@ public final class ToolbarStateObserver implements Observer {
             case 0:
                 CompositionPostActivity compositionPostActivity = (CompositionPostActivity) activity;
                 StatedData statedData = (StatedData) obj;
-                String str = CompositionPostActivity.TAG5;
+                String str = CompositionPostActivity.TAG;
                 compositionPostActivity.getClass();
                 // Null updates and the PROCESS state are ignored, so only finished states act.
                 if (statedData != null && statedData.state != StatedData.State.PROCESS) {
@@ -73,7 +73,7 @@ public final class ToolbarStateObserver implements Observer {
                         shareActivity.toastShownAt = System.currentTimeMillis();
                         // The saved toast is built once and reused for later downloads.
                         if (shareActivity.toast == null) {
-                            shareActivity.toast = Downloader.Companion.createSavedToast(shareActivity, shareActivity.mProcessingResult.resultUri, null);
+                            shareActivity.toast = Downloader.Companion.createSavedToast(shareActivity, shareActivity.mProcessingResult.kind, null);
                         }
                         // toastShownAt is stamped even while the activity is paused and the toast
                         // is not shown.

@@ -85,9 +85,9 @@ public class UserProfileActivity extends ToolbarActivity {
                                            BuildMeCallback buildMeCallback,
                                            FeedFragment.FeedType feedType) {
         TabsLiveData liveData = new TabsLiveData(activityContext, null);
-        Observer<List<Tab>> observer = new Observer<List<Tab>>() {
+        Observer<List<? extends Tab>> observer = new Observer<List<? extends Tab>>() {
             @Override
-            public void onChanged(List<Tab> tabs) {
+            public void onChanged(List<? extends Tab> tabs) {
                 liveData.removeObserver(this);
                 if (!UtilsCommon.isEmpty(tabs)) {
                     for (Tab tab : tabs) {

@@ -330,7 +330,7 @@ public class WebPhotoChooserActivity extends NewPhotoChooserActivity implements
             }
         };
 
-        backPressedListeners.add(backPressListener);
+        addBackPressedListener(backPressListener);
 
         // Routes results from the wait dialog opened in startCropNRotate to this instance's
         // callback.

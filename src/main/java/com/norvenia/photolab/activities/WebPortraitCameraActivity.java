@@ -114,7 +114,7 @@ public class WebPortraitCameraActivity extends PortraitCameraActivity {
     }
 
     @Override
-    public final void returnSelectedImages(List<CropNRotateModel> selectedModels) {
+    public final void returnSelectedImages(List<? extends CropNRotateModel> selectedModels) {
         if (UtilsCommon.isDead(this) || isLockedStartNextActivity()) {
             return;
         }

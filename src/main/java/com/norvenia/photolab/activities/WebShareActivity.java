@@ -67,7 +67,7 @@ public class WebShareActivity extends ToolbarActivity {
         shareData = extras.getParcelable(WebShareData.Companion.getEXTRA());
 
         // Restore the processor saved before recreation, if any
-        Bundle processorState = getSavedStateRegistry().consumeRestoredStateForKey(WebShareProcessor.STATE_KEY);
+        Bundle processorState = getSavedStateRegistry().consumeRestoredStateForKey(WebShareProcessor.TAG);
         processor = processorState == null ? null : new WebShareProcessor(this,
                 processorState.getDouble("session_id"),
                 (WebShareData) processorState.getParcelable(WebShareData.Companion.getEXTRA()),
@@ -96,7 +96,7 @@ public class WebShareActivity extends ToolbarActivity {
         // restored from saved state.
         ArrayList shareItems = WebShareProcessor.getShareKinds(shareData.getRemoteResultUri(), remoteShareUrl);
 
-        CompatibilityHelper.prepareView(this, findViewById(R.id.share_list));
+        CompatibilityHelper.applyBottomInsets(this, findViewById(R.id.share_list));
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
@@ -133,7 +133,7 @@ public class WebShareActivity extends ToolbarActivity {
         // Auto-save runs only on first creation, after a one-second delay, so a recreated screen
         // does not save again.
         if (savedInstanceState == null && shareData.getAutoSave()) {
-            new Handler().postDelayed(() -> processor.save(), 1000L);
+            new Handler().postDelayed(() -> processor.saveAndShare(null), 1000L);
         }
     }
 

@@ -362,7 +362,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onRecycled() {
+        public void recycle() {
             this.clickListener = null;
         }
 

@@ -5,15 +5,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
- * Posted after a drag ends to finish the move on the adapter reached through owner.this$0.
+ * Posted after a drag ends to finish the move on the adapter reached through owner.adapter.
  */
 public final class DragDropRunnable implements Runnable {
 
-    public final PhotoChooserMultiSelectAdapter$1 owner;
+    public final PhotoChooserMultiSelectAdapter.TouchCallback owner;
     public final int position;
     public final RecyclerView.ViewHolder holder;
 
-    public DragDropRunnable(PhotoChooserMultiSelectAdapter$1 owner,
+    public DragDropRunnable(PhotoChooserMultiSelectAdapter.TouchCallback owner,
                             int position,
                             RecyclerView.ViewHolder holder) {
         super();
@@ -24,7 +24,7 @@ public final class DragDropRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PhotoChooserMultiSelectAdapter outer = owner.this$0;
+        PhotoChooserMultiSelectAdapter outer = owner.adapter;
         // Does nothing once the context is destroyed.
         if (UtilsCommon.isDestroyed(outer.context)) {
             return;

@@ -41,6 +41,11 @@ public class HashTagPresenter extends RecyclerViewPresenter<CompositionAPI.Tag> 
     }
 
     @Override
+    protected final RecyclerView.Adapter instantiateAdapter() {
+        return adapter = new Adapter(context);
+    }
+
+    @Override
     public final void loadHints(final CharSequence query) {
         Objects.toString(query);
 

@@ -268,10 +268,18 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
     }
 
     /**
+     * The type of touchCallback, named so that a DragDropRunnable can reach the drag start and this
+     * adapter.
+     */
+    public abstract class TouchCallback extends ItemTouchHelper.Callback {
+        public int dragStartPosition;
+        public final PhotoChooserMultiSelectAdapter adapter = PhotoChooserMultiSelectAdapter.this;
+    }
+
+    /**
      * Drag-to-reorder handling for the photo slots.
      */
-    public final ItemTouchHelper.Callback touchCallback = new ItemTouchHelper.Callback() {
-        public int dragStartPosition;
+    public final TouchCallback touchCallback = new TouchCallback() {
 
         @Override
         public final void onChildDrawOver(android.graphics.Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {

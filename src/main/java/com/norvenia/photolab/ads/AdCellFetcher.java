@@ -581,9 +581,9 @@ public class AdCellFetcher {
      */
     public static void clearAdViews(RecyclerView.ViewHolder holder) {
         if (holder instanceof TypedContentAdapter.AdItemHolder) {
-            ((TypedContentAdapter.AdItemHolder) holder).adContainer.removeAllViews();
+            ((TypedContentAdapter.AdItemHolder) holder).getAdContainer().removeAllViews();
         } else if (holder instanceof TypedContentAdapter.AdScrollItemHolder) {
-            ((TypedContentAdapter.AdScrollItemHolder) holder).adContainer.removeAllViews();
+            ((TypedContentAdapter.AdScrollItemHolder) holder).getAdContainer().removeAllViews();
         }
     }
 

@@ -1008,6 +1008,22 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
     }
 
     /**
+     * Same rule as getPostprocessingRectAd, for the construct slot.
+     */
+    fun getConstructRectAd(): RectAd? {
+        val current = constructRect
+        var ad: RectAd? = if (current != null && current.shouldPreload() && current.hasShown()) current else null
+        if (ad == null) {
+            ad = createDummyRectAd(getConstructAdSettings(), constructFailIndex, constructPos)
+            constructRect = ad
+            if (ad == null) {
+                Log.e(TAG, "getConstructRectAd() return null")
+            }
+        }
+        return ad
+    }
+
+    /**
      * A random processing ad counts as INTERSTITIAL or BANNER only when the ad in that slot is its
      * child. Without such a child, or without settings, the result is NONE.
      */
@@ -1303,6 +1319,25 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
         val ad = AdMobNativeRectAd(themedContext, adSettings, "exit", -1)
         exitAd = ad
         ad.onReset()
+    }
+
+    /**
+     * Told on the main thread after an ad failed to load. A failed postprocessing or construct
+     * rect whose settings still have a fail entry after the current one is replaced by that entry
+     * at once. Otherwise the slot is left to the next preload, so failures cannot cycle through
+     * the positions.
+     */
+    fun onAdFailed(ad: Ad) {
+        if (ad === postprocessingRect && hasFailEntryLeft(getPostprocessingAdSettings(), postprocessingFailIndex)) {
+            preloadPostprocessingRect()
+        } else if (ad === constructRect && hasFailEntryLeft(getConstructAdSettings(), constructFailIndex)) {
+            preloadConstructRect()
+        }
+    }
+
+    private fun hasFailEntryLeft(settings: Settings.Ads.AdSettings?, failIndex: ModifiableInt): Boolean {
+        val fail = settings?.fail ?: return false
+        return failIndex.value + 1 < fail.size
     }
 
     fun preloadConstructRect() {

@@ -14,7 +14,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.informe.barbify.R;
-import com.norvenia.photolab.R$styleable;
 
 /**
  * A frame layout that paints the scrim drawable over the window-inset bands around its edges.
@@ -38,7 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 	public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a =context.obtainStyledAttributes(attrs, R$styleable.ScrimInsetsFrameLayout,
+		TypedArray a =context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyle, R.style.Widget_Design_ScrimInsetsFrameLayout);
 		scrim = a.getDrawable(0);
 		a.recycle();

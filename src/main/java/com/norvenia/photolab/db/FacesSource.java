@@ -89,6 +89,44 @@ public class FacesSource {
     }
 
     /**
+     * Stores one scanned image under its media id, replacing an earlier row for it. A null
+     * dateTaken is stored as NULL; FaceImage then falls back to dateModified.
+     */
+    public final void insert(long id, Long dateTaken, long dateModified, byte[] faceNetBlob, int type,
+                             boolean detected, int faceCount, String faceRect,
+                             int originalWidth, int originalHeight) throws SQLiteException {
+        ContentValues values = new ContentValues(10);
+        values.put("_id", id);
+        values.put("datetaken", dateTaken);
+        values.put("date_modified", dateModified);
+        values.put("facenet_blob", faceNetBlob);
+        values.put("type", type);
+        values.put("face_detection", detected);
+        values.put("face_count", faceCount);
+        values.put("face_rect", faceRect);
+        values.put("original_width", originalWidth);
+        values.put("original_height", originalHeight);
+        long rowId = this.db.getWritableDatabase().insertWithOnConflict("face", null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
+        if (rowId != -1) {
+            appContext.getContentResolver().notifyChange(contentUri, null);
+        }
+    }
+
+    /**
+     * Sets the FaceNet embedding of an already stored image; an unknown id changes nothing.
+     */
+    public final void update(long id, byte[] faceNetBlob) throws SQLiteException {
+        ContentValues values = new ContentValues(1);
+        values.put("facenet_blob", faceNetBlob);
+        int updated = this.db.getWritableDatabase().update("face", values, "_id=?",
+                new String[]{Long.toString(id)});
+        if (updated > 0) {
+            appContext.getContentResolver().notifyChange(contentUri, null);
+        }
+    }
+
+    /**
      * Static and per process. It is set after the first attempt whether or not the migration
      * succeeded, so a failed migration is not retried until restart.
      */

@@ -23,14 +23,14 @@ import kotlinx.coroutines.launch
  */
 class HistorySource(context: Context) {
 
-    private val appContext: Context = context.applicationContext
-    private val db: DbImpl = DbImpl.getInstance(context)
+    val appContext: Context = context.applicationContext
+    val db: DbImpl = DbImpl.getInstance(context)
 
     companion object : SingletonHolder1<HistorySource, Context>(::HistorySource) {
 
         private val TAG = KtUtils.tagOf(HistorySource::class)
 
-        private val notificationUri: Uri = Utils.getContentUri("history")
+        val notificationUri: Uri = Utils.getContentUri("history")
 
         const val TYPE_TEMPLATE = 1
         const val TYPE_COMPOSITION = 2

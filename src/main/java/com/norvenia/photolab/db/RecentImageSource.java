@@ -80,6 +80,27 @@ public class RecentImageSource implements Closeable {
     }
 
     /**
+     * Stores the cached file and its original size for the original URI, as getSizedImage reads
+     * them. If not exactly one row changed, a hidden row is inserted with REPLACE semantics.
+     */
+    public final void setCacheUri(Uri original, SizedImageUri cacheUri) {
+        ContentValues values = new ContentValues(5);
+        values.put("file", cacheUri.getUri().toString());
+        Size size = cacheUri.getSize();
+        values.put("original_width", size == null ? null : size.getWidth());
+        values.put("original_height", size == null ? null : size.getHeight());
+
+        SQLiteDatabase db = this.db.getWritableDatabase();
+        long updated = db.update("recent", values, "_id=?",
+                new String[]{original.toString()});
+        if (1 != updated) {
+            values.put("_id", original.toString());
+            values.put("is_hidden", 1);
+            db.insertWithOnConflict("recent", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+    }
+
+    /**
      * Looks rows up by the uploaded URI, newest date first. A NULL dimension is returned as -1.
      * Null is returned when there is no row or on any error.
      */

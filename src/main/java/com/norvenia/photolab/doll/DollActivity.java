@@ -100,7 +100,7 @@ public class DollActivity extends Hilt_DollActivity {
         // Both observers share one class, and the second argument selects which stream it handles.
         viewModel.processingState.observe(this, new DollActivityStateObserver(this, 0));
         viewModel.variantResources.observe(this, new DollActivityStateObserver(this, 1));
-        h.a(new BackPressHandler(this, 0));
+        backPressedOwner.addListener(new BackPressHandler(this, 0));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class DollActivity extends Hilt_DollActivity {
             if (vm != null) {
                 vm.cancelLoad();
             }
-            PostprocessingCacheCleanerService.cleanup(this, null);
+            PostprocessingCacheCleanerService.enqueueCleanup(this, null);
         }
     }
 
@@ -179,6 +179,6 @@ public class DollActivity extends Hilt_DollActivity {
 
     @Override
     public final void updateTitle() {
-        p1();
+        showBackIcon();
     }
 }

@@ -34,6 +34,12 @@ public class DollLayoutViewFragment extends ToolbarFragment {
     public PlayerView playerView;
     public CollageView collageView;
 
+    public static DollLayoutViewFragment newInstance() {
+        DollLayoutViewFragment fragment = new DollLayoutViewFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
+    }
+
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();

@@ -35,6 +35,12 @@ public class DollLayoutsFragment extends ToolbarFragment {
     @State
     protected boolean mNextAdOnResult;
 
+    public static DollLayoutsFragment newInstance() {
+        DollLayoutsFragment fragment = new DollLayoutsFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
+    }
+
     @Nullable
     @Override
     public final View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -74,14 +80,14 @@ public class DollLayoutsFragment extends ToolbarFragment {
         final View errorContainer = view.findViewById(R.id.error_container);
         final TextView errorText = (TextView) view.findViewById(R.id.error_text);
 
-        view.findViewById(R.id.retry_button).setOnClickListener(new ViewClickDispatcher(6, this, viewModel));
+        view.findViewById(R.id.retry_button).setOnClickListener(new ViewClickDispatcher2(6, this, viewModel));
 
         final FloatingActionButton shareFab = (FloatingActionButton) view.findViewById(R.id.share_fab);
-        shareFab.setOnClickListener(new ViewClickDispatcher2(this, 0, viewModel, activity));
+        shareFab.setOnClickListener(new ViewClickDispatcher(this, 0, viewModel, activity));
 
         // The observer gets the same fm, views and activity captured above and works with the view
         // lifecycle owner, not the fragment's own.
-        viewModel.layoutResources.g(getViewLifecycleOwner(), new DollLayoutsStateObserver(
+        viewModel.layoutResources.observe(getViewLifecycleOwner(), new DollLayoutsStateObserver(
                 this, errorContainer, fm, shareFab, activity, errorText)
         );
     }

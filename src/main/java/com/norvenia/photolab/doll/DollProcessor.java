@@ -164,7 +164,7 @@ public class DollProcessor {
         final double sessionId = BaseEvent.newSessionId();
         final StubModel stubModel = DollActivity.DOLL_STUB_MODEL;
         processDollCombos(context, cropNRotateModels,
-                imageProcessModelProvider.createImageProcessModels(sessionId, stubModel, cropNRotateModels,
+                imageProcessModelProvider.processModels(sessionId, stubModel, cropNRotateModels,
                         AnalyticsInfo.create(stubModel, AnalyticsEvent.ProcessingType.Template), 7),
                 null, comboIds, results, callback);
     }

@@ -33,6 +33,12 @@ public class DollProgressFragment extends ToolbarFragment {
     public ViewGroup adFrame;
     public boolean showAd = false;
 
+    public static DollProgressFragment newInstance() {
+        DollProgressFragment fragment = new DollProgressFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
+    }
+
     @Nullable
     @Override
     public final View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -59,14 +65,14 @@ public class DollProgressFragment extends ToolbarFragment {
 
         if (showAd) {
             // Null or EmptyRectAd means no real ad, and the progress bar is shown below.
-            rectAd = ((AdPreloadManager) AdHelper.getPreloadManager(activity)).getPostprocessingRectAd2();
+            rectAd = ((AdPreloadManager) AdHelper.getPreloadManager(activity)).getPostprocessingRectAd();
 
             if (rectAd != null) {
                 if (rectAd instanceof WebViewBaseRectAd) {
                     // Web view ads use content_frame; other ads use fb_asd_frame. adFrame must
                     // hold the same frame that onDestroyView releases.
                     adFrame = view.findViewById(R.id.content_frame);
-                    ((WebViewBaseRectAd) rectAd).showWebView(this, adFrame,
+                    ((WebViewBaseRectAd) rectAd).showAd(this, adFrame,
                             new WebViewBaseRectAd.Callback() {
 
                                 @Override

@@ -65,7 +65,7 @@ public class DollStyleListFragment extends ToolbarFragment {
 
         // The view's lifecycle owner is passed, not the fragment, because the view can be
         // destroyed and recreated while the fragment lives on.
-        viewModel.styleResources.g(getViewLifecycleOwner(), new DollStyleListObserver(this, 0));
-        viewModel.selectedStyle.g(getViewLifecycleOwner(), new DollStyleListObserver(this, 1));
+        viewModel.styleResources.observe(getViewLifecycleOwner(), new DollStyleListObserver(this, 0));
+        viewModel.selectedStyle.observe(getViewLifecycleOwner(), new DollStyleListObserver(this, 1));
     }
 }

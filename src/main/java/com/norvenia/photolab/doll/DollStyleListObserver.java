@@ -30,16 +30,16 @@ public final class DollStyleListObserver implements Observer<Object> {
                 if (resources != null) {
                     switch (resources.status) {
                         case OK: {
-                            DollStyleGroupAdapter adapter = this.fragment.adapter;
+                            DollStyleGroupAdapter adapter = this.fragment.styleAdapter;
                             // Items are swapped before the diff is dispatched, so the adapter
                             // binds new data when the callbacks arrive. The selection is passed
                             // unchanged on both sides.
                             List newItems = (List) resources.data;
-                            List<DollStyleResources> oldItems = adapter.items;
-                            adapter.items = newItems;
-                            int selectedId = adapter.selectedId;
+                            List<DollStyleResources> oldItems = adapter.styles;
+                            adapter.styles = newItems;
+                            int selectedId = adapter.selectedStyleId;
                             DiffUtil.calculateDiff(new DollStyleGroupAdapter.DiffUtilCallback(oldItems, newItems, selectedId, selectedId))
-                                    .dispatchUpdatesTo(adapter.updateCallback);
+                                    .dispatchUpdatesTo(adapter.listUpdateCallback);
                             break;
                         }
                         // PROCESS and ERROR leave the current list untouched.
@@ -51,17 +51,17 @@ public final class DollStyleListObserver implements Observer<Object> {
             }
             default: {
                 Settings.Doll.Style style = (Settings.Doll.Style)o;
-                DollStyleGroupAdapter adapter = this.fragment.adapter;
+                DollStyleGroupAdapter adapter = this.fragment.styleAdapter;
                 // A null style maps to -1, so clearing the selection still counts as a change.
                 int newSelectedId = style == null ? -1 : style.id;
-                int oldSelectedId = adapter.selectedId;
+                int oldSelectedId = adapter.selectedStyleId;
                 // A diff is computed only when the selected id actually changes.
                 if (oldSelectedId != newSelectedId) {
-                    adapter.selectedId = newSelectedId;
+                    adapter.selectedStyleId = newSelectedId;
                     // Same list on both sides: only the selection change is dispatched
-                    List<DollStyleResources> items = adapter.items;
+                    List<DollStyleResources> items = adapter.styles;
                     DiffUtil.calculateDiff(new DollStyleGroupAdapter.DiffUtilCallback(items, items, oldSelectedId, newSelectedId))
-                            .dispatchUpdatesTo(adapter.updateCallback);
+                            .dispatchUpdatesTo(adapter.listUpdateCallback);
                 }
                 break;
             }

@@ -117,7 +117,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
                 com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(this.glide, uri)
                         .format(UtilsCommon.getPlaceholder(this.context))
                         .diskCacheStrategy(DiskCacheStrategy.DATA).dontTransform().override(imageSize)
-                        .signature(new ObjectKey(res.event.cacheKey))
+                        .signature(new ObjectKey(res.event.getCacheKey()))
                         .error(R.drawable.no_photo_themed)
                         .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                         .into(holder2.image);
@@ -125,7 +125,7 @@ public class DollStyleVariantGroupAdapter extends GroupAdapter {
                 this.glide.as(GifDrawable.class)
                         .load(uri)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .signature(new ObjectKey(res.event.cacheKey))
+                        .signature(new ObjectKey(res.event.getCacheKey()))
                         .error(R.drawable.no_photo_themed)
                         .addListener(GlideUtils.ScaleTypeRequestListener.DEFAULT)
                         .into(holder2.image);

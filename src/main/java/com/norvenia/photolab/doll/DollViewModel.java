@@ -166,11 +166,11 @@ public class DollViewModel extends AndroidViewModel {
         // Style resources are published only when nothing is pending. Otherwise they stay null,
         // which triggers the full reload below.
         if (UtilsCommon.isEmpty(DollProcessor.getPendingComboIds(this.styles, this.selectedVariantMap, this.styleResultCache))) {
-            this.styleResources.n(DollResourcesState.ok(DollProcessor.buildStyleResources(this.styles, this.selectedVariantMap, this.styleResultCache)));
+            this.styleResources.setValue(DollResourcesState.ok(DollProcessor.buildStyleResources(this.styles, this.selectedVariantMap, this.styleResultCache)));
         }
 
         if (UtilsCommon.isEmpty(DollProcessor.getMissingPreviewComboIds(style2, this.styleResultCache))) {
-            this.variantResources.n(DollResourcesState.ok(DollProcessor.buildVariantResources(style2, this.styleResultCache)));
+            this.variantResources.setValue(DollResourcesState.ok(DollProcessor.buildVariantResources(style2, this.styleResultCache)));
         }
 
         {

@@ -18,12 +18,12 @@ public final class DownloadResultObserver implements Observer {
             if (!downloadResult.failed) {
                 // The saved toast is created once and reused. The time is recorded either way, but
                 // the toast shows only while the activity is resumed.
-                shareDrawTransitionActivity.toastShownTime = System.currentTimeMillis();
-                if (shareDrawTransitionActivity.toast == null) {
-                    shareDrawTransitionActivity.toast = Downloader.Companion.createSavedToast(shareDrawTransitionActivity, ProcessingResultEvent.Kind.VIDEO, null);
+                shareDrawTransitionActivity.mToastShownTime = System.currentTimeMillis();
+                if (shareDrawTransitionActivity.mToast == null) {
+                    shareDrawTransitionActivity.mToast = Downloader.Companion.createSavedToast(shareDrawTransitionActivity, ProcessingResultEvent.Kind.VIDEO, null);
                 }
-                if (shareDrawTransitionActivity.resumed) {
-                    shareDrawTransitionActivity.toast.show();
+                if (shareDrawTransitionActivity.mResumed) {
+                    shareDrawTransitionActivity.mToast.show();
                 }
             }
         }

@@ -796,36 +796,7 @@ public class ResultDrawFragment extends ToolbarFragment implements View.OnClickL
         mCurrentPainter.visibleLimit = 0;
         collageView.invalidate();
 
-        Runnable controller = new Runnable() {
-            @Override
-            public void run() {
-                if (UtilsCommon.isDead(ResultDrawFragment.this)) {
-                    return;
-                }
-
-                long uptimeMillis = SystemClock.uptimeMillis();
-                long elapsedTime = uptimeMillis - startTime;
-
-                if (elapsedTime < duration) {
-                    mCurrentPainter.visibleLimit = (int) elapsedTime;
-                    int overflow = Math.max(16, mCurrentPainter.getOverflow());
-                    collageView.postDelayed(this, overflow);
-
-                } else if (mCurrentPainter.showDefault) {
-                    playbackRunnable = new RedrawRunnable(this, 0);
-                    collageView.postDelayed(playbackRunnable, 500/*A pause before replay*/);
-
-                } else {
-                    // Normal playback ends with the whole drawing shown and the play icon
-                    // restored.
-                    mCurrentPainter.visibleLimit = null;
-                    playbackRunnable = null;
-                    playButton.setImageResource(R.drawable.ic_play);
-                }
-
-                collageView.invalidate();
-            }
-        };
+        Runnable controller = new ResultDrawFragment$4(this, startTime, duration);
 
         playbackRunnable = controller;
         collageView.postDelayed(controller, Math.max(16, mCurrentPainter.getOverflow()));

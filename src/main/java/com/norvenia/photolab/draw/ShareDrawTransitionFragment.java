@@ -203,7 +203,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 
         Integer backgroundDrawableResId = generator.backgroundRes;
         if (backgroundDrawableResId != null) {
-            mPainter.newDrawable = ResourcesCompat.d(res, backgroundDrawableResId, activity.getTheme());
+            mPainter.newDrawable = ResourcesCompat.getDrawable(res, backgroundDrawableResId, activity.getTheme());
         }
 
         RectF mask = matrix.getResultCrop();
@@ -215,7 +215,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
         mPainter.visibleLimit = null;
         mPainter.showDefault = false;
 
-        collageView.setEditable(false);
+        collageView.setStickersInteractive(false);
         collageView.setSupportZoom(true);
         collageView.setAnimateImageChanging(false);
         collageView.setClipImageBounds(true);

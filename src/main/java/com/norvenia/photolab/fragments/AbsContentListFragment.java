@@ -112,7 +112,7 @@ public abstract class AbsContentListFragment
         }
 
         if (adapter != null) {
-            AdCellFetcher adapterFetcher = adapter.adCellFetcher;
+            AdCellFetcher adapterFetcher = adapter.adFetcher;
             if (adapterFetcher != null) {
                 // Unregisters the adapter so the shared fetcher stops calling into a list whose
                 // view is gone.
@@ -154,7 +154,6 @@ public abstract class AbsContentListFragment
         }
     }
 
-    @Override
     public final void refreshAdCells() {
         // Does nothing for a destroyed fragment or a paid user.
         if (UtilsCommon.isDestroyed(this)) return;
@@ -163,8 +162,8 @@ public abstract class AbsContentListFragment
             if (adapter != null) {
                 // Makes this adapter's key the active one before retrying, so fetched ads go to
                 // this list.
-                AdCellFetcher.getInstance(adapter.context).activeKey = adapter.adKey;
-                adapter.retryFetchAds();
+                AdCellFetcher.getInstance(adapter.context).retryCount = adapter.fetchId;
+                adapter.loadAds();
             }
         }
     }

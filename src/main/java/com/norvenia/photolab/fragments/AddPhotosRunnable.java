@@ -49,7 +49,7 @@ public final class AddPhotosRunnable implements Runnable {
                 // A dead list fragment or an empty model list changes nothing.
                 if (!UtilsCommon.isDead(multiFragment) && size > 0) {
                     Context context = multiFragment.getContext();
-                    final int oldSize = multiFragment.adapter.selectedCount;
+                    final int oldSize = multiFragment.adapter.nonNullCount;
                     // This is captured before the loop, so notifyPagerEmpty fires only when the
                     // list was empty before this batch.
                     final boolean firstItems = oldSize == 0;
@@ -61,15 +61,15 @@ public final class AddPhotosRunnable implements Runnable {
                         final PhotoChooserMultiSelectAdapter adapter = multiFragment.adapter;
                         insertIndex = -1;
                         // Append the model or put it into the first free slot while below the limit
-                        if (adapter.selectedCount < adapter.maxCount) {
-                            if (adapter.selectedCount >= adapter.maxCount) {
+                        if (adapter.nonNullCount < adapter.maxItems) {
+                            if (adapter.nonNullCount >= adapter.maxItems) {
                                 throw new ArrayIndexOutOfBoundsException("max child added");
                             }
-                            ArrayList<CropNRotateModel> items = adapter.items;
+                            ArrayList<CropNRotateModel> items = adapter.models;
                             // Appending happens only when every slot is filled, so selectedCount
                             // equals items.size(). Otherwise the model takes the first null slot.
-                            boolean append = adapter.selectedCount == items.size();
-                            adapter.selectedCount++;
+                            boolean append = adapter.nonNullCount == items.size();
+                            adapter.nonNullCount++;
                             if (append) {
                                 items.add(model);
                                 insertIndex = items.size() - 1;
@@ -112,18 +112,18 @@ public final class AddPhotosRunnable implements Runnable {
                     }
 
                     // A changed count means at least one photo was added.
-                    if (multiFragment.adapter.selectedCount != oldSize) {
+                    if (multiFragment.adapter.nonNullCount != oldSize) {
                         multiFragment.updatePagerFragment();
                         final PhotoChooserMultiSelectAdapter adapter = multiFragment.adapter;
-                        // The remaining count comes from template.maxPhotos, not adapter.maxCount.
+                        // The remaining count comes from template.maxPhotos, not adapter.maxItems.
                         // For example, maxPhotos 3 with 3 selected gives 0.
-                        int left = adapter == null ? 0 : multiFragment.template.maxPhotos - adapter.selectedCount;
+                        int left = adapter == null ? 0 : multiFragment.template.maxPhotos - adapter.nonNullCount;
                         if (left == 0 && UtilsCommon.isContextValid(context)) {
                             View nextFab = multiFragment.nextFab;
                             if (nextFab != null) {
-                                // The gallery launch is posted to the button's queue rather than
+                                // The next-button tap (op 5) is posted to the button's queue rather than
                                 // run inline during this update.
-                                nextFab.post(() -> multiFragment.launchGalleryIfRequired());
+                                nextFab.post(new DispatchingRunnable(multiFragment, 5));
                             }
                         }
                     }
@@ -131,7 +131,7 @@ public final class AddPhotosRunnable implements Runnable {
             }
         } else {
             // Single-photo templates pass the models straight through. A null listener drops them.
-            PhotoChooserPagerFragment.PhotoChooserListener listener = fragment.listener;
+            PhotoChooserPagerFragment.PhotoChooserListener listener = fragment.client;
             if (listener != null) {
                 listener.onPhotosChosen(models, origin, anchorView, flags, tag, source, extra);
             }

@@ -134,7 +134,7 @@ class CommentActionModeCallback implements ActionMode.Callback {
 
         FragmentActivity activity = this.fragment.requireActivity();
         if (activity instanceof ToolbarActivity) {
-            ((ToolbarActivity) activity).applyStatusBarTheme(((ToolbarActivity) activity).statusBarTheme);
+            ((ToolbarActivity) activity).applyStatusBarTheme(((ToolbarActivity) activity).toolbarTheme);
         } else {
             BaseActivity a = (BaseActivity) activity;
             a.applyStatusBarColor(a.getSurfaceColor(a));

@@ -592,11 +592,11 @@ public class CompositionCommentFragment extends ToolbarFragment
                         }) {
 
                     @Override
-                    public void preparePlayer() {
+                    public void initPlayer() {
                         // After hideDeeplinkFrame has released the player, any later prepare is
                         // skipped so the player is not started again.
                         if (!mShowDeeplinkCommentOnly) return;
-                        super.preparePlayer();
+                        super.initPlayer();
                     }
                 };
             } else {
@@ -859,11 +859,11 @@ public class CompositionCommentFragment extends ToolbarFragment
                 // Leaving deep-link-only mode here also lets loadComments run below.
                 mShowDeeplinkCommentOnly = false;
                 boolean isLoading = loadingMore || UtilsCommon.isDead(CompositionCommentFragment.this) ||
-                        (LoaderManager.getInstance(CompositionCommentFragment.this).e() && (LoaderManager.getInstance(CompositionCommentFragment.this).d(LOADER_ID) != null &&
-                                LoaderManager.getInstance(CompositionCommentFragment.this).d(LOADER_ID).isStarted()));
+                        (LoaderManager.getInstance(CompositionCommentFragment.this).hasRunningLoaders() && (LoaderManager.getInstance(CompositionCommentFragment.this).getLoader(LOADER_ID) != null &&
+                                LoaderManager.getInstance(CompositionCommentFragment.this).getLoader(LOADER_ID).isStarted()));
 
                 if (!isLoading) {
-                    Loader<?> loader = LoaderManager.getInstance(CompositionCommentFragment.this).d(LOADER_ID);
+                    Loader<?> loader = LoaderManager.getInstance(CompositionCommentFragment.this).getLoader(LOADER_ID);
                     if (loader instanceof CommentsLoader) {
                         CommentsLoader commentsLoader = (CommentsLoader) loader;
                         if (!commentsLoader.endReached) {
@@ -914,7 +914,7 @@ public class CompositionCommentFragment extends ToolbarFragment
 
         // Back first closes the action mode, then asks before leaving if the input holds non-blank
         // text; otherwise back is not consumed.
-        activity.backPressedListeners.add(new OnBackPressedListener() {
+        activity.addBackPressedListener(new OnBackPressedListener() {
             @Override
             public boolean onBackPressed(boolean byUser) {
                 if (UtilsCommon.isDead(CompositionCommentFragment.this)) {
@@ -934,12 +934,10 @@ public class CompositionCommentFragment extends ToolbarFragment
             }
         });
 
-        ConnectionLiveData.observeConnection(context, this, connection -> {
-            if (connection != null && connection) {
-                // Reloads when the connection comes back. In deep-link-only mode without a loader
-                // this ends in loadComments and does nothing.
-                reloadComments(false);
-            }
+        ConnectionLiveData.observeConnection(context, this, () -> {
+            // Reloads when the connection comes back. In deep-link-only mode without a loader
+            // this ends in loadComments and does nothing.
+            reloadComments(false);
         });
     }
 
@@ -950,7 +948,7 @@ public class CompositionCommentFragment extends ToolbarFragment
 
     /**
      * Leaves deep-link-only mode for this view: hides the images and releases the player. The
-     * preparePlayer override then keeps the player released.
+     * initPlayer override then keeps the player released.
      */
     public void hideDeeplinkFrame() {
         mShowDeeplinkCommentOnly = false;

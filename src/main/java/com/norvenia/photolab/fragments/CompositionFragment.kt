@@ -89,10 +89,10 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
     private var goProVisible: Boolean = false
 
     private var tagsContainer: View? = null
-    private var tagsShown: Boolean = false
+    @JvmField var tagsShown: Boolean = false
     private var tagsAnimator: ViewPropertyAnimatorCompat? = null
     private var tagsVisible: Boolean = false
-    private val tagsValid = MutableLiveData(false)
+    @JvmField val tagsValid = MutableLiveData(false)
 
     private var pendingRefresh: Boolean = false
 

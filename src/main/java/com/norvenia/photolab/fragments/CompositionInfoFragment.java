@@ -405,7 +405,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
             StepRecyclerViewAdapter ad = this.stepAdapter;
             // The adapter adds an extra item only when the model has text models.
             ad.hasAddItem = model.hasTextModels();
-            ad.items = model.templateModels;
+            ad.templates = model.templateModels;
 
             // The whole list is replaced, so a full refresh is used.
             this.stepAdapter.notifyDataSetChanged();

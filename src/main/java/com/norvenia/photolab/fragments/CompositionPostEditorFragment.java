@@ -121,7 +121,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
         AutocompleteCallback<CompositionAPI.Tag> autocompleteCallback
                 = new AutocompleteCallback<CompositionAPI.Tag>() {
             @Override
-            public final boolean a(Editable editable, CompositionAPI.Tag item) {
+            public final boolean onPopupItemClicked(Editable editable, CompositionAPI.Tag item) {
                 String fullText = editable.toString();
                 int hashIndex = fullText.lastIndexOf('#');
                 if (hashIndex != -1) {

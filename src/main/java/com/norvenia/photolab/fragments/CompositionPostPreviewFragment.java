@@ -177,7 +177,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
         }
 
         @Override
-        public Context getContext() {
+        public Context getContext3() {
             return context;
         }
 

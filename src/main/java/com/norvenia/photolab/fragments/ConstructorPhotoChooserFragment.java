@@ -69,11 +69,9 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
         return null;
     }
 
-    @Override
     public void onChooserCleared() {
     }
 
-    @Override
     public void onChooserEmpty() {
     }
 

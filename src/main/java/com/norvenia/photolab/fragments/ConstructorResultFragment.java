@@ -168,7 +168,7 @@ public class ConstructorResultFragment extends ResultFragment {
                             // Copying the collage matrix makes the original line up with the
                             // current zoom and pan before the cross-fade.
                             f.imageOverlay.setImageBitmap(resource);
-                            f.collageView.copyMatrixTo(f.imageOverlay);
+                            f.collageView.alignImageView(f.imageOverlay);
                             fadeView(f, f.collageView, 0f);
                             fadeView(f, f.imageOverlay, 1f);
                             return true;
@@ -386,6 +386,17 @@ public class ConstructorResultFragment extends ResultFragment {
         return false;
     }
 
+    /**
+     * Goes back to the root panel when an edit panel is open. True when one was closed.
+     */
+    public final boolean closeOpenedPanel() {
+        if (!isEditPanelShown()) {
+            return false;
+        }
+        showRootPanel();
+        return true;
+    }
+
     public final int getActiveIndex() {
         return mActiveIndex;
     }
@@ -414,21 +425,21 @@ public class ConstructorResultFragment extends ResultFragment {
         if (mInEditTexts) {
             ConstructorActivity activity = (ConstructorActivity) getActivity();
             Bundle bundle;
-            if (stickersView == null) {
+            if (collageView == null) {
                 bundle = null;
             } else {
                 bundle = new Bundle();
-                stickersView.finishEditing();
-                stickersView.saveState(bundle);
+                collageView.finishEditing();
+                collageView.saveState(bundle);
             }
-            activity.applyTextModels(CollageView.getTextModels(bundle));
+            activity.applyTextModels(CollageView.getStickersList(bundle));
             mInAddText = false;
             if (stepsAdapter != null) {
                 stepsAdapter.showAddItem = model.hasTextModels();
                 stepsAdapter.notifyDataSetChanged();
             }
         }
-        hidePopups();
+        hideEditorActions();
     }
 
     /**
@@ -454,10 +465,10 @@ public class ConstructorResultFragment extends ResultFragment {
 
         mActiveIndex = index;
         if (stepsAdapter != null) {
-            long selectedId = stepsAdapter.selectedId;
+            long selectedId = stepsAdapter.selectedPosition;
             if (selectedId != index) {
                 int oldPosition = (int) selectedId;
-                stepsAdapter.selectedId = index;
+                stepsAdapter.selectedPosition = index;
                 if (stepsAdapter.recyclerView != null) {
                     if (oldPosition >= 0) {
                         stepsAdapter.notifyItemChanged(oldPosition);
@@ -630,7 +641,7 @@ public class ConstructorResultFragment extends ResultFragment {
                 plusEditor.animatePlusControl(true);
             }
         } else {
-            hidePopups();
+            hideEditorActions();
         }
 
         progressText.setText(throwable != null ? ErrorLocalization.getErrorMessage(getContext(), throwable)
@@ -722,7 +733,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                     if (UtilsCommon.isFragmentInvalid(fragment)) {
                                         return;
                                     }
-                                    constructorActivity.applyStatusBarTheme(constructorActivity.theme);
+                                    constructorActivity.applyStatusBarTheme(constructorActivity.toolbarTheme);
                                     // Leaving the sticker action mode unfocuses the sticker, and
                                     // updateErrorState then brings the steps panel back.
                                     fragment.collageView.clearFocusedSticker();
@@ -1144,7 +1155,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                         if (UtilsCommon.isFragmentInvalid(fragment)) {
                                             return;
                                         }
-                                        constructorActivity.applyStatusBarTheme(constructorActivity.theme);
+                                        constructorActivity.applyStatusBarTheme(constructorActivity.toolbarTheme);
                                         fragment.updateErrorState();
                                     }
                                 }
@@ -1189,10 +1200,10 @@ public class ConstructorResultFragment extends ResultFragment {
 
         // Syncs the adapter selection with mActiveIndex. Old and new rows are redrawn only when
         // the adapter is attached; negative positions are skipped.
-        long selectedId = stepsAdapter.selectedId;
+        long selectedId = stepsAdapter.selectedPosition;
         if (selectedId != mActiveIndex) {
             int oldPosition = (int) selectedId;
-            stepsAdapter.selectedId = mActiveIndex;
+            stepsAdapter.selectedPosition = mActiveIndex;
             if (stepsAdapter.recyclerView != null) {
                 if (oldPosition >= 0) {
                     stepsAdapter.notifyItemChanged(oldPosition);
@@ -1270,7 +1281,7 @@ public class ConstructorResultFragment extends ResultFragment {
             if (stepsList != null && stepsAdapter != null
                     && stepsList.getAdapter() != stepsAdapter
                     && !UtilsCommon.isFragmentInvalid(this)) {
-                new ItemTouchHelper(stepsAdapter.touchCallback).attachToRecyclerView(stepsList);
+                new ItemTouchHelper(stepsAdapter.dragCallback).attachToRecyclerView(stepsList);
                 stepsList.setAdapter(stepsAdapter);
             }
         }

@@ -299,7 +299,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         Activity activity = getActivity();
         if (activity instanceof ToolbarActivity) {
             ToolbarActivity toolbarActivity = (ToolbarActivity) activity;
-            ToolbarTheme theme = toolbarActivity.theme;
+            ToolbarTheme theme = toolbarActivity.toolbarTheme;
             final Integer accentColor = theme == null ? null : theme.accentColor;
             if (accentColor != null) {
                 // ColorStateList takes the first matching state, so the empty default set must
@@ -346,7 +346,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                 updateLockTime();
 
                 // Copy the view's current crop state into the active model before it is passed on.
-                cropView.k(models[activeIndex].cropNRotate);
+                cropView.writeCropState(models[activeIndex].cropNRotate);
 
                 // With waitForUpload, the models go through the upload dialog first.
                 // uploadCallback replaces them and then finishes.
@@ -466,7 +466,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         // The live crop is captured only when an image is shown. Otherwise the model keeps its
         // previous values.
         if (cropView.getDrawable() != null) {
-            cropView.k(models[activeIndex].cropNRotate);
+            cropView.writeCropState(models[activeIndex].cropNRotate);
         }
 
         out.putParcelableArray(CropNRotateModel.TAG, models);
@@ -563,7 +563,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         }
 
         @Override
-        public void onUploadCancelled() {
+        public void onError() {
         }
 
         @Override
@@ -635,7 +635,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             withExtraTheme(intent);
             // The transition animation is skipped when an interstitial ad is available.
-            if (adType == AdType.INTERSTITIAL && preloadManager.isInterstitialAvailable()) {
+            if (adType == AdType.INTERSTITIAL && preloadManager.isProcessingInterstitialAdReady()) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             startActivityForResult(intent, 2001);
@@ -673,7 +673,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         AdType adType = preloadManager.getAdType();
         Intent intent = ResultActivity.createIntent(appContext, sessionId, template, models, adType, false, null);
         withExtraTheme(intent);
-        if (adType == AdType.INTERSTITIAL && preloadManager.isInterstitialAvailable()) {
+        if (adType == AdType.INTERSTITIAL && preloadManager.isProcessingInterstitialAdReady()) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         startActivityForResult(intent, 2001);
@@ -738,7 +738,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         final MyCropView cw = cropView;
         if (cw != null) {
             // Reset the manual scale before applying the new aspect ratio
-            cw.setFutureManualScaleAndPosition(cw.g = cw.h, null);
+            cw.setFutureManualScaleAndPosition(cw.scale = cw.minimumScale, null);
             cw.setViewportRatio(value);
             setCropChanged(Boolean.TRUE);
         }

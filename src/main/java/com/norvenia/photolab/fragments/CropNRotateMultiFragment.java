@@ -119,8 +119,8 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
                         // image's edits would be lost.
                         int previousIndex = activeIndex;
                         activeIndex = clickedItemPosition;
-                        cropView.storeState(models[previousIndex].cropNRotate);
-                        cropView.resetState();
+                        cropView.writeCropState(models[previousIndex].cropNRotate);
+                        cropView.reset();
 
                         adapter.setSelectedPosition(clickedItemPosition);
                         updateAspectButtons();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -114,7 +115,7 @@ public class DumpUserPhotosDialogFragment extends BaseDialogFragment
                         .sendEvent("permission_files_dialog_shown", EventParams.newBuilder().eventParams, false);
                 String permission = PermissionHelper.Companion.getStoragePermission();
                 FragmentListener requestPermissionListener = new FragmentListener(this, 6);
-                this.permissionHelper.requestPermission(permission, true, requestPermissionListener);
+                this.permissionHelper.requestPermission(permission, true, (ActivityResultCallback) requestPermissionListener);
                 return;
             }
         }

@@ -492,7 +492,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
     public final void updatePreviewSize(float paintRadius) {
         ViewGroup.LayoutParams params = radiusPreview.getLayoutParams();
         // The stroke width is in image space, so it is scaled back to screen pixels here.
-        paintRadius *= maskPainter.getScale(collageView.getImageMatrix(false));
+        paintRadius *= maskPainter.getScale(collageView.getDisplayMatrix(false));
         // Rounded down to an even size, with a minimum of 1 px. Example: 25.7 gives 24.
         params.width = params.height = Math.max(1, 2 * (int) (paintRadius / 2f));
         // Below previewMaxRadius the alpha falls off with the square of the ratio. Example: 12 px

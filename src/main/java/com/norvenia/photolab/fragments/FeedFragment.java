@@ -1166,6 +1166,19 @@ public class FeedFragment extends ToolbarFragment implements
                 ft.commitAllowingStateLoss();
             }
             fragment.callback = new HighLoadWebBannerFragment.Callback() {
+                @Override
+                public void onBannerLoadError() {
+                    if (UtilsCommon.isDead(FeedFragment.this)) return;
+                    // Without the banner the plain problem view takes its place.
+                    mHighLoadContainer.setVisibility(View.GONE);
+                    mProblemView.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onFeedRetry() {
+                    if (UtilsCommon.isDead(FeedFragment.this)) return;
+                    refreshFeed();
+                }
             };
 
         } else {
@@ -1205,7 +1218,7 @@ public class FeedFragment extends ToolbarFragment implements
         boolean showAds = !UtilsCommon.shouldHideBanners(requireContext());
         if (mLayoutAdapter != null) mLayoutAdapter.setVisible(feedHasData != 0);
         if (mTopBannerAdapter != null)
-            mTopBannerAdapter.setLinkVisible(feedHasData != 0 && showAds);
+            mTopBannerAdapter.linkVisible = feedHasData != 0 && showAds;
         if (mCombosBannerAdapter != null) {
             mCombosBannerAdapter.setVisible(feedHasData != 0 && showAds);
         }
@@ -1223,7 +1236,7 @@ public class FeedFragment extends ToolbarFragment implements
             if (mFeedType == FeedType.CHILDREN && mRepostHeaderAdapter != null) {
                 if (models.size() > 0) {
                     CompositionAPI.User user = feedLoader != null ? feedLoader.originalAuthor : null;
-                    mRepostHeaderAdapter.setUser(user);
+                    mRepostHeaderAdapter.user = user;
 
                     Menu menu = ((ToolbarActivity) requireActivity()).getToolbarMenu();
                     if (menu != null) {
@@ -1236,7 +1249,7 @@ public class FeedFragment extends ToolbarFragment implements
             } else if (mFeedType == FeedType.TAB && mTabHeaderAdapter != null) {
                 if (models.size() > 0) {
                     Content.Screen.HeaderOptions headerOptions = feedLoader != null ? feedLoader.headerOptions : null;
-                    mTabHeaderAdapter.setHeaderOptions(headerOptions);
+                    mTabHeaderAdapter.headerOptions = headerOptions;
                 }
             }
             mContentAdapter.setItems(0, models);
@@ -1321,7 +1334,7 @@ public class FeedFragment extends ToolbarFragment implements
                 if (topBannerAdapter != null) {
                     int oldBannerCount = topBannerAdapter.getItemCount();
                     adapter = topBannerAdapter;
-                    adapter.setLink(topBannerModel);
+                    adapter.link = topBannerModel;
                     // Same rule for the top banner: when it first appears and the list is near its
                     // top, the list scrolls to position 0.
                     if (oldBannerCount == 0 && topBannerAdapter.getItemCount() == 1) {
@@ -1408,7 +1421,7 @@ public class FeedFragment extends ToolbarFragment implements
         } else {
             loadFeed();
         }
-        Fragment fragment = getChildFragmentManager().K(TagsListFragment.TAG);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(TagsListFragment.TAG);
         if (fragment instanceof TagsListFragment) {
             ((TagsListFragment) fragment).refresh();
         }

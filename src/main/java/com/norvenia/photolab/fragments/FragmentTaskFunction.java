@@ -2,7 +2,9 @@ package com.norvenia.photolab.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
+import android.util.Pair;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -50,10 +52,10 @@ public final class FragmentTaskFunction implements Function0 {
 
         Log.i(CropNRotateFragment.LOG_TAG, "executeAsync: prepare cropped original");
 
-        StatedData<ConstructorModel> result;
+        StatedData<Pair<Uri, Boolean>> result;
         try {
             // Only the first model is cropped.
-            ConstructorModel m = ConstructorModel.createCropped(context, callback.models[0], file, true);
+            Pair<Uri, Boolean> m = ConstructorModel.createCropped(context, callback.models[0], file, true);
             result = StatedData.Companion.success(m);
         } catch (Throwable e) {
             AnalyticsUtils.recordCrash(context, null, e);

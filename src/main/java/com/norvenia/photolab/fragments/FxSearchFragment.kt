@@ -211,7 +211,7 @@ class FxSearchFragment : SearchFragment() {
     }
 
     companion object {
-        private val tag = KtUtils.tagOf(FxSearchFragment::class)
+        val tag = KtUtils.tagOf(FxSearchFragment::class)
         private const val filterModelKey = "filterModel"
         private const val minQueryLength = 2
     }

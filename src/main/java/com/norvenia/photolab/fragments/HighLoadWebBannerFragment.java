@@ -91,7 +91,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
                 jsController = new JsController(TAG, this, webView, null);
             } else {
                 jsController.webView = webView;
-                jsController.listener = null;
+                jsController.setWebViewController(null);
             }
 
             if (webViewClient == null) {
@@ -252,11 +252,14 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
                                 () -> {
                                     View view = HighLoadWebBannerFragment.this.getView();
                                     if (view != null) android.widget.Toast.makeText(view.getContext(), "onReady", android.widget.Toast.LENGTH_LONG).show();
+                                    // The banner id is read only for the page loaded from the placement.
+                                    return loadedUrl;
                                 },
                                 errorLocalized -> {
                                     if (getView() != null) {
                                         android.widget.Toast.makeText(getView().getContext(), errorLocalized, android.widget.Toast.LENGTH_LONG).show();
                                     }
+                                    return kotlin.Unit.INSTANCE;
                                 }),
                         new GetAppVersionCodeProcessor(actionCallback),
                         new OpenUrlEventProcessor(context, actionCallback),

@@ -67,7 +67,7 @@ public class NeuroPortraitLayoutListFragment extends ToolbarFragment {
 
         // Expects a non-null current layout.
         model.getCurrentLayout().observe(getViewLifecycleOwner(),
-                (layout) -> layoutGroup.setSelectedId(layout.getId()));
+                (layout) -> layoutGroup.setSelectedId(layout.id));
 
         groups.add(layoutGroup);
 

@@ -62,6 +62,13 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
 
     public View lockFrame;
 
+    /** Timing of the share render; a failed render resets startTime to 0. */
+    public final ProcessingStats processingStats = new ProcessingStats();
+
+    public static class ProcessingStats {
+        public long startTime;
+    }
+
     public TemplateModel template;
 
     public CollageView collageView;
@@ -78,7 +85,7 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
      */
     public void startShare(NeuroPortraitLayoutActivity activity,
                            ProcessingResultEvent openShare, String resultUrl, String photoId) {
-        Intent intent = ShareActivity.buildIntent(activity, BaseEvent.nextRandom(),
+        Intent intent = ShareActivity.createIntent(activity, BaseEvent.nextRandom(),
                 template, openShare, null, null, null,
                 activity.isWatermarkRemoved(), activity.getDownloadedUri(),
                 "neuro_portraits", null, resultUrl, photoId
@@ -171,7 +178,7 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
         }
 
         @Override
-        public Context getContext() {
+        public Context getContext3() {
             return appContext;
         }
 

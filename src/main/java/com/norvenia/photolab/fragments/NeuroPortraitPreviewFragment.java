@@ -71,13 +71,13 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
         // toolbar.
         if (activity instanceof ResultActivity) {
             ResultActivity resultActivity = (ResultActivity) activity;
-            resultActivity.resetToolbar();
-            resultActivity.setToolbarTitle(R.string.result_title);
-            resultActivity.updateToolbarState();
+            resultActivity.clearMenu();
+            resultActivity.setTitleRes(R.string.result_title);
+            resultActivity.showBackIcon();
 
-            // The menu is set after resetToolbar so that the reset does not discard it.
+            // The menu is set after clearMenu so that the clear does not discard it.
             if(maskEditEnabled) {
-                resultActivity.setToolbarMenu(R.menu.mask_edit_only);
+                resultActivity.inflateToolbarMenu(R.menu.mask_edit_only);
             }
         }
     }
@@ -114,16 +114,16 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
         AnalyticsEvent.setNeuroPortraitStep(2);
 
         if (yes) {
-            // While isBusy() is true the tap starts nothing, but the vote above is still logged
+            // While the start lock is held the tap starts nothing, but the vote above is still logged
             // again.
-            if (!UtilsCommon.isDead(this) && !isBusy()) {
+            if (!UtilsCommon.isDead(this) && !isLockedStartNextActivity()) {
                 final Activity context = getActivity();
                 // Without valid neuro portrait settings, postprocessing is not opened. The user
                 // sees an error and the host activity closes.
                 if (!Settings.isValidNeuroPortrait(context)) {
                     final String error = "InvalidNeuroPortrait Settings";
                     Log.e(TAG, error);
-                    Utils.showToast(context, getString(R.string.error_unknown, error), ToastType.ERROR);
+                    Utils.showToastText(context, getString(R.string.error_unknown, error), ToastType.ERROR);
                     context.finish();
                     return;
                 }
@@ -132,10 +132,10 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
                 tracker.logEvent("neuro_portraits_style_screen_shown", EventParams.builder().params, false);
 
                 Settings.preloadNeuroOverlays(context);
-                prepareForTransition();
+                updateLockTime();
                 Intent intent = PostprocessingActivity.createIntent(context, processingEvent, styleModel,
                         null, Postprocessing.Kind.NEURO_PORTRAIT, null, true);
-                prepareIntent(intent);
+                withExtraTheme(intent);
                 // Shares resultView under the transition name "collage". The result comes back to
                 // onActivityResult, which closes the host.
                 ActivityCompat.startActivityForResult(context, intent, 4656,

@@ -78,11 +78,11 @@ public class NeuroProDialogFragment extends BaseDialogFragment implements View.O
                     // handleAction returns false, or no action is set, the purchase starts
                     // directly.
                     if(!TextUtils.isEmpty(action)) {
-                        if(!WebActionUriParser.Companion.handleAction(requireContext(), "callback:" + action, proc, null)) {
-                            proc.startPurchase();
+                        if(!WebActionUriParser.Companion.handleUriString(requireContext(), "callback:" + action, proc, null)) {
+                            proc.getProPurchase(null);
                         }
                     } else {
-                        proc.startPurchase();
+                        proc.getProPurchase(null);
                     }
                 }
             }

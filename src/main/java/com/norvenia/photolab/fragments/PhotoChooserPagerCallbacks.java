@@ -36,7 +36,7 @@ public final class PhotoChooserPagerCallbacks implements OnItemClickListener, Ac
     public void onItemClick(RecyclerView.ViewHolder holder, View view) {
         PhotoChooserPagerFragment fragment = this.fragment;
         if (Utils.isFragmentFinished(fragment)) return;
-        fragment.requestPermissions(true, PermissionHelper.Companion.getReadMediaImagesPermission());
+        fragment.requestPermissions(true, PermissionHelper.Companion.getStoragePermission());
     }
 
     @Override

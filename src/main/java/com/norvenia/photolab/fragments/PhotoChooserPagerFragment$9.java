@@ -34,9 +34,9 @@ class PhotoChooserPagerFragment$9 implements Runnable {
         // The adapter is rebuilt only when the fade state changes.
         if (adapter.recentFaded != recentFaded) {
             adapter.recentFaded = recentFaded;
-            adapter.updatingRecent = true;
+            adapter.recentDirty = true;
             adapter.notifyDataSetChanged();
-            adapter.updatingRecent = false;
+            adapter.recentDirty = false;
         }
 
         if (fragment.tabIndicatorColor != null) {

@@ -220,8 +220,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                 PhotoMultiListFragment fragment = getMultiListFragment();
                 if (fragment != null && !UtilsCommon.isDead(fragment)) {
                     PhotoChooserMultiSelectAdapter adapter = fragment.adapter;
-                    if (adapter != null && adapter.multiChoiceController.checkedPositions.size() > 0) {
-                        List<Integer> checked = adapter.multiChoiceController.checkedPositions;
+                    if (adapter != null && adapter.multiChoiceController.selectedPositions.size() > 0) {
+                        List<Integer> checked = adapter.multiChoiceController.selectedPositions;
                         // Sorts the controller's own list in place before the backward walk.
                         Collections.sort(checked);
                         // walk from the end so removals do not shift the remaining positions
@@ -232,11 +232,11 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                             // nonNullCount drops once per filled slot.
                             if (position < 0) continue;
                             PhotoChooserMultiSelectAdapter listAdapter = fragment.adapter;
-                            if (listAdapter.getItem(position) == null) continue;
+                            if (listAdapter.getModelAt(position) == null) continue;
                             listAdapter.nonNullCount--;
                             // The slot is nulled rather than removed, so the list keeps its size
                             // and the other positions stay valid.
-                            listAdapter.items.set(position, null);
+                            listAdapter.models.set(position, null);
 
                             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(fragment.getContext());
                             String event = fragment.mIsPostprocessing ? "postprocessing_photo_chooser_deleted"
@@ -249,11 +249,11 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                         }
                         // Runs after every slot is emptied, then the checks are cleared so the
                         // mode ends with nothing selected.
-                        fragment.onPhotosRemoved();
+                        fragment.adapter.internalChangeListener.onInternalChanged();
                         PhotoChooserMultiSelectAdapter listAdapter = fragment.adapter;
-                        listAdapter.multiChoiceController.clear(listAdapter.recyclerView);
+                        listAdapter.multiChoiceController.notifySelectedItems(listAdapter.recyclerView);
                     } else {
-                        fragment.onNothingSelected();
+                        fragment.notifyPagerEmpty();
                     }
                 }
             }
@@ -375,33 +375,33 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         }
 
         PhotoMultiListFragment fragment = getMultiListFragment();
-        if (fragment != null && !UtilsCommon.isDead(fragment) && fragment.fab != null) {
+        if (fragment != null && !UtilsCommon.isDead(fragment) && fragment.nextFab != null) {
             PhotoChooserMultiSelectAdapter adapter = fragment.adapter;
             if (adapter != null && adapter.nonNullCount > 0) {
                 if (active) {
-                    fragment.setControlHelpVisible(false);
-                    if (fragment.fab.getVisibility() == View.VISIBLE) {
-                        fragment.fab.animate().cancel();
+                    fragment.animateControlHelp(false);
+                    if (fragment.nextFab.getVisibility() == View.VISIBLE) {
+                        fragment.nextFab.animate().cancel();
                         fragment.fabHiding = true;
                         Animation animation = AnimationUtils.loadAnimation(fragment.getContext(),
                                 com.informe.barbify.R.anim.fab_show);
                         animation.setInterpolator(new PhotoMultiListFragment$8());
                         animation.setAnimationListener(new PhotoMultiListFragment$9(fragment));
-                        fragment.fab.startAnimation(animation);
+                        fragment.nextFab.startAnimation(animation);
                     }
                 } else {
-                    fragment.setControlHelpVisible(true);
+                    fragment.animateControlHelp(true);
                     // Also restarts the show animation when a hide is still running, since
                     // fabHiding marks that state.
-                    if (fragment.fab.getVisibility() != View.VISIBLE || fragment.fabHiding) {
-                        fragment.fab.setVisibility(View.VISIBLE);
-                        fragment.fab.animate().cancel();
+                    if (fragment.nextFab.getVisibility() != View.VISIBLE || fragment.fabHiding) {
+                        fragment.nextFab.setVisibility(View.VISIBLE);
+                        fragment.nextFab.animate().cancel();
                         fragment.fabHiding = false;
                         Animation animation = AnimationUtils.loadAnimation(fragment.getContext(),
                                 com.informe.barbify.R.anim.fab_show);
                         animation.setInterpolator(new LinearOutSlowInInterpolator());
                         animation.setAnimationListener(new PhotoMultiListFragment$7(fragment));
-                        fragment.fab.startAnimation(animation);
+                        fragment.nextFab.startAnimation(animation);
                     }
                 }
             }
@@ -442,23 +442,23 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         if (pageAdapter == null) return;
 
         boolean tabNameChanged;
-        if (TextUtils.equals(mTab, pageAdapter.iwsTab) && TextUtils.equals(iwsKey, pageAdapter.webSearchQuery)) {
+        if (TextUtils.equals(mTab, pageAdapter.iwsName) && TextUtils.equals(iwsKey, pageAdapter.iwsKey)) {
             tabNameChanged = false;
         } else {
-            pageAdapter.iwsTab = mTab;
-            pageAdapter.webSearchQuery = iwsKey;
+            pageAdapter.iwsName = mTab;
+            pageAdapter.iwsKey = iwsKey;
             // the web page is stored under key 2, or -2 when the web tab is disabled
-            Fragment webPage = pageAdapter.fragments.get(pageAdapter.webEnable ? 2 : -2);
+            Fragment webPage = pageAdapter.fragments.get(pageAdapter.hasAlbums ? 2 : -2);
             // A live web page is updated in place. Otherwise the adapter is rebuilt, with
             // updatingIws marking the cause of the change.
             if (webPage instanceof PhotoChooserWebFragment && !UtilsCommon.isDead(webPage)) {
                 PhotoChooserWebFragment webFragment = (PhotoChooserWebFragment) webPage;
-                webFragment.setIws(mTab);
+                webFragment.setTab(mTab);
                 webFragment.setSearchQuery(iwsKey);
             } else {
-                pageAdapter.updatingIws = true;
+                pageAdapter.webDirty = true;
                 pageAdapter.notifyDataSetChanged();
-                pageAdapter.updatingIws = false;
+                pageAdapter.webDirty = false;
             }
             tabNameChanged = true;
         }
@@ -502,7 +502,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             return true;
         } else if (isMultiTemplate()) {
             PhotoMultiListFragment fragment = getMultiListFragment();
-            return fragment != null && fragment.adapter != null && fragment.adapter.multiChoiceController.checkedPositions.size() > 0;
+            return fragment != null && fragment.adapter != null && fragment.adapter.multiChoiceController.selectedPositions.size() > 0;
         }
         return false;
     }
@@ -575,8 +575,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         if (fromFragment != PhotoMultiListFragment.class) {
             PhotoMultiListFragment fragment = getMultiListFragment();
-            if (fragment != null && fragment.adapter != null && fragment.adapter.multiChoiceController.checkedPositions.size() > 0) {
-                fragment.adapter.multiChoiceController.clear(fragment.adapter.recyclerView);
+            if (fragment != null && fragment.adapter != null && fragment.adapter.multiChoiceController.selectedPositions.size() > 0) {
+                fragment.adapter.multiChoiceController.notifySelectedItems(fragment.adapter.recyclerView);
             }
         }
 
@@ -776,7 +776,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                     ToastType.TIP);
         } else {
             picker.recyclerView.scrollToPosition(0);
-            picker.popupWindow.showAsDropDown(picker.anchor);
+            picker.popupWindow.showAsDropDown(picker.container);
             picker.callback.onPickerVisibilityChanged(true);
         }
     }
@@ -1010,9 +1010,9 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         pageAdapter = new PhotoChooserPageAdapter(this, mTemplate, mWebEnable, savedInstanceState, mTab, mTemplate.getWebTabSearchQuery());
         pageAdapter.recommendedName = faceFilter;
         // updatingInit marks this rebuild as the initial one for the adapter.
-        pageAdapter.updatingInit = true;
+        pageAdapter.faceDirty = true;
         pageAdapter.notifyDataSetChanged();
-        pageAdapter.updatingInit = false;
+        pageAdapter.faceDirty = false;
         viewPager.setAdapter(pageAdapter);
 
         // Keeps the pager and the tabs in step both ways; the listener below is added after these
@@ -1082,7 +1082,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                 if (hasFaceFilter && tab.getPosition() == 1) {
                     tabWithArrow.rotateArrow(1, true);
                     PopupMenu popup = new PopupMenu(requireContext(), tab.view);
-                    popup.c();
+                    popup.getMenu().add(Menu.NONE, Menu.NONE, 0, com.informe.barbify.R.string.photo_chooser_faces);
+                    popup.getMenu().add(Menu.NONE, com.informe.barbify.R.id.recommended, 1, com.informe.barbify.R.string.photo_chooser_recommended);
 
                     popup.setOnMenuItemClickListener(new PhotoChooserPopupListener(this));
                     popup.setOnDismissListener(new PhotoChooserPopupListener(this));
@@ -1116,9 +1117,9 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                 manager.sendEvent("album_selected", builder.this$0, false);
 
                 pageAdapter.albumName = albumName;
-                pageAdapter.updatingAlbum = true;
+                pageAdapter.albumDirty = true;
                 pageAdapter.notifyDataSetChanged();
-                pageAdapter.updatingAlbum = false;
+                pageAdapter.albumDirty = false;
                 refreshTabs();
                 tabWithArrow.initTabs();
             }
@@ -1147,7 +1148,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             albumPicker.adapterRunnable = showRunnable;
             PhotoChooserAlbumAdapter albumAdapter = albumPicker.albumAdapter;
             if (albumAdapter != null) {
-                albumAdapter.onLoadedRunnable = showRunnable;
+                albumAdapter.pendingCallback = showRunnable;
             }
         }
 
@@ -1194,12 +1195,12 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         if (client != null && client.needsPermissions()) {
             // fromUser is false, because this request is not started by a tap.
-            requestPermissions(false, PermissionHelper.Companion.getReadMediaImagesPermission());
+            requestPermissions(false, PermissionHelper.Companion.getStoragePermission());
         }
 
         // Tied to the view lifecycle, so the observer follows view creation and destruction rather
         // than the fragment's.
-        getViewLifecycleOwner().getLifecycle().a(new MediaStoreLifecycleObserver(context, mediaStoreObserver));
+        getViewLifecycleOwner().getLifecycle().addObserver(new MediaStoreLifecycleObserver(context, mediaStoreObserver));
 
         FragmentManager fm = getChildFragmentManager();
         if (isMultiTemplate()) {

@@ -22,7 +22,7 @@ public final class PhotoChooserPopupListener implements PopupMenu.OnMenuItemClic
     public void onDismiss(PopupMenu menu) {
         PhotoChooserPagerFragment outer = helper.outer;
         if (!UtilsCommon.isDead(outer)) {
-            outer.tabWithArrow.setArrowState(1, false);
+            outer.tabWithArrow.rotateArrow(1, false);
         }
     }
 
@@ -34,14 +34,14 @@ public final class PhotoChooserPopupListener implements PopupMenu.OnMenuItemClic
         }
         PhotoChooserPageAdapter adapter = outer.pageAdapter;
         // Only the recommended item applies the face filter. Any other item clears it.
-        adapter.recommended = item.getItemId() == R.id.recommended ? outer.faceFilter : null;
+        adapter.recommendedName = item.getItemId() == R.id.recommended ? outer.faceFilter : null;
         // forceRecreate is true only for this one notifyDataSetChanged, so later refreshes reuse
         // pages.
-        adapter.forceRecreate = true;
+        adapter.faceDirty = true;
         adapter.notifyDataSetChanged();
-        adapter.forceRecreate = false;
+        adapter.faceDirty = false;
         outer.refreshTabs();
-        outer.tabWithArrow.refreshArrow();
+        outer.tabWithArrow.initTabs();
         return true;
     }
 }

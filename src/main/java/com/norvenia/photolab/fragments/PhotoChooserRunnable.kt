@@ -96,9 +96,9 @@ class PhotoChooserRunnable: Runnable {
                 // Any previous processor has its observers passed to the calls on its model state
                 // and lifecycle and is released before being replaced, so at most one is held.
                 if (previous != null) {
-                    previous.model.state.l(previous.stateObserver)
-                    previous.activityOrFragment.lifecycle.c(previous.lifecycleObserver)
-                    previous.release()
+                    previous.downloadViewModel.result.removeObserver(previous.downloadObserver)
+                    previous.host.lifecycle.removeObserver(previous.lifecycleObserver)
+                    previous.unregister()
                 }
                 // `ref.element` may be null, which gives a null app item. A non-null list must
                 // hold at least one item, or get(0) throws.

@@ -154,14 +154,14 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
 
     @Override
     public final boolean canSelectPhoto() {
-        int selectedCount = (recentAdapter != null) ? recentAdapter.multiChoiceController.selectedPositions.size() : 0;
+        int selectedCount = (recentAdapter != null) ? recentAdapter.mMultiChoiceController.selectedPositions.size() : 0;
         return (selectedCount > 0);
     }
 
     @Override
     public final void openGallery() {
         if (canSelectPhoto()) {
-            recentAdapter.multiChoiceController.notifySelectedItems(recentAdapter.multiChoiceListener);
+            recentAdapter.mMultiChoiceController.notifySelectedItems(recentAdapter.mRecyclerView);
         }
     }
 
@@ -189,20 +189,19 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
     @Override
     public final void onPhotoPicked(String navigationSource) {
         if (canSelectPhoto() && recentAdapter != null) {
-            ArrayList<Integer> selectedPositions = recentAdapter.multiChoiceController.selectedPositions;
+            ArrayList<Integer> selectedPositions = recentAdapter.mMultiChoiceController.selectedPositions;
             if (selectedPositions.size() > 0) {
                 PhotoChooserImageFragment.onRecentPhotosChosen(this, recentAdapter, selectedPositions, navigationSource);
             }
         }
     }
 
-    @Override
     public final void onTagsBound() {
     }
 
     public final void onTagBound(String tag) {
         if (!UtilsCommon.isDead(this) && !tabChanging) {
-            contentViews.add(mTab, tag);
+            contentViews.collect(mTab, tag);
         }
     }
 
@@ -264,9 +263,9 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
             // keeping the overlay area at least collapseOffset tall.
             boolean isEmpty = expanded && ((recentAdapter == null) || recentAdapter.getItemCount() == 0);
             int placeholderHeight = isEmpty ? minHeight : panelHeight;
-            if (placeholderAdapter.height != placeholderHeight) {
-                placeholderAdapter.height = placeholderHeight;
-                placeholderAdapter.notifyAllChanged();
+            if (placeholderAdapter.placeholderHeight != placeholderHeight) {
+                placeholderAdapter.placeholderHeight = placeholderHeight;
+                placeholderAdapter.refreshAll();
             }
 
             // Elevation and margins change only when "expanded" flips. Clearing lastExpanded
@@ -307,8 +306,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
             int lastVisiblePos = fragment.layoutManager.findLastVisibleItemPosition();
 
             // -1 means the placeholder adapter or the recycler is not there yet.
-            GroupRecyclerViewAdapter.PositionInfo placeHolderInfo = (fragment.recyclerView != null && fragment.placeholderAdapter != null) ? fragment.adapter.getGlobalPositionInfo(fragment.placeholderAdapter, 0) : null;
-            int placeHolderPos = (placeHolderInfo != null) ? placeHolderInfo.globalPosition : -1;
+            GroupRecyclerViewAdapter.PositionInfo placeHolderInfo = (fragment.recyclerView != null && fragment.placeholderAdapter != null) ? fragment.adapter.getPositionInfoFor(fragment.placeholderAdapter, 0) : null;
+            int placeHolderPos = (placeHolderInfo != null) ? placeHolderInfo.position : -1;
 
             int offset = 0;
             // The overlay follows the placeholder row. If the placeholder is the first row, or is
@@ -395,7 +394,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         public void onChanged(List<RecentData> data) {
             PhotoChooserWebFragment fragment = this.fragment;
             fragment.recentDividerAdapter.setVisible(!UtilsCommon.isEmptyCollection(data));
-            fragment.recentAdapter.diffSetter.submit(data);
+            fragment.recentAdapter.mDiffSetter.submit(data);
             if (fragment.overlayListener != null) {
                 fragment.overlayListener.updateLayout();
             }
@@ -460,7 +459,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
 
             if (fragment.imageAdapter != null) {
                 // The whole list is replaced by the result, not appended to.
-                fragment.imageAdapter.diffSetter.submit(result.value);
+                fragment.imageAdapter.asyncDiffSetter.submit(result.value);
             }
 
             // Clears the flag set by loadMoreItems so paging can continue.
@@ -549,7 +548,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
             // Otherwise it is set here directly.
             if (tags != null && tagAdapter != null && searchEditText != null) {
                 CharSequence constraint = searchEditText.getText();
-                tagAdapter.tags = new EditablePair<>(null, tags);
+                tagAdapter.filterPair = new EditablePair<>(null, tags);
                 tagAdapter.filterTags(constraint, PhotoChooserWebFragment.this.filterListener);
             } else {
                 showResults = true;
@@ -839,7 +838,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
             public void onTagClick(String loc) {
                 if (UtilsCommon.isDead(PhotoChooserWebFragment.this)) return;
 
-                if (isClickBlocked()) return;
+                if (UtilsCommon.isClickBlocked(recyclerView)) return;
 
                 Context context = requireContext();
 
@@ -900,8 +899,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
             }
         };
 
-        recentAdapter.pendingUpdate = invalidateOptions;
-        tagAdapter.pendingUpdate = invalidateOptions;
+        recentAdapter.mPendingUpdate = invalidateOptions;
+        tagAdapter.pendingRunnable = invalidateOptions;
         imageAdapter.pendingUpdate = invalidateOptions;
 
         if (activity instanceof NewPhotoChooserActivity) {
@@ -961,7 +960,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         SimpleUnregistrar unregistrar = null;
         // If registration throws, the unregistrar stays null and onDestroyView skips it.
         try {
-            unregistrar = KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, listener);
+            unregistrar = (SimpleUnregistrar) KeyboardVisibilityEvent.INSTANCE.registerEventListener(activity, listener);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -970,7 +969,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         setTagSpacerVisible(TextUtils.isEmpty(mQuery));
         updateAdapterVisibility();
         // Any connectivity change reruns the tag load.
-        ConnectionLiveData.observeConnection(context, this, (show) -> startTagLoaderIfNeeded());
+        ConnectionLiveData.observeConnection(context, this, () -> startTagLoaderIfNeeded());
         updateSearchHint();
 
         // The celebrity query from the template is searched only on first creation in celebs mode.
@@ -1039,7 +1038,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
     }
 
     @Override
-    public final void onFocusTabLeave() {
+    public final void onPageUnselected() {
         loadPending = false;
         if (UtilsCommon.isDead(PhotoChooserWebFragment.this)) {
             return;
@@ -1219,9 +1218,9 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         // difference.
         int itemCount = tagAdapter.getItemCount();
         tagAdapter.showTags = visible;
-        tagAdapter.notifyItemCountChanged(itemCount);
+        tagAdapter.refreshFromCount(itemCount);
         // Full spans depend on showTags, so they are recomputed.
-        Runnable runnable = tagAdapter.pendingUpdate;
+        Runnable runnable = tagAdapter.pendingRunnable;
         if (runnable != null) {
             runnable.run();
         }
@@ -1264,8 +1263,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         if (data != null) {
             Context context = getContext();
             AnalyticsEvent.logPhotoChooserTagsRequested(context, mTab);
-            data.tab = mTab;
-            if (data.f()) {
+            data.searchQuery = mTab;
+            if (data.hasActiveObservers()) {
                 KtUtils.Companion.launch(data.reloadTask);
             }
         }
@@ -1293,10 +1292,10 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         // The LiveData is cached in the pager's view model and built once, so the limit and tab
         // given here count only on first creation. Later tab changes go through data.tab in
         // setTab.
-        if (model.recentLiveData == null) {
-            model.recentLiveData = new RecentLiveData(model.getApplication(), limit, mTab);
+        if (model.getSecondRecent() == null) {
+            model.setSecondRecent(new RecentLiveData(model.getApplication(), limit, mTab));
         }
-        return model.recentLiveData;
+        return model.getSecondRecent();
     }
 
     public final void setTagsProgressVisible(boolean visible) {
@@ -1338,7 +1337,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         mQuery = query;
         mCurrentEditText = query;
         if (imageAdapter != null) {
-            imageAdapter.diffSetter.submit(null);
+            imageAdapter.asyncDiffSetter.submit(null);
             emptyView.setVisibility(View.GONE);
         }
         restartSearchLoader();

@@ -110,7 +110,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
         if (UtilsCommon.isOnline(activity)) {
             needShow = forceShow;
             if (!forceShow && activity.getSupportFragmentManager().findFragmentByTag(TAG) == null) {
-                SharedPreferences prefs = activity.getSharedPreferences(PermissionHelper.PREFS_NAME, 0);
+                SharedPreferences prefs = activity.getSharedPreferences(PermissionHelper.preferencesName, 0);
                 // Preference key: hash of the tutorial url, or its hashCode as a fallback
                 String key = null;
                 try {
@@ -194,7 +194,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
             Uri.Builder uriBuilder = uri.buildUpon();
             // Device query parameters go only into pageUrl. The preference key is hashed from the
             // bare url, so it stays stable.
-            aDeviceInfo.appendQueryParameters(context, uriBuilder);
+            aDeviceInfo.appendParams(context, uriBuilder);
 
             String pageUrl = uriBuilder.build().toString();
 
@@ -249,7 +249,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
                     }
                     if (mDontShowAgain) {
                         Context context = getContext();
-                        SharedPreferences.Editor editor = context.getSharedPreferences(PermissionHelper.PREFS_NAME, 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences(PermissionHelper.preferencesName, 0).edit();
                         // Preference key: hash of the tutorial url, or its hashCode as a fallback
                         String key = null;
                         try {

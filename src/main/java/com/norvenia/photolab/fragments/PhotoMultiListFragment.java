@@ -220,7 +220,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                 ) {
             getPagerFragment().onFragmentSelected(this);
             getPagerFragment().updateActionModeTitle(adapter.multiChoiceController.selectedPositions.size());
-        } else if (adapter != null && adapter.itemsCount > 0) {
+        } else if (adapter != null && adapter.nonNullCount > 0) {
             notifyPagerEmpty();
         }
 
@@ -258,13 +258,13 @@ public class PhotoMultiListFragment extends ToolbarFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (adapter != null) {
-            outState.putParcelableArrayList(CropNRotateModel.TAG, adapter.data);
+            outState.putParcelableArrayList(CropNRotateModel.TAG, adapter.models);
             ArrayList<Integer> selected = adapter.multiChoiceController.selectedPositions;
             int size = selected.size();
             if (size > 0) {
                 ArrayList<Integer> selectedCopy = new ArrayList<>(size);
                 selectedCopy.addAll(selected);
-                outState.putIntegerArrayList(PhotoChooserMultiSelectAdapter.MULTI_CHOICE_KEY, selectedCopy);
+                outState.putIntegerArrayList(PhotoChooserMultiSelectAdapter.multiChoiceListKey, selectedCopy);
             }
         }
     }
@@ -348,7 +348,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
                 // An emptied list first has the parent refresh its multi-select UI, then the web
                 // tab is updated.
-                if (adapter != null && adapter.itemsCount == 0) {
+                if (adapter != null && adapter.nonNullCount == 0) {
                     notifyPagerEmpty();
                 }
                 updatePagerFragment();
@@ -430,7 +430,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                 if (UtilsCommon.isDead(PhotoMultiListFragment.this))
                     return;
 
-                if (adapter == null || adapter.itemsCount <= 0)
+                if (adapter == null || adapter.nonNullCount <= 0)
                     return;
 
                 if (pagerFragment != null) {
@@ -448,7 +448,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                                 new Pair<View, String>(nextFab, context.getString(R.string.transition_fab))
                         };
                     }
-                    PhotoChooserPagerFragment.PhotoChooserListener listener = pagerFragment.listener;
+                    PhotoChooserPagerFragment.PhotoChooserListener listener = pagerFragment.client;
                     if (listener != null) {
                         listener.onRecentChosen(data, sharedViews);
                     }

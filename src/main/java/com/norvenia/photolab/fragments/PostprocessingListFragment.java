@@ -64,6 +64,21 @@ public class PostprocessingListFragment extends ToolbarFragment implements
 
     public static final String TAG = UtilsCommon.getTag("PostprocessingListFragment");
 
+    /**
+     * The list for a postprocessing screen: the template, the result it starts from and the kind
+     * of postprocessing, read back in onViewCreated.
+     */
+    public static PostprocessingListFragment newInstance(TemplateModel template, ResultInfo resultInfo,
+                                                         Postprocessing.Kind kind) {
+        Bundle args = new Bundle();
+        args.putParcelable(TemplateModel.EXTRA, template);
+        args.putParcelable(ResultInfo.EXTRA, resultInfo);
+        args.putParcelable(Postprocessing.Kind.EXTRA, kind);
+        PostprocessingListFragment fragment = new PostprocessingListFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     public final ContentViewsCollector<Integer, String> collector = new ContentViewsCollector<>("postprocessing_effects_collector", this, true);
 
     @State
@@ -144,7 +159,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
 
             // When adapter is set, effectGroup is set too, since both are created in
             // onViewCreated.
-            int index = effectGroup.indexOfLegacyId(position.effectLegacyId);
+            int index = effectGroup.findPositionByLegacyId(position.effectLegacyId);
             if (index == -1) {
                 break;
             }
@@ -535,7 +550,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
         if (mPostprocessingKind == Postprocessing.Kind.NEURO_PORTRAIT) {
             effectGroup = new NeuroPortraitEffectGroup(this, activity.getPostprocessingResultKeys(), longPressListener);
         } else {
-            groups.add(new PostprocessingNoEffectGroup(this, mResultInfo.mainProcessingResult.resultUri, mResultInfo.mainProcessingResult.sourceUri, new PostprocessingEffectGroup.OnItemLongClickListener() {
+            groups.add(new PostprocessingNoEffectGroup(this, mResultInfo.mainProcessingResult.resultUri, mResultInfo.mainProcessingResult.trackingInfo, new PostprocessingEffectGroup.OnItemLongClickListener() {
                 @Override
                 public void onItemClick(RecyclerView.ViewHolder vh, View v) {
                     if (UtilsCommon.isFragmentDead(PostprocessingListFragment.this)
@@ -586,7 +601,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
                 public void run() {
                     ResultInfo.PostprocessingPosition position = mResultInfo.getSelectedEffectPosition();
 
-                    int index = effectGroup.indexOfLegacyId(position.effectLegacyId);
+                    int index = effectGroup.findPositionByLegacyId(position.effectLegacyId);
                     GroupRecyclerViewAdapter.PositionInfo info = index == -1
                             ? null
                             : adapter.getPositionInfoFor(effectGroup, index);

@@ -25,6 +25,18 @@ import com.norvenia.stickers.utils.UtilsCommon;
 public class PostprocessingProgressFragment extends ToolbarFragment {
 
     public static final String TAG = UtilsCommon.getTag("PostprocessingProgressFragment");
+
+    /**
+     * isConstructor goes to the "is_constructor" argument, read back in onViewCreated.
+     */
+    public static PostprocessingProgressFragment newInstance(boolean isConstructor) {
+        Bundle args = new Bundle();
+        args.putBoolean("is_constructor", isConstructor);
+        PostprocessingProgressFragment fragment = new PostprocessingProgressFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     public TextView statusText;
     @State
     protected ProcessingProgressEvent mProgressEvent = new ProcessingProgressEvent(-1f, ProcessingProgressState.PREPARING);
@@ -101,7 +113,7 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
             AdPreloadManager manager = (AdPreloadManager) AdHelper.getPreloadManager(activity);
             // The "is_constructor" argument picks which preloaded ad is used. A null ad means no
             // ad is shown.
-            RectAd ad2 = constructor ? manager.getConstructRectAd() : manager.getPostprocessingRectAd2();
+            RectAd ad2 = constructor ? manager.getConstructRectAd() : manager.getPostprocessingRectAd();
             ad = ad2;
 
             if (ad != null) {
@@ -122,7 +134,7 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
                             }
                         }
                     };
-                    ((WebViewBaseRectAd) ad).showWebView(this, parent, callback);
+                    ((WebViewBaseRectAd) ad).showAd(this, parent, callback);
                 } else {
                     // Other ads use a different frame than web-view ads.
                     ViewGroup parent = v.findViewById(R.id.fb_asd_frame);

@@ -210,7 +210,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                         Drawable drawable = mCollageView.getImageDrawable();
                         if (drawable instanceof ExtendedTransitionDrawable) {
                             ExtendedTransitionDrawable transitionDrawable = (ExtendedTransitionDrawable) drawable;
-                            transitionDrawable.startTransition(transitionDrawable.duration);
+                            transitionDrawable.startTransition(transitionDrawable.endLevel);
                         }
 
                         return true;
@@ -230,7 +230,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                                 Drawable drawable = mCollageView.getImageDrawable();
                                 if (drawable instanceof ExtendedTransitionDrawable) {
                                     ExtendedTransitionDrawable transitionDrawable = (ExtendedTransitionDrawable) drawable;
-                                    transitionDrawable.reverseTransition(transitionDrawable.duration);
+                                    transitionDrawable.reverseTransition(transitionDrawable.endLevel);
                                 }
                         }
                     }
@@ -421,7 +421,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         }
 
         @Override
-        public final Context getContext() {
+        public final Context getContext3() {
             return PostprocessingViewFragment.this.getContext();
         }
 
@@ -434,7 +434,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
          * Watermark errors and errors for a URI other than the current last result are ignored.
          */
         @Override
-        public final void onLoadError(final Uri uri, StickerDrawable stickerDrawable, final Exception e) {
+        public final void onLoadFailed(final Uri uri, StickerDrawable stickerDrawable, final Exception e) {
             if (stickerDrawable instanceof WatermarkStickerDrawable) {
                 return;
             }
@@ -458,7 +458,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                         @Override
                         public Unit invoke(Boolean result, Exception ignored) {
                             if (Boolean.TRUE.equals(result)) {
-                                TransitionAsyncImageLoader.super.onLoadError(uri, null, e);
+                                TransitionAsyncImageLoader.super.onLoadFailed(uri, null, e);
                             }
                             return null;
                         }

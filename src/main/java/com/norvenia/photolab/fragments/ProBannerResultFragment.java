@@ -90,7 +90,7 @@ public class ProBannerResultFragment extends ResultFragment {
             public void onClick(View v) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof ProBannerActivity) {
-                    ((ProBannerActivity) activity).purchase("proeffect");
+                    ((ProBannerActivity) activity).upgradeApp2(null, "proeffect");
                     AnalyticsEvent.logGoproBannerAccept(activity, template.legacyId, "demo");
                 }
             }
@@ -151,7 +151,7 @@ public class ProBannerResultFragment extends ResultFragment {
             return;
         if (stickers != null || mContentLayout == null)
             return;
-        StickersImageView givenImage = this.stickersImageView;
+        StickersImageView givenImage = this.collageView;
         if (givenImage == null)
             return;
         Drawable drawable = givenImage.getImageDrawable();

@@ -258,7 +258,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         // has items.
         boolean lessThanMinResults = UtilsCommon.isEmpty(results) || compositionModel.amountChildren < minResultsCount;
         if (moreResultsAdapter != null) {
-            moreResultsAdapter.setShowLess(!lessThanMinResults);
+            moreResultsAdapter.setShowMoreResults(!lessThanMinResults);
         }
 
         // Items are replaced only when the composition meets the minimum. An empty non-null list
@@ -278,7 +278,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         LoaderManager.getInstance(this).destroyLoader(78987);
 
         if (moreResultsAdapter != null) {
-            moreResultsAdapter.setShowLess(false);
+            moreResultsAdapter.setShowMoreResults(false);
         }
     }
 }

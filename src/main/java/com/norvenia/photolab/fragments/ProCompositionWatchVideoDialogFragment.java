@@ -56,7 +56,7 @@ public class ProCompositionWatchVideoDialogFragment extends BaseDialogFragment i
                             Settings.getAdMobShareVideoId(activity),
                             "pro_combo"
                     );
-                    videoAdsClient.showAd();
+                    videoAdsClient.show(activity);
                 }
                 dismissAllowingStateLoss();
                 break;

@@ -83,7 +83,6 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
         }
     }
 
-    @Override
     public final void trackLoginReturn() {
         if (UtilsCommon.isDead(this)) return;
 

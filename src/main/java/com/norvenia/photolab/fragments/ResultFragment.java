@@ -282,9 +282,9 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 playerView.setVisibility(View.VISIBLE);
                 videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, playerView, this.imageUri, mVolume, new VideoPlayerFactory$SimplePlayerEventsListener() {
                     @Override
-                    public void onPlayingChanged(boolean isPlaying) {
+                    public void setPaused(boolean paused) {
                         if (UtilsCommon.isDead(ResultFragment.this)) return;
-                        collageView2.setDrawBackground(isPlaying);
+                        collageView2.setDrawBackground(paused);
                     }
                 });
             }
@@ -332,7 +332,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             builder.putString("type", sourceType.value);
             AnalyticsWrapper.getAnalyticManager(activity)
                     .sendEvent("postprocessing_filter_button_tapped", builder.eventParams, false);
-            ((ResultActivity) activity).startPostprocessing(kind);
+            ((ResultActivity) activity).openPostprocessing(kind);
         }
     }
 
@@ -517,14 +517,14 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
     public final Toolbar.OnMenuItemClickListener onMenuItemClickListener = new Toolbar.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            hidePopups();
+            hideEditorActions();
             return false;
         }
     };
     public final MenuPresenter.Callback menuCallback = new MenuPresenter.Callback() {
         @Override
         public boolean onOpenSubMenu(MenuBuilder menu) {
-            hidePopups();
+            hideEditorActions();
             return false;
         }
 
@@ -620,7 +620,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 }
                 item = menu.findItem(R.id.edit_combo);
                 if (item != null) {
-                    item.setVisible(value && resultActivity.isConstructorShownOnResult());
+                    item.setVisible(value && resultActivity.shouldShowConstructor());
                 }
                 item = menu.findItem(R.id.result_draw);
                 if (item != null) {
@@ -674,9 +674,9 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             playerView.setVisibility(View.VISIBLE);
             videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, playerView, imageUri, mVolume, new VideoPlayerFactory$SimplePlayerEventsListener() {
                 @Override
-                public void onPlayingChanged(boolean isPlaying) {
+                public void setPaused(boolean paused) {
                     if (UtilsCommon.isDead(ResultFragment.this)) return;
-                    collageView2.setDrawBackground(isPlaying);
+                    collageView2.setDrawBackground(paused);
                 }
             });
         }
@@ -741,7 +741,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         }
         if (isResultActivity) {
             final ResultActivity resultActivity = ((ResultActivity) activity);
-            showTutorial = ResultTutorialLayout.shouldShow(activity, resultActivity.isConstructorShownOnResult(), !UtilsCommon.isEmpty(editableMasks));
+            showTutorial = ResultTutorialLayout.isTutorialShown(activity, resultActivity.shouldShowConstructor(), !UtilsCommon.isEmpty(editableMasks));
             resultActivity.setTitleClickListener(menuRefreshAction);
             resultActivity.setHelpIconVisible(true);
         }
@@ -765,7 +765,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                     }
                     collageOverlay.setAlpha(0f);
                     collageOverlay.setVisibility(View.VISIBLE);
-                    collageView2.updateImageViewMatrix(collageOverlay);
+                    collageView2.alignImageView(collageOverlay);
                     setOverlayAlpha(ResultFragment.this, collageOverlay, 1f);
                     return true;
                 }

@@ -356,7 +356,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                         if (model.autoCrop) uriBuilder.appendQueryParameter("fixed[$i]", "1")
 
                         val body = if (UtilsCommon.isMapEmpty(model.params)) null
-                        else model.params["alt_body"]
+                        else model.params!!["alt_body"]
                         if (!TextUtils.isEmpty(body)) {
                             uriBuilder.appendQueryParameter("alt_body[$i]", body)
                             altBody = body
@@ -441,8 +441,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
         ConnectionLiveData.observeConnection(
             requireContext(),
             this,
-            { connectedOnce, _ ->
-                if (!connectedOnce) return@observeConnection
+            {
                 dismissWithError(NoInternetException(requireContext()))
             }
         )
@@ -471,10 +470,11 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
 
     inner class ProcessingWebViewClient(fragment: Fragment, private val quietMode: Boolean) :
         BaseWebViewClient(fragment.requireContext(), 0) {
+        @JvmField val outer: ResultWebProcessingFragment = this@ResultWebProcessingFragment
         var pageLoaded = false
         var resetHistory = false
-        private val actionCallback = WebActionCallback(context, jsController)
-        override val processor: WebActionProcessor = WebMultiActionProcessor(
+        private val actionCallback = WebActionCallback(context, jsController!!)
+        override val processor: WebUrlActionProcessor = WebMultiActionProcessor(
             OpenUrlEventProcessor(context, actionCallback),
             NativePhotoSelectProcessor(this@ResultWebProcessingFragment, actionCallback),
             NativeVideoSelectProcessor(this@ResultWebProcessingFragment, actionCallback),
@@ -489,7 +489,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
             object : BillingProcessor(
                 this@ResultWebProcessingFragment,
                 "web_processing",
-                SwitchFunction0(this@ProcessingWebViewClient, 2),
+                SwitchFunction0(this@ProcessingWebViewClient, 2) as () -> String?,
                 actionCallback
             ) {
                 override fun restorePurchases(dataValue: String?): Boolean {
@@ -531,7 +531,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                     return super.getProPurchase(dataValue)
                 }
             },
-            object : WebUrlActionProcessor() {
+            object : WebUrlActionProcessor {
                 override fun shouldOverrideUrl(uri: Uri, func: String): Boolean {
                     if ("proceed_to_result".equals(func)) {
                         val status = uri.getQueryParameter("status")
@@ -574,7 +574,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                                 val masks = ArrayList<Mask>()
                                 for (i in 0 until bodies.size()) {
                                     val gi = bodies.keyAt(i)
-                                    val body = bodies.get(gi, null) as String?
+                                    val body = bodies.get(gi) as String?
                                     masks.add(Mask(gi, "body", body))
                                 }
                                 if (UtilsCommon.isEmpty(masks)) {
@@ -587,7 +587,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                                 var i = 0
                                 while (i < altBodies.size()) {
                                     modelIndex2 = altBodies.keyAt(i)
-                                    body2 = altBodies.get(modelIndex2, null) as String?
+                                    body2 = altBodies.get(modelIndex2) as String?
                                     modelIndex2--
                                     if (Utils.isValidArrayIndex(modelIndex2, remoteUris)) {
                                         val outputModels = state.remoteUris
@@ -630,7 +630,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                 context,
                 "web_processing"
             ),
-            object : WebUrlActionProcessor() {
+            object : WebUrlActionProcessor {
                 override fun shouldOverrideUrl(uri: Uri, func: String): Boolean {
                     when (func) {
                         "showNativeAds" -> {
@@ -662,7 +662,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                                 if (!hideSdVideo) {
                                     val adPreloadManager =
                                         AdHelper.getPreloadManager(requireContext()) as AdPreloadManager
-                                    ad = adPreloadManager.webProcessingRectAd
+                                    ad = adPreloadManager.webProcessingRect
                                     if (ad == null || !ad.shouldPreload() || !ad.hasShown()) {
                                         ad = null
                                     }
@@ -732,7 +732,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                         "hideNativeAds" -> {
                             val jsC = jsController
                             if (jsC != null && !TextUtils.isEmpty(pendingScript)) {
-                                jsC.remove(pendingScript)
+                                jsC.remove(pendingScript!!)
                             }
                             var webRectAd = rectAd
                             val adParent2 = adContainer
@@ -743,18 +743,18 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                                 val adPreloadManager = AdHelper.getPreloadManager(
                                     requireContext()
                                 ) as AdPreloadManager
-                                webRectAd = adPreloadManager.webProcessingRectAd
+                                webRectAd = adPreloadManager.webProcessingRect
                                 if (webRectAd != null) {
                                     if (webRectAd.isLoading) {
                                         webRectAd.onExpired()
-                                        adPreloadManager.webProcessingRectAd = null
+                                        adPreloadManager.webProcessingRect = null
                                     } else if (!webRectAd.shouldPreload()) {
                                         if (!webRectAd.isLoaded) {
                                             webRectAd.onExpired()
                                         }
-                                        adPreloadManager.webProcessingRectAd = null
+                                        adPreloadManager.webProcessingRect = null
                                     } else if (webRectAd.isLoaded) {
-                                        adPreloadManager.webProcessingRectAd = null
+                                        adPreloadManager.webProcessingRect = null
                                     }
                                 }
                                 adPreloadManager.webProcessingFailIndex.value = -1
@@ -772,7 +772,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
             GetUserIdsProcessor(context, actionCallback),
             GetBatteryInfoProcessor(this@ResultWebProcessingFragment, actionCallback),
             jsController!!,
-            object : WebUrlActionProcessor() {
+            object : WebUrlActionProcessor {
                 override fun shouldOverrideUrl(uri: Uri, func: String): Boolean {
                     if (func.equals("showUI", ignoreCase = true)) {
                         if (!quietMode) {
@@ -793,8 +793,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
         )
         private val fragmentRef: WeakReference<Fragment> = WeakReference(fragment)
         val logOnlyErrors = true
-        override val lifecycleOwner: LifecycleOwner?
-            get() = fragmentRef.get()
+        override fun getLifecycleOwner(): LifecycleOwner? = fragmentRef.get()
 
         private val analyticsInfo: WebActionUriParser.WebActionAnalyticsInfo = WebActionUriParser.WebActionAnalyticsInfo(
             fragment.requireContext(),
@@ -953,7 +952,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
     override fun onDestroyView() {
         super.onDestroyView()
         if (rectAd != null) {
-            rectAd?.releaseView(adContainer)
+            rectAd?.releaseView(adContainer!!)
             rectAd = null
             adContainer = null
         }

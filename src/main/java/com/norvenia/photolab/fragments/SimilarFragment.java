@@ -126,7 +126,7 @@ public class SimilarFragment extends ToolbarFragment
     }
 
     @Override
-    public final boolean isFullscreen() {
+    public final boolean needsPermissions() {
         return false;
     }
 
@@ -211,7 +211,7 @@ public class SimilarFragment extends ToolbarFragment
         // A chooser that survived recreation is reused; its client is pointed at this instance.
         Fragment fragment = fm.findFragmentByTag(PhotoChooserPagerFragment.TAG);
         if(fragment != null && fragment instanceof PhotoChooserPagerFragment) {
-            ((PhotoChooserPagerFragment) fragment).photoChooserClient = this;
+            ((PhotoChooserPagerFragment) fragment).client = this;
         } else{
             FragmentTransaction ft = fm.beginTransaction();
             // Any other fragment under the chooser tag goes to ft.i before a new chooser takes

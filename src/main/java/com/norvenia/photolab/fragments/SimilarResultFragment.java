@@ -632,7 +632,7 @@ public class SimilarResultFragment extends ToolbarFragment
             }
             return false;
         };
-        activity.backPressedOwner.addBackPressedListener(onBackPressedListener);
+        activity.backPressedOwner.addListener(onBackPressedListener);
     }
 
     @Override
@@ -642,9 +642,9 @@ public class SimilarResultFragment extends ToolbarFragment
         final Context context = requireContext();
         // The preload manager is cast to WebSpinnerPreloadManager, so it must be that type.
         WebSpinnerPreloadManager preloadManager = (WebSpinnerPreloadManager) AdHelper.getPreloadManager(context);
-        preloadManager.onAdLaunched();
-        preloadManager.preloadWebSpinner();
-        preloadManager.preload("interstitial");
+        preloadManager.advanceProcessing();
+        preloadManager.preloadProcessingAds();
+        preloadManager.preloadPostdownloadAd("interstitial");
     }
 
 
@@ -800,7 +800,7 @@ public class SimilarResultFragment extends ToolbarFragment
                 context, fragment.mSessionId, composition, fragment.models, adType, true, null);
         fragment.withExtraTheme(intent);
         // When an interstitial will show, the window animation is suppressed.
-        if (adType == AdType.INTERSTITIAL && manager.isInterstitialAvailable()) {
+        if (adType == AdType.INTERSTITIAL && manager.isProcessingInterstitialAdReady()) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         fragment.startActivityForResult(intent, 2001);

@@ -49,7 +49,7 @@ public final class SwitchFunction0 implements Function0 {
             }
             case 2: {
                 final ResultWebProcessingFragment.ProcessingWebViewClient client = (ResultWebProcessingFragment.ProcessingWebViewClient) captured;
-                result = client.outer.templateModel.legacyId;
+                result = client.outer.getTemplateModel().legacyId;
                 return result;
             }
             // Same as the loader in WebShareListFragment: the result is null unless the fragment

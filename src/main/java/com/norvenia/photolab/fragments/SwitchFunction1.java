@@ -54,12 +54,12 @@ public final class SwitchFunction1 implements Function1 {
             default: { // easter egg custom config id
                 final EasterEggDialogFragment fragment = (EasterEggDialogFragment) f;
                 final String id = (String) value;
-                fragment.configCustomButton.setText(id);
+                fragment.getConfigCustomButton().setText(id);
                 // apply() writes asynchronously, so the value may not be on disk yet when invoke
                 // returns.
                 fragment.requireContext().getSharedPreferences("remote_config", Context.MODE_PRIVATE)
                         .edit().putString("custom_config_id", id).apply();
-                fragment.settingsChanged = true;
+                fragment.setSettingsChanged(true);
                 return Unit.INSTANCE;
             }
         }

@@ -130,6 +130,20 @@ open class TagsListFragment : ToolbarFragment(), RetrofitLoader.Callback<Any> {
         }
     }
 
+    /**
+     * Reloads the tags: a running loader is told its content changed, otherwise a new load starts.
+     */
+    fun refresh() {
+        if (UtilsCommon.isDestroyed(this)) return
+        val loaderManager = LoaderManager.getInstance(this)
+        val loader = loaderManager.getLoader<Any>(TAGS_LOADER_ID)
+        if (loader != null) {
+            loader.onContentChanged()
+        } else {
+            RetrofitLoaderManager.load(loaderManager, TAGS_LOADER_ID, this)
+        }
+    }
+
     override fun createLoader(): RetrofitLoader<List<Tag>, CompositionAPI> {
         val context = requireContext()
         // A null uid is passed through unchanged.

@@ -347,7 +347,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 }
 
                 Intent intent = NewPhotoChooserActivity
-                        .createLazyIntent(activity, templateModel,
+                        .newLazyInitIntent(activity, templateModel,
                                 null, Settings.isCameraPhotoChooser(activity, templateModel));
 
                 TypedContentAdapter.FxDocItemHolder holder = (TypedContentAdapter.FxDocItemHolder) vh;
@@ -362,7 +362,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         });
         recyclerView.setAdapter(adapter);
 
-        ConnectionLiveData.observeConnection(context, this, isConnected -> {
+        ConnectionLiveData.observeConnection(context, this, () -> {
             if (UtilsCommon.isDead(UserEffectsFragment.this)) return;
         });
     }

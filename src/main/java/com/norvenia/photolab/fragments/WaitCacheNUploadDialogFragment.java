@@ -78,7 +78,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
      * Shows upload progress as "done/total" for the given source URIs only. The fragment is held
      * weakly so the LiveData observer does not keep it alive.
      */
-    private static class UploadObserver implements Observer<Map<Uri, RemoteImageUri>> {
+    private static class UploadObserver implements Observer<Map<Uri, SizedImageUri>> {
         private final WeakReference<WaitCacheNUploadDialogFragment> mFragmentRef;
         private final Set<Uri> mUris;
         private final int mSize;
@@ -90,7 +90,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
         }
 
         @Override
-        public void onChanged(Map<Uri, RemoteImageUri> updated) {
+        public void onChanged(Map<Uri, SizedImageUri> updated) {
             WaitCacheNUploadDialogFragment fragment = mFragmentRef.get();
             // A null map or a fragment that has already been collected leaves the text unchanged.
             if (fragment == null || updated == null) {
@@ -504,10 +504,10 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
 
         // A progress counter is shown only in upload mode with more than one model.
         if (waitUpload && cropNRotateModels.length > 1) {
-            LiveData<Map<Uri, RemoteImageUri>> uploadStatus = CacheAndUpload
+            LiveData<Map<Uri, SizedImageUri>> uploadStatus = CacheAndUpload
                     .getInstance(requireContext()).resultsLiveData;
             Set<Uri> uris = new HashSet<>(cropNRotateModels.length);
-            Map<Uri, RemoteImageUri> cur = uploadStatus.getValue();
+            Map<Uri, SizedImageUri> cur = uploadStatus.getValue();
             for (CropNRotateModel model : cropNRotateModels) {
                 Uri uri = model != null ? model.uriPair.source.getUri() : null;
                 // URIs already present in the results are left out of the total. For example, with

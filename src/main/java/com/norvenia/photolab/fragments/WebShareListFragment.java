@@ -37,6 +37,7 @@ import com.norvenia.stickers.utils.DisplayDimension;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -164,9 +165,9 @@ public class WebShareListFragment extends ToolbarFragment implements OnItemClick
                                 return null;
                             }
                         },
-                        new Function1<GroupAdapter[], Unit>() {
+                        new KtUtils.OnPostExecute<GroupAdapter[]>() {
                             @Override
-                            public Unit invoke(GroupAdapter[] groupAdapters) {
+                            public void onResult(GroupAdapter[] groupAdapters) {
                                 // A null or empty list closes the activity. From API 17 on,
                                 // finishAffinity also closes the activities below it in the same
                                 // task.
@@ -177,11 +178,9 @@ public class WebShareListFragment extends ToolbarFragment implements OnItemClick
                                         requireActivity().finish();
                                     }
                                 } else {
-                                    adapter = new GroupRecyclerViewAdapter(groupAdapters);
-                                    adapter.setOnItemClickListener(WebShareListFragment.this);
+                                    adapter = new GroupRecyclerViewAdapter(TAG, Arrays.asList(groupAdapters));
                                     recyclerView.setAdapter(adapter);
                                 }
-                                return Unit.INSTANCE;
                             }
                         });
             }
@@ -204,11 +203,11 @@ public class WebShareListFragment extends ToolbarFragment implements OnItemClick
         if (positionInfo.adapter instanceof ShareDownloadAdapter) {
             FragmentActivity activity = getActivity();
             if (!(activity instanceof WebShareActivity)) return;
-            ((WebShareActivity) activity).processor.download(null);
+            ((WebShareActivity) activity).processor.saveAndShare(null);
         } else if (positionInfo.adapter instanceof ShareAllSystemAdapter) {
             FragmentActivity activity = getActivity();
             if (!(activity instanceof WebShareActivity)) return;
-            ((WebShareActivity) activity).processor.showSystemShare();
+            ((WebShareActivity) activity).processor.shareDownloadedFile();
         } else {
             AppShareItem item = null;
             int pos2 = positionInfo.localPosition;
@@ -227,7 +226,7 @@ public class WebShareListFragment extends ToolbarFragment implements OnItemClick
             pendingPosition = pos;
             FragmentActivity activity = getActivity();
             if (!(activity instanceof WebShareActivity)) return;
-            ((WebShareActivity) activity).processor.shareToApp(item);
+            ((WebShareActivity) activity).processor.share(item);
         }
     }
 

@@ -10,6 +10,7 @@ import com.norvenia.photolab.db.HistorySource
 import com.norvenia.photolab.loaders.FeedLoader
 import com.norvenia.photolab.models.DocModel
 import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.models.TypedContent
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import kotlin.reflect.KProperty0
@@ -18,7 +19,7 @@ import kotlin.reflect.KProperty0
  * Loads up to limit non-hidden history rows, newest first, and resolves each to a TemplateModel or
  * DocModel.
  */
-class HistoryLiveData(application: Application, val limit: Int) : CursorLiveData(application) {
+class HistoryLiveData(application: Application, val limit: Int) : CursorLiveData<List<TypedContent>?>(application) {
     private var cachedPairs: ArrayList<Pair<Int, Int>>? = null
 
     override fun queryCursor(): Cursor {
@@ -38,7 +39,7 @@ class HistoryLiveData(application: Application, val limit: Int) : CursorLiveData
         return cursor
     }
 
-    override fun convertCursor(cursor: Cursor, property: KProperty0<Boolean>): Any? {
+    override fun convertCursor(cursor: Cursor, property: KProperty0<Boolean>): List<TypedContent>? {
         // An empty cursor yields null, not an empty list.
         if (!cursor.moveToFirst()) {
             return null

@@ -243,7 +243,7 @@ public class FeedLoader extends RetrofitLoader<FeedResult, CompositionAPI> {
                 continue;
             }
 
-            if (checkBlocked && BlockedContentSource.Companion.isBlockedModel(context, doc)) {
+            if (checkBlocked && BlockedContentSource.Companion.isBlockedDoc(context, doc)) {
                 Log.w("joinTemplateModels", "skip Blocked user " + doc.user.uid);
                 iterator.remove();
                 continue;

@@ -22,8 +22,8 @@ import java.util.HashMap;
  * null.
  */
 public class WAConfigLoader extends BasicCursorDataLoader<WAConfig> {
-    protected WAConfigLoader() {
-        super(null);
+    public WAConfigLoader(Context context) {
+        super(context);
     }
 
     @Override

@@ -249,8 +249,8 @@ public class ConstructorModel extends TemplateModel {
                 };
                 ProcessorState state = new ProcessorState(context, BaseEvent.newSessionId(), processModels, null, stepCopy, this, info,
                         resultModels, previousSteps, 3, eventFaceFound, false, true, 0L, thread);
-                state.params.remoteResultUri = remoteResultUri;
-                stepEvent = state.process();
+                state.data.resultUri = remoteResultUri;
+                stepEvent = state.buildResultEvent();
             }
             // Each added result carries the copied steps up to and including this one. For
             // example, step 2 carries copies of steps 0, 1 and 2.

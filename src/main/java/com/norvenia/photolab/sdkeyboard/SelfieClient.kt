@@ -7,7 +7,9 @@ import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.network.OkHttpUtils
 import com.norvenia.photolab.utils.singleton.SingletonHolder1
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.Response
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -99,5 +101,14 @@ class SelfieClient private constructor(context: Context) {
 
         private const val BASE_URL = "https://backend.example/"
         private const val DEFAULT_URL = "${BASE_URL}api/generate"
+
+        /** Adds the device/analytics query parameters to the url of a request of this client. */
+        @JvmStatic
+        fun intercept(context: Context, chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            val url = request.url.newBuilder()
+            AnalyticsDeviceInfo.getInstance(context, null).addParamsTo(context, url)
+            return chain.proceed(request.newBuilder().method(request.method, request.body).url(url.build()).build())
+        }
     }
 }

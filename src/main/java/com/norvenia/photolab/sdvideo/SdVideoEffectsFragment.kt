@@ -36,6 +36,8 @@ import com.norvenia.photolab.utils.glide.BlurTransformation
 import com.norvenia.photolab.viewmodel.SdVideoViewModel
 import com.norvenia.stickers.utils.CustomBounceInterpolator
 import com.norvenia.stickers.utils.UtilsCommon
+import unnamed.MultiCallback2
+import unnamed.SdVideoClickHandler
 
 /**
  * Effect picker for up to four frames of a video. All frame and effect state lives in the
@@ -51,7 +53,7 @@ class SdVideoEffectsFragment : ToolbarFragment() {
     private var resultImage : ImageView? = null
     private var progressImage : ImageView? = null
 
-    private var effectAdapter : SdVideoEffectAdapter? = null
+    var effectAdapter : SdVideoEffectAdapter? = null
 
     private var processingGroup : View? = null
     private var nextFrameButton : View? = null
@@ -80,15 +82,15 @@ class SdVideoEffectsFragment : ToolbarFragment() {
         val currentList = model.framesLive.value
         currentList?.forEach {
             if (it == null || it.effectId == null || it.result is ProcessingResultEvent) return@forEach
-            model.effectProcessor.process(it)
+            model.effectProcessor.processFrame(it)
         }
 
         val proportionalContainer = view.findViewById<ProportionalFrameLayout>(R.id.proportionalContainer)
-        val size = model.mVideoSize
+        val size = model.videoSize
         // Width over height, e.g. 1920x1080 gives 1.78. Falls back to a square when the size is
         // unknown.
         proportionalContainer.setRatio(size?.let {
-            (it.getWidth().toFloat()) / it.getHeight()
+            (it.width.toFloat()) / it.height
         } ?: 1f)
 
         resultImage = view.findViewById(R.id.resultImage)
@@ -106,7 +108,7 @@ class SdVideoEffectsFragment : ToolbarFragment() {
             // Resubmits only a frame with an effect chosen and no successful result, but always
             // re-renders.
             if (frame != null && frame.effectId != null && frame.result !is ProcessingResultEvent) {
-                model.effectProcessor.process(frame)
+                model.effectProcessor.processFrame(frame)
             }
             renderState(model)
         }
@@ -138,12 +140,9 @@ class SdVideoEffectsFragment : ToolbarFragment() {
         val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.setRecycledViewPool(activity.recycledViewPool)
 
-        val adapter = SdVideoEffectAdapter(this) { _, doc ->
-            model.applyEffect(context, doc)
-            renderState(model)
-        }
+        val adapter = SdVideoEffectAdapter(this, MultiCallback2(this, 14, context, model))
         effectAdapter = adapter
-        val groupAdapter = GroupRecyclerViewAdapter(FxSearchFragment.TAG, listOf(adapter))
+        val groupAdapter = GroupRecyclerViewAdapter(FxSearchFragment.tag, listOf(adapter))
 
         val frameData = model.loadEffects()
 
@@ -164,8 +163,8 @@ class SdVideoEffectsFragment : ToolbarFragment() {
                     if (model.getSelectedFrame()?.effectId == null && !UtilsCommon.isEmpty(docsList)) {
                         // The tutorial is shown only once
                         var shouldShowTutorial = false
-                        if (SdVideoEffectsTutorialLayout.isEnabled) {
-                            SdVideoEffectsTutorialLayout.isEnabled = false
+                        if (SdVideoEffectsTutorialLayout.enabled) {
+                            SdVideoEffectsTutorialLayout.enabled = false
                             shouldShowTutorial = true
                         }
 
@@ -199,7 +198,7 @@ class SdVideoEffectsFragment : ToolbarFragment() {
         val frameClickListener = View.OnClickListener { v ->
             val index = frameViews.indexOfFirst { it.frameLayout === v }
             if (index >= 0) {
-                model.frameIndex = index
+                model.frameIndex.value = index
             }
         }
         frameViews.forEach { frame ->
@@ -263,13 +262,13 @@ class SdVideoEffectsFragment : ToolbarFragment() {
 
         nextFrameButton?.setOnClickListener {
             model.isPreviewMode = false
-            model.openNextFrame(context)
+            SdVideoClickHandler(this, context, model, 0).onClick(it)
             renderState(model)
         }
 
         createButton?.setOnClickListener {
             model.isPreviewMode = false
-            model.createVideo(context)
+            SdVideoClickHandler(this, context, model, 1).onClick(it)
             renderState(model)
         }
     }
@@ -285,12 +284,12 @@ class SdVideoEffectsFragment : ToolbarFragment() {
      * Glide set the bitmap.
      */
     val frameLoadListener = object : RequestListener<Bitmap> {
-        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap?>, isFirstResource: Boolean): Boolean {
-            (getActivity() as? SdVideoActivity)?.viewModel?.frameLoadError?.postValue(e ?: Exception())
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
+            (getActivity() as? SdVideoActivity)?.viewModel?.errorEvent?.postValue(e ?: Exception())
             return true
         }
 
-        override fun onResourceReady(resource: Bitmap?, model: Any, target: Target<Bitmap?>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             return false
         }
     }
@@ -362,7 +361,7 @@ class SdVideoEffectsFragment : ToolbarFragment() {
             // Decoded at PREVIEW_SIZE and blurred while the frame has no result.
             VideoPreviewLoader.buildRequest(requestManager, videoUri, timestamp, false)
                 .transform(BlurTransformation(BlurTransformation.DEFAULT_RADIUS))
-                .override(VideoPreviewLoader.PREVIEW_SIZE)
+                .override(VideoPreviewLoader.previewSize)
                 .into(fullImage!!)
         }
 

@@ -280,6 +280,18 @@ class SdVideoResultFragment : ToolbarFragment() {
          */
         const val frameDuration = 5000L
         const val switchDuration = 400L
+
+        /** The download tap: logs it, then opens the share screen once the video is rendered. */
+        fun onDownloadClick(fragment: SdVideoResultFragment, context: Context, viewModel: SdVideoViewModel) {
+            if (UtilsCommon.isDead(fragment)) return
+            val builder = EventParams.builder()
+            builder.putInt(AnalyticsDeviceInfo.getVideoChooserCount(context), "video_chooser_cnt")
+            builder.putInt(AnalyticsEvent.videoProcessingCount, "video_processing_cnt")
+            builder.putString("video_local_id", viewModel.videoId)
+            AnalyticsWrapper.getAnalyticManager(context).logEvent("sdv_download_button_tap", builder.build(), false)
+            val videoPath = viewModel.renderedVideoLive.value?.value ?: return
+            fragment.shareLauncher.launch(ShareInput(videoPath = videoPath, localVideoId = viewModel.videoId, shareResult = fragment.lastShareResult))
+        }
     }
 
     /**

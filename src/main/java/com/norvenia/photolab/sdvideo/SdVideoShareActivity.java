@@ -27,6 +27,7 @@ import com.norvenia.photolab.models.WebShareIgData;
 import com.norvenia.photolab.models.WebShareSnapchatData;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.ShareCacheCleanerService;
+import com.norvenia.photolab.services.download.DownloadResult;
 import com.norvenia.photolab.services.download.DownloadUniqueId;
 import com.norvenia.photolab.services.download.DownloadViewModel;
 import com.norvenia.photolab.services.download.Downloader;
@@ -126,26 +127,7 @@ public class SdVideoShareActivity extends ToolbarActivity implements
         // Every download result replaces mDownloadedUri, which finish() returns. The analytics
         // event and the toast are created only while no toast is held. If the activity is paused,
         // onResume shows the toast instead.
-        downloadViewModel.downloadResult.observe(this, result -> {
-            if (result != null) {
-                mDownloadedUri = result.uri;
-                // onPause uses this to judge how long the toast has been visible.
-                toastShownTime = System.currentTimeMillis();
-                if (resultToast == null) {
-                    String localVideoId = mLocalVideoId;
-                    VMAnalyticManager manager = AnalyticsWrapper.getManager(this);
-                    EventParams.Builder builder = EventParams.newBuilder();
-                    builder.putValue(AnalyticsDeviceInfo.getVideoChooserCount(this), "video_chooser_cnt");
-                    builder.putValue(AnalyticsEvent.videoProcessingCount, "video_processing_cnt");
-                    builder.putString("video_local_id", localVideoId);
-                    manager.sendEvent("sdv_result_download", builder.build(), false);
-                    resultToast = Downloader.Companion.createSavedToast(this, ProcessingResultEvent.Kind.VIDEO, R.style.Theme_Photo_Styled_SdVideo);
-                }
-                if (isResumed) {
-                    resultToast.show();
-                }
-            }
-        });
+        downloadViewModel.downloadResult.observe(this, result -> onDownloadResult(this, result));
 
         ViewGroup container = findViewById(R.id.content_frame);
 
@@ -167,6 +149,31 @@ public class SdVideoShareActivity extends ToolbarActivity implements
         // With no downloaded copy yet, the download flow starts at once on open.
         if (UtilsCommon.isUriEmpty(mDownloadedUri)) {
             setShareLoading(false, true);
+        }
+    }
+
+    /**
+     * Download result of the share screen's DownloadViewModel; also the target of
+     * DeepLinkResultObserver's download mode.
+     */
+    public static void onDownloadResult(SdVideoShareActivity activity, DownloadResult result) {
+        if (result != null) {
+            activity.mDownloadedUri = result.uri;
+            // onPause uses this to judge how long the toast has been visible.
+            activity.toastShownTime = System.currentTimeMillis();
+            if (activity.resultToast == null) {
+                String localVideoId = activity.mLocalVideoId;
+                VMAnalyticManager manager = AnalyticsWrapper.getManager(activity);
+                EventParams.Builder builder = EventParams.newBuilder();
+                builder.putValue(AnalyticsDeviceInfo.getVideoChooserCount(activity), "video_chooser_cnt");
+                builder.putValue(AnalyticsEvent.videoProcessingCount, "video_processing_cnt");
+                builder.putString("video_local_id", localVideoId);
+                manager.sendEvent("sdv_result_download", builder.build(), false);
+                activity.resultToast = Downloader.Companion.createSavedToast(activity, ProcessingResultEvent.Kind.VIDEO, R.style.Theme_Photo_Styled_SdVideo);
+            }
+            if (activity.isResumed) {
+                activity.resultToast.show();
+            }
         }
     }
 
@@ -211,7 +218,7 @@ public class SdVideoShareActivity extends ToolbarActivity implements
      * This callback runs after the async copy, when the activity may already be finishing. An
      * empty uri ends with an error toast and does not retry the copy.
      */
-    private void proceedWithLocalShare(final Context ctx, final Intent shareIntent, final AppShareItem share, final File f, final Uri localShareUri) {
+    public void proceedWithLocalShare(final Context ctx, final Intent shareIntent, final AppShareItem share, final File f, final Uri localShareUri) {
         if (UtilsCommon.isFinishingOrDestroyed(this)) return;
 
         setProgressVisible(false);
@@ -269,7 +276,7 @@ public class SdVideoShareActivity extends ToolbarActivity implements
                     boolean stub = share.resolveInfo != null && "stub_resolve_pkg_share_to_ig".equals(share.resolveInfo.resolvePackageName);
                     boolean useClipboard = IgUtils.Companion.isInstagram(packageName) && (stub || Settings.isShowIgShareDialog(this));
                     IgShare.Companion.share(this, share,
-                            new WebShareData(null, mProcessingResult.resultId, new int[]{1}, null, false, false, false,
+                            new WebShareData(null, mProcessingResult.remoteUri, new int[]{1}, null, false, false, false,
                                     new WebShareIgData(useClipboard, stub, null, null, null), WebShareSnapchatData.Companion.getEMPTY()),
                             new File(fileUri.getPath()), sdVideoStubModel.legacyId, null);
                 } else {
@@ -302,11 +309,11 @@ public class SdVideoShareActivity extends ToolbarActivity implements
 
     @Override
     public final void setShareLoading(boolean isLoading, boolean downloadShare) {
-        String readMediaImages = PermissionHelper.Companion.getReadMediaImagesPermission();
+        String readMediaImages = PermissionHelper.Companion.getStoragePermission();
         // The read-media permission is requested first. When it is not yet granted the method
         // returns, and the callback retries with (false, true), so the retry always takes the
         // download path.
-        if (!permissionHelper.requestPermission(readMediaImages, true, () -> setShareLoading(false, true))) {
+        if (!permissionHelper.requestPermission(readMediaImages, true, result -> setShareLoading(false, true))) {
             return;
         }
 

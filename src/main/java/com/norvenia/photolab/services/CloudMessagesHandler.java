@@ -63,10 +63,10 @@ public class CloudMessagesHandler {
                             .build();
                     OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckNewConfigService.class)
                             .setConstraints(constraints)
-                            .addTag(CheckNewConfigService.TAG)
+                            .addTag(CheckNewConfigService.tag)
                             .build();
                     WorkManagerImpl.getInstance(context)
-                            .enqueueUniqueWork(CheckNewConfigService.TAG, ExistingWorkPolicy.REPLACE, request);
+                            .enqueueUniqueWork(CheckNewConfigService.tag, ExistingWorkPolicy.REPLACE, request);
                 } else {
                     try {
                         SyncConfigService.lastUpdateMillis = 0L;

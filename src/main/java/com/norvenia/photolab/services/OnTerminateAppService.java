@@ -49,9 +49,9 @@ public class OnTerminateAppService extends BaseService {
         try {
             AdCellFetcher adCellFetcher = AdCellFetcher.instance;
             if (adCellFetcher != null) {
-                adCellFetcher.release();
+                adCellFetcher.destroyAll();
             }
-            WebSpinnerPreloadManager spinnerPreloadManager = AdHelper.webSpinnerPreloadManager;
+            WebSpinnerPreloadManager spinnerPreloadManager = AdHelper.preloadManager;
             if (spinnerPreloadManager != null) {
                 spinnerPreloadManager.release();
             }

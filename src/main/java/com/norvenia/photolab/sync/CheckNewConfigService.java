@@ -49,7 +49,7 @@ public class CheckNewConfigService extends Worker {
 
             Settings.Timeouts.Timeout timeouts = Settings.getConfigTimeouts(context);
             HttpUrl httpUrl = AnalyticsDeviceInfo.getInstance(context, null)
-                    .buildUrl(context, Constants.getConfigUrl(context)).b();
+                    .buildUrl(context, Constants.getConfigUrl(context)).build();
             OkHttpClient.Builder clientBuilder = OkHttpUtils.withTimeouts(OkHttpUtils.getBaseClient(context),
                     timeouts.head, timeouts.get);
             OkHttpClient client = new OkHttpClient(clientBuilder);

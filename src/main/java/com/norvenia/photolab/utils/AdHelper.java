@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.InitializationListener;
+import unnamed.LazySupplier;
 
 public class AdHelper {
 
@@ -47,7 +48,7 @@ public class AdHelper {
      */
     public static synchronized IAdPreloadManager getPreloadManager(@NonNull Context context) {
         final boolean pro = BillingWrapper.loadProState(context);
-        if(preloadManager != null && pro != preloadManager.pro) {
+        if(preloadManager != null && pro != preloadManager.isPro()) {
             preloadManager.release();
             preloadManager = null;
         }
@@ -109,7 +110,7 @@ public class AdHelper {
 
             Context applicationContext = context.getApplicationContext();
             try {
-                final boolean testAd = EasterEggDialogFragment.testAdController.isTestAdEnabled(applicationContext);
+                final boolean testAd = EasterEggDialogFragment.testAdController.get(applicationContext);
                 setupTestDevices(applicationContext, testAd);
             } catch (Throwable ex) {
                 Log.e(logTag, "Test ad init", ex);
@@ -166,8 +167,8 @@ public class AdHelper {
         }
 
         Context applicationContext = context.getApplicationContext();
-        KtUtils.Companion.runInBackground("getFbTestDeviceId", null,
-                () -> KtUtils.Companion.getFbTestDeviceId(applicationContext),
+        KtUtils.executeAsync("getFbTestDeviceId", null,
+                () -> (String) new LazySupplier(applicationContext, 1).invoke(),
                 fbTestDeviceId -> {
                     // Test mode is switched on only when a Facebook test id was found.
                     if (!TextUtils.isEmpty(fbTestDeviceId)) {

@@ -92,7 +92,7 @@ class PermissionHelper(
         }
     }
 
-    private var resultCallback: ActivityResultCallback<Map<String, Boolean>>? = null
+    var resultCallback: ActivityResultCallback<Map<String, Boolean>>? = null
 
     init {
         activityOrFragment.lifecycle.addObserver(object : DefaultLifecycleObserver {

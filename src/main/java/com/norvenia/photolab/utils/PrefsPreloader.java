@@ -29,14 +29,14 @@ public class PrefsPreloader {
 
     public static final String[] PHOTOLAB_PREFS = {
             AnalyticsWrapper.TAG,
-            EasterEggDialogFragment.PREFS_TAG,
+            EasterEggDialogFragment.TAG,
             "main_preferences",
             "remote_config",
             "VMAnalyticProv",
             AnalyticsDeviceInfo.prefsName,
             "current_profile",
             "firstrun",
-            DbImpl.PREFS_NAME
+            DbImpl.TAG
     };
 
     public static final String[] PHOTOLAB_EXTRA_PREFS = {

@@ -516,8 +516,8 @@ public class Utils extends UtilsCommon {
 
     public static void tintProgressBar(Context context, ProgressBar progressBar) {
         Integer color =
-                context instanceof ToolbarActivity && ((ToolbarActivity) context).theme != null
-                        ? ((ToolbarActivity) context).theme.accentColor
+                context instanceof ToolbarActivity && ((ToolbarActivity) context).toolbarTheme != null
+                        ? ((ToolbarActivity) context).toolbarTheme.accentColor
                         : null;
         int resolvedColor = color != null ? color :
                 MaterialColors.getColor(progressBar, R.attr.progressBarTint);
@@ -970,7 +970,7 @@ public class Utils extends UtilsCommon {
     public static void secureWindowIfNeeded(Activity activity) {
         if (!BillingWrapper.loadProState(activity)
                 && !com.norvenia.photolab.models.config.Settings.isUnlockScreenshot(activity)
-                && !EasterEggDialogFragment.allowScreenshotsPref.get(activity)) {
+                && !EasterEggDialogFragment.unlockScreenshotsController.get(activity)) {
             Window window = activity.getWindow();
             if (window != null) {
                 // Block screenshots and screen recording

@@ -63,6 +63,9 @@ class SdVideoViewModel(application: Application, val savedState: SavedStateHandl
 
     var pendingRender = false
 
+    /** True while the user holds the result image to see the original frame under it. */
+    var isPreviewMode = false
+
     val effects = MutableLiveData<List<CompositionAPI.Doc>>()
     val errorEvent = SingleLiveEvent<Throwable>()
 

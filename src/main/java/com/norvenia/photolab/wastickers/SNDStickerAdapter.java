@@ -216,6 +216,15 @@ public class SNDStickerAdapter extends GroupAdapter {
         return Utils.isValidIndex(position, images) ? images.get(position) : null;
     }
 
+    /**
+     * Replaces the images and refreshes from the old count.
+     */
+    public final void setItems(List<WAImage> items) {
+        int oldItemCount = getItemCount();
+        images = items;
+        refreshFromCount(oldItemCount);
+    }
+
     public interface OnBindedCallback {
         void onBinded(@NonNull WAImage image);
     }

@@ -102,12 +102,12 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
         if (value.fullsizeLocalPath == null) {
           statement.bindNull(5)
         } else {
-          statement.bindString(5, value.fullsizeLocalPath)
+          statement.bindString(5, value.fullsizeLocalPath!!)
         }
         if (value.fullsizeRemoteUrl == null) {
           statement.bindNull(6)
         } else {
-          statement.bindString(6, value.fullsizeRemoteUrl)
+          statement.bindString(6, value.fullsizeRemoteUrl!!)
         }
         // packId goes into out_pack_id exactly as given, 0 included; it is not passed through
         // nullif.
@@ -377,7 +377,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     // changes.
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     return __db.invalidationTracker.createLiveData(arrayOf("selfie_table"), false,
-        object : Callable<ArrayList<Selfie>> {
+        object : Callable<ArrayList<Selfie>?> {
       protected fun finalize() {
         _statement.release()
       }
@@ -431,7 +431,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
             val _tmp: Int
             _tmp = _cursor.getInt(_cursorIndexOfSelected)
             _tmpSelected = _tmp != 0
-            _item = Selfie(_tmpIndex,_tmpLocalUri,_tmpRemoteUri,_tmpDescriptor,_tmpDescriptorHash,_tmpPreview,_tmpSelected)
+            _item = Selfie(_tmpIndex,_tmpLocalUri!!,_tmpRemoteUri!!,_tmpDescriptor!!,_tmpDescriptorHash!!,_tmpPreview!!,_tmpSelected)
             _result.add(_item)
           }
           return _result
@@ -613,7 +613,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
             val _tmp: Int
             _tmp = _cursor.getInt(_cursorIndexOfSelected)
             _tmpSelected = _tmp != 0
-            _selfie = Selfie(_tmpIndex,_tmpLocalUri,_tmpRemoteUri,_tmpDescriptor,_tmpDescriptorHash,_tmpPreview,_tmpSelected)
+            _selfie = Selfie(_tmpIndex,_tmpLocalUri!!,_tmpRemoteUri!!,_tmpDescriptor!!,_tmpDescriptorHash!!,_tmpPreview!!,_tmpSelected)
             // Rows of one selfie collapse under one key only if Selfie instances built from equal
             // columns compare equal. LinkedHashMap keeps first-seen order, which is idx order.
             val _tmpProcessedSelfieCollection: ArrayList<ProcessedSelfie>?
@@ -665,7 +665,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
               _tmpPackId = _cursor.getInt(_cursorIndexOfOutPackId)
               // The constructor takes its arguments in a different order from the columns:
               // previewUrl, param, fullsizeLocalPath, id, fullsizeRemoteUrl, packId, showed.
-              _tmpProcessedSelfie = ProcessedSelfie(_tmpPreviewUrl,_tmpParam,_tmpFullsizeLocalPath,_tmpId,_tmpFullsizeRemoteUrl,_tmpPackId,_tmpShowed)
+              _tmpProcessedSelfie = ProcessedSelfie(_tmpPreviewUrl!!,_tmpParam!!,_tmpFullsizeLocalPath,_tmpId,_tmpFullsizeRemoteUrl,_tmpPackId,_tmpShowed)
               _tmpProcessedSelfieCollection.add(_tmpProcessedSelfie)
             }
           }
@@ -734,7 +734,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
             val _tmp: Int
             _tmp = _cursor.getInt(_cursorIndexOfSelected)
             _tmpSelected = _tmp != 0
-            _item = Selfie(_tmpIndex,_tmpLocalUri,_tmpRemoteUri,_tmpDescriptor,_tmpDescriptorHash,_tmpPreview,_tmpSelected)
+            _item = Selfie(_tmpIndex,_tmpLocalUri!!,_tmpRemoteUri!!,_tmpDescriptor!!,_tmpDescriptorHash!!,_tmpPreview!!,_tmpSelected)
             _result.add(_item)
           }
           return _result
@@ -791,7 +791,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, packId.toLong())
     return __db.invalidationTracker.createLiveData(arrayOf("processed_selfie"), false,
-        object : Callable<ArrayList<ProcessedSelfie>> {
+        object : Callable<ArrayList<ProcessedSelfie>?> {
       protected fun finalize() {
         _statement.release()
       }
@@ -841,7 +841,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
             }
             val _tmpPackId: Int
             _tmpPackId = _cursor.getInt(_cursorIndexOfOutPackId)
-            _item = ProcessedSelfie(_tmpPreviewUrl,_tmpParam,_tmpFullsizeLocalPath,_tmpId,_tmpFullsizeRemoteUrl,_tmpPackId,_tmpShowed)
+            _item = ProcessedSelfie(_tmpPreviewUrl!!,_tmpParam!!,_tmpFullsizeLocalPath,_tmpId,_tmpFullsizeRemoteUrl,_tmpPackId,_tmpShowed)
             _result.add(_item)
           }
           return _result
@@ -857,7 +857,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     val _sql: String = "SELECT * FROM processed_selfie ORDER BY id DESC"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     return __db.invalidationTracker.createLiveData(arrayOf("processed_selfie"), false,
-        object : Callable<ArrayList<ProcessedSelfie>> {
+        object : Callable<ArrayList<ProcessedSelfie>?> {
       protected fun finalize() {
         _statement.release()
       }
@@ -907,7 +907,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
             }
             val _tmpPackId: Int
             _tmpPackId = _cursor.getInt(_cursorIndexOfOutPackId)
-            _item = ProcessedSelfie(_tmpPreviewUrl,_tmpParam,_tmpFullsizeLocalPath,_tmpId,_tmpFullsizeRemoteUrl,_tmpPackId,_tmpShowed)
+            _item = ProcessedSelfie(_tmpPreviewUrl!!,_tmpParam!!,_tmpFullsizeLocalPath,_tmpId,_tmpFullsizeRemoteUrl,_tmpPackId,_tmpShowed)
             _result.add(_item)
           }
           return _result
@@ -929,7 +929,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     // Every table the query reads is listed, so a write to any of the three refreshes the result.
     return __db.invalidationTracker.createLiveData(arrayOf("pack", "processed_selfie", "selfie_table"), false,
-        object : Callable<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>> {
+        object : Callable<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>?> {
       protected fun finalize() {
         _statement.release()
       }
@@ -973,7 +973,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
             val _tmp: Int
             _tmp = _cursor.getInt(_cursorIndexOfIsLocal)
             _tmpIsLocal = _tmp != 0
-            _pack = Pack(_tmpId,_tmpGeneratedTime,_tmpConsumedTime,_tmpSelfieHash,_tmpIsLocal)
+            _pack = Pack(_tmpId,_tmpGeneratedTime,_tmpConsumedTime,_tmpSelfieHash!!,_tmpIsLocal)
             val _tmpProcessedSelfieCollection: ArrayList<ProcessedSelfie>?
             if (_collectionPack.containsKey(_pack)) {
               _tmpProcessedSelfieCollection = _collectionPack.get(_pack)!!
@@ -1018,7 +1018,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
               }
               val _tmpPackId: Int
               _tmpPackId = _cursor.getInt(_cursorIndexOfOutPackId)
-              _tmpProcessedSelfie = ProcessedSelfie(_tmpPreviewUrl,_tmpParam,_tmpFullsizeLocalPath,_tmpId_1,_tmpFullsizeRemoteUrl,_tmpPackId,_tmpShowed)
+              _tmpProcessedSelfie = ProcessedSelfie(_tmpPreviewUrl!!,_tmpParam!!,_tmpFullsizeLocalPath,_tmpId_1,_tmpFullsizeRemoteUrl,_tmpPackId,_tmpShowed)
               _tmpProcessedSelfieCollection.add(_tmpProcessedSelfie)
             }
           }
@@ -1039,7 +1039,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, lastSync)
-    return __db.invalidationTracker.createLiveData(arrayOf("user_visit"), false, object : Callable<Long> {
+    return __db.invalidationTracker.createLiveData(arrayOf("user_visit"), false, object : Callable<Long?> {
       protected fun finalize() {
         _statement.release()
       }

@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.annotation.WorkerThread
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.asLiveData
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.room.withTransaction
@@ -33,6 +34,7 @@ import com.norvenia.stickers.utils.UtilsCommon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -57,6 +59,9 @@ class SelfieRepository(private val context: Context) {
     val selfies = dao.observeSelected()
     private val state = MutableLiveData(StatedData.success(true))
     private val mutex = Mutex()
+
+    /** The pro state: the stored one first, then each change BillingWrapper publishes. */
+    val proState: LiveData<Boolean?> = BillingWrapper.eventFlow.onStart { emit(BillingWrapper.loadProState(context)) }.asLiveData()
 
     init {
         dao.observeProcessed()
@@ -270,6 +275,12 @@ class SelfieRepository(private val context: Context) {
             preloadPacksBuffer()
         }
     }
+
+    /** The DAO's deletePack runs "UPDATE selfie_table SET selected=idx==?": only this idx stays selected. */
+    suspend fun selectSelfieIdx(idx: Int) = dao.deletePack(idx)
+
+    /** The DAO's updateSelfie runs INSERT OR REPLACE into selfie_table. */
+    suspend fun insertSelfie(selfie: Selfie) = dao.updateSelfie(selfie)
 
     suspend fun onImeUserVisit(time: Long) {
         withContext<Unit>(Dispatchers.IO) {

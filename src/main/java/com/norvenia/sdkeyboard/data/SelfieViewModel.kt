@@ -22,11 +22,11 @@ class SelfieViewModel(val repository: SelfieRepository) : ViewModel() {
     /**
      * Re-runs whenever the hour changes. For a floor of 10:00 UTC the previous hour is 09:00 UTC.
      */
-    val packs: LiveData<Packs?> = currentHourLive.switchMap { floorTime ->
+    val packs: LiveData<Packs> = currentHourLive.switchMap { floorTime ->
         val previousTime = floorTime - TimeUnit.HOURS.toMillis(1)
-        repository.packs(previousTime).switchMap { surveyForPreviousHour ->
+        repository.dao.observePack(previousTime).switchMap { surveyForPreviousHour ->
             // The survey is shown when the last stored time matches the previous hour
-            repository.getPackMap(floorTime, previousTime, surveyForPreviousHour == previousTime)
+            repository.getPackMap(repository.proState, floorTime, previousTime, surveyForPreviousHour == previousTime)
         }
     }
 
@@ -47,14 +47,14 @@ class SelfieViewModel(val repository: SelfieRepository) : ViewModel() {
             repository.insertSelfie(selfie)
             // This starts its own coroutine, so the selection may finish after the preload below
             // starts.
-            selectSelfieIdx(selfie.id)
+            selectSelfieIdx(selfie.index)
             repository.preloadPacksBuffer()
         }
     }
 
     fun onPackShowed(pack: FilledPack) {
         // Falls back to 0 if the current hour has no value.
-        repository.onPackShowed(viewModelScope, pack, currentHourLive.value ?: 0L)
+        viewModelScope.launch { repository.onPackShowed(pack, currentHourLive.value ?: 0L) }
     }
 
     fun preloadPacksBuffer() {
@@ -69,7 +69,7 @@ class SelfieViewModel(val repository: SelfieRepository) : ViewModel() {
         // new hour, and only when results are loaded.
         if (newCurrentHour != currentHourLive.value) {
             if (isLoadResults) {
-                repository.onImeUserVisit(viewModelScope, newCurrentHour)
+                viewModelScope.launch { repository.onImeUserVisit(newCurrentHour) }
             }
             // LiveData's value setter must be called on the main thread.
             currentHourLive.value = newCurrentHour

@@ -193,18 +193,18 @@ public class MutableClipImageStickerDrawable extends StickerDrawable {
             if (hitLimit) {
                 // the clip was dragged past the allowed range: offer the pro version
                 MultiCallback2 callback = (MultiCallback2) limitCallback;
-                NeuroPortraitLayoutViewFragment fragment = (NeuroPortraitLayoutViewFragment) callback.first;
-                NeuroPortraitLayoutActivity activity = (NeuroPortraitLayoutActivity) callback.second;
-                NeuroLayoutResources resources = (NeuroLayoutResources) callback.third;
+                NeuroPortraitLayoutViewFragment fragment = (NeuroPortraitLayoutViewFragment) callback.getObject();
+                NeuroPortraitLayoutActivity activity = (NeuroPortraitLayoutActivity) callback.getParent();
+                NeuroLayoutResources resources = (NeuroLayoutResources) callback.getExtra();
                 // The dialog is shown only while the fragment is alive. Draggable layouts pass
                 // preview and result URLs; others pass original and preview.
                 if (!UtilsCommon.isDead(fragment)) {
-                    fragment.host.limitReached = true;
+                    fragment.collageView.touchLocked = true;
                     NeuroLayout layout = resources.layout;
                     if (layout.isDraggable()) {
-                        NeuroProDialogFragment.show(activity, layout.previewUrl, layout.resultUrl, true);
+                        NeuroProDialogFragment.showComparison(activity, layout.previewUrl, layout.resultUrl, true);
                     } else {
-                        NeuroProDialogFragment.show(activity, layout.originalUrl, layout.previewUrl, false);
+                        NeuroProDialogFragment.showComparison(activity, layout.originalUrl, layout.previewUrl, false);
                     }
                 }
             }

@@ -52,7 +52,7 @@ public final class DeepLinkResultObserver implements Observer {
                         // Only DeepLinkWebError shows the retry dialog. Other errors take no
                         // action, and the activity stays open.
                         if (error instanceof DeepLinkWebError) {
-                            String cancelUrl = ((DeepLinkWebError) error).getData().endpointCancelUrl;
+                            String cancelUrl = ((DeepLinkWebError) error).getData().url;
                             if (!UtilsCommon.isFinishingOrDestroyed(linksActivity)) {
                                 WebErrorAlertDialog dialog = new WebErrorAlertDialog();
                                 Bundle args = new Bundle();

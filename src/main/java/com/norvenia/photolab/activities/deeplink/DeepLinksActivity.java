@@ -87,7 +87,7 @@ public class DeepLinksActivity extends BaseActivity {
                     // it.
                     final LiveData jobData = DeepLinkJobLauncher.Companion.launch(context, processResult.deepLinkJobInputData);
                     // The observer keeps a reference to the LiveData it is attached to.
-                    liveData.liveData = jobData;
+                    liveData.liveData = (MutableLiveData) jobData;
                     if (owner == null) {
                         // without activity (for background processes)
                         jobData.observeForever(liveData);
@@ -195,7 +195,7 @@ public class DeepLinksActivity extends BaseActivity {
         }
         // reattach the retry callback to a restored error dialog
         if (!UtilsCommon.isFinishingOrDestroyed(this)) {
-            Fragment fragment = getSupportFragmentManager().K(WebErrorAlertDialog.TAG);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(WebErrorAlertDialog.TAG);
             if (fragment instanceof WebErrorAlertDialog) {
                 ((WebErrorAlertDialog) fragment).callback = mWebErrorCallback;
             }

@@ -163,7 +163,7 @@ public class FeedTopBannerAdapter extends SingleGroupAdapter<FeedTopBannerAdapte
             ToolbarFragment fragment = (FeedFragment) dispatcher.owner;
             ToolbarActivity activity = (ToolbarActivity) dispatcher.extra;
             // Clicks are dropped while the fragment is destroyed or blocking clicks.
-            if (!UtilsCommon.isFragmentDestroyed(fragment) && !fragment.isClickBlocked()) {
+            if (!UtilsCommon.isFragmentDestroyed(fragment) && !fragment.isLockedStartNextActivity()) {
                 link.onClick(activity, fragment);
             }
         }

@@ -7,7 +7,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment;
 import com.norvenia.stickers.utils.UtilsCommon;
+
+import java.util.Set;
 
 public class NeuroPortraitEffectGroup extends PostprocessingEffectGroup {
     public static final String TAG = UtilsCommon.makeLogTag("NeuroPortraitEffectGroup");
@@ -47,6 +50,10 @@ public class NeuroPortraitEffectGroup extends PostprocessingEffectGroup {
         super.onViewRecycled(holder);
         holder.neuroProBadge.setVisibility(View.GONE);
         holder.longClickListener = null;
+    }
+
+    public NeuroPortraitEffectGroup(ActivityOrFragment activity, Set<String> multiTemplateIds, OnItemLongClickListener longClickListener) {
+        super(activity, multiTemplateIds, longClickListener);
     }
 
     protected NeuroPortraitEffectGroup() {

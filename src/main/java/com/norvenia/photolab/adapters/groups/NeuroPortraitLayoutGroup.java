@@ -160,6 +160,38 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
         return isItemSelectable(position) && layouts != null ? layouts.get(position) : null;
     }
 
+    /**
+     * Replaces the layouts; the list is refreshed from the old count.
+     */
+    public final void setEntries(List<NeuroLayout> layouts) {
+        int oldCount = getItemCount();
+        this.layouts = layouts;
+        refreshFromCount(oldCount);
+    }
+
+    /**
+     * The loaded badge shows on every layout while activated (all layouts ready) and on none
+     * otherwise.
+     */
+    public final void setPreviewActivated(boolean activated) {
+        loadedIds.clear();
+        if (activated && layouts != null) {
+            for (NeuroLayout layout : layouts) {
+                loadedIds.add(layout.id);
+            }
+        }
+        refreshAll();
+    }
+
+    /**
+     * Selects the layout with this id, or none for -1.
+     */
+    public final void setSelectedId(int id) {
+        if (selectedId == id) return;
+        selectedId = id;
+        refreshAll();
+    }
+
     public static class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, RecycledView {
         public final ImageView icon;
         public final View selectedBadge;

@@ -65,7 +65,7 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter implements DataLoa
     }
 
     @Override
-    public final void setData(Object data, DiffUtil.DiffResult diffResult) {
+    public final void applyDiffResult(Object data, DiffUtil.DiffResult diffResult) {
         //noinspection unchecked
         List<ImageSearchAPI.SearchItem> searchItemsNew = (List<ImageSearchAPI.SearchItem>) data;
         // Read before items is replaced, because refreshFromCount needs the previous count.

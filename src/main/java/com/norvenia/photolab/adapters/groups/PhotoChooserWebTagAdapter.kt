@@ -120,8 +120,8 @@ class PhotoChooserWebTagAdapter(
 
     interface OnBindedCallback
 
-    private var filterPair = EditablePair<List<List<String>>?, List<ImageSearchAPI.Tag>?>(null, null)
-    private var pendingRunnable: Runnable? = null
+    @JvmField var filterPair = EditablePair<List<List<String>>?, List<ImageSearchAPI.Tag>?>(null, null)
+    @JvmField var pendingRunnable: Runnable? = null
     @JvmField var showTags = true
 
     fun filterTags(sequence: CharSequence?, listener: Filter.FilterListener?) {

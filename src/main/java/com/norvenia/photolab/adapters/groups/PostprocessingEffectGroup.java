@@ -189,10 +189,10 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
             // the callback is always the owning list fragment
             final PostprocessingListFragment fragment = (PostprocessingListFragment) bindedCallback;
             if (!UtilsCommon.isFragmentDead(fragment)) {
-                final SelectableAdapter tabsAdapter = fragment.tabsAdapter;
+                final SelectableAdapter tabsAdapter = fragment.tabGroup;
                 // -1 when the fragment has no tabs adapter.
                 final Integer selectedTab = tabsAdapter != null ? tabsAdapter.selectedPosition : -1;
-                fragment.boundEffectListener.onEffectBound(selectedTab, legacyId);
+                fragment.collector.collect(selectedTab, legacyId);
             }
         }
 

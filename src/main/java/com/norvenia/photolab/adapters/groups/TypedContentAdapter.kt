@@ -223,8 +223,8 @@ class TypedContentAdapter constructor(
             // cast throws. It is only reached for TemplateModel items.
             val f = callback as AbsContentListFragment
             if (!UtilsCommon.isFragmentDead(f)) {
-                val index = f.contentSelectedIndex
-                f.debugAnalytic.onItemBinded(index, templateId)
+                val index = f.contentId
+                f.contentViewsCollector.collect(index, templateId)
             }
         }
     }
@@ -475,6 +475,14 @@ class TypedContentAdapter constructor(
             clipAnimListener?.goToStop()
         }
 
+        /**
+         * Restarts whatever animated drawable the preview shows (the loading pulse or an animated
+         * preview); a still image is left as it is.
+         */
+        fun resumeAnimation() {
+            (imageCollage.drawable as? android.graphics.drawable.Animatable)?.start()
+        }
+
         fun bindImage(showOriginal: Boolean) {
             // Does nothing once unbound, since unbind nulls the request manager.
             if (requestManager == null) return
@@ -687,7 +695,7 @@ class TypedContentAdapter constructor(
             }
 
             if (imageCollage != null && Utils.isOnline(imageCollage.context)) {
-                ViewCompat.q0(imageCollage, null)
+                ViewCompat.setTransitionName(imageCollage, null)
             }
 
             itemId = content.id
@@ -966,7 +974,7 @@ class TypedContentAdapter constructor(
                         // A loaded scroll holder is reused unless it was loaded in the current
                         // retry round and this binding has a different fetchId. In that case null
                         // is returned and no new load starts here.
-                        return@synchronized if (fetchId == retryCount || holder.loadTime != retryCount) holder else null
+                        return@synchronized if (fetchId == retryCount || holder.loadTimeMillis != retryCount.toLong()) holder else null
                     }
 
                     if (holder == null) {
@@ -1232,7 +1240,7 @@ class TypedContentAdapter constructor(
                     // A cell loaded during the current retry round can't be shown in a binding
                     // whose fetchId belongs to another round. It is then treated as missing, so
                     // the slot shows loading or the fallback.
-                    val isStale = c != null && c.loadTime == fetcher.retryCount && fetchId != fetcher.retryCount
+                    val isStale = c != null && c.loadTime == fetcher.retryCount.toLong() && fetchId != fetcher.retryCount
 
                     if (isStale) {
                         c = null

@@ -111,7 +111,7 @@ public class WebPlacementRectAd extends WebViewBaseRectAd implements Loader.OnLo
     public final void onExpired() {
         super.onExpired();
 
-        Loader<?> l = loader;
+        PlacementLoader l = loader;
         if(l != null) {
             l.unregisterListener(this);
             loader = null;

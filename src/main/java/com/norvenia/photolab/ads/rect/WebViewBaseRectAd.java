@@ -99,7 +99,7 @@ public abstract class WebViewBaseRectAd extends RectAd implements WebViewControl
         // callback are no longer reachable.
         if (webViewClient != null) {
             webViewClient.jsController.pendingCalls.clear();
-            webViewClient.jsController.onJsCallReceiverAttached(null);
+            webViewClient.jsController.updateLifecycleOwner(null);
             webViewClient = null;
         }
         if (!hasShown()) {
@@ -185,7 +185,7 @@ public abstract class WebViewBaseRectAd extends RectAd implements WebViewControl
         RectWebViewClient wvc = this.webViewClient;
         if (wvc != null) {
             wvc.jsController.pendingCalls.clear();
-            wvc.jsController.onJsCallReceiverAttached(null);
+            wvc.jsController.updateLifecycleOwner(null);
             webViewClient = null;
         }
     }
@@ -259,11 +259,11 @@ public abstract class WebViewBaseRectAd extends RectAd implements WebViewControl
                 Utils.removeFromParent(webView);
                 if (webViewClient != null) {
                     webViewClient.jsController.pendingCalls.clear();
-                    webViewClient.jsController.onJsCallReceiverAttached(null);
+                    webViewClient.jsController.updateLifecycleOwner(null);
                 }
                 if (webViewClient != null) {
                     webViewClient.jsController.pendingCalls.clear();
-                    webViewClient.jsController.onJsCallReceiverAttached(null);
+                    webViewClient.jsController.updateLifecycleOwner(null);
                     webViewClient = null;
                 }
                 this.scheduleLoad(false); //start a new one

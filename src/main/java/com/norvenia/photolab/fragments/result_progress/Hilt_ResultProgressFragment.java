@@ -22,8 +22,8 @@ import dagger.hilt.internal.Preconditions;
 
 import java.util.Set;
 
-abstract class Hilt_ResultProgressFragment extends ToolbarFragment implements GeneratedComponentManager {
-    public ViewComponentManager.FragmentContextWrapper contextWrapper;
+public abstract class Hilt_ResultProgressFragment extends ToolbarFragment implements GeneratedComponentManager {
+    public ContextWrapper contextWrapper;
     public boolean fragmentGetContextFixed;
     public volatile FragmentComponentManager componentManager;
     public final Object componentManagerLock = new Object();
@@ -54,7 +54,7 @@ abstract class Hilt_ResultProgressFragment extends ToolbarFragment implements Ge
 
     public final void initContextWrapper() {
         if (contextWrapper == null) {
-            contextWrapper = new ViewComponentManager.FragmentContextWrapper(super.getContext(), this);
+            contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
             fragmentGetContextFixed = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
@@ -100,7 +100,7 @@ abstract class Hilt_ResultProgressFragment extends ToolbarFragment implements Ge
     @Override
     public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-        return inflater.cloneInContext(new ViewComponentManager.FragmentContextWrapper(inflater, this));
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override

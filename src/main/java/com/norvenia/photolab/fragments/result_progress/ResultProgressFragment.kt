@@ -79,6 +79,16 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
         val TAG: String = UtilsCommon.getTag("ResultProgressFragment")
 
         @JvmStatic
+        fun newInstance(template: TemplateModel?, adType: AdType?): ResultProgressFragment {
+            val fragment = ResultProgressFragment()
+            val bundle = Bundle()
+            bundle.putParcelable(TemplateModel.EXTRA, template)
+            bundle.putParcelable(AdType.EXTRA, adType)
+            fragment.arguments = bundle
+            return fragment
+        }
+
+        @JvmStatic
         fun showPreResultInterstitial(
             pf: ResultProgressFragment,
             pair: Pair<Ad?, Ad?>,
@@ -143,7 +153,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
                 val activity = activity
                 if (activity is ResultActivity) {
                     activity.inflateToolbarMenu(R.menu.result_processing)
-                    activity.menuItemClickListener = ToolbarMenuClickListener(this)
+                    activity.menuItemClickListener = ToolbarMenuClickListener(this@ResultProgressFragment)
                 }
             }
         }
@@ -218,7 +228,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(event: WebProcessingEvent) {
         val activity = requireActivity() as ResultActivity
-        val sessionId = activity.sessionId
+        val sessionId = activity.getSessionId()
         if (UtilsCommon.isFragmentDead(this)) return
         if (event._sessionId == sessionId) {
             val eventBus = EventBus.getDefault()
@@ -230,7 +240,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
             ResultWebProcessingFragment.showInActivity(
                 activity,
                 event.processorState,
-                template,
+                template!!,
                 webProcessingCallback,
                 webShowUiListener
             )
@@ -244,7 +254,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
     fun releaseRectAd(postRunnable: Boolean) {
         val rectAdModel = viewModel!!.rectAd
         if (rectAdModel != null) {
-            rectAdModel.releaseView(rectAdContainer)
+            rectAdModel.releaseView(rectAdContainer!!)
             if (!postRunnable) {
                 viewModel!!.rectAd = null
             }
@@ -341,7 +351,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
     val webProcessingCallback = object : ResultWebProcessingFragment.Callback {
         override fun onSuccess(
             fragment: ResultWebProcessingFragment,
-            data: ProcessorStateData?
+            data: ProcessorStateData
         ) {
             if (UtilsCommon.isFragmentDead(this@ResultProgressFragment)) return
             OpeProcessor.processStateData(requireContext(), data!!)
@@ -352,7 +362,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
             if (UtilsCommon.isFragmentDead(this@ResultProgressFragment)) return
             val activity = requireActivity()
             if (activity is ResultActivity) {
-                activity.startNewPhotoChooser()
+                activity.openPhotoChooser()
                 activity.finish()
             }
         }
@@ -442,7 +452,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
                 if (mFirstPreResultInterstitialWasClosed && mSecondPreResultInterstitialWasClosed) {
                     return false
                 }
-                val preResultAds = (AdHelper.getPreloadManager(ctx) as AdPreloadManager).preresultInterstitialAds
+                val preResultAds = (AdHelper.getPreloadManager(ctx) as AdPreloadManager).preresultAds
                 val logTag = AdPreloadManager.TAG
                 var pair: Pair<InterstitialAd?, InterstitialAd?>? = null
                 var first: InterstitialAd?
@@ -514,7 +524,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
     fun openResult() {
         releaseRectAd(false)
         val a = requireActivity() as ResultActivity
-        a.showResultIfVisible()
+        a.requestShowResult()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -557,16 +567,16 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
                 when (at) {
                     AdType.INTERSTITIAL -> {
                         if (!mInterstitialWasShown) {
-                            val interstitial = (apm as WebSpinnerPreloadManager).getProcessingInterstitialAd2()
+                            val interstitial = (apm as WebSpinnerPreloadManager).getProcessingInterstitialAd()
                             // An interstitial marked to show after the result is not used here.
                             if (interstitial != null && interstitial.settings.showAfterResult != 1) {
                                 viewModel!!.interstitialAd = interstitial
                             }
                         }
-                        viewModel!!.rectAd = (apm as WebSpinnerPreloadManager).getProcessingAfterInterstitialRectAd2()
+                        viewModel!!.rectAd = (apm as WebSpinnerPreloadManager).getProcessingAfterRectAd()
                     }
                     AdType.BANNER -> {
-                        viewModel!!.rectAd = (apm as WebSpinnerPreloadManager).getProcessingRectAd2()
+                        viewModel!!.rectAd = (apm as WebSpinnerPreloadManager).getProcessingRectAd()
                     }
                     else -> {
                     }
@@ -624,14 +634,14 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
 
     override fun onStart() {
         super.onStart()
-        viewModel!!.rectAd?.onViewShown(rectAdContainer)
+        viewModel!!.rectAd?.onViewShown(rectAdContainer!!)
         // Registration delivers any pending sticky events, so views and ads must be set up first.
         EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         EventBus.getDefault().unregister(this)
-        viewModel!!.rectAd?.onViewHidden(rectAdContainer)
+        viewModel!!.rectAd?.onViewHidden(rectAdContainer!!)
         super.onStop()
     }
 
@@ -694,7 +704,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
                     }
                 }
                 val shouldHideView: Boolean =
-                    !rectAd.showWebView(this, rectAdContainer, webAdCallback)
+                    !rectAd.showAd(this, rectAdContainer!!, webAdCallback)
                 if (shouldHideView) {
                     releaseRectAd(false)
                 } else {
@@ -707,7 +717,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
                 }
             } else {
                 rectAdContainer = view.findViewById(R.id.content_view)
-                val shouldHideView: Boolean = !rectAd.showAd(this, rectAdContainer)
+                val shouldHideView: Boolean = !rectAd.showAd(this, rectAdContainer!!)
                 if (shouldHideView) {
                     releaseRectAd(false)
                 } else if (rectAd is AdMobNativeRectAd && !DollActivity.isDollTemplate(template)) {
@@ -822,13 +832,13 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(event: ProcessingImagesAreReady) {
         val activity = requireActivity() as ResultActivity
-        val sessionId = activity.sessionId
+        val sessionId = activity.getSessionId()
         if (UtilsCommon.isFragmentDead(this)) return
         if (event._sessionId == sessionId) {
             val eventBus = EventBus.getDefault()
             eventBus.removeStickyEvent(ProcessingImagesAreReady::class.java)
 
-            val models = event.images
+            val models = event.images!!
             // One entry per image, in the same order; an empty list gives an empty array.
             val images: Array<ProcessingImageInfo?> = arrayOfNulls(models.size)
             for (i in models.indices) {

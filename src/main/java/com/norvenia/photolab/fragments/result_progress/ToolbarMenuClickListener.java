@@ -9,15 +9,15 @@ import com.norvenia.stickers.utils.UtilsCommon;
 
 public final class ToolbarMenuClickListener implements Toolbar.OnMenuItemClickListener {
 
-    public final ResultProgressFragment$1 owner;
+    public final ResultProgressFragment owner;
 
-    public ToolbarMenuClickListener(ResultProgressFragment$1 owner) {
+    public ToolbarMenuClickListener(ResultProgressFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        final ResultProgressFragment self = owner.this$0;
+        final ResultProgressFragment self = owner;
         if (!UtilsCommon.isDead(self)
                 && self.getActivity() instanceof ResultActivity) {
             self.openResult();

@@ -54,7 +54,7 @@ abstract class Hilt_WebTabFragment extends ToolbarFragment implements GeneratedC
 
     private void initContextWrapper() {
         if (contextWrapper == null) {
-            contextWrapper = new ViewComponentManager.FragmentContextWrapper(super.getContext(), this);
+            contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
             fragmentGetContextFixed = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
@@ -100,7 +100,7 @@ abstract class Hilt_WebTabFragment extends ToolbarFragment implements GeneratedC
     @Override
     public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-        return inflater.cloneInContext(new ViewComponentManager.FragmentContextWrapper(inflater, this));
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override

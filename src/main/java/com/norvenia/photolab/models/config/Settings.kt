@@ -399,7 +399,7 @@ class Settings {
             @JvmField var processing: IntArray? = null
         }
 
-        class AdSettings {
+        open class AdSettings {
             @JvmField var id = 0
             @JvmField var type: String? = null
             @JvmField var provider: String? = null

@@ -119,7 +119,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
             // onPageFinished does not run them against about:blank.
             jsController?.let {
                 it.pendingCalls.clear()
-                it.setCurrentCall(null)
+                it.updateLifecycleOwner(null)
             }
             // onPageFinished clears history on the next finished page, here about:blank. Back
             // navigation then cannot return to the page that failed.
@@ -323,7 +323,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
             } else {
                 refreshLayout?.isRefreshing = false
                 refreshLayout?.isEnabled = this.webView != null
-                val baseUri = Utils.parseUriOrNull("https://descriptors.example")
+                val baseUri = Utils.parseUriOrNull("https://descriptors.example")!!
 
                 val builder = baseUri.buildUpon()
                     .appendQueryParameter("url[0]", remoteUri)
@@ -365,12 +365,12 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
             }
         }
 
-        ConnectionLiveData.observe(requireContext(), this) {
+        ConnectionLiveData.observeConnection(requireContext(), this) {
             reload()
         }
     }
 
-    override fun isLoadFailed(): Boolean {
+    override fun isReady(): Boolean {
         return loadFailed
     }
 
@@ -391,7 +391,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
         var clearHistoryPending = false
         private val analyticsInfo =
             WebActionUriParser.WebActionAnalyticsInfo(fragment.requireContext(), "web_processing", null)
-        private val webActionCallback = WebActionCallback(context, this@KbdPhotoDescriptorsFragment.jsController)
+        private val webActionCallback = WebActionCallback(context, this@KbdPhotoDescriptorsFragment.jsController!!)
         private val actionProcessor = WebMultiActionProcessor(
             OpenUrlEventProcessor(context, webActionCallback),
             NativeInstalledAppsProcessor(context, webActionCallback),
@@ -399,8 +399,8 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
             OpenBannerProcessor(this@KbdPhotoDescriptorsFragment, webActionCallback),
             EditMaskEventProcessor(this@KbdPhotoDescriptorsFragment, webActionCallback, "web_processing"),
 
-            object : WebUrlActionProcessor() {
-                override fun shouldOverrideUrl(uri: Uri, action: String?): Boolean {
+            object : WebUrlActionProcessor {
+                override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
                     // Handled only while a callback is set. Otherwise this falls through and
                     // returns false for this action.
                     if ("nativePhotoSelect" == action) {
@@ -454,7 +454,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
             PhotoPackProcessor(context),
             GetUserIdsProcessor(context, webActionCallback),
             GetBatteryInfoProcessor(this@KbdPhotoDescriptorsFragment, webActionCallback),
-            timeoutProcessor,
+            timeoutProcessor!!,
             object : SdKbdPhotoDescriptorsProcessor(this@KbdPhotoDescriptorsFragment) {
                 override fun sendDescriptor(data: String?) {
                     val outerFragment = outerFragment()
@@ -498,12 +498,11 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
                     }
                 }
             },
-            this@KbdPhotoDescriptorsFragment.jsController
+            this@KbdPhotoDescriptorsFragment.jsController!!
         )
 
-        override fun getProcessor(): WebActionProcessor {
-            return actionProcessor
-        }
+        override val processor: WebActionProcessor
+            get() = actionProcessor
 
         override fun onWebError(
             errorCode: Int?,
@@ -576,7 +575,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
                 ) {
                     // skip instagram.com
                     resolvedUri = AnalyticsDeviceInfo
-                        .getInstance(ctx, null)
+                        .getInstance(ctx!!, null)
                         .appendParamsToUri(ctx, resolvedUri)
                 }
             } catch (e: Throwable) {

@@ -84,8 +84,8 @@ public class KbdUtils {
                 new ClipDescription("A desc logo", new String[]{mimeType}),
                 null);
 
-        return InputConnectionCompat.a(sdKbdIme.getCurrentInputConnection(), editorInfo,
-                inputContentInfo, flags);
+        return InputConnectionCompat.commitContent(sdKbdIme.getCurrentInputConnection(), editorInfo,
+                inputContentInfo, flags, null);
     }
 
     @Nullable

@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.tasks.RuntimeExecutionException;
-import com.google.firebase.perf.logging.AndroidLogger;
 import com.google.firebase.perf.metrics.HttpMetric;
 import com.informe.barbify.R;
 import com.norvenia.analytics.vmanalytics.Crashlytics;
@@ -233,22 +233,13 @@ public class AnalyticsUtils {
      */
     public static void putMetricAttribute(HttpMetric metric, String name, String value) {
         if (!TextUtils.isEmpty(value)) {
-            boolean hasSet = false;
-            final AndroidLogger logger = HttpMetric.f;
             try {
                 name = name.trim();
                 value = value.trim();
-                metric.a(name, value);
-                logger.b("Setting attribute '%s' to %s on network request '%s'",
-                        name, value, metric.a.f.d.d0());
-                hasSet = true;
+                metric.putAttribute(name, value);
             } catch (Exception e) {
-                logger.d("Cannot set attribute '%s' with value '%s' (%s)",
-                        name, value, e.getMessage());
-            }
-
-            if (hasSet) {
-                metric.c.put(name, value);
+                Log.e(UtilsCommon.getTag("AnalyticsUtils"), String.format("Cannot set attribute '%s' with value '%s' (%s)",
+                        name, value, e.getMessage()));
             }
         }
     }

@@ -46,6 +46,9 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
     companion object {
         private val TAG = UtilsCommon.getTag("FaceFinderWorker")
 
+        @JvmField
+        val WORK_TAG: String = TAG
+
         /**
          * The folder name is spliced into the SQL without escaping, so it must not contain a
          * single quote. On Q and above, "PhotoLab" produces " AND relative_path IS NOT
@@ -103,7 +106,7 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
                     synchronized(FaceFinderWorker::class.java) {
                         if (!worker.modelInitStarted) {
                             worker.faceNetModel =
-                                FaceNetModel(worker.applicationContext, FaceNetHelper.getModelInfo())
+                                FaceNetModel(worker.applicationContext, FaceNetHelper.modelInfo)
                             initAsyncTask =
                                 FaceNetHelper.loadFaceNetModel(worker.applicationContext)
                             Log.i("FaceNetModel", "initAsync")
@@ -194,7 +197,7 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
         val context = applicationContext
         val params = inputData
         val faceLimitFound =
-            params.b(-1, "limit_faced_count")
+            params.getInt("limit_faced_count", -1)
         /**
          * A missing key reads as -1, which means a limit of 3000 faced images.
          */
@@ -208,7 +211,7 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
         /**
          * When the helper returns false, the work succeeds without scanning.
          */
-        if (!PermissionHelper.needRequestImageReadPermission(context)) {
+        if (!PermissionHelper.hasImagePermission(context)) {
             return Result.success()
         }
 
@@ -235,10 +238,10 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
 
             val startTime = SystemClock.uptimeMillis()
             try {
-                val currentState = FaceFinderState.holder.value.liveStateView.value
+                val currentState = FaceFinderState.getInstance().liveStateView.value
                 // a finished state is kept, anything else starts over
                 if (currentState == null || !(currentState.ready > 0 && currentState.ready >= currentState.total)) {
-                    FaceFinderState.holder.value.update(detectInProgress = true)
+                    FaceFinderState.getInstance().update(running = true)
                 }
 
                 val cachedImages = facesSource.loadAllFaces()
@@ -346,8 +349,8 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
                                             facesSource.update(id, faceNetBlob)
                                             report.facenetTime.add(SystemClock.uptimeMillis() - startTimeIter)
 
-                                            FaceFinderState.holder.value.update(
-                                                detectInProgress = true,
+                                            FaceFinderState.getInstance().update(
+                                                running = true,
                                                 total = totalCount.get(),
                                                 readyPerson = minOf(totalCount.get() - 1, readyPersonCount.get() + images.size())
                                             )
@@ -386,8 +389,8 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
                             decodeBitmap(this@FaceFinderWorker, 800, data, glide, report)
                         }
                     }
-                    FaceFinderState.holder.value.update(
-                        detectInProgress = true,
+                    FaceFinderState.getInstance().update(
+                        running = true,
                         total = totalCount.get(),
                         ready = minOf(readyCount.get() + images.size(), totalCount.get() - 1),
                         readyPerson = minOf(readyPersonCount.get() + images.size(), totalCount.get() - 1)
@@ -530,8 +533,8 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
                     )
                 }
 
-                FaceFinderState.holder.value.update(
-                    detectInProgress = false,
+                FaceFinderState.getInstance().update(
+                    running = false,
                     total = totalCount.get(),
                     ready = if (isStopped || skipped.get() != 0) readyCount.get() else totalCount.get(),
                     readyPerson = if (isStopped || skipped.get() != 0 || skippedFaceNetNotReady.get() != 0) readyPersonCount.get() else totalCount.get()

@@ -62,7 +62,7 @@ import unnamed.TaskSupplier;
 import unnamed.MultiCallback2;
 
 public class ShareActivityHelper {
-    static final String TAG = UtilsCommon.getTag(ShareActivityHelper.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(ShareActivityHelper.class.getSimpleName());
 
     // Watermark
     public static final int ZERO = 0;
@@ -256,7 +256,7 @@ public class ShareActivityHelper {
         @Override
         public void onClick(DialogInterface dialog, int button) {
             if (UtilsCommon.isDead(this)) return;
-            Activity activity = getActivity();
+            FragmentActivity activity = getActivity();
             switch (button) {
                 case Dialog.BUTTON_NEGATIVE:
                     dismissReason = "no";
@@ -468,12 +468,12 @@ public class ShareActivityHelper {
                 // Needs a preloaded post-download ad that should preload and reports hasShown. Its
                 // unit must also be the smart post-download unit, or settings must allow an
                 // interstitial at this download count.
-                if ((postDownloadAd = adPreloadManager.postDownloadInterstitialAd) != null &&
+                if ((postDownloadAd = adPreloadManager.getPostdownloadInterstitial()) != null &&
                         postDownloadAd.shouldPreload() && postDownloadAd.hasShown() &&
-                        (TextUtils.equals(adPreloadManager.postDownloadInterstitialAd.settings.unitId,
+                        (TextUtils.equals(adPreloadManager.getPostdownloadInterstitial().settings.unitId,
                                 Settings.getPostDownloadSmartInterstitialId(adPreloadManager.themedContext)) ||
                                 Settings.isShowPostdownloadInterstitial(adPreloadManager.themedContext, downloadCount))) {
-                    interAd = adPreloadManager.postDownloadInterstitialAd;
+                    interAd = adPreloadManager.getPostdownloadInterstitial();
                 }
 
                 // The banner is only a fallback when no interstitial was picked.
@@ -506,7 +506,7 @@ public class ShareActivityHelper {
                     AdPreloadManager preloadManager = (AdPreloadManager) AdHelper.getPreloadManager(baseActivity);
                     // Moves to the next post-download slot and preloads its ad before the next
                     // download needs it.
-                    preloadManager.postDownloadPosition++;
+                    preloadManager.setPostdownloadPos(preloadManager.getPostdownloadPos() + 1);
                     preloadManager.preloadPostdownloadAd("interstitial");
                 }
             };
@@ -519,7 +519,7 @@ public class ShareActivityHelper {
             // The banner path advances the slot and preloads too, so the next download can pick an
             // interstitial.
             AdPreloadManager preloadManager = (AdPreloadManager) AdHelper.getPreloadManager(baseActivity);
-            preloadManager.postDownloadPosition++;
+            preloadManager.setPostdownloadPos(preloadManager.getPostdownloadPos() + 1);
             preloadManager.preloadPostdownloadAd("interstitial");
         }
     }

@@ -214,7 +214,7 @@ class ShareAppListBuilder {
         }
 
         fun collectShareTargets(
-            context: Context, kinds: ArrayList<ProcessingResultEvent.Kind?>,
+            context: Context, kinds: ArrayList<out ProcessingResultEvent.Kind?>,
             type: Int, igShareTo: Array<String>?
         ): MutableList<AppShareItem> {
             val list = mutableListOf<AppShareItem>()

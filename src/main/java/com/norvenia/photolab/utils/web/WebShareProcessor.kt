@@ -57,8 +57,8 @@ import org.greenrobot.eventbus.ThreadMode
  * sessionId, and state is handed to SavedStateRegistry through saveState().
  */
 class WebShareProcessor(
-    private val host: ActivityOrFragment,
-    private val sessionId: Double,
+    val host: ActivityOrFragment,
+    val sessionId: Double,
     private val shareData: WebShareData,
     private val shareCallback: OnShareCallback?,
     private var shareItem: AppShareItem?,
@@ -72,7 +72,7 @@ class WebShareProcessor(
         val TAG: String = UtilsCommon.getTag("WebShareProcessor")
 
         @JvmStatic
-        fun getShareKinds(uri: Uri, shareUrl: String?): ArrayList<ProcessingResultEvent.Kind> {
+        fun getShareKinds(uri: Uri?, shareUrl: String?): ArrayList<ProcessingResultEvent.Kind> {
             val kinds = ArrayList<ProcessingResultEvent.Kind>()
             if (!TextUtils.isEmpty(shareUrl)) {
                 kinds.add(ProcessingResultEvent.Kind.URL)
@@ -94,13 +94,13 @@ class WebShareProcessor(
         }
     }
 
-    private val downloadObserver = Observer<DownloadResult?> { result ->
+    val downloadObserver = Observer<DownloadResult?> { result ->
         if (result != null && result.uri === shareData.remoteResultUri) {
             shareCallback?.onShared()
         }
     }
 
-    private val lifecycleObserver: DefaultLifecycleObserver = object : DefaultLifecycleObserver {
+    val lifecycleObserver: DefaultLifecycleObserver = object : DefaultLifecycleObserver {
         override fun onResume(owner: LifecycleOwner) {
             register()
         }
@@ -110,7 +110,7 @@ class WebShareProcessor(
         }
     }
 
-    private val downloadViewModel = ViewModelProvider(host).get(DownloadViewModel::class.java)
+    val downloadViewModel = ViewModelProvider(host).get(DownloadViewModel::class.java)
     private var downloadedRemoteResultFile: File? = downloadedRemoteResultPath?.let { File(it) }
     private var snapchatStickerCacheFile: File? = null
     private var shareWhenDownloaded = false
@@ -229,7 +229,7 @@ class WebShareProcessor(
         }
     }
 
-    private fun reportShared(shareItem: AppShareItem) {
+    fun reportShared(shareItem: AppShareItem) {
         // Without a context nothing is reported and shareCallback is not called.
         val context = host.getContext() ?: return
 
@@ -486,7 +486,7 @@ class WebShareProcessor(
         }
     }
 
-    private fun shareDownloadedFile() {
+    fun shareDownloadedFile() {
         if (host.isFragmentAttached()) {
             return
         }

@@ -21,7 +21,7 @@ public  class WAExportActivity$$StateSaver <T extends com.norvenia.photolab.wast
         super.restore((T)target, source);
 
         target.mAutoCheckNew = HELPER.getBoolean(source, "mAutoCheckNew");
-        target.mCheckedChanges = (ArrayList<com.norvenia.photolab.wastickers.WAImage>)HELPER.getParcelableArrayList(source, "mCheckedChanges");
+        target.mCheckedChanges = HELPER.getParcelableArrayList(source, "mCheckedChanges");
     }
 
     public   void save(T target, Bundle destination) {

@@ -121,7 +121,7 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
             }
         });
 
-        h.a(new BackPressHandler(this, 2));
+        backPressedOwner.addListener(new BackPressHandler(this, 2));
 
         // The activity is both host and callback. onActivityResult casts client.callback back to
         // this class.
@@ -505,17 +505,17 @@ public class WAExportActivity extends ToolbarActivity implements WAStickersAddSt
         newHeaderAdapter.setVisible(showHeaders);
         lastAddedHeaderAdapter.setVisible(showHeaders);
 
-        // The old count is read before swapping items and passed to notifyItemsChanged.
+        // The old count is read before swapping items and passed to refreshFromCount.
         int newPos = newStickersAdapter.getItemCount();
         newStickersAdapter.items = newItems;
         // Both groups share one selection set, so a tap in either updates the same count.
-        newStickersAdapter.checkedItems = checkedImages;
-        newStickersAdapter.notifyItemsChanged(newPos);
+        newStickersAdapter.selectedItems = checkedImages;
+        newStickersAdapter.refreshFromCount(newPos);
 
         int addedPos = lastAddedStickersAdapter.getItemCount();
         lastAddedStickersAdapter.items = lastAddedItems;
-        lastAddedStickersAdapter.checkedItems = checkedImages;
-        lastAddedStickersAdapter.notifyItemsChanged(addedPos);
+        lastAddedStickersAdapter.selectedItems = checkedImages;
+        lastAddedStickersAdapter.refreshFromCount(addedPos);
 
         layoutManager.clearFullSpans();
 

@@ -17,7 +17,6 @@ import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.controls.recycler.FullSpanGridLayoutManager;
 import com.norvenia.photolab.controls.recycler.FullSpanGridSpacingItemDecoration;
 import com.norvenia.photolab.loaders.WAConfigLoader;
-import com.norvenia.photolab.utils.CallbackDispatcher;
 import com.norvenia.photolab.utils.EventBusUtils;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
@@ -37,6 +36,8 @@ import java.util.Collections;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import unnamed.CallbackDispatcher2;
 
 /**
  * Grid of stickers built from the loaded WAConfig. The screen closes itself when the config is
@@ -108,20 +109,8 @@ public class WANewStickersActivity extends ToolbarActivity implements LoaderMana
             startActivity(new android.content.Intent(this, WAStickersActivityPortrait.class));
         });
 
-        stickerAdapter = new SNDStickerAdapter(this, new CallbackDispatcher.CallbackImpl<SNDStickerAdapter, Integer>() {
-            @Override
-            @SuppressLint("MissingSuperCall")
-            public void callback(SNDStickerAdapter obj, Integer position) {
-                // The create button is hidden while the adapter reports a native select, and shown
-                // otherwise.
-                createStickers.setVisibility(obj.isHasNativeSelect() ? View.GONE : View.VISIBLE);
-                if (!obj.isHasNativeSelect()) {
-                    return;
-                }
-
-                animateBounce(WANewStickersActivity.this, createStickers);
-            }
-        });
+        // A sticker tap bounces the create button (CallbackDispatcher2 kind 14 calls animateBounce).
+        stickerAdapter = new SNDStickerAdapter(this, new CallbackDispatcher2(14, this, createStickers));
         // The sticker adapter is the single section of a group adapter.
         GroupRecyclerViewAdapter groupRecyclerViewAdapter
                 = new GroupRecyclerViewAdapter(LOG_TAG, Collections.singletonList(stickerAdapter));

@@ -22,7 +22,6 @@ public class WAPhotoChooserActivity extends CameraPhotoChooserActivity {
     public static final int DEFAULT_CODE = 0;
     public boolean isChange;
 
-    @Override
     public final void logScreenEvent(boolean first) {
         AnalyticsEvent.trackScreenView(this, "select_photo");
     }

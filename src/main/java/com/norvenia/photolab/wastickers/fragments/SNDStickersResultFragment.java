@@ -309,12 +309,12 @@ public class SNDStickersResultFragment extends ToolbarFragment {
         exportView.setVisibility(canExport ? View.VISIBLE : View.GONE);
 
         if (isReady) {
-            // The old count is read before the swap so notifyItemsReplaced() can cover both the
+            // The old count is read before the swap so refreshFromCount() can cover both the
             // old and the new size.
             int itemCount = stickerAdapter.getItemCount();
             stickerAdapter.images = retained;
             stickerAdapter.itemClickListener = itemClickListener;
-            stickerAdapter.notifyItemsReplaced(itemCount);
+            stickerAdapter.refreshFromCount(itemCount);
         } else {
             // In promo mode the adapter keeps whichever click listener it already has. The
             // fragment's own listener is set only in ready mode.
@@ -322,7 +322,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
             int itemCount = stickerAdapter.getItemCount();
             stickerAdapter.images = promo;
             stickerAdapter.itemClickListener = listener;
-            stickerAdapter.notifyItemsReplaced(itemCount);
+            stickerAdapter.refreshFromCount(itemCount);
         }
 
         // Decides which collector records the bound image ids.
@@ -343,7 +343,7 @@ public class SNDStickersResultFragment extends ToolbarFragment {
         // The header is rebound only when its layout actually changes.
         if (headerAdapter.layoutRes != titleLayoutRes) {
             headerAdapter.layoutRes = titleLayoutRes;
-            headerAdapter.notifyAllItemsChanged();
+            headerAdapter.refreshAll();
         }
 
         // Leaves room for the overlay buttons. Ready without export gives 28 + 52 = 80dp, ready

@@ -60,7 +60,6 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
      */
     public final BackPressHandler toolbarCallback = new BackPressHandler(this, 3);
 
-    @Override
     public void attachToolbarCallback() {
         FragmentActivity activity = getActivity();
         if(activity instanceof ToolbarActivity) {
@@ -100,7 +99,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 
             if (fragment instanceof SNDStickersProcessingFragment) {
                 SNDStickersProcessingFragment processingFragment = (SNDStickersProcessingFragment) fragment;
-                processingFragment.cancelled = true;
+                processingFragment.setCancelRequested(true);
                 processingFragment.cancelGeneration();
                 showResultFragment();
                 from = "processing";
@@ -160,10 +159,8 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 
         // Each time connectivity comes back the config is reloaded, so a load that failed offline
         // gets retried.
-        ConnectionLiveData.observeConnection(getContext(), this, isConnected -> {
-            if (isConnected) {
-                loadConfig();
-            }
+        ConnectionLiveData.observeConnection(getContext(), this, () -> {
+            loadConfig();
         });
     }
 
@@ -193,7 +190,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
     public void loadConfig() {
         if(UtilsCommon.isFragmentDead(this)) return;
 
-        Loader<WAConfig> loader = (Loader<WAConfig>) LoaderManager.getInstance(this).getLoader(41924);
+        Loader<WAConfig> loader = LoaderManager.getInstance(this).getLoader(41924);
         if (loader instanceof WAConfigLoader) {
             ((WAConfigLoader) loader).onContentChanged();
         } else {
@@ -255,13 +252,13 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
             // Processing may have started before the config arrived. The flag is cleared first so
             // a later reload cannot start it twice. A null config, or one with no stickers, counts
             // as an error.
-            if (!UtilsCommon.isFragmentDead(processingFragment) && processingFragment.waitingForConfig) {
-                processingFragment.waitingForConfig = false;
+            if (!UtilsCommon.isFragmentDead(processingFragment) && processingFragment.getNoStickers()) {
+                processingFragment.setNoStickers(false);
                 if (data != null && !UtilsCommon.isEmptyCollection(data.stickers)) {
                     processingFragment.startProcessing();
                 } else {
-                    processingFragment.onConfigError();
-                    Utils.showToast(processingFragment.requireContext(), "No stickers", ToastType.ERROR);
+                    processingFragment.cancelGeneration();
+                    Utils.showToastText(processingFragment.requireContext(), "No stickers", ToastType.ERROR);
                 }
             }
         }
@@ -284,7 +281,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
         super.onStart();
 
         Context context = getContext();
-        Loader<WAConfig> loader = (Loader<WAConfig>) LoaderManager.getInstance(this).getLoader(41924);
+        Loader<WAConfig> loader = LoaderManager.getInstance(this).getLoader(41924);
 
         // Skips when a loader with this id already exists, or when offline; the connectivity
         // observer covers the offline case later.

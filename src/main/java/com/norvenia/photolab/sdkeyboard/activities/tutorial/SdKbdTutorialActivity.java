@@ -180,7 +180,7 @@ public class SdKbdTutorialActivity extends KbdBaseActivity implements Runnable {
             // A failed registration is only logged. keyboardUnregistrar then stays null and
             // keyboardShown never becomes true, so the help button and the idle hint stay hidden.
             try {
-                unregistrar = KeyboardVisibilityEvent.INSTANCE.registerEventListener(SdKbdTutorialActivity.this, listener);
+                unregistrar = (SimpleUnregistrar) KeyboardVisibilityEvent.INSTANCE.registerEventListener(SdKbdTutorialActivity.this, listener);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -41,7 +41,7 @@ internal class FaceNetHelper {
     companion object {
         private val TAG = UtilsCommon.getTag("FaceNetHelper")
 
-        private val modelInfo = ModelInfo.FACENET
+        val modelInfo = ModelInfo.FACENET
         private var modelTask: Task<File>? = null
 
         private fun ensureModelFile(context: Context): File {
@@ -117,7 +117,7 @@ internal class FaceNetHelper {
         }
 
         @WorkerThread
-        private fun loadCroppedFace(requestManager: RequestManager, fileId: Long, faceRect: RectF): Bitmap? {
+        fun loadCroppedFace(requestManager: RequestManager, fileId: Long, faceRect: RectF): Bitmap? {
             try {
                 val fileUri = ContentUris.withAppendedId(UtilsCommon.getMediaContentUri(), fileId)
                 // Each requested side is def / face fraction, clamped to 513..800. A face 0.25

@@ -10,6 +10,7 @@ import org.tensorflow.lite.support.image.TensorImage
 import org.tensorflow.lite.support.image.ops.ResizeOp
 import org.tensorflow.lite.support.image.ops.TensorOperatorWrapper
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
+import java.io.File
 import java.nio.ByteBuffer
 import kotlin.math.max
 import kotlin.math.pow
@@ -70,6 +71,13 @@ class FaceNetModel(
             t_norm.loadArray(pixels, t_norm.shape)
             return t_norm
         }
+    }
+
+    /**
+     * Opens the interpreter on the downloaded model file; blocks while TFLite loads it.
+     */
+    fun initSync(modelFile: File) {
+        interpreter = Interpreter(modelFile)
     }
 
     fun computeEmbedding(bitmap: Bitmap?): FloatArray {

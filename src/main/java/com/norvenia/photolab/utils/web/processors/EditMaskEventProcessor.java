@@ -51,7 +51,7 @@ public class EditMaskEventProcessor extends SavedStateHelper implements WebUrlAc
         this.source = source;
         // Registered in the constructor because AndroidX requires result launchers to be
         // registered before the host is started.
-        this.maskLauncher = host.registerForActivityResult(new ActivityResultContract<ArrayList<EditableMask>, ArrayList<EditableMask>>() {
+        this.maskLauncher = host.registerForActivityResult(new ActivityResultContract<ArrayList<EditableMask>, Object>() {
             @Override
             public Intent createIntent(Context context, ArrayList<EditableMask> input) {
                 ActivityOrFragment host1 = host;
@@ -65,7 +65,7 @@ public class EditMaskEventProcessor extends SavedStateHelper implements WebUrlAc
             }
 
             @Override
-            public ArrayList<EditableMask> parseResult(int resultCode, Intent intent) {
+            public Object parseResult(int resultCode, Intent intent) {
                 // A missing result Intent gives null, not an empty list.
                 return intent != null ? intent.getParcelableArrayListExtra(EditableMask.EXTRA) : null;
             }
@@ -92,7 +92,7 @@ public class EditMaskEventProcessor extends SavedStateHelper implements WebUrlAc
         }
 
         // While the host is finishing, the URL is consumed (true) and nothing else happens.
-        if (host.isFinishing()) {
+        if (host.isFragmentAttached()) {
             return true;
         }
 

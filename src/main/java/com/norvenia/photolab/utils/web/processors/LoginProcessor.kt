@@ -33,7 +33,7 @@ class LoginProcessor : WebActionProcessor, SavedStateHelper {
     }
 
     val activityOrFragment: ActivityOrFragment
-    private val callback: WebActionCallback
+    val callback: WebActionCallback
 
 
     class InputData(

@@ -28,6 +28,9 @@ import com.norvenia.photolab.utils.web.WebActionCallback
 import com.norvenia.photolab.utils.web.WebActionUtils
 import com.norvenia.photolab.utils.web.WebShareProcessor
 import com.norvenia.stickers.utils.UtilsCommon
+import com.norvenia.photolab.models.AppShareItem
+import kotlin.jvm.internal.Ref
+import unnamed.DispatchRunnable2
 
 class NativeShareProcessor(
     val activityOrFragment: ActivityOrFragment,
@@ -42,9 +45,9 @@ class NativeShareProcessor(
     var webExtra: JsonElement? = null
         private set
 
-    private var webShareProcessor: WebShareProcessor? = null
-    private val permissionHelper = PermissionHelper(activityOrFragment)
-    private val resultCallback = NativeShareCallback(this)
+    var webShareProcessor: WebShareProcessor? = null
+    val permissionHelper = PermissionHelper(activityOrFragment)
+    val resultCallback = NativeShareCallback(this)
     val activityLauncher: ActivityResultLauncher<Intent> = activityOrFragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), NativeShareCallback(this))
 
     override fun saveState(): Bundle {
@@ -186,16 +189,13 @@ class NativeShareProcessor(
             // Several matching apps fall through to the generic share flow instead.
             if (targets == null || targets.size == 1) {
                 activityOrFragment.launchUi(
-                    block = PhotoChooserRunnable(this, shareData, targets, provider, inputData)
+                    block = PhotoChooserRunnable(this, shareData, Ref.ObjectRef<List<AppShareItem>?>().also { it.element = targets }, provider, inputData)
                 )
                 return
             }
         }
 
-        activityOrFragment.launchUi {
-            webShareProcessor = WebShareProcessor(this, permissionHelper, activityLauncher)
-            webShareProcessor?.startShareExt(shareData, createLogString(shareData))
-        }
+        activityOrFragment.launchUi(block = DispatchRunnable2(1, this, shareData))
     }
 
     class Result(result: Int, val web_extra: JsonElement?) {

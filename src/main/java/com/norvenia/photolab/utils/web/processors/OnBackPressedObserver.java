@@ -4,6 +4,11 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.lifecycle.Observer;
 
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 /**
  * For each emitted owner, hands the processor's back-press work, with the enabled flag, to that
  * owner's lifecycle scope.
@@ -21,7 +26,7 @@ public final class OnBackPressedObserver implements Observer<LifecycleOwner> {
 
     @Override
     public void onChanged(LifecycleOwner owner) {
-        LifecycleOwnerKt.getLifecycleScope(owner).e(
-                new OnBackPressedProcessor$onBackPressed$1$1$1(processor, enabled, null));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> { processor.jsIgnoreBack(enabled); return Unit.INSTANCE; });
     }
 }

@@ -17,10 +17,10 @@ import com.norvenia.photolab.utils.web.WebActionCallback
 
 class OpenBannerProcessor constructor(
     private val activityOrFragment: ActivityOrFragment,
-    private val webActionCallback: WebActionCallback?
+    val webActionCallback: WebActionCallback?
 ) : SavedStateHelper(activityOrFragment, TAG), WebUrlActionProcessor {
 
-    private var onCloseJsFun: String? = null
+    var onCloseJsFun: String? = null
     private val resultLauncher: ActivityResultLauncher<Intent> =
         activityOrFragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { activityResult ->
             webActionCallback?.evaluateJs(
