@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSigningInfo;
 
 import standin.server.StandInServer;
 
@@ -41,7 +45,7 @@ import standin.server.StandInServer;
  *
  * <pre>
  * mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:exec -Dexec.executable=java \
- *     -Dexec.classpathScope=test -Dexec.args="-cp %classpath com.norvenia.photolab.StartApp [LINK|IMAGE]"
+ *     -Dexec.classpathScope=test -Dexec.args="--add-exports java.base/jdk.internal.access=ALL-UNNAMED --add-opens java.base/java.io=ALL-UNNAMED -cp %classpath com.norvenia.photolab.StartApp [LINK|IMAGE]"
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        installedFromStore();
         Activity activity = open(startIntent(System.getProperty("start.arg", "")));
         // follow the screens that the first one opens (a link is routed on to its screen)
         for (int hop = 0; hop < 5; hop++) {
@@ -82,6 +87,16 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /** The device's part: the app is installed from the store and signed, as on a phone. */
+    static void installedFromStore() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(pm).setInstallSourceInfo(packageName, "com.android.vending", "com.android.vending");
+        SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(signingInfo)).setSignatures(new Signature[] {new Signature("00")});
+        shadowOf(pm).getInternalMutablePackageInfo(packageName).signingInfo = signingInfo;
     }
 
     private static Intent startIntent(String arg) {
