@@ -44,7 +44,6 @@ import androidx.core.splashscreen.SplashScreenViewProvider
 import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentResultListener
 import androidx.lifecycle.Observer
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -74,6 +73,7 @@ import com.norvenia.photolab.events.ConfigLoadingEndEvent
 import com.norvenia.photolab.events.ConfigSettingsChangedEvent
 import com.norvenia.photolab.events.DumpUserPhotosChangedEvent
 import com.norvenia.photolab.events.ProfileChangedEvent
+import com.norvenia.photolab.fragments.CallbackDispatcher
 import com.norvenia.photolab.fragments.DumpUserPhotosDialogFragment
 import com.norvenia.photolab.fragments.LaunchPrivacyFragment
 import com.norvenia.photolab.fragments.RateUsDialogFragment
@@ -714,11 +714,7 @@ abstract class ToolbarActivity :
             supportFragmentManager.setFragmentResultListener(
                 "key_accepted",
                 this,
-                FragmentResultListener { requestKey: String, _: Bundle ->
-                    when (requestKey) {
-                        "key_accepted" -> callback.run()
-                    }
-                })
+                CallbackDispatcher(3, this, callback))
 
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()

@@ -1,0 +1,73 @@
+package com.norvenia.photolab.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.informe.barbify.R;
+import com.norvenia.photolab.activities.MainActivity;
+
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandInServer;
+
+/** Job 1: the launch privacy overlay; checking the box and tapping OK hides it, and the acceptance is remembered. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchPrivacyTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer().start(0);
+        System.setProperty("standin.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+    }
+
+    @Test
+    public void acceptingThePrivacyOverlayHidesItForGood() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        String tag = LaunchPrivacyFragment.Companion.getTAG();
+        LaunchPrivacyFragment overlay = (LaunchPrivacyFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(overlay);
+        CompoundButton check = overlay.requireView().findViewById(R.id.launch_privacy_radio);
+        assertEquals(View.VISIBLE, overlay.requireView().findViewById(R.id.launch_privacy_button_overlay).getVisibility());
+
+        check.performClick();
+        assertEquals(View.GONE, overlay.requireView().findViewById(R.id.launch_privacy_button_overlay).getVisibility());
+        overlay.requireView().findViewById(R.id.launch_privacy_button).performClick();
+        idle();
+
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
+        assertTrue(activity.getSharedPreferences("main_preferences", Context.MODE_PRIVATE)
+                .getBoolean("is_launch_privacy_accepted", false));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+}
