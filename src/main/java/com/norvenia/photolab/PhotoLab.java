@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -17,6 +18,8 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import com.informe.barbify.R;
+
 import com.norvenia.photolab.domain.usecase.battery_info.GetBatteryInfoUC;
 import com.norvenia.photolab.services.InternalCameraFileCleanerService;
 import com.norvenia.photolab.services.OnTerminateAppService;
@@ -24,6 +27,7 @@ import com.norvenia.photolab.sync.SyncConfigWorker;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.stickers.utils.UtilsCommon;
+import com.norvenia.stickers.utils.toast.ToastUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * config sync, the cleanup of internal camera files, and the service that flushes analytics when
  * the task is removed. WorkManager is initialized on demand from this class's configuration.
  */
-public class PhotoLab extends Hilt_PhotoLab implements Configuration.Provider {
+public class PhotoLab extends Hilt_PhotoLab implements Configuration.Provider, ToastUtils.ToastContextThemeProvider {
     public static final String TAG = UtilsCommon.getTag("PhotoLab");
 
     /** Run when the first activity starts, at launch and on each return from the background. */
@@ -67,6 +71,12 @@ public class PhotoLab extends Hilt_PhotoLab implements Configuration.Provider {
         workManager.enqueueUniqueWork(InternalCameraFileCleanerService.TAG, ExistingWorkPolicy.KEEP,
                 new OneTimeWorkRequest.Builder(InternalCameraFileCleanerService.class).build());
         Utils.startServiceSafely(this, new Intent(this, OnTerminateAppService.class));
+    }
+
+    /** The app's theme over the application context, for the custom toast views (ToastUtils). */
+    @Override
+    public ContextThemeWrapper getThemedContext() {
+        return new ContextThemeWrapper(this, R.style.Theme_Photo_Styled);
     }
 
     @NonNull

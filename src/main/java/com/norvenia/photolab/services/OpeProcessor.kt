@@ -264,7 +264,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
             }
         }
 
-        EventBus.getDefault().post(event)
+        EventBus.getDefault().postSticky(event)
     }
     
     fun startProcessing(inputData: ProcessInputData) {
@@ -290,7 +290,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
         Log.i(TAG, "Start processing with sessionId:$sessionId")
 
         if (!cont) {
-            EventBus.getDefault().post(ProcessingProgressEvent(sessionId, ProcessingProgressState.PREPARING))
+            EventBus.getDefault().postSticky(ProcessingProgressEvent(sessionId, ProcessingProgressState.PREPARING))
         }
 
         // This must stay in step with the filter above. A count allowed there but missing here
@@ -340,7 +340,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
             } catch (e: ProcessingVariantException) {
                 // The processor switched to another variant. The new state is posted so the screen
                 // can follow it.
-                EventBus.getDefault().post(
+                EventBus.getDefault().postSticky(
                     ProcessingVariantEvent(
                         sessionId,
                         e.processorState.data
@@ -348,7 +348,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
                 )
             } catch (e: WebProcessingException) {
                 // Processing continues as a web flow from the processor's state.
-                EventBus.getDefault().post(
+                EventBus.getDefault().postSticky(
                     WebProcessingEvent(sessionId, e.processorState.data)
                 )
             } catch (e: Throwable) {
@@ -416,7 +416,7 @@ class OpeProcessor(context: Context) : FgService<Double>(context) {
                         IOException(context.getString(R.string.no_connection))
                     }
 
-                    EventBus.getDefault().post(ProcessingErrorEvent(sessionId, exception))
+                    EventBus.getDefault().postSticky(ProcessingErrorEvent(sessionId, exception))
                 }
             }
         }

@@ -1,0 +1,72 @@
+package com.norvenia.photolab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.norvenia.photolab.db.DbHelper;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.sync.SyncConfigService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSigningInfo;
+
+/** The host's part in the job tests: the device, the config the app syncs, a photo on the device, time passing. */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    /** The app is installed from the store and signed, as on a phone. */
+    public static void installedFromStore(Application app) {
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+        Signature[] signatures = {new Signature("00")};
+        SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(signingInfo)).setSignatures(signatures);
+        PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName());
+        info.signingInfo = signingInfo;
+        info.signatures = signatures;
+    }
+
+    /** Syncs the config from the stand-in server (as the app does at start) and reads one of its effects. */
+    public static TemplateModel effect(Application app, long id) {
+        installedFromStore(app);
+        SyncConfigService.fetchConfig(app, null);
+        return DbHelper.getInstance(app).getTemplate(id);
+    }
+
+    /** A JPEG photo on the device. */
+    public static Uri photo(Application app, String name) throws IOException {
+        File photo = new File(app.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(photo);
+    }
+
+    /** Lets the main looper and the background threads run until the condition holds (at most about 30 s). */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}

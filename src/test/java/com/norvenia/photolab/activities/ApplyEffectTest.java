@@ -1,0 +1,70 @@
+package com.norvenia.photolab.activities;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.informe.barbify.R;
+import com.norvenia.photolab.TestHost;
+import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
+import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.fragments.ResultFragment;
+import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.services.OpeProcessor;
+import com.norvenia.stickers.controls.CollageView;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
+
+/** Job 6: a picked photo is uploaded, processed with an effect on the server, and ResultActivity shows the result. */
+@RunWith(RobolectricTestRunner.class)
+public class ApplyEffectTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer().start(0);
+        System.setProperty("standin.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void effectResultIsShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TemplateModel template = TestHost.effect(app, 1);
+        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "photo.jpg"), null, null, null))};
+
+        // as CropNRotateFragment does on "apply"
+        double sessionId = BaseEvent.nextRandom();
+        OpeProcessor.processTemplate(app, sessionId, template, models);
+        Intent intent = ResultActivity.createIntent(app, sessionId, template, models, null, false, null);
+        ResultActivityPortrait activity = Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup().get();
+
+        assertTrue("result shown", TestHost.idleUntil(() ->
+                activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment));
+        // the processed image, downloaded from the server, is the picture of the result editor
+        ResultFragment shown = (ResultFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        CollageView collage = shown.requireView().findViewById(R.id.collageView);
+        TestHost.idleUntil(() -> collage.getImageDrawable() != null);
+        assertNotNull(collage.getImageDrawable());
+        File result = new File(collage.getImageUri().getPath());
+        assertTrue(result + " downloaded", result.length() > 0);
+    }
+}
