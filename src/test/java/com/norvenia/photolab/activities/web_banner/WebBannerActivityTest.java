@@ -1,0 +1,64 @@
+package com.norvenia.photolab.activities.web_banner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.informe.barbify.R;
+import com.norvenia.photolab.StartApp;
+import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait;
+import com.norvenia.photolab.models.Banner;
+
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.server.StandInServer;
+
+/** Job 16: a web banner placement is fetched from the banner service and shown in the banner's WebView. */
+@RunWith(RobolectricTestRunner.class)
+public class WebBannerActivityTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer().start(0);
+        System.setProperty("standin.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void bannerPageIsLoadedIntoTheWebView() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.installedFromStore();
+        Intent intent = WebBannerActivity.createIntent(app, new Banner("postdownload", app), null, true);
+        assertEquals(WebBannerActivityPortrait.class.getName(), intent.getComponent().getClassName());
+
+        WebBannerActivity activity = Robolectric.buildActivity(WebBannerActivityPortrait.class, intent).setup().get();
+        ShadowWebView web = shadowOf((android.webkit.WebView) activity.findViewById(R.id.web_view));
+        for (int i = 0; i < 40 && web.getLastLoadDataWithBaseURL() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
+        assertNotNull("no page loaded", page);
+        assertTrue(page.data, page.data.contains("banner.service.example"));
+        assertEquals(page.baseUrl, activity.bannerUrl);
+    }
+}
