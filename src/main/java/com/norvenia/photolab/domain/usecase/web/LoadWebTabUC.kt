@@ -85,6 +85,8 @@ class LoadWebTabUC(
                         }
                     }
             }
+        } else {
+            sendWebTabData()
         }
         // reload once the connection comes back after a failed load
         launch(Dispatchers.Default) {

@@ -1,0 +1,81 @@
+package com.norvenia.photolab.fragments.web_tab_fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.informe.barbify.R;
+import com.norvenia.photolab.StartApp;
+import com.norvenia.photolab.activities.deeplink.DeepLinkProcessor;
+import com.norvenia.photolab.activities.maintab.DeepLinkWebTabActivityPortrait;
+import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait;
+import com.norvenia.photolab.models.Banner;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.server.StandInServer;
+
+/**
+ * Jobs 16 and 17: a web tab (opened by a web deep link) shows its page from the server; the page calls
+ * the app with a callback:// action, which opens the banner it names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebTabBridgeTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer().start(0);
+        System.setProperty("standin.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void bannerActionOfTheTabPageOpensTheBanner() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.installedFromStore();
+        Intent tabIntent = DeepLinkProcessor.process(app,
+                Uri.parse("barbify://navigate/web?url=https%3A%2F%2Fweb.example%2Fpromo&title=Promo"),
+                null, false, null, null, false, null).intent;
+        assertEquals(DeepLinkWebTabActivityPortrait.class.getName(), tabIntent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(DeepLinkWebTabActivityPortrait.class, tabIntent).setup().get();
+        WebView webView = activity.findViewById(R.id.web_view);
+        ShadowWebView web = shadowOf(webView);
+        for (int i = 0; i < 40 && web.getLastLoadDataWithBaseURL() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertNotNull("the tab page was not loaded", web.getLastLoadDataWithBaseURL());
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("web.example/promo"));
+
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://banner?placement=pro_style&src=promo");
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(WebBannerActivityPortrait.class.getName(), next.getComponent().getClassName());
+        assertEquals("pro_style", next.<Banner>getParcelableExtra(Banner.EXTRA).placement);
+        assertEquals("promo", ((Map<?, ?>) next.getSerializableExtra("query_params")).get("src"));
+    }
+}
