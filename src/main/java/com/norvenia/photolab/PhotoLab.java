@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -24,6 +25,7 @@ import com.norvenia.photolab.sync.SyncConfigWorker;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.stickers.utils.UtilsCommon;
+import com.norvenia.stickers.utils.toast.ToastUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * config sync, the cleanup of internal camera files, and the service that flushes analytics when
  * the task is removed. WorkManager is initialized on demand from this class's configuration.
  */
-public class PhotoLab extends Hilt_PhotoLab implements Configuration.Provider {
+public class PhotoLab extends Hilt_PhotoLab implements Configuration.Provider, ToastUtils.ToastContextThemeProvider {
     public static final String TAG = UtilsCommon.getTag("PhotoLab");
 
     /** Run when the first activity starts, at launch and on each return from the background. */
@@ -73,6 +75,12 @@ public class PhotoLab extends Hilt_PhotoLab implements Configuration.Provider {
     @Override
     public Configuration getWorkManagerConfiguration() {
         return new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build();
+    }
+
+    /** The app's theme, for the views of its toasts (ToastUtils.makeToast). */
+    @Override
+    public ContextThemeWrapper getThemedContext() {
+        return new ContextThemeWrapper(this, getApplicationInfo().theme);
     }
 
     /** Counts started activities and runs firstStartTasks when the count leaves zero. */

@@ -2,7 +2,7 @@ package com.norvenia.photolab.utils.share
 
 import com.norvenia.photolab.adapters.groups.GroupAdapter
 import com.norvenia.photolab.adapters.groups.ShareAllSystemAdapter
-import com.norvenia.photolab.adapters.groups.ShareDownloadAdapter
+import com.norvenia.photolab.adapters.groups.ShareDownloadStyledAdapter
 import com.norvenia.photolab.adapters.groups.WebShareAppsAdapter
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.exceptions.NullContextException
@@ -66,7 +66,7 @@ class WebShareAppListBuilder {
 
             val groups = ArrayList<GroupAdapter<*>>()
             if (providerIds == null) {
-                groups.add(ShareDownloadAdapter(fragment, clickHandler))
+                groups.add(ShareDownloadStyledAdapter(fragment, null, null, clickHandler))
                 if (apps.isNotEmpty()) {
                     groups.add(WebShareAppsAdapter(fragment, ArrayList(apps), clickHandler))
                 }
@@ -86,7 +86,7 @@ class WebShareAppListBuilder {
                 when (id) {
                     DOWNLOAD -> {
                         flushApps()
-                        groups.add(ShareDownloadAdapter(fragment, clickHandler))
+                        groups.add(ShareDownloadStyledAdapter(fragment, null, null, clickHandler))
                     }
                     SYSTEM -> {
                         flushApps()

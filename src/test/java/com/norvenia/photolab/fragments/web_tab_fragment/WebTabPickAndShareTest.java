@@ -1,0 +1,96 @@
+package com.norvenia.photolab.fragments.web_tab_fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.informe.barbify.R;
+import com.norvenia.photolab.StartApp;
+import com.norvenia.photolab.activities.deeplink.DeepLinkProcessor;
+import com.norvenia.photolab.activities.maintab.DeepLinkWebTabActivityPortrait;
+import com.norvenia.photolab.activities.portrait.WebPhotoChooserActivityPortrait;
+
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import standin.server.StandInServer;
+
+/**
+ * Job 18: a web tab page asks for photos (nativePhotoSelect: the web photo chooser is started) and to
+ * share its result (nativeShare: the web share screen opens with its targets).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebTabPickAndShareTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer().start(0);
+        System.setProperty("standin.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void pageOpensThePhotoChooserAndTheShareScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.installedFromStore();
+        // a phone has been up for longer than the app's lock between two screen starts (5 s)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Intent tabIntent = DeepLinkProcessor.process(app,
+                Uri.parse("barbify://navigate/web?url=https%3A%2F%2Fweb.example%2Fmaker&title=Maker"),
+                null, false, null, null, false, null).intent;
+        Activity activity = Robolectric.buildActivity(DeepLinkWebTabActivityPortrait.class, tabIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        WebView webView = activity.findViewById(R.id.web_view);
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "callback://nativePhotoSelect?func=onPhotos&num_photos=2");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no photo chooser", chooser);
+        assertEquals(WebPhotoChooserActivityPortrait.class.getName(), chooser.getComponent().getClassName());
+        assertTrue(chooser.getBooleanExtra("web_photo_show_crop", false));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));  // later, past the lock of the last start
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "callback://nativeShare?func=onShared&imageUrl=" + Uri.encode("https://images.example/preview/invert.jpg"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no share screen", share);
+        assertEquals("unnamed.WebShareActivityPortrait", share.getComponent().getClassName());
+        Activity shareScreen = Robolectric.buildActivity(unnamed.WebShareActivityPortrait.class, share).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue("no download entry", hasText(shareScreen.getWindow().getDecorView(), shareScreen.getString(R.string.download)));
+    }
+
+    private static boolean hasText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return true;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
