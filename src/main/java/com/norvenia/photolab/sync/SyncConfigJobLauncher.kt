@@ -4,12 +4,14 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import com.norvenia.photolab.utils.singleton.SingletonHolder
+import com.norvenia.photolab.events.ConfigLoadingEndEvent
 import com.norvenia.stickers.utils.UtilsCommon
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Runs the config download of SyncConfigService in the background, one job at a time.
@@ -35,7 +37,8 @@ class SyncConfigJobLauncher private constructor() {
         val startTimeUptime = SystemClock.uptimeMillis()
         Log.i(TAG, "Config update requested by $source")
         job = GlobalScope.launch(Dispatchers.IO + CoroutineName("VM-SyncConfig")) {
-            SyncConfigService.fetchConfig(appContext, startTimeUptime)
+            val result = SyncConfigService.fetchConfig(appContext, startTimeUptime)
+            EventBus.getDefault().post(ConfigLoadingEndEvent(result?.second == true))
         }
     }
 
