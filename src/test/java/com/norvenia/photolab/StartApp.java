@@ -90,7 +90,7 @@ public class StartApp {
     }
 
     /** The device's part: the app is installed from the store and signed, as on a phone. */
-    static void installedFromStore() {
+    public static void installedFromStore() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(pm).setInstallSourceInfo(packageName, "com.android.vending", "com.android.vending");

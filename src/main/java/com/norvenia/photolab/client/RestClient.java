@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.gson.Gson;
 import com.norvenia.photolab.models.gson.Helper;
 import com.norvenia.photolab.utils.Utils;
@@ -102,6 +104,8 @@ public class RestClient {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(builder.build())
+                // Responses are delivered on the main thread, as Retrofit does by default on Android
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .addConverterFactory(GsonConverterFactory.create(getGson()))
                 .build()
                 .create(CompositionAPI.class);
