@@ -85,12 +85,6 @@ public class PhotoLab extends Hilt_PhotoLab implements Configuration.Provider, T
         return new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build();
     }
 
-    /** The app's theme, for the views of its toasts (ToastUtils.makeToast). */
-    @Override
-    public ContextThemeWrapper getThemedContext() {
-        return new ContextThemeWrapper(this, getApplicationInfo().theme);
-    }
-
     /** Counts started activities and runs firstStartTasks when the count leaves zero. */
     private final class FirstStartCallbacks implements Application.ActivityLifecycleCallbacks {
         @Override
