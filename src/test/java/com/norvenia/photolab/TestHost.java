@@ -24,14 +24,16 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The host's part in the job tests: the device, the config the app syncs, a photo on the device, time passing. */
 public final class TestHost {
     private TestHost() {
     }
 
-    /** The app is installed from the store and signed, as on a phone. */
+    /** The app is installed from the store and signed, as on a phone, which has been up for a while. */
     public static void installedFromStore(Application app) {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
         Signature[] signatures = {new Signature("00")};
