@@ -31,7 +31,7 @@ public class PushMessageTest {
     private static StandInServer server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws Exception {
         server = new StandInServer().start(0);
         System.setProperty("standin.server", server.url());
     }
