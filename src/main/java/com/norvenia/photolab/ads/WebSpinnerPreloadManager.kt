@@ -87,7 +87,7 @@ class WebSpinnerPreloadManager(private val context: Context, isPro: Boolean) : A
 
     override fun loadAdsSettings() {
         super.loadAdsSettings()
-        webSpinnerUrl = Settings.getWebSpinnerAdUrl(context)
+        webSpinnerUrl = Settings.getWebSpinnerAdUrl(themedContext)
     }
 
     private fun isWebAdReady(): Boolean {

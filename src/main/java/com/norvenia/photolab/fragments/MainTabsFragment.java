@@ -95,8 +95,8 @@ public class MainTabsFragment extends Fragment {
             currentPage = -1;
         }
         if (adapter != null) {
-            viewPager.setOffscreenPageLimit(Math.max(1, tabs.size()));
             adapter.notifyDataSetChanged();
+            viewPager.setOffscreenPageLimit(Math.max(1, tabs.size()));
         }
     }
 
