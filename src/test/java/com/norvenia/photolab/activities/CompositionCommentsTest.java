@@ -1,0 +1,70 @@
+package com.norvenia.photolab.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.informe.barbify.R;
+import com.norvenia.photolab.CommunityScreens;
+import com.norvenia.photolab.CommunitySeed;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandInServer;
+
+/** Job 22: a composition's comments are shown and a new comment is posted to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class CompositionCommentsTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = CommunityScreens.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void commentsAreReadAndPosted() throws Exception {
+        CommunitySeed seed = new CommunitySeed(server.url());
+        String author = seed.signIn("author");
+        long docId = seed.post(author, 1, "my first #invert").get("id").getAsLong();
+        CommunityScreens.signIn("viewer");
+
+        NewPhotoChooserActivity detail = (NewPhotoChooserActivity) CommunityScreens.openFirstComposition();
+        detail.findViewById(R.id.btn_comment).performClick();
+        Activity comments = CommunityScreens.openNext(detail);
+        ViewGroup list = comments.findViewById(android.R.id.list);
+        assertEquals("User 1. my first #invert", text(list.getChildAt(0)));
+
+        View bottom = comments.findViewById(R.id.bottom_navi_bg);
+        ((EditText) bottom.findViewById(android.R.id.edit)).setText("Nice one");
+        bottom.findViewById(android.R.id.button1).performClick();
+        CommunityScreens.idle(20);
+
+        JsonArray posted = seed.get(author, "/doc/" + docId + "/comments").getAsJsonArray("comments");
+        assertEquals(1, posted.size());
+        assertEquals("Nice one", posted.get(0).getAsJsonObject().get("text").getAsString());
+        boolean shown = false;
+        for (int i = 0; i < list.getChildCount(); i++) shown |= text(list.getChildAt(i)).endsWith("Nice one");
+        assertTrue(shown);
+    }
+
+    private static String text(View row) {
+        TextView text = row.findViewById(android.R.id.text1);
+        return text == null ? "" : text.getText().toString();
+    }
+}
