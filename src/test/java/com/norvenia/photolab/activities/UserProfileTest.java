@@ -1,0 +1,59 @@
+package com.norvenia.photolab.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.informe.barbify.R;
+import com.norvenia.photolab.CommunityScreens;
+import com.norvenia.photolab.CommunitySeed;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandInServer;
+
+/** Job 23: a composition's author opens in a profile with their feed, and is followed. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = CommunityScreens.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void authorProfileShowsAndIsFollowed() throws Exception {
+        CommunitySeed seed = new CommunitySeed(server.url());
+        String author = seed.signIn("author");
+        seed.post(author, 1, "my first #invert");
+        CommunityScreens.signIn("viewer");
+
+        NewPhotoChooserActivity detail = (NewPhotoChooserActivity) CommunityScreens.openFirstComposition();
+        detail.getTitleView().performClick();
+        Activity profile = CommunityScreens.openNext(detail);
+        assertEquals("User 1.", ((TextView) profile.findViewById(R.id.toolbar_title)).getText().toString());
+        ViewGroup feed = profile.findViewById(android.R.id.list);
+        assertEquals(1, feed.getChildCount());
+        View followers = profile.findViewById(R.id.followers_counter);
+        assertEquals("0", ((TextView) followers.findViewById(R.id.main_counter)).getText().toString());
+
+        profile.findViewById(R.id.btn_follow).performClick();
+        CommunityScreens.idle(20);
+        assertEquals(1, seed.get(author, "/me").getAsJsonObject("user").get("followers").getAsInt());
+        assertEquals("1", ((TextView) followers.findViewById(R.id.main_counter)).getText().toString());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_unfollow).getVisibility());
+    }
+}
