@@ -30,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import standin.server.StandInServer;
-
 /**
  * The way into the community screens for the tests: a stand-in server whose config gives the
  * Community tab a trending feed, a signed-in user, and the user's taps from the home screen to a
@@ -45,7 +43,7 @@ public final class CommunityScreens {
      * The operator's config with the Community tab's feed (trending, from the community API) and
      * the profile screen with its header.
      */
-    public static StandInServer startServer() throws IOException {
+    public static File config() throws IOException {
         JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject screen = config.getAsJsonArray("tabs").get(1).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject();
@@ -55,9 +53,7 @@ public final class CommunityScreens {
         File file = File.createTempFile("config", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        StandInServer server = new StandInServer(file).start(0);
-        System.setProperty("standin.server", server.url());
-        return server;
+        return file;
     }
 
     /** Signs in through the app's auth call, as the login screen does, and stores the session. */

@@ -20,11 +20,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import standin.server.StandInServer;
 
 /** The host's part in the job tests: the device, the config the app syncs, a photo on the device, time passing. */
 public final class TestHost {
@@ -70,5 +74,35 @@ public final class TestHost {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The stand-in server of a test class, serving the given config (the app's own when none): a class rule. */
+    public static final class Server extends ExternalResource {
+        private final Callable<File> config;
+        private StandInServer server;
+
+        public Server() {
+            this(() -> null);
+        }
+
+        public Server(Callable<File> config) {
+            this.config = config;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            File file = config.call();
+            server = (file == null ? new StandInServer() : new StandInServer(file)).start(0);
+            System.setProperty("standin.server", server.url());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public String url() {
+            return server.url();
+        }
     }
 }

@@ -19,31 +19,18 @@ import com.norvenia.stickers.controls.CollageView;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.StandInServer;
-
 /** Job 6: a picked photo is uploaded, processed with an effect on the server, and ResultActivity shows the result. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyEffectTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void effectResultIsShown() throws Exception {

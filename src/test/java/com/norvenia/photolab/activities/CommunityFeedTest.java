@@ -8,29 +8,18 @@ import android.widget.CheckedTextView;
 import com.google.gson.JsonObject;
 import com.norvenia.photolab.CommunityScreens;
 import com.norvenia.photolab.CommunitySeed;
+import com.norvenia.photolab.TestHost;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.StandInServer;
-
 /** Job 21: the Community tab shows the server's trending feed; a composition opens and gets liked. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityFeedTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CommunityScreens.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server(CommunityScreens::config);
 
     @Test
     public void aFeedCompositionOpensAndIsLiked() throws Exception {

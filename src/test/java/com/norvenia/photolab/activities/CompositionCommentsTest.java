@@ -13,29 +13,18 @@ import com.google.gson.JsonArray;
 import com.informe.barbify.R;
 import com.norvenia.photolab.CommunityScreens;
 import com.norvenia.photolab.CommunitySeed;
+import com.norvenia.photolab.TestHost;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.StandInServer;
-
 /** Job 22: a composition's comments are shown and a new comment is posted to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionCommentsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CommunityScreens.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server(CommunityScreens::config);
 
     @Test
     public void commentsAreReadAndPosted() throws Exception {

@@ -16,14 +16,14 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
 import com.informe.barbify.R;
 import com.norvenia.photolab.StartApp;
+import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.UserToken;
 
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,13 +34,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-import standin.server.StandInServer;
-
 /** Job 20: sign in with Google; the app exchanges the Google token at the community server's auth. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CompositionLoginTest.PlayServicesInstalled.class)
 public class CompositionLoginTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     /** The device's part: Google Play services are installed. */
     @Implements(GoogleApiAvailability.class)
@@ -54,17 +53,6 @@ public class CompositionLoginTest {
         protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
             return ConnectionResult.SUCCESS;
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.informe.barbify.R;
+import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.ConstructorActivityPortrait;
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait;
 import com.norvenia.photolab.fragments.ConstructorPhotoChooserFragment;
@@ -24,31 +25,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.StandInServer;
-
 /** Job 9: the constructor opens on its photo chooser, and a given photo goes on to the combo's postprocessing. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstructorTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

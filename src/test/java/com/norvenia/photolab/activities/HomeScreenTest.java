@@ -12,33 +12,21 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.informe.barbify.R;
+import com.norvenia.photolab.TestHost;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.StandInServer;
-
 /** Jobs 1 and 3: the app starts on its home screen, whose tabs and effect cells come from the config. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void homeScreenShowsTheConfigsEffects() throws Exception {

@@ -10,29 +10,18 @@ import android.widget.TextView;
 import com.informe.barbify.R;
 import com.norvenia.photolab.CommunityScreens;
 import com.norvenia.photolab.CommunitySeed;
+import com.norvenia.photolab.TestHost;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.StandInServer;
-
 /** Job 23: a composition's author opens in a profile with their feed, and is followed. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CommunityScreens.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server(CommunityScreens::config);
 
     @Test
     public void authorProfileShowsAndIsFollowed() throws Exception {

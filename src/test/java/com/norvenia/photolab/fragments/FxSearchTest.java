@@ -9,30 +9,29 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.informe.barbify.R;
+import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.sync.SyncConfigService;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.StandInServer;
-
 /** Job 4: the toolbar search opens the effect search, and typing finds the config's effect by name. */
 @RunWith(RobolectricTestRunner.class)
 public class FxSearchTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server(FxSearchTest::config);
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    private static File config() throws IOException {
         // The search looks effects up through their categories: a new config version has one holding two effects.
         File config = File.createTempFile("conf", ".json");
         config.deleteOnExit();
@@ -41,13 +40,7 @@ public class FxSearchTest {
                 + "\"title\": {\"en\": \"Basic\"}, \"type\": \"free\", "
                 + "\"preview\": {\"url\": \"https://images.example/preview/invert.jpg\"}, \"content\": [{\"type\": \"fx\", \"id\": 1}, {\"type\": \"fx\", \"id\": 2}]}]")
                 .getBytes(StandardCharsets.UTF_8));
-        server = new StandInServer(config).start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        return config;
     }
 
     private static void idle() throws InterruptedException {

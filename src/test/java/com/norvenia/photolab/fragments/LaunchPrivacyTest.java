@@ -12,34 +12,22 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.informe.barbify.R;
+import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.MainActivity;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.StandInServer;
-
 /** Job 1: the launch privacy overlay; checking the box and tapping OK hides it, and the acceptance is remembered. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPrivacyTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

@@ -8,33 +8,21 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.informe.barbify.R;
+import com.norvenia.photolab.TestHost;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.StandInServer;
-
 /** Job 31: the selfie keyboard, opened in a chat's text field with no selfies yet, offers to get started. */
 @RunWith(RobolectricTestRunner.class)
 public class SdKbdImeTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void keyboardWithoutSelfiesShowsGetStarted() throws Exception {

@@ -12,11 +12,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.informe.barbify.R;
+import com.norvenia.photolab.TestHost;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import standin.server.StandInServer;
-
 /** Job 32: the video effects screen opens on its video chooser, and a picked video opens its frame timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class SdVideoActivityTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

@@ -12,35 +12,23 @@ import android.os.Looper;
 
 import com.google.android.ump.ConsentInformation;
 import com.norvenia.photolab.StartApp;
+import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.MainActivity;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.StandInServer;
-
 /** Job 28 (consent part): on the home screen the ad consent is settled, then the notification permission is asked. */
 @RunWith(RobolectricTestRunner.class)
 public class AdConsentTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void consentIsSettledThenNotificationsAreAsked() throws Exception {

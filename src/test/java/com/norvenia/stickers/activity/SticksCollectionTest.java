@@ -15,36 +15,24 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.norvenia.photolab.TestHost;
 import com.norvenia.stickers.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.StandInServer;
-
 /** Job 11: the sticker picker of the result editor lists the built-in group's stickers and returns the chosen one. */
 @RunWith(RobolectricTestRunner.class)
 public class SticksCollectionTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.norvenia.photolab.StartApp;
+import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.ExternalAppEntryPointActivity;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.MainBaseActivity;
@@ -26,16 +27,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.server.StandInServer;
 
 /**
  * Job 25: the doors into the app from outside, routed by the manifest: a link (VIEW), a launcher
@@ -43,19 +41,9 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
-    private static StandInServer server;
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void installed() {

@@ -11,13 +11,13 @@ import android.os.Looper;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.StartApp;
+import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait;
 import com.norvenia.photolab.models.Banner;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.server.StandInServer;
-
 /** Job 16: a web banner placement is fetched from the banner service and shown in the banner's WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBannerActivityTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void bannerPageIsLoadedIntoTheWebView() throws Exception {

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.StartApp;
+import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.deeplink.DeepLinkProcessor;
 import com.norvenia.photolab.activities.maintab.DeepLinkWebTabActivityPortrait;
 import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait;
@@ -22,8 +23,7 @@ import com.norvenia.photolab.models.Banner;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,26 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.server.StandInServer;
-
 /**
  * Jobs 16 and 17: a web tab (opened by a web deep link) shows its page from the server; the page calls
  * the app with a callback:// action, which opens the banner it names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabBridgeTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void bannerActionOfTheTabPageOpensTheBanner() throws Exception {

@@ -14,14 +14,14 @@ import android.webkit.WebView;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.StartApp;
+import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.deeplink.DeepLinkProcessor;
 import com.norvenia.photolab.activities.maintab.DeepLinkWebTabActivityPortrait;
 import com.norvenia.photolab.activities.portrait.WebPhotoChooserActivityPortrait;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,26 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import standin.server.StandInServer;
-
 /**
  * Job 18: a web tab page asks for photos (nativePhotoSelect: the web photo chooser is started) and to
  * share its result (nativeShare: the web share screen opens with its targets).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabPickAndShareTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void pageOpensThePhotoChooserAndTheShareScreen() throws Exception {

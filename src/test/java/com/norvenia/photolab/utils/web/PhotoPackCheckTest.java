@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.StartApp;
+import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.CheckPackAlertActivity;
 import com.norvenia.photolab.activities.deeplink.DeepLinkProcessor;
 import com.norvenia.photolab.activities.deeplink.DeepLinksActivity;
@@ -24,8 +25,7 @@ import com.norvenia.photolab.activities.maintab.DeepLinkWebTabActivityPortrait;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,26 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.server.StandInServer;
-
 /**
  * Job 19: a web page asks the app to watch a photo pack (callback://checkPhotoPack); the app asks the
  * photo pack service until the pack is ready, then an alert offers to open it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPackCheckTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void readyPackIsOfferedInAnAlert() throws Exception {
