@@ -204,9 +204,41 @@ final class Processing {
             task.errorCode = ERR_BAD_IMAGE;
             return;
         }
+        int sourceWidth = image.getWidth(), sourceHeight = image.getHeight();
         image = ImageOps.cropAndRotate(image, crop, rotate);
         BufferedImage result = ImageOps.fit(ImageOps.apply(template, image), maxSide);
-        task.resultUrl = images.put("r", ImageOps.jpeg(result), "image/jpeg");
+        byte[] jpeg = ImageOps.jpeg(result);
+        if (rotate % 360 == 0) {
+            jpeg = withCorners(jpeg, sourceWidth, sourceHeight, crop, result, template.equalsIgnoreCase("mirror"));
+        }
+        task.resultUrl = images.put("r", jpeg, "image/jpeg");
+    }
+
+    /**
+     * The result with a JPEG comment "<METADATA><CORNERS>x,y;x,y;x,y;x,y</CORNERS></METADATA>": where the
+     * source photo's corners (top-left, top-right, bottom-left, bottom-right) lie in the result, as the
+     * app's draw screen reads them.
+     */
+    private static byte[] withCorners(byte[] jpeg, int w, int h, float[] crop, BufferedImage result, boolean mirror) {
+        float l = crop == null ? 0 : crop[0] * w, t = crop == null ? 0 : crop[1] * h;
+        float r = crop == null ? w : crop[2] * w, b = crop == null ? h : crop[3] * h;
+        float sx = result.getWidth() / (r - l), sy = result.getHeight() / (b - t);
+        StringBuilder corners = new StringBuilder();
+        for (float[] p : new float[][]{{0, 0}, {w - 1, 0}, {0, h - 1}, {w - 1, h - 1}}) {
+            float x = (p[0] - l) * sx, y = (p[1] - t) * sy;
+            if (mirror) x = result.getWidth() - 1 - x;
+            corners.append(corners.length() == 0 ? "" : ";").append(x).append(',').append(y);
+        }
+        byte[] text = ("<METADATA><CORNERS>" + corners + "</CORNERS></METADATA>").getBytes(StandardCharsets.UTF_8);
+        byte[] out = new byte[jpeg.length + 4 + text.length];
+        System.arraycopy(jpeg, 0, out, 0, 2);
+        out[2] = (byte) 0xFF;
+        out[3] = (byte) 0xFE;
+        out[4] = (byte) ((text.length + 2) >> 8);
+        out[5] = (byte) (text.length + 2);
+        System.arraycopy(text, 0, out, 6, text.length);
+        System.arraycopy(jpeg, 2, out, 6 + text.length, jpeg.length - 2);
+        return out;
     }
 
     private static String answer(String id, String status, String code, String description, String resultUrl) {
