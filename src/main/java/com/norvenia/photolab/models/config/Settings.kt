@@ -2870,7 +2870,8 @@ class Settings {
         @JvmStatic
         fun isValidNeuroPortrait(context: Context): Boolean {
             val neuroPortrait = get(context).neuroPortrait
-            return false
+            return neuroPortrait != null && getNeuroFirstStyleEffect(context) != null &&
+                (!UtilsCommon.isEmpty(neuroPortrait.layout) || !UtilsCommon.isEmpty(neuroPortrait.customLayout))
         }
 
         @JvmStatic
