@@ -302,7 +302,7 @@ public class DollProcessor {
         int comboId = layout.resultComboId;
 
         // The style result is the input image of the layout combo.
-        CropNRotateModel newCrop = new CropNRotateModel(new ImageUriPair(baseLayer.resultUri, null, baseLayer.resultUri, null), new CropNRotateBase(), true, true, null);
+        CropNRotateModel newCrop = new CropNRotateModel(new ImageUriPair(baseLayer.resultUri, null, baseLayer.remoteUri, null), new CropNRotateBase(), true, true, null);
         // The whole 0..1 rect, so the full style result is used uncropped.
         newCrop.cropNRotate.cropRect = new RectF(0f, 0f, 1f, 1f);
 
