@@ -1,0 +1,112 @@
+package com.norvenia.photolab.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.informe.barbify.R;
+import com.norvenia.photolab.TestHost;
+import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
+import com.norvenia.photolab.activities.portrait.ShareActivityPortrait;
+import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
+import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.fragments.ResultFragment;
+import com.norvenia.photolab.fragments.ShareListFragment;
+import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.services.OpeProcessor;
+import com.norvenia.stickers.controls.CollageView;
+
+import java.io.InputStream;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 15: a processed result is saved to the device's pictures and shared to another app (ACTION_SEND, FileProvider uri). */
+@RunWith(RobolectricTestRunner.class)
+public class ShareResultTest {
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server();
+
+    private static final ComponentName MESSENGER = new ComponentName("com.example.messenger", "com.example.messenger.SendActivity");
+
+    @Test
+    public void resultIsSavedAndShared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(MESSENGER);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(MESSENGER, send);
+
+        // a result of the app's own processing (as in ApplyEffectTest)
+        TemplateModel template = TestHost.effect(app, 1);
+        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "photo.jpg"), null, null, null))};
+        double sessionId = BaseEvent.nextRandom();
+        OpeProcessor.processTemplate(app, sessionId, template, models);
+        ResultActivityPortrait result = Robolectric.buildActivity(ResultActivityPortrait.class,
+                ResultActivity.createIntent(app, sessionId, template, models, null, false, null)).setup().get();
+        assertTrue("result shown", TestHost.idleUntil(() -> result.hasResult()
+                && result.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment
+                && ((CollageView) result.findViewById(R.id.collageView)).getImageDrawable() != null));
+
+        // "share" in the result's toolbar opens the share screen
+        assertTrue(result.getToolbarMenu().performIdentifierAction(R.id.menu_share, 0));
+        Intent shareScreen = shadowOf(result).getNextStartedActivity();
+        assertEquals(ShareActivityPortrait.class.getName(), shareScreen.getComponent().getClassName());
+        ShareActivityPortrait share = Robolectric.buildActivity(ShareActivityPortrait.class, shareScreen).setup().get();
+
+        // save to the device: the picture lands in the media store's Pictures
+        assertTrue(share.getToolbarMenu().performIdentifierAction(R.id.download, 0));
+        assertTrue("saved", TestHost.idleUntil(() -> share.downloadViewModel.result.getValue() != null));
+        Uri saved = share.downloadViewModel.result.getValue().uri;
+        assertNotNull("saved uri", saved);
+        assertTrue(saved.toString(), saved.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        ShadowContentResolver.InsertStatement row = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(Environment.DIRECTORY_PICTURES + "/DollMe", row.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+
+        // share to another app: tap it in the list of apps
+        ShareListFragment list = (ShareListFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_list);
+        assertTrue("apps listed", TestHost.idleUntil(() -> list.appsAdapter.getItemCount() > 0 && list.recyclerView.getChildCount() > 0));
+        RecyclerView.ViewHolder messenger = null;
+        for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.recyclerView.getChildViewHolder(list.recyclerView.getChildAt(i));
+            GroupRecyclerViewAdapter.PositionInfo info = list.adapter.getPositionInfo(holder.getAdapterPosition());
+            if (info != null && info.adapter == list.appsAdapter
+                    && MESSENGER.getPackageName().equals(list.appsAdapter.getItem(info.localPosition).getPackageNameOrNull())) messenger = holder;
+        }
+        assertNotNull("messenger in the list", messenger);
+        messenger.itemView.performClick();
+        assertTrue("sent", TestHost.idleUntil(() -> shadowOf(share).peekNextStartedActivity() != null));
+        Intent sent = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(MESSENGER, sent.getComponent());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("com.informe.barbify.fileprovider", stream.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertTrue("served by the app's FileProvider", in.read() >= 0);
+        }
+    }
+}
