@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +104,11 @@ public final class TestHost {
 
         public String url() {
             return server.url();
+        }
+
+        /** The analytics requests the server received (their query strings). */
+        public List<String> events() {
+            return server.events();
         }
     }
 }
