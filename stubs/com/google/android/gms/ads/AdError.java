@@ -25,8 +25,14 @@ public class AdError {
         return domain;
     }
 
+    /** A JSON object, as the SDK logs it. */
     @Override
     public String toString() {
-        return "{ Code: " + code + ", Message: " + message + ", Domain: " + domain + " }";
+        try {
+            return new org.json.JSONObject().put("Code", code).put("Message", message).put("Domain", domain)
+                    .put("Cause", "null").toString(2);
+        } catch (org.json.JSONException e) {
+            return "Error forming toString output.";
+        }
     }
 }
