@@ -51,6 +51,8 @@ final class Processing {
      */
     static final class Task {
         volatile String resultUrl;
+        /** The person's (body) mask of the first image: here all of it. */
+        volatile String maskUrl;
         volatile String errorCode;
         volatile String description;
     }
@@ -165,7 +167,8 @@ final class Processing {
         } else if (task.errorCode != null) {
             ex.sendXml(answer(id, "Error", task.errorCode, task.description, null));
         } else if (task.resultUrl != null) {
-            ex.sendXml(answer(id, "OK", null, null, task.resultUrl));
+            ex.sendXml(answer(id, "OK", null, null, task.resultUrl).replace("</image_process_response>",
+                    "  <masks><mask index=\"1\" name=\"body\">" + StandInServer.escape(task.maskUrl) + "</mask></masks>\n</image_process_response>"));
         } else {
             ex.sendXml(answer(id, "InProgress", null, null, null));
         }
@@ -206,6 +209,9 @@ final class Processing {
         }
         image = ImageOps.cropAndRotate(image, crop, rotate);
         BufferedImage result = ImageOps.fit(ImageOps.apply(template, image), maxSide);
+        BufferedImage mask = new BufferedImage(result.getWidth(), result.getHeight(), BufferedImage.TYPE_INT_RGB);
+        mask.getGraphics().fillRect(0, 0, result.getWidth(), result.getHeight());
+        task.maskUrl = images.put("m", ImageOps.jpeg(mask), "image/jpeg");
         task.resultUrl = images.put("r", ImageOps.jpeg(result), "image/jpeg");
     }
 

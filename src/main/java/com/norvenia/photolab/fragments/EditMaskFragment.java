@@ -99,7 +99,7 @@ public class EditMaskFragment extends ToolbarFragment implements View.OnClickLis
 
     public EditableMask currentMask;
     public MaskPainter maskPainter;
-    public AsyncTask saveTask;
+    public SaveMaskTask saveTask;
     public CustomTarget<Bitmap> maskTarget;
 
     @State
