@@ -152,6 +152,8 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks {
         final Retake.ResultType resultType = Retake.ResultType.fromFlag(requestCode);
         final Retake.TargetType targetType = Retake.TargetType.fromFlag(requestCode);
         final Retake.ActionType actionType = Retake.ActionType.fromFlag(requestCode);
+        // A host may forward results of requests that are not the editor's (their codes carry no types).
+        if (resultType == null || targetType == null || actionType == null) return;
 
         switch (resultType) {
             case STICKER: {
@@ -266,6 +268,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks {
                     args.putInt("priority", 0);
                     args.putLong("last_action_time", 0L);
                     args.putBoolean("has_focus_border", true);
+                    args.putInt("fixed_mask", 0);
 
                     if (kind == StickerKind.CroppedImage) {
                         args.putParcelable("crop", new RectF(0, 0, 1, 1));
