@@ -1,10 +1,13 @@
 package com.norvenia.photolab.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
@@ -14,6 +17,7 @@ import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.models.config.Effect;
 import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.stickers.controls.CollageView;
 
@@ -25,8 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: a picked photo is uploaded, processed with an effect on the server, and ResultActivity shows the result. */
+/** Job 6 (and issue 10, its error path): a picked photo is uploaded, processed with an effect on the server, and ResultActivity shows the result. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyEffectTest {
     @ClassRule
@@ -53,5 +58,30 @@ public class ApplyEffectTest {
         assertNotNull(collage.getImageDrawable());
         File result = new File(collage.getImageUri().getPath());
         assertTrue(result + " downloaded", result.length() > 0);
+    }
+
+    @Test
+    public void unknownTemplateShowsServerMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.effect(app, 1);
+        Effect effect = new Effect(); // a template the stand-in server has no operation for
+        effect.id = 5;
+        effect.legacyId = "cartoon";
+        effect.asp = new String[][]{{"1"}};
+        effect.iws = new String[]{"web"};
+        TemplateModel template = new TemplateModel(app, effect);
+        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "photo.jpg"), null, null, null))};
+
+        double sessionId = BaseEvent.nextRandom();
+        OpeProcessor.processTemplate(app, sessionId, template, models);
+        Intent intent = ResultActivity.createIntent(app, sessionId, template, models, null, false, null);
+        ResultActivityPortrait activity = Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup().get();
+
+        // the server's answer (-1003) is shown as it came, and the app goes back to the effects
+        assertTrue("result screen left", TestHost.idleUntil(activity::isFinishing));
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
+        assertEquals("-1003 No such template: cartoon (-1003)", message.getText().toString());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 }
