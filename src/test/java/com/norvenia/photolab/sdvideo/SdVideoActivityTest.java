@@ -1,20 +1,40 @@
 package com.norvenia.photolab.sdvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.media3.transformer.ExportException;
+
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
+import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.livedata.StatedData;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -25,11 +45,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 32: the video effects screen opens on its video chooser, and a picked video opens its frame timeline. */
+/**
+ * Job 32: a picked video opens its frame timeline; a chosen frame gets an effect from the stand-in
+ * server and the result screen opens to render the video.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SdVideoActivityTest {
     @ClassRule
-    public static final TestHost.Server server = new TestHost.Server();
+    public static final TestHost.Server server = new TestHost.Server(SdVideoActivityTest::config);
+
+    /** The app's config for a user whose videos carry no watermark, so the render goes on to the export. */
+    private static File config() throws Exception {
+        JsonObject config = JsonParser.parseString(new String(
+                Files.readAllBytes(Paths.get("src/main/assets/config.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        config.getAsJsonObject("settings").addProperty("hide_watermark", 1);
+        File file = File.createTempFile("config", ".json");
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
@@ -39,26 +72,62 @@ public class SdVideoActivityTest {
     }
 
     @Test
-    public void pickedVideoOpensTheTimeline() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SdVideoActivity.class);
+    public void pickedVideoFramesGetEffectsAndResultOpens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.effect(app, 2);
+        // The device's part: the picked file is a 5 s 640x360 video whose first frame is blue.
+        File file = new File(app.getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{0, 0, 0, 24});
+        }
+        Uri video = Uri.fromFile(file);
+        DataSource.setFileDescriptorTransform((fd, offset) -> video.toString());
+        DataSource source = DataSource.toDataSource(app, video);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+
+        Intent intent = new Intent(app, SdVideoActivity.class);
         SdVideoActivity activity = Robolectric.buildActivity(SdVideoActivity.class, intent).setup().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
         idle();
         assertEquals(activity.getString(R.string.sd_video_select_video_title),
                 ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
 
-        // The device's part: the picked file is a 5 s 640x360 video.
-        Uri video = Uri.parse("content://media/external/video/media/7");
-        DataSource source = DataSource.toDataSource(activity, video);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
-        Bundle result = new Bundle();
-        result.putString("video_uri", video.toString());
-        activity.getSupportFragmentManager().setFragmentResult("video_selected", result);
+        Bundle picked = new Bundle();
+        picked.putString("video_uri", video.toString());
+        fm.setFragmentResult("video_selected", picked);
         idle();
-
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SdVideoTimelineFragment);
+        assertTrue(fm.findFragmentById(R.id.content_frame) instanceof SdVideoTimelineFragment);
         assertEquals(video, activity.getViewModel().getVideoUri());
         assertEquals(Long.valueOf(5000), activity.getViewModel().getVideoDuration());
+
+        // The user takes the frame under the player's position, then continues.
+        activity.findViewById(R.id.previewFrameLayout).performClick();
+        idle();
+        SdFrame chosen = activity.getViewModel().getFramesLive().getValue()[0];
+        assertNotNull(chosen);
+        List<StatedData<String>> renders = new ArrayList<>();
+        activity.getViewModel().getRenderedVideoLive().observeForever(renders::add);
+        activity.findViewById(R.id.сontinueBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = fm.findFragmentById(R.id.content_frame);
+        assertTrue("result screen: " + shown, shown instanceof SdVideoResultFragment);
+        assertNotNull(chosen.getEffectId());
+
+        // The frame goes to the stand-in with its effect and comes back processed.
+        assertTrue("processed: " + chosen, TestHost.idleUntil(() -> chosen.getResult() instanceof ProcessingResultEvent));
+        File result = new File(((ProcessingResultEvent) chosen.getResult()).resultUri.getPath());
+        assertTrue(result + " downloaded", result.length() > 0);
+
+        // The processed frame is rendered over the video; the export (media3 transformer, a stand-in
+        // here) reports its error, which the result screen shows before going back to the timeline.
+        assertTrue(TestHost.idleUntil(() -> renders.stream().anyMatch(r -> r != null && r.state == StatedData.State.ERROR)));
+        StatedData<String> failed = renders.stream().filter(r -> r != null && r.state == StatedData.State.ERROR).findFirst().get();
+        assertTrue(String.valueOf(failed.error), failed.error instanceof ExportException);
+        assertTrue(fm.findFragmentById(R.id.content_frame) instanceof SdVideoTimelineFragment);
     }
 }

@@ -37,10 +37,10 @@ class SdVideoRenderer(private val viewModel: SdVideoViewModel) {
         if (!BillingWrapper.isPro(context) && !Settings.isHideWatermark(context)) {
             // free users' videos carry the watermark; this renderer can't draw it yet, so it
             // renders nothing rather than a video without it
-            viewModel.renderedVideo.value = StatedData.error(IllegalStateException("watermark not available"))
+            viewModel.renderedVideo.postValue(StatedData.error(IllegalStateException("watermark not available")))
             return
         }
-        viewModel.renderedVideo.value = StatedData.loading(0)
+        viewModel.renderedVideo.postValue(StatedData.loading(0))
         job = viewModel.viewModelScope.launch(Dispatchers.Main) {
             try {
                 val frames = withContext(Dispatchers.IO) {
