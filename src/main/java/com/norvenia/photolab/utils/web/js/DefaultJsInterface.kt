@@ -16,6 +16,7 @@ import com.norvenia.photolab.utils.web.processors.GetWebviewVersionProcessor
 import com.norvenia.photolab.utils.web.processors.LoginProcessor
 import com.norvenia.photolab.utils.web.processors.NativeVideoSelectProcessor
 import com.norvenia.photolab.utils.web.processors.ScreenshotProcessor
+import com.norvenia.photolab.utils.web.processors.SdKbdPhotoDescriptorsProcessor
 import com.norvenia.photolab.utils.web.processors.SetTitleProcessor
 import com.norvenia.photolab.utils.web.processors.ShowInterstitialAdProcessor
 import com.norvenia.photolab.utils.web.processors.ShowRewardedAdProcessor
@@ -192,6 +193,14 @@ class DefaultJsInterface(
                 TaskDispatchRunnable2(processor, 7).run()
             }
             ok("login", input)
+        }
+
+    /** The descriptors page's photo descriptors (a JSON list) for the keyboard's selfie. */
+    @JavascriptInterface
+    fun sendDescriptor(input: String?): String =
+        call<SdKbdPhotoDescriptorsProcessor>("sendDescriptor", input) { processor ->
+            mainHandler.post(DispatchRunnable2(4, processor, input ?: ""))
+            ok("sendDescriptor", input)
         }
 
     @JavascriptInterface
