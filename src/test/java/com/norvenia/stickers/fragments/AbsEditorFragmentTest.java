@@ -98,11 +98,13 @@ public class AbsEditorFragmentTest {
         RectF after = sticker.getRectCopy();
         assertTrue(before + " -> " + after, after.centerX() < before.centerX() - 0.1f);
 
-        // the text action (the plus button's single action) and the typed text
+        // the text action (the first of the plus button's actions) and the typed text
         idle();
         activity.findViewById(R.id.add).performClick(); // "done" of the new sticker's panel
         idle();
         activity.findViewById(R.id.add).performClick();
+        idle();
+        editor.popups.actionButtons[0].performClick();
         idle();
         assertTrue("text editor open", TestHost.idleUntil(() -> textDialog(editor) != null));
         EditTextDialogFragment dialog = textDialog(editor);
