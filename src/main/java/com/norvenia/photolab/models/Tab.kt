@@ -27,6 +27,7 @@ import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.models.gson.Helper
 import com.norvenia.photolab.utils.Utils
 import com.norvenia.photolab.wastickers.fragments.SNDStickersTabFragment
+import com.norvenia.photolab.wastickers.config.WAConfig
 import com.norvenia.stickers.utils.UtilsCommon
 
 import java.util.ArrayList
@@ -114,7 +115,8 @@ class Tab : Parcelable {
                     19,
                     20,
                     -> {
-                        throw IllegalArgumentException("SendStickersTab NOT Valid")
+                        require(WAConfig.isValid(config)) { "SendStickersTab NOT Valid" }
+                        return id
                     }
                     21 -> return TabType.SIMILAR
                     22 -> return TabType.HISTORY
