@@ -1174,8 +1174,9 @@ public class UtilsCommon {
         return copyToFile(in, file);
     }
 
+    /** The app's content uris are served by no provider (its data is in DbHelper): they only key change notifications. */
     public static Cursor queryUri(ContentResolver resolver, Uri uri) {
-        return resolver.query(uri, null, null, null, null);
+        return createEmptyCursor(resolver, uri);
     }
 
     /** An empty cursor that is notified like a query on the uri. */

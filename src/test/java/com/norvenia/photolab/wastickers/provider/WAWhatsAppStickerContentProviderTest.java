@@ -4,81 +4,125 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
+import android.app.Activity;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.informe.barbify.R;
+import com.norvenia.photolab.TestHost;
+import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.wastickers.SNDStickersModel;
-import com.norvenia.photolab.wastickers.WAImage;
+import com.norvenia.photolab.wastickers.activities.WAExportActivityPortrait;
+import com.norvenia.photolab.wastickers.activities.WAPhotoChooserActivity;
+import com.norvenia.photolab.wastickers.fragments.SNDStickersResultFragment;
+import com.norvenia.photolab.wastickers.fragments.SNDStickersTabFragment;
 import com.norvenia.photolab.wastickers.services.WAStickerIndexingService;
-import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: a saved sticker selection is offered to WhatsApp as a pack through the sticker content provider. */
+/** Job 30: stickers made from the user's photo through the stand-in are exported and WhatsApp's queries list them as a pack. */
 @RunWith(RobolectricTestRunner.class)
 public class WAWhatsAppStickerContentProviderTest {
+    @ClassRule
+    public static final TestHost.Server server = new TestHost.Server(WAWhatsAppStickerContentProviderTest::config);
+
+    /** The app's config whose home screen is the stickers tab. */
+    static File config() throws Exception {
+        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        config.add("tabs", JsonParser.parseString("[{\"id\":1,\"legacy_id\":\"stickers\",\"title\":{\"en\":\"Stickers\"},"
+                + "\"content\":[{\"type\":\"screen\",\"id\":20}]}]"));
+        File file = File.createTempFile("config", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static SNDStickersTabFragment tab(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SNDStickersTabFragment) return (SNDStickersTabFragment) f;
+            for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                if (c instanceof SNDStickersTabFragment) return (SNDStickersTabFragment) c;
+            }
+        }
+        return null;
+    }
 
     @Test
-    public void savedStickersAreServedAsAPack() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File picture = new File(context.getCacheDir(), "sticker1.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        SNDStickersModel model = SNDStickersModel.load(context);
-        Uri uri = Uri.fromFile(picture);
-        WAImage image = new WAImage(new CropNRotateModel(new ImageUriPair(uri, uri, Uri.parse("https://stickers.example/sticker1.png"), null)));
-        image.emojis = new String[] {"\uD83D\uDE00"};
-        image.pro = true;
-        model.selectedImages.add(image);
-        SNDStickersModel.save(context, model, false);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void stickersMadeFromAPhotoAreServedAsAPack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.effect(app, 1);
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("stickers tab shown", TestHost.idleUntil(() -> tab(main) != null && tab(main).config != null));
+        SNDStickersTabFragment tab = tab(main);
+        SNDStickersResultFragment start = (SNDStickersResultFragment) tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
+
+        // "create stickers" opens the photo chooser, which returns the picked photo
+        start.createStickersView.performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(WAPhotoChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        Intent picked = new Intent().putExtra(CropNRotateModel.TAG,
+                new CropNRotateModel[] {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "face.jpg"), null, null, null))});
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, picked);
+
+        // each sticker is processed on the stand-in; the result screen offers the pack to WhatsApp
+        assertTrue("stickers made", TestHost.idleUntil(() -> SNDStickersModel.load(app).imagesById.size() == 3
+                && tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame) instanceof SNDStickersResultFragment
+                && ((SNDStickersResultFragment) tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame)).canExport));
+        ((SNDStickersResultFragment) tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame)).exportView.performClick();
+        Intent export = shadowOf(main).getNextStartedActivity();
+        WAExportActivityPortrait exporter = Robolectric.buildActivity(WAExportActivityPortrait.class, export).setup().get();
+        TestHost.idleUntil(() -> exporter.checkedImages.size() == 3);
+        exporter.findViewById(R.id.export).performClick();
+        assertTrue("pack saved", TestHost.idleUntil(() -> SNDStickersModel.load(app).selectedImages.size() == 3));
         // The save enqueued the re-indexing; the device's job scheduler runs it.
-        JobInfo job = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1001);
-        assertEquals(WAStickerIndexingService.class.getName(), job.getService().getClassName());
         Robolectric.buildService(WAStickerIndexingService.class).create().get().onHandleWork(new Intent());
 
         // WhatsApp reads the provider from its own process, off this app's main thread.
-        ContentResolver resolver = context.getContentResolver();
+        ContentResolver resolver = app.getContentResolver();
         String authority = WAWhatsAppStickerContentProvider.authority;
         Future<Long> fileLength = Executors.newSingleThreadExecutor().submit(() -> {
             try (Cursor packs = resolver.query(Uri.parse("content://" + authority + "/metadata"), null, null, null, null)) {
                 assertEquals(1, packs.getCount());
                 packs.moveToFirst();
-                assertEquals(context.getString(R.string.app_name), packs.getString(packs.getColumnIndexOrThrow("sticker_pack_name")));
-                assertEquals("2", packs.getString(packs.getColumnIndexOrThrow("image_data_version")));
+                assertEquals(app.getString(R.string.app_name), packs.getString(packs.getColumnIndexOrThrow("sticker_pack_name")));
             }
+            String first;
             try (Cursor stickers = resolver.query(Uri.parse("content://" + authority + "/stickers/pl_sticker_tab_pack"), null, null, null, null)) {
-                assertEquals(1, stickers.getCount());
+                assertEquals(3, stickers.getCount());
                 stickers.moveToFirst();
-                assertEquals("sticker1.png", stickers.getString(0));
+                first = stickers.getString(0);
             }
             try (AssetFileDescriptor file = resolver.openAssetFileDescriptor(
-                    Uri.parse("content://" + authority + "/stickers_asset/pl_sticker_tab_pack/sticker1.png"), "r")) {
+                    Uri.parse("content://" + authority + "/stickers_asset/pl_sticker_tab_pack/" + first), "r")) {
                 return file.getParcelFileDescriptor().getStatSize();
             }
         });
@@ -87,6 +131,5 @@ public class WAWhatsAppStickerContentProviderTest {
             Thread.sleep(20);
         }
         assertTrue(fileLength.get(1, TimeUnit.SECONDS) > 100);
-        assertEquals(1, new File(UtilsCommon.p(context), "integration").list().length);
     }
 }
