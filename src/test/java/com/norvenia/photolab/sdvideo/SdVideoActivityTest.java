@@ -24,14 +24,8 @@ import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.livedata.StatedData;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,17 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class SdVideoActivityTest {
     @ClassRule
-    public static final TestHost.Server server = new TestHost.Server(SdVideoActivityTest::config);
-
-    /** The app's config for a user whose videos carry no watermark, so the render goes on to the export. */
-    private static File config() throws Exception {
-        JsonObject config = JsonParser.parseString(new String(
-                Files.readAllBytes(Paths.get("src/main/assets/config.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        config.getAsJsonObject("settings").addProperty("hide_watermark", 1);
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
+    public static final TestHost.Server server = new TestHost.Server();
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

@@ -2,6 +2,7 @@ package com.norvenia.photolab.sdvideo.render
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.os.Bundle
 import androidx.lifecycle.viewModelScope
 import com.bumptech.glide.Glide
 import com.norvenia.photolab.events.ProcessingResultEvent
@@ -9,7 +10,11 @@ import com.norvenia.photolab.inapp.BillingWrapper
 import com.norvenia.photolab.livedata.StatedData
 import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.sdvideo.SdVideoTransition
+import com.norvenia.photolab.utils.Utils
 import com.norvenia.photolab.viewmodel.SdVideoViewModel
+import com.norvenia.stickers.controls.WatermarkStickerDrawable
+import com.norvenia.stickers.models.Collage
+import com.norvenia.stickers.service.ResultProcessorService
 import com.norvenia.stickers.utils.UtilsCommon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,12 +39,8 @@ class SdVideoRenderer(private val viewModel: SdVideoViewModel) {
         val size = viewModel.videoSize ?: return
         val durationUs = (viewModel.videoDuration ?: 0L) * 1000
         val sdFrames = viewModel.framesLive.value?.filterNotNull() ?: return
-        if (!BillingWrapper.isPro(context) && !Settings.isHideWatermark(context)) {
-            // free users' videos carry the watermark; this renderer can't draw it yet, so it
-            // renders nothing rather than a video without it
-            viewModel.renderedVideo.postValue(StatedData.error(IllegalStateException("watermark not available")))
-            return
-        }
+        val watermark = if (BillingWrapper.isPro(context) || Settings.isHideWatermark(context)) null
+        else Settings.getWatermark(context, null)?.takeIf { it.isValid } ?: Settings.Watermark.getDefault()
         viewModel.renderedVideo.postValue(StatedData.loading(0))
         job = viewModel.viewModelScope.launch(Dispatchers.Main) {
             try {
@@ -61,7 +62,17 @@ class SdVideoRenderer(private val viewModel: SdVideoViewModel) {
                         null
                     }
                 }
-                val overlay = RenderFramesOverlay(size, frames, null, transition)
+                val watermarkDrawer = if (watermark == null) null else withContext(Dispatchers.IO) {
+                    // built as the share screen builds it, then loaded the way results' stickers are
+                    val sticker = WatermarkStickerDrawable(context, Utils.parseUriOrNull(watermark.tintedUrl) ?: WatermarkStickerDrawable.noWatermarkUri,
+                        Utils.parseUriOrNull(watermark.url), watermark.gravity, watermark.size, watermark.margin, watermark.blurPadding,
+                        watermark.blur == 1, watermark.noCropSquare == 1, null)
+                    sticker.setRect(0f, 0f, 1f, 1f)
+                    val collageData = Bundle().apply { putParcelableArrayList("stickers", arrayListOf(sticker.saveState())) }
+                    (ResultProcessorService.createStickerDrawables(context, collageData, Collage(size.width, size.height))
+                        .firstOrNull() as? WatermarkStickerDrawable)?.let { SdVideoWatermarkDrawer(it) }
+                }
+                val overlay = RenderFramesOverlay(size, frames, watermarkDrawer, transition)
                 val audioProcessors = if (audio == null) emptyList()
                 else listOf(SdFrameAudioProcessor(audio, RenderFramesCursor(frames, transition)))
                 val outFile = File(UtilsCommon.getCacheDir(context), "sdvideo_${viewModel.videoId}.mp4")
