@@ -742,7 +742,7 @@ final class Community {
         for (Map.Entry<String, Integer> tag : tags(kind.equals("best") ? best() : trending())) {
             if (!kind.equals("hints") || tag.getKey().startsWith(prefix)) {
                 JsonObject t = new JsonObject();
-                t.addProperty("term", "#" + tag.getKey());
+                t.addProperty("term", tag.getKey());
                 t.addProperty("amount_results", tag.getValue());
                 result.add(t);
             }
