@@ -21,9 +21,6 @@ import com.norvenia.photolab.models.SocialProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -44,16 +41,12 @@ public final class CommunityScreens {
      * the profile screen with its header.
      */
     public static File config() throws IOException {
-        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject screen = config.getAsJsonArray("tabs").get(1).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject();
-        screen.add("options", JsonParser.parseString("{\"feeds\":{\"tabs\":[{\"id\":\"trending\","
-                + "\"url\":\"https://community.api.example/feed/trending\",\"title\":{\"en\":\"Trending\"}}]}}"));
-        config.getAsJsonObject("settings").addProperty("show_new_profile", 1);
-        File file = File.createTempFile("config", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
+        return TestHost.config(config -> {
+            JsonObject screen = config.getAsJsonArray("tabs").get(1).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject();
+            screen.add("options", JsonParser.parseString("{\"feeds\":{\"tabs\":[{\"id\":\"trending\","
+                    + "\"url\":\"https://community.api.example/feed/trending\",\"title\":{\"en\":\"Trending\"}}]}}"));
+            config.getAsJsonObject("settings").addProperty("show_new_profile", 1);
+        });
     }
 
     /** Signs in through the app's auth call, as the login screen does, and stores the session. */

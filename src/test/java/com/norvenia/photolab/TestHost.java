@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.sync.SyncConfigService;
@@ -19,10 +21,14 @@ import com.norvenia.photolab.sync.SyncConfigService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadow.api.Shadow;
@@ -54,6 +60,17 @@ public final class TestHost {
         installedFromStore(app);
         SyncConfigService.fetchConfig(app, null);
         return DbHelper.getInstance(app).getTemplate(id);
+    }
+
+    /** The app's config with the given change, in a file for the stand-in server to serve. */
+    public static File config(Consumer<JsonObject> change) throws IOException {
+        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(config);
+        File file = File.createTempFile("config", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     /** A JPEG photo on the device. */

@@ -37,8 +37,6 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.controls.CollageView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,15 +55,13 @@ public class PickPhotosTest {
 
     /** The app's config with a two-photo effect (id 5). */
     static File config() throws Exception {
-        JsonObject config = JsonParser.parseString(Files.readString(new File("src/main/assets/config.json").toPath())).getAsJsonObject();
-        JsonObject effect = config.getAsJsonArray("effects").get(0).getAsJsonObject().deepCopy();
-        effect.addProperty("id", 5);
-        effect.addProperty("mphotos", 2);
-        effect.add("asp", JsonParser.parseString("[[\"1\"],[\"1\"]]"));
-        config.getAsJsonArray("effects").add(effect);
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
+        return TestHost.config(config -> {
+            JsonObject effect = config.getAsJsonArray("effects").get(0).getAsJsonObject().deepCopy();
+            effect.addProperty("id", 5);
+            effect.addProperty("mphotos", 2);
+            effect.add("asp", JsonParser.parseString("[[\"1\"],[\"1\"]]"));
+            config.getAsJsonArray("effects").add(effect);
+        });
     }
 
     /** The device's media store: the images the user has. */

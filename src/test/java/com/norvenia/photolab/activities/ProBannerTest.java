@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.ProBannerActivityPortrait;
@@ -28,9 +26,6 @@ import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.utils.Utils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.ClassRule;
@@ -52,13 +47,9 @@ public class ProBannerTest {
 
     /** The app's config with its last effect priced as pro. */
     static File config() throws Exception {
-        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        config.getAsJsonArray("effects").get(3).getAsJsonObject().addProperty("type", "pro");
-        File file = File.createTempFile("config", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
+        return TestHost.config(config -> {
+            config.getAsJsonArray("effects").get(3).getAsJsonObject().addProperty("type", "pro");
+        });
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.informe.barbify.R;
 import com.norvenia.photolab.StartApp;
@@ -31,9 +30,6 @@ import com.norvenia.photolab.utils.AdHelper;
 import com.norvenia.photolab.utils.GDPRChecker;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,14 +49,10 @@ public class ProcessingAdTest {
 
     /** The app's config with one AdMob native ad on the processing screen. */
     static File config() throws Exception {
-        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        config.getAsJsonObject("settings").add("ads", JsonParser.parseString("{\"items\":[{\"id\":1,\"type\":\"native\","
-                + "\"provider\":\"admob\",\"unit_id\":\"ca-app-pub-0000000000000000/1\"}],\"sequence\":{\"processing\":[1]}}"));
-        File file = File.createTempFile("config", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
+        return TestHost.config(config -> {
+            config.getAsJsonObject("settings").add("ads", JsonParser.parseString("{\"items\":[{\"id\":1,\"type\":\"native\","
+                    + "\"provider\":\"admob\",\"unit_id\":\"ca-app-pub-0000000000000000/1\"}],\"sequence\":{\"processing\":[1]}}"));
+        });
     }
 
     @Test

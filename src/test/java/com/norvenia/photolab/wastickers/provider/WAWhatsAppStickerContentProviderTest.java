@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
@@ -31,9 +30,6 @@ import com.norvenia.photolab.wastickers.fragments.SNDStickersTabFragment;
 import com.norvenia.photolab.wastickers.services.WAStickerIndexingService;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -53,14 +49,10 @@ public class WAWhatsAppStickerContentProviderTest {
 
     /** The app's config whose home screen is the stickers tab. */
     static File config() throws Exception {
-        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        config.add("tabs", JsonParser.parseString("[{\"id\":1,\"legacy_id\":\"stickers\",\"title\":{\"en\":\"Stickers\"},"
-                + "\"content\":[{\"type\":\"screen\",\"id\":20}]}]"));
-        File file = File.createTempFile("config", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
+        return TestHost.config(config -> {
+            config.add("tabs", JsonParser.parseString("[{\"id\":1,\"legacy_id\":\"stickers\",\"title\":{\"en\":\"Stickers\"},"
+                    + "\"content\":[{\"type\":\"screen\",\"id\":20}]}]"));
+        });
     }
 
     private static SNDStickersTabFragment tab(MainActivity activity) {
