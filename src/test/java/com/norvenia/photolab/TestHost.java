@@ -3,6 +3,7 @@ package com.norvenia.photolab;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -14,8 +15,14 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norvenia.photolab.activities.ResultActivity;
+import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
 import com.norvenia.photolab.db.DbHelper;
+import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.sync.SyncConfigService;
 
 import java.io.File;
@@ -31,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -71,6 +79,16 @@ public final class TestHost {
         file.deleteOnExit();
         Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /** A photo processed with the config's effect, as the crop screen's "apply" does, and its result screen opened. */
+    public static ResultActivityPortrait startResult(Application app, long effectId, String photoName) throws IOException {
+        TemplateModel template = effect(app, effectId);
+        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo(app, photoName), null, null, null))};
+        double sessionId = BaseEvent.nextRandom();
+        OpeProcessor.processTemplate(app, sessionId, template, models);
+        Intent intent = ResultActivity.createIntent(app, sessionId, template, models, null, false, null);
+        return Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup().get();
     }
 
     /** A JPEG photo on the device. */

@@ -15,14 +15,9 @@ import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.EditMaskActivityPortrait;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
-import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.fragments.EditMaskFragment;
 import com.norvenia.photolab.fragments.PostprocessingViewFragment;
 import com.norvenia.photolab.fragments.ResultFragment;
-import com.norvenia.photolab.models.CropNRotateModel;
-import com.norvenia.photolab.models.ImageUriPair;
-import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.services.OpeProcessor;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -40,12 +35,7 @@ public class EditMaskTest {
     @Test
     public void editedMaskIsProcessedAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TemplateModel template = TestHost.effect(app, 1);
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "photo.jpg"), null, null, null))};
-        double sessionId = BaseEvent.nextRandom();
-        OpeProcessor.processTemplate(app, sessionId, template, models);
-        Intent intent = ResultActivity.createIntent(app, sessionId, template, models, null, false, null);
-        ResultActivityPortrait result = Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup().get();
+        ResultActivityPortrait result = TestHost.startResult(app, 1, "photo.jpg");
         assertTrue("result shown", TestHost.idleUntil(() ->
                 result.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment));
 

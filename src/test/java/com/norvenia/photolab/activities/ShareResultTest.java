@@ -21,13 +21,8 @@ import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
 import com.norvenia.photolab.activities.portrait.ShareActivityPortrait;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
-import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.fragments.ShareListFragment;
-import com.norvenia.photolab.models.CropNRotateModel;
-import com.norvenia.photolab.models.ImageUriPair;
-import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.stickers.controls.CollageView;
 
 import java.io.InputStream;
@@ -61,12 +56,7 @@ public class ShareResultTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(MESSENGER, send);
 
         // a result of the app's own processing (as in ApplyEffectTest)
-        TemplateModel template = TestHost.effect(app, 1);
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "photo.jpg"), null, null, null))};
-        double sessionId = BaseEvent.nextRandom();
-        OpeProcessor.processTemplate(app, sessionId, template, models);
-        ResultActivityPortrait result = Robolectric.buildActivity(ResultActivityPortrait.class,
-                ResultActivity.createIntent(app, sessionId, template, models, null, false, null)).setup().get();
+        ResultActivityPortrait result = TestHost.startResult(app, 1, "photo.jpg");
         assertTrue("result shown", TestHost.idleUntil(() -> result.hasResult()
                 && result.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment
                 && ((CollageView) result.findViewById(R.id.collageView)).getImageDrawable() != null));

@@ -12,15 +12,9 @@ import android.view.View;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
-import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
 import com.norvenia.photolab.activities.portrait.ResultDrawActivityPortrait;
-import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.fragments.ResultFragment;
-import com.norvenia.photolab.models.CropNRotateModel;
-import com.norvenia.photolab.models.ImageUriPair;
-import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.services.OpeProcessor;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -38,12 +32,7 @@ public class ResultDrawTest {
     @Test
     public void lineIsDrawnOnResult() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TemplateModel template = TestHost.effect(app, 2);
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "draw.jpg"), null, null, null))};
-        double sessionId = BaseEvent.nextRandom();
-        OpeProcessor.processTemplate(app, sessionId, template, models);
-        Intent intent = ResultActivity.createIntent(app, sessionId, template, models, null, false, null);
-        ResultActivityPortrait result = Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup().get();
+        ResultActivityPortrait result = TestHost.startResult(app, 2, "draw.jpg");
         assertTrue("result shown", TestHost.idleUntil(() ->
                 result.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment
                         && result.getToolbarMenu() != null && result.getToolbarMenu().findItem(R.id.result_draw) != null));
