@@ -26,3 +26,8 @@ INSERT INTO sticker_collection (name, group_id) VALUES ('heart', 1);
 INSERT INTO sticker_collection (name, group_id) VALUES ('star', 1);
 INSERT INTO sticker_collection (name, group_id) VALUES ('smile', 1);
 INSERT INTO sticker_collection (name, group_id) VALUES ('sun', 1);
+-- A paid group whose files come from the sticker CDN (UriHelper.toCloudUri) once it is paid up.
+INSERT INTO sticker_collection_group (_id, g_name, title, is_loaded, is_paid, inapp_product_id, price, g_icon, is_new, _order)
+    VALUES (2, 'party', '{"en":"Party"}', 0, 1, 'stickers.party', '$0.99', 'balloon', 1, 2);
+INSERT INTO sticker_collection (name, group_id) VALUES ('balloon', 2);
+INSERT INTO sticker_collection (name, group_id) VALUES ('confetti', 2);

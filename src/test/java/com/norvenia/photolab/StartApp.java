@@ -56,7 +56,7 @@ public class StartApp {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         StandInServer server = new StandInServer().start(0);
-        System.setProperty("standin.server", server.url());
+        TestHost.pointAt(server);
         if (args.length > 0) System.setProperty("start.arg", args[0]);
         Result result = new JUnitCore().run(StartApp.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());

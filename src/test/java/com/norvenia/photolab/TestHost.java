@@ -28,6 +28,7 @@ import com.norvenia.photolab.sync.SyncConfigService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -112,6 +113,14 @@ public final class TestHost {
         return condition.getAsBoolean();
     }
 
+    /** Points the app at the server: its OkHttp clients by the app's setting, its plain java.net connections (sticker files) by the JVM's HTTP proxy. */
+    static void pointAt(StandInServer server) {
+        URI url = URI.create(server.url());
+        System.setProperty("standin.server", server.url());
+        System.setProperty("http.proxyHost", url.getHost());
+        System.setProperty("http.proxyPort", String.valueOf(url.getPort()));
+    }
+
     /** The stand-in server of a test class, serving the given config (the app's own when none): a class rule. */
     public static final class Server extends ExternalResource {
         private final Callable<File> config;
@@ -129,7 +138,7 @@ public final class TestHost {
         protected void before() throws Exception {
             File file = config.call();
             server = (file == null ? new StandInServer() : new StandInServer(file)).start(0);
-            System.setProperty("standin.server", server.url());
+            pointAt(server);
         }
 
         @Override

@@ -140,12 +140,13 @@ public class SticksCollection extends BaseActivity implements ImageSelector,
     }
 
     /**
-     * A paid-up group with "locally_cached" set is fetched by the loader. mLoaderBundle keeps the
-     * request so it can be saved and resumed after recreation. Every other group is handed to
-     * RemoteResources.
+     * A paid-up group is fetched by the loader when stickers are cached locally, the same
+     * "locally_cached" state in which PrepareImageLoader, UriHelper and syncLoadedState use the
+     * sticker files. mLoaderBundle keeps the request so it can be saved and resumed after
+     * recreation. Every other group is handed to RemoteResources.
      */
     public final void installStickerGroup(StickersGroup stickersGroup, Uri selected) {
-        if (!StickSettings.isSettingDisabled(getApplicationContext(), "locally_cached")
+        if (StickSettings.isSettingDisabled(getApplicationContext(), "locally_cached")
                 && stickersGroup.isPaidUp()) {
             ArrayList<Uri> uris = stickersGroup.uris;
             mLoaderBundle = new Bundle();

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -16,31 +18,27 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
-import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
-import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.fragments.ResultFragment;
-import com.norvenia.photolab.models.CropNRotateModel;
-import com.norvenia.photolab.models.ImageUriPair;
-import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.stickers.activity.SticksCollection;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.ImageStickerDrawable;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.controls.TextStickerDrawable;
+import com.norvenia.stickers.data.StickerCollectionSource;
 import com.norvenia.stickers.editor.TextEditPanel;
 import com.norvenia.stickers.models.TargetSizeStrategy;
 import com.norvenia.stickers.service.ProgressCallback;
 import com.norvenia.stickers.service.ResultProcessorService;
+import com.norvenia.stickers.utils.UriHelper;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -52,8 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: on a result, a sticker from the picker and a typed text are placed, the sticker moved, and the render holds them. */
+/** Job 11: on a result, a sticker of a collection the server serves, picked in the picker, and a typed text are placed, the sticker moved, and the render holds them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AbsEditorFragmentTest {
@@ -63,26 +62,33 @@ public class AbsEditorFragmentTest {
     @Test
     public void stickerAndTextAreRenderedIntoTheResult() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "photo.jpg"), null, null, null))};
-        double sessionId = BaseEvent.nextRandom();
-        TemplateModel template = TestHost.effect(app, 1);
-        OpeProcessor.processTemplate(app, sessionId, template, models);
-        Intent intent = ResultActivity.createIntent(app, sessionId, template, models, null, false, null);
-        ResultActivityPortrait activity = Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup().get();
+        // stickers cached locally, and the CDN's party group bought: a purchase the billing stand-in never makes
+        app.getSharedPreferences("sticks", Context.MODE_PRIVATE).edit().putBoolean("locally_cached", false).commit();
+        new StickerCollectionSource(app).queryGroups(null).close();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("stickers.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO inapp (inapp_product_id, is_paid_up) VALUES (?, 1)", new Object[]{"stickers.party"});
+        }
+        ResultActivityPortrait activity = TestHost.startResult(app, 1, "photo.jpg");
         assertTrue("result shown", TestHost.idleUntil(() -> editor(activity) != null && editor(activity).collageView.getImageDrawable() != null));
         ResultFragment editor = editor(activity);
         CollageView collage = editor.collageView;
 
-        // the sticker action opens the picker; its choice comes back to the editor
+        // the sticker action opens the picker; a sticker of the party group is downloaded, and the choice comes back to the editor
         editor.onActionSelected(R.id.add_sticker);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         SticksCollection sticks = Robolectric.buildActivity(SticksCollection.class, picker.intent).setup().get();
-        assertTrue("stickers listed", TestHost.idleUntil(() -> sticks.findViewById(android.R.id.list) instanceof ViewGroup
+        assertTrue("groups listed", TestHost.idleUntil(() -> ((ViewGroup) sticks.findViewById(R.id.drawer)).getChildCount() > 2));
+        ((ViewGroup) sticks.findViewById(R.id.drawer)).findViewWithTag(2).performClick();
+        assertTrue("party stickers listed", TestHost.idleUntil(() -> sticks.mStickersGroup != null && "party".equals(sticks.mStickersGroup.groupName)
+                && sticks.findViewById(android.R.id.list) instanceof ViewGroup
                 && ((ViewGroup) sticks.findViewById(android.R.id.list)).getChildCount() > 0
                 && ((ViewGroup) sticks.findViewById(android.R.id.list)).getChildAt(0).getTag() instanceof Integer));
         ViewGroup list = sticks.findViewById(android.R.id.list);
         tap(list, list.getChildAt(0));
-        assertTrue(TestHost.idleUntil(() -> !sticks.getSelectedImages().isEmpty()));
+        assertTrue("download asked", TestHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("downloaded and chosen", TestHost.idleUntil(() -> !sticks.getSelectedImages().isEmpty()));
+        File downloaded = UriHelper.getStickerFile(app, sticks.getSelectedImages().get(0));
         ((Toolbar) sticks.findViewById(R.id.toolbar)).getMenu().findItem(R.id.button_apply).getActionView().performClick();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(sticks).getResultIntent());
         assertTrue("sticker placed", TestHost.idleUntil(() -> sticker(collage, ImageStickerDrawable.class) != null));
@@ -127,13 +133,9 @@ public class AbsEditorFragmentTest {
         assertEquals(out.getPath(), done.get());
         Bitmap rendered = BitmapFactory.decodeFile(out.getPath());
         int x = (int) (after.centerX() * rendered.getWidth()), y = (int) (after.centerY() * rendered.getHeight());
-        Bitmap heart;
-        try (InputStream in = app.getAssets().open("sticker/popular/1000/heart.png")) {
-            int size = Math.round(after.width() * rendered.getWidth());
-            heart = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in), size, size, true);
-        }
+        Bitmap file = BitmapFactory.decodeFile(downloaded.getPath());
         int picture = BitmapFactory.decodeFile(collage.getImageUri().getPath()).getPixel(x, y);
-        int want = heart.getPixel(heart.getWidth() / 2, heart.getHeight() / 2), got = rendered.getPixel(x, y);
+        int want = file.getPixel(file.getWidth() / 2, file.getHeight() / 2), got = rendered.getPixel(x, y);
         assertTrue("not the picture's " + Integer.toHexString(picture), !near(picture, want, 96));
         assertTrue("sticker's " + Integer.toHexString(want) + " rendered: " + Integer.toHexString(got), near(got, want, 48));
     }
