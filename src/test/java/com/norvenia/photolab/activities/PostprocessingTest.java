@@ -18,14 +18,9 @@ import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait;
 import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
-import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.PostprocessingViewFragment;
 import com.norvenia.photolab.fragments.ResultFragment;
-import com.norvenia.photolab.models.CropNRotateModel;
-import com.norvenia.photolab.models.ImageUriPair;
-import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.services.OpeProcessor;
 
 import java.io.File;
 
@@ -45,12 +40,7 @@ public class PostprocessingTest {
     @Test
     public void postEffectIsAppliedToResult() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TemplateModel template = TestHost.effect(app, 1);
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "post.jpg"), null, null, null))};
-        double sessionId = BaseEvent.nextRandom();
-        OpeProcessor.processTemplate(app, sessionId, template, models);
-        Intent intent = ResultActivity.createIntent(app, sessionId, template, models, null, false, null);
-        ResultActivityPortrait result = Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup().get();
+        ResultActivityPortrait result = TestHost.startResult(app, 1, "post.jpg");
         assertTrue("result shown", TestHost.idleUntil(() ->
                 result.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment));
 

@@ -7,14 +7,8 @@ import android.app.Application;
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.MainActivity;
-import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
-import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.fragments.ResultFragment;
-import com.norvenia.photolab.models.CropNRotateModel;
-import com.norvenia.photolab.models.ImageUriPair;
-import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.services.OpeProcessor;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -34,12 +28,7 @@ public class SessionEventsTest {
         Application app = RuntimeEnvironment.getApplication();
         TestHost.installedFromStore(app);
         Robolectric.buildActivity(MainActivity.class).setup();  // the app starts
-        TemplateModel template = TestHost.effect(app, 1);
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "photo.jpg"), null, null, null))};
-        double sessionId = BaseEvent.nextRandom();
-        OpeProcessor.processTemplate(app, sessionId, template, models);
-        ResultActivityPortrait result = Robolectric.buildActivity(ResultActivityPortrait.class,
-                ResultActivity.createIntent(app, sessionId, template, models, null, false, null)).setup().get();
+        ResultActivityPortrait result = TestHost.startResult(app, 1, "photo.jpg");
         assertTrue(TestHost.idleUntil(() ->
                 result.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment));
 
