@@ -103,6 +103,14 @@ public final class TestHost {
         return Uri.fromFile(photo);
     }
 
+    /** Lets the main looper and the background threads run for the given number of 100 ms steps. */
+    public static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
     /** Lets the main looper and the background threads run until the condition holds (at most about 30 s). */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

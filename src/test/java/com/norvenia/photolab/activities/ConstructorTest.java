@@ -38,19 +38,12 @@ public class ConstructorTest {
     @ClassRule
     public static final TestHost.Server server = new TestHost.Server();
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void opensOnThePhotoChooser() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConstructorActivityPortrait.class)
                 .putExtras(new Bundle());
         ConstructorActivity activity = Robolectric.buildActivity(ConstructorActivityPortrait.class, intent).setup().get();
-        idle();
+        TestHost.idle(10);
         Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(content instanceof ConstructorPhotoChooserFragment);
     }
@@ -70,7 +63,7 @@ public class ConstructorTest {
         extras.putInt("extra_face_found", 3);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConstructorActivityPortrait.class).putExtras(extras);
         ConstructorActivity activity = Robolectric.buildActivity(ConstructorActivityPortrait.class, intent).setup().get();
-        idle();
+        TestHost.idle(10);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(PostprocessingActivityPortrait.class.getName(), next.getComponent().getClassName());

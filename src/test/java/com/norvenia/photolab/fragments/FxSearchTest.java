@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -43,13 +42,6 @@ public class FxSearchTest {
         return config;
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void typingInTheSearchFindsTheEffect() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,12 +51,12 @@ public class FxSearchTest {
             Thread.sleep(100);
         }
         assertEquals("search", SyncConfigService.getConfigVersion(activity));
-        idle();
+        TestHost.idle(20);
         assertTrue(activity.onMenuItemClick(activity.getToolbarMenu().findItem(R.id.search)));
-        idle();
+        TestHost.idle(20);
         FxSearchFragment search = (FxSearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_container);
         search.editText.setText("inv");
-        idle();
+        TestHost.idle(20);
         ViewGroup list = search.searchList;
         assertEquals(1, list.getChildCount());
         assertEquals("Invert", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());

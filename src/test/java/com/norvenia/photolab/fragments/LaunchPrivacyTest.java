@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -15,7 +13,6 @@ import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.MainActivity;
 
-import java.time.Duration;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -29,17 +26,10 @@ public class LaunchPrivacyTest {
     @ClassRule
     public static final TestHost.Server server = new TestHost.Server();
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
-    }
-
     @Test
     public void acceptingThePrivacyOverlayHidesItForGood() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        TestHost.idle(10);
         String tag = LaunchPrivacyFragment.Companion.getTAG();
         LaunchPrivacyFragment overlay = (LaunchPrivacyFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(overlay);
@@ -49,13 +39,13 @@ public class LaunchPrivacyTest {
         check.performClick();
         assertEquals(View.GONE, overlay.requireView().findViewById(R.id.launch_privacy_button_overlay).getVisibility());
         overlay.requireView().findViewById(R.id.launch_privacy_button).performClick();
-        idle();
+        TestHost.idle(10);
 
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
         assertTrue(activity.getSharedPreferences("main_preferences", Context.MODE_PRIVATE)
                 .getBoolean("is_launch_privacy_accepted", false));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        TestHost.idle(10);
         assertNull(again.getSupportFragmentManager().findFragmentByTag(tag));
     }
 }

@@ -26,7 +26,6 @@ import com.norvenia.photolab.livedata.StatedData;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,13 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 public class SdVideoActivityTest {
     @ClassRule
     public static final TestHost.Server server = new TestHost.Server();
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-    }
 
     @Test
     public void pickedVideoFramesGetEffectsAndResultOpens() throws Exception {
@@ -77,21 +69,21 @@ public class SdVideoActivityTest {
         Intent intent = new Intent(app, SdVideoActivity.class);
         SdVideoActivity activity = Robolectric.buildActivity(SdVideoActivity.class, intent).setup().get();
         FragmentManager fm = activity.getSupportFragmentManager();
-        idle();
+        TestHost.idle(10);
         assertEquals(activity.getString(R.string.sd_video_select_video_title),
                 ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
 
         Bundle picked = new Bundle();
         picked.putString("video_uri", video.toString());
         fm.setFragmentResult("video_selected", picked);
-        idle();
+        TestHost.idle(10);
         assertTrue(fm.findFragmentById(R.id.content_frame) instanceof SdVideoTimelineFragment);
         assertEquals(video, activity.getViewModel().getVideoUri());
         assertEquals(Long.valueOf(5000), activity.getViewModel().getVideoDuration());
 
         // The user takes the frame under the player's position, then continues.
         activity.findViewById(R.id.previewFrameLayout).performClick();
-        idle();
+        TestHost.idle(10);
         SdFrame chosen = activity.getViewModel().getFramesLive().getValue()[0];
         assertNotNull(chosen);
         List<StatedData<String>> renders = new ArrayList<>();
