@@ -8,30 +8,35 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputContentInfo;
+import android.view.inputmethod.InputMethod;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.CropNRotateActivityPortrait;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
-import com.norvenia.photolab.sdkeyboard.adapters.ImePackAdapter;
 import com.norvenia.photolab.sdkeyboard.data.FilledPack;
 import com.norvenia.photolab.sdkeyboard.fragments.KbdPhotoDescriptorsFragment;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.web.js.DefaultJsInterface;
 import com.norvenia.sdkeyboard.activities.SdKeyboardActivity;
 import com.norvenia.sdkeyboard.activities.SdKeyboardPhotoChooserActivity;
+import com.norvenia.sdkeyboard.adapters.SelfieListAdapter;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -40,11 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Job 31: the selfie keyboard, opened in a chat's text field with no selfies yet, offers to get started; a selfie
  * made from the user's own photo in the keyboard's screen gives the keyboard a pack of that selfie's stickers, and a
- * sticker tapped there is made in full size through the stand-in.
+ * sticker tapped there is made in full size through the stand-in and sent into the field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdKbdImeTest {
@@ -52,30 +59,31 @@ public class SdKbdImeTest {
     public static final TestHost.Server server = new TestHost.Server();
 
     @Test
-    public void keyboardWithoutSelfiesShowsGetStarted() throws Exception {
-        SdKbdIme ime = Robolectric.buildService(SdKbdIme.class).create().get();
-        View keyboard = ime.onCreateInputView();
-        EditorInfo field = new EditorInfo();
-        field.packageName = "com.whatsapp";
-        field.contentMimeTypes = new String[] {"image/png", "image/gif"};
-        ime.onStartInputView(field, false);
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertEquals("image/png", ime.getAcceptedMimeType());
-        assertEquals(View.VISIBLE, ime.getGetStartedGroup().getVisibility());
-        assertEquals(View.VISIBLE, keyboard.findViewById(R.id.addPhotoBtn).getVisibility());
-        assertEquals(View.GONE, keyboard.findViewById(R.id.editFab).getVisibility());
-    }
-
-    @Test
     public void selfieFromOwnPhotoGivesTheKeyboardItsStickers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestHost.installedFromStore(app);
-        // the keyboard's add button opens the keyboard's screen, which opens its photo chooser
+        // the keyboard, shown in a chat's field with no selfies yet, offers to get started
+        EditorInfo field = new EditorInfo();
+        field.packageName = "com.whatsapp";
+        field.contentMimeTypes = new String[] {"image/png", "image/jpeg"};
+        InputContentInfo[] committed = {null};
+        SdKbdIme ime = showKeyboard(field, new BaseInputConnection(new View(app), true) {
+            @Override
+            public boolean commitContent(InputContentInfo content, int flags, Bundle opts) {
+                committed[0] = content;
+                return true;
+            }
+        });
+        View keyboard = ime.getRootView();
+        TestHost.idle(10);
+        assertEquals("image/png", ime.getAcceptedMimeType());
+        assertEquals(View.VISIBLE, ime.getGetStartedGroup().getVisibility());
+        assertEquals(View.GONE, keyboard.findViewById(R.id.editFab).getVisibility());
+
+        // Get started opens the keyboard's screen, which opens its photo chooser
+        keyboard.findViewById(R.id.btnGetStarted).performClick();
         SdKeyboardActivity screen = Robolectric.buildActivity(SdKeyboardActivity.class,
-                SdKeyboardActivity.createIntent(app, true, R.id.addPhotoBtn)).setup().get();
+                shadowOf(app).getNextStartedActivity()).setup().get();
         assertTrue("chooser opened", TestHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(SdKeyboardPhotoChooserActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -108,35 +116,35 @@ public class SdKbdImeTest {
         api.sendDescriptor("[{\"src\":\"" + remote + "\",\"data\":\"" + remote + "\"}]");
         assertTrue("selfie shown", TestHost.idleUntil(() -> screen.findViewById(R.id.ivSelfie1).getVisibility() == View.VISIBLE));
 
-        // the keyboard shows the selfie's pack of stickers
-        SdKbdIme ime = Robolectric.buildService(SdKbdIme.class).create().get();
-        View keyboard = ime.onCreateInputView();
-        EditorInfo field = new EditorInfo();
-        field.packageName = "com.whatsapp";
-        ime.onStartInputView(field, false);
+        // the keyboard lays out a row of the selfie's stickers
         RecyclerView packs = keyboard.findViewById(R.id.recyclerView);
-        List<?>[] stickers = {null};
-        assertTrue("pack shown", TestHost.idleUntil(() -> {
-            if (!(packs.getAdapter() instanceof ImePackAdapter)) return false;
-            for (FilledPack pack : ((ImePackAdapter) packs.getAdapter()).getCurrentList()) {
-                if (pack.getPack() != FilledPack.emptyPack && !pack.getList().isEmpty()) stickers[0] = pack.getList();
-            }
-            return stickers[0] != null;
+        View[] sticker = {null};
+        assertTrue("pack row laid out", TestHost.idleUntil(() -> {
+            if (packs.getChildCount() == 0) return false;
+            RecyclerView row = packs.getChildAt(0).findViewById(android.R.id.list);
+            sticker[0] = row.getChildAt(0);  // a stub stands in the row until the previews are made
+            return sticker[0] != null && ((SelfieListAdapter) row.getAdapter()).getCurrentList().get(0) != FilledPack.stubSelfie;
         }));
         assertEquals(View.GONE, ime.getGetStartedGroup().getVisibility());
-        assertTrue(((com.norvenia.sdkeyboard.data.ProcessedSelfie) stickers[0].get(0)).getPreviewUrl().contains("images.example/p/"));
 
-        // a sticker tapped in the shown pack (the row's tap, as the pack list hands it on) is made in full size by the
-        // stand-in and shown
-        ImePackAdapter adapter = (ImePackAdapter) packs.getAdapter();
-        FilledPack[] open = {null};
-        assertTrue("pack open", TestHost.idleUntil(() -> {
-            for (FilledPack pack : adapter.getCurrentList()) {
-                if (!pack.getLocked() && pack.getPack() != FilledPack.emptyPack && !pack.getList().isEmpty()) open[0] = pack;
-            }
-            return open[0] != null;
-        }));
-        adapter.getOnItemClick().invoke(open[0], open[0].getList().get(0));
+        // a sticker tapped is made in full size by the stand-in, shown, and sent into the field
+        sticker[0].performClick();
         assertTrue("selfie image made", TestHost.idleUntil(() -> keyboard.findViewById(R.id.resultGroup).getVisibility() == View.VISIBLE));
+        View send = keyboard.findViewById(R.id.sendBtn);
+        assertTrue("send apart from the edit buttons", send.getBottom() <= keyboard.findViewById(R.id.editStyleFab).getTop());
+        send.performClick();
+        assertEquals("image/jpeg", committed[0].getDescription().getMimeType(0));
+    }
+
+    /** The system's part: binds the keyboard to a chat's field and shows it in its input window. */
+    private static SdKbdIme showKeyboard(EditorInfo field, InputConnection chat) {
+        SdKbdIme ime = Robolectric.buildService(SdKbdIme.class).create().get();
+        InputMethod system = ime.onCreateInputMethodInterface();
+        // the window's token, which the system gives through attachToken (a display area Robolectric lacks)
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
+        system.bindInput(new InputBinding(chat, null, 0, 0));
+        system.startInput(chat, field);
+        system.showSoftInputWithToken(0, null, new Binder(), null);
+        return ime;
     }
 }
