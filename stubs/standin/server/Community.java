@@ -788,7 +788,7 @@ final class Community {
             }
         }
         int rotate = form.containsKey("rotate") ? Integer.parseInt(form.get("rotate")) : 0;
-        final int target = ImageOps.averageColor(ImageOps.cropAndRotate(ImageOps.decode(content.bytes), crop, rotate));
+        final int target = ImageOps.averageColor(ImageOps.cropAndRotate(ImageOps.decode(content.bytes), crop, rotate, 0));
         final Map<Long, Integer> distance = new HashMap<>();
         for (Doc d : docs.values()) {
             ImageStore.Stored result = images.get(d.resultUrl);

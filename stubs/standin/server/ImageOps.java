@@ -48,15 +48,26 @@ final class ImageOps {
     }
 
     /**
-     * Crop is normalized (left, top, right, bottom); rotation in degrees, multiples of 90.
+     * Crop is normalized (left, top, right, bottom) in the photo as it is; then the flip (bit 2 mirrors
+     * x, bit 1 mirrors y, as the app's crop screen sets them); then the rotation in degrees, multiples of 90.
      */
-    static BufferedImage cropAndRotate(BufferedImage image, float[] crop, int rotate) {
+    static BufferedImage cropAndRotate(BufferedImage image, float[] crop, int rotate, int flip) {
         BufferedImage result = image;
         if (crop != null) {
             int w = image.getWidth(), h = image.getHeight();
             int l = clamp(Math.round(crop[0] * w), 0, w - 1), t = clamp(Math.round(crop[1] * h), 0, h - 1);
             int r = clamp(Math.round(crop[2] * w), l + 1, w), b = clamp(Math.round(crop[3] * h), t + 1, h);
             result = result.getSubimage(l, t, r - l, b - t);
+        }
+        if (flip != 0) {
+            int w = result.getWidth(), h = result.getHeight();
+            BufferedImage flipped = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    flipped.setRGB((flip & 2) != 0 ? w - 1 - x : x, (flip & 1) != 0 ? h - 1 - y : y, result.getRGB(x, y));
+                }
+            }
+            result = flipped;
         }
         int quarter = ((rotate / 90) % 4 + 4) % 4;
         if (quarter != 0) {
@@ -111,6 +122,64 @@ final class ImageOps {
     }
 
     /**
+     * The person's (body) mask of a photo, in its own geometry: white on the subject, black on a light
+     * backdrop (pixels of luminance 240 and above, as a white studio wall).
+     */
+    static BufferedImage bodyMask(BufferedImage photo) {
+        int w = photo.getWidth(), h = photo.getHeight();
+        BufferedImage mask = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int rgb = photo.getRGB(x, y);
+                double l = 0.299 * ((rgb >> 16) & 0xff) + 0.587 * ((rgb >> 8) & 0xff) + 0.114 * (rgb & 0xff);
+                mask.setRGB(x, y, l >= 240 ? 0 : 0xffffff);
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * The effect where the mask is white, the photo's own pixels where it is black (blended in between).
+     */
+    static BufferedImage masked(BufferedImage effect, BufferedImage photo, BufferedImage mask) {
+        int w = photo.getWidth(), h = photo.getHeight();
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int m = (mask.getRGB(x, y) >> 8) & 0xff, e = effect.getRGB(x, y), p = photo.getRGB(x, y), rgb = 0;
+                for (int shift = 16; shift >= 0; shift -= 8) {
+                    rgb |= ((((p >> shift) & 0xff) * (255 - m) + ((e >> shift) & 0xff) * m) / 255) << shift;
+                }
+                out.setRGB(x, y, rgb);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The images side by side, left to right, each scaled to the first one's height.
+     */
+    static BufferedImage besides(List<BufferedImage> images) {
+        if (images.size() == 1) {
+            return images.get(0);
+        }
+        int h = images.get(0).getHeight(), w = 0;
+        for (BufferedImage image : images) {
+            w += Math.max(1, image.getWidth() * h / image.getHeight());
+        }
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = out.createGraphics();
+        int x = 0;
+        for (BufferedImage image : images) {
+            BufferedImage part = scale(image, Math.max(1, image.getWidth() * h / image.getHeight()), h);
+            g.drawImage(part, x, 0, null);
+            x += part.getWidth();
+        }
+        g.dispose();
+        return out;
+    }
+
+    /**
      * Scales so the longer side is at most maxSide; smaller images stay as they are.
      */
     static BufferedImage fit(BufferedImage image, int maxSide) {
@@ -119,10 +188,17 @@ final class ImageOps {
             return image;
         }
         double k = (double) maxSide / Math.max(w, h);
-        BufferedImage out = new BufferedImage(Math.max(1, (int) (w * k)), Math.max(1, (int) (h * k)), BufferedImage.TYPE_INT_RGB);
+        return scale(image, Math.max(1, (int) (w * k)), Math.max(1, (int) (h * k)));
+    }
+
+    static BufferedImage scale(BufferedImage image, int w, int h) {
+        if (image.getWidth() == w && image.getHeight() == h) {
+            return image;
+        }
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = out.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.drawImage(image, 0, 0, out.getWidth(), out.getHeight(), null);
+        g.drawImage(image, 0, 0, w, h, null);
         g.dispose();
         return out;
     }

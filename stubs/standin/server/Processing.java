@@ -2,6 +2,9 @@
  * Stand-in for the app's effect-processing server (addtask / getresult, XML answers) and for the
  * selfie keyboard API (previews / fullsize, JSON). A task is queued, worked off in the background
  * by a real image operation per template (ImageOps), and polled until its result url is ready.
+ * Each photo of a task is cropped, flipped and rotated as sent, gets the template where its body
+ * mask (the edited one sent with it, else one computed from the photo) is white, and the photos
+ * are put side by side; the answer names each photo's body mask.
  */
 package standin.server;
 
@@ -19,6 +22,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -51,10 +56,30 @@ final class Processing {
      */
     static final class Task {
         volatile String resultUrl;
-        /** The person's (body) mask of the first image: here all of it. */
-        volatile String maskUrl;
+        /** The person's (body) mask of each image, in the photo's own geometry. */
+        volatile List<String> maskUrls;
         volatile String errorCode;
         volatile String description;
+    }
+
+    /**
+     * One photo of a task and what is to be done with it: crop (normalized), rotation, flip (bit 2
+     * mirrors x, bit 1 mirrors y) and the edited body mask (null: computed from the photo).
+     */
+    private static final class Input {
+        final byte[] source;
+        final float[] crop;
+        final int rotate;
+        final int flip;
+        final byte[] mask;
+
+        Input(byte[] source, float[] crop, int rotate, int flip, byte[] mask) {
+            this.source = source;
+            this.crop = crop;
+            this.rotate = rotate;
+            this.flip = flip;
+            this.mask = mask;
+        }
     }
 
     /**
@@ -105,6 +130,8 @@ final class Processing {
         final List<String> urls = new ArrayList<>();
         final List<float[]> crops = new ArrayList<>();
         final List<Integer> rotations = new ArrayList<>();
+        final List<Integer> flips = new ArrayList<>();
+        final Map<Integer, String> masks = new HashMap<>();
         String template = null;
         int resultSize = 0;
         try {
@@ -124,6 +151,15 @@ final class Processing {
                 crops.add(rect);
                 String rotate = image.getAttribute("rotate");
                 rotations.add(rotate.isEmpty() ? 0 : Integer.parseInt(rotate));
+                String flip = image.getAttribute("flip");
+                flips.add(flip.isEmpty() ? 0 : Integer.parseInt(flip));
+            }
+            NodeList maskNodes = doc.getElementsByTagName("mask");
+            for (int i = 0; i < maskNodes.getLength(); i++) {
+                Element mask = (Element) maskNodes.item(i);
+                if (mask.getAttribute("name").equals("alt_body")) {
+                    masks.put(Integer.parseInt(mask.getAttribute("index")), mask.getTextContent().trim());
+                }
             }
             NodeList params = doc.getElementsByTagName("params");
             for (int i = 0; i < params.getLength() && template == null; i++) {
@@ -148,13 +184,18 @@ final class Processing {
         final String templateName = template;
         final int maxSide = resultSize;
         String id = queue(task -> {
-            ImageStore.Stored stored = images.get(urls.get(0));
-            if (stored == null) {
-                task.description = "Image url not found";
-                task.errorCode = ERR_IMAGE_URL_NOT_FOUND;
-                return;
+            List<Input> inputs = new ArrayList<>();
+            for (int i = 0; i < urls.size(); i++) {
+                ImageStore.Stored stored = images.get(urls.get(i));
+                ImageStore.Stored mask = images.get(masks.get(i + 1));
+                if (stored == null || mask == null && masks.containsKey(i + 1)) {
+                    task.description = "Image url not found";
+                    task.errorCode = ERR_IMAGE_URL_NOT_FOUND;
+                    return;
+                }
+                inputs.add(new Input(stored.bytes, crops.get(i), rotations.get(i), flips.get(i), mask == null ? null : mask.bytes));
             }
-            run(task, templateName, stored.bytes, crops.get(0), rotations.get(0), maxSide);
+            run(task, templateName, inputs, maxSide);
         });
         ex.sendXml(answer(id, "OK", null, null, null));
     }
@@ -167,8 +208,13 @@ final class Processing {
         } else if (task.errorCode != null) {
             ex.sendXml(answer(id, "Error", task.errorCode, task.description, null));
         } else if (task.resultUrl != null) {
+            StringBuilder masks = new StringBuilder("  <masks>");
+            for (int i = 0; i < task.maskUrls.size(); i++) {
+                masks.append("<mask index=\"").append(i + 1).append("\" name=\"body\">")
+                        .append(StandInServer.escape(task.maskUrls.get(i))).append("</mask>");
+            }
             ex.sendXml(answer(id, "OK", null, null, task.resultUrl).replace("</image_process_response>",
-                    "  <masks><mask index=\"1\" name=\"body\">" + StandInServer.escape(task.maskUrl) + "</mask></masks>\n</image_process_response>"));
+                    masks + "</masks>\n</image_process_response>"));
         } else {
             ex.sendXml(answer(id, "InProgress", null, null, null));
         }
@@ -193,29 +239,45 @@ final class Processing {
         return id;
     }
 
-    private void run(Task task, String template, byte[] source, float[] crop, int rotate, int maxSide) throws IOException {
+    private void run(Task task, String template, List<Input> inputs, int maxSide) throws IOException {
         if (!ImageOps.isKnown(template)) {
             task.description = "No such template: " + template;
             task.errorCode = ERR_NO_SUCH_TEMPLATE;
             return;
         }
-        BufferedImage image;
-        try {
-            image = ImageOps.decode(source);
-        } catch (IOException e) {
-            task.description = "Bad image";
-            task.errorCode = ERR_BAD_IMAGE;
-            return;
+        List<BufferedImage> parts = new ArrayList<>();
+        List<String> maskUrls = new ArrayList<>();
+        int sourceWidth = 0, sourceHeight = 0;
+        for (Input input : inputs) {
+            BufferedImage image, mask;
+            try {
+                image = ImageOps.decode(input.source);
+                mask = input.mask == null ? ImageOps.bodyMask(image)
+                        : ImageOps.scale(ImageOps.decode(input.mask), image.getWidth(), image.getHeight());
+            } catch (IOException e) {
+                task.description = "Bad image";
+                task.errorCode = ERR_BAD_IMAGE;
+                return;
+            }
+            if (parts.isEmpty()) {
+                sourceWidth = image.getWidth();
+                sourceHeight = image.getHeight();
+            }
+            maskUrls.add(images.put("m", ImageOps.jpeg(mask), "image/jpeg"));
+            image = ImageOps.cropAndRotate(image, input.crop, input.rotate, input.flip);
+            mask = ImageOps.cropAndRotate(mask, input.crop, input.rotate, input.flip);
+            parts.add(ImageOps.masked(ImageOps.apply(template, image), image, mask));
         }
-        int sourceWidth = image.getWidth(), sourceHeight = image.getHeight();
-        image = ImageOps.cropAndRotate(image, crop, rotate);
-        BufferedImage result = ImageOps.fit(ImageOps.apply(template, image), maxSide);
-        BufferedImage mask = new BufferedImage(result.getWidth(), result.getHeight(), BufferedImage.TYPE_INT_RGB);
-        mask.getGraphics().fillRect(0, 0, result.getWidth(), result.getHeight());
-        task.maskUrl = images.put("m", ImageOps.jpeg(mask), "image/jpeg");
+        BufferedImage joined = ImageOps.besides(parts);
+        BufferedImage result = ImageOps.fit(joined, maxSide);
+        task.maskUrls = maskUrls;
         byte[] jpeg = ImageOps.jpeg(result);
-        if (rotate % 360 == 0) {
-            jpeg = withCorners(jpeg, sourceWidth, sourceHeight, crop, result, template.equalsIgnoreCase("mirror"));
+        Input first = inputs.get(0);
+        if (first.rotate % 360 == 0) {
+            float firstWidth = (float) result.getWidth() * parts.get(0).getWidth() / joined.getWidth();
+            boolean mirror = template.equalsIgnoreCase("mirror");
+            jpeg = withCorners(jpeg, sourceWidth, sourceHeight, first.crop, firstWidth, result.getHeight(),
+                    mirror != ((first.flip & 2) != 0), (first.flip & 1) != 0);
         }
         task.resultUrl = images.put("r", jpeg, "image/jpeg");
     }
@@ -223,16 +285,18 @@ final class Processing {
     /**
      * The result with a JPEG comment "<METADATA><CORNERS>x,y;x,y;x,y;x,y</CORNERS></METADATA>": where the
      * source photo's corners (top-left, top-right, bottom-left, bottom-right) lie in the result, as the
-     * app's draw screen reads them.
+     * app's draw screen reads them. The photo fills width x height of the result from its left edge.
      */
-    private static byte[] withCorners(byte[] jpeg, int w, int h, float[] crop, BufferedImage result, boolean mirror) {
+    private static byte[] withCorners(byte[] jpeg, int w, int h, float[] crop, float width, int height,
+                                      boolean mirrorX, boolean mirrorY) {
         float l = crop == null ? 0 : crop[0] * w, t = crop == null ? 0 : crop[1] * h;
         float r = crop == null ? w : crop[2] * w, b = crop == null ? h : crop[3] * h;
-        float sx = result.getWidth() / (r - l), sy = result.getHeight() / (b - t);
+        float sx = width / (r - l), sy = height / (b - t);
         StringBuilder corners = new StringBuilder();
         for (float[] p : new float[][]{{0, 0}, {w - 1, 0}, {0, h - 1}, {w - 1, h - 1}}) {
             float x = (p[0] - l) * sx, y = (p[1] - t) * sy;
-            if (mirror) x = result.getWidth() - 1 - x;
+            if (mirrorX) x = width - 1 - x;
+            if (mirrorY) y = height - 1 - y;
             corners.append(corners.length() == 0 ? "" : ";").append(x).append(',').append(y);
         }
         byte[] text = ("<METADATA><CORNERS>" + corners + "</CORNERS></METADATA>").getBytes(StandardCharsets.UTF_8);
@@ -314,7 +378,8 @@ final class Processing {
                 ex.sendJson(404, StandInServer.error("Unknown preview"));
                 return;
             }
-            String id = queue(task -> run(task, preview.template, preview.source, null, 0, 0));
+            String id = queue(task -> run(task, preview.template,
+                    Collections.singletonList(new Input(preview.source, null, 0, 0, null)), 0));
             JsonObject result = new JsonObject();
             result.addProperty("requestId", id);
             ex.sendJson(200, result);

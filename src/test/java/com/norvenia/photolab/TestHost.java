@@ -9,16 +9,21 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.informe.barbify.R;
 import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
@@ -33,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
@@ -92,11 +98,27 @@ public final class TestHost {
         return Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup().get();
     }
 
+    /** The picture of a result screen: the processed image the server answered, once shown (null if it is not). */
+    public static Bitmap resultPicture(ResultActivityPortrait result) throws InterruptedException {
+        Fragment[] shown = {null};
+        boolean ready = idleUntil(() -> (shown[0] = result.getSupportFragmentManager().findFragmentById(R.id.content_frame)) instanceof ResultFragment
+                && ((ResultFragment) shown[0]).collageView != null && ((ResultFragment) shown[0]).collageView.getImageDrawable() != null);
+        return ready ? BitmapFactory.decodeFile(((ResultFragment) shown[0]).collageView.getImageUri().getPath()) : null;
+    }
+
     /** A JPEG photo on the device. */
     public static Uri photo(Application app, String name) throws IOException {
+        return photo(app, name, Color.RED, Color.RED);
+    }
+
+    /** A JPEG photo on the device, its left and right halves in the given colours. */
+    public static Uri photo(Application app, String name, int left, int right) throws IOException {
         File photo = new File(app.getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
+        bitmap.eraseColor(left);
+        int[] half = new int[32 * 48];
+        Arrays.fill(half, right);
+        bitmap.setPixels(half, 0, 32, 32, 0, 32, 48);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -181,8 +181,8 @@ public class OpeApi {
     }
 
     /**
-     * The task description sent as "data": the images in order (with crop, rotation and masks),
-     * then the method naming the template.
+     * The task description sent as "data": the images in order (with crop, rotation, flip (carried
+     * in faceCount: bit 2 mirrors x, bit 1 mirrors y) and masks), then the method naming the template.
      */
     static String buildRequestXml(ProcessingModel.ApiType apiType, ImageProcessModel[] images,
                                   TemplateModel template, int resultSize, String specialParam, Bundle extra) {
@@ -197,6 +197,9 @@ public class OpeApi {
             }
             if (image.rotation != null && image.rotation != 0) {
                 xml.append(" rotate=\"").append(image.rotation).append('"');
+            }
+            if (image.faceCount != 0) {
+                xml.append(" flip=\"").append(image.faceCount).append('"');
             }
             xml.append('>').append(escape(String.valueOf(image.outputUri.getUri()))).append("</image_url>\n");
             if (image.params != null) {

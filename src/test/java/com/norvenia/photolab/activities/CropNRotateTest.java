@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.informe.barbify.R;
@@ -24,25 +27,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 7: the crop screen shows the picked photo; rotated and applied, it starts processing and opens the result screen with the rotation. */
+/** Job 7: the crop screen shows the picked photo; flipped, rotated and applied, it is processed so and the result screen shows it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropNRotateTest {
     @ClassRule
     public static final TestHost.Server server = new TestHost.Server();
 
     @Test
-    public void rotatedPhotoGoesToProcessing() throws Exception {
+    public void flippedAndRotatedPhotoIsProcessed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TemplateModel template = TestHost.effect(app, 2);
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "crop.jpg"), null, null, null))};
+        TemplateModel template = TestHost.effect(app, 1);
+        Uri photo = TestHost.photo(app, "crop.jpg", Color.BLUE, Color.RED);
+        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo, null, null, null))};
         Intent intent = CropNRotateActivity.createCropIntent(app, BaseEvent.nextRandom(), template, 1, models, false, false);
         CropNRotateActivityPortrait activity = Robolectric.buildActivity(CropNRotateActivityPortrait.class, intent).setup().get();
 
         ImageView cropView = activity.findViewById(android.R.id.primary);
         assertTrue("photo shown", TestHost.idleUntil(() -> cropView.getDrawable() != null));
+        activity.findViewById(R.id.flip_horizontal).performClick();
+        assertTrue("flipped photo shown", TestHost.idleUntil(() -> cropView.getDrawable() != null));
         activity.findViewById(R.id.rotate_right).performClick();
-        assertTrue("rotated photo shown", TestHost.idleUntil(() -> cropView.getDrawable() != null));
+        assertTrue("turned photo shown", TestHost.idleUntil(() -> cropView.getDrawable() != null
+                && cropView.getDrawable().getIntrinsicWidth() < cropView.getDrawable().getIntrinsicHeight()));
         activity.findViewById(R.id.next_btn).performClick();
         assertTrue("next screen", TestHost.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
 
@@ -50,5 +59,12 @@ public class CropNRotateTest {
         assertEquals(ResultActivityPortrait.class.getName(), next.getComponent().getClassName());
         CropNRotateModel[] sent = (CropNRotateModel[]) Utils.getCropModelArray(next.getExtras(), CropNRotateModel.TAG);
         assertEquals(90, sent[0].cropNRotate.rotateDegrees);
+
+        // flipped (red on the left), turned right (red at the top), inverted: cyan over yellow
+        Bitmap picture = TestHost.resultPicture(Robolectric.buildActivity(ResultActivityPortrait.class, next).setup().get());
+        int top = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 8);
+        int bottom = picture.getPixel(picture.getWidth() / 2, picture.getHeight() * 7 / 8);
+        assertTrue("cyan at the top: " + Integer.toHexString(top), Color.red(top) < 64 && Color.blue(top) > 192);
+        assertTrue("yellow at the bottom: " + Integer.toHexString(bottom), Color.red(bottom) > 192 && Color.blue(bottom) < 64);
     }
 }

@@ -1,7 +1,6 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -30,11 +31,9 @@ import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
 import com.norvenia.photolab.fragments.PhotoChooserImageFragment;
 import com.norvenia.photolab.fragments.PhotoMultiListFragment;
-import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.stickers.controls.CollageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: an effect's chooser lists the device's images; two picked go to crop, are processed and the result is shown. */
+/** Job 5: an effect's chooser lists the device's images; two picked go to crop, are processed together and the result shows both. */
 @RunWith(RobolectricTestRunner.class)
 public class PickPhotosTest {
     @ClassRule
@@ -133,8 +132,8 @@ public class PickPhotosTest {
     public void twoPickedImagesAreCroppedAndProcessed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
-        DeviceImages.files.add(new File(TestHost.photo(app, "one.jpg").getPath()));
-        DeviceImages.files.add(new File(TestHost.photo(app, "two.jpg").getPath()));
+        DeviceImages.files.add(new File(TestHost.photo(app, "one.jpg", Color.GREEN, Color.GREEN).getPath()));
+        DeviceImages.files.add(new File(TestHost.photo(app, "two.jpg", Color.BLUE, Color.BLUE).getPath()));
         Robolectric.setupContentProvider(DeviceImages.class, MediaStore.AUTHORITY);
         TemplateModel template = TestHost.effect(app, 5);
 
@@ -173,11 +172,12 @@ public class PickPhotosTest {
         cropper.findViewById(R.id.next_btn).performClick();
         assertTrue("result opened", TestHost.idleUntil(() -> shadowOf(cropper).peekNextStartedActivity() != null));
         ResultActivityPortrait result = Robolectric.buildActivity(ResultActivityPortrait.class, shadowOf(cropper).getNextStartedActivity()).setup().get();
-        assertTrue("result shown", TestHost.idleUntil(() ->
-                result.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment));
-        CollageView collage = ((ResultFragment) result.getSupportFragmentManager().findFragmentById(R.id.content_frame))
-                .requireView().findViewById(R.id.collageView);
-        TestHost.idleUntil(() -> collage.getImageDrawable() != null);
-        assertNotNull(collage.getImageDrawable());
+        Bitmap picture = TestHost.resultPicture(result);
+
+        // both photos inverted, side by side: the first picked (blue) yellow, the second (green) magenta
+        int left = picture.getPixel(picture.getWidth() / 4, picture.getHeight() / 2);
+        int right = picture.getPixel(picture.getWidth() * 3 / 4, picture.getHeight() / 2);
+        assertTrue("yellow on the left: " + Integer.toHexString(left), Color.green(left) > 192 && Color.blue(left) < 64);
+        assertTrue("magenta on the right: " + Integer.toHexString(right), Color.green(right) < 64 && Color.blue(right) > 192);
     }
 }

@@ -15,8 +15,8 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 /**
- * Applies a user's crop (relative to the image, 0..1), rotation and flip to a bitmap. flip bit 1
- * mirrors horizontally, bit 2 vertically. filter smooths the scaled pixels.
+ * Applies a user's crop (relative to the image, 0..1), rotation and flip to a bitmap. flip bit 2
+ * mirrors horizontally, bit 1 vertically (as FlipAndRotateTransformation). filter smooths the scaled pixels.
  */
 public class Crop extends BitmapTransformation {
     public static final byte[] idBytes = "Crop.com.norvenia.photolab.utils.glide".getBytes(Key.CHARSET);
@@ -45,7 +45,7 @@ public class Crop extends BitmapTransformation {
         Matrix matrix = new Matrix();
         matrix.postTranslate(-source.centerX(), -source.centerY());
         int flip = cropNRotate.flip;
-        matrix.postScale((flip & 1) != 0 ? -1f : 1f, (flip & 2) != 0 ? -1f : 1f);
+        matrix.postScale((flip & 2) != 0 ? -1f : 1f, (flip & 1) != 0 ? -1f : 1f);
         int degrees = ((cropNRotate.rotateDegrees % 360) + 360) % 360;
         matrix.postRotate(degrees);
         boolean swap = degrees == 90 || degrees == 270;
