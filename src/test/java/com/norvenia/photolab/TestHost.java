@@ -40,6 +40,7 @@ import java.util.function.Consumer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -84,12 +85,17 @@ public final class TestHost {
 
     /** A photo processed with the config's effect, as the crop screen's "apply" does, and its result screen opened. */
     public static ResultActivityPortrait startResult(Application app, long effectId, String photoName) throws IOException {
+        return resultScreen(app, effectId, photoName).get();
+    }
+
+    /** startResult's screen with its controller, which stops and starts it as leaving the screen and coming back do. */
+    public static ActivityController<ResultActivityPortrait> resultScreen(Application app, long effectId, String photoName) throws IOException {
         TemplateModel template = effect(app, effectId);
         CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo(app, photoName), null, null, null))};
         double sessionId = BaseEvent.nextRandom();
         OpeProcessor.processTemplate(app, sessionId, template, models);
         Intent intent = ResultActivity.createIntent(app, sessionId, template, models, null, false, null);
-        return Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup().get();
+        return Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup();
     }
 
     /** A JPEG photo on the device. */

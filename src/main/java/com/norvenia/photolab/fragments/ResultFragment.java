@@ -337,7 +337,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
     }
 
     /**
-     * Rebuilds the plus-control actions in a fixed order: text, art style, animate. It does
+     * Rebuilds the plus-control actions in a fixed order: text, sticker, art style, animate. It does
      * nothing until onViewCreated has set popups. The control is hidden outside result hosts or
      * when no action is available.
      */
@@ -360,6 +360,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         final ArrayList<EditorAction> actions = new ArrayList<>(4);
         if (canAddText) {
             actions.add(new EditorAction(R.id.add_text, R.string.add_text, R.drawable.stckr_ic_add_text));
+            actions.add(new EditorAction(R.id.add_sticker, R.string.stickers_title, R.drawable.stckr_ic_add_sticker));
         }
         if (canNeuro) {
             actions.add(new EditorAction(R.id.add_neuro, R.string.add_art_style, R.drawable.stckr_ic_magic_wand));

@@ -199,6 +199,8 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks {
         }
 
         pendingBundle = null;
+        // The pictures are added once: a kept loader would deliver them again on every start.
+        LoaderManager.getInstance(activity).destroyLoader(1004);
 
         ArrayList<PrepareImageLoader.ReplacePicture> replacePictures = new ArrayList<>();
 

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
@@ -39,7 +40,9 @@ import com.norvenia.stickers.service.ResultProcessorService;
 import com.norvenia.stickers.utils.UriHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.ClassRule;
@@ -48,11 +51,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: on a result, a sticker of a collection the server serves, picked in the picker, and a typed text are placed, the sticker moved, and the render holds them. */
+/** Job 11: on a result, two stickers of a collection the server serves, picked in the picker from the plus button, and a typed text are placed, kept once when the screen is left and shown again, one sticker moved, and the render holds them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AbsEditorFragmentTest {
@@ -68,33 +72,47 @@ public class AbsEditorFragmentTest {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("stickers.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL("INSERT INTO inapp (inapp_product_id, is_paid_up) VALUES (?, 1)", new Object[]{"stickers.party"});
         }
-        ResultActivityPortrait activity = TestHost.startResult(app, 1, "photo.jpg");
+        ActivityController<ResultActivityPortrait> screen = TestHost.resultScreen(app, 1, "photo.jpg");
+        ResultActivityPortrait activity = screen.get();
         assertTrue("result shown", TestHost.idleUntil(() -> editor(activity) != null && editor(activity).collageView.getImageDrawable() != null));
         ResultFragment editor = editor(activity);
         CollageView collage = editor.collageView;
 
-        // the sticker action opens the picker; a sticker of the party group is downloaded, and the choice comes back to the editor
-        editor.onActionSelected(R.id.add_sticker);
+        // the plus button's sticker action (after text) opens the picker; the party group is downloaded, two of its stickers chosen
+        activity.findViewById(R.id.add).performClick();
+        idle();
+        editor.popups.actionButtons[1].performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         SticksCollection sticks = Robolectric.buildActivity(SticksCollection.class, picker.intent).setup().get();
         assertTrue("groups listed", TestHost.idleUntil(() -> ((ViewGroup) sticks.findViewById(R.id.drawer)).getChildCount() > 2));
         ((ViewGroup) sticks.findViewById(R.id.drawer)).findViewWithTag(2).performClick();
         assertTrue("party stickers listed", TestHost.idleUntil(() -> sticks.mStickersGroup != null && "party".equals(sticks.mStickersGroup.groupName)
                 && sticks.findViewById(android.R.id.list) instanceof ViewGroup
-                && ((ViewGroup) sticks.findViewById(android.R.id.list)).getChildCount() > 0
+                && ((ViewGroup) sticks.findViewById(android.R.id.list)).getChildCount() > 1
                 && ((ViewGroup) sticks.findViewById(android.R.id.list)).getChildAt(0).getTag() instanceof Integer));
         ViewGroup list = sticks.findViewById(android.R.id.list);
         tap(list, list.getChildAt(0));
         assertTrue("download asked", TestHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("downloaded and chosen", TestHost.idleUntil(() -> !sticks.getSelectedImages().isEmpty()));
-        File downloaded = UriHelper.getStickerFile(app, sticks.getSelectedImages().get(0));
+        assertTrue("list settled", TestHost.idleUntil(() -> !((RecyclerView) list).isAnimating() && !((RecyclerView) list).hasPendingAdapterUpdates()
+                && Integer.valueOf(1).equals(list.getChildAt(1).getTag())));
+        tap(list, list.getChildAt(1));
+        assertTrue("two chosen", TestHost.idleUntil(() -> sticks.getSelectedImages().size() == 2));
         ((Toolbar) sticks.findViewById(R.id.toolbar)).getMenu().findItem(R.id.button_apply).getActionView().performClick();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, shadowOf(sticks).getResultIntent());
-        assertTrue("sticker placed", TestHost.idleUntil(() -> sticker(collage, ImageStickerDrawable.class) != null));
-        ImageStickerDrawable sticker = sticker(collage, ImageStickerDrawable.class);
+        assertTrue("stickers placed", TestHost.idleUntil(() -> stickers(collage).size() == 2));
 
-        // a drag moves the sticker
+        // leaving the screen (for the share screen) and coming back keeps the same two stickers
+        screen.pause().stop();
+        idle();
+        screen.restart().resume();
+        idle();
+        List<ImageStickerDrawable> placed = stickers(collage);
+        assertEquals(2, placed.size());
+
+        // a drag moves the focused (last picked) sticker off the first
+        ImageStickerDrawable sticker = placed.get(1);
         RectF before = sticker.getRectCopy();
         float[] from = {before.centerX(), before.centerY()};
         collage.getDisplayMatrix(false).mapPoints(from);
@@ -132,12 +150,15 @@ public class AbsEditorFragmentTest {
         TestHost.idleUntil(() -> done.get() != null);
         assertEquals(out.getPath(), done.get());
         Bitmap rendered = BitmapFactory.decodeFile(out.getPath());
-        int x = (int) (after.centerX() * rendered.getWidth()), y = (int) (after.centerY() * rendered.getHeight());
-        Bitmap file = BitmapFactory.decodeFile(downloaded.getPath());
-        int picture = BitmapFactory.decodeFile(collage.getImageUri().getPath()).getPixel(x, y);
-        int want = file.getPixel(file.getWidth() / 2, file.getHeight() / 2), got = rendered.getPixel(x, y);
-        assertTrue("not the picture's " + Integer.toHexString(picture), !near(picture, want, 96));
-        assertTrue("sticker's " + Integer.toHexString(want) + " rendered: " + Integer.toHexString(got), near(got, want, 48));
+        Bitmap picture = BitmapFactory.decodeFile(collage.getImageUri().getPath());
+        for (ImageStickerDrawable each : placed) {
+            RectF at = each.getRectCopy();
+            int x = (int) (at.centerX() * rendered.getWidth()), y = (int) (at.centerY() * rendered.getHeight());
+            Bitmap file = BitmapFactory.decodeFile(UriHelper.getStickerFile(app, each.imageUri).getPath());
+            int want = file.getPixel(file.getWidth() / 2, file.getHeight() / 2), got = rendered.getPixel(x, y);
+            assertTrue("not the picture's " + Integer.toHexString(picture.getPixel(x, y)), !near(picture.getPixel(x, y), want, 96));
+            assertTrue("sticker's " + Integer.toHexString(want) + " rendered: " + Integer.toHexString(got), near(got, want, 48));
+        }
     }
 
     private static boolean near(int a, int b, int tolerance) {
@@ -160,6 +181,15 @@ public class AbsEditorFragmentTest {
             if (kind.isInstance(d)) return kind.cast(d);
         }
         return null;
+    }
+
+    private static List<ImageStickerDrawable> stickers(CollageView collage) {
+        List<ImageStickerDrawable> list = new ArrayList<>();
+        for (Iterator<StickerDrawable> it = collage.getStickersIterator(); it.hasNext(); ) {
+            StickerDrawable d = it.next();
+            if (d instanceof ImageStickerDrawable) list.add((ImageStickerDrawable) d);
+        }
+        return list;
     }
 
     private static EditTextDialogFragment textDialog(ResultFragment editor) {
