@@ -1440,8 +1440,9 @@ public class UtilsCommon {
         return getCacheSubDir(context, "temp");
     }
 
+    /** Results are kept in the cache folder, where PostprocessingCacheCleanerService lists them. */
     public static File getResultDir(Context context) {
-        return getCacheSubDir(context, "results");
+        return getCacheFolder(context);
     }
 
     public static File getImageDir(Context context) {
