@@ -626,7 +626,7 @@ open class ResultActivity : Hilt_ResultActivity(),
                         val extras = Bundle()
                         extras.putParcelable(TemplateModel.EXTRA, template)
                         intent.putExtra(CropNRotateModel.TAG, model)
-                        extras.putParcelable(ProcessingResultEvent.EXTRA, resultEvent)
+                        extras.putParcelable(ProcessingResultEvent.ARG, resultEvent)
                         extras.putParcelable("EXTRA_COLLAGE", collage)
                         intent.putExtras(extras)
                         withExtraTheme(intent)

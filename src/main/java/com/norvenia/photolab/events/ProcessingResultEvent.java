@@ -26,9 +26,10 @@ import java.util.Locale;
  */
 public class ProcessingResultEvent extends BaseEvent implements Parcelable {
 
+    // One key: the screens hand the result on and read it under any of the three names.
     public static final String EXTRA = "processing_result_event";
-    public static final String ARG = "processing_result_event_arg";
-    public static final String EXTRA_RESULT = "processing_result";
+    public static final String ARG = EXTRA;
+    public static final String EXTRA_RESULT = EXTRA;
 
     public final Kind kind;
     public final Kind templateModel;

@@ -158,7 +158,7 @@ public class NeuroPortraitPreviewFragment extends ToolbarFragment implements Vie
         // it.
         Bundle args = getArguments();
         styleModel = args.getParcelable(TemplateModel.EXTRA);
-        processingEvent = args.getParcelable(ProcessingResultEvent.ARG);
+        processingEvent = args.getParcelable(ProcessingResultEvent.EXTRA);
         cropModels = (CropNRotateModel[]) Utils.getCropModelArray(args, CropNRotateModel.TAG);
         maskEditEnabled = EditableMask.hasBodyMasks(processingEvent) && Settings.isNeuroPortraitEditMaskEnable(getContext());
         return inflater.inflate(R.layout.fragment_neuro_portrait_preview, container, false);

@@ -127,7 +127,7 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
                     doc.addTemplateSteps(processingStepModels, fixed)
 
                     // The rendered collage is uploaded only when there are stickers and
-                    // addTextSteps returns true; otherwise the existing result URI is sent as the
+                    // addTextSteps returns true; otherwise the result's uploaded URI is sent as the
                     // result URL.
                     val uploadToEditor = hasStickers &&
                             CompositionAPI.NewDoc.addTextSteps(context, collageBundle!!.getParcelableArrayList("stickers"), doc.steps)
@@ -189,7 +189,7 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
                         )
                         doc.resultUrl = sizedImageUri.getUri().toString()
                     } else {
-                        doc.resultUrl = processingResult.resultUri.toString()
+                        doc.resultUrl = processingResult.remoteUri.toString()
                     }
 
                     // Checked again after the slow upload, so a cancelled job does not go on to

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -17,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: a composition's author opens in a profile with their feed, and is followed. */
+/** Job 23: a composition's author opens in a profile with their feed and counters, and is followed. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
     @ClassRule
@@ -38,6 +39,7 @@ public class UserProfileTest {
         assertEquals(1, feed.getChildCount());
         View followers = profile.findViewById(R.id.followers_counter);
         assertEquals("0", ((TextView) followers.findViewById(R.id.main_counter)).getText().toString());
+        assertTrue("counters on screen", followers.getWidth() > 0);
 
         profile.findViewById(R.id.btn_follow).performClick();
         CommunityScreens.idle(20);

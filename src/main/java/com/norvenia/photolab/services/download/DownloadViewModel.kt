@@ -38,10 +38,19 @@ class DownloadViewModel(
      * A save of content that was saved before and is still in the gallery only announces the
      * earlier copy again.
      */
-    fun startDownload(data: DownloadInputData) {
+    fun startDownload(data: DownloadInputData) = start(data, false)
+
+    /**
+     * A web page's save: its result carries the uri it was asked to save (the same object), by
+     * which the web share knows the answer to its own save; a failed save gives a result without
+     * a uri.
+     */
+    fun load(data: DownloadInputData) = start(data, true)
+
+    private fun start(data: DownloadInputData, answerAsked: Boolean) {
         viewModelScope.launch {
             val result = try {
-                downloader.startDownload(data)
+                downloader.startDownload(data).let { if (answerAsked) DownloadResult(it.requestId, data.uniqueId.uri) else it }
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {

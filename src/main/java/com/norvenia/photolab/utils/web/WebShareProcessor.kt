@@ -180,7 +180,7 @@ class WebShareProcessor(
                             false,
                             null
                         )
-                    downloadViewModel.startDownload(downloadInputData)
+                    downloadViewModel.load(downloadInputData)
                 }
             )
         ) {
@@ -204,7 +204,7 @@ class WebShareProcessor(
                     false,
                     null
                 )
-            downloadViewModel.startDownload(downloadInputData)
+            downloadViewModel.load(downloadInputData)
         }
     }
 

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.StartApp;
@@ -18,6 +23,8 @@ import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.deeplink.DeepLinkProcessor;
 import com.norvenia.photolab.activities.maintab.DeepLinkWebTabActivityPortrait;
 import com.norvenia.photolab.activities.portrait.WebPhotoChooserActivityPortrait;
+import com.norvenia.photolab.adapters.groups.ShareDownloadAdapter;
+import com.norvenia.photolab.fragments.WebShareListFragment;
 
 import java.time.Duration;
 
@@ -27,11 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Job 18: a web tab page asks for photos (nativePhotoSelect: the web photo chooser is started) and to
- * share its result (nativeShare: the web share screen opens with its targets).
+ * share its result (nativeShare: the web share screen opens with its targets; its save is answered as saved).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabPickAndShareTest {
@@ -70,6 +78,17 @@ public class WebTabPickAndShareTest {
         Activity shareScreen = Robolectric.buildActivity(unnamed.WebShareActivityPortrait.class, share).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue("no download entry", hasText(shareScreen.getWindow().getDecorView(), shareScreen.getString(R.string.download)));
+
+        // Save: the picture lands in the gallery and the page is answered "saved" (the share screen's RESULT_OK)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WebShareListFragment list = (WebShareListFragment) ((FragmentActivity) shareScreen).getSupportFragmentManager().findFragmentById(R.id.share_list);
+        for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.recyclerView.getChildViewHolder(list.recyclerView.getChildAt(i));
+            if (list.adapter.getPositionInfo(holder.getAdapterPosition()).adapter instanceof ShareDownloadAdapter) holder.itemView.performClick();
+        }
+        assertTrue("saved", TestHost.idleUntil(() -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty()));
+        assertTrue("answered", TestHost.idleUntil(() -> shadowOf(shareScreen).getResultCode() == Activity.RESULT_OK));
     }
 
     private static boolean hasText(android.view.View view, String text) {
