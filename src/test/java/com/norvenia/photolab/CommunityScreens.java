@@ -9,17 +9,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.informe.barbify.R;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.client.ApiHelper;
 import com.norvenia.photolab.client.UserToken;
+import com.norvenia.photolab.fragments.CompositionFragment;
+import com.norvenia.photolab.fragments.MainTabsFragment;
 import com.norvenia.photolab.models.SocialProvider;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -28,25 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The way into the community screens for the tests: a stand-in server whose config gives the
- * Community tab a trending feed, a signed-in user, and the user's taps from the home screen to a
- * composition of that feed.
+ * The way into the community screens for the tests: a signed-in user, and the user's taps from the
+ * home screen to a composition of the Community tab's feed.
  */
 public final class CommunityScreens {
     private CommunityScreens() {
-    }
-
-    /**
-     * The operator's config with the Community tab's feed (trending, from the community API) and
-     * the profile screen with its header.
-     */
-    public static File config() throws IOException {
-        return TestHost.config(config -> {
-            JsonObject screen = config.getAsJsonArray("tabs").get(1).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject();
-            screen.add("options", JsonParser.parseString("{\"feeds\":{\"tabs\":[{\"id\":\"trending\","
-                    + "\"url\":\"https://community.api.example/feed/trending\",\"title\":{\"en\":\"Trending\"}}]}}"));
-            config.getAsJsonObject("settings").addProperty("show_new_profile", 1);
-        });
     }
 
     /** Signs in through the app's auth call, as the login screen does, and stores the session. */
@@ -64,9 +50,17 @@ public final class CommunityScreens {
         idle(20);
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle(30);
-        ViewGroup feed = main.findViewById(android.R.id.list);
+        ViewGroup feed = feed(main);
         feed.getChildAt(0).findViewById(R.id.image_container).performClick();
         return openNext(main);
+    }
+
+    /** The list of the feed page that the Community tab shows. */
+    public static ViewGroup feed(MainActivity main) {
+        for (Fragment tab : main.getSupportFragmentManager().findFragmentByTag(MainTabsFragment.TAG).getChildFragmentManager().getFragments()) {
+            if (tab instanceof CompositionFragment) return ((CompositionFragment) tab).getCurrentFragment().requireView().findViewById(android.R.id.list);
+        }
+        return null;
     }
 
     /** Builds the activity that the given one started last, as the system would, and lets it load. */

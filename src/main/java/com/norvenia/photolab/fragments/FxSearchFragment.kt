@@ -203,8 +203,9 @@ class FxSearchFragment : SearchFragment() {
         // The filter is restored before showSelectedFilter(), which starts the first query.
         selectedFilter = savedInstanceState?.getParcelable(filterModelKey)
         filterView.setOnClickListener { showSelectedFilter(null) }
-        listAdapter = FxSearchListAdapter(this) { _, _ ->
+        listAdapter = FxSearchListAdapter(this) { holder, v ->
             UtilsCommon.hideSoftKeyboard(context, view)
+            CallbackDispatcher(2, this, context).onItemClick(holder, v)
         }
         groupAdapter = GroupRecyclerViewAdapter(FxSearchFragment.tag, listOf(listAdapter))
         showSelectedFilter(selectedFilter)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CommunityFeedTest {
     @ClassRule
-    public static final TestHost.Server server = new TestHost.Server(CommunityScreens::config);
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void aFeedCompositionOpensAndIsLiked() throws Exception {

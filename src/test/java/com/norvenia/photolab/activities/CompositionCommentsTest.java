@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CompositionCommentsTest {
     @ClassRule
-    public static final TestHost.Server server = new TestHost.Server(CommunityScreens::config);
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void commentsAreReadAndPosted() throws Exception {

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Status;
 import com.informe.barbify.R;
-import com.norvenia.photolab.StartApp;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.UserToken;
@@ -34,7 +37,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 20: sign in with Google; the app exchanges the Google token at the community server's auth. */
+/**
+ * Jobs 20 and 23: the Profile tab signs in with Google (the app exchanges the Google token at the
+ * community server's auth), then shows one's own profile, whose Log out signs out again.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CompositionLoginTest.PlayServicesInstalled.class)
 public class CompositionLoginTest {
@@ -56,19 +62,19 @@ public class CompositionLoginTest {
     }
 
     @Test
-    public void googleSignInGetsASessionFromTheServer() throws Exception {
-        StartApp.installedFromStore();
+    public void profileTabSignsInWithGoogleAndOut() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent start = CompositionLoginActivity.createIntent(context, CompositionLoginActivity.From.Like, 7, false);
-        Class<? extends Activity> type = Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, start).setup().get();
-        idle(5);
-        assertEquals(activity.getString(R.string.mixes_login_text_header),
-                ((TextView) activity.findViewById(R.id.login_text_header)).getText().toString());
+        TestHost.installedFromStore(RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(20);
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(4);
+        idle(10);
+        assertEquals(main.getString(R.string.mixes_login_profile_header),
+                ((TextView) main.findViewById(R.id.login_text_header)).getText().toString());
 
-        activity.findViewById(R.id.btnLoginWithGoogle).performClick();
+        main.findViewById(R.id.btnLoginWithGoogle).performClick();
         idle(5);
-        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity shadow = shadowOf(main);
         ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.intent.getAction());
 
@@ -77,13 +83,16 @@ public class CompositionLoginTest {
                 "Test User", "Test", "User", null, Long.MAX_VALUE / 2000, "g-1", Collections.emptySet());
         Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         shadow.receiveResult(signIn.intent, Activity.RESULT_OK, data);
-        for (int i = 0; i < 50 && !activity.isFinishing(); i++) idle(1);
-
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertEquals(7, shadow.getResultIntent().getLongExtra(Intent.EXTRA_UID, -1));
-        assertTrue(UserToken.hasToken(context));
+        MenuItem logOut = main.getToolbarMenu().findItem(R.id.log_out);
+        assertTrue("own profile shown", TestHost.idleUntil(logOut::isVisible));
         assertEquals(1, Profile.getUserId(context));
+        assertTrue(main.findViewById(R.id.login_text_header) == null);
+
+        assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.log_out, 0));
+        idle(10);
+        assertFalse(UserToken.hasToken(context));
+        assertFalse(logOut.isVisible());
+        assertTrue(main.findViewById(R.id.btnLoginWithGoogle).isShown());
     }
 
     private static void idle(int rounds) throws InterruptedException {

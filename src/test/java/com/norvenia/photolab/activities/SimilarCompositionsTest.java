@@ -4,24 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.CommunitySeed;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.CropNRotateActivityPortrait;
 import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait;
-import com.norvenia.photolab.events.BaseEvent;
-import com.norvenia.photolab.fragments.SimilarFragment;
-import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.fragments.PhotoChooserImageFragment;
 import com.norvenia.photolab.models.DocModel;
-import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TypedContent;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -32,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: a photo picked on the similar tab is cropped, uploaded and searched; the similar compositions the server holds are listed. */
+/** Job 14: a photo picked on the Similar tab of the home screen is cropped, uploaded and searched; the similar compositions the server holds are listed. */
 @RunWith(RobolectricTestRunner.class)
 public class SimilarCompositionsTest {
     @ClassRule
@@ -47,11 +50,21 @@ public class SimilarCompositionsTest {
         posted.add(seed.post(author, 2, "two").get("id").getAsLong());
 
         Application app = RuntimeEnvironment.getApplication();
-        TestHost.effect(app, 1);
-        // as SimilarFragment does with the chosen photo
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "similar.jpg"), null, null, null))};
-        Intent crop = CropNRotateActivity.createCropIntent(app, BaseEvent.nextRandom(), SimilarFragment.STUB_MODEL, 1, models, false, false);
-        CropNRotateActivityPortrait cropActivity = Robolectric.buildActivity(CropNRotateActivityPortrait.class, crop).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        PickPhotosTest.DeviceImages.files.clear();
+        PickPhotosTest.DeviceImages.files.add(new File(TestHost.photo(app, "similar.jpg").getPath()));
+        Robolectric.setupContentProvider(PickPhotosTest.DeviceImages.class, MediaStore.AUTHORITY);
+        TestHost.installedFromStore(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle(20);
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3);
+        // the Similar tab's chooser lists the device's photo; the user taps it
+        RecyclerView[] grid = {null};
+        assertTrue("device photo listed", TestHost.idleUntil(() -> (grid[0] = grid(main.getSupportFragmentManager())) != null));
+        grid[0].getChildAt(grid[0].getChildCount() - 1).performClick();
+        assertTrue("crop opened", TestHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
+        CropNRotateActivityPortrait cropActivity = Robolectric.buildActivity(CropNRotateActivityPortrait.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         ImageView cropView = cropActivity.findViewById(android.R.id.primary);
         assertTrue("photo shown", TestHost.idleUntil(() -> cropView.getDrawable() != null));
         cropActivity.findViewById(R.id.next_btn).performClick();
@@ -68,5 +81,15 @@ public class SimilarCompositionsTest {
         assertEquals(posted, listed);
         RecyclerView list = activity.findViewById(android.R.id.list);
         assertTrue("listed", TestHost.idleUntil(() -> list.getChildCount() >= 2));
+    }
+
+    private static RecyclerView grid(FragmentManager fragments) {
+        for (Fragment f : fragments.getFragments()) {
+            RecyclerView list = f instanceof PhotoChooserImageFragment ? ((PhotoChooserImageFragment) f).recyclerView : null;
+            if (list != null && list.getAdapter() != null && list.getChildCount() > 0) return list;
+            list = grid(f.getChildFragmentManager());
+            if (list != null) return list;
+        }
+        return null;
     }
 }

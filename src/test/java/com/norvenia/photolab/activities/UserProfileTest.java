@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
     @ClassRule
-    public static final TestHost.Server server = new TestHost.Server(CommunityScreens::config);
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void authorProfileShowsAndIsFollowed() throws Exception {

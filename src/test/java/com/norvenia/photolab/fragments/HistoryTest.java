@@ -45,7 +45,6 @@ public class HistoryTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         CommunityScreens.idle(20);
         ViewPager pager = main.findViewById(R.id.view_pager);
-        assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
         assertTrue("history shows the effect", TestHost.idleUntil(() -> {
             HistoryFragment history = history(main.getSupportFragmentManager());

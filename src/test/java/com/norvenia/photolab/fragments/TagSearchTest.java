@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.informe.barbify.R;
 import com.norvenia.photolab.CommunityScreens;
 import com.norvenia.photolab.CommunitySeed;
@@ -19,10 +17,6 @@ import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
 import com.norvenia.photolab.activities.portrait.CompositionTagActivityPortrait;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -36,17 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TagSearchTest {
     @ClassRule
-    public static final TestHost.Server server = new TestHost.Server(TagSearchTest::config);
-
-    /** The community config, whose Community screen also shows a strip of the trending tags. */
-    private static File config() throws IOException {
-        File file = CommunityScreens.config();
-        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        config.getAsJsonArray("tabs").get(1).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject()
-                .getAsJsonObject("options").add("tags", JsonParser.parseString("{\"url\":\"https://community.api.example/search/trending\"}"));
-        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
+    public static final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void aSearchedTagListsItsComposition() throws Exception {
@@ -60,13 +44,14 @@ public class TagSearchTest {
         CommunityScreens.idle(20);
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
         CommunityScreens.idle(20);
-        // The feed's chip strip holds the trending tags.
+        // The feed's chip strip holds the trending tags, then the chip that opens the search.
         ViewGroup chips = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tags_container)).getChildAt(0);
         assertTrue(chips.isShown());
-        assertEquals(2, chips.getChildCount());
+        assertEquals(3, chips.getChildCount());
         assertEquals(new HashSet<>(Arrays.asList("#invert", "#sketch")), new HashSet<>(Arrays.asList(
                 ((TextView) chips.getChildAt(0)).getText().toString(), ((TextView) chips.getChildAt(1)).getText().toString())));
-        assertTrue(main.onMenuItemClick(main.getToolbarMenu().findItem(R.id.search)));
+        assertTrue(main.getToolbarMenu().findItem(R.id.search).isVisible());
+        assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.search, 0));
         CommunityScreens.idle(10);
         TagSearchFragment search = (TagSearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.search_container);
         search.editText.setText("inv");

@@ -50,10 +50,11 @@ class Tags {
         }
 
         /**
-         * Tags can be used when they name a tag list url.
+         * Tags can be used when the screen gives them; the url is optional (a search without one
+         * looks up the typed text).
          */
         @JvmStatic
-        fun isValid(tags: Tags?): Boolean = tags != null && !tags.url.isNullOrEmpty()
+        fun isValid(tags: Tags?): Boolean = tags != null
 
         /**
          * Puts the tags (or removes them, for null) and returns the same bundle.

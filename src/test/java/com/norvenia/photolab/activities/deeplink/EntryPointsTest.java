@@ -14,13 +14,16 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.norvenia.photolab.StartApp;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.ExternalAppEntryPointActivity;
 import com.norvenia.photolab.activities.MainActivity;
-import com.norvenia.photolab.activities.MainBaseActivity;
 import com.norvenia.photolab.activities.maintab.DeepLinkWebTabActivityPortrait;
 import com.norvenia.photolab.activities.portrait.ConstructorActivityPortrait;
+import com.norvenia.photolab.fragments.CompositionFragment;
 import com.norvenia.photolab.fragments.FeedFragment;
 
 import java.io.File;
@@ -60,11 +63,13 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void shortcutOpensTheBestFeed() throws Exception {
-        Intent next = startedBy(open(new Intent("com.norvenia.photolab.action.tab_best")));
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(1000, next.getIntExtra("tab_id", -1));
-        assertEquals(FeedFragment.FeedType.BEST, MainBaseActivity.Companion.getFeedType(next));
+    public void shortcutsOpenTheirTabs() throws Exception {
+        MainActivity home = home(startedBy(open(new Intent("com.norvenia.photolab.action.tab_tranding"))));
+        assertEquals("community", home.getCurrentTab().legacyId);
+        assertEquals(FeedFragment.FeedType.TRENDING, find(home.getSupportFragmentManager(), CompositionFragment.class).getCurrentFeedType());
+
+        home = home(startedBy(open(new Intent("com.norvenia.photolab.action.my_profile"))));
+        assertEquals("profile", home.getCurrentTab().legacyId);
     }
 
     @Test
@@ -93,6 +98,22 @@ public class EntryPointsTest {
         assertNotNull("no activity in the manifest for " + intent, info);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** The home screen the shortcut started, once its tabs are shown. */
+    private static MainActivity home(Intent next) throws InterruptedException {
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        TestHost.idle(20);
+        return home;
+    }
+
+    private static <T extends Fragment> T find(FragmentManager fragments, Class<T> type) {
+        for (Fragment fragment : fragments.getFragments()) {
+            T found = type.isInstance(fragment) ? type.cast(fragment) : find(fragment.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static Intent startedBy(Activity activity) throws InterruptedException {
