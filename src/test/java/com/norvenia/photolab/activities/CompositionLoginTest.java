@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.UserToken;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.ClassRule;
@@ -66,14 +64,14 @@ public class CompositionLoginTest {
         Context context = RuntimeEnvironment.getApplication();
         TestHost.installedFromStore(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(20);
+        TestHost.idle(20);
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(4);
-        idle(10);
+        TestHost.idle(10);
         assertEquals(main.getString(R.string.mixes_login_profile_header),
                 ((TextView) main.findViewById(R.id.login_text_header)).getText().toString());
 
         main.findViewById(R.id.btnLoginWithGoogle).performClick();
-        idle(5);
+        TestHost.idle(5);
         ShadowActivity shadow = shadowOf(main);
         ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.intent.getAction());
@@ -86,19 +84,12 @@ public class CompositionLoginTest {
         MenuItem logOut = main.getToolbarMenu().findItem(R.id.log_out);
         assertTrue("own profile shown", TestHost.idleUntil(logOut::isVisible));
         assertEquals(1, Profile.getUserId(context));
-        assertTrue(main.findViewById(R.id.login_text_header) == null);
+        assertEquals("User 1.", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
 
         assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.log_out, 0));
-        idle(10);
+        TestHost.idle(10);
         assertFalse(UserToken.hasToken(context));
         assertFalse(logOut.isVisible());
         assertTrue(main.findViewById(R.id.btnLoginWithGoogle).isShown());
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
     }
 }

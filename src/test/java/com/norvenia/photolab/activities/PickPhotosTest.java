@@ -133,6 +133,7 @@ public class PickPhotosTest {
     public void twoPickedImagesAreCroppedAndProcessed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        DeviceImages.files.clear();
         DeviceImages.files.add(new File(TestHost.photo(app, "one.jpg").getPath()));
         DeviceImages.files.add(new File(TestHost.photo(app, "two.jpg").getPath()));
         Robolectric.setupContentProvider(DeviceImages.class, MediaStore.AUTHORITY);
