@@ -132,6 +132,7 @@ public class PickPhotosTest {
     public void twoPickedImagesAreCroppedAndProcessed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        DeviceImages.files.clear();
         DeviceImages.files.add(new File(TestHost.photo(app, "one.jpg", Color.GREEN, Color.GREEN).getPath()));
         DeviceImages.files.add(new File(TestHost.photo(app, "two.jpg", Color.BLUE, Color.BLUE).getPath()));
         Robolectric.setupContentProvider(DeviceImages.class, MediaStore.AUTHORITY);
