@@ -233,9 +233,12 @@ public class MainActivity extends Hilt_MainActivity {
         tabsFragment.setCurrentPage(Math.max(index, 0), false);
     }
 
+    /**
+     * The container (main_content) holds the tabs' frame itself, below the toolbar.
+     */
     @Override
     public final int getBaseContentLayout() {
-        return R.layout.main_content;
+        return 0;
     }
 
     /**
@@ -248,9 +251,13 @@ public class MainActivity extends Hilt_MainActivity {
         tabsFragment.setCurrentPage(index, true);
     }
 
+    /**
+     * The bottom navigation lies below the coordinator, so the toolbar scrolling away never moves
+     * it off the screen.
+     */
     @Override
     public final int getContentContainerLayout() {
-        return R.layout.activity_content_container_with_loader;
+        return R.layout.main_content;
     }
 
     @Override

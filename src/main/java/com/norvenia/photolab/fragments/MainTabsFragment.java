@@ -80,17 +80,22 @@ public class MainTabsFragment extends Fragment {
     }
 
     /**
-     * Replaces the pages. An unchanged list (same tabs in the same order) keeps the pages as they
-     * are.
+     * Replaces the tabs. An unchanged list (same tabs in the same order) keeps the pages as they
+     * are; the host shows the current tab again, with its new title and theme.
      */
     public void setTabs(List<Tab> newTabs) {
         boolean same = newTabs.size() == tabs.size();
         for (int i = 0; same && i < newTabs.size(); i++) {
             same = newTabs.get(i).longId == tabs.get(i).longId;
         }
-        if (same) return;
         tabs.clear();
         tabs.addAll(newTabs);
+        if (same) {
+            if (currentPage >= 0 && getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).C1(tabs.get(currentPage));
+            }
+            return;
+        }
         if (currentPage >= tabs.size()) {
             currentPage = -1;
         }
