@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.server.StandInServer;
 
@@ -69,9 +70,9 @@ public class StartApp {
     public void start() throws Exception {
         installedFromStore();
         Activity activity = open(startIntent(System.getProperty("start.arg", "")));
-        // follow the screens that the first one opens (a link is routed on to its screen)
+        // follow the app's screens that the first one opens (a link is routed on to its screen)
         for (int hop = 0; hop < 5; hop++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = screenOnTop();
             if (next == null) break;
             activity = open(next);
         }
@@ -89,8 +90,9 @@ public class StartApp {
         System.out.println("screenshot: " + png.getAbsolutePath());
     }
 
-    /** The device's part: the app is installed from the store and signed, as on a phone. */
+    /** The device's part: the app is installed from the store and signed, as on a phone, which has been up for a while. */
     public static void installedFromStore() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(pm).setInstallSourceInfo(packageName, "com.android.vending", "com.android.vending");
@@ -113,6 +115,21 @@ public class StartApp {
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)).setPackage(packageName);
         }
         return pm.getLaunchIntentForPackage(packageName);
+    }
+
+    /**
+     * Of the screens started since the last look, the one on top: the last started that the app's
+     * manifest has. Those beneath it and the platform's own (a permission request) are passed over.
+     */
+    private static Intent screenOnTop() {
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent top = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            ResolveInfo info = pm.resolveActivity(next, 0);
+            if (top == null && info != null && packageName.equals(info.activityInfo.packageName)) top = next;
+        }
+        return top;
     }
 
     private static Activity open(Intent intent) throws ClassNotFoundException {

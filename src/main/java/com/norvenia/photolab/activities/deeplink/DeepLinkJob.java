@@ -52,7 +52,7 @@ public final class DeepLinkJob {
 
     /**
      * Runs on a background thread (DeepLinkJobLauncher). The LiveData gets PROCESS, then OK with the
-     * intents (async only) or ERROR.
+     * intents (async only); a link whose item fails opens the main screen alone.
      */
     public static void process(@NonNull Context context, @NonNull DeepLinkJobInputData input,
                                @NonNull MutableLiveData<StatedData<Intent[]>> data) {
@@ -135,11 +135,9 @@ public final class DeepLinkJob {
             Log.e(TAG, "Deep link job failed: " + uri, e);
             DeepLinkAnalytics.reportDeepLink(context, input.getInForeground(), input.getV1(), input.getV2(),
                     input.getAction(), e.toString(), input.getLinkType().name(), uri, type, input.getInstallTime());
-            data.postValue(StatedData.Companion.error(e));
-            if (jobData == null) {
-                // Nobody waits for the result: the user lands on the main screen.
-                startIntents(context, new Intent[]{MainActivity.createIntent(context)}, input.getInForeground());
-            }
+            // What the link names is not to be had: the user lands on the main screen, handed to
+            // the waiting observer as any result is (it acts on no error but a web one).
+            start(context, new Intent[]{MainActivity.createIntent(context)}, input.getInForeground(), jobData);
         }
     }
 

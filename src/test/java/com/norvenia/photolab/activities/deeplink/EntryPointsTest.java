@@ -60,6 +60,14 @@ public class EntryPointsTest {
     }
 
     @Test
+    public void linkToAnEffectTheConfigLacksOpensHome() throws Exception {
+        Activity links = open(new Intent(Intent.ACTION_VIEW, Uri.parse("barbify://navigate/fx?id=999")));
+        Intent next = startedBy(links);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(links.isFinishing());
+    }
+
+    @Test
     public void shortcutOpensTheBestFeed() throws Exception {
         Intent next = startedBy(open(new Intent("com.norvenia.photolab.action.tab_best")));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
