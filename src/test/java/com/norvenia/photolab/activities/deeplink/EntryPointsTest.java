@@ -73,6 +73,14 @@ public class EntryPointsTest {
     }
 
     @Test
+    public void linkToAnEffectTheConfigLacksOpensHome() throws Exception {
+        Activity links = open(new Intent(Intent.ACTION_VIEW, Uri.parse("barbify://navigate/fx?id=999")));
+        Intent next = startedBy(links);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(links.isFinishing());
+    }
+
+    @Test
     public void sharedPhotoOpensTheEditorOverHome() throws Exception {
         File photo = new File(app.getCacheDir(), "shared.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
