@@ -15,13 +15,14 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Which postprocessing kinds (effects, GIF) have at least one template in the database for the
- * result, filtered by faceFound the way DbHelper.queryTemplatesByIds does. Reloads when the
- * templates change.
+ * Which postprocessing kinds (effects, GIF, the constructor's) have at least one template in the
+ * database for the result, filtered by faceFound the way DbHelper.queryTemplatesByIds does.
+ * Reloads when the templates change.
  */
 public class PostprocessingCheckerLoader extends BasicCursorDataLoader<Set<Postprocessing.Kind>> {
 
-    private static final Postprocessing.Kind[] KINDS = {Postprocessing.Kind.EFFECTS, Postprocessing.Kind.GIF};
+    private static final Postprocessing.Kind[] KINDS = {Postprocessing.Kind.EFFECTS, Postprocessing.Kind.GIF,
+            Postprocessing.Kind.CONSTRUCTOR_ALL, Postprocessing.Kind.CONSTRUCTOR_EFFECTS};
 
     public final int lastEffectId;
     public final int faceFound;

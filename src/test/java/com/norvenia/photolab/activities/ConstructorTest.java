@@ -1,29 +1,36 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.ConstructorActivityPortrait;
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait;
+import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.fragments.ConstructorPhotoChooserFragment;
-import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.fragments.ConstructorResultFragment;
 import com.norvenia.photolab.models.config.Postprocessing;
+import com.norvenia.stickers.editor.Popups;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -32,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the constructor opens on its photo chooser, and a given photo goes on to the combo's postprocessing. */
+/** Job 9: the constructor opens on its photo chooser; a photo shared to the app gets two chained effects of the config. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstructorTest {
     @ClassRule
@@ -49,24 +56,80 @@ public class ConstructorTest {
     }
 
     @Test
-    public void photoFromAnotherAppGoesToPostprocessing() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
+    public void sharedPhotoGetsTwoChainedEffects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.effect(app, 1);
+        // a photo of one's own: red on the left, blue on the right, shared to the app
+        File photo = new File(app.getCacheDir(), "face.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        int[] blue = new int[32 * 48];
+        Arrays.fill(blue, Color.BLUE);
+        bitmap.setPixels(blue, 0, 32, 32, 0, 32, 48);
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        Uri uri = Uri.fromFile(photo);
-        // The device's part: booted well before, as the app's next-activity lock (5 s since boot) assumes.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Bundle extras = new Bundle();
-        extras.putBoolean("extra_from_external_app", true);
-        extras.putParcelable(ImageUriPair.EXTRA, new ImageUriPair(uri, uri, null, null));
-        extras.putInt("extra_face_found", 3);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConstructorActivityPortrait.class).putExtras(extras);
-        ConstructorActivity activity = Robolectric.buildActivity(ConstructorActivityPortrait.class, intent).setup().get();
-        TestHost.idle(10);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(PostprocessingActivityPortrait.class.getName(), next.getComponent().getClassName());
-        assertEquals(Postprocessing.Kind.CONSTRUCTOR_ALL, next.getParcelableExtra(Postprocessing.Kind.EXTRA));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setClass(app, ExternalAppEntryPointActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        ExternalAppEntryPointActivity entry = Robolectric.buildActivity(ExternalAppEntryPointActivity.class, send).setup().get();
+        Intent[] started = new Intent[1];
+        assertTrue("constructor opened", TestHost.idleUntil(() -> (started[0] = shadowOf(entry).getNextStartedActivity()) != null));
+        assertEquals(ConstructorActivityPortrait.class.getName(), started[0].getComponent().getClassName());
+        ConstructorActivity constructor = Robolectric.buildActivity(ConstructorActivityPortrait.class, started[0]).setup().get();
+
+        // the photo goes straight on to the constructor's effects: Invert is applied
+        applyEffect(constructor, "invert");
+        ConstructorResultFragment[] result = new ConstructorResultFragment[1];
+        assertTrue("first step shown", TestHost.idleUntil(() -> (result[0] = constructor.getResultFragment()) != null
+                && result[0].collageView.getImageUri() != null));
+        // the result screen's plus, then its "art style" action, adds a step: Mirror
+        result[0].getView().findViewById(R.id.add).performClick();
+        TestHost.idle(5);
+        Popups popups = result[0].getEditor().popups;
+        for (int i = 0; i < popups.actions.size(); i++) {
+            if (popups.actions.get(i).itemId == R.id.add_neuro) popups.actionButtons[i].performClick();
+        }
+        applyEffect(constructor, "mirror");
+        assertTrue("chain shown", TestHost.idleUntil(() -> constructor.getActiveModel().getStepsSize() == 2
+                && !constructor.getActiveModel().isCurrentlyProcessing()
+                && (result[0] = constructor.getResultFragment()) != null && result[0].collageView.getImageUri() != null
+                && !result[0].collageView.getImageUri().equals(constructor.getActiveModel().getSkippableActiveResult(0).resultUri)));
+
+        // the mirrored inverse of the photo: cyan (inverse of red) now on the right, yellow on the left
+        Bitmap shown = BitmapFactory.decodeFile(result[0].collageView.getImageUri().getPath());
+        int left = shown.getPixel(shown.getWidth() / 8, shown.getHeight() / 2);
+        int rightPixel = shown.getPixel(shown.getWidth() * 7 / 8, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(left), Color.red(left) > 200 && Color.green(left) > 200 && Color.blue(left) < 60);
+        assertTrue(Integer.toHexString(rightPixel), Color.red(rightPixel) < 60 && Color.green(rightPixel) > 200 && Color.blue(rightPixel) > 200);
+    }
+
+    /** Opens the postprocessing the constructor started, taps the effect, applies it, and hands the result back. */
+    private static void applyEffect(ConstructorActivity constructor, String legacyId) throws Exception {
+        Intent[] next = new Intent[1];
+        assertTrue("postprocessing started", TestHost.idleUntil(() -> (next[0] = shadowOf(constructor).getNextStartedActivity()) != null));
+        assertEquals(PostprocessingActivityPortrait.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(Postprocessing.Kind.CONSTRUCTOR_ALL, next[0].getParcelableExtra(Postprocessing.Kind.EXTRA));
+        PostprocessingActivityPortrait post = Robolectric.buildActivity(PostprocessingActivityPortrait.class, next[0]).setup().get();
+        RecyclerView list = post.findViewById(android.R.id.list);
+        View[] effect = new View[1];
+        assertTrue(legacyId + " listed", TestHost.idleUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+                if (holder instanceof PostprocessingEffectGroup.ItemHolder && ((PostprocessingEffectGroup.ItemHolder) holder).template != null
+                        && legacyId.equals(((PostprocessingEffectGroup.ItemHolder) holder).template.legacyId)) {
+                    effect[0] = holder.itemView;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        long t = SystemClock.uptimeMillis();
+        effect[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        effect[0].dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(legacyId + " applied", TestHost.idleUntil(() -> post.mResultInfo != null && !post.mResultInfo.isInProgress()
+                && !post.mResultInfo.isOriginal() && post.findViewById(R.id.fab) != null && post.findViewById(R.id.fab).isShown()));
+        post.findViewById(R.id.fab).performClick();
+        assertTrue(post.isFinishing());
+        shadowOf(constructor).receiveResult(next[0], shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
     }
 }
