@@ -13,6 +13,7 @@ public class DisplayDimension {
     /** Set by the first activity that stored the real display size. */
     public static boolean initialized;
 
+    /** Pixels of the short side: the painters' unit stroke sizes are relative to it. */
     public static float density;
     /** Physical diagonal of the display in inches. */
     public static float diagonalInches;
@@ -53,7 +54,7 @@ public class DisplayDimension {
     }
 
     private static void set(DisplayMetrics metrics, int x, int y) {
-        density = metrics.density;
+        density = Math.min(x, y);
         displayWidth = x;
         displayHeight = y;
         width = x;

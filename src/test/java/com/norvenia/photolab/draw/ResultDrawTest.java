@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
@@ -22,9 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the result's draw action opens the draw screen over the original photo, and a line is drawn on it. */
+/** Job 10: the result's draw action opens the draw screen over the original photo; a line drawn on it shows the result along the line in the saved picture. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ResultDrawTest {
     @ClassRule
     public static final TestHost.Server server = new TestHost.Server();
@@ -44,15 +56,26 @@ public class ResultDrawTest {
         ResultDrawFragment draw = (ResultDrawFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue("original photo loaded", TestHost.idleUntil(() -> draw.lockFrame.getVisibility() == View.GONE));
 
+        // a line across the picture, from 20 %, 30 % to 60 %, 50 % of it
+        float[] line = {0.2f, 0.3f, 0.3f, 0.35f, 0.4f, 0.4f, 0.5f, 0.45f, 0.6f, 0.5f};
+        draw.collageView.getDisplayMatrix(false).mapPoints(line);
         long t = SystemClock.uptimeMillis();
-        draw.collageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
-        for (int i = 1; i <= 5; i++) {
-            draw.collageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 40 + 20 * i, 40 + 10 * i, 0));
+        draw.collageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, line[0], line[1], 0));
+        for (int i = 1; i < 5; i++) {
+            draw.collageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, line[2 * i], line[2 * i + 1], 0));
         }
-        draw.collageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 140, 90, 0));
-        TestHost.idleUntil(() -> draw.saveButton.isEnabled());
-
+        draw.collageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, line[8], line[9], 0));
+        assertTrue("drawing can be saved", TestHost.idleUntil(() -> draw.saveButton.isEnabled()));
         assertTrue("a line drawn", draw.mCurrentPainter.hasActions());
-        assertTrue("drawing can be saved", draw.saveButton.isEnabled());
+
+        // saved as a still picture: the result (gray) along the line, the red photo elsewhere
+        draw.saveButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue("picture saved", TestHost.idleUntil(() -> draw.mSavedPhotoUriString != null));
+        Bitmap saved = BitmapFactory.decodeFile(Uri.parse(draw.mSavedPhotoUriString).getPath());
+        int onLine = saved.getPixel(saved.getWidth() * 4 / 10, saved.getHeight() * 4 / 10);
+        int away = saved.getPixel(saved.getWidth() * 9 / 10, saved.getHeight() * 9 / 10);
+        assertTrue(Integer.toHexString(onLine), Math.abs(Color.red(onLine) - Color.green(onLine)) < 30);
+        assertTrue(Integer.toHexString(away), Color.red(away) > 200 && Color.green(away) < 60);
     }
 }
