@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.CommunityScreens;
@@ -23,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: a photo taken for the doll template is made into the doll's style and layout on the server and shown. */
+/** Job 13: a photo taken for the doll template is made into the doll's style and layout on the server and shown, with the config's layouts side by side. */
 @RunWith(RobolectricTestRunner.class)
 public class DollTest {
     @ClassRule
@@ -48,5 +51,12 @@ public class DollTest {
         assertTrue("layout shown", TestHost.idleUntil(() -> doll.findViewById(R.id.collageView) != null));
         CollageView collage = doll.findViewById(R.id.collageView);
         assertEquals(state.data.event.uri, collage.getImageUri());
+
+        // the config's two layouts, side by side in the layout list
+        RecyclerView layouts = doll.findViewById(R.id.doll_layout_list).findViewById(android.R.id.list);
+        assertTrue("layouts listed", TestHost.idleUntil(() -> layouts.getChildCount() == 2));
+        View first = layouts.getChildAt(0);
+        View second = layouts.getChildAt(1);
+        assertTrue(first.getRight() + " " + second.getLeft(), first.getRight() <= second.getLeft() && second.getRight() <= layouts.getWidth());
     }
 }
