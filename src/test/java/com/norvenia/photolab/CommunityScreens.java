@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -21,11 +20,9 @@ import com.norvenia.photolab.fragments.MainTabsFragment;
 import com.norvenia.photolab.models.SocialProvider;
 
 import java.io.IOException;
-import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The way into the community screens for the tests: a signed-in user, and the user's taps from the
@@ -45,11 +42,10 @@ public final class CommunityScreens {
     /** Opens the app, goes to the Community tab and taps the first composition of its feed. */
     public static Activity openFirstComposition() throws Exception {
         StartApp.installedFromStore();
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));  // the phone has been up a while
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(20);
+        TestHost.idle(20);
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
-        idle(30);
+        TestHost.idle(30);
         ViewGroup feed = feed(main);
         feed.getChildAt(0).findViewById(R.id.image_container).performClick();
         return openNext(main);
@@ -65,19 +61,12 @@ public final class CommunityScreens {
 
     /** Builds the activity that the given one started last, as the system would, and lets it load. */
     public static Activity openNext(Activity from) throws Exception {
-        idle(5);
+        TestHost.idle(5);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started by " + from, next);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        idle(30);
+        TestHost.idle(30);
         return activity;
-    }
-
-    public static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
     }
 }

@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -31,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSigningInfo;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.server.StandInServer;
 
@@ -92,13 +87,7 @@ public class StartApp {
 
     /** The device's part: the app is installed from the store and signed, as on a phone, which has been up for a while. */
     public static void installedFromStore() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        String packageName = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(pm).setInstallSourceInfo(packageName, "com.android.vending", "com.android.vending");
-        SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
-        ((ShadowSigningInfo) Shadow.extract(signingInfo)).setSignatures(new Signature[] {new Signature("00")});
-        shadowOf(pm).getInternalMutablePackageInfo(packageName).signingInfo = signingInfo;
+        TestHost.installedFromStore(RuntimeEnvironment.getApplication());
     }
 
     private static Intent startIntent(String arg) {

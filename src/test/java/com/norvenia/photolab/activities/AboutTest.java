@@ -43,13 +43,13 @@ public class AboutTest {
         seed.get(session, "/me");  // the user is known to the server
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CommunityScreens.idle(20);
+        TestHost.idle(20);
         NavigationView drawer = main.findViewById(R.id.navigationView);
         assertTrue(drawer.getMenu().performIdentifierAction(R.id.about, 0));
         AboutActivity about = (AboutActivity) CommunityScreens.openNext(main);
 
         about.findViewById(R.id.delete_user).performClick();
-        CommunityScreens.idle(5);
+        TestHost.idle(5);
         DeleteUserDialogFragment confirm = (DeleteUserDialogFragment)
                 about.getSupportFragmentManager().findFragmentByTag(DeleteUserDialogFragment.TAG);
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -33,7 +33,7 @@ public class CommunityFeedTest {
         CheckedTextView like = (CheckedTextView) detail.likeButton;
         assertEquals("0", like.getText().toString());
         like.performClick();
-        CommunityScreens.idle(20);
+        TestHost.idle(20);
 
         JsonObject doc = seed.get(author, "/doc/" + docId);
         assertEquals(1, doc.get("likes").getAsInt());

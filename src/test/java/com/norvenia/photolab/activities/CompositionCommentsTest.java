@@ -42,7 +42,7 @@ public class CompositionCommentsTest {
         View bottom = comments.findViewById(R.id.bottom_navi_bg);
         ((EditText) bottom.findViewById(android.R.id.edit)).setText("Nice one");
         bottom.findViewById(android.R.id.button1).performClick();
-        CommunityScreens.idle(20);
+        TestHost.idle(20);
 
         JsonArray posted = seed.get(author, "/doc/" + docId + "/comments").getAsJsonArray("comments");
         assertEquals(1, posted.size());

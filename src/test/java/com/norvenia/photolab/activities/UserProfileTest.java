@@ -42,7 +42,7 @@ public class UserProfileTest {
         assertTrue("counters on screen", followers.getWidth() > 0);
 
         profile.findViewById(R.id.btn_follow).performClick();
-        CommunityScreens.idle(20);
+        TestHost.idle(20);
         assertEquals(1, seed.get(author, "/me").getAsJsonObject("user").get("followers").getAsInt());
         assertEquals("1", ((TextView) followers.findViewById(R.id.main_counter)).getText().toString());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_unfollow).getVisibility());

@@ -40,7 +40,7 @@ public class DollTest {
         // the web action "doll" opens the photo chooser with the doll stub model; the photo goes on through crop
         Intent intent = CropNRotateActivity.createCropIntent(app, BaseEvent.nextRandom(), DollActivity.createStubModel(null, null), 1, models, false, false);
         CropNRotateActivityPortrait crop = Robolectric.buildActivity(CropNRotateActivityPortrait.class, intent).setup().get();
-        CommunityScreens.idle(10);
+        TestHost.idle(10);
         crop.findViewById(R.id.next_btn).performClick();
         DollActivity doll = (DollActivity) CommunityScreens.openNext(crop);
 

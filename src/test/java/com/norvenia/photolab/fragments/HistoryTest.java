@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.informe.barbify.R;
-import com.norvenia.photolab.CommunityScreens;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
@@ -40,10 +39,10 @@ public class HistoryTest {
         // the user opens the effect's photo chooser, which records the effect in the history
         Intent chooser = NewPhotoChooserActivity.newIntent(app, template);
         Robolectric.buildActivity(Class.forName(chooser.getComponent().getClassName()).asSubclass(Activity.class), chooser).setup();
-        CommunityScreens.idle(10);
+        TestHost.idle(10);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CommunityScreens.idle(20);
+        TestHost.idle(20);
         ViewPager pager = main.findViewById(R.id.view_pager);
         pager.setCurrentItem(2);
         assertTrue("history shows the effect", TestHost.idleUntil(() -> {

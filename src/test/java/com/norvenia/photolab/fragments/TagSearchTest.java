@@ -41,9 +41,9 @@ public class TagSearchTest {
 
         StartApp.installedFromStore();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CommunityScreens.idle(20);
+        TestHost.idle(20);
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
-        CommunityScreens.idle(20);
+        TestHost.idle(20);
         // The feed's chip strip holds the trending tags, then the chip that opens the search.
         ViewGroup chips = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tags_container)).getChildAt(0);
         assertTrue(chips.isShown());
@@ -52,10 +52,10 @@ public class TagSearchTest {
                 ((TextView) chips.getChildAt(0)).getText().toString(), ((TextView) chips.getChildAt(1)).getText().toString())));
         assertTrue(main.getToolbarMenu().findItem(R.id.search).isVisible());
         assertTrue(main.getToolbarMenu().performIdentifierAction(R.id.search, 0));
-        CommunityScreens.idle(10);
+        TestHost.idle(10);
         TagSearchFragment search = (TagSearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.search_container);
         search.editText.setText("inv");
-        CommunityScreens.idle(20);
+        TestHost.idle(20);
         ViewGroup list = search.searchList;
         assertEquals(1, list.getChildCount());
         assertEquals("#invert", ((TextView) list.getChildAt(0).findViewById(R.id.tag_name)).getText().toString());

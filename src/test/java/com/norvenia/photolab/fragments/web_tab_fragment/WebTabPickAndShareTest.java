@@ -49,9 +49,7 @@ public class WebTabPickAndShareTest {
     @Test
     public void pageOpensThePhotoChooserAndTheShareScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StartApp.installedFromStore();
-        // a phone has been up for longer than the app's lock between two screen starts (5 s)
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        StartApp.installedFromStore();  // up for longer than the app's lock between two screen starts (5 s)
         Intent tabIntent = DeepLinkProcessor.process(app,
                 Uri.parse("barbify://navigate/web?url=https%3A%2F%2Fweb.example%2Fmaker&title=Maker"),
                 null, false, null, null, false, null).intent;
