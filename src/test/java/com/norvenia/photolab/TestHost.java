@@ -30,6 +30,7 @@ import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.sync.SyncConfigService;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -160,6 +161,7 @@ public final class TestHost {
     /** The stand-in server of a test class, serving the given config (the app's own when none): a class rule. */
     public static final class Server extends ExternalResource {
         private final Callable<File> config;
+        private File file;
         private StandInServer server;
 
         public Server() {
@@ -172,8 +174,9 @@ public final class TestHost {
 
         @Override
         protected void before() throws Exception {
-            File file = config.call();
-            server = (file == null ? new StandInServer() : new StandInServer(file)).start(0);
+            file = config.call();
+            if (file == null) file = TestHost.config(config -> { });
+            server = new StandInServer(file).start(0);
             pointAt(server);
         }
 
@@ -184,6 +187,15 @@ public final class TestHost {
 
         public String url() {
             return server.url();
+        }
+
+        /** Serves the config with the given change, as a config update on the server does, until the answer is closed. */
+        public Closeable update(Consumer<JsonObject> change) throws IOException {
+            byte[] served = Files.readAllBytes(file.toPath());
+            JsonObject config = JsonParser.parseString(new String(served, StandardCharsets.UTF_8)).getAsJsonObject();
+            change.accept(config);
+            Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+            return () -> Files.write(file.toPath(), served);
         }
 
         /** The analytics requests the server received (their query strings). */

@@ -213,6 +213,8 @@ public class MainActivity extends Hilt_MainActivity {
         }
         boolean toolbarVisible = Tab.isToolbarVisible(tab.type);
         setToolbarScrollable(toolbarVisible, toolbarVisible && Tab.hideOnScroll(tab.type));
+        // Sticker tabs bring their own header, so the home toolbar goes.
+        if (toolbar != null) toolbar.setVisibility(toolbarVisible ? View.VISIBLE : View.GONE);
         updateTitle();
         applyTheme(tab.theme);
         updateMenu();

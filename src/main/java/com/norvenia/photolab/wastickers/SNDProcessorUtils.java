@@ -162,7 +162,7 @@ public class SNDProcessorUtils {
 
                 Uri resultUri = result.resultUri;
 
-                effectCrop = new CropNRotateModel(new ImageUriPair(resultUri, result.remoteUri, resultUri, null), new CropNRotateBase(), true, true, null);
+                effectCrop = new CropNRotateModel(new ImageUriPair(result.remoteUri, resultUri, result.remoteUri, null), new CropNRotateBase(), true, true, null);
                 // A full-frame rect from 0 to 1 uses the effect result uncropped.
                 effectCrop.cropNRotate.cropRect = new RectF(0.0f, 0.0f, 1.0f, 1.0f);
 

@@ -54,12 +54,12 @@ public class WAImage implements Parcelable {
     }
 
     /**
-     * rsp.resultUri and rsp.cacheUri must be non-null. The result uri becomes both sourceUrl and
+     * rsp.remoteUri and rsp.cacheUri must be non-null. The uploaded uri becomes both sourceUrl and
      * remoteUrl.
      */
     public WAImage(WASticker sticker, ProcessingResultEvent rsp) {
         this(sticker);
-        final Uri remote = rsp.resultUri;
+        final Uri remote = rsp.remoteUri;
         this.sourceUrl = remote.toString();
         this.cacheUrl = rsp.cacheUri.toString();
         this.remoteUrl = remote.toString();

@@ -1436,8 +1436,9 @@ public class UtilsCommon {
         return dir(getCacheDir(context), name);
     }
 
+    /** Temp files are kept in the cache folder, where the postprocessing and share cleaners list them. */
     public static File getTempDir(Context context) {
-        return getCacheSubDir(context, "temp");
+        return getCacheFolder(context);
     }
 
     /** Results are kept in the cache folder, where PostprocessingCacheCleanerService lists them. */

@@ -1,16 +1,22 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
 import com.informe.barbify.R;
 import com.norvenia.photolab.CommunityScreens;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
 import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.NeuroPortraitPreviewFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
@@ -18,7 +24,10 @@ import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.neuroport.NeuroLayoutResourcesState;
 import com.norvenia.photolab.models.neuroport.NeuroPortraitHelper;
 import com.norvenia.photolab.services.OpeProcessor;
+import com.norvenia.photolab.services.PostprocessingCacheCleanerService;
 import com.norvenia.stickers.controls.CollageView;
+
+import java.io.File;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -27,11 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: a neuro portrait style is processed on the server, the style is taken, and its layout is processed and shown. */
+/** Jobs 12 and 34: a neuro portrait style is processed on the server, the style is taken, and its layout is processed and shown; a shared picture's cache file is cleaned. */
 @RunWith(RobolectricTestRunner.class)
 public class NeuroPortraitTest {
     @ClassRule
-    public static final TestHost.Server server = new TestHost.Server();
+    public static final TestHost.Server server = new TestHost.Server(() -> TestHost.config(config -> config.getAsJsonObject("settings")
+            .getAsJsonObject("neuro_portrait").getAsJsonArray("layout").add(JsonParser.parseString("{\"id\":2,\"type\":2,"
+                    + "\"preview_url\":\"https://images.example/preview/sepia.jpg\",\"overlay_url\":\"https://images.example/preview/mirror.jpg\","
+                    + "\"mask\":\"M0 0 L250 0 L0 250 Z\",\"range_from\":0,\"range_to\":1,\"result_combo_id\":100}"))));
 
     @Test
     public void styleAndLayoutAreProcessed() throws Exception {
@@ -60,5 +72,19 @@ public class NeuroPortraitTest {
         assertEquals(String.valueOf(state.error), NeuroLayoutResourcesState.Status.OK, state.status);
         CollageView collage = layouts.findViewById(R.id.collageView);
         assertEquals(state.result.resultPostprocessing.resultUri, collage.getImageUri());
+
+        // the draggable layout's picture is saved for the share screen as a pp_ file, which the postprocessing cleaner removes
+        RecyclerView list = layouts.findViewById(android.R.id.list);
+        list.getChildAt(1).performClick();
+        assertTrue("draggable layout processed", TestHost.idleUntil(() -> layouts.viewModel.getCurrentState().getValue() != null
+                && layouts.viewModel.getCurrentState().getValue().status == NeuroLayoutResourcesState.Status.OK
+                && layouts.viewModel.getCurrentState().getValue().result.layout.id == 2));
+        layouts.findViewById(R.id.fab).performClick();
+        assertTrue("share screen opened", TestHost.idleUntil(() -> shadowOf(layouts).peekNextStartedActivity() != null));
+        ProcessingResultEvent shown = shadowOf(layouts).getNextStartedActivity().getParcelableExtra(ProcessingResultEvent.EXTRA_RESULT);
+        File shared = new File(shown.resultUri.getPath());
+        assertTrue(shared.getName().startsWith("pp_") && shared.exists());
+        PostprocessingCacheCleanerService.deleteCachedFiles(app, null, null);
+        assertFalse(shared.exists());
     }
 }

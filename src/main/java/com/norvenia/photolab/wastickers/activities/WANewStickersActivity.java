@@ -106,7 +106,7 @@ public class WANewStickersActivity extends ToolbarActivity implements LoaderMana
             }
             // Reports how many stickers the config lists before opening the preview.
             AnalyticsEvent.addNew(this, config.stickers.size());
-            startActivity(new android.content.Intent(this, WAStickersActivityPortrait.class));
+            startActivity(WAPreviewActivity.callingIntent(this));
         });
 
         // A sticker tap bounces the create button (CallbackDispatcher2 kind 14 calls animateBounce).

@@ -559,7 +559,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
 
                 k.defaultImage = WAImage(
                     CropNRotateModel(
-                        ImageUriPair(event.resultPath, event.resultUri, event.resultPath, null),
+                        ImageUriPair(event.remoteUri, event.resultUri, event.remoteUri, null),
                         CropNRotateBase(),
                         true,
                         true,

@@ -13,22 +13,29 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.sync.CheckNewConfigService;
+import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.photolab.wastickers.SNDStickersModel;
 import com.norvenia.photolab.wastickers.activities.WAExportActivityPortrait;
+import com.norvenia.photolab.wastickers.activities.WANewStickersActivityPortrait;
 import com.norvenia.photolab.wastickers.activities.WAPhotoChooserActivity;
+import com.norvenia.photolab.wastickers.activities.WAPreviewActivity;
 import com.norvenia.photolab.wastickers.fragments.SNDStickersResultFragment;
 import com.norvenia.photolab.wastickers.fragments.SNDStickersTabFragment;
 import com.norvenia.photolab.wastickers.services.WAStickerIndexingService;
 
+import java.io.Closeable;
 import java.io.File;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -123,5 +130,59 @@ public class WAWhatsAppStickerContentProviderTest {
             Thread.sleep(20);
         }
         assertTrue(fileLength.get(1, TimeUnit.SECONDS) > 100);
+    }
+
+    /** A config update adds a sticker: Update, then Create on the new stickers' screen, makes it from the same photo through the pre-combo's result. */
+    @Test
+    public void aStickerAddedByAConfigUpdateIsMadeOnUpdate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (Closeable preCombo = server.update(config -> wa(config).add("internal_preprocessing_combo",
+                JsonParser.parseString("{\"id\":105,\"steps\":[{\"id\":2,\"type\":\"template\"}]}")))) {
+            TestHost.effect(app, 1);
+            PackageInfo whatsApp = new PackageInfo();
+            whatsApp.packageName = "com.whatsapp";
+            shadowOf(app.getPackageManager()).installPackage(whatsApp);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue("stickers tab shown", TestHost.idleUntil(() -> tab(main) != null && tab(main).config != null));
+            SNDStickersTabFragment tab = tab(main);
+            assertEquals("the tab's own header, no home toolbar", View.GONE, main.findViewById(R.id.toolbar).getVisibility());
+            ((SNDStickersResultFragment) tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame)).createStickersView.performClick();
+            Intent chooser = shadowOf(main).getNextStartedActivity();
+            shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(CropNRotateModel.TAG,
+                    new CropNRotateModel[] {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "face.jpg"), null, null, null))}));
+            assertTrue("stickers made", TestHost.idleUntil(() -> SNDStickersModel.load(app).imagesById.size() == 3
+                    && tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame) instanceof SNDStickersResultFragment));
+
+            try (Closeable added = server.update(config -> {
+                config.getAsJsonObject("rules").addProperty("version", "2");
+                wa(config).getAsJsonArray("effects").add(config.getAsJsonArray("effects").get(0));
+                wa(config).getAsJsonArray("combos").add(JsonParser.parseString("{\"id\":104,\"steps\":[{\"id\":1,\"type\":\"template\"}]}"));
+                wa(config).getAsJsonArray("stickers_tab").add(JsonParser.parseString(
+                        "{\"combo_id\":104,\"is_pro\":1,\"emojis\":[\"x\"],\"url\":\"https://images.example/preview/invert.jpg\"}"));
+            })) {
+                CheckNewConfigService.checkNewConfig(app);
+                SyncConfigService.tryLaunchConfigUpdate(app, "test", true);
+                assertTrue("update offered", TestHost.idleUntil(() -> ((SNDStickersResultFragment) tab.getChildFragmentManager()
+                        .findFragmentById(R.id.stickers_content_frame)).updateView.getVisibility() == View.VISIBLE));
+                ((SNDStickersResultFragment) tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame)).updateView.performClick();
+                Intent update = shadowOf(main).getNextStartedActivity();
+                WANewStickersActivityPortrait newStickers = Robolectric.buildActivity(WANewStickersActivityPortrait.class, update).setup().get();
+                assertTrue("new stickers listed", TestHost.idleUntil(() -> newStickers.stickerAdapter.getItemCount() == 4));
+                newStickers.findViewById(R.id.create_stickers).performClick();
+                // the preview answers the tab's request, forwarded to it by the new stickers' screen
+                Activity preview = Robolectric.buildActivity(WAPreviewActivity.class, shadowOf(newStickers).getNextStartedActivity()).setup().get();
+                assertTrue(preview.isFinishing());
+                shadowOf(main).receiveResult(update, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+
+                assertTrue("fourth sticker made and shown", TestHost.idleUntil(() -> SNDStickersModel.load(app).imagesById.size() == 4
+                        && tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame) instanceof SNDStickersResultFragment
+                        && ((SNDStickersResultFragment) tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame))
+                                .stickerAdapter.getItemCount() == 4));
+            }
+        }
+    }
+
+    private static JsonObject wa(JsonObject config) {
+        return config.getAsJsonObject("settings").getAsJsonObject("stickers").getAsJsonObject("wa_stickers");
     }
 }
