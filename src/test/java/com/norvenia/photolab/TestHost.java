@@ -13,13 +13,16 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.android.material.navigation.NavigationView;
 import com.informe.barbify.R;
 import com.norvenia.photolab.activities.ResultActivity;
+import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.events.BaseEvent;
@@ -147,6 +150,15 @@ public final class TestHost {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The screen that the side menu's item of that title starts when tapped (null if there is no such item). */
+    public static Intent sideMenu(ToolbarActivity activity, String title) {
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Points the app at the server: its OkHttp clients by the app's setting, its plain java.net connections (sticker files) by the JVM's HTTP proxy. */

@@ -22,9 +22,11 @@ import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.ConstructorActivityPortrait;
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait;
+import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
 import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.fragments.ConstructorPhotoChooserFragment;
 import com.norvenia.photolab.fragments.ConstructorResultFragment;
+import com.norvenia.photolab.fragments.EditComboDialogFragment;
 import com.norvenia.photolab.models.config.Postprocessing;
 import com.norvenia.stickers.editor.Popups;
 
@@ -39,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the constructor opens on its photo chooser; a photo shared to the app gets two chained effects of the config. */
+/** Job 9: the constructor opens on its photo chooser; a result's edit-combo item opens it; a photo shared to the app gets two chained effects of the config. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstructorTest {
     @ClassRule
@@ -53,6 +55,21 @@ public class ConstructorTest {
         TestHost.idle(10);
         Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(content instanceof ConstructorPhotoChooserFragment);
+    }
+
+    @Test
+    public void aResultOffersTheConstructor() throws Exception {
+        ResultActivityPortrait result = TestHost.startResult(RuntimeEnvironment.getApplication(), 1, "photo.jpg");
+        assertTrue("result shown", TestHost.resultPicture(result) != null);
+        // the result's edit-combo item asks whether to edit the effect in the constructor; yes opens it
+        assertTrue("edit combo offered", TestHost.idleUntil(() -> result.getToolbarMenu() != null
+                && result.getToolbarMenu().findItem(R.id.edit_combo) != null && result.getToolbarMenu().findItem(R.id.edit_combo).isVisible()));
+        result.getToolbarMenu().performIdentifierAction(R.id.edit_combo, 0);
+        TestHost.idle(5);
+        ((EditComboDialogFragment) result.getSupportFragmentManager().findFragmentByTag(EditComboDialogFragment.TAG))
+                .getDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue("constructor opened", TestHost.idleUntil(() -> shadowOf(result).peekNextStartedActivity() != null));
+        assertEquals(ConstructorActivityPortrait.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -17,19 +17,23 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.informe.barbify.R;
+import com.norvenia.photolab.CommunitySeed;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.CropNRotateActivityPortrait;
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
 import com.norvenia.photolab.fragments.PhotoChooserImageFragment;
+import com.norvenia.photolab.fragments.PhotoChooserWebFragment;
 import com.norvenia.photolab.fragments.PhotoMultiListFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
@@ -46,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: an effect's chooser lists the device's images; two picked go to crop, are processed together and the result shows both. */
+/** Job 5: an effect's chooser finds an image on its web search page and lists the device's images; two picked go to crop, are processed together and the result shows both. */
 @RunWith(RobolectricTestRunner.class)
 public class PickPhotosTest {
     @ClassRule
@@ -141,6 +145,25 @@ public class PickPhotosTest {
         // as an effect tile does (AbsContentListFragment)
         Intent intent = NewPhotoChooserActivity.newLazyInitIntent(app, template, null, false);
         NewPhotoChooserActivityPortrait chooser = Robolectric.buildActivity(NewPhotoChooserActivityPortrait.class, intent).setup().get();
+        // the config's titled web search page finds an image posted to the community
+        CommunitySeed seed = new CommunitySeed(server.url());
+        seed.post(seed.signIn("author"), 1, "at the #beach");
+        TabLayout.Tab[] webTab = {null};
+        assertTrue("web search page titled", TestHost.idleUntil(() -> {
+            TabLayout tabs = chooser.getPagerFragment() != null ? chooser.getPagerFragment().tabLayout : null;
+            for (int i = 0; tabs != null && i < tabs.getTabCount(); i++) {
+                if ("Web search".contentEquals(tabs.getTabAt(i).getText())) webTab[0] = tabs.getTabAt(i);
+            }
+            return webTab[0] != null;
+        }));
+        webTab[0].select();
+        PhotoChooserWebFragment[] web = {null};
+        assertTrue(TestHost.idleUntil(() -> (web[0] = (PhotoChooserWebFragment) chooser.getPagerFragment().pageAdapter.fragments.get(2)) != null
+                && web[0].searchEditText != null));
+        web[0].searchEditText.setText("beach");
+        web[0].searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue("image found", TestHost.idleUntil(() -> web[0].imageAdapter.getItemCount() == 1));
+        chooser.getPagerFragment().tabLayout.getTabAt(0).select();
         RecyclerView[] grid = {null};
         assertTrue("device images listed", TestHost.idleUntil(() -> {
             if (chooser.getPagerFragment() == null) return false;

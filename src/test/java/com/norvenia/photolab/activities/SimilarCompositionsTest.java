@@ -13,11 +13,11 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.CommunitySeed;
 import com.norvenia.photolab.TestHost;
+import com.norvenia.photolab.activities.maintab.MainTabActivityPortrait;
 import com.norvenia.photolab.activities.portrait.CropNRotateActivityPortrait;
 import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait;
 import com.norvenia.photolab.fragments.PhotoChooserImageFragment;
@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: a photo picked on the Similar tab of the home screen is cropped, uploaded and searched; the similar compositions the server holds are listed. */
+/** Job 14: a photo picked on the Similar tab (the home screen's side menu) is cropped, uploaded and searched; the similar compositions the server holds are listed. */
 @RunWith(RobolectricTestRunner.class)
 public class SimilarCompositionsTest {
     @ClassRule
@@ -55,9 +55,10 @@ public class SimilarCompositionsTest {
         PickPhotosTest.DeviceImages.files.add(new File(TestHost.photo(app, "similar.jpg").getPath()));
         Robolectric.setupContentProvider(PickPhotosTest.DeviceImages.class, MediaStore.AUTHORITY);
         TestHost.installedFromStore(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.idle(20);
-        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3);
+        // Similar is an item of the home screen's side menu
+        MainTabActivityPortrait main = Robolectric.buildActivity(MainTabActivityPortrait.class, TestHost.sideMenu(home, "Similar")).setup().get();
         // the Similar tab's chooser lists the device's photo; the user taps it
         RecyclerView[] grid = {null};
         assertTrue("device photo listed", TestHost.idleUntil(() -> (grid[0] = grid(main.getSupportFragmentManager())) != null));

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the Effects tab's toolbar search finds the config's effect by name, and the found effect opens its chooser. */
+/** Job 4: the Effects tab's toolbar search suggests a filter of the config's effects, finds the config's effect by name, and the found effect opens its chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class FxSearchTest {
     @ClassRule
@@ -37,6 +37,10 @@ public class FxSearchTest {
         assertTrue(menu.performIdentifierAction(R.id.search, 0));
         TestHost.idle(20);
         FxSearchFragment search = (FxSearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_container);
+        // before anything is typed: the config's suggestion, with the number of its effects
+        View suggestion = search.searchList.getChildAt(0);
+        assertEquals("Any photo", ((TextView) suggestion.findViewById(R.id.text)).getText().toString());
+        assertEquals("4 effects", ((TextView) suggestion.findViewById(R.id.text2)).getText().toString());
         search.editText.setText("inv");
         TestHost.idle(20);
         assertEquals(1, search.searchList.getChildCount());

@@ -25,9 +25,11 @@ import android.view.inputmethod.InputMethod;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
+import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.portrait.CropNRotateActivityPortrait;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.sdkeyboard.activities.KbdSettingsHelpActivity;
 import com.norvenia.photolab.sdkeyboard.data.FilledPack;
 import com.norvenia.photolab.sdkeyboard.fragments.KbdPhotoDescriptorsFragment;
 import com.norvenia.photolab.utils.Utils;
@@ -62,6 +64,10 @@ public class SdKbdImeTest {
     public void selfieFromOwnPhotoGivesTheKeyboardItsStickers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestHost.installedFromStore(app);
+        // the home screen's side menu offers the keyboard: its set-up screen while it is not one of the device's keyboards
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle(20);
+        assertEquals(KbdSettingsHelpActivity.class.getName(), TestHost.sideMenu(home, "Selfie keyboard").getComponent().getClassName());
         // the keyboard, shown in a chat's field with no selfies yet, offers to get started
         EditorInfo field = new EditorInfo();
         field.packageName = "com.whatsapp";

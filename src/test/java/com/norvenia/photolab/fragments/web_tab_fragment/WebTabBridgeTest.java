@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.StartApp;
 import com.norvenia.photolab.TestHost;
-import com.norvenia.photolab.activities.deeplink.DeepLinkProcessor;
-import com.norvenia.photolab.activities.maintab.DeepLinkWebTabActivityPortrait;
+import com.norvenia.photolab.activities.MainActivity;
+import com.norvenia.photolab.activities.maintab.MainTabActivityPortrait;
 import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait;
 import com.norvenia.photolab.models.Banner;
 
@@ -28,11 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 16 and 17: a web tab (opened by a web deep link) shows its page from the server; the page calls
+ * Jobs 16 and 17: the web tab of the home screen's side menu shows its page from the server; the page calls
  * the app with a callback:// action, which opens the banner it names.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +39,11 @@ public class WebTabBridgeTest {
 
     @Test
     public void bannerActionOfTheTabPageOpensTheBanner() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         StartApp.installedFromStore();
-        Intent tabIntent = DeepLinkProcessor.process(app,
-                Uri.parse("barbify://navigate/web?url=https%3A%2F%2Fweb.example%2Fpromo&title=Promo"),
-                null, false, null, null, false, null).intent;
-        assertEquals(DeepLinkWebTabActivityPortrait.class.getName(), tabIntent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(DeepLinkWebTabActivityPortrait.class, tabIntent).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle(20);
+        Activity activity = Robolectric.buildActivity(MainTabActivityPortrait.class, TestHost.sideMenu(home, "News")).setup().get();
+        assertTrue("web tab shown", TestHost.idleUntil(() -> activity.findViewById(R.id.web_view) != null));
         WebView webView = activity.findViewById(R.id.web_view);
         ShadowWebView web = shadowOf(webView);
         for (int i = 0; i < 40 && web.getLastLoadDataWithBaseURL() == null; i++) {
@@ -56,7 +51,7 @@ public class WebTabBridgeTest {
             Thread.sleep(50);
         }
         assertNotNull("the tab page was not loaded", web.getLastLoadDataWithBaseURL());
-        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("web.example/promo"));
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("web.example/news"));
 
         web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://banner?placement=pro_style&src=promo");
 

@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonParser;
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.MainActivity;
@@ -29,7 +28,6 @@ import com.norvenia.photolab.wastickers.fragments.SNDStickersResultFragment;
 import com.norvenia.photolab.wastickers.fragments.SNDStickersTabFragment;
 import com.norvenia.photolab.wastickers.services.WAStickerIndexingService;
 
-import java.io.File;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -45,15 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WAWhatsAppStickerContentProviderTest {
     @ClassRule
-    public static final TestHost.Server server = new TestHost.Server(WAWhatsAppStickerContentProviderTest::config);
-
-    /** The app's config whose home screen is the stickers tab. */
-    static File config() throws Exception {
-        return TestHost.config(config -> {
-            config.add("tabs", JsonParser.parseString("[{\"id\":1,\"legacy_id\":\"stickers\",\"title\":{\"en\":\"Stickers\"},"
-                    + "\"content\":[{\"type\":\"screen\",\"id\":20}]}]"));
-        });
-    }
+    public static final TestHost.Server server = new TestHost.Server();
 
     private static SNDStickersTabFragment tab(MainActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -73,6 +63,9 @@ public class WAWhatsAppStickerContentProviderTest {
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the user taps Stickers, the fourth item of the home screen's bottom bar (its items are numbered by position)
+        assertTrue("bottom bar laid out", TestHost.idleUntil(() -> main.findViewById(R.id.bottom_navigation).findViewById(3) != null));
+        main.findViewById(R.id.bottom_navigation).findViewById(3).performClick();
         assertTrue("stickers tab shown", TestHost.idleUntil(() -> tab(main) != null && tab(main).config != null));
         SNDStickersTabFragment tab = tab(main);
         SNDStickersResultFragment start = (SNDStickersResultFragment) tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
