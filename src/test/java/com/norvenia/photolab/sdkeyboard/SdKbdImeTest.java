@@ -1,12 +1,17 @@
 package com.norvenia.photolab.sdkeyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -16,6 +21,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
@@ -36,7 +42,11 @@ import com.norvenia.sdkeyboard.activities.SdKeyboardActivity;
 import com.norvenia.sdkeyboard.activities.SdKeyboardPhotoChooserActivity;
 import com.norvenia.sdkeyboard.adapters.SelfieListAdapter;
 
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -44,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -51,9 +62,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Job 31: the selfie keyboard, opened in a chat's text field with no selfies yet, offers to get started; a selfie
  * made from the user's own photo in the keyboard's screen gives the keyboard a pack of that selfie's stickers, and a
- * sticker tapped there is made in full size through the stand-in and sent into the field.
+ * sticker tapped there is made in full size through the stand-in and sent into the field. With a second selfie, the
+ * first chosen again in the top bar sends its own stickers; the countdown, the bottom buttons and the no-selfie text lie
+ * clear of each other inside the keyboard.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdKbdImeTest {
     @ClassRule
     public static final TestHost.Server server = new TestHost.Server();
@@ -79,9 +93,78 @@ public class SdKbdImeTest {
         assertEquals("image/png", ime.getAcceptedMimeType());
         assertEquals(View.VISIBLE, ime.getGetStartedGroup().getVisibility());
         assertEquals(View.GONE, keyboard.findViewById(R.id.editFab).getVisibility());
+        View noSelfieText = ((ViewGroup) ime.getGetStartedGroup()).getChildAt(0);
+        assertTrue("no-selfie text over a background", noSelfieText.getBackground() != null);
+        assertClearAndInside(keyboard, noSelfieText);
 
-        // Get started opens the keyboard's screen, which opens its photo chooser
-        keyboard.findViewById(R.id.btnGetStarted).performClick();
+        // Get started makes a selfie of the user's own photo; the top bar's add button a second one, of another photo
+        makeSelfie(app, keyboard.findViewById(R.id.btnGetStarted), TestHost.photo(app, "me.jpg"), R.id.ivSelfie1);
+        makeSelfie(app, keyboard.findViewById(R.id.addPhotoBtn), TestHost.photo(app, "you.jpg", Color.BLUE, Color.BLUE), R.id.ivSelfie2);
+
+        // the keyboard lays out a row of the selected (second) selfie's stickers; its parts lie clear of each other
+        RecyclerView packs = keyboard.findViewById(R.id.recyclerView);
+        View[] sticker = {null};
+        Object[] shown = {FilledPack.stubSelfie};
+        BooleanSupplier newRow = () -> {
+            if (packs.getChildCount() == 0) return false;
+            RecyclerView row = packs.getChildAt(0).findViewById(android.R.id.list);
+            sticker[0] = row.getChildAt(0);  // a stub stands in the row until the previews are made
+            Object first = ((SelfieListAdapter) row.getAdapter()).getCurrentList().get(0);
+            if (sticker[0] == null || first == FilledPack.stubSelfie || first == shown[0] || row.hasPendingAdapterUpdates()) return false;
+            shown[0] = first;  // the next wait is for another selfie's row
+            return true;
+        };
+        assertTrue("pack row laid out", TestHost.idleUntil(newRow));
+        assertEquals(View.GONE, ime.getGetStartedGroup().getVisibility());
+        assertClearAndInside(keyboard, keyboard.findViewById(R.id.nextSetTimeTxt), keyboard.findViewById(R.id.editFab),
+                keyboard.findViewById(R.id.editPhotoFab), keyboard.findViewById(R.id.editStyleFab), keyboard.findViewById(R.id.editDeleteFab));
+
+        // a sticker tapped is made in full size by the stand-in, shown, and sent into the field
+        sticker[0].performClick();
+        assertTrue("selfie image made", TestHost.idleUntil(() -> keyboard.findViewById(R.id.resultGroup).getVisibility() == View.VISIBLE));
+        View send = keyboard.findViewById(R.id.sendBtn);
+        assertTrue("send apart from the edit buttons", send.getBottom() <= keyboard.findViewById(R.id.editStyleFab).getTop());
+        send.performClick();
+        assertEquals("image/jpeg", committed[0].getDescription().getMimeType(0));
+        int second = centre(app, committed[0]);  // the blue photo, inverted by the stand-in's first effect: yellow
+        assertTrue("second selfie's sticker", Color.red(second) > 128 && Color.blue(second) < 128);
+
+        // the first selfie chosen in the top bar shows its own stickers; one tapped is sent, made of that selfie's photo
+        keyboard.findViewById(R.id.ivSelfie1).performClick();
+        assertTrue("first selfie's row", TestHost.idleUntil(newRow));
+        sticker[0].performClick();
+        assertTrue("sticker made", TestHost.idleUntil(() -> ime.getPendingResult().getSecond().getFullsizeLocalPath() != null));
+        send.performClick();
+        int first = centre(app, committed[0]);  // the red photo inverted: cyan
+        assertTrue("first selfie's sticker", Color.red(first) < 128 && Color.blue(first) > 128);
+    }
+
+    /** The colour at the centre of a picture committed into the field. */
+    private static int centre(Application app, InputContentInfo content) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(content.getContentUri())) {
+            Bitmap picture = BitmapFactory.decodeStream(in);
+            return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        }
+    }
+
+    /** The parts shown lie inside the keyboard, apart from each other. */
+    private static void assertClearAndInside(View keyboard, View... parts) {
+        Rect inside = new Rect(0, 0, keyboard.getWidth(), keyboard.getHeight());
+        List<Rect> placed = new ArrayList<>();
+        for (View part : parts) {
+            if (!part.isShown()) continue;
+            Rect bounds = new Rect(0, 0, part.getWidth(), part.getHeight());
+            ((ViewGroup) keyboard).offsetDescendantRectToMyCoords(part, bounds);
+            assertTrue(part + " " + bounds + " inside " + inside, inside.contains(bounds));
+            for (Rect other : placed) assertFalse(part + " " + bounds + " clear of " + other, Rect.intersects(bounds, other));
+            placed.add(bounds);
+        }
+    }
+
+    /** The user's part: a button of the keyboard opens its screen, where a photo is picked, cropped and described into a selfie. */
+    private static void makeSelfie(Application app, View button, Uri photo, int selfie) throws Exception {
+        // the button opens the keyboard's screen, which opens its photo chooser
+        button.performClick();
         SdKeyboardActivity screen = Robolectric.buildActivity(SdKeyboardActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         assertTrue("chooser opened", TestHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null));
@@ -90,7 +173,6 @@ public class SdKbdImeTest {
 
         // a photo of the user's own is picked, cropped and uploaded
         SdKeyboardPhotoChooserActivity chooser = Robolectric.buildActivity(SdKeyboardPhotoChooserActivity.class, pick.intent).setup().get();
-        Uri photo = TestHost.photo(app, "me.jpg");
         chooser.onPhotosChosen(Collections.singletonList(new CropNRotateModel(new ImageUriPair(photo, null, null, null))),
                 "gallery", null, 0, null, null, null);
         TestHost.idleUntil(() -> shadowOf(chooser).peekNextStartedActivityForResult() != null);
@@ -114,26 +196,7 @@ public class SdKbdImeTest {
         WebView webView = page[0].requireView().findViewById(R.id.web_view);
         DefaultJsInterface api = (DefaultJsInterface) shadowOf(webView).getJavascriptInterface("NorveniaNativeApi");
         api.sendDescriptor("[{\"src\":\"" + remote + "\",\"data\":\"" + remote + "\"}]");
-        assertTrue("selfie shown", TestHost.idleUntil(() -> screen.findViewById(R.id.ivSelfie1).getVisibility() == View.VISIBLE));
-
-        // the keyboard lays out a row of the selfie's stickers
-        RecyclerView packs = keyboard.findViewById(R.id.recyclerView);
-        View[] sticker = {null};
-        assertTrue("pack row laid out", TestHost.idleUntil(() -> {
-            if (packs.getChildCount() == 0) return false;
-            RecyclerView row = packs.getChildAt(0).findViewById(android.R.id.list);
-            sticker[0] = row.getChildAt(0);  // a stub stands in the row until the previews are made
-            return sticker[0] != null && ((SelfieListAdapter) row.getAdapter()).getCurrentList().get(0) != FilledPack.stubSelfie;
-        }));
-        assertEquals(View.GONE, ime.getGetStartedGroup().getVisibility());
-
-        // a sticker tapped is made in full size by the stand-in, shown, and sent into the field
-        sticker[0].performClick();
-        assertTrue("selfie image made", TestHost.idleUntil(() -> keyboard.findViewById(R.id.resultGroup).getVisibility() == View.VISIBLE));
-        View send = keyboard.findViewById(R.id.sendBtn);
-        assertTrue("send apart from the edit buttons", send.getBottom() <= keyboard.findViewById(R.id.editStyleFab).getTop());
-        send.performClick();
-        assertEquals("image/jpeg", committed[0].getDescription().getMimeType(0));
+        assertTrue("selfie shown", TestHost.idleUntil(() -> screen.findViewById(selfie).getVisibility() == View.VISIBLE));
     }
 
     /** The system's part: binds the keyboard to a chat's field and shows it in its input window. */

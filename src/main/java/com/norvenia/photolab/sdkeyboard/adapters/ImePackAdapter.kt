@@ -79,7 +79,7 @@ class ImePackAdapter(
 
         init {
             listView.layoutManager = LinearLayoutManager(view.context, RecyclerView.HORIZONTAL, false)
-            listView.setRecycledViewPool(viewPool)
+            // No shared pool: SelfieListAdapter ties each sticker view's click to the row that made it.
             listView.adapter = selfieAdapter
         }
 
