@@ -131,7 +131,9 @@ class BillingWrapper(
         val started: BillingClient = client
         started.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(result: BillingResult) {
-                runOnMain { onSetupResult(started, result, queryInventory) }
+                // Posted, also when reported at once: the owner then holds this wrapper, and a
+                // failed one is disposed of by its listener instead of waiting for a setup for good.
+                Handler(Looper.getMainLooper()).post { onSetupResult(started, result, queryInventory) }
             }
 
             override fun onBillingServiceDisconnected() {

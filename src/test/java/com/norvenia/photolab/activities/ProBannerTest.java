@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.navigation.NavigationView;
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.ProBannerActivityPortrait;
@@ -38,7 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 27: a free user's result of a pro effect opens the pro banner; buying there without Play billing
- * ends unpaid (the store's error is shown, the banner stays) and the effect stays pro.
+ * ends unpaid (the store's error is shown, the banner stays) and the effect stays pro; Restore purchases in the
+ * side menu ends with the store's answer, and the user stays free.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProBannerTest {
@@ -83,5 +85,25 @@ public class ProBannerTest {
         assertFalse(BillingWrapper.loadProState(app));
         assertTrue(Utils.isFreeVersion(app));
         assertTrue(TemplateModel.isPro(app, "pro"));
+    }
+
+    @Test
+    public void restoreFromSideMenuEndsWithTheStoresAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHost.installedFromStore(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle(20);
+        NavigationView drawer = main.findViewById(R.id.navigationView);
+        for (int tap = 0; tap < 2; tap++) {  // again, as a user does after the first answer
+            assertTrue(drawer.getMenu().performIdentifierAction(R.id.restore, 0));
+            assertTrue("the restore ends", TestHost.idleUntil(() -> main.getRestoreDialog() == null));
+            AlertDialog answer = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(answer.isShowing());
+            assertEquals(app.getString(R.string.inapp_error_purchasing, "BILLING_UNAVAILABLE"),
+                    ((TextView) answer.findViewById(android.R.id.message)).getText().toString());
+            answer.dismiss();
+        }
+        assertFalse(BillingWrapper.loadProState(app));
+        assertTrue(Utils.isFreeVersion(app));
     }
 }
