@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.informe.barbify.R;
 import com.norvenia.photolab.StartApp;
 import com.norvenia.photolab.TestHost;
@@ -33,7 +35,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Jobs 16 and 17: a web tab (opened by a web deep link) shows its page from the server; the page calls
- * the app with a callback:// action, which opens the banner it names.
+ * the app with a callback:// action, which opens the banner it names; its preloadAd (job 28) and a malformed
+ * nativeShare (job 18) are answered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabBridgeTest {
@@ -65,5 +68,13 @@ public class WebTabBridgeTest {
         assertEquals(WebBannerActivityPortrait.class.getName(), next.getComponent().getClassName());
         assertEquals("pro_style", next.<Banner>getParcelableExtra(Banner.EXTRA).placement);
         assertEquals("promo", ((Map<?, ?>) next.getSerializableExtra("query_params")).get("src"));
+
+        // Job 28: the page preloads an ad; with no fill its onComplete is still called. Job 18: a malformed
+        // share call is answered through its own function.
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://preloadAd?unit_id=ca-app-pub-0000000000000000/2&onComplete=onPreloaded");
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://nativeShare?func=onBadShare&providers=0");
+        WebTabFragment tab = (WebTabFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue("preloadAd answered", TestHost.idleUntil(() -> tab.jsController.pendingCalls.toString().contains("onPreloaded(")));
+        assertTrue(tab.jsController.pendingCalls.toString().matches("(?s).*onBadShare\\(.*Invalid array format.*"));
     }
 }

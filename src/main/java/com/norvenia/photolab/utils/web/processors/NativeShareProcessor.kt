@@ -98,7 +98,7 @@ class NativeShareProcessor(
             val shareData = ShareInputData.parseUri(url)
             startShare(shareData)
         } catch (e: Throwable) {
-            webActionCallback!!.reportFailure(url, func, e.message ?: e.stackTraceToString(), e)
+            webActionCallback!!.reportFailure(url, url.getQueryParameter("func"), e.message ?: e.stackTraceToString(), e)
         }
 
         return true
@@ -113,8 +113,7 @@ class NativeShareProcessor(
             throw WebActionUtils.WebCallbackException("Activity start blocked against frequent start.")
         }
 
-        // These are set before any later check can throw, so the failure report in
-        // shouldOverrideUrl carries this request's func.
+        // These are set before any later check can throw.
         func = inputData.func
         this.webExtra = inputData.web_extra
         // Each share attempt gets a fresh session id.

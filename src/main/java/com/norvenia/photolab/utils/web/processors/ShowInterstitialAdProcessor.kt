@@ -233,7 +233,7 @@ class ShowInterstitialAdProcessor(
                     onComplete(true)
                 }
             }
-            activityOrFragment.launchUi { newAd.requestLoad() }
+            activityOrFragment.launchUi { newAd.onReset() }
             // The ad is stored before loading finishes, so a repeat request sees the pending ad.
             preloadedAds[adUnitId] = newAd
         }
