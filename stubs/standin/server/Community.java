@@ -321,9 +321,10 @@ final class Community {
         JsonObject o = new JsonObject();
         o.add("user", userJson(user, viewer));
         int newLikes = 0, newFollowers = 0, sumLikes = 0, sumDocs = 0;
+        boolean self = viewer != null && viewer.uid == user.uid;  // unread counts go to the user alone
         for (Activity a : activities) {
-            if (a.toUser == user.uid && !a.seen && a.type.equals("like")) newLikes++;
-            if (a.toUser == user.uid && !a.seen && a.type.equals("follow")) newFollowers++;
+            if (self && a.toUser == user.uid && !a.seen && a.type.equals("like")) newLikes++;
+            if (self && a.toUser == user.uid && !a.seen && a.type.equals("follow")) newFollowers++;
         }
         List<Doc> own = sorted(d -> d.owner == user.uid, recent());
         for (Doc d : own) {
@@ -508,7 +509,8 @@ final class Community {
         User owner = users.get(d.owner);
         if (owner != null) o.add("user", userJson(owner, viewer));
         o.addProperty("likes", d.likes.size());
-        int children = 0, commentCount = 0;
+        // the description, sent with the comments as comment_owner, counts as one (as the app counts them)
+        int children = 0, commentCount = owner != null && d.description != null && !d.description.isEmpty() ? 1 : 0;
         for (Doc other : docs.values()) if (other.parentId == d.id) children++;
         for (Comment c : comments.values()) if (c.docId == d.id) commentCount++;
         o.addProperty("amount_children", children);

@@ -299,7 +299,7 @@ public class CompositionCommentFragment extends ToolbarFragment
 
     /**
      * Reloads from the first page. An existing CommentsLoader gets lastId 0 and a content change,
-     * optionally with clearCache set; otherwise a fresh load starts. Does nothing once the
+     * optionally fetching the comment count again; otherwise a fresh load starts. Does nothing once the
      * fragment is dead.
      */
     public void reloadComments(boolean clearCache) {
@@ -312,7 +312,7 @@ public class CompositionCommentFragment extends ToolbarFragment
             swipeRefreshLayout.setRefreshing(true);
 
             if (clearCache) {
-                ((CommentsLoader) loader).clearCache = true;
+                ((CommentsLoader) loader).needsCommentsCount = true;
             }
 
             ((CommentsLoader) loader).pendingLimit = 0;

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -47,9 +48,14 @@ public class CompositionCommentsTest {
         JsonArray posted = seed.get(author, "/doc/" + docId + "/comments").getAsJsonArray("comments");
         assertEquals(1, posted.size());
         assertEquals("Nice one", posted.get(0).getAsJsonObject().get("text").getAsString());
+        assertTrue(shows(list, "Nice one"));
+        assertFalse("all loaded after the send", shows(list, "Load more"));
+    }
+
+    private static boolean shows(ViewGroup list, String end) {
         boolean shown = false;
-        for (int i = 0; i < list.getChildCount(); i++) shown |= text(list.getChildAt(i)).endsWith("Nice one");
-        assertTrue(shown);
+        for (int i = 0; i < list.getChildCount(); i++) shown |= text(list.getChildAt(i)).endsWith(end);
+        return shown;
     }
 
     private static String text(View row) {

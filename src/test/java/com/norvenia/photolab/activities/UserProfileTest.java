@@ -46,5 +46,6 @@ public class UserProfileTest {
         assertEquals(1, seed.get(author, "/me").getAsJsonObject("user").get("followers").getAsInt());
         assertEquals("1", ((TextView) followers.findViewById(R.id.main_counter)).getText().toString());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_unfollow).getVisibility());
+        assertEquals("no new-followers badge on another's profile", View.GONE, followers.findViewById(R.id.unread_counter).getVisibility());
     }
 }
