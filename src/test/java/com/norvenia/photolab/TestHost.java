@@ -96,8 +96,12 @@ public final class TestHost {
 
     /** startResult's screen with its controller, which stops and starts it as leaving the screen and coming back do. */
     public static ActivityController<ResultActivityPortrait> resultScreen(Application app, long effectId, String photoName) throws IOException {
+        return resultScreen(app, effectId, new CropNRotateModel(new ImageUriPair(photo(app, photoName), null, null, null)));
+    }
+
+    /** resultScreen for photos as the crop screen hands them on (cropped, rotated). */
+    public static ActivityController<ResultActivityPortrait> resultScreen(Application app, long effectId, CropNRotateModel... models) {
         TemplateModel template = effect(app, effectId);
-        CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(photo(app, photoName), null, null, null))};
         double sessionId = BaseEvent.nextRandom();
         OpeProcessor.processTemplate(app, sessionId, template, models);
         Intent intent = ResultActivity.createIntent(app, sessionId, template, models, null, false, null);

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -81,6 +83,16 @@ public class SimilarCompositionsTest {
         assertEquals(posted, listed);
         RecyclerView list = activity.findViewById(android.R.id.list);
         assertTrue("listed", TestHost.idleUntil(() -> list.getChildCount() >= 2));
+
+        // once listed, the photo folds into its card: a cell-sized square (less its shadow) at the top right
+        View card = activity.findViewById(R.id.preview_overlay_button);
+        ImageView photo = card.findViewById(android.R.id.primary);
+        assertTrue("photo folded", TestHost.idleUntil(() -> photo.getDrawable() != null && card.getTranslationX() == 0 && card.getScaleX() < 1));
+        Rect shown = new Rect();
+        card.getHitRect(shown);
+        int width = ((View) card.getParent()).getWidth(), cell = PhotoChooserImageFragment.getCellSize(card);
+        assertTrue(shown.toString(), Math.abs(shown.centerX() - (width - cell / 2)) <= 1 && Math.abs(shown.centerY() - cell / 2) <= 1);
+        assertEquals(cell, photo.getWidth());
     }
 
     private static RecyclerView grid(FragmentManager fragments) {

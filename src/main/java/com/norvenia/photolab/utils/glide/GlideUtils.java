@@ -202,14 +202,15 @@ public class GlideUtils {
     }
 
     /**
-     * The pixel size of the image at uri, read through createSizeRequest. Blocks, so it must not
-     * run on the main thread. Null when the image can't be read.
+     * The pixel size of the image at uri, read through createSizeRequest from the file as it is now,
+     * not from the memory cache (a result file such as cache.jpg is rewritten for each result).
+     * Blocks, so it must not run on the main thread. Null when the image can't be read.
      */
     @Nullable
     public static Size getImageSize(Context context, Uri uri) {
         FutureTarget<Size> future = null;
         try {
-            future = createSizeRequest(context).load(uri).submit();
+            future = createSizeRequest(context).load(uri).skipMemoryCache(true).submit();
             Size size = future.get();
             if (size == null || size.getWidth() <= 0 || size.getHeight() <= 0) {
                 Log.w(TAG, "No image size for " + uri);
