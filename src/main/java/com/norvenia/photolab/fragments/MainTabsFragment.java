@@ -230,6 +230,8 @@ public class MainTabsFragment extends Fragment {
      */
     public static final class TabsAdapter extends FragmentPagerAdapter {
         public final MainTabsFragment owner;
+        @Nullable
+        public Fragment primary;
 
         public TabsAdapter(MainTabsFragment owner) {
             super(owner.getChildFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -256,6 +258,25 @@ public class MainTabsFragment extends Fragment {
         public int getItemPosition(@NonNull Object object) {
             // Pages are looked up again after every change of the list.
             return PagerAdapter.POSITION_NONE;
+        }
+
+        @Override
+        public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            super.setPrimaryItem(container, position, object);
+            primary = (Fragment) object;
+        }
+
+        /**
+         * Only the shown page is laid out: a page sets the host's title from its own layout (Similar's
+         * app bar), so a page kept alive beside it must not.
+         */
+        @Override
+        public void finishUpdate(@NonNull ViewGroup container) {
+            super.finishUpdate(container);
+            for (int i = 0; i < container.getChildCount(); i++) {
+                View page = container.getChildAt(i);
+                page.setVisibility(primary != null && page == primary.getView() ? View.VISIBLE : View.GONE);
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -47,6 +49,9 @@ public class CropNRotateTest {
 
         ImageView cropView = activity.findViewById(android.R.id.primary);
         assertTrue("photo shown", TestHost.idleUntil(() -> cropView.getDrawable() != null));
+        Rect nextShown = new Rect(), flip = new Rect();
+        assertTrue(activity.findViewById(R.id.next_btn).getGlobalVisibleRect(nextShown) && activity.findViewById(R.id.flip_vertical).getGlobalVisibleRect(flip));
+        assertFalse("Next leaves Flip vertically uncovered", Rect.intersects(nextShown, flip));
         activity.findViewById(R.id.flip_horizontal).performClick();
         assertTrue("flipped photo shown", TestHost.idleUntil(() -> cropView.getDrawable() != null));
         activity.findViewById(R.id.rotate_right).performClick();

@@ -18,12 +18,15 @@ import com.norvenia.photolab.sync.SyncConfigService;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 1 and 3: the app starts on its home screen, whose tabs and effect cells come from the config;
@@ -37,7 +40,8 @@ public class HomeScreenTest {
 
     @Test
     public void homeScreenShowsTheConfigsEffects() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = first.get();
         TestHost.idle(20);
         TextView toolbarTitle = activity.findViewById(R.id.toolbar_title);
         assertEquals("Effects", toolbarTitle.getText().toString());
@@ -51,6 +55,8 @@ public class HomeScreenTest {
         assertTrue("the name reads in full", name.getGlobalVisibleRect(shown) && shown.height() >= name.getLineHeight());
         View bar = activity.findViewById(R.id.bottom_navigation);
         assertTrue("the bottom bar shows whole", bar.getGlobalVisibleRect(shown) && shown.height() == bar.getHeight());
+        assertEquals("every tab reads its own label", ((com.norvenia.photolab.controls.BottomNavigationView) bar).getItemsCount(),
+                shownTexts(bar, new HashSet<>()).size());
 
         // a config whose first tab has a new title is synced while the home screen is open
         Files.copy(TestHost.config(c -> {
@@ -60,5 +66,24 @@ public class HomeScreenTest {
         CheckNewConfigService.checkNewConfig(activity);
         SyncConfigService.tryLaunchConfigUpdate(activity, "test", true);
         assertTrue("the toolbar shows the new title", TestHost.idleUntil(() -> "Looks".equals(toolbarTitle.getText().toString())));
+
+        // a second launch shows the tab's title in the toolbar, whatever the pages beside it do
+        first.pause().stop().destroy();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle(20);
+        TextView title = again.findViewById(R.id.toolbar_title);
+        assertEquals("Looks", title.getText().toString());
+        View toolbar = again.findViewById(R.id.toolbar);
+        int[] at = new int[2], in = new int[2];
+        title.getLocationOnScreen(at);
+        toolbar.getLocationOnScreen(in);
+        assertTrue("the title lies in the toolbar", at[1] >= in[1] && at[1] + title.getHeight() <= in[1] + toolbar.getHeight());
+    }
+
+    /** The texts a view's tree shows. */
+    private static Set<String> shownTexts(View view, Set<String> texts) {
+        if (view instanceof TextView && view.isShown() && view.getAlpha() > 0) texts.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) shownTexts(((ViewGroup) view).getChildAt(i), texts);
+        return texts;
     }
 }

@@ -14,9 +14,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -154,6 +156,10 @@ public class PickPhotosTest {
         PhotoMultiListFragment picked = chooser.getPagerFragment().getMultiListFragment();
         grid[0].getChildAt(n - 2).performClick();
         assertTrue("first picked", TestHost.idleUntil(() -> picked.adapter.nonNullCount == 1));
+        View strip = chooser.findViewById(R.id.multi_select_list), next = chooser.findViewById(R.id.next_fab);
+        Rect shown = new Rect();
+        assertTrue("the strip and Next show whole", strip.getGlobalVisibleRect(shown) && shown.height() == strip.getHeight()
+                && next.getGlobalVisibleRect(shown) && shown.height() == next.getHeight());
         grid[0].getChildAt(n - 1).performClick();
         assertTrue("second picked", TestHost.idleUntil(() -> picked.adapter.nonNullCount == 2));
         chooser.findViewById(R.id.next_fab).performClick();

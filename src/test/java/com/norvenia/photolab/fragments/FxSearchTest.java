@@ -1,6 +1,7 @@
 package com.norvenia.photolab.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ public class FxSearchTest {
         TestHost.idle(20);
         Menu menu = activity.getToolbarMenu();
         assertTrue(menu.findItem(R.id.search).isVisible());
+        assertNotNull("the search item shows an icon", menu.findItem(R.id.search).getIcon());
+        assertEquals("Search effects", menu.findItem(R.id.search).getTitle().toString());
         assertTrue(menu.performIdentifierAction(R.id.search, 0));
         TestHost.idle(20);
         FxSearchFragment search = (FxSearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_container);
