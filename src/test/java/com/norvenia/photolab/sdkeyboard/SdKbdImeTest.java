@@ -43,6 +43,7 @@ import com.norvenia.photolab.utils.web.js.DefaultJsInterface;
 import com.norvenia.sdkeyboard.activities.SdKeyboardActivity;
 import com.norvenia.sdkeyboard.activities.SdKeyboardPhotoChooserActivity;
 import com.norvenia.sdkeyboard.adapters.SelfieListAdapter;
+import com.norvenia.sdkeyboard.data.ProcessedSelfie;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -110,14 +111,14 @@ public class SdKbdImeTest {
         // the keyboard lays out a row of the selected (second) selfie's stickers; its parts lie clear of each other
         RecyclerView packs = keyboard.findViewById(R.id.recyclerView);
         View[] sticker = {null};
-        Object[] shown = {FilledPack.stubSelfie};
+        ProcessedSelfie[] shown = {FilledPack.stubSelfie};
         BooleanSupplier newRow = () -> {
             if (packs.getChildCount() == 0) return false;
             RecyclerView row = packs.getChildAt(0).findViewById(android.R.id.list);
             sticker[0] = row.getChildAt(0);  // a stub stands in the row until the previews are made
-            Object first = ((SelfieListAdapter) row.getAdapter()).getCurrentList().get(0);
-            if (sticker[0] == null || first == FilledPack.stubSelfie || first == shown[0] || row.hasPendingAdapterUpdates()) return false;
-            shown[0] = first;  // the next wait is for another selfie's row
+            ProcessedSelfie first = ((SelfieListAdapter) row.getAdapter()).getCurrentList().get(0);
+            if (sticker[0] == null || first == FilledPack.stubSelfie || first.getPackId() == shown[0].getPackId() || row.hasPendingAdapterUpdates()) return false;
+            shown[0] = first;  // the next wait is for another selfie's pack (a sent sticker's path reloads its pack as new items)
             return true;
         };
         assertTrue("pack row laid out", TestHost.idleUntil(newRow));
