@@ -50,8 +50,11 @@ public class ConfigSyncTest {
         configFile.delete();
     }
 
+    /** Waits for the version and for the download's job to end: the launcher starts no other while it runs. */
     private static void waitForVersion(Context context, String version) throws InterruptedException {
-        for (int i = 0; i < 200 && !version.equals(SyncConfigService.getConfigVersion(context)); i++) {
+        SyncConfigJobLauncher launcher = SyncConfigJobLauncher.instanceHolder.getInstance();
+        for (int i = 0; i < 200 && (!version.equals(SyncConfigService.getConfigVersion(context))
+                || launcher.getJob() != null && launcher.getJob().isActive()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
