@@ -63,18 +63,24 @@ public class WAWhatsAppStickerContentProviderTest {
         return null;
     }
 
-    @Test
-    public void stickersMadeFromAPhotoAreServedAsAPack() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** With WhatsApp on the device, the home screen on which the user has tapped Stickers, the fourth item of its bottom bar. */
+    private static MainActivity stickersTab(Application app) throws Exception {
         TestHost.effect(app, 1);
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the user taps Stickers, the fourth item of the home screen's bottom bar (its items are numbered by position)
+        // the bottom bar's items are numbered by position
         assertTrue("bottom bar laid out", TestHost.idleUntil(() -> main.findViewById(R.id.bottom_navigation).findViewById(3) != null));
         main.findViewById(R.id.bottom_navigation).findViewById(3).performClick();
         assertTrue("stickers tab shown", TestHost.idleUntil(() -> tab(main) != null && tab(main).config != null));
+        return main;
+    }
+
+    @Test
+    public void stickersMadeFromAPhotoAreServedAsAPack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = stickersTab(app);
         SNDStickersTabFragment tab = tab(main);
         SNDStickersResultFragment start = (SNDStickersResultFragment) tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame);
 
@@ -132,14 +138,7 @@ public class WAWhatsAppStickerContentProviderTest {
         Application app = RuntimeEnvironment.getApplication();
         try (Closeable preCombo = server.update(config -> wa(config).add("internal_preprocessing_combo",
                 JsonParser.parseString("{\"id\":105,\"steps\":[{\"id\":2,\"type\":\"template\"}]}")))) {
-            TestHost.effect(app, 1);
-            PackageInfo whatsApp = new PackageInfo();
-            whatsApp.packageName = "com.whatsapp";
-            shadowOf(app.getPackageManager()).installPackage(whatsApp);
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            assertTrue("bottom bar laid out", TestHost.idleUntil(() -> main.findViewById(R.id.bottom_navigation).findViewById(3) != null));
-            main.findViewById(R.id.bottom_navigation).findViewById(3).performClick();
-            assertTrue("stickers tab shown", TestHost.idleUntil(() -> tab(main) != null && tab(main).config != null));
+            MainActivity main = stickersTab(app);
             SNDStickersTabFragment tab = tab(main);
             assertEquals("the tab's own header, no home toolbar", View.GONE, main.findViewById(R.id.toolbar).getVisibility());
             ((SNDStickersResultFragment) tab.getChildFragmentManager().findFragmentById(R.id.stickers_content_frame)).createStickersView.performClick();
