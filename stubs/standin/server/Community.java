@@ -510,7 +510,7 @@ final class Community {
         if (owner != null) o.add("user", userJson(owner, viewer));
         o.addProperty("likes", d.likes.size());
         // the description, sent with the comments as comment_owner, counts as one (as the app counts them)
-        int children = 0, commentCount = owner != null && d.description != null && !d.description.isEmpty() ? 1 : 0;
+        int children = 0, commentCount = hasOwnerComment(d, owner) ? 1 : 0;
         for (Doc other : docs.values()) if (other.parentId == d.id) children++;
         for (Comment c : comments.values()) if (c.docId == d.id) commentCount++;
         o.addProperty("amount_children", children);
@@ -540,13 +540,18 @@ final class Community {
         return array;
     }
 
+    /** A post's description, when it has one and its owner is known, is sent with its comments as comment_owner. */
+    private static boolean hasOwnerComment(Doc doc, User owner) {
+        return doc.description != null && !doc.description.isEmpty() && owner != null;
+    }
+
     private void commentFeed(StandInServer.Exchange ex, Doc doc, User me) {
         List<JsonElement> list = new ArrayList<>();
         for (Comment c : comments.values()) if (c.docId == doc.id) list.add(commentJson(c, me));
         JsonObject feed = new JsonObject();
         feed.add("comments", StandInServer.array(pageAfter(list, ex.query.get("offset_id"))));
         User owner = users.get(doc.owner);
-        if (doc.description != null && !doc.description.isEmpty() && owner != null) {
+        if (hasOwnerComment(doc, owner)) {
             JsonObject ownerComment = new JsonObject();
             ownerComment.addProperty("id", 0);
             ownerComment.addProperty("doc_id", doc.id);
