@@ -55,6 +55,7 @@ final class Community {
         String description;
         JsonElement steps = JsonNull.INSTANCE;
         JsonElement content = JsonNull.INSTANCE;
+        JsonElement contentPreview = JsonNull.INSTANCE;
         final Set<Integer> likes = new LinkedHashSet<>();
         final Set<Integer> bookmarks = new LinkedHashSet<>();
     }
@@ -467,6 +468,7 @@ final class Community {
         doc.description = data.has("description") && !data.get("description").isJsonNull() ? data.get("description").getAsString() : null;
         if (data.has("steps")) doc.steps = data.get("steps");
         if (data.has("content")) doc.content = data.get("content");
+        doc.contentPreview = contentPreview(doc.content);
         long parentId = data.has("parent_id") ? data.get("parent_id").getAsLong() : 0;
         Doc parent = docs.get(parentId);
         if (parent != null) {
@@ -526,12 +528,36 @@ final class Community {
         o.addProperty("share_url", "https://community.api.example/d/" + d.id);
         o.add("steps", d.steps);
         o.add("content", d.content);
+        o.add("content_preview", d.contentPreview);
         JsonObject me = new JsonObject();
         me.addProperty("liked", viewer != null && d.likes.contains(viewer.uid));
         me.addProperty("bookmarked", viewer != null && d.bookmarks.contains(viewer.uid));
         me.addProperty("is_owner", viewer != null && d.owner == viewer.uid);
         o.add("me", me);
         return o;
+    }
+
+    /** The post's first photo (the first entry of its content with a url) and its size: the original that a post's screen shows. */
+    private JsonElement contentPreview(JsonElement content) {
+        if (!content.isJsonArray()) return JsonNull.INSTANCE;
+        for (JsonElement c : content.getAsJsonArray()) {
+            JsonElement url = c.isJsonObject() ? c.getAsJsonObject().get("url") : null;
+            if (url == null || !url.isJsonPrimitive()) continue;
+            JsonObject preview = new JsonObject();
+            preview.add("url", url);
+            ImageStore.Stored stored = images.get(url.getAsString());
+            if (stored != null) try {
+                BufferedImage image = ImageOps.decode(stored.bytes);
+                JsonObject size = new JsonObject();
+                size.addProperty("width", image.getWidth());
+                size.addProperty("height", image.getHeight());
+                preview.add("original_size", size);
+            } catch (IOException e) {
+                // not an image: the preview goes without its size
+            }
+            return preview;
+        }
+        return JsonNull.INSTANCE;
     }
 
     private JsonArray docsJson(List<Doc> list, User viewer) {

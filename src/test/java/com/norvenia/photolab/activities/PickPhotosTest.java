@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,12 @@ public class PickPhotosTest {
             }
             return grid[0] != null;
         }));
+        // a plain effect's chooser has no likes bar over its preview, and its gallery lies below the preview
+        assertFalse(chooser.findViewById(R.id.collapsing_bottom_badges_container).isShown());
+        Rect preview = new Rect(), gallery = new Rect();
+        chooser.findViewById(R.id.preview_large_frame).getGlobalVisibleRect(preview);
+        grid[0].getGlobalVisibleRect(gallery);
+        assertTrue("gallery " + gallery + " below the preview " + preview, gallery.top >= preview.bottom);
         int n = grid[0].getChildCount();
         PhotoMultiListFragment picked = chooser.getPagerFragment().getMultiListFragment();
         grid[0].getChildAt(n - 2).performClick();

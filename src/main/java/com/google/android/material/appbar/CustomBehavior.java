@@ -1,6 +1,8 @@
 package com.google.android.material.appbar;
 
 import android.animation.ValueAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.animation.DecelerateInterpolator;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -20,6 +22,11 @@ public class CustomBehavior extends AppBarLayout.Behavior {
     /** The bar's last offset: 0 when expanded, minus the total scroll range when collapsed. */
     public int offset;
     public ValueAnimator offsetAnimator;
+
+    /** Named by the chooser layouts as the app bar's layout_behavior. */
+    public CustomBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     public int getMiddlePosition() {
         return middlePosition;
