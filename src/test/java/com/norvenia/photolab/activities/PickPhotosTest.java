@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 5: an effect's chooser finds an image on its web search page and lists the device's images; two picked go to crop, are processed together and the result shows both. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,7 +148,8 @@ public class PickPhotosTest {
 
         // as an effect tile does (AbsContentListFragment)
         Intent intent = NewPhotoChooserActivity.newLazyInitIntent(app, template, null, false);
-        NewPhotoChooserActivityPortrait chooser = Robolectric.buildActivity(NewPhotoChooserActivityPortrait.class, intent).setup().get();
+        ActivityController<NewPhotoChooserActivityPortrait> chooserScreen = Robolectric.buildActivity(NewPhotoChooserActivityPortrait.class, intent).setup();
+        NewPhotoChooserActivityPortrait chooser = chooserScreen.get();
         // the config's titled web search page finds an image posted to the community
         CommunitySeed seed = new CommunitySeed(server.url());
         seed.post(seed.signIn("author"), 1, "at the #beach");
@@ -183,12 +186,21 @@ public class PickPhotosTest {
         Rect shown = new Rect();
         assertTrue("the strip and Next show whole", strip.getGlobalVisibleRect(shown) && shown.height() == strip.getHeight()
                 && next.getGlobalVisibleRect(shown) && shown.height() == next.getHeight());
+        // the Help button shows whole, beside the slots' number badges
+        View help = chooser.findViewById(R.id.control_help);
+        Rect badge = new Rect();
+        assertTrue("Help shown whole", help.getGlobalVisibleRect(shown) && shown.width() == help.getWidth() && shown.height() == help.getHeight());
+        for (int i = 0; i < ((RecyclerView) strip).getChildCount(); i++) {
+            assertTrue(((RecyclerView) strip).getChildAt(i).findViewById(android.R.id.text1).getGlobalVisibleRect(badge));
+            assertTrue("Help clear of badge " + i + ": " + shown + " " + badge, !Rect.intersects(shown, badge));
+        }
         grid[0].getChildAt(n - 1).performClick();
         assertTrue("second picked", TestHost.idleUntil(() -> picked.adapter.nonNullCount == 2));
         chooser.findViewById(R.id.next_fab).performClick();
         assertTrue("crop opened", TestHost.idleUntil(() -> shadowOf(chooser).peekNextStartedActivity() != null));
 
         Intent crop = shadowOf(chooser).getNextStartedActivity();
+        chooserScreen.pause().stop();
         assertEquals(CropNRotateActivityPortrait.class.getName(), crop.getComponent().getClassName());
         CropNRotateModel[] models = (CropNRotateModel[]) Utils.getCropModelArray(crop.getExtras(), CropNRotateModel.TAG);
         assertEquals(2, models.length);
@@ -209,5 +221,13 @@ public class PickPhotosTest {
         int right = picture.getPixel(picture.getWidth() * 3 / 4, picture.getHeight() / 2);
         assertTrue("yellow on the left: " + Integer.toHexString(left), Color.green(left) > 192 && Color.blue(left) < 64);
         assertTrue("magenta on the right: " + Integer.toHexString(right), Color.green(right) < 64 && Color.blue(right) > 192);
+
+        // back on the chooser, its multi-photo help opens by itself and shows its texts
+        chooserScreen.restart().resume();
+        assertTrue("multi-photo help opened", TestHost.idleUntil(() -> picked.popupWindow != null && picked.popupWindow.isShowing()));
+        TextView title = picked.popupWindow.getContentView().findViewById(android.R.id.text1);
+        TextView text = picked.popupWindow.getContentView().findViewById(android.R.id.text2);
+        assertEquals("Change the order", title.getText().toString());
+        assertEquals("Touch and hold a photo, then drag it to another place in the row.", text.getText().toString());
     }
 }
