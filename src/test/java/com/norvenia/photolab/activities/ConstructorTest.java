@@ -14,11 +14,16 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.informe.barbify.R;
+import com.norvenia.photolab.CommunityScreens;
+import com.norvenia.photolab.CommunitySeed;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.ConstructorActivityPortrait;
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait;
@@ -27,11 +32,13 @@ import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.fragments.ConstructorPhotoChooserFragment;
 import com.norvenia.photolab.fragments.ConstructorResultFragment;
 import com.norvenia.photolab.fragments.EditComboDialogFragment;
+import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.models.config.Postprocessing;
 import com.norvenia.stickers.editor.Popups;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.ClassRule;
@@ -41,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the constructor opens on its photo chooser; a result's edit-combo item opens it; a photo shared to the app gets two chained effects of the config. */
+/** Job 9: the constructor opens on its photo chooser; a result's edit-combo item and the own profile's Combos page open it; a photo shared to the app gets two chained effects of the config. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstructorTest {
     @ClassRule
@@ -70,6 +77,49 @@ public class ConstructorTest {
                 .getDialog().findViewById(android.R.id.button1).performClick();
         assertTrue("constructor opened", TestHost.idleUntil(() -> shadowOf(result).peekNextStartedActivity() != null));
         assertEquals(ConstructorActivityPortrait.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theOwnProfileOffersTheConstructor() throws Exception {
+        TestHost.installedFromStore(RuntimeEnvironment.getApplication());
+        CommunityScreens.signIn("maker");
+        // no combos yet: the Combos page's button says what it opens, and opens it
+        MainActivity main = openProfileTab();
+        Button empty = ownCombos(main.getSupportFragmentManager()).mEmptyView.findViewById(android.R.id.button1);
+        assertTrue("empty page's button shown", empty.isShown());
+        assertEquals(main.getString(R.string.combo_builder_go_to), empty.getText().toString());
+        empty.performClick();
+        assertEquals(ConstructorActivityPortrait.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // with a combo, a tap on the "Build a combo" button above the page's combos opens it
+        CommunitySeed seed = new CommunitySeed(server.url());
+        seed.post(seed.signIn("maker"), 1, "my combo");
+        MainActivity again = openProfileTab();
+        ArrayList<View> found = new ArrayList<>();
+        ownCombos(again.getSupportFragmentManager()).mRecyclerView.findViewsWithText(found, again.getString(R.string.combo_builder_go_to), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        found.get(0).performClick();
+        TestHost.idle(5);
+        Intent started = shadowOf(again).getNextStartedActivity();
+        assertTrue("constructor opened", started != null && ConstructorActivityPortrait.class.getName().equals(started.getComponent().getClassName()));
+    }
+
+    private static MainActivity openProfileTab() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle(20);
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(4);
+        TestHost.idle(30);
+        return main;
+    }
+
+    /** The own profile's Combos page among the fragments (and their children) of the manager. */
+    private static FeedFragment ownCombos(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof FeedFragment && ((FeedFragment) fragment).mFeedType == FeedFragment.FeedType.ME) return (FeedFragment) fragment;
+            FeedFragment inner = fragment.isAdded() ? ownCombos(fragment.getChildFragmentManager()) : null;
+            if (inner != null) return inner;
+        }
+        return null;
     }
 
     @Test
