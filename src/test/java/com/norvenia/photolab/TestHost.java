@@ -62,9 +62,13 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** The app is installed from the store and signed, as on a phone, which has been up for a while. */
+    /**
+     * The app is installed from the store and signed, as on a phone, which has been up for a while; its process is new,
+     * with no config downloaded yet (Robolectric keeps the statics of the class's previous test).
+     */
     public static void installedFromStore(Application app) {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        SyncConfigService.lastUpdateMillis = 0L;
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
         Signature[] signatures = {new Signature("00")};

@@ -1,17 +1,23 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
+import com.norvenia.photolab.activities.portrait.CategoryActivityPortrait;
+import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
+import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
@@ -19,9 +25,13 @@ import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.config.Effect;
 import com.norvenia.photolab.services.OpeProcessor;
+import com.norvenia.photolab.sync.SyncConfigJobLauncher;
+import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.stickers.controls.CollageView;
 
 import java.io.File;
+
+import kotlinx.coroutines.Job;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -37,17 +47,39 @@ public class ApplyEffectTest {
     @ClassRule
     public static final TestHost.Server server = new TestHost.Server();
 
+    /** The screen of the intent, opened: it shows no loading overlay and starts no second config download. */
+    private static <T extends ToolbarActivity> T opened(Class<T> screen, Intent intent, Job download) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        assertFalse(screen.getSimpleName() + " shows no loading", activity.loadingVisible);
+        assertSame("no second download", download, SyncConfigJobLauncher.instanceHolder.getInstance().getJob());
+        return activity;
+    }
+
     @Test
     public void effectResultIsShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TemplateModel template = TestHost.effect(app, 1);
+        TestHost.installedFromStore(app);
+        // a first session: the home screen downloads the config, the category, the chooser and the result after it not again
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SyncConfigJobLauncher launcher = SyncConfigJobLauncher.instanceHolder.getInstance();
+        assertTrue("config downloaded", TestHost.idleUntil(() -> "1".equals(SyncConfigService.getConfigVersion(app))
+                && launcher.getJob() != null && !launcher.getJob().isActive() && !home.loadingVisible));
+        Job download = launcher.getJob();
+        ((ViewGroup) home.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        CategoryActivityPortrait category = opened(CategoryActivityPortrait.class, shadowOf(home).getNextStartedActivity(), download);
+        ViewGroup[] cells = {null};
+        assertTrue("effects listed", TestHost.idleUntil(() -> (cells[0] = category.findViewById(R.id.recyclerView)) != null && cells[0].getChildCount() > 0));
+        cells[0].getChildAt(0).performClick();
+        opened(NewPhotoChooserActivityPortrait.class, shadowOf(category).getNextStartedActivity(), download);
+        TemplateModel template = DbHelper.getInstance(app).getTemplate(1);
         CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "photo.jpg"), null, null, null))};
 
         // as CropNRotateFragment does on "apply"
         double sessionId = BaseEvent.nextRandom();
         OpeProcessor.processTemplate(app, sessionId, template, models);
         Intent intent = ResultActivity.createIntent(app, sessionId, template, models, null, false, null);
-        ResultActivityPortrait activity = Robolectric.buildActivity(ResultActivityPortrait.class, intent).setup().get();
+        ResultActivityPortrait activity = opened(ResultActivityPortrait.class, intent, download);
 
         assertTrue("result shown", TestHost.idleUntil(() ->
                 activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment));
