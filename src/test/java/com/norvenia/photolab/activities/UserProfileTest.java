@@ -43,9 +43,31 @@ public class UserProfileTest {
 
         profile.findViewById(R.id.btn_follow).performClick();
         TestHost.idle(20);
-        assertEquals(1, seed.get(author, "/me").getAsJsonObject("user").get("followers").getAsInt());
+        // the author's user (not /me, which would mark the follow as seen before the author looks)
+        assertEquals(1, seed.get(author, "/user/1").getAsJsonObject("user").get("followers").getAsInt());
         assertEquals("1", ((TextView) followers.findViewById(R.id.main_counter)).getText().toString());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_unfollow).getVisibility());
         assertEquals("no new-followers badge on another's profile", View.GONE, followers.findViewById(R.id.unread_counter).getVisibility());
+
+        // the author opens their own profile: the new follower's badge lies beside the Followers number,
+        // and the three counters keep one line and one height
+        CommunityScreens.signIn("author");
+        NewPhotoChooserActivity own = (NewPhotoChooserActivity) CommunityScreens.openFirstComposition();
+        own.getTitleView().performClick();
+        Activity ownProfile = CommunityScreens.openNext(own);
+        View ownFollowers = ownProfile.findViewById(R.id.followers_counter), likes = ownProfile.findViewById(R.id.likes_counter);
+        View badge = ownFollowers.findViewById(R.id.unread_counter), number = ownFollowers.findViewById(R.id.main_counter);
+        assertEquals("1", ((TextView) badge).getText().toString());
+        assertTrue("badge shown", badge.isShown());
+        assertEquals("column height", likes.getHeight(), ownFollowers.getHeight());
+        int[] at = new int[2], numberAt = new int[2], badgeAt = new int[2];
+        number.getLocationOnScreen(numberAt);
+        badge.getLocationOnScreen(badgeAt);
+        assertTrue("badge beside the number", badgeAt[0] >= numberAt[0] + number.getWidth() && badgeAt[1] >= numberAt[1]
+                && badgeAt[1] + badge.getHeight() <= numberAt[1] + number.getHeight());
+        for (int id : new int[] {R.id.likes_counter, R.id.following_counter}) {
+            ownProfile.findViewById(id).findViewById(R.id.main_counter).getLocationOnScreen(at);
+            assertEquals("counters on one line", numberAt[1], at[1]);
+        }
     }
 }
