@@ -27,6 +27,7 @@ import com.norvenia.photolab.models.DocModel;
 import com.norvenia.photolab.models.TypedContent;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -64,6 +65,9 @@ public class SimilarCompositionsTest {
         // the Similar tab's chooser lists the device's photo; the user taps it
         RecyclerView[] grid = {null};
         assertTrue("device photo listed", TestHost.idleUntil(() -> (grid[0] = grid(main.getSupportFragmentManager())) != null));
+        ArrayList<View> header = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(header, "Pick a photo", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("header reads Pick a photo once", 1, header.size());
         grid[0].getChildAt(grid[0].getChildCount() - 1).performClick();
         assertTrue("crop opened", TestHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
         CropNRotateActivityPortrait cropActivity = Robolectric.buildActivity(CropNRotateActivityPortrait.class,
