@@ -2,6 +2,7 @@ package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,9 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 27: a free user's result of a pro effect opens the pro banner; buying there without Play billing
- * ends unpaid (the store's error is shown, the banner stays) and the effect stays pro; Restore purchases in the
- * side menu ends with the store's answer, and the user stays free.
+ * Job 27: a free user's result of a pro effect opens the pro banner (its lines differ, its picture centred); buying
+ * there without Play billing ends unpaid (the store's error is shown, the banner stays) and the effect stays pro;
+ * Restore purchases in the side menu ends with the store's answer, and the user stays free.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProBannerTest {
@@ -71,6 +74,13 @@ public class ProBannerTest {
         assertEquals(ProBannerActivityPortrait.class.getName(), banner.getComponent().getClassName());
         ProBannerActivity activity = Robolectric.buildActivity(ProBannerActivityPortrait.class, banner).setup().get();
         assertEquals(activity.getString(R.string.banner3_item4), ((TextView) activity.findViewById(R.id.text_line3)).getText().toString());
+        // its lines differ, and the result's picture, sized to its photo, lies centred above them
+        TextView line1 = activity.findViewById(R.id.text_line1);
+        ViewGroup page = (ViewGroup) line1.getParent().getParent();
+        View picture = page.getChildAt(0);
+        assertTrue("picture sized", TestHost.idleUntil(() -> picture.getWidth() < page.getWidth()));
+        assertEquals(page.getWidth(), picture.getLeft() + picture.getRight(), 1);
+        assertNotEquals(line1.getText().toString(), ((TextView) activity.findViewById(R.id.text_line2)).getText().toString());
 
         activity.findViewById(android.R.id.button1).performClick();
         assertTrue(TestHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
