@@ -11,15 +11,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.Layout;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
@@ -37,6 +41,7 @@ import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.sdkeyboard.activities.KbdSettingsHelpActivity;
 import com.norvenia.photolab.sdkeyboard.data.FilledPack;
+import com.norvenia.photolab.sdkeyboard.fragments.KbdIntroFragment;
 import com.norvenia.photolab.sdkeyboard.fragments.KbdPhotoDescriptorsFragment;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.web.js.DefaultJsInterface;
@@ -66,8 +71,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Job 31: the selfie keyboard, opened in a chat's text field with no selfies yet, offers to get started; a selfie
  * made from the user's own photo in the keyboard's screen gives the keyboard a pack of that selfie's stickers, and a
  * sticker tapped there is made in full size through the stand-in and sent into the field. With a second selfie, the
- * first chosen again in the top bar sends its own stickers; the countdown, the bottom buttons and the no-selfie text lie
- * clear of each other inside the keyboard.
+ * first chosen again in the top bar sends its own stickers; the countdown, the bottom buttons, the no-selfie text and the
+ * pack list's placeholders lie clear of each other inside the keyboard. On the keyboard's screen the intro page covers
+ * the pack cards until a selfie is made, and a card's share buttons then show their names in full.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,14 +108,35 @@ public class SdKbdImeTest {
         assertEquals(View.GONE, keyboard.findViewById(R.id.editFab).getVisibility());
         View noSelfieText = ((ViewGroup) ime.getGetStartedGroup()).getChildAt(0);
         assertTrue("no-selfie text over a background", noSelfieText.getBackground() != null);
-        assertClearAndInside(keyboard, noSelfieText);
+        // the pack list's placeholders lie clear of the no-selfie text and its buttons
+        RecyclerView packs = keyboard.findViewById(R.id.recyclerView);
+        assertTrue("placeholders laid out", TestHost.idleUntil(() -> packs.getChildCount() > 0
+                && ((ViewGroup) packs.getChildAt(0).findViewById(android.R.id.list)).getChildCount() > 0));
+        ViewGroup group = (ViewGroup) ime.getGetStartedGroup(), placeholders = packs.getChildAt(0).findViewById(android.R.id.list);
+        List<View> parts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) parts.add(group.getChildAt(i));
+        for (int i = 0; i < placeholders.getChildCount(); i++) parts.add(placeholders.getChildAt(i));
+        assertClearAndInside(keyboard, parts.toArray(new View[0]));
 
         // Get started makes a selfie of the user's own photo; the top bar's add button a second one, of another photo
-        makeSelfie(app, keyboard.findViewById(R.id.btnGetStarted), TestHost.photo(app, "me.jpg"), R.id.ivSelfie1);
+        SdKeyboardActivity screen = makeSelfie(app, keyboard.findViewById(R.id.btnGetStarted), TestHost.photo(app, "me.jpg"), R.id.ivSelfie1);
+        // the screen's pack card then shows its five share buttons apart, each name in full
+        int[] shareIds = {R.id.wa, R.id.tg, R.id.fb, R.id.ig, R.id.more};
+        View[] share = new View[shareIds.length];
+        ViewPager2 pager = screen.findViewById(R.id.pager);
+        assertTrue("share buttons shown", TestHost.idleUntil(() -> {
+            View card = ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem());
+            for (int i = 0; i < share.length; i++) if (card == null || !(share[i] = card.findViewById(shareIds[i])).isShown()) return false;
+            return true;
+        }));
+        for (View button : share) {
+            Layout name = ((TextView) button).getLayout();
+            assertTrue(name.getText() + " in full", name.getLineCount() == 1 && name.getEllipsisCount(0) == 0);
+        }
+        assertClearAndInside(screen.findViewById(android.R.id.content), share);
         makeSelfie(app, keyboard.findViewById(R.id.addPhotoBtn), TestHost.photo(app, "you.jpg", Color.BLUE, Color.BLUE), R.id.ivSelfie2);
 
         // the keyboard lays out a row of the selected (second) selfie's stickers; its parts lie clear of each other
-        RecyclerView packs = keyboard.findViewById(R.id.recyclerView);
         View[] sticker = {null};
         ProcessedSelfie[] shown = {FilledPack.stubSelfie};
         BooleanSupplier newRow = () -> {
@@ -161,6 +188,7 @@ public class SdKbdImeTest {
         for (View part : parts) {
             if (!part.isShown()) continue;
             Rect bounds = new Rect(0, 0, part.getWidth(), part.getHeight());
+            bounds.offset(part.getScrollX(), part.getScrollY());  // the part's own scroll (a one-line button's text) aside
             ((ViewGroup) keyboard).offsetDescendantRectToMyCoords(part, bounds);
             assertTrue(part + " " + bounds + " inside " + inside, inside.contains(bounds));
             for (Rect other : placed) assertFalse(part + " " + bounds + " clear of " + other, Rect.intersects(bounds, other));
@@ -169,7 +197,7 @@ public class SdKbdImeTest {
     }
 
     /** The user's part: a button of the keyboard opens its screen, where a photo is picked, cropped and described into a selfie. */
-    private static void makeSelfie(Application app, View button, Uri photo, int selfie) throws Exception {
+    private static SdKeyboardActivity makeSelfie(Application app, View button, Uri photo, int selfie) throws Exception {
         // the button opens the keyboard's screen, which opens its photo chooser
         button.performClick();
         SdKeyboardActivity screen = Robolectric.buildActivity(SdKeyboardActivity.class,
@@ -177,6 +205,9 @@ public class SdKbdImeTest {
         assertTrue("chooser opened", TestHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(SdKeyboardPhotoChooserActivity.class.getName(), pick.intent.getComponent().getClassName());
+        // with no selfie yet, the screen's intro page lies opaque over the pack cards: Get started shows on it alone
+        Fragment intro = screen.getSupportFragmentManager().findFragmentByTag(KbdIntroFragment.TAG);
+        if (selfie == R.id.ivSelfie1) assertEquals(PixelFormat.OPAQUE, intro.requireView().getBackground().getOpacity());
 
         // a photo of the user's own is picked, cropped and uploaded
         SdKeyboardPhotoChooserActivity chooser = Robolectric.buildActivity(SdKeyboardPhotoChooserActivity.class, pick.intent).setup().get();
@@ -204,6 +235,7 @@ public class SdKbdImeTest {
         DefaultJsInterface api = (DefaultJsInterface) shadowOf(webView).getJavascriptInterface("NorveniaNativeApi");
         api.sendDescriptor("[{\"src\":\"" + remote + "\",\"data\":\"" + remote + "\"}]");
         assertTrue("selfie shown", TestHost.idleUntil(() -> screen.findViewById(selfie).getVisibility() == View.VISIBLE));
+        return screen;
     }
 
     /** The system's part: binds the keyboard to a chat's field and shows it in its input window. */
