@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -131,7 +132,7 @@ public class SdKbdImeTest {
         }));
         for (View button : share) {
             Layout name = ((TextView) button).getLayout();
-            assertTrue(name.getText() + " in full", name.getLineCount() == 1 && name.getEllipsisCount(0) == 0);
+            assertTrue(((TextView) button).getText() + " in full", name.getLineCount() == 1 && name.getEllipsisCount(0) == 0);
         }
         assertClearAndInside(screen.findViewById(android.R.id.content), share);
         makeSelfie(app, keyboard.findViewById(R.id.addPhotoBtn), TestHost.photo(app, "you.jpg", Color.BLUE, Color.BLUE), R.id.ivSelfie2);
@@ -206,8 +207,10 @@ public class SdKbdImeTest {
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(SdKeyboardPhotoChooserActivity.class.getName(), pick.intent.getComponent().getClassName());
         // with no selfie yet, the screen's intro page lies opaque over the pack cards: Get started shows on it alone
-        Fragment intro = screen.getSupportFragmentManager().findFragmentByTag(KbdIntroFragment.TAG);
-        if (selfie == R.id.ivSelfie1) assertEquals(PixelFormat.OPAQUE, intro.requireView().getBackground().getOpacity());
+        if (selfie == R.id.ivSelfie1) {
+            Drawable page = screen.getSupportFragmentManager().findFragmentByTag(KbdIntroFragment.TAG).requireView().getBackground();
+            assertTrue("intro page opaque", page != null && page.getOpacity() == PixelFormat.OPAQUE);
+        }
 
         // a photo of the user's own is picked, cropped and uploaded
         SdKeyboardPhotoChooserActivity chooser = Robolectric.buildActivity(SdKeyboardPhotoChooserActivity.class, pick.intent).setup().get();
