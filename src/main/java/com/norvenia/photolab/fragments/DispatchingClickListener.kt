@@ -181,8 +181,10 @@ class DispatchingClickListener(val target: Any, val action: Int) : View.OnClickL
                     // can show it.
                     if (fragment.popupWindow == null && fragment.activity is ResultActivity) {
                         val activity = fragment.activity as ResultActivity
+                        // The coordinator holds the toolbar and the content: the overlay's menu
+                        // circles are measured from the toolbar's top, its plus hole from this view.
                         val contentView =
-                            activity.findViewById<View>(R.id.base_content_parent)
+                            activity.findViewById<View>(R.id.coordinator_layout)
                         val hasMasks = !UtilsCommon.isEmpty(fragment.editableMasks)
                         val canAddText = fragment.canAddText()
                         val hasPostprocessing: Boolean
