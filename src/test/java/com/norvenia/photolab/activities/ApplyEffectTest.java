@@ -12,7 +12,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -37,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6 (and issue 10, its error path): a picked photo is uploaded, processed with an effect on the server, and ResultActivity shows the result. */
@@ -48,8 +45,6 @@ public class ApplyEffectTest {
     public static final TestHost.Server server = new TestHost.Server();
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // menu titles as wide as their text
     public void effectResultIsShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TemplateModel template = TestHost.effect(app, 1);
@@ -71,15 +66,15 @@ public class ApplyEffectTest {
         File result = new File(collage.getImageUri().getPath());
         assertTrue(result + " downloaded", result.length() > 0);
 
-        // the first result's tutorial (issue 40): its mask and combo dots and arrows lie on toolbar items, its Add hole
+        // the first result's tutorial (issue 40): its mask and combo dots and arrows lie on those toolbar items, its Add hole
         // and arrow on the Add button; the popup placed as the window manager places it (Robolectric draws every popup at 0, 0)
         assertTrue("tutorial shown", TestHost.idleUntil(() -> shown.popupWindow != null && shown.popupWindow.isShowing()));
         ResultTutorialLayout tutorial = (ResultTutorialLayout) shown.popupWindow.getContentView();
         WindowManager.LayoutParams popup = (WindowManager.LayoutParams) tutorial.getRootView().getLayoutParams();
         assertEquals(Gravity.BOTTOM, popup.gravity & Gravity.VERTICAL_GRAVITY_MASK);
         int top = activity.getWindow().getDecorView().getHeight() - popup.y - tutorial.getRootView().getHeight();
-        ViewGroup menu = (ViewGroup) activity.findViewById(R.id.download).getParent();
         View plus = shown.editor.plusControl;
+        View[] items = {activity.findViewById(R.id.edit_mask), activity.findViewById(R.id.edit_combo), plus};
         int[] arrows = {R.id.mask_arrow, R.id.constructor_arrow, R.id.add_arrow};
         assertEquals(3, tutorial.entries.size());
         for (int i = 0; i < 3; i++) {
@@ -88,13 +83,8 @@ public class ApplyEffectTest {
             RectF hole = new RectF();
             path.computeBounds(hole, true);
             hole.offset(0, top);
-            Rect item = null;
-            for (int j = 0; j < menu.getChildCount(); j++) {
-                Rect child = onScreen(menu.getChildAt(j), 0);
-                if (child.contains((int) hole.centerX(), (int) hole.centerY())) item = child;
-            }
-            if (i == 2) item = onScreen(plus, 0);
-            assertTrue("hole " + i + " " + hole + " on " + item, item != null && new RectF(item).contains(hole));
+            Rect item = onScreen(items[i], 0);
+            assertTrue("hole " + i + " " + hole + " on " + item, new RectF(item).contains(hole));
             Rect arrow = onScreen(tutorial.findViewById(arrows[i]), top);
             if (i == 2) item.inset(-plus.getWidth() / 2, -plus.getHeight() / 2);
             assertTrue("arrow " + i + " " + arrow + " at " + item, Rect.intersects(arrow, item));
