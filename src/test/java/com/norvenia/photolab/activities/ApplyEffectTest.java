@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.informe.barbify.R;
@@ -17,6 +23,7 @@ import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.CategoryActivityPortrait;
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
 import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
+import com.norvenia.photolab.controls.tutorial.ResultTutorialLayout;
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.fragments.ResultFragment;
@@ -90,6 +97,36 @@ public class ApplyEffectTest {
         assertNotNull(collage.getImageDrawable());
         File result = new File(collage.getImageUri().getPath());
         assertTrue(result + " downloaded", result.length() > 0);
+
+        // the first result's tutorial (issue 40): its mask and combo dots and arrows lie on those toolbar items, its Add hole
+        // and arrow on the Add button; the popup placed as the window manager places it (Robolectric draws every popup at 0, 0)
+        assertTrue("tutorial shown", TestHost.idleUntil(() -> shown.popupWindow != null && shown.popupWindow.isShowing()));
+        ResultTutorialLayout tutorial = (ResultTutorialLayout) shown.popupWindow.getContentView();
+        WindowManager.LayoutParams popup = (WindowManager.LayoutParams) tutorial.getRootView().getLayoutParams();
+        assertEquals(Gravity.BOTTOM, popup.gravity & Gravity.VERTICAL_GRAVITY_MASK);
+        int top = activity.getWindow().getDecorView().getHeight() - popup.y - tutorial.getRootView().getHeight();
+        View plus = shown.editor.plusControl;
+        View[] items = {activity.findViewById(R.id.edit_mask), activity.findViewById(R.id.edit_combo), plus};
+        int[] arrows = {R.id.mask_arrow, R.id.constructor_arrow, R.id.add_arrow};
+        assertEquals(3, tutorial.entries.size());
+        for (int i = 0; i < 3; i++) {
+            Path path = new Path();
+            tutorial.entries.get(i).addShape(tutorial.getWidth(), tutorial.getHeight(), path);
+            RectF hole = new RectF();
+            path.computeBounds(hole, true);
+            hole.offset(0, top);
+            Rect item = onScreen(items[i], 0);
+            assertTrue("hole " + i + " " + hole + " on " + item, new RectF(item).contains(hole));
+            Rect arrow = onScreen(tutorial.findViewById(arrows[i]), top);
+            if (i == 2) item.inset(-plus.getWidth() / 2, -plus.getHeight() / 2);
+            assertTrue("arrow " + i + " " + arrow + " at " + item, Rect.intersects(arrow, item));
+        }
+    }
+
+    private static Rect onScreen(View view, int windowTop) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1] + windowTop, at[0] + view.getWidth(), at[1] + windowTop + view.getHeight());
     }
 
     @Test
