@@ -54,6 +54,14 @@ public class CommunityFeedTest {
         int middle = ((CollapsingCompositionLayout) detail.findViewById(R.id.collapsing_toolbar_layout)).getMiddlePosition();
         assertTrue(middle > 0);
         assertEquals(-middle, behavior.getTopAndBottomOffset());
+        // there the post's picture and its original photo, side by side, start right below the toolbar
+        Rect toolbar = new Rect();
+        detail.findViewById(R.id.toolbar).getGlobalVisibleRect(toolbar);
+        for (int frame : new int[]{R.id.preview_large_frame, R.id.preview_original_frame}) {
+            Rect placed = new Rect();
+            detail.findViewById(frame).getGlobalVisibleRect(placed);
+            assertEquals(toolbar.bottom, placed.top, 2);
+        }
         // there the original photo (the post's content preview) shows
         ImageView original = detail.findViewById(R.id.preview_original);
         assertTrue(original.getDrawable() instanceof BitmapDrawable);
