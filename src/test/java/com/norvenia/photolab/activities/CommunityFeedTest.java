@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
@@ -67,6 +69,19 @@ public class CommunityFeedTest {
         picture.getHitRect(shown);
         assertEquals(0, shown.left);
         assertEquals(((View) picture.getParent()).getWidth(), shown.right);
+        // a finger drags the header up to a bit past the middle position and lets it go there: it stops at the middle
+        // (the first move, past the touch slop, starts the drag; the finger rests before it lifts, so nothing flings)
+        CoordinatorLayout coordinator = (CoordinatorLayout) bar.getParent();
+        float x = bar.getWidth() / 2f, y = bar.getHeight() / 2f, to = y - 40 - middle - 30;
+        long t = SystemClock.uptimeMillis();
+        coordinator.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        coordinator.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 40, 0));
+        coordinator.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, to, 0));
+        coordinator.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, to, 0));
+        coordinator.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
+        assertEquals(-middle - 30, behavior.getTopAndBottomOffset());
+        TestHost.idle(10);
+        assertEquals(-middle, behavior.getTopAndBottomOffset());
         // the toolbar's repost and comment counts have their icons
         for (int item : new int[]{R.id.repost, R.id.comment}) {
             assertNotNull(((TextView) detail.getToolbarMenu().findItem(item).getActionView()).getCompoundDrawablesRelative()[0]);

@@ -3,9 +3,12 @@ package com.google.android.material.appbar;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.NestedScrollingChild2;
+import androidx.core.view.ViewCompat;
 
 /**
  * App bar behavior of the photo chooser that can stop the bar at a middle position, between
@@ -47,6 +50,41 @@ public class CustomBehavior extends AppBarLayout.Behavior {
 
     public boolean isCollapsed(AppBarLayout appBarLayout) {
         return -offset >= appBarLayout.getTotalScrollRange();
+    }
+
+    /** A nested scroll of the list that ends without a fling of its own settles the bar. */
+    @Override
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout appBarLayout, View target, int type) {
+        super.onStopNestedScroll(coordinatorLayout, appBarLayout, target, type);
+        // (ViewCompat.hasNestedScrollingParent(View, int) drops NestedScrollingChild2's answer, so the list is asked itself)
+        if (type == ViewCompat.TYPE_NON_TOUCH || !(target instanceof NestedScrollingChild2)
+                || !((NestedScrollingChild2) target).hasNestedScrollingParent(ViewCompat.TYPE_NON_TOUCH)) {
+            settle(coordinatorLayout, appBarLayout);
+        }
+    }
+
+    /** Told by HeaderBehavior when the user's drag of the bar, and its fling, ends. */
+    @Override
+    void onFlingFinished(CoordinatorLayout coordinatorLayout, AppBarLayout appBarLayout) {
+        super.onFlingFinished(coordinatorLayout, appBarLayout);
+        settle(coordinatorLayout, appBarLayout);
+    }
+
+    /** Moves a bar left between expanded and collapsed, and not moving, to the nearest of them or the middle position. */
+    private void settle(CoordinatorLayout coordinatorLayout, AppBarLayout appBarLayout) {
+        int scrolled = -getTopAndBottomOffset();
+        int range = appBarLayout.getTotalScrollRange();
+        if (middlePosition == 0 || scrolled <= 0 || scrolled >= range || scrolled == middlePosition
+                || isOffsetAnimatorRunning() || (offsetAnimator != null && offsetAnimator.isRunning())) {
+            return;
+        }
+        if (scrolled < middlePosition / 2) {
+            appBarLayout.setExpanded(true, true);
+        } else if (scrolled < (middlePosition + range) / 2) {
+            goMiddlePosition(coordinatorLayout, appBarLayout);
+        } else {
+            appBarLayout.setExpanded(false, true);
+        }
     }
 
     public void goMiddlePosition(CoordinatorLayout coordinatorLayout, AppBarLayout appBarLayout) {
