@@ -30,6 +30,16 @@ public class RevealEffect extends AnimationEffect {
             view = view1;
 
         }
+
+        public void setWidth(int width) {
+            view.getLayoutParams().width = width;
+            view.requestLayout();
+        }
+
+        public void setHeight(int height) {
+            view.getLayoutParams().height = height;
+            view.requestLayout();
+        }
     }
 
 
