@@ -21,9 +21,14 @@ public class WebPBitmapCodec {
             int stride = 4 * width;
             return WebP.b(webPOptions,rgba, width, height, stride);
         } else {
-            ByteBuffer tempFilterBuffer = ByteBuffer.allocate(bitmap.getByteCount());
-            bitmap.copyPixelsToBuffer(tempFilterBuffer);
-            byte[] rgb = tempFilterBuffer.array();
+            int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            byte[] rgb = new byte[3 * width * height];
+            for (int i = 0; i < pixels.length; i++) {
+                rgb[3 * i] = (byte) (pixels[i] >> 16);
+                rgb[3 * i + 1] = (byte) (pixels[i] >> 8);
+                rgb[3 * i + 2] = (byte) pixels[i];
+            }
             int stride = 3 * width;
             return WebP.a(webPOptions, rgb, width, height, stride);
         }
