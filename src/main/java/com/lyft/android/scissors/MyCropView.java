@@ -384,7 +384,7 @@ public class MyCropView extends AppCompatImageView {
         touchManager.applyTransform(matrix);
 
         // move the origin to the viewport's top-left corner
-        matrix.postTranslate((viewportWidth - getRight()) / 2, (viewportHeight - getBottom()) / 2);
+        matrix.postTranslate((viewportWidth - getWidth()) / 2, (viewportHeight - getHeight()) / 2);
         matrix.invert(matrix);
 
         RectF crop = new RectF(0, 0, viewportWidth, viewportHeight);
