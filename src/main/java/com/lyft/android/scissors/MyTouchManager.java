@@ -287,10 +287,12 @@ class MyTouchManager {
     }
 
     public final void applyManualScale(float scale, PointF point) {
-        // A null point means nothing is saved, so the image is recentred through restorePosition.
+        // A null point falls back to the last manual scale and point; restorePosition recentres
+        // only when no manual point is set.
         if (point != null) {
-            this.scale = scale;
+            lastManualScale = scale;
             updateScale();
+            updateOffsets();
             float x = point.x;
             float y = point.y;
 
