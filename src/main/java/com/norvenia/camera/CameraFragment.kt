@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.RotateDrawable
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -116,13 +117,14 @@ class CameraFragment : ToolbarFragment() {
         callback.onBack()
         if (view === makePhotoButton) {
             // Capture controls stay disabled until enableCaptureRunnable runs CAPTURE_DELAY_MS
-            // after the image is saved.
+            // after the image is saved, or until the capture fails.
             updateControls(false)
             val imageCapture = imageCapture ?: return@OnClickListener
             val file = try {
                 MediaStoreHelper.createMediaFile(requireContext(), false)
             } catch (e: Throwable) {
                 Utils.showToast(context!!, R.string.error_local_file_not_created, ToastType.ERROR)
+                updateControls(true)
                 return@OnClickListener
             }
             // Read before the asynchronous capture, so a lens switch made meanwhile does not
@@ -164,6 +166,7 @@ class CameraFragment : ToolbarFragment() {
                     Log.e(TAG, "Photo capture failed: ${exc.message}", exc)
                     if (!UtilsCommon.isNullOrDetached(this@CameraFragment)) {
                         Utils.showToast(context!!, R.string.error_local_file_not_created, ToastType.ERROR)
+                        updateControls(true)
                     }
                 }
             })
@@ -523,13 +526,13 @@ class CameraFragment : ToolbarFragment() {
      * but an input alpha of 0x80 gives 0x00 because 0x80 and 0x22 share no bits.
      */
     private fun getColorStateList(controlTint: Int): ColorStateList {
-        val states = arrayOf(intArrayOf(android.R.attr.state_enabled),
-                intArrayOf(-android.R.attr.state_enabled),
-                intArrayOf(android.R.attr.state_pressed)
+        val states = arrayOf(intArrayOf(android.R.attr.state_pressed),
+                intArrayOf(android.R.attr.state_enabled),
+                intArrayOf(-android.R.attr.state_enabled)
         )
-        val colors = intArrayOf(controlTint,
-                controlTint and 0x22ffffff,
-                controlTint and 0x66ffffff)
+        val colors = intArrayOf(controlTint and 0x66ffffff,
+                controlTint,
+                controlTint and 0x22ffffff)
 
         return ColorStateList(states, colors)
     }
@@ -579,7 +582,7 @@ class CameraFragment : ToolbarFragment() {
                 }
                 return
             }
-            while (!controller.stopped) {
+            while (!controller.stopped && controller.worker === this) {
                 val shownTutorial = tutorial
                 if (!controller.stopped) {
                     controller.handler.post {
@@ -609,7 +612,7 @@ class CameraFragment : ToolbarFragment() {
                     } catch (t: Throwable) {
                     }
                 }
-                if (controller.stopped)
+                if (controller.stopped || controller.worker !== this)
                     break
 
                 // A next pair that did not load ends this thread. The receiver then starts a new
@@ -634,6 +637,9 @@ class CameraFragment : ToolbarFragment() {
             var currentIndex = 0
 
             @Volatile
+            var worker: Thread? = null
+
+            @Volatile
             var receiverRegistered = false
             val handler = Handler(Looper.getMainLooper())
             /**
@@ -643,7 +649,7 @@ class CameraFragment : ToolbarFragment() {
             @Volatile
             var stopped = true
 
-        val intentFilter = IntentFilter("android.net.wifi.STATE_CHANGE")
+        val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Unregisters itself before restarting, so one connectivity change launches a
@@ -657,7 +663,7 @@ class CameraFragment : ToolbarFragment() {
                         contentView.visibility = View.GONE
                     } else {
                         stopped = false
-                        CameraTutorialStartThread(this@CameraTutorialController).start()
+                        worker = CameraTutorialStartThread(this@CameraTutorialController).also { it.start() }
                     }
                 }
             }
@@ -669,7 +675,7 @@ class CameraFragment : ToolbarFragment() {
                 contentView.visibility = View.GONE
             } else {
                 stopped = false
-                CameraTutorialStartThread(this).start()
+                worker = CameraTutorialStartThread(this).also { it.start() }
             }
         }
 
