@@ -148,13 +148,12 @@ public class ImageProcessModel implements Parcelable {
     public static void applyBestCrops(@NonNull Context context, @NonNull AnalyticsInfo analyticsInfo,
                                       @NonNull TemplateModel tm, @NonNull ImageProcessModel[] ipm) {
         RequestBuilder<Size> sizeReq = null;
-        try {
-            int maxSize = 0;
-            for (int i = 0; i < ipm.length; i++) {
-                if (ipm[i].cropRect != null) {
-                    continue;
-                }
-
+        int maxSize = 0;
+        for (int i = 0; i < ipm.length; i++) {
+            if (ipm[i].cropRect != null) {
+                continue;
+            }
+            try {
                 if (sizeReq == null) {
                     sizeReq = GlideUtils.createSizeRequest(context);
                     maxSize = Utils.getMaxImageSize(context);
@@ -170,11 +169,15 @@ public class ImageProcessModel implements Parcelable {
 
                 ImageProcessModel ip = ipm[i];
                 ipm[i] = new ImageProcessModel(ip.inputUri, ip.outputUri, rect, ip.rotation, ip.faceCount, ip.params, ip.autoCrop);
+            } catch (Throwable e) {
+                String msg = AnalyticsEvent.ProcessingStage.Size + ", " + analyticsInfo;
+                Log.e(TAG, msg, e);
+                AnalyticsUtils.logException(context, msg, e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
-        } catch (Throwable e) {
-            String msg = AnalyticsEvent.ProcessingStage.Size + ", " + analyticsInfo;
-            Log.e(TAG, msg, e);
-            AnalyticsUtils.logException(context, msg, e);
         }
     }
 }
