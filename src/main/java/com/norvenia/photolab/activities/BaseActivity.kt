@@ -150,6 +150,10 @@ abstract class BaseActivity : BaseKtActivity() {
     }
 
     fun runWhenAttached(it: Runnable) {
+        if (attached) {
+            it.run()
+            return
+        }
         // Remove then add keeps one entry per runnable and moves a re-queued one to the end.
         pendingRunnables.remove(it)
         pendingRunnables += it
@@ -166,7 +170,9 @@ abstract class BaseActivity : BaseKtActivity() {
         super.onAttachedToWindow()
         attached = true
         // Runs every queued runnable in queue order.
-        for (it in pendingRunnables) it.run()
+        val queued = ArrayList(pendingRunnables)
+        pendingRunnables.clear()
+        for (it in queued) it.run()
     }
 
     @Deprecated("Deprecated in Java")
