@@ -38,6 +38,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
             // overridden.
             if (mExtras != null && !mExtras.containsKey("show_fab_immediately")) {
                 intent.putExtra("show_fab_immediately", true);
+                mExtras.putBoolean("show_fab_immediately", true);
             }
         }
 
