@@ -104,8 +104,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                     })
                     addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK or
-                                Intent.FLAG_ACTIVITY_NO_ANIMATION or
-                                Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                Intent.FLAG_ACTIVITY_NO_ANIMATION
                     )
                 }
             }
@@ -121,7 +120,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
             val intents = arrayOf(finalIntent, launchIntent)
             // If the stack cannot be started as a pair, only the constructor screen is opened.
             if (!ContextCompat.startActivities(this, intents)) {
-                startActivity(launchIntent)
+                startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
             }
 
             // Zero animations keep this pass-through activity from showing a visible transition.
