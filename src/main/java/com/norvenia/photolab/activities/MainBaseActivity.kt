@@ -200,9 +200,9 @@ abstract class MainBaseActivity protected constructor(
         val fm = supportFragmentManager
         if (show) {
             val tab = getCurrentTab()
-            // A null tab or a tab of type 9 gets the tag search, built from the tab's search tags,
-            // which may be null.
-            val showFxSearch = tab != null && tab.type != 9
+            // Any tab other than a fx tab (type 6), or a null tab, gets the tag search, built from
+            // the tab's search tags, which may be null.
+            val showFxSearch = tab != null && tab.type == 6
             if (showFxSearch) {
                 AnalyticsWrapper.wrap(this).sendEvent(
                     "categories_search_start",
