@@ -1151,8 +1151,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                             @Override
                             public void onGlobalLayout() {
                                 // One-shot: the listener removes itself before doing the work.
-                                if (vto.isAlive()) {
-                                    vto.removeOnGlobalLayoutListener(this);
+                                if (view.getViewTreeObserver().isAlive()) {
+                                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 }
                                 if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                                     return;
