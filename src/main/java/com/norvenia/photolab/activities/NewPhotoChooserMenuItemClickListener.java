@@ -78,7 +78,7 @@ class NewPhotoChooserMenuItemClickListener implements Toolbar.OnMenuItemClickLis
             AnalyticsEvent.logPhotoChooserMore(activity, "combo_about", Long.toString(composition.id));
             // Shared-element transition anchored on the large preview frame.
             ContextCompat.startActivity(activity, intent, Utils.makeSingleTransitionOptions(activity.findViewById(R.id.preview_large_frame), activity));
-        } else if (item.getItemId() == R.id.abuse) {
+        } else if (item.getItemId() == R.id.abuse && composition != null) {
             long j = composition.id;
             Context applicationContext = activity.getApplicationContext();
             String analyticId = composition.getAnalyticId();
@@ -94,7 +94,7 @@ class NewPhotoChooserMenuItemClickListener implements Toolbar.OnMenuItemClickLis
             int userUid = composition.userUid;
             Long id = composition.id;
             AskDialogFragment.show(activity, AskDialogFragment.Type.BLOCK_USER, BlockedContentSource.createBlockUserListener(activity, userUid, id));
-        } else if (item.getItemId() == R.id.delete) {
+        } else if (item.getItemId() == R.id.delete && composition != null) {
             long id = composition.id;
             Context applicationContext = activity.getApplicationContext();
             AskDialogFragment.show(activity, AskDialogFragment.Type.COMBO, new NewPhotoChooserActivity$21$2(this, applicationContext, composition, id));
