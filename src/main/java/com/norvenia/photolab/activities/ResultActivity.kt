@@ -1025,8 +1025,10 @@ open class ResultActivity : Hilt_ResultActivity(),
         }
         if (needsRefresh) {
             updateFragment()
+            needsRefresh = false
         }
         if (mNeedShowResult) {
+            mNeedShowResult = false
             showResult()
         }
     }
