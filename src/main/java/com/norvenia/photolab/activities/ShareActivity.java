@@ -831,6 +831,7 @@ public class ShareActivity extends ToolbarActivity implements
             logShareResult(item.resolveInfo, null);
         } catch (Throwable e) {
             e.printStackTrace();
+            Utils.showToast(this, R.string.share_error, ToastType.ERROR);
         }
     }
 
