@@ -403,7 +403,7 @@ abstract class ToolbarActivity :
                 )
                 // Setting the params again makes the changed flags take effect.
                 toolbar!!.layoutParams = layoutParams
-                if (expand != null && expand == ViewCompat.isLaidOut(toolbar!!)) {
+                if (expand != null) {
                     setAppBarExpanded(expand, false)
                 }
             }
@@ -925,7 +925,7 @@ abstract class ToolbarActivity :
         // Acts only while the container is visible; otherwise nothing is hidden or destroyed.
         if (adContainer != null && adContainer!!.visibility == View.VISIBLE) {
             adContainer!!.visibility = View.GONE
-            destroyAdView()
+            if (destroy) destroyAdView()
         }
     }
 
@@ -1261,6 +1261,7 @@ abstract class ToolbarActivity :
                 adView!!.destroy()
                 // adLoaded is reset only if destroy did not throw.
                 adLoaded = false
+                adView = null
             } catch (t: Throwable) {
                 t.printStackTrace()
             }
