@@ -222,7 +222,7 @@ public class UserProfileActivity extends ToolbarActivity {
                 @Override
                 public void onIntentReady(Intent intent) {
                     if (intent != null) {
-                        context.startActivity(intent);
+                        UserProfileActivity.this.startActivity(intent);
                     }
                     finish();
                 }
