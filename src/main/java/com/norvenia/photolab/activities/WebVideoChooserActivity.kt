@@ -192,15 +192,17 @@ class WebVideoChooserActivity : ToolbarActivity() {
             val (duration, videoWidth, videoHeight) =
                 withContext(Dispatchers.IO) {
                     val mediaMetadataRetriever = MediaMetadataRetriever()
+                    try {
                     mediaMetadataRetriever.setDataSource(activity, uri)
                     val duration =
                         mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
                             .toLong()
                     val size = mediaMetadataRetriever.readVideoSize()
 
-                    mediaMetadataRetriever.release()
-
                     Triple(duration, size.width, size.height)
+                    } finally {
+                        mediaMetadataRetriever.release()
+                    }
                 }
             coroutineContext.ensureActive()
 
