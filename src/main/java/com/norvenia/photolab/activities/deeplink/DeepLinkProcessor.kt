@@ -288,7 +288,7 @@ class DeepLinkProcessor(
                                     referrer
                                 )
                                 val browserParam = uri.getQueryParameter("browser")
-                                val url = Uri.parse(URLDecoder.decode(urlParam, "utf-8"))
+                                val url = Uri.parse(urlParam)
                                 result.syncFollow = true
                                 val intent = if ("external" == browserParam) {
                                     Intent(Intent.ACTION_VIEW, url)
