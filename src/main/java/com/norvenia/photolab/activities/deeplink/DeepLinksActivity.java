@@ -147,7 +147,7 @@ public class DeepLinksActivity extends BaseActivity {
 
     @Override
     public final void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
 
         // A failing dynamic-link lookup is recorded and logged but never stops link handling.
         try {
@@ -159,7 +159,15 @@ public class DeepLinksActivity extends BaseActivity {
 
         ProcessorResult deepLinkResult = null;
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState != null && mResult != null) {
+            deepLinkResult = mResult;
+            // The job observer does not survive recreation: a followed job without a restored
+            // error dialog is launched again.
+            if (mFollowed && mResult.deepLinkJobInputData != null && !(getSupportFragmentManager()
+                    .findFragmentByTag(WebErrorAlertDialog.TAG) instanceof WebErrorAlertDialog)) {
+                openResult(mResult);
+            }
+        } else if (intent != null) {
             // Missing extras read as null or false.
             deepLinkResult = DeepLinkProcessor.process(this, intent.getData(),
                     intent.getStringExtra("push_action"),
