@@ -146,15 +146,15 @@ open class MainTabActivity : Hilt_MainTabActivity() {
         if (fragment == null) {
             fragment = createFragment(tab)
             if (fragment != null) {
+                val arguments = fragment.arguments ?: Bundle()
                 val comboId = comboId
                 if (comboId != null) {
                     val feedId = feedType?.toString()
-                    Feeds.addExtraComboId(comboId, fragment.arguments)
-                    Feeds.addExtraComboFeedId(feedId, fragment.arguments)
+                    Feeds.addExtraComboId(comboId, arguments)
+                    Feeds.addExtraComboFeedId(feedId, arguments)
                 }
 
                 // The flag is added whether or not the fragment already had arguments.
-                val arguments = fragment.arguments ?: Bundle()
                 arguments.putBoolean("extra_force_page_selected", true)
                 fragment.arguments = arguments
                 val ft = fm.beginTransaction()
