@@ -119,6 +119,7 @@ class FxSearchListAdapter(
                 )
                 // Filter rows show a centred resource icon. Template rows set CENTER_CROP again
                 // below, because a recycled holder may keep either scale type.
+                requestManager.clear(imageView)
                 imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 imageView.setImageResource(contentType.filterInfo.iconRes)
                 // Filters never show a badge; it is hidden in case this holder last showed a
@@ -157,6 +158,7 @@ class FxSearchListAdapter(
         if (url == null) {
             // With no thumbnail URL the image is cleared, so the row does not show the previous
             // item's picture.
+            requestManager.clear(imageView)
             imageView.setImageDrawable(null)
         } else {
             val uri = Utils.parseUriOrNull(url)
