@@ -134,9 +134,8 @@ public class ProfileActivitiesAdapter extends GroupAdapter {
         helper.handle(h.textView);
         helper.mentionHint = type.getAnalyticsName();
         helper.currentUser = user;
-        // The bold prefix covers the user's short print name and is 0 when the user or that name
-        // is null.
-        helper.boldPrefixLength = user == null || user.getShortPrintName() == null ? 0 : user.getShortPrintName().length();
+        // The bold prefix covers the displayed name and is 0 when that name is null or empty.
+        helper.boldPrefixLength = name == null ? 0 : name.length();
         h.textView.setText(text);
 
         h.clickListener = itemClickListener;
