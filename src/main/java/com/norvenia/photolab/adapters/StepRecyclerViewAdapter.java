@@ -87,6 +87,7 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
 
         // Add and hidden rows show a fixed drawable and cannot be tapped.
         if (isAdd || isHidden) {
+            requestManager.clear(v);
             v.setImageResource(isHidden ? R.drawable.circle_hidden_template_placeholder : R.drawable.ic_add_text_copy);
             h.clickListener = null;
             v.setClickable(false);
