@@ -171,7 +171,9 @@ public class PhotoChooserImageAdapter extends GroupAdapter
                         // A failure marks the id as not selectable, and a later successful load of
                         // the same id clears the mark. Both callbacks return false, so Glide still
                         // handles the result itself.
-                        failedIds.add(item);
+                        if (!failedIds.contains(item)) {
+                            failedIds.add(item);
+                        }
                         return false;
                     }
                     @Override
