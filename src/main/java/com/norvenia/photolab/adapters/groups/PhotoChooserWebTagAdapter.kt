@@ -91,7 +91,7 @@ class PhotoChooserWebTagAdapter(
         // hidden, not removed.
         val chipContainer = vh.chipContainer
         val viewCount = chipContainer.childCount
-        for (i in 0..maxOf(viewCount, tagsCount)) {
+        for (i in 0 until maxOf(viewCount, tagsCount)) {
             var itemView = chipContainer.getChildAt(i) as? TextView
             if (itemView == null) {
                 itemView = inflater.inflate(R.layout.web_image_tag_chip, chipContainer, false)
