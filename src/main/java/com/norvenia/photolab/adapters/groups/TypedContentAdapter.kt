@@ -694,7 +694,7 @@ class TypedContentAdapter constructor(
                 }
             }
 
-            if (imageCollage != null && Utils.isOnline(imageCollage.context)) {
+            if (imageCollage != null) {
                 ViewCompat.setTransitionName(imageCollage, null)
             }
 
