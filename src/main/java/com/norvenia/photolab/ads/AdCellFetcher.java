@@ -328,7 +328,7 @@ public class AdCellFetcher {
                     AdCellFetcher parent = AdCellFetcher.this;
                     Activity activity = parent.activityRef.get();
                     if (!UtilsCommon.isDead(activity)) {
-                        AnalyticsEvent.logAdClicked(activity, adSource.adsId, null, null, null, null, null);
+                        AnalyticsEvent.logAdClicked(activity, AnalyticsUtils.getScreenName(activity), adSource.adsId, null, null, null, null);
                     } else {
                         AnalyticsEvent.logAdClicked(parent.context, "", adSource.adsId, null, null, null, null);
                     }
