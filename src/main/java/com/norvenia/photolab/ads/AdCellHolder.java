@@ -119,13 +119,13 @@ public class AdCellHolder {
         ViewParent parent = view != null ? view.getParent() : null;
         ViewGroup container = parent instanceof ViewGroup ? (ViewGroup) parent : null;
 
-        view = null;
         detachView();
         if (this.ad != null) {
             this.ad.unregister(view);
             this.ad.destroy();
             this.ad = null;
         }
+        view = null;
         this.ad = ad;
         this.loadTime = System.currentTimeMillis();
 
