@@ -66,9 +66,9 @@ class WebSpinnerPreloadManager(private val context: Context, isPro: Boolean) : A
                 )
                 // release() clears this flag, so a result arriving after release is dropped and
                 // nothing is stored.
-                if (loadingProcessingAd) {
-                    loadingProcessingAd = false
-                    withContext(Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
+                    if (loadingProcessingAd) {
+                        loadingProcessingAd = false
                         if (result != null && result.isSuccess) {
                             val ad = result.getOrNull()
                             ad?.onReset()
