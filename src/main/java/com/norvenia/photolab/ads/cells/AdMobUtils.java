@@ -168,7 +168,7 @@ public class AdMobUtils {
             Objects.toString(adImage);
 
             if (backView != null) {
-                glide.clear(backView);
+                glide.clear((View) adContainer.getParent());
                 backView.setBackgroundColor(0xFFFFA000);
             }
             adContainer.setImageSizeUndefined();
