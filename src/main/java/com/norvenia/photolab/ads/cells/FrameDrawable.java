@@ -34,6 +34,7 @@ class FrameDrawable extends ShapeDrawable {
         public final float aspectRatio;
 
         public float lastFrameSize;
+        private float lastHeight;
 
         public final int[] startColors;
         public final int[] endColors;
@@ -61,14 +62,15 @@ class FrameDrawable extends ShapeDrawable {
             float frameSize = this.frameSize > 0 ? this.frameSize :
                     (getHeight() - (getWidth() / aspectRatio)) / 2f;
 
-            // Shaders are rebuilt only when the band height changes, which avoids allocating per
-            // frame.
-            if (lastFrameSize != frameSize) {
+            // Shaders are rebuilt only when the band height or the shape height changes, which
+            // avoids allocating per frame.
+            if (lastFrameSize != frameSize || lastHeight != getHeight()) {
                 startPaint.setShader(new LinearGradient(
                         0, 0, 0, frameSize, startColors, startPositions, Shader.TileMode.CLAMP));
                 endPaint.setShader(new LinearGradient(
                         0, getHeight() - frameSize, 0, getHeight(), endColors, endPositions, Shader.TileMode.CLAMP));
                 lastFrameSize = frameSize;
+                lastHeight = getHeight();
             }
 
             canvas.drawRect(0, 0, getWidth(), frameSize, startPaint);
