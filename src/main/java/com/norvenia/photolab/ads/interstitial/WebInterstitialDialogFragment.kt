@@ -149,13 +149,15 @@ internal class WebInterstitialDialogFragment : BaseDialogFragment(), WebViewCont
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             // A new navigation clears the loaded flag, so back stays blocked until that page
             // finishes.
-            pageLoaded = false
-            return super.shouldOverrideUrlLoading(view, url)
+            val handled = super.shouldOverrideUrlLoading(view, url)
+            if (!handled) pageLoaded = false
+            return handled
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            pageLoaded = false
-            return super.shouldOverrideUrlLoading(view, request)
+            val handled = super.shouldOverrideUrlLoading(view, request)
+            if (!handled) pageLoaded = false
+            return handled
         }
 
         override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
@@ -269,6 +271,18 @@ internal class WebInterstitialDialogFragment : BaseDialogFragment(), WebViewCont
                         e
                 )
             }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The retained instance creates a new WebView in onCreateView, so this one goes with its view.
+        val wv = webView
+        webView = null
+        try {
+            wv?.destroy()
+        } catch (e: Throwable) {
+            e.printStackTrace()
         }
     }
 
