@@ -52,11 +52,16 @@ public class WebPlacementRectAd extends WebViewBaseRectAd implements Loader.OnLo
     public final void loadContent(boolean forcelyReload) {
         // Every call starts a fresh loader. The observer below always reloads through whichever
         // loader is current.
+        PlacementLoader old = loader;
+        if(old != null) {
+            old.unregisterListener(this);
+            old.cancelLoad();
+        }
         loader = new PlacementLoader(context, banner);
         loader.registerListener(1351152121, this);
         loader.forceLoad();
 
-        // The observer is registered at most once, guarded by this null check.
+        // The observer is registered only while none is, guarded by this null check.
         if(observer == null) {
             // The handler delivers onChange on the main thread.
             observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
@@ -119,6 +124,7 @@ public class WebPlacementRectAd extends WebViewBaseRectAd implements Loader.OnLo
 
         if(observer != null) {
             context.getContentResolver().unregisterContentObserver(observer);
+            observer = null;
         }
     }
 
