@@ -54,6 +54,7 @@ open class WebViewRectAd(
         val webPageData = webPageData
         if (webPageData != null) {
             pendingLoad = webPageData::loadInto
+            onShown()
         } else {
             GlobalScope.launch(Dispatchers.IO) {
                 val appContext = context.applicationContext
@@ -75,6 +76,7 @@ open class WebViewRectAd(
                         webPage.fold(
                             onSuccess = {
                                 pendingLoad = it::loadInto
+                                onShown()
                             },
                             onFailure = {
                                 if (it is HttpException) {
@@ -98,10 +100,14 @@ open class WebViewRectAd(
                         // Both web page and asset or cache placements defer loading until a
                         // WebView is supplied. Every other result is reported as a load failure.
                         when (placement) {
-                            is PlacementWebPageData -> pendingLoad =
-                                placement::loadInto
-                            is PlacementAssetsOrCacheData -> pendingLoad =
-                                placement::loadInto
+                            is PlacementWebPageData -> {
+                                pendingLoad = placement::loadInto
+                                onShown()
+                            }
+                            is PlacementAssetsOrCacheData -> {
+                                pendingLoad = placement::loadInto
+                                onShown()
+                            }
                             is PlacementErrorData -> {
                                 onLoadFailed(null, placement.errorMsg)
                             }
@@ -124,9 +130,6 @@ open class WebViewRectAd(
                 }
             }
         }
-        // Runs on the calling thread for both branches and does not wait for the background load
-        // to finish.
-        onShown()
     }
 
     /**
