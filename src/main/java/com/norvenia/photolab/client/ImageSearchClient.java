@@ -23,7 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ImageSearchClient {
     private static final String BASE_URL = "https://search.images.example/";
 
-    private static ImageSearchAPI sApiInterface;
+    private static volatile ImageSearchAPI sApiInterface;
 
     public static ImageSearchAPI createNewClient(final Context context, OkHttpClient.Builder builder) {
         // Every request gets an Accept header and device analytics parameters added to its URL.
