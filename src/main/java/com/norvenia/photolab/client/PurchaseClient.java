@@ -25,7 +25,7 @@ public class PurchaseClient {
     private static final String PROD_BASE_URL = "https://purchases.api.example/";
     private static final String TEST_BASE_URL = "http://testing.purchases.api.example/";
 
-    private static PurchaseAPI sApiInterface;
+    private static volatile PurchaseAPI sApiInterface;
 
     public static PurchaseAPI createNewClient(final Context context, OkHttpClient.Builder client) {
         // Every request gets an Accept header and device analytics parameters added to its URL.
@@ -54,7 +54,7 @@ public class PurchaseClient {
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.baseUrl(Utils.withAppSchemeAsString(context, baseUrl));
-        retrofitBuilder.client(new OkHttpClient(client));
+        retrofitBuilder.client(client.build());
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create(RestClient.getGson()));
         return retrofitBuilder.build().create(PurchaseAPI.class);
     }
