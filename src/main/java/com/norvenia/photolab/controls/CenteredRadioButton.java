@@ -72,10 +72,21 @@ public class CenteredRadioButton extends AppCompatRadioButton {
 
     @Override
     public void setButtonDrawable(Drawable d) {
+        if (buttonDrawable != null) {
+            buttonDrawable.setCallback(null);
+        }
         buttonDrawable = d;
+        if (d != null) {
+            d.setCallback(this);
+        }
         if (d != null && d.isStateful()) {
             d.setState(getDrawableState());
         }
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == buttonDrawable || super.verifyDrawable(who);
     }
 
 }
