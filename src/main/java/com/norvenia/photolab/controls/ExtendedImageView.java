@@ -88,12 +88,12 @@ public class ExtendedImageView extends AppCompatImageView {
     public final void updateContentSize(int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
         boolean update = false;
 
-        if (paddingLeft != getPaddingLeft() || paddingRight != getPaddingRight()) {
+        if (getWidth() - paddingLeft - paddingRight != contentWidth) {
             contentWidth = getWidth() - paddingLeft - paddingRight;
             update = true;
         }
 
-        if (paddingTop != getPaddingTop() || paddingBottom != getPaddingBottom()) {
+        if (getHeight() - paddingTop - paddingBottom != contentHeight) {
             contentHeight = getHeight() - paddingTop - paddingBottom;
             update = true;
         }
