@@ -36,6 +36,7 @@ public class OverlayDrawable extends Drawable {
     public final String text;
     public final boolean hasStrip;
     public Bitmap bitmap;
+    private final int stripAlpha;
 
     public OverlayDrawable(Context context, Overlay overlay) {
         text = overlay.text != null ? LocalizedString.getLocalized(context, overlay.text) : null;
@@ -47,6 +48,7 @@ public class OverlayDrawable extends Drawable {
         Integer background = UtilsCommon.parseColor(overlay.backgroundColor);
         hasStrip = background != null || !TextUtils.isEmpty(text);
         stripPaint.setColor(background != null ? background : 0x99000000);
+        stripAlpha = stripPaint.getAlpha();
 
         if (!TextUtils.isEmpty(overlay.image)) {
             Glide.with(context.getApplicationContext()).asBitmap().load(overlay.image)
@@ -87,6 +89,7 @@ public class OverlayDrawable extends Drawable {
     public void setAlpha(int alpha) {
         bitmapPaint.setAlpha(alpha);
         textPaint.setAlpha(alpha);
+        stripPaint.setAlpha(stripAlpha * alpha / 255);
         invalidateSelf();
     }
 
