@@ -102,7 +102,7 @@ public class ToolbarActionMode extends ActionMode {
 
     @Override
     public final CharSequence getTitle() {
-        return mToolbar.getTitle();
+        return mTitleView != null ? mTitleView.getText() : mToolbar.getTitle();
     }
 
     @Override
