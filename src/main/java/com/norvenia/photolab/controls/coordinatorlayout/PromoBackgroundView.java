@@ -263,9 +263,9 @@ public class PromoBackgroundView extends StatedFrameLayout implements NestedScro
             }
         }
 
-        // Finger up closes the nested scroll and clears per-gesture state. cancelPending is reset
-        // in onDown instead.
-        if (action == MotionEvent.ACTION_UP) {
+        // Finger up or a cancel closes the nested scroll and clears per-gesture state. cancelPending
+        // is reset in onDown instead.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             stopNestedScroll();
             lastTouchY = null;
             scrollStarted = false;
