@@ -52,10 +52,10 @@ public abstract class VerticalScrollingBehavior<V extends View> extends Coordina
 
         //collecting a touchSlop scrolling threshold for fire a callback
 
-        if (dy > 0 && pendingScroll < 0) {
+        if (dy > 0 && pendingScroll <= 0) {
             pendingScroll = 0;
             scrollDirection = 1;
-        } else if (dy < 0 && pendingScroll > 0) {
+        } else if (dy < 0 && pendingScroll >= 0) {
             pendingScroll = 0;
             scrollDirection = -1;
         }
@@ -91,11 +91,11 @@ public abstract class VerticalScrollingBehavior<V extends View> extends Coordina
     @Override
     public final void onNestedScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
-        // Both branches reset, so the sum keeps only the latest nonzero dyUnconsumed. A zero value
-        // leaves the previous one in place.
-        if (dyUnconsumed > 0) {
+        // The sum resets only when the direction reverses. A zero value leaves the sum in
+        // place.
+        if (dyUnconsumed > 0 && accumulatedScroll < 0) {
             accumulatedScroll = 0;
-        } else if (dyUnconsumed < 0) {
+        } else if (dyUnconsumed < 0 && accumulatedScroll > 0) {
             accumulatedScroll = 0;
         }
 
