@@ -122,9 +122,9 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
             int totalItemWidth = 0;
             int maxItemWidth = minItemWidth;
 
-            // Measuring stops once the total reaches the container width. itemWidths covers every
+            // Measuring stops once the total exceeds the container width. itemWidths covers every
             // item only when they all fit.
-            for (int i = 0; i < itemCount && totalItemWidth < containerWidth; i++) {
+            for (int i = 0; i < itemCount && totalItemWidth <= containerWidth; i++) {
 
                 View child = removingViews.get(i);
                 if (child == null) {
@@ -208,7 +208,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
 
                 // Views still in removingViews were not reused by this layout.
                 final int attachedCount = removingViews.size();
-                for (int i = attachedCount - 1; i > 0; i--) {
+                for (int i = attachedCount - 1; i >= 0; i--) {
                     detachView(removingViews.valueAt(i));
                 }
 
