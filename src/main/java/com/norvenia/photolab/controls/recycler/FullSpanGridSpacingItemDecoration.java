@@ -141,18 +141,19 @@ public class FullSpanGridSpacingItemDecoration extends GridSpacingItemDecoration
                     Log.e(TAG, "isLastRow() -> parent.getLayoutManager() = null");
                     return false;
                 }
-                // Full-span items before this position break the span count, so they are left out
-                // of the row arithmetic. Example: size 10, spanCount 3, full span at 0, position
-                // 8: before 1, (10 - 1) % 3 = 0, last 3, so the row starts at 7.
-                int before = 0;
+                // Full-span items break the span count, so only the items after the last one
+                // form the final rows. Example: size 10, spanCount 3, full span at 0, position
+                // 8: after 9, 9 % 3 = 0, last 3, so the row starts at 7.
+                int lastFullSpan = -1;
                 Set<Integer> keys = Collections.unmodifiableSet(lm.fullSpanRects.keySet());
                 for (Integer key : keys) {
-                    if (key < position) {
-                        before++;
+                    if (key < size && key > lastFullSpan) {
+                        lastFullSpan = key;
                     }
                 }
-                final int modulo = (size - before) % spanCount;
-                final int last = (modulo == 0) ? Math.min(spanCount, size) : modulo;
+                final int after = size - 1 - lastFullSpan;
+                final int modulo = after % spanCount;
+                final int last = (modulo == 0) ? Math.min(spanCount, after) : modulo;
                 final int firstIndexInLastRow = size - last;
                 if (position < firstIndexInLastRow) {
                     return false;
