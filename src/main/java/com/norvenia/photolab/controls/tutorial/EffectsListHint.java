@@ -79,12 +79,14 @@ public class EffectsListHint extends FrameLayout {
         CompatibilityHelper.tintProgressBar(root.findViewById(R.id.effects_list_hint_result_progress));
 
         final View divider = root.findViewById(R.id.effects_list_hint_divider);
-        int dividerWidth = divider.getWidth();
+        root.measure(View.MeasureSpec.makeMeasureSpec(display.x, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int dividerWidth = divider.getMeasuredWidth();
 
         int frameWidth = display.x - frame.getPaddingLeft() - frame.getPaddingRight();
         // Vertical room is the space above the target, less the frame's padding and the title's
         // height.
-        int frameHeight = (location[1] - frame.getPaddingTop()) - title.getHeight() - frame.getPaddingBottom();
+        int frameHeight = (location[1] - frame.getPaddingTop()) - title.getMeasuredHeight() - frame.getPaddingBottom();
 
         float originalAspect = Utils.sanitizeScale(item.originalAspect);
         float resultAspect = Utils.sanitizeScale(item.resultAspect);
