@@ -27,8 +27,8 @@ object DatabaseUtils {
                     val cursor = getCursor()
                     try {
                         // Register on the first non-null cursor only
-                        if (!registered && cursor != null) {
-                            cursor.registerContentObserver(observer)
+                        if (!registered && cursor?.notificationUri != null) {
+                            context.contentResolver.registerContentObserver(cursor.notificationUri, true, observer)
                             registered = true
                         }
                         withContext(Dispatchers.Default) {
