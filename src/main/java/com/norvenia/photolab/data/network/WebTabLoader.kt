@@ -65,7 +65,9 @@ class WebTabLoader(
         }
         val response = webPageLoader.fetchResponse(url = url)
         if (!response.isSuccessful) {
-            return HttpException(response).toFailureResult()
+            val error = HttpException(response)
+            response.close()
+            return error.toFailureResult()
         }
         return webTabCache.putResponse(cacheKey, url, response).map { it!! }
     }
