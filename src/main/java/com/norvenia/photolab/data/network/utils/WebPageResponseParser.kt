@@ -17,6 +17,7 @@ internal object WebPageResponseParser {
                       secret: WebContentStreamVerifier.SecretData?): Result<WebPageData> {
         // A 204 counts as successful but carries no page, so it is reported as a failure too.
         if (!response.isSuccessful || response.code == 204) {
+            response.body?.close()
             return Result.failure(HttpException(response.code, response.message))
         }
 
