@@ -26,7 +26,7 @@ class CountryGeoIp(
                     .getSharedPreferences("remote_config", 0)
                     .getString("geoip_country", null)
             }
-            _countryCode.emit(code)
+            _countryCode.compareAndSet(null, code)
         }
     }
 
@@ -36,9 +36,7 @@ class CountryGeoIp(
             return
         }
 
-        GlobalScope.launch(Dispatchers.Default) {
-            _countryCode.emit(countryCode)
-        }
+        _countryCode.value = countryCode
 
         // Uses the same file and key that init reads, so the country is restored on the next
         // creation.
