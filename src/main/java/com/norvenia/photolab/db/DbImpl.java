@@ -8,6 +8,7 @@ import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1044,6 +1045,7 @@ public final class DbImpl extends SQLiteOpenHelper {
 
     public static Settings loadSettings(Context context, boolean canSync) {
         ParcelFileDescriptor fd = null;
+        SQLiteStatement statement = null;
         InputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
         BufferedReader reader = null;
@@ -1052,8 +1054,9 @@ public final class DbImpl extends SQLiteOpenHelper {
 
             // Reads the settings blob through a file descriptor. A missing row throws, which leads
             // into the recovery below.
-            fd = getInstance(context.getApplicationContext()).getReadableDatabase()
-                    .compileStatement(sql).simpleQueryForBlobFileDescriptor();
+            statement = getInstance(context.getApplicationContext()).getReadableDatabase()
+                    .compileStatement(sql);
+            fd = statement.simpleQueryForBlobFileDescriptor();
             inputStream = new ParcelFileDescriptor.AutoCloseInputStream(fd);
             inputStreamReader = new InputStreamReader(inputStream);
             reader = new BufferedReader(inputStreamReader);
@@ -1067,6 +1070,7 @@ public final class DbImpl extends SQLiteOpenHelper {
             UtilsCommon.closeSilently(reader);
             UtilsCommon.closeSilently(inputStreamReader);
             UtilsCommon.closeSilently(inputStream);
+            if (statement != null) statement.close();
             if (fd != null) try {
                 fd.close();
             } catch (Throwable ex) {
