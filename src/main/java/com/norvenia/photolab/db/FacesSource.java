@@ -296,7 +296,7 @@ public class FacesSource {
             this.dateModified = cursor.getLong(ci.dateModifiedIndex);
             Long dateTaken = cursor.isNull(ci.dateTakenIndex) ? null : cursor.getLong(ci.dateTakenIndex);
             // A missing or zero dateTaken falls back to dateModified.
-            this.dateTaken = dateTaken == null || dateTaken == 0 ? dateModified : dateTaken;
+            this.dateTaken = dateTaken == null || dateTaken == 0 ? dateModified * 1000 : dateTaken;
             this.hasFacenet = cursor.getInt(ci.hasFacenetIndex) == 1;
             this.faceCount = cursor.getInt(ci.faceCountIndex);
 
