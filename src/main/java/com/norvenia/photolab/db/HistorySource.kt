@@ -59,6 +59,7 @@ class HistorySource(context: Context) {
         // CONFLICT_REPLACE overwrites an existing row with the same key. serialize read the old
         // new_count first, so the counter carries over.
         db.insertWithOnConflict("history_models", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
+        appContext.contentResolver.notifyChange(notificationUri, null)
     }
 
     private fun deleteComposition(model: CompositionModel) {
