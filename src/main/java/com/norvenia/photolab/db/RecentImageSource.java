@@ -283,7 +283,7 @@ public class RecentImageSource implements Closeable {
             if (!TextUtils.isEmpty(workspace)) {
                 if (TextUtils.isEmpty(iws)) {
                     values.put("iws", workspace);
-                } else if (!iws.contains(workspace)) {
+                } else if (!("|" + iws + "|").contains("|" + workspace + "|")) {
                     iws += "|" + workspace;
                     values.put("iws", iws);
                 }
