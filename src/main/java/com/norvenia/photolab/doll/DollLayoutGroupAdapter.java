@@ -166,6 +166,7 @@ public class DollLayoutGroupAdapter extends GroupAdapter {
         // Without a thumbnail URL the frame is square, no image is requested and no click listener
         // is set.
         if (layout.thumbnail == null || TextUtils.isEmpty(layout.thumbnail.url)) {
+            viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.frame.setRatio(1);
         } else {
             int progressVisibility = checked && showProgress ? View.VISIBLE : View.GONE;
