@@ -109,8 +109,11 @@ public class DollStyleGroupAdapter extends GroupAdapter {
         final DollStyleResources item = styles.get(position);
         final ProcessingResultEvent event = item.event;
 
-        // Items without a result yet are not bound and keep what the holder showed before.
+        // Items without a result yet are not bound; state left from a previous item is cleared.
         if (event == null) {
+            itemHolder.itemView.setBackgroundResource(0);
+            itemHolder.proBadge.setVisibility(View.GONE);
+            itemHolder.countLabel.setVisibility(View.GONE);
             return;
         }
 
