@@ -24,6 +24,7 @@ import com.norvenia.photolab.models.ResultDraw;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.download.DownloadViewModel;
+import com.norvenia.photolab.utils.ErrorLocalization;
 import com.norvenia.photolab.utils.KtUtils;
 import com.norvenia.photolab.utils.PermissionHelper;
 import com.norvenia.photolab.utils.Utils;
@@ -290,8 +291,8 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
     /**
      * Shares the video at uriString to the chosen app. TikTok's own share is tried first, and on
      * success the analytics are sent and the method returns. Otherwise an explicit intent to the
-     * selected activity is used. Any Throwable is only printed, so a failed share shows nothing
-     * and sends no analytics.
+     * selected activity is used. Any Throwable is logged and shown as an error message, and a
+     * failed share sends no analytics.
      */
     public static void shareVideoToApp(
             ShareDrawTransitionActivity shareDrawTransitionActivity,
@@ -330,7 +331,7 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
             // Runs after startActivity, so analytics are sent only when the launch did not throw.
             shareDrawTransitionActivity.startShareActivity(appShareItem.resolveInfo, null);
         } catch (Throwable th) {
-            th.printStackTrace();
+            ErrorLocalization.logAndShowError(shareDrawTransitionActivity, TAG, th);
         }
     }
 }
