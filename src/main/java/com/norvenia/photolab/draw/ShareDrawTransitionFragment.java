@@ -125,10 +125,12 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When the view comes back from the back stack it is reused as is. Only the bitmap is
-        // reloaded, because onDestroyView cleared its Glide target.
+        // When the view comes back from the back stack it is reused as is. The bitmap is
+        // reloaded, because onDestroyView cleared its Glide target, and the state observer is
+        // registered again for the new view lifecycle.
         if (rootView != null && mResultDraw != null) {
             loadOriginalBitmap();
+            viewModel.state.observe(getViewLifecycleOwner(), new DollFragmentObserver(this, (ShareDrawTransitionActivity) requireActivity(), 1));
             return rootView;
         }
 
