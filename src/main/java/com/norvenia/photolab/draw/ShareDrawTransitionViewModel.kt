@@ -84,41 +84,44 @@ class ShareDrawTransitionViewModel(
                         // back to Glide once encoding ends.
                         val target = resultDraw.getResultRequestBuilder(appContext)
                             .submit()
-                        val resultBitmap = target.get()
-                        val stickers = resultDraw.collageBundle?.let {
-                            ResultProcessorService.createStickerDrawables(
-                                appContext,
-                                if (copyCollageBundle) {
-                                    // Watermark stickers are removed from a copy, leaving
-                                    // resultDraw's bundle unchanged; Factory always passes false,
-                                    // so the bundle is used as is.
-                                    Bundle(it).apply { CollageView.removeWatermarkStickers(this) }
-                                } else it,
-                                Collage(resultBitmap.width, resultBitmap.height)
+                        try {
+                            val resultBitmap = target.get()
+                            val stickers = resultDraw.collageBundle?.let {
+                                ResultProcessorService.createStickerDrawables(
+                                    appContext,
+                                    if (copyCollageBundle) {
+                                        // Watermark stickers are removed from a copy, leaving
+                                        // resultDraw's bundle unchanged; Factory always passes false,
+                                        // so the bundle is used as is.
+                                        Bundle(it).apply { CollageView.removeWatermarkStickers(this) }
+                                    } else it,
+                                    Collage(resultBitmap.width, resultBitmap.height)
+                                )
+                            }
+                            val filename = ShareActivityHelper.buildFileName(
+                                resultDraw.templateModel,
+                                ProcessingResultEvent.Kind.VIDEO
                             )
+                            val file = File(UtilsCommon.getOutputDir(appContext), filename)
+
+                            val emux = EncodeAndMux()
+                            emux.encodeClip(
+                                painter, 500,
+                                resultBitmap,
+                                file.absolutePath,
+                                stickers,
+                                object : ProgressCallback(mutableState, progressScale) {
+                                    // Progress stops once the coroutine is cancelled, e.g. when
+                                    // viewModelScope ends on clear.
+                                    override val isCancelled: Boolean get() = !isActive
+                                })
+
+                            val uri = Uri.fromFile(file).toString()
+                            mutableState.postValue(StatedData.success(uri))
+                        } finally {
+                            Glide.with(appContext).clear(target)
+                            painter.shaders.clear()
                         }
-                        val filename = ShareActivityHelper.buildFileName(
-                            resultDraw.templateModel,
-                            ProcessingResultEvent.Kind.VIDEO
-                        )
-                        val file = File(UtilsCommon.getOutputDir(appContext), filename)
-
-                        val emux = EncodeAndMux()
-                        emux.encodeClip(
-                            painter, 500,
-                            resultBitmap,
-                            file.absolutePath,
-                            stickers,
-                            object : ProgressCallback(mutableState, progressScale) {
-                                // Progress stops once the coroutine is cancelled, e.g. when
-                                // viewModelScope ends on clear.
-                                override val isCancelled: Boolean get() = !isActive
-                            })
-
-                        Glide.with(appContext).clear(target)
-                        painter.shaders.clear()
-                        val uri = Uri.fromFile(file).toString()
-                        mutableState.postValue(StatedData.success(uri))
                     } catch (e: Throwable) {
                         // Throwable is caught, so any failure, cancellation included, ends as an
                         // error state.
