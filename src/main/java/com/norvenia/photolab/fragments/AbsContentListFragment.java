@@ -296,8 +296,8 @@ public abstract class AbsContentListFragment
 
         float itemHeightRatioByWindow = (float) itemHeight / (float) (realScreenHeight - statusBarHeight);
 
-        // This is a bitwise OR, not a sum. Example: 2300000 | 5 = 2300005.
-        int containerId = contentType | contentId;
+        // This is a sum, not a bitwise OR. Example: 2300000 + 5 = 2300005.
+        int containerId = contentType + contentId;
 
         adapter = new TypedContentAdapter(this, itemWidth, adCellFetcher, containerId,
                 itemHeightRatioByWindow, adLayout, isMixed, null, itemClickListener);
@@ -516,8 +516,8 @@ public abstract class AbsContentListFragment
                     int span = fullSpanGridLayoutManager.getSpanCount();
                     // With more than two columns, ad-scroll items are dropped rather than placed.
                     if (span > 2) {
-                        for (Integer position : AdPositions) {
-                            list.remove(position.intValue());
+                        for (int i = AdPositions.size() - 1; i >= 0; i--) {
+                            list.remove(AdPositions.get(i).intValue());
                         }
                     } else {
                         // moves each ad to the start of its row
