@@ -106,7 +106,7 @@ class CommentActionModeCallback implements ActionMode.Callback {
 
         Call<Void> call;
 
-        if (this.fragment.mIsSelectedDescription) {
+        if (isDelete && this.fragment.mIsSelectedDescription) {
             // override a previous description with an empty one -> delete
             call = api.setDescription(this.fragment.composition.id, RestClient.getGson().toJson(new CompositionAPI.DescriptionHolder("")));
         } else {
