@@ -264,6 +264,7 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
                 } catch (ApiException e) {
                     int code = e.getStatusCode();
                     Log.w(TAG, "signInResult:failed code=" + code);
+                    setLoadingState(false);
                     final Context context = requireContext();
                     // A user cancel is logged as a skip, with no toast. Any other code is shown as
                     // "<code>: <status name>".
