@@ -123,7 +123,8 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
             @Override
             public final boolean onPopupItemClicked(Editable editable, CompositionAPI.Tag item) {
                 String fullText = editable.toString();
-                int hashIndex = fullText.lastIndexOf('#');
+                int cursor = editText.getSelectionStart();
+                int hashIndex = fullText.lastIndexOf('#', cursor < 0 ? fullText.length() : cursor - 1);
                 if (hashIndex != -1) {
                     int hashIndexPlus = hashIndex + 1;
                     int tokenEnd = HashTagHelper.findTokenEnd(hashIndexPlus, editable);
