@@ -77,6 +77,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
      * Holds only the latest background-reset task so a new highlight can cancel it.
      */
     var pendingHighlight: FragmentTaskRunnable? = null
+    private var pendingHighlightView: View? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val contentView = LayoutInflater.from(context)
@@ -354,7 +355,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
         }
 
         val type = getAlert().selectors?.selectorType
-        if (type == AlertV2.SelectorType.RADIO) {
+        if (type != AlertV2.SelectorType.CHECKBOX) {
             // A required id with no stored view counts as unchecked.
             if (requiredSelectors.all { selectorViews[it]?.isChecked != true }) {
                 return false
@@ -383,8 +384,8 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
                 view.setBackgroundColor(it)
             }
 
-            // Only the latest reset task is kept; the previous one is removed before posting.
-            pendingHighlight?.let {
+            // Only the latest reset task is kept; the previous one is removed before posting when it belongs to the same view.
+            pendingHighlight?.takeIf { pendingHighlightView === view }?.let {
                 view.removeCallbacks(it)
             }
 
@@ -395,6 +396,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
             view.postDelayed(task, 300)
 
             pendingHighlight = task
+            pendingHighlightView = view
         }
     }
 
