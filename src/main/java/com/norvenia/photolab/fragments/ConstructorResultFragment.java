@@ -911,7 +911,7 @@ public class ConstructorResultFragment extends ResultFragment {
             public void onClick(View v) {
                 ConstructorResultFragment fragment = ConstructorResultFragment.this;
                 if (UtilsCommon.isFragmentInvalid(fragment)) return;
-                ((ConstructorActivity) fragment.getActivity()).processNextStep(fragment.mActiveIndex);
+                ((ConstructorActivity) fragment.getActivity()).processNextStep(fragment.getSafeActiveIndex());
             }
         });
 
@@ -1078,7 +1078,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                             String maxStepsIndex = Integer.toString(fragment.model.getAnalyticsMaxStepsIndex());
                                             AnalyticsEvent.constructorEvent(fragment.getActivity(), action,
                                                     Integer.toString(index), fragment.model.getStepLegacyId(index),
-                                                    Integer.toString(fragment.mActiveIndex), maxStepsIndex, null);
+                                                    Integer.toString(fragment.mVariantIndex), maxStepsIndex, null);
                                         }
 
                                         if (itemId == R.id.delete) {
