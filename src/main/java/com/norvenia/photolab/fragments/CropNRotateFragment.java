@@ -939,24 +939,24 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
     }
 
     /**
-     * As an inner class it checks that the fragment is still alive before using its context.
+     * It keeps the application context, so it still runs after the fragment has finished.
      */
     public class RecentCleaner implements Runnable {
 
         public final Uri mUri;
+        private final Context mAppContext;
 
         public RecentCleaner(Uri uri) {
             mUri = uri;
+            mAppContext = requireContext().getApplicationContext();
         }
 
         @Override
         public void run() {
             Uri uri = mUri;
-            if (UtilsCommon.isFragmentFinishing(CropNRotateFragment.this))
-                return;
 
             try {
-                RecentImageSource recentSource = RecentImageSource.getInstance(getContext());
+                RecentImageSource recentSource = RecentImageSource.getInstance(mAppContext);
                 recentSource.removeRecent(uri);
             } catch (Throwable e) {
                 Log.e("RecentCleaner", "url:" + uri, e);
