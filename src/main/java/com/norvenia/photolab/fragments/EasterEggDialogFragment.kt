@@ -1125,7 +1125,10 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
 
             if (restartJob) {
                 attentionJob = GlobalScope.launch(Dispatchers.Default) {
-                    refreshShowIconState(context)
+                    do {
+                        attentionRequested.set(false)
+                        refreshShowIconState(context)
+                    } while (attentionRequested.get())
                 }
             }
         }
