@@ -22,6 +22,7 @@ import com.norvenia.photolab.utils.ErrorHandler
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.stickers.utils.UtilsCommon
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 
@@ -71,9 +72,9 @@ class EditComboDialogFragment : BaseDialogFragment() {
 
     override fun onDestroy() {
         val job = editJob
-        // Once an edit job exists, if it is neither cancelled nor completed, a cleanup of the
+        // Once an edit job exists, if it has not completed, a cleanup of the
         // postprocessing cache is queued before the fragment goes away.
-        if (job != null && !job.isCancelled && !job.isCompleted) {
+        if (job != null && !job.isCompleted) {
             val context: Context = requireContext()
             PostprocessingCacheCleanerService.enqueueCleanup(context, null)
         }
@@ -116,6 +117,8 @@ class EditComboDialogFragment : BaseDialogFragment() {
                 activity.startActivity(intent)
             } catch (e: InterruptedException) {
                 // Interrupted: only close the dialog
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 e.printStackTrace()
                 // The error is shown only while the fragment is alive, since requireContext throws
