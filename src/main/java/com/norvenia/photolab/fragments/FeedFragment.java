@@ -362,6 +362,7 @@ public class FeedFragment extends ToolbarFragment implements
     public void onPageUnselected() {
         mVisibleToUser = false;
         mViewsCheckScheduled = false;
+        mHandler.removeCallbacks(mUpdateRunnable);
         if (mComboClipAnimator != null) {
             mComboClipAnimator.stopAll();
         }
@@ -977,7 +978,7 @@ public class FeedFragment extends ToolbarFragment implements
             }
         });
 
-        ConnectionLiveData.observeConnection(getContext(), this, new FeedConnectionListener(this));
+        ConnectionLiveData.observeConnection(getContext(), getViewLifecycleOwner(), new FeedConnectionListener(this));
 
 
         mLoading = false;
