@@ -119,9 +119,9 @@ class FxSearchFragment : SearchFragment() {
         // The query is passed twice because it fills two placeholders: first the instr() in the
         // select list, then the LIKE in the WHERE clause.
         val args = if (hasTextFilter) {
-            val escaped = text!!.replace("%", "/%").replace("_", "/_")
+            val escaped = text!!.replace("/", "//").replace("%", "/%").replace("_", "/_")
             sql.append(", instr(t.keywords, ?) as instr")
-            arrayOf(escaped, escaped)
+            arrayOf(text, escaped)
         } else null
 
         sql.append(" from templates as t join group_content as gc on gc.content_id=t._id ")
@@ -130,7 +130,7 @@ class FxSearchFragment : SearchFragment() {
         val appContext = db.appContext
 
         if (hasTextFilter) {
-            sql.append("( t.keywords LIKE '%'||?||'%'")
+            sql.append("( t.keywords LIKE '%'||?||'%' ESCAPE '/'")
 
             val keywords = SearchFilterInfo.getKeywords(appContext, text!!)
             if (!UtilsCommon.isEmpty(keywords)) {
