@@ -84,6 +84,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
         showOnLaunchReason = args.getParcelable("show_on_launch");
 
         try {
+            if (webView != null) webView.safeDestroy();
             webView = new WebViewEx(context);
             // The controller and client outlive the view. On recreation the controller is pointed
             // at the new WebView and its listener is cleared.
@@ -108,6 +109,8 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
         } catch (Throwable t) {
             AnalyticsUtils.recordCrash(context, null, t);
             t.printStackTrace();
+            if (webView != null) webView.safeDestroy();
+            webView = null;
             onLoadFailed();
             return new Space(context);
         }
@@ -250,8 +253,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
                 actionProcessor = new WebMultiActionProcessor(
                         new ReadBannerIdProcessor(HighLoadWebBannerFragment.this, this, actionCallback,
                                 () -> {
-                                    View view = HighLoadWebBannerFragment.this.getView();
-                                    if (view != null) android.widget.Toast.makeText(view.getContext(), "onReady", android.widget.Toast.LENGTH_LONG).show();
+                                    Log.d(TAG, "onReady");
                                     // The banner id is read only for the page loaded from the placement.
                                     return loadedUrl;
                                 },
