@@ -46,8 +46,9 @@ public final class OpenCompositionCallback implements KtUtils.OnPostExecute {
     @Override
     public void onResult(Object objectT) {
         CompositionAPI.Doc doc = this.doc;
-        // Invalid template models return here before the progress indicator is hidden.
+        // Invalid template models hide the progress indicator and return here.
         if (doc.isInvalidTemplateModels()) {
+            activity.setProgressVisible(false);
             return;
         }
 
