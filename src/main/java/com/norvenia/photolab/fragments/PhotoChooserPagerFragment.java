@@ -1153,12 +1153,14 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         }
 
         if (!UtilsCommon.isEmptyList(mPendingSelectedUris) && !TextUtils.isEmpty(mPendingSelectedSource)) {
+            ArrayList<Uri> pendingUris = mPendingSelectedUris;
+            mPendingSelectedUris = null;
             if ("camera".equals(mPendingSelectedSource)) {
-                onCameraPhotoTaken(mPendingSelectedUris.get(0));
+                onCameraPhotoTaken(pendingUris.get(0));
             } else if ("gallery".equals(mPendingSelectedSource)) {
-                onGalleryPhotosPicked(mPendingSelectedUris, null, 0);
+                onGalleryPhotosPicked(pendingUris, null, 0);
             } else if ("web".equals(mPendingSelectedSource)) {
-                onWebPhotosSelected(mPendingSelectedUris, null, mPendingSelectedIws, 0, null, mPendingSelectedCelebrity);
+                onWebPhotosSelected(pendingUris, null, mPendingSelectedIws, 0, null, mPendingSelectedCelebrity);
             }
         }
 
