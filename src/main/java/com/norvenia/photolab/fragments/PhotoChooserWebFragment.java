@@ -448,7 +448,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
             fragment.emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
 
             // The query goes into the celebrity JSON only on the celebs tab.
-            fragment.celebsJson = ImageSearchAPI.Celebrity.toJson(result.socialAccount, "celebs".equals(fragment.mTab) ? fragment.mQuery : null);
+            fragment.celebsJson = ImageSearchAPI.Celebrity.toJson(result != null ? result.socialAccount : null, "celebs".equals(fragment.mTab) ? fragment.mQuery : null);
 
             int imagesCount = isEmpty ? 0 : result.value.size();
             // The offset logged is the count from the previous result, and is reset to 0 by
@@ -459,7 +459,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
 
             if (fragment.imageAdapter != null) {
                 // The whole list is replaced by the result, not appended to.
-                fragment.imageAdapter.asyncDiffSetter.submit(result.value);
+                fragment.imageAdapter.asyncDiffSetter.submit(result != null ? result.value : null);
             }
 
             // Clears the flag set by loadMoreItems so paging can continue.
@@ -969,7 +969,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
         setTagSpacerVisible(TextUtils.isEmpty(mQuery));
         updateAdapterVisibility();
         // Any connectivity change reruns the tag load.
-        ConnectionLiveData.observeConnection(context, this, () -> startTagLoaderIfNeeded());
+        ConnectionLiveData.observeConnection(context, getViewLifecycleOwner(), () -> startTagLoaderIfNeeded());
         updateSearchHint();
 
         // The celebrity query from the template is searched only on first creation in celebs mode.
