@@ -304,7 +304,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                     // its first layer, which is the loaded image.
                     mainDrawable = null;
                     PostprocessingViewFragment fragment = getFragment();
-                    if (UtilsCommon.isDead(fragment) && fragment.mCollageView == null) {
+                    if (UtilsCommon.isDead(fragment) || fragment.mCollageView == null) {
                         return;
                     }
                     Drawable drawable = fragment.mCollageView.getImageDrawable();
@@ -412,7 +412,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                 @Override
                 public void onLoadFailed() {
                     PostprocessingViewFragment fragment = getFragment();
-                    if (UtilsCommon.isDead(fragment) && fragment.mCollageView == null) {
+                    if (UtilsCommon.isDead(fragment) || fragment.mCollageView == null) {
                         return;
                     }
                     fragment.mCollageView.setImageDrawable(null);
