@@ -98,7 +98,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         // The cell decoration below pads every side by cardPaddingBackend, so the grid would
         // otherwise sit inset from the screen edges.
-        params.setMargins(-cardPaddingBackend, 0, ceilCardPadding * -2, 0);
+        params.setMargins(-cardPaddingBackend, 0, -cardPaddingBackend, 0);
         view.setLayoutParams(params);
 
         FixStaggeredGridLayoutManager layoutManager = new FixStaggeredGridLayoutManager(column);
