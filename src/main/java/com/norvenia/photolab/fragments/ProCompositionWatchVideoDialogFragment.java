@@ -74,9 +74,11 @@ public class ProCompositionWatchVideoDialogFragment extends BaseDialogFragment i
                 .setNegativeButton(R.string.watermark_rewarded_no, this)
                 .create();
 
+        final DialogInterface.OnKeyListener analyticsBackKeyListener = new OnAnalyticsBackKeyListener(this);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                analyticsBackKeyListener.onKey(dialog, keyCode, event);
                 // Back re-arms finishing. Returning false keeps the default back handling, which
                 // dismisses the dialog.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
