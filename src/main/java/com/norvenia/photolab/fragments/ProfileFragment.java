@@ -55,7 +55,7 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
         FbMigrateDialogFragment.showMigrateDialogIfNeeded(getActivity());
 
         if (CommonHelpers.isForcePageSelected(getArguments())) {
-            onPageUnselected();
+            onPageSelected();
         }
     }
 
