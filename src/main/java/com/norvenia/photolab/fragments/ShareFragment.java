@@ -284,7 +284,7 @@ public class ShareFragment extends ToolbarFragment {
             @Override
             public void onDoubleTap(MotionEvent e) {
                 if (collageView.supportZoom) {
-                    collageView.bounceToEdge(e);
+                    stickerStateListener.onDoubleTap(e);
                 }
             }
         });
