@@ -431,6 +431,7 @@ public class SimilarResultFragment extends ToolbarFragment
                                 public void onCancelled() {
                                 }
                             });
+                            return;
                         }
                     }
                     openResult(this, composition);
