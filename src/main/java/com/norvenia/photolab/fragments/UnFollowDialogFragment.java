@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewOutlineProvider;
@@ -64,7 +65,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         String profilePicture = params.getString("userpic");
 
         TextView description = (TextView) view.findViewById(android.R.id.text1);
-        String html = context.getString(R.string.profile_unfollow_ask, CameraPreviewHelper.joinThree("<b>", longPrintName,  "</b>"));
+        String html = context.getString(R.string.profile_unfollow_ask, CameraPreviewHelper.joinThree("<b>", longPrintName == null ? null : TextUtils.htmlEncode(longPrintName),  "</b>"));
         // The string is parsed as HTML, so the markup around the name takes effect.
         description.setText(CompatibilityHelper.fromHtml(html));
 
