@@ -335,7 +335,8 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
                 if (waitUpload) {
                     ArrayList<ImageUriPair> toUpload = new ArrayList<>(models.size());
                     OkHttpClient httpClient = OkHttpUtils.getClient(context);
-                    for (CropNRotateModel model : models) {
+                    for (int i = 0; i < models.size(); i++) {
+                        CropNRotateModel model = models.get(i);
                         boolean uploadExists = false;
                         if (model.uriPair.remote != null) {
                             try {
@@ -348,6 +349,11 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
                         }
                         if (!uploadExists) {
                             toUpload.add(model.uriPair);
+                            if (model.uriPair.remote != null) {
+                                ImageUriPair imageUri = new ImageUriPair(model.uriPair.source, model.uriPair.cache,
+                                        (RemoteImageUri) null, model.uriPair.mCelebrity);
+                                models.set(i, new CropNRotateModel(imageUri, model.cropNRotate, model.isResult(), model.isFixed()));
+                            }
                         }
                     }
 
