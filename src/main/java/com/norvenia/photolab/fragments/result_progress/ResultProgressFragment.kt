@@ -657,6 +657,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
         if ((interstitialAd != null) && !mInterstitialWasShown) {
             val callback = object : InterstitialAd.Callback {
                 fun finish() {
+                    viewModel?.interstitialAd = null
                     val activity = activity
                     if (UtilsCommon.isActivityDead(activity)) return
                     val webFragment = ResultWebProcessingFragment.findFragment(activity!!)
