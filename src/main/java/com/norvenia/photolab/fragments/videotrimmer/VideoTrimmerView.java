@@ -137,6 +137,8 @@ public class VideoTrimmerView extends View {
             trimStartInMillis = 0;
             trimEndInMillis = this.maxDuration;
         }
+        restoredStart = -1;
+        restoredEnd = -1;
         currentPosition = trimStartInMillis;
         framesRequested = false;
         requestFrames();
