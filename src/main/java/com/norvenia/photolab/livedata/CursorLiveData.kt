@@ -113,16 +113,17 @@ abstract class CursorLiveData<T>(_context: Context) : LiveData<T>() {
         }
     }
 
+    @Synchronized
     private fun registerObserver(cursor: Cursor, isActual: KProperty0<Boolean>) {
         if (observerWrapper == null) {
             val observerWrapper = ContentObserverWrapper(observer, cursor.notificationUri)
             observerWrapper.register(appContext)
             this.observerWrapper = observerWrapper
 
-            // Registration is undone when this load was cancelled while registering.
+            // Registration is undone when this load was cancelled while registering and nothing observes.
             if (!isActual()) {
-                observerWrapper.unregister(appContext)
                 if (!hasActiveObservers()) {
+                    observerWrapper.unregister(appContext)
                     this.observerWrapper = null
                 }
                 return
