@@ -51,6 +51,7 @@ class FacesLiveData(
         facesObserver.unregister(context)
     }
 
+    @Synchronized
     private fun loadData() {
         if (!hasActiveObservers()) return
         if (!storageObserver.register(context)) {
@@ -115,8 +116,10 @@ class FacesLiveData(
         // Runs after completion, including failure or cancellation, so a reload requested mid-load
         // is not lost.
         job.invokeOnCompletion {
-            if (reloadPending.getAndSet(false)) {
-                loadData()
+            synchronized(this@FacesLiveData) {
+                if (reloadPending.getAndSet(false)) {
+                    loadData()
+                }
             }
         }
         loadJob = job
