@@ -91,10 +91,10 @@ class HistoryLiveData(application: Application, val limit: Int) : CursorLiveData
         }
 
         val oldPairs = cachedPairs
-        // The previous pairs list is reused when it has the same size and the same last entry. For
-        // example, with three pairs ending in (7, TYPE_TEMPLATE) both times, the cached list is
+        // The previous pairs list is reused when it holds the same entries in the same order. For
+        // example, with the same three pairs in the same order both times, the cached list is
         // kept.
-        val newPairs = if (oldPairs != null && oldPairs.size == pairs.size && oldPairs.last() == pairs.last()) {
+        val newPairs = if (oldPairs != null && oldPairs == pairs) {
             oldPairs
         } else {
             pairs
