@@ -39,10 +39,12 @@ abstract class BasicCursorDataLoader<D> extends BasicCoroutineLoader<D> {
      * uri. A cursor without a notification uri leaves it unregistered.
      */
     public final void registerObserver(Cursor cursor) {
-        if (contentResolver == null) {
-            contentResolver = getContext().getContentResolver();
+        synchronized (mObserver) {
+            if (contentResolver == null) {
+                contentResolver = getContext().getContentResolver();
+            }
+            contentResolver.unregisterContentObserver(mObserver);
         }
-        contentResolver.unregisterContentObserver(mObserver);
         final Uri uri = cursor.getNotificationUri();
         if (uri != null) {
             synchronized (mObserver) {
