@@ -706,6 +706,7 @@ public class FeedLoader extends RetrofitLoader<FeedResult, CompositionAPI> {
     public final void onReset() {
         if (contentObserver != null) {
             getContext().getContentResolver().unregisterContentObserver(contentObserver);
+            contentObserver = null;
         }
         super.onReset();
     }
