@@ -27,7 +27,7 @@ public class AdSource {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         AdSource adSource = (AdSource) o;
-        return adsProvider.equals(adSource.adsProvider) && adsId.equals(adSource.adsId);
+        return Objects.equals(adsProvider, adSource.adsProvider) && Objects.equals(adsId, adSource.adsId);
     }
 
     @Override
