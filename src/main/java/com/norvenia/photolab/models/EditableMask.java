@@ -285,7 +285,7 @@ public class EditableMask implements Parcelable {
 
     @Override
     public String toString() {
-        return mMask.url + " - " + mEditedMaskUrl;
+        return (mMask != null ? mMask.url : null) + " - " + mEditedMaskUrl;
     }
 
     /**
