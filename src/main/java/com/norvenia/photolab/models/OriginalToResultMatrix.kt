@@ -368,12 +368,13 @@ class OriginalToResultMatrix(
             // 101.
             crop.set(ceil(crop.left), ceil(crop.top), floor(crop.right), floor(crop.bottom))
 
-            // The fractions use the inset dst, so a 1000-wide result divides by 998.
+            // The fractions use the full result size, recovered from the evenly inset dst, so a
+            // 1000-wide result divides by 1000.
             crop.set(
-                crop.left / dst.width(),
-                crop.top / dst.height(),
-                crop.right / dst.width(),
-                crop.bottom / dst.height()
+                crop.left / (dst.left + dst.right),
+                crop.top / (dst.top + dst.bottom),
+                crop.right / (dst.left + dst.right),
+                crop.bottom / (dst.top + dst.bottom)
             )
             return crop
         }
