@@ -171,8 +171,8 @@ public class ResultInfo implements android.os.Parcelable {
 
         ResultInfo that = (ResultInfo) o;
 
-        return mLastResultPosition == that.mLastResultPosition &&
-                mFuturePosition == that.mFuturePosition &&
+        return mLastResultPosition.equals(that.mLastResultPosition) &&
+                (mFuturePosition == null ? that.mFuturePosition == null : mFuturePosition.equals(that.mFuturePosition)) &&
                 (mLastProcessingResult == null ? that.mLastProcessingResult == null : mLastProcessingResult.equals(that.mLastProcessingResult)) &&
                 mainProcessingResult.equals(that.mainProcessingResult);
     }
@@ -188,7 +188,7 @@ public class ResultInfo implements android.os.Parcelable {
         // Example: if the main URI ends in jpg and the last one in png, the target is the main
         // name with png. When the extensions match, the main URI is used as is.
         Uri to = !TextUtils.equals(extTo, extOld) ?
-                Uri.parse(mainProcessingResult.resultUri.toString().replace(extOld, extTo)) : mainProcessingResult.resultUri;
+                Uri.parse(replaceLast(mainProcessingResult.resultUri.toString(), extOld, extTo)) : mainProcessingResult.resultUri;
 
         // After a successful rename the file is gone from the last result's old URI. A failed
         // rename is reported as CouldNotOpenImageException.
@@ -206,6 +206,11 @@ public class ResultInfo implements android.os.Parcelable {
                 mLastProcessingResult.resultInfo,
                 mLastProcessingResult.sourceInfo,
                 resultHistory, mLastProcessingResult.extras);
+    }
+
+    private static String replaceLast(@NonNull String text, @NonNull String target, @NonNull String replacement) {
+        int index = text.lastIndexOf(target);
+        return index < 0 ? text : text.substring(0, index) + replacement + text.substring(index + target.length());
     }
 
     @NonNull
@@ -406,6 +411,16 @@ public class ResultInfo implements android.os.Parcelable {
             //noinspection ConstantConditions
             effectLegacyId = in.readString();
             templateModel = in.readParcelable(loader);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!super.equals(o)) return false;
+
+            PostprocessingPosition that = (PostprocessingPosition) o;
+
+            return effectPosition == that.effectPosition &&
+                    TextUtils.equals(effectLegacyId, that.effectLegacyId);
         }
 
     }
