@@ -873,7 +873,7 @@ public class TemplateModel extends TypedContent implements Parcelable, TemplateI
                 faceFilter, version, isWebTabDefault, processingUrl, originalUrl, originalAspect,
                 resultUrl, resultAspect, resultPreviewVideoUrl, thumbnailUrl, thumbnailAspect,
                 variantSelection, consumedVariantSelection, extraParams, flags);
-        result = 31 * result + Arrays.hashCode(aspects);
+        result = 31 * result + Arrays.deepHashCode(aspects);
         // iws is hashed by content so that it agrees with the Arrays.equals comparison in equals.
         result = 31 * result + Arrays.hashCode(iws);
         return result;
