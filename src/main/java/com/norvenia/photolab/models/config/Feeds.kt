@@ -206,7 +206,7 @@ class Feeds(
         fun reset() {
             // A random starting overlay is used only when randomOverlay is exactly 1; null or any
             // other value starts at 0.
-            idx = if (specialCombo.randomOverlay == 1) {
+            idx = if (specialCombo.randomOverlay == 1 && overlays.isNotEmpty()) {
                 Random().nextInt(overlays.size)
             } else {
                 0
