@@ -2812,8 +2812,9 @@ class Settings {
 
         @JvmStatic
         fun isShowResubscribePostdownload(context: Context, loadComplCount: Int): Boolean {
-            return isShowResubscribe(context, ResubscribeType.POSTDOWNLOAD) &&
-                    0 == loadComplCount % get(context).resubscribePostdownloadCounter
+            val counter = get(context).resubscribePostdownloadCounter
+            return counter > 0 && isShowResubscribe(context, ResubscribeType.POSTDOWNLOAD) &&
+                    0 == loadComplCount % counter
         }
 
         @JvmStatic
