@@ -255,6 +255,12 @@ public class NeuroLayoutsViewModel extends ViewModel {
         mWorkerThread.start();
     }
 
+    @Override
+    protected void onCleared() {
+        cancelLoad();
+        super.onCleared();
+    }
+
     public void retry() {
         final NeuroLayout layout = getCurrentLayout().getValue();
         // A failed layout was never added to mResourcesHashMap, so this starts a new load for it.
