@@ -66,6 +66,7 @@ abstract class IMEService : InputMethodService(), LifecycleOwner, ViewModelStore
     override fun onDestroy() {
         super.onDestroy()
         dispatchLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        store.clear()
         EventBus.getDefault().unregister(this)
     }
 
