@@ -285,6 +285,11 @@ class SdKbdIme : IMEService() {
         for (selfieView in inPhotoViews) {
             selfieView.setOnClickListener(selfieClickListener)
         }
+        // The selfies observer registered below reads getStartedGroup and
+        // getStartedGroupSwitchKeyboardBtn. Both must be assigned before that observer first
+        // delivers a value, or reading the lateinit throws.
+        getStartedGroup = rootView.findViewById(R.id.getStartedGroup)
+        getStartedGroupSwitchKeyboardBtn = rootView.findViewById(R.id.getStartedGroupSwitchKeyboardBtn)
         // -1 means no list has been delivered yet, so the first delivery never triggers a preload.
         var lastSelfiesCount = -1;
         selfieViewModel.repository.selfies.observe(
@@ -347,11 +352,6 @@ class SdKbdIme : IMEService() {
                 if (isAddPhotoVisible && !isEmpty) View.VISIBLE else View.GONE
         }
 
-        // The selfies observer registered above reads getStartedGroup and
-        // getStartedGroupSwitchKeyboardBtn. Both must be assigned before that observer first
-        // delivers a value, or reading the lateinit throws.
-        getStartedGroup = rootView.findViewById(R.id.getStartedGroup)
-        getStartedGroupSwitchKeyboardBtn = rootView.findViewById(R.id.getStartedGroupSwitchKeyboardBtn)
         rootView.findViewById<View>(R.id.btnGetStarted)
             .setOnClickListener(KbdClickListener(this, 2))
         rootView.findViewById<View>(R.id.showSettingsBtn)
@@ -395,6 +395,7 @@ class SdKbdIme : IMEService() {
                     // pendingResult alone.
                     this.pendingPack = null
                     this.pendingResult = Pair(filledPack, item)
+                    refreshJob?.cancel()
                     refreshState()
 
                     AnalyticsWrapper.getAnalyticManager(this).sendEvent(
