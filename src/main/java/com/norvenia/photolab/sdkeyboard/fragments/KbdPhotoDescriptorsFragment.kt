@@ -311,18 +311,23 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
 
         // Offline at creation, the error page is shown at once and nothing is requested. The
         // connectivity observer below calls reload() on each change.
-        if (!UtilsCommon.isNetworkAvailable(ctx)) {
+        val online = UtilsCommon.isNetworkAvailable(ctx)
+        if (!online) {
             showError(NoInternetException(ctx))
-        } else {
-            // Restored web view state takes precedence over a fresh load. url is not set on this
-            // path.
+        }
+        run {
+            // Restored web view state takes precedence over a fresh load. url is set on every
+            // path, so a later reload() can load it.
             val savedState = savedInstanceState?.getBundle("web_view_state")
 
-            if (savedState != null) {
+            if (online && savedState != null) {
                 webView.restoreState(savedState)
-            } else {
-                refreshLayout?.isRefreshing = false
-                refreshLayout?.isEnabled = this.webView != null
+            }
+            run {
+                if (online && savedState == null) {
+                    refreshLayout?.isRefreshing = false
+                    refreshLayout?.isEnabled = this.webView != null
+                }
                 val baseUri = Utils.parseUriOrNull("https://descriptors.example")!!
 
                 val builder = baseUri.buildUpon()
@@ -353,7 +358,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
                 // reload() reports an error and closes the fragment.
                 url = webViewClient!!.resolveUri(ctx, uri)?.toString()
 
-                if (this.webView != null && !TextUtils.isEmpty(url)) {
+                if (online && savedState == null && this.webView != null && !TextUtils.isEmpty(url)) {
                     // The timeout is armed before loadUrl. Its onTimeout shows a
                     // WebTimeoutException error page.
                     timeoutProcessor!!.onStartLoading(10)
@@ -365,7 +370,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
             }
         }
 
-        ConnectionLiveData.observeConnection(requireContext(), this) {
+        ConnectionLiveData.observeConnection(requireContext(), viewLifecycleOwner) {
             reload()
         }
     }
@@ -460,8 +465,7 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
                     val outerFragment = outerFragment()
                     // Both callback and data are required. The JSON list is read and only its
                     // first element is used. An empty list, or a null localUri or remoteUri,
-                    // throws here. The catch only prints it, so nothing is reported and the
-                    // fragment stays open.
+                    // throws here. The catch reports the error and closes the fragment.
                     if (outerFragment.callback != null && data != null) {
                         try {
                             val photoDescriptors =
@@ -494,6 +498,16 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
 
                         } catch (e: Throwable) {
                             e.printStackTrace()
+                            outerFragment.callback?.onError(e)
+                            outerFragment.activity?.let { activity ->
+                                if (!UtilsCommon.isActivityDead(activity)) {
+                                    activity.supportFragmentManager.let {
+                                        if (!it.isStateSaved) {
+                                            it.popBackStack()
+                                        }
+                                    }
+                                }
+                            }
                         }
                     }
                 }
