@@ -330,7 +330,17 @@ public class KbdUtils {
             }
 
             if (winner != null) {
-                inputMethodService.switchInputMethod(winner.getId());
+                if (UtilsCommon.hasPie()) {
+                    inputMethodService.switchInputMethod(winner.getId());
+                } else {
+                    InputMethodManager imeManager = (InputMethodManager) inputMethodService.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    final Window window = inputMethodService.getWindow().getWindow();
+                    if (imeManager != null && window != null) {
+                        imeManager.setInputMethod(window.getAttributes().token, winner.getId());
+                    } else {
+                        result = false;
+                    }
+                }
             } else {
                 result = false;
             }
