@@ -41,6 +41,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.concurrent.CancellationException
 
@@ -57,6 +58,7 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
      * One retry budget shared by all frames. Any success resets it to 2, so frames failing in a
      * row draw from the same pool.
      */
+    @Volatile
     var retryCount = 2
 
     val webProcessingCallback = object : ResultWebProcessingFragment.Callback {
@@ -132,7 +134,7 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                 // retries skip decoding and uploading.
                 val remoteUri = frame.remoteUri ?: run {
                     val videoUri = viewModel.videoUri!!
-                    val fileName = "sdvideo_${videoUri.lastPathSegment}_${frame.timestamp}.jpg"
+                    val fileName = "sdvideo_${videoUri.lastPathSegment?.replace('/', '_')}_${frame.timestamp}.jpg"
                     val targetFile = File(UtilsCommon.getCacheDir(context), fileName)
                     try {
                         Log.d(TAG, "processFrame: upload, sessionId - $randomSessionId")
@@ -214,6 +216,8 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                     viewModel.refreshFrames()
                     retryCount = 2
                     return@launch
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Throwable) {
                     AnalyticsUtils.logException(context, null, e)
                     e.printStackTrace()
@@ -249,14 +253,16 @@ class SdVideoEffectProcessor(val viewModel: SdVideoViewModel) {
                     if (error is DecodeFrameException) {
                         viewModel.errorEvent.postValue(error)
                     } else {
-                        if (retryCount > 0 && UtilsCommon.isOnline(viewModel.getApplication<Application>())) {
-                            --retryCount
-                            // This call cancels the running job and replaces its map entries, so
-                            // nothing may follow it here.
-                            processFrame(frame)
-                        } else {
-                            frame.result = ProcessingErrorEvent(randomSessionId, error)
-                            viewModel.refreshFrames()
+                        withContext(Dispatchers.Main) {
+                            if (retryCount > 0 && UtilsCommon.isOnline(viewModel.getApplication<Application>())) {
+                                --retryCount
+                                // This call cancels the running job and replaces its map entries, so
+                                // nothing may follow it here.
+                                processFrame(frame)
+                            } else {
+                                frame.result = ProcessingErrorEvent(randomSessionId, error)
+                                viewModel.refreshFrames()
+                            }
                         }
                     }
                 }
