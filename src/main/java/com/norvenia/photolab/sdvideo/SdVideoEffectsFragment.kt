@@ -247,6 +247,7 @@ class SdVideoEffectsFragment : ToolbarFragment() {
                 if (frame == null) {
                     frameViews[index].frameLayout.visibility = View.GONE
                 } else {
+                    frameViews[index].frameLayout.visibility = View.VISIBLE
                     loader.load(frame.timestamp, frameLoadListener)
                 }
 
