@@ -199,7 +199,7 @@ class SdVideoResultFragment : ToolbarFragment() {
                     val frames = viewModel.framesLive.value!!.filterNotNull()
 
                     // Cycles the frame previews while the video is being rendered
-                    slideshowJob = lifecycleScope.launch {
+                    slideshowJob = getViewLifecycleOwner().lifecycleScope.launch {
                         var lastFinished: Boolean? = null
                         var currentSwitcher = 0
 
