@@ -142,7 +142,7 @@ public class SdVideoShareActivity extends ToolbarActivity implements
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.share_content, ShareFragment.newInstance(mSessionId, mProcessingResult.source, mProcessingResult.resultUri, mProcessingResult.resultUrl, null, false, true), ShareFragment.TAG);
+        ft.replace(R.id.share_content, ShareFragment.newInstance(mInputSessionId, mProcessingResult.source, mProcessingResult.resultUri, mProcessingResult.resultUrl, null, false, true), ShareFragment.TAG);
         ft.replace(R.id.share_list, ShareListFragment.newInstance(sdVideoStubModel, null, true), ShareListFragment.TAG);
         ft.commitAllowingStateLoss();
 
