@@ -78,7 +78,7 @@ class SdVideoTimelineFragment : ToolbarFragment() {
 
         viewModel.videoDuration?.compareTo(52000L)
         VideoPlayerManager(
-            lifecycle, ctx, playerView!!, videoUri, 1.0f, false, false, playerController
+            viewLifecycleOwner.lifecycle, ctx, playerView!!, videoUri, 1.0f, false, false, playerController
         )
 
         val сontinueBtn = view.findViewById<View>(R.id.сontinueBtn)
@@ -105,7 +105,7 @@ class SdVideoTimelineFragment : ToolbarFragment() {
                 btn.strokeColor = if (selectedIndex != null && i == selectedIndex) activeTint else null
             }
             // Seek the player to the selected frame
-            viewModel.framesLive.value?.get(selectedIndex!!)?.let { frame ->
+            selectedIndex?.let { viewModel.framesLive.value?.get(it) }?.let { frame ->
                 playerView?.player?.let { player ->
                     player.pause()
                     player.seekTo(frame.timestamp)
