@@ -16,7 +16,7 @@ class RenderFramesCursor(private val frames: ArrayList<RenderFrame>, private val
         if (newTimeUs < frame.timeUs) return null
         if (frame.timeUs + transition.totalDurationUs < newTimeUs) {
             index++
-            return getFrameAt(newTimeUs)
+            return getFrameAt(timeUs)
         }
         return frame
     }
