@@ -193,7 +193,9 @@ class RenderFramesOverlay(
             try {
                 // Unchanged calls return the previous textureId. GL errors are rethrown as the
                 // exception type this method declares.
-                textureId = GlUtil.createTexture(canvasBitmap.width, canvasBitmap.height, false)
+                if (textureId == 0) {
+                    textureId = GlUtil.createTexture(canvasBitmap.width, canvasBitmap.height, false)
+                }
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, canvasBitmap, 0)
                 GlUtil.checkGlError()
