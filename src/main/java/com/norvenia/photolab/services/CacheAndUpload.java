@@ -179,6 +179,8 @@ public class CacheAndUpload {
                 remoteUris.remove(sourceUri);
             }
 
+            // Shares the lock with the cache executor swap in the await methods.
+            synchronized (CacheAndUpload.class) {
             cacheExecutor.get().execute(new Runnable() {
                 @Override
                 public final void run() {
@@ -231,6 +233,7 @@ public class CacheAndUpload {
                     }
                 }
             });
+            }
         } catch (Throwable error) {
             Log.e(LOG_TAG, "source=" + sourceUri, error);
             reportError(eventTime, error);
@@ -255,8 +258,11 @@ public class CacheAndUpload {
     public final Map<Uri, SizedImageUri> awaitCacheCompletion(long millis) throws InterruptedException {
         // Pool size 0 means no task ever started a thread, so there is nothing to wait for.
         if (cacheExecutor.get().getPoolSize() > 0) {
-            ThreadPoolExecutor old = cacheExecutor.getAndSet(createExecutor(true));
-            old.shutdown();
+            ThreadPoolExecutor old;
+            synchronized (CacheAndUpload.class) {
+                old = cacheExecutor.getAndSet(createExecutor(true));
+                old.shutdown();
+            }
             if (!old.awaitTermination(millis, TimeUnit.MILLISECONDS)) {
                 old.shutdownNow();
                 return null;
@@ -268,8 +274,11 @@ public class CacheAndUpload {
 
     public final Map<Uri, RemoteImageUri> awaitUploadCompletion(long millis) throws InterruptedException {
         if (cacheExecutor.get().getPoolSize() > 0) {
-            ThreadPoolExecutor old = cacheExecutor.getAndSet(createExecutor(true));
-            old.shutdown();
+            ThreadPoolExecutor old;
+            synchronized (CacheAndUpload.class) {
+                old = cacheExecutor.getAndSet(createExecutor(true));
+                old.shutdown();
+            }
             long time = System.currentTimeMillis();
             if (!old.awaitTermination(millis, TimeUnit.MILLISECONDS)) {
                 old.shutdownNow();
