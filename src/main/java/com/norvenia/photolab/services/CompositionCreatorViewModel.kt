@@ -253,10 +253,10 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }.apply {
-            // Runs on success, error and cancellation alike, so the progress notification never
-            // outlives the job.
+            // Runs on success, error and cancellation alike; only the current job removes the
+            // shared progress notification.
             invokeOnCompletion {
-                notificationManager.cancel(PROCESSING_CID)
+                if (job === this) notificationManager.cancel(PROCESSING_CID)
             }
         }
     }
@@ -284,6 +284,7 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
 
         private const val PROCESSING_CID = 1613371275
 
+        @Volatile
         @JvmField
         var client: CompositionAPI? = null
 
