@@ -81,9 +81,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     // With an attachment, the text notification goes up now, and the worker adds
                     // the image only if it is still showing.
                     mustRemoveNotification = false;
-
-                    LoadCloudMessagingAttachmentWorker.enqueue(this, action,
-                            attachment, title, body, v1, v2);
                 } else {
                     AnalyticsEvent.logPushextDownloadDone(this, v1, v2, action, false);
                 }
@@ -108,6 +105,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 CloudMessagesHandler.showNotification(this, notificationBuilder, notificationId, title, body,
                         smallIcon, contentIntent, deleteIntent);
+
+                if (!mustRemoveNotification) {
+                    LoadCloudMessagingAttachmentWorker.enqueue(this, action,
+                            attachment, title, body, v1, v2);
+                }
             }
         } catch (Throwable th) {
             // Any failure drops the message, and it is logged under the CloudMessagesHandler tag.
