@@ -125,6 +125,7 @@ public class Share {
             Log.i(LOG_TAG, "Video has no stickers, check 3sec. duration");
             try {
                 MediaMetadataRetriever m = new MediaMetadataRetriever();
+                try {
                 m.setDataSource(context, imageUri);
                 long dur = Long.parseLong(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 Log.i(LOG_TAG, "Video duration ms: " + dur);
@@ -132,7 +133,9 @@ public class Share {
                     isNeedProcess = true;
                     Log.i(LOG_TAG, "Video too short, looping");
                 }
+                } finally {
                 m.release();
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
