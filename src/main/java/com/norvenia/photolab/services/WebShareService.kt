@@ -62,10 +62,10 @@ class WebShareService(context: Context) : FgService<Double>(context) {
                     try {
                         // With no image URI the share still succeeds, with a null file path.
                         val pathToSharedFile = if (!UtilsCommon.isEmpty(imageUri)) {
-                            val fileName = imageUri!!.lastPathSegment
+                            val fileName = imageUri!!.lastPathSegment?.let { File(it).name }
                             // The last path segment becomes the cached file name, so an empty one
                             // fails the whole share.
-                            if (TextUtils.isEmpty(fileName)) {
+                            if (TextUtils.isEmpty(fileName) || fileName == "." || fileName == "..") {
                                 throw IOException("Invalid web share url last path segment: $imageUri")
                             }
                             val dir = File(UtilsCommon.getCacheDir(instance.context), "web_share")
