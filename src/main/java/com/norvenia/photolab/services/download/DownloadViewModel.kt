@@ -50,7 +50,7 @@ class DownloadViewModel(
     private fun start(data: DownloadInputData, answerAsked: Boolean) {
         viewModelScope.launch {
             val result = try {
-                downloader.startDownload(data).let { if (answerAsked) DownloadResult(it.requestId, data.uniqueId.uri) else it }
+                downloader.startDownload(data).let { if (answerAsked && it.uri != null) DownloadResult(it.requestId, data.uniqueId.uri) else it }
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
