@@ -245,7 +245,7 @@ class Downloader(context: Context) {
                             )
                         } else {
                             FileInputStream(file).use { input ->
-                                contentResolver.openOutputStream(data.targetUri!!)!!.use { output ->
+                                contentResolver.openOutputStream(data.targetUri!!, "wt")!!.use { output ->
                                     UtilsCommon.copyStream(
                                         input,
                                         output
