@@ -254,11 +254,11 @@ fun Menu.getMenuItemPosition(menuItem: MenuItem): Int {
             // A submenu's items all count toward the offset, hidden ones included.
             newOffset += subMenu.size()
         } else {
-            if (menuItem.itemId == item.itemId) return index
+            if (menuItem.itemId == item.itemId) return newOffset
             newOffset++
         }
     }
-    return newOffset
+    return -1
 }
 
 fun Context.getLocalizedString(requestedLocale: Locale, resId: Int): String {
