@@ -65,8 +65,8 @@ public class Sorter {
         //positions to insert in
         final HashMap<Integer, Integer> positions = new HashMap<>((top != null ? top.size() : 0) + (position != null ? position.size() : 0));
         // Pinned ids are placed in ascending position order. An ad or taken slot shifts the pin to
-        // the next one, but never past the last index. Example: with an ad at 3, a pin to 3 lands
-        // at 4.
+        // the next one; a pin that finds no free slot up to the last index is not applied.
+        // Example: with an ad at 3, a pin to 3 lands at 4.
         if (position != null) {
             for (Integer pos : position.keySet()) {
                 Long id = position.get(pos);
@@ -76,9 +76,13 @@ public class Sorter {
                     continue;
                 }
 
-                while ((ads.contains(pos) || positions.containsKey(pos)) && pos < content.size() - 1) {
+                while ((ads.contains(pos) || positions.containsKey(pos)) && pos < content.size()) {
                     //moving next
                     pos++;
+                }
+
+                if (pos >= content.size()) {
+                    continue;
                 }
 
                 positions.put(pos, index);
@@ -220,7 +224,7 @@ public class Sorter {
 
             // Each ad that the rotation shifted right is swapped with its left neighbour, which
             // returns it to its previous slot.
-            if (isNonPaid && i != finish) {
+            if (isNonPaid && i != finish && i != mSmoothTargetPosition) {
                 if (i > finish) {
                     // Moving right
                     for (int position = finish; position <= i; position++) {
