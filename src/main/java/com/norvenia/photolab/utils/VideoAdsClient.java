@@ -96,6 +96,7 @@ public class VideoAdsClient implements OnUserEarnedRewardListener {
                     return;
                 }
                 loading = true;
+                try {
                 AnalyticsEvent.logAdRequestSend(context, adUnitId);
                 RewardedAd.load(context, adUnitId, request, new RewardedAdLoadCallback() {
 
@@ -161,6 +162,10 @@ public class VideoAdsClient implements OnUserEarnedRewardListener {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when fullscreen content failed to show.
+                                VideoAdsClient.this.rewardedAd = null;
+                                if (!userEarnedReward) {
+                                    loadAd();
+                                }
                             }
 
                             @Override
@@ -184,6 +189,10 @@ public class VideoAdsClient implements OnUserEarnedRewardListener {
                         }
                     }
                 });
+                } catch (Throwable e) {
+                    loading = false;
+                    throw e;
+                }
             }
         } catch (Throwable e) {
             AnalyticsUtils.recordCrash(null, null, e);
