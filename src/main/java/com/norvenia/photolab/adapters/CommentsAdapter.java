@@ -215,8 +215,8 @@ public class CommentsAdapter extends GroupAdapter {
             User author = comment.user;
             helper.mentionHint = Integer.toString(comment.id);
             helper.currentUser = author;
-            // The length is 0 when there is no author or no short name.
-            helper.boldPrefixLength = author != null && author.getShortPrintName() != null ? author.getShortPrintName().length() : 0;
+            // The length is 0 when there is no valid author or no short name.
+            helper.boldPrefixLength = author != null && author.isValid() && author.getShortPrintName() != null ? author.getShortPrintName().length() : 0;
             helper.mentionedUser = parentUser;
             helper.mentionName = parentUser != null ? parentUser.getShortPrintName() : null;
             holder.text.setText(text);
