@@ -67,11 +67,8 @@ class SystemSourceImpl(
         if (countryCode == countryPlay.playCountryState.value) {
             return
         }
-        // The state updates asynchronously, so a read right after this call may still return the
-        // old code. The preference is persisted in the background by apply.
-        GlobalScope.launch(Dispatchers.Default) {
-            countryPlay.playCountryState.emit(countryCode)
-        }
+        // The preference is persisted in the background by apply.
+        countryPlay.playCountryState.value = countryCode
         countryPlay.context.getSharedPreferences(
             AnalyticsDeviceInfo.prefsName,
             Context.MODE_PRIVATE
