@@ -24,7 +24,7 @@ class CountryPlay(val context: Context) {
                 context.getSharedPreferences(AnalyticsDeviceInfo.prefsName, Context.MODE_PRIVATE)
                     .getString("play_country", null)
             }
-            playCountryState.emit(value)
+            playCountryState.compareAndSet(null, value)
         }
     }
 }
