@@ -302,7 +302,7 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
                         // When datetaken is null, dateModified is used for ordering and cache
                         // comparisons. The original null value is still what gets stored.
                         val dateTakenOriginal = if (imageCursor.isNull(1)) null else imageCursor.getLong(1)
-                        val dateTaken = dateTakenOriginal ?: dateModified
+                        val dateTaken = dateTakenOriginal ?: (dateModified * 1000)
                         val image = images.get(id)
                         val data = ProcessData(
                             id, dateModified, originalWidth, originalHeight,
