@@ -159,7 +159,7 @@ public class SNDStickersTabFragment extends ToolbarFragment implements MainTabsF
 
         // Each time connectivity comes back the config is reloaded, so a load that failed offline
         // gets retried.
-        ConnectionLiveData.observeConnection(getContext(), this, () -> {
+        ConnectionLiveData.observeConnection(getContext(), getViewLifecycleOwner(), () -> {
             loadConfig();
         });
     }
