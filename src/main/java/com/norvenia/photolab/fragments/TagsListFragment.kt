@@ -119,7 +119,7 @@ open class TagsListFragment : ToolbarFragment(), RetrofitLoader.Callback<Any> {
         recyclerView!!.adapter = chipAdapter
 
         // reload the tags once the connection is back
-        ConnectionLiveData.observeConnection(context, this) {
+        ConnectionLiveData.observeConnection(context, viewLifecycleOwner) {
             if (!UtilsCommon.isDestroyed(this)) {
                 val loaderManager = LoaderManager.getInstance(this)
                 // Start only when no loader exists, e.g. after onFailure destroyed it.
