@@ -281,7 +281,7 @@ public class ProfileHeaderFragment extends ToolbarFragment {
                 context, followButton, unfollowButton, progressBar, progressText);
 
         // Reloads the profile on connection updates.
-        ConnectionLiveData.observeConnection(context, this, this::loadProfile);
+        ConnectionLiveData.observeConnection(context, getViewLifecycleOwner(), this::loadProfile);
     }
 
 }
