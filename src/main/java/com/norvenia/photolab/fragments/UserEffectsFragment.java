@@ -362,7 +362,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         });
         recyclerView.setAdapter(adapter);
 
-        ConnectionLiveData.observeConnection(context, this, () -> {
+        ConnectionLiveData.observeConnection(context, getViewLifecycleOwner(), () -> {
             if (UtilsCommon.isDead(UserEffectsFragment.this)) return;
         });
     }
