@@ -934,7 +934,7 @@ public class CompositionCommentFragment extends ToolbarFragment
             }
         });
 
-        ConnectionLiveData.observeConnection(context, this, () -> {
+        ConnectionLiveData.observeConnection(context, getViewLifecycleOwner(), () -> {
             // Reloads when the connection comes back. In deep-link-only mode without a loader
             // this ends in loadComments and does nothing.
             reloadComments(false);
