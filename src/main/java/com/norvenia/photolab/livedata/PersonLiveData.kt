@@ -185,6 +185,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
         facesObserver.unregister(context)
     }
 
+    @Synchronized
     fun loadData() {
         if (!hasActiveObservers()) return
         // skip full logic if job is active. Invoke again after complete
