@@ -34,7 +34,7 @@ public class RestClient {
     private static final String PREFS_NAME = "composition_client";
     private static final String USE_TEST_SERVER_KEY = "use_test_server";
 
-    private static CompositionAPI sApiInterface;
+    private static volatile CompositionAPI sApiInterface;
 
     public static Gson getGson() {
         return Helper.getGson();
