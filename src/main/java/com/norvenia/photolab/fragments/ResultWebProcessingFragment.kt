@@ -440,7 +440,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
 
         ConnectionLiveData.observeConnection(
             requireContext(),
-            this,
+            viewLifecycleOwner,
             {
                 dismissWithError(NoInternetException(requireContext()))
             }
