@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -29,6 +30,7 @@ import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.utils.AdHelper;
 import com.norvenia.photolab.utils.GDPRChecker;
 
+import java.io.Closeable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,5 +94,42 @@ public class ProcessingAdTest {
         assertTrue("result shown", TestHost.idleUntil(() ->
                 activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment));
         assertTrue(screens.toString(), screens.contains("progress, ad null"));
+    }
+
+    @Test
+    public void closingInterstitialOpensResult() throws Exception {
+        // the server's web spinner answers a page with no banner type: an interstitial
+        try (Closeable spinner = server.update(config -> config.getAsJsonObject("settings").add("ads",
+                JsonParser.parseString("{\"spinner\":{\"url\":\"https://spinner.example/processing\"}}")))) {
+            Application app = RuntimeEnvironment.getApplication();
+            TemplateModel template = TestHost.effect(app, 1);
+            WebSpinnerPreloadManager ads = (WebSpinnerPreloadManager) AdHelper.getPreloadManager(app);
+            ads.preloadProcessingAds();
+            assertTrue("interstitial loaded", TestHost.idleUntil(() -> ads.getAdType() == AdType.INTERSTITIAL));
+
+            // the processing screen opens with the interstitial over it (the upload outlasts the screen's start, as on a phone)
+            CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "photo.jpg"), null, null, null))};
+            double sessionId = BaseEvent.nextRandom();
+            ResultActivityPortrait activity = Robolectric.buildActivity(ResultActivityPortrait.class,
+                    ResultActivity.createIntent(app, sessionId, template, models, AdType.INTERSTITIAL, false, null)).setup().get();
+            ResultProgressFragment progress = (ResultProgressFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            DialogFragment[] interstitial = {null};
+            assertTrue("interstitial shown", TestHost.idleUntil(() -> {
+                for (Fragment f : progress.getChildFragmentManager().getFragments()) {
+                    if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) interstitial[0] = (DialogFragment) f;
+                }
+                return interstitial[0] != null;
+            }));
+            // processing finishes behind it, and the result waits for it to close
+            OpeProcessor.processTemplate(app, sessionId, template, models);
+            assertTrue("processed", TestHost.idleUntil(() -> activity.mResultEvent != null));
+            TestHost.idle(5);
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultProgressFragment);
+
+            // the user closes the interstitial (back): the result opens
+            interstitial[0].getDialog().onBackPressed();
+            assertTrue("result shown", TestHost.idleUntil(() ->
+                    activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment));
+        }
     }
 }
