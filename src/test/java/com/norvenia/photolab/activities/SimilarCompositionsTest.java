@@ -1,31 +1,46 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.informe.barbify.R;
 import com.norvenia.photolab.CommunitySeed;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.maintab.MainTabActivityPortrait;
 import com.norvenia.photolab.activities.portrait.CropNRotateActivityPortrait;
+import com.norvenia.photolab.activities.portrait.ResultActivityPortrait;
 import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait;
+import com.norvenia.photolab.adapters.groups.TypedContentAdapter;
+import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.fragments.ConfigAlertDialogFragment;
 import com.norvenia.photolab.fragments.PhotoChooserImageFragment;
+import com.norvenia.photolab.fragments.SimilarFragment;
+import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.DocModel;
+import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.TypedContent;
+import com.norvenia.photolab.services.OpeProcessor;
 
+import java.io.Closeable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -98,6 +113,49 @@ public class SimilarCompositionsTest {
         int width = ((View) card.getParent()).getWidth(), cell = PhotoChooserImageFragment.getCellSize(card);
         assertTrue(shown.toString(), Math.abs(shown.centerX() - (width - cell / 2)) <= 1 && Math.abs(shown.centerY() - cell / 2) <= 1);
         assertEquals(cell, photo.getWidth());
+    }
+
+    @Test
+    public void adultCompositionOpensOnlyOnConfirm() throws Exception {
+        // effects 1 and 2 (those of the posted compositions) are 18+, and the config has an 18+ alert ("aa")
+        try (Closeable adult = server.update(config -> {
+            for (JsonElement effect : config.getAsJsonArray("effects")) {
+                long id = effect.getAsJsonObject().get("id").getAsLong();
+                if (id == 1 || id == 2) effect.getAsJsonObject().addProperty("age18", 1);
+            }
+            config.getAsJsonObject("settings").add("alerts", JsonParser.parseString("{\"aa\":{\"title\":{\"en\":\"18+\"},"
+                    + "\"button_ok\":{\"en\":\"I am 18\"},\"button_cancel\":{\"en\":\"Back\"}}}"));
+        })) {
+            CommunitySeed seed = new CommunitySeed(server.url());
+            seed.post(seed.signIn("author"), 1, "adult");
+            Application app = RuntimeEnvironment.getApplication();
+            TestHost.effect(app, 1);
+            // as the crop screen does on "next" from the Similar tab
+            CropNRotateModel[] models = {new CropNRotateModel(new ImageUriPair(TestHost.photo(app, "similar.jpg"), null, null, null))};
+            double sessionId = BaseEvent.nextRandom();
+            OpeProcessor.processTemplateAlt(app, sessionId, SimilarFragment.STUB_MODEL, models);
+            Intent intent = new Intent(app, SimilarResultActivityPortrait.class).putExtra("session_id", sessionId)
+                    .putExtra(TemplateModel.EXTRA, SimilarFragment.STUB_MODEL).putExtra(CropNRotateModel.TAG, models);
+            SimilarResultActivityPortrait activity = Robolectric.buildActivity(SimilarResultActivityPortrait.class, intent).setup().get();
+            RecyclerView list = activity.findViewById(android.R.id.list);
+            View card = activity.findViewById(R.id.preview_overlay_button);
+            assertTrue("listed, photo folded", TestHost.idleUntil(() -> card.getScaleX() < 1 && list.getChildCount() > 0
+                    && list.getChildViewHolder(list.getChildAt(0)) instanceof TypedContentAdapter.FxDocItemHolder
+                    && ((TypedContentAdapter.FxDocItemHolder) list.getChildViewHolder(list.getChildAt(0))).enabled));
+
+            // the user taps one: the alert asks first, and the result waits
+            list.getChildAt(0).findViewById(R.id.image_container).performClick();
+            TestHost.idle(5);
+            ConfigAlertDialogFragment alert = (ConfigAlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ConfigAlertDialogFragment.TAG);
+            assertTrue("alert shown", alert != null && alert.getDialog() != null);
+            assertNull("no result before the answer", shadowOf(activity).getNextStartedActivity());
+
+            // the user confirms: the result opens, once
+            ((AlertDialog) alert.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestHost.idle(5);
+            assertEquals(ResultActivityPortrait.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertNull("opened once", shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     private static RecyclerView grid(FragmentManager fragments) {
