@@ -15,11 +15,14 @@ import com.informe.barbify.R;
 import com.norvenia.photolab.CommunityScreens;
 import com.norvenia.photolab.CommunitySeed;
 import com.norvenia.photolab.TestHost;
+import com.norvenia.photolab.models.CompositionModel;
+import com.norvenia.photolab.models.TemplateModel;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 22: a composition's comments are shown and a new comment is posted to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,30 @@ public class CompositionCommentsTest {
         assertEquals("Nice one", posted.get(0).getAsJsonObject().get("text").getAsString());
         assertTrue(shows(list, "Nice one"));
         assertFalse("all loaded after the send", shows(list, "Load more"));
+    }
+
+    @Test
+    public void authorsReportOfTheDescriptionKeepsIt() throws Exception {
+        CommunitySeed seed = new CommunitySeed(server.url());
+        String author = seed.signIn("author");
+        seed.post(author, 1, "my first #invert");
+        CommunityScreens.signIn("author");
+
+        NewPhotoChooserActivity detail = (NewPhotoChooserActivity) CommunityScreens.openFirstComposition();
+        detail.findViewById(R.id.btn_comment).performClick();
+        ToolbarActivity comments = (ToolbarActivity) CommunityScreens.openNext(detail);
+        long docId = ((CompositionModel) comments.getIntent().getParcelableExtra(TemplateModel.EXTRA)).id;
+        ViewGroup list = comments.findViewById(android.R.id.list);
+        View description = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).equals("User 1. my first #invert")) description = list.getChildAt(i);
+        }
+        assertTrue(description.performLongClick());
+        assertTrue(comments.getToolbarMenu().performIdentifierAction(R.id.abuse, 0));
+        TestHost.idle(20);
+
+        assertEquals("Report sent.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("the description is kept", "my first #invert", seed.get(author, "/doc/" + docId).get("description").getAsString());
     }
 
     private static boolean shows(ViewGroup list, String end) {
