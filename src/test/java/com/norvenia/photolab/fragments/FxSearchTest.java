@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.Closeable;
+
 /** Job 4: the Effects tab's toolbar search suggests a filter of the config's effects, finds the config's effect by name, and the found effect opens its chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class FxSearchTest {
@@ -56,5 +58,22 @@ public class FxSearchTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewPhotoChooserActivityPortrait.class.getName(), chooser.getComponent().getClassName());
         assertEquals(1, chooser.getLongExtra("log_template_id", -1));
+    }
+
+    @Test
+    public void aNameWithAnUnderscoreIsFound() throws Exception {
+        try (Closeable renamed = server.update(config -> config.getAsJsonArray("effects").get(2).getAsJsonObject()
+                .getAsJsonObject("title").addProperty("en", "Mirror_Tile"))) {
+            TestHost.installedFromStore(RuntimeEnvironment.getApplication());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestHost.idle(20);
+            assertTrue(activity.getToolbarMenu().performIdentifierAction(R.id.search, 0));
+            TestHost.idle(20);
+            FxSearchFragment search = (FxSearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_container);
+            search.editText.setText("r_t");
+            TestHost.idle(20);
+            assertEquals(1, search.searchList.getChildCount());
+            assertEquals("Mirror_Tile", ((TextView) search.searchList.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        }
     }
 }
