@@ -10,11 +10,13 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonParser;
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.sync.CheckNewConfigService;
 import com.norvenia.photolab.sync.SyncConfigService;
 
+import java.io.Closeable;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -78,6 +81,25 @@ public class HomeScreenTest {
         title.getLocationOnScreen(at);
         toolbar.getLocationOnScreen(in);
         assertTrue("the title lies in the toolbar", at[1] >= in[1] && at[1] + title.getHeight() <= in[1] + toolbar.getHeight());
+    }
+
+    @Test
+    public void aCategoryPinnedPastTheEndStillShows() throws Exception {
+        // the config's first tab pins its category (id 10) to a slot past the end of the tab's list
+        try (Closeable pinned = server.update(c -> {
+            c.getAsJsonObject("rules").addProperty("version", "pinned");
+            c.getAsJsonArray("tabs").get(0).getAsJsonObject().add("sort", JsonParser.parseString("{\"pos\": {\"9\": 10}}"));
+        })) {
+            TestHost.effect(RuntimeEnvironment.getApplication(), 1);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue("the tab's cells show", TestHost.idleUntil(() -> {
+                ViewGroup cells = activity.findViewById(R.id.recyclerView);
+                return cells != null && cells.getChildCount() > 0;
+            }));
+        } finally {
+            // the other case starts as a new process, whose config is not synced yet
+            SyncConfigService.lastUpdateMillis = 0L;
+        }
     }
 
     /** The texts a view's tree shows. */
