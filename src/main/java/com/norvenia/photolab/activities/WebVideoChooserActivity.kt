@@ -193,13 +193,13 @@ class WebVideoChooserActivity : ToolbarActivity() {
                 withContext(Dispatchers.IO) {
                     val mediaMetadataRetriever = MediaMetadataRetriever()
                     try {
-                    mediaMetadataRetriever.setDataSource(activity, uri)
-                    val duration =
-                        mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
-                            .toLong()
-                    val size = mediaMetadataRetriever.readVideoSize()
+                        mediaMetadataRetriever.setDataSource(activity, uri)
+                        val duration =
+                            mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
+                                .toLong()
+                        val size = mediaMetadataRetriever.readVideoSize()
 
-                    Triple(duration, size.width, size.height)
+                        Triple(duration, size.width, size.height)
                     } finally {
                         mediaMetadataRetriever.release()
                     }

@@ -89,10 +89,8 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
-        float cardPadding = resources.getDimension(R.dimen.mix_new_cell_padding);
         int cardPaddingBackend = resources.getDimensionPixelOffset(R.dimen.mix_new_cell_padding);
         int column = resources.getInteger(R.integer.mix_col_num);
-        int ceilCardPadding = (int) Math.ceil(cardPadding);
 
         // Negative margins compensate for the padding added around each cell
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();

@@ -126,15 +126,15 @@ public class Share {
             try {
                 MediaMetadataRetriever m = new MediaMetadataRetriever();
                 try {
-                m.setDataSource(context, imageUri);
-                long dur = Long.parseLong(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                Log.i(LOG_TAG, "Video duration ms: " + dur);
-                if (dur < 3000) {
-                    isNeedProcess = true;
-                    Log.i(LOG_TAG, "Video too short, looping");
-                }
+                    m.setDataSource(context, imageUri);
+                    long dur = Long.parseLong(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    Log.i(LOG_TAG, "Video duration ms: " + dur);
+                    if (dur < 3000) {
+                        isNeedProcess = true;
+                        Log.i(LOG_TAG, "Video too short, looping");
+                    }
                 } finally {
-                m.release();
+                    m.release();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -22,7 +22,6 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent.DeeplinkType
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.stickers.utils.UtilsCommon
-import java.net.URLDecoder
 import java.util.Objects
 
 class DeepLinkProcessor(

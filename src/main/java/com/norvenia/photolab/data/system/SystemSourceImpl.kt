@@ -5,10 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import com.norvenia.photolab.data.SystemSource
 import com.norvenia.photolab.domain.model.BatteryInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.launch
 
 class SystemSourceImpl(
     getPowerManager: GetPowerManager,

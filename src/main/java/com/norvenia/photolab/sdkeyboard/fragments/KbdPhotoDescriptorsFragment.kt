@@ -315,60 +315,56 @@ open class KbdPhotoDescriptorsFragment : ToolbarFragment(), WebViewController {
         if (!online) {
             showError(NoInternetException(ctx))
         }
-        run {
-            // Restored web view state takes precedence over a fresh load. url is set on every
-            // path, so a later reload() can load it.
-            val savedState = savedInstanceState?.getBundle("web_view_state")
+        // Restored web view state takes precedence over a fresh load. url is set on every
+        // path, so a later reload() can load it.
+        val savedState = savedInstanceState?.getBundle("web_view_state")
 
-            if (online && savedState != null) {
-                webView.restoreState(savedState)
-            }
-            run {
-                if (online && savedState == null) {
-                    refreshLayout?.isRefreshing = false
-                    refreshLayout?.isEnabled = this.webView != null
-                }
-                val baseUri = Utils.parseUriOrNull("https://descriptors.example")!!
-
-                val builder = baseUri.buildUpon()
-                    .appendQueryParameter("url[0]", remoteUri)
-
-                try {
-                    val host = baseUri.host
-                    // Device params and geo IP are appended unless the host ends with
-                    // instagram.com. An empty host still gets them. A failure is recorded and the
-                    // load continues with the builder as it stands.
-                    if (TextUtils.isEmpty(host) || !host!!.lowercase(Locale.US)
-                            .endsWith("instagram.com")
-                    ) {
-                        // skip instagram.com
-                        AnalyticsDeviceInfo.getInstance(ctx, null).apply {
-                            appendParams(ctx, builder)
-                            appendGeoIp(ctx, builder)
-                        }
-                    }
-
-                } catch (e: Throwable) {
-                    e.printStackTrace()
-                    AnalyticsUtils.recordCrash(ctx, null, e)
-                }
-
-                val uri = builder.build()
-                // A null result leaves url null, so the load below is skipped, and a later
-                // reload() reports an error and closes the fragment.
-                url = webViewClient!!.resolveUri(ctx, uri)?.toString()
-
-                if (online && savedState == null && this.webView != null && !TextUtils.isEmpty(url)) {
-                    // The timeout is armed before loadUrl. Its onTimeout shows a
-                    // WebTimeoutException error page.
-                    timeoutProcessor!!.onStartLoading(10)
-                    webView.setBackgroundColor(backgroundColor)
-                    webView.loadUrl(url)
-                    webView.setBackgroundColor(backgroundColor)
-                }
-
-            }
+        if (online && savedState != null) {
+            webView.restoreState(savedState)
         }
+        if (online && savedState == null) {
+            refreshLayout?.isRefreshing = false
+            refreshLayout?.isEnabled = this.webView != null
+        }
+        val baseUri = Utils.parseUriOrNull("https://descriptors.example")!!
+
+        val builder = baseUri.buildUpon()
+            .appendQueryParameter("url[0]", remoteUri)
+
+        try {
+            val host = baseUri.host
+            // Device params and geo IP are appended unless the host ends with
+            // instagram.com. An empty host still gets them. A failure is recorded and the
+            // load continues with the builder as it stands.
+            if (TextUtils.isEmpty(host) || !host!!.lowercase(Locale.US)
+                    .endsWith("instagram.com")
+            ) {
+                // skip instagram.com
+                AnalyticsDeviceInfo.getInstance(ctx, null).apply {
+                    appendParams(ctx, builder)
+                    appendGeoIp(ctx, builder)
+                }
+            }
+
+        } catch (e: Throwable) {
+            e.printStackTrace()
+            AnalyticsUtils.recordCrash(ctx, null, e)
+        }
+
+        val uri = builder.build()
+        // A null result leaves url null, so the load below is skipped, and a later
+        // reload() reports an error and closes the fragment.
+        url = webViewClient!!.resolveUri(ctx, uri)?.toString()
+
+        if (online && savedState == null && this.webView != null && !TextUtils.isEmpty(url)) {
+            // The timeout is armed before loadUrl. Its onTimeout shows a
+            // WebTimeoutException error page.
+            timeoutProcessor!!.onStartLoading(10)
+            webView.setBackgroundColor(backgroundColor)
+            webView.loadUrl(url)
+            webView.setBackgroundColor(backgroundColor)
+        }
+
 
         ConnectionLiveData.observeConnection(requireContext(), viewLifecycleOwner) {
             reload()
