@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.firebase.perf.metrics.HttpMetric;
 import com.informe.barbify.R;
 import com.norvenia.analytics.vmanalytics.Crashlytics;
@@ -245,8 +244,7 @@ public class AnalyticsUtils {
     }
 
     /**
-     * A null throwable is ignored. An OutOfMemoryError is rethrown wrapped rather than reported,
-     * so it escapes even callers such as VideoAdsClient.loadAd that call this from a catch block.
+     * A null throwable is ignored. An OutOfMemoryError is skipped rather than reported.
      * Any other reporting failure is swallowed.
      */
     public static void recordCrash(Context context, String log, Throwable ex) {
@@ -256,7 +254,7 @@ public class AnalyticsUtils {
 
         if (ex instanceof java.lang.OutOfMemoryError) {
             // do not use Crashlytics for OOM
-            throw new RuntimeExecutionException(ex);
+            return;
         }
 
         try {
