@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import java.util.ArrayDeque;
+import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -83,10 +84,15 @@ public class ContentViewsCollector<E, T> {
         if (from != null) {
             Set<T> seen = AnalyticsWrapper.<E, T>getFetcher(key).seen.get(from);
             if (seen != null) {
-                seen.removeAll(pending);
+                for (Iterator<T> it = pending.iterator(); it.hasNext(); ) {
+                    if (seen.remove(it.next())) {
+                        it.remove();
+                    }
+                }
             }
+        } else {
+            pending.clear();
         }
-        pending.clear();
     }
 
     public interface SendResolver {
