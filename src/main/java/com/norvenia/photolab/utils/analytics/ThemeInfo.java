@@ -44,12 +44,11 @@ public class ThemeInfo {
     }
 
     public static ThemeInfo forContext(Context context) {
-        // cached is unsynchronized static state. After the default is cached here, a later
-        // night-mode call returns it too, since its nightFlag is "1".
+        // cached is unsynchronized static state. The default returned here is not cached, so a
+        // later call still resolves the real theme colours.
         String previousScreen = AnalyticsWrapper.instance != null ? AnalyticsWrapper.instance.previousScreen : null;
         if (previousScreen != null && previousScreen.contains("SdVideoActivity")) {
-            cached = DEFAULT;
-            return cached;
+            return DEFAULT;
         }
 
         boolean isNight = (Configuration.UI_MODE_NIGHT_YES == (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK));
