@@ -126,10 +126,12 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
                 // initSync runs once, and only after the load task has succeeded. Until then this
                 // returns false and callers skip FaceNet.
                 if (!worker.modelReady) {
-                    val task = worker.modelInitTask
-                    if (task != null && task.isSuccessful) {
-                        worker.faceNetModel!!.initSync(task.result)
-                        worker.modelReady = true
+                    synchronized(FaceFinderWorker::class.java) {
+                        val task = worker.modelInitTask
+                        if (!worker.modelReady && task != null && task.isSuccessful) {
+                            worker.faceNetModel!!.initSync(task.result)
+                            worker.modelReady = true
+                        }
                     }
                 }
             }
@@ -167,6 +169,7 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
         }
     }
 
+    @Volatile
     private var faceFinderCreated = false
     private var faceFinder: FaceFinder? = null
 
@@ -175,6 +178,7 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
     private var lastBatteryCheck: Long = 0
     private var charging: Boolean = false
     private var modelInitStarted = false
+    @Volatile
     private var modelReady = false
     private var faceNetModel: FaceNetModel? = null
     private var modelInitTask: Task<File>? = null
@@ -386,6 +390,7 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
                     data.bitmap?.let { bitmap ->
                         if (bitmap.width < 220 || bitmap.height < 220) {
                             glide.clear(future)
+                            data.bitmap = null
                             decodeBitmap(this@FaceFinderWorker, 800, data, glide, report)
                         }
                     }
@@ -593,8 +598,10 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
         // decides its mode.
         if (!faceFinderCreated) {
             synchronized(FaceFinderWorker::class.java) {
-                faceFinder = FaceFinder(context.applicationContext, forceFastDetector)
-                faceFinderCreated = true
+                if (!faceFinderCreated) {
+                    faceFinder = FaceFinder(context.applicationContext, forceFastDetector)
+                    faceFinderCreated = true
+                }
             }
         }
     }
