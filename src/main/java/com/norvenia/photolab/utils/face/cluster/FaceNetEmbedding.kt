@@ -23,7 +23,7 @@ class FaceNetEmbedding(
         if (this.faceRectF != other.faceRectF) {
             return false
         }
-        if (this.embedding != other.embedding) {
+        if (!this.embedding.contentEquals(other.embedding)) {
             return false
         }
         return true
