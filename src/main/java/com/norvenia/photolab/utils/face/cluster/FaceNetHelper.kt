@@ -69,13 +69,14 @@ internal class FaceNetHelper {
                         .url("https://plassets.ws.pho.to/res/facenet.tflite")
                         .get()
                         .build()
-                    val response = OkHttpUtils.getClient(context).newCall(request).execute()
-                    if (!response.isSuccessful) {
-                        throw HttpException(response.code, response.message)
+                    OkHttpUtils.getClient(context).newCall(request).execute().use { response ->
+                        if (!response.isSuccessful) {
+                            throw HttpException(response.code, response.message)
+                        }
+                        modelFileTemp.sink().buffer().use { sink ->
+                            sink.writeAll(response.body!!.source())
+                        }
                     }
-                    val sink = modelFileTemp.sink().buffer()
-                    sink.writeAll(response.body!!.source())
-                    sink.close()
                     if (!modelFileTemp.isFile || modelFileTemp.length() < 10_000_000) {
                         throw IllegalStateException("Incorrect file")
                     }
