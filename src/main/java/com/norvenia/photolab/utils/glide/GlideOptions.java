@@ -150,7 +150,7 @@ public final class GlideOptions extends RequestOptions
     @Override
     public final GlideOptions frame(long frameTime)
     {
-        return (GlideOptions) super.frame(0L);
+        return (GlideOptions) super.frame(frameTime);
     }
 
     @Override
