@@ -35,8 +35,8 @@ class KoralGif$KoralGifDrawableResource implements Resource<GifDrawable>, Initia
 	}
 
 	public int getSize() {
-		// Size is reported as the frame count, not in bytes.
-		int size = drawable.getFrameCount();
+		// Size is reported in bytes, taken from the back buffer bitmap.
+		int size = drawable.getBackBuffer().getByteCount();
 		return size;
 	}
 
