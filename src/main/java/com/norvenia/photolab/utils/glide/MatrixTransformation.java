@@ -45,9 +45,11 @@ public class MatrixTransformation extends BitmapTransformation
         messageDigest.update(idBytes);
 
         float[] vals = originalToResult.getMatrix();
-        // 48 bytes: three ints (width, height, blur flag = 12) plus nine matrix floats (36).
+        RectF crop = originalToResult.getOriginalCrop();
+        // 80 bytes: five ints (width, height, blur flag, original-crop flag, result-crop flag = 20)
+        // plus fifteen floats (nine matrix, original width/height, four crop edges = 60).
         // Adding a field needs a larger buffer, or put overflows.
-        messageDigest.update(ByteBuffer.allocate(36 + 12)
+        messageDigest.update(ByteBuffer.allocate(60 + 20)
                 .putInt(size.getWidth())
                 .putInt(size.getHeight())
                 .putInt(blurEnabled ? 1 : 0)
@@ -60,6 +62,14 @@ public class MatrixTransformation extends BitmapTransformation
                 .putFloat(vals[6])
                 .putFloat(vals[7])
                 .putFloat(vals[8])
+                .putFloat((float) originalToResult.getOriginalW())
+                .putFloat((float) originalToResult.getOriginalH())
+                .putInt(crop != null ? 1 : 0)
+                .putFloat(crop != null ? crop.left : 0f)
+                .putFloat(crop != null ? crop.top : 0f)
+                .putFloat(crop != null ? crop.right : 0f)
+                .putFloat(crop != null ? crop.bottom : 0f)
+                .putInt(originalToResult.getResultCrop() != null ? 1 : 0)
                 .array());
     }
 
