@@ -52,9 +52,8 @@ internal class PreloadInterceptor(private val context: Context) : Interceptor {
                 val b: ByteArray
 
                 try {
-                    count = inputStream.available()
-                    b = ByteArray(count)
-                    inputStream.read(b)
+                    b = inputStream.readBytes()
+                    count = b.size
                 } finally {
                     UtilsCommon.closeSilently(inputStream)
                 }
