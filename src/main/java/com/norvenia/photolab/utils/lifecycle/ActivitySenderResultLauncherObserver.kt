@@ -25,7 +25,6 @@ class ActivitySenderResultLauncherObserver(): DefaultLifecycleObserver {
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
-        throw NullPointerException()
     }
 
 }
