@@ -11,6 +11,7 @@ import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.norvenia.stickers.utils.UtilsCommon
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -120,6 +121,7 @@ class NetworkTracer {
                     perf.stop()
                 }
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 // Any failure, including a bad URL or a network error, is reported with code -1
                 // and the error text.
                 val delay = SystemClock.uptimeMillis() - start
