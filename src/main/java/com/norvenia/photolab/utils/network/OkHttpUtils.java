@@ -136,7 +136,8 @@ public class OkHttpUtils {
             e.printStackTrace();
         }
         return String.format(Locale.US, "%s/%s (Android %s; %s)",
-                context.getPackageName(), version, Build.VERSION.RELEASE, Build.MODEL);
+                context.getPackageName(), version, Build.VERSION.RELEASE, Build.MODEL)
+                .replaceAll("[^\\x20-\\x7e]", "?");
     }
 
     /**
