@@ -327,7 +327,7 @@ class ShareAppListBuilder {
                         ))
             }.toMutableList()
 
-            if (list.isEmpty()) return null
+            if (resultList.isEmpty()) return null
 
             // Sorting before de-duplication decides which activity of a package stays in the
             // visible list. Collections.sort is stable, so tied items keep their query order.
@@ -387,7 +387,7 @@ class ShareAppListBuilder {
         }
 
         val preferredList =
-            (if (noTiktok) preferredPackagesNoTiktok else preferredPackages).apply {
+            LinkedList<String>(if (noTiktok) preferredPackagesNoTiktok else preferredPackages).apply {
                 val array = Settings.getSharePriorityPackages(context, noTiktok)
                 if (array.isNotEmptyArray()) {
                     // Walking the settings array backwards and inserting each entry at index 0
