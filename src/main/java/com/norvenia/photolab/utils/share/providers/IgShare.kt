@@ -38,6 +38,7 @@ class IgShare {
                 // this branch and does not loop.
                 activityOrFragment.lifecycleScope.launch(Dispatchers.IO) {
                     val bitmap = BitmapFactory.decodeFile(downloadedRemoteResultFile.absolutePath)
+                        ?: return@launch
                     val path = downloadedRemoteResultFile.absolutePath
                     // For example, "/cache/result.webp" becomes "/cache/result.jpeg" in the same
                     // folder.
@@ -106,8 +107,8 @@ class IgShare {
             // When the dialog path is taken, onShared is reported only from the dialog's
             // onSuccess, and cancel reports nothing. On the direct path, the intent is started and
             // onShared is reported at once.
-            if (shareData.igData.showIgTagDialog && instagramDialog.value != null && callback != null) {
-                instagramDialog.value!!.callback =
+            if (shareData.igData.showIgTagDialog && instagramDialog.value != null) {
+                if (callback != null) instagramDialog.value!!.callback =
                     object : ShareToInstagramDialogFragment.Callback {
                         override fun onSuccess() {
                             callback.onShared()
