@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -128,9 +129,15 @@ public abstract class BaseWebViewClient extends ErrorWrapperWebViewClient {
                     new IllegalStateException("onRenderProcessGone didCrash=" + didCrash));
         }
 
-        // The default returns false, which also ends the app process. Because this method is
-        // final, subclasses cannot change that.
-        return super.onRenderProcessGone(view, detail);
+        // Returning true keeps the app process alive. The WebView whose renderer is gone can no
+        // longer be used, so it is detached and destroyed here.
+        if (view != null) {
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            view.destroy();
+        }
+        return true;
     }
 
     /**
