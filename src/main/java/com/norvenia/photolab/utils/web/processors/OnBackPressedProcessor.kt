@@ -80,7 +80,7 @@ class OnBackPressedProcessor constructor(
                 //script sent; if no js result arrives in time, handle back natively
                 activityOrFragment.getViewLifecycleOwner().lifecycleScope.launchWhenResumed {
                     delay(200L)
-                    if (pendingAction.get() != null) {
+                    if (pendingAction.compareAndSet(data, null)) {
                         activityOrFragment.getViewLifecycleOwnerLiveData().observeOnce(
                             activityOrFragment
                         ) { viewLifecycleOwner ->
