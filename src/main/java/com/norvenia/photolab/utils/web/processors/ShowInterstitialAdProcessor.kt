@@ -79,7 +79,7 @@ class ShowInterstitialAdProcessor(
                     return true
                 }
 
-                val ad = data.unitId.let { preloadedAds[it] }
+                val ad = data.unitId?.takeIf { it.isNotBlank() }.let { preloadedAds[it] }
                 val isPreloaded = ad != null && ad.hasShown() && ad.shouldPreload()
                 callback.callbackWithResult(data.func, if (isPreloaded) "1" else "0")
                 return true
