@@ -119,16 +119,18 @@ class ShowRewardedAdProcessor(
             ?.takeIf { "admob" == it.provider && "rewarded" == it.type }?.unitId
             ?: return "Ad has not defined in config"
 
-        val current = ads[key]
+        val info = AdInfo(adUnitId)
+        val current = synchronized(ads) {
+            ads[key]?.takeIf { it.state == AdState.LOADED || it.state == AdState.LOADING }
+                ?: run { ads[key] = info; null }
+        }
         if (current != null && current.state == AdState.LOADED) {
             onComplete(true)
             return null
         }
-        if (current != null && current.state == AdState.LOADING) {
+        if (current != null) {
             return null
         }
-        val info = AdInfo(adUnitId)
-        ads[key] = info
         activityOrFragment.launchUi {
             RewardedAd.load(context, adUnitId, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
@@ -149,12 +151,13 @@ class ShowRewardedAdProcessor(
     /** Shows a loaded ad once; onClosed learns whether the reward was earned. */
     private fun show(unitId: String?, onClosed: (Boolean) -> Unit): Boolean {
         val key = unitId?.takeIf { it.isNotBlank() }
-        val info = ads[key] ?: return false
+        val info = synchronized(ads) {
+            ads[key]?.takeIf { it.state == AdState.LOADED && it.ad != null }?.also { ads.remove(key) }
+        } ?: return false
         val ad = info.ad
         if (info.state != AdState.LOADED || ad == null) {
             return false
         }
-        ads.remove(key)
         info.rewardEarned = false
         ad.setFullScreenContentCallback(ShowAdFullScreenCallback(info, onClosed))
         activityOrFragment.launchUi(block = WebActionRunnable(ad, 8, this, info))
