@@ -85,8 +85,8 @@ public class SNDProcessingProgressEvent extends BaseEvent implements Parcelable 
 
         @Override
         public SNDProcessingProgressEvent createFromParcel(Parcel in) {
-            // No class loader is given here, so null is passed on to readParcelable.
-            return new SNDProcessingProgressEvent(in, null);
+            // No class loader is given here, so this class's own loader is passed on to readParcelable.
+            return new SNDProcessingProgressEvent(in, SNDProcessingProgressEvent.class.getClassLoader());
         }
 
         @Override
