@@ -316,22 +316,24 @@ public class SNDProcessorUtils {
             });
         }
 
-        // Blocks until every worker has returned.
-        exService.invokeAll(tasks);
+        try {
+            // Blocks until every worker has returned.
+            exService.invokeAll(tasks);
 
-        // Every task created above ends up in exactly one of results or errors.
-        for (SNDStickersProcessingSplitTask task : splitTasks) {
-            if (task.isSuccessful()) {
-                results.put(task.input, task.result);
-            } else {
-                errors.put(task.input, task.error);
+            // Every task created above ends up in exactly one of results or errors.
+            for (SNDStickersProcessingSplitTask task : splitTasks) {
+                if (task.isSuccessful()) {
+                    results.put(task.input, task.result);
+                } else {
+                    errors.put(task.input, task.error);
+                }
             }
+
+            // Carries the unfiltered snd list, so cached and skipped stickers appear in stickers but
+            // in neither map.
+            EventBus.getDefault().post(new SNDProcessingStickersEvent(sessionId, snd, results, errors, image, gender));
+        } finally {
+            exService.shutdown();
         }
-
-        // Carries the unfiltered snd list, so cached and skipped stickers appear in stickers but
-        // in neither map.
-        EventBus.getDefault().post(new SNDProcessingStickersEvent(sessionId, snd, results, errors, image, gender));
-
-        exService.shutdown();
     }
 }
