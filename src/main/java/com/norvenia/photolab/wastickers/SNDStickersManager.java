@@ -166,8 +166,12 @@ public class SNDStickersManager {
             final Gson gson = Helper.getConfigGson();
             try {
                 gson.toJson(m, m.getClass(), gson.newJsonWriter(writer));
-            } catch (IOException e) {
-                throw new JsonIOException(e);
+            } catch (IOException | JsonIOException e) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+                throw new IOException(e);
             }
             writer.close();
             backupFile.delete();
