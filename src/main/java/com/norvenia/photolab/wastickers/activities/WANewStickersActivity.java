@@ -104,8 +104,11 @@ public class WANewStickersActivity extends ToolbarActivity implements LoaderMana
                 Utils.showInDevelopToast(context);
                 return;
             }
-            // Reports how many stickers the config lists before opening the preview.
-            AnalyticsEvent.addNew(this, config.stickers.size());
+            // Reports how many stickers the config lists before opening the preview, once the
+            // loader has delivered the config.
+            if (config != null) {
+                AnalyticsEvent.addNew(this, config.stickers.size());
+            }
             startActivity(WAPreviewActivity.callingIntent(this));
         });
 
