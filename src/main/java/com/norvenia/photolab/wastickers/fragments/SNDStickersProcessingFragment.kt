@@ -671,6 +671,8 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
                 // Each run gets a new session id. Every handler compares against it, so events
                 // still queued from a previous run are dropped.
                 mSessionId = BaseEvent.nextRandom()
+                // The previous run's progress is not replayed into the new one.
+                mProcessingProgressEvent = null
 
                 val processingModel = GENERATE_STICKERS_MODEL
                 val params = OpeProcessor.createInputData(
@@ -836,11 +838,10 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
 
         // Views are rebuilt from saved state only when a run is active or an error is pending.
         if (mInProcessing || mError != null) {
-            onProgressEvent(mProcessingProgressEvent)
             error = mError
             progressEvent = null
-            progressEventStack.empty()
-            updateViews()
+            progressEventStack.clear()
+            onProgressEvent(mProcessingProgressEvent)
         }
     }
 
