@@ -46,7 +46,7 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
      * Static and replaced on every rebuild. Match codes: 1 all metadata, 2 one pack's metadata, 3
      * sticker list, 4 sticker file, 5 pack icon, 6 refresh.
      */
-    public static UriMatcher uriMatcher;
+    public static volatile UriMatcher uriMatcher;
     /**
      * Null until the first load. After any load attempt it holds a list, which is empty when
      * parsing failed.
@@ -74,9 +74,9 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
      * refresh.
      */
     public final void rebuildUriMatcher() {
-        // Routes are added to this new matcher only further down. Until then, matching against it
-        // yields NO_MATCH.
-        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        // Routes are added to this new matcher only further down. It replaces the published
+        // matcher once all routes are added.
+        UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
         Context context = getContext();
         Objects.requireNonNull(context);
         if (!authority.startsWith(context.getPackageName())) {
@@ -93,22 +93,23 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
                 cachedPacks = new ArrayList<>();
             }
         }
-        uriMatcher.addURI(authority, "refresh", 6);
+        matcher.addURI(authority, "refresh", 6);
         //the call to get the metadata for the sticker packs.
-        uriMatcher.addURI(authority, "metadata", 1);
+        matcher.addURI(authority, "metadata", 1);
         //the call to get the metadata for single sticker pack. * represent the identifier
-        uriMatcher.addURI(authority, "metadata/*", 2);
+        matcher.addURI(authority, "metadata/*", 2);
         //gets the list of stickers for a sticker pack, * represent the identifier.
-        uriMatcher.addURI(authority, "stickers/*", 3);
+        matcher.addURI(authority, "stickers/*", 3);
         // Returns the list just assigned above without parsing again.
         for (StickerPack stickerPackList : loadPacks()) {
             // For example, pack "1" with icon "tray.png" registers stickers_asset/1/tray.png under
             // code 5. The match is exact on the file name.
-            uriMatcher.addURI(authority, "stickers_asset/" + stickerPackList.identifier + "/" + stickerPackList.iconFileName, 5);
+            matcher.addURI(authority, "stickers_asset/" + stickerPackList.identifier + "/" + stickerPackList.iconFileName, 5);
             for (Sticker sticker : stickerPackList.stickers) {
-                uriMatcher.addURI(authority, "stickers_asset/" + stickerPackList.identifier + "/" + sticker.fileName, 4);
+                matcher.addURI(authority, "stickers_asset/" + stickerPackList.identifier + "/" + sticker.fileName, 4);
             }
         }
+        uriMatcher = matcher;
     }
 
     @Override
