@@ -19,6 +19,7 @@ abstract class SdKbdRoomDatabase: RoomDatabase() {
 
         fun getDatabase(context: Context): SdKbdRoomDatabase =
             INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return@synchronized it }
                 // Using the application context keeps the database from holding on to an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
