@@ -2,7 +2,7 @@ package com.norvenia.sdkeyboard.data
 
 /**
  * How many selfies a pack holds: one per selfie slot of the keyboard (ivSelfie1..5). Packs that
- * are not pro get PRO_MAX_ITEM_COUNT_DIFF added (SelfieDao.getPackBuffers); none by default.
+ * are pro get PRO_MAX_ITEM_COUNT_DIFF added (SelfieDao.getPackBuffers); none by default.
  */
 object Gallery {
     const val MAX_ITEM_COUNT = 5

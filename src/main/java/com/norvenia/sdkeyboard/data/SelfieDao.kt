@@ -29,7 +29,7 @@ interface SelfieDao {
     @Query("DELETE FROM selfie_table WHERE idx = :index")
     suspend fun deleteSelfie(index: Int)
 
-    @Query("UPDATE selfie_table SET remote_uri = :remoteUri, local_uri = :localUri WHERE idx = :index")
+    @Query("UPDATE processed_selfie SET fullsize_remote_url = :rUri, fullsize_local_path = :lUri WHERE id = :id")
     suspend fun updateUris(id: Int, rUri: String?, lUri: String?)
 
     @RewriteQueriesToDropUnusedColumns
@@ -77,7 +77,7 @@ interface SelfieDao {
      * example, capacity 10 with 3 rows gives 7. The inner join leaves out packs with no processed
      * rows. selfieIdx carries pack_id.
      */
-    @Query("SELECT p.pack_id as selfieIdx, (CASE p.is_pro WHEN 1 THEN ${Gallery.MAX_ITEM_COUNT} ELSE ${Gallery.MAX_ITEM_COUNT} + ${Gallery.PRO_MAX_ITEM_COUNT_DIFF} END - count(s.showed)) as count " +
+    @Query("SELECT p.pack_id as selfieIdx, (CASE p.is_pro WHEN 1 THEN ${Gallery.MAX_ITEM_COUNT} + ${Gallery.PRO_MAX_ITEM_COUNT_DIFF} ELSE ${Gallery.MAX_ITEM_COUNT} END - count(s.showed)) as count " +
             "FROM pack AS p " +
             "INNER JOIN processed_selfie AS s ON p.pack_id = s.out_pack_id " +
             "WHERE consume_time IS NULL " +
@@ -98,15 +98,15 @@ interface SelfieDao {
     fun observeSelected(): LiveData<ArrayList<Selfie>>
 
     @RewriteQueriesToDropUnusedColumns
-    @Query("SELECT * FROM pack WHERE pack_id = :packId")
+    @Query("SELECT floor_time FROM user_visit WHERE floor_time == :lastSync")
     fun observePack(lastSync: Long): LiveData<Long>
 
     @RewriteQueriesToDropUnusedColumns
-    @Query("SELECT * FROM selfie_table WHERE idx = :index")
+    @Query("SELECT * FROM processed_selfie WHERE out_pack_id = :packId")
     fun observeSelfie(packId: Int): LiveData<ArrayList<ProcessedSelfie>>
 
     @RewriteQueriesToDropUnusedColumns
-    @Query("SELECT * FROM selfie_table")
+    @Query("SELECT * FROM pack JOIN processed_selfie ON pack.pack_id = processed_selfie.out_pack_id AND (pack.is_pro=1 OR pack.generate_time > (strftime('%s','now') - 28*86400)*1000)JOIN selfie_table ON pack.selfie_hash = selfie_table.descriptor_hash AND selfie_table.selected = 1 ORDER BY pack.consume_time IS NULL, pack.consume_time, pack.pack_id ASC")
     fun observeAllSelfies(): LiveData<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>>
 
     /**
