@@ -74,7 +74,7 @@ class SelfieRepository(private val context: Context) {
             // A new request clears a previous error, so the error pack built from state disappears
             // while retrying.
             if (state?.state == StatedData.State.ERROR) {
-                this.state.value = StatedData.success(true)
+                this.state.postValue(StatedData.success(true))
             }
 
             val insertResult = dao.insertSelfies(input)
@@ -137,10 +137,10 @@ class SelfieRepository(private val context: Context) {
             // Falls back to the HTTP status message when the error body gives none.
             throw HttpException(raw.code, if (TextUtils.isEmpty(msg)) raw.message else msg)
         } catch (ignore: CancellationException) {
-            return true
+            throw ignore
         } catch (t: Throwable) {
             Log.w(TAG, "requestPreviews", t)
-            this.state.value = StatedData.error(t)
+            this.state.postValue(StatedData.error(t))
         }
         return false
     }
