@@ -305,7 +305,8 @@ public class ClipPainter extends AbsStickersPainter implements Parcelable {
 
         for (Action action : list) {
             if (duration + action.getDuration() <= visibleLimit) {
-                break;
+                duration += action.getDuration();
+                continue;
             }
             for (int j = 0, times = action.times.length; j < times; j++) {
                 if (duration + action.times[j] > visibleLimit) {
