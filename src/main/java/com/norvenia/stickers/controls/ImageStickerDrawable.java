@@ -843,6 +843,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                 {
                     float[] point = this.point;
                     point[0] = 0;
+                    point[1] = 0;
                     frameDrawable.tempMatrix.mapPoints(point);
                     // A fade factor of (1 - |x|)^8: an x of 0 keeps the full tilt, and an x of 0.5
                     // leaves about 0.004.
