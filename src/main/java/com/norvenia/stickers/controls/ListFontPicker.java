@@ -82,7 +82,7 @@ public class ListFontPicker extends FrameLayout {
                 final Context context = v.getContext();
                 final IStickerAnalyticsTracker tracker = AnalyticsHelper.getTracker(context);
                 final EventParams.Builder builder = EventParams.newBuilder();
-                builder.putString("id", clickedFontId + 1);
+                builder.putString("id", clickedFontId);
                 tracker.trackEvent(context, "click_text_font", builder.build());
             }
         };
