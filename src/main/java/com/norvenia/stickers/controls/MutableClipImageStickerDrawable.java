@@ -375,7 +375,7 @@ public class MutableClipImageStickerDrawable extends StickerDrawable {
     }
 
     /**
-     * A missing or non-Uri image or overlay entry throws IllegalStateException.
+     * A missing or non-Uri image entry, or a non-Uri overlay entry, throws IllegalStateException.
      */
     public MutableClipImageStickerDrawable(Context context, Bundle state, IAsyncImageLoader loader) {
         super(context, state);
@@ -384,7 +384,7 @@ public class MutableClipImageStickerDrawable extends StickerDrawable {
         else throw new IllegalStateException("");
 
         uri = state.get("overlay_uri");
-        if (uri instanceof Uri) overlayUri = (Uri) uri;
+        if (uri == null || uri instanceof Uri) overlayUri = (Uri) uri;
         else throw new IllegalStateException("");
 
         translateAngle = state.getInt("translate_angle");
