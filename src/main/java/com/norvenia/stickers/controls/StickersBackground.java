@@ -120,7 +120,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
                 }
             }
             long middle = System.currentTimeMillis();
-            if (renderedBitmap == null) {
+            if (renderedBitmap == null || renderedBitmap.isRecycled()) {
                 renderedBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             }
             // Fills with a fixed color so areas no sticker covers, and the previous render, are
