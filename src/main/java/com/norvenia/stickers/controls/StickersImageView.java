@@ -2316,6 +2316,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                             PointF focus = new PointF((event.getX(first) + event.getX(second)) / 2.0F,
                                     (event.getY(first) + event.getY(second)) / 2.0F);
                             setTouchPoint(focus.x, focus.y);
+                            return true;
                         }
                         // The remaining pointer becomes both the down point and the last point, so
                         // slop is measured again from it.
