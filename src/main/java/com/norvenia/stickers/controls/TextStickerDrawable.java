@@ -181,9 +181,8 @@ public class TextStickerDrawable extends StickerDrawable {
             measureText(lines[i], lineBounds[i]);
 
             if (minLeft != Float.MIN_VALUE && maxRight != Float.MIN_VALUE) {
-                float left = Math.max(0, lineBounds[i].left - minLeft);
+                float left = lineBounds[i].left - minLeft;
                 maxRight = Math.max(maxRight, lineBounds[i].right - left);
-                minLeft = Math.max(minLeft, lineBounds[i].left);
             } else {
                 minLeft = lineBounds[i].left;
                 maxRight = lineBounds[i].right;
@@ -510,8 +509,9 @@ public class TextStickerDrawable extends StickerDrawable {
     }
 
     /**
-     * Width is taken from the widest line. Height is N font line heights minus the gap between the
-     * first line's ink top and the ascent, and the gap below the last line's ink.
+     * Width is taken from the widest line. Height is one font line height plus N - 1 line steps of
+     * the spacing multiplier, minus the gap between the first line's ink top and the ascent, and
+     * the gap below the last line's ink.
      */
     public final void measureAllLines(RectF textBounds) {
         // Measure text using a path object
@@ -545,7 +545,7 @@ public class TextStickerDrawable extends StickerDrawable {
             textBounds.left = longestTextLeft;
             textBounds.right = longestTextRight;
             textBounds.top = 0;
-            textBounds.bottom = maxHeight * N - bottomOffset;
+            textBounds.bottom = maxHeight * textStyle.getLineSpacingMultiplier() * (N - 1) + maxHeight - bottomOffset;
         }
     }
 
@@ -711,10 +711,12 @@ public class TextStickerDrawable extends StickerDrawable {
                 float[] MB = valuesB;
                 spriteMatrix.getValues(MB);
 
-                // Relative change of the x scale entry. For example, going from 1.0 to 2.0 gives
+                // Relative change of the x scale. For example, going from 1.0 to 2.0 gives
                 // 1.0, which is above 0.7, so the bitmap is re-rendered; going from 1.0 to 1.5
                 // gives 0.5, so the old bitmap is stretched.
-                final float scaleXError = Math.abs(MA[0] - MB[0]) / Math.min(Math.abs(MA[0]), Math.abs(MB[0]));
+                final float scaleA = (float) Math.hypot(MA[0], MA[3]);
+                final float scaleB = (float) Math.hypot(MB[0], MB[3]);
+                final float scaleXError = Math.abs(scaleA - scaleB) / Math.min(scaleA, scaleB);
 
                 if (drawBitmap) {
                     // redraw the pixels only if the size changes considerably between the previous
