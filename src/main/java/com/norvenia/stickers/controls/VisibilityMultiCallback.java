@@ -34,8 +34,7 @@ public class VisibilityMultiCallback extends MultiCallback {
      * (addNew true). Returns whether any live callback remains.
      */
     public final boolean updateCallbacks(Drawable.Callback callback, boolean addNew) {
-        for (int i = 0; i < callbacks.size(); i++) {
-            CallbackWeakReference callbackWeakReference = callbacks.get(i);
+        for (CallbackWeakReference callbackWeakReference : callbacks) {
             Drawable.Callback storedCallback = callbackWeakReference.get();
             if (storedCallback == null || (storedCallback == callback && !addNew)) {
                 callbacks.remove(callbackWeakReference);
