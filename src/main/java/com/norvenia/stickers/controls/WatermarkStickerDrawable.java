@@ -216,6 +216,10 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             }
         }
 
+        if (contentSize == null) {
+            return;
+        }
+
         // Aspect of rect in content pixels. For example, rect 0.2 x 0.25 of 1000x800 content gives
         // 200/200 = 1.
         float aspect =
@@ -494,10 +498,12 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     @Override
     public final Bundle saveState() {
         // A scaled or empty placement is not saved. The unit rect (0, 0, 1, 1) is stored instead.
+        RectF liveRect = new RectF(rect);
         if (scale != 1f || (rect.right - rect.left) <= 0f || (rect.bottom - rect.top) <= 0f) {
             rect.set(0, 0, 1, 1);
         }
         Bundle out = super.saveState();
+        rect.set(liveRect);
 
         out.putParcelable("extra_image_uri", imageUri2);
         out.putString("gravity", gravity);
@@ -571,7 +577,8 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
                     if (darkness < darkMin) {
                         darkMin = darkness;
                         darkColor = color;
-                    } else if (darkness > lightMax) {
+                    }
+                    if (darkness > lightMax) {
                         lightMax = darkness;
                         lightColor = color;
                     }
