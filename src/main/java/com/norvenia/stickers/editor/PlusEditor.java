@@ -233,7 +233,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks {
         collage.post(new Runnable() {
             @Override
             public void run() {
-                final Iterator<PrepareImageLoader.ReplacePicture> iterator = data.iterator();
+                final Iterator<PrepareImageLoader.ReplacePicture> iterator = replacePictures.iterator();
                 while (iterator.hasNext()) {
                     final PrepareImageLoader.ReplacePicture picture = iterator.next();
                     Bundle args = new Bundle();
