@@ -146,14 +146,21 @@ public class EditTextDialogFragment extends AppCompatDialogFragment {
             textStyle.stylize(editText);
             TextStyle.adoptFontToPreview(editText, textStyle);
         }
-        if (savedInstanceState == null) {
-            final String text = args != null ? args.getString("text") : null;
-            editText.setText(text != null ? text : "");
-            editText.setSelection(editText.length());
-        }
+        final String text = savedInstanceState != null ? savedInstanceState.getString("edit_text")
+                : args != null ? args.getString("text") : null;
+        editText.setText(text != null ? text : "");
+        editText.setSelection(editText.length());
         root.addView(editText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         editText.requestFocus();
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (editText != null) {
+            outState.putString("edit_text", editText.getText().toString());
+        }
     }
 
     @Override
