@@ -284,6 +284,7 @@ public class ImageSourceFragment extends ToolbarFragment implements LoaderManage
                     try {
                         Drawable d = TileDrawable.createSizedDrawable(inflater.getContext(), uri, Layout.FACEBOOK);
                         thumbnail.setImageDrawable(d);
+                        root.setTag(mPosition);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
