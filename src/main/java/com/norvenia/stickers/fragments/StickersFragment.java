@@ -362,6 +362,7 @@ public class StickersFragment extends ToolbarFragment {
         isf.scrollListener = scrollListener;
         RecyclerView recyclerView = isf.recyclerView;
         if (recyclerView != null && scrollListener != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
             recyclerView.addOnScrollListener(scrollListener);
         }
 
