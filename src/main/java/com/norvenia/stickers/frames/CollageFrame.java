@@ -28,6 +28,7 @@ public class CollageFrame {
 
     public final RectF scaledRect = new RectF();
     public final Matrix scaleMatrix = new Matrix();
+    private final RectF patternRect = new RectF();
 
     public CollageFrame(Context context, String name, IAsyncImageLoader loader) {
         this.name = name;
@@ -64,12 +65,12 @@ public class CollageFrame {
         paint.setAlpha(alpha);
 
         if (source.patternBitmap != null) {
-            scaledRect.set(scaledRect);
+            patternRect.set(scaledRect);
             // The stroke is centred on the rect edge and is as wide as the pattern. Insetting by
             // half that width keeps the whole band inside the original rect.
-            scaledRect.inset(source.patternBitmap.getWidth() / 2f, source.patternBitmap.getWidth() / 2f);
+            patternRect.inset(source.patternBitmap.getWidth() / 2f, source.patternBitmap.getWidth() / 2f);
             source.patternPaint.setAlpha(alpha);
-            canvas.drawRect(scaledRect, source.patternPaint);
+            canvas.drawRect(patternRect, source.patternPaint);
         }
 
         // Edge strips start and end where the adjoining corner bitmaps stop. Corners are drawn
