@@ -45,7 +45,7 @@ public abstract class FrameDrawable extends StickerDrawable {
 
         state.putParcelable("frame", this.frame);
 
-        return null;
+        return state;
     }
 
     @Override
