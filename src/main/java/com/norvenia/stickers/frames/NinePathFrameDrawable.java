@@ -104,15 +104,16 @@ public class NinePathFrameDrawable extends FrameDrawable {
 
     @Override
     public final void drawInBounds(Canvas canvas, RectF srcBounds) {
+        final int saved = canvas.save();
         Rect padding = getPadding();
         // Unless scaling applies below, the frame here reaches out by the full padding.
         bounds.set(srcBounds.left - padding.left, srcBounds.top - padding.top, srcBounds.right + padding.right, srcBounds.bottom + padding.bottom);
 
         float scale = 1f;
         if (ninePatch.getIntrinsicWidth() > bounds.width() || ninePatch.getIntrinsicHeight() > bounds.height()) {
-            // This takes the min of the ratios, so scale can stay at or below 1 when only one side
-            // is too small. In that case no scaling is applied.
-            scale = Math.min(ninePatch.getIntrinsicWidth() / bounds.width(), ninePatch.getIntrinsicHeight() / bounds.height());
+            // This takes the max of the ratios, so scale exceeds 1 whenever either side is too
+            // small.
+            scale = Math.max(ninePatch.getIntrinsicWidth() / bounds.width(), ninePatch.getIntrinsicHeight() / bounds.height());
         }
         if (scale > 1f) {
             matrix.reset();
@@ -133,6 +134,7 @@ public class NinePathFrameDrawable extends FrameDrawable {
 
         ninePatch.setBounds(drawBounds);
         ninePatch.draw(canvas);
+        canvas.restoreToCount(saved);
     }
 
     @Override
