@@ -60,6 +60,7 @@ class EncodeAndMux {
         val drawingMs = painter.totalDuration
         val frames = (drawingMs + maxOf(0, tailMs)) * FRAME_RATE / 1000 + 1
         val savedLimit = painter.visibleLimit
+        var failed = true
         val encoder = Encoder(path, size.x, size.y, FRAME_RATE, 0)
         try {
             for (i in 0 until frames) {
@@ -78,10 +79,15 @@ class EncodeAndMux {
                 callback?.onProgress(time)
             }
             encoder.finish()
+            failed = false
         } finally {
-            encoder.release()
             painter.visibleLimit = savedLimit
             frame.recycle()
+            try {
+                encoder.release()
+            } catch (e: RuntimeException) {
+                if (!failed) throw e
+            }
         }
     }
 
