@@ -3,9 +3,11 @@ package com.norvenia.stickers.loaders
 import android.content.Context
 import androidx.loader.content.Loader
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,7 +25,7 @@ abstract class BasicCoroutineLoader<D>(context: Context) : Loader<D>(context) {
         if (cancelledJob != null || !pending) {
             return
         }
-        loadJob = GlobalScope.launch {
+        loadJob = GlobalScope.launch(start = CoroutineStart.ATOMIC) {
             var data: D? = null
             try {
                 data = loadInBackground()
@@ -55,13 +57,15 @@ abstract class BasicCoroutineLoader<D>(context: Context) : Loader<D>(context) {
                 if (reThrow) {
                     throw ex
                 }
-                val cancelled = !this@launch.isActive
-                onCanceled(data)
-                if (cancelled) {
-                    rollbackContentChanged()
-                    cancelledJob = null
-                    deliverCancellation()
-                    executePendingTask()
+                withContext(NonCancellable + Dispatchers.Main) {
+                    val cancelled = !this@launch.isActive
+                    onCanceled(data)
+                    if (cancelled) {
+                        rollbackContentChanged()
+                        cancelledJob = null
+                        deliverCancellation()
+                        executePendingTask()
+                    }
                 }
             }
         }
@@ -92,7 +96,7 @@ abstract class BasicCoroutineLoader<D>(context: Context) : Loader<D>(context) {
             if (canceled) cancelledJob = it
             loadJob = null
         }
-        return !canceled
+        return canceled
     }
 
     final override fun onForceLoad() {
