@@ -73,7 +73,9 @@ public class RemoteStickerCollectionLoader extends BasicCoroutineLoader {
     @Override
     public void deliverResult(Object data) {
         Result cursor = (Result) data;
-        isReset();
+        if (isReset()) {
+            return;
+        }
         result = cursor;
 
         if (isStarted()) {
