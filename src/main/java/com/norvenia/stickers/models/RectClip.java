@@ -91,7 +91,11 @@ public class RectClip extends Clip {
 
     @Override
     public Clip clone() {
-        return new RectClip(mRectF);
+        RectClip clip = new RectClip(mRectF, mForceUsePath);
+        ClipParams params = new ClipParams();
+        params.set(mClipParams);
+        clip.setClipParams(params);
+        return clip;
     }
 
     @Override
@@ -167,7 +171,7 @@ public class RectClip extends Clip {
 
     public RectClip(Parcel in) {
         mRectF = RectF.CREATOR.createFromParcel(in);
-        // mForceUsePath is never restored from a parcel or a string, and clone drops it too.
+        // mForceUsePath is never restored from a parcel or a string.
         mForceUsePath = false;
     }
 
