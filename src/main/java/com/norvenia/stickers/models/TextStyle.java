@@ -261,8 +261,8 @@ public abstract class TextStyle implements Parcelable {
             if (isDrawPalette(paint)) {
                 if (mTextWidths == null || mTextWidths.length < text.length()) {
                     mTextWidths = new float[text.length()];
-                    paint.getTextWidths(text, mTextWidths);
                 }
+                paint.getTextWidths(text, mTextWidths);
                 final int savedColor = paint.getColor();
                 float start = 0;
                 for (int i = 0, color = 0; i < text.length(); i++, color++) {
@@ -583,8 +583,10 @@ public abstract class TextStyle implements Parcelable {
             displayPixelSize.y = 2f / DisplayDimension.displayHeight;
 
             drawBackground(canvas, rectF, 0, paint, displayPixelSize, previewDrawer);
-            previewDrawer.setFields(canvas, text, rectF);
-            draw(canvas, previewDrawer, paint, displayPixelSize, 0, 0);
+            for (int step = 0; step < getDrawTextStepsCount(); step++) {
+                previewDrawer.setFields(canvas, text, rectF);
+                draw(canvas, previewDrawer, paint, displayPixelSize, 0, step);
+            }
 
             // The preview underline is a fixed four-character run drawn on the same baseline, with
             // no offset.
