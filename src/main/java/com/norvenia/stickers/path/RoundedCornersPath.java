@@ -66,7 +66,7 @@ public class RoundedCornersPath extends Path {
             return;
         }
 
-        applyCorner(lastX, lastY);
+        applyCorner(x1, y1);
         super.cubicTo(x1, y1, x2, y2, x3, y3);
     }
 
@@ -111,6 +111,7 @@ public class RoundedCornersPath extends Path {
 
     @Override
     public final void rMoveTo(float dx, float dy) {
+        if (polygon != null) polygon.addMoveTo(lastX + dx, lastY + dy);
         hasPendingMove = true;
         super.rMoveTo(dx, dy);
     }
