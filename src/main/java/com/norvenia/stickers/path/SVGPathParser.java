@@ -196,12 +196,12 @@ public class SVGPathParser {
                     }
 
                     float qx1, qy1, qx2, qy2;
-                    qx1 = lastX;
-                    qx2 = x1;
-                    qy1 = lastY;
-                    qy2 = y1;
-                    // The quadratic goes to cubicTo with the current point and the quadratic
-                    // control as the two cubic controls.
+                    qx1 = lastX + 2f / 3f * (x1 - lastX);
+                    qx2 = x + 2f / 3f * (x1 - x);
+                    qy1 = lastY + 2f / 3f * (y1 - lastY);
+                    qy2 = y + 2f / 3f * (y1 - y);
+                    // The quadratic goes to cubicTo with controls two-thirds of the way from
+                    // each endpoint towards the quadratic control.
                     path.cubicTo(qx1, qy1, qx2, qy2, x, y);
                     lastX1 = x1;
                     lastY1 = y1;
@@ -227,10 +227,10 @@ public class SVGPathParser {
                     float y1 = 2f * lastY - lastY1;
 
                     float qx1, qy1, qx2, qy2;
-                    qx1 = lastX;
-                    qx2 = x1;
-                    qy1 = lastY;
-                    qy2 = y1;
+                    qx1 = lastX + 2f / 3f * (x1 - lastX);
+                    qx2 = x + 2f / 3f * (x1 - x);
+                    qy1 = lastY + 2f / 3f * (y1 - lastY);
+                    qy2 = y + 2f / 3f * (y1 - y);
                     path.cubicTo(qx1, qy1, qx2, qy2, x, y);
                     lastX1 = x1;
                     lastY1 = y1;
