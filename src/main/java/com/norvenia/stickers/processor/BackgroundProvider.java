@@ -166,8 +166,8 @@ public class BackgroundProvider {
             canvas = new Canvas(samplingBitmap);
         } else {
             canvas = new Canvas(samplingBitmap);
-            // Reused bitmaps are cleared to black, while newly created ones start transparent.
-            samplingBitmap.eraseColor(Color.BLACK);
+            // Reused bitmaps are cleared to transparent, matching newly created ones.
+            samplingBitmap.eraseColor(Color.TRANSPARENT);
         }
 
         if (regionDecoder != null) {
