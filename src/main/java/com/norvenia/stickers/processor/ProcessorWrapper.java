@@ -133,21 +133,27 @@ public class ProcessorWrapper {
 
         String extension = MimeTypeMap.getFileExtensionFromUrl(outFile);
         if (FileExtension.isMp4(extension)) {
-            // Failures are caught, the overlay is recycled in finally, and then the failure is
-            // rethrown.
+            // Failures are caught, the overlay is recycled in finally unless the mux thread still
+            // uses it, and then the failure is rethrown.
             Exception exThr = null;
             WatermarkStickerDrawable watermark = WatermarkStickerDrawable.findWatermark(drawables);
             String videoPath = collage.getBackgroundUri().getPath();
             Bitmap overlap = null;
+            VideoProcessor$MuxThread muxT = null;
 
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(videoPath);
-                // A missing width or height key makes the parse throw, which ends this branch with
-                // that exception.
-                int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                retriever.release();
+                int width;
+                int height;
+                try {
+                    retriever.setDataSource(videoPath);
+                    // A missing width or height key makes the parse throw, which ends this branch with
+                    // that exception.
+                    width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                } finally {
+                    retriever.release();
+                }
 
                 Point vSize = VideoUtils.getOutputSize(width, height);
 
@@ -169,7 +175,7 @@ public class ProcessorWrapper {
 
                 Utils.checkCurrentThreadInterrupted();
 
-                VideoProcessor$MuxThread muxT = new VideoProcessor$MuxThread(Thread.currentThread(), videoPath, outFile, overlap);
+                muxT = new VideoProcessor$MuxThread(Thread.currentThread(), videoPath, outFile, overlap);
                 muxT.start();
                 // Blocks until muxing ends. Reading muxT.error after join sees whatever the thread
                 // stored.
@@ -184,7 +190,7 @@ public class ProcessorWrapper {
                 ex.printStackTrace();
                 exThr = ex;
             } finally {
-                if (overlap != null) {
+                if (overlap != null && (muxT == null || !muxT.isAlive())) {
                     overlap.recycle();
                 }
             }
@@ -206,7 +212,10 @@ public class ProcessorWrapper {
                     && Math.max(canvasSize.getWidth(), canvasSize.getHeight()) < 900;
             ContentResolver resolver = context.getContentResolver();
             GifDecoder decoder = null;
-            GifEncoder encoder;
+            GifEncoder encoder = null;
+            Bitmap src = null;
+            Bitmap sticker = null;
+            Bitmap sDst = null;
             long time = System.currentTimeMillis();
 
             try {
@@ -218,9 +227,9 @@ public class ProcessorWrapper {
                 encoder.init(canvasSize.getWidth(), canvasSize.getHeight(), outFile, GifEncoder.EncodingType.ENCODING_TYPE_STABLE_HIGH_MEMORY);
 
                 int frameCount = decoder.getNumberOfFrames();
-                Bitmap src = Bitmap.createBitmap(decoder.getWidth(), decoder.getHeight(), Bitmap.Config.ARGB_8888);
-                Bitmap sticker = Bitmap.createBitmap(canvasSize.getWidth(), canvasSize.getHeight(), Bitmap.Config.ARGB_8888);
-                Bitmap sDst = sticker;
+                src = Bitmap.createBitmap(decoder.getWidth(), decoder.getHeight(), Bitmap.Config.ARGB_8888);
+                sticker = Bitmap.createBitmap(canvasSize.getWidth(), canvasSize.getHeight(), Bitmap.Config.ARGB_8888);
+                sDst = sticker;
                 long decodeTime = 0, encodeTime = 0;
 
                 if (dblSize) {
@@ -260,6 +269,7 @@ public class ProcessorWrapper {
                 }
 
                 encoder.close();
+                encoder = null;
                 sticker.recycle();
                 if (sDst != sticker) sDst.recycle();
                 src.recycle();
@@ -272,6 +282,18 @@ public class ProcessorWrapper {
                 ex.printStackTrace();
                 exThr = ex;
             } finally {
+                if (encoder != null) {
+                    encoder.close();
+                }
+                if (sticker != null) {
+                    sticker.recycle();
+                }
+                if (sDst != null) {
+                    sDst.recycle();
+                }
+                if (src != null) {
+                    src.recycle();
+                }
                 if (decoder != null) {
                     // The decoder is released whether or not encoding succeeded.
                     decoder.recycle();
@@ -285,11 +307,12 @@ public class ProcessorWrapper {
             Layout layout = collage.getLayout();
             BackgroundProvider provider = new BackgroundProvider(context, collage, drawables);
             long time = System.currentTimeMillis();
+            JPEGLibEncoder encoder = null;
             try {
                 long timeJ = 0;
                 long timeD = 0;
 
-                JPEGLibEncoder encoder = new JPEGLibEncoder(outFile,
+                encoder = new JPEGLibEncoder(outFile,
                         layout.getSize().getWidth(),
                         layout.getSize().getHeight());
                 if (encoder.handle == null) {
@@ -351,6 +374,9 @@ public class ProcessorWrapper {
                             }
                             Bitmap mutableDst = sDst.copy(config, true);
                             sDst.recycle();
+                            if (sticker == sDst) {
+                                sticker = mutableDst;
+                            }
                             sDst = mutableDst;
                         }
                         // In doubled mode every offset and size is scaled by 2. For example, strip
@@ -388,9 +414,10 @@ public class ProcessorWrapper {
                         sDst.recycle();
                     }
                 }
-                // Close runs only after every strip has been written. Its status is checked after
+                // On success, close runs after every strip has been written. Its status is checked after
                 // timing is logged.
                 String status = encoder.close();
+                encoder = null;
                 Log.i("JPEGTime", "Time = " + (System.currentTimeMillis() - time) + "; hSteps = " + hSteps + "; jniTime = " + timeJ + "; drawTime = " + timeD);
                 if (status != null && status.length() > 0) {
                     throw new Exception("JPEGLibEncoder close error");
@@ -400,6 +427,9 @@ public class ProcessorWrapper {
                 ex.printStackTrace();
                 throw ex;
             } finally {
+                if (encoder != null && encoder.handle != null) {
+                    encoder.close();
+                }
                 // The provider's region decoder and stream are released on both success and
                 // failure. The fields are nulled afterwards so they are not reused.
                 BitmapRegionDecoder regionDecoder = provider.regionDecoder;
