@@ -203,6 +203,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                                 e.printStackTrace();
                                 throw new RuntimeException(key.toString());
                             }
+                            Thread.currentThread().interrupt();
                         }
                     } else if (UriHelper.isPatternUri(key) || UriHelper.isColorUri(key)) {
                         try {
@@ -224,6 +225,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                                 e.printStackTrace();
                                 throw new RuntimeException(key.toString());
                             }
+                            Thread.currentThread().interrupt();
                         }
                     } else {
                         try {
@@ -238,6 +240,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                                 e.printStackTrace();
                                 throw new RuntimeException(key.toString());
                             }
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
@@ -296,6 +299,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
             }
         }
 
+        Utils.checkCurrentThreadInterrupted();
         return drawables;
     }
 
