@@ -69,11 +69,12 @@ public class GlideUtils {
             final String TAG = "FitCenterDownscale";
             Bitmap result;
 
-            lastSize = new Size(toTransform.getWidth(), toTransform.getHeight());
+            final Size size = new Size(toTransform.getWidth(), toTransform.getHeight());
+            lastSize = size;
 
             // Never upscales. A bitmap that already fits inside the requested bounds on both sides
             // is returned as the same instance.
-            if (lastSize.getWidth() <= outWidth && lastSize.getHeight() <= outHeight) {
+            if (size.getWidth() <= outWidth && size.getHeight() <= outHeight) {
                 if (Log.isLoggable(TAG, Log.VERBOSE)) {
                     Log.v(TAG, "requested target size more or matches input, returning input");
                 }
