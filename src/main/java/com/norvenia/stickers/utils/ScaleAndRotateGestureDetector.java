@@ -110,7 +110,17 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
      */
     @Override
     public final double getRotationDegrees() {
-        return gesture == Gesture.SCALE ? 0 : Math.toDegrees(angle1) - Math.toDegrees(angle0);
+        return gesture == Gesture.SCALE ? 0 : angleDiffDegrees();
+    }
+
+    private double angleDiffDegrees() {
+        double diff = Math.toDegrees(angle1) - Math.toDegrees(angle0);
+        if (diff > 180) {
+            diff -= 360;
+        } else if (diff < -180) {
+            diff += 360;
+        }
+        return diff;
     }
 
     /**
@@ -119,7 +129,7 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
      * rotation; zero or below means scaling.
      */
     public final Gesture determineGesture() {
-        double degreeDiff = Math.abs(Math.toDegrees(angle1) - Math.toDegrees(angle0));
+        double degreeDiff = Math.abs(angleDiffDegrees());
         // if scale by 10%, subtract 10 degrees of rotation
         if (prevSpan == -1) {
             prevSpan = (float) Math.sqrt(vector1X * vector1X + vector1Y * vector1Y);
@@ -185,6 +195,9 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
                                 // Both pointers are now inside, so tracking stops and the gesture
                                 // begins.
                                 tracking = false;
+                                prevEvent.recycle();
+                                prevEvent = MotionEvent.obtain(event);
+                                saveVectors(event);
                                 ((StickersImageView) listener).handleScaleBegin(this);
                                 gestureActive = true;
                             }
