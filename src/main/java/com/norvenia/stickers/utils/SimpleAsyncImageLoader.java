@@ -323,8 +323,8 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
     }
 
     /**
-     * allTargets keeps every target ever added. activeTargets holds only those still waiting for
-     * an outcome.
+     * allTargets keeps each added target until its first outcome. activeTargets holds only those
+     * still waiting for an outcome.
      */
     public final ArrayList<CustomTarget> allTargets = new ArrayList<>();
     public final ArrayList<CustomTarget> activeTargets = new ArrayList<>();
@@ -340,6 +340,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
     }
 
     public final void removeTarget(CustomTarget target) {
+        allTargets.remove(target);
         boolean removed = activeTargets.remove(target);
         // A target that is no longer active, e.g. one getting a second outcome, changes nothing
         // and does not fire false again.
