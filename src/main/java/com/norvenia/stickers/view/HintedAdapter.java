@@ -51,8 +51,8 @@ public class HintedAdapter implements View.OnLongClickListener
                 statusBarHeight = pos[1];
             }
 
-            int x = Math.round(anchor.getX());
             anchor.getLocationInWindow(pos);
+            int x = pos[0];
             int y = pos[1] - statusBarHeight;
 
             int w = anchor.getWidth();
