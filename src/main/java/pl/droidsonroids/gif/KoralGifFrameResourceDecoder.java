@@ -37,9 +37,9 @@ public class KoralGifFrameResourceDecoder implements ResourceDecoder<KoralGifDec
     public final Resource<Bitmap> decode(@NonNull final KoralGifDecoder source, final int width, final int height,
                                    @NonNull final Options options) throws IOException
     {
-        // A positive c is taken modulo b.getNumberOfFrames() and reset to -1 so it is applied only once. For
-        // example, 12 with getNumberOfFrames() 10 gives 2. Zero or less takes the other branch.
-        if (source.c > 0)
+        // A c of zero or more is taken modulo b.getNumberOfFrames() and reset to -1 so it is applied only once. For
+        // example, 12 with getNumberOfFrames() 10 gives 2. Less than zero takes the other branch.
+        if (source.c >= 0)
         {
             final int newFrameNr = source.c % source.b.getNumberOfFrames();
             source.b.seekToFrame(newFrameNr, source.a);
