@@ -144,6 +144,9 @@ class CallbackDispatcher4LibraryBranches(
             8 -> {
                 SubtitleExtractor.b(target as SubtitleExtractor, p0 as CuesWithTiming)
             }
+            else -> {
+                (target as ImmutableList.Builder<CuesWithTiming>).add(p0 as CuesWithTiming)
+            }
         }
     }
 
@@ -469,7 +472,7 @@ class CallbackDispatcher4LibraryBranches(
 
     override fun then(task: Task<Any>): Any? {
         return when(variant) {
-            25 -> {
+            else -> {
                 target as SessionReportingCoordinator
                 // The report file is deleted only after a successful enqueue. A failed delete is
                 // logged but still returns true.
