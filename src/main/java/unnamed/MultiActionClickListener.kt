@@ -103,7 +103,7 @@ class MultiActionClickListener(
                 fragment.popupWindow = PhotoChooserMultiMoveTutorialLayout
                     .createPopup(activity, PhotoChooserMultiMoveTutorialLayout(activity, parent), parent)
                 fragment.animateControlHelp(false);
-                fragment.popupWindow!!.setOnDismissListener { fragment.animateControlHelp(false) }
+                fragment.popupWindow!!.setOnDismissListener { fragment.animateControlHelp(true) }
             }
             else->{
                 // Every mode outside 0 to 5 ends up here.
