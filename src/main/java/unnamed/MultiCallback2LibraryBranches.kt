@@ -139,7 +139,7 @@ class MultiCallback2LibraryBranches(
         val rcHandler = first as RolloutsStateSubscriptionsHandler
         val currentRcContainer = second as Task<*>
         val subscriber = third as RolloutsStateSubscriber
-        val latestRcContainer = result as ConfigContainer
+        val latestRcContainer = result as ConfigContainer?
         // The result is cast only to check its type. The state is built from the captured
         // currentRcContainer task, whose result must already be available, because getResult
         // throws on an incomplete or failed task and only FirebaseRemoteConfigException is caught
