@@ -54,10 +54,7 @@ class PhotoChooserItemClickListener2(
                 }
             }
             else -> {
-                if (
-                    !UtilsCommon.isFragmentDead(fragment)
-                    || fragment.faceFinderState == null
-                ) {
+                if (!UtilsCommon.isFragmentDead(fragment)) {
                     // Restart the face search
                     FaceFinderService.enqueue(
                         fragment.requireContext(),
