@@ -342,7 +342,7 @@ class TaskRunnable : Runnable {
                         // Only the left part of the bitmap that fits is used. A dest width of 50
                         // at scale 0.0833 takes 600 source px.
                         val srcRect =
-                            Rect(0, 0, (destRectF.width() / scaleFactor).toInt(), videoFrame.height)
+                            Rect(0, 0, videoFrame.width, videoFrame.height)
                         if (scaledDstWidth > destRectF.width()) {
                             srcRect.right = (destRectF.width() / scaleFactor).toInt()
                         }
