@@ -47,7 +47,7 @@ public class AndroidRes {
           args.length > 4 && !args[4].isBlank() ? Integer.parseInt(args[4].trim()) : Integer.MAX_VALUE);
     } else if (args.length >= 7 && args[0].equals("link")) {
       link(Path.of(args[1]), Path.of(args[2]), Path.of(args[3]), Path.of(args[4]), Path.of(args[5]),
-          Path.of(args[6]), args.length > 7 ? Path.of(args[7]) : null);
+          Path.of(args[6]), args.length > 7 && !args[7].isBlank() ? Path.of(args[7]) : null);
       if (args.length > 8) writeAppRAliases(Path.of(args[1]), Path.of(args[4]), args[8]);
     } else {
       System.err.println("usage: AndroidRes unpack AAR_FILES_DIR UNPACK_DIR CLASSES_DIR [FRAMEWORK_API]\n"
@@ -106,8 +106,8 @@ public class AndroidRes {
       for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
         String n = e.getName();
         if (!accept.test(n)) continue;
-        Path out = dest.resolve(n).normalize();
-        if (!out.startsWith(dest)) throw new IOException("bad zip entry " + n);
+        Path out = dest.resolve(n).toAbsolutePath().normalize();
+        if (!out.startsWith(dest.toAbsolutePath().normalize())) throw new IOException("bad zip entry " + n);
         if (e.isDirectory()) {
           Files.createDirectories(out);
         } else {
