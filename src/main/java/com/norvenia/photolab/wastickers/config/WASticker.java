@@ -117,12 +117,12 @@ public class WASticker implements Parcelable {
 
     /**
      * A ClassLoaderCreator, so nested CompositionModel parcelables are read with the caller's
-     * class loader. The plain variant passes null.
+     * class loader. The plain variant passes this class's own loader.
      */
     public static final Creator<WASticker> CREATOR = new ClassLoaderCreator<WASticker>() {
         @Override
         public WASticker createFromParcel(Parcel source) {
-            return new WASticker(source, null);
+            return new WASticker(source, WASticker.class.getClassLoader());
         }
 
         @Override
