@@ -2,6 +2,7 @@ package com.norvenia.photolab.utils.web.processors
 
 import android.content.Context
 import android.net.Uri
+import java.util.Collections
 
 import com.norvenia.photolab.ads.interstitial.AdMobInterstitialAd
 import com.norvenia.photolab.models.config.Settings
@@ -17,8 +18,9 @@ class ShowInterstitialAdProcessor(
     private val tabOrPlacementId: String
 ) : ShowAdProcessorBase() {
 
-    // Ads requested without a unit id are kept under the null key
-    private val preloadedAds = HashMap<String?, AdMobInterstitialAd>()
+    // Ads requested without a unit id are kept under the null key. The JS bridge thread and the
+    // main thread both use the map, so it is synchronized.
+    private val preloadedAds: MutableMap<String?, AdMobInterstitialAd> = Collections.synchronizedMap(HashMap())
 
     /**
      * Returns true for all three ad actions even when their input is missing, so those URLs are
