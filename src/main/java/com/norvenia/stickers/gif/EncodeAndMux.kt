@@ -124,6 +124,7 @@ class EncodeAndMux {
         val frame = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(frame)
         val dst = Rect(0, 0, size.x, size.y)
+        var failed = true
         val encoder = Encoder(path, size.x, size.y, FRAME_RATE, 0)
         try {
             var timeMs = 0L
@@ -145,9 +146,14 @@ class EncodeAndMux {
             // The last frame is repeated at the end so that it is shown for its whole delay.
             encoder.encodeFrame(frame, timeMs * 1000L)
             encoder.finish()
+            failed = false
         } finally {
-            encoder.release()
             frame.recycle()
+            try {
+                encoder.release()
+            } catch (e: RuntimeException) {
+                if (!failed) throw e
+            }
         }
     }
 
