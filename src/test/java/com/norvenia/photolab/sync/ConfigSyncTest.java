@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import standin.server.StandInServer;
 
@@ -42,6 +43,7 @@ public class ConfigSyncTest {
         Files.write(configFile.toPath(), original.getBytes(StandardCharsets.UTF_8));
         server = new StandInServer(configFile).start(0);
         System.setProperty("standin.server", server.url());
+        SyncConfigService.lastUpdateMillis = 0L; // static: each case starts as a fresh process does
     }
 
     @After
@@ -65,6 +67,14 @@ public class ConfigSyncTest {
         HashMap<Integer, TemplateModel> models = new HashMap<>();
         DbHelper.getInstance(context).loadTemplateModels(new int[]{id}, models);
         return LocalizedString.getLocalized(context, models.get(id).title);
+    }
+
+    @Test
+    public void aDeviceWithANonAsciiModelNameGetsTheConfig() throws Exception {
+        ShadowBuild.setModel("Galaxy Ñ");
+        Context context = RuntimeEnvironment.getApplication();
+        SyncConfigService.tryLaunchConfigUpdate(context, "test", true);
+        waitForVersion(context, "1");
     }
 
     @Test
