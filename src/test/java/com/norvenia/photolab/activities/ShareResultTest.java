@@ -2,6 +2,7 @@ package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,13 +24,16 @@ import com.norvenia.photolab.activities.portrait.ShareActivityPortrait;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.fragments.ShareListFragment;
+import com.norvenia.photolab.fragments.ShareToInstagramDialogFragment;
 import com.norvenia.stickers.controls.CollageView;
 
 import java.io.InputStream;
 
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +41,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 15: a processed result is saved to the device's pictures and shared to another app (ACTION_SEND, FileProvider uri). */
+// ShareService keeps the context of its first start for the whole process (one JVM per class here): the plain share starts it first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class ShareResultTest {
     @ClassRule
@@ -98,5 +104,38 @@ public class ShareResultTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertTrue("served by the app's FileProvider", in.read() >= 0);
         }
+    }
+
+    /** Instagram first asks for the hashtag in its dialog, which starts the share; the app does not open Instagram as well. */
+    @Test
+    public void sharingToInstagramAsksForTheHashtagFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName instagram = new ComponentName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(instagram);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(instagram, send);
+
+        ResultActivityPortrait result = TestHost.startResult(app, 1, "photo.jpg");
+        assertTrue("result shown", TestHost.idleUntil(() -> result.hasResult()
+                && result.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment
+                && ((CollageView) result.findViewById(R.id.collageView)).getImageDrawable() != null));
+        assertTrue(result.getToolbarMenu().performIdentifierAction(R.id.menu_share, 0));
+        ShareActivityPortrait share = Robolectric.buildActivity(ShareActivityPortrait.class, shadowOf(result).getNextStartedActivity()).setup().get();
+
+        ShareListFragment list = (ShareListFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_list);
+        assertTrue("apps listed", TestHost.idleUntil(() -> list.appsAdapter.getItemCount() > 0 && list.recyclerView.getChildCount() > 0));
+        for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.recyclerView.getChildViewHolder(list.recyclerView.getChildAt(i));
+            GroupRecyclerViewAdapter.PositionInfo info = list.adapter.getPositionInfo(holder.getAdapterPosition());
+            if (info != null && info.adapter == list.appsAdapter
+                    && instagram.getPackageName().equals(list.appsAdapter.getItem(info.localPosition).getPackageNameOrNull())) holder.itemView.performClick();
+        }
+        assertTrue("hashtag dialog shown", TestHost.idleUntil(() ->
+                share.getSupportFragmentManager().findFragmentByTag(ShareToInstagramDialogFragment.TAG) != null));
+        assertNull("Instagram opened before the dialog was confirmed", shadowOf(share).peekNextStartedActivity());
     }
 }
