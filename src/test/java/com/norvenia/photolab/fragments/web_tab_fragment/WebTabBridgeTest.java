@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -71,5 +72,29 @@ public class WebTabBridgeTest {
         WebTabFragment tab = (WebTabFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue("preloadAd answered", TestHost.idleUntil(() -> tab.jsController.pendingCalls.toString().contains("onPreloaded(")));
         assertTrue(tab.jsController.pendingCalls.toString().matches("(?s).*onBadShare\\(.*Invalid array format.*"));
+    }
+
+    /** Back on a tab page with history whose answer to onBackPressed comes late: the page goes back once, not twice. */
+    @Test
+    public void backOnTheTabPageGoesBackOnceWhenThePageAnswersLate() throws Exception {
+        StartApp.installedFromStore();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle(20);
+        Activity activity = Robolectric.buildActivity(MainTabActivityPortrait.class, TestHost.sideMenu(home, "News")).setup().get();
+        assertTrue("web tab shown", TestHost.idleUntil(() -> activity.findViewById(R.id.web_view) != null));
+        WebView webView = activity.findViewById(R.id.web_view);
+        ShadowWebView web = shadowOf(webView);
+        assertTrue("the tab page was not loaded", TestHost.idleUntil(() -> web.getLastLoadDataWithBaseURL() != null));
+        web.getWebViewClient().onPageFinished(webView, "https://web.example/news");
+        web.setCanGoBack(true);  // the user has followed a link on the page
+
+        activity.onBackPressed();
+        assertTrue(web.getLastEvaluatedJavascript().contains("onBackPressed"));
+        ValueCallback<String> pageAnswer = web.getLastEvaluatedJavascriptCallback();
+        TestHost.idle(10);  // no answer in time: the app goes back itself
+        assertEquals(1, web.getGoBackInvocations());
+        pageAnswer.onReceiveValue("null");  // the page's late answer
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, web.getGoBackInvocations());
     }
 }
