@@ -83,11 +83,7 @@ class EncodeAndMux {
         } finally {
             painter.visibleLimit = savedLimit
             frame.recycle()
-            try {
-                encoder.release()
-            } catch (e: RuntimeException) {
-                if (!failed) throw e
-            }
+            release(encoder, failed)
         }
     }
 
@@ -149,11 +145,19 @@ class EncodeAndMux {
             failed = false
         } finally {
             frame.recycle()
-            try {
-                encoder.release()
-            } catch (e: RuntimeException) {
-                if (!failed) throw e
-            }
+            release(encoder, failed)
+        }
+    }
+
+    /**
+     * Releases encoder. When the encoding failed, an error of the release (the muxer's stop throws
+     * if no frame was written) is dropped, so that it does not hide the failure.
+     */
+    private fun release(encoder: Encoder, failed: Boolean) {
+        try {
+            encoder.release()
+        } catch (e: RuntimeException) {
+            if (!failed) throw e
         }
     }
 
