@@ -15,8 +15,6 @@ import com.informe.barbify.R;
 import com.norvenia.photolab.CommunityScreens;
 import com.norvenia.photolab.CommunitySeed;
 import com.norvenia.photolab.TestHost;
-import com.norvenia.photolab.models.CompositionModel;
-import com.norvenia.photolab.models.TemplateModel;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -35,11 +33,7 @@ public class CompositionCommentsTest {
         CommunitySeed seed = new CommunitySeed(server.url());
         String author = seed.signIn("author");
         long docId = seed.post(author, 1, "my first #invert").get("id").getAsLong();
-        CommunityScreens.signIn("viewer");
-
-        NewPhotoChooserActivity detail = (NewPhotoChooserActivity) CommunityScreens.openFirstComposition();
-        detail.findViewById(R.id.btn_comment).performClick();
-        Activity comments = CommunityScreens.openNext(detail);
+        Activity comments = openComments("viewer");
         ViewGroup list = comments.findViewById(android.R.id.list);
         assertEquals("User 1. my first #invert", text(list.getChildAt(0)));
 
@@ -59,19 +53,9 @@ public class CompositionCommentsTest {
     public void authorsReportOfTheDescriptionKeepsIt() throws Exception {
         CommunitySeed seed = new CommunitySeed(server.url());
         String author = seed.signIn("author");
-        seed.post(author, 1, "my first #invert");
-        CommunityScreens.signIn("author");
-
-        NewPhotoChooserActivity detail = (NewPhotoChooserActivity) CommunityScreens.openFirstComposition();
-        detail.findViewById(R.id.btn_comment).performClick();
-        ToolbarActivity comments = (ToolbarActivity) CommunityScreens.openNext(detail);
-        long docId = ((CompositionModel) comments.getIntent().getParcelableExtra(TemplateModel.EXTRA)).id;
-        ViewGroup list = comments.findViewById(android.R.id.list);
-        View description = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i)).equals("User 1. my first #invert")) description = list.getChildAt(i);
-        }
-        assertTrue(description.performLongClick());
+        long docId = seed.post(author, 1, "my first #invert").get("id").getAsLong();
+        ToolbarActivity comments = (ToolbarActivity) openComments("author");
+        assertTrue(row(comments.findViewById(android.R.id.list), "User 1. my first #invert").performLongClick());
         assertTrue(comments.getToolbarMenu().performIdentifierAction(R.id.abuse, 0));
         TestHost.idle(20);
 
@@ -79,10 +63,23 @@ public class CompositionCommentsTest {
         assertEquals("the description is kept", "my first #invert", seed.get(author, "/doc/" + docId).get("description").getAsString());
     }
 
+    /** Signed in as user, opens the comments of the feed's first composition from its comment button. */
+    private static Activity openComments(String user) throws Exception {
+        CommunityScreens.signIn(user);
+        NewPhotoChooserActivity detail = (NewPhotoChooserActivity) CommunityScreens.openFirstComposition();
+        detail.findViewById(R.id.btn_comment).performClick();
+        return CommunityScreens.openNext(detail);
+    }
+
     private static boolean shows(ViewGroup list, String end) {
-        boolean shown = false;
-        for (int i = 0; i < list.getChildCount(); i++) shown |= text(list.getChildAt(i)).endsWith(end);
-        return shown;
+        return row(list, end) != null;
+    }
+
+    /** The last row of the list whose text ends with end, or null. */
+    private static View row(ViewGroup list, String end) {
+        View found = null;
+        for (int i = 0; i < list.getChildCount(); i++) if (text(list.getChildAt(i)).endsWith(end)) found = list.getChildAt(i);
+        return found;
     }
 
     private static String text(View row) {

@@ -53,25 +53,7 @@ public class ShareResultTest {
     @Test
     public void resultIsSavedAndShared() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(MESSENGER);
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("image/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(MESSENGER, send);
-
-        // a result of the app's own processing (as in ApplyEffectTest)
-        ResultActivityPortrait result = TestHost.startResult(app, 1, "photo.jpg");
-        assertTrue("result shown", TestHost.idleUntil(() -> result.hasResult()
-                && result.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment
-                && ((CollageView) result.findViewById(R.id.collageView)).getImageDrawable() != null));
-
-        // "share" in the result's toolbar opens the share screen
-        assertTrue(result.getToolbarMenu().performIdentifierAction(R.id.menu_share, 0));
-        Intent shareScreen = shadowOf(result).getNextStartedActivity();
-        assertEquals(ShareActivityPortrait.class.getName(), shareScreen.getComponent().getClassName());
-        ShareActivityPortrait share = Robolectric.buildActivity(ShareActivityPortrait.class, shareScreen).setup().get();
+        ShareActivityPortrait share = openShareScreen(app, MESSENGER);
 
         // save to the device: the picture lands in the media store's Pictures
         assertTrue(share.getToolbarMenu().performIdentifierAction(R.id.download, 0));
@@ -83,17 +65,7 @@ public class ShareResultTest {
         assertEquals(Environment.DIRECTORY_PICTURES + "/DollMe", row.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 
         // share to another app: tap it in the list of apps
-        ShareListFragment list = (ShareListFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_list);
-        assertTrue("apps listed", TestHost.idleUntil(() -> list.appsAdapter.getItemCount() > 0 && list.recyclerView.getChildCount() > 0));
-        RecyclerView.ViewHolder messenger = null;
-        for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.recyclerView.getChildViewHolder(list.recyclerView.getChildAt(i));
-            GroupRecyclerViewAdapter.PositionInfo info = list.adapter.getPositionInfo(holder.getAdapterPosition());
-            if (info != null && info.adapter == list.appsAdapter
-                    && MESSENGER.getPackageName().equals(list.appsAdapter.getItem(info.localPosition).getPackageNameOrNull())) messenger = holder;
-        }
-        assertNotNull("messenger in the list", messenger);
-        messenger.itemView.performClick();
+        appRow(share, MESSENGER).itemView.performClick();
         assertTrue("sent", TestHost.idleUntil(() -> shadowOf(share).peekNextStartedActivity() != null));
         Intent sent = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -109,33 +81,49 @@ public class ShareResultTest {
     /** Instagram first asks for the hashtag in its dialog, which starts the share; the app does not open Instagram as well. */
     @Test
     public void sharingToInstagramAsksForTheHashtagFirst() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        ComponentName instagram = new ComponentName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity");
+        ShareActivityPortrait share = openShareScreen(RuntimeEnvironment.getApplication(), instagram);
+        appRow(share, instagram).itemView.performClick();
+        assertTrue("hashtag dialog shown", TestHost.idleUntil(() ->
+                share.getSupportFragmentManager().findFragmentByTag(ShareToInstagramDialogFragment.TAG) != null));
+        assertNull("Instagram opened before the dialog was confirmed", shadowOf(share).peekNextStartedActivity());
+    }
+
+    /** Installs target as an app that takes shared images, then opens the share screen of a processed result from its toolbar. */
+    private static ShareActivityPortrait openShareScreen(Application app, ComponentName target) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ComponentName instagram = new ComponentName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(instagram);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.addDataType("image/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(instagram, send);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, send);
 
+        // a result of the app's own processing (as in ApplyEffectTest)
         ResultActivityPortrait result = TestHost.startResult(app, 1, "photo.jpg");
         assertTrue("result shown", TestHost.idleUntil(() -> result.hasResult()
                 && result.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ResultFragment
                 && ((CollageView) result.findViewById(R.id.collageView)).getImageDrawable() != null));
-        assertTrue(result.getToolbarMenu().performIdentifierAction(R.id.menu_share, 0));
-        ShareActivityPortrait share = Robolectric.buildActivity(ShareActivityPortrait.class, shadowOf(result).getNextStartedActivity()).setup().get();
 
+        // "share" in the result's toolbar opens the share screen
+        assertTrue(result.getToolbarMenu().performIdentifierAction(R.id.menu_share, 0));
+        Intent shareScreen = shadowOf(result).getNextStartedActivity();
+        assertEquals(ShareActivityPortrait.class.getName(), shareScreen.getComponent().getClassName());
+        return Robolectric.buildActivity(ShareActivityPortrait.class, shareScreen).setup().get();
+    }
+
+    /** The row of the target app in the share screen's list of apps. */
+    private static RecyclerView.ViewHolder appRow(ShareActivityPortrait share, ComponentName target) throws Exception {
         ShareListFragment list = (ShareListFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_list);
         assertTrue("apps listed", TestHost.idleUntil(() -> list.appsAdapter.getItemCount() > 0 && list.recyclerView.getChildCount() > 0));
+        RecyclerView.ViewHolder row = null;
         for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = list.recyclerView.getChildViewHolder(list.recyclerView.getChildAt(i));
             GroupRecyclerViewAdapter.PositionInfo info = list.adapter.getPositionInfo(holder.getAdapterPosition());
             if (info != null && info.adapter == list.appsAdapter
-                    && instagram.getPackageName().equals(list.appsAdapter.getItem(info.localPosition).getPackageNameOrNull())) holder.itemView.performClick();
+                    && target.getPackageName().equals(list.appsAdapter.getItem(info.localPosition).getPackageNameOrNull())) row = holder;
         }
-        assertTrue("hashtag dialog shown", TestHost.idleUntil(() ->
-                share.getSupportFragmentManager().findFragmentByTag(ShareToInstagramDialogFragment.TAG) != null));
-        assertNull("Instagram opened before the dialog was confirmed", shadowOf(share).peekNextStartedActivity());
+        assertNotNull(target.getPackageName() + " in the list", row);
+        return row;
     }
 }

@@ -43,11 +43,7 @@ public class WebTabBridgeTest {
 
     @Test
     public void bannerActionOfTheTabPageOpensTheBanner() throws Exception {
-        StartApp.installedFromStore();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.idle(20);
-        Activity activity = Robolectric.buildActivity(MainTabActivityPortrait.class, TestHost.sideMenu(home, "News")).setup().get();
-        assertTrue("web tab shown", TestHost.idleUntil(() -> activity.findViewById(R.id.web_view) != null));
+        Activity activity = openNewsTab();
         WebView webView = activity.findViewById(R.id.web_view);
         ShadowWebView web = shadowOf(webView);
         for (int i = 0; i < 40 && web.getLastLoadDataWithBaseURL() == null; i++) {
@@ -77,11 +73,7 @@ public class WebTabBridgeTest {
     /** Back on a tab page with history whose answer to onBackPressed comes late: the page goes back once, not twice. */
     @Test
     public void backOnTheTabPageGoesBackOnceWhenThePageAnswersLate() throws Exception {
-        StartApp.installedFromStore();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.idle(20);
-        Activity activity = Robolectric.buildActivity(MainTabActivityPortrait.class, TestHost.sideMenu(home, "News")).setup().get();
-        assertTrue("web tab shown", TestHost.idleUntil(() -> activity.findViewById(R.id.web_view) != null));
+        Activity activity = openNewsTab();
         WebView webView = activity.findViewById(R.id.web_view);
         ShadowWebView web = shadowOf(webView);
         assertTrue("the tab page was not loaded", TestHost.idleUntil(() -> web.getLastLoadDataWithBaseURL() != null));
@@ -96,5 +88,15 @@ public class WebTabBridgeTest {
         pageAnswer.onReceiveValue("null");  // the page's late answer
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, web.getGoBackInvocations());
+    }
+
+    /** Opens the News web tab from the home screen's side menu. */
+    private static Activity openNewsTab() throws InterruptedException {
+        StartApp.installedFromStore();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle(20);
+        Activity activity = Robolectric.buildActivity(MainTabActivityPortrait.class, TestHost.sideMenu(home, "News")).setup().get();
+        assertTrue("web tab shown", TestHost.idleUntil(() -> activity.findViewById(R.id.web_view) != null));
+        return activity;
     }
 }
