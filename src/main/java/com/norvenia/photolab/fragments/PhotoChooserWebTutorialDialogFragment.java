@@ -9,12 +9,15 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -23,11 +26,15 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.evernote.android.state.State;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.informe.barbify.R;
+import com.norvenia.analytics.vmanalytics.EventParams;
+import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
 import com.norvenia.photolab.controls.webview.WebViewEx;
+import com.norvenia.photolab.exceptions.HttpException;
 import com.norvenia.photolab.models.Banner;
 import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.models.CompositionStep;
@@ -38,8 +45,11 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.utils.web.WebActionUriParser;
 import com.norvenia.photolab.utils.web.client.BaseWebViewClient;
+import com.norvenia.photolab.utils.web.processors.GetWebviewVersionProcessor;
+import com.norvenia.photolab.utils.web.processors.WebActionProcessor;
 import com.norvenia.stickers.models.Size;
 import com.norvenia.stickers.utils.UtilsCommon;
 import com.norvenia.stickers.utils.toast.ToastType;
@@ -213,7 +223,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
 
             // An existing client is kept when the dialog is rebuilt on the same instance.
             if (webViewClient == null) {
-                webViewClient = new PhotoChooserWebTutorialDialogFragment$1(this, context, context);
+                webViewClient = new TutorialWebViewClient(this, context, context);
             }
 
             web.setWebViewClient(webViewClient);
@@ -344,6 +354,149 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
         super.onDismiss(dialog);
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
+        }
+    }
+
+    /**
+     * Web client for the tutorial page. It serves only the webview-version action processor, turns
+     * load errors into a dismiss, and asks the page for its content size after each load.
+     */
+    static final class TutorialWebViewClient extends BaseWebViewClient {
+        public final PhotoChooserWebTutorialDialogFragment fragment;
+        public final Context context;
+        public final GetWebviewVersionProcessor versionProcessor;
+        public final WebActionUriParser.WebActionAnalyticsInfo analyticsInfo;
+
+        /**
+         * The first context goes to the base client. The second is kept for the processor, analytics
+         * and crash reports.
+         */
+        public TutorialWebViewClient(PhotoChooserWebTutorialDialogFragment fragment, Context context, Context context2) {
+            super(context);
+            this.fragment = fragment;
+            this.context = context2;
+            versionProcessor = new GetWebviewVersionProcessor(context2);
+            analyticsInfo = new WebActionUriParser.WebActionAnalyticsInfo(context2, "PhotoChooserWebTutorial", null);
+        }
+
+        @NonNull
+        @Override
+        public final WebActionProcessor getProcessor() {
+            return versionProcessor;
+        }
+
+        @Override
+        public final void onWebError(Integer statusCode, String url, String description, boolean isHttpError) {
+
+            PhotoChooserWebTutorialDialogFragment fragment = this.fragment;
+
+            FragmentActivity aActivity = fragment.getActivity();
+
+            // The error is recorded even when the fragment is already dead. The analytics event and
+            // dismiss happen only while it is alive.
+            HttpException e = new HttpException(statusCode, CameraPreviewHelper.concat(description, ", url: ", url), description);
+            e.printStackTrace();
+            AnalyticsUtils.recordCrash(aActivity, null, e);
+
+            if (UtilsCommon.isDead(fragment)) {
+                return;
+            }
+
+            String templateLegacyId = fragment.templateLegacyId;
+            VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(aActivity);
+            EventParams.Builder builder = EventParams.newBuilder();
+            builder.putString("tutorialName", "template_hint");
+            builder.putString("screenName", AnalyticsUtils.getScreenName(aActivity));
+            builder.putInteger(statusCode, "statusCode");
+            builder.putString("errorDescription", description);
+            builder.putString("templateLegacyId", AnalyticsEvent.formatLegacyId(templateLegacyId));
+            manager.sendEvent("tutorial_error", builder.params, false);
+            // A page that failed to load is never left on screen.
+            fragment.dismissAllowingStateLoss();
+        }
+
+        @Nullable
+        @Override
+        public final WebActionUriParser.WebActionAnalyticsInfo getAnalyticsInfo() {
+            return analyticsInfo;
+        }
+
+        @Override
+        public final LifecycleOwner getLifecycleOwner() {
+            return fragment;
+        }
+
+        @Override
+        public final void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            try {
+                // Runs after every finished page, so the last valid size reply wins. Script errors are
+                // recorded and leave the dialog at its current size.
+                Utils.evaluateJs(view, "getContentSizeDp()", new ContentSizeCallback(this, url));
+            } catch (Throwable e) {
+                AnalyticsUtils.recordCrash(fragment.getContext(), null, e);
+                e.printStackTrace();
+            }
+        }
+
+        /**
+         * Parses the reply of getContentSizeDp(), expected as "[w,h]" in dp. For example, "[320,480]"
+         * gives w 320 and h 480, which are then converted to px.
+         */
+        static final class ContentSizeCallback implements ValueCallback<String> {
+            public final TutorialWebViewClient outer;
+            public final String url;
+
+            public ContentSizeCallback(TutorialWebViewClient outer, String s) {
+                this.outer = outer;
+                this.url = s;
+            }
+
+            @Override
+            public final void onReceiveValue(String str) {
+                String result;
+                String url = this.url;
+                TutorialWebViewClient webViewClient = outer;
+                try {
+                    if (str != null) {
+                        result = str.trim();
+                    } else {
+                        result = null;
+                    }
+                    // A minimum length of 5 fits the shortest valid form, "[1,1]".
+                    if (result != null
+                            && result.length() >= 5
+                            && result.charAt(0) == '['
+                            && result.charAt(result.length() - 1) == ']') {
+
+                        int pos = result.indexOf(',');
+                        if (pos >= 0) {
+                            // Non-numeric parts throw NumberFormatException, which is caught and recorded
+                            // below.
+                            int w = Integer.parseInt(result.substring(1, pos));
+                            int h = Integer.parseInt(result.substring(pos + 1, result.length() - 1));
+
+                            // Zero or negative sizes are rejected, so the web view is never given an empty
+                            // size from the page.
+                            if (w <= 0 || h <= 0) {
+                                throw new IllegalStateException("Invalid size, getContentSizeDp() return " + result + ", url: " + url);
+                            }
+
+                            PhotoChooserWebTutorialDialogFragment fragment = webViewClient.fragment;
+                            fragment.contentSize = new Size(UtilsCommon.dpToPx(w), UtilsCommon.dpToPx(h));
+                            PhotoChooserWebTutorialDialogFragment.applyWebViewSize(webViewClient.fragment);
+                            return;
+                        }
+                    }
+
+                    // Any other shape, including null or a reply without a comma, is recorded and leaves
+                    // the sizes unchanged.
+                    throw new IllegalStateException("getContentSizeDp() return " + result + ", url: " + url);
+                } catch (Throwable e) {
+                    Log.e(PhotoChooserWebTutorialDialogFragment.TAG, "", e);
+                    AnalyticsUtils.recordCrash(webViewClient.context, null, e);
+                }
+            }
         }
     }
 }
