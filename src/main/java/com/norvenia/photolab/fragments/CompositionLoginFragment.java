@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
 import com.evernote.android.state.State;
@@ -25,16 +26,24 @@ import com.norvenia.photolab.activities.CompositionLoginActivity;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.activities.UserProfileActivity;
 import com.norvenia.photolab.client.ApiHelper;
+import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.Profile;
+import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.loaders.FeedLoader;
 import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.stickers.utils.UtilsCommon;
 import com.norvenia.stickers.utils.toast.ToastType;
 
 import java.util.Objects;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Login screen that signs in with Google and exchanges the Google ID token for a server session.
@@ -260,7 +269,7 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
                     setLoadingState(true);
                     final SocialProvider provider = SocialProvider.Google;
                     ApiHelper.auth(requireContext(), provider, account.getIdToken(), mIsMigrateFb)
-                            .enqueue(new CompositionLoginFragment$4(this, account, provider));
+                            .enqueue(new GoogleAuthCallback(this, account, provider));
                 } catch (ApiException e) {
                     int code = e.getStatusCode();
                     Log.w(TAG, "signInResult:failed code=" + code);
@@ -323,4 +332,81 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
         }
     };
 
+    /**
+     * Retrofit callback for the server auth request made after Google sign-in. It holds the fragment
+     * directly, so every entry point checks that the fragment is still alive.
+     */
+    static final class GoogleAuthCallback implements Callback<CompositionAPI.AuthResult> {
+        @NonNull
+        public final CompositionLoginFragment fragment;
+        @NonNull
+        public final GoogleSignInAccount account;
+        @NonNull
+        public final SocialProvider provider;
+
+        public GoogleAuthCallback(@NonNull CompositionLoginFragment fragment, @NonNull GoogleSignInAccount account, @NonNull SocialProvider provider) {
+            this.fragment = fragment;
+            this.account = account;
+            this.provider = provider;
+        }
+
+        @Override
+        public final void onResponse(@NonNull Call<CompositionAPI.AuthResult> call, @NonNull Response<CompositionAPI.AuthResult> response) {
+            if (UtilsCommon.isFragmentDead(fragment)) return;
+
+            fragment.setLoadingState(false);
+            final Context context = fragment.requireContext();
+            // The true branch is the success path.
+            if (ErrorHandler.handleResponseError(context, response)) {
+                Log.i(CompositionLoginFragment.TAG, "authGoogle onResponse Successful");
+                CompositionAPI.AuthResult authResult = response.body();
+                String id = null;
+                String name = null;
+                String email = null;
+                // Reading the account profile must not block the login. A failure here is only
+                // recorded, and analytics then gets null id, name or email.
+                try {
+                    try {
+                        id = account.getId();
+                        name = account.getDisplayName();
+                        email = account.getEmail();
+                    } catch (Throwable throwable) {
+                        throwable.printStackTrace();
+                        AnalyticsUtils.logBreadcrumb("Google login call = " + call);
+                        AnalyticsUtils.logBreadcrumb("Google login response = " + response);
+                        AnalyticsUtils.recordCrash(context, null, throwable);
+                    }
+                    AnalyticsEvent.logCompositionLoginDone(context, fragment.mFrom, provider, email, id, name);
+                } finally {
+                    UserToken.setToken(context, provider, authResult);
+                    // In migration mode the merge dialog decides the next step instead of finishing
+                    // right away.
+                    if (fragment.mIsMigrateFb) {
+                        CompositionLoginFragment.showMergeDialog(fragment, provider);
+                    } else {
+                        fragment.onLoginSuccess(provider);
+                    }
+                }
+            } else {
+                AnalyticsEvent.logCompositionLoginError(context, fragment.mFrom, AnalyticsEvent.LoginScreenOwner.Google, "photolab", ErrorHandler.getErrorMessage(response));
+                fragment.setLoadingState(false);
+            }
+        }
+
+        @Override
+        public final void onFailure(@NonNull Call<CompositionAPI.AuthResult> call, @NonNull Throwable throwable) {
+            if (UtilsCommon.isFragmentDead(fragment)) return;
+
+            Log.w(CompositionLoginFragment.TAG, "authGoogle onFailure", throwable);
+            final Context context = fragment.requireContext();
+            AnalyticsEvent.logCompositionLoginError(context, fragment.mFrom, AnalyticsEvent.LoginScreenOwner.Google, "photolab", throwable.toString());
+            fragment.setLoadingState(false);
+            // The Retry action reruns the whole Google flow, including the sign-out of any cached
+            // account.
+            ErrorHandler.showErrorSnackbar(context, throwable, fragment.googleLoginContainer, v -> {
+                if (UtilsCommon.isFragmentDead(fragment)) return;
+                fragment.startGoogleLogin(context);
+            }, false);
+        }
+    }
 }
