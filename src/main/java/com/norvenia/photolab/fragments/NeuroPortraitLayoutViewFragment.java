@@ -1,5 +1,6 @@
 package com.norvenia.photolab.fragments;
 
+import android.animation.Animator;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,6 +40,7 @@ import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.models.ClipParams;
 import com.norvenia.stickers.utils.GlideUtils;
+import com.norvenia.stickers.utils.SimpleAnimatorListener;
 import com.norvenia.stickers.utils.SimpleAsyncImageLoader;
 import com.norvenia.stickers.utils.UtilsCommon;
 
@@ -230,6 +232,28 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
 
         @Override
         public void onLoadSucceeded(Uri uri, StickerDrawable drawable) {
+        }
+    }
+
+    /**
+     * Hides the view when its animation either ends or is cancelled, so an interrupted animation never
+     * leaves it visible.
+     */
+    static final class HideOnAnimationEndListener extends SimpleAnimatorListener {
+        public final View val$view;
+
+        public HideOnAnimationEndListener(View view) {
+            this.val$view = view;
+        }
+
+        @Override
+        public void onAnimationCancel(Animator animation) {
+            this.val$view.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            this.val$view.setVisibility(View.GONE);
         }
     }
 }
