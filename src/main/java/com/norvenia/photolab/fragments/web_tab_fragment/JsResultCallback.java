@@ -9,10 +9,10 @@ import unnamed.CameraPreviewHelper;
 
 public final class JsResultCallback implements KtUtils.OnPostExecute {
 
-    public final WebTabFragment$WebTabWebViewClient$1 owner;
+    public final WebTabFragment.WebTabWebViewClient.GetDeeplinkProcessor owner;
     public final String callbackName;
 
-    public JsResultCallback(WebTabFragment$WebTabWebViewClient$1 owner, String callbackName) {
+    public JsResultCallback(WebTabFragment.WebTabWebViewClient.GetDeeplinkProcessor owner, String callbackName) {
         this.owner = owner;
         this.callbackName = callbackName;
     }

@@ -3,6 +3,7 @@ package com.norvenia.photolab.fragments.web_tab_fragment;
 import android.annotation.SuppressLint;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.informe.barbify.R;
 import com.norvenia.photolab.controls.webview.WebViewEx;
 import com.norvenia.photolab.exceptions.HttpException;
 import com.norvenia.photolab.fragments.MainTabsFragment;
+import com.norvenia.photolab.utils.KtUtils;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.photolab.utils.analytics.data.TabInfo;
@@ -64,6 +66,7 @@ import com.norvenia.photolab.utils.web.processors.TestChromeCrashProcessor;
 import com.norvenia.photolab.utils.web.processors.TimeoutProcessor;
 import com.norvenia.photolab.utils.web.processors.WebComboCreatedProcessor;
 import com.norvenia.photolab.utils.web.processors.WebMultiActionProcessor;
+import com.norvenia.photolab.utils.web.processors.WebUrlActionProcessor;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.ArrayList;
@@ -71,6 +74,7 @@ import java.util.concurrent.TimeoutException;
 
 import dagger.hilt.android.AndroidEntryPoint;
 import unnamed.CallbackDispatcher;
+import unnamed.DeeplinkPrefReader;
 import unnamed.WebViewUrlSupplier;
 
 /**
@@ -280,7 +284,7 @@ public class WebTabFragment extends Hilt_WebTabFragment
             actionProcessor = new WebMultiActionProcessor(
                     fragment.timeoutProcessor,
                     new ErrorProcessor(new WebTabStateObserver(this, 1)),
-                    new WebTabFragment$WebTabWebViewClient$1(this),
+                    new GetDeeplinkProcessor(this),
                     new GetAppVersionCodeProcessor(callback),
                     new GetCommonParamsProcessor(context, callback),
                     new GetUserIdsProcessor(context, callback),
@@ -388,6 +392,47 @@ public class WebTabFragment extends Hilt_WebTabFragment
                 return true;
             }
             return super.shouldOverrideUrlLoading(view, request);
+        }
+
+        /**
+         * The "getDeeplink" action of a web tab: reads the deep link stored under the given index
+         * (callback://getDeeplink?index=0&clear=1&func=f) off the main thread and passes it to the page's
+         * function as {"result": "link"}, or {"result": null} when there is none. With clear=1 the stored
+         * link is removed after reading.
+         */
+        public static final class GetDeeplinkProcessor implements WebUrlActionProcessor {
+
+            public final WebTabFragment.WebTabWebViewClient this$1;
+
+            public GetDeeplinkProcessor(WebTabFragment.WebTabWebViewClient client) {
+                this.this$1 = client;
+            }
+
+            @Override
+            public boolean shouldOverrideUrl(Uri uri, String action) {
+                if (!"getDeeplink".equals(action)) {
+                    return false;
+                }
+                String func = uri == null ? null : uri.getQueryParameter("func");
+                if (TextUtils.isEmpty(func)) {
+                    Log.w(WebTabFragment.TAG, "getDeeplink: missing callback func");
+                    return true;
+                }
+                int index = 0;
+                try {
+                    String value = uri.getQueryParameter("index");
+                    if (!TextUtils.isEmpty(value)) {
+                        index = Integer.parseInt(value);
+                    }
+                } catch (NumberFormatException e) {
+                    Log.w(WebTabFragment.TAG, "getDeeplink: bad index", e);
+                }
+                boolean clear = "1".equals(uri.getQueryParameter("clear"))
+                        || "true".equalsIgnoreCase(uri.getQueryParameter("clear"));
+                KtUtils.executeAsync("WebTabDeeplink", this$1.outerFragment,
+                        new DeeplinkPrefReader(this$1.context, index, clear), new JsResultCallback(this, func));
+                return true;
+            }
         }
     }
 }
