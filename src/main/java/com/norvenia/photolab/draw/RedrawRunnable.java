@@ -1,8 +1,8 @@
 package com.norvenia.photolab.draw;
 
 /**
- * Kind 0 expects a ResultDrawFragment$4 and starts its playback. Any other kind just runs the
- * wrapped runnable. ShareDrawTransitionFragment passes 1.
+ * Kind 0 expects a ResultDrawFragment.PlaybackController and starts its playback. Any other kind
+ * just runs the wrapped runnable. ShareDrawTransitionFragment passes 1.
  */
 public final class RedrawRunnable implements Runnable {
     private final int kind;
@@ -19,7 +19,7 @@ public final class RedrawRunnable implements Runnable {
         Runnable runnable = this.runnable;
         switch (kind) {
             case 0:
-                ResultDrawFragment$4 playbackRunnable = (ResultDrawFragment$4) runnable;
+                ResultDrawFragment.PlaybackController playbackRunnable = (ResultDrawFragment.PlaybackController) runnable;
                 playbackRunnable.fragment.startPlayback();
                 return;
             default:
