@@ -3,6 +3,7 @@ package com.norvenia.photolab.controls;
 import android.content.Context;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageButton;
@@ -36,7 +37,7 @@ public class ToolbarActionMode extends ActionMode {
         // The mode uses the toolbar's own menu, so items the callback inflates show up in the
         // toolbar.
         mMenu = mToolbar.getMenu();
-        mToolbar.setOnMenuItemClickListener(new ToolbarActionMode$1(this));
+        mToolbar.setOnMenuItemClickListener(new MenuItemClickListener(this));
 
         // Clears the toolbar's own icon, title, subtitle and logo so only action-mode content
         // shows.
@@ -134,4 +135,20 @@ public class ToolbarActionMode extends ActionMode {
         mTitleView.setText(title);
     }
 
+    /**
+     * Sends toolbar menu clicks to the mode's callback. The callback's result tells the toolbar
+     * whether the click was handled.
+     */
+    static final class MenuItemClickListener implements Toolbar.OnMenuItemClickListener {
+        public final ToolbarActionMode actionMode;
+
+        public MenuItemClickListener(ToolbarActionMode toolbarActionMode) {
+            this.actionMode = toolbarActionMode;
+        }
+
+        @Override
+        public final boolean onMenuItemClick(MenuItem menuItem) {
+            return this.actionMode.mCallback.onActionItemClicked(this.actionMode, menuItem);
+        }
+    }
 }
