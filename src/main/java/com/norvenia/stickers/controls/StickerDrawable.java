@@ -1298,14 +1298,14 @@ public abstract class StickerDrawable extends Drawable implements Comparable {
                     PropertyValuesHolder.ofFloat("b", SOURCE_BOTTOM, TARGET_BOTTOM),
                     PropertyValuesHolder.ofFloat("rotate", SOURCE_ROTATION, TARGET_ROTATION)
             );
-            valueAnimator.addUpdateListener(new StickerDrawable$3(this));
+            valueAnimator.addUpdateListener(new StickerSnapUpdateListener(this));
             // On cancel the rect jumps to the target; the angle keeps its last animated value.
-            valueAnimator.addListener(new StickerDrawable$4(this, TARGET_LEFT, TARGET_TOP, TARGET_RIGHT, TARGET_BOTTOM));
+            valueAnimator.addListener(new StickerSnapCancelListener(this, TARGET_LEFT, TARGET_TOP, TARGET_RIGHT, TARGET_BOTTOM));
             valueAnimator.setDuration(200);
             return valueAnimator;
         } else if (newAngle != null) {
             ValueAnimator anim = ValueAnimator.ofFloat(rotation, newAngle);
-            anim.addUpdateListener(new StickerDrawable$5(this));
+            anim.addUpdateListener(new StickerSnapRotationListener(this));
             anim.setDuration(200);
             return anim;
         }

@@ -8,14 +8,14 @@ import com.norvenia.stickers.utils.SimpleAnimatorListener;
  * Cancel leaves the rect at the values passed in. createSnapAnimator passes its target, so a
  * cancelled snap still lands there.
  */
-class StickerDrawable$4 extends SimpleAnimatorListener {
+class StickerSnapCancelListener extends SimpleAnimatorListener {
     public final StickerDrawable s;
     public final float SOURCE_LEFT;
     public final float SOURCE_TOP;
     public final float SOURCE_RIGHT;
     public final float SOURCE_BOTTOM;
 
-    public StickerDrawable$4(StickerDrawable s, float l, float t, float r, float b) {
+    public StickerSnapCancelListener(StickerDrawable s, float l, float t, float r, float b) {
         this.s = s;
         this.SOURCE_LEFT = l;
         this.SOURCE_TOP = t;

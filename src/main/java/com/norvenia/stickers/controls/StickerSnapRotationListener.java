@@ -5,10 +5,10 @@ import android.animation.ValueAnimator;
 /**
  * setRotation normalizes the animated angle, so 360 is stored as 0.
  */
-class StickerDrawable$5 implements ValueAnimator.AnimatorUpdateListener {
+class StickerSnapRotationListener implements ValueAnimator.AnimatorUpdateListener {
     public final StickerDrawable s;
 
-    public StickerDrawable$5(StickerDrawable s) {
+    public StickerSnapRotationListener(StickerDrawable s) {
         this.s = s;
     }
 

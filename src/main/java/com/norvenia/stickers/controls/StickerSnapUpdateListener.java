@@ -6,10 +6,10 @@ import android.animation.ValueAnimator;
  * Applies rect, then rotation, each frame. setRect refits the aspect, so the drawn rect may differ
  * slightly from the animated values.
  */
-class StickerDrawable$3 implements ValueAnimator.AnimatorUpdateListener {
+class StickerSnapUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     public final StickerDrawable s;
 
-    public StickerDrawable$3(StickerDrawable s) {
+    public StickerSnapUpdateListener(StickerDrawable s) {
         this.s = s;
     }
 
