@@ -86,7 +86,7 @@ public final class TaskSupplier implements Function0 {
                     return map;
                 }
 
-                AnalyticsUtils.recordCrash((Context)constructorActivity.getApplicationContext(), (String)null, th);
+                AnalyticsUtils.recordCrash(constructorActivity.getApplicationContext(), (String)null, th);
                 return map;
             }
             case 1: {

@@ -51,7 +51,7 @@ public final class TemplateSplitWorker implements Callable<Object> {
                 return null;
             }
 
-            TemplateModel model = (TemplateModel) task.input;
+            TemplateModel model = task.input;
             OpeProcessor.Companion companion = OpeProcessor.Companion;
             Objects.toString(model);
             // The parent thread's interrupt flag is checked here, not this worker's. Seeing it

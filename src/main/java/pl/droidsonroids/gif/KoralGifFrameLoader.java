@@ -255,7 +255,7 @@ public class KoralGifFrameLoader
         // frame loaded
         @Override
         public final void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-            this.i = (Bitmap) bitmap;
+            this.i = bitmap;
             // 1: the frame is ready
             Message msg = f.obtainMessage(1, this);
             // Uses the uptime clock, matching SystemClock.uptimeMillis() in f(), so the frame is

@@ -159,7 +159,7 @@ public class ImageProcessModel implements Parcelable {
                     maxSize = Utils.getMaxImageSize(context);
                 }
 
-                RectF rect = tm.getBestCrop(i, (Size) sizeReq.clone()
+                RectF rect = tm.getBestCrop(i, sizeReq.clone()
                         .load(ipm[i].inputUri.getUri()).submit(maxSize, maxSize).get());
 
                 // With no best crop the entry is left unchanged.

@@ -394,7 +394,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             return;
         }
 
-        CropNRotateModel[] models = (CropNRotateModel[]) step.contents.toArray(new CropNRotateModel[0]);
+        CropNRotateModel[] models = step.contents.toArray(new CropNRotateModel[0]);
         mEditStepPhotosIndex = index;
 
         // findViewHolderForAdapterPosition returns null for items that are not laid out. The
@@ -1656,7 +1656,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             lastCropModel = new CropNRotateModel(uriPair, defProps, true, true, altEditableMasks);
         }
 
-        CropNRotateModel[] models = (CropNRotateModel[]) step.contents.toArray(new CropNRotateModel[step.contents.size()]);
+        CropNRotateModel[] models = step.contents.toArray(new CropNRotateModel[step.contents.size()]);
 
         // A single slot or the first step puts the input in slot 0; otherwise every slot marked as
         // a result receives it.

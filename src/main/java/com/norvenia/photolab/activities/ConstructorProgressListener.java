@@ -27,7 +27,7 @@ public final class ConstructorProgressListener implements ProgressDialogFragment
         ConstructorActivity constructorActivity = this.activity;
         double d = constructorActivity.mSessionId;
         WebComboBuilderShareService.Companion.getClass();
-        WebComboBuilderShareService webComboBuilderShareService = (WebComboBuilderShareService) WebComboBuilderShareService.Companion.getInstance(constructorActivity);
+        WebComboBuilderShareService webComboBuilderShareService = WebComboBuilderShareService.Companion.getInstance(constructorActivity);
         Double d2 = d;
         // The shared service is cancelled only when its sessionId equals this activity's
         // mSessionId, so a job from another session keeps running.

@@ -88,7 +88,7 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
         this.template = (TemplateModel) intent.getParcelableExtra(templateExtra);
         // Only the first crop model is used. The intent must carry a processing result with at
         // least one model.
-        CropNRotateModel model = (CropNRotateModel) processingResult.getCropNRotateModels().get(0);
+        CropNRotateModel model = processingResult.getCropNRotateModels().get(0);
         // ViewModelProvider returns the existing instance across configuration changes, so the
         // factory and the saved bundle matter only on first creation.
         viewModel = new ViewModelProvider(this, new NeuroLayoutsViewModel.Factory(this, model, processingResult, styleId, bundle))

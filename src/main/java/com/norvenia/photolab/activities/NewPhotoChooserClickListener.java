@@ -37,7 +37,7 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                NewPhotoChooserActivity activity = (NewPhotoChooserActivity) this.activity;
+                NewPhotoChooserActivity activity = this.activity;
                 String str = NewPhotoChooserActivity.LOG_TAG;
                 activity.getClass();
                 if (!UtilsCommon.isDestroyed(activity)) {
@@ -46,7 +46,7 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
                 }
                 break;
             case 1:
-                NewPhotoChooserActivity activity1 = (NewPhotoChooserActivity) this.activity;
+                NewPhotoChooserActivity activity1 = this.activity;
                 String str2 = NewPhotoChooserActivity.LOG_TAG;
                 activity1.getClass();
                 if (!UtilsCommon.isDestroyed(activity1)) {
@@ -68,7 +68,7 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
                 }
                 break;
             case 2:
-                NewPhotoChooserActivity activity2 = (NewPhotoChooserActivity) this.activity;
+                NewPhotoChooserActivity activity2 = this.activity;
                 String str3 = NewPhotoChooserActivity.LOG_TAG;
                 activity2.getClass();
                 if (!UtilsCommon.isDestroyed(activity2)) {
@@ -76,7 +76,7 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
                 }
                 break;
             case 3:
-                NewPhotoChooserActivity activity3 = (NewPhotoChooserActivity) this.activity;
+                NewPhotoChooserActivity activity3 = this.activity;
                 String str4 = NewPhotoChooserActivity.LOG_TAG;
                 activity3.getClass();
                 // The help icon hides only when the tutorial dialog reports that it was shown.
@@ -86,7 +86,7 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
                 break;
             // Any mode outside 0 to 3 returns to the category screen.
             default:
-                NewPhotoChooserActivity activity4 = (NewPhotoChooserActivity) this.activity;
+                NewPhotoChooserActivity activity4 = this.activity;
                 String str5 = NewPhotoChooserActivity.LOG_TAG;
                 activity4.getClass();
                 if (!UtilsCommon.isDestroyed(activity4)) {

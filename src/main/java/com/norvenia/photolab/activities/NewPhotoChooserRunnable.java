@@ -28,7 +28,7 @@ public final class NewPhotoChooserRunnable implements Runnable {
                 HistorySource.putAsync(activity, activity.composition);
                 break;
             case 1:
-                NewPhotoChooserActivity activity = (NewPhotoChooserActivity) this.activity;
+                NewPhotoChooserActivity activity = this.activity;
                 String str = NewPhotoChooserActivity.LOG_TAG;
                 activity.getClass();
                 if (!UtilsCommon.isDestroyed(activity)) {
@@ -42,7 +42,7 @@ public final class NewPhotoChooserRunnable implements Runnable {
                 }
                 break;
             default:
-                NewPhotoChooserActivity activity2 = (NewPhotoChooserActivity) this.activity;
+                NewPhotoChooserActivity activity2 = this.activity;
                 String str2 = NewPhotoChooserActivity.LOG_TAG;
                 activity2.getClass();
                 if (!UtilsCommon.isDestroyed(activity2)) {

@@ -552,7 +552,7 @@ public class ShareActivity extends ToolbarActivity implements
     public final ProgressDialogFragment.OnCancelListener progressCancelListener = new ProgressDialogFragment.OnCancelListener() {
         @Override
         public void onCancelled() {
-            FgService service = (ShareService) ShareService.holder.getInstance(ShareActivity.this);
+            FgService service = ShareService.holder.getInstance(ShareActivity.this);
             if (Double.valueOf(mSessionId).equals(service.sessionId)) {
                 service.cancel();
             }

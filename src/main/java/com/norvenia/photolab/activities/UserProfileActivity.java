@@ -211,7 +211,7 @@ public class UserProfileActivity extends ToolbarActivity {
         super.onResume();
         Context context = getApplicationContext();
         // A blocked user closes the screen on every resume.
-        if (context != null && ((BlockedContentSource) BlockedContentSource.Companion.getInstance(context)).isBlocked(userId, null, null, null)) {
+        if (context != null && BlockedContentSource.Companion.getInstance(context).isBlocked(userId, null, null, null)) {
             finish();
             return;
         }

@@ -190,12 +190,12 @@ public class AdCellHolder {
         }
         // With no variant url nothing is loaded, but the background color is already set.
         if (pair.variant == null || TextUtils.isEmpty(pair.variant.url)) return;
-        RequestBuilder<Drawable> goProRequest = (RequestBuilder<Drawable>) Glide.get(context).getRequestManagerRetriever().get(context).load(pair.variant.url).dontTransform();
+        RequestBuilder<Drawable> goProRequest = Glide.get(context).getRequestManagerRetriever().get(context).load(pair.variant.url).dontTransform();
         // When a fallback url exists, a second request is built. If it loads, the container is
         // recolored with getColor(true). The listener returns false so Glide still sets the
         // drawable itself.
         if (pair.fallback != null && !TextUtils.isEmpty(pair.fallback.url)) {
-            RequestBuilder<Drawable> fallbackRequestBuilder = ((RequestBuilder<Drawable>) Glide.get(context).getRequestManagerRetriever().get(context).load(pair.fallback.url).dontTransform())
+            RequestBuilder<Drawable> fallbackRequestBuilder = Glide.get(context).getRequestManagerRetriever().get(context).load(pair.fallback.url).dontTransform()
                     .addListener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -17,7 +17,6 @@ import com.norvenia.photolab.models.CropNRotateBase;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.StubModel;
-import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.processing.ImageProcessModelProvider;
 import com.norvenia.photolab.services.processing.ProcessorState;
@@ -263,7 +262,7 @@ public class DollProcessor {
 
             if (task.isSuccessful()) {
                 // Stored under the template id, the same key the combo id lookups use.
-                results.put((int) ((TemplateModel) task.input).id, (ProcessingResultEvent) task.result);
+                results.put((int) task.input.id, task.result);
 
                 if (callback != null) {
                     callback.refreshDollState();
@@ -274,7 +273,7 @@ public class DollProcessor {
         // Runs after both paths, so a failure is thrown even when other combos succeeded.
         for (SplitTask task : tasks) {
             if (!task.isSuccessful()) {
-                throw (Throwable) task.error;
+                throw task.error;
             }
         }
     }

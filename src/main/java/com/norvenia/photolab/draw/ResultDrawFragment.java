@@ -386,7 +386,7 @@ public class ResultDrawFragment extends ToolbarFragment implements View.OnClickL
         paintTarget = new CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                applyBitmap((Bitmap) resource);
+                applyBitmap(resource);
             }
 
             @Override

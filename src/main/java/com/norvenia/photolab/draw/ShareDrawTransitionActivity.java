@@ -19,7 +19,6 @@ import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.ShareListFragment;
 import com.norvenia.photolab.models.AppShareItem;
-import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ResultDraw;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.config.Settings;
@@ -149,7 +148,7 @@ public class ShareDrawTransitionActivity extends ToolbarActivity implements Shar
             ResultDraw resultDraw = new ResultDraw(
                     mTemplate,
                     mProcessingResult,
-                    (CropNRotateModel) mProcessingResult.getCropNRotateModels().get(0),
+                    mProcessingResult.getCropNRotateModels().get(0),
                     mCollageExtras
             );
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

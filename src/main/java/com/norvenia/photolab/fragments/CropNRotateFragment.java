@@ -858,7 +858,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
                         if (glideSizeRequest == null) {
                             glideSizeRequest = GlideUtils.createSizeRequest(appContext);
                         }
-                        size = (Size) glideSizeRequest
+                        size = glideSizeRequest
                                 .clone()
                                 .load(UtilsCommon.isEmptyUri(model.uriPair.cache) ? model.uriPair.source.getUri() : model.uriPair.cache)
                                 .submit()

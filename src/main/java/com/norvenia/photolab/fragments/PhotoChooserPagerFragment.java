@@ -1305,8 +1305,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
             constraintsBuilder.setRequiresDeviceIdle(true);
             Constraints constraints = constraintsBuilder.build();
             requestBuilder.setConstraints(constraints);
-            OneTimeWorkRequest request = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) requestBuilder.setInputData(data))
-                    .addTag(FaceFinderWorker.WORK_TAG)).build();
+            OneTimeWorkRequest request = ((OneTimeWorkRequest.Builder) requestBuilder.setInputData(data))
+                    .addTag(FaceFinderWorker.WORK_TAG).build();
             WorkManagerImpl.getInstance(context).enqueueUniqueWork("norvenia_face_finder_unique_work_id", ExistingWorkPolicy.APPEND, request);
         }
 

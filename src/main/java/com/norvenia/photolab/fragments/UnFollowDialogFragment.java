@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -81,7 +80,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         builder.setView(view);
 
         // Oval outline so the circular picture is clipped round.
-        profileView.setOutlineProvider((ViewOutlineProvider) GlideUtils.OvalOutlineOnLoadSetter.OVAL_OUTLINE_PROVIDER);
+        profileView.setOutlineProvider(GlideUtils.OvalOutlineOnLoadSetter.OVAL_OUTLINE_PROVIDER);
 
         return builder.create();
     }

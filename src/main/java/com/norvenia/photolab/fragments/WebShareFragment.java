@@ -17,7 +17,6 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.ui.PlayerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
@@ -145,9 +144,9 @@ public class WebShareFragment extends ToolbarFragment {
             // callbacks.
             showProgress();
 
-            ((RequestBuilder<Drawable>) Glide.with(this)
+            Glide.with(this)
                     .load(imageToShow)
-                    .diskCacheStrategy(DiskCacheStrategy.DATA))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .addListener(new RequestListener<Drawable>() {
 
                         @Override

@@ -323,7 +323,7 @@ public class FeedLoader extends RetrofitLoader<FeedResult, CompositionAPI> {
             }
 
             if (extrasContent != null) {
-                Content.Screen.Options options = (Content.Screen.Options) Helper.getConfigGson().fromJson(extrasContent, Content.Screen.Options.class);
+                Content.Screen.Options options = Helper.getConfigGson().fromJson(extrasContent, Content.Screen.Options.class);
                 String url = null;
                 String[] specialCombos = null;
                 String cmopsBanner = null;

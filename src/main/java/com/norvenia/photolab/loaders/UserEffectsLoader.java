@@ -60,7 +60,7 @@ public class UserEffectsLoader extends RetrofitLoader<List<Effect>, CompositionA
         int offset = this.offset;
         this.offset = 0;
 
-        List<Effect> oldResult = (List<Effect>) getData();
+        List<Effect> oldResult = getData();
         List<Effect> previousResult = null;
         // Earlier pages are kept only when paging forward. If the last page has already arrived,
         // the copy is returned without a request.

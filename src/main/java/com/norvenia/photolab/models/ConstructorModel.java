@@ -823,7 +823,7 @@ public class ConstructorModel extends TemplateModel {
      */
     public ConstructorStep moveStepSoft(int from, int to) {
         final ConstructorStep movedStep = this.steps.remove(from);
-        this.steps.add(to, (ConstructorStep) movedStep);
+        this.steps.add(to, movedStep);
         return movedStep;
     }
 

@@ -235,7 +235,7 @@ public class NotificationUtils {
             builder.registerTypeAdapter(Boolean.class, deserializer);
             Gson gson = builder.create();
 
-            return (NotificationStatus) gson.fromJson(status, NotificationStatus.class);
+            return gson.fromJson(status, NotificationStatus.class);
         }
 
         /**

@@ -156,7 +156,7 @@ public class WAImage implements Parcelable {
         this.remoteUrl = in.readString();
         this.facePoints = in.readParcelable(c);
         this.size = in.readParcelable(c);
-        this.emojis = (String[]) in.createStringArray();
+        this.emojis = in.createStringArray();
         // pro is written as 1 or 0; only 1 reads back as true.
         this.pro = in.readInt() == 1;
     }

@@ -246,7 +246,7 @@ public class CollageView extends StickersImageView {
         Iterator nextIt = getStickers().descendingIterator();
         // The count cap bounds the loop at 20 matches.
         while (it.hasNext() && count < 20) {
-            StickerDrawable d = (StickerDrawable) it.next();
+            StickerDrawable d = it.next();
             if (d != sticker && !d.hasClip()
                     && d.getRectCopy().centerX() == now.centerX()
                     && d.getRectCopy().centerY() == now.centerY()) {

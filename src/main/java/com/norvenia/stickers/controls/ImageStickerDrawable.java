@@ -672,7 +672,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                 normalizeMatrix.preScale(px, py);
                 normalizeMatrix.mapRect(this.destRect);
 
-                float scale = (float) Math.max(px, py) / (float) DisplayDimension.maxSize;
+                float scale = Math.max(px, py) / (float) DisplayDimension.maxSize;
 
                 float drwWidth = destRect.width() / scale;
                 float drwHeight = destRect.height() / scale;
@@ -820,7 +820,7 @@ public class ImageStickerDrawable extends StickerDrawable {
             if(isActive() && freeRotate && StickerDrawable.perspectiveDrawable != null) {
                 // The handle icon shrinks to fit the sticker but is never drawn larger than its
                 // intrinsic size.
-                float scaleFactor = (float) Math.min(1, Math.min(getRectCopy().width()/parentScale.x/ StickerDrawable.perspectiveDrawable.getIntrinsicWidth(), getRectCopy().height()/parentScale.y/ StickerDrawable.perspectiveDrawable.getIntrinsicHeight()));
+                float scaleFactor = Math.min(1, Math.min(getRectCopy().width()/parentScale.x/ StickerDrawable.perspectiveDrawable.getIntrinsicWidth(), getRectCopy().height()/parentScale.y/ StickerDrawable.perspectiveDrawable.getIntrinsicHeight()));
                 canvas.save();
                 canvas.scale(parentScale.x *scaleFactor, parentScale.y *scaleFactor, getRectCopy().centerX(), getRectCopy().centerY());
                 // cropRect serves here only as a scratch rect for the icon bounds, centered on the

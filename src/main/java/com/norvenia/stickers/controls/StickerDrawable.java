@@ -707,15 +707,15 @@ public abstract class StickerDrawable extends Drawable implements Comparable {
         m.mapPoints(PT);
         // 0 1 2 3 4 5 6 7
         // x y x y x y x y
-        final float d12 = (float) Math.signum((PT[2] - PT[0]) * (y - PT[3]) - (PT[3] - PT[1]) * (x - PT[2]));
+        final float d12 = Math.signum((PT[2] - PT[0]) * (y - PT[3]) - (PT[3] - PT[1]) * (x - PT[2]));
         if (d12 == 0) return true;
-        final float d23 = (float) Math.signum((PT[4] - PT[2]) * (y - PT[5]) - (PT[5] - PT[3]) * (x - PT[4]));
+        final float d23 = Math.signum((PT[4] - PT[2]) * (y - PT[5]) - (PT[5] - PT[3]) * (x - PT[4]));
         if (d23 == 0) return true;
         if (d12 != d23) return false;
-        final float d34 = (float) Math.signum((PT[6] - PT[4]) * (y - PT[7]) - (PT[7] - PT[5]) * (x - PT[6]));
+        final float d34 = Math.signum((PT[6] - PT[4]) * (y - PT[7]) - (PT[7] - PT[5]) * (x - PT[6]));
         if (d34 == 0) return true;
         if (d12 != d34) return false;
-        final float d14 = (float) Math.signum((PT[0] - PT[6]) * (y - PT[1]) - (PT[1] - PT[7]) * (x - PT[0]));
+        final float d14 = Math.signum((PT[0] - PT[6]) * (y - PT[1]) - (PT[1] - PT[7]) * (x - PT[0]));
         if (d14 == 0) return true;
         return d12 == d14;
     }

@@ -293,7 +293,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks {
                 // After all stickers are added, the open panel's snapshot is retaken so the new
                 // stickers count as its starting state.
                 if (activity instanceof FragmentActivity) {
-                    final Fragment panel = ((FragmentActivity) activity)
+                    final Fragment panel = activity
                             .getSupportFragmentManager()
                             .findFragmentById(R.id.bottom_panel);
 

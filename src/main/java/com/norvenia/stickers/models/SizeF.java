@@ -99,8 +99,8 @@ public class SizeF implements Parcelable {
     public int hashCode() {
         // -0.0 == +0.0, so both zeros hash to 0, which matches equals. The multiplication may
         // overflow and wrap.
-        return (int) (width != +0.0f ? Float.floatToIntBits(width) * 31 : 0)
-                + (int) (height != +0.0f ? Float.floatToIntBits(height) : 0);
+        return (width != +0.0f ? Float.floatToIntBits(width) * 31 : 0)
+                + (height != +0.0f ? Float.floatToIntBits(height) : 0);
     }
 
     @Override

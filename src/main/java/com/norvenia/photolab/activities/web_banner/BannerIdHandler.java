@@ -20,7 +20,7 @@ public final class BannerIdHandler implements Function1<String, Unit> {
 
     @Override
     public final Unit invoke(String obj) {
-        String bannerId = (String) obj;
+        String bannerId = obj;
         WebBannerActivity webBannerActivity = this.activity;
         PlacementContent content = webBannerActivity.viewModel.placementContent.getValue();
         // For web-page placement content, the id is adjusted with the page source; for any other

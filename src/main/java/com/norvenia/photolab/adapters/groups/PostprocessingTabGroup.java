@@ -86,7 +86,7 @@ public class PostprocessingTabGroup extends GroupAdapter {
         String titleHtml = null;
         // A missing title leaves titleHtml null, so setText clears the label.
         if (tab != null && tab.title != null) {
-            title = (String) tab.title.getLocalized(context);
+            title = tab.title.getLocalized(context);
             titleHtml = title;
         } else {
             title = null;

@@ -223,7 +223,7 @@ public class AdMobUtils {
 
                     @Override
                     public void onResourceReady(Size o, com.bumptech.glide.request.transition.Transition<? super Size> transition) {
-                        Size size = (Size) o;
+                        Size size = o;
                         if (!UtilsCommon.isDestroyed(context)) {
                             adContainer.setImageSize(size.getWidth(), size.getHeight());
                         }
@@ -259,7 +259,7 @@ public class AdMobUtils {
 
                 @Override
                 public void onResourceReady(Bitmap o, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                    Bitmap bitmap = (Bitmap) o;
+                    Bitmap bitmap = o;
                     if (!UtilsCommon.isDestroyed(context)) {
                         backView.setBackgroundColor(bitmap.getPixel(0, 0));
                     }
@@ -290,7 +290,7 @@ public class AdMobUtils {
 
             @Override
             public void onResourceReady(Bitmap o, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                Bitmap bitmap = (Bitmap) o;
+                Bitmap bitmap = o;
                 if (!UtilsCommon.isDestroyed(context)) {
                     adContainer.setBitmapBlur(bitmap);
                 }

@@ -97,7 +97,7 @@ public class WebPlacementRectAd extends WebViewBaseRectAd implements Loader.OnLo
 
     @Override
     public final void onLoadComplete(Loader<PlacementLoadData> loader, PlacementLoadData loaded) {
-        final PlacementLoadData data = (PlacementLoadData) loaded;
+        final PlacementLoadData data = loaded;
         // Any other result, including null, clears the view and reports failure with the result's
         // text, or with null text.
         if(!(data instanceof PlacementCommonData)) {

@@ -162,8 +162,8 @@ public class PhotoChooserOverlayOffsetChangedListener
         // At progress 0 the card shrinks by 2 * shadowOffset / overlapWidth to leave room for the
         // shadow. Example: a 16px offset on a 160px square gives 0.2, so the scale is 0.8.
         final float shadowTranslation = 2 * (1f - progressNormal) * shadowOffset / overlapWidth;
-        float scaleX = 1 - shadowTranslation + (((float) previewRect.width() / targetRect.width()) - 1) * progressNormal;
-        float scaleY = 1 - shadowTranslation + (((float) previewRect.height() / targetRect.height()) - 1) * progressNormal;
+        float scaleX = 1 - shadowTranslation + ((previewRect.width() / targetRect.width()) - 1) * progressNormal;
+        float scaleY = 1 - shadowTranslation + ((previewRect.height() / targetRect.height()) - 1) * progressNormal;
         translationX = Math.min(translationX * (1 - scaleX - shadowTranslation), progressNormal * (previewRect.centerX() - targetRect.centerX()));
         translationY = ((previewRect.centerY() - targetRect.centerY()) * progressNormal) + progressReverse;
 

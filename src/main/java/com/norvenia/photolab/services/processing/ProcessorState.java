@@ -774,7 +774,7 @@ public class ProcessorState {
 
         } else if (data.sourceWidth == 5 || data.sourceWidth == 8 || data.sourceWidth == 9) {
             try {
-                resultSize = (com.norvenia.stickers.models.Size) GlideUtils.createSizeRequest(context)
+                resultSize = GlideUtils.createSizeRequest(context)
                         .load(resultUri).submit().get();
             } catch (Throwable tr) {
                 tr.printStackTrace();
