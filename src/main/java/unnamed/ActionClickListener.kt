@@ -19,7 +19,6 @@ import com.norvenia.photolab.fragments.ConfigAlertV2DialogFragment
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment
 import com.norvenia.photolab.models.config.AlertV2
 import com.norvenia.photolab.models.neuroport.NeuroLayoutResources
-import com.norvenia.photolab.models.neuroport.NeuroLayoutResourcesState
 import com.norvenia.photolab.models.neuroport.NeuroLayoutsViewModel
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.Utils
@@ -53,7 +52,7 @@ class ActionClickListener(
                 if (alertFragment.areRequiredSelectorsMet(button)) {
                     alertFragment.listener?.onPositiveClick()
                     val context: Context = alertFragment.requireContext()
-                    val localId = alertFragment.localIdentifierLazy.value as String
+                    val localId = alertFragment.localIdentifierLazy.value
                     val manager: VMAnalyticManager = AnalyticsWrapper.getManager(context)
                     val builder: EventParams.Builder = EventParams.newBuilder()
                     builder.putString("localId", localId)
@@ -77,7 +76,7 @@ class ActionClickListener(
                 if (alertFragment.areRequiredSelectorsMet(button)) {
                     alertFragment.listener?.onNegativeClick()
                     val context: Context = alertFragment.requireContext()
-                    val localId = alertFragment.localIdentifierLazy.value as String
+                    val localId = alertFragment.localIdentifierLazy.value
                     val manager: VMAnalyticManager = AnalyticsWrapper.getManager(context)
                     val builder: EventParams.Builder = EventParams.newBuilder()
                     builder.putString("localId", localId)
@@ -97,7 +96,7 @@ class ActionClickListener(
                 // lockFrame is made visible below while a share bitmap is prepared. Clicks are
                 // ignored while it shows, so repeated taps start at most one share.
                 if (!UtilsCommon.isDead(layoutFragment) && layoutFragment.lockFrame.visibility != View.VISIBLE) {
-                    val value = model.currentState.getValue() as NeuroLayoutResourcesState?
+                    val value = model.currentState.getValue()
                     if (value != null) {
                         val result: NeuroLayoutResources? = value.result
                         // Nothing happens until a result exists and the fragment's start lock has

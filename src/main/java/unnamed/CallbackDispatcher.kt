@@ -21,7 +21,6 @@ import com.norvenia.photolab.models.gson.Helper
 import com.norvenia.photolab.sdkeyboard.SdKbdIme
 import com.norvenia.photolab.sdkeyboard.activities.selfies.SelfiesChooser
 import com.norvenia.photolab.sdkeyboard.fragments.KbdPhotoDescriptorsFragment
-import com.norvenia.photolab.sdvideo.SdFrame
 import com.norvenia.photolab.sdvideo.SdVideoActivity
 import com.norvenia.photolab.sdvideo.SdVideoResultFragment
 import com.norvenia.photolab.sdvideo.SdVideoShareActivity
@@ -219,7 +218,7 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                 val activity = target as SdVideoActivity
                 val viewModel = activity.getViewModel()
                 // framesLive may hold no value yet; in that case nothing is retried.
-                val frames = viewModel.framesLive.value as Array<SdFrame?>?
+                val frames = viewModel.framesLive.value
 
                 if (frames != null) {
                     for (frame in frames) {

@@ -110,7 +110,7 @@ class CallbackDispatcher2(val kind: Int, val target: Any?, val argument: Any?) :
                     wrapper.setInProgress(false)
                 } else {
                     // Only the first returned entry is used. It is cached under its productId.
-                    val details = list!![0] as SkuDetails
+                    val details = list!![0]
                     BillingWrapper.skuDetailsCache.put(details.sku, details)
                     val builder = BillingFlowParams.newBuilder()
                     builder.setObfuscatedAccountId(Utils.getDeviceIdHash(context, false))

@@ -57,7 +57,7 @@ class CallbackDispatcher4(
 
     override fun onActivityResult(p0: Map<String, Boolean>) {
         val activity = target as CameraPhotoChooserActivity
-        val result = p0 as Map<String, Boolean>
+        val result = p0
 
         // Skipped when the activity is dead, so no fragment lookup or post happens after teardown.
         if (!UtilsCommon.isDead(activity)) {

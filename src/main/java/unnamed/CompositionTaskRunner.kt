@@ -1,7 +1,6 @@
 package unnamed
 
 import com.norvenia.photolab.fragments.CompositionFragment
-import com.norvenia.photolab.models.config.Content
 import com.norvenia.stickers.utils.UtilsCommon
 
 /**
@@ -23,7 +22,7 @@ class CompositionTaskRunner(val fragment: CompositionFragment, val kind: Int) : 
             else -> if (!UtilsCommon.isFragmentDead(fragment)) {
                 val options = fragment.tabOptions
                 val screen =
-                    if (options != null) options.value as Content.Screen.Options? else null
+                    if (options != null) options.value else null
                 if (screen != null) fragment.updateGoProButton(screen)
             }
         }

@@ -18,13 +18,13 @@ internal class LockedKeyboardClickListener(
     override fun onClick(v: View?) {
     when (mode) {
         0 -> {
-            val fragment = fragment as KbdLockedFragment
+            val fragment = fragment
             if (UtilsCommon.isFragmentDead(fragment)) return
-            val activity=activity as SdKeyboardActivity
+            val activity=activity
             activity.openProBanner()
         }
         else -> {
-            val fragment = fragment as KbdLockedFragment
+            val fragment = fragment
             if (UtilsCommon.isFragmentDead(fragment)) return
             activity.supportFragmentManager.popBackStack()
         }

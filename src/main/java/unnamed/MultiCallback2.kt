@@ -361,14 +361,14 @@ class MultiCallback2(
                     // The choice is stored per style id, so selecting the style again restores it.
                     doll.selectedVariantMap.put(styleId, variant.id)
                     val styleResourcesLD = doll.styleResources
-                    val styleResources22 = styleResourcesLD.getValue() as DollResourcesState?
+                    val styleResources22 = styleResourcesLD.getValue()
                     val variantResources22 = doll.variantResources.getValue()
                     if (styleResources22 != null) {
                         val styleResources33 =
-                            styleResources22.data as List<DollStyleResources>?
+                            styleResources22.data
                         if (!UtilsCommon.isNullOrEmpty(styleResources33) && variantResources22 != null) {
                             val variantList =
-                                variantResources22.data as List<DollStyleResources>?
+                                variantResources22.data
                             if (!UtilsCommon.isNullOrEmpty(variantList)) {
                                 // The resources of the chosen variant replace the current style's
                                 // entry in a new list. The new list is posted, which leaves the

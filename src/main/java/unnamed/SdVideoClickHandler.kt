@@ -6,7 +6,6 @@ import android.view.View
 import androidx.fragment.app.setFragmentResult
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.events.ProcessingResultEvent
-import com.norvenia.photolab.sdvideo.SdFrame
 import com.norvenia.photolab.sdvideo.SdVideoEffectsFragment
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
@@ -37,7 +36,7 @@ class SdVideoClickHandler(
                 builder.putString("video_local_id", localId)
                 manager.logEvent("sdv_next_frame_button_tap", builder.build(), false)
                 // first existing frame that has no processing result yet, else the first slot
-                val frames = viewModel.frames.value as Array<SdFrame?>?
+                val frames = viewModel.frames.value
                 val found = frames?.indexOfFirst { it != null && it.result !is ProcessingResultEvent } ?: -1
                 // A null frames array also gives -1 here, so selection falls back to slot 0.
                 SdVideoViewModel.selectFrame(viewModel, if (found >= 0) found else 0, false, false)

@@ -12,7 +12,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.informe.barbify.R
 import com.norvenia.photolab.activities.ShareActivity
 import com.norvenia.photolab.doll.DollActivity
-import com.norvenia.photolab.doll.DollLayoutResources
 import com.norvenia.photolab.doll.DollLayoutViewFragment
 import com.norvenia.photolab.doll.DollLayoutsFragment
 import com.norvenia.photolab.doll.DollViewModel
@@ -52,7 +51,7 @@ class ViewClickDispatcher(
                 val viewModel = second as DollViewModel
                 val activity = third as DollActivity
                 if (UtilsCommon.isInvalidState(fragment)) return
-                val layoutResources = viewModel.layoutResources.value?.data as DollLayoutResources? ?: return
+                val layoutResources = viewModel.layoutResources.value?.data ?: return
                 val templateId = viewModel.selectedVariant.resultComboId
                 val layoutId = viewModel.currentLayout.resultComboId
                 val intents = ShareActivity.createIntent(

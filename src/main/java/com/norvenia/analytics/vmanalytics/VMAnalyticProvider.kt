@@ -260,7 +260,7 @@ class VMAnalyticProvider(private val context: Context, private val analyticsUtil
               }
             }
           }
-          if (eventQueue.peek() != null && UtilsCommon.isOnline((analyticsUtils as AnalyticsWrapper).appContext)) {
+          if (eventQueue.peek() != null && UtilsCommon.isOnline(analyticsUtils.appContext)) {
             val job = synchronized(requestLock) {
               if (requestJob != null && requestJob!!.isCompleted.not()) {
                 requestJob!!
@@ -363,7 +363,7 @@ class VMAnalyticProvider(private val context: Context, private val analyticsUtil
           }
 
           val requestSended = try {
-            (analyticsUtils as AnalyticsWrapper).sendRequest(urlSb.toString())
+            analyticsUtils.sendRequest(urlSb.toString())
           } catch (e: IOException) {
             logError("sendRequests(): exception while sending request", e)
             exception = e
@@ -406,7 +406,7 @@ class VMAnalyticProvider(private val context: Context, private val analyticsUtil
             scheduleFlush(false)
           }
         } else if ((analyticsUtils as AnalyticsWrapper).isPastCloseDelay()) {
-            (analyticsUtils as AnalyticsWrapper).stopTerminateService()
+            analyticsUtils.stopTerminateService()
         }
       }
     }

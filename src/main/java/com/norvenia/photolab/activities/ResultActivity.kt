@@ -261,7 +261,7 @@ open class ResultActivity : Hilt_ResultActivity(),
      * view. The interstitial and ad preload steps run only when a result exists.
      */
     fun showResult() {
-        val lnh = LocalNotificationHelper.holder.getInstance(this) as LocalNotificationHelper
+        val lnh = LocalNotificationHelper.holder.getInstance(this)
         lnh.processingResult = null
         if (mResultEvent != null) {
             val ad = getInterstitialToShow()
@@ -310,7 +310,7 @@ open class ResultActivity : Hilt_ResultActivity(),
      * screen.
      */
     override fun finish() {
-        val lnh = LocalNotificationHelper.holder.getInstance(this) as LocalNotificationHelper
+        val lnh = LocalNotificationHelper.holder.getInstance(this)
         lnh.processingResult = null
         if (hasResult() && supportFragmentManager.findFragmentById(R.id.content_frame) !is ResultProgressFragment) {
             setResult(Activity.RESULT_FIRST_USER)

@@ -576,7 +576,7 @@ abstract class ToolbarActivity :
             navigationHeader!!.headerClickListener = ToolbarClickListener(this, 2)
 
             UserFeedFragment.refreshSelfProfile(this)
-            (SidebarTabsLiveData.getInstance(this) as SidebarTabsLiveData).observe(this,
+            SidebarTabsLiveData.getInstance(this).observe(this,
                 Observer<List<Tab>?> setOnChanged@{ tabs: List<Tab>? ->
                     homeMenuItem = null
                     removeUserPhotoMenuItem = null

@@ -92,7 +92,7 @@ class HistorySource(context: Context) {
         var data: String? = null
         if (isComposition) {
             try {
-                data = CompositionModelToDoc.toJsonDoc(appContext, model as CompositionModel)
+                data = CompositionModelToDoc.toJsonDoc(appContext, model)
             } catch (t: Throwable) {
                 Log.w(TAG, "serialize failed", t)
                 AnalyticsUtils.recordCrash(appContext, null, t)

@@ -259,7 +259,7 @@ class FragmentListener(val target: Any, val type: Int) :
                         val index = (adapter.models as List<CropNRotateModel?>)
                             .indexOf(pair.second)
                         if (index != -1) {
-                            (adapter.models as ArrayList<CropNRotateModel?>)[index] = null
+                            adapter.models[index] = null
                             --adapter.nonNullCount
                             needNotify = true
                         } else needNotify = false

@@ -574,7 +574,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                                 val masks = ArrayList<Mask>()
                                 for (i in 0 until bodies.size()) {
                                     val gi = bodies.keyAt(i)
-                                    val body = bodies.get(gi) as String?
+                                    val body = bodies.get(gi)
                                     masks.add(Mask(gi, "body", body))
                                 }
                                 if (UtilsCommon.isEmpty(masks)) {
@@ -587,7 +587,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                                 var i = 0
                                 while (i < altBodies.size()) {
                                     modelIndex2 = altBodies.keyAt(i)
-                                    body2 = altBodies.get(modelIndex2) as String?
+                                    body2 = altBodies.get(modelIndex2)
                                     modelIndex2--
                                     if (Utils.isValidArrayIndex(modelIndex2, remoteUris)) {
                                         val outputModels = state.remoteUris
@@ -706,7 +706,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                             }
 
                             adParent.visibility = View.VISIBLE
-                            val parent = adParent as ViewGroup
+                            val parent = adParent
                             if (ad.showAd(this@ResultWebProcessingFragment, parent)) {
                                 rectAd = ad
                                 adContainer = parent

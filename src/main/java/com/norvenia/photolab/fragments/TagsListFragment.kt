@@ -104,7 +104,7 @@ open class TagsListFragment : ToolbarFragment(), RetrofitLoader.Callback<Any> {
                 // Identity check against the shared moreTag item. If the host is not a
                 // MainBaseActivity, the more chip falls through and opens by its term.
                 if (tag === TagChipAdapter.moreTag && activity is MainBaseActivity) {
-                    (activity as MainBaseActivity).showSearch(true, true)
+                    activity.showSearch(true, true)
                 } else {
                     val queryOrLink = tag.term ?: return
 

@@ -392,7 +392,7 @@ class Tab : Parcelable {
             return null
         }
         try {
-            options = Helper.getConfigGson().fromJson(extras, Content.Screen.Options::class.java) as Content.Screen.Options?
+            options = Helper.getConfigGson().fromJson(extras, Content.Screen.Options::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
         }

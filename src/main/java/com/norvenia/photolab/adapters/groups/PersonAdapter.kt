@@ -84,8 +84,7 @@ class PersonAdapter(
     override fun applyDiffResult(newT: List<Person>, diffResult: DiffUtil.DiffResult?) {
         // Read before items is replaced, because itemCount is computed from items.
         val oldItemCount = itemCount
-        @Suppress("UNCHECKED_CAST")
-        items = newT as List<Person>
+        items = newT
         // With no diff result, the whole range is refreshed from the old count instead of
         // dispatching fine-grained updates.
         diffResult?.dispatchUpdatesTo(listUpdateCallback)

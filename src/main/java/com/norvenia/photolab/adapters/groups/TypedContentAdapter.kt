@@ -218,7 +218,7 @@ class TypedContentAdapter constructor(
         }
         val callback = bindedCallback
         if (callback != null && isModel) {
-            val templateId = (content as TemplateModel).legacyId
+            val templateId = content.legacyId
             // Precondition: a non-null bindedCallback must be an AbsContentListFragment, or this
             // cast throws. It is only reached for TemplateModel items.
             val f = callback as AbsContentListFragment

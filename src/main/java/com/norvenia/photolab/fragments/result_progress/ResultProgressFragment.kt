@@ -409,7 +409,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
         val state = pStatus.state
         if (isWeb) {
             if (state == ProcessingProgressState.DONE) {
-                if (!(rectAdModel as WebViewBaseRectAd).canShow()) {
+                if (!rectAdModel.canShow()) {
                     return false
                 }
                 val delayMs: Long = Settings.getWebviewAdReserveGoToResultMillis(ctx)
@@ -431,7 +431,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
 
             // With a web rect ad, the ad's reply is the result and the interstitial logic below is
             // never reached.
-            return (rectAdModel as WebViewBaseRectAd).sendProcessingStatus(state, status)
+            return rectAdModel.sendProcessingStatus(state, status)
         } else {
             if (state != ProcessingProgressState.DONE) {
                 // On DONE the last status text stays in place.
@@ -458,8 +458,8 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
                 var first: InterstitialAd?
                 var second: InterstitialAd?
                 if (preResultAds != null) {
-                    first = preResultAds.first as InterstitialAd?
-                    second = preResultAds.second as InterstitialAd?
+                    first = preResultAds.first
+                    second = preResultAds.second
                     if (first != null && (!first.shouldPreload() || !first.hasShown())) {
                         Log.e(logTag, "getProcessingPreResultInterstitialAd() not valid or loaded ad with id =" + first.settings.id)
                         first = null

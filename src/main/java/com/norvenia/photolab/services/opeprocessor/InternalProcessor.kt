@@ -114,7 +114,7 @@ class InternalProcessor constructor(
                     inputData.cropModels, inputData.steps, inputData.count, inputData.position,
                     inputData.quality > 3 && Settings.isPostprocessingFacedetectOriginalPhoto(
                         context
-                    ), false as Boolean, inputData.time, coroutineOrThread
+                    ), false, inputData.time, coroutineOrThread
                 )
                 output = processWithState(state)
                 return output
@@ -296,9 +296,9 @@ class InternalProcessor constructor(
                         context,
                         template.getAnalyticId(),
                         true,
-                        (template as CompositionModel).tag,
+                        template.tag,
                         template.source,
-                        (template as CompositionModel).noAdPosition,
+                        template.noAdPosition,
                         (AdHelper.getPreloadManager(context) as AdPreloadManager).getProcessingIndex()
                     )
                 }

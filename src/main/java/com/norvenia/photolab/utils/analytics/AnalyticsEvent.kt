@@ -1212,8 +1212,8 @@ object AnalyticsEvent {
             var cwCount = 0
             var wca: String? = null
             for (entry in AnalyticsCwApps.apps.entries) {
-                val key = entry.key as String
-                val value = entry.value as String
+                val key = entry.key
+                val value = entry.value
                 val uriString = if (key.contains(":")) key else "$key://open"
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uriString))
                 // For the wcaKey entry, the packages that can handle the intent are reported in

@@ -45,7 +45,7 @@ internal class ImageLoadErrorListener(private val context: Context) : RequestLis
             // message; it stops at a non-Glide cause or an empty cause list.
             while (true) {
                 val causes: List<Throwable>? = when (cause) {
-                    null -> (e as GlideException?)?.causes
+                    null -> e?.causes
                     is GlideException -> cause.causes
                     else -> null
                 }
