@@ -145,7 +145,7 @@ class CommonHelpers : Function<Any?, Any?>, OnCompleteListener<Any?>, ExoMediaDr
             // Only the first count arguments reach the format. A count above args.size pads with
             // nulls, and a negative count throws.
             val slice = args.copyOf(count)
-            return String.format(format, *slice) ?: throw NullPointerException("$message must not be null")
+            return String.format(format, *slice)
         }
 
         @JvmStatic

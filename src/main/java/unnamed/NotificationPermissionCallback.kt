@@ -12,11 +12,10 @@ class NotificationPermissionCallback(
 ) : ActivityResultCallback<Map<String, Boolean>>, GDPRChecker.Callback {
 
     override fun onActivityResult(result: Map<String, Boolean>) {
-        // A dead activity returns before the map is read. Otherwise the result is non-null, or !!
-        // throws.
+        // A dead activity returns before the map is read.
         if (UtilsCommon.isActivityDead(activity)) return
         // The outcome of the permission check is not used.
-        result!![Manifest.permission.POST_NOTIFICATIONS] == true
+        result[Manifest.permission.POST_NOTIFICATIONS] == true
     }
 
     /**

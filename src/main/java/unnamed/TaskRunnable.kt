@@ -212,7 +212,7 @@ class TaskRunnable : Runnable {
                     if (settings != null) {
                         // The update applies only when settings.nuxEnabled holds and the button is VISIBLE.
                         if (settings.nuxEnabled && instance.getVisibility() == 0) {
-                            com.facebook.login.widget.ToolTipPopup(settings.nuxContent ?: "", instance).apply { setStyle(instance.toolTipStyle); setNuxDisplayTime(instance.toolTipDisplayTime) }.show() // LoginButton.displayToolTip is private
+                            com.facebook.login.widget.ToolTipPopup(settings.nuxContent, instance).apply { setStyle(instance.toolTipStyle); setNuxDisplayTime(instance.toolTipDisplayTime) }.show() // LoginButton.displayToolTip is private
                         }
                     }
                 } catch (e: Throwable) {

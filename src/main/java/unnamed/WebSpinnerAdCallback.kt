@@ -59,7 +59,7 @@ class WebSpinnerAdCallback(
         if (TextUtils.isEmpty(maskProcessor.jsCallbackFunc)) {
             Log.w(EditMaskEventProcessor.TAG, "missing callback func")
         } else if (UtilsCommon.isNullOrEmpty(maskList)) {
-            callback.evaluateJs("${maskProcessor.jsCallbackFunc?.toString() ?: "null"}(null)")
+            callback.evaluateJs("${maskProcessor.jsCallbackFunc ?: "null"}(null)")
         } else {
             val jsonArray = JsonArray()
             for (mask in maskList!!) {

@@ -596,8 +596,8 @@ class CameraFragment : ToolbarFragment() {
                 // against the current slide. For example, durationSec 5 gives 5000 ms.
                 val target = System.currentTimeMillis() + (1000L * shownTutorial.durationSec).toLong()
                 // Wraps around the list. For example, with 3 tutorials the index goes 2 -> 0.
-                controller.currentIndex = (controller.currentIndex + 1) % controller.tutorials!!.size
-                tutorial = controller.tutorials!![controller.currentIndex]
+                controller.currentIndex = (controller.currentIndex + 1) % controller.tutorials.size
+                tutorial = controller.tutorials[controller.currentIndex]
                 pair = CameraTutorialController.loadTutorialPair(controller, tutorial, false)
                 if (controller.stopped)
                     return

@@ -1114,7 +1114,7 @@ open class AdPreloadManager @Deprecated("") constructor(context: Context, val is
             }
             if (!broken || i == startInd) {
                 // if not broken, the adSettings1 is not null
-                return if (broken) null else ChildAdSettings(adSettings1!!, adSettings, true)
+                return if (broken) null else ChildAdSettings(adSettings1, adSettings, true)
             }
         }
     }

@@ -47,7 +47,7 @@ class SmartAdDummy {
             if (dummy?.url.isNullOrEmpty()) return null
             return requestManager
                 .asBitmap()
-                .load(dummy!!.url)
+                .load(dummy.url)
                 .dontTransform()
         }
 
@@ -71,7 +71,7 @@ class SmartAdDummy {
 
                 requestManager
                     .asBitmap()
-                    .load(dummy!!.url)
+                    .load(dummy.url)
                     .override(75)
                     .transform(BlurTransformation(BlurTransformation.DUMMY_RADIUS))
                     .into(object : CustomViewTarget<View, Bitmap>(adParentView) {

@@ -396,8 +396,8 @@ class ComboClipAnimator {
          * plays once, and 1 plays forward then back because every animator reverses.
          */
         fun buildAnimators(width: Int, height: Int, localFrom: Float, localTo: Float, repeatMode: Int): AnimatorSet {
-            val startWidth = (localFrom * width).toFloat()
-            val endWidth = (localTo * width).toFloat()
+            val startWidth = localFrom * width
+            val endWidth = localTo * width
 
             val width2 = UtilsCommon.dpToPx(1)
 

@@ -109,7 +109,7 @@ class HistorySource(context: Context) {
                 "history_models", arrayOf("new_count"),
                 "_id == ? and type == ?",
                 arrayOf(id.toString(), type.toString()), null, null, null
-        )?.use {
+        ).use {
             // With no existing row newCount stays 0, so the first put stores 1. A row holding 3
             // becomes 4.
             if (it.moveToFirst()) {

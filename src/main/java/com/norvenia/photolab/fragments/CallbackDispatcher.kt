@@ -200,7 +200,7 @@ class CallbackDispatcher(
                     // A null id ends the click. Otherwise the id is appended to the video content
                     // URI.
                     val id = adapter.getItem(flatPosition) ?: return
-                    val selectedUri = ContentUris.withAppendedId(UtilsCommon.getVideoContentUri(), id.toLong())
+                    val selectedUri = ContentUris.withAppendedId(UtilsCommon.getVideoContentUri(), id)
                     frag.openVideo(selectedUri)
                 }
             }
@@ -277,7 +277,7 @@ class CallbackDispatcher(
         if (count != null && count > 0) {
             root.findViewById<TextView>(R.id.text_line2).text = fragment.resources.getQuantityString(
                 R.plurals.banner3_item3, count,
-                count.toInt()
+                count
             )
         }
     }

@@ -122,7 +122,7 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
             mPage = target ?: pageByContentId[contentId] ?: FeedFragment.FeedType.SERVER
 
             if (target != null) {
-                mTargetComboId = mainActivity?.comboId
+                mTargetComboId = mainActivity.comboId
                 mTargetComboPage = target
             }
         }
@@ -189,7 +189,7 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
 
                 if (fragment is MainTabsFragment.OnPageSelectedListener) {
                     if (pageSelected != null && pageSelected != fragment) {
-                        pageSelected!!.onPageUnselected()
+                        pageSelected.onPageUnselected()
                     }
 
                     fragment.onPageSelected()
@@ -367,7 +367,7 @@ class CompositionFragment : ToolbarFragment(), MainTabsFragment.OnPageSelectedLi
                     // The test server is used only when the config allows it and the client is set
                     // to use it.
                     val supportTest =
-                        options?.feeds?.supportTest == 1
+                        options.feeds?.supportTest == 1
                                 && RestClient.isUseTestServer(context)
 
                     val url = Utils.buildTestingUrl(context, startUrl, supportTest)

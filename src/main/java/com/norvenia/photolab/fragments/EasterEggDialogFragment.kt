@@ -381,8 +381,6 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
             ConfigType.DEV -> configDevButton!!.isChecked = true
             ConfigType.PROD -> configProdButton!!.isChecked = true
             ConfigType.CUSTOM -> configCustomButton!!.isChecked = true
-            else -> {
-            }
         }
         // The same "remote_config" file holds the config type under ConfigType.EXTRA. A stored
         // custom id replaces the "Custom" label.

@@ -107,7 +107,7 @@ class PhotoChooserRunnable: Runnable {
                     shareProcessor.sessionId,
                     shareData,
                     shareProcessor.resultCallback,
-                    (ref.element as List<AppShareItem>?)?.get(0) ?: null,
+                    (ref.element as List<AppShareItem>?)?.get(0),
                     null,
                     shareProcessor.permissionHelper,
                     shareProcessor.tabOrPlacementId

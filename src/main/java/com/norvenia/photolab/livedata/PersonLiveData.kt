@@ -316,7 +316,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
                 val bestPreviewId = person.bestPreviewId
                 if (bestPreviewId == null || previewId != bestPreviewId) {
                     faceNetEmbeddings[position] = Person(
-                        person.bestPreviewId!!, person.bestPreviewFaceRectF, person.list,
+                        person.bestPreviewId, person.bestPreviewFaceRectF, person.list,
                         testInfoArray = person.testInfoArray
                     )
                 }

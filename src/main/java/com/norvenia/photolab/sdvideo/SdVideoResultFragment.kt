@@ -203,7 +203,7 @@ class SdVideoResultFragment : ToolbarFragment() {
                         var lastFinished: Boolean? = null
                         var currentSwitcher = 0
 
-                        frames[currentSwitcher]?.let {
+                        frames[currentSwitcher].let {
                             it.loadPreview(
                                 context,
                                 requestManager,
@@ -223,7 +223,7 @@ class SdVideoResultFragment : ToolbarFragment() {
                             // its finished state flips, and otherwise rechecked every
                             // frameDuration.
                             if (frames.size == 1) {
-                                val curFinished = frames[currentSwitcher % frames.size]?.result is ProcessingResultEvent
+                                val curFinished = frames[currentSwitcher % frames.size].result is ProcessingResultEvent
                                 if (lastFinished == curFinished) {
                                     delay(frameDuration)
                                     continue
@@ -234,7 +234,7 @@ class SdVideoResultFragment : ToolbarFragment() {
 
                             // Modulo wraps the index. With 3 frames and currentSwitcher 2,
                             // frameIndex 3 loads frame 0.
-                            frames[frameIndex % frames.size]?.let {
+                            frames[frameIndex % frames.size].let {
                                 it.loadPreview(
                                     context,
                                     requestManager,

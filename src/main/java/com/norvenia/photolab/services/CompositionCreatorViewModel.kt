@@ -135,7 +135,7 @@ class CompositionCreatorViewModel(app: Application) : AndroidViewModel(app) {
                     if (uploadToEditor) {
                         // Watermark stickers are taken out of the bundle before it is rendered
                         // into the share file, so the uploaded image is built without them.
-                        removeWatermarkStickers(collageBundle!!)
+                        removeWatermarkStickers(collageBundle)
 
                         val ext = FileExtension.getExtension(processingResult.resultUri)
                         val shareFile = File(

@@ -373,7 +373,7 @@ object SyncConfigService {
                     val lastConfigFile = File(UtilsCommon.getAppFilesDir(context), LAST_CONFIG_FILE)
                     // A failed rename is only logged. The finally block then deletes the file by
                     // its original path. After a successful rename, that delete finds nothing.
-                    if (!file!!.renameTo(lastConfigFile)) {
+                    if (!file.renameTo(lastConfigFile)) {
                         throw IOException("Rename failed")
                     }
                 } catch (t: Throwable) {

@@ -47,7 +47,6 @@ internal class RequestInfoAndShow(
             null, StatedData.State.PROCESS -> {
                 result.value = GoogleMobileAdsConsentManager.FormState.LOADING
             }
-            else -> {}
         }
     }
 }

@@ -360,8 +360,8 @@ class SelfieRepository(private val context: Context) {
                 // be non-null once any pack is present.
                 if (isProUser!! || consumedTime >= previousTime) {
                     val locked = consumedTime == floorTime
-                    val firstVisit = !isProUser!! && !locked && !previousVisited
-                    outPacks.add(FilledPack(pack, selfies, locked, firstVisit, isProUser!!))
+                    val firstVisit = !isProUser && !locked && !previousVisited
+                    outPacks.add(FilledPack(pack, selfies, locked, firstVisit, isProUser))
                     todayShowed = todayShowed || locked
                 }
                 continue
@@ -372,7 +372,7 @@ class SelfieRepository(private val context: Context) {
             if (todayShowed) { // already showed pack
                 val locked = false
                 if (outPacks.size < 2 && !isProUser!! && !allConsumed) {
-                    val fake = FilledPack(pack, selfies, locked, !allConsumed, isProUser!!)
+                    val fake = FilledPack(pack, selfies, locked, !allConsumed, isProUser)
                     outPacks.add(0, fake)
                 } else if (placeholder == null) { // only first
                     placeholder = FilledPack(pack, selfies, locked, false, isProUser!!)

@@ -382,7 +382,6 @@ class DeepLinkProcessor(
                     } else {
                         Log.e(LOG_TAG, "DeepLink corrupted")
                     }
-                    Unit
                 }
             }
 

@@ -68,8 +68,6 @@ class InternalDeepLinkProcessor(
                     }
                 }
             }
-            else -> {
-            }
         }
     }
 }

@@ -253,7 +253,7 @@ class PlacementLoader(val context: Context) {
             // with banner id "-1" the head url is requested as is
             val getUrl =
                 if ("-1" == bannerId) url
-                else banner.buildGetRequestUrl(context, url, bannerId!!)
+                else banner.buildGetRequestUrl(context, url, bannerId)
 
             val get = Request.Builder().url(getUrl)
                 .build()
@@ -332,14 +332,14 @@ class PlacementLoader(val context: Context) {
                                         )
                                     }
                                 }
-                                banner.setIdEtagCache(context, bannerId, etag!!, tmpFile)
+                                banner.setIdEtagCache(context, bannerId, etag, tmpFile)
                                 null
                             }
                             // A null errorData means the file was verified and stored.
                             return errorData ?: PlacementAssetsOrCacheData(
                                 url,
                                 Banner.buildAssetsWebLink(etag),
-                                bannerId ?: banner.getId(context)
+                                bannerId
                             )
                         }
 

@@ -354,7 +354,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
             data: ProcessorStateData
         ) {
             if (UtilsCommon.isFragmentDead(this@ResultProgressFragment)) return
-            OpeProcessor.processStateData(requireContext(), data!!)
+            OpeProcessor.processStateData(requireContext(), data)
         }
 
         // On failure processing starts over from photo choice.
@@ -660,7 +660,7 @@ class ResultProgressFragment : Hilt_ResultProgressFragment() {
                     viewModel?.interstitialAd = null
                     val activity = activity
                     if (UtilsCommon.isActivityDead(activity)) return
-                    val webFragment = ResultWebProcessingFragment.findFragment(activity!!)
+                    val webFragment = ResultWebProcessingFragment.findFragment(activity)
                     // If the web processing screen is up, it is told to show its view instead of
                     // opening the result here.
                     if (webFragment != null) {

@@ -257,7 +257,7 @@ class Downloader(context: Context) {
                         // The temp file is deleted only after its content reaches the MediaStore
                         // or targetUri.
                         file.delete()
-                        uri!!
+                        uri
                     }
 
                     // ids and uris are parallel lists. Adding both under one lock keeps the same

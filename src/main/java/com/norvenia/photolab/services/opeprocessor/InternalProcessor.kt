@@ -91,7 +91,7 @@ class InternalProcessor constructor(
             EventBus.getDefault().post(ProcessingImagesAreReady(inputData.scale, models!! as Array<ImageProcessModel>))
             Log.v(OpeProcessor.TAG, "Great! all images are on servers, let's process")
             if (inputData.templateModel.aspects.isNotEmpty()) {
-                ImageProcessModel.applyBestCrops(context, inputData.analyticsInfo!!, inputData.templateModel, models)
+                ImageProcessModel.applyBestCrops(context, inputData.analyticsInfo, inputData.templateModel, models)
             }
             // Types 4 and 5 stop after upload, 8 is handed to SNDProcessorUtils, 2 goes to
             // SimilarProcessor, and every other type is processed through a new ProcessorState.
@@ -161,7 +161,7 @@ class InternalProcessor constructor(
                     if (cropped != null) {
                         // Uses the cropped size. When the cropped image has no size and is the
                         // same as the original, the original's size is used.
-                        if (cropped.size == null && original == cropped) original?.size else cropped.size
+                        if (cropped.size == null && original == cropped) original.size else cropped.size
                     } else {
                         null
                     }

@@ -157,7 +157,7 @@ open class AnalyticsDeviceInfo : Parcelable {
                 // getInstallSourceInfo replaces it.
                 val installerName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val installSourceInfo = pm.getInstallSourceInfo(pl)
-                    installSourceInfo?.installingPackageName
+                    installSourceInfo.installingPackageName
                 } else {
                     @Suppress("DEPRECATION")
                     pm.getInstallerPackageName(pl)
@@ -677,7 +677,7 @@ open class AnalyticsDeviceInfo : Parcelable {
                     // change.
                     synchronized(AnalyticsDeviceInfo::class.java) {
                         result = instance
-                        if (result == null || !isSameInfo(result!!, appCtx)) {
+                        if (result == null || !isSameInfo(result, appCtx)) {
                             // The ad id is fetched only when no instance existed before, so at
                             // most once per process through this path. If that fetch fails, idfa
                             // stays null and later calls do not retry it.
@@ -748,7 +748,7 @@ open class AnalyticsDeviceInfo : Parcelable {
 
                     else -> null
                 }
-            } else null ?: "unknown"
+            } else "unknown"
         }.getOrElse { t ->
             AnalyticsUtils.recordCrash(null, null, t)
             t.printStackTrace()

@@ -83,7 +83,7 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
                 future = requestBuilder.submit(edge, edge)
                 val bitmap = withContext(Dispatchers.IO) {
                     // The blocking Glide get runs on the IO dispatcher.
-                    future!!.get()
+                    future.get()
                 }
                 info.decodeTime.add(SystemClock.uptimeMillis() - startTimeRead)
                 data.bitmap = bitmap

@@ -108,7 +108,7 @@ class ShareAppListBuilder {
                         if (isNullOrEmpty(list)) return list
                         // Values that match no IgShareTo entry are dropped. The result keeps only
                         // query results whose class matches a requested target, in query order.
-                        val to = igShareTo!!.filterNotNull().map { pos ->
+                        val to = igShareTo.filterNotNull().map { pos ->
                             IgUtils.IgShareTo.values().find { it.value == pos }
                         }.filterNotNull()
                         val result = ArrayList<AppShareItem>(list!!.size)
@@ -393,7 +393,7 @@ class ShareAppListBuilder {
                     // Walking the settings array backwards and inserting each entry at index 0
                     // leaves the array's order at the front. For [a, b], b is inserted, then a,
                     // giving a, b, ... Removing first keeps a package from being listed twice.
-                    for (i in array!!.indices.reversed()) {
+                    for (i in array.indices.reversed()) {
                         remove(array[i])
                         add(0, array[i])
                     }

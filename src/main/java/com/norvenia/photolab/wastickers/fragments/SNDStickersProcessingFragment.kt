@@ -716,7 +716,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
             // The counter shows only for a valid multi-image step. Progress 2 of total 5 shows
             // "2/5". A total of 1 or a progress of 0 shows nothing.
             val isMultiImage = event != null && event.total > 1 && event.progress > 0 && event.progress <= event.total
-            progressText.text = if (isMultiImage) "${event?.progress}/${event?.total}" else ""
+            progressText.text = if (isMultiImage) "${event.progress}/${event.total}" else ""
             showNextImage()
         }
     }

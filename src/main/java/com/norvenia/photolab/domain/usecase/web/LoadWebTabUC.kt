@@ -130,7 +130,7 @@ class LoadWebTabUC(
         // stay stable despite the random "rnd" value.
         val cacheKey: String? = if (useCache) url.url else null
         // For example, 30 minutes gives 1,800,000 ms.
-        val cacheMaxAgeMilli = if (useCache) TimeUnit.MINUTES.toMillis(cacheMaxAge!!.toLong()) else null
+        val cacheMaxAgeMilli = if (useCache) TimeUnit.MINUTES.toMillis(cacheMaxAge.toLong()) else null
     
         if (putDataToCacheWithoutReturn) {
             // Preloading needs caching enabled; otherwise it returns a failure without loading.

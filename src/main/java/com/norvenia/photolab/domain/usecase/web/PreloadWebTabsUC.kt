@@ -46,9 +46,9 @@ class PreloadWebTabsUC(
     }
 
     suspend fun preloadTabs() {
-        // Only the first emitted tab list is read. A null flow, or a flow that ends without
-        // emitting, skips the preload.
-        val tabs = (databaseSource.dbHelperWrapper.getTabs() ?: return)
+        // Only the first emitted tab list is read. A flow that ends without emitting skips the
+        // preload.
+        val tabs = databaseSource.dbHelperWrapper.getTabs()
             .firstOrNull() ?: return
 
         tabs.asSequence()

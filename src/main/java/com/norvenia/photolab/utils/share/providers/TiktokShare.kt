@@ -59,7 +59,7 @@ class TiktokShare {
             // Tags are split on single spaces, so "#a #b" gives "#a" and "#b", and two spaces in a
             // row give an empty entry. The list is created if it is null and then appended to.
             if (hashTags.isNotEmpty()) {
-                val hashTagList = hashTags!!.split(" ")
+                val hashTagList = hashTags.split(" ")
                 if (request.mHashTagList == null) {
                     request.mHashTagList = ArrayList()
                 }

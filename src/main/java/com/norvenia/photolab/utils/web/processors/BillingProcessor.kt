@@ -61,10 +61,7 @@ open class BillingProcessor(
                 return false
         }
 
-        /**
-         * The uri must be non-null once the action is a billing one; a null uri throws here.
-         */
-        val callbackFunc = uri!!.getQueryParameter("func")
+        val callbackFunc = uri.getQueryParameter("func")
         val id = uri.getQueryParameter("id")
         val webExtra = null
         val error = process(callbackFunc, action, id, webExtra)

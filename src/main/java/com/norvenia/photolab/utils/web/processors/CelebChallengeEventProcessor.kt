@@ -17,7 +17,7 @@ class CelebChallengeEventProcessor(
     override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         if ("celebchallenge" == action) {
             if (!UtilsCommon.I(fragment)) {
-                val tag = uri!!.getQueryParameter("tag")
+                val tag = uri.getQueryParameter("tag")
                 val query = uri.getQueryParameter("query")
                 // An empty tag is only logged. Returning true still consumes the link.
                 if (TextUtils.isEmpty(tag)) {

@@ -196,7 +196,7 @@ class ShowInterstitialAdProcessor(
         val isPreloaded = ad != null && ad.shouldPreload() && ad.hasShown()
         if (isPreloaded) {
             // Showing happens later on the UI. The return value only says the ad was ready.
-            activityOrFragment.launchUi { ad?.showAd(activityOrFragment, onAdClosed) }
+            activityOrFragment.launchUi { ad.showAd(activityOrFragment, onAdClosed) }
         }
 
         return isPreloaded

@@ -39,7 +39,7 @@ class WebActionRunnable(val first: Any?, val index: Int, val second: Any?, val t
                     // is reset before being stored; any other type is reported as an error.
                     val ad = result.getOrNull() as Ad?
                     if (ad is WebViewRectAd || ad is WebInterstitialAd) {
-                        ad?.onReset()
+                        ad.onReset()
                         proccessor.spinnerAd = ad
                         WebActionUtils.toJsonString(WebActionUtils.ResultOk(inputData.webExtra), "preloadWebSpinnerAd")
 
