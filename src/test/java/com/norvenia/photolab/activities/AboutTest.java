@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 33: the about screen opens from the home screen's drawer, and its delete-account action deletes the user on the server. */
+/** The about screen opens from the home screen's drawer, and its delete-account action deletes the user on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     @ClassRule

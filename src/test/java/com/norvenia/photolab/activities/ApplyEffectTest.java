@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6 (and issue 10, its error path): a picked photo is uploaded, processed with an effect on the server, and ResultActivity shows the result. */
+/** A picked photo is uploaded, processed with an effect on the server, and ResultActivity shows the result; a template the server does not know shows the server's message. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyEffectTest {
     @ClassRule
@@ -98,7 +98,7 @@ public class ApplyEffectTest {
         File result = new File(collage.getImageUri().getPath());
         assertTrue(result + " downloaded", result.length() > 0);
 
-        // the first result's tutorial (issue 40): its mask and combo dots and arrows lie on those toolbar items, its Add hole
+        // the first result's tutorial: its mask and combo dots and arrows lie on those toolbar items, its Add hole
         // and arrow on the Add button; the popup placed as the window manager places it (Robolectric draws every popup at 0, 0)
         assertTrue("tutorial shown", TestHost.idleUntil(() -> shown.popupWindow != null && shown.popupWindow.isShowing()));
         ResultTutorialLayout tutorial = (ResultTutorialLayout) shown.popupWindow.getContentView();

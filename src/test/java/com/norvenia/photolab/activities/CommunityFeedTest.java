@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 21: the Community tab shows the server's trending feed; a composition opens (on a phone's screen) and gets liked. */
+/** The Community tab shows the server's trending feed; a composition opens (on a phone's screen) and gets liked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w412dp-h915dp-xhdpi")
 public class CommunityFeedTest {

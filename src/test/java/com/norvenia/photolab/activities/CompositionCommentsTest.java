@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: a composition's comments are shown and a new comment is posted to the server. */
+/** A composition's comments are shown and a new comment is posted to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionCommentsTest {
     @ClassRule

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 20 and 23: the Profile tab signs in with Google (the app exchanges the Google token at the
+ * The Profile tab signs in with Google (the app exchanges the Google token at the
  * community server's auth), then shows one's own profile, whose Log out signs out again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: a signed-in user posts a result from the share screen's "Create"; the community feed lists it. */
+/** A signed-in user posts a result from the share screen's "Create"; the community feed lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionPostTest {
     @ClassRule

@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the constructor opens on its photo chooser; a result's edit-combo item and the own profile's Combos page open it; a photo shared to the app gets two chained effects of the config. */
+/** The constructor opens on its photo chooser; a result's edit-combo item and the own profile's Combos page open it; a photo shared to the app gets two chained effects of the config. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstructorTest {
     @ClassRule

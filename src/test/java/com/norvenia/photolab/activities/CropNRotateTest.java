@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 7: the crop screen shows the picked photo; flipped, rotated and applied, it is processed so and the result screen shows it. */
+/** The crop screen shows the picked photo; flipped, rotated and applied, it is processed so and the result screen shows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropNRotateTest {

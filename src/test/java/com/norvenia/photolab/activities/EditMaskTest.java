@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8: the body mask of a result is erased on one side in the mask editor and the photo is processed again with it. */
+/** The body mask of a result is erased on one side in the mask editor and the photo is processed again with it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditMaskTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 1 and 3: the app starts on its home screen, whose tabs and effect cells come from the config;
+ * The app starts on its home screen, whose tabs and effect cells come from the config;
  * names and the bottom bar show whole, and a newly synced config's tab titles reach the toolbar.
  */
 @RunWith(RobolectricTestRunner.class)

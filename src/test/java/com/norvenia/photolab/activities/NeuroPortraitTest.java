@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12 and 34: a neuro portrait style is processed on the server, the style is taken, and its layout is processed and shown; a shared picture's cache file is cleaned. */
+/** A neuro portrait style is processed on the server, the style is taken, and its layout is processed and shown; a shared picture's cache file is cleaned. */
 @RunWith(RobolectricTestRunner.class)
 public class NeuroPortraitTest {
     @ClassRule

@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: an effect's chooser finds an image on its web search page and lists the device's images; two picked go to crop, are processed together and the result shows both. */
+/** An effect's chooser finds an image on its web search page and lists the device's images; two picked go to crop, are processed together and the result shows both. */
 @RunWith(RobolectricTestRunner.class)
 public class PickPhotosTest {
     @ClassRule

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: from a shown result, "art style" opens the postprocessing list of the config; a tapped effect is applied on the server and its result shown. */
+/** From a shown result, "art style" opens the postprocessing list of the config; a tapped effect is applied on the server and its result shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PostprocessingTest {
     @ClassRule

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 27: a free user's result of a pro effect opens the pro banner (its lines differ, its picture centred); buying
+ * A free user's result of a pro effect opens the pro banner (its lines differ, its picture centred); buying
  * there without Play billing ends unpaid (the store's error is shown, the banner stays) and the effect stays pro;
  * Restore purchases in the side menu ends with the store's answer, and the user stays free.
  */

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 15: a processed result is saved to the device's pictures and shared to another app (ACTION_SEND, FileProvider uri). */
+/** A processed result is saved to the device's pictures and shared to another app (ACTION_SEND, FileProvider uri). */
 // ShareService keeps the context of its first start for the whole process (one JVM per class here): the plain share starts it first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)

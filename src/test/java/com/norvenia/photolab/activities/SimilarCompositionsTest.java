@@ -53,7 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: a photo picked on the Similar tab (the home screen's side menu) is cropped, uploaded and searched; the similar compositions the server holds are listed. */
+/** A photo picked on the Similar tab (the home screen's side menu) is cropped, uploaded and searched; the similar compositions the server holds are listed. */
 @RunWith(RobolectricTestRunner.class)
 public class SimilarCompositionsTest {
     @ClassRule

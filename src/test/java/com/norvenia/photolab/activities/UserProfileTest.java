@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: a composition's author opens in a profile with their feed and counters, and is followed. */
+/** A composition's author opens in a profile with their feed and counters, and is followed. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
     @ClassRule

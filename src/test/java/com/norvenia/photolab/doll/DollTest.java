@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: a photo taken for the doll template is made into the doll's style and layout on the server and shown, with the config's layouts side by side. */
+/** A photo taken for the doll template is made into the doll's style and layout on the server and shown, with the config's layouts side by side. */
 @RunWith(RobolectricTestRunner.class)
 public class DollTest {
     @ClassRule

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the result's draw action opens the draw screen over the original photo; a line drawn on it shows the result along the line in the saved picture, on each result of a session. */
+/** The result's draw action opens the draw screen over the original photo; a line drawn on it shows the result along the line in the saved picture, on each result of a session. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.Closeable;
 
-/** Job 4: the Effects tab's toolbar search suggests a filter of the config's effects, finds the config's effect by name, and the found effect opens its chooser. */
+/** The Effects tab's toolbar search suggests a filter of the config's effects, finds the config's effect by name, and the found effect opens its chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class FxSearchTest {
     @ClassRule

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: an effect the user has used shows in the config's History tab of the home screen. */
+/** An effect the user has used shows in the config's History tab of the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     @ClassRule

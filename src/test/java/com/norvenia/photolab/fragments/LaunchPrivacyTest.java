@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launch privacy overlay; checking the box and tapping OK hides it, and the acceptance is remembered. */
+/** The launch privacy overlay; checking the box and tapping OK hides it, and the acceptance is remembered. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPrivacyTest {
     @ClassRule

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the Community tab shows trending tags, its search finds a hashtag, and the tapped tag's screen lists its composition. */
+/** The Community tab shows trending tags, its search finds a hashtag, and the tapped tag's screen lists its composition. */
 @RunWith(RobolectricTestRunner.class)
 public class TagSearchTest {
     @ClassRule

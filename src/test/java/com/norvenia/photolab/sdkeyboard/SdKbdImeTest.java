@@ -69,7 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 31: the selfie keyboard, opened in a chat's text field with no selfies yet, offers to get started; a selfie
+ * The selfie keyboard, opened in a chat's text field with no selfies yet, offers to get started; a selfie
  * made from the user's own photo in the keyboard's screen gives the keyboard a pack of that selfie's stickers, and a
  * sticker tapped there is made in full size through the stand-in and sent into the field. With a second selfie, the
  * first chosen again in the top bar sends its own stickers; the countdown, the bottom buttons, the no-selfie text and the

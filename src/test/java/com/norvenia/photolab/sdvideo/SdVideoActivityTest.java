@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 32: a picked video opens its frame timeline; a chosen frame gets an effect from the stand-in
+ * A picked video opens its frame timeline; a chosen frame gets an effect from the stand-in
  * server and the result screen opens to render the video.
  */
 @RunWith(RobolectricTestRunner.class)

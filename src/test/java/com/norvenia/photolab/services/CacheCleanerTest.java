@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 34: the share and postprocessing cache cleaners, enqueued as the app does, remove old cache files and keep the shown result. */
+/** The share and postprocessing cache cleaners, enqueued as the app does, remove old cache files and keep the shown result. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheCleanerTest {
     @ClassRule

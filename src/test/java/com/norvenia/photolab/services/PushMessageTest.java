@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: a data push shows a notification whose tap opens the push's link through DeepLinksActivity. */
+/** A data push shows a notification whose tap opens the push's link through DeepLinksActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     @ClassRule

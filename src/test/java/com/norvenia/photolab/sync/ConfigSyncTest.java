@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBuild;
 import standin.server.StandInServer;
 
 /**
- * Job 2: the remote config is downloaded into the database; CheckNewConfigService's HEAD sees a new
+ * The remote config is downloaded into the database; CheckNewConfigService's HEAD sees a new
  * config_id on the server and the next update applies the new config.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28 (consent part): on the home screen the ad consent is settled, then the notification permission is asked. */
+/** On the home screen the ad consent is settled, then the notification permission is asked. */
 @RunWith(RobolectricTestRunner.class)
 public class AdConsentTest {
     @ClassRule

@@ -56,7 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: on a result, two stickers of a collection the server serves, picked in the picker from the plus button, and a typed text are placed, kept once when the screen is left and shown again, one sticker moved, and the render holds them. */
+/** On a result, two stickers of a collection the server serves, picked in the picker from the plus button, and a typed text are placed, kept once when the screen is left and shown again, one sticker moved, and the render holds them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AbsEditorFragmentTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The link words of the deep-link grammar and the parcel form of the type (job 25). */
+/** The link words of the deep-link grammar and the parcel form of the type. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DeepLinkTypeTest {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 25: the doors into the app from outside, routed by the manifest: a link (VIEW), a launcher
+ * The doors into the app from outside, routed by the manifest: a link (VIEW), a launcher
  * shortcut, and a photo shared to the app (SEND).
  */
 @RunWith(RobolectricTestRunner.class)

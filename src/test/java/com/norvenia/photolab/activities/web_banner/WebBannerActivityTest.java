@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 16: a web banner placement is fetched from the banner service and shown in the banner's WebView. */
+/** A web banner placement is fetched from the banner service and shown in the banner's WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBannerActivityTest {
     @ClassRule

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 28: the processing screen's rect ad is asked for, gets no fill, and processing goes on to the result without it. */
+/** The processing screen's rect ad is asked for, gets no fill, and processing goes on to the result without it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingAdTest {
     @ClassRule

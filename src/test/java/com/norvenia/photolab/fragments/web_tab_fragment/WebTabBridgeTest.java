@@ -32,9 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 16 and 17: the web tab of the home screen's side menu shows its page from the server; the page calls
- * the app with a callback:// action, which opens the banner it names; its preloadAd (job 28) and a malformed
- * nativeShare (job 18) are answered.
+ * The web tab of the home screen's side menu shows its page from the server; the page calls
+ * the app with a callback:// action, which opens the banner it names; its preloadAd and a malformed
+ * nativeShare are answered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabBridgeTest {
@@ -61,7 +61,7 @@ public class WebTabBridgeTest {
         assertEquals("pro_style", next.<Banner>getParcelableExtra(Banner.EXTRA).placement);
         assertEquals("promo", ((Map<?, ?>) next.getSerializableExtra("query_params")).get("src"));
 
-        // Job 28: the page preloads an ad; with no fill its onComplete is still called. Job 18: a malformed
+        // The page preloads an ad; with no fill its onComplete is still called. A malformed
         // share call is answered through its own function.
         web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://preloadAd?unit_id=ca-app-pub-0000000000000000/2&onComplete=onPreloaded");
         web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://nativeShare?func=onBadShare&providers=0");

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Job 18: a web tab page asks for photos (nativePhotoSelect: the web photo chooser is started) and to
+ * A web tab page asks for photos (nativePhotoSelect: the web photo chooser is started) and to
  * share its result (nativeShare: the web share screen opens with its targets; its save is answered as saved).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 29: the events of a session (start, screens, a processing) reach the events server in batches. */
+/** The events of a session (start, screens, a processing) reach the events server in batches. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionEventsTest {
     @ClassRule

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19: a web page asks the app to watch a photo pack (callback://checkPhotoPack); the app asks the
+ * A web page asks the app to watch a photo pack (callback://checkPhotoPack); the app asks the
  * photo pack service until the pack is ready, then an alert offers to open it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: stickers made from the user's photo through the stand-in are exported and WhatsApp's queries list them as a pack. */
+/** Stickers made from the user's photo through the stand-in are exported and WhatsApp's queries list them as a pack. */
 @RunWith(RobolectricTestRunner.class)
 public class WAWhatsAppStickerContentProviderTest {
     @ClassRule

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** How a callback:// action of a web page reaches its processor (job 17, the web page to app bridge). */
+/** How a callback:// action of a web page reaches its processor (the web page to app bridge). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WebActionDispatchTest {
