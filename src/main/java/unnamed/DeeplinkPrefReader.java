@@ -32,7 +32,7 @@ public final class DeeplinkPrefReader implements Function0 {
         String key = "deeplink_prefs_" + index;
         String tagName = WebTabFragment.TAG;
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(tagName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(tagName, Context.MODE_PRIVATE);
         String url = prefs.getString(key, null);
         if (!TextUtils.isEmpty(url)) {
             if (clearAfterRead) {

@@ -37,7 +37,7 @@ public final class LazySupplier implements Function0 {
                 String str2 = null;
                 try {
                     AdSettings.isTestMode(context);
-                    String string = context.getSharedPreferences("FBAdPrefs", 0).getString("deviceIdHash", null);
+                    String string = context.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE).getString("deviceIdHash", null);
                     String str3 = UtilsCommon.TAG;
                     // A missing or empty stored value yields null, and so does any Throwable
                     // thrown while reading.

@@ -28,14 +28,12 @@ public final class PlatformHelpers {
     }
 
     public static Spanned fromHtml(String str) {
-        // Flag 0 is FROM_HTML_MODE_LEGACY. There is no image getter or tag handler, so default
-        // handling applies.
-        return Html.fromHtml(str, 0, null, null);
+        // There is no image getter or tag handler, so default handling applies.
+        return Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY, null, null);
     }
 
     public static PointerIcon getHandPointerIcon(Context context) {
-        // 1002 is PointerIcon.TYPE_HAND.
-        return PointerIcon.getSystemIcon(context, 1002);
+        return PointerIcon.getSystemIcon(context, PointerIcon.TYPE_HAND);
     }
 
     public static void noOp() {

@@ -158,8 +158,7 @@ public final class TaskSupplier implements Function0 {
                         t.initComboTemplates(target, true);
                         CompositionModel compositionModel = new CompositionModel(success, target, "shortcut");
                         Intent result = NewPhotoChooserActivity.newDeepLinkIntent(success, compositionModel);
-                        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-                        result.setFlags(67108864);
+                        result.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         return result;
                     } else {
                         String message = ErrorHandler.parseServerError(response);
@@ -184,7 +183,7 @@ public final class TaskSupplier implements Function0 {
                 try {
                     DbHelper dbHelper = DbHelper.getInstance(success);
                     Intent result = NewPhotoChooserActivity.newDeepLinkIntent(success, dbHelper.getRandomFreeTemplate());
-                    result.setFlags(67108864);
+                    result.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     value = result;
                 } catch (Throwable t) {
                     t.printStackTrace();

@@ -575,7 +575,7 @@ class VMAnalyticProvider(private val context: Context, private val analyticsUtil
   }
 
   class PrefsHelper(context: Context) {
-    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, 0)
+    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     inner class PrefsHelperEditor(val editor: SharedPreferences.Editor)
 

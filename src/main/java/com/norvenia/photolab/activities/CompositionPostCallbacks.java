@@ -1,5 +1,7 @@
 package com.norvenia.photolab.activities;
 
+import android.app.Activity;
+
 import com.norvenia.photolab.events.ProcessingErrorEvent;
 import com.norvenia.photolab.fragments.ProgressDialogFragment;
 import com.norvenia.photolab.services.CompositionCreatorViewModel;
@@ -43,11 +45,11 @@ public final class CompositionPostCallbacks implements ProgressDialogFragment.On
             activity.getClass();
         } else {
             // A session id of -1 posts no ProcessingErrorEvent, but the activity still finishes
-            // with result 0 (RESULT_CANCELED).
+            // with RESULT_CANCELED.
             if (activity.mInputSessionId != -1.0d) {
                 EventBus.getDefault().postSticky(new ProcessingErrorEvent(activity.mInputSessionId, th));
             }
-            activity.setResult(0);
+            activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
         }
     }

@@ -94,13 +94,12 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
                     // non-null here, or reading legacyId throws NullPointerException.
                     AnalyticsEvent.logButtonTapped(activity4, "back_to_category", AnalyticsUtils.getActivityScreenName(activity4), activity4.template.legacyId, activity4.mCategoryModel.legacyId, null, null, null);
                     CategoryModel categoryModel = activity4.mCategoryModel;
-                    // 0x20000000 | 0x04000000 = 603979776. An existing CategoryActivityPortrait in
+                    // An existing CategoryActivityPortrait in
                     // the task is brought forward with the activities above it cleared, instead of
                     // a new copy being stacked.
                     Intent intent = new Intent(activity4, CategoryActivityPortrait.class);
                     intent.putExtra("category", categoryModel);
-                    // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-                    intent.addFlags(603979776);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity4.startActivity(intent);
                 }
                 break;

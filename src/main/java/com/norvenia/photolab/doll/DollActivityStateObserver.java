@@ -1,5 +1,6 @@
 package com.norvenia.photolab.doll;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -120,7 +121,7 @@ public final class DollActivityStateObserver implements Observer<Object> {
                                 activity.mNextAdOnResult = false;
                             }
 
-                            activity.setResult(1);
+                            activity.setResult(Activity.RESULT_FIRST_USER);
                             fragmentTag = DollLayoutsFragment.TAG;
                             newFragment = DollLayoutsFragment.newInstance();
                             break;

@@ -2,6 +2,7 @@ package com.norvenia.photolab.fragments
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
@@ -350,7 +351,7 @@ class FragmentListener(val target: Any, val type: Int) :
             else -> {
                 val fragment = target as EasterEggDialogFragment
                 val prefs: SharedPreferences = fragment.requireContext()
-                    .getSharedPreferences("remote_config", 0)
+                    .getSharedPreferences("remote_config", Context.MODE_PRIVATE)
                 val configId = prefs.getString("custom_config_id", null)
                 // When no custom config id is stored, dismissing checks configTestButton. A stored
                 // id leaves it unchanged.

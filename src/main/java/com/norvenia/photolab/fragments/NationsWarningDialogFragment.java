@@ -40,7 +40,7 @@ public class NationsWarningDialogFragment extends BaseDialogFragment
     public static boolean showNationsWarning(FragmentActivity activity, long uid, boolean dismissOnPause, Callback callback) {
         if (!Settings.isShowNationsWarning(activity)) return false;
 
-        SharedPreferences config = activity.getSharedPreferences(PermissionHelper.preferencesName, 0);
+        SharedPreferences config = activity.getSharedPreferences(PermissionHelper.preferencesName, Context.MODE_PRIVATE);
         // The default is true, so the warning shows until the switch has been turned on once.
         if (!config.getBoolean("show_nations_warning", true)) {
             return false;
@@ -95,7 +95,7 @@ public class NationsWarningDialogFragment extends BaseDialogFragment
             if (UtilsCommon.I(this)) return;
             Context c = requireContext();
             AnalyticsEvent.logWarningDialogSwitch(c, "un", uid, isChecked);
-            SharedPreferences config = c.getSharedPreferences(PermissionHelper.preferencesName, 0);
+            SharedPreferences config = c.getSharedPreferences(PermissionHelper.preferencesName, Context.MODE_PRIVATE);
 
             // A checked switch means "don't show again", so the stored flag is its inverse.
             config.edit().putBoolean("show_nations_warning", !isChecked)

@@ -110,7 +110,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
         if (UtilsCommon.isOnline(activity)) {
             needShow = forceShow;
             if (!forceShow && activity.getSupportFragmentManager().findFragmentByTag(TAG) == null) {
-                SharedPreferences prefs = activity.getSharedPreferences(PermissionHelper.preferencesName, 0);
+                SharedPreferences prefs = activity.getSharedPreferences(PermissionHelper.preferencesName, Context.MODE_PRIVATE);
                 // Preference key: hash of the tutorial url, or its hashCode as a fallback
                 String key = null;
                 try {
@@ -249,7 +249,7 @@ public class PhotoChooserWebTutorialDialogFragment extends BaseDialogFragment {
                     }
                     if (mDontShowAgain) {
                         Context context = getContext();
-                        SharedPreferences.Editor editor = context.getSharedPreferences(PermissionHelper.preferencesName, 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences(PermissionHelper.preferencesName, Context.MODE_PRIVATE).edit();
                         // Preference key: hash of the tutorial url, or its hashCode as a fallback
                         String key = null;
                         try {

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.livedata
 
 import android.app.Application
+import android.content.Context
 import android.database.Cursor
 import android.graphics.RectF
 import android.os.SystemClock
@@ -269,7 +270,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
 
                     if (result !== Person.STUBS_LIST) { // cluster was success
                         this@PersonLiveData.inCount = inCount
-                        context.getSharedPreferences(TAG, 0).edit()
+                        context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit()
                             .putString("cache", Helper.getGson().toJson(result))
                             .putInt("in_count", inCount).commit()
                     }
@@ -298,7 +299,7 @@ class PersonLiveData(private val viewModel: PhotoChooserViewModel) : LiveData<Li
     }
 
     private fun restoreCache(): Boolean {
-        val prefs = context.getSharedPreferences(TAG, 0)
+        val prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE)
         val str: String? = prefs.getString("cache", null)
         if (str.isNullOrEmpty()) {
             return false

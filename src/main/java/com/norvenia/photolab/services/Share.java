@@ -65,7 +65,7 @@ public class Share {
         builder.setWhen(System.currentTimeMillis());
         builder.setProgress(100, 0, true);
         builder.setCategory("progress");
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setTimeoutAfter(NotificationUtils.DEFAULT_TIMEOUT_MILLIS);
         builder.setAutoCancel(true);
         builder.setOngoing(true);

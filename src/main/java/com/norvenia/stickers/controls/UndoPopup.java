@@ -35,7 +35,7 @@ public final class UndoPopup {
 
         // Duration 0 is Snackbar.LENGTH_LONG. The message is inserted into the undo_cap string.
         snackbar =
-                Snackbar.make(container, container.getResources().getString(R.string.undo_cap, message), 0)
+                Snackbar.make(container, container.getResources().getString(R.string.undo_cap, message), Snackbar.LENGTH_LONG)
                         .addCallback(new Snackbar.Callback() {
                                     @Override
                                     public final void onShown(Snackbar snackbar) {

@@ -23,7 +23,7 @@ class CountryGeoIp(
         GlobalScope.launch(Dispatchers.IO) {
             val code = withContext(Dispatchers.IO) {
                 context
-                    .getSharedPreferences("remote_config", 0)
+                    .getSharedPreferences("remote_config", Context.MODE_PRIVATE)
                     .getString("geoip_country", null)
             }
             _countryCode.compareAndSet(null, code)
@@ -41,7 +41,7 @@ class CountryGeoIp(
         // Uses the same file and key that init reads, so the country is restored on the next
         // creation.
         context
-            .getSharedPreferences("remote_config", 0)
+            .getSharedPreferences("remote_config", Context.MODE_PRIVATE)
             .edit()
             .putString("geoip_country", countryCode)
             .apply()

@@ -63,7 +63,7 @@ public class KbdUtils {
 
         final int flags;
         // From API 25 on, the read grant is passed as a flag along with the content.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             flags = InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION;
         } else {
             flags = 0;

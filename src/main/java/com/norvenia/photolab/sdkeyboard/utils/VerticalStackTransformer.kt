@@ -11,7 +11,7 @@ class VerticalStackTransformer(private val stackOffset: Float) :
     override fun transformPage(page: View, position: Float) {
         // Pivot at the top centre unless one was set explicitly. isPivotSet exists only from API
         // 28, so older versions always use this pivot.
-        if (Build.VERSION.SDK_INT < 28 || !page.isPivotSet()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !page.isPivotSet()) {
             page.pivotX = (page.width / 2).toFloat()
             page.pivotY = 0f
         }

@@ -231,7 +231,7 @@ class FaceFinderWorker(context: Context, workerParams: WorkerParameters) :
         try {
             val report = FaceFinderService.LogInfo(engine)
             val facesSource = FacesSource.getInstance(context)
-            val preferences = context.getSharedPreferences(TAG, 0)
+            val preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE)
             // A stored version other than 9, or none at all, wipes every cached face row before
             // scanning.
             if (preferences.getInt("version", -1) != 9) {

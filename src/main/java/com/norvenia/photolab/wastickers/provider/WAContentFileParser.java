@@ -53,7 +53,7 @@ class WAContentFileParser {
         // Pack version is read from the "int_version" preference and defaults to 1 when never
         // stored.
         final String attributeVersion = Integer.toString(
-                context.getSharedPreferences("wa_sticker_version", 0).getInt("int_version", 1));
+                context.getSharedPreferences("wa_sticker_version", Context.MODE_PRIVATE).getInt("int_version", 1));
 
         // Each sticker keeps at most two emojis. For example, an image with five emojis keeps the
         // first two, and one with none gets an empty list.

@@ -231,7 +231,7 @@ public class SdKbdTutorialActivity extends KbdBaseActivity implements Runnable {
             public boolean onCommitContent(@NonNull InputContentInfoCompat inputContentInfo, int flags, @Nullable Bundle opts) {
                 // On API 25+ with the read-grant flag, inputContentInfo.requestPermission() is called before the
                 // URI is loaded. If it throws, false reports the content as not accepted.
-                if (Build.VERSION.SDK_INT >= 25 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                     try {
                         inputContentInfo.requestPermission();
                     } catch (Exception ignored) {

@@ -86,7 +86,7 @@ class NativePhotoSelectProcessor(
                     processor.callback.evaluateJs(out)
 
                     processor.host.requireContext()
-                        .getSharedPreferences(AnalyticsDeviceInfo.prefsName, 0)
+                        .getSharedPreferences(AnalyticsDeviceInfo.prefsName, Context.MODE_PRIVATE)
                         .edit()
                         .putLong("last_processing_time", System.currentTimeMillis())
                         .apply()
