@@ -56,7 +56,7 @@ class ActionClickListener(
                     val manager: VMAnalyticManager = AnalyticsWrapper.getManager(context)
                     val builder: EventParams.Builder = EventParams.newBuilder()
                     builder.putString("localId", localId)
-                    manager.sendEvent("photo_processing_agree_tapped", builder.`this$0`, false)
+                    manager.sendEvent("photo_processing_agree_tapped", builder.eventParams, false)
                     // Only CLOSE_POPUP closes the dialog. Other button actions leave it showing
                     // after the event is sent.
                     if (button.buttonAction == AlertV2.ButtonAction.CLOSE_POPUP) {
@@ -80,7 +80,7 @@ class ActionClickListener(
                     val manager: VMAnalyticManager = AnalyticsWrapper.getManager(context)
                     val builder: EventParams.Builder = EventParams.newBuilder()
                     builder.putString("localId", localId)
-                    manager.sendEvent("photo_processing_cancel_tapped", builder.`this$0`, false)
+                    manager.sendEvent("photo_processing_cancel_tapped", builder.eventParams, false)
                     if (button.buttonAction == AlertV2.ButtonAction.CLOSE_POPUP) {
                         dialog.dismiss()
                     }
@@ -107,7 +107,7 @@ class ActionClickListener(
                             val manager: VMAnalyticManager = AnalyticsWrapper.getManager(activity)
                             val builder: EventParams.Builder = EventParams.newBuilder()
                             builder.putInt(id, "id")
-                            manager.sendEvent("neuro_portraits_layout_applied", builder.`this$0`, false)
+                            manager.sendEvent("neuro_portraits_layout_applied", builder.eventParams, false)
                             var styleId: String = result.styleId.toString()
                             var templateId: String = result.layout.id.toString()
                             if (result.layout.isDraggable()) {

@@ -42,7 +42,7 @@ public final class ConsentFormDismissListener implements ConsentForm.OnConsentFo
         builder.putString("status", strA);
         builder.putInt(2, "type");
         // The event goes out before the error check, so it is sent whether or not the form failed.
-        manager.sendEvent("consent_dialog_done", builder.this$0, false);
+        manager.sendEvent("consent_dialog_done", builder.eventParams, false);
         // An error only shows a toast, so only a clean dismissal counts as a consent change.
         if (formError != null) {
             Utils.showToastText(baseActivity, formError.getMessage(), ToastType.ERROR);

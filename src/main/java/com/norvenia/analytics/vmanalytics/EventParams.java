@@ -62,7 +62,6 @@ public class EventParams {
         /**
          * The params being built; callers read them under each of these names.
          */
-        public final EventParams this$0 = EventParams.this;
         public final EventParams eventParams = EventParams.this;
         public final EventParams params = EventParams.this;
 

@@ -240,20 +240,20 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
      * leaves it visible.
      */
     static final class HideOnAnimationEndListener extends SimpleAnimatorListener {
-        public final View val$view;
+        public final View view;
 
         public HideOnAnimationEndListener(View view) {
-            this.val$view = view;
+            this.view = view;
         }
 
         @Override
         public void onAnimationCancel(Animator animation) {
-            this.val$view.setVisibility(View.GONE);
+            this.view.setVisibility(View.GONE);
         }
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            this.val$view.setVisibility(View.GONE);
+            this.view.setVisibility(View.GONE);
         }
     }
 }

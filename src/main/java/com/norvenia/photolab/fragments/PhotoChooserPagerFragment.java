@@ -244,7 +244,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                             EventParams.Builder builder = EventParams.builder();
                             builder.putString("legacyId", AnalyticsEvent.prepareLegacyId(fragment.template.legacyId));
                             builder.putInt(position, "position");
-                            manager.sendEvent(event, builder.this$0, false);
+                            manager.sendEvent(event, builder.eventParams, false);
                             fragment.adapter.notifyItemChanged(position);
                         }
                         // Runs after every slot is emptied, then the checks are cleared so the
@@ -1114,7 +1114,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                 builder.putString("legacyId", AnalyticsEvent.prepareLegacyId(legacyId));
                 builder.putString("albumName", album);
                 builder.putString("photosCount", Integer.toString(photosCount));
-                manager.sendEvent("album_selected", builder.this$0, false);
+                manager.sendEvent("album_selected", builder.eventParams, false);
 
                 pageAdapter.albumName = albumName;
                 pageAdapter.albumDirty = true;

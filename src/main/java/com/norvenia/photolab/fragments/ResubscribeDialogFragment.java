@@ -63,7 +63,7 @@ public class ResubscribeDialogFragment extends BaseDialogFragment implements Dia
         // The promoted sku is the current one, so the same value goes under both keys.
         builder.putString("promoteSku", currentSku);
         builder.putString("token", token);
-        manager.sendEvent("resubscribe_done", builder.this$0, false);
+        manager.sendEvent("resubscribe_done", builder.eventParams, false);
         dismissAllowingStateLoss();
     }
 
@@ -80,7 +80,7 @@ public class ResubscribeDialogFragment extends BaseDialogFragment implements Dia
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             EventParams.Builder builder = CameraPreviewHelper.paramsOf("currentSku", currentSku, "promoteSku", currentSku);
             builder.putString("token", token);
-            manager.sendEvent("resubscribe_shown", builder.this$0, false);
+            manager.sendEvent("resubscribe_shown", builder.eventParams, false);
         }
 
         Settings.ResubscribeTexts texts = Settings.getResubscribeTexts(context);

@@ -444,31 +444,31 @@ public class CacheAndUpload {
      * Upload task: up to three attempts 1 s apart, moving the analytics stage forward on each retry.
      */
     static final class UploadTask implements Runnable {
-        public final Uri val$sourceUri;
-        public final Uri val$cacheUri;
-        public final AnalyticsInfo val$analyticsInfo;
-        public final AnalyticsEvent.ProcessingStage val$stage;
-        public final CacheAndUpload val$instance;
-        public final double val$eventTime;
+        public final Uri sourceUri;
+        public final Uri cacheUri;
+        public final AnalyticsInfo analyticsInfo;
+        public final AnalyticsEvent.ProcessingStage stage;
+        public final CacheAndUpload instance;
+        public final double eventTime;
 
-        public UploadTask(final CacheAndUpload val$instance, final AnalyticsEvent.ProcessingStage val$stage, final Uri val$sourceUri, final Uri val$cacheUri, final AnalyticsInfo val$analyticsInfo, final double val$eventTime) {
-            this.val$instance = val$instance;
-            this.val$stage = val$stage;
-            this.val$sourceUri = val$sourceUri;
-            this.val$cacheUri = val$cacheUri;
-            this.val$analyticsInfo = val$analyticsInfo;
-            this.val$eventTime = val$eventTime;
+        public UploadTask(final CacheAndUpload instance, final AnalyticsEvent.ProcessingStage stage, final Uri sourceUri, final Uri cacheUri, final AnalyticsInfo analyticsInfo, final double eventTime) {
+            this.instance = instance;
+            this.stage = stage;
+            this.sourceUri = sourceUri;
+            this.cacheUri = cacheUri;
+            this.analyticsInfo = analyticsInfo;
+            this.eventTime = eventTime;
         }
 
         @Override
         public final void run() {
-            AnalyticsEvent.ProcessingStage uploadStage = val$stage;
+            AnalyticsEvent.ProcessingStage uploadStage = stage;
             Throwable outerError = null;
             // i runs 0..2, so three attempts; the third failure leaves the loop for reporting.
             for (int i = 0; i <= 2; i++) {
                 final RemoteImageUri remoteImageUri;
                 try {
-                    remoteImageUri = CacheAndUpload.uploadToRemote(val$instance.context, val$sourceUri, val$cacheUri, val$analyticsInfo, uploadStage);
+                    remoteImageUri = CacheAndUpload.uploadToRemote(instance.context, sourceUri, cacheUri, analyticsInfo, uploadStage);
                 } catch (Throwable error) {
                     if (i == 2) {
                         outerError = error;
@@ -476,7 +476,7 @@ public class CacheAndUpload {
                     }
                     try {
                         error.printStackTrace();
-                        AnalyticsUtils.recordCrash(val$instance.context, null, error);
+                        AnalyticsUtils.recordCrash(instance.context, null, error);
 
                         try {
                             // An interrupted sleep is ignored and the next attempt still runs.
@@ -507,9 +507,9 @@ public class CacheAndUpload {
                     continue;
                 }
                 try {
-                    val$instance.remoteUris.put(val$sourceUri, remoteImageUri);
+                    instance.remoteUris.put(sourceUri, remoteImageUri);
                     // resultsLiveData.k receives a read-only view of the whole live map, not a copy.
-                    val$instance.resultsLiveData.postValue(Collections.unmodifiableMap(val$instance.remoteUris));
+                    instance.resultsLiveData.postValue(Collections.unmodifiableMap(instance.remoteUris));
                     return;
                 } catch (Throwable error) {
                     outerError = error;
@@ -517,10 +517,10 @@ public class CacheAndUpload {
                 }
             }
 
-            Log.e(CacheAndUpload.LOG_TAG, "source=" + val$sourceUri, outerError);
+            Log.e(CacheAndUpload.LOG_TAG, "source=" + sourceUri, outerError);
             // The breadcrumb shows the starting stage, not the advanced one.
-            AnalyticsUtils.logBreadcrumb(val$stage + ", " + val$analyticsInfo);
-            val$instance.reportError(val$eventTime, outerError);
+            AnalyticsUtils.logBreadcrumb(stage + ", " + analyticsInfo);
+            instance.reportError(eventTime, outerError);
         }
     }
 }

@@ -20,7 +20,7 @@ public final class JsResultCallback implements KtUtils.OnPostExecute {
     @Override
     public void onResult(Object result) {
         String text = (String) result;
-        JsController jsController = owner.this$1.outerFragment.jsController;
+        JsController jsController = owner.client.outerFragment.jsController;
         if (jsController != null) {
             String replacement = TextUtils.isEmpty(text) ? "null" : CameraPreviewHelper.concat("\"", text, "\"");
             jsController.callJs(callbackName + "({\"result\":" + replacement + "})", null);

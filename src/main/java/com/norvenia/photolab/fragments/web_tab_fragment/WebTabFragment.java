@@ -402,10 +402,10 @@ public class WebTabFragment extends Hilt_WebTabFragment
          */
         public static final class GetDeeplinkProcessor implements WebUrlActionProcessor {
 
-            public final WebTabFragment.WebTabWebViewClient this$1;
+            public final WebTabFragment.WebTabWebViewClient client;
 
             public GetDeeplinkProcessor(WebTabFragment.WebTabWebViewClient client) {
-                this.this$1 = client;
+                this.client = client;
             }
 
             @Override
@@ -429,8 +429,8 @@ public class WebTabFragment extends Hilt_WebTabFragment
                 }
                 boolean clear = "1".equals(uri.getQueryParameter("clear"))
                         || "true".equalsIgnoreCase(uri.getQueryParameter("clear"));
-                KtUtils.executeAsync("WebTabDeeplink", this$1.outerFragment,
-                        new DeeplinkPrefReader(this$1.context, index, clear), new JsResultCallback(this, func));
+                KtUtils.executeAsync("WebTabDeeplink", client.outerFragment,
+                        new DeeplinkPrefReader(client.context, index, clear), new JsResultCallback(this, func));
                 return true;
             }
         }
