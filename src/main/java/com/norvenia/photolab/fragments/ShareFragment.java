@@ -1,5 +1,6 @@
 package com.norvenia.photolab.fragments;
 
+import android.animation.Animator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
@@ -49,6 +50,7 @@ import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.controls.WatermarkStickerDrawable;
 import com.norvenia.stickers.utils.FileExtension;
+import com.norvenia.stickers.utils.SimpleAnimatorListener;
 import com.norvenia.stickers.utils.SimpleAsyncImageLoader;
 import com.norvenia.stickers.utils.SimpleStickerStateChangeListener;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -113,7 +115,7 @@ public class ShareFragment extends ToolbarFragment {
         // is retried after 500 ms, when this check runs again.
         if (!fragment.collageView.userMatrix.isIdentity()) {
             fragment.collageView.resetZoom();
-            fragment.collageView.postOnAnimationDelayed(new ShareFragment$9(fragment), 500);
+            fragment.collageView.postOnAnimationDelayed(new ShareTutorialRetry(fragment), 500);
             return;
         }
         final ToolbarActivity activity = (ToolbarActivity) fragment.getActivity();
@@ -122,16 +124,16 @@ public class ShareFragment extends ToolbarFragment {
         final View shareList = activity.findViewById(R.id.share_list);
         final ShareTutorialLayout shareTutorialLayout = new ShareTutorialLayout(activity);
         fragment.tutorialPopup = ShareTutorialLayout.showTutorial(activity, shareTutorialLayout, shareList);
-        fragment.tutorialPopup.setOnDismissListener(new ShareFragment$10(fragment, activity));
+        fragment.tutorialPopup.setOnDismissListener(new TutorialDismissListener(fragment, activity));
         fragment.updateTutorialLayout(shareList, shareTutorialLayout);
 
         // Hint positions are refreshed on each layout pass while the popup is open. They are also
         // refreshed on a short timed series starting 50 ms from now.
         ViewTreeObserver vto = shareList.getViewTreeObserver();
         if (vto != null && vto.isAlive()) {
-            vto.addOnGlobalLayoutListener(new ShareFragment$11(fragment, shareList, shareTutorialLayout));
+            vto.addOnGlobalLayoutListener(new TutorialGlobalLayoutListener(fragment, shareList, shareTutorialLayout));
         }
-        shareList.postDelayed(new ShareFragment$12(fragment, shareList, shareTutorialLayout), 50);
+        shareList.postDelayed(new TutorialLayoutRetry(fragment, shareList, shareTutorialLayout), 50);
     }
 
     /**
@@ -598,8 +600,8 @@ public class ShareFragment extends ToolbarFragment {
             wmDrawable.setAlpha(0);
 
             final ValueAnimator valueAnimator = ValueAnimator.ofPropertyValuesHolder(scale, alpha);
-            valueAnimator.addUpdateListener(new ShareFragment$13(wmDrawable));
-            valueAnimator.addListener(new ShareFragment$14(wmDrawable));
+            valueAnimator.addUpdateListener(new WatermarkAnimatorUpdateListener(wmDrawable));
+            valueAnimator.addListener(new WatermarkAnimatorCancelListener(wmDrawable));
             valueAnimator.setInterpolator(new AnticipateOvershootInterpolator());
             valueAnimator.setStartDelay(500);
             valueAnimator.setDuration(1200);
@@ -673,5 +675,160 @@ public class ShareFragment extends ToolbarFragment {
         shareRect.inset(inset, inset);
         tutorialLayout.shareHintBounds = tutorialLayout.placeHint(shareList, tutorialLayout.shareHintView, shareRect, tutorialLayout.shareHintBounds);
         tutorialLayout.invalidate();
+    }
+
+    /**
+     * Deferred retry after a zoom reset.
+     */
+    static final class ShareTutorialRetry implements Runnable {
+
+        public final ShareFragment fragment;
+
+        public ShareTutorialRetry(ShareFragment shareFragment) {
+            this.fragment = shareFragment;
+        }
+
+        @Override // java.lang.Runnable
+        public void run() {
+            // Runs every check again, including the zoom check.
+            ShareFragment.showShareTutorial(this.fragment);
+        }
+    }
+
+    /**
+     * Popup dismiss listener.
+     */
+    static final class TutorialDismissListener
+            implements PopupWindow.OnDismissListener {
+
+        public final ShareFragment fragment;
+        public final ToolbarActivity activity;
+
+        public TutorialDismissListener(ShareFragment shareFragment, ToolbarActivity toolbarActivity) {
+            this.fragment = shareFragment;
+            this.activity = toolbarActivity;
+        }
+
+        @Override
+        public void onDismiss() {
+            this.activity.setHelpIconVisible(true);
+            this.fragment.tutorialPopup = null;
+        }
+    }
+
+    /**
+     * Re-places the hints on every layout pass while the popup is open.
+     */
+    static final class TutorialGlobalLayoutListener implements
+            ViewTreeObserver.OnGlobalLayoutListener {
+        public final ShareFragment fragment;
+        public final View shareList;
+        public final ShareTutorialLayout shareTutorialLayout;
+
+        public TutorialGlobalLayoutListener(ShareFragment shareFragment, View view, ShareTutorialLayout shareTutorialLayout) {
+            this.fragment = shareFragment;
+            this.shareList = view;
+            this.shareTutorialLayout = shareTutorialLayout;
+        }
+
+        @Override
+        public void onGlobalLayout() {
+            if (UtilsCommon.isFragmentDead(this.fragment)) {
+                return;
+            }
+            this.fragment.updateTutorialLayout(this.shareList, this.shareTutorialLayout);
+            // The listener stays registered while the popup exists. The first layout after dismissal
+            // removes it.
+            if (this.fragment.tutorialPopup != null) {
+                return;
+            }
+            try {
+                ViewTreeObserver viewTreeObserver = this.shareList.getViewTreeObserver();
+                if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
+                    viewTreeObserver.removeOnGlobalLayoutListener(this);
+                }
+            } catch (Throwable ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Timed hint re-placement in case layout settles late.
+     */
+    static final class TutorialLayoutRetry implements Runnable {
+        public int tryCount;
+
+        public final ShareFragment fragment;
+        public final View shareList;
+        public final ShareTutorialLayout shareTutorialLayout;
+
+        public TutorialLayoutRetry(ShareFragment shareFragment, View view, ShareTutorialLayout shareTutorialLayout) {
+            this.fragment = shareFragment;
+            this.shareList = view;
+            this.shareTutorialLayout = shareTutorialLayout;
+            // Starting at 3 gives further runs after 111 ms (1000/9), 250 ms (1000/4) and 1000 ms
+            // (1000/1). The last of these updates without reposting.
+            this.tryCount = 3;
+        }
+
+        @Override // java.lang.Runnable
+        public void run() {
+            if (UtilsCommon.isFragmentDead(this.fragment)) {
+                return;
+            }
+            this.fragment.updateTutorialLayout(this.shareList, this.shareTutorialLayout);
+            if (this.tryCount > 0) {
+                this.shareList.postDelayed(this, 1000 / (this.tryCount * this.tryCount));
+                this.tryCount--;
+            }
+        }
+    }
+
+    /**
+     * Applies the animated scale and fade to the watermark.
+     */
+    static final class WatermarkAnimatorUpdateListener
+            implements ValueAnimator.AnimatorUpdateListener {
+
+        public final WatermarkStickerDrawable wmDrawable;
+
+        public WatermarkAnimatorUpdateListener(WatermarkStickerDrawable watermarkStickerDrawable) {
+            this.wmDrawable = watermarkStickerDrawable;
+        }
+
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation) {
+            float scale = (Float) animation.getAnimatedValue("scale");
+            this.wmDrawable.scale = scale;
+            this.wmDrawable.fitToAspect(false);
+            // AnticipateOvershootInterpolator overshoots, so alpha can leave 0 to 255 and must be
+            // clamped. Scale briefly passes 2 and dips below 1.
+            int alpha = (int) (255 * ((Float) animation.getAnimatedValue("alpha")));
+            int clampedAlpha = 0;
+            if (alpha >= 0) {
+                clampedAlpha = alpha <= 255 ? alpha : 255;
+            }
+            this.wmDrawable.setAlpha(clampedAlpha);
+        }
+    }
+
+    /**
+     * Cancel-only listener.
+     */
+    static final class WatermarkAnimatorCancelListener extends SimpleAnimatorListener {
+
+        public final WatermarkStickerDrawable wmDrawable;
+
+        public WatermarkAnimatorCancelListener(WatermarkStickerDrawable watermarkStickerDrawable) {
+            this.wmDrawable = watermarkStickerDrawable;
+        }
+
+        @Override
+        public void onAnimationCancel(Animator animation) {
+            this.wmDrawable.scale = 1.0f;
+            this.wmDrawable.fitToAspect(false);
+            this.wmDrawable.setAlpha(255);
+        }
     }
 }
