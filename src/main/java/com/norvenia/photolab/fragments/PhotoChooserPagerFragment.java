@@ -385,8 +385,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                         fragment.fabHiding = true;
                         Animation animation = AnimationUtils.loadAnimation(fragment.getContext(),
                                 com.informe.barbify.R.anim.fab_show);
-                        animation.setInterpolator(new PhotoMultiListFragment$8());
-                        animation.setAnimationListener(new PhotoMultiListFragment$9(fragment));
+                        animation.setInterpolator(new PhotoMultiListFragment.ReverseInterpolator());
+                        animation.setAnimationListener(new PhotoMultiListFragment.NextFabHiddenListener(fragment));
                         fragment.nextFab.startAnimation(animation);
                     }
                 } else {
@@ -400,7 +400,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                         Animation animation = AnimationUtils.loadAnimation(fragment.getContext(),
                                 com.informe.barbify.R.anim.fab_show);
                         animation.setInterpolator(new LinearOutSlowInInterpolator());
-                        animation.setAnimationListener(new PhotoMultiListFragment$7(fragment));
+                        animation.setAnimationListener(new PhotoMultiListFragment.NextFabShownListener(fragment));
                         fragment.nextFab.startAnimation(animation);
                     }
                 }

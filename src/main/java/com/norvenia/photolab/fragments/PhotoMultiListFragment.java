@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.animation.Interpolator;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.TooltipCompat;
@@ -192,7 +193,23 @@ public class PhotoMultiListFragment extends ToolbarFragment {
             this.extraC = in.readString();
         }
 
-        public static final Parcelable.Creator<PendingPhotoSelectedEvent> CREATOR = new PhotoMultiListFragment$PendingPhotoSelectedEvent$1();
+        public static final Parcelable.Creator<PendingPhotoSelectedEvent> CREATOR = new ParcelCreator();
+
+        /**
+         * Rebuilds events through the Parcel constructor, which reads in writeToParcel order. newArray
+         * returns an array of nulls.
+         */
+        static final class ParcelCreator implements Parcelable.Creator<PhotoMultiListFragment.PendingPhotoSelectedEvent> {
+            @Override
+            public PhotoMultiListFragment.PendingPhotoSelectedEvent createFromParcel(Parcel source) {
+                return new PhotoMultiListFragment.PendingPhotoSelectedEvent(source);
+            }
+
+            @Override
+            public PhotoMultiListFragment.PendingPhotoSelectedEvent[] newArray(int size) {
+                return new PhotoMultiListFragment.PendingPhotoSelectedEvent[size];
+            }
+        }
     }
 
     /**
@@ -614,6 +631,73 @@ public class PhotoMultiListFragment extends ToolbarFragment {
         PhotoChooserPagerFragment pagerFragment = getPagerFragment();
         if (pagerFragment != null) {
             pagerFragment.updateMultiSelectUi();
+        }
+    }
+
+    /**
+     * When its animation ends, starts fab_anim on nextFab, unless the fragment is dead by then.
+     * nextFab must already be set.
+     */
+    static final class NextFabShownListener implements Animation.AnimationListener {
+        public final PhotoMultiListFragment fragment;
+
+        public NextFabShownListener(PhotoMultiListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            if (UtilsCommon.isDead(fragment))
+                return;
+
+            fragment.nextFab.startAnimation(AnimationUtils.loadAnimation(fragment.getContext(), R.anim.fab_anim));
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
+
+    /**
+     * Reverses progress: input 0 gives 1, and 0.25 gives 0.75.
+     */
+    static final class ReverseInterpolator implements Interpolator {
+        @Override
+        public float getInterpolation(float input) {
+            return 1.0f - input;
+        }
+    }
+
+    /**
+     * Completes hiding the next button: fabHiding is cleared and nextFab set GONE only when the
+     * animation ends. Skipped if the fragment is dead.
+     */
+    static final class NextFabHiddenListener implements Animation.AnimationListener {
+        public final PhotoMultiListFragment fragment;
+
+        public NextFabHiddenListener(PhotoMultiListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            if (UtilsCommon.isDead(fragment))
+                return;
+
+            fragment.fabHiding = false;
+            fragment.nextFab.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
         }
     }
 }
