@@ -1144,7 +1144,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         // Reopens the album popup after recreation. The same one-shot runnable goes to the picker
         // and, if present, its adapter, so whichever runs first shows it.
         if (savedInstanceState != null && savedInstanceState.getBoolean("album_showing")) {
-            PhotoChooserPagerFragment$5 showRunnable = new PhotoChooserPagerFragment$5(this);
+            PhotoChooserAlbumReopenRunnable showRunnable = new PhotoChooserAlbumReopenRunnable(this);
             albumPicker.adapterRunnable = showRunnable;
             PhotoChooserAlbumAdapter albumAdapter = albumPicker.albumAdapter;
             if (albumAdapter != null) {
@@ -1380,7 +1380,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         try {
             // Tab and page updates are posted to the pager, so they run after the pending layout.
-            viewPager.post(new PhotoChooserPagerFragment$9(this, data));
+            viewPager.post(new PhotoChooserRecentSummaryRunnable(this, data));
 
             PhotoMultiListFragment fragment = getMultiListFragment();
             if (fragment != null)  {

@@ -84,7 +84,7 @@ public final class PhotoChooserPairCallback implements KtUtils.OnPostExecute {
             // After the wait, the dialog runs the same onPhotosChosen call as the direct path.
             WaitCacheNUploadDialogFragment.showWaitDialog(fragment.getActivity(), false, fragment.getSessionId(),
                     models.toArray(new CropNRotateModel[models.size()]),
-                    new PhotoChooserPagerFragment$8(fragment, context, imageView, position, pageTag, pageExtra),
+                    new PhotoChooserWebPickCallback(fragment, context, imageView, position, pageTag, pageExtra),
                     "wait_pager_tag", false);
         } else {
             fragment.onPhotosChosen(models, "web", imageView, position, pageTag, pageExtra, null);

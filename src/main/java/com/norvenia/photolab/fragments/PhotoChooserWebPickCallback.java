@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Wait-dialog callback for web picks: uploads the ready models, then passes them on as a web pick.
  */
-class PhotoChooserPagerFragment$8 implements WaitCacheNUploadDialogFragment.Callback {
+class PhotoChooserWebPickCallback implements WaitCacheNUploadDialogFragment.Callback {
 
     public final PhotoChooserPagerFragment fragment;
     public final Context context;
@@ -24,7 +24,7 @@ class PhotoChooserPagerFragment$8 implements WaitCacheNUploadDialogFragment.Call
     public final String tag;
     public final String source;
 
-    public PhotoChooserPagerFragment$8(PhotoChooserPagerFragment this$0, Context context, ImageView anchorView, int flags, String tag, String source) {
+    public PhotoChooserWebPickCallback(PhotoChooserPagerFragment this$0, Context context, ImageView anchorView, int flags, String tag, String source) {
         this.fragment = this$0;
         this.context = context;
         this.anchorView = anchorView;

@@ -10,12 +10,12 @@ import com.norvenia.stickers.utils.UtilsCommon;
  * Applies a recent summary: fades or shows the recent tab and picks the starting page. Posted to
  * the pager from onLoadFinished.
  */
-class PhotoChooserPagerFragment$9 implements Runnable {
+class PhotoChooserRecentSummaryRunnable implements Runnable {
 
     public final PhotoChooserPagerFragment fragment;
     public final RecentSummaryLoader.Data summaryData;
 
-    public PhotoChooserPagerFragment$9(PhotoChooserPagerFragment this$0, RecentSummaryLoader.Data summaryData) {
+    public PhotoChooserRecentSummaryRunnable(PhotoChooserPagerFragment this$0, RecentSummaryLoader.Data summaryData) {
         this.fragment = this$0;
         this.summaryData = summaryData;
     }
@@ -79,7 +79,7 @@ class PhotoChooserPagerFragment$9 implements Runnable {
             fragment.viewPager.setCurrentItem(target, false);
         }
 
-        fragment.viewPager.postDelayed(new PhotoChooserPagerFragment$7(fragment), 100);
+        fragment.viewPager.postDelayed(new PhotoChooserTabReselectRunnable(fragment), 100);
 
         if (fragment.firstCreate) {
             AnalyticsEvent.logPhotoChooserTabSelected(fragment.requireContext(), fragment.pageAdapter.getPageName(target));

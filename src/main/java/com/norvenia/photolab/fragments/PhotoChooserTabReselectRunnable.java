@@ -7,11 +7,11 @@ import com.norvenia.stickers.utils.UtilsCommon;
  * Reselects the tab at the pager's position, taking tab index equal to page index. Only positions
  * above 1 are handled.
  */
-class PhotoChooserPagerFragment$7 implements Runnable {
+class PhotoChooserTabReselectRunnable implements Runnable {
 
     public final PhotoChooserPagerFragment fragment;
 
-    public PhotoChooserPagerFragment$7(PhotoChooserPagerFragment this$0) {
+    public PhotoChooserTabReselectRunnable(PhotoChooserPagerFragment this$0) {
         this.fragment = this$0;
     }
 
