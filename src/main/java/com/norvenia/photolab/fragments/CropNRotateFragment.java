@@ -384,15 +384,15 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
             CompatibilityHelper.setSurfaceBackground(context, panelRoot);
 
             View button = panelRoot.findViewById(R.id.rotate_right);
-            button.setOnClickListener(new CropNRotateFragment$6(this));
+            button.setOnClickListener(new CropNRotateRotateListener(this));
             TooltipCompat.setTooltipText(button, resources.getString(R.string.crop_hint_rotate));
 
             button = panelRoot.findViewById(R.id.flip_horizontal);
-            button.setOnClickListener(new CropNRotateFragment$7(this));
+            button.setOnClickListener(new CropNRotateFlipHorizontalListener(this));
             TooltipCompat.setTooltipText(button, resources.getString(R.string.crop_hint_flip_horizontally));
 
             button = panelRoot.findViewById(R.id.flip_vertical);
-            button.setOnClickListener(new CropNRotateFragment$8(this));
+            button.setOnClickListener(new CropNRotateFlipVerticalListener(this));
             TooltipCompat.setTooltipText(button, resources.getString(R.string.crop_hint_flip_vertically));
 
             aspect1Button = panelRoot.findViewById(R.id.asp1);
@@ -495,11 +495,12 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
 
         nextButton.setVisibility(View.VISIBLE);
 
-        // The next button shows with this animation, and $5 starts a second animation afterwards.
+        // The next button shows with this animation, and CropNRotateNextShowListener starts a
+        // second animation afterwards.
         Animation animation = AnimationUtils.loadAnimation(getContext(),
                 template.isMultiTemplate() ? R.anim.fab_multi_crop_show : R.anim.fab_show);
         animation.setInterpolator(new LinearOutSlowInInterpolator());
-        animation.setAnimationListener(new CropNRotateFragment$5(this));
+        animation.setAnimationListener(new CropNRotateNextShowListener(this));
         nextButton.startAnimation(animation);
     }
 

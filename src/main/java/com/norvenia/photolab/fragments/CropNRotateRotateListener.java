@@ -2,23 +2,22 @@ package com.norvenia.photolab.fragments;
 
 import android.view.View;
 
-class CropNRotateFragment$7 implements View.OnClickListener {
+class CropNRotateRotateListener implements View.OnClickListener {
 
     public final CropNRotateFragment fragment;
 
-    public CropNRotateFragment$7(CropNRotateFragment fragment) {
+    public CropNRotateRotateListener(CropNRotateFragment fragment) {
         this.fragment = fragment;
     }
-
     public void onClick(View view) {
-        // Flip_horizontal does nothing until an image is loaded. Clearing the aspect check sends
+        // Rotate_right does nothing until an image is loaded. Clearing the aspect check sends
         // uncheck events, which are ignored.
         if (fragment.cropView.getDrawable() == null) {
             return;
         }
 
         fragment.aspectRadioGroup.clearCheck();
-        fragment.cropView.flipHorizontal();
+        fragment.cropView.rotate();
         fragment.setCropChanged(true);
     }
 }

@@ -2,22 +2,23 @@ package com.norvenia.photolab.fragments;
 
 import android.view.View;
 
-class CropNRotateFragment$6 implements View.OnClickListener {
+class CropNRotateFlipHorizontalListener implements View.OnClickListener {
 
     public final CropNRotateFragment fragment;
 
-    public CropNRotateFragment$6(CropNRotateFragment fragment) {
+    public CropNRotateFlipHorizontalListener(CropNRotateFragment fragment) {
         this.fragment = fragment;
     }
+
     public void onClick(View view) {
-        // Rotate_right does nothing until an image is loaded. Clearing the aspect check sends
+        // Flip_horizontal does nothing until an image is loaded. Clearing the aspect check sends
         // uncheck events, which are ignored.
         if (fragment.cropView.getDrawable() == null) {
             return;
         }
 
         fragment.aspectRadioGroup.clearCheck();
-        fragment.cropView.rotate();
+        fragment.cropView.flipHorizontal();
         fragment.setCropChanged(true);
     }
 }

@@ -2,11 +2,11 @@ package com.norvenia.photolab.fragments;
 
 import android.view.View;
 
-class CropNRotateFragment$8 implements View.OnClickListener {
+class CropNRotateFlipVerticalListener implements View.OnClickListener {
 
     public final CropNRotateFragment fragment;
 
-    public CropNRotateFragment$8(CropNRotateFragment fragment) {
+    public CropNRotateFlipVerticalListener(CropNRotateFragment fragment) {
         this.fragment = fragment;
     }
     public void onClick(View view) {

@@ -6,11 +6,11 @@ import android.view.animation.AnimationUtils;
 import com.informe.barbify.R;
 import com.norvenia.stickers.utils.UtilsCommon;
 
-class CropNRotateFragment$5 implements Animation.AnimationListener {
+class CropNRotateNextShowListener implements Animation.AnimationListener {
 
     public final CropNRotateFragment fragment;
 
-    public CropNRotateFragment$5(CropNRotateFragment fragment) {
+    public CropNRotateNextShowListener(CropNRotateFragment fragment) {
         this.fragment = fragment;
     }
 
