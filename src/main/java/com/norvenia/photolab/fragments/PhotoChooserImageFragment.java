@@ -80,7 +80,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         public static final String EXTRA = "photo_chooser_image_type";
 
         @SuppressWarnings("unchecked")
-        public static final Parcelable.Creator<Type> CREATOR = new PhotoChooserImageFragment$Type$1();
+        public static final Parcelable.Creator<Type> CREATOR = new ParcelCreator();
 
         @Override
         public int describeContents() {
@@ -90,6 +90,23 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(ordinal());
+        }
+
+        static final class ParcelCreator implements Parcelable.Creator {
+            ParcelCreator() {
+            }
+
+            @Override
+            public Object createFromParcel(Parcel parcel) {
+                // Decodes by ordinal, so reordering Type constants changes how existing parcels decode. An
+                // out-of-range value throws ArrayIndexOutOfBoundsException.
+                return PhotoChooserImageFragment.Type.values()[parcel.readInt()];
+            }
+
+            @Override
+            public Object[] newArray(int i) {
+                return new PhotoChooserImageFragment.Type[i];
+            }
         }
     }
 
