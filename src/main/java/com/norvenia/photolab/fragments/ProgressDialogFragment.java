@@ -112,7 +112,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 
         // The back key goes through this listener, which gets the cancellable flag from the
         // arguments.
-        dialog.setOnKeyListener(new ProgressDialogFragment$1(this, cancellable));
+        dialog.setOnKeyListener(new BackKeyListener(this, cancellable));
 
         // The dialog is not cancelable by the framework, so back handling is left to the key
         // listener above.
@@ -132,6 +132,24 @@ public class ProgressDialogFragment extends BaseDialogFragment {
                 // Set in onStart because the window is reachable once the dialog is being shown.
                 window.setWindowAnimations(R.style.fade_slow_in_animation);
             }
+        }
+    }
+
+    /**
+     * Back-key listener for the progress dialog that carries the cancellable flag from its arguments.
+     */
+    static final class BackKeyListener extends BaseDialogFragment.OnAnalyticsBackKeyListener {
+        public final boolean cancellable;
+
+        public BackKeyListener(Fragment fragment, boolean cancellable) {
+            super(fragment);
+            this.cancellable = cancellable;
+        }
+
+        // The back key is consumed while the dialog is not cancellable
+        @Override
+        public final boolean consumeKey() {
+            return !cancellable;
         }
     }
 }
