@@ -385,8 +385,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                         fragment.fabHiding = true;
                         Animation animation = AnimationUtils.loadAnimation(fragment.getContext(),
                                 com.informe.barbify.R.anim.fab_show);
-                        animation.setInterpolator(new PhotoMultiListFragment$8());
-                        animation.setAnimationListener(new PhotoMultiListFragment$9(fragment));
+                        animation.setInterpolator(new PhotoMultiListFragment.ReverseInterpolator());
+                        animation.setAnimationListener(new PhotoMultiListFragment.NextFabHiddenListener(fragment));
                         fragment.nextFab.startAnimation(animation);
                     }
                 } else {
@@ -400,7 +400,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
                         Animation animation = AnimationUtils.loadAnimation(fragment.getContext(),
                                 com.informe.barbify.R.anim.fab_show);
                         animation.setInterpolator(new LinearOutSlowInInterpolator());
-                        animation.setAnimationListener(new PhotoMultiListFragment$7(fragment));
+                        animation.setAnimationListener(new PhotoMultiListFragment.NextFabShownListener(fragment));
                         fragment.nextFab.startAnimation(animation);
                     }
                 }
@@ -1144,7 +1144,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
         // Reopens the album popup after recreation. The same one-shot runnable goes to the picker
         // and, if present, its adapter, so whichever runs first shows it.
         if (savedInstanceState != null && savedInstanceState.getBoolean("album_showing")) {
-            PhotoChooserPagerFragment$5 showRunnable = new PhotoChooserPagerFragment$5(this);
+            PhotoChooserAlbumReopenRunnable showRunnable = new PhotoChooserAlbumReopenRunnable(this);
             albumPicker.adapterRunnable = showRunnable;
             PhotoChooserAlbumAdapter albumAdapter = albumPicker.albumAdapter;
             if (albumAdapter != null) {
@@ -1380,7 +1380,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements
 
         try {
             // Tab and page updates are posted to the pager, so they run after the pending layout.
-            viewPager.post(new PhotoChooserPagerFragment$9(this, data));
+            viewPager.post(new PhotoChooserRecentSummaryRunnable(this, data));
 
             PhotoMultiListFragment fragment = getMultiListFragment();
             if (fragment != null)  {
