@@ -17,14 +17,19 @@ import androidx.fragment.app.FragmentManager;
 
 import com.evernote.android.state.State;
 import com.facebook.applinks.AppLinkData;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.color.MaterialColors;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.informe.barbify.R;
+import com.norvenia.photolab.activities.deeplink.DeepLinksActivity;
+import com.norvenia.photolab.activities.web_banner.WebBannerActivity;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.controls.BottomNavigationView;
+import com.norvenia.photolab.controls.DrawerWrapper;
 import com.norvenia.photolab.fragments.CompositionFragment;
 import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.fragments.MainTabsFragment;
@@ -32,10 +37,13 @@ import com.norvenia.photolab.livedata.TabsLiveData;
 import com.norvenia.photolab.models.Tab;
 import com.norvenia.photolab.models.ToolbarTheme;
 import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.models.config.ShowOnLaunchReason;
 import com.norvenia.photolab.utils.GDPRChecker;
 import com.norvenia.photolab.utils.PermissionHelper;
 import com.norvenia.photolab.utils.ShowOnLaunchReasonCallback;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.utils.analytics.data.TabInfo;
 import com.norvenia.stickers.utils.UtilsCommon;
 import com.norvenia.stickers.utils.toast.ToastCompat;
@@ -300,7 +308,7 @@ public class MainActivity extends Hilt_MainActivity {
 
     /**
      * The config loading overlay is gone: the launch reason is decided again, now with the new
-     * config (MainActivity$7 also frees the drawer and runs the deferred step).
+     * config (LoadingHiddenLaunchReasonCallback also frees the drawer and runs the deferred step).
      */
     @Override
     public final void onLoadingHidden() {
@@ -308,7 +316,7 @@ public class MainActivity extends Hilt_MainActivity {
         // Under the privacy overlay the check waits for its acceptance (pendingRunnable).
         if (UtilsCommon.isDestroyed(this) || isWebBannerShown || privacyShown) return;
         B1(true);
-        showOnLaunchReasonCallback = new MainActivity$7(this);
+        showOnLaunchReasonCallback = new LoadingHiddenLaunchReasonCallback(this);
         new Handler(getMainLooper()).post(new ActivityActionRunnable(this, 1));
     }
 
@@ -384,7 +392,7 @@ public class MainActivity extends Hilt_MainActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 382: the launch banner started by MainActivity$6/$7 is closed. The drawer is free again
+        // 382: the launch banner started by either launch-reason callback is closed. The drawer is free again
         // and the deferred step runs once.
         if (requestCode == 382) {
             isWebBannerShown = true;
@@ -431,14 +439,14 @@ public class MainActivity extends Hilt_MainActivity {
             };
             try {
                 FirebaseDynamicLinks.getInstance(FirebaseApp.getInstance()).getDynamicLink(intent)
-                        .addOnSuccessListener(this, new MainActivity$2(this));
+                        .addOnSuccessListener(this, new PendingDynamicLinkListener(this));
             } catch (Throwable t) {
                 Log.w(logTag, "FirebaseDynamicLinks error", t);
             }
             // A deferred app link exists only for the install, so only the first session asks.
             Integer sessionIndex = AnalyticsEvent.getSessionIndexOrNull(this);
             if (sessionIndex != null && sessionIndex == 1) {
-                AppLinkData.fetchDeferredAppLinkData(this, new MainActivity$3(this));
+                AppLinkData.fetchDeferredAppLinkData(this, new DeferredAppLinkHandler(this));
             }
         }
 
@@ -453,7 +461,7 @@ public class MainActivity extends Hilt_MainActivity {
         }
         View appBar = findViewById(R.id.app_bar_layout);
         if (appBar instanceof AppBarLayout) {
-            ((AppBarLayout) appBar).addOnOffsetChangedListener(new MainActivity$4(this));
+            ((AppBarLayout) appBar).addOnOffsetChangedListener(new AppBarOffsetListener(this));
             if (bundle != null) setAppBarExpanded(mIsToolbarExpanded, false);
         }
         if (drawerWrapper != null) {
@@ -630,13 +638,13 @@ public class MainActivity extends Hilt_MainActivity {
     }
 
     /**
-     * Starts the launch-banner check (MainActivity$6) for this start.
+     * Starts the launch-banner check (ResumeLaunchReasonCallback) for this start.
      */
     public final void w1() {
         if (UtilsCommon.isDestroyed(this) || isWebBannerShown) return;
         B1(true);
         mWebBannerStopped = true;
-        showOnLaunchReasonCallback = new MainActivity$6(this);
+        showOnLaunchReasonCallback = new ResumeLaunchReasonCallback(this);
         new Handler(getMainLooper()).post(new ActivityActionRunnable(this, 1));
     }
 
@@ -663,5 +671,178 @@ public class MainActivity extends Hilt_MainActivity {
             }
         }
         return null;
+    }
+
+    /**
+     * Handles a pending dynamic link. If the result carries a link, this screen is replaced by the
+     * deep-link screen opened on that link.
+     */
+    static final class PendingDynamicLinkListener implements OnSuccessListener<PendingDynamicLinkData> {
+        public final MainActivity activity;
+
+        public PendingDynamicLinkListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
+            // A null result means there is no pending link; it is logged as null and ignored.
+            Uri uri = pendingDynamicLinkData != null ? pendingDynamicLinkData.getLink() : null;
+            Log.i(MainActivity.logTag, "FirebaseDynamicLinks onSuccess: " + uri);
+            if (UtilsCommon.isEmpty(uri)) {
+                return;
+            }
+            // The fifth argument is true when the analytics wrapper is not idle.
+            Intent intent = DeepLinksActivity.createIntent(this.activity, null, null, null, !AnalyticsWrapper.getInstance(this.activity).isIdle(), false);
+            intent.setData(uri);
+            MainActivity mainActivity = this.activity;
+            // startActivity after finish still launches the deep-link screen, and the main screen
+            // leaves the back stack.
+            mainActivity.finish();
+            mainActivity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Handles a deferred app link the same way as a dynamic link: this screen is replaced by the
+     * deep-link screen on the target URI.
+     */
+    static final class DeferredAppLinkHandler implements AppLinkData.CompletionHandler {
+        public final MainActivity activity;
+
+        public DeferredAppLinkHandler(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
+            // Any throwable is recorded as a crash and swallowed, so this callback never throws back
+            // into the SDK.
+            try {
+                Uri targetUri = appLinkData != null ? appLinkData.getTargetUri() : null;
+                // A missing link data object or an empty target only logs and stops.
+                if (UtilsCommon.isEmpty(targetUri)) {
+                    Log.i(MainActivity.logTag, "onDeferredAppLink: AppLinkData is Null");
+                    return;
+                }
+                Intent intent = DeepLinksActivity.createIntent(this.activity, null, null, null, !AnalyticsWrapper.getInstance(this.activity).isIdle(), false);
+                intent.setData(targetUri);
+                MainActivity mainActivity = this.activity;
+                mainActivity.finish();
+                mainActivity.startActivity(intent);
+                // The ref is logged only after the deep-link screen has been started.
+                Log.i(MainActivity.logTag, "onDeferredAppLink: " + appLinkData.getRef());
+            } catch (Throwable th) {
+                AnalyticsUtils.recordCrash(this.activity, null, th);
+                th.printStackTrace();
+            }
+        }
+    }
+
+    static final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
+        public final MainActivity activity;
+        /**
+         * Starts at Integer.MIN_VALUE so the first reported offset always differs from it and is
+         * recorded.
+         */
+        public int lastOffset;
+
+        public AppBarOffsetListener(MainActivity activity) {
+            this.activity = activity;
+            this.lastOffset = Integer.MIN_VALUE;
+        }
+
+        @Override
+        public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            if (i == this.lastOffset) {
+                return;
+            }
+            this.lastOffset = i;
+            // Only an offset of exactly 0 counts as expanded; any partial collapse is stored as
+            // collapsed.
+            activity.mIsToolbarExpanded = i == 0;
+        }
+    }
+
+    /**
+     * Launch-reason handler that, with no reason to show a banner, locks the drawer while loading is
+     * visible.
+     */
+    static final class ResumeLaunchReasonCallback implements ShowOnLaunchReasonCallback {
+        public final MainActivity activity;
+
+        public ResumeLaunchReasonCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onLaunchReason(ShowOnLaunchReason reason) {
+            // Ignored after destroy or once another callback has replaced this one. Clearing the field
+            // first makes it act only once.
+            if (UtilsCommon.isDestroyed(this.activity) || this.activity.showOnLaunchReasonCallback != this) {
+                return;
+            }
+            this.activity.showOnLaunchReasonCallback = null;
+            // No reason: when loading is not shown, the pending runnable runs only if the banner was
+            // already stopped. Otherwise the stopped flag is reset and the drawer is locked closed.
+            if (reason == null || reason == ShowOnLaunchReason.NO) {
+                if (!this.activity.loadingVisible) {
+                    this.activity.z1();
+                    Runnable pendingRunnable = this.activity.pendingRunnable2;
+                    if (pendingRunnable != null && this.activity.mWebBannerStopped) {
+                        pendingRunnable.run();
+                        this.activity.pendingRunnable2 = null;
+                    }
+                    return;
+                }
+                this.activity.mWebBannerStopped = false;
+                DrawerWrapper drawerWrapper = this.activity.drawerWrapper;
+                if (drawerWrapper != null) {
+                    drawerWrapper.drawerLayout.setDrawerLockMode(1);
+                }
+                return;
+            }
+            this.activity.z1();
+            // With a reason, the web banner is started for result with request code 382.
+            WebBannerActivity.startFromLaunch(this.activity, 382, reason);
+        }
+    }
+
+    /**
+     * Launch-reason handler that always marks the banner as stopped and unlocks the drawer, whether or
+     * not a banner was started.
+     */
+    static final class LoadingHiddenLaunchReasonCallback implements ShowOnLaunchReasonCallback {
+        public final MainActivity activity;
+
+        public LoadingHiddenLaunchReasonCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onLaunchReason(ShowOnLaunchReason reason) {
+            if (UtilsCommon.isDestroyed(this.activity) || this.activity.showOnLaunchReasonCallback != this) {
+                return;
+            }
+            this.activity.showOnLaunchReasonCallback = null;
+            // A null reason or NO starts no banner, but the steps below still run.
+            if (reason != null && reason != ShowOnLaunchReason.NO) {
+                MainActivity mainActivity = this.activity;
+                WebBannerActivity.startFromLaunch(mainActivity, 382, reason);
+            }
+            this.activity.z1();
+            this.activity.mWebBannerStopped = true;
+            DrawerWrapper drawerWrapper = this.activity.drawerWrapper;
+            if (drawerWrapper != null) {
+                // Mode 0 unlocks the drawer.
+                drawerWrapper.drawerLayout.setDrawerLockMode(0);
+            }
+            // Runs the deferred action once and clears it so it cannot run again.
+            Runnable pendingRunnable = this.activity.pendingRunnable2;
+            if (pendingRunnable != null && this.activity.mWebBannerStopped) {
+                pendingRunnable.run();
+                this.activity.pendingRunnable2 = null;
+            }
+        }
     }
 }
