@@ -107,7 +107,7 @@ class NewPhotoChooserActionClickListener implements View.OnClickListener {
                     manager.sendEvent("composition_like", builder.params, false);
                 }
                 (meLiked ? RestClient.getClient(activity).unlike(id) : RestClient.getClient(activity).like(id))
-                        .enqueue(new NewPhotoChooserActivity$23$1(this, activity, id, composition3));
+                        .enqueue(new CompositionLikeCallback(this, activity, id, composition3));
             }
         }
     }

@@ -60,7 +60,7 @@ class NewPhotoChooserBookmarkCallback implements Callback<Void> {
                 Snackbar make = Snackbar.make(activity.coordinatorLayout2, this.wasBookmarked ? R.string.profile_collection_removed : R.string.profile_collection_saved, -1);
                 // The "show" action is offered only after saving, not after removal.
                 if (!this.wasBookmarked) {
-                    make.setAction(R.string.profile_collection_show, new NewPhotoChooserActivity$22$1(this));
+                    make.setAction(R.string.profile_collection_show, new ShowCollectionsClickListener(this));
                 }
                 make.show();
                 // The menu and feeds are refreshed so the star icon and collection lists show the

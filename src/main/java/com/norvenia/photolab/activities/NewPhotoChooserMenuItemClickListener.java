@@ -87,7 +87,7 @@ class NewPhotoChooserMenuItemClickListener implements Toolbar.OnMenuItemClickLis
             builder.putString("compositionId", AnalyticsEvent.formatAnalyticId(analyticId));
             manager.logEvent("composition_complaint", builder.build(), false);
             AnalyticsEvent.logPhotoChooserMore(activity, "abuse_combo", Long.toString(j));
-            RestClient.getClient(applicationContext).abuseDoc(j, "I just don't like it").enqueue(new NewPhotoChooserActivity$21$1(this, applicationContext));
+            RestClient.getClient(applicationContext).abuseDoc(j, "I just don't like it").enqueue(new AbuseReportCallback(this, applicationContext));
         } else if (item.getItemId() == R.id.block_combo && composition != null) {
             AskDialogFragment.show(activity, AskDialogFragment.Type.BLOCK_COMBO, BlockedContentSource.createBlockComboListener(activity, composition));
         } else if (item.getItemId() == R.id.block_user && composition != null) {
@@ -97,7 +97,7 @@ class NewPhotoChooserMenuItemClickListener implements Toolbar.OnMenuItemClickLis
         } else if (item.getItemId() == R.id.delete && composition != null) {
             long id = composition.id;
             Context applicationContext = activity.getApplicationContext();
-            AskDialogFragment.show(activity, AskDialogFragment.Type.COMBO, new NewPhotoChooserActivity$21$2(this, applicationContext, composition, id));
+            AskDialogFragment.show(activity, AskDialogFragment.Type.COMBO, new DeleteCompositionDialogListener(this, applicationContext, composition, id));
         } else {
             // Handled only when a player exists. setIcon replaces the drawable, so the tint has to
             // be applied again.

@@ -14,10 +14,10 @@ import retrofit2.Response;
  * Result of the delete request. On success the composition leaves local history, feeds are told to
  * reload and the screen closes. The progress dialog is hidden only on the error paths.
  */
-class NewPhotoChooserActivity$21$2$1 implements Callback<Void> {
-    public final NewPhotoChooserActivity$21$2 dialogListener;
+class DeleteCompositionCallback implements Callback<Void> {
+    public final DeleteCompositionDialogListener dialogListener;
 
-    public NewPhotoChooserActivity$21$2$1(NewPhotoChooserActivity$21$2 listener) {
+    public DeleteCompositionCallback(DeleteCompositionDialogListener listener) {
         this.dialogListener = listener;
     }
 

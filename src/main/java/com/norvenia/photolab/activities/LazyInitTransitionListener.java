@@ -6,10 +6,10 @@ import android.transition.Transition;
  * Resets lazy init when the transition ends or is cancelled, then removes itself so it reacts at
  * most once per transition.
  */
-class NewPhotoChooserActivity$16 implements Transition.TransitionListener {
+class LazyInitTransitionListener implements Transition.TransitionListener {
     public final NewPhotoChooserActivity activity;
 
-    public NewPhotoChooserActivity$16(NewPhotoChooserActivity newPhotoChooserActivity) {
+    public LazyInitTransitionListener(NewPhotoChooserActivity newPhotoChooserActivity) {
         this.activity = newPhotoChooserActivity;
     }
 

@@ -16,11 +16,11 @@ import retrofit2.Response;
  * Result of the abuse report request. It shows a toast for success or failure, and nothing once
  * the activity is destroyed.
  */
-class NewPhotoChooserActivity$21$1 implements Callback<Void> {
+class AbuseReportCallback implements Callback<Void> {
     public final NewPhotoChooserMenuItemClickListener menuListener;
     public final Context context;
 
-    public NewPhotoChooserActivity$21$1(NewPhotoChooserMenuItemClickListener listener, Context context) {
+    public AbuseReportCallback(NewPhotoChooserMenuItemClickListener listener, Context context) {
         this.menuListener = listener;
         this.context = context;
     }

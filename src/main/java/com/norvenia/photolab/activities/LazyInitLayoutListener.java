@@ -8,11 +8,11 @@ import com.norvenia.photolab.utils.CompatibilityHelper;
  * One-shot layout listener. After the first global layout it resets lazy init, then unregisters
  * itself from the observer it was added to.
  */
-class NewPhotoChooserActivity$17 implements ViewTreeObserver.OnGlobalLayoutListener {
+class LazyInitLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final NewPhotoChooserActivity activity;
     public final ViewTreeObserver observer;
 
-    public NewPhotoChooserActivity$17(NewPhotoChooserActivity newPhotoChooserActivity, ViewTreeObserver viewTreeObserver) {
+    public LazyInitLayoutListener(NewPhotoChooserActivity newPhotoChooserActivity, ViewTreeObserver viewTreeObserver) {
         this.activity = newPhotoChooserActivity;
         this.observer = viewTreeObserver;
     }

@@ -16,13 +16,13 @@ import retrofit2.Call;
 /**
  * Confirmation handler for deleting a composition. id is the composition id sent to the server.
  */
-class NewPhotoChooserActivity$21$2 implements DialogInterface.OnClickListener {
+class DeleteCompositionDialogListener implements DialogInterface.OnClickListener {
     public final NewPhotoChooserMenuItemClickListener menuListener;
     public final Context context;
     public final CompositionModel model;
     public final long id;
 
-    public NewPhotoChooserActivity$21$2(NewPhotoChooserMenuItemClickListener listener, Context context, CompositionModel compositionModel, long j) {
+    public DeleteCompositionDialogListener(NewPhotoChooserMenuItemClickListener listener, Context context, CompositionModel compositionModel, long j) {
         this.menuListener = listener;
         this.context = context;
         this.model = compositionModel;
@@ -43,7 +43,7 @@ class NewPhotoChooserActivity$21$2 implements DialogInterface.OnClickListener {
             // Progress is shown before enqueueing. The callback hides it on failure or closes the
             // screen on success.
             ProgressDialogFragment.show(this.context, this.menuListener.activity.getSupportFragmentManager());
-            call.enqueue(new NewPhotoChooserActivity$21$2$1(this));
+            call.enqueue(new DeleteCompositionCallback(this));
         }
     }
 }

@@ -12,10 +12,10 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Snackbar action shown after saving a composition. It opens the user's collections.
  */
-class NewPhotoChooserActivity$22$1 implements View.OnClickListener {
+class ShowCollectionsClickListener implements View.OnClickListener {
     public final NewPhotoChooserBookmarkCallback parent;
 
-    public NewPhotoChooserActivity$22$1(NewPhotoChooserBookmarkCallback callback) {
+    public ShowCollectionsClickListener(NewPhotoChooserBookmarkCallback callback) {
         this.parent = callback;
     }
 

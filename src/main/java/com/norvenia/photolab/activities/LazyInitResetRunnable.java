@@ -5,10 +5,10 @@ import com.norvenia.stickers.utils.UtilsCommon;
 /**
  * Posted task that resets lazy init. It does nothing once the activity is destroyed.
  */
-class NewPhotoChooserActivity$15 implements Runnable {
+class LazyInitResetRunnable implements Runnable {
     public final NewPhotoChooserActivity activity;
 
-    public NewPhotoChooserActivity$15(NewPhotoChooserActivity newPhotoChooserActivity) {
+    public LazyInitResetRunnable(NewPhotoChooserActivity newPhotoChooserActivity) {
         this.activity = newPhotoChooserActivity;
     }
 

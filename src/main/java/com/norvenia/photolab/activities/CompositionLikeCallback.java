@@ -16,7 +16,7 @@ import unnamed.MixLikePostRunnable;
  * Retrofit callback for a like or unlike request. It keeps the composition id and model so the
  * screen can refetch and pass them on once the server answers.
  */
-class NewPhotoChooserActivity$23$1 implements Callback<Void> {
+class CompositionLikeCallback implements Callback<Void> {
     public final Activity context;
     public final NewPhotoChooserActionClickListener parent;
 
@@ -24,7 +24,7 @@ class NewPhotoChooserActivity$23$1 implements Callback<Void> {
 
     public final long id;
 
-    public NewPhotoChooserActivity$23$1(final NewPhotoChooserActionClickListener parent, final NewPhotoChooserActivity activity, final long id,
+    public CompositionLikeCallback(final NewPhotoChooserActionClickListener parent, final NewPhotoChooserActivity activity, final long id,
             final CompositionModel composition) {
         this.parent = parent;
         this.context = activity;
