@@ -1,5 +1,8 @@
 package com.norvenia.photolab.activities;
 
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -12,7 +15,7 @@ import dagger.hilt.internal.GeneratedComponentManager;
 abstract class Hilt_MainActivity extends MainBaseActivity implements GeneratedComponentManager {
     public Hilt_MainActivity() {
         // Register the OnContextAvailableListener to inject MainActivity.
-        addOnContextAvailableListener(new Hilt_MainActivity$1(this));
+        addOnContextAvailableListener(new InjectOnContextAvailableListener(this));
     }
 
     @Override
@@ -42,5 +45,22 @@ abstract class Hilt_MainActivity extends MainBaseActivity implements GeneratedCo
         // Wraps the default factory so ViewModels can be built with injected dependencies.
         return DefaultViewModelFactories.getActivityFactory(
                 this, super.getDefaultViewModelProviderFactory());
+    }
+
+    static final class InjectOnContextAvailableListener implements OnContextAvailableListener {
+        public InjectOnContextAvailableListener(Hilt_MainActivity activity) {
+            this.activity = activity;
+        }
+
+        public final Hilt_MainActivity activity;
+
+        @Override
+        public final void onContextAvailable(Context context) {
+            // The flag makes injection run only once, even if the context becomes available again.
+            if (!activity.injected) {
+                activity.injected = true;
+                ((MainActivity_GeneratedInjector) activity.generatedComponent()).injectMainActivity();
+            }
+        }
     }
 }

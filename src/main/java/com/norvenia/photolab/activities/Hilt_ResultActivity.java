@@ -1,5 +1,8 @@
 package com.norvenia.photolab.activities;
 
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -18,7 +21,7 @@ public abstract class Hilt_ResultActivity extends ToolbarActivity implements Gen
     public Hilt_ResultActivity() {
         // Injection runs when the context becomes available, which happens inside super.onCreate,
         // so injected fields are filled before subclass code after that call.
-        addOnContextAvailableListener(new Hilt_ResultActivity$1(this));
+        addOnContextAvailableListener(new InjectOnContextAvailableListener(this));
     }
 
     @Override
@@ -38,5 +41,28 @@ public abstract class Hilt_ResultActivity extends ToolbarActivity implements Gen
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    static final class InjectOnContextAvailableListener implements OnContextAvailableListener {
+        public final Hilt_ResultActivity activity;
+
+        public InjectOnContextAvailableListener(Hilt_ResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onContextAvailable(Context context) {
+            Hilt_ResultActivity hiltResultActivity = this.activity;
+            // The flag makes injection run at most once, even if the context becomes available again.
+            if (hiltResultActivity.injected) {
+                return;
+            }
+            hiltResultActivity.injected = true;
+            // The cast relies on the component returned by generatedComponent implementing this
+            // injector interface.
+            ResultActivity_GeneratedInjector injector = (ResultActivity_GeneratedInjector) hiltResultActivity.generatedComponent();
+            ResultActivity resultActivity = (ResultActivity) hiltResultActivity;
+            injector.injectResultActivity();
+        }
     }
 }

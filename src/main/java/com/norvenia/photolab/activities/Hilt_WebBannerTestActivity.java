@@ -1,12 +1,16 @@
 package com.norvenia.photolab.activities;
 
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import com.norvenia.photolab.activities.web_banner.WebBannerActivity;
 
 public abstract class Hilt_WebBannerTestActivity extends WebBannerActivity {
     public boolean injected2 = false;
 
     public Hilt_WebBannerTestActivity() {
-        addOnContextAvailableListener(new Hilt_WebBannerTestActivity$1(this));
+        addOnContextAvailableListener(new InjectOnContextAvailableListener(this));
     }
 
     /**
@@ -22,5 +26,19 @@ public abstract class Hilt_WebBannerTestActivity extends WebBannerActivity {
         WebBannerTestActivity_GeneratedInjector injector = (WebBannerTestActivity_GeneratedInjector) generatedComponent();
         WebBannerTestActivity webBannerTestActivity = (WebBannerTestActivity) this;
         injector.injectWebBannerTestActivity();
+    }
+
+    static final class InjectOnContextAvailableListener implements OnContextAvailableListener {
+        public final Hilt_WebBannerTestActivity activity;
+
+        public InjectOnContextAvailableListener(Hilt_WebBannerTestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onContextAvailable(Context context) {
+            // Delegates to injectMembers, whose flag makes repeated context callbacks harmless.
+            activity.injectMembers();
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.norvenia.photolab.doll;
 
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.norvenia.photolab.activities.ToolbarActivity;
@@ -28,7 +31,7 @@ abstract class Hilt_DollActivity extends ToolbarActivity implements
         super();
         // Injection is deferred until a context is available instead of running in the
         // constructor.
-        addOnContextAvailableListener(new Hilt_DollActivity$1(this));
+        addOnContextAvailableListener(new InjectOnContextAvailableListener(this));
     }
 
     @Override
@@ -49,5 +52,22 @@ abstract class Hilt_DollActivity extends ToolbarActivity implements
         // Wraps the default factory so Hilt-provided ViewModels can be created for this activity.
         return DefaultViewModelFactories.getActivityFactory(
                 this, super.getDefaultViewModelProviderFactory());
+    }
+
+    static final class InjectOnContextAvailableListener implements OnContextAvailableListener {
+        public final Hilt_DollActivity activity;
+
+        public InjectOnContextAvailableListener(Hilt_DollActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override // androidx.activity.contextaware.OnContextAvailableListener
+        public final void onContextAvailable(Context context) {
+            // The flag limits injection to one run, even if a context becomes available again.
+            if (!this.activity.injected) {
+                this.activity.injected = true;
+                ((DollActivity_GeneratedInjector) this.activity.generatedComponent()).injectDollActivity();
+            }
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.norvenia.photolab.activities.maintab;
 
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.norvenia.photolab.activities.MainBaseActivity;
@@ -19,7 +22,7 @@ public abstract class Hilt_MainTabActivity extends MainBaseActivity implements G
 
     public Hilt_MainTabActivity() {
         // Registered in the constructor so the listener is in place before any context arrives.
-        addOnContextAvailableListener(new Hilt_MainTabActivity$1(this));
+        addOnContextAvailableListener(new InjectOnContextAvailableListener(this));
     }
 
     @Override
@@ -41,5 +44,27 @@ public abstract class Hilt_MainTabActivity extends MainBaseActivity implements G
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         // Wraps the superclass factory with Hilt's activity factory.
         return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    static final class InjectOnContextAvailableListener implements OnContextAvailableListener {
+        public final Hilt_MainTabActivity activity;
+
+        public InjectOnContextAvailableListener(Hilt_MainTabActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onContextAvailable(Context context) {
+            Hilt_MainTabActivity activity = this.activity;
+            // The flag is set before injecting, so a repeated callback never injects twice.
+            if (!activity.injected) {
+                activity.injected = true;
+                // generatedComponent creates the component on first use.
+                MainTabActivity_GeneratedInjector injector = (MainTabActivity_GeneratedInjector) activity.generatedComponent();
+                MainTabActivity mainTabActivity = (MainTabActivity) activity;
+                injector.injectComponents3();
+            }
+
+        }
     }
 }

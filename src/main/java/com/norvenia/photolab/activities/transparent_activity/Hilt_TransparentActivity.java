@@ -1,5 +1,8 @@
 package com.norvenia.photolab.activities.transparent_activity;
 
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -18,7 +21,7 @@ public abstract class Hilt_TransparentActivity extends AppCompatActivity impleme
 
     public Hilt_TransparentActivity() {
         // Registered in the constructor so the listener is in place before any context arrives.
-        addOnContextAvailableListener(new Hilt_TransparentActivity$1(this));
+        addOnContextAvailableListener(new InjectOnContextAvailableListener(this));
     }
 
     @Override
@@ -40,5 +43,28 @@ public abstract class Hilt_TransparentActivity extends AppCompatActivity impleme
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         // Wraps the superclass factory with Hilt's activity factory.
         return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    static final class InjectOnContextAvailableListener implements OnContextAvailableListener {
+        public final Hilt_TransparentActivity activity;
+
+        public InjectOnContextAvailableListener(Hilt_TransparentActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onContextAvailable(Context context) {
+            Hilt_TransparentActivity activity = this.activity;
+            // The flag is set before injecting, so a repeated callback never injects twice.
+            if (!activity.injected) {
+                activity.injected = true;
+                // generatedComponent creates the component on first use, so the cast always sees a
+                // built component.
+                TransparentActivity_GeneratedInjector injector = (TransparentActivity_GeneratedInjector) activity.generatedComponent();
+                TransparentActivity transparentActivity = (TransparentActivity) activity;
+                injector.injectComponents2();
+            }
+
+        }
     }
 }

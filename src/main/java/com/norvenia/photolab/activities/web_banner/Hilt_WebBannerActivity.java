@@ -1,5 +1,8 @@
 package com.norvenia.photolab.activities.web_banner;
 
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.norvenia.photolab.activities.BaseActivity;
@@ -18,7 +21,7 @@ public abstract class Hilt_WebBannerActivity extends BaseActivity implements Gen
     public boolean injected = false;
 
     public Hilt_WebBannerActivity() {
-        addOnContextAvailableListener(new Hilt_WebBannerActivity$1(this));
+        addOnContextAvailableListener(new InjectOnContextAvailableListener(this));
     }
 
     /**
@@ -53,5 +56,19 @@ public abstract class Hilt_WebBannerActivity extends BaseActivity implements Gen
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    static final class InjectOnContextAvailableListener implements OnContextAvailableListener {
+        public final Hilt_WebBannerActivity activity;
+
+        public InjectOnContextAvailableListener(Hilt_WebBannerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onContextAvailable(Context context) {
+            // Delegates to injectMembers, whose flag makes repeated callbacks harmless.
+            this.activity.injectMembers();
+        }
     }
 }
