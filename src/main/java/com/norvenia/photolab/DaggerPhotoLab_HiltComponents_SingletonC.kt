@@ -85,7 +85,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
       return this
     }
 
-    fun build(): `PhotoLab_HiltComponents$SingletonC` {
+    fun build(): PhotoLab_HiltComponents.SingletonC {
       Preconditions.checkBuilderRequirement(applicationContextModule, ApplicationContextModule::class.java)
       return SingletonCImpl(applicationContextModule!!, DataModule())
     }
@@ -121,7 +121,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
   private class ActivityCImpl(
     private val singletonCImpl: SingletonCImpl,
     private val activityRetainedCImpl: ActivityRetainedCImpl,
-  ) : `PhotoLab_HiltComponents$ActivityC`() {
+  ) : PhotoLab_HiltComponents.ActivityC() {
     private val activityCImpl: ActivityCImpl = this
 
     /**
@@ -189,7 +189,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
 
   private class FragmentCImpl(
     private val activityCImpl: ActivityCImpl,
-  ) : `PhotoLab_HiltComponents$FragmentC`() {
+  ) : PhotoLab_HiltComponents.FragmentC() {
     /**
      * Fragments reuse the host activity's factory, so they can create the same four Hilt
      * ViewModels.
@@ -212,7 +212,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
   private class SingletonCImpl(
     private val applicationContextModule: ApplicationContextModule,
     private val dataModule: DataModule,
-  ) : `PhotoLab_HiltComponents$SingletonC`() {
+  ) : PhotoLab_HiltComponents.SingletonC() {
     private val singletonCImpl: SingletonCImpl = this
 
     lateinit var getPowerManagerProvider: Provider<GetPowerManager>
@@ -554,7 +554,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
 
   private class ActivityRetainedCImpl(
     private val singletonCImpl: SingletonCImpl,
-  ) : `PhotoLab_HiltComponents$ActivityRetainedC`() {
+  ) : PhotoLab_HiltComponents.ActivityRetainedC() {
     private val activityRetainedLifecycle: ActivityRetainedLifecycle =
         ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle()
 
@@ -609,7 +609,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
     singletonCImpl: SingletonCImpl,
     activityRetainedCImpl: ActivityRetainedCImpl,
     private val savedStateHandle: SavedStateHandle,
-  ) : `PhotoLab_HiltComponents$ViewModelC`() {
+  ) : PhotoLab_HiltComponents.ViewModelC() {
     private lateinit var resultProgressViewModelProvider:
         Provider<ResultProgressViewModel>
 
