@@ -12,8 +12,8 @@ class PhotoChooserAlbumReopenRunnable implements Runnable {
 
     public boolean pending;
 
-    public PhotoChooserAlbumReopenRunnable(PhotoChooserPagerFragment this$0) {
-        this.fragment = this$0;
+    public PhotoChooserAlbumReopenRunnable(PhotoChooserPagerFragment fragment) {
+        this.fragment = fragment;
 
         this.pending = true;
     }

@@ -15,8 +15,8 @@ class PhotoChooserRecentSummaryRunnable implements Runnable {
     public final PhotoChooserPagerFragment fragment;
     public final RecentSummaryLoader.Data summaryData;
 
-    public PhotoChooserRecentSummaryRunnable(PhotoChooserPagerFragment this$0, RecentSummaryLoader.Data summaryData) {
-        this.fragment = this$0;
+    public PhotoChooserRecentSummaryRunnable(PhotoChooserPagerFragment fragment, RecentSummaryLoader.Data summaryData) {
+        this.fragment = fragment;
         this.summaryData = summaryData;
     }
 

@@ -11,8 +11,8 @@ class PhotoChooserTabReselectRunnable implements Runnable {
 
     public final PhotoChooserPagerFragment fragment;
 
-    public PhotoChooserTabReselectRunnable(PhotoChooserPagerFragment this$0) {
-        this.fragment = this$0;
+    public PhotoChooserTabReselectRunnable(PhotoChooserPagerFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -24,8 +24,8 @@ class PhotoChooserWebPickCallback implements WaitCacheNUploadDialogFragment.Call
     public final String tag;
     public final String source;
 
-    public PhotoChooserWebPickCallback(PhotoChooserPagerFragment this$0, Context context, ImageView anchorView, int flags, String tag, String source) {
-        this.fragment = this$0;
+    public PhotoChooserWebPickCallback(PhotoChooserPagerFragment fragment, Context context, ImageView anchorView, int flags, String tag, String source) {
+        this.fragment = fragment;
         this.context = context;
         this.anchorView = anchorView;
         this.flags = flags;
