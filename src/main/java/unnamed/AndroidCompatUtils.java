@@ -29,8 +29,7 @@ public final class AndroidCompatUtils {
     }
 
     public static NotificationChannel createAvailabilityChannel(String name) {
-        // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
-        return new NotificationChannel("com.google.android.gms.availability", name, 4);
+        return new NotificationChannel("com.google.android.gms.availability", name, NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static Cursor queryUri(ContentResolver contentResolver, Uri uri, String[] projection) {
@@ -63,9 +62,8 @@ public final class AndroidCompatUtils {
     }
 
     public static void registerExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        // Flag 2 is Context.RECEIVER_EXPORTED, so broadcasts matching the filter are accepted from
-        // other apps too.
-        context.registerReceiver(receiver, filter, 2);
+        // Broadcasts matching the filter are accepted from other apps too.
+        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     public static void detectUnbufferedIo(StrictMode.ThreadPolicy.Builder builder) {

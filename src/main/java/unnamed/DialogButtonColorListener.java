@@ -35,16 +35,15 @@ public final class DialogButtonColorListener implements DialogInterface.OnShowLi
         if (!UtilsCommon.isDead(configAlertDialogFragment)) {
             Integer positive = this.positiveColor;
             if (positive != null) {
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. A null result
-                // skips only that button.
-                TextView button = this.dialog.getButton(-1);
+                // A null result skips only that button.
+                TextView button = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 if (button != null) {
                     button.setTextColor(positive.intValue());
                 }
             }
             Integer negative = this.negativeColor;
             if (negative != null) {
-                TextView negativeButton = this.dialog.getButton(-2);
+                TextView negativeButton = this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 if (negativeButton != null) {
                     negativeButton.setTextColor(negative.intValue());
                 }

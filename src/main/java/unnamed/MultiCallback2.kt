@@ -11,6 +11,7 @@ import androidx.camera.core.SurfaceRequest
 import androidx.camera.core.impl.utils.Threads
 import androidx.camera.core.processing.SettableSurface
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.color.MaterialColors
@@ -564,7 +565,7 @@ class MultiCallback2(
                                 val transaction = fragmentManager.beginTransaction()
                                 transaction.replace(R.id.overlayContentFrame, lockedFragment, lockedTag)
                                 transaction.addToBackStack(lockedTag)
-                                transaction.setTransition(4099)
+                                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 transaction.commitAllowingStateLoss()
                             }
                         }

@@ -265,7 +265,7 @@ public class EditMaskActivity extends ToolbarActivity {
                 editMaskFragment.setArguments(args);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.content_frame, editMaskFragment, EditMaskFragment.TAG);
-                transaction.setTransition(4099); // fade transition
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.commitAllowingStateLoss();
             }
             return;
@@ -287,7 +287,7 @@ public class EditMaskActivity extends ToolbarActivity {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.addToBackStack(PostprocessingViewFragment.TAG);
                     transaction.replace(R.id.content_frame, fragment, PostprocessingViewFragment.TAG);
-                    transaction.setTransition(4099); // fade transition
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.commitAllowingStateLoss();
                 }
             } else {
@@ -301,7 +301,7 @@ public class EditMaskActivity extends ToolbarActivity {
                     editMaskFragment.setArguments(args);
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.replace(R.id.content_frame, editMaskFragment, EditMaskFragment.TAG);
-                    transaction.setTransition(4099); // fade transition
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.commitAllowingStateLoss();
                 }
             }
@@ -327,7 +327,7 @@ public class EditMaskActivity extends ToolbarActivity {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.addToBackStack(PostprocessingProgressFragment.TAG);
                     transaction.replace(R.id.content_frame, fragment, PostprocessingProgressFragment.TAG);
-                    transaction.setTransition(4099); // fade transition
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.commitAllowingStateLoss();
                 }
             } else {
@@ -341,7 +341,7 @@ public class EditMaskActivity extends ToolbarActivity {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.addToBackStack(PostprocessingProgressFragment.TAG);
                 transaction.replace(R.id.content_frame, fragment, PostprocessingProgressFragment.TAG);
-                transaction.setTransition(4099); // fade transition
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.commitAllowingStateLoss();
             }
         }

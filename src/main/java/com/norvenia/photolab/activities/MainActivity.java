@@ -798,7 +798,7 @@ public class MainActivity extends Hilt_MainActivity {
                 this.activity.mWebBannerStopped = false;
                 DrawerWrapper drawerWrapper = this.activity.drawerWrapper;
                 if (drawerWrapper != null) {
-                    drawerWrapper.drawerLayout.setDrawerLockMode(1);
+                    drawerWrapper.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 }
                 return;
             }
@@ -834,8 +834,7 @@ public class MainActivity extends Hilt_MainActivity {
             this.activity.mWebBannerStopped = true;
             DrawerWrapper drawerWrapper = this.activity.drawerWrapper;
             if (drawerWrapper != null) {
-                // Mode 0 unlocks the drawer.
-                drawerWrapper.drawerLayout.setDrawerLockMode(0);
+                drawerWrapper.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
             // Runs the deferred action once and clears it so it cannot run again.
             Runnable pendingRunnable = this.activity.pendingRunnable2;

@@ -56,7 +56,6 @@ class NewPhotoChooserBookmarkCallback implements Callback<Void> {
                 builder.putString("screenName", "photo_chooser");
                 manager.logEvent(eventName, builder.build(), false);
                 // The text follows the old state: removed if it was bookmarked, saved otherwise.
-                // -1 is Snackbar.LENGTH_SHORT.
                 Snackbar make = Snackbar.make(activity.coordinatorLayout2, this.wasBookmarked ? R.string.profile_collection_removed : R.string.profile_collection_saved, Snackbar.LENGTH_SHORT);
                 // The "show" action is offered only after saving, not after removal.
                 if (!this.wasBookmarked) {

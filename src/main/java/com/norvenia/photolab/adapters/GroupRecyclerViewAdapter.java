@@ -95,8 +95,7 @@ public class GroupRecyclerViewAdapter extends SelectableAdapter<RecyclerView.Vie
             }
         }
 
-        // -1 is RecyclerView.NO_ID.
-        return -1;
+        return RecyclerView.NO_ID;
     }
 
     @Override

@@ -317,9 +317,8 @@ public class PostprocessingListFragment extends ToolbarFragment implements
                     }
 
                     int position = vh.getAdapterPosition();
-                    // -1 is RecyclerView.NO_POSITION. Tapping the current tab is ignored so the
-                    // loader is not restarted.
-                    if (position == -1 || position == mResultInfo.getSelectedTabPosition().tabPosition) {
+                    // Tapping the current tab is ignored so the loader is not restarted.
+                    if (position == RecyclerView.NO_POSITION || position == mResultInfo.getSelectedTabPosition().tabPosition) {
                         return;
                     }
 

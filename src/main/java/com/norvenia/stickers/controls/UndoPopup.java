@@ -33,7 +33,7 @@ public final class UndoPopup {
             snackbar.dismiss();
         }
 
-        // Duration 0 is Snackbar.LENGTH_LONG. The message is inserted into the undo_cap string.
+        // The message is inserted into the undo_cap string.
         snackbar =
                 Snackbar.make(container, container.getResources().getString(R.string.undo_cap, message), Snackbar.LENGTH_LONG)
                         .addCallback(new Snackbar.Callback() {
