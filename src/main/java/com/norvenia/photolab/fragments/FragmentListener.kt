@@ -346,7 +346,7 @@ class FragmentListener(val target: Any, val type: Int) :
     override fun onDismiss(menu: PopupMenu?) {
         when (type) {
             // Clears the stored menu reference once the popup closes.
-            1 -> (target as ProfileTabsFragment2).outer.popupMenu = null
+            1 -> (target as ProfileTabsMenuDismissHolder).outer.popupMenu = null
             else -> {
                 val fragment = target as EasterEggDialogFragment
                 val prefs: SharedPreferences = fragment.requireContext()

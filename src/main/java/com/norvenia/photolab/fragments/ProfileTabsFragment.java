@@ -170,7 +170,7 @@ public class ProfileTabsFragment extends ToolbarFragment {
                 return true;
             }
         });
-        menu.setOnDismissListener(new FragmentListener(new ProfileTabsFragment2(this), 1));
+        menu.setOnDismissListener(new FragmentListener(new ProfileTabsMenuDismissHolder(this), 1));
         popupMenu = menu;
         menu.show();
     }
