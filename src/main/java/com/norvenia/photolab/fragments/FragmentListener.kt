@@ -229,7 +229,7 @@ class FragmentListener(val target: Any, val type: Int) :
 
     override fun onResult(result: Any?) {
         when (type) {
-            2 -> with(target as ShareListFragment1) {
+            2 -> with(target as ShareListLifecycleObserver) {
                 // The cast to List<AppShareItem> is unchecked, because generics are erased. A
                 // wrong element type fails only when an item is read.
                 (result as List<AppShareItem>?)?.let { outer.appsAdapter?.setItems(it) }

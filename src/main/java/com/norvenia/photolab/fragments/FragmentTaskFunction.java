@@ -26,7 +26,7 @@ public final class FragmentTaskFunction implements Function0 {
     @Override
     public Object invoke() {
         if (kind == 0) {
-            ShareListFragment1 observer = (ShareListFragment1) this.owner;
+            ShareListLifecycleObserver observer = (ShareListLifecycleObserver) this.owner;
             ProcessingResultEvent.Kind kind = (ProcessingResultEvent.Kind) this.payload;
             Activity activity = (Activity) extra;
 

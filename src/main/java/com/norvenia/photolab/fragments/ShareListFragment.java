@@ -135,7 +135,7 @@ public class ShareListFragment extends ToolbarFragment {
                     .start();
         }
 
-        getViewLifecycleOwner().getLifecycle().addObserver(new ShareListFragment1(this) {
+        getViewLifecycleOwner().getLifecycle().addObserver(new ShareListLifecycleObserver(this) {
             @Override
             public void onResume(@NonNull LifecycleOwner owner) {
                 if (pendingPackage != null && pendingActivity != null) {

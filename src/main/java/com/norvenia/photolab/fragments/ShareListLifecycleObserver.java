@@ -7,11 +7,11 @@ import androidx.lifecycle.DefaultLifecycleObserver;
  * background app-list task and its result callback can reach the fragment through the observer
  * they are handed.
  */
-public abstract class ShareListFragment1 implements DefaultLifecycleObserver {
+public abstract class ShareListLifecycleObserver implements DefaultLifecycleObserver {
 
     public final ShareListFragment outer;
 
-    public ShareListFragment1(ShareListFragment outer) {
+    public ShareListLifecycleObserver(ShareListFragment outer) {
         this.outer = outer;
     }
 }
