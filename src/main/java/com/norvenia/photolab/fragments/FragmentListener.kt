@@ -235,7 +235,7 @@ class FragmentListener(val target: Any, val type: Int) :
                 (result as List<AppShareItem>?)?.let { outer.appsAdapter?.setItems(it) }
             }
 
-            3 -> with(target as WebShareListFragment1) {
+            3 -> with(target as WebShareListResultHolder) {
                 val adapter = result as GroupRecyclerViewAdapter
                 outer.adapter = adapter
                 outer.recyclerView.setAdapter(adapter)
