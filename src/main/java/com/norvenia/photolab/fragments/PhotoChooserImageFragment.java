@@ -58,9 +58,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import unnamed.FaceSearchClickListener;
 import unnamed.FragmentRunnable;
 import unnamed.PhotoChooserItemClickListener;
-import unnamed.PhotoChooserItemClickListener2;
 import unnamed.PhotoChooserObserver;
 
 /**
@@ -292,7 +292,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         layoutAdapter.setVisible(!PermissionHelper.Companion.hasImagePermission(context));
         groups.add(layoutAdapter);
         if (type == Type.Face) {
-            faceStateAdapter = new FaceStateAdapter(new PhotoChooserItemClickListener2(this, 1), this, false);
+            faceStateAdapter = new FaceStateAdapter(new FaceSearchClickListener(this, 1), this, false);
             groups.add(faceStateAdapter);
         }
         PhotoChooserImageAdapter images = new PhotoChooserImageAdapter(this, columns, imageClickListener);
@@ -310,7 +310,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         // The faces page: the people found, and the photos of the selected one.
         recyclerView.setAdapter(groupAdapter);
         String faceFilter = args.getString(ARG_FACE_FILTER);
-        facesListAdapter = new FaceStateAdapter(new PhotoChooserItemClickListener2(this, 0), this, true);
+        facesListAdapter = new FaceStateAdapter(new FaceSearchClickListener(this, 0), this, true);
         personsAdapter = new PersonAdapter(context, getViewLifecycleOwner(), personClickListener);
         List<GroupAdapter> personGroups = new ArrayList<>();
         personGroups.add(facesListAdapter);

@@ -12,13 +12,13 @@ import com.norvenia.photolab.utils.CompatibilityHelper
 import com.norvenia.photolab.utils.face.FaceFinderState
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment
 import com.norvenia.stickers.utils.UtilsCommon
-import unnamed.PhotoChooserItemClickListener2
+import unnamed.FaceSearchClickListener
 
 /**
  * person picks both the layout and the holder type.
  */
 public class FaceStateAdapter(
-    clickListener: PhotoChooserItemClickListener2,
+    clickListener: FaceSearchClickListener,
     activityOrFragment: ActivityOrFragment,
     private val person: Boolean
 ) : LayoutAdapter(

@@ -16,7 +16,7 @@ import com.norvenia.stickers.utils.UtilsCommon
  * Click handler whose behaviour depends on mode: 0 shows the face search progress dialog, any
  * other value requests a new face search.
  */
-class PhotoChooserItemClickListener2(
+class FaceSearchClickListener(
     private val fragment: PhotoChooserImageFragment,
     private val mode: Int
 ) : OnItemClickListener {
