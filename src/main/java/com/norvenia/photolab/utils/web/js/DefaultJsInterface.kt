@@ -26,9 +26,9 @@ import com.norvenia.photolab.utils.web.processors.StartSdVideoProcessor
 import com.norvenia.photolab.utils.web.processors.TestChromeCrashProcessor
 import com.norvenia.photolab.utils.web.processors.WebActionProcessor
 import com.norvenia.photolab.utils.web.processors.WebActionRunnable
-import unnamed.DispatchRunnable2
 import unnamed.ShowWebSpinnerAdRunnable
 import unnamed.TaskDispatchRunnable2
+import unnamed.WebActionProcessorRunnable
 
 /**
  * The object a page reaches as window.NorveniaNativeApi. Each method is an action the page may
@@ -168,7 +168,7 @@ class DefaultJsInterface(
     fun getComboContent(input: String?): String =
         call<GetComboContentProcessor>("getComboContent", input) { processor ->
             val data = parse(input, GetComboContentProcessor.InputData::class.java)
-            Thread(DispatchRunnable2(0, processor, data), "VM-GetComboContent").start()
+            Thread(WebActionProcessorRunnable(0, processor, data), "VM-GetComboContent").start()
             ok("getComboContent", input)
         }
 
@@ -179,7 +179,7 @@ class DefaultJsInterface(
             val data = parse(input, NativeVideoSelectProcessor.InputData::class.java)
             mainHandler.post {
                 processor.inputData = data
-                DispatchRunnable2(2, processor, data).run()
+                WebActionProcessorRunnable(2, processor, data).run()
             }
             ok("nativeVideoSelect", input)
         }
@@ -199,7 +199,7 @@ class DefaultJsInterface(
     @JavascriptInterface
     fun sendDescriptor(input: String?): String =
         call<SdKbdPhotoDescriptorsProcessor>("sendDescriptor", input) { processor ->
-            mainHandler.post(DispatchRunnable2(4, processor, input ?: ""))
+            mainHandler.post(WebActionProcessorRunnable(4, processor, input ?: ""))
             ok("sendDescriptor", input)
         }
 

@@ -30,7 +30,7 @@ import com.norvenia.photolab.utils.web.WebShareProcessor
 import com.norvenia.stickers.utils.UtilsCommon
 import com.norvenia.photolab.models.AppShareItem
 import kotlin.jvm.internal.Ref
-import unnamed.DispatchRunnable2
+import unnamed.WebActionProcessorRunnable
 
 class NativeShareProcessor(
     val activityOrFragment: ActivityOrFragment,
@@ -194,7 +194,7 @@ class NativeShareProcessor(
             }
         }
 
-        activityOrFragment.launchUi(block = DispatchRunnable2(1, this, shareData))
+        activityOrFragment.launchUi(block = WebActionProcessorRunnable(1, this, shareData))
     }
 
     class Result(result: Int, val web_extra: JsonElement?) {

@@ -22,7 +22,7 @@ import dagger.hilt.components.SingletonComponent
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.DispatchRunnable2
+import unnamed.WebActionProcessorRunnable
 
 class ShowWebSpinnerAdProcessor(
     val activityOrFragment: ActivityOrFragment,
@@ -109,7 +109,7 @@ class ShowWebSpinnerAdProcessor(
 
     /** Reports to the page that no spinner ad url is configured. */
     private fun postResult(data: PreloadWebSpinnerAdInputData) {
-        DispatchRunnable2(6, data, this).run()
+        WebActionProcessorRunnable(6, data, this).run()
     }
 
     /** Keeps a loaded ad as the spinner ad and reports the outcome to the page. */

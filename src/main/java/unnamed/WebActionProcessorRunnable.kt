@@ -21,7 +21,7 @@ import com.norvenia.stickers.utils.UtilsCommon
 
 // Runnable for the web action processors' lambdas; [op] selects the body,
 // [task] and [target] are the values the lambda captured.
-class DispatchRunnable2(
+class WebActionProcessorRunnable(
     private val op: Int,
     private val task: Any,
     private val target: Any,
