@@ -230,13 +230,13 @@ class FragmentListener(val target: Any, val type: Int) :
 
     override fun onResult(result: Any?) {
         when (type) {
-            2 -> with(target as ShareListFragment1) {
+            2 -> with(target as ShareListLifecycleObserver) {
                 // The cast to List<AppShareItem> is unchecked, because generics are erased. A
                 // wrong element type fails only when an item is read.
                 (result as List<AppShareItem>?)?.let { outer.appsAdapter?.setItems(it) }
             }
 
-            3 -> with(target as WebShareListFragment1) {
+            3 -> with(target as WebShareListResultHolder) {
                 val adapter = result as GroupRecyclerViewAdapter
                 outer.adapter = adapter
                 outer.recyclerView.setAdapter(adapter)
@@ -347,7 +347,7 @@ class FragmentListener(val target: Any, val type: Int) :
     override fun onDismiss(menu: PopupMenu?) {
         when (type) {
             // Clears the stored menu reference once the popup closes.
-            1 -> (target as ProfileTabsFragment2).outer.popupMenu = null
+            1 -> (target as ProfileTabsMenuDismissHolder).outer.popupMenu = null
             else -> {
                 val fragment = target as EasterEggDialogFragment
                 val prefs: SharedPreferences = fragment.requireContext()
