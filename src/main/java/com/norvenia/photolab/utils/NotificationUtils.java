@@ -220,15 +220,15 @@ public class NotificationUtils {
 
             GsonBuilder builder = new GsonBuilder();
             // lazily created shared deserializer
-            JsonUtils$IntToBooleanDeserializer deserializer = JsonUtils$IntToBooleanDeserializer.instance;
+            IntToBooleanDeserializer deserializer = IntToBooleanDeserializer.instance;
             // Re-reading inside the lock means only one instance is ever installed when two
             // threads race here.
             if (deserializer == null) {
-                synchronized (JsonUtils$IntToBooleanDeserializer.class) {
-                    deserializer = JsonUtils$IntToBooleanDeserializer.instance;
+                synchronized (IntToBooleanDeserializer.class) {
+                    deserializer = IntToBooleanDeserializer.instance;
                     if (deserializer == null) {
-                        deserializer = new JsonUtils$IntToBooleanDeserializer();
-                        JsonUtils$IntToBooleanDeserializer.instance = deserializer;
+                        deserializer = new IntToBooleanDeserializer();
+                        IntToBooleanDeserializer.instance = deserializer;
                     }
                 }
             }
@@ -258,13 +258,13 @@ public class NotificationUtils {
         public String toJson() {
             GsonBuilder builder = new GsonBuilder();
             // lazily created shared serializer
-            JsonUtils$BooleanToIntSerializer serializer = JsonUtils$BooleanToIntSerializer.instance;
+            BooleanToIntSerializer serializer = BooleanToIntSerializer.instance;
             if (serializer == null) {
-                synchronized (JsonUtils$BooleanToIntSerializer.class) {
-                    serializer = JsonUtils$BooleanToIntSerializer.instance;
+                synchronized (BooleanToIntSerializer.class) {
+                    serializer = BooleanToIntSerializer.instance;
                     if (serializer == null) {
-                        serializer = new JsonUtils$BooleanToIntSerializer();
-                        JsonUtils$BooleanToIntSerializer.instance = serializer;
+                        serializer = new BooleanToIntSerializer();
+                        BooleanToIntSerializer.instance = serializer;
                     }
                 }
             }

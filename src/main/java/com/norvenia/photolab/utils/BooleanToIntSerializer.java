@@ -11,8 +11,8 @@ import java.lang.reflect.Type;
 /**
  * Writes true as 1 and false as 0. A null Boolean becomes JSON null.
  */
-public class JsonUtils$BooleanToIntSerializer implements JsonSerializer {
-    public static JsonUtils$BooleanToIntSerializer instance;
+public class BooleanToIntSerializer implements JsonSerializer {
+    public static BooleanToIntSerializer instance;
 
     @Override
     public final JsonElement serialize(Object obj, Type type, JsonSerializationContext jsonSerializationContext) {

@@ -12,8 +12,8 @@ import java.lang.reflect.Type;
  * Any nonzero number reads as true, so 2 becomes true. Null or JSON null reads as null.
  * Non-numeric values throw.
  */
-public class JsonUtils$IntToBooleanDeserializer implements JsonDeserializer {
-    public static JsonUtils$IntToBooleanDeserializer instance;
+public class IntToBooleanDeserializer implements JsonDeserializer {
+    public static IntToBooleanDeserializer instance;
 
     @Override
     public final Object deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
