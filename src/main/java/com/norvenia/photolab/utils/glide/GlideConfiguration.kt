@@ -52,7 +52,7 @@ class GlideConfiguration : AppGlideModule() {
         // HTTP/1.1 setting and preload interceptor.
         registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(httpClient))
 
-        val decoder = `KoralGif$InputStreamKoralGifDecoder`(
+        val decoder = InputStreamKoralGifDecoder(
             context,
             registry.imageHeaderParsers,
             glide.arrayPool

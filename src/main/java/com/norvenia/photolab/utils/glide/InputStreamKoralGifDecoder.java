@@ -17,12 +17,12 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class KoralGif$InputStreamKoralGifDecoder implements ResourceDecoder<InputStream, GifDrawable> {
+public class InputStreamKoralGifDecoder implements ResourceDecoder<InputStream, GifDrawable> {
     public final List<ImageHeaderParser> parsers;
     public final ArrayPool arrayPool;
     public final Context context;
 
-    public KoralGif$InputStreamKoralGifDecoder(Context context, List<ImageHeaderParser> parsers, ArrayPool arrayPool) {
+    public InputStreamKoralGifDecoder(Context context, List<ImageHeaderParser> parsers, ArrayPool arrayPool) {
         this.context = context;
         this.parsers = parsers;
         this.arrayPool = arrayPool;
@@ -45,6 +45,6 @@ public class KoralGif$InputStreamKoralGifDecoder implements ResourceDecoder<Inpu
             buffer.write(data, 0, nRead);
         }
 
-        return new KoralGif$KoralGifDrawableResource(new GifDrawable(context, buffer.toByteArray()));
+        return new KoralGifDrawableResource(new GifDrawable(context, buffer.toByteArray()));
     }
 }

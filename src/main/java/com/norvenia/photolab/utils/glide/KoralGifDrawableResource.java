@@ -6,11 +6,11 @@ import com.bumptech.glide.load.engine.Initializable;
 import com.bumptech.glide.load.engine.Resource;
 import com.norvenia.stickers.gif.GifDrawable;
 
-class KoralGif$KoralGifDrawableResource implements Resource<GifDrawable>, Initializable {
+class KoralGifDrawableResource implements Resource<GifDrawable>, Initializable {
 
 	public final GifDrawable drawable;
 
-	public KoralGif$KoralGifDrawableResource(GifDrawable drawable) {
+	public KoralGifDrawableResource(GifDrawable drawable) {
 		this.drawable = drawable;
 	}
 
