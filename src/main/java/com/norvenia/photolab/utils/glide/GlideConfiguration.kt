@@ -86,14 +86,14 @@ class GlideConfiguration : AppGlideModule() {
         registry.prepend(
             InputStream::class.java,
             BitmapFactory.Options::class.java,
-            `SizeModel$InputStreamSizeDecoder`()
+            InputStreamSizeDecoder()
         )
         registry.prepend(
             File::class.java,
             BitmapFactory.Options::class.java,
-            `SizeModel$BitmapSizeDecoder`()
+            BitmapSizeDecoder()
         )
-        registry.register(BitmapFactory.Options::class.java, Size::class.java, `SizeModel$OptionsSizeResourceTranscoder`())
+        registry.register(BitmapFactory.Options::class.java, Size::class.java, OptionsSizeResourceTranscoder())
 
         // NamedBitmap models load as themselves or as a Bitmap
         registry.append(NamedBitmap::class.java, NamedBitmap::class.java, UnitModelLoader.Factory.getInstance())

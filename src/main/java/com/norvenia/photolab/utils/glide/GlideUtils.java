@@ -195,7 +195,7 @@ public class GlideUtils {
 
     /**
      * A request for an image's pixel size only: the header is read, no pixels are decoded
-     * (SizeModel decoders). Load a model into it, or clone it to load several.
+     * (InputStreamSizeDecoder, BitmapSizeDecoder). Load a model into it, or clone it to load several.
      */
     public static RequestBuilder<Size> createSizeRequest(Context context) {
         return Glide.with(context).as(Size.class);

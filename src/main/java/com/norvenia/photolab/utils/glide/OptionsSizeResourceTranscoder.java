@@ -14,7 +14,7 @@ import com.norvenia.stickers.models.Size;
 /**
  * Turns bounds-only decode results into a Size.
  */
-public class SizeModel$OptionsSizeResourceTranscoder implements ResourceTranscoder<BitmapFactory.Options, Size> {
+public class OptionsSizeResourceTranscoder implements ResourceTranscoder<BitmapFactory.Options, Size> {
     @Nullable
     @Override
     public final Resource<Size> transcode(@NonNull Resource<BitmapFactory.Options> resource, @NonNull Options options) {

@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * Reads only a file's image header so Glide can report dimensions without allocating pixels.
  */
-public class SizeModel$BitmapSizeDecoder implements ResourceDecoder<File, BitmapFactory.Options> {
+public class BitmapSizeDecoder implements ResourceDecoder<File, BitmapFactory.Options> {
     @Override
     public final boolean handles(@NonNull File source, @NonNull Options options) {
         return true;

@@ -16,7 +16,7 @@ import java.io.InputStream;
 /**
  * Reads only a stream's image header, so Glide can report dimensions without allocating pixels.
  */
-public class SizeModel$InputStreamSizeDecoder implements ResourceDecoder<InputStream, BitmapFactory.Options> {
+public class InputStreamSizeDecoder implements ResourceDecoder<InputStream, BitmapFactory.Options> {
     @Override
     public final boolean handles(@NonNull InputStream source, @NonNull Options options) {
         return true;
