@@ -139,7 +139,7 @@ public class ProcessorWrapper {
             WatermarkStickerDrawable watermark = WatermarkStickerDrawable.findWatermark(drawables);
             String videoPath = collage.getBackgroundUri().getPath();
             Bitmap overlap = null;
-            VideoProcessor$MuxThread muxT = null;
+            MuxThread muxT = null;
 
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -175,7 +175,7 @@ public class ProcessorWrapper {
 
                 Utils.checkCurrentThreadInterrupted();
 
-                muxT = new VideoProcessor$MuxThread(Thread.currentThread(), videoPath, outFile, overlap);
+                muxT = new MuxThread(Thread.currentThread(), videoPath, outFile, overlap);
                 muxT.start();
                 // Blocks until muxing ends. Reading muxT.error after join sees whatever the thread
                 // stored.

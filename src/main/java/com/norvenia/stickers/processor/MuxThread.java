@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.norvenia.stickers.video.ExtractDecodeEditEncodeMux;
 
-class VideoProcessor$MuxThread extends Thread {
+class MuxThread extends Thread {
 
     public final Thread caller;
     public final String inputPath;
@@ -12,7 +12,7 @@ class VideoProcessor$MuxThread extends Thread {
     public final Bitmap bitmap;
     public Exception error;
 
-    public VideoProcessor$MuxThread(Thread caller, String inputPath, String outputPath, Bitmap bitmap) {
+    public MuxThread(Thread caller, String inputPath, String outputPath, Bitmap bitmap) {
         super("MuxThread");
         this.caller = caller;
         this.inputPath = inputPath;
