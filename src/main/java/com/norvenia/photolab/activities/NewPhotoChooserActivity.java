@@ -123,7 +123,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.utils.lifecycle.OnBackPressedListener;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.video.SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.photolab.utils.video.VideoProxy;
 import com.norvenia.stickers.utils.DisplayDimension;
@@ -574,7 +574,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 // Starts muted (volume 0) unless the saved sound state is on.
                 videoPlayerManager = new VideoPlayerManager(getLifecycle(), this, playerView, uri,
                         soundControlState.soundOn.booleanValue() ? 1.0F : 0.0F,
-                        new VideoPlayerFactory$SimplePlayerEventsListener() {
+                        new SimplePlayerEventsListener() {
                             @Override
                             public void setPaused(boolean isPaused) {
                                 if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {

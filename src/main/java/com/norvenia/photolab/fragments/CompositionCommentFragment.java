@@ -77,7 +77,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.photolab.utils.glide.CircleTransform;
 import com.norvenia.photolab.utils.hashtaghelper.HashTagHelper;
 import com.norvenia.photolab.utils.lifecycle.OnBackPressedListener;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.video.SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.photolab.utils.video.VideoProxy;
 import com.norvenia.stickers.utils.FileExtension;
@@ -581,7 +581,7 @@ public class CompositionCommentFragment extends ToolbarFragment
                 videoManager = new VideoPlayerManager(
                         getLifecycle(), context, playerView,
                         preparedVideoUri, soundControl.soundOn ? 1f : 0f,
-                        new VideoPlayerFactory$SimplePlayerEventsListener() {
+                        new SimplePlayerEventsListener() {
                             @Override
                             public void setPaused(boolean isPaused) {
                                 if (UtilsCommon.isDead(CompositionCommentFragment.this)) {

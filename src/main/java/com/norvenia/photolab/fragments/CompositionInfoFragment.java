@@ -45,7 +45,7 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.glide.CircleTransform;
 import com.norvenia.photolab.utils.glide.GetRequestTarget;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.video.SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.photolab.utils.video.VideoProxy;
 import com.norvenia.stickers.utils.FileExtension;
@@ -331,7 +331,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
                         videoOverlay,
                         videoUrl,
                         soundControlState.soundOn ? 1f : 0f,
-                        new VideoPlayerFactory$SimplePlayerEventsListener() {
+                        new SimplePlayerEventsListener() {
                             @Override
                             public void setPaused(boolean pause) {
                                 if(UtilsCommon.isDead(CompositionInfoFragment.this)){

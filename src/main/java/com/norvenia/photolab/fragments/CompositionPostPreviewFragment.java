@@ -26,7 +26,7 @@ import com.norvenia.photolab.events.ProcessingErrorEvent;
 import com.norvenia.photolab.exceptions.CouldNotOpenImageException;
 import com.norvenia.photolab.exceptions.ExternalStorageAbsent;
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.video.SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.photolab.utils.video.VideoProxy;
 import com.norvenia.stickers.controls.CollageView;
@@ -128,7 +128,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
             }
 
             Uri source = !TextUtils.isEmpty(url) ? Utils.parseUriOrNull(url) : imageUri;
-            new VideoPlayerManager(getLifecycle(), context, videoView, source, mVolume, new VideoPlayerFactory$SimplePlayerEventsListener() {
+            new VideoPlayerManager(getLifecycle(), context, videoView, source, mVolume, new SimplePlayerEventsListener() {
                 @Override
                 public void setPaused(boolean paused) {
                     if (UtilsCommon.isDead(CompositionPostPreviewFragment.this)) {

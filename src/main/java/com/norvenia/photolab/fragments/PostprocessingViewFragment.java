@@ -28,7 +28,7 @@ import com.norvenia.photolab.controls.ExtendedTransitionDrawable;
 import com.norvenia.photolab.models.ResultInfo;
 import com.norvenia.photolab.models.config.Postprocessing;
 import com.norvenia.photolab.utils.KtUtils;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.video.SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.StickerDrawable;
@@ -102,7 +102,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
             // is not blank before playback starts.
             mCollageView.setDrawBackground(true);
             if (isVideo) {
-                mVideoPlayerManager = new VideoPlayerManager(getLifecycle(), getContext(), mVideoView, uri, 1.0F, new VideoPlayerFactory$SimplePlayerEventsListener() {
+                mVideoPlayerManager = new VideoPlayerManager(getLifecycle(), getContext(), mVideoView, uri, 1.0F, new SimplePlayerEventsListener() {
                     @Override
                     public final void setPaused(boolean paused) {
                         // Player events can arrive after the fragment is gone, so a dead

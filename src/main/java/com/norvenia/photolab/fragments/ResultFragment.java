@@ -60,7 +60,7 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.utils.glide.Crop;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.video.SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.StickerDrawable;
@@ -280,7 +280,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             if (isVideo && changed) {
                 PlayerView playerView = collageContainer.findViewById(R.id.videoView);
                 playerView.setVisibility(View.VISIBLE);
-                videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, playerView, this.imageUri, mVolume, new VideoPlayerFactory$SimplePlayerEventsListener() {
+                videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, playerView, this.imageUri, mVolume, new SimplePlayerEventsListener() {
                     @Override
                     public void setPaused(boolean paused) {
                         if (UtilsCommon.isDead(ResultFragment.this)) return;
@@ -673,7 +673,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (isVideo) {
             PlayerView playerView = collageContainer.findViewById(R.id.videoView);
             playerView.setVisibility(View.VISIBLE);
-            videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, playerView, imageUri, mVolume, new VideoPlayerFactory$SimplePlayerEventsListener() {
+            videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, playerView, imageUri, mVolume, new SimplePlayerEventsListener() {
                 @Override
                 public void setPaused(boolean paused) {
                     if (UtilsCommon.isDead(ResultFragment.this)) return;

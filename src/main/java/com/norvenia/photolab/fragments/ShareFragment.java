@@ -43,7 +43,7 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.VideoAdsClient;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.share.ShareActivityHelper;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.video.SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.StickerDrawable;
@@ -293,7 +293,7 @@ public class ShareFragment extends ToolbarFragment {
             videoView.setVisibility(View.VISIBLE);
 
             new VideoPlayerManager(getLifecycle(), context, videoView, imageUri, 1f,
-                    new VideoPlayerFactory$SimplePlayerEventsListener() {
+                    new SimplePlayerEventsListener() {
                 @Override
                 public void setPaused(boolean paused) {
                     if (UtilsCommon.isFragmentDead(ShareFragment.this)) {

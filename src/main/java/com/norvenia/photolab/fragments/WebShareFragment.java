@@ -29,7 +29,7 @@ import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.utils.CompatibilityHelper;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
-import com.norvenia.photolab.utils.video.VideoPlayerFactory$SimplePlayerEventsListener;
+import com.norvenia.photolab.utils.video.SimplePlayerEventsListener;
 import com.norvenia.photolab.utils.video.VideoPlayerManager;
 import com.norvenia.photolab.utils.video.VideoProxy;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -80,7 +80,7 @@ public class WebShareFragment extends ToolbarFragment {
             // Playback starts at volume 0f, which matches the sound toggle being set unchecked
             // below.
             VideoPlayerManager playerManager = new VideoPlayerManager(getLifecycle(), requireContext(),
-                    playerView, videoUri, 0f, new VideoPlayerFactory$SimplePlayerEventsListener() {
+                    playerView, videoUri, 0f, new SimplePlayerEventsListener() {
                 @Override
                 public void onReadyToPlay() {
                     super.onReadyToPlay();

@@ -4,12 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.media3.ui.PlayerView
 import androidx.media3.ui.TimeBar
-import com.norvenia.photolab.utils.video.`VideoPlayerFactory$SimplePlayerEventsListener`
+import com.norvenia.photolab.utils.video.SimplePlayerEventsListener
 
 internal class PlayerPreviewController(
     private val playerView: PlayerView,
     private val delegate: SdVideoTimelinePreviewDelegate
-) : `VideoPlayerFactory$SimplePlayerEventsListener`(), TimeBar.OnScrubListener {
+) : SimplePlayerEventsListener(), TimeBar.OnScrubListener {
 
     private var synced = false
     private var scrubbing = false

@@ -1,10 +1,10 @@
 package com.norvenia.photolab.fragments.videotrimmer
 
 import com.informe.barbify.R
-import com.norvenia.photolab.utils.video.`VideoPlayerFactory$SimplePlayerEventsListener`
+import com.norvenia.photolab.utils.video.SimplePlayerEventsListener
 
 class VideoTrimmerPlayEventListener(private val fragment: VideoTrimmerFragment) :
-    `VideoPlayerFactory$SimplePlayerEventsListener`() {
+    SimplePlayerEventsListener() {
     /**
      * While playing, the time display refreshes through positionUpdater. When playback stops, the
      * pending update is removed.

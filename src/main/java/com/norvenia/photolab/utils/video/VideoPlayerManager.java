@@ -37,7 +37,7 @@ public class VideoPlayerManager implements LifecycleObserver {
     public final boolean autoPlay;
     public final boolean continueAtEnd;
     public final boolean looping;
-    public final VideoPlayerFactory$SimplePlayerEventsListener listener;
+    public final SimplePlayerEventsListener listener;
 
     static {
         UtilsCommon.getTag("VideoPlayerManager");
@@ -46,18 +46,18 @@ public class VideoPlayerManager implements LifecycleObserver {
     /**
      * Defaults autoPlay, continueAtEnd and looping to true.
      */
-    public VideoPlayerManager(Lifecycle lifecycle, Context context, PlayerView playerView, Uri uri, float volume, VideoPlayerFactory$SimplePlayerEventsListener listener) {
+    public VideoPlayerManager(Lifecycle lifecycle, Context context, PlayerView playerView, Uri uri, float volume, SimplePlayerEventsListener listener) {
         this(lifecycle, context, playerView, uri, volume, true, true, listener);
     }
 
     /**
      * Defaults looping to true.
      */
-    public VideoPlayerManager(Lifecycle lifecycle, Context context, PlayerView playerView, Uri uri, float volume, boolean autoPlay, boolean continueAtEnd, VideoPlayerFactory$SimplePlayerEventsListener listener) {
+    public VideoPlayerManager(Lifecycle lifecycle, Context context, PlayerView playerView, Uri uri, float volume, boolean autoPlay, boolean continueAtEnd, SimplePlayerEventsListener listener) {
         this(lifecycle, context, playerView, uri, volume, autoPlay, continueAtEnd, true, listener);
     }
 
-    public VideoPlayerManager(Lifecycle lifecycle, Context context, PlayerView playerView, Uri uri, float volume, boolean autoPlay, boolean continueAtEnd, boolean looping, VideoPlayerFactory$SimplePlayerEventsListener listener) {
+    public VideoPlayerManager(Lifecycle lifecycle, Context context, PlayerView playerView, Uri uri, float volume, boolean autoPlay, boolean continueAtEnd, boolean looping, SimplePlayerEventsListener listener) {
         this.lifecycle = lifecycle;
         this.context = context;
         this.playerView = playerView;
@@ -81,7 +81,7 @@ public class VideoPlayerManager implements LifecycleObserver {
      */
     public void initPlayer() {
         Context context = this.context;
-        VideoPlayerFactory$SimplePlayerEventsListener listener = this.listener;
+        SimplePlayerEventsListener listener = this.listener;
         // Reports paused before any player event arrives.
         if (listener != null) {
             listener.setPaused(true);
@@ -103,12 +103,12 @@ public class VideoPlayerManager implements LifecycleObserver {
         ProgressiveMediaSource source = this.mediaSource = factory.createMediaSource(builder.build());
         float volume = this.volume;
         ExoPlayer exoPlayer = new ExoPlayer.Builder(context, (androidx.media3.exoplayer.RenderersFactory) new PlayerComponentFactory(context, 0).get(), (androidx.media3.exoplayer.source.MediaSource.Factory) new PlayerComponentFactory(context, 1).get()).build();
-        exoPlayer.addListener(new VideoPlayerFactory$3(context, listener));
+        exoPlayer.addListener(new FirstFrameListener(context, listener));
         PlayerView playerView = this.playerView;
         playerView.setPlayer(exoPlayer);
         exoPlayer.setMediaSource(source);
         exoPlayer.setVolume(volume);
-        exoPlayer.addListener(new VideoPlayerFactory$4(listener, looping, exoPlayer, this.continueAtEnd));
+        exoPlayer.addListener(new PlayerStateListener(listener, looping, exoPlayer, this.continueAtEnd));
         // Assigned before the next two calls because the final one goes through this.player.
         this.player = exoPlayer;
         playerView.requestFocus(0);
@@ -129,7 +129,7 @@ public class VideoPlayerManager implements LifecycleObserver {
      */
     public final void releasePlayer() {
         if (this.player != null) {
-            VideoPlayerFactory$SimplePlayerEventsListener videoPlayerListener = this.listener;
+            SimplePlayerEventsListener videoPlayerListener = this.listener;
             if (videoPlayerListener != null) {
                 videoPlayerListener.setPaused(true);
             }

@@ -1,6 +1,6 @@
 package com.norvenia.photolab.utils.video;
 
-import android.util.Log;
+import android.content.Context;
 
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
@@ -16,33 +16,33 @@ import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.ExoPlaybackException;
 
+import com.norvenia.stickers.utils.UtilsCommon;
+
 import java.util.List;
 
 /**
- * Forwards only onIsPlayingChanged and onPlayerError to the delegate; every other callback is empty. All of
- * them are final, so a subclass can hook only callbacks not declared here, as VideoPlayerFactory$4
- * does with onPlayerStateChanged.
+ * Listener added to each player built in VideoPlayerManager.initPlayer. Only onRenderedFirstFrame() does any work;
+ * every other callback is deliberately empty.
  */
-public class VideoPlayerFactory$DelegateEventsListener implements Player.Listener {
-    public final VideoPlayerFactory$PlayerEventsListener delegate;
+class FirstFrameListener implements Player.Listener {
+    public final PlayerEventsListener playerListener;
+    public final Context context;
 
     /**
-     * The listener may be null, and each forward checks for that.
+     * The parameter type is SimplePlayerEventsListener even though the field is the interface, so
+     * the cast in onRenderedFirstFrame() always succeeds for a non-null listener.
      */
-    public VideoPlayerFactory$DelegateEventsListener(VideoPlayerFactory$SimplePlayerEventsListener listener) {
-        this.delegate = listener;
+    public FirstFrameListener(Context context, SimplePlayerEventsListener listener) {
+        this.playerListener = listener;
+        this.context = context;
     }
 
-    @Override // androidx.media3.common.Player.Listener
+    @Override
     public final void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
     }
 
-    @Override // androidx.media3.common.Player.Listener
-    public final void onIsPlayingChanged(boolean isPlaying) {
-        VideoPlayerFactory$PlayerEventsListener listener = this.delegate;
-        if (listener != null) {
-            listener.onPlayingChanged(isPlaying);
-        }
+    @Override
+    public final void onIsPlayingChanged(boolean value) {
     }
 
     @Override
@@ -118,18 +118,6 @@ public class VideoPlayerFactory$DelegateEventsListener implements Player.Listene
     }
 
     @Override
-    public final void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-    }
-
-    @Override
-    public final void onPositionDiscontinuity(int i) {
-    }
-
-    @Override
-    public final void onRenderedFirstFrame() {
-    }
-
-    @Override
     public final void onTracksChanged(Tracks tracks) {
     }
 
@@ -142,6 +130,14 @@ public class VideoPlayerFactory$DelegateEventsListener implements Player.Listene
     }
 
     @Override
+    public final void onPlayerStateChanged(boolean value, int i) {
+    }
+
+    @Override
+    public final void onPlayerError(PlaybackException exoPlaybackException) {
+    }
+
+    @Override
     public final void onCues(CueGroup cueGroup) {
     }
 
@@ -149,17 +145,29 @@ public class VideoPlayerFactory$DelegateEventsListener implements Player.Listene
     public final void onMetadata(Metadata metadata) {
     }
 
-    /**
-     * The error is logged and its stack trace printed even when there is no delegate to receive
-     * it.
-     */
-    @Override // androidx.media3.common.Player.Listener
-    public final void onPlayerError(PlaybackException exoPlaybackException) {
-        Log.e("EXO_MEM", "Exo error " + exoPlaybackException.getMessage());
-        exoPlaybackException.printStackTrace();
-        VideoPlayerFactory$PlayerEventsListener listener = this.delegate;
-        if (listener != null) {
-            listener.onError((ExoPlaybackException) exoPlaybackException);
+    @Override
+    public final void onSeekBackIncrementChanged(long seekBackIncrementMs) {
+    }
+
+    @Override
+    public final void onRenderedFirstFrame() {
+        // Returns early when UtilsCommon reports the context as invalid, so no listener state is
+        // touched for it.
+        if (UtilsCommon.isContextInvalid(this.context)) {
+            return;
         }
+        PlayerEventsListener playerEventsListener = this.playerListener;
+        if (playerEventsListener != null) {
+            // The cast cannot fail here: the constructor accepts only SimplePlayerEventsListener.
+            SimplePlayerEventsListener simplePlayerEventsListener = (SimplePlayerEventsListener) playerEventsListener;
+            // The flag stays true after this call. With autoResume fixed at true, every later
+            // onReadyToPlay then passes !paused, which is false.
+            simplePlayerEventsListener.paused = true;
+            simplePlayerEventsListener.setPaused(false);
+        }
+    }
+
+    @Override
+    public final void onPositionDiscontinuity(int i) {
     }
 }

@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 /**
  * UI-level playback events produced by the player listeners.
  */
-public interface VideoPlayerFactory$PlayerEventsListener {
+public interface PlayerEventsListener {
     void onBuffering();
 
     void onEnded();

@@ -7,12 +7,12 @@ import androidx.media3.exoplayer.ExoPlayer;
  * Maps raw player states onto the delegate's events and decides what happens at the end of the
  * media. The delegate may be null; the end-of-media handling runs either way.
  */
-class VideoPlayerFactory$4 extends VideoPlayerFactory$DelegateEventsListener {
+class PlayerStateListener extends DelegateEventsListener {
     public final ExoPlayer player;
     public final boolean looping;
     public final boolean continueAtEnd;
 
-    public VideoPlayerFactory$4(VideoPlayerFactory$SimplePlayerEventsListener listener, boolean looping, ExoPlayer exoPlayer, boolean continueAtEnd) {
+    public PlayerStateListener(SimplePlayerEventsListener listener, boolean looping, ExoPlayer exoPlayer, boolean continueAtEnd) {
         super(listener);
         this.looping = looping;
         this.player = exoPlayer;
@@ -24,7 +24,7 @@ class VideoPlayerFactory$4 extends VideoPlayerFactory$DelegateEventsListener {
     public final void onPlayerStateChanged(boolean playWhenReady, int state) {
         // Every callback is guarded against a null delegate, but the state==4 block below still
         // acts on the player.
-        VideoPlayerFactory$PlayerEventsListener playerEventsListener = this.delegate;
+        PlayerEventsListener playerEventsListener = this.delegate;
         if (state == 1) {
             if (playerEventsListener != null) {
                 playerEventsListener.onStopped();

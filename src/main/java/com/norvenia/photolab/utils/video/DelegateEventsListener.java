@@ -1,6 +1,6 @@
 package com.norvenia.photolab.utils.video;
 
-import android.content.Context;
+import android.util.Log;
 
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.MediaItem;
@@ -16,33 +16,33 @@ import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.ExoPlaybackException;
 
-import com.norvenia.stickers.utils.UtilsCommon;
-
 import java.util.List;
 
 /**
- * Listener added to each player built in VideoPlayerManager.initPlayer. Only onRenderedFirstFrame() does any work;
- * every other callback is deliberately empty.
+ * Forwards only onIsPlayingChanged and onPlayerError to the delegate; every other callback is empty. All of
+ * them are final, so a subclass can hook only callbacks not declared here, as PlayerStateListener
+ * does with onPlayerStateChanged.
  */
-class VideoPlayerFactory$3 implements Player.Listener {
-    public final VideoPlayerFactory$PlayerEventsListener playerListener;
-    public final Context context;
+public class DelegateEventsListener implements Player.Listener {
+    public final PlayerEventsListener delegate;
 
     /**
-     * The parameter type is SimplePlayerEventsListener even though the field is the interface, so
-     * the cast in onRenderedFirstFrame() always succeeds for a non-null listener.
+     * The listener may be null, and each forward checks for that.
      */
-    public VideoPlayerFactory$3(Context context, VideoPlayerFactory$SimplePlayerEventsListener listener) {
-        this.playerListener = listener;
-        this.context = context;
+    public DelegateEventsListener(SimplePlayerEventsListener listener) {
+        this.delegate = listener;
     }
 
-    @Override
+    @Override // androidx.media3.common.Player.Listener
     public final void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
     }
 
-    @Override
-    public final void onIsPlayingChanged(boolean value) {
+    @Override // androidx.media3.common.Player.Listener
+    public final void onIsPlayingChanged(boolean isPlaying) {
+        PlayerEventsListener listener = this.delegate;
+        if (listener != null) {
+            listener.onPlayingChanged(isPlaying);
+        }
     }
 
     @Override
@@ -118,6 +118,18 @@ class VideoPlayerFactory$3 implements Player.Listener {
     }
 
     @Override
+    public final void onSeekBackIncrementChanged(long seekBackIncrementMs) {
+    }
+
+    @Override
+    public final void onPositionDiscontinuity(int i) {
+    }
+
+    @Override
+    public final void onRenderedFirstFrame() {
+    }
+
+    @Override
     public final void onTracksChanged(Tracks tracks) {
     }
 
@@ -130,14 +142,6 @@ class VideoPlayerFactory$3 implements Player.Listener {
     }
 
     @Override
-    public final void onPlayerStateChanged(boolean value, int i) {
-    }
-
-    @Override
-    public final void onPlayerError(PlaybackException exoPlaybackException) {
-    }
-
-    @Override
     public final void onCues(CueGroup cueGroup) {
     }
 
@@ -145,29 +149,17 @@ class VideoPlayerFactory$3 implements Player.Listener {
     public final void onMetadata(Metadata metadata) {
     }
 
-    @Override
-    public final void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-    }
-
-    @Override
-    public final void onRenderedFirstFrame() {
-        // Returns early when UtilsCommon reports the context as invalid, so no listener state is
-        // touched for it.
-        if (UtilsCommon.isContextInvalid(this.context)) {
-            return;
+    /**
+     * The error is logged and its stack trace printed even when there is no delegate to receive
+     * it.
+     */
+    @Override // androidx.media3.common.Player.Listener
+    public final void onPlayerError(PlaybackException exoPlaybackException) {
+        Log.e("EXO_MEM", "Exo error " + exoPlaybackException.getMessage());
+        exoPlaybackException.printStackTrace();
+        PlayerEventsListener listener = this.delegate;
+        if (listener != null) {
+            listener.onError((ExoPlaybackException) exoPlaybackException);
         }
-        VideoPlayerFactory$PlayerEventsListener playerEventsListener = this.playerListener;
-        if (playerEventsListener != null) {
-            // The cast cannot fail here: the constructor accepts only SimplePlayerEventsListener.
-            VideoPlayerFactory$SimplePlayerEventsListener simplePlayerEventsListener = (VideoPlayerFactory$SimplePlayerEventsListener) playerEventsListener;
-            // The flag stays true after this call. With autoResume fixed at true, every later
-            // onReadyToPlay then passes !paused, which is false.
-            simplePlayerEventsListener.paused = true;
-            simplePlayerEventsListener.setPaused(false);
-        }
-    }
-
-    @Override
-    public final void onPositionDiscontinuity(int i) {
     }
 }
