@@ -519,7 +519,7 @@ public class AdCellFetcher {
                     if (holder == null || holder.view == null) {
                         continue;
                     }
-                    Context adContext = holder.getContext2();
+                    Context adContext = holder.getContext();
                     if (adContext != null && adContext != context) {
                         continue;
                     }

@@ -147,7 +147,7 @@ public class AdCellHolder {
      * Prefers the context of the view's parent and falls back to the inflater's context, both
      * unwrapped. Returns null when neither exists; releaseAds then releases the holder.
      */
-    public Context getContext2() {
+    public Context getContext() {
         Context outer = null;
         if (inflaterRef != null) {
             LayoutInflater inflater = inflaterRef.get();

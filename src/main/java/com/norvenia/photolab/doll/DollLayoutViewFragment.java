@@ -77,7 +77,7 @@ public class DollLayoutViewFragment extends ToolbarFragment {
         }
 
         @Override
-        public final Context getContext3() {
+        public final Context getLoaderContext() {
             return context;
         }
 

@@ -177,7 +177,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
         }
 
         @Override
-        public Context getContext3() {
+        public Context getLoaderContext() {
             return context;
         }
 

@@ -178,7 +178,7 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
         }
 
         @Override
-        public Context getContext3() {
+        public Context getLoaderContext() {
             return appContext;
         }
 

@@ -421,7 +421,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         }
 
         @Override
-        public final Context getContext3() {
+        public final Context getLoaderContext() {
             return PostprocessingViewFragment.this.getContext();
         }
 

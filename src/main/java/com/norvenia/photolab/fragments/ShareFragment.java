@@ -494,7 +494,7 @@ public class ShareFragment extends ToolbarFragment {
         }
 
         @Override
-        public Context getContext3() {
+        public Context getLoaderContext() {
             return getActivity();
         }
 

@@ -42,7 +42,7 @@ public class ResultImageLoader extends SimpleAsyncImageLoader {
     }
 
     @Override
-    public final Context getContext3() {
+    public final Context getLoaderContext() {
         return fragment.getContext();
     }
 
@@ -77,7 +77,7 @@ public class ResultImageLoader extends SimpleAsyncImageLoader {
             return;
         }
 
-        Utils.showToast(getContext3(), R.string.error_no_image, ToastType.ERROR);
+        Utils.showToast(getLoaderContext(), R.string.error_no_image, ToastType.ERROR);
         fragment.requireActivity().finish();
     }
 }

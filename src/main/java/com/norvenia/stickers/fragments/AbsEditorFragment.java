@@ -82,7 +82,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
 
         @Override
-        public final Context getContext3() {
+        public final Context getLoaderContext() {
             return AbsEditorFragment.this.getContext();
         }
 

@@ -51,7 +51,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 
     @Override
     public void load(final Uri data, final StickerDrawable stickerDrawable, final OnLoaded callback) {
-        final Context context = getContext3();
+        final Context context = getLoaderContext();
         boolean isPattern = UriHelper.isPatternUri(data);
         final Executor executor = Executors.mainThreadExecutor();
         if (isPattern) {
@@ -63,7 +63,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 
                 @Override
                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                    final BitmapDrawable bitmapDrawable = new BitmapDrawable(getContext3().getResources(), resource);
+                    final BitmapDrawable bitmapDrawable = new BitmapDrawable(getLoaderContext().getResources(), resource);
                     Shader.TileMode tileMode = Shader.TileMode.REPEAT;
                     // REPEAT on both axes tiles the pattern across the bounds instead of
                     // stretching it.
@@ -377,7 +377,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
         return 1f;
     }
 
-    public abstract Context getContext3();
+    public abstract Context getLoaderContext();
 
     public abstract CollageView getCollageView();
 
