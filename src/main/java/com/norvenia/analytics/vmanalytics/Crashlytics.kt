@@ -8,7 +8,7 @@ interface Crashlytics {
     fun recordException2(throwable: Throwable)
     fun setLogLevel(priority: Int)
 
-    fun setCustomKey2(key: String?, `object`: String)
+    fun setCustomKey(key: String?, `object`: String)
     fun log2(message: String)
 
     fun recordException(throwable: Throwable) = recordException2(throwable)
@@ -35,7 +35,7 @@ interface Crashlytics {
         override fun recordException2(throwable: Throwable) {}
         override fun setLogLevel(priority: Int) {}
 
-        override fun setCustomKey2(key: String?, `object`: String) {}
+        override fun setCustomKey(key: String?, `object`: String) {}
         override fun log2(message: String) {}
     }
 }

@@ -296,32 +296,32 @@ public class AnalyticsUtils {
                 if (info == null) return;
             }
 
-            crashlytics.setCustomKey2("session_idx", info.sessionIdx);
-            crashlytics.setCustomKey2("plid", info.plid);
-            crashlytics.setCustomKey2("config_id", info.configId);
+            crashlytics.setCustomKey("session_idx", info.sessionIdx);
+            crashlytics.setCustomKey("plid", info.plid);
+            crashlytics.setCustomKey("config_id", info.configId);
             setCrashlyticsKey(crashlytics, "config_dt", info.configDt);
             setCrashlyticsKey(crashlytics, "src", info.pushSrc);
             setCrashlyticsKey(crashlytics, "idfa", AnalyticsDeviceInfo.idfa);
 
             crashlytics.setUserIdentifier(info.aid);
 
-            crashlytics.setCustomKey2("aid", info.aid);
-            crashlytics.setCustomKey2("android_id", info.androidId);
-            crashlytics.setCustomKey2("network", info.network);
+            crashlytics.setCustomKey("aid", info.aid);
+            crashlytics.setCustomKey("android_id", info.androidId);
+            crashlytics.setCustomKey("network", info.network);
 
-            crashlytics.setCustomKey2("lang", info.lang);
-            crashlytics.setCustomKey2("lang_country", info.langCountry);
+            crashlytics.setCustomKey("lang", info.lang);
+            crashlytics.setCustomKey("lang_country", info.langCountry);
 
             if (info.country != null) {
-                crashlytics.setCustomKey2("country", info.country);
+                crashlytics.setCustomKey("country", info.country);
             }
 
-            crashlytics.setCustomKey2("config_id", info.configId);
+            crashlytics.setCustomKey("config_id", info.configId);
             if (info.configDt != null) {
-                crashlytics.setCustomKey2("config_dt", info.configDt);
+                crashlytics.setCustomKey("config_dt", info.configDt);
             }
 
-            crashlytics.setCustomKey2("device", Utils.getDeviceTag(context));
+            crashlytics.setCustomKey("device", Utils.getDeviceTag(context));
             setCrashlyticsKey(crashlytics, "wv_version", Utils.getWebViewVersion(context));
         } catch (Throwable e) {
             e.printStackTrace();
@@ -334,7 +334,7 @@ public class AnalyticsUtils {
      */
     public static void setCrashlyticsKey(Crashlytics crashlytics, String key, String value) {
         if (!TextUtils.isEmpty(value)) {
-            crashlytics.setCustomKey2(key, value);
+            crashlytics.setCustomKey(key, value);
         }
     }
 

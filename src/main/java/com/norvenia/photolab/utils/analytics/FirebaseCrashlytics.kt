@@ -27,7 +27,7 @@ class FirebaseCrashlytics(
         crashlytics.setCustomKey("log_level", priority)
     }
 
-    override fun setCustomKey2(key: String?, `object`: String) {
+    override fun setCustomKey(key: String?, `object`: String) {
         crashlytics.setCustomKey(key ?: "null", `object`)
     }
 
