@@ -434,7 +434,7 @@ public class ImageStickerDrawable extends StickerDrawable {
 
     public Bitmap cachedBitmap;
     public final Paint bitmapPaint = new Paint(paint);
-    public final Paint shadowPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    public final Paint shadowLayerPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final RectF padding = new RectF();
     public final RectF destRect = new RectF();
     public final Rect cropRect = new Rect();
@@ -770,11 +770,11 @@ public class ImageStickerDrawable extends StickerDrawable {
                     float dx = (float) (delta * Math.sin(rad) + delta * Math.cos(rad));
                     float dy = (float) (delta * Math.cos(rad) - delta * Math.sin(rad));
 
-                    shadowPaint2.setShadowLayer(StickerDrawable.shadowRadius, dx, dy, shadowColor);
+                    shadowLayerPaint.setShadowLayer(StickerDrawable.shadowRadius, dx, dy, shadowColor);
                     // The shadow layer is cast from the image's alpha only, and the image itself
                     // is then drawn on top.
                     Bitmap alphaBitmap = resizedBitmap.extractAlpha();
-                    transBmpCanvas.drawBitmap(alphaBitmap, 0, 0, shadowPaint2);
+                    transBmpCanvas.drawBitmap(alphaBitmap, 0, 0, shadowLayerPaint);
                     alphaBitmap.recycle();
 
                     transBmpCanvas.drawBitmap(resizedBitmap, 0, 0, bitmapPaint);

@@ -49,7 +49,7 @@ public class MutableClipImageStickerDrawable extends StickerDrawable {
 
     public final RectF imageBounds = new RectF(0, 0, 0, 0);
     public final Matrix imageMatrix = new Matrix();
-    public final RectF scratchRect2 = new RectF();
+    public final RectF imageSourceRect = new RectF();
     public final Path clipPath = new Path();
 
     public Drawable imageDrawable;
@@ -276,7 +276,7 @@ public class MutableClipImageStickerDrawable extends StickerDrawable {
         Drawable imageDrawable = this.imageDrawable;
         RectF rect = this.rect;
         Matrix imageMatrix = this.imageMatrix;
-        RectF scratchRect2 = this.scratchRect2;
+        RectF scratchRect2 = this.imageSourceRect;
 
         if (imageDrawable != null) {
             // The drawable is laid out at a contentSize square and scaled into rect.

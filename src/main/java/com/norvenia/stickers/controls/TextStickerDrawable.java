@@ -62,11 +62,11 @@ public class TextStickerDrawable extends StickerDrawable {
     public int bitmapWidth;
     public final Matrix shaderMatrix = new Matrix();
     public final RectF clipRect = new RectF(0, 0, 0, 0);
-    public boolean needsLayout2 = false, needsRedraw = false;
+    public boolean needsTextLayout = false, needsRedraw = false;
     public final Paint.Align alignment = Paint.Align.CENTER;
     public float scale = 1f;
     public final Matrix rotateMatrix = new Matrix();
-    public final RectF tempRect2 = new RectF();
+    public final RectF backgroundRect = new RectF();
     public boolean pendingFit = false;
     public RectF[] lineBounds;
     public String originalProps;
@@ -489,7 +489,7 @@ public class TextStickerDrawable extends StickerDrawable {
             charWidths = new float[parts.length][];
         }
 
-        this.needsLayout2 = true;
+        this.needsTextLayout = true;
     }
 
     /**
@@ -575,7 +575,7 @@ public class TextStickerDrawable extends StickerDrawable {
                 final Typeface typeface = AssetTypefaceManager.getTypeface(ctx, id);
                 textPaint.setTypeface(typeface);
             }
-            this.needsLayout2 = true;
+            this.needsTextLayout = true;
         }
     }
 
@@ -644,7 +644,7 @@ public class TextStickerDrawable extends StickerDrawable {
         float clipHeight = this.bitmap.getHeight() / scale;
         float w = clipWidth - pad.left - pad.right;
         float h = clipHeight - pad.top - pad.bottom;
-        final RectF bounds = tempRect2;
+        final RectF bounds = backgroundRect;
         bounds.set(0, 0, w, h);
         textStyle.drawBackground(c, bounds, 0, textPaint, contentSize);
 
@@ -703,7 +703,7 @@ public class TextStickerDrawable extends StickerDrawable {
         // the max area of the text is the minimum of the canvas width and height
         float maxArea = drawBitmap ? Math.min(canvas.getWidth(), canvas.getHeight()) : 0.0f;
 
-        if (!needsLayout2 && lastMatrix != null) {
+        if (!needsTextLayout && lastMatrix != null) {
             boolean matrixChanged = hasDirtyFlag(2);
             if (!matrixChanged && !lastMatrix.equals(spriteMatrix) && spriteMatrix != null) {
                 float[] MA = valuesA;
@@ -796,7 +796,7 @@ public class TextStickerDrawable extends StickerDrawable {
             mBounds.top = cy - dy;
             mBounds.right = cx + dx;
             mBounds.bottom = cy + dy;
-            this.needsLayout2 = false;
+            this.needsTextLayout = false;
             setRectQuiet(mBounds);
 
             updateTextSize(maxArea, spriteMatrix);
@@ -823,7 +823,7 @@ public class TextStickerDrawable extends StickerDrawable {
             // Line paths and the background are laid out relative to transformedBounds' top-left
             // corner.
             canvas.translate(bounds.left, bounds.top);
-            final RectF tmpRect = tempRect2;
+            final RectF tmpRect = backgroundRect;
             tmpRect.set(bounds);
             tmpRect.offsetTo(0, 0);
             textStyle.drawBackground(canvas, tmpRect, rotation, textPaint, contentSize);

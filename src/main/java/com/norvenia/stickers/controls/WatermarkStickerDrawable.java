@@ -60,12 +60,12 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
      * Separate paint, so the MULTIPLY tint applies only to the sticker bitmap and not to the blur
      * or the loaded watermark image.
      */
-    public final Paint paint2 = new Paint(paint);
-    public Uri imageUri2; // watermark image uri
+    public final Paint tintPaint = new Paint(paint);
+    public Uri watermarkUri; // watermark image uri
     public SizeF size;
     public PointF margin;
     public PointF blurPadding;
-    public Bitmap blurBitmap2;
+    public Bitmap blurPatch;
     public Bitmap sourceBitmap;
     public Bitmap loadedBitmap;
     public Style style;
@@ -73,7 +73,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     /**
      * Starts dirty so the first draw with a source bitmap builds the blur patch.
      */
-    public boolean blurDirty2 = true;
+    public boolean blurPatchDirty = true;
     public boolean isGifSource;
     public Drawable sourceDrawable;
     public float scale = 1f;
@@ -85,7 +85,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             boolean hasBlur, boolean noCropSquare, IAsyncImageLoader imageLoader) {
         super(context, sourceUri, imageLoader);
 
-        this.imageUri2 = imageUri;
+        this.watermarkUri = imageUri;
         this.gravity = gravity;
         this.size = size;
         this.margin = margin;
@@ -100,7 +100,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
 
         Object oImageUri = params.get("extra_image_uri");
         if (oImageUri instanceof Uri) {
-            imageUri2 = (Uri) oImageUri;
+            watermarkUri = (Uri) oImageUri;
         }
 
         Object oGravity = params.get("gravity");
@@ -146,10 +146,10 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
         RectF localRect = rect;
 
         if (contentSize != null) {
-            Bitmap blurBitmap = blurBitmap2;
+            Bitmap blurBitmap = blurPatch;
 
             // Rebuild only when the source has pixels and the blur is dirty, missing or recycled.
-            if (sourceBitmap != null && !sourceBitmap.isRecycled() && sourceBitmap.getWidth() != 0 && sourceBitmap.getHeight() != 0 && (blurDirty2 || blurBitmap == null || blurBitmap.isRecycled())) {
+            if (sourceBitmap != null && !sourceBitmap.isRecycled() && sourceBitmap.getWidth() != 0 && sourceBitmap.getHeight() != 0 && (blurPatchDirty || blurBitmap == null || blurBitmap.isRecycled())) {
                 Rect srcRect = this.srcRect;
                 RectF srcRectF = targetRect;
 
@@ -209,10 +209,10 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
                     // dark ones.
                     blurCanvas.drawColor(style.isLight ? 0x1AFFFFFF : 0x1A000000);
                 }
-                paint2.setColorFilter(new PorterDuffColorFilter(style.tintColor, PorterDuff.Mode.MULTIPLY));
+                tintPaint.setColorFilter(new PorterDuffColorFilter(style.tintColor, PorterDuff.Mode.MULTIPLY));
 
-                blurBitmap2 = blurBitmap;
-                blurDirty2 = false;
+                blurPatch = blurBitmap;
+                blurPatchDirty = false;
             }
         }
 
@@ -226,11 +226,11 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
                 (localRect.width() / contentSize.x) /
                         (localRect.height() / contentSize.y);
 
-        if (blurBitmap2 != null && hasBlur) {
+        if (blurPatch != null && hasBlur) {
             // Fades the blur as scale moves away from 1. Scale 1 gives 255; scale 1.2 gives (1 -
             // 0.44) * 255 = 142. When |scale^2 - 1| >= 1 the value is 0.
             final int aboveScale25 = Math.max(0, (int) ((1f - Math.abs(scale * scale - 1)) * 0xff));
-            this.tempRectF.set(0, 0, blurBitmap2.getWidth(), blurBitmap2.getHeight());
+            this.tempRectF.set(0, 0, blurPatch.getWidth(), blurPatch.getHeight());
             matrix.setRectToRect(tempRectF, localRect, Matrix.ScaleToFit.FILL);
             canvas.save();
             canvas.concat(matrix);
@@ -239,8 +239,8 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             // Only ever lowers the current alpha. It is restored right after drawing.
             paint.setAlpha(Math.min(alpha, aboveScale25));
 
-            srcRect.set(0, 0, blurBitmap2.getWidth(), blurBitmap2.getHeight());
-            dstRect.set(0, 0, blurBitmap2.getWidth(), blurBitmap2.getHeight());
+            srcRect.set(0, 0, blurPatch.getWidth(), blurPatch.getHeight());
+            dstRect.set(0, 0, blurPatch.getWidth(), blurPatch.getHeight());
             // Both rects shrink by the same fractions per side. For example, 70x40 with padding
             // (0.1, 0.1) insets 7 and 4, leaving 56x32.
             if (blurPadding != null && (blurPadding.x != 0 || blurPadding.y != 0)) {
@@ -254,7 +254,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
                 );
             }
 
-            canvas.drawBitmap(blurBitmap2, dstRect, srcRect, paint);
+            canvas.drawBitmap(blurPatch, dstRect, srcRect, paint);
             paint.setAlpha(alpha);
             canvas.restore();
         }
@@ -266,8 +266,8 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             canvas.save();
             canvas.concat(matrix);
             // The tinted sticker bitmap follows the sticker's current alpha.
-            paint2.setAlpha(paint.getAlpha());
-            canvas.drawBitmap(bitmap, 0, 0, paint2);
+            tintPaint.setAlpha(paint.getAlpha());
+            canvas.drawBitmap(bitmap, 0, 0, tintPaint);
             canvas.restore();
         }
         // The watermark image is drawn last, untinted, on top of the tinted bitmap.
@@ -283,12 +283,12 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     }
 
     /**
-     * Loads imageUri2 into loadedBitmap and clears it on failure. Does nothing without both a
+     * Loads watermarkUri into loadedBitmap and clears it on failure. Does nothing without both a
      * loader and a URI.
      */
     public final void loadWatermarkImage() {
-        if (imageLoader != null && imageUri2 != null) {
-            imageLoader.load(imageUri2, this, new IAsyncImageLoader.OnLoaded() {
+        if (imageLoader != null && watermarkUri != null) {
+            imageLoader.load(watermarkUri, this, new IAsyncImageLoader.OnLoaded() {
                 @Override
                 public boolean onBitmapLoading(Uri uri, Bitmap sourceBitmap) {
                     return false;
@@ -345,14 +345,14 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     public final boolean isNoWatermark() {
         // Both conditions must hold: the sticker URI is the placeholder and the image URI is
         // local.
-        return noWatermarkUri.equals(imageUri) && UtilsCommon.isLocalUri(imageUri2);
+        return noWatermarkUri.equals(imageUri) && UtilsCommon.isLocalUri(watermarkUri);
     }
 
     public final void setSourceBitmap(Bitmap value) {
         // Only a different bitmap forces a blur rebuild.
         if (sourceBitmap != value) {
             sourceBitmap = value;
-            blurDirty2 = true;
+            blurPatchDirty = true;
         }
     }
 
@@ -505,7 +505,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
         Bundle out = super.saveState();
         rect.set(liveRect);
 
-        out.putParcelable("extra_image_uri", imageUri2);
+        out.putParcelable("extra_image_uri", watermarkUri);
         out.putString("gravity", gravity);
         out.putParcelable("size", size);
         out.putParcelable("margin", margin);
