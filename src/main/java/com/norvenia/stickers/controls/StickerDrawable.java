@@ -140,7 +140,7 @@ public abstract class StickerDrawable extends Drawable implements Comparable {
         // Matches the field default of -1, so no relayout runs; a non-positive ratio means free
         // aspect.
         setAspectRatio(-1f);
-        setState2(StickerState.Visible);
+        setStickerState(StickerState.Visible);
 
         loadResources();
     }
@@ -187,7 +187,7 @@ public abstract class StickerDrawable extends Drawable implements Comparable {
 
         Object _state = bundle.get(KEY_STATE);
         if (_state instanceof StickerState) {
-            setState2((StickerState) _state);
+            setStickerState((StickerState) _state);
         } else {
             throw new IllegalArgumentException(KEY_STATE);
         }
@@ -759,7 +759,7 @@ public abstract class StickerDrawable extends Drawable implements Comparable {
      * savedRect for computeClipRect; any other new state clears it. Returns true only when
      * isActive() flips.
      */
-    public final boolean setState2(StickerState newState) {
+    public final boolean setStickerState(StickerState newState) {
         updateActionTime();
         if (state != newState) {
             if (newState == StickerState.Transformed) {
@@ -838,7 +838,7 @@ public abstract class StickerDrawable extends Drawable implements Comparable {
     }
 
     /**
-     * State changes go through setState2.
+     * State changes go through setStickerState.
      */
     @Override
     public final boolean setState(int[] stateSet) {

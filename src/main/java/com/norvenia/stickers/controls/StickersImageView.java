@@ -435,7 +435,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         if (stickersInteractive) {
             StickerDrawable sticker = focusedSticker;
             if (sticker != null && (detector instanceof OneTouchScaleAndRotateGestureDetector
-                    || sticker.setState2(StickerState.Transformed))) {
+                    || sticker.setStickerState(StickerState.Transformed))) {
                 invalidate();
             }
         }
@@ -550,7 +550,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
             // A sticker in the middle of a drag is saved as Focused; this also changes its live
             // state.
             if (focused != null && StickerState.Transformed.equals(focused.state)) {
-                focusedSticker.setState2(StickerState.Focused);
+                focusedSticker.setStickerState(StickerState.Focused);
             }
             ArrayList<Bundle> bundles = new ArrayList<>(stickersCount);
             // Saved from the last set element to the first; addSticker re-sorts them on restore.
@@ -620,7 +620,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
             if (removed) {
                 // The non-short-circuit `|` sets the new sticker to Focused even when unfocusing
                 // already reported a change.
-                boolean changed = unfocusSticker(true, false) | sticker.setState2(StickerState.Focused);
+                boolean changed = unfocusSticker(true, false) | sticker.setStickerState(StickerState.Focused);
                 stickers.add(sticker);
                 focusedSticker = sticker;
                 OnStickerStateChangeListener listener = stickerStateListener;
@@ -1159,7 +1159,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
     public final boolean unfocusSticker(boolean keepFocusState, boolean isTapped) {
         StickerDrawable sticker = focusedSticker;
         if (sticker != null && editingSticker == null) {
-            boolean changed = sticker.setState2(StickerState.Visible);
+            boolean changed = sticker.setStickerState(StickerState.Visible);
             StickerDrawable oldSticker = focusedSticker;
             focusedSticker = null;
             OnStickerStateChangeListener listener = stickerStateListener;
@@ -1999,7 +1999,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                             // A touch while a sticker is still Transformed from the previous
                             // gesture only returns it to Focused.
                             if (focused != null && StickerState.Transformed.equals(focused.state)) {
-                                if (focusedSticker.setState2(StickerState.Focused)) {
+                                if (focusedSticker.setStickerState(StickerState.Focused)) {
                                     invalidate();
                                 }
                             } else {
@@ -2155,7 +2155,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                             if (hasTouchPoint() && !doubleTapped) {
                                 StickerDrawable focused = focusedSticker;
                                 if (focused != null && StickerState.Transformed.equals(focused.state)) {
-                                    if (focusedSticker.setState2(StickerState.Focused)) {
+                                    if (focusedSticker.setStickerState(StickerState.Focused)) {
                                         invalidate();
                                     }
                                 } else {
@@ -2245,7 +2245,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                                     if (distanceFromTouchDown(focus.x, focus.y) > touchSlopRadius
                                             && moveStickerToTouch(diff.x, diff.y, event,
                                             getDisplayMatrix(focusedSticker.hasClip()))
-                                            | focusedSticker.setState2(StickerState.Transformed)) {
+                                            | focusedSticker.setStickerState(StickerState.Transformed)) {
                                         invalidate();
                                     }
                                 } else if (moveStickerToTouch(diff.x, diff.y, event,
@@ -2286,7 +2286,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                             StickerState state = StickerState.Focused;
                             if (!state.equals(focusedSticker.state)) {
                                 runAnimator(focusedSticker.createSnapAnimator());
-                                if (focusedSticker.setState2(state)) {
+                                if (focusedSticker.setStickerState(state)) {
                                     invalidate();
                                 }
                             }
@@ -3173,7 +3173,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                         if (view.hasClips() && view.editCells.isEmpty()) {
                             StickerDrawable sticker = view.focusedSticker;
                             if (sticker != null) {
-                                sticker.setState2(StickerState.Transformed);
+                                sticker.setStickerState(StickerState.Transformed);
                                 view.moveStickerToTouch(0.0F, 0.0F, event,
                                         view.getDisplayMatrix(view.focusedSticker.hasClip()));
                             }

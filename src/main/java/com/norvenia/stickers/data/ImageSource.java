@@ -22,7 +22,7 @@ public abstract class ImageSource {
         }
     };
 
-    public abstract Cursor query2(Context context, Bundle data);
+    public abstract Cursor query(Context context, Bundle data);
 
     public abstract boolean isLocal();
 

@@ -11,7 +11,7 @@ import com.norvenia.stickers.R;
 public class RecentStickerImpl extends ImageSource {
 
     @Override
-    public final Cursor query2(Context context, Bundle data) {
+    public final Cursor query(Context context, Bundle data) {
         final RecentSticker rs = new RecentSticker(context);
         final SQLiteDatabase db = rs.dbHelper.getReadableDatabase();
         // Newest first, at most 20 rows. The LIMIT is appended to the orderBy string.

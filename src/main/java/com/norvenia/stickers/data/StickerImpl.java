@@ -23,7 +23,7 @@ public class StickerImpl extends ImageSource {
      * @return Cursor of the sticker collection for the given group.
      */
     @Override
-    public final Cursor query2(Context context, @Nullable Bundle args) {
+    public final Cursor query(Context context, @Nullable Bundle args) {
         // With no args, or no "sticks_group_name" key, a null group is passed on to queryGroups.
         String group = args != null ? args.getString("sticks_group_name") : null;
         return new StickerCollectionSource(context).queryGroups(group);

@@ -648,7 +648,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             collageView.removeSticker(stickerDrawable);
             // The state is set to Visible before saveState, so undo brings the sticker back
             // visible.
-            stickerDrawable.setState2(StickerState.Visible);
+            stickerDrawable.setStickerState(StickerState.Visible);
 
             // undo popup for the deleted sticker
             editor.popups.showUndo(stickerDrawable.saveState());

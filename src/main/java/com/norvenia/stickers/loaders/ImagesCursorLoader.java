@@ -8,7 +8,7 @@ import com.norvenia.stickers.data.ImageSource;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
- * Supplies the cursor that ImageSource.query2 returns for the given extras.
+ * Supplies the cursor that ImageSource.query returns for the given extras.
  */
 public class ImagesCursorLoader extends BasicCursorLoader<ImageSource> {
 
@@ -23,7 +23,7 @@ public class ImagesCursorLoader extends BasicCursorLoader<ImageSource> {
     public Cursor loadCursor(ImageSource from) {
         Cursor cursor;
         try {
-            cursor = from.query2(getContext(), extras);
+            cursor = from.query(getContext(), extras);
         } catch (SecurityException e) {
             e.printStackTrace();
             // some external provider not granted access and throws

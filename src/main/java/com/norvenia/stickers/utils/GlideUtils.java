@@ -107,16 +107,16 @@ public class GlideUtils {
      * box itself.
      */
     public static class MinSizeOnlyDownscale extends FitCenterOnlyDownscale {
-        public static final byte[] cacheKeyBytes2;
+        public static final byte[] minSizeCacheKeyBytes;
 
         static {
             UtilsCommon.getTag(MinSizeOnlyDownscale.class.getSimpleName());
-            cacheKeyBytes2 = "MinSizeOnlyDownscale.com.norvenia.photolab.utils".getBytes(Key.CHARSET);
+            minSizeCacheKeyBytes = "MinSizeOnlyDownscale.com.norvenia.photolab.utils".getBytes(Key.CHARSET);
         }
 
         @Override
         public final void updateDiskCacheKey(MessageDigest messageDigest) {
-            messageDigest.update(cacheKeyBytes2);
+            messageDigest.update(minSizeCacheKeyBytes);
         }
 
         @Override
