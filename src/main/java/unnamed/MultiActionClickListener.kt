@@ -99,7 +99,7 @@ class MultiActionClickListener(
                 val fragment=fragment as PhotoMultiListFragment
                 val activity=target as NewPhotoChooserActivity
                 if (UtilsCommon.isFragmentDead(fragment)) return
-                val parent = activity.coordinatorLayout2
+                val parent = activity.appBarCoordinator
                 fragment.popupWindow = PhotoChooserMultiMoveTutorialLayout
                     .createPopup(activity, PhotoChooserMultiMoveTutorialLayout(activity, parent), parent)
                 fragment.animateControlHelp(false);

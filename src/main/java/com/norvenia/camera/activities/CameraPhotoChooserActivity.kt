@@ -59,7 +59,7 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
     @JvmField
     internal var mPendingSelectedSource: String? = null
 
-    var progressBar2: ContentLoadingProgressBar? = null
+    var overlayProgress: ContentLoadingProgressBar? = null
 
     @State
     @JvmField
@@ -84,16 +84,16 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
         // posted for this session.
         sessionId = savedInstanceState?.getDouble("session_id") ?: intent.getDoubleExtra("session_id", BaseEvent.nextRandom())
 
-        progressBar2 = findViewById(R.id.overlayProgress)
+        overlayProgress = findViewById(R.id.overlayProgress)
         val m = resources.displayMetrics
         val mw = m.widthPixels
         val mh = m.heightPixels
-        val params = progressBar2!!.layoutParams as ViewGroup.MarginLayoutParams
+        val params = overlayProgress!!.layoutParams as ViewGroup.MarginLayoutParams
         // Lifts the overlay progress bar above a bottom strip of (height - width) pixels. For
         // example, 1080x2340 gives a 1260 px margin. In landscape the difference is negative and
         // is clamped to 0.
         params.bottomMargin = Math.max(0, mh - mw)
-        progressBar2!!.layoutParams = params
+        overlayProgress!!.layoutParams = params
 
         if (Utils.hasCamera(this)) {
             val fm = supportFragmentManager
@@ -268,12 +268,12 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
     }
 
     fun showProgress(show: Boolean) {
-        if (UtilsCommon.isDead(this) || progressBar2 == null) return
+        if (UtilsCommon.isDead(this) || overlayProgress == null) return
         if (show) {
             // Posting runs the change on the bar's message queue rather than immediately.
-            progressBar2!!.post(ProgressBarTask(progressBar2, 0))
+            overlayProgress!!.post(ProgressBarTask(overlayProgress, 0))
         } else {
-            progressBar2!!.post(ProgressBarTask(progressBar2, 1))
+            overlayProgress!!.post(ProgressBarTask(overlayProgress, 1))
         }
     }
 

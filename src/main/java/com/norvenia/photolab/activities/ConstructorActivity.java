@@ -201,7 +201,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
     @State
     protected int mEditStepPhotosIndex = -1;
 
-    public Toolbar toolbar2;
+    public Toolbar actionToolbar;
 
     /**
      * Optional view shown beside the toolbar title; the start tutorial hides it together with the
@@ -697,8 +697,8 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             }
         }
 
-        toolbar2 = findViewById(R.id.action_toolbar);
-        toolbar2.setOnTouchListener((v, event) -> true /* consume all touches */);
+        actionToolbar = findViewById(R.id.action_toolbar);
+        actionToolbar.setOnTouchListener((v, event) -> true /* consume all touches */);
 
         // Back order: the chooser's own back handling, then closing a panel or collapsing the
         // bottom panel, then dropping an extra variant that has no photo. If a photo is set, a
@@ -812,7 +812,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
 
     @Override
     public final Toolbar getToolbar() {
-        return toolbar2;
+        return actionToolbar;
     }
 
     @Override

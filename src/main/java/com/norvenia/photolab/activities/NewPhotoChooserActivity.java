@@ -230,7 +230,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     boolean mNoPermissions;
 
     public AppBarLayout appBarLayout;
-    public CoordinatorLayout coordinatorLayout2;
+    public CoordinatorLayout appBarCoordinator;
     public CollapsingToolbarLayout collapsingToolbar;
     public ComboActionPanelTransformer comboActionPanel;
     public int appBarScrollFlags;
@@ -244,7 +244,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     boolean mReturnedFromCrop;
     public CropNRotateModel[] cropModels;
 
-    public Toolbar toolbar3;
+    public Toolbar actionToolbar;
     public View categoryContainer;
     @State
     CategoryModel mCategoryModel;
@@ -511,9 +511,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         toolbarHeight = getResources().getDimensionPixelSize(R.dimen.toolbar_height);
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        coordinatorLayout2 = findViewById(R.id.coordinator_layout);
+        appBarCoordinator = findViewById(R.id.coordinator_layout);
 
-        toolbar3 = findViewById(R.id.action_toolbar);
+        actionToolbar = findViewById(R.id.action_toolbar);
         collapsingToolbar = findViewById(R.id.collapsing_toolbar_layout);
         categoryContainer = findViewById(R.id.category_container);
 
@@ -931,14 +931,14 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     }
                     // Ends the behavior's nested scroll before the app bar is moved from code.
                     if (behavior != null) {
-                        behavior.onStopNestedScroll(coordinatorLayout2, appBarLayout, appBarLayout, 0);
+                        behavior.onStopNestedScroll(appBarCoordinator, appBarLayout, appBarLayout, 0);
                     }
 
                     // With a middle position defined (non-zero), the side-by-side layout stops
                     // there instead of expanding fully.
                     if (mWithOriginalLayout && behavior instanceof CustomBehavior) {
                         if (((CustomBehavior) behavior).getMiddlePosition() != 0) {
-                            ((CustomBehavior) behavior).goMiddlePosition(coordinatorLayout2, appBarLayout);
+                            ((CustomBehavior) behavior).goMiddlePosition(appBarCoordinator, appBarLayout);
                             return;
                         }
                     }
@@ -959,7 +959,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             overlayOffsetListener.previewView = previewLargeFrame;
             overlayOffsetListener.collapsingViews = collapsingViews;
             overlayOffsetListener.appBar = appBarLayout;
-            overlayOffsetListener.coordinator = coordinatorLayout2;
+            overlayOffsetListener.coordinator = appBarCoordinator;
             overlayOffsetListener.collapsingToolbar = collapsingToolbar;
             overlayOffsetListener.scrollRange = previewSideSize;
             overlayOffsetListener.isDisabled = proCombo;
@@ -1018,7 +1018,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                         } else {
                             CustomBehavior customBehavior = (CustomBehavior) behavior;
                             if (customBehavior.isExpanded()) {
-                                customBehavior.goMiddlePosition(coordinatorLayout2, appBarLayout);
+                                customBehavior.goMiddlePosition(appBarCoordinator, appBarLayout);
                             } else {
                                 appBarLayout.setExpanded(true, true);
                             }
@@ -1176,7 +1176,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // camera mode.
         if (composition != null && !composition.meOwner
                 && savedInstanceState == null && !mInCamera && PhotoChooserStarTutorialLayout.shouldShow(this)) {
-            coordinatorLayout2.postDelayed(new Runnable() {
+            appBarCoordinator.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Rechecked after the delay. The screen may be locked by a pending launch or
@@ -1186,7 +1186,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     }
                     if (composition != null && !composition.meOwner) {
                         starTutorialPopup = PhotoChooserStarTutorialLayout.createPopup(NewPhotoChooserActivity.this, new PhotoChooserStarTutorialLayout(NewPhotoChooserActivity.this),
-                                coordinatorLayout2);
+                                appBarCoordinator);
                     }
 
                     if (starTutorialPopup != null) {
@@ -1444,7 +1444,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
     @Override
     public Toolbar getToolbar() {
-        return toolbar3;
+        return actionToolbar;
     }
 
     /**
@@ -1844,7 +1844,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // opened again if its tutorial was already seen.
         if (mReturnedFromCrop && !isComposition && template.isMultiTemplate() && !mInCamera &&
                 PhotoChooserMultiMoveTutorialLayout.wasShown(this)) {
-            coordinatorLayout2.postDelayed(new Runnable() {
+            appBarCoordinator.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this) || isLockedStartNextActivity()) {
@@ -1913,13 +1913,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
     @Override
     public final CoordinatorLayout getParentView() {
-        return coordinatorLayout2;
+        return appBarCoordinator;
     }
 
 
     @Override
     public final CoordinatorLayout getCoordinatorView() {
-        return coordinatorLayout2;
+        return appBarCoordinator;
     }
 
     /**
@@ -1932,7 +1932,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             CoordinatorLayout.Behavior behavior = params.getBehavior();
             if (behavior instanceof CustomBehavior) {
                 if (((CustomBehavior) behavior).isExpanded() && (!mNoPermissions || proCombo)) {
-                    ((CustomBehavior) behavior).goMiddlePosition(coordinatorLayout2, appBarLayout);
+                    ((CustomBehavior) behavior).goMiddlePosition(appBarCoordinator, appBarLayout);
                 }
             }
         }

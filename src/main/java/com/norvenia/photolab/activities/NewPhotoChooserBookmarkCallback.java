@@ -57,7 +57,7 @@ class NewPhotoChooserBookmarkCallback implements Callback<Void> {
                 manager.logEvent(eventName, builder.build(), false);
                 // The text follows the old state: removed if it was bookmarked, saved otherwise.
                 // -1 is Snackbar.LENGTH_SHORT.
-                Snackbar make = Snackbar.make(activity.coordinatorLayout2, this.wasBookmarked ? R.string.profile_collection_removed : R.string.profile_collection_saved, -1);
+                Snackbar make = Snackbar.make(activity.appBarCoordinator, this.wasBookmarked ? R.string.profile_collection_removed : R.string.profile_collection_saved, -1);
                 // The "show" action is offered only after saving, not after removal.
                 if (!this.wasBookmarked) {
                     make.setAction(R.string.profile_collection_show, new NewPhotoChooserActivity$22$1(this));

@@ -54,7 +54,7 @@ public final class NewPhotoChooserRunnable implements Runnable {
                         // expanded or collapsed. Without permissions it moves only for
                         // a pro combo.
                         if (!customBehavior.isExpanded() && !customBehavior.isCollapsed(activity2.appBarLayout) && (!activity2.mNoPermissions || activity2.proCombo)) {
-                            customBehavior.goMiddlePosition(activity2.coordinatorLayout2, activity2.appBarLayout, 0);
+                            customBehavior.goMiddlePosition(activity2.appBarCoordinator, activity2.appBarLayout, 0);
                         }
                     }
                 }

@@ -115,7 +115,7 @@ public class ConstructorResultFragment extends ResultFragment {
     public TextView progressText;
     public View retryButton;
     public StepsRootPanel stepsPanel;
-    public EditPanel.EditorToolbar editorToolbar2;
+    public EditPanel.EditorToolbar constructorEditorToolbar;
     public ToolbarActionMode actionMode;
     public ImageView imageOverlay;
     public boolean showingOriginal;
@@ -690,8 +690,8 @@ public class ConstructorResultFragment extends ResultFragment {
     @Override
     public final EditPanel.EditorToolbar getEditorToolbar() {
         // Created once and reused for the fragment's lifetime.
-        if (editorToolbar2 == null) {
-            editorToolbar2 = new EditPanel.EditorToolbar() {
+        if (constructorEditorToolbar == null) {
+            constructorEditorToolbar = new EditPanel.EditorToolbar() {
 
                 @Override
                 public void setTitle(int resId) {
@@ -707,7 +707,7 @@ public class ConstructorResultFragment extends ResultFragment {
                     if (!(activity instanceof ConstructorActivity)) return;
                     final ConstructorActivity constructorActivity = (ConstructorActivity) activity;
                     fragment.actionMode = new ToolbarActionMode(
-                            activity, constructorActivity.toolbar2,
+                            activity, constructorActivity.actionToolbar,
                             new ActionMode.Callback() {
                                 @Override
                                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -774,7 +774,7 @@ public class ConstructorResultFragment extends ResultFragment {
             };
         }
 
-        return editorToolbar2;
+        return constructorEditorToolbar;
     }
 
     @Override
@@ -993,7 +993,7 @@ public class ConstructorResultFragment extends ResultFragment {
                         final ConstructorStep step = fragment.model.getStepIfExists(fragment.mActiveIndex);
 
                         fragment.actionMode = new ToolbarActionMode(
-                                constructorActivity, constructorActivity.toolbar2,
+                                constructorActivity, constructorActivity.actionToolbar,
                                 new ActionMode.Callback() {
 
                                     // True when this step is the only visible one. Deleting or

@@ -109,7 +109,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      * Alias of the inherited collageView, assigned in onViewCreated. It is null before that, which
      * updateImage, updateToolbarState, updateMenuVisibility and releaseResult check.
      */
-    public CollageView collageView2;
+    public CollageView resultCollageView;
     public ViewGroup collageContainer;
     public View bottomPanel;
     public View shadowView;
@@ -237,7 +237,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
     /**
      * Replaces the shown result without recreating the fragment. The arguments get the new
      * tracking info too, so a recreated fragment starts from it. All view work is skipped until
-     * onViewCreated has set collageView2.
+     * onViewCreated has set resultCollageView.
      */
     public final void updateImage(Uri imageUri, @Nullable Bundle collageBundle, String trackingInfo, @Nullable ArrayList<EditableMask> editableMasks) {
         this.trackingInfo = trackingInfo;
@@ -249,7 +249,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             bundle.putString("result_tracking_info", trackingInfo);
         }
         if (UtilsCommon.isDead(this)) return;
-        if (collageView2 != null) {
+        if (resultCollageView != null) {
             // This must be computed before this.imageUri is overwritten below.
             boolean changed = !UtilsCommon.areEqual(imageUri, this.imageUri);
             boolean oldVideo = isVideo;
@@ -284,7 +284,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                     @Override
                     public void setPaused(boolean paused) {
                         if (UtilsCommon.isDead(ResultFragment.this)) return;
-                        collageView2.setDrawBackground(paused);
+                        resultCollageView.setDrawBackground(paused);
                     }
                 });
             }
@@ -296,8 +296,8 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             if (window != null) {
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             }
-            collageView2.setSupportZoom(!isVideo);
-            collageView2.setStickersInteractive(true);
+            resultCollageView.setSupportZoom(!isVideo);
+            resultCollageView.setStickersInteractive(true);
             if (shadowView != null) shadowView.setVisibility(View.VISIBLE);
             // The new input type can change which actions exist, so the fab icon and the action
             // list are refreshed again.
@@ -433,11 +433,11 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      * True from a text sticker removal until the next length change, so a removal is not reported
      * as "text_add_done".
      */
-    public boolean textAddPending2 = false;
+    public boolean textRemovalPending = false;
 
     @Override
     public void onTextStickerRemoving() {
-        textAddPending2 = true;
+        textRemovalPending = true;
     }
 
     @Override
@@ -456,7 +456,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      */
     @Override
     public void onTextLengthChanged(int length) {
-        if (!textAddPending2) {
+        if (!textRemovalPending) {
             Context context = getContext();
             if (context != null) {
                 String templateId = templateModel.getProcessingLegacyId();
@@ -466,7 +466,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 AnalyticsWrapper.getAnalyticManager(context).sendEvent("text_add_done", builder.eventParams, false);
             }
         }
-        textAddPending2 = false;
+        textRemovalPending = false;
     }
 
     /**
@@ -474,7 +474,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      */
     @Override
     public void onTextStickerSelected() {
-        textAddPending2 = false;
+        textRemovalPending = false;
         Context context = getContext();
         if (context != null) {
             String templateId = templateModel.getProcessingLegacyId();
@@ -552,14 +552,14 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
 
     public void updateBottomMargin() {
         // Space for the edit panel is kept only while there are stickers
-        final int bottomMargin = collageView2.getStickersCount() > 0
+        final int bottomMargin = resultCollageView.getStickersCount() > 0
                 ? editPanelSmallHeight
                 : 0;
         // The layout params must be MarginLayoutParams. The keyboard is hidden and the layout
         // updated only when the margin actually changes.
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) collageContainer.getLayoutParams();
         if (bottomMargin != marginLayoutParams.bottomMargin) {
-            UtilsCommon.hideKeyboard(collageView2);
+            UtilsCommon.hideKeyboard(resultCollageView);
             marginLayoutParams.bottomMargin = bottomMargin;
             collageContainer.setLayoutParams(marginLayoutParams);
         }
@@ -577,7 +577,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
     public void updateToolbarState() {
         if (UtilsCommon.isDead(this)) return;
 
-        if (collageView2 != null && collageView2.getImageDrawable() == null) {
+        if (resultCollageView != null && resultCollageView.getImageDrawable() == null) {
             final Activity activity = getActivity();
             if (activity instanceof ResultActivity) {
                 ((ResultActivity) activity).clearMenu();
@@ -599,7 +599,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         final FragmentActivity activity = getActivity();
         if (activity instanceof ResultActivity) {
             if (value) {
-                value = collageView2 != null && collageView2.getFocusedSticker() == null;
+                value = resultCollageView != null && resultCollageView.getFocusedSticker() == null;
             }
 
             ResultActivity resultActivity = (ResultActivity) activity;
@@ -669,7 +669,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         if (isVideo) {
             collageContainer.addView(getLayoutInflater().inflate(R.layout.hidden_video_preview_mainbg, collageContainer, false), 0);
         }
-        collageView2 = collageView;
+        resultCollageView = collageView;
         if (isVideo) {
             PlayerView playerView = collageContainer.findViewById(R.id.videoView);
             playerView.setVisibility(View.VISIBLE);
@@ -677,7 +677,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 @Override
                 public void setPaused(boolean paused) {
                     if (UtilsCommon.isDead(ResultFragment.this)) return;
-                    collageView2.setDrawBackground(paused);
+                    resultCollageView.setDrawBackground(paused);
                 }
             });
         }
@@ -691,7 +691,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         updateEditorActions();
         taskChanged = false;
         if (isResultHost) {
-            collageView2.setSupportZoom(!isVideo);
+            resultCollageView.setSupportZoom(!isVideo);
             // It counts as a new task only on first creation with more than one action;
             // showResultScreen then schedules the auto-show.
             if (popups.actions.size() > 1 && savedInstanceState == null) {
@@ -706,8 +706,8 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             }
         } else {
-            collageView2.setStickersInteractive(false);
-            collageView2.setSupportZoom(false);
+            resultCollageView.setStickersInteractive(false);
+            resultCollageView.setSupportZoom(false);
             if (shadowView != null) shadowView.setVisibility(View.GONE);
             if (bottomPanel != null) bottomPanel.setVisibility(View.GONE);
         }
@@ -719,11 +719,11 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 && templateModel instanceof CompositionModel
                 && ((CompositionModel) templateModel).hasTextModels()
         ) {
-            collageView2.restoreStickers(((CompositionModel) templateModel).textModels);
+            resultCollageView.restoreStickers(((CompositionModel) templateModel).textModels);
             // If text cannot be added, the restored stickers cannot be focused.
             if (!canAddText()) {
-                collageView2.setFocusableStickers(false);
-                collageView2.setFixedMask(255);
+                resultCollageView.setFocusableStickers(false);
+                resultCollageView.setFixedMask(255);
             }
 
             final String compositionId = templateModel.getAnalyticId();
@@ -736,7 +736,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
 
             // The pro banner needs editable text stickers, and ProBannerResultFragment never
             // schedules it.
-            if (canAddText() && collageView2.getStickersCount() > 0) {
+            if (canAddText() && resultCollageView.getStickersCount() > 0) {
                 showProBanner = !(this instanceof ProBannerResultFragment);
             }
         }
@@ -757,21 +757,21 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                     Glide.with(this).asBitmap().load(cache));
             ((RequestBuilder) requestBuilder.transform(new Crop(cropModel.cropNRotate, false), new GlideUtils.FitCenterOnlyDownscale()))
                     .into(collageOverlay);
-            collageView2.setOnLongClickListener(new View.OnLongClickListener() {
+            resultCollageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if (UtilsCommon.isViewDead(v)
-                            || collageView2.getFocusedSticker() != null) {
+                            || resultCollageView.getFocusedSticker() != null) {
                         return false;
                     }
                     collageOverlay.setAlpha(0f);
                     collageOverlay.setVisibility(View.VISIBLE);
-                    collageView2.alignImageView(collageOverlay);
+                    resultCollageView.alignImageView(collageOverlay);
                     setOverlayAlpha(ResultFragment.this, collageOverlay, 1f);
                     return true;
                 }
             });
-            collageView2.setOnTouchListener(new View.OnTouchListener() {
+            resultCollageView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (UtilsCommon.isViewDead(v)) return false;
@@ -788,7 +788,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         }
 
         // Posted so that the margin is measured after restored stickers and layout settle.
-        collageView2.post(new Runnable() {
+        resultCollageView.post(new Runnable() {
             @Override
             public void run() {
                 if (UtilsCommon.isDead(ResultFragment.this)) {
@@ -882,7 +882,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
     }
 
     public void scheduleAutoShow() {
-        collageView2.postDelayed(new DelayedRunnable(this, 2), 1000);
+        resultCollageView.postDelayed(new DelayedRunnable(this, 2), 1000);
     }
 
     /**
@@ -914,12 +914,12 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             mResultScreenShown = true;
 
             if (showTutorial) {
-                collageView2.postDelayed(new DelayedRunnable(this, 0), 1000);
+                resultCollageView.postDelayed(new DelayedRunnable(this, 0), 1000);
             } else if (taskChanged) {
                 scheduleAutoShow();
             }
             if (showProBanner && !showTutorial) {
-                collageView2.postDelayed(new DelayedRunnable(this, 1), taskChanged ? 6000 : 1000);
+                resultCollageView.postDelayed(new DelayedRunnable(this, 1), taskChanged ? 6000 : 1000);
             }
 
             mVolume = 1f;
@@ -1021,13 +1021,13 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
      * not bring it back. Does nothing before the view exists.
      */
     public final void releaseResult() {
-        if (collageView2 == null) return;
+        if (resultCollageView == null) return;
         Bundle arguments = getArguments();
         if (arguments != null) {
             arguments.remove("result_tracking_info");
         }
         trackingInfo = null;
-        collageView2.setImageUri(null);
-        Glide.with(this).clear(collageView2);
+        resultCollageView.setImageUri(null);
+        Glide.with(this).clear(resultCollageView);
     }
 }
