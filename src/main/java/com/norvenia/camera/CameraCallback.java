@@ -10,7 +10,7 @@ public interface CameraCallback {
 
     Uri createUri(String path);
 
-    void onCancel2();
+    void onCameraReady();
 
     void onClose();
 

@@ -294,7 +294,7 @@ class CameraFragment : ToolbarFragment() {
             camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture)
             progressView!!.visibility = View.GONE
             updateControls(true)
-            callback?.onCancel2()
+            callback?.onCameraReady()
         } catch (e: Exception) {
             Log.e(TAG, "Use case binding failed", e)
             if (!UtilsCommon.isNullOrDetached(this))

@@ -149,7 +149,7 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
         }
     }
 
-    final override fun onCancel2() {
+    final override fun onCameraReady() {
     }
 
     final override fun onPhotoResult(fromFrontCamera : Boolean, fileImg: Uri) {

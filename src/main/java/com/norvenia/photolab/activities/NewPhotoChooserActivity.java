@@ -489,7 +489,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     }
 
                     @Override
-                    public void onUserEarnedReward2() {
+                    public void onUserEarnedReward() {
                         // The reward is kept in rewardedEvent, which onResume uses to relaunch the
                         // composition unlocked.
                         rewarded = true;

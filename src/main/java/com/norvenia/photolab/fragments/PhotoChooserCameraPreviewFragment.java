@@ -170,7 +170,7 @@ public class PhotoChooserCameraPreviewFragment extends ToolbarFragment implement
     }
 
     @Override
-    public void onCancel2() {
+    public void onCameraReady() {
     }
 
     @Override

@@ -377,7 +377,7 @@ public class ShareFragment extends ToolbarFragment {
                 }
 
                 @Override
-                public void onUserEarnedReward2() {
+                public void onUserEarnedReward() {
                     // Recorded before the fragment check, so the dismissal log reflects the reward
                     // even if the fragment is gone.
                     userEarnedReward = true;

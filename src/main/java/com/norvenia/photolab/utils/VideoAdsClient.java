@@ -36,7 +36,7 @@ public class VideoAdsClient implements OnUserEarnedRewardListener {
 
         void onRewardedAdFailedToLoad();
 
-        void onUserEarnedReward2();
+        void onUserEarnedReward();
 
         void onRewardedAdClicked();
 
@@ -208,7 +208,7 @@ public class VideoAdsClient implements OnUserEarnedRewardListener {
         String rewardType = rewardItem.getType();
         VideoAdCallback callback = this.callback;
         if (callback != null) {
-            callback.onUserEarnedReward2();
+            callback.onUserEarnedReward();
         }
     }
 }

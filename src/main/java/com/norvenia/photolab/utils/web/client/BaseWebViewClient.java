@@ -58,7 +58,7 @@ public abstract class BaseWebViewClient extends ErrorWrapperWebViewClient {
         // Listeners run after the superclass, in the order they were added. Adding or removing one
         // during this loop throws ConcurrentModificationException.
         for (OnPageFinishedListener listener : pageFinishedListeners) {
-            listener.onPageFinished2(url);
+            listener.onPageFinished(url);
         }
     }
 
@@ -144,6 +144,6 @@ public abstract class BaseWebViewClient extends ErrorWrapperWebViewClient {
      * Called with the finished URL after the base onPageFinished has run.
      */
     public interface OnPageFinishedListener {
-        void onPageFinished2(String url);
+        void onPageFinished(String url);
     }
 }

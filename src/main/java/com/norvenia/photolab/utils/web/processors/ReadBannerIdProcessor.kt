@@ -22,7 +22,7 @@ class ReadBannerIdProcessor(
         }
     }
 
-    override fun onPageFinished2(url: String) {
+    override fun onPageFinished(url: String) {
         // Request the banner id when no expected url is given or the finished page matches it
         if (bannerIdSupplier?.invoke()?.equals(url) != false) {
             val script = "getBannerId" + "();"
