@@ -542,7 +542,7 @@ abstract class BaseActivity : BaseKtActivity() {
                 val intent = WebBannerActivity.createIntent(this, banner, null, true)
                 startActivity(intent)
             } else if (Settings.isGoProInAppEnable(this)) {
-                upgradeApp2(null, placement)
+                upgradeApp(null, placement)
             } else {
                 val fakeThrowable = IllegalStateException(
                     "No action for buyPro button, isWebProBanner=" +
@@ -691,7 +691,7 @@ abstract class BaseActivity : BaseKtActivity() {
         return result
     }
 
-    final override fun upgradeApp2(
+    final override fun upgradeApp(
         target: String?,
         placement: String?
     ): MutableLiveData<BillingActionResult> {

@@ -144,12 +144,12 @@ public class BaseDialogFragment extends BaseKtDialogFragment {
     }
 
     @Override
-    public final MutableLiveData<BillingActionResult> upgradeApp2(String placementName, @Nullable String selectedPack) {
+    public final MutableLiveData<BillingActionResult> upgradeApp(String placementName, @Nullable String selectedPack) {
         BaseActivity activity = BaseActivity.asBaseActivity(getActivity());
         // Without a BaseActivity host, the billing calls return a fresh LiveData set to not
         // purchased, so observers still receive a result.
         if (activity != null) {
-            return activity.upgradeApp2(placementName, selectedPack);
+            return activity.upgradeApp(placementName, selectedPack);
         } else {
             return BillingActionResult.Companion.setNotPurchased(new MutableLiveData<>());
         }

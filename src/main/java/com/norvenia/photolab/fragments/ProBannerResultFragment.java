@@ -90,7 +90,7 @@ public class ProBannerResultFragment extends ResultFragment {
             public void onClick(View v) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof ProBannerActivity) {
-                    ((ProBannerActivity) activity).upgradeApp2(null, "proeffect");
+                    ((ProBannerActivity) activity).upgradeApp(null, "proeffect");
                     AnalyticsEvent.logGoproBannerAccept(activity, template.legacyId, "demo");
                 }
             }

@@ -45,12 +45,12 @@ abstract class ToolbarFragment : ToolbarKtFragment() {
         return lockNextActivity.tryLockNextActivity()
     }
 
-    override fun upgradeApp2(
+    override fun upgradeApp(
         billingFlowId: String?,
         placement: String?
     ): MutableLiveData<BillingActionResult> {
         // Without a BaseActivity host a not-purchased result is returned instead of null.
-        return BaseActivity.asBaseActivity(activity)?.upgradeApp2(billingFlowId, placement)
+        return BaseActivity.asBaseActivity(activity)?.upgradeApp(billingFlowId, placement)
             ?: BillingActionResult.setNotPurchased(MutableLiveData())
     }
 

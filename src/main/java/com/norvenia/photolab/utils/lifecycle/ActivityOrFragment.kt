@@ -45,7 +45,7 @@ interface ActivityOrFragment :
 
     fun isFragmentAttached() : Boolean
 
-    fun upgradeApp2(sku: String?, placement: String?): MutableLiveData<BillingActionResult>
+    fun upgradeApp(sku: String?, placement: String?): MutableLiveData<BillingActionResult>
 
     fun subscribeApp2(sku: String?, placement: String?, tag: String?): MutableLiveData<BillingActionResult>
 

@@ -65,8 +65,8 @@ class FragmentOfBaseActivity(private val fragment: Fragment) : ActivityOrFragmen
 
     override fun isActivityLocked() = activity.isActivityLocked()
 
-    override fun upgradeApp2(sku: String?, placement: String?): MutableLiveData<BillingActionResult> {
-        return activity.upgradeApp2(sku, placement)
+    override fun upgradeApp(sku: String?, placement: String?): MutableLiveData<BillingActionResult> {
+        return activity.upgradeApp(sku, placement)
     }
 
     override fun subscribeApp2(sku: String?, placement: String?, tag: String?): MutableLiveData<BillingActionResult> {

@@ -199,7 +199,7 @@ open class BillingProcessor(
         activityOrFragment?.subscribeApp2(productId, getDataValue(), placement)
 
     open fun getProPurchase(id: String?): LiveData<BillingActionResult>? =
-        activityOrFragment?.upgradeApp2(getDataValue(), placement)
+        activityOrFragment?.upgradeApp(getDataValue(), placement)
 
     /**
      * JSON counterpart of shouldOverrideUrl. It returns the error payload as a string instead of
