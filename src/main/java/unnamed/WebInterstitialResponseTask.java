@@ -22,7 +22,7 @@ public final class WebInterstitialResponseTask implements Runnable {
     public final Response response;
     public final Uri uri;
     public final WebInterstitialAd webInterstitialAd;
-    public final Uri uri2;
+    public final Uri remoteUri;
 
     public WebInterstitialResponseTask(Response response, WebInterstitialAd webInterstitialAd, ActivityOrFragment activityOrFragment, String str, HttpUrl httpUrl, Uri uri, Uri uri2, InterstitialAd.Callback callback) {
         this.response = response;
@@ -31,7 +31,7 @@ public final class WebInterstitialResponseTask implements Runnable {
         this.source = str;
         this.httpUrl = httpUrl;
         this.uri = uri;
-        this.uri2 = uri2;
+        this.remoteUri = uri2;
         this.callback = callback;
     }
 
@@ -41,7 +41,7 @@ public final class WebInterstitialResponseTask implements Runnable {
         ActivityOrFragment activityOrFragment = this.activityOrFragment;
         String str = this.source;
         Uri uri = this.uri;
-        Uri uri2 = this.uri2;
+        Uri uri2 = this.remoteUri;
         InterstitialAd.Callback callback = this.callback;
         Response response = this.response;
         // 204 No Content means there is no banner to show

@@ -29,7 +29,7 @@ public class AdMobInterstitialAd extends InterstitialAd {
     public com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
     public Callback callback;
-    public boolean loading2;
+    public boolean loadPending;
     public boolean shown;
 
     public AdMobInterstitialAd(Context context, Settings.Ads.AdSettings settings, String screenName, int position) {
@@ -63,7 +63,7 @@ public class AdMobInterstitialAd extends InterstitialAd {
         final Context context = this.context;
 
         // Skipped while a load is pending, an ad is held, or hasShown() or failed is set.
-        if (loading2 || interstitialAd != null || hasShown() || failed) {
+        if (loadPending || interstitialAd != null || hasShown() || failed) {
             return;
         }
 
@@ -74,20 +74,20 @@ public class AdMobInterstitialAd extends InterstitialAd {
             // A null request is reported as a load failure without calling the SDK.
             if (request == null) {
                 interstitialAd = null;
-                loading2 = false;
+                loadPending = false;
                 onLoadFailed(null, "GDPR is UNKNOWN");
                 return;
             }
             // super.onReset runs only once a request exists, just before the load starts.
             super.onReset();
-            loading2 = true;
+            loadPending = true;
             com.google.android.gms.ads.interstitial.InterstitialAd.load(context, unitId, request, new LoadListener());
         } catch (Throwable throwable) {
             // Any throw from building the request or starting the load is recorded and reported as
-            // a load failure. loading2 is cleared so the pending-load check above no longer
+            // a load failure. loadPending is cleared so the pending-load check above no longer
             // blocks.
             interstitialAd = null;
-            loading2 = false;
+            loadPending = false;
             AnalyticsUtils.recordCrash(context, null, throwable);
             onLoadFailed(null, throwable.getMessage());
         }
@@ -135,7 +135,7 @@ public class AdMobInterstitialAd extends InterstitialAd {
     public class LoadListener extends InterstitialAdLoadCallback {
         @Override
         public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
-            loading2 = false;
+            loadPending = false;
             interstitialAd = ad;
             // The content callback is attached before onShown, so dismissal and clicks are
             // handled.
@@ -145,7 +145,7 @@ public class AdMobInterstitialAd extends InterstitialAd {
 
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
-            loading2 = false;
+            loadPending = false;
             // A null error is reported with a null code and message.
             Pair<Integer, String> info = loadAdError == null ? null : KtUtilsKt.getLoadErrorInfo(loadAdError);
             onLoadFailed(info == null ? null : info.getFirst(), info == null ? null : info.getSecond());
