@@ -38,7 +38,7 @@ public final class AboutClickListener implements View.OnClickListener {
         AboutActivity aboutActivity = this.activity;
         switch (i) {
             case 0: {
-                String str = AboutActivity.TAG4;
+                String str = AboutActivity.TAG;
                 aboutActivity.getClass();
                 // Each branch returns first if the activity is already dead, so nothing is opened
                 // on a finished screen.
@@ -59,7 +59,7 @@ public final class AboutClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                String str = AboutActivity.TAG4;
+                String str = AboutActivity.TAG;
                 aboutActivity.getClass();
                 // This branch also returns early while the activity is locked, so a tap in that
                 // state does nothing.
@@ -85,7 +85,7 @@ public final class AboutClickListener implements View.OnClickListener {
                 }
             }
             default: {
-                String str = AboutActivity.TAG4;
+                String str = AboutActivity.TAG;
                 aboutActivity.getClass();
                 if (UtilsCommon.isActivityDead(aboutActivity)) {
                     return;

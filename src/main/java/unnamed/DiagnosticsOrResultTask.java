@@ -44,7 +44,7 @@ public final class DiagnosticsOrResultTask implements Function0<Object> {
 		switch (kind) {
 			case 0: {
 				Context context = (Context)arg;
-				String tagName = AboutActivity.TAG4;
+				String tagName = AboutActivity.TAG;
 				InputStream is = null;
 				FileOutputStream fos = null;
 				ZipOutputStream zos = null;

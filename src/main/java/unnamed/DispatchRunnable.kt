@@ -65,7 +65,7 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
                 // taskId 26 and any id without its own branch land here, so the target must be a
                 // CameraPhotoChooserActivity.
                 val activity = target as CameraPhotoChooserActivity
-                val TAG3 = CameraPhotoChooserActivity.TAG3
+                val TAG3 = CameraPhotoChooserActivity.TAG
                 if (!UtilsCommon.F(activity)) {
                     // The camera fragment is found by its tag. If no fragment is registered under
                     // that tag, the camera is not initialised.

@@ -50,7 +50,7 @@ public final class ProcessingTask implements Function0 {
             case 0:
                 CameraPhotoChooserActivity cameraPhotoChooserActivity = (CameraPhotoChooserActivity) toolbarActivity;
                 Context context = (Context) obj;
-                String str = CameraPhotoChooserActivity.TAG3;
+                String str = CameraPhotoChooserActivity.TAG;
                 cameraPhotoChooserActivity.getClass();
                 String str0 = AsyncPhotoChooseProcessor.TAG;
                 // With no face found, the activity is told first and a NoFace is returned, not

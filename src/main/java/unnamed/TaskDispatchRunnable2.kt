@@ -146,7 +146,7 @@ class TaskDispatchRunnable2(
                     // The tap is reported before the launch, so it is counted even if starting the
                     // activity then fails.
                     analytics.sendEvent("sdv_choose_video_button_tap", eventParams.params, false)
-                    val tag26 = SdVideoActivity.TAG26
+                    val tag26 = SdVideoActivity.TAG
                     val intent = Intent(context, SdVideoActivity::class.java)
                     // The video screen always gets this fixed toolbar theme, passed as a bundle
                     // under "inner_theme_transfer", rather than the caller's theme.

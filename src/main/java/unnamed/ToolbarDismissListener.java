@@ -28,7 +28,7 @@ public final class ToolbarDismissListener implements DialogInterface.OnDismissLi
         switch (mode) {
             case 0:
                 BaseActivity aboutActivity = (AboutActivity) toolbarActivity;
-                String str = AboutActivity.TAG4;
+                String str = AboutActivity.TAG;
                 // Clears the next-activity lock time so the next tap after dismissal is
                 // accepted.
                 aboutActivity.getNextActivityLock().setLastLockTime(0);

@@ -263,7 +263,7 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
             updateLockTime()
             finish()
         } catch (t: Throwable) {
-            Log.e(TAG3, "onImageSelected", t)
+            Log.e(TAG, "onImageSelected", t)
         }
     }
 
@@ -320,13 +320,13 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
         try {
             returnSelectedImages(result)
         } catch (t: Throwable) {
-            Log.e(TAG3, "onImageSelected", t)
+            Log.e(TAG, "onImageSelected", t)
         }
     }
 
     companion object {
         @JvmField
-        val TAG3: String = UtilsCommon.getTag("CameraPhotoChooserActivity")
+        val TAG: String = UtilsCommon.getTag("CameraPhotoChooserActivity")
 
         @JvmField
         val stubModel : StubModel = KbdResultActivity.defaultStub
@@ -351,9 +351,9 @@ abstract class CameraPhotoChooserActivity : ToolbarActivity(), PhotoChooserPager
                 fm.handleSelectedImages(Collections.singletonList(model))
             } else if (e is NoFace) {
                 fm.onNoFaceDetected(fm)
-                ErrorLocalization.logAndShowError(fm, TAG3, e)
+                ErrorLocalization.logAndShowError(fm, TAG, e)
             } else {
-                ErrorLocalization.logAndShowError(fm, TAG3, e)
+                ErrorLocalization.logAndShowError(fm, TAG, e)
             }
         }
 

@@ -47,7 +47,7 @@ import unnamed.ViewClickDispatcher2;
 public class AboutActivity extends ToolbarActivity implements View.OnClickListener,
         Toolbar.OnMenuItemClickListener {
 
-    public static final String TAG4 = UtilsCommon.getTag("AboutActivity");
+    public static final String TAG = UtilsCommon.getTag("AboutActivity");
 
     public View manageSubscriptionView;
 
@@ -278,7 +278,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
             // This is the result of the promo code redeem screen. It is logged as a restore from
             // "about_promo_code".
             if (requestCode == 8541) {
-                Log.i(TAG4, "onActivityResult PROMO_REQUEST_CODE resultCode=" + resultCode + "; " + data);
+                Log.i(TAG, "onActivityResult PROMO_REQUEST_CODE resultCode=" + resultCode + "; " + data);
                 AnalyticsEvent.logButtonTappedSimple(getApplicationContext(), "restore", "about_promo_code");
                 isActivityLocked();
         }

@@ -852,7 +852,7 @@ abstract class ToolbarActivity :
                             if (UtilsCommon.isFinishingOrDestroyed(this@ToolbarActivity)) return
                             if (adView == null) return
 
-                            AdMobUtils.logLoadError(TAG2, unitId, "Banner", error)
+                            AdMobUtils.logLoadError(TAG, unitId, "Banner", error)
                             // Only a failure before any successful load hides and destroys the
                             // banner; a later failed refresh leaves the shown ad. The result is
                             // logged with status 0 and the error info.
@@ -1533,7 +1533,7 @@ abstract class ToolbarActivity :
 
     companion object {
         @JvmField
-        val TAG2: String = UtilsCommon.getTag("ToolbarActivity")
+        val TAG: String = UtilsCommon.getTag("ToolbarActivity")
         private const val INNER_THEME_TRANSFER_NAME = "inner_theme_transfer"
 
         @JvmStatic

@@ -40,7 +40,7 @@ import unnamed.CallbackDispatcher2;
  */
 public class SdVideoActivity extends ToolbarActivity {
 
-    public static final String TAG26 = UtilsCommon.getTag("SdVideoActivity");
+    public static final String TAG = UtilsCommon.getTag("SdVideoActivity");
 
     /**
      * The shortest video that can be used, and the longest one the chooser lists, in ms.
@@ -175,7 +175,7 @@ public class SdVideoActivity extends ToolbarActivity {
      */
     public final void onVideoSelected(final Uri uri) {
         final SdVideoActivity activity = this;
-        KtUtils.executeAsync(TAG26, this, () -> readVideoInfo(activity, uri), info -> {
+        KtUtils.executeAsync(TAG, this, () -> readVideoInfo(activity, uri), info -> {
             if (UtilsCommon.isFinishingOrDestroyed(activity)) {
                 return;
             }

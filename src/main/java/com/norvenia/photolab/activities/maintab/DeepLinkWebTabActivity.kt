@@ -8,7 +8,7 @@ import com.norvenia.photolab.models.Tab
 open class DeepLinkWebTabActivity : MainTabActivity() {
 
     companion object {
-        const val DEFAULT_TAB_ID2: Int = 0
+        const val DEFAULT_TAB_ID: Int = 0
     }
 
     /**
