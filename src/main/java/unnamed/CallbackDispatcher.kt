@@ -122,7 +122,7 @@ class CallbackDispatcher(@JvmField val target: Any, @JvmField val kind: Int) : S
                     val func = data.func
                     // A result is sent only when the page named a callback function.
                     if (!func.isNullOrEmpty()) {
-                        val userInfo = GetCurrentUserProcessor.getToken2(processor.activityOrFragment.requireContext())
+                        val userInfo = GetCurrentUserProcessor.getTokenOrNull(processor.activityOrFragment.requireContext())
                         val json = WebActionUtils.toJsonString(GetCurrentUserProcessor.Result(userInfo, data.webExtra), "login")
                         WebActionCallback.runCallback(processor.callback, data.func, json)
                     }

@@ -108,7 +108,7 @@ class DefaultJsInterface(
     @JavascriptInterface
     fun getCurrentUser(input: String?): String =
         call<GetCurrentUserProcessor>("getCurrentUser", input) {
-            val token = GetCurrentUserProcessor.getToken2(it.activity.requireContext())
+            val token = GetCurrentUserProcessor.getTokenOrNull(it.activity.requireContext())
             WebActionUtils.toJsonString(
                 GetCurrentUserProcessor.Result(token, WebActionUtils.extractWebExtra(input)),
                 "getCurrentUser"

@@ -17,7 +17,7 @@ class GetCurrentUserProcessor(val activity: ActivityOrFragment) : WebActionProce
         /**
          * An empty token is turned into null, so callers see a single "no user" value.
          */
-        fun getToken2(context: Context): String? {
+        fun getTokenOrNull(context: Context): String? {
             var token = UserToken.getToken(context)
             if (token.isNullOrEmpty()) token = null
             return token
