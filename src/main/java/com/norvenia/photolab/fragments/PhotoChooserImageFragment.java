@@ -319,7 +319,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         facesRecyclerView.setLayoutManager(facesLayoutManager);
         facesRecyclerView.setAdapter(new GroupRecyclerViewAdapter(TAG, personGroups));
 
-        FaceFinderState.Companion.getValue2().getLiveStateView()
+        FaceFinderState.Companion.getSharedInstance().getLiveStateView()
                 .observe(getViewLifecycleOwner(), new PhotoChooserObserver(this, 0));
         PhotoChooserObserver facesObserver = new PhotoChooserObserver(this, 2);
         viewModel.getFaces(faceFilter).observe(getViewLifecycleOwner(), ids -> {

@@ -9,9 +9,9 @@ open class SingletonHolder<out T : Any>(initializer: () -> T) {
     @Volatile private var value: T? = null
 
     /** The shared instance, created on the first call. */
-    fun getInstance(): T = value2
+    fun getInstance(): T = sharedInstance
 
-    val value2: T
+    val sharedInstance: T
         get() {
             // Fast path: reading the volatile field without taking the lock.
             val i = value
