@@ -3,7 +3,7 @@ package com.norvenia.photolab.activities;
 import com.norvenia.photolab.activities.web_banner.WebBannerActivity;
 
 public abstract class Hilt_WebBannerTestActivity extends WebBannerActivity {
-    public boolean injected2 = false;
+    public boolean testActivityInjected = false;
 
     public Hilt_WebBannerTestActivity() {
         addOnContextAvailableListener(new Hilt_WebBannerTestActivity$1(this));
@@ -15,10 +15,10 @@ public abstract class Hilt_WebBannerTestActivity extends WebBannerActivity {
      */
     @Override
     public final void injectMembers() {
-        if (this.injected2) {
+        if (this.testActivityInjected) {
             return;
         }
-        this.injected2 = true;
+        this.testActivityInjected = true;
         WebBannerTestActivity_GeneratedInjector injector = (WebBannerTestActivity_GeneratedInjector) generatedComponent();
         WebBannerTestActivity webBannerTestActivity = (WebBannerTestActivity) this;
         injector.injectWebBannerTestActivity();

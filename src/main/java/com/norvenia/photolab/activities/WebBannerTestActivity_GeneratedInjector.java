@@ -1,7 +1,7 @@
 package com.norvenia.photolab.activities;
 
 /**
- * Injection entry point for WebBannerTestActivity, declaring only inject2.
+ * Injection entry point for WebBannerTestActivity, declaring only injectWebBannerTestActivity.
  */
 public interface WebBannerTestActivity_GeneratedInjector {
   void injectWebBannerTestActivity();
