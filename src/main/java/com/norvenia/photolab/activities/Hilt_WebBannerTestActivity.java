@@ -7,7 +7,7 @@ import androidx.activity.contextaware.OnContextAvailableListener;
 import com.norvenia.photolab.activities.web_banner.WebBannerActivity;
 
 public abstract class Hilt_WebBannerTestActivity extends WebBannerActivity {
-    public boolean injected2 = false;
+    public boolean testActivityInjected = false;
 
     public Hilt_WebBannerTestActivity() {
         addOnContextAvailableListener(new InjectOnContextAvailableListener(this));
@@ -19,10 +19,10 @@ public abstract class Hilt_WebBannerTestActivity extends WebBannerActivity {
      */
     @Override
     public final void injectMembers() {
-        if (this.injected2) {
+        if (this.testActivityInjected) {
             return;
         }
-        this.injected2 = true;
+        this.testActivityInjected = true;
         WebBannerTestActivity_GeneratedInjector injector = (WebBannerTestActivity_GeneratedInjector) generatedComponent();
         WebBannerTestActivity webBannerTestActivity = (WebBannerTestActivity) this;
         injector.injectWebBannerTestActivity();

@@ -379,7 +379,7 @@ public class ShareFragment extends ToolbarFragment {
                 }
 
                 @Override
-                public void onUserEarnedReward2() {
+                public void onUserEarnedReward() {
                     // Recorded before the fragment check, so the dismissal log reflects the reward
                     // even if the fragment is gone.
                     userEarnedReward = true;
@@ -496,7 +496,7 @@ public class ShareFragment extends ToolbarFragment {
         }
 
         @Override
-        public Context getContext3() {
+        public Context getLoaderContext() {
             return getActivity();
         }
 
