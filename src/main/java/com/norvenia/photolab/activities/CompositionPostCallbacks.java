@@ -39,7 +39,6 @@ public final class CompositionPostCallbacks implements ProgressDialogFragment.On
         Throwable th = (Throwable) obj;
         CompositionPostActivity activity = this.activity;
         if (th == null) {
-            String str = CompositionPostActivity.TAG;
             activity.getClass();
         } else {
             // A session id of -1 posts no ProcessingErrorEvent, but the activity still finishes

@@ -41,7 +41,6 @@ public final class ConstructorProgressListener implements ProgressDialogFragment
         // map goes from result image path to whether it opened. Paths missing from it, or mapped
         // to true, keep their variant.
         Map map = (Map) obj;
-        String str = ConstructorActivity.LOG_TAG;
         ConstructorActivity constructorActivity = this.activity;
         constructorActivity.getClass();
         if (!UtilsCommon.isDestroyed(constructorActivity)) {

@@ -120,7 +120,6 @@ public class MainActivity extends Hilt_MainActivity {
     }
 
     public MainActivity() {
-        String tag = PermissionHelper.TAG;
         // Both notification-permission helpers exist only where the platform supports that
         // permission; elsewhere they stay null, so every use needs a null check.
         permissionHelper = !UtilsCommon.supportsNotificationPermission() ? null : new PermissionHelper(this);

@@ -98,7 +98,6 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
         // its container does not already hold one, which avoids duplicates.
         if (!(supportFragmentManager.findFragmentById(com.informe.barbify.R.id.inner_fragment_container) instanceof NeuroPortraitLayoutViewFragment)) {
             TemplateModel currentTemplate = this.template;
-            String viewTag = NeuroPortraitLayoutViewFragment.TAG;
             Bundle arguments = new Bundle();
             // The template is passed under the same extra key it was read from.
             arguments.putParcelable(templateExtra, currentTemplate);
@@ -110,7 +109,6 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
             transaction.commitAllowingStateLoss();
         }
         if (!(supportFragmentManager.findFragmentById(com.informe.barbify.R.id.bottom_fragment_container) instanceof NeuroPortraitLayoutListFragment)) {
-            String listTag = NeuroPortraitLayoutListFragment.TAG;
             Bundle arguments = new Bundle();
             Fragment fragment = new NeuroPortraitLayoutListFragment();
             fragment.setArguments(arguments);

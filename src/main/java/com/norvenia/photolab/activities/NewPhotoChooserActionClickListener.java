@@ -12,7 +12,6 @@ import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -43,8 +42,6 @@ class NewPhotoChooserActionClickListener implements View.OnClickListener {
         // below runs.
         if (view.getId() == R.id.btn_repost) {
             final CompositionModel composition = activity.composition;
-            final int default_FLAGS = CompositionRepostsActivity.DEFAULT_FLAGS;
-            final String utilsTag = Utils.LOG_TAG;
             final Intent intent = new Intent(activity, CompositionRepostsActivityPortrait.class);
             intent.putExtra(TemplateModel.EXTRA, composition);
             activity.withExtraTheme(intent);
@@ -52,15 +49,12 @@ class NewPhotoChooserActionClickListener implements View.OnClickListener {
         }
         if (view.getId() == R.id.btn_comment) {
             final String analyticId = activity.composition.getAnalyticId();
-            final String analyticsTag = AnalyticsEvent.LOG_TAG;
             final VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
             final EventParams.Builder builder = EventParams.newBuilder();
             builder.putString("compositionId", AnalyticsEvent.formatParam(analyticId));
             // The comments_tapped event is sent before the comments screen opens.
             manager.sendEvent("comments_tapped", builder.params, false);
             final CompositionModel composition2 = activity.composition;
-            final int default_FLAGS2 = CompositionCommentsActivity.DEFAULT_FLAGS;
-            final String utilsTag = Utils.LOG_TAG;
             final Intent intent = new Intent(activity, CompositionCommentsActivityPortrait.class);
             intent.putExtra(TemplateModel.EXTRA, composition2);
             activity.withExtraTheme(intent);
@@ -83,7 +77,6 @@ class NewPhotoChooserActionClickListener implements View.OnClickListener {
                 final boolean meLiked = composition3.meLiked;
                 if (meLiked) {
                     final String analyticId = activity.composition.getAnalyticId();
-                    final String analyticsTag = AnalyticsEvent.LOG_TAG;
                     final VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
                     final EventParams.Builder builder = EventParams.newBuilder();
                     builder.putString("compositionId", AnalyticsEvent.formatParam(analyticId));
@@ -94,7 +87,6 @@ class NewPhotoChooserActionClickListener implements View.OnClickListener {
                     final String source = composition3.source;
                     final String tag = composition3.tag;
                     final int noAdPosition = composition3.noAdPosition;
-                    final String analyticsTag = AnalyticsEvent.LOG_TAG;
                     final VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
                     final EventParams.Builder builder = EventParams.newBuilder();
                     builder.putString("compositionId", AnalyticsEvent.formatParam(analyticId));

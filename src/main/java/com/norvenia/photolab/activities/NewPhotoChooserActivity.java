@@ -2266,7 +2266,6 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         TextView categoryName = categoryContainer.findViewById(R.id.category_name);
         ImageView categoryImage = categoryContainer.findViewById(R.id.category_preview);
 
-        long categoryId = mCategoryModel.id;
         categoryName.setText(LocalizedString.getLocalized(this, mCategoryModel.title));
         Glide.get(this).getRequestManagerRetriever()
                 .get(this)

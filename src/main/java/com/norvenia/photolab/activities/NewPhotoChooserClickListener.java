@@ -38,7 +38,6 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
         switch (mode) {
             case 0:
                 NewPhotoChooserActivity activity = (NewPhotoChooserActivity) this.activity;
-                String str = NewPhotoChooserActivity.LOG_TAG;
                 activity.getClass();
                 if (!UtilsCommon.isDestroyed(activity)) {
                     activity.showNeuroPortraitGuide();
@@ -47,7 +46,6 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
                 break;
             case 1:
                 NewPhotoChooserActivity activity1 = (NewPhotoChooserActivity) this.activity;
-                String str2 = NewPhotoChooserActivity.LOG_TAG;
                 activity1.getClass();
                 if (!UtilsCommon.isDestroyed(activity1)) {
                     // The permission request goes through whichever fragment currently fills the
@@ -69,7 +67,6 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
                 break;
             case 2:
                 NewPhotoChooserActivity activity2 = (NewPhotoChooserActivity) this.activity;
-                String str3 = NewPhotoChooserActivity.LOG_TAG;
                 activity2.getClass();
                 if (!UtilsCommon.isDestroyed(activity2)) {
                     activity2.startActivity(WebBannerActivity.createIntent(activity2, new Banner("ai-drawing__guide", activity2), null, true));
@@ -77,7 +74,6 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
                 break;
             case 3:
                 NewPhotoChooserActivity activity3 = (NewPhotoChooserActivity) this.activity;
-                String str4 = NewPhotoChooserActivity.LOG_TAG;
                 activity3.getClass();
                 // The help icon hides only when the tutorial dialog reports that it was shown.
                 if (!UtilsCommon.isDestroyed(activity3) && PhotoChooserWebTutorialDialogFragment.show(activity3, activity3.template, activity3.tutorialCallback, true)) {
@@ -87,7 +83,6 @@ public final class NewPhotoChooserClickListener implements View.OnClickListener 
             // Any mode outside 0 to 3 returns to the category screen.
             default:
                 NewPhotoChooserActivity activity4 = (NewPhotoChooserActivity) this.activity;
-                String str5 = NewPhotoChooserActivity.LOG_TAG;
                 activity4.getClass();
                 if (!UtilsCommon.isDestroyed(activity4)) {
                     // The tap is logged before navigating. template and mCategoryModel must be

@@ -29,7 +29,6 @@ public final class NewPhotoChooserRunnable implements Runnable {
                 break;
             case 1:
                 NewPhotoChooserActivity activity = (NewPhotoChooserActivity) this.activity;
-                String str = NewPhotoChooserActivity.LOG_TAG;
                 activity.getClass();
                 if (!UtilsCommon.isDestroyed(activity)) {
                     // In camera the app bar collapses with animation. Otherwise it moves to the
@@ -43,7 +42,6 @@ public final class NewPhotoChooserRunnable implements Runnable {
                 break;
             default:
                 NewPhotoChooserActivity activity2 = (NewPhotoChooserActivity) this.activity;
-                String str2 = NewPhotoChooserActivity.LOG_TAG;
                 activity2.getClass();
                 if (!UtilsCommon.isDestroyed(activity2)) {
                     CoordinatorLayout.Behavior appBarLayoutBehavior = ((CoordinatorLayout.LayoutParams) activity2.appBarLayout.getLayoutParams()).getBehavior();

@@ -150,7 +150,6 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
         Boolean isFrontCamera = fromCamera ? isLastFacingFront() : null;
         Context appContext = getApplicationContext();
         getApplicationContext();
-        String utilsTag = Utils.LOG_TAG;
         // Analytics gets the MD5 of the URI string, not the URI itself. The MD5 may be null.
         String md5 = Utils.getMd5OrNull(uri.toString());
         AnalyticsEvent.logStickersTabPhotoSelected(appContext, !fromCamera, date, isFrontCamera,

@@ -20,7 +20,6 @@ import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.models.AdType;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.utils.ErrorLocalization;
-import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.lifecycle.OnBackPressedListener;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -40,7 +39,6 @@ public class ProBannerActivity extends BaseActivity {
     public static Intent createIntent(Context context, double sessionId, TemplateModel templateModel,
                                       ProcessingResultEvent.Kind kind, Uri templateUri, String templateTrackingInfo,
                                       AdType adType, boolean isFromSimilar) {
-        String utilsTag = Utils.LOG_TAG;
         // The intent always targets the portrait subclass.
         Intent starter = new Intent(context, ProBannerActivityPortrait.class);
         Bundle args = new Bundle();

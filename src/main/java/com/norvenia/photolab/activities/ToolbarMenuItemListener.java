@@ -25,7 +25,6 @@ public final class ToolbarMenuItemListener implements Toolbar.OnMenuItemClickLis
         switch (mode) {
             case 0:
                 PostprocessingActivity activity = (PostprocessingActivity) this.activity;
-                String str = PostprocessingActivity.TAG;
                 activity.getClass();
                 // A destroyed activity still consumes the click by returning true.
                 if (UtilsCommon.isDestroyed(activity)) {
@@ -47,7 +46,6 @@ public final class ToolbarMenuItemListener implements Toolbar.OnMenuItemClickLis
                 return true;
             default:
                 WebShareActivity activity2 = (WebShareActivity) this.activity;
-                String str2 = WebShareActivity.TAG;
                 activity2.getClass();
                 // Only the download item of a live activity is handled. A null item returns false.
                 if (!UtilsCommon.isDestroyed(activity2) && menuItem != null && menuItem.getItemId() == R.id.download) {

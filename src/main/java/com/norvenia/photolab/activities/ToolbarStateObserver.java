@@ -34,7 +34,6 @@ public final class ToolbarStateObserver implements Observer {
             case 0:
                 CompositionPostActivity compositionPostActivity = (CompositionPostActivity) activity;
                 StatedData statedData = (StatedData) obj;
-                String str = CompositionPostActivity.TAG;
                 compositionPostActivity.getClass();
                 // Null updates and the PROCESS state are ignored, so only finished states act.
                 if (statedData != null && statedData.state != StatedData.State.PROCESS) {
@@ -64,7 +63,6 @@ public final class ToolbarStateObserver implements Observer {
             default:
                 ShareActivity shareActivity = (ShareActivity) activity;
                 DownloadResult downloadResult = (DownloadResult) obj;
-                String str2 = ShareActivity.TAG;
                 shareActivity.getClass();
                 if (downloadResult != null) {
                     shareActivity.mDownloadedUri = downloadResult.uri;

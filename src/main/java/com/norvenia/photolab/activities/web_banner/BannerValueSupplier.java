@@ -25,7 +25,6 @@ public final class BannerValueSupplier implements Function0 {
         switch (this.selector) {
             case 0: {
                 WebBannerActivity activity = (WebBannerActivity) this.target;
-                String tag = WebBannerActivity.TAG;
                 return activity.getPlacementId();
             }
             case 1: {
@@ -34,7 +33,6 @@ public final class BannerValueSupplier implements Function0 {
             }
             case 2: {
                 WebBannerActivity activity = (WebBannerActivity) this.target;
-                String tag = WebBannerActivity.TAG;
                 return activity.getPlacementId();
             }
             default:
