@@ -197,7 +197,6 @@ public class BaseDialogFragment extends BaseKtDialogFragment {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         // Always store a marker value in the saved state
-        String tag = UtilsCommon.TAG;
         outState.putBoolean("evernote_stub_key", true);
         super.onSaveInstanceState(outState);
     }

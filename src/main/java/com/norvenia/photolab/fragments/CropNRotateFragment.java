@@ -46,7 +46,6 @@ import com.lyft.android.scissors.MyCropView;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
 import com.norvenia.photolab.activities.ResultActivity;
-import com.norvenia.photolab.activities.SimilarResultActivity;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.activities.UploaderSensitiveActivity;
 import com.norvenia.photolab.activities.portrait.DollActivityPortrait;
@@ -608,7 +607,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         FragmentActivity activity1 = getActivity();
         UploaderSensitiveActivity uploaderSensitive;
         // Processing uses the current session id, and the activity then gets a fresh id.
-        double sessionId = activity1 instanceof UploaderSensitiveActivity ? (uploaderSensitive = (UploaderSensitiveActivity) activity1).getSessionId() : BaseEvent.nextRandom();
+        double sessionId = activity1 instanceof UploaderSensitiveActivity ? ((UploaderSensitiveActivity) activity1).getSessionId() : BaseEvent.nextRandom();
         FragmentActivity activity2 = getActivity();
         if (activity2 instanceof UploaderSensitiveActivity) {
             uploaderSensitive = (UploaderSensitiveActivity) activity2;
@@ -623,7 +622,6 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
 
             TemplateModel template = this.template;
             CropNRotateModel model = models[0];
-            String utilsLogTag = Utils.LOG_TAG;
             Intent intent = new Intent(appContext, DollActivityPortrait.class);
             Bundle templateExra = template.extraParams;
             if (templateExra != null) {
@@ -654,8 +652,6 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
             CropNRotateModel[] models = this.models;
             AdType adType = AdType.NONE;
 
-            String similarLogTag = SimilarResultActivity.LOG_TAG;
-            String utilsLogTag = Utils.LOG_TAG;
             Intent intent = new Intent(appContext, SimilarResultActivityPortrait.class);
             intent.putExtra("session_id", sessionId);
             intent.putExtra(TemplateModel.EXTRA, template);

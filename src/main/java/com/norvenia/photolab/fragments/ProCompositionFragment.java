@@ -244,7 +244,6 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
     public void onSuccess(Object data) {
         FeedResult response = (FeedResult) data;
 
-        int posts = compositionModel.amountChildren;
         // Checked before requireContext, which throws once the fragment is detached.
         if (UtilsCommon.isDead(this)) {
             return;

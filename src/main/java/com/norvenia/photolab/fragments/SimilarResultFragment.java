@@ -237,7 +237,6 @@ public class SimilarResultFragment extends ToolbarFragment
         final Bundle bundle = getArguments();
         if (bundle == null) return;
 
-        final ToolbarActivity ta = (ToolbarActivity) requireActivity();
         final Context context = requireContext();
 
         // A new session id is drawn only on first creation. After recreation the restored value is

@@ -34,12 +34,10 @@ public final class SwitchFunction0 implements Function0 {
         switch (i) {
             case 0: {
                 HighLoadWebBannerFragment fragment = (HighLoadWebBannerFragment) captured;
-                int defaultFlag = HighLoadWebBannerFragment.BannerWebViewClient.DEFAULT_FLAG;
                 return fragment.loadedUrl;
             }
             case 1: {
                 Uri imageUri = (Uri) captured;
-                final int defaultValue = PostprocessingViewFragment.TransitionAsyncImageLoader.DEFAULT_VALUE;
                 // The URI is returned only when its path is not an existing regular file. For a
                 // local file the result is null.
                 if (!new File(imageUri.getPath()).isFile()) {

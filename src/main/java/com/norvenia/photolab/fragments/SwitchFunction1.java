@@ -37,7 +37,6 @@ public final class SwitchFunction1 implements Function1 {
             case 0: {
                 final HighLoadWebBannerFragment fragment = (HighLoadWebBannerFragment) f;
                 final String id = (String) value;
-                final int defaultFlag = HighLoadWebBannerFragment.BannerWebViewClient.DEFAULT_FLAG;
                 PlacementLoadData placementLoadData = fragment.placementLoadData;
                 // For web-page placements the id is combined with the web page data id through
                 // Banner.modifyAssetsBannerId. Otherwise it is stored unchanged.
