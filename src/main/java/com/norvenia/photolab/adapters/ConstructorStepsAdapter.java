@@ -308,8 +308,7 @@ public class ConstructorStepsAdapter extends RecyclerView.Adapter {
 
                     // The model is moved before the notify, so any item rebound during the
                     // animation reads the new order.
-                    ConstructorStep step = model.moveStepSoft(fromPosition, toPosition);
-                    String legacyId = step.legacyId;
+                    model.moveStepSoft(fromPosition, toPosition);
                     notifyItemMoved(fromPosition, toPosition);
                     return true;
                 }

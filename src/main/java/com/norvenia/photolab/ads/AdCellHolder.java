@@ -156,8 +156,6 @@ public class AdCellHolder {
             }
         }
 
-        Context current = view != null ? UtilsCommon.unwrapContext(view.getContext()) : null;
-
         Context parent = view != null && view.getParent() instanceof View
                 ? UtilsCommon.unwrapContext(((View) view.getParent()).getContext())
                 : null;

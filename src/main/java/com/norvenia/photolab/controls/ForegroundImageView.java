@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
  * An ImageView whose foreground drawable can be set from a resource id or from a drawable.
@@ -20,8 +19,6 @@ public class ForegroundImageView extends AppCompatImageView {
 
     public ForegroundImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // reading the field initializes UtilsCommon
-        String tag = UtilsCommon.TAG;
     }
 
     @Override
@@ -57,8 +54,6 @@ public class ForegroundImageView extends AppCompatImageView {
     }
 
     public void setSupportForeground(Drawable drawable) {
-        // reading the field initializes UtilsCommon
-        String tag = UtilsCommon.TAG;
         // View.setForeground exists only from API 23. On older platforms this call fails.
         setForeground(drawable);
     }

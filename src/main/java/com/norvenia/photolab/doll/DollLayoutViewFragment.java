@@ -42,7 +42,6 @@ public class DollLayoutViewFragment extends ToolbarFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = getArguments();
         return inflater.inflate(R.layout.doll_layout_preview, container, false);
     }
 

@@ -64,7 +64,6 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
      */
     public static void reportDrawInfo(Context context, ResultDraw source, Uri video) {
         try {
-            final String logTag = ResultDrawFragment.logTag;
             Uri gifUri = CacheAndUpload.uploadToRemote(context, null,
                     video, null, AnalyticsEvent.ProcessingStage.Upload_1)
                     .getUri();
@@ -75,7 +74,6 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
             String imageFileName = Utils.getShortLastPathSegment(imageUri);
 
             String templateName = source.result.templateName;
-            final String version1 = gifUri + "\n" + imageUri + "\n" + source.result.processingInfo;
             AnalyticsEvent.logPostprocessingDrawInfo(context, source.templateModel.id, gifFileName, imageFileName, templateName);
         } catch (Throwable w) {
             Log.w(ResultDrawFragment.logTag, "upload failed", w);
@@ -129,7 +127,6 @@ public class DrawSaveTask extends AsyncTask<Void, Integer, Uri> {
                 // In photo mode a clip is still encoded just for the draw-info report. It writes
                 // the same clip.mp4, and any failure is swallowed so the photo is still saved.
                 if (Settings.isNeedDrawInfo(context)) {
-                    final String logTag = ResultDrawFragment.logTag;
                     try {
                         File target = new File(UtilsCommon.getCacheDir(context), "clip.mp4");
                         new EncodeAndMux().encodeClip(painter, 0, background, target.getAbsolutePath(), null, progressCallback);

@@ -319,7 +319,6 @@ public class ConstructorModel extends TemplateModel {
             ObjectKey croppedKey = GlideUtils.createCacheKey(cropped);
             DiskCacheStrategy diskCacheStrategy = SimpleAsyncImageLoader.diskCacheStrategy;
             GlideUtils.FitCenterOnlyDownscale downscale = new GlideUtils.FitCenterOnlyDownscale();
-            String glideTag = com.norvenia.photolab.utils.glide.GlideUtils.TAG;
             if (!cropBitmap.isRecycled()) {
                 // load the cropped file into Glide's cache
                 RequestBuilder<Bitmap> builder = Glide.get(context).getRequestManagerRetriever()
@@ -1048,7 +1047,6 @@ public class ConstructorModel extends TemplateModel {
         UtilsCommon.writeList(parcel, textModels, flags);
         UtilsCommon.writeList(parcel, resultEvents, flags);
         parcel.writeParcelableArray(originalModels, flags);
-        String utilsTag = Utils.TAG;
         parcel.writeString(croppedOriginal == null ? null : croppedOriginal.toString());
         parcel.writeString(croppedTrackingResult);
         parcel.writeInt(originalFaceFound);

@@ -188,7 +188,6 @@ public class Sorter {
                 continue;
             }
 
-            long id = item.id;
             // This item is already at the target, so the target simply advances.
             if (i == mSmoothTargetPosition) {
                 mSmoothTargetPosition++;

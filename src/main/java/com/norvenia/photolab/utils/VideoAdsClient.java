@@ -204,8 +204,6 @@ public class VideoAdsClient implements OnUserEarnedRewardListener {
     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
         // Set before the callback, so a dismissal that follows skips the automatic reload.
         userEarnedReward = true;
-        int rewardAmount = rewardItem.getAmount();
-        String rewardType = rewardItem.getType();
         VideoAdCallback callback = this.callback;
         if (callback != null) {
             callback.onUserEarnedReward2();

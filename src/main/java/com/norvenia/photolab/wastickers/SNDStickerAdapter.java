@@ -1,7 +1,6 @@
 package com.norvenia.photolab.wastickers;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -135,7 +134,6 @@ public class SNDStickerAdapter extends GroupAdapter {
 
                     @Override
                     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                        Bitmap bitmap = (Bitmap) resource;
                         h.progress.setVisibility(View.GONE);
                         return false;
                     }

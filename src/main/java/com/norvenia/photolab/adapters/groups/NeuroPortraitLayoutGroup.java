@@ -201,7 +201,6 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
 
         public ItemHolder(View root) {
             super(root);
-            final Context context = root.getContext();
             frame = (ProportionalFrameLayout) root;
             icon = ((ImageView) root.findViewById(android.R.id.icon));
             CompatibilityHelper.tintProgressBar((ProgressBar) root.findViewById(android.R.id.progress));

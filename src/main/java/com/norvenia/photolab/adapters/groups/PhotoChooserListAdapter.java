@@ -1,7 +1,6 @@
 package com.norvenia.photolab.adapters.groups;
 
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -119,7 +118,6 @@ public class PhotoChooserListAdapter extends GroupAdapter {
         PhotoChooserViewHolder phHolder = (PhotoChooserViewHolder) viewHolder;
         // 调用父类的onViewRecycled方法
         super.onViewRecycled(phHolder);
-        ImageView icon = phHolder.icon;
         throw null;
     }
 }

@@ -1,6 +1,5 @@
 package com.norvenia.photolab.adapters.groups;
 
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 
@@ -107,7 +106,6 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
 
                     @Override
                     public final boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                        final Bitmap bitmap = (Bitmap) resource;
                         // False lets the target display the loaded bitmap as usual.
                         return false;
                     }

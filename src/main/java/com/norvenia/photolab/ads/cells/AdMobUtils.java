@@ -27,7 +27,6 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.target.CustomViewTarget;
-import com.bumptech.glide.util.Executors;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.ResponseInfo;
@@ -43,7 +42,6 @@ import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.security.MessageDigest;
 import java.util.Objects;
-import java.util.concurrent.Executor;
 
 public class AdMobUtils {
 
@@ -190,8 +188,6 @@ public class AdMobUtils {
                 glide.asBitmap().load(adImageBitmap)
                 : glide.asBitmap().load(uri);
 
-        Executor executor = com.bumptech.glide.util.Executors.mainThreadExecutor();
-
         if (tryTakeBitmap) {
             //the aspect ratio is known from the media content
             adContainer.setImageSize(1000, (int) (1000.0F / aspect));
@@ -211,7 +207,6 @@ public class AdMobUtils {
 
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
-                        int debugLevel = AdMobUtils.DEBUG_LEVEL;
                         Objects.toString(uri);
                         if (UtilsCommon.isDestroyed(context)) {
                             return;
@@ -337,7 +332,6 @@ public class AdMobUtils {
         @Override
         public Resource<Bitmap> transform(@NonNull Context context, @NonNull Resource<Bitmap> resource, int outWidth, int outHeight) {
             Bitmap bitmap = resource.get();
-            int debugLevel = AdMobUtils.DEBUG_LEVEL;
             Objects.toString(bitmap);
             bitmap.getWidth();
             bitmap.getHeight();

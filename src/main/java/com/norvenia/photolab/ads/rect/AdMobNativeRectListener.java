@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.norvenia.photolab.ads.cells.AdMobUtils;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
@@ -28,11 +27,6 @@ public final class AdMobNativeRectListener implements NativeAd.OnNativeAdLoadedL
         // These are recorded before the view is built, so they are kept even if building fails.
         rectAd.source = AdMobUtils.getMediationNetwork(nativeAd);
         rectAd.target = AdMobUtils.getAdKey(nativeAd);
-
-        String adId = rectAd.settings.unitId;
-        ResponseInfo info = nativeAd.getResponseInfo();
-        String adapterName = info == null ? null : info.getMediationAdapterClassName();
-        String responseId = info == null ? null : info.getResponseId();
 
         AdMobUnifiedNativeRect holder = new AdMobUnifiedNativeRect(nativeAd);
         Context ctx = rectAd.context;

@@ -31,7 +31,6 @@ public class PhotoChooserCameraFabBehavior extends CoordinatorLayout.Behavior {
 
     @Override
     public final boolean layoutDependsOn(final CoordinatorLayout parent, final View child, final View dependency) {
-        ImageButton fab = (ImageButton) child;
         return dependency instanceof AppBarLayout;
     }
 
@@ -39,7 +38,6 @@ public class PhotoChooserCameraFabBehavior extends CoordinatorLayout.Behavior {
     public final boolean onDependentViewChanged(final CoordinatorLayout coordinatorLayout, final View child, final View dependency) {
         ImageButton fab = (ImageButton) child;
         if (dependency instanceof AppBarLayout) {
-            AppBarLayout appBarLayout = (AppBarLayout) dependency;
             updateVisibilityForOffset(fab);
         }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
@@ -26,8 +25,6 @@ public class SdVideoEffectsTutorialLayout extends FrameLayout {
 
     public SdVideoEffectsTutorialLayout(Context context, int effects) {
         super(context);
-
-        final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
         inflate(getContext(), R.layout.sd_video_effects_tutorial, this);
         setId(R.id.tutorial_root);

@@ -390,7 +390,6 @@ public class ProcessorState {
                 try {
                     processorStep.throttle();
 
-                    Bundle options = processorStep.compositionStep.outOptions;
                     RawProcessResult rawProcessResult = this.opeApi.getRawResult(processorStep.processId);
 
                     this.timeoutRetries = 0;

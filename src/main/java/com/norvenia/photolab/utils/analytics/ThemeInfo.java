@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.color.MaterialColors;
 import com.informe.barbify.R;
-import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 
 import java.util.Locale;
 
@@ -28,19 +27,14 @@ public class ThemeInfo {
     public static final ThemeInfo DEFAULT = new ThemeInfo();
 
     public ThemeInfo(Context context, boolean isNight) {
-        final long start = System.nanoTime();
         // Colours resolve against the application context with a fixed style, so an activity's own
         // theme is not reflected.
         ContextThemeWrapper cw = new ContextThemeWrapper(context.getApplicationContext(), R.style.Theme_Photo_Styled);
-
-        final String tag = EasterEggDialogFragment.TAG;
 
         fabBackgroundTint = colorHex(R.attr.fabBackgroundTint, cw);
         fabContentTint = colorHex(R.attr.fabContentTint, cw);
         colorPrimary = colorHex(com.applovin.sdk.R.attr.colorPrimary, cw);
         nightFlag = isNight ? "1" : null;
-
-        final long time = ((System.nanoTime() - start + 0) / 1000000);
     }
 
     public static ThemeInfo forContext(Context context) {

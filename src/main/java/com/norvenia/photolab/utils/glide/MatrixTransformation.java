@@ -95,7 +95,6 @@ public class MatrixTransformation extends BitmapTransformation
             );
         }
 
-        final byte[] config = Crop.idBytes;
         final Bitmap target = bitmapPool.get(destWidth, destHeight,
                 bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888);
 

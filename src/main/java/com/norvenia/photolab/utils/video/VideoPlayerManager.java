@@ -9,7 +9,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DefaultDataSourceFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
@@ -86,7 +85,6 @@ public class VideoPlayerManager implements LifecycleObserver {
         if (listener != null) {
             listener.setPaused(true);
         }
-        int sdkInt = Util.SDK_INT;
         // versionName stays "?" if the package lookup fails.
         String versionName = "?";
         try {
@@ -97,7 +95,6 @@ public class VideoPlayerManager implements LifecycleObserver {
         String userAgent = JsonUtils.append(CameraPreviewHelper.concat("/", versionName, " (Linux;Android "), Build.VERSION.RELEASE, ") AndroidXMedia3/1.2.0");
         DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(context, userAgent);
         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(defaultDataSourceFactory, new DefaultExtractorsFactory());
-        MediaItem empty = MediaItem.EMPTY;
         MediaItem.Builder builder = new MediaItem.Builder();
         builder.setUri(uri);
         ProgressiveMediaSource source = this.mediaSource = factory.createMediaSource(builder.build());
