@@ -786,11 +786,6 @@ public class ImageStickerDrawable extends StickerDrawable {
                     cachedBitmap = resizedBitmap;
                 }
 
-                int rotatedWidth = cachedBitmap.getWidth();
-                int rotatedHeight = cachedBitmap.getHeight();
-                float origWidth = rect.width();
-                float origHeight = rect.height();
-
                 dirtyFlags = 0;
             }
 

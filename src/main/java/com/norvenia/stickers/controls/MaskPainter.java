@@ -75,9 +75,6 @@ public class MaskPainter extends AbsStickersPainter implements Parcelable {
     public final void drawSticker(Canvas originalCanvas, Matrix painterMatrix, Matrix originalCanvasToPhoto) {
         final float canvasDocumentScale = getScale(painterMatrix);
 
-        final float sx = matrixValues[Matrix.MSCALE_X];
-        final float sy = matrixValues[Matrix.MSCALE_Y];
-
         // Everything below is drawn into this layer and composited once at restoreToCount. When
         // locked it is fully opaque; otherwise it is at 0x80 alpha, so the photo shows through the
         // strokes.

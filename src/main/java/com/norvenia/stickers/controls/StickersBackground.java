@@ -46,7 +46,6 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
         // Re-renders when the provider sees a new blur radius or dirty stickers, or when there is
         // no usable cached bitmap.
         if (provider != null && (provider.needsUpdate(blurRadius) || renderedBitmap == null || renderedBitmap.isRecycled())) {
-            long start = System.currentTimeMillis();
             List<StickerDrawable> stickers = provider.getStickers(blurRadius);
             // A single sticker gets the full 0..1 clip so it fills the whole background.
             if (stickers.size() == 1) {
@@ -119,7 +118,6 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
                     }
                 }
             }
-            long middle = System.currentTimeMillis();
             if (renderedBitmap == null || renderedBitmap.isRecycled()) {
                 renderedBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             }
@@ -146,11 +144,9 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
                     sticker.drawSticker(bitmapCanvas, matrix, inverse);
                 }
             }
-            long stop = System.currentTimeMillis();
             // Blur scales with bitmap size against a 200 base: radius 12 at size 400 gives 24;
             // never below 2.
             BlurHelper.blur(renderedBitmap, Math.max(2, (int) (blurRadius * size / 200F)));
-            long last = System.currentTimeMillis();
         }
         if (renderedBitmap == null) return;
         Paint paint = getPaint();

@@ -586,12 +586,6 @@ public class TextStickerDrawable extends StickerDrawable {
         textPaint.clearShadowLayer();
         if (!textDrawShadow)
             return;
-        final float dx = textPaint.getTextSize() / 15, dy = textPaint.getTextSize() / 15;
-        if (rotatable) {
-            final double rad = Math.toRadians(rotation);
-            final double cos = Math.cos(rad);
-            final double sin = Math.sin(rad);
-        }
     }
 
     /**

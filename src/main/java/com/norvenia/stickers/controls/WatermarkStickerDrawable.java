@@ -547,7 +547,6 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             int lightColor = Color.BLACK;
             StringBuilder sb = new StringBuilder();
             try {
-                Utils.ToastInspector ti = Utils.toastInspector;
                 int samples = bitmap.getWidth() * bitmap.getHeight();
                 float linit = samples * 0.45f;
                 int[] pixels = new int[samples];

@@ -2,10 +2,8 @@ package com.norvenia.stickers.data;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.util.Log;
 
-import com.norvenia.stickers.sync.SyncStickerService;
 
 import java.util.Locale;
 
@@ -81,8 +79,6 @@ class DbStickers extends AbsDbImpl {
         if (!isUpgraded) {
             onCreate(db);
         }
-
-        Uri syncStateUri = SyncStickerService.syncStateChangedUri;
     }
 
 }

@@ -122,7 +122,6 @@ public class ResultProcessorService extends InterruptibleIntentService {
         // A missing or empty output path posts an error event and skips processing.
         if (path == null || path.length() <= 0) {
             Log.e(TAG, "Process failed: path=" + path);
-            final IllegalStateException e = new IllegalStateException("Can't find two images object");
             EventBus.getDefault().postSticky(new ResultErrorEvent());
             return;
         }

@@ -132,7 +132,6 @@ public class AssetTypefaceManager {
             return fontName;
         }
 
-        String tag = UtilsCommon.TAG;
         if (!TextUtils.isEmpty(fontName)) {
             for (String other : getTypefaces(context).keySet()) {
                 if (fontName.equalsIgnoreCase(other)) {

@@ -3,7 +3,6 @@ package com.norvenia.stickers.utils;
 import android.content.Context;
 import android.graphics.PointF;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 
 import com.norvenia.stickers.R;
 
@@ -46,12 +45,8 @@ public class OneTouchScaleAndRotateGestureDetector implements IBCScaleAndRotateG
     public OneTouchScaleAndRotateGestureDetector(Context context,
             ScaleAndRotateGestureDetector.OnScaleAndRotateGestureListener listener) {
 
-        final ViewConfiguration configuration = ViewConfiguration.get(context);
-
         this.context = context;
         this.listener = listener;
-
-        final int edgeSlop = configuration.getScaledEdgeSlop();
 
         iconHalfSize = context.getResources().getDimension(R.dimen.stckr_stickers_right_bottom_edit_icon_size) * 0.5F;
     }

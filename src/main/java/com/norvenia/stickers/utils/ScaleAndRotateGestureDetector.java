@@ -378,8 +378,6 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
             {
                 MotionEvent e1a = e1;
                 MotionEvent e0a = e0;
-                long tu = e1a.getEventTime();
-                long td = e0a.getEventTime();
 
                 //ptrsPressure
                 float pu = e1a.getPressure(0);

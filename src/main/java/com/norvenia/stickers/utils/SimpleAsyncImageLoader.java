@@ -15,7 +15,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.signature.ObjectKey;
-import com.bumptech.glide.util.Executors;
 import com.norvenia.stickers.R;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.PatternDrawable;
@@ -26,7 +25,6 @@ import com.norvenia.stickers.gif.GifDrawable;
 import com.norvenia.stickers.utils.toast.ToastType;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
 
 /**
  * Loads what a CollageView shows, choosing by URI kind in this order: pattern, color, default
@@ -53,7 +51,6 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
     public void load(final Uri data, final StickerDrawable stickerDrawable, final OnLoaded callback) {
         final Context context = getContext3();
         boolean isPattern = UriHelper.isPatternUri(data);
-        final Executor executor = Executors.mainThreadExecutor();
         if (isPattern) {
             final String text = data.getHost();
             // For a pattern the URI host names a drawable resource of this app.

@@ -27,7 +27,6 @@ public class UriHelper {
     }
 
     public static File getStickerDir(Context context, String pack, boolean isPreview) {
-        Utils.ToastInspector toastInspector = Utils.toastInspector;
         // getExternalFilesDir returns null when external storage is unavailable, and internal
         // storage is used then. The result is base/sticker/pack or base/sticker_preview/pack.
         File dir = context.getExternalFilesDir(null);
