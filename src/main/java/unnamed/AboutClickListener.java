@@ -38,16 +38,13 @@ public final class AboutClickListener implements View.OnClickListener {
         AboutActivity aboutActivity = this.activity;
         switch (i) {
             case 0: {
-                String str = AboutActivity.TAG4;
                 aboutActivity.getClass();
                 // Each branch returns first if the activity is already dead, so nothing is opened
                 // on a finished screen.
                 if (UtilsCommon.isActivityDead(aboutActivity)) {
                     return;
                 }
-                String eventTag = AnalyticsEvent.TAG;
                 AnalyticsEvent.aboutItemClicked(aboutActivity, "gdpr", AnalyticsUtils.getScreenName(aboutActivity));
-                String checkerTag = GDPRChecker.TAG;
                 VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(aboutActivity);
                 EventParams.Builder builder = EventParams.builder();
                 // The consent_dialog_shown event is logged before the form is requested, so it is
@@ -59,7 +56,6 @@ public final class AboutClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                String str = AboutActivity.TAG4;
                 aboutActivity.getClass();
                 // This branch also returns early while the activity is locked, so a tap in that
                 // state does nothing.
@@ -85,7 +81,6 @@ public final class AboutClickListener implements View.OnClickListener {
                 }
             }
             default: {
-                String str = AboutActivity.TAG4;
                 aboutActivity.getClass();
                 if (UtilsCommon.isActivityDead(aboutActivity)) {
                     return;

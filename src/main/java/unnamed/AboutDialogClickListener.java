@@ -25,7 +25,6 @@ public final class AboutDialogClickListener implements DialogInterface.OnClickLi
         AboutActivity aboutActivity = this.activity;
         switch (mode) {
             case 0:
-                String str = AboutActivity.TAG4;
                 aboutActivity.getClass();
                 // Nothing is started once the activity is finishing.
                 if (!UtilsCommon.isActivityFinishing(aboutActivity)) {
@@ -34,7 +33,6 @@ public final class AboutDialogClickListener implements DialogInterface.OnClickLi
                 }
                 return;
             default:
-                String str2 = AboutActivity.TAG4;
                 aboutActivity.getClass();
                 // sendFeedbackEmail is skipped on a finishing activity. updateLockTime runs only
                 // when it returns true.

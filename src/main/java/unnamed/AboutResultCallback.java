@@ -22,7 +22,6 @@ public final class AboutResultCallback implements ActivityResultCallback, KtUtil
     @Override // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(Object obj) {
         Boolean bool = (Boolean) obj;
-        String str = AboutActivity.TAG4;
         AboutActivity aboutActivity = this.activity;
         aboutActivity.getClass();
         // Unboxing throws if the result is null. Only true opens the delete-user dialog.
@@ -34,7 +33,6 @@ public final class AboutResultCallback implements ActivityResultCallback, KtUtil
     @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
     public final void onResult(Object obj) {
         Uri uri = (Uri) obj;
-        String str = AboutActivity.TAG4;
         AboutActivity aboutActivity = this.activity;
         aboutActivity.getClass();
         // The lock time is renewed only when sendFeedbackEmail reports success.

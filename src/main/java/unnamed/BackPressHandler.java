@@ -40,14 +40,12 @@ public final class BackPressHandler implements OnBackPressedListener {
                 return false;
             case 2:
                 WAExportActivity wAExportActivity = (WAExportActivity) obj;
-                String str = WAExportActivity.TAG;
                 wAExportActivity.getClass();
                 if (!UtilsCommon.isActivityDead(wAExportActivity)) {
                     Boolean bool = wAExportActivity.stickerPackClient.whiteListed;
                     // A null completed counts as not completed, so the leave dialog appears until
                     // the sticker pack client reports true.
                     if (!Boolean.valueOf(bool != null && bool.booleanValue()).booleanValue()) {
-                        int i2 = WAExportActivity.LeaveDialogFragment.DEFAULT;
                         if (UtilsCommon.isActivityDead(wAExportActivity)) {
                             return true;
                         }
@@ -61,7 +59,6 @@ public final class BackPressHandler implements OnBackPressedListener {
                 return false;
             default:
                 SNDStickersTabFragment sNDStickersTabFragment = (SNDStickersTabFragment) obj;
-                String str2 = SNDStickersTabFragment.LOG_TAG;
                 sNDStickersTabFragment.getClass();
                 // A dead tab fragment never consumes the press.
                 if (UtilsCommon.isFragmentDead(sNDStickersTabFragment)) {

@@ -10,8 +10,6 @@ import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.db.RecentImageSource;
 import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.events.ProcessingResultEvent;
-import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment;
-import com.norvenia.photolab.fragments.PhotoChooserPagerFragment;
 import com.norvenia.photolab.livedata.StatedData;
 import com.norvenia.photolab.models.CompositionStep;
 import com.norvenia.photolab.models.CropNRotateModel;
@@ -64,7 +62,6 @@ public final class BackgroundTask implements Function0 {
             case 1:
                 NeuroPortraitLayoutActivity neuroPortraitLayoutActivity = (NeuroPortraitLayoutActivity) context;
                 Bitmap bitmap = (Bitmap) obj;
-                String str = NeuroPortraitLayoutViewFragment.TAG;
                 File file;
                 try {
                     // The file name is fixed, so each run overwrites the previous file in the temp
@@ -91,7 +88,6 @@ public final class BackgroundTask implements Function0 {
                 return StatedData.Companion.success(processingResultEvent);
             default:
                 List list = (List) obj;
-                String str2 = PhotoChooserPagerFragment.TAG;
                 ArrayList<CropNRotateModel> arrayListCreateListFrom = CropNRotateModel.createListFrom(list);
                 // Nothing is recorded for an empty list, and the converted list is returned either
                 // way.

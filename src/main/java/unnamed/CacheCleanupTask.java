@@ -7,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.db.RecentImageSource;
-import com.norvenia.photolab.fragments.EasterEggDialogFragment;
-import com.norvenia.photolab.fragments.ProBannerResultFragment;
 import com.norvenia.photolab.services.CacheAndUpload;
 import com.norvenia.photolab.wastickers.SNDStickersModel;
 import com.norvenia.photolab.wastickers.WAImage;
@@ -41,7 +39,6 @@ public final class CacheCleanupTask implements Function0 {
         switch (this.kind) {
             case 0: {
                 Context context = this.context;
-                String tag = EasterEggDialogFragment.TAG;
                 try {
                     File file = new File(UtilsCommon.getCacheDir(context), CacheAndUpload.SOURCE_DIR);
                     if (file.isDirectory()) {
@@ -72,7 +69,6 @@ public final class CacheCleanupTask implements Function0 {
             }
             case 1: {
                 Context context = this.context;
-                String tag = EasterEggDialogFragment.TAG;
                 try {
                     RecentImageSource source = RecentImageSource.getInstance(context);
                     String deadUrl = "http://temp-images.example/0000000000000000000000000000000000000000.jpeg";
@@ -97,7 +93,6 @@ public final class CacheCleanupTask implements Function0 {
             }
             default: {
                 Context context = this.context;
-                int defaultValue = ProBannerResultFragment.DEFAULT_VALUE;
                 Integer num = DbHelper.cachedValue;
                 // The count is computed once and reused after that. The second check inside the
                 // lock stops two threads from both running the query.

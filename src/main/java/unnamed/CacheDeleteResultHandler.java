@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 
-import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.photolab.utils.KtUtils;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.toast.ToastType;
@@ -27,7 +26,6 @@ public final class CacheDeleteResultHandler implements KtUtils.OnPostExecute {
         switch (this.kind) {
             case 0: {
                 Throwable error = (Throwable) obj;
-                String tag = EasterEggDialogFragment.TAG;
                 // A null result means success. An error without a localized message also shows the
                 // success text, so the toast alone cannot tell failure from success.
                 if (error != null) {
@@ -40,7 +38,6 @@ public final class CacheDeleteResultHandler implements KtUtils.OnPostExecute {
             }
             default: {
                 Throwable error = (Throwable) obj;
-                String tag = EasterEggDialogFragment.TAG;
                 if (error != null) {
                     localizedMessage = error.getLocalizedMessage();
                 } else {

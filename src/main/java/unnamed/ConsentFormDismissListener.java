@@ -9,7 +9,6 @@ import com.norvenia.photolab.activities.BaseActivity;
 import com.norvenia.photolab.utils.GDPRChecker;
 import com.norvenia.photolab.utils.GoogleMobileAdsConsentManager;
 import com.norvenia.photolab.utils.Utils;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.stickers.utils.toast.ToastType;
 
@@ -29,14 +28,12 @@ public final class ConsentFormDismissListener implements ConsentForm.OnConsentFo
 
     @Override // com.google.android.ump.ConsentForm.OnConsentFormDismissedListener
     public final void onConsentFormDismissed(FormError formError) {
-        String str = GDPRChecker.TAG;
         BaseActivity baseActivity = this.activity;
         // A finished activity gets no analytics event, no toast and no consent change.
         if (Utils.isActivityFinished(baseActivity)) {
             return;
         }
         String strA = this.consentManager.getConsentStatus();
-        String str2 = AnalyticsEvent.PARAM_STATUS;
         VMAnalyticManager manager = AnalyticsWrapper.getManager(baseActivity);
         EventParams.Builder builder = EventParams.newBuilder();
         builder.putString("status", strA);

@@ -28,7 +28,6 @@ public final class ConsentStateObserver implements Observer {
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Object obj) {
         GoogleMobileAdsConsentManager.FormState formState = (GoogleMobileAdsConsentManager.FormState) obj;
-        String str = GDPRChecker.TAG;
         GDPRChecker gDPRChecker = this.checker;
         gDPRChecker.getClass();
         boolean z = formState == GoogleMobileAdsConsentManager.FormState.CLOSED;

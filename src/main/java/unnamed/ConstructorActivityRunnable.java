@@ -21,7 +21,6 @@ public final class ConstructorActivityRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 : {
-                String str = ConstructorActivity.LOG_TAG;
                 if (!UtilsCommon.isDestroyed(activity)) {
                     WebComboBuilderUtils.Data data = activity.getDeeplinkData();
                     // The tutorial is shown unless deeplink data exists and asks to skip it; null
@@ -31,7 +30,6 @@ public final class ConstructorActivityRunnable implements Runnable {
                 break;
             }
             default: {
-                String str2 = ConstructorActivity.LOG_TAG;
                 if (!UtilsCommon.isDestroyed(activity)) {
                     activity.updateState();
 

@@ -6,7 +6,6 @@ import android.net.Uri;
 import androidx.core.util.Pair;
 
 import com.norvenia.photolab.db.RecentImageSource;
-import com.norvenia.photolab.fragments.PhotoChooserPagerFragment;
 import com.norvenia.photolab.models.Banner;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
@@ -51,7 +50,6 @@ public final class CropModelBuilder implements Function0 {
                 final List<Uri> list = (List<Uri>) this.list;
                 final String sourceName = (String) this.source;
                 final String target = (String) this.target;
-                final String tag = PhotoChooserPagerFragment.TAG;
                 final Context context = this.context;
                 final RecentImageSource instance = RecentImageSource.getInstance(context);
                 // Both lists are sized to the input, which is only an upper bound because empty

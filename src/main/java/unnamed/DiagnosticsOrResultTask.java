@@ -6,8 +6,6 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
-import com.norvenia.photolab.activities.AboutActivity;
-import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.livedata.StatedData;
 import com.norvenia.photolab.models.ResultInfo;
 import com.norvenia.photolab.utils.Utils;
@@ -44,7 +42,6 @@ public final class DiagnosticsOrResultTask implements Function0<Object> {
 		switch (kind) {
 			case 0: {
 				Context context = (Context)arg;
-				String tagName = AboutActivity.TAG4;
 				InputStream is = null;
 				FileOutputStream fos = null;
 				ZipOutputStream zos = null;
@@ -115,7 +112,6 @@ public final class DiagnosticsOrResultTask implements Function0<Object> {
 			}
 			default: {
 				ResultInfo resultInfo = (ResultInfo)arg;
-				String tag = ResultActivity.TAG;
 				StatedData statedData;
 				// Errors from applyLastResult() come back as an error state instead of
 				// propagating.

@@ -27,7 +27,6 @@ public final class DialogButtonColorListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        String tag = ConfigAlertDialogFragment.TAG;
         ConfigAlertDialogFragment configAlertDialogFragment = this.fragment;
         // Acts as a null check: a null fragment throws NullPointerException here.
         configAlertDialogFragment.getClass();

@@ -39,7 +39,6 @@ public final class DollLoadTask implements Runnable {
             default: {
                 Settings.Doll.Layout layout = this.layout;
                 DollViewModel model = this.model;
-                String TAG = DollViewModel.TAG;
                 model.getClass();
 
                 DollResourcesState styleState;

@@ -14,7 +14,6 @@ public final class FeedConnectionListener implements ConnectionLiveData.RestoreC
 
     @Override
     public final void onConnectionRestored() {
-        String str = FeedFragment.TAG;
         FeedFragment feedFragment = this.fragment;
         feedFragment.getClass();
         ErrorHandler.hideSnackbars();

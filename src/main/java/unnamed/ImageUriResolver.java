@@ -47,7 +47,6 @@ public final class ImageUriResolver implements Function0 {
 
     @Override
     public final Object invoke() {
-        final String tag = PhotoChooserPagerFragment.TAG;
         this.fragment.getClass();
         // Returns null when the URI string does not parse, is empty, or does not name an existing
         // regular file.
@@ -62,8 +61,6 @@ public final class ImageUriResolver implements Function0 {
         final RecentImageSource instance = RecentImageSource.getInstance(this.fragment.getContext());
         // The workspace entry uses the local URI, not the checked URI string.
         instance.addWorkspace(parse, this.sourceTag);
-        final Object pairTag = ImageUriPair.TAG;
-        final Object sizedCompanion = SizedImageUri.Companion;
         final SizedImageUri sizedImageUri = new SizedImageUri(Uri.parse(this.localUri), this.size);
         // Parsed again rather than reusing the value checked above; both come from the same
         // string.
@@ -72,7 +69,6 @@ public final class ImageUriResolver implements Function0 {
         // A remote image is attached only when a remote URL is given; null and an empty string
         // both skip it.
         if (!TextUtils.isEmpty((CharSequence)this.remoteUrl)) {
-            final Object remoteCompanion = RemoteImageUri.Companion;
             remoteImageUri = new RemoteImageUri(Uri.parse(this.remoteUrl), this.remoteSize, null);
         }
         final CropNRotateModel model = new CropNRotateModel(new ImageUriPair(sizedImageUri, uri, remoteImageUri, this.name));

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.facebook.ads.AdSettings;
-import com.norvenia.photolab.utils.AdHelper;
-import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.io.File;
 
@@ -33,12 +31,10 @@ public final class LazySupplier implements Function0 {
                 return Boolean.valueOf(((File) obj).exists());
             default:
                 Context context = (Context) obj;
-                String str = AdHelper.logTag;
                 String str2 = null;
                 try {
                     AdSettings.isTestMode(context);
                     String string = context.getSharedPreferences("FBAdPrefs", 0).getString("deviceIdHash", null);
-                    String str3 = UtilsCommon.TAG;
                     // A missing or empty stored value yields null, and so does any Throwable
                     // thrown while reading.
                     if (!TextUtils.isEmpty(string)) {

@@ -31,7 +31,6 @@ public final class ListenerEventAdapter implements OnItemClickListener {
     @Override
     public void onItemClick(RecyclerView.ViewHolder viewHolder, View v) {
         SNDStickersResultFragment fragment = (SNDStickersResultFragment) this.target;
-        String tag = SNDStickersResultFragment.TAG;
         fragment.getClass();
 
         // Clicks on a dead fragment are ignored before its activity is touched.

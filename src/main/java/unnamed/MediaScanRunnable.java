@@ -29,12 +29,10 @@ public final class MediaScanRunnable implements Runnable {
         MediaFileScanner mediaFileScanner = this.scanner;
         switch (mode) {
             case 0:
-                int flags = MediaFileScanner.DEFAULT_FLAGS;
                 mediaFileScanner.scan();
                 return;
             default:
                 Uri uri = (Uri) this.payload;
-                int defaultFlags = MediaFileScanner.DEFAULT_FLAGS;
                 if (!UtilsCommon.isEmptyUri(uri)) {
                     throw null;
                 }

@@ -25,11 +25,9 @@ public final class ObserverRunnable implements Runnable {
         // unused.
         switch (i) {
             case 0:
-                String str = PhotoLab.TAG;
                 liveData.observeForever(observer);
                 return;
             default:
-                String str2 = PhotoLab.TAG;
                 liveData.removeObserver(observer);
                 return;
         }

@@ -32,7 +32,6 @@ public final class PhotoChooserItemClickListener implements OnItemClickListener 
         PhotoChooserImageFragment photoChooserImageFragment = this.imageFragment;
         switch (mode) {
             case 0:
-                String str = PhotoChooserImageFragment.TAG;
                 photoChooserImageFragment.getClass();
                 if (!UtilsCommon.isFragmentDetached(photoChooserImageFragment) && !Utils.isFragmentFinished(photoChooserPagerFragment)) {
                     // Mode 0 asks the pager fragment to request recent photos.
@@ -41,7 +40,6 @@ public final class PhotoChooserItemClickListener implements OnItemClickListener 
                 }
                 return;
             default:
-                String str2 = PhotoChooserImageFragment.TAG;
                 photoChooserImageFragment.getClass();
                 if (!UtilsCommon.isFragmentDetached(photoChooserImageFragment) && !Utils.isFragmentFinished(photoChooserPagerFragment)) {
                     // Other modes check again that the pager is attached. They then pass a

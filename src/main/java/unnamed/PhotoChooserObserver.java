@@ -77,7 +77,6 @@ public final class PhotoChooserObserver implements Observer {
                 // If the layout adapter is showing and image permission has been granted since, it
                 // is hidden and the media reloaded before the new ids are submitted.
                 if (layoutAdapter != null && layoutAdapter.visible) {
-                    String str = PermissionHelper.preferencesName;
                     if (PermissionHelper.Companion.hasImagePermission(photoChooserImageFragment.requireContext())) {
                         photoChooserImageFragment.layoutAdapter.setVisible(false);
                         photoChooserImageFragment.mediaLoader.reload();
@@ -102,7 +101,6 @@ public final class PhotoChooserObserver implements Observer {
                 return;
             case 3:
                 List<Person> list = (List) obj;
-                String str2 = PhotoChooserImageFragment.TAG;
                 photoChooserImageFragment.getClass();
                 boolean isEmpty = UtilsCommon.isEmpty(list);
                 PersonViewController personViewController = photoChooserImageFragment.personViewController;
@@ -143,7 +141,6 @@ public final class PhotoChooserObserver implements Observer {
                 return;
             default:
                 MediaIds mediaIds3 = (MediaIds) obj;
-                String str3 = PhotoChooserImageFragment.TAG;
                 photoChooserImageFragment.getClass();
                 long[] array = MediaIds.getArray(mediaIds3);
                 photoChooserImageFragment.selectedAdapter.diffSetter.submit(array);

@@ -50,9 +50,7 @@ public final class ProcessingTask implements Function0 {
             case 0:
                 CameraPhotoChooserActivity cameraPhotoChooserActivity = (CameraPhotoChooserActivity) toolbarActivity;
                 Context context = (Context) obj;
-                String str = CameraPhotoChooserActivity.TAG3;
                 cameraPhotoChooserActivity.getClass();
-                String str0 = AsyncPhotoChooseProcessor.TAG;
                 // With no face found, the activity is told first and a NoFace is returned, not
                 // thrown. Null means the check passed.
                 if (AsyncPhotoChooseProcessor.Companion.isNoFaceFound(context, uri)) {
@@ -64,7 +62,6 @@ public final class ProcessingTask implements Function0 {
                 // Any other kind needs a PostprocessingActivity.
                 PostprocessingActivity postprocessingActivity = (PostprocessingActivity) toolbarActivity;
                 ProcessingResultEvent processingResultEvent = (ProcessingResultEvent) obj;
-                String str2 = PostprocessingActivity.TAG;
                 postprocessingActivity.getClass();
                 try {
                     // A Uri without a path makes new File throw, and the catch turns that into an

@@ -37,7 +37,6 @@ public final class ProcessingVariantMenuListener implements Toolbar.OnMenuItemCl
   public final boolean onMenuItemClick(MenuItem item) {
     ProcessingVariantDialogFragment fragment = this.fragment;
     ToolbarActivity activity = this.activity;
-    String TAG = ProcessingVariantDialogFragment.TAG;
     // Only the edit-mask item is handled, and only while the fragment is alive. Every other item,
     // and a dead fragment, returns false.
     if (!UtilsCommon.isDead(fragment) && item.getItemId() == R.id.edit_mask) {

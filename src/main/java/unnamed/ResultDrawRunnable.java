@@ -30,7 +30,6 @@ public final class ResultDrawRunnable implements Runnable {
         // nothing and ends the chain.
         switch (index) {
             case 0:
-                String logTag = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.setRadiusPreviewVisible(false);
@@ -38,7 +37,6 @@ public final class ResultDrawRunnable implements Runnable {
                 }
                 return;
             case 1:
-                String logTag2 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.stopPlayback();
@@ -51,7 +49,6 @@ public final class ResultDrawRunnable implements Runnable {
                 }
                 return;
             case 2:
-                String logTag3 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.showTutorial(false);
@@ -62,7 +59,6 @@ public final class ResultDrawRunnable implements Runnable {
                 }
                 return;
             case 3:
-                String logTag4 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.showDemo(false);
@@ -70,7 +66,6 @@ public final class ResultDrawRunnable implements Runnable {
                 }
                 return;
             case 4:
-                String logTag5 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.stopPlayback();
@@ -79,7 +74,6 @@ public final class ResultDrawRunnable implements Runnable {
                 }
                 return;
             case 5:
-                String logTag6 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     Utils.pressWithRipple(fragment.cropButton);
@@ -92,7 +86,6 @@ public final class ResultDrawRunnable implements Runnable {
                 return;
             // Any index above 5, or any negative index, also ends up here.
             default:
-                String logTag7 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.showTutorial(true);

@@ -21,14 +21,12 @@ public final class ShareActivityRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 : {
-                String str = ShareActivity.TAG;
                 if (!UtilsCommon.isDestroyed(activity)) {
                     activity.setShareLoading(false, true);
                 }
                 break;
             }
             default: {
-                String str2 = ShareActivity.TAG;
                 if (!UtilsCommon.isDestroyed(activity)) {
                     activity.handle(new RewardedEvent());
                 }

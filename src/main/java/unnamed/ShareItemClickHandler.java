@@ -31,7 +31,6 @@ public final class ShareItemClickHandler implements OnItemClickListener {
         ShareListFragment shareListFragment = (ShareListFragment) this.target;
         boolean flag = this.flag;
         AppShareItem.OnAltClickListener onAltClickListener = (AppShareItem.OnAltClickListener) this.payload;
-        String str = ShareListFragment.TAG;
         shareListFragment.getClass();
         // Clicks are dropped when the fragment is detached or either adapter is still null.
         if (!UtilsCommon.isFragmentDetached(shareListFragment) && shareListFragment.adapter != null && shareListFragment.appsAdapter != null) {

@@ -11,7 +11,6 @@ import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.fragments.ShareListFragment;
 import com.norvenia.photolab.models.AppShareItem;
 import com.norvenia.photolab.models.ConstructorModel;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.utils.share.ShareActivityHelper;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -33,14 +32,12 @@ public final class ShareListClickHandler implements OnItemClickListener, AppShar
 
     @Override
     public final void onItemClick(RecyclerView.ViewHolder viewHolder, View view) {
-        String str = ShareListFragment.TAG;
         ShareListFragment shareListFragment = this.fragment;
         shareListFragment.getClass();
         // Once the fragment is dead, nothing is sent and the client isn't called.
         if (!UtilsCommon.isDead(shareListFragment)) {
             // "from" is "construct" only for a ConstructorModel template; otherwise null is put.
             String str2 = shareListFragment.template instanceof ConstructorModel ? "construct" : null;
-            String str3 = AnalyticsEvent.TAG;
             VMAnalyticManager manager = AnalyticsWrapper.getManager(this.activity);
             EventParams.Builder builder = EventParams.newBuilder();
             builder.putString("from", str2);
@@ -51,7 +48,6 @@ public final class ShareListClickHandler implements OnItemClickListener, AppShar
 
     @Override
     public final void onSelected(AppShareItem appShareItem) {
-        String str = ShareListFragment.TAG;
         ShareListFragment shareListFragment = this.fragment;
         shareListFragment.getClass();
         if (!UtilsCommon.isDead(shareListFragment)) {

@@ -27,7 +27,6 @@ public final class StickersChangePhotoListener implements DialogInterface.OnClic
     SNDStickersResultFragment resultFragment = this.resultFragment;
     Context context = this.context;
     SNDStickersTabFragment fragment = this.tabFragment;
-    String TAG = SNDStickersResultFragment.TAG;
     // Liveness is checked on the result fragment, but the photo change goes to the tab fragment.
     // The dialog button id is ignored.
     if (!UtilsCommon.isDead(resultFragment)) {

@@ -24,7 +24,6 @@ public final class StickersProcessingClickListener implements View.OnClickListen
   public final void onClick(View view) {
     Fragment fragment = this.fragment;
     boolean fromButton = this.fromButton;
-    String TAG = SNDStickersProcessingFragment.TAG;
     // A dead fragment makes the click do nothing. The host is cast to ToolbarActivity, so any
     // other host throws ClassCastException.
     if (!UtilsCommon.isDead(fragment)) {

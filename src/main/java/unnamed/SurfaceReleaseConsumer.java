@@ -3,7 +3,6 @@ package unnamed;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import androidx.camera.core.SurfaceRequest;
 import androidx.core.util.Consumer;
 
 public final class SurfaceReleaseConsumer implements Consumer {
@@ -17,7 +16,6 @@ public final class SurfaceReleaseConsumer implements Consumer {
 
     @Override // androidx.core.util.Consumer
     public final void accept(Object obj) {
-        SurfaceRequest.Result result = (SurfaceRequest.Result) obj;
         this.surface.release();
         this.surfaceTexture.release();
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.norvenia.photolab.ads.AdCellFetcher;
 import com.norvenia.photolab.ads.AdCellHolder;
@@ -59,7 +58,6 @@ public final class TaskContinuation
         AtomicReference adId = (AtomicReference) this.secondArg;
         AdSource adSource = (AdSource) this.thirdArg;
         AdCellHolder holder = (AdCellHolder) this.fourthArg;
-        final String TAG = AdCellFetcher.TAG;
 
         {
             // These are filled first because the analytics call below reads them back from the
@@ -67,14 +65,6 @@ public final class TaskContinuation
             mediationNetwork.set(AdMobUtils.getMediationNetwork(nativeAd));
             adId.set(AdMobUtils.getAdKey(nativeAd));
         }
-        final String adMobSdkMediator;
-        final String adMobPlacementKey;
-        final String placementKey = adSource.adsId;
-        String message = "NativeAd" + (holder != null ? " RELOAD" : "");
-
-        ResponseInfo adMobResponseInfo = nativeAd.getResponseInfo();
-        adMobSdkMediator = adMobResponseInfo != null ? adMobResponseInfo.getMediationAdapterClassName() : null;
-        adMobPlacementKey = adMobResponseInfo != null ? adMobResponseInfo.getResponseId() : null;
 
         AnalyticsEvent.logAdRequestDone(fetcher.context, adSource.adsId, 1, "", null, (String) mediationNetwork.get(), (String) adId.get());
 

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.norvenia.photolab.activities.ConstructorActivity;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
-import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.activities.ShortcutActivity;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.RestClient;
@@ -21,7 +20,6 @@ import com.norvenia.photolab.livedata.StatedData;
 import com.norvenia.photolab.loaders.FeedLoader;
 import com.norvenia.photolab.models.Banner;
 import com.norvenia.photolab.models.CompositionModel;
-import com.norvenia.photolab.sdvideo.SdVideoShareActivity;
 import com.norvenia.photolab.services.Share;
 import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.MediaStoreHelper;
@@ -56,7 +54,6 @@ public final class TaskSupplier implements Function0 {
             case 0: {
                 ConstructorActivity constructorActivity = (ConstructorActivity)this.target;
                 Map map = (Map)this.argument;
-                String LOG_TAG = ConstructorActivity.LOG_TAG;
 
                 String key;
                 Throwable th;
@@ -92,7 +89,6 @@ public final class TaskSupplier implements Function0 {
             case 1: {
                 NewPhotoChooserActivity category = (NewPhotoChooserActivity)this.target;
                 Integer categoryId = (Integer)this.argument;
-                String tag = NewPhotoChooserActivity.LOG_TAG;
                 category.getClass();
                 // A failed lookup is only logged, and null is returned.
                 try {
@@ -107,7 +103,6 @@ public final class TaskSupplier implements Function0 {
             case 2: {
                 ProcessingResultEvent banner = (ProcessingResultEvent)this.target;
                 Uri context = (Uri)this.argument;
-                String tag = ResultActivity.TAG;
 
                 try {
                     String templateId = banner.resultUri.getPath();
@@ -133,7 +128,6 @@ public final class TaskSupplier implements Function0 {
             case 3: {
                 ShortcutActivity banner = (ShortcutActivity)this.target;
                 Context success = (Context)this.argument;
-                int id = ShortcutActivity.DEFAULT_VALUE;
                 banner.getClass();
 
                 Throwable error;
@@ -164,7 +158,6 @@ public final class TaskSupplier implements Function0 {
                     } else {
                         String message = ErrorHandler.parseServerError(response);
                         Integer code = raw.code();
-                        String utilsTag = UtilsCommon.TAG;
                         String message2 = message;
                         if (TextUtils.isEmpty((CharSequence)message2)) {
                             message2 = raw.message();
@@ -194,7 +187,6 @@ public final class TaskSupplier implements Function0 {
             case 4: {
                 Context category = (Context)this.target;
                 Uri context = (Uri)this.argument;
-                String tag = SdVideoShareActivity.TAG;
                 try {
                     // Copies the uri's content into the temp dir under a name like
                     // "DollMe_Video_<timestamp>.mp4" and returns a file uri. Returns null on any

@@ -3,7 +3,6 @@ package unnamed;
 import com.norvenia.photolab.doll.DollProcessor;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.services.processing.TemplateProcessingSplitTask;
 
 import java.util.Map;
@@ -42,7 +41,6 @@ public final class TemplateSplitWorker implements Callable<Object> {
     @Override
     public Object call() throws InterruptedException {
 
-        int lock = DollProcessor.ZERO;
         while (true) {
             // An empty poll ends this worker even if another worker re-offers an unfinished task
             // afterwards; whichever worker is still running picks that task up.
@@ -52,7 +50,6 @@ public final class TemplateSplitWorker implements Callable<Object> {
             }
 
             TemplateModel model = (TemplateModel) task.input;
-            OpeProcessor.Companion companion = OpeProcessor.Companion;
             Objects.toString(model);
             // The parent thread's interrupt flag is checked here, not this worker's. Seeing it
             // cancels the whole executor before this task is processed.

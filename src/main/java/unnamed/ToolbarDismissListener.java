@@ -28,14 +28,12 @@ public final class ToolbarDismissListener implements DialogInterface.OnDismissLi
         switch (mode) {
             case 0:
                 BaseActivity aboutActivity = (AboutActivity) toolbarActivity;
-                String str = AboutActivity.TAG4;
                 // Clears the next-activity lock time so the next tap after dismissal is
                 // accepted.
                 aboutActivity.getNextActivityLock().setLastLockTime(0);
                 return;
             default:
                 NewPhotoChooserActivity newPhotoChooserActivity = (NewPhotoChooserActivity) toolbarActivity;
-                String str2 = NewPhotoChooserActivity.LOG_TAG;
                 newPhotoChooserActivity.getClass();
                 // The help icon is shown again only if the activity is not finishing.
                 if (!UtilsCommon.isActivityFinishing(newPhotoChooserActivity)) {

@@ -21,7 +21,6 @@ public final class TutorialLayoutListener implements ViewTreeObserver.OnGlobalLa
 
     @Override
     public final void onGlobalLayout() {
-        final int initialStep = SdKbdTutorialActivity.INITIAL_STEP;
         final SdKbdTutorialActivity activity = this.activity;
         activity.getClass();
         // Returns early if the activity is gone, there is no popup, or the popup does not hold the

@@ -32,7 +32,6 @@ public final class WebBannerRunnable implements Runnable {
         viewModel.loadContent();
         return;
       default:
-        String TAG7 = WebBannerActivity.TAG;
         activity.closeBanner();
     }
   }

@@ -51,7 +51,6 @@ public final class WebInterstitialResponseTask implements Runnable {
             // is used, so the shown event always carries an id.
             String bannerId = header == null ? String.valueOf(webInterstitialAd.settings.id) : header;
             String url = this.httpUrl.toString();
-            int state = WebInterstitialAd.DEFAULT_VALUE;
             // The ad is shown before the analytics event, so webBannerShown is logged only if
             // showAd returns without throwing.
             webInterstitialAd.showFragment(activityOrFragment, str, url, uri, uri2, bannerId, callback);
