@@ -19,7 +19,6 @@ class DeferredActionRunnable(
             }
             else -> {
                 val activity = target as SdKeyboardActivity
-                val tag = SdKeyboardActivity.EXTRA_EDIT_ACTION
                 val pendingPack = activity.currentPack
                 // The pending pack is cleared before the check. It is applied at most once, and it
                 // is dropped if the activity is not resumed or the pack was already consumed.

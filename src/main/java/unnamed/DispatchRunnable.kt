@@ -32,13 +32,11 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
 
             19 -> {
                 val callback = target as FetchedAppGateKeepersManager.Callback
-                val manager = FetchedAppGateKeepersManager
                 callback.onCompleted()
             }
 
             20 -> {
                 val callback = target as FetchedAppSettingsManager.FetchedAppSettingsCallback
-                val manager = FetchedAppSettingsManager
                 callback.onError()
             }
 
@@ -55,7 +53,6 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
 
             28 -> {
                 val fragment = target as CameraFragment
-                val TAG = CameraFragment.TAG
                 if (!UtilsCommon.I(fragment)) {
                     fragment.updateControls(true)
                 }
@@ -65,7 +62,6 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
                 // taskId 26 and any id without its own branch land here, so the target must be a
                 // CameraPhotoChooserActivity.
                 val activity = target as CameraPhotoChooserActivity
-                val TAG3 = CameraPhotoChooserActivity.TAG3
                 if (!UtilsCommon.F(activity)) {
                     // The camera fragment is found by its tag. If no fragment is registered under
                     // that tag, the camera is not initialised.

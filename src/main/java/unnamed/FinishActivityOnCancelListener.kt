@@ -19,12 +19,10 @@ class FinishActivityOnCancelListener(
         when (kind) {
             0 -> {
                 val activity = activity as BlockedVersionActivity
-                val tag = BlockedVersionActivity.TAG
                 activity.finish()
             }
             else -> {
                 val activity = activity as CheckPackAlertActivity
-                val defaultResult = CheckPackAlertActivity.DEFAULT_RESULT
                 activity.finish()
             }
         }

@@ -9,7 +9,6 @@ import com.norvenia.stickers.utils.UtilsCommon
  */
 class KeyboardRestoreListener(val activity: SdKeyboardActivity) : ConnectionLiveData.RestoreConnectionListener {
     override fun onConnectionRestored() {
-        val tag = SdKeyboardActivity.EXTRA_EDIT_ACTION
         val activity = activity
         if (!UtilsCommon.isActivityValid(activity)) {
             activity.selfieViewModel.preloadPacksBuffer()

@@ -46,7 +46,6 @@ import com.norvenia.photolab.utils.Utils
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
-import com.norvenia.photolab.utils.share.ShareActivityHelper
 import com.norvenia.photolab.viewmodel.SdVideoViewModel
 import com.norvenia.sdkeyboard.activities.SdKeyboardActivity
 import com.norvenia.stickers.utils.UtilsCommon
@@ -78,7 +77,6 @@ class MultiCallback2(
                 val fragment = first as DollLayoutListFragment
                 val context: Context = second as DollActivity
                 val model = third as DollViewModel
-                val tag = DollLayoutListFragment.LOG_TAG
                 // A click can arrive after the fragment started finishing. Returning early keeps
                 // its adapters and model untouched.
                 if (UtilsCommon.isFragmentFinished(fragment)) {
@@ -135,7 +133,6 @@ class MultiCallback2(
                 val fragment = first as DollStyleListFragment
                 val activity = second as DollActivity
                 val doll = third as DollViewModel
-                val tag23 = DollStyleListFragment.TAG
                 if (UtilsCommon.isFragmentFinished(fragment)) {
                     return
                 }
@@ -260,7 +257,6 @@ class MultiCallback2(
                     ids.add(variant.resultComboId)
                 }
                 val comboId = style.getAnalyticPreviewComboId()
-                val analyticsTag = AnalyticsEvent.TAG
                 val builder = EventParams.newBuilder()
                 builder.putInt(comboId, "composition_id")
                 val manager = AnalyticsWrapper.getManager(appContext)
@@ -301,7 +297,6 @@ class MultiCallback2(
                 val fragment = first as DollStyleVariantsFragment
                 val context: Context = second as DollActivity
                 val doll = third as DollViewModel
-                val tag = DollStyleVariantsFragment.TAG
                 if (UtilsCommon.isFragmentFinished(fragment)) {
                     return
                 }
@@ -331,7 +326,6 @@ class MultiCallback2(
                 }
                 val variant = styleResources.variant
                 val resultComboId = variant.resultComboId
-                val analyticsTag = AnalyticsEvent.TAG
                 val manager = AnalyticsWrapper.getManager(context)
                 val builder = EventParams.newBuilder()
                 builder.putInt(resultComboId, "composition_id")
@@ -414,7 +408,6 @@ class MultiCallback2(
                 val fragment = first as SdVideoEffectsFragment
                 val context = second as Context
                 val model = third as SdVideoViewModel
-                val logTag = SdVideoEffectsFragment.TAG
                 if (UtilsCommon.isFragmentFinished(fragment) || fragment
                         .isRemoving || fragment.isDetached
                 ) {
@@ -434,7 +427,6 @@ class MultiCallback2(
                 val templateId = item.id
                 val frameIdx = model.getCurrentIndex()
                 val videoId = model.videoId
-                val analyticsTag = AnalyticsEvent.TAG
                 val manager = AnalyticsWrapper.getManager(
                     context
                 )
@@ -522,7 +514,6 @@ class MultiCallback2(
                 val activity = first as SdKeyboardActivity
                 val pager = second as ViewPager2
                 val cardAdapterRef = third as Ref.ObjectRef<CardPackAdapter?>
-                val tag = SdKeyboardActivity.TAG
                 if (UtilsCommon.isActivityFinished(activity)) {
                     return
                 }
@@ -621,7 +612,6 @@ class MultiCallback2(
                 val rootView = second as View
                 val textView = third as TextView
                 val model = result as CategoryModel?
-                val tag = ResultProgressFragment.TAG
                 // A null category leaves the text and the click listener untouched.
                 if (model != null) {
                     // The id is converted with toInt, so values outside the Int range wrap.
@@ -654,7 +644,6 @@ class MultiCallback2(
                 val context = second as Context
                 val banner = third as Banner
                 val proceed = result as Boolean
-                val tag = ShareActivityHelper.TAG
                 // The banner opens only when the result is true.
                 if (proceed) {
                     activity.startActivity(

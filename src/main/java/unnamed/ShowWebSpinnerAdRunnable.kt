@@ -51,7 +51,6 @@ class ShowWebSpinnerAdRunnable(
             else -> {
                 val processor = processor
                 val inputData = inputData
-                val tag = FragmentRectAd.TAG
                 val rectAd = ad as RectAd
                 val callback = WebSpinnerAdCallback(processor, inputData)
                 val activityOrFragment = processor.activityOrFragment

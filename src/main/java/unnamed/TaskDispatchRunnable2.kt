@@ -8,7 +8,6 @@ import android.os.Bundle
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.BuildConfig
 import com.norvenia.photolab.activities.CompositionLoginActivity
-import com.norvenia.photolab.activities.ConstructorActivity
 import com.norvenia.photolab.activities.portrait.ConstructorActivityPortrait
 import com.norvenia.photolab.ads.interstitial.AdMobInterstitialAd
 import com.norvenia.photolab.ads.rect.FragmentRectAd
@@ -59,7 +58,6 @@ class TaskDispatchRunnable2(
             }
             1 -> {
                 val fragment = target as VideoTrimmerFragment
-                val tag = VideoTrimmerFragment.logTag
                 fragment.updateTimeDisplay(true)
             }
             2 -> {
@@ -100,7 +98,6 @@ class TaskDispatchRunnable2(
                 val processor = target as ComboBuilderProcessor
                 // requireContext throws IllegalStateException when the fragment is not attached.
                 val context = processor.activityOrFragment.requireContext()
-                val tag = ConstructorActivity.LOG_TAG
                 val intent = Intent(context, ConstructorActivityPortrait::class.java)
                 // The constructor screen always opens with an empty extras bundle.
                 val extras = Bundle()
@@ -109,7 +106,6 @@ class TaskDispatchRunnable2(
             }
             7 -> {
                 val processor = target as LoginProcessor
-                val tag = LoginProcessor.TAG
                 val intent = CompositionLoginActivity.createIntent(
                     processor.activityOrFragment.requireContext(),
                     CompositionLoginActivity.From.WebTab,
@@ -126,7 +122,6 @@ class TaskDispatchRunnable2(
             }
             9 -> {
                 val processor = target as ShowWebSpinnerAdProcessor
-                val tag = FragmentRectAd.TAG
                 FragmentRectAd.remove(processor.activityOrFragment)
             }
             10 -> {
@@ -136,7 +131,6 @@ class TaskDispatchRunnable2(
                 // activity starts.
                 if (activityOrFragment.tryLockNextActivity()) {
                     val context = activityOrFragment.requireContext()
-                    val tag = AnalyticsEvent.TAG
                     val analytics = AnalyticsWrapper.getManager(context)
                     val eventParams = EventParams.newBuilder()
                     eventParams.putInt(
@@ -146,7 +140,6 @@ class TaskDispatchRunnable2(
                     // The tap is reported before the launch, so it is counted even if starting the
                     // activity then fails.
                     analytics.sendEvent("sdv_choose_video_button_tap", eventParams.params, false)
-                    val tag26 = SdVideoActivity.TAG26
                     val intent = Intent(context, SdVideoActivity::class.java)
                     // The video screen always gets this fixed toolbar theme, passed as a bundle
                     // under "inner_theme_transfer", rather than the caller's theme.
@@ -168,9 +161,7 @@ class TaskDispatchRunnable2(
             }
             12 -> {
                 val processor = target as TimeoutProcessor
-                val defaultTimeout = TimeoutProcessor.DEFAULT_TIMEOUT
                 val context = processor.activityOrFragment.requireContext()
-                val tag = AnalyticsEvent.TAG
                 val analytics = AnalyticsWrapper.getManager(context)
                 val eventParams = EventParams.newBuilder()
                 // The success event is tagged with the tab's legacy id.
@@ -179,7 +170,6 @@ class TaskDispatchRunnable2(
             }
             13 -> {
                 val fragment = target as SNDStickersResultFragment
-                val tag = SNDStickersResultFragment.TAG
                 if (!UtilsCommon.isFragmentValid(fragment)) {
                     fragment.scrollListener.onScrolled(fragment.recyclerView, 0, 0)
                 }

@@ -177,8 +177,7 @@ class TaskRunnable : Runnable {
                             return
                         }
                         try {
-                            val eventType = RemoteServiceWrapper.EventType.CUSTOM_APP_EVENTS
-                            RemoteServiceWrapper.sendCustomEvents(applicationId, appEvents) // sends as eventType
+                            RemoteServiceWrapper.sendCustomEvents(applicationId, appEvents) // sends as EventType.CUSTOM_APP_EVENTS
                         } catch (e: Throwable) {
                             CrashShieldHandler.handleThrowable(e, RemoteServiceWrapper::class.java)
                         }

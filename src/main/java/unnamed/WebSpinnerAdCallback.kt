@@ -35,7 +35,6 @@ class WebSpinnerAdCallback(
     override fun run() {
         val adProcessor = processor as ShowWebSpinnerAdProcessor
         val inputData = payload as ShowWebSpinnerAdInputData
-        val tag = FragmentRectAd.TAG
         FragmentRectAd.remove(adProcessor.activityOrFragment)
 
         if (inputData.onAdClosedCallback.isNotBlank()) {

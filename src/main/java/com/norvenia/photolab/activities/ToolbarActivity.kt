@@ -23,7 +23,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
-import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -751,7 +750,6 @@ abstract class ToolbarActivity :
 
         fullscreenLoadingView = findViewById(R.id.fullscreen_loading)
         coordinatorLayout = findViewById(R.id.coordinator_layout)
-        val promoImageView = findViewById<ImageView>(R.id.promoImage)
         toolbar = findViewById(R.id.toolbar)
         if (toolbar != null) {
             // The toolbar's own title and icons are cleared; the custom title view and navigation

@@ -2,7 +2,6 @@ package com.norvenia.photolab.utils.face
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.os.SystemClock
 import androidx.annotation.WorkerThread
 import com.norvenia.photolab.services.FaceFinderService.Engine
 import com.norvenia.stickers.utils.UtilsCommon
@@ -52,11 +51,9 @@ class FaceFinder(context: Context, fast: Boolean) {
     suspend fun detectWith(bitmap: Bitmap, detector: Detector): Detector.Result {
         detector.prepare()
 
-        val info = infos.getOrPut(detector) { Info(detector) }
+        infos.getOrPut(detector) { Info(detector) }
 
-        val start = SystemClock.uptimeMillis()
         val result = detector.detect(bitmap)
-        val end = SystemClock.uptimeMillis()
 
         return result
     }

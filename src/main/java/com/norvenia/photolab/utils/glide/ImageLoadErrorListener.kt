@@ -56,7 +56,6 @@ internal class ImageLoadErrorListener(private val context: Context) : RequestLis
                 t = cause.message
             }
 
-            val tag = AnalyticsEvent.TAG
             val screenName = AnalyticsWrapper.instance?.previousScreen?.let {
                 AnalyticsUtils.resolveScreenName(context, it)
             }

@@ -1,6 +1,5 @@
 package com.norvenia.photolab.utils.face.cluster
 
-import android.os.SystemClock
 import java.util.Collections
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Deferred
@@ -23,8 +22,6 @@ class ChineseWhispers(input: Map<Long, FloatArray>, threshold: Float) {
 
     @OptIn(ExperimentalCoroutinesApi::class)
     private suspend fun parallelMakeGraph(nThreads: Int) {
-        val startTime: Long = SystemClock.uptimeMillis()
-
         val adjListsArray = ArrayList<Deferred<Array<ArrayList<Edge>>>>(nThreads)
 
         var start = 0
@@ -62,8 +59,6 @@ class ChineseWhispers(input: Map<Long, FloatArray>, threshold: Float) {
                 }
             }
         }
-
-        val endTime: Long = SystemClock.uptimeMillis()
     }
 
     suspend fun performClustering(): HashMap<Int, ArrayList<Long>> {
@@ -72,7 +67,6 @@ class ChineseWhispers(input: Map<Long, FloatArray>, threshold: Float) {
 
         // Up to 2000 nodes the pairwise dot products run on the caller's thread.
         if (nodeCount <= 2000) {
-            val startTime: Long = SystemClock.uptimeMillis()
             for (n1 in 0 until nodeCount - 1) {
                 val encodings1 = encodings[n1]
                 for (n2 in (n1 + 1) until nodeCount) {
@@ -88,7 +82,6 @@ class ChineseWhispers(input: Map<Long, FloatArray>, threshold: Float) {
                     }
                 }
             }
-            val endTime: Long = SystemClock.uptimeMillis()
         } else {
             parallelMakeGraph(3)
         }

@@ -23,7 +23,7 @@ class DefaultShare {
             // The file is exposed through the app's FileProvider as a content URI, and read access
             // is granted to the activities that resolve this intent, so the receiver needs no
             // storage permission.
-            val uri = FileProvider.getUriForFile(ctx, Utils.FILE_PROVIDER_AUTHORITY, file).apply {
+            FileProvider.getUriForFile(ctx, Utils.FILE_PROVIDER_AUTHORITY, file).apply {
                 Utils.grantUriToActivities(ctx, intent, this)
                 intent.putExtra(Intent.EXTRA_STREAM, this)
             }

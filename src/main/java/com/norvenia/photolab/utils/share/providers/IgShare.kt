@@ -68,11 +68,10 @@ class IgShare {
             shareItem.setPackage(intent)
             intent.type =
                 if (shareItem.kind === ProcessingResultEvent.Kind.VIDEO) "video/*" else "image/*"
-            val uri =
-                FileProvider.getUriForFile(ctx, Utils.FILE_PROVIDER_AUTHORITY, downloadedRemoteResultFile).apply {
-                    Utils.grantUriToActivities(ctx, intent, this)
-                    intent.putExtra(Intent.EXTRA_STREAM, this)
-                }
+            FileProvider.getUriForFile(ctx, Utils.FILE_PROVIDER_AUTHORITY, downloadedRemoteResultFile).apply {
+                Utils.grantUriToActivities(ctx, intent, this)
+                intent.putExtra(Intent.EXTRA_STREAM, this)
+            }
             // This is lazy, so the dialog is only built and shown when the check below reads
             // value. It gives null when the screen is finished.
             val instagramDialog =
