@@ -34,9 +34,8 @@ public final class AboutClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.action;
         AboutActivity aboutActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 0: {
                 aboutActivity.getClass();
                 // Each branch returns first if the activity is already dead, so nothing is opened

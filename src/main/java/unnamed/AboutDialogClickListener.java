@@ -21,9 +21,8 @@ public final class AboutDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int mode = this.mode;
         AboutActivity aboutActivity = this.activity;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 aboutActivity.getClass();
                 // Nothing is started once the activity is finishing.

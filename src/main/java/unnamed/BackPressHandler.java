@@ -29,9 +29,8 @@ public final class BackPressHandler implements OnBackPressedListener {
 
     @Override // com.norvenia.photolab.utils.lifecycle.OnBackPressedListener
     public final boolean onBackPressed(boolean z) {
-        int i = this.type;
         Object obj = this.target;
-        switch (i) {
+        switch (this.type) {
             case 0:
                 ((DollActivity) obj).viewModel.getClass();
                 return false;

@@ -44,11 +44,10 @@ public final class BackgroundTask implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.kind;
         Context context = this.context;
         Object obj = this.payload;
         FileOutputStream fileOutputStream = null;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 CompositionAPI.Doc doc = (CompositionAPI.Doc) obj;
                 // Errors are printed and returned, not thrown, so null means the attach succeeded.

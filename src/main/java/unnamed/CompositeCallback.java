@@ -45,8 +45,7 @@ public final class CompositeCallback implements Deferred.DeferredHandler, KtUtil
     public final void handle(Provider provider) {
         String str = (String) this.first;
         String str2 = (String) this.second;
-        long j = this.time;
         StaticSessionData staticSessionData = (StaticSessionData) this.third;
-        ((CrashlyticsNativeComponent) provider.get()).prepareNativeSession(str, str2, j, staticSessionData);
+        ((CrashlyticsNativeComponent) provider.get()).prepareNativeSession(str, str2, this.time, staticSessionData);
     }
 }

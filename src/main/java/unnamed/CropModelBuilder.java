@@ -50,8 +50,7 @@ public final class CropModelBuilder implements Function0 {
                 final List<Uri> list = (List<Uri>) this.list;
                 final String sourceName = (String) this.source;
                 final String target = (String) this.target;
-                final Context context = this.context;
-                final RecentImageSource instance = RecentImageSource.getInstance(context);
+                final RecentImageSource instance = RecentImageSource.getInstance(this.context);
                 // Both lists are sized to the input, which is only an upper bound because empty
                 // URIs are skipped.
                 final ArrayList<CropNRotateModel> list2 = new ArrayList<CropNRotateModel>(list.size());

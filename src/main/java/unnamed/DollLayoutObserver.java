@@ -30,8 +30,7 @@ public final class DollLayoutObserver implements Observer {
         int mode = this.mode;
         if (mode == 0) {
             Settings.Doll.Style style = (Settings.Doll.Style) obj;
-            DollLayoutListFragment dollLayoutListFragment = this.fragment;
-            DollLayoutGroupAdapter adapter = dollLayoutListFragment.layoutAdapter;
+            DollLayoutGroupAdapter adapter = this.fragment.layoutAdapter;
             // A null style clears the adapter's list, and the diff then runs from the old list to
             // null.
             List list = null;
@@ -46,8 +45,7 @@ public final class DollLayoutObserver implements Observer {
             DiffUtil.calculateDiff(new DollLayoutGroupAdapter.DiffUtilCallback(oldLayouts, list, selectedId, selectedId)).dispatchUpdatesTo(adapter.updateCallback);
         } else if (mode == 1) {
             Settings.Doll.Layout layout = (Settings.Doll.Layout) obj;
-            DollLayoutListFragment dollLayoutListFragment = this.fragment;
-            DollLayoutGroupAdapter adapter = dollLayoutListFragment.layoutAdapter;
+            DollLayoutGroupAdapter adapter = this.fragment.layoutAdapter;
             if (layout == null) {
                 // -1 stands for no selected layout.
                 layoutId = -1;

@@ -18,9 +18,8 @@ public final class HandlerExecutor implements Executor {
 
     @Override
     public final void execute(Runnable runnable) {
-        int kind = this.kind;
         Handler handler = this.handler;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 // The result of post is ignored. A runnable rejected by a quitting looper is
                 // dropped without error.

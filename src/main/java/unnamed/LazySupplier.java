@@ -24,9 +24,8 @@ public final class LazySupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        int i = this.type;
         Object obj = this.value;
-        switch (i) {
+        switch (this.type) {
             case 0:
                 return Boolean.valueOf(((File) obj).exists());
             default:

@@ -25,11 +25,9 @@ public final class MediaScanRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        MediaFileScanner mediaFileScanner = this.scanner;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
-                mediaFileScanner.scan();
+                this.scanner.scan();
                 return;
             default:
                 Uri uri = (Uri) this.payload;

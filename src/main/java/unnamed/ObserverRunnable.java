@@ -3,7 +3,6 @@ package unnamed;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import com.norvenia.photolab.PhotoLab;
 
 public final class ObserverRunnable implements Runnable {
     public final int kind;
@@ -18,12 +17,10 @@ public final class ObserverRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
         Observer observer = this.observer;
         LiveData liveData = this.liveData;
-        // Kind 0 calls h with the observer; every other kind calls l. The PhotoLab.TAG locals are
-        // unused.
-        switch (i) {
+        // Kind 0 starts observing forever with the observer; every other kind removes it.
+        switch (this.kind) {
             case 0:
                 liveData.observeForever(observer);
                 return;

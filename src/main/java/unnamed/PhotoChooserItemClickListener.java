@@ -27,10 +27,9 @@ public final class PhotoChooserItemClickListener implements OnItemClickListener 
 
     @Override
     public final void onItemClick(RecyclerView.ViewHolder viewHolder, View view) {
-        int mode = this.mode;
         PhotoChooserPagerFragment photoChooserPagerFragment = this.pagerFragment;
         PhotoChooserImageFragment photoChooserImageFragment = this.imageFragment;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 photoChooserImageFragment.getClass();
                 if (!UtilsCommon.isFragmentDetached(photoChooserImageFragment) && !Utils.isFragmentFinished(photoChooserPagerFragment)) {

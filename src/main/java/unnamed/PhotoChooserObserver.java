@@ -33,10 +33,9 @@ public final class PhotoChooserObserver implements Observer {
     @Override
     public final void onChanged(Object obj) {
         boolean z;
-        int i = this.type;
         boolean z2 = false;
         PhotoChooserImageFragment photoChooserImageFragment = this.fragment;
-        switch (i) {
+        switch (this.type) {
             case 0:
                 FaceFinderState.State state = (FaceFinderState.State) obj;
                 // The state is stored even when the fragment is dead or the state is null; only

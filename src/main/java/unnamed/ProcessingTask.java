@@ -41,11 +41,10 @@ public final class ProcessingTask implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.kind;
         Uri uri = this.uri;
         Object obj = this.payload;
         ToolbarActivity toolbarActivity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             // Kind 0 needs a CameraPhotoChooserActivity.
             case 0:
                 CameraPhotoChooserActivity cameraPhotoChooserActivity = (CameraPhotoChooserActivity) toolbarActivity;

@@ -19,11 +19,10 @@ public final class ProfileInstallTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.step;
         final Context context = this.context;
         // Step 0 only hands step 1 to a new executor with zero core threads, one maximum thread
         // and an unbounded queue. The profile write then runs off the caller's thread.
-        switch (i) {
+        switch (this.step) {
             case 0:
                 new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new ProfileInstallTask(context, 1));
                 return;

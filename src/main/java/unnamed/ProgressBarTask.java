@@ -13,9 +13,8 @@ public final class ProgressBarTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.type;
         ContentLoadingProgressBar contentLoadingProgressBar = this.progressBar;
-        switch (i) {
+        switch (this.type) {
             // Types 0 and 1 show and hide the bar (CameraPhotoChooserActivity.showProgress); the bar's own
             // delayed show and hide lambdas are in ProgressBarTaskLibraryBranches.
             case 0:

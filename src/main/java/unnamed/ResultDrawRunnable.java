@@ -24,11 +24,10 @@ public final class ResultDrawRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int index = this.index;
         ResultDrawFragment fragment = this.fragment;
         // Every case checks isDead first, so a step that runs after the fragment is gone does
         // nothing and ends the chain.
-        switch (index) {
+        switch (this.index) {
             case 0:
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {

@@ -14,11 +14,10 @@ public final class ResultLongClickListener implements View.OnLongClickListener {
 
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
-        ResultDrawFragment resultDrawFragment = this.fragment;
         // An unavailable fragment gets no toast, but true is still returned, so every long click
         // is consumed.
-        if (!UtilsCommon.isUnavailable(resultDrawFragment)) {
-            resultDrawFragment.showVideoPreviewToast();
+        if (!UtilsCommon.isUnavailable(this.fragment)) {
+            this.fragment.showVideoPreviewToast();
         }
         return true;
     }

@@ -18,8 +18,7 @@ public final class SafeImageAvailableListener implements ImageReaderProxy.OnImag
 
     @Override // androidx.camera.core.impl.ImageReaderProxy.OnImageAvailableListener
     public final void onImageAvailable(ImageReaderProxy imageReaderProxy) {
-        SafeCloseImageReaderProxy safeCloseImageReaderProxy = this.mReader;
         // The incoming imageReaderProxy is not forwarded; the listener always receives mReader.
-        this.mListener.onImageAvailable(safeCloseImageReaderProxy);
+        this.mListener.onImageAvailable(this.mReader);
     }
 }

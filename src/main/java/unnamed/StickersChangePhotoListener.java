@@ -24,15 +24,12 @@ public final class StickersChangePhotoListener implements DialogInterface.OnClic
 
   @Override
   public final void onClick(DialogInterface dialogInterface, int id) {
-    SNDStickersResultFragment resultFragment = this.resultFragment;
-    Context context = this.context;
-    SNDStickersTabFragment fragment = this.tabFragment;
     // Liveness is checked on the result fragment, but the photo change goes to the tab fragment.
     // The dialog button id is ignored.
-    if (!UtilsCommon.isDead(resultFragment)) {
+    if (!UtilsCommon.isDead(this.resultFragment)) {
       // The tap is logged before the change starts, and only while the result fragment is alive.
-      AnalyticsEvent.logButtonTap(context, "change_photo", null);
-      fragment.openPhotoChooser(true);
+      AnalyticsEvent.logButtonTap(this.context, "change_photo", null);
+      this.tabFragment.openPhotoChooser(true);
     }
   }
 }

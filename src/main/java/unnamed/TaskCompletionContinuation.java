@@ -23,9 +23,8 @@ public final class TaskCompletionContinuation implements Continuation {
 
     @Override // com.google.android.gms.tasks.Continuation
     public final Object then(Task task) {
-        int i = this.kind;
         TaskCompletionSource taskCompletionSource = this.source;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 // Kind 0 forwards the outcome with trySet, so a source that is already set is left as is.
                 if (task.isSuccessful()) {

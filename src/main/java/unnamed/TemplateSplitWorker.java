@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.norvenia.photolab.doll.DollProcessor;
-import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.processing.TemplateProcessingSplitTask;
 
@@ -77,9 +76,8 @@ public final class TemplateSplitWorker implements Callable<Object> {
                 this.completedCount.incrementAndGet();
                 if (task.isSuccessful()) {
                     Integer id = (int) model.id;
-                    ProcessingResultEvent result = task.result;
                     // A later result for the same id replaces the earlier one.
-                    this.results.put(id, result);
+                    this.results.put(id, task.result);
                     DollProcessor.OnReadyCallback callback = this.readyCallback;
                     // refreshDollState runs on this worker thread, once for each successful task.
                     if (callback != null) {

@@ -16,9 +16,8 @@ public final class ToolbarActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
         Toolbar toolbar = this.toolbar;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 toolbar.invalidateMenu();
                 return;

@@ -23,9 +23,8 @@ public final class ToolbarDismissListener implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int mode = this.mode;
         ToolbarActivity toolbarActivity = this.activity;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 BaseActivity aboutActivity = (AboutActivity) toolbarActivity;
                 // Clears the next-activity lock time so the next tap after dismissal is

@@ -16,12 +16,11 @@ public final class TransformationInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
     SurfaceRequest.TransformationInfo info = this.info;
     SurfaceRequest.TransformationInfoListener listener = this.listener;
     // Both branches make the same call, so kind has no effect. The listener receives the info
     // captured at construction.
-    switch (kind) {
+    switch (this.kind) {
       case 0:
         listener.onTransformationInfoUpdate(info);
         return;

@@ -16,11 +16,10 @@ public final class WebBannerRunnable implements Runnable {
 
   @Override
   public final void run() {
-    int kind = this.kind;
     WebBannerActivity activity = this.activity;
     // Kind 0 hides any error view, passes null to placementContent, then reloads. Any other kind
     // closes the banner.
-    switch (kind) {
+    switch (this.kind) {
       case 0:
         ErrorViewController errorController = activity.errorController;
         // Without an error controller, only the null reset and reload run.

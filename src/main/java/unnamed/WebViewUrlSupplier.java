@@ -19,9 +19,8 @@ public final class WebViewUrlSupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        int mode = this.mode;
         WebTabFragment.WebTabWebViewClient webTabWebViewClient = this.client;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 // String.valueOf turns a null url into the text "null", never a null result.
                 return String.valueOf(webTabWebViewClient.outerFragment.viewModel.config.url);
