@@ -23,8 +23,7 @@ public final class CompositionPostCallbacks implements ProgressDialogFragment.On
     public final void onCancelled() {
         // Cancels the running creation job if there is one. job is set to null either way, so a
         // repeated cancel does nothing more.
-        CompositionPostActivity activity = this.activity;
-        CompositionCreatorViewModel creatorViewModel = activity.creatorViewModel;
+        CompositionCreatorViewModel creatorViewModel = this.activity.creatorViewModel;
         Job job = creatorViewModel.job;
         if (job != null) {
             ((JobSupport) job).cancel(null);

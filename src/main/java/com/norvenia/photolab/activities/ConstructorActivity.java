@@ -217,8 +217,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
      */
     public final View.OnClickListener backClickListener = v -> {
 
-        ConstructorActivity activity = this;
-        if (!UtilsCommon.isActivityDead(activity)
+        if (!UtilsCommon.isActivityDead(this)
                 && !getActiveModel().isOriginalEmpty()) {
 
             this.closeResultPanels();
@@ -1490,24 +1489,22 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handle(WebComboBuilderShareEvent event) {
-        ConstructorActivity activity = this;
-        if (!UtilsCommon.isActivityDead(activity)
+        if (!UtilsCommon.isActivityDead(this)
                 && event.sessionId == mSessionId) {
             EventBus.getDefault().removeStickyEvent(event.getClass());
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.url)));
-            ProgressDialogFragment.dismissExisting(activity.getSupportFragmentManager());
-            activity.finish();
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.url)));
+            ProgressDialogFragment.dismissExisting(getSupportFragmentManager());
+            finish();
         }
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handle(WebComboBuilderShareErrorEvent event) {
-        ConstructorActivity activity = this;
-        if (!UtilsCommon.isActivityDead(activity)
+        if (!UtilsCommon.isActivityDead(this)
                 && event.sessionId == mSessionId) {
             EventBus.getDefault().removeStickyEvent(event.getClass());
-            ProgressDialogFragment.dismissExisting(activity.getSupportFragmentManager());
-            ErrorLocalization.logAndShowError(activity.getApplicationContext(), LOG_TAG, event.error);
+            ProgressDialogFragment.dismissExisting(getSupportFragmentManager());
+            ErrorLocalization.logAndShowError(getApplicationContext(), LOG_TAG, event.error);
         }
     }
 

@@ -613,8 +613,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
         if (templateModel != null && templateModel.isPro) {
             // The banner is tied to the current session id. After it opens, the previous selection
             // is restored without refreshing the list, and a delayed action runs after 1000 ms.
-            final double sessionId = mSessionId;
-            Intent intent = ProBannerActivity.createIntent(this, sessionId, templateModel,
+            Intent intent = ProBannerActivity.createIntent(this, mSessionId, templateModel,
                     resultEvent.kind, resultEvent.resultUri, resultEvent.analyticsInfo, mAdType, false);
             withExtraTheme(intent);
             startActivity(intent);
@@ -901,9 +900,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
 
         EventBus.getDefault().removeStickyEvent(event.getClass());
 
-        ProcessingVariantDialogFragment.Callback callback = mVariantCallback;
-
-        ProcessingVariantDialogFragment.show(this, event.processorState, callback);
+        ProcessingVariantDialogFragment.show(this, event.processorState, mVariantCallback);
     }
 
     public final ProcessingVariantDialogFragment.Callback mVariantCallback = new ProcessingVariantDialogFragment.Callback() {
@@ -939,10 +936,7 @@ public class PostprocessingActivity extends ToolbarActivity implements Processin
 
         EventBus.getDefault().removeStickyEvent(event.getClass());
 
-        TemplateModel templateModel = mTemplateModel;
-        ResultWebProcessingFragment.Callback callback = mWebCallback;
-
-        ResultWebProcessingFragment.showInActivity(this, event.processorState, templateModel, callback, null);
+        ResultWebProcessingFragment.showInActivity(this, event.processorState, mTemplateModel, mWebCallback, null);
     }
 
     public final ResultWebProcessingFragment.Callback mWebCallback = new ResultWebProcessingFragment.Callback() {

@@ -26,10 +26,8 @@ public final class PostprocessingSessionCheck implements Function0 {
 
     @Override
     public final Object invoke() {
-        PostprocessingActivity postprocessingActivity = this.activity;
-        double d = this.sessionId;
         // Session ids are compared exactly as doubles.
-        if (d != postprocessingActivity.mSessionId) {
+        if (this.sessionId != this.activity.mSessionId) {
             return null;
         }
         // uri must carry a path, since new File(null) throws NullPointerException.

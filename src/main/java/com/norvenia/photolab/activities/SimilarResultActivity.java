@@ -254,8 +254,7 @@ public class SimilarResultActivity extends ToolbarActivity {
             return;
         }
 
-        Throwable error = event.error;
-        ErrorLocalization.logAndShowError(getApplicationContext(), LOG_TAG, error);
+        ErrorLocalization.logAndShowError(getApplicationContext(), LOG_TAG, event.error);
         ActivityCompat.finishAfterTransition(this);
     }
 

@@ -194,9 +194,8 @@ public class AdScrollHolder {
 
             Context context = inflater.getContext();
 
-            NativeAdsManager nativeAdsManager = this.nativeAdsManager;
             NativeAdScrollViewProvider adViewProvider = new NativeAdScrollViewProvider(context, compactLayout);
-            NativeAdScrollView scrollView = new NativeAdScrollView(context, nativeAdsManager, adViewProvider);
+            NativeAdScrollView scrollView = new NativeAdScrollView(context, this.nativeAdsManager, adViewProvider);
             View innerView = scrollView.getChildCount() > 0 ? scrollView.getChildAt(0) : null;
 
             // Clipping is turned off on the scroll view and on its inner ViewPager so pages can

@@ -15,9 +15,8 @@ public final class RedrawRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         Runnable runnable = this.runnable;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 ResultDrawFragment$4 playbackRunnable = (ResultDrawFragment$4) runnable;
                 playbackRunnable.fragment.startPlayback();

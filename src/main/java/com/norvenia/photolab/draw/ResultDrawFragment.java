@@ -229,9 +229,8 @@ public class ResultDrawFragment extends ToolbarFragment implements View.OnClickL
         this.collageView.setOnImagePaddingChangeListener(new FragmentCallbackAdapter(this));
 
         if (savedInstanceState == null) {
-            final Uri imageUri = mResultDraw.result.uri;
             // The image URI is set only on first creation.
-            collageView.setImageUri(imageUri);
+            collageView.setImageUri(mResultDraw.result.uri);
         }
 
         this.radiusSeekBar = root.findViewById(R.id.seekBarRadius);

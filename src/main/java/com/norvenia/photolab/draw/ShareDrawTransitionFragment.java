@@ -228,8 +228,7 @@ public class ShareDrawTransitionFragment extends ToolbarFragment {
             if (mResultDraw.collageBundle != null) {
                 collageView.restoreState(mResultDraw.collageBundle);
             } else {
-                Uri uri = mResultDraw.result.uri;
-                collageView.setImageUri(uri);
+                collageView.setImageUri(mResultDraw.result.uri);
             }
         }
 

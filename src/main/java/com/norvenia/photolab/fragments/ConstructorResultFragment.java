@@ -1161,8 +1161,7 @@ public class ConstructorResultFragment extends ResultFragment {
                                 }
                         );
 
-                        ConstructorModel model = fragment.model;
-                        Integer position = model.getActivePosition(index);
+                        Integer position = fragment.model.getActivePosition(index);
                         fragment.actionMode.setTitle(position == null
                                 ? fragment.getString(R.string.constructor_edit_hidden_title)
                                 : fragment.getString(R.string.constructor_edit_title, position));

@@ -751,8 +751,7 @@ public class CropNRotateFragment extends ToolbarFragment implements CompoundButt
         aspect3Button.setVisibility(View.GONE);
         aspectOriginalButton.setVisibility(View.GONE);
 
-        int index = activeIndex;
-        float[] aspects = template.getAspectOrLast(index);
+        float[] aspects = template.getAspectOrLast(activeIndex);
         int aspectSize = aspects.length;
 
         boolean has_orig_aspect = template.isOriginalAsp()

@@ -366,8 +366,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements PhotoCho
 
         @Override
         public void run() {
-            ScrollListener listener = this.listener;
-            PhotoChooserWebFragment fragment = listener.fragment;
+            PhotoChooserWebFragment fragment = this.listener.fragment;
 
             // Runs 200 ms after posting, so the fragment may be gone by then.
             if (UtilsCommon.isDead(fragment)) return;

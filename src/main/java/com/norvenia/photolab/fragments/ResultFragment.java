@@ -902,10 +902,9 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                     return;
                 }
                 final Context context = getContext();
-                final TemplateModel templateModel = this.templateModel;
                 final boolean hasFaceMasks = !UtilsCommon.isEmpty(editableMasks);
                 EventParams.Builder builder = EventParams.builder();
-                builder.putString("templateLegacyId", AnalyticsEvent.formatId(templateModel.getProcessingLegacyId()));
+                builder.putString("templateLegacyId", AnalyticsEvent.formatId(this.templateModel.getProcessingLegacyId()));
                 builder.putInt(hasFaceMasks ? 1 : 0, "hasMasks");
                 AnalyticsWrapper.getAnalyticManager(context)
                         .sendEvent("result_screen_shown", builder.eventParams, false);

@@ -29,9 +29,8 @@ public final class SwitchFunction0 implements Function0 {
     @Override
     public final Object invoke() {
         Object result = null;
-        final int i = this.kind;
         final Object captured = target;
-        switch (i) {
+        switch (this.kind) {
             case 0: {
                 HighLoadWebBannerFragment fragment = (HighLoadWebBannerFragment) captured;
                 return fragment.loadedUrl;

@@ -31,9 +31,8 @@ public final class SwitchFunction1 implements Function1 {
 
     @Override
     public final Object invoke(Object value) {
-        final int i = this.kind;
         final Fragment f = fragment;
-        switch (i) {
+        switch (this.kind) {
             case 0: {
                 final HighLoadWebBannerFragment fragment = (HighLoadWebBannerFragment) f;
                 final String id = (String) value;

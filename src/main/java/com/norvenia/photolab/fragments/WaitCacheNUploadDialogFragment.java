@@ -452,8 +452,7 @@ public class WaitCacheNUploadDialogFragment extends BaseDialogFragment {
         if (tag == null) {
             tag = TAG;
         }
-        FragmentActivity finalActivity = activity;
-        Utils.showDialogFragment(finalActivity.getSupportFragmentManager(), fragment, tag);
+        Utils.showDialogFragment(activity.getSupportFragmentManager(), fragment, tag);
     }
 
     @NonNull

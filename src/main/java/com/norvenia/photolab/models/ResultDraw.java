@@ -70,10 +70,9 @@ public class ResultDraw implements Parcelable {
         // Computed once per call from the context and passed to the builder below together with
         // the downscale-only fit.
         int maxDimension = SimpleAsyncImageLoader.getImageSize(context);
-        Uri uri = result.uri;
         // The ObjectKey wraps result.signature, so two results with the same uri but different
         // signatures are built with different keys.
-        return com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(Glide.get(context).getRequestManagerRetriever().get(context), uri)
+        return com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(Glide.get(context).getRequestManagerRetriever().get(context), result.uri)
                 .format(UtilsCommon.s(context))
                 .diskCacheStrategy(SimpleAsyncImageLoader.diskCacheStrategy)
                 .skipMemoryCache(false)

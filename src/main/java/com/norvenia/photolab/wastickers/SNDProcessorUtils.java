@@ -160,9 +160,7 @@ public class SNDProcessorUtils {
 
                 ProcessingResultEvent result = processor.buildResultEvent();
 
-                Uri resultUri = result.resultUri;
-
-                effectCrop = new CropNRotateModel(new ImageUriPair(result.remoteUri, resultUri, result.remoteUri, null), new CropNRotateBase(), true, true, null);
+                effectCrop = new CropNRotateModel(new ImageUriPair(result.remoteUri, result.resultUri, result.remoteUri, null), new CropNRotateBase(), true, true, null);
                 // A full-frame rect from 0 to 1 uses the effect result uncropped.
                 effectCrop.cropNRotate.cropRect = new RectF(0.0f, 0.0f, 1.0f, 1.0f);
 

@@ -1800,8 +1800,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         if (!scaleRotateDetector.gestureActive && !oneTouchDetector.isActive() && longClickDetector.handleTouch(event)) {
             return true;
         }
-        Drawable drawable = this.imageDrawable;
-        if (drawable == null) {
+        if (this.imageDrawable == null) {
             // Without an image nothing is handled, so a parent may take the gesture.
             return false;
         }

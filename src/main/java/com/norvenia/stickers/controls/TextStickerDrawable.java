@@ -500,8 +500,7 @@ public class TextStickerDrawable extends StickerDrawable {
     public final void measureText(String text, RectF bounds) {
         final Path p = tmpPath;
         p.reset();
-        final TextPaint tp = textPaint;
-        tp.getTextPath(text, 0, text.length(), 0.0f, 0.0f, p);
+        textPaint.getTextPath(text, 0, text.length(), 0.0f, 0.0f, p);
         p.computeBounds(bounds, true);
         if (bounds.width() == 0 || bounds.height() == 0) {
             bounds.set(0.0f, 0.0f, 10f, 10f);
@@ -520,8 +519,7 @@ public class TextStickerDrawable extends StickerDrawable {
         final int N = lines.length;
         if (N > 1) {
             final Paint.FontMetrics fm = new Paint.FontMetrics();
-            TextPaint paint = textPaint;
-            paint.getFontMetrics(fm);
+            textPaint.getFontMetrics(fm);
             float maxHeight = fm.descent - fm.ascent;
 
             float topOffset = -fm.ascent + textBounds.top;

@@ -271,8 +271,7 @@ public class PostprocessingEffectGroup extends GroupAdapter implements DataLoadi
     public void onViewRecycled(ItemHolder holder) {
         super.onViewRecycled(holder);
 
-        final ImageView icon = holder.icon;
-        requestManager.clear(icon);
+        requestManager.clear(holder.icon);
 
         // With no listener, onTouch returns false and the recycled cell ignores gestures.
         holder.longClickListener = null;

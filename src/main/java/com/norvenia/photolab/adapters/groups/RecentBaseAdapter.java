@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -216,8 +215,7 @@ public abstract class RecentBaseAdapter extends GroupAdapter implements DataLoad
 
     public void onViewRecycled(PhotoChooserViewHolder holder) {
         super.onViewRecycled(holder);
-        ImageView iv = holder.icon;
-        mRequestManager.clear(iv);
+        mRequestManager.clear(holder.icon);
         mMultiChoiceController.resetHolder(holder);
         holder.clickListener = null;
     }

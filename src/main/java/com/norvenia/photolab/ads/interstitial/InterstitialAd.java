@@ -19,17 +19,13 @@ public abstract class InterstitialAd extends Ad {
     public final void scheduleLoad(boolean reset) {
         super.scheduleLoad(false);
 
-        String screenName = this.screenName;
-        String adUnitId = settings.unitId;
-        boolean clicked = this.clicked;
-        Integer position = this.position;
         VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
         EventParams.Builder builder = EventParams.newBuilder();
-        builder.putString("activityName", screenName);
-        builder.putString("unitId", AnalyticsEvent.formatUnitId(adUnitId));
+        builder.putString("activityName", this.screenName);
+        builder.putString("unitId", AnalyticsEvent.formatUnitId(settings.unitId));
         builder.putString("from", placement);
-        builder.putInteger(position, "adProcessingNumber");
-        builder.putString("isClicked", clicked ? "1" : "0");
+        builder.putInteger(this.position, "adProcessingNumber");
+        builder.putString("isClicked", this.clicked ? "1" : "0");
         manager.logEvent("fullscreen_ads_shown", builder.build(), false);
     }
 

@@ -22,9 +22,8 @@ public final class WebTabStateObserver implements Function1 {
 
     @Override
     public final Object invoke(Object p1) {
-        int mode = this.mode;
         Object target = this.target;
-        switch (mode) {
+        switch (this.mode) {
             default: {
                 String message = (String) p1;
                 final WebTabFragment self = ((WebTabFragment.WebTabWebViewClient)target).outerFragment;

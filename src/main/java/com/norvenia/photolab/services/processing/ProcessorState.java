@@ -460,8 +460,7 @@ public class ProcessorState {
                 // The mask is carried over from the previous step's first model only when that
                 // step's version supports editable masks.
                 if (prevStep.models.length > 0) {
-                    CompositionStep compositionStep = prevStep.compositionStep;
-                    if (EditableMask.checkVersion(compositionStep.version)) {
+                    if (EditableMask.checkVersion(prevStep.compositionStep.version)) {
                         mask = prevStep.models[0].params;
                     }
                 }
