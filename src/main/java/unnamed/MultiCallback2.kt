@@ -485,8 +485,7 @@ class MultiCallback2(
                         // Frames are found by equality in framesByTime, and the same time key is
                         // looked up in jobsByTime. A job that passes the e() check counts as
                         // running, and processFrame is not called a second time.
-                        val entry = processor.frames.entries
-                        val element = entry.firstOrNull { it.value == frameData }
+                        val element = processor.frames.entries.firstOrNull { it.value == frameData }
                         if (element != null) {
                             val frameKey: Double? = element.key
                             if (frameKey != null) {

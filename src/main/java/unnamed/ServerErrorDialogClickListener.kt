@@ -14,8 +14,6 @@ class ServerErrorDialogClickListener(
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val f = fragment
-        val ctx = context
-
-        f.onButtonTap(ctx, "ok")
+        f.onButtonTap(context, "ok")
     }
 }

@@ -91,8 +91,7 @@ class TaskDispatchRunnable2(
             }
             5 -> {
                 val processor = target as CloseProcessor
-                val callback = processor.onClose
-                callback.invoke()
+                processor.onClose.invoke()
             }
             6 -> {
                 val processor = target as ComboBuilderProcessor

@@ -118,8 +118,7 @@ class ViewClickDispatcher(
                 if (UtilsCommon.isActivityFinished(activity)) return
                 if (describe != null) {
                     // Hide panel
-                    val panel = self.expandFab
-                    panel?.setExpanded(false)
+                    self.expandFab?.setExpanded(false)
                     // Any id other than the photo and style buttons is logged as "delete". The
                     // when below acts only on the three known ids, so an unknown view is logged
                     // and then ignored.
@@ -163,8 +162,7 @@ class ViewClickDispatcher(
                 val itemViews = second as Array<out ImageView?>
                 val vm = third as SelfieViewModel
                 // Hide panel
-                val panel = self.expandFab
-                panel?.setExpanded(false)
+                self.expandFab?.setExpanded(false)
                 var index = 0
                 for (iv in itemViews) {
                     if (iv!!.id == v!!.id) {

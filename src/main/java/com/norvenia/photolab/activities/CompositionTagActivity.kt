@@ -93,8 +93,6 @@ open class CompositionTagActivity : ToolbarActivity() {
         applyContentBackground()
         val contentFrame = findViewById<ViewGroup>(R.id.content_frame)
         layoutInflater.inflate(R.layout.activity_composition_tag, contentFrame, true)
-        val intent = intent
-
         val extra = intent.extras
         // Extras are read only on first creation; after recreation the values come from the saved
         // state.

@@ -365,7 +365,6 @@ abstract class ToolbarActivity :
 
         // Animate only when the icon is newly added
         val animate = drawables[2] == null
-        val tintColor = tintColor
         // mutate() so the tint does not spread to other users of the same drawable resource.
         DrawableCompat.setTint(helperDrawable.mutate(), tintColor)
 
@@ -418,8 +417,7 @@ abstract class ToolbarActivity :
 
         val parent = toolbar.getParent()
         if (parent is AppBarLayout) {
-            val layout = parent
-            layout.setExpanded(expanded, animate)
+            parent.setExpanded(expanded, animate)
         }
     }
 

@@ -48,8 +48,7 @@ class DispatchingClickListener(val target: Any, val action: Int) : View.OnClickL
                         "combo_about_share",
                         AnalyticsUtils.getActivityScreenName(activity)
                     )
-                    val composition = fragment.model
-                    val url = composition.docShareUrl
+                    val url = fragment.model.docShareUrl
                     // The same "combo_about_share" name and screen name go to both the tap event
                     // and the share sheet, so the two can be matched.
                     ShareBottomSheetDialogFragment.show(

@@ -192,7 +192,6 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
             return
         }
         ErrorHandler.hideSnackbars()
-        val swipeRefresh = swipeRefresh
         swipeRefresh?.isRefreshing = true
         wv.setBackgroundColor(backgroundColor)
         wv.loadUrl(desiredUrl!!)

@@ -27,8 +27,7 @@ class VideoChooserCallback(
                 if (UtilsCommon.isDead(fragment)) return
                 if (UtilsCommon.isDead(fragment)) return
                 val source = "unknown"
-                val callback = fragment.mExternalCallback
-                fragment.runAfterConfigAlert(source, callback)
+                fragment.runAfterConfigAlert(source, fragment.mExternalCallback)
             }
             else -> {
                 if (UtilsCommon.isDead(fragment)) return

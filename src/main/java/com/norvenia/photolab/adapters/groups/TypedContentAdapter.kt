@@ -223,8 +223,7 @@ class TypedContentAdapter constructor(
             // cast throws. It is only reached for TemplateModel items.
             val f = callback as AbsContentListFragment
             if (!UtilsCommon.isFragmentDead(f)) {
-                val index = f.contentId
-                f.contentViewsCollector.collect(index, templateId)
+                f.contentViewsCollector.collect(f.contentId, templateId)
             }
         }
     }
@@ -926,9 +925,7 @@ class TypedContentAdapter constructor(
             adContainer.visibility = View.GONE
             progressView.visibility = View.GONE
 
-            val dummy = goProDummy
-
-            AdCellHolder.bindGoProDummy(context, dummy, contentView, null)
+            AdCellHolder.bindGoProDummy(context, goProDummy, contentView, null)
         }
 
         fun bind(

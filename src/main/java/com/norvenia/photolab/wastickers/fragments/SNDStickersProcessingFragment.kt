@@ -555,9 +555,7 @@ class SNDStickersProcessingFragment : ToolbarFragment() {
                     tab.config?.internalPreCombo?.id?.toInt() ?: -1
                 } else -1
 
-                val k = stickersModel
-
-                k.defaultImage = WAImage(
+                stickersModel.defaultImage = WAImage(
                     CropNRotateModel(
                         ImageUriPair(event.remoteUri, event.resultUri, event.remoteUri, null),
                         CropNRotateBase(),
