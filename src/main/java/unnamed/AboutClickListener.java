@@ -34,20 +34,16 @@ public final class AboutClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = this.action;
         AboutActivity aboutActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
             case 0: {
-                String str = AboutActivity.TAG;
                 aboutActivity.getClass();
                 // Each branch returns first if the activity is already dead, so nothing is opened
                 // on a finished screen.
                 if (UtilsCommon.isActivityDead(aboutActivity)) {
                     return;
                 }
-                String eventTag = AnalyticsEvent.TAG;
                 AnalyticsEvent.aboutItemClicked(aboutActivity, "gdpr", AnalyticsUtils.getScreenName(aboutActivity));
-                String checkerTag = GDPRChecker.TAG;
                 VMAnalyticManager analyticManager = AnalyticsWrapper.getAnalyticManager(aboutActivity);
                 EventParams.Builder builder = EventParams.builder();
                 // The consent_dialog_shown event is logged before the form is requested, so it is
@@ -59,7 +55,6 @@ public final class AboutClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                String str = AboutActivity.TAG;
                 aboutActivity.getClass();
                 // This branch also returns early while the activity is locked, so a tap in that
                 // state does nothing.
@@ -85,7 +80,6 @@ public final class AboutClickListener implements View.OnClickListener {
                 }
             }
             default: {
-                String str = AboutActivity.TAG;
                 aboutActivity.getClass();
                 if (UtilsCommon.isActivityDead(aboutActivity)) {
                     return;

@@ -21,11 +21,9 @@ public final class AboutDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int mode = this.mode;
         AboutActivity aboutActivity = this.activity;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
-                String str = AboutActivity.TAG;
                 aboutActivity.getClass();
                 // Nothing is started once the activity is finishing.
                 if (!UtilsCommon.isActivityFinishing(aboutActivity)) {
@@ -34,7 +32,6 @@ public final class AboutDialogClickListener implements DialogInterface.OnClickLi
                 }
                 return;
             default:
-                String str2 = AboutActivity.TAG;
                 aboutActivity.getClass();
                 // sendFeedbackEmail is skipped on a finishing activity. updateLockTime runs only
                 // when it returns true.

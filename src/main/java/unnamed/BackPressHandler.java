@@ -29,9 +29,8 @@ public final class BackPressHandler implements OnBackPressedListener {
 
     @Override // com.norvenia.photolab.utils.lifecycle.OnBackPressedListener
     public final boolean onBackPressed(boolean z) {
-        int i = this.type;
         Object obj = this.target;
-        switch (i) {
+        switch (this.type) {
             case 0:
                 ((DollActivity) obj).viewModel.getClass();
                 return false;
@@ -40,14 +39,12 @@ public final class BackPressHandler implements OnBackPressedListener {
                 return false;
             case 2:
                 WAExportActivity wAExportActivity = (WAExportActivity) obj;
-                String str = WAExportActivity.TAG;
                 wAExportActivity.getClass();
                 if (!UtilsCommon.isActivityDead(wAExportActivity)) {
                     Boolean bool = wAExportActivity.stickerPackClient.whiteListed;
                     // A null completed counts as not completed, so the leave dialog appears until
                     // the sticker pack client reports true.
                     if (!Boolean.valueOf(bool != null && bool.booleanValue()).booleanValue()) {
-                        int i2 = WAExportActivity.LeaveDialogFragment.DEFAULT;
                         if (UtilsCommon.isActivityDead(wAExportActivity)) {
                             return true;
                         }
@@ -61,7 +58,6 @@ public final class BackPressHandler implements OnBackPressedListener {
                 return false;
             default:
                 SNDStickersTabFragment sNDStickersTabFragment = (SNDStickersTabFragment) obj;
-                String str2 = SNDStickersTabFragment.LOG_TAG;
                 sNDStickersTabFragment.getClass();
                 // A dead tab fragment never consumes the press.
                 if (UtilsCommon.isFragmentDead(sNDStickersTabFragment)) {

@@ -25,16 +25,12 @@ public final class MediaScanRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        MediaFileScanner mediaFileScanner = this.scanner;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
-                int flags = MediaFileScanner.DEFAULT_FLAGS;
-                mediaFileScanner.scan();
+                this.scanner.scan();
                 return;
             default:
                 Uri uri = (Uri) this.payload;
-                int defaultFlags = MediaFileScanner.DEFAULT_FLAGS;
                 if (!UtilsCommon.isEmptyUri(uri)) {
                     throw null;
                 }

@@ -3,7 +3,6 @@ package unnamed;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import com.norvenia.photolab.PhotoLab;
 
 public final class ObserverRunnable implements Runnable {
     public final int kind;
@@ -18,18 +17,14 @@ public final class ObserverRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
         Observer observer = this.observer;
         LiveData liveData = this.liveData;
-        // Kind 0 calls h with the observer; every other kind calls l. The PhotoLab.TAG locals are
-        // unused.
-        switch (i) {
+        // Kind 0 starts observing forever with the observer; every other kind removes it.
+        switch (this.kind) {
             case 0:
-                String str = PhotoLab.TAG;
                 liveData.observeForever(observer);
                 return;
             default:
-                String str2 = PhotoLab.TAG;
                 liveData.removeObserver(observer);
                 return;
         }

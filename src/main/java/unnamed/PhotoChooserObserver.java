@@ -33,10 +33,9 @@ public final class PhotoChooserObserver implements Observer {
     @Override
     public final void onChanged(Object obj) {
         boolean z;
-        int i = this.type;
         boolean z2 = false;
         PhotoChooserImageFragment photoChooserImageFragment = this.fragment;
-        switch (i) {
+        switch (this.type) {
             case 0:
                 FaceFinderState.State state = (FaceFinderState.State) obj;
                 // The state is stored even when the fragment is dead or the state is null; only
@@ -77,7 +76,6 @@ public final class PhotoChooserObserver implements Observer {
                 // If the layout adapter is showing and image permission has been granted since, it
                 // is hidden and the media reloaded before the new ids are submitted.
                 if (layoutAdapter != null && layoutAdapter.visible) {
-                    String str = PermissionHelper.preferencesName;
                     if (PermissionHelper.Companion.hasImagePermission(photoChooserImageFragment.requireContext())) {
                         photoChooserImageFragment.layoutAdapter.setVisible(false);
                         photoChooserImageFragment.mediaLoader.reload();
@@ -102,7 +100,6 @@ public final class PhotoChooserObserver implements Observer {
                 return;
             case 3:
                 List<Person> list = (List) obj;
-                String str2 = PhotoChooserImageFragment.TAG;
                 photoChooserImageFragment.getClass();
                 boolean isEmpty = UtilsCommon.isEmpty(list);
                 PersonViewController personViewController = photoChooserImageFragment.personViewController;
@@ -143,7 +140,6 @@ public final class PhotoChooserObserver implements Observer {
                 return;
             default:
                 MediaIds mediaIds3 = (MediaIds) obj;
-                String str3 = PhotoChooserImageFragment.TAG;
                 photoChooserImageFragment.getClass();
                 long[] array = MediaIds.getArray(mediaIds3);
                 photoChooserImageFragment.selectedAdapter.diffSetter.submit(array);

@@ -41,18 +41,15 @@ public final class ProcessingTask implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = this.kind;
         Uri uri = this.uri;
         Object obj = this.payload;
         ToolbarActivity toolbarActivity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             // Kind 0 needs a CameraPhotoChooserActivity.
             case 0:
                 CameraPhotoChooserActivity cameraPhotoChooserActivity = (CameraPhotoChooserActivity) toolbarActivity;
                 Context context = (Context) obj;
-                String str = CameraPhotoChooserActivity.TAG;
                 cameraPhotoChooserActivity.getClass();
-                String str0 = AsyncPhotoChooseProcessor.TAG;
                 // With no face found, the activity is told first and a NoFace is returned, not
                 // thrown. Null means the check passed.
                 if (AsyncPhotoChooseProcessor.Companion.isNoFaceFound(context, uri)) {
@@ -64,7 +61,6 @@ public final class ProcessingTask implements Function0 {
                 // Any other kind needs a PostprocessingActivity.
                 PostprocessingActivity postprocessingActivity = (PostprocessingActivity) toolbarActivity;
                 ProcessingResultEvent processingResultEvent = (ProcessingResultEvent) obj;
-                String str2 = PostprocessingActivity.TAG;
                 postprocessingActivity.getClass();
                 try {
                     // A Uri without a path makes new File throw, and the catch turns that into an

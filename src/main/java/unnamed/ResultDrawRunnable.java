@@ -24,13 +24,11 @@ public final class ResultDrawRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int index = this.index;
         ResultDrawFragment fragment = this.fragment;
         // Every case checks isDead first, so a step that runs after the fragment is gone does
         // nothing and ends the chain.
-        switch (index) {
+        switch (this.index) {
             case 0:
-                String logTag = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.setRadiusPreviewVisible(false);
@@ -38,7 +36,6 @@ public final class ResultDrawRunnable implements Runnable {
                 }
                 return;
             case 1:
-                String logTag2 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.stopPlayback();
@@ -51,7 +48,6 @@ public final class ResultDrawRunnable implements Runnable {
                 }
                 return;
             case 2:
-                String logTag3 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.showTutorial(false);
@@ -62,7 +58,6 @@ public final class ResultDrawRunnable implements Runnable {
                 }
                 return;
             case 3:
-                String logTag4 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.showDemo(false);
@@ -70,7 +65,6 @@ public final class ResultDrawRunnable implements Runnable {
                 }
                 return;
             case 4:
-                String logTag5 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.stopPlayback();
@@ -79,7 +73,6 @@ public final class ResultDrawRunnable implements Runnable {
                 }
                 return;
             case 5:
-                String logTag6 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     Utils.pressWithRipple(fragment.cropButton);
@@ -92,7 +85,6 @@ public final class ResultDrawRunnable implements Runnable {
                 return;
             // Any index above 5, or any negative index, also ends up here.
             default:
-                String logTag7 = ResultDrawFragment.logTag;
                 fragment.getClass();
                 if (!UtilsCommon.isDead(fragment)) {
                     fragment.showTutorial(true);

@@ -1,9 +1,7 @@
 package unnamed;
 
 import com.norvenia.photolab.doll.DollProcessor;
-import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.services.processing.TemplateProcessingSplitTask;
 
 import java.util.Map;
@@ -42,7 +40,6 @@ public final class TemplateSplitWorker implements Callable<Object> {
     @Override
     public Object call() throws InterruptedException {
 
-        int lock = DollProcessor.ZERO;
         while (true) {
             // An empty poll ends this worker even if another worker re-offers an unfinished task
             // afterwards; whichever worker is still running picks that task up.
@@ -52,7 +49,6 @@ public final class TemplateSplitWorker implements Callable<Object> {
             }
 
             TemplateModel model = task.input;
-            OpeProcessor.Companion companion = OpeProcessor.Companion;
             Objects.toString(model);
             // The parent thread's interrupt flag is checked here, not this worker's. Seeing it
             // cancels the whole executor before this task is processed.
@@ -80,9 +76,8 @@ public final class TemplateSplitWorker implements Callable<Object> {
                 this.completedCount.incrementAndGet();
                 if (task.isSuccessful()) {
                     Integer id = (int) model.id;
-                    ProcessingResultEvent result = task.result;
                     // A later result for the same id replaces the earlier one.
-                    this.results.put(id, result);
+                    this.results.put(id, task.result);
                     DollProcessor.OnReadyCallback callback = this.readyCallback;
                     // refreshDollState runs on this worker thread, once for each successful task.
                     if (callback != null) {

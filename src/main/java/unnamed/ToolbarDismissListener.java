@@ -23,19 +23,16 @@ public final class ToolbarDismissListener implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int mode = this.mode;
         ToolbarActivity toolbarActivity = this.activity;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 BaseActivity aboutActivity = (AboutActivity) toolbarActivity;
-                String str = AboutActivity.TAG;
                 // Clears the next-activity lock time so the next tap after dismissal is
                 // accepted.
                 aboutActivity.getNextActivityLock().setLastLockTime(0);
                 return;
             default:
                 NewPhotoChooserActivity newPhotoChooserActivity = (NewPhotoChooserActivity) toolbarActivity;
-                String str2 = NewPhotoChooserActivity.LOG_TAG;
                 newPhotoChooserActivity.getClass();
                 // The help icon is shown again only if the activity is not finishing.
                 if (!UtilsCommon.isActivityFinishing(newPhotoChooserActivity)) {

@@ -25,8 +25,7 @@ public final class CompositionPostCallbacks implements ProgressDialogFragment.On
     public final void onCancelled() {
         // Cancels the running creation job if there is one. job is set to null either way, so a
         // repeated cancel does nothing more.
-        CompositionPostActivity activity = this.activity;
-        CompositionCreatorViewModel creatorViewModel = activity.creatorViewModel;
+        CompositionCreatorViewModel creatorViewModel = this.activity.creatorViewModel;
         Job job = creatorViewModel.job;
         if (job != null) {
             ((JobSupport) job).cancel(null);
@@ -41,7 +40,6 @@ public final class CompositionPostCallbacks implements ProgressDialogFragment.On
         Throwable th = (Throwable) obj;
         CompositionPostActivity activity = this.activity;
         if (th == null) {
-            String str = CompositionPostActivity.TAG;
             activity.getClass();
         } else {
             // A session id of -1 posts no ProcessingErrorEvent, but the activity still finishes

@@ -23,7 +23,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
-import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -366,7 +365,6 @@ abstract class ToolbarActivity :
 
         // Animate only when the icon is newly added
         val animate = drawables[2] == null
-        val tintColor = tintColor
         // mutate() so the tint does not spread to other users of the same drawable resource.
         DrawableCompat.setTint(helperDrawable.mutate(), tintColor)
 
@@ -419,8 +417,7 @@ abstract class ToolbarActivity :
 
         val parent = toolbar.getParent()
         if (parent is AppBarLayout) {
-            val layout = parent
-            layout.setExpanded(expanded, animate)
+            parent.setExpanded(expanded, animate)
         }
     }
 
@@ -751,7 +748,6 @@ abstract class ToolbarActivity :
 
         fullscreenLoadingView = findViewById(R.id.fullscreen_loading)
         coordinatorLayout = findViewById(R.id.coordinator_layout)
-        val promoImageView = findViewById<ImageView>(R.id.promoImage)
         toolbar = findViewById(R.id.toolbar)
         if (toolbar != null) {
             // The toolbar's own title and icons are cleared; the custom title view and navigation

@@ -29,17 +29,14 @@ public final class SwitchFunction0 implements Function0 {
     @Override
     public final Object invoke() {
         Object result = null;
-        final int i = this.kind;
         final Object captured = target;
-        switch (i) {
+        switch (this.kind) {
             case 0: {
                 HighLoadWebBannerFragment fragment = (HighLoadWebBannerFragment) captured;
-                int defaultFlag = HighLoadWebBannerFragment.BannerWebViewClient.DEFAULT_FLAG;
                 return fragment.loadedUrl;
             }
             case 1: {
                 Uri imageUri = (Uri) captured;
-                final int defaultValue = PostprocessingViewFragment.TransitionAsyncImageLoader.DEFAULT_VALUE;
                 // The URI is returned only when its path is not an existing regular file. For a
                 // local file the result is null.
                 if (!new File(imageUri.getPath()).isFile()) {
