@@ -53,7 +53,7 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
 
             28 -> {
                 val fragment = target as CameraFragment
-                if (!UtilsCommon.I(fragment)) {
+                if (!UtilsCommon.isFragmentDead(fragment)) {
                     fragment.updateControls(true)
                 }
             }
@@ -62,7 +62,7 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
                 // taskId 26 and any id without its own branch land here, so the target must be a
                 // CameraPhotoChooserActivity.
                 val activity = target as CameraPhotoChooserActivity
-                if (!UtilsCommon.F(activity)) {
+                if (!UtilsCommon.isActivityDead(activity)) {
                     // The camera fragment is found by its tag. If no fragment is registered under
                     // that tag, the camera is not initialised.
                     val fragment = activity.supportFragmentManager.findFragmentByTag(CameraFragment.TAG)

@@ -25,7 +25,7 @@ class FragmentTaskRunnable(val fragment: Fragment, val arg: Any, val taskId: Int
                 val alertFragment = fragment as ConfigAlertV2DialogFragment
                 val compoundButton = arg as CompoundButton
                 val TAG = ConfigAlertV2DialogFragment.TAG
-                if (!UtilsCommon.I(alertFragment)) {
+                if (!UtilsCommon.isFragmentDead(alertFragment)) {
                     // Colour 0 is fully transparent.
                     compoundButton.setBackgroundColor(0)
                 }
@@ -35,7 +35,7 @@ class FragmentTaskRunnable(val fragment: Fragment, val arg: Any, val taskId: Int
                 val pagerFragment = fragment as PhotoChooserPagerFragment
                 val params = arg as ViewGroup.LayoutParams
                 val TAG = PhotoChooserPagerFragment.TAG
-                if (!UtilsCommon.I(pagerFragment)) {
+                if (!UtilsCommon.isFragmentDead(pagerFragment)) {
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT
                     pagerFragment.viewPager.setLayoutParams(params)
                 }

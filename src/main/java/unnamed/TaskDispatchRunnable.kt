@@ -64,7 +64,7 @@ class TaskDispatchRunnable(
 
                 // Returns before any view is touched once the controller is stopped or the
                 // fragment check holds.
-                if (controller.stopped || UtilsCommon.I(fragment)) {
+                if (controller.stopped || UtilsCommon.isFragmentDead(fragment)) {
                     return
                 }
 
@@ -84,7 +84,7 @@ class TaskDispatchRunnable(
                 val activity = target as CompositionTagActivity
                 // The listener gets the pager's current item as read when this runs, not when it
                 // was posted.
-                if (!UtilsCommon.F(activity)) {
+                if (!UtilsCommon.isActivityDead(activity)) {
                     (arg1 as ViewPager.OnPageChangeListener)
                         .onPageSelected((arg2 as ViewPager).currentItem)
                 }

@@ -36,7 +36,7 @@ class WebActionProcessorRunnable(
                 val context = processor.activityOrFragment.getContext()
                 // Logs and returns before the combo lookup, so the storage read never runs for a
                 // context that fails this check.
-                if (UtilsCommon.G(context)) {
+                if (UtilsCommon.isContextDead(context)) {
                     Log.e("getComboContent", "Context is dead")
                     return
                 }

@@ -21,7 +21,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 public class CompositionLoginActivity extends ToolbarActivity {
 
     static {
-        UtilsCommon.w("CompositionLoginActivity");
+        UtilsCommon.getTag("CompositionLoginActivity");
     }
 
     /**

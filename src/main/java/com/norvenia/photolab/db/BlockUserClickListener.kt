@@ -22,7 +22,7 @@ class BlockUserClickListener(
     private val activity: Activity = activity
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        if (UtilsCommon.F(activity)) return
+        if (UtilsCommon.isActivityDead(activity)) return
         if (which == DialogInterface.BUTTON_POSITIVE) {
             val fromComposition = compositionId != null
             AnalyticsWrapper.getManager(activity).sendEvent(

@@ -12,7 +12,7 @@ import com.norvenia.stickers.utils.UtilsCommon
  */
 object ComboStorage {
 
-    private val TAG = UtilsCommon.w("ComboStorage")
+    private val TAG = UtilsCommon.getTag("ComboStorage")
     private const val KEY_LAST_COMBO_JSON = "last_combo_json"
 
     /**

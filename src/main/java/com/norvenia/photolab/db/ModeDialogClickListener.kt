@@ -30,7 +30,7 @@ class ModeDialogClickListener(
         when (mode) {
             0 -> {
                 val activity = target as Activity
-                if (UtilsCommon.F(activity)) return
+                if (UtilsCommon.isActivityDead(activity)) return
 
                 val composition = payload as CompositionModel
                 when (which) {
@@ -96,7 +96,7 @@ class ModeDialogClickListener(
             else -> {
                 val fragment = target as SNDStickersProcessingFragment
                 val appContext = payload as Context
-                if (UtilsCommon.I(fragment)) return
+                if (UtilsCommon.isFragmentDead(fragment)) return
 
                 // The model is cleared and saved before the parent check, so the reset persists
                 // even if the tab switch below is skipped.

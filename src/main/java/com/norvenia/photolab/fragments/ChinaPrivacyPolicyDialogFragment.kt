@@ -12,7 +12,7 @@ class ChinaPrivacyPolicyDialogFragment : WebBannerDialogFragment() {
     }
 
     override fun onBannerClosed() {
-        if(UtilsCommon.I(this)) return
+        if(UtilsCommon.isFragmentDead(this)) return
         // Stores false under china_privacy_policy before dismissing; apply() writes to disk in the
         // background.
         context!!.getSharedPreferences("firstrun", Context.MODE_PRIVATE).edit()

@@ -126,7 +126,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
                     target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
-                    if (!UtilsCommon.I(this@ConfigAlertV2DialogFragment)) {
+                    if (!UtilsCommon.isFragmentDead(this@ConfigAlertV2DialogFragment)) {
                         progressBar.visibility = View.GONE
                     }
                     return false
@@ -139,7 +139,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
                     dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
-                    if (!UtilsCommon.I(this@ConfigAlertV2DialogFragment)) {
+                    if (!UtilsCommon.isFragmentDead(this@ConfigAlertV2DialogFragment)) {
                         progressBar.visibility = View.GONE
                     }
                     return false
@@ -259,7 +259,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
             else -> color?.default
         }
         // When UtilsCommon.W gives null, the view keeps its current colours.
-        UtilsCommon.W(colorStr)?.let { colorInt ->
+        UtilsCommon.parseColor(colorStr)?.let { colorInt ->
             view.setTextColor(colorInt)
             view.setLinkTextColor(colorInt) // Update link color
         }
@@ -380,7 +380,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
         ids?.forEach { id ->
             val field = getAlert().selectors?.fields?.find { it?.id == id } ?: return@forEach
             val view = selectorViews[field.id] ?: return@forEach
-            UtilsCommon.W(field.highlightColor?.colorString)?.let {
+            UtilsCommon.parseColor(field.highlightColor?.colorString)?.let {
                 view.setBackgroundColor(it)
             }
 
@@ -401,7 +401,7 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
     }
 
     companion object {
-        val TAG: String = UtilsCommon.w("ConfigAlertV2DialogFragment")
+        val TAG: String = UtilsCommon.getTag("ConfigAlertV2DialogFragment")
 
         private const val ARG_ALERT_IDENTIFIER = "arg_alert_identifier"
         private const val ARG_LOCAL_IDENTIFIER = "arg_local_identifier"

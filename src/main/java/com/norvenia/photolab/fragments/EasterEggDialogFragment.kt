@@ -507,7 +507,7 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
         // The touch overlay is removed after 1000 ms, unless the same guard the listeners use
         // returns true by then.
         view.postDelayed({
-            if (UtilsCommon.I(this@EasterEggDialogFragment)) {
+            if (UtilsCommon.isFragmentDead(this@EasterEggDialogFragment)) {
                 return@postDelayed
             }
             view.findViewById<View>(R.id.easter_egg_touchable_overlay).visibility = View.GONE
@@ -535,7 +535,7 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
 
     @SuppressLint("SetTextI18n")
     override fun onClick(view: View) {
-        if (UtilsCommon.I(this)) {
+        if (UtilsCommon.isFragmentDead(this)) {
             return
         }
 
@@ -584,7 +584,7 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
                 // The payload is size / 10 zero-padded ten-digit counters. Example: 6000 gives 600
                 // chunks "0000000001" to "0000000600", 6000 characters in all; 6005 also gives
                 // 6000, because the remainder is dropped.
-                var size = UtilsCommon.Y(eventTestEdit.text.toString(), 6000)
+                var size = UtilsCommon.parseInt(eventTestEdit.text.toString(), 6000)
                 val keyLength = 10
                 val builder = StringBuilder(size)
                 var index = 1
@@ -696,7 +696,7 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
      * controller.
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        if (UtilsCommon.I(this)) {
+        if (UtilsCommon.isFragmentDead(this)) {
             return
         }
         val context = requireContext()
@@ -705,7 +705,7 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
     }
 
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-        if (UtilsCommon.I(this)) {
+        if (UtilsCommon.isFragmentDead(this)) {
             return
         }
         val context = requireContext()
@@ -808,7 +808,7 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
     }
 
     override fun onFocusChange(v: View, hasFocus: Boolean) {
-        if (UtilsCommon.I(this)) {
+        if (UtilsCommon.isFragmentDead(this)) {
             return
         }
         if (v.id == R.id.easter_egg_et_aid) {
@@ -823,7 +823,7 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
 
     companion object {
         @JvmField
-        val TAG = UtilsCommon.w("EasterEggDialogFragment")
+        val TAG = UtilsCommon.getTag("EasterEggDialogFragment")
         @JvmField
         val showIconState = MutableLiveData<Boolean>(false)
         @JvmField
@@ -927,8 +927,8 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
             object : CheckBoxController("Low memory device", "low_memory", false, true) {
                 override fun resolveDefault(context: Context): Boolean {
                     // The default is computed per device, so isDefault and reset follow
-                    // UtilsCommon.z rather than a fixed value.
-                    return UtilsCommon.z(context, true)
+                    // UtilsCommon.isLowMemoryDevice rather than a fixed value.
+                    return UtilsCommon.isLowMemoryDevice(context, true)
                 }
             }
         @JvmField

@@ -27,7 +27,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 public class NationsWarningDialogFragment extends BaseDialogFragment
         implements DialogInterface.OnClickListener {
 
-    public static final String TAG = UtilsCommon.w("NationsWarningDialogFragment");
+    public static final String TAG = UtilsCommon.getTag("NationsWarningDialogFragment");
     public Callback callback;
     public String uid;
     public boolean dismissOnPause;
@@ -67,7 +67,7 @@ public class NationsWarningDialogFragment extends BaseDialogFragment
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (UtilsCommon.I(this)) return;
+        if (UtilsCommon.isFragmentDead(this)) return;
         final Context context = requireContext();
 
         // Any button other than positive is logged as "back".
@@ -92,7 +92,7 @@ public class NationsWarningDialogFragment extends BaseDialogFragment
 
         SwitchCompat switchCompat = root.findViewById(R.id.nations_warning_switch);
         switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (UtilsCommon.I(this)) return;
+            if (UtilsCommon.isFragmentDead(this)) return;
             Context c = requireContext();
             AnalyticsEvent.logWarningDialogSwitch(c, "un", uid, isChecked);
             SharedPreferences config = c.getSharedPreferences(PermissionHelper.preferencesName, Context.MODE_PRIVATE);
@@ -108,7 +108,7 @@ public class NationsWarningDialogFragment extends BaseDialogFragment
                     public boolean skipAnalytics() {
                         // Returns true only after this listener has logged its own back-button
                         // event.
-                        if (UtilsCommon.I(NationsWarningDialogFragment.this)) return false;
+                        if (UtilsCommon.isFragmentDead(NationsWarningDialogFragment.this)) return false;
                         final Context c = requireContext();
 
                         AnalyticsEvent.logWarningDialogDone(c, "un", uid, "back_button");

@@ -24,7 +24,7 @@ import java.util.List;
  * because of the cast below.
  */
 public class NeuroPortraitLayoutListFragment extends ToolbarFragment {
-    public static final String TAG = UtilsCommon.w("NeuroPortraitLayoutListFragment");
+    public static final String TAG = UtilsCommon.getTag("NeuroPortraitLayoutListFragment");
 
     public RecyclerView recyclerView;
     public GroupRecyclerViewAdapter adapter;

@@ -54,7 +54,7 @@ import unnamed.MultiActionClickListener;
  * host must be NeuroPortraitLayoutActivity.
  */
 public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
-    public static final String TAG = UtilsCommon.w("NeuroPortraitLayoutViewFragment");
+    public static final String TAG = UtilsCommon.getTag("NeuroPortraitLayoutViewFragment");
 
     /**
      * Kept across recreation by the generated state saver.
@@ -209,13 +209,13 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
 
         @Override
         public void onLoadingChanged(boolean isLoading) {
-            if (UtilsCommon.I(NeuroPortraitLayoutViewFragment.this)) return;
+            if (UtilsCommon.isFragmentDead(NeuroPortraitLayoutViewFragment.this)) return;
             lockFrame.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         }
 
         @Override
         public void onLoadFailed(Uri uri, StickerDrawable drawable, Exception e) {
-            if (UtilsCommon.I(NeuroPortraitLayoutViewFragment.this)) return;
+            if (UtilsCommon.isFragmentDead(NeuroPortraitLayoutViewFragment.this)) return;
 
             NeuroPortraitLayoutActivity activity = (NeuroPortraitLayoutActivity) getActivity();
             NeuroLayoutsViewModel model = activity.viewModel;
@@ -225,7 +225,7 @@ public class NeuroPortraitLayoutViewFragment extends ToolbarFragment {
             // Only reports an error when there is no state or the state is OK, so an error that is
             // already set is not overwritten.
             if (state == null || state.status == NeuroLayoutResourcesState.Status.OK) {
-                model.setError(UtilsCommon.Q(uri) ?
+                model.setError(UtilsCommon.isEmpty(uri) ?
                         new IOException(uri.toString()) : new InvalidImageException());
             }
         }

@@ -23,7 +23,7 @@ import java.util.HashMap;
  * null and is the only field that can be set after construction.
  */
 public class EditableMask implements Parcelable {
-    public static final String TAG = UtilsCommon.w("EditableMask");
+    public static final String TAG = UtilsCommon.getTag("EditableMask");
     public static final String EXTRA = EditableMask.class.getSimpleName();
 
     private static final int MIN_SUPPORTED_TEMPLATE_VERSION = 4;
@@ -59,7 +59,7 @@ public class EditableMask implements Parcelable {
     public static boolean checkVersion(ProcessingResultEvent result) {
         // Stays 0 when the step list is not iterated, and 0 never passes checkVersion(int).
         int version = 0;
-        if (!UtilsCommon.L(result.compositionSteps)) {
+        if (!UtilsCommon.isEmpty(result.compositionSteps)) {
             // Starts at MAX_VALUE so that the first step sets the minimum. The oldest step
             // decides, so versions 5, 3, 6 give 3, which fails.
             version = Integer.MAX_VALUE;
@@ -72,12 +72,12 @@ public class EditableMask implements Parcelable {
     }
 
     public static boolean hasBodyMasks(@NonNull ProcessingResultEvent event) {
-        return !UtilsCommon.L(getBodyMasks(event));
+        return !UtilsCommon.isEmpty(getBodyMasks(event));
     }
 
     @Nullable
     public static ArrayList<EditableMask> getBodyMasks(@NonNull ProcessingResultEvent event) {
-        if (UtilsCommon.L(event.compositionSteps)) {
+        if (UtilsCommon.isEmpty(event.compositionSteps)) {
             return null;
         }
 
@@ -107,7 +107,7 @@ public class EditableMask implements Parcelable {
 
             if (step.outOptions.containsKey(Mask.EXTRA)) {
                 ArrayList<Mask> masks = step.outOptions.getParcelableArrayList(Mask.EXTRA);
-                if (UtilsCommon.L(masks)) {
+                if (UtilsCommon.isEmpty(masks)) {
                     continue;
                 }
 
@@ -162,7 +162,7 @@ public class EditableMask implements Parcelable {
             }
         }
 
-        return !UtilsCommon.L(result) ? result : null;
+        return !UtilsCommon.isEmpty(result) ? result : null;
     }
 
     @Nullable
@@ -170,7 +170,7 @@ public class EditableMask implements Parcelable {
         // Alt masks come only from the first model of the first step. They are dropped when any
         // step hides masks or is below version 4.
         HashMap<String, String> altMasks = getFirstStepAltMasks(result);
-        if (UtilsCommon.M(altMasks)) {
+        if (UtilsCommon.isEmpty(altMasks)) {
             return null;
         }
 
@@ -185,7 +185,7 @@ public class EditableMask implements Parcelable {
 
     @Nullable
     public static HashMap<String, String> getFirstStepAltMasks(ProcessingResultEvent result) {
-        if (UtilsCommon.L(result.compositionSteps)) {
+        if (UtilsCommon.isEmpty(result.compositionSteps)) {
             return null;
         }
 
@@ -200,7 +200,7 @@ public class EditableMask implements Parcelable {
      * model that is neither a result nor fixed and has one.
      */
     public static String findFirstStepRemoteSrc(@NonNull ProcessorStateData data, int stepIndex) {
-        boolean compositionSteps = !UtilsCommon.L(data.compositionSteps);
+        boolean compositionSteps = !UtilsCommon.isEmpty(data.compositionSteps);
         if (!compositionSteps && stepIndex <= 0) {
             return null;
         }
@@ -243,7 +243,7 @@ public class EditableMask implements Parcelable {
             }
         }
 
-        if (!UtilsCommon.L(data.compositionSteps)) {
+        if (!UtilsCommon.isEmpty(data.compositionSteps)) {
             for (CompositionStep step : data.compositionSteps) {
                 if (isWebProcessHideMask(step, checkVersionAll)) {
                     return true;
@@ -251,7 +251,7 @@ public class EditableMask implements Parcelable {
             }
         }
 
-        if (!UtilsCommon.L(data.processorSteps)) {
+        if (!UtilsCommon.isEmpty(data.processorSteps)) {
             for (int i = 0; i < data.processorSteps.size(); i++) {
                 ProcessorStep step = data.processorSteps.get(i);
 
@@ -276,11 +276,11 @@ public class EditableMask implements Parcelable {
      */
     public boolean matchCropNRotateModel(@Nullable CropNRotateModel model) {
         return model != null &&
-                (UtilsCommon.o(model.uriPair.source.getUri(), mCropNRotateModel.uriPair.source.getUri())
+                (UtilsCommon.isEqual(model.uriPair.source.getUri(), mCropNRotateModel.uriPair.source.getUri())
                         || (model.uriPair.cache != null && mCropNRotateModel.uriPair.cache != null
-                        && UtilsCommon.o(model.uriPair.cache, mCropNRotateModel.uriPair.cache))
+                        && UtilsCommon.isEqual(model.uriPair.cache, mCropNRotateModel.uriPair.cache))
                         || (model.uriPair.remote != null && mCropNRotateModel.uriPair.remote != null
-                        && UtilsCommon.o(model.uriPair.remote.getUri(), mCropNRotateModel.uriPair.remote.getUri())));
+                        && UtilsCommon.isEqual(model.uriPair.remote.getUri(), mCropNRotateModel.uriPair.remote.getUri())));
     }
 
     @Override

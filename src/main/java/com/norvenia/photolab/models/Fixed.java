@@ -44,7 +44,7 @@ public class Fixed implements Parcelable {
 
     public static Fixed create(int... fixeds) {
         int flags = NONE_FIXED;
-        if (!UtilsCommon.N(fixeds)) {
+        if (!UtilsCommon.isEmpty(fixeds)) {
             for (int aFixed : fixeds) {
                 // NONE_IDX (-1) is skipped, since 1 << -1 would set bit 31. For example, create(0,
                 // -1, 2) gives flags 0b101.

@@ -23,7 +23,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  * thread unsafe; immutable
  */
 public class ResultDraw implements Parcelable {
-    public static final String TAG = UtilsCommon.w("ResultDraw");
+    public static final String TAG = UtilsCommon.getTag("ResultDraw");
 
     public static final String EXTRA = ResultDraw.class.getSimpleName();
 
@@ -54,7 +54,7 @@ public class ResultDraw implements Parcelable {
     public RequestBuilder<Bitmap> getOriginalRequestBuilder(@NonNull Context context, @NonNull MatrixTransformation transformation) {
         // Chooses between the cached copy of the original and its source URI, depending on
         // UtilsCommon.J applied to the cache URI. The source URI is never checked here.
-        Uri uri = UtilsCommon.J(original.uriPair.cache) ? original.uriPair.source.getUri() : original.uriPair.cache;
+        Uri uri = UtilsCommon.isEmpty(original.uriPair.cache) ? original.uriPair.source.getUri() : original.uriPair.cache;
         RequestBuilder<Bitmap> builder = Glide.get(context).getRequestManagerRetriever()
                 .get(context)
                 .asBitmap()
@@ -73,7 +73,7 @@ public class ResultDraw implements Parcelable {
         // The ObjectKey wraps result.signature, so two results with the same uri but different
         // signatures are built with different keys.
         return com.norvenia.stickers.utils.GlideUtils.createBitmapRequest(Glide.get(context).getRequestManagerRetriever().get(context), result.uri)
-                .format(UtilsCommon.s(context))
+                .format(UtilsCommon.getDecodeFormat(context))
                 .diskCacheStrategy(SimpleAsyncImageLoader.diskCacheStrategy)
                 .skipMemoryCache(false)
                 .override(maxDimension)

@@ -71,7 +71,7 @@ class GDPRChecker(activity: Activity) {
 
     companion object {
 
-        @JvmField val TAG = UtilsCommon.w("GDPRChecker")
+        @JvmField val TAG = UtilsCommon.getTag("GDPRChecker")
 
         fun isGdprApplicable(context: Context): Boolean {
             val preferences = context.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)

@@ -92,6 +92,6 @@ class GoogleMobileAdsConsentManager private constructor(context: Context) {
 
     companion object : SingletonHolder1<GoogleMobileAdsConsentManager, Context>(::GoogleMobileAdsConsentManager) {
         @JvmField
-        val TAG: String = UtilsCommon.w("ConsentManager")
+        val TAG: String = UtilsCommon.getTag("ConsentManager")
     }
 }

@@ -28,7 +28,7 @@ import unnamed.CallbackDispatcher;
 
 public class WAStickerAdapter extends GroupAdapter {
 
-    public static final String LOG_TAG = UtilsCommon.w("WAStickerAdapter");
+    public static final String LOG_TAG = UtilsCommon.getTag("WAStickerAdapter");
 
     public final LayoutInflater inflater;
     public final RequestManager requestManager;

@@ -293,7 +293,7 @@ public class StickerCollectionSource implements Closeable {
 
     public static String getActiveEventName() {
         try {
-            Locale locale = UtilsCommon.A() ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault();
+            Locale locale = UtilsCommon.isLocaleCategorySupported() ? Locale.getDefault(Locale.Category.DISPLAY) : Locale.getDefault();
             // Three-letter codes such as "USA" match the lists in EVENTS. A locale with no such
             // code throws, which is caught, and null is returned.
             String countryCode = locale.getISO3Country();

@@ -176,7 +176,7 @@ public class RectClip extends Clip {
     }
 
     public RectClip(String serialized) {
-        mRectF = UtilsCommon.Z(serialized);
+        mRectF = UtilsCommon.parseRect(serialized);
         mForceUsePath = false;
     }
 

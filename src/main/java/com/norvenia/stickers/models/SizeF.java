@@ -13,7 +13,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 public class SizeF implements Parcelable {
 
     public static final String EXTRA = SizeF.class.getSimpleName();
-    public static final String TAG = UtilsCommon.w(EXTRA);
+    public static final String TAG = UtilsCommon.getTag(EXTRA);
 
     public float width;
     public float height;

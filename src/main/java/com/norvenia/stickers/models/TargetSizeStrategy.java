@@ -13,7 +13,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  * Decides the layout size used for an image.
  */
 public class TargetSizeStrategy implements Parcelable {
-    private static final String TAG = UtilsCommon.w("TargetSizeStrategy");
+    private static final String TAG = UtilsCommon.getTag("TargetSizeStrategy");
 
     /**
      * 0 marks every field as unset, so a real ratio or size of 0 cannot be expressed.

@@ -97,9 +97,6 @@ public class UtilsCommon {
         return getTag(name);
     }
 
-    public static String w(String name) {
-        return getTag(name);
-    }
 
     public static String getLogTag(String name) {
         return getTag(name);
@@ -231,9 +228,6 @@ public class UtilsCommon {
         return isFragmentDead(fragment);
     }
 
-    public static boolean I(Fragment fragment) {
-        return isFragmentDead(fragment);
-    }
 
     public static boolean isFragmentDestroyed(Fragment fragment) {
         return isFragmentDead(fragment);
@@ -313,9 +307,6 @@ public class UtilsCommon {
         return isFragmentDead(fragment);
     }
 
-    public static boolean F(Activity activity) {
-        return isActivityDead(activity);
-    }
 
     /** Same check as {@link #isActivityDead}: callers act only when it is false. */
     public static boolean isActivityAlive(Activity activity) {
@@ -357,9 +348,6 @@ public class UtilsCommon {
         return view == null || !view.isEnabled();
     }
 
-    public static boolean G(Context context) {
-        return isContextDead(context);
-    }
 
     /** True while the keyguard (lock screen) is shown. */
     public static boolean isLocked(Context context) {
@@ -423,13 +411,7 @@ public class UtilsCommon {
         return isEmpty(uri);
     }
 
-    public static boolean Q(Uri uri) {
-        return isEmpty(uri);
-    }
 
-    public static boolean J(Uri uri) {
-        return isEmpty(uri);
-    }
 
     public static <T> boolean isEmptyArray(T[] array) {
         return isEmpty(array);
@@ -443,13 +425,7 @@ public class UtilsCommon {
         return isEmpty(array);
     }
 
-    public static <T> boolean O(T[] array) {
-        return isEmpty(array);
-    }
 
-    public static boolean O(int[] array) {
-        return isEmpty(array);
-    }
 
     public static <T> boolean isNullOrEmpty(T[] array) {
         return isEmpty(array);
@@ -471,9 +447,6 @@ public class UtilsCommon {
         return isEmpty(map);
     }
 
-    public static boolean M(Map<?, ?> map) {
-        return isEmpty(map);
-    }
 
     public static boolean isEmptyCollection(Collection<?> collection) {
         return isEmpty(collection);
@@ -483,17 +456,8 @@ public class UtilsCommon {
         return isEmpty(collection);
     }
 
-    public static boolean L(Collection<?> collection) {
-        return isEmpty(collection);
-    }
 
-    public static boolean N(Collection<?> collection) {
-        return isEmpty(collection);
-    }
 
-    public static boolean N(int[] array) {
-        return isEmpty(array);
-    }
 
     public static boolean isEmptyBundle(Bundle bundle) {
         return isEmpty(bundle);
@@ -549,9 +513,6 @@ public class UtilsCommon {
         return isEqual(a, b);
     }
 
-    public static boolean o(Object a, Object b) {
-        return isEqual(a, b);
-    }
 
     public static boolean mapsEqual(Map<?, ?> a, Map<?, ?> b) {
         return isEqual(a, b);
@@ -736,22 +697,22 @@ public class UtilsCommon {
     }
 
     /** The device itself: a low-RAM device, a heap below 128 MB or a listed model. */
-    public static boolean z(Context context, boolean real) {
+    public static boolean isLowMemoryDevice(Context context, boolean real) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         return (am != null && am.isLowRamDevice())
                 || getHeapSizeMb(context, true) < 128
                 || contains(DeviceList.modelsSetD, defaultDeviceTag);
     }
 
-    /** The debug screen's low memory setting when one is stored, else {@link #z}. */
+    /** The debug screen's low memory setting when one is stored, else {@link #isLowMemoryDevice}. */
     public static boolean isLowMemory(Context context, boolean real) {
         if (!real) {
-            SharedPreferences prefs = context.getSharedPreferences(w(DEBUG_PREFS), Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(getTag(DEBUG_PREFS), Context.MODE_PRIVATE);
             if (prefs.contains(DEBUG_LOW_MEMORY)) {
                 return prefs.getBoolean(DEBUG_LOW_MEMORY, false);
             }
         }
-        return z(context, true);
+        return isLowMemoryDevice(context, true);
     }
 
     public static boolean isLowRamDevice(Context context, boolean real) {
@@ -815,9 +776,6 @@ public class UtilsCommon {
         return getDecodeFormat(context);
     }
 
-    public static DecodeFormat s(Context context) {
-        return getDecodeFormat(context);
-    }
 
     // ---------------------------------------------------------------------------------------------
     // Network
@@ -964,7 +922,7 @@ public class UtilsCommon {
     }
 
     /** Locale.Category exists from Android 7. */
-    public static boolean A() {
+    public static boolean isLocaleCategorySupported() {
         return hasNougat();
     }
 
@@ -991,7 +949,7 @@ public class UtilsCommon {
     }
 
     /** The platform WEBP encoder keeps alpha from Android 4.3; before, the bundled encoder is used. */
-    public static boolean D() {
+    public static boolean useBundledWebpEncoder() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
@@ -1134,9 +1092,6 @@ public class UtilsCommon {
         closeSilently(closeable);
     }
 
-    public static void b(AutoCloseable closeable) {
-        closeSilently(closeable);
-    }
 
     public static void closeCursor(Cursor cursor) {
         closeSilently(cursor);
@@ -1303,9 +1258,6 @@ public class UtilsCommon {
         return parsed == null ? defaultColor : parsed;
     }
 
-    public static Integer W(String color) {
-        return parseColor(color);
-    }
 
     public static int parseInt(String text, int defaultValue) {
         if (text == null) {
@@ -1318,9 +1270,6 @@ public class UtilsCommon {
         }
     }
 
-    public static int Y(String text, int defaultValue) {
-        return parseInt(text, defaultValue);
-    }
 
     /** 0 when the text is not a number. */
     public static float parseFloat(String text) {
@@ -1344,7 +1293,7 @@ public class UtilsCommon {
     }
 
     /** Reads {@link #rectToString} text; null when it is not four numbers. */
-    public static RectF Z(String text) {
+    public static RectF parseRect(String text) {
         if (TextUtils.isEmpty(text)) {
             return null;
         }
@@ -1367,7 +1316,7 @@ public class UtilsCommon {
         }
         ArrayList<RectF> rects = new ArrayList<>();
         for (String part : text.split("\\|")) {
-            RectF rect = Z(part);
+            RectF rect = parseRect(part);
             if (rect != null) {
                 rects.add(rect);
             }
@@ -1459,7 +1408,7 @@ public class UtilsCommon {
     }
 
     /** Cache of sticker images. */
-    public static File p(Context context) {
+    public static File getStickersCacheDir(Context context) {
         return getCacheSubDir(context, "stickers");
     }
 

@@ -179,7 +179,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
                 imageView.setAlpha(1F);
             }
 
-            if (!UtilsCommon.L(collapsingViews)) {
+            if (!UtilsCommon.isEmpty(collapsingViews)) {
                 for (CollapsingView view : collapsingViews) {
                     view.view.setScaleX(1);
                     view.view.setScaleY(1);
@@ -257,7 +257,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
                     visibilitySwitcher.setVisibleView(true);
                 }
 
-                if (!UtilsCommon.L(collapsingViews)) {
+                if (!UtilsCommon.isEmpty(collapsingViews)) {
                     // Counter-scales the badges so they keep their on-screen size. Example:
                     // 1/0.8975 ≈ 1.114.
                     scale = 1F / previewScale;

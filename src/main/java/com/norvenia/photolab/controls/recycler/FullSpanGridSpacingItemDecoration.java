@@ -16,7 +16,7 @@ import java.util.Set;
  * Any other layout manager makes the casts throw.
  */
 public class FullSpanGridSpacingItemDecoration extends GridSpacingItemDecoration {
-    public static final String TAG = UtilsCommon.w("FullSpanGridSpacingItemDecoration");
+    public static final String TAG = UtilsCommon.getTag("FullSpanGridSpacingItemDecoration");
     public final boolean horizontalInset;
 
     public FullSpanGridSpacingItemDecoration(int spanCount, boolean isRtl, int spacing, int edgeSpacing) {

@@ -15,7 +15,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     static {
-        UtilsCommon.w("GridSpacingItemDecoration");
+        UtilsCommon.getTag("GridSpacingItemDecoration");
     }
 
     public final int spanCount;

@@ -28,7 +28,7 @@ class VideoTrimmerFragment : ToolbarFragment() {
 
     companion object {
         @JvmField
-        val logTag: String = UtilsCommon.w("VideoTrimmerFragment")
+        val logTag: String = UtilsCommon.getTag("VideoTrimmerFragment")
 
         /**
          * Called on player ready and stop events. The first call gives the trimmer its source.

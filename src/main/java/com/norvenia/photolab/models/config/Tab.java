@@ -53,11 +53,11 @@ public class Tab {
     public ArrayList<Content> content;
 
     public String getShowAsJson() {
-        return UtilsCommon.L(showAs) ? null : Helper.getConfigGson().toJson(showAs);
+        return UtilsCommon.isEmpty(showAs) ? null : Helper.getConfigGson().toJson(showAs);
     }
 
     public String getRulesJson() {
-        return UtilsCommon.M(rules) ? null : Helper.getConfigGson().toJson(rules);
+        return UtilsCommon.isEmpty(rules) ? null : Helper.getConfigGson().toJson(rules);
     }
 
     /**

@@ -27,7 +27,7 @@ public class Theme {
 
     @Nullable
     public static Integer safeParseColor(@Nullable String colorString) {
-        return UtilsCommon.W(colorString);
+        return UtilsCommon.parseColor(colorString);
     }
 
     /**
@@ -36,7 +36,7 @@ public class Theme {
      */
     @Nullable
     public static int[] safeParseColors(String[] navbarGradientColors) {
-        if (UtilsCommon.O(navbarGradientColors)) {
+        if (UtilsCommon.isEmpty(navbarGradientColors)) {
             return null;
         }
 

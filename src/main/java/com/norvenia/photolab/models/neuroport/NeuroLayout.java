@@ -20,7 +20,7 @@ public class NeuroLayout implements Parcelable {
 
     public static final float SIDE_SIZE = 1080;
 
-    private static final String EXTRA = UtilsCommon.w(NeuroLayout.class.getSimpleName());
+    private static final String EXTRA = UtilsCommon.getTag(NeuroLayout.class.getSimpleName());
 
     public int id;
     public int type;
@@ -55,7 +55,7 @@ public class NeuroLayout implements Parcelable {
      * an id not found leaves the existing combo in place rather than clearing it.
      */
     public static void fillCombos(@Nullable NeuroLayout[] layouts, @Nullable SparseArray<CompositionAPI.Doc> combos) {
-        if (UtilsCommon.O(layouts) || combos == null || combos.size() <= 0)
+        if (UtilsCommon.isEmpty(layouts) || combos == null || combos.size() <= 0)
             return;
 
         for (NeuroLayout layout : layouts) {

@@ -54,7 +54,7 @@ public class WAWhatsAppStickerContentProvider extends ContentProvider {
     public ArrayList<StickerPack> cachedPacks;
 
     static {
-        UtilsCommon.w("WAWhatsAppStickerContentProvider");
+        UtilsCommon.getTag("WAWhatsAppStickerContentProvider");
         new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority)
                 .appendPath("metadata").build();
         refreshUri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority)

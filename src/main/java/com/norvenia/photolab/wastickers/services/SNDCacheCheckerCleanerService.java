@@ -35,7 +35,7 @@ import unnamed.NameSetFileFilter;
  */
 public class SNDCacheCheckerCleanerService extends Worker {
 
-    public static final String logTag = UtilsCommon.w("SNDCacheCheckerCleanerService");
+    public static final String logTag = UtilsCommon.getTag("SNDCacheCheckerCleanerService");
 
     public SNDCacheCheckerCleanerService(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -76,10 +76,10 @@ public class SNDCacheCheckerCleanerService extends Worker {
         if (checkOnly instanceof Boolean && !((Boolean) checkOnly)) {
             final Context context = getApplicationContext();
             try {
-                File cacheDir = UtilsCommon.p(context);
+                File cacheDir = UtilsCommon.getStickersCacheDir(context);
                 if (cacheDir.isDirectory()) {
                     // Clean integration cache dir
-                    File integrationCacheDir = new File(UtilsCommon.p(context), "integration");
+                    File integrationCacheDir = new File(UtilsCommon.getStickersCacheDir(context), "integration");
                     // The integration directory is emptied completely. getStickerFile re-renders
                     // any file it needs on the next request.
                     if (!integrationCacheDir.isDirectory()) {
@@ -87,7 +87,7 @@ public class SNDCacheCheckerCleanerService extends Worker {
                         integrationCacheDir.mkdirs();
                     }
                     File[] files = integrationCacheDir.listFiles();
-                    if (!UtilsCommon.O(files)) {
+                    if (!UtilsCommon.isEmpty(files)) {
                         for (File file : files) {
                             if (!file.delete()) {
                                 Log.e(WAStickerIndexingService.logTag, "Whatsapp cached file was not deleted: " + file.getAbsolutePath());
@@ -107,7 +107,7 @@ public class SNDCacheCheckerCleanerService extends Worker {
                         }
                     }
                     files = cacheDir.listFiles(new NameSetFileFilter(validFileNames, 1));
-                    if (!UtilsCommon.O(files)) {
+                    if (!UtilsCommon.isEmpty(files)) {
                         for (File file : files) {
                             if (!file.delete()) {
                                 Log.e(logTag, "SNDStickers cached file was not deleted: " + file.getAbsolutePath());
@@ -128,7 +128,7 @@ public class SNDCacheCheckerCleanerService extends Worker {
             final ConcurrentHashMap<Integer, WAImage> src = model.imagesById;
             // Works on a copy, so entries can be dropped while iterating without touching the
             // model's map.
-            final Map<Integer, WAImage> images = UtilsCommon.M(src) ?
+            final Map<Integer, WAImage> images = UtilsCommon.isEmpty(src) ?
                     new HashMap<>() :
                     new HashMap<>(src);
             // keep only the invalid images in the map
@@ -154,7 +154,7 @@ public class SNDCacheCheckerCleanerService extends Worker {
                         }
                         if (!valid) {
                             Uri sourceUri = Utils.parseUriOrNull(image.sourceUrl);
-                            valid = !UtilsCommon.Q(sourceUri) && isValidCacheFile(sourceUri);
+                            valid = !UtilsCommon.isEmpty(sourceUri) && isValidCacheFile(sourceUri);
                         }
                     }
                 }
@@ -177,7 +177,7 @@ public class SNDCacheCheckerCleanerService extends Worker {
             // A missing featured image, or a local one without a sourceUrl, clears the whole model
             // rather than single images.
             final boolean resetAll = !featuredValid;
-            if (!UtilsCommon.M(images) || resetAll) {
+            if (!UtilsCommon.isEmpty(images) || resetAll) {
                 final ConcurrentHashMap<Integer, WAImage> toSave = model.imagesById;
                 if (resetAll) {
                     model.featuredImage = null;
@@ -187,7 +187,7 @@ public class SNDCacheCheckerCleanerService extends Worker {
                     model.stickers.clear();
                 } else {
                     for (Integer id : images.keySet()) {
-                        if (UtilsCommon.M(src)) {
+                        if (UtilsCommon.isEmpty(src)) {
                             continue;
                         }
                         toSave.remove(id);

@@ -14,7 +14,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 public class SNDStickersProcessingSplitTask extends SplitTask<WASticker, ProcessingResultEvent, Throwable> {
 
     static {
-        UtilsCommon.w("SNDStickersProcessingSplitTask");
+        UtilsCommon.getTag("SNDStickersProcessingSplitTask");
     }
 
 

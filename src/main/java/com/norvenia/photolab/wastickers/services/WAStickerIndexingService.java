@@ -33,7 +33,7 @@ import java.net.URLEncoder;
  */
 public class WAStickerIndexingService extends JobIntentService {
 
-    public static final String logTag = UtilsCommon.w("WAStickerIndexingService");
+    public static final String logTag = UtilsCommon.getTag("WAStickerIndexingService");
 
     /**
      * Bumps the stored sticker version and asks the content provider to refresh.
@@ -65,7 +65,7 @@ public class WAStickerIndexingService extends JobIntentService {
         // one.
         final OutputStream outputStream = new FileOutputStream(destFile);
         try {
-            if (compressFormat == Bitmap.CompressFormat.WEBP && UtilsCommon.D()) {
+            if (compressFormat == Bitmap.CompressFormat.WEBP && UtilsCommon.useBundledWebpEncoder()) {
                 WebPEncoderOptions o = new WebPEncoderOptions();
                 o.a(quality);
                 byte[] data = WebPBitmapCodec.a(bitmap, o);
@@ -74,7 +74,7 @@ public class WAStickerIndexingService extends JobIntentService {
                 bitmap.compress(compressFormat, quality, outputStream);
             }
         } finally {
-            UtilsCommon.b(outputStream);
+            UtilsCommon.closeSilently(outputStream);
         }
         // Integer division: 102399 bytes gives 99 and 102400 gives 100.
         final long size = destFile.length() / 1024;
@@ -93,7 +93,7 @@ public class WAStickerIndexingService extends JobIntentService {
         String remoteUrl = waImage.remoteUrl;
         String suffix = png ? ".png" : ".webp";
         String fileName = URLEncoder.encode(remoteUrl, "utf-8") + suffix;
-        File cacheDir = UtilsCommon.p(context);
+        File cacheDir = UtilsCommon.getStickersCacheDir(context);
         File integrationCacheDir = new File(cacheDir, "integration");
         if (!integrationCacheDir.isDirectory()) {
             //noinspection ResultOfMethodCallIgnored

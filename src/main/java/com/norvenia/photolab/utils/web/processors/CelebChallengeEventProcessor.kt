@@ -16,7 +16,7 @@ class CelebChallengeEventProcessor(
      */
     override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         if ("celebchallenge" == action) {
-            if (!UtilsCommon.I(fragment)) {
+            if (!UtilsCommon.isFragmentDead(fragment)) {
                 val tag = uri.getQueryParameter("tag")
                 val query = uri.getQueryParameter("query")
                 // An empty tag is only logged. Returning true still consumes the link.
@@ -39,6 +39,6 @@ class CelebChallengeEventProcessor(
     }
 
     companion object {
-        val TAG = UtilsCommon.w("CelebChallengeEventProcessor")
+        val TAG = UtilsCommon.getTag("CelebChallengeEventProcessor")
     }
 }
