@@ -80,7 +80,7 @@ public class MainActivity extends Hilt_MainActivity {
     /**
      * Run at most once, then cleared, and only when mWebBannerStopped is true.
      */
-    public Runnable pendingRunnable2;
+    public Runnable afterWebBannerRunnable;
     public GDPRChecker gdprChecker;
     public boolean isFirstResume;
     public boolean isWebBannerShown;
@@ -97,7 +97,7 @@ public class MainActivity extends Hilt_MainActivity {
     protected boolean mIsToolbarExpanded = true;
 
     /**
-     * Set by the launch-reason callbacks; gates whether pendingRunnable2 may run.
+     * Set by the launch-reason callbacks; gates whether afterWebBannerRunnable may run.
      */
     @State
     protected boolean mWebBannerStopped = false;
@@ -187,7 +187,7 @@ public class MainActivity extends Hilt_MainActivity {
     /**
      * True while the launch checks (launch banner) are running.
      */
-    public final void B1(boolean loading) {
+    public final void setLoadingState(boolean loading) {
         mLoadingState = loading;
     }
 
@@ -195,7 +195,7 @@ public class MainActivity extends Hilt_MainActivity {
      * Makes tab the current one: toolbar, theme, menu and bottom navigation follow it. Called by
      * MainTabsFragment whenever a page becomes selected.
      */
-    public final void C1(Tab tab) {
+    public final void setCurrentTab(Tab tab) {
         if (UtilsCommon.isDestroyed(this)) return;
         Tab previous = currentTab;
         if (previous == null || previous.id != tab.id) {
@@ -232,7 +232,7 @@ public class MainActivity extends Hilt_MainActivity {
      * Shows the tab with this id, else the default tab, else the first one. Before the tabs are
      * loaded the id is kept for when they are.
      */
-    public final void D1(int tabId) {
+    public final void showTab(int tabId) {
         MainTabsFragment tabsFragment = getMainTabsFragment();
         if (tabsFragment == null || tabsFragment.tabs.isEmpty()) {
             mIntentContentId = tabId;
@@ -254,7 +254,7 @@ public class MainActivity extends Hilt_MainActivity {
     /**
      * A bottom navigation item chosen by the user.
      */
-    public final void E1(int index) {
+    public final void onBottomNavigationItemSelected(int index) {
         MainTabsFragment tabsFragment = getMainTabsFragment();
         if (tabsFragment == null) return;
         categorySelectedFrom = AnalyticsEvent.CategorySelectedFrom.TAB;
@@ -315,7 +315,7 @@ public class MainActivity extends Hilt_MainActivity {
         super.onLoadingHidden();
         // Under the privacy overlay the check waits for its acceptance (pendingRunnable).
         if (UtilsCommon.isDestroyed(this) || isWebBannerShown || privacyShown) return;
-        B1(true);
+        setLoadingState(true);
         showOnLaunchReasonCallback = new LoadingHiddenLaunchReasonCallback(this);
         new Handler(getMainLooper()).post(new ActivityActionRunnable(this, 1));
     }
@@ -400,10 +400,10 @@ public class MainActivity extends Hilt_MainActivity {
             if (drawerWrapper != null) {
                 drawerWrapper.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
-            Runnable pendingRunnable = pendingRunnable2;
-            if (pendingRunnable != null) {
-                pendingRunnable2 = null;
-                pendingRunnable.run();
+            Runnable runnable = afterWebBannerRunnable;
+            if (runnable != null) {
+                afterWebBannerRunnable = null;
+                runnable.run();
             }
         }
     }
@@ -432,7 +432,7 @@ public class MainActivity extends Hilt_MainActivity {
                 cachedValue = System.identityHashCode(this);
             }
             // Ad consent, then the notification permission; run once no launch banner is up.
-            pendingRunnable2 = () -> {
+            afterWebBannerRunnable = () -> {
                 if (UtilsCommon.isDestroyed(this) || gdprChecker == null) return;
                 gdprChecker.requestConsent(this, notificationPermissionCallback != null
                         ? notificationPermissionCallback : canRequestAds -> { });
@@ -455,7 +455,7 @@ public class MainActivity extends Hilt_MainActivity {
         if (bottomNavigationView != null) {
             // Selections made in code arrive with user false and are not acted on.
             bottomNavigationView.setOnNavigationItemSelectedListener((itemIndex, user) -> {
-                if (user) E1(itemIndex);
+                if (user) onBottomNavigationItemSelected(itemIndex);
                 return true;
             });
         }
@@ -503,7 +503,7 @@ public class MainActivity extends Hilt_MainActivity {
             // else the default tab.
             Integer requested = mIntentContentId;
             mIntentContentId = null;
-            D1(requested != null ? requested
+            showTab(requested != null ? requested
                     : currentTab != null ? currentTab.id
                     : mTabId > 0 ? mTabId : Settings.getDefaultTab(this));
         });
@@ -513,7 +513,7 @@ public class MainActivity extends Hilt_MainActivity {
         pendingRunnable = () -> {
             if (isFirstResume && !privacyShown && !UtilsCommon.isFinishingOrDestroyed(this)) {
                 isFirstResume = false;
-                w1();
+                startLaunchReasonCheck();
             }
         };
     }
@@ -522,7 +522,7 @@ public class MainActivity extends Hilt_MainActivity {
     public final void onDestroy() {
         if (contentView != null) contentView.removeCallbacks(cancelToastRunnable);
         showOnLaunchReasonCallback = null;
-        pendingRunnable2 = null;
+        afterWebBannerRunnable = null;
         if (currentTab != null) TabInfo.Companion.removeCurrentTab(currentTab.id);
         super.onDestroy();
     }
@@ -535,7 +535,7 @@ public class MainActivity extends Hilt_MainActivity {
         boolean handled = super.onNavigationItemSelected(menuItem);
         if (menuItem.getItemId() == R.id.home && !UtilsCommon.isFinishingOrDestroyed(this)) {
             categorySelectedFrom = AnalyticsEvent.CategorySelectedFrom.DRAWER;
-            D1(Settings.getDefaultTab(this));
+            showTab(Settings.getDefaultTab(this));
         }
         return handled;
     }
@@ -550,7 +550,7 @@ public class MainActivity extends Hilt_MainActivity {
         setIntent(intent);
         if (!intent.hasExtra("tab_id")) return;
         categorySelectedFrom = getCategorySelectedFrom(intent);
-        D1(intent.getIntExtra("tab_id", 0));
+        showTab(intent.getIntExtra("tab_id", 0));
         FeedFragment.FeedType feedType = getFeedType();
         MainTabsFragment tabsFragment = getMainTabsFragment();
         MainTabsFragment.PageFragmentInfo info = tabsFragment != null ? tabsFragment.getCurrentPageInfo() : null;
@@ -640,9 +640,9 @@ public class MainActivity extends Hilt_MainActivity {
     /**
      * Starts the launch-banner check (ResumeLaunchReasonCallback) for this start.
      */
-    public final void w1() {
+    public final void startLaunchReasonCheck() {
         if (UtilsCommon.isDestroyed(this) || isWebBannerShown) return;
-        B1(true);
+        setLoadingState(true);
         mWebBannerStopped = true;
         showOnLaunchReasonCallback = new ResumeLaunchReasonCallback(this);
         new Handler(getMainLooper()).post(new ActivityActionRunnable(this, 1));
@@ -651,8 +651,8 @@ public class MainActivity extends Hilt_MainActivity {
     /**
      * The launch reason is settled: content counts as visible and the banner ad may load.
      */
-    public final void z1() {
-        B1(false);
+    public final void onLaunchReasonSettled() {
+        setLoadingState(false);
         loadAdBanner(true);
     }
 
@@ -783,15 +783,15 @@ public class MainActivity extends Hilt_MainActivity {
                 return;
             }
             this.activity.showOnLaunchReasonCallback = null;
-            // No reason: when loading is not shown, the pending runnable runs only if the banner was
+            // No reason: when loading is not shown, afterWebBannerRunnable runs only if the banner was
             // already stopped. Otherwise the stopped flag is reset and the drawer is locked closed.
             if (reason == null || reason == ShowOnLaunchReason.NO) {
                 if (!this.activity.loadingVisible) {
-                    this.activity.z1();
-                    Runnable pendingRunnable = this.activity.pendingRunnable2;
-                    if (pendingRunnable != null && this.activity.mWebBannerStopped) {
-                        pendingRunnable.run();
-                        this.activity.pendingRunnable2 = null;
+                    this.activity.onLaunchReasonSettled();
+                    Runnable runnable = this.activity.afterWebBannerRunnable;
+                    if (runnable != null && this.activity.mWebBannerStopped) {
+                        runnable.run();
+                        this.activity.afterWebBannerRunnable = null;
                     }
                     return;
                 }
@@ -802,7 +802,7 @@ public class MainActivity extends Hilt_MainActivity {
                 }
                 return;
             }
-            this.activity.z1();
+            this.activity.onLaunchReasonSettled();
             // With a reason, the web banner is started for result with request code 382.
             WebBannerActivity.startFromLaunch(this.activity, 382, reason);
         }
@@ -830,17 +830,17 @@ public class MainActivity extends Hilt_MainActivity {
                 MainActivity mainActivity = this.activity;
                 WebBannerActivity.startFromLaunch(mainActivity, 382, reason);
             }
-            this.activity.z1();
+            this.activity.onLaunchReasonSettled();
             this.activity.mWebBannerStopped = true;
             DrawerWrapper drawerWrapper = this.activity.drawerWrapper;
             if (drawerWrapper != null) {
                 drawerWrapper.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
             // Runs the deferred action once and clears it so it cannot run again.
-            Runnable pendingRunnable = this.activity.pendingRunnable2;
-            if (pendingRunnable != null && this.activity.mWebBannerStopped) {
-                pendingRunnable.run();
-                this.activity.pendingRunnable2 = null;
+            Runnable runnable = this.activity.afterWebBannerRunnable;
+            if (runnable != null && this.activity.mWebBannerStopped) {
+                runnable.run();
+                this.activity.afterWebBannerRunnable = null;
             }
         }
     }

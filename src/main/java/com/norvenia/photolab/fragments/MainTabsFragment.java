@@ -92,7 +92,7 @@ public class MainTabsFragment extends Fragment {
         tabs.addAll(newTabs);
         if (same) {
             if (currentPage >= 0 && getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).C1(tabs.get(currentPage));
+                ((MainActivity) getActivity()).setCurrentTab(tabs.get(currentPage));
             }
             return;
         }
@@ -173,7 +173,7 @@ public class MainTabsFragment extends Fragment {
         }
         FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).C1(tabs.get(position));
+            ((MainActivity) activity).setCurrentTab(tabs.get(position));
         }
     }
 
