@@ -618,7 +618,7 @@ abstract class BaseActivity : BaseKtActivity() {
         return result
     }
 
-    final override fun subscribeApp2(
+    final override fun subscribeApp(
         target: String?,
         placement: String?,
         bannerId: String?

@@ -166,10 +166,10 @@ public class BaseDialogFragment extends BaseKtDialogFragment {
     }
 
     @Override
-    public final MutableLiveData<BillingActionResult> subscribeApp2(String placementName, @Nullable String packKey, @Nullable String offerId) {
+    public final MutableLiveData<BillingActionResult> subscribeApp(String placementName, @Nullable String packKey, @Nullable String offerId) {
         BaseActivity activity = BaseActivity.asBaseActivity(getActivity());
         if (activity != null) {
-            return activity.subscribeApp2(placementName, packKey, offerId);
+            return activity.subscribeApp(placementName, packKey, offerId);
         } else {
             return BillingActionResult.Companion.setNotPurchased(new MutableLiveData<>());
         }

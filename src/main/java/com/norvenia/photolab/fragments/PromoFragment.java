@@ -205,7 +205,7 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
                 packageName = model.packageName;
                 if (!TextUtils.isEmpty(goProSkuOrInApp) && Settings.isGoProInAppEnable(context)) {
                     if (context instanceof BaseActivity) {
-                        ((BaseActivity) context).subscribeApp2(model.sku, null, "proeffect");
+                        ((BaseActivity) context).subscribeApp(model.sku, null, "proeffect");
                     }
                     return;
                 }

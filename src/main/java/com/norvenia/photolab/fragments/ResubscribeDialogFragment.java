@@ -41,13 +41,13 @@ public class ResubscribeDialogFragment extends BaseDialogFragment implements Dia
     @Override
     public void onClick(DialogInterface dialog, int which) {
         FragmentActivity activity = getActivity();
-        // subscribeApp2 needs a BaseActivity, so any other host is ignored.
+        // subscribeApp needs a BaseActivity, so any other host is ignored.
         if (UtilsCommon.isFragmentInvalid(this) || !(activity instanceof BaseActivity)) return;
 
         if (which == DialogInterface.BUTTON_POSITIVE) {
             try {
                 BaseActivity baseActivity = (BaseActivity) activity;
-                baseActivity.subscribeApp2(currentSku, null, "resubscribe-dialog");
+                baseActivity.subscribeApp(currentSku, null, "resubscribe-dialog");
                 // Zeroing the last query time marks the inventory as never queried.
                 BillingWrapper.lastInventoryQueryMillis = 0;
             } catch (Throwable e) {

@@ -80,12 +80,12 @@ abstract class ToolbarFragment : ToolbarKtFragment() {
         }
     }
 
-    override fun subscribeApp2(
+    override fun subscribeApp(
         subscriptionProductId: String?,
         basePlanId: String?,
         placement: String?
     ): MutableLiveData<BillingActionResult> {
-        return BaseActivity.asBaseActivity(activity)?.subscribeApp2(subscriptionProductId, basePlanId, placement)
+        return BaseActivity.asBaseActivity(activity)?.subscribeApp(subscriptionProductId, basePlanId, placement)
             ?: BillingActionResult.setNotPurchased(MutableLiveData())
     }
 

@@ -47,7 +47,7 @@ interface ActivityOrFragment :
 
     fun upgradeApp(sku: String?, placement: String?): MutableLiveData<BillingActionResult>
 
-    fun subscribeApp2(sku: String?, placement: String?, tag: String?): MutableLiveData<BillingActionResult>
+    fun subscribeApp(sku: String?, placement: String?, tag: String?): MutableLiveData<BillingActionResult>
 
     fun showPlacement(placement: String?) : Boolean
 

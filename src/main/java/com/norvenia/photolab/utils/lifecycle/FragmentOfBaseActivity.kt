@@ -69,8 +69,8 @@ class FragmentOfBaseActivity(private val fragment: Fragment) : ActivityOrFragmen
         return activity.upgradeApp(sku, placement)
     }
 
-    override fun subscribeApp2(sku: String?, placement: String?, tag: String?): MutableLiveData<BillingActionResult> {
-        return activity.subscribeApp2(sku, placement, tag)
+    override fun subscribeApp(sku: String?, placement: String?, tag: String?): MutableLiveData<BillingActionResult> {
+        return activity.subscribeApp(sku, placement, tag)
     }
 
     override fun isPlacementBlocked(placement: String?) = activity.isPlacementBlocked(placement)

@@ -193,7 +193,7 @@ open class BillingProcessor(
         activityOrFragment?.isActivityLocked() ?: false
 
     open fun getInAppPurchase(productId: String): LiveData<BillingActionResult>? =
-        activityOrFragment?.subscribeApp2(productId, getDataValue(), placement)
+        activityOrFragment?.subscribeApp(productId, getDataValue(), placement)
 
     open fun getProPurchase(id: String?): LiveData<BillingActionResult>? =
         activityOrFragment?.upgradeApp(getDataValue(), placement)
