@@ -149,7 +149,7 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
     override fun injectWebBannerTestActivity() {
     }
 
-    override fun injectComponents() {
+    override fun injectWebBannerActivity() {
     }
 
     override fun injectResultActivity() {
@@ -158,10 +158,10 @@ public class DaggerPhotoLab_HiltComponents_SingletonC {
     override fun injectDollActivity() {
     }
 
-    override fun injectComponents3() {
+    override fun injectMainTabActivity() {
     }
 
-    override fun injectComponents2() {
+    override fun injectTransparentActivity() {
     }
 
     override fun injectMainActivity() {

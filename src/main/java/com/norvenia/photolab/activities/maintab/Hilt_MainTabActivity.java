@@ -62,7 +62,7 @@ public abstract class Hilt_MainTabActivity extends MainBaseActivity implements G
                 // generatedComponent creates the component on first use.
                 MainTabActivity_GeneratedInjector injector = (MainTabActivity_GeneratedInjector) activity.generatedComponent();
                 MainTabActivity mainTabActivity = (MainTabActivity) activity;
-                injector.injectComponents3();
+                injector.injectMainTabActivity();
             }
 
         }

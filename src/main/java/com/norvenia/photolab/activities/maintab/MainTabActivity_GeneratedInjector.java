@@ -4,5 +4,5 @@ package com.norvenia.photolab.activities.maintab;
  * Implemented by the activity component; the context listener calls it at most once.
  */
 public interface MainTabActivity_GeneratedInjector {
-    void injectComponents3();
+    void injectMainTabActivity();
 }

@@ -62,7 +62,7 @@ public abstract class Hilt_TransparentActivity extends AppCompatActivity impleme
                 // built component.
                 TransparentActivity_GeneratedInjector injector = (TransparentActivity_GeneratedInjector) activity.generatedComponent();
                 TransparentActivity transparentActivity = (TransparentActivity) activity;
-                injector.injectComponents2();
+                injector.injectTransparentActivity();
             }
 
         }

@@ -33,7 +33,7 @@ public abstract class Hilt_WebBannerActivity extends BaseActivity implements Gen
             this.injected = true;
             WebBannerActivity_GeneratedInjector injector = (WebBannerActivity_GeneratedInjector) this.generatedComponent();
             WebBannerActivity activity = (WebBannerActivity) this;
-            injector.injectComponents();
+            injector.injectWebBannerActivity();
         }
 
     }
