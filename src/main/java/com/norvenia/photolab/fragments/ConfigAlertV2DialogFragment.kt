@@ -109,8 +109,8 @@ class ConfigAlertV2DialogFragment : BaseDialogFragment() {
             getAlert().image!!.size?.takeIf { it.isValid }?.let { size ->
                 val lp = previewImageView.layoutParams
                     ?: throw NullPointerException("null cannot be cast to non-null type android.view.ViewGroup.LayoutParams")
-                val correctWidth = UtilsCommon.n0(size.width)
-                val correctHeight = UtilsCommon.n0(size.height)
+                val correctWidth = UtilsCommon.dpToPx(size.width)
+                val correctHeight = UtilsCommon.dpToPx(size.height)
                 builder.override(correctWidth, correctHeight)
                 lp.width = correctWidth
                 lp.height = correctHeight

@@ -516,10 +516,10 @@ open class EasterEggDialogFragment : EasterEggDialogFragmentBase(), View.OnClick
 
         val resources = view.context.resources
 
-        // getIdentifier returns 0 when the system dimension is missing; UtilsCommon.n0(24) is used
+        // getIdentifier returns 0 when the system dimension is missing; UtilsCommon.dpToPx(24) is used
         // instead.
         val statusBarHeightId = resources.getIdentifier("status_bar_height", "dimen", "android")
-        val statusBarHeight = if (statusBarHeightId > 0) resources.getDimensionPixelSize(statusBarHeightId) else UtilsCommon.n0(24)
+        val statusBarHeight = if (statusBarHeightId > 0) resources.getDimensionPixelSize(statusBarHeightId) else UtilsCommon.dpToPx(24)
 
         // The overlay covers the status bar plus the toolbar, for example 24 dp + toolbar_height.
         val toolbarOverlayHeight = statusBarHeight + resources.getDimensionPixelSize(R.dimen.toolbar_height)

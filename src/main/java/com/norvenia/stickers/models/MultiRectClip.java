@@ -88,7 +88,7 @@ public class MultiRectClip extends Clip {
             if (sb.length() > 0) {
                 sb.append(';');
             }
-            sb.append(UtilsCommon.e0(rect));
+            sb.append(UtilsCommon.rectToString(rect));
         }
         return sb.toString();
     }

@@ -146,7 +146,7 @@ public class RectClip extends Clip {
 
     @Override
     public String serializeToString() {
-        return UtilsCommon.e0(mRectF);
+        return UtilsCommon.rectToString(mRectF);
     }
 
     @Override

@@ -619,14 +619,6 @@ public class UtilsCommon {
         return dpToPx(dp);
     }
 
-    public static int n0(int dp) {
-        return dpToPx(dp);
-    }
-
-    public static float m0(float dp) {
-        return dpToPx(dp);
-    }
-
     public static int intDpToPx(int dp) {
         return dpToPx(dp);
     }
@@ -1337,10 +1329,6 @@ public class UtilsCommon {
     /** "left,top,right,bottom". */
     public static String rectToString(RectF rect) {
         return rect.left + "," + rect.top + "," + rect.right + "," + rect.bottom;
-    }
-
-    public static String e0(RectF rect) {
-        return rectToString(rect);
     }
 
     /** Reads {@link #rectToString} text; null when it is not four numbers. */

@@ -52,17 +52,17 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
 
     public CollapsingCompositionLayout(Context context) {
         super(context);
-        dividerWidth = UtilsCommon.m0(2f);
+        dividerWidth = UtilsCommon.dpToPx(2f);
     }
 
     public CollapsingCompositionLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        dividerWidth = UtilsCommon.m0(2f);
+        dividerWidth = UtilsCommon.dpToPx(2f);
     }
 
     public CollapsingCompositionLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        dividerWidth = UtilsCommon.m0(2f);
+        dividerWidth = UtilsCommon.dpToPx(2f);
     }
 
     public void setBottomPanelHeight(int bottomPanelHeight) {

@@ -30,25 +30,25 @@ public class CollapsingDollToolbarLayout extends CollapsingToolbarLayout {
     public CollapsingDollToolbarLayout(Context context) {
         super(context);
 
-        iconTranslationPx = UtilsCommon.n0(16);
+        iconTranslationPx = UtilsCommon.dpToPx(16);
         iconInterpolator = new AccelerateInterpolator(2f);
-        scrollRangePx = UtilsCommon.n0(70);
+        scrollRangePx = UtilsCommon.dpToPx(70);
     }
 
     public CollapsingDollToolbarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        iconTranslationPx = UtilsCommon.n0(16);
+        iconTranslationPx = UtilsCommon.dpToPx(16);
         iconInterpolator = new AccelerateInterpolator(2f);
-        scrollRangePx = UtilsCommon.n0(70);
+        scrollRangePx = UtilsCommon.dpToPx(70);
     }
 
     public CollapsingDollToolbarLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        iconTranslationPx = UtilsCommon.n0(16);
+        iconTranslationPx = UtilsCommon.dpToPx(16);
         iconInterpolator = new AccelerateInterpolator(2f);
-        scrollRangePx = UtilsCommon.n0(70);
+        scrollRangePx = UtilsCommon.dpToPx(70);
     }
 
     public void setRelativeView(TextView title, View view) {

@@ -109,7 +109,7 @@ public class WAStickerIndexingService extends JobIntentService {
                     .load(waImage.getUri())
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
-                    .transform(new CenterCrop(), new RoundedCorners(UtilsCommon.n0(24)));
+                    .transform(new CenterCrop(), new RoundedCorners(UtilsCommon.dpToPx(24)));
             // Icons are 96x96 and stickers 512x512.
             int width = png ? 96 : 512;
             int height = png ? 96 : 512;
