@@ -114,14 +114,14 @@ public final class CameraPreviewHelper implements GlShaderProgram.ErrorListener,
         return (str.hashCode() + offset) * multiplier;
     }
 
-    public static Bundle bundleOf(String str, String value) {
+    public static Bundle bundleOf(String key, String value) {
         Bundle bundle = new Bundle();
-        bundle.putString(str, value);
+        bundle.putString(key, value);
         return bundle;
     }
 
-    public static Bundle createBundle(String str, String value) {
-        return bundleOf(str, value);
+    public static Bundle createBundle(String key, String value) {
+        return bundleOf(key, value);
     }
 
     public static FieldDescriptor encodeField(AtProtobuf protobuf, FieldDescriptor.Builder builder) {
@@ -129,19 +129,19 @@ public final class CameraPreviewHelper implements GlShaderProgram.ErrorListener,
         return builder.build();
     }
 
-    public static EventParams.Builder newEventParams(String str, String str2, String str3, String str4) {
+    public static EventParams.Builder newEventParams(String key1, String value1, String key2, String value2) {
         EventParams.Builder builder = EventParams.builder();
-        builder.put(str, str2);
-        builder.put(str3, str4);
+        builder.put(key1, value1);
+        builder.put(key2, value2);
         return builder;
     }
 
-    public static EventParams.Builder newEventParamsBuilder(String str, String str2, String str3, String str4) {
-        return newEventParams(str, str2, str3, str4);
+    public static EventParams.Builder newEventParamsBuilder(String key1, String value1, String key2, String value2) {
+        return newEventParams(key1, value1, key2, value2);
     }
 
-    public static EventParams.Builder paramsOf(String str, String str2, String str3, String str4) {
-        return newEventParams(str, str2, str3, str4);
+    public static EventParams.Builder paramsOf(String key1, String value1, String key2, String value2) {
+        return newEventParams(key1, value1, key2, value2);
     }
 
     public static String prefixInt(int i, String str) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -103,20 +105,18 @@ public final class PhotoChooserObserver implements Observer {
                 photoChooserImageFragment.getClass();
                 boolean isEmpty = UtilsCommon.isEmpty(list);
                 PersonViewController personViewController = photoChooserImageFragment.personViewController;
-                // Runs only when the row's hidden flag differs from the emptiness of the new list;
-                // 8 is GONE and 0 is VISIBLE.
+                // Runs only when the row's hidden flag differs from the emptiness of the new list.
                 if (!(personViewController == null || personViewController.hidden == isEmpty)) {
-                    boolean z3 = isEmpty != personViewController.hidden;
-                    if (z3) {
+                    boolean hiddenChanged = isEmpty != personViewController.hidden;
+                    if (hiddenChanged) {
                         personViewController.hidden = isEmpty;
-                        int i2 = isEmpty ? 8 : 0;
-                        personViewController.container.setVisibility(i2);
+                        personViewController.container.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
                         personViewController.onHiddenChanged(isEmpty);
                     }
                     // The top padding makes room for the person row: personsPadding while it is
                     // shown, 0 while it is hidden. The other sides are kept.
                     photoChooserImageFragment.recyclerView.setPadding(photoChooserImageFragment.recyclerView.getPaddingLeft(), isEmpty ? 0 : photoChooserImageFragment.personsPadding, photoChooserImageFragment.recyclerView.getPaddingRight(), photoChooserImageFragment.recyclerView.getPaddingBottom());
-                    if (z3 && !isEmpty) {
+                    if (hiddenChanged && !isEmpty) {
                         // Scrolls up by the added padding only when the row has just appeared.
                         photoChooserImageFragment.recyclerView.smoothScrollBy(0, -photoChooserImageFragment.personsPadding);
                     }
