@@ -19,29 +19,29 @@ public final class ConsentStateObserver implements Observer {
 
     public final GoogleMobileAdsConsentManager consentManager;
 
-    public ConsentStateObserver(GDPRChecker gDPRChecker, boolean z, GoogleMobileAdsConsentManager googleMobileAdsConsentManager) {
-        this.checker = gDPRChecker;
-        this.skipConsentChanged = z;
-        this.consentManager = googleMobileAdsConsentManager;
+    public ConsentStateObserver(GDPRChecker checker, boolean skipConsentChanged, GoogleMobileAdsConsentManager consentManager) {
+        this.checker = checker;
+        this.skipConsentChanged = skipConsentChanged;
+        this.consentManager = consentManager;
     }
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Object obj) {
         GoogleMobileAdsConsentManager.FormState formState = (GoogleMobileAdsConsentManager.FormState) obj;
-        GDPRChecker gDPRChecker = this.checker;
-        gDPRChecker.getClass();
-        boolean z = formState == GoogleMobileAdsConsentManager.FormState.CLOSED;
-        boolean z2 = formState == GoogleMobileAdsConsentManager.FormState.ERROR;
+        GDPRChecker checker = this.checker;
+        checker.getClass();
+        boolean closed = formState == GoogleMobileAdsConsentManager.FormState.CLOSED;
+        boolean failed = formState == GoogleMobileAdsConsentManager.FormState.ERROR;
         // Ads are initialized even when the form ended in an error.
-        if (z || z2) {
-            Context context = gDPRChecker.appContext;
+        if (closed || failed) {
+            Context context = checker.appContext;
             AdHelper.initAds(context);
             // A consent change is signaled only when not skipped and ads may be requested.
             // onConsentFormClosed runs either way and is told whether it was an error.
             if (!this.skipConsentChanged && this.consentManager.consentInformation.canRequestAds()) {
                 GDPRChecker.onConsentChanged(context);
             }
-            gDPRChecker.onConsentFormClosed(z2);
+            checker.onConsentFormClosed(failed);
         }
     }
 }
