@@ -17,9 +17,9 @@ public final class LazySupplier implements Function0 {
     public final int type;
     public final Object value;
 
-    public LazySupplier(Object obj, int i) {
-        this.type = i;
-        this.value = obj;
+    public LazySupplier(Object value, int type) {
+        this.type = type;
+        this.value = value;
     }
 
     @Override
@@ -30,19 +30,19 @@ public final class LazySupplier implements Function0 {
                 return Boolean.valueOf(((File) obj).exists());
             default:
                 Context context = (Context) obj;
-                String str2 = null;
+                String deviceIdHash = null;
                 try {
                     AdSettings.isTestMode(context);
-                    String string = context.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE).getString("deviceIdHash", null);
+                    String stored = context.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE).getString("deviceIdHash", null);
                     // A missing or empty stored value yields null, and so does any Throwable
                     // thrown while reading.
-                    if (!TextUtils.isEmpty(string)) {
-                        str2 = string;
+                    if (!TextUtils.isEmpty(stored)) {
+                        deviceIdHash = stored;
                     }
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
-                return str2;
+                return deviceIdHash;
         }
     }
 }
