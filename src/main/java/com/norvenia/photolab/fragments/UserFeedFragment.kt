@@ -379,20 +379,20 @@ class UserFeedFragment : ToolbarFragment(),
                         if (customView == null) return
                         val popup = PopupMenu(context!!, customView)
                         val menu = popup.menu
-                        var str1: CharSequence = context.getString(R.string.profile_all_combos)
-                        var str2: CharSequence = context.getString(R.string.profile_original_combos)
+                        var allTitle: CharSequence = context.getString(R.string.profile_all_combos)
+                        var originalTitle: CharSequence = context.getString(R.string.profile_original_combos)
                         val exclusive = FeedFragment.FeedMode.EXCLUSIVE
                         // Highlight the currently selected mode
-                        val selectedStr = CompatibilityHelper.fromHtml(String.format(Locale.US, "<font color='#05b0ff'>%s</font>", if (this@UserFeedFragment.mFeedMode === exclusive) str2 else str1))
+                        val selectedStr = CompatibilityHelper.fromHtml(String.format(Locale.US, "<font color='#05b0ff'>%s</font>", if (this@UserFeedFragment.mFeedMode === exclusive) originalTitle else allTitle))
                         if (this@UserFeedFragment.mFeedMode === exclusive) {
-                            str2 = selectedStr
+                            originalTitle = selectedStr
                         } else {
-                            str1 = selectedStr
+                            allTitle = selectedStr
                         }
                         // Item ids are FeedMode ordinals, so FeedMode.create can map a clicked
                         // item back to its mode.
-                        menu.add(0, FeedFragment.FeedMode.ALL.ordinal, 0, str1)
-                        menu.add(0, exclusive.ordinal, 0, str2)
+                        menu.add(0, FeedFragment.FeedMode.ALL.ordinal, 0, allTitle)
+                        menu.add(0, exclusive.ordinal, 0, originalTitle)
                         popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                             override fun onMenuItemClick(item: MenuItem): Boolean {
                                 if (UtilsCommon.isFragmentInvalid(this@UserFeedFragment)) return false
