@@ -33,8 +33,8 @@ class PhotoChooserAlbumReopenRunnable implements Runnable {
 
         public final PhotoChooserAlbumReopenRunnable owner;
 
-        public DelayedShow(PhotoChooserAlbumReopenRunnable this$1) {
-            this.owner = this$1;
+        public DelayedShow(PhotoChooserAlbumReopenRunnable owner) {
+            this.owner = owner;
         }
 
         @Override

@@ -12,7 +12,7 @@ class CelebChallengeEventProcessor(
 ) : WebUrlActionProcessor {
 
     /**
-     * When the UtilsCommon.I check on the fragment is true, the URL is left for other processors.
+     * When UtilsCommon.isFragmentDead is true for the fragment, the URL is left for other processors.
      */
     override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         if ("celebchallenge" == action) {
