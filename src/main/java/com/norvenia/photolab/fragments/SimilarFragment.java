@@ -156,9 +156,12 @@ public class SimilarFragment extends ToolbarFragment
         return inflater.inflate(R.layout.fragment_similar, container, false);
     }
 
+    public OnBackPressedListener onBackPressedListener;
+
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
+        removeBackPressedListener(onBackPressedListener);
     }
 
     @SuppressWarnings({"unchecked", "RedundantCast", "ConstantConditions"})
@@ -226,7 +229,7 @@ public class SimilarFragment extends ToolbarFragment
         }
 
         // The chooser gets the back press first; returning false lets other listeners handle it.
-        OnBackPressedListener onBackPressedListener = new OnBackPressedListener() {
+        onBackPressedListener = new OnBackPressedListener() {
             @Override
             public boolean onBackPressed(boolean fromActivity) {
                 FragmentManager fm = getChildFragmentManager();
