@@ -97,7 +97,6 @@ public class AssetTypefaceManager {
                     // Sized to the number of fonts. Every key from map is put here, so the key
                     // sets match.
                     final HashMap<String, Typeface> newMap = new HashMap<String, Typeface>(map.size());
-                    typefaces = newMap;
                     final AssetManager assets = context.getApplicationContext().getAssets();
                     for (Map.Entry<String, String> fontEntry : map.entrySet()) {
                         String fontName = fontEntry.getKey();
@@ -115,6 +114,7 @@ public class AssetTypefaceManager {
                         }
                         newMap.put(fontName, typeface);
                     }
+                    typefaces = newMap;
                     l = newMap;
                 }
             }
