@@ -29,7 +29,7 @@ public class SimpleImageSelectorImpl implements ImageSelector {
     }
 
     public SimpleImageSelectorImpl(Context context, int reservedCount, Callback callback) {
-        this(context, reservedCount, Utils.getBlurRadius(context), callback);
+        this(context, reservedCount, Utils.getBlurRadius(context) + 1, callback);
     }
 
     public SimpleImageSelectorImpl(Context context, int reservedCount, int maxStickers, Callback callback) {
