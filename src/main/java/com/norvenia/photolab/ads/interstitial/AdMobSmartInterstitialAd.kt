@@ -28,7 +28,7 @@ class AdMobSmartInterstitialAd(
         throw InvalidParameterException("This loader can't load ad (id=" + settings.id + ", type=" + settings.type + ", provider=" + settings.provider + ")")
     }
 
-    override fun onLoadFailed(taskId: Int?, error: String) {
+    override fun onLoadFailed(taskId: Int?, error: String?) {
         // Offline failures leave smartFs unchanged, so only a failure while online records "0".
         if (UtilsCommon.isOnline(context)) {
             AnalyticsDeviceInfo.smartFs.set("0")
