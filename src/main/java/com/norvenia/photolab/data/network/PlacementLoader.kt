@@ -23,9 +23,13 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.norvenia.photolab.utils.network.OkHttpUtils
 import com.norvenia.stickers.utils.UtilsCommon
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.Request
@@ -103,7 +107,8 @@ class PlacementLoader(val context: Context) {
                     flowCache.remove(placement)
                     send(data)
                 }
-            }.also { flowCache[placement] = it }
+            }.shareIn(CoroutineScope(Dispatchers.IO), SharingStarted.Lazily, 1)
+                .also { flowCache[placement] = it }
         }
         return flow.first()
     }

@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.informe.barbify.R;
+import com.norvenia.analytics.vmanalytics.VMAnalyticProvider;
 import com.norvenia.photolab.StartApp;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait;
+import com.norvenia.photolab.domain.model.placement.PlacementLoadData;
+import com.norvenia.photolab.loaders.PlacementLoader;
 import com.norvenia.photolab.models.Banner;
 
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -48,5 +53,41 @@ public class WebBannerActivityTest {
         assertNotNull("no page loaded", page);
         assertTrue(page.data, page.data.contains("banner.service.example"));
         assertEquals(page.baseUrl, activity.bannerUrl);
+    }
+
+    @Test
+    public void twoScreensLoadingThePlacementAtOnceShareOneRequest() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.installedFromStore();
+        VMAnalyticProvider analytics = VMAnalyticProvider.getInstance(app);
+        assertTrue(TestHost.idleUntil(() -> !analytics.needsTerminateService(true)));
+        long before = headRequests();
+
+        // two banner screens open at once, each with its placement loader for the same placement
+        Banner banner = new Banner("postdownload", app);
+        CyclicBarrier together = new CyclicBarrier(2);
+        CompletableFuture<PlacementLoadData> first = CompletableFuture.supplyAsync(() -> load(together, banner));
+        CompletableFuture<PlacementLoadData> second = CompletableFuture.supplyAsync(() -> load(together, banner));
+        assertTrue(TestHost.idleUntil(() -> first.isDone() && second.isDone()));
+        assertEquals(first.get(), second.get());
+
+        // the banner service was asked once (each request reports its head result to the events server)
+        assertTrue(TestHost.idleUntil(() -> !analytics.needsTerminateService(true)));
+        assertEquals(before + 1, headRequests());
+    }
+
+    private static PlacementLoadData load(CyclicBarrier together, Banner banner) {
+        try {
+            together.await();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return new PlacementLoader(RuntimeEnvironment.getApplication(), banner).loadInBackground();
+    }
+
+    /** The head requests to the banner service so far, as the events server heard of them. */
+    private static long headRequests() {
+        return server.events().stream().flatMap(request -> java.util.Arrays.stream(request.split("&")))
+                .filter(param -> param.matches("event\\[\\d+]=wv_banner_header_received")).count();
     }
 }
