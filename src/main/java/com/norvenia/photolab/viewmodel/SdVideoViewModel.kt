@@ -31,18 +31,21 @@ import kotlinx.coroutines.launch
 class SdVideoViewModel(application: Application, val savedState: SavedStateHandle) : AndroidViewModel(application) {
 
     /**
-     * These values are restored from saved state, so the chosen video survives process death.
-     * videoId is null when there is no URI.
+     * These values are written to and restored from saved state, so the chosen video survives
+     * process death. videoId is null when there is no URI.
      */
     var videoUri: Uri? = Utils.parseUriOrNull(savedState.get<String>("video_uri"))
+        set(value) { field = value; savedState["video_uri"] = value?.toString() }
     var videoId: String? = videoUri?.let { Utils.getMd5OrNull(it.toString()) }
     var videoSize: Size? = savedState.get<Size>("video_size")
+        set(value) { field = value; savedState["video_size"] = value }
     var videoDuration: Long? = savedState.get<Long>("video_duration")
+        set(value) { field = value; savedState["video_duration"] = value }
 
     /**
      * The index defaults to slot 0. getCurrentIndex relies on this value never being null.
      */
-    val frameIndex = MutableLiveData<Int>(savedState.get<Int>(KEY_SELECTED_INDEX) ?: 0)
+    val frameIndex: MutableLiveData<Int> = savedState.getLiveData(KEY_SELECTED_INDEX, 0)
     val frameIndexLive: MutableLiveData<Int> = frameIndex
 
     /**
@@ -71,6 +74,9 @@ class SdVideoViewModel(application: Application, val savedState: SavedStateHandl
 
     init {
         savedState.keys().toString()
+        // The frames and the rendered file go back into saved state on each change.
+        frames.observeForever { savedState["frames"] = it?.toCollection(ArrayList()) }
+        renderedVideo.observeForever { savedState["rendered_video_path"] = it?.value }
         // After a restore, a current frame without a result is processed again.
         getCurrentFrame()?.takeIf { it.result == null }?.let(::retryFrame)
         loadEffects()

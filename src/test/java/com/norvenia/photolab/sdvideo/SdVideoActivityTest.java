@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +24,7 @@ import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.livedata.StatedData;
+import com.norvenia.photolab.viewmodel.SdVideoViewModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,7 +70,8 @@ public class SdVideoActivityTest {
         ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
 
         Intent intent = new Intent(app, SdVideoActivity.class);
-        SdVideoActivity activity = Robolectric.buildActivity(SdVideoActivity.class, intent).setup().get();
+        ActivityController<SdVideoActivity> controller = Robolectric.buildActivity(SdVideoActivity.class, intent).setup();
+        SdVideoActivity activity = controller.get();
         FragmentManager fm = activity.getSupportFragmentManager();
         TestHost.idle(10);
         assertEquals(activity.getString(R.string.sd_video_select_video_title),
@@ -105,5 +109,23 @@ public class SdVideoActivityTest {
         StatedData<String> failed = renders.stream().filter(r -> r != null && r.state == StatedData.State.ERROR).findFirst().get();
         assertTrue(String.valueOf(failed.error), failed.error instanceof ExportException);
         assertTrue(fm.findFragmentById(R.id.content_frame) instanceof SdVideoTimelineFragment);
+
+        // The app goes to the background and its process is killed; restored, the screen keeps the
+        // picked video and its processed frame.
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        saved = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        SdVideoViewModel restored = Robolectric.buildActivity(SdVideoActivity.class, intent).setup(saved).get().getViewModel();
+        TestHost.idle(10);
+        assertEquals(video, restored.getVideoUri());
+        assertEquals(Long.valueOf(5000), restored.getVideoDuration());
+        assertEquals(0, restored.getCurrentIndex());
+        SdFrame kept = restored.getFramesLive().getValue()[0];
+        assertTrue("frame kept: " + kept, kept != null && kept.getTimestamp() == chosen.getTimestamp()
+                && kept.getResult() instanceof ProcessingResultEvent);
     }
 }
