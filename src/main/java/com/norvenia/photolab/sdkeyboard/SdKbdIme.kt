@@ -186,7 +186,17 @@ class SdKbdIme : IMEService() {
 
     var acceptedMimeType: String? = null
 
+    private var timer: LifecycleAwareTimer? = null
+
     override fun createInputView(): View {
+        // A view made again replaces the previous one: what that view registered on this service
+        // is dropped here and registered anew below.
+        selfieViewModel.repository.selfies.removeObservers(this)
+        settingsVisibility.removeObservers(this)
+        selfieViewModel.packs.removeObservers(this)
+        downloadViewModel.downloadResult.removeObservers(this)
+        ConnectionLiveData.getInstance(this).removeObservers(this)
+        timer?.onDestroy(this)
         // The service context carries no theme. The Material widgets in this layout need this
         // themed context to inflate.
         themedContext = ContextThemeWrapper(this, R.style.Theme_Photo_Styled_SdKbd)
@@ -457,7 +467,7 @@ class SdKbdIme : IMEService() {
         }
 
         val timerText: TextView = rootView.findViewById<TextView>(R.id.nextSetTimeTxt)
-        LifecycleAwareTimer(this, timerText, object : TimerCallback {
+        timer = LifecycleAwareTimer(this, timerText, object : TimerCallback {
             override fun onTick(time: Long) {
                 // One hour is added to the tick value before formatting. For example, time =
                 // 300000 ms is formatted as 3900000 ms, which is 1 h 5 min.

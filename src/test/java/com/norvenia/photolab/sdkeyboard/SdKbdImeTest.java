@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import android.view.View;
@@ -102,8 +103,15 @@ public class SdKbdImeTest {
                 return true;
             }
         });
+        TestHost.idle(10);
+        // a configuration change makes the keyboard's view again: the service then holds the new view's observers alone
+        View shownView = ime.getRootView();
+        int observers = ((LifecycleRegistry) ime.getLifecycle()).getObserverCount();
+        ReflectionHelpers.callInstanceMethod(ime, "resetStateForNewConfiguration");
         View keyboard = ime.getRootView();
         TestHost.idle(10);
+        assertTrue("view made again", keyboard != shownView);
+        assertEquals(observers, ((LifecycleRegistry) ime.getLifecycle()).getObserverCount());
         assertEquals("image/png", ime.getAcceptedMimeType());
         assertEquals(View.VISIBLE, ime.getGetStartedGroup().getVisibility());
         assertEquals(View.GONE, keyboard.findViewById(R.id.editFab).getVisibility());
