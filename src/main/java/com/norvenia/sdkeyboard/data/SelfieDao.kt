@@ -12,11 +12,12 @@ import androidx.room.Update
 @Dao
 interface SelfieDao {
     /**
-     * A row whose idx or descriptor_hash already exists is skipped without error.
+     * The selfies at these idx values, in idx order, each with the processed_selfie rows of its
+     * packs that are pro or at most 28 days old.
      */
     @Transaction
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun insertSelfies(idx: ArrayList<Int>): LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>>
+    @Query("SELECT * FROM selfie_table LEFT JOIN pack ON selfie_table.descriptor_hash = pack.selfie_hash AND (pack.is_pro=1 OR pack.generate_time > (strftime('%s','now') - 28*86400)*1000)LEFT JOIN processed_selfie ON pack.pack_id = processed_selfie.out_pack_id WHERE selfie_table.idx IN(:idx) ORDER BY selfie_table.idx ASC")
+    suspend fun insertSelfies(idx: ArrayList<Int>): Map<Selfie, List<ProcessedSelfie>>
 
     @Transaction
     @Update

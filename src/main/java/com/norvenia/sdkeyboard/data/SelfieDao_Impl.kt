@@ -521,7 +521,7 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * because IN only tests membership.
    */
   public override suspend fun insertSelfies(idx: ArrayList<Int>):
-      LinkedHashMap<Selfie, ArrayList<ProcessedSelfie>> {
+      Map<Selfie, List<ProcessedSelfie>> {
     val _stringBuilder: StringBuilder = StringBuilder()
     // A pack joins only if is_pro is 1 or it was generated within the last 28 days.
     // strftime('%s','now') gives Unix seconds, and 28*86400 = 2,419,200 seconds. Multiplying by
