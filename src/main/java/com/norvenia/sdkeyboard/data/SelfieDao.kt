@@ -96,7 +96,7 @@ interface SelfieDao {
      */
     @RewriteQueriesToDropUnusedColumns
     @Query("SELECT * FROM selfie_table WHERE selected = 1")
-    fun observeSelected(): LiveData<ArrayList<Selfie>>
+    fun observeSelected(): LiveData<List<Selfie>>
 
     @RewriteQueriesToDropUnusedColumns
     @Query("SELECT floor_time FROM user_visit WHERE floor_time == :lastSync")
@@ -104,11 +104,11 @@ interface SelfieDao {
 
     @RewriteQueriesToDropUnusedColumns
     @Query("SELECT * FROM processed_selfie WHERE out_pack_id = :packId")
-    fun observeSelfie(packId: Int): LiveData<ArrayList<ProcessedSelfie>>
+    fun observeSelfie(packId: Int): LiveData<List<ProcessedSelfie>>
 
     @RewriteQueriesToDropUnusedColumns
     @Query("SELECT * FROM pack JOIN processed_selfie ON pack.pack_id = processed_selfie.out_pack_id AND (pack.is_pro=1 OR pack.generate_time > (strftime('%s','now') - 28*86400)*1000)JOIN selfie_table ON pack.selfie_hash = selfie_table.descriptor_hash AND selfie_table.selected = 1 ORDER BY pack.consume_time IS NULL, pack.consume_time, pack.pack_id ASC")
-    fun observeAllSelfies(): LiveData<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>>
+    fun observeAllSelfies(): LiveData<Map<Pack, List<ProcessedSelfie>>>
 
     /**
      * Lists the processed rows of the selected selfie's unconsumed pack, ordered by showed
@@ -121,5 +121,5 @@ interface SelfieDao {
             "INNER JOIN selfie_table AS t ON p.selfie_hash = t.descriptor_hash " +
             "WHERE t.selected = 1 AND p.consume_time IS NULL) " +
             "ORDER BY showed")
-    fun observeProcessed(): LiveData<ArrayList<ProcessedSelfie>>
+    fun observeProcessed(): LiveData<List<ProcessedSelfie>>
 }

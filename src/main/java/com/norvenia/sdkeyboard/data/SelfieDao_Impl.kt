@@ -370,14 +370,14 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
       })
   }
 
-  public override fun observeSelected(): LiveData<ArrayList<Selfie>> {
+  public override fun observeSelected(): LiveData<List<Selfie>> {
     val _sql: String = "SELECT * FROM selfie_table ORDER BY idx ASC"
     // Returns every selfie row, selected or not, in idx order. The query is released in finalize
     // rather than after each call because the same statement runs again whenever selfie_table
     // changes.
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     return __db.invalidationTracker.createLiveData(arrayOf("selfie_table"), false,
-        object : Callable<ArrayList<Selfie>?> {
+        object : Callable<List<Selfie>?> {
       protected fun finalize() {
         _statement.release()
       }
@@ -785,13 +785,13 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * Returns this pack's processed_selfie rows in no fixed order and runs again on each
    * processed_selfie change.
    */
-  public override fun observeSelfie(packId: Int): LiveData<ArrayList<ProcessedSelfie>> {
+  public override fun observeSelfie(packId: Int): LiveData<List<ProcessedSelfie>> {
     val _sql: String = "SELECT * FROM processed_selfie WHERE out_pack_id=?"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindLong(_argIndex, packId.toLong())
     return __db.invalidationTracker.createLiveData(arrayOf("processed_selfie"), false,
-        object : Callable<ArrayList<ProcessedSelfie>?> {
+        object : Callable<List<ProcessedSelfie>?> {
       protected fun finalize() {
         _statement.release()
       }
@@ -852,12 +852,12 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
     })
   }
 
-  public override fun observeProcessed(): LiveData<ArrayList<ProcessedSelfie>> {
+  public override fun observeProcessed(): LiveData<List<ProcessedSelfie>> {
     // Newest id first, since ids grow as rows are added with id 0.
     val _sql: String = "SELECT * FROM processed_selfie ORDER BY id DESC"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     return __db.invalidationTracker.createLiveData(arrayOf("processed_selfie"), false,
-        object : Callable<ArrayList<ProcessedSelfie>?> {
+        object : Callable<List<ProcessedSelfie>?> {
       protected fun finalize() {
         _statement.release()
       }
@@ -923,13 +923,13 @@ class SelfieDao_Impl(val __db: RoomDatabase) : SelfieDao {
    * test, and its selfie_hash matches a selected selfie. consume_time IS NULL is 0 for consumed
    * packs, so those come first by consume time, followed by unconsumed packs by pack_id.
    */
-  public override fun observeAllSelfies(): LiveData<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>> {
+  public override fun observeAllSelfies(): LiveData<Map<Pack, List<ProcessedSelfie>>> {
     val _sql: String =
         "SELECT * FROM pack JOIN processed_selfie ON pack.pack_id = processed_selfie.out_pack_id AND (pack.is_pro=1 OR pack.generate_time > (strftime('%s','now') - 28*86400)*1000)JOIN selfie_table ON pack.selfie_hash = selfie_table.descriptor_hash AND selfie_table.selected = 1 ORDER BY pack.consume_time IS NULL, pack.consume_time, pack.pack_id ASC"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     // Every table the query reads is listed, so a write to any of the three refreshes the result.
     return __db.invalidationTracker.createLiveData(arrayOf("pack", "processed_selfie", "selfie_table"), false,
-        object : Callable<LinkedHashMap<Pack, ArrayList<ProcessedSelfie>>?> {
+        object : Callable<Map<Pack, List<ProcessedSelfie>>?> {
       protected fun finalize() {
         _statement.release()
       }
