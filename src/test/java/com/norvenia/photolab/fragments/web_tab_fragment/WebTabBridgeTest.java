@@ -1,6 +1,7 @@
 package com.norvenia.photolab.fragments.web_tab_fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,24 @@ public class WebTabBridgeTest {
         WebTabFragment tab = (WebTabFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue("preloadAd answered", TestHost.idleUntil(() -> tab.jsController.pendingCalls.toString().contains("onPreloaded(")));
         assertTrue(tab.jsController.pendingCalls.toString().matches("(?s).*onBadShare\\(.*Invalid array format.*"));
+    }
+
+    /**
+     * The page asks which apps are installed: a plain function name gets the answer; a name that
+     * is no function name (here with a percent sign) is refused instead of being run as script.
+     */
+    @Test
+    public void installedAppsAreAnsweredOnlyToAFunctionName() throws Exception {
+        Activity activity = openNewsTab();
+        WebView webView = activity.findViewById(R.id.web_view);
+        ShadowWebView web = shadowOf(webView);
+        WebTabFragment tab = (WebTabFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://nativeInstalledApps?func=app.onApps&packages=[\"com.informe.barbify\"]");
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://nativeInstalledApps?func=apps%25list&packages=[\"com.informe.barbify\"]");
+
+        assertTrue(tab.jsController.pendingCalls.toString().contains("app.onApps({\"packages\":"));
+        assertFalse(tab.jsController.pendingCalls.toString().contains("apps%list"));
     }
 
     /** Back on a tab page with history whose answer to onBackPressed comes late: the page goes back once, not twice. */

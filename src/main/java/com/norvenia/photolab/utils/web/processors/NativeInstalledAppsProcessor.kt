@@ -11,6 +11,11 @@ import com.norvenia.photolab.utils.web.WebActionCallback
 import com.norvenia.stickers.utils.UtilsCommon
 import java.util.Locale
 
+/**
+ * func is spliced into script text, so only plain or dotted identifier names are accepted.
+ */
+private val callbackNameRegex = Regex("""[A-Za-z_$][\w$]*(\.[A-Za-z_$][\w$]*)*""")
+
 class NativeInstalledAppsProcessor(private val context: Context, private val callback: WebActionCallback) : WebUrlActionProcessor {
     override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         if (!"nativeInstalledApps".equals(action)) {
@@ -20,6 +25,10 @@ class NativeInstalledAppsProcessor(private val context: Context, private val cal
         val packagesC = uri.getQueryParameter("packages")
         if (TextUtils.isEmpty(callbackFunC)) {
             callback.reportUriFailure(uri, null, "Missing callback func")
+            return true
+        }
+        if (callbackFunC == null || !callbackNameRegex.matches(callbackFunC)) {
+            callback.reportUriFailure(uri, null, "Invalid callback func")
             return true
         }
         var packagesOrUris: ArrayList<String?>
