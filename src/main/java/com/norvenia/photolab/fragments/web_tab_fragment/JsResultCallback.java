@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.norvenia.photolab.utils.KtUtils;
 import com.norvenia.photolab.utils.web.js.JsController;
 
-import unnamed.CameraPreviewHelper;
+import org.json.JSONObject;
 
 public final class JsResultCallback implements KtUtils.OnPostExecute {
 
@@ -22,7 +22,7 @@ public final class JsResultCallback implements KtUtils.OnPostExecute {
         String text = (String) result;
         JsController jsController = owner.client.outerFragment.jsController;
         if (jsController != null) {
-            String replacement = TextUtils.isEmpty(text) ? "null" : CameraPreviewHelper.concat("\"", text, "\"");
+            String replacement = TextUtils.isEmpty(text) ? "null" : JSONObject.quote(text);
             jsController.callJs(callbackName + "({\"result\":" + replacement + "})", null);
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -25,6 +26,7 @@ import com.norvenia.photolab.models.Banner;
 import java.time.Duration;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +89,22 @@ public class WebTabBridgeTest {
 
         assertTrue(tab.jsController.pendingCalls.toString().contains("app.onApps({\"packages\":"));
         assertFalse(tab.jsController.pendingCalls.toString().contains("apps%list"));
+    }
+
+    /** The page reads the stored deep link; a link with quotes in it reaches the page as it is. */
+    @Test
+    public void storedDeeplinkReachesThePageAsItIs() throws Exception {
+        String link = "https://web.example/news?q=\"top stories\"";
+        Activity activity = openNewsTab();
+        activity.getSharedPreferences(WebTabFragment.TAG, Context.MODE_PRIVATE).edit().putString("deeplink_prefs_0", link).commit();
+        WebView webView = activity.findViewById(R.id.web_view);
+        WebTabFragment tab = (WebTabFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "callback://getDeeplink?index=0&func=onLink");
+
+        assertTrue(TestHost.idleUntil(() -> tab.jsController.pendingCalls.toString().contains("onLink(")));
+        String js = tab.jsController.pendingCalls.get(tab.jsController.pendingCalls.size() - 1).getJs();
+        assertEquals(link, new JSONObject(js.substring("onLink(".length(), js.length() - 1)).getString("result"));
     }
 
     /** Back on a tab page with history whose answer to onBackPressed comes late: the page goes back once, not twice. */
