@@ -633,7 +633,7 @@ class ResultWebProcessingFragment : BaseDialogFragment(), WebViewController {
                 override fun shouldOverrideUrl(uri: Uri, func: String): Boolean {
                     when (func) {
                         "showNativeAds" -> {
-                            val frameFunction = uri.getQueryParameter("func")
+                            val frameFunction = uri.getQueryParameter("func")?.takeIf { WebActionCallback.isCallbackName(it) }
 
                             val showCallback = object : ShowAdCallback {
                                 override fun sendCallback(params: HashMap<String, String>) {

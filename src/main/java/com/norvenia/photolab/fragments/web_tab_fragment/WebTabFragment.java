@@ -414,7 +414,7 @@ public class WebTabFragment extends Hilt_WebTabFragment
                     return false;
                 }
                 String func = uri == null ? null : uri.getQueryParameter("func");
-                if (TextUtils.isEmpty(func)) {
+                if (!WebActionCallback.isCallbackName(func)) {
                     Log.w(WebTabFragment.TAG, "getDeeplink: missing callback func");
                     return true;
                 }

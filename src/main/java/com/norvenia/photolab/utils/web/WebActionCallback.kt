@@ -7,6 +7,12 @@ import com.norvenia.photolab.fragments.web_tab_fragment.WebTabFragment
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.norvenia.photolab.utils.web.js.JsController
 
+/**
+ * The page's function name is spliced into script text, so only plain or dotted identifier names
+ * are answered; any other name is treated as a missing one.
+ */
+private val callbackNameRegex = Regex("""[A-Za-z_$][\w$]*(\.[A-Za-z_$][\w$]*)*""")
+
 class WebActionCallback(
     private val context: Context,
     val jsController: JsController,
@@ -16,15 +22,16 @@ class WebActionCallback(
     }
 
     fun runCallback(jsCallbackFunc: String, arguments: String?) {
+        if (!isCallbackName(jsCallbackFunc)) return
         evaluateJs(buildCallbackScript(jsCallbackFunc, arguments))
     }
 
     /**
      * Passes the result as a quoted JS string literal. Null and empty both become "". Without a
-     * function name nothing is sent.
+     * function name (see isCallbackName) nothing is sent.
      */
     fun callbackWithResult(jsCallbackFunc: String?, result: String?) {
-        if (jsCallbackFunc.isNullOrEmpty()) return
+        if (jsCallbackFunc == null || !isCallbackName(jsCallbackFunc)) return
         evaluateJs(
             buildCallbackScript(
                 jsCallbackFunc,
@@ -66,7 +73,8 @@ class WebActionCallback(
     }
 
     /**
-     * Passes the result as JSON to the page's function; without a function name nothing is sent.
+     * Passes the result as JSON to the page's function; without a function name (see
+     * isCallbackName) nothing is sent.
      */
     fun reportSuccess(jsCallbackFunc: String?, result: Any?) {
         if (!jsCallbackFunc.isNullOrEmpty()) {
@@ -75,6 +83,10 @@ class WebActionCallback(
     }
 
     companion object {
+        /** Whether the page's name is a plain or dotted identifier that may be spliced into script. */
+        @JvmStatic
+        fun isCallbackName(name: String?): Boolean = name != null && callbackNameRegex.matches(name)
+
         fun buildCallbackScript(jsCallbackFunc: String, arguments: String?): String {
             // A null argument is inserted as the text null, so f with null yields "f(null);".
             return "$jsCallbackFunc($arguments);"

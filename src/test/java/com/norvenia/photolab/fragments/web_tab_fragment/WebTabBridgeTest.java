@@ -91,6 +91,24 @@ public class WebTabBridgeTest {
         assertFalse(tab.jsController.pendingCalls.toString().contains("apps%list"));
     }
 
+    /**
+     * A share call the page got wrong is answered through the shared callback to a plain function
+     * name; a name that is no function name (here with a percent sign) is not answered.
+     */
+    @Test
+    public void shareErrorsAreAnsweredOnlyToAFunctionName() throws Exception {
+        Activity activity = openNewsTab();
+        WebView webView = activity.findViewById(R.id.web_view);
+        ShadowWebView web = shadowOf(webView);
+        WebTabFragment tab = (WebTabFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://nativeShare?func=app.onShare&providers=0");
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://nativeShare?func=share%25done&providers=0");
+
+        assertTrue(tab.jsController.pendingCalls.toString().contains("app.onShare("));
+        assertFalse(tab.jsController.pendingCalls.toString().contains("share%done"));
+    }
+
     /** The page reads the stored deep link; a link with quotes in it reaches the page as it is. */
     @Test
     public void storedDeeplinkReachesThePageAsItIs() throws Exception {

@@ -98,7 +98,7 @@ public class EditMaskEventProcessor extends SavedStateHelper implements WebUrlAc
 
         // Stored before launch so it is included in the saved state.
         jsCallbackFunc = url.getQueryParameter("func");
-        if (TextUtils.isEmpty(jsCallbackFunc)) {
+        if (!WebActionCallback.isCallbackName(jsCallbackFunc)) {
             // Still returns true, so the URL is consumed even though nothing launches.
             callback.reportUriFailure(url, null, "Missing callback func");
             return true;

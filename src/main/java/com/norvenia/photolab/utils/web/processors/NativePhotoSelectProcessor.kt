@@ -173,7 +173,7 @@ class NativePhotoSelectProcessor(
         }
 
         callbackFunc = uri.getQueryParameter("func")
-        if (TextUtils.isEmpty(callbackFunc)) {
+        if (!WebActionCallback.isCallbackName(callbackFunc)) {
             callback.reportUriFailure(uri, null, "Missing callback func")
             return true
         }

@@ -54,6 +54,7 @@ class OpenBannerProcessor constructor(
         if (TextUtils.isEmpty(onCloseFunc)) {
             onCloseFunc = uri.getQueryParameter(ON_CLOSE_LOWERCASE)
         }
+        if (!WebActionCallback.isCallbackName(onCloseFunc)) onCloseFunc = null
 
         val extra = HashMap<String, String>()
         val params = uri.queryParameterNames.toMutableList()

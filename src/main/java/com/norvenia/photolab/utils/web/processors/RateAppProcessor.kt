@@ -25,7 +25,7 @@ class RateAppProcessor(
         val context = activityOrFragment.requireActivity()
 
         val func = uri.getQueryParameter("func")
-        val stateCallback = if (func.isNullOrEmpty()) {
+        val stateCallback = if (!WebActionCallback.isCallbackName(func)) {
             null
         } else {
             RateUsDialogFragment.GoogleReviewStateCallback { state ->
