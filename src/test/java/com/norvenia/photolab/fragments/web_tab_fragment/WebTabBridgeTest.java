@@ -1,11 +1,13 @@
 package com.norvenia.photolab.fragments.web_tab_fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -24,6 +26,7 @@ import com.norvenia.photolab.models.Banner;
 import java.time.Duration;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +71,58 @@ public class WebTabBridgeTest {
         WebTabFragment tab = (WebTabFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue("preloadAd answered", TestHost.idleUntil(() -> tab.jsController.pendingCalls.toString().contains("onPreloaded(")));
         assertTrue(tab.jsController.pendingCalls.toString().matches("(?s).*onBadShare\\(.*Invalid array format.*"));
+    }
+
+    /**
+     * The page asks which apps are installed: a plain function name gets the answer; a name that
+     * is no function name (here with a percent sign) is refused instead of being run as script.
+     */
+    @Test
+    public void installedAppsAreAnsweredOnlyToAFunctionName() throws Exception {
+        Activity activity = openNewsTab();
+        WebView webView = activity.findViewById(R.id.web_view);
+        ShadowWebView web = shadowOf(webView);
+        WebTabFragment tab = (WebTabFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://nativeInstalledApps?func=app.onApps&packages=[\"com.informe.barbify\"]");
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://nativeInstalledApps?func=apps%25list&packages=[\"com.informe.barbify\"]");
+
+        assertTrue(tab.jsController.pendingCalls.toString().contains("app.onApps({\"packages\":"));
+        assertFalse(tab.jsController.pendingCalls.toString().contains("apps%list"));
+    }
+
+    /**
+     * A share call the page got wrong is answered through the shared callback to a plain function
+     * name; a name that is no function name (here with a percent sign) is not answered.
+     */
+    @Test
+    public void shareErrorsAreAnsweredOnlyToAFunctionName() throws Exception {
+        Activity activity = openNewsTab();
+        WebView webView = activity.findViewById(R.id.web_view);
+        ShadowWebView web = shadowOf(webView);
+        WebTabFragment tab = (WebTabFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://nativeShare?func=app.onShare&providers=0");
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "callback://nativeShare?func=share%25done&providers=0");
+
+        assertTrue(tab.jsController.pendingCalls.toString().contains("app.onShare("));
+        assertFalse(tab.jsController.pendingCalls.toString().contains("share%done"));
+    }
+
+    /** The page reads the stored deep link; a link with quotes in it reaches the page as it is. */
+    @Test
+    public void storedDeeplinkReachesThePageAsItIs() throws Exception {
+        String link = "https://web.example/news?q=\"top stories\"";
+        Activity activity = openNewsTab();
+        activity.getSharedPreferences(WebTabFragment.TAG, Context.MODE_PRIVATE).edit().putString("deeplink_prefs_0", link).commit();
+        WebView webView = activity.findViewById(R.id.web_view);
+        WebTabFragment tab = (WebTabFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "callback://getDeeplink?index=0&func=onLink");
+
+        assertTrue(TestHost.idleUntil(() -> tab.jsController.pendingCalls.toString().contains("onLink(")));
+        String js = tab.jsController.pendingCalls.get(tab.jsController.pendingCalls.size() - 1).getJs();
+        assertEquals(link, new JSONObject(js.substring("onLink(".length(), js.length() - 1)).getString("result"));
     }
 
     /** Back on a tab page with history whose answer to onBackPressed comes late: the page goes back once, not twice. */
