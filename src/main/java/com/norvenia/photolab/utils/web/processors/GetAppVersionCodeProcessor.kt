@@ -8,12 +8,6 @@ import com.norvenia.photolab.utils.web.WebActionUtils
 import unnamed.StringHelpers
 import java.util.Locale
 
-/**
- * func is spliced into script text, so only plain or dotted identifier names such as a.b_c are
- * accepted.
- */
-private val callbackNameRegex = Regex("""[A-Za-z_$][\w$]*(\.[A-Za-z_$][\w$]*)*""")
-
 class GetAppVersionCodeProcessor(
     private val callback: WebActionCallback
 ) : WebUrlActionProcessor {
@@ -27,7 +21,7 @@ class GetAppVersionCodeProcessor(
                 }
                 // The null check lets Kotlin smart-cast func, because TextUtils.isEmpty carries no
                 // contract for the compiler.
-                if (func == null || !callbackNameRegex.matches(func)) {
+                if (func == null || !WebActionCallback.isCallbackName(func)) {
                     callback.reportUriFailure(uri, null, "Invalid callback func")
                     return true
                 }

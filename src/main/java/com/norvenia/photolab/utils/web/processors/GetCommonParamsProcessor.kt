@@ -9,11 +9,6 @@ import org.json.JSONArray
 import unnamed.StringHelpers
 import java.util.Locale
 
-/**
- * func is spliced into script text, so only plain or dotted identifier names are accepted.
- */
-private val callbackNameRegex = Regex("""[A-Za-z_$][\w$]*(\.[A-Za-z_$][\w$]*)*""")
-
 class GetCommonParamsProcessor(
     private val context: Context,
     private val callback: WebActionCallback
@@ -27,7 +22,7 @@ class GetCommonParamsProcessor(
                     callback.reportUriFailure(uri, null, "Missing callback func")
                     return true
                 }
-                if (func == null || !callbackNameRegex.matches(func)) {
+                if (func == null || !WebActionCallback.isCallbackName(func)) {
                     callback.reportUriFailure(uri, null, "Invalid callback func")
                     return true
                 }

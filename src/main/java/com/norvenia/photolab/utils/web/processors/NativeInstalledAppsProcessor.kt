@@ -11,11 +11,6 @@ import com.norvenia.photolab.utils.web.WebActionCallback
 import com.norvenia.stickers.utils.UtilsCommon
 import java.util.Locale
 
-/**
- * func is spliced into script text, so only plain or dotted identifier names are accepted.
- */
-private val callbackNameRegex = Regex("""[A-Za-z_$][\w$]*(\.[A-Za-z_$][\w$]*)*""")
-
 class NativeInstalledAppsProcessor(private val context: Context, private val callback: WebActionCallback) : WebUrlActionProcessor {
     override fun shouldOverrideUrl(uri: Uri, action: String): Boolean {
         if (!"nativeInstalledApps".equals(action)) {
@@ -27,7 +22,7 @@ class NativeInstalledAppsProcessor(private val context: Context, private val cal
             callback.reportUriFailure(uri, null, "Missing callback func")
             return true
         }
-        if (callbackFunC == null || !callbackNameRegex.matches(callbackFunC)) {
+        if (callbackFunC == null || !WebActionCallback.isCallbackName(callbackFunC)) {
             callback.reportUriFailure(uri, null, "Invalid callback func")
             return true
         }
