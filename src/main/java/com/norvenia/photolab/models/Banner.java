@@ -400,14 +400,14 @@ public class Banner implements Parcelable {
 
     /**
      * The link of a page stored for an etag: its cache file as getCacheFile named it, else where
-     * a bundled copy would be.
+     * the placement's bundled copy would be.
      */
-    public static String buildAssetsWebLink(String etag) {
+    public static String buildAssetsWebLink(String placement, String etag) {
         File file = etag != null ? sCacheFiles.get(etag) : null;
         if (file != null) {
             return Uri.fromFile(file).toString();
         }
-        return ASSETS_URI_PREFIX + ASSETS_DIR + "/" + etag + ".html";
+        return ASSETS_URI_PREFIX + ASSETS_DIR + "/" + placement + "/" + etag + ".html";
     }
 
     /**

@@ -343,7 +343,7 @@ class PlacementLoader(val context: Context) {
                             // A null errorData means the file was verified and stored.
                             return errorData ?: PlacementAssetsOrCacheData(
                                 url,
-                                Banner.buildAssetsWebLink(etag),
+                                Banner.buildAssetsWebLink(banner.placement, etag),
                                 bannerId
                             )
                         }

@@ -76,6 +76,13 @@ public class WebBannerActivityTest {
         assertEquals(before + 1, headRequests());
     }
 
+    @Test
+    public void linkForAnEtagWithNoCacheFilePointsIntoThePlacementsBundledFolder() {
+        // no cache file recorded for this etag (as after a restart): the bundled copy's place
+        assertEquals("file:///android_asset/banners/postdownload/etag-never-cached.html",
+                Banner.buildAssetsWebLink("postdownload", "etag-never-cached"));
+    }
+
     private static PlacementLoadData load(CyclicBarrier together, Banner banner) {
         try {
             together.await();
