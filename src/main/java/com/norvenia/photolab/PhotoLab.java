@@ -53,6 +53,9 @@ public class PhotoLab extends Hilt_PhotoLab implements Configuration.Provider, T
 
     private int startedActivities;
 
+    /** Whether the last activity stopped was being made anew for a configuration change. */
+    private boolean configurationChanging;
+
     public static void logStartupTime(String message) {
         Log.i(TAG, message + " at " + (SystemClock.elapsedRealtime() - processStart) + " ms");
     }
@@ -85,20 +88,25 @@ public class PhotoLab extends Hilt_PhotoLab implements Configuration.Provider, T
         return new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build();
     }
 
-    /** Counts started activities and runs firstStartTasks when the count leaves zero. */
+    /**
+     * Counts started activities and runs firstStartTasks when the count leaves zero, except when
+     * the count left zero only for an activity being made anew (a rotation, for instance).
+     */
     private final class FirstStartCallbacks implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityStarted(@NonNull Activity activity) {
-            if (startedActivities++ == 0) {
+            if (startedActivities++ == 0 && !configurationChanging) {
                 for (Runnable task : firstStartTasks) {
                     task.run();
                 }
             }
+            configurationChanging = false;
         }
 
         @Override
         public void onActivityStopped(@NonNull Activity activity) {
             startedActivities--;
+            configurationChanging = activity.isChangingConfigurations();
         }
 
         @Override

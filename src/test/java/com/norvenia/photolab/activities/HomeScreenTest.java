@@ -3,6 +3,7 @@ package com.norvenia.photolab.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonParser;
 import com.informe.barbify.R;
+import com.norvenia.photolab.PhotoLab;
 import com.norvenia.photolab.TestHost;
 import com.norvenia.photolab.sync.CheckNewConfigService;
 import com.norvenia.photolab.sync.SyncConfigService;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -99,6 +102,25 @@ public class HomeScreenTest {
         } finally {
             // the other case starts as a new process, whose config is not synced yet
             SyncConfigService.lastUpdateMillis = 0L;
+        }
+    }
+
+    @Test
+    public void turningTheScreenDoesNotRerunTheStartTasks() {
+        AtomicInteger runs = new AtomicInteger();
+        Runnable task = runs::incrementAndGet;
+        PhotoLab.firstStartTasks.add(task);
+        try {
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+            assertEquals("run at the start", 1, runs.get());
+            Configuration turned = new Configuration(home.get().getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            home.configurationChange(turned);  // the home screen is made anew, the app stays in front
+            assertEquals("not run again", 1, runs.get());
+            home.pause().stop().restart().start().resume();  // the app leaves and comes back
+            assertEquals("run on coming back", 2, runs.get());
+        } finally {
+            PhotoLab.firstStartTasks.remove(task);
         }
     }
 
