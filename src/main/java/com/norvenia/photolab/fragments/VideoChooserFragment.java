@@ -154,7 +154,8 @@ public class VideoChooserFragment extends ToolbarFragment {
         VideoChooserViewModel viewModel = new ViewModelProvider(this).get(VideoChooserViewModel.class);
         mediaLoader = viewModel.getMediaAlbum();
         if (mediaLoader == null) {
-            mediaLoader = new MediaAlbumLiveData(context, new MediaAlbumLiveData.MediaParams(true, null, null, null));
+            mediaLoader = new MediaAlbumLiveData(context, new MediaAlbumLiveData.MediaParams(true, null, null, null,
+                    requireArguments().getInt(ARG_DB_MAX_DURATION)));
             viewModel.setMediaAlbum(mediaLoader);
         }
         mediaLoader.observe(getViewLifecycleOwner(),

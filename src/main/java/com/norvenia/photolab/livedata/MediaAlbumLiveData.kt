@@ -16,13 +16,15 @@ class MediaAlbumLiveData(context: Context, val params: MediaParams) :
 
     /**
      * [album] is a bucket display name, null for all media. [mimeType] narrows to one type such
-     * as "image/gif", and [limit] caps the number of ids; null means no narrowing.
+     * as "image/gif", [limit] caps the number of ids and [maxDuration] (ms) leaves out longer
+     * videos; null means no narrowing.
      */
     class MediaParams(
         @JvmField val video: Boolean,
         @JvmField val album: String?,
         @JvmField val mimeType: String?,
-        @JvmField val limit: Int?
+        @JvmField val limit: Int?,
+        @JvmField val maxDuration: Int? = null
     )
 
     override fun queryCursor(): Cursor? {
@@ -41,6 +43,10 @@ class MediaAlbumLiveData(context: Context, val params: MediaParams) :
         params.mimeType?.let {
             where.add(MediaStore.MediaColumns.MIME_TYPE + "=?")
             args.add(it)
+        }
+        params.maxDuration?.let {
+            where.add(MediaStore.Video.VideoColumns.DURATION + "<=?")
+            args.add(it.toString())
         }
         val order = "COALESCE(datetaken,date_modified*1000) DESC"
         return appContext.contentResolver.query(

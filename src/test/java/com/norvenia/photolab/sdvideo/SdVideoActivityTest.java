@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -14,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +28,7 @@ import androidx.media3.transformer.ExportException;
 
 import com.informe.barbify.R;
 import com.norvenia.photolab.TestHost;
+import com.norvenia.photolab.fragments.VideoChooserFragment;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.livedata.StatedData;
 import com.norvenia.photolab.viewmodel.SdVideoViewModel;
@@ -29,6 +36,7 @@ import com.norvenia.photolab.viewmodel.SdVideoViewModel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -49,6 +57,58 @@ import org.robolectric.shadows.util.DataSource;
 public class SdVideoActivityTest {
     @ClassRule
     public static final TestHost.Server server = new TestHost.Server();
+
+    /** The device's media store: a 1 min video (id 1) and a 3 h one (id 2), queried as SQL. */
+    public static class DeviceVideos extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE video (_id INTEGER, duration INTEGER, datetaken INTEGER, date_modified INTEGER)");
+            db.execSQL("INSERT INTO video VALUES (1, 60000, 1, 1), (2, 10800000, 2, 2)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return db.query("video", projection, selection, args, null, null, sort);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void chooserListsNoVideoLongerThanItsLimit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(DeviceVideos.class, MediaStore.AUTHORITY);
+        SdVideoActivity activity = Robolectric.buildActivity(SdVideoActivity.class).setup().get();
+        TestHost.idle(10);
+        VideoChooserFragment chooser = (VideoChooserFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+        // The screen lists videos of up to 2 h: the 3 h one is left out.
+        assertTrue("listed", TestHost.idleUntil(() -> chooser.mediaLoader.getValue() != null));
+        assertEquals("[1]", Arrays.toString(chooser.mediaLoader.getValue().array));
+    }
 
     @Test
     public void pickedVideoFramesGetEffectsAndResultOpens() throws Exception {
